@@ -1,0 +1,45 @@
+package com.garvozo.ignition.gateway.web.models;
+
+import com.garvozo.ignition.gateway.localdb.persistence.PersistentRecord;
+import com.garvozo.ignition.gateway.localdb.persistence.RecordMeta;
+import com.garvozo.ignition.gateway.model.GatewayContext;
+
+import org.apache.wicket.Application;
+import org.apache.wicket.model.LoadableDetachableModel;
+
+/**
+ * Keeps only table name and key between requests and reloads the record by key after detach.
+ */
+public class RecordModel<R extends PersistentRecord> extends LoadableDetachableModel<R> {
+
+    private String tableName;
+    private KeyValue key;
+
+    public RecordModel(R record) {
+        setObject(record);
+    }
+
+    @Override
+    public void setObject(R record) {
+        super.setObject(record);
+        // A null record leaves any earlier table and key in place, so a later load can return the
+        // earlier record.
+        if (record != null) {
+            tableName = record.getMeta().getTableName();
+            key = new KeyValue(record);
+        }
+    }
+
+    @Override
+    protected R load() {
+        // Null only when no non-null record was ever set.
+        if (tableName != null) {
+            GatewayContext context = (GatewayContext) Application.get();
+            RecordMeta<R> meta = (RecordMeta<R>) context.getSchemaUpdater().findRecordMeta(tableName);
+            R ret = context.getPersistenceInterface().find(meta, key.getKeyValues());
+            return ret;
+        }
+
+        return null;
+    }
+}

@@ -1,0 +1,16 @@
+package com.garvozo.ignition.gateway.tags.managed;
+
+import com.garvozo.ignition.common.model.values.QualityCode;
+import com.garvozo.ignition.common.tags.model.TagPath;
+
+/**
+ * Handles writes for a tag path registered through ManagedTagProvider.registerWriteHandler.
+ */
+public interface WriteHandler {
+
+    /**
+     * The returned quality code is the outcome of the write.
+     */
+    public QualityCode write(TagPath path, Object value);
+
+}

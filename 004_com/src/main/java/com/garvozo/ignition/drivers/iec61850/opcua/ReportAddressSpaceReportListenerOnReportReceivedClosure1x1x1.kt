@@ -1,0 +1,11 @@
+package com.garvozo.ignition.drivers.iec61850.opcua
+
+internal class ReportAddressSpaceReportListenerOnReportReceivedClosure1x1x1(private val pointChange: ReportManager.PointChange) :
+    () -> Pair<String, String> {
+
+    /**
+     * Builds a single key/value pair that tags a point change with its address.
+     */
+    override fun invoke(): Pair<String, String> =
+        "address" to pointChange.address.value
+}

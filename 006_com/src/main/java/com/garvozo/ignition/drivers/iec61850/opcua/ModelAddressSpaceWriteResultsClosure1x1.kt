@@ -1,0 +1,9 @@
+package com.garvozo.ignition.drivers.iec61850.opcua
+
+/**
+ * Group key for write targets: each target is keyed by its runtime class.
+ */
+internal object ModelAddressSpaceWriteResultsClosure1x1 :
+    (ModelAddressSpace.WriteTarget) -> Class<ModelAddressSpace.WriteTarget> {
+    override fun invoke(target: ModelAddressSpace.WriteTarget) = target.javaClass
+}

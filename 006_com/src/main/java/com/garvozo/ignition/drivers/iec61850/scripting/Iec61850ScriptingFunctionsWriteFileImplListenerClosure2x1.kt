@@ -1,0 +1,37 @@
+package com.garvozo.ignition.drivers.iec61850.scripting
+
+import com.garvozo.ignition.drivers.iec61850.Iec61850Device
+import com.weldarex.iec61850.ClientMMSErrorCode
+import com.weldarex.iec61850.ClientRequestMessageType
+import com.weldarex.iec61850.Node
+import kotlinx.coroutines.CancellableContinuation
+
+/**
+ * Bus listener bridging the device's file-upload events into one suspended coroutine.
+ */
+class Iec61850ScriptingFunctionsWriteFileImplListenerClosure2x1(
+    private val device: Iec61850Device,
+    private val continuation: CancellableContinuation<ClientMMSErrorCode>,
+) : Iec61850Device.ClientEventBus.ClientEventListener {
+    
+    override fun onClientRequestMessage(
+        node: Node?,
+        contextMessage: String?,
+        type: ClientRequestMessageType?,
+        mmsErrorCode: ClientMMSErrorCode?,
+        msg: String?,
+    ) {
+        // Only the outcome of the file upload ends the wait; the listener unregisters itself then
+        if (type == ClientRequestMessageType.Client_Request_Error_FileUpload ||
+            type == ClientRequestMessageType.Client_Request_Success_FileUpload
+        ) {
+            // Unregistered before resuming, so the outcome ends the wait once and later bus events
+            // never reach a continuation that has already resumed.
+            device.clientEventBus.removeClientEventListener(this)
+            Iec61850ScriptingFunctions.LOGGER.debug("writeFile: mmsErrorCode=$mmsErrorCode msg=$msg")
+            // A null error code counts as Success, so a FileUpload error event without a code
+            // still resumes as Success.
+            continuation.resumeWith(Result.success(mmsErrorCode ?: ClientMMSErrorCode.Success))
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.garvozo.ignition.drivers.iec61850.scripting
+
+import com.garvozo.ignition.drivers.iec61850.Iec61850Device
+import com.weldarex.iec61850.ClientMMSErrorCode
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Same shape as the read closure, but the local path comes first, matching writeFileImpl's
+ * parameter order.
+ */
+internal class Iec61850ScriptingFunctionsWriteFileResultClosure1x1(
+    private val functions: Iec61850ScriptingFunctions,
+    private val device: Iec61850Device,
+    private val localFilePath: String,
+    private val remoteFilePath: String,
+) : suspend (CoroutineScope) -> ClientMMSErrorCode {
+    override suspend fun invoke(scope: CoroutineScope): ClientMMSErrorCode = 
+        functions.writeFileImpl(device, localFilePath, remoteFilePath)
+}

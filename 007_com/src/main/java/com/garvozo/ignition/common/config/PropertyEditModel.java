@@ -1,0 +1,9 @@
+package com.garvozo.ignition.common.config;
+
+/**
+ * Exposes the PropertySet being edited.
+ */
+public interface PropertyEditModel {
+
+    PropertySet getConfiguration();
+}

@@ -1,0 +1,27 @@
+package com.garvozo.ignition.common.expressions;
+
+import com.google.common.cache.Cache;
+import com.google.common.cache.CacheBuilder;
+import com.garvozo.ignition.common.JsonPath;
+import com.garvozo.ignition.common.expressions.functions.BaseFunction;
+
+import java.util.concurrent.TimeUnit;
+
+abstract class JsonPathCachingFunction extends BaseFunction {
+
+    /**
+     * Entries expire 30 seconds after last use, and soft values let the garbage collector drop
+     * them under memory pressure.
+     */
+    private static final Cache<String, JsonPath> JSON_PATH_CACHE =
+            CacheBuilder.newBuilder()
+                    .expireAfterAccess(30, TimeUnit.SECONDS)
+                    .softValues()
+                    .build();
+
+    static JsonPath getOrParseJsonPath(final String pathString) throws Exception {
+        // Parses the path only on a cache miss; a parse failure is rethrown by the cache, wrapped
+        // in its own exception.
+        return JSON_PATH_CACHE.get(pathString, () -> JsonPath.parse(pathString));
+    }
+}

@@ -1,0 +1,8 @@
+package com.garvozo.ignition.common.sqltags.model.types;
+
+/**
+ * @deprecated this enumeration has no values.
+ */
+@Deprecated
+public enum TagQuality {
+}

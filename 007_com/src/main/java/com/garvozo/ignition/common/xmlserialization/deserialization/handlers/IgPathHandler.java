@@ -1,0 +1,54 @@
+package com.garvozo.ignition.common.xmlserialization.deserialization.handlers;
+
+import com.garvozo.ignition.common.QualifiedPath;
+import com.garvozo.ignition.common.xmlserialization.deserialization.AbstractReentrantDeserializationHandler;
+import com.garvozo.ignition.common.xmlserialization.deserialization.AttributesMap;
+import com.garvozo.ignition.common.xmlserialization.deserialization.DeserializationContext;
+import com.garvozo.ignition.common.xmlserialization.deserialization.DeserializationHandler;
+import com.garvozo.ignition.common.xmlserialization.encoding.CodecType;
+import com.garvozo.ignition.common.xmlserialization.encoding.Decoder;
+import com.garvozo.ignition.common.xmlserialization.encoding.Decoders;
+
+@Deprecated
+public class IgPathHandler extends AbstractReentrantDeserializationHandler {
+
+    @Override
+    public void startElement(String name, AttributesMap attributes, DeserializationContext context) throws Exception {
+    }
+
+    @Override
+    public void endElement(DeserializationContext context) throws Exception {
+
+    }
+
+    @Override
+    public void onBody(Object body) {
+        String str = (String) body;
+        try {
+            setObject(QualifiedPath.parse(str));
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public Decoder<?> getBodyDecoder() {
+        return Decoders.getDecoder(CodecType.Str);
+    }
+
+    @Override
+    public String getElementName() {
+        return "igpath";
+    }
+
+    @Override
+    public boolean supportsNestedElements() {
+        return true;
+    }
+
+    @Override
+    public DeserializationHandler clone() {
+        throw new UnsupportedOperationException();
+    }
+}

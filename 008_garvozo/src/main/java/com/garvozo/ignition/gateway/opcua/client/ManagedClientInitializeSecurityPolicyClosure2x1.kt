@@ -1,0 +1,13 @@
+package com.garvozo.ignition.gateway.opcua.client
+
+import java.util.function.Function
+import org.eclipse.milo.opcua.stack.core.security.SecurityPolicy
+
+internal object ManagedClientInitializeSecurityPolicyClosure2x1 : Function<SecurityPolicy, String> {
+    /**
+     * Maps each security policy to its toString() text.
+     */
+    override fun apply(it: SecurityPolicy): String {
+        return it.toString()
+    }
+}

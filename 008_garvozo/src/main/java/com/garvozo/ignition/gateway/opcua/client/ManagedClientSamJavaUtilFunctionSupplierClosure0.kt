@@ -1,0 +1,10 @@
+package com.garvozo.ignition.gateway.opcua.client
+
+import java.util.function.Supplier
+
+internal class ManagedClientSamJavaUtilFunctionSupplierClosure0(private val function: () -> Any?) : Supplier<Any?> {
+    /**
+     * Each get() invokes the wrapped lambda again.
+     */
+    override fun get(): Any? = function()
+}

@@ -1,0 +1,12 @@
+package com.garvozo.ignition.gateway.opcua.client.connection
+
+/**
+ * All members are nullable, so callers must handle a null result.
+ */
+interface ServerDiagnostics {
+    val serverDiagnostics: ServerInformation?
+
+    val sessionDiagnostics: Map<String, SessionInfo>?
+
+    fun setEnabledFlag(value: Boolean): Boolean?
+}

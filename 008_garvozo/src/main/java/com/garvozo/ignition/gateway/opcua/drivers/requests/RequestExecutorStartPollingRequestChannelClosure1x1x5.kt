@@ -1,0 +1,18 @@
+package com.garvozo.ignition.gateway.opcua.drivers.requests
+
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.channels.ProducerScope
+
+internal class RequestExecutorStartPollingRequestChannelClosure1x1x5(
+    private val elevatedCount: AtomicReference<Int?>,
+    private val executor: RequestExecutor,
+    private val producer: ProducerScope<RequestExecutor.QueuedRequest>
+) : suspend (RequestExecutor.QueuedRequest) -> Unit {
+
+    override suspend fun invoke(queuedRequest: RequestExecutor.QueuedRequest) {
+        // Sets the count to zero before forwarding, so the next elevated send starts counting
+        // again from one.
+        elevatedCount.set(0)
+        executor.sendRequestOnChannel(queuedRequest, producer.channel)
+    }
+}

@@ -1,0 +1,27 @@
+package com.garvozo.ignition.gateway.opcua.scripting
+
+import com.garvozo.ignition.gateway.opcua.client.connection.OpcUaConnection
+import kotlinx.coroutines.CoroutineScope
+import org.python.core.PyTuple
+
+/**
+ * Suspending task that calls one OPC UA method on the connection's managed client and returns the
+ * outputs as a Python tuple.
+ */
+internal class OpcUaGatewayScriptingFunctionsCallMethodClosure(
+    private val connection: OpcUaConnection,
+    private val functions: OpcUaGatewayScriptingFunctions,
+    private val objectId: String,
+    private val methodId: String,
+    private val inputs: List<Any?>
+) : suspend (CoroutineScope) -> PyTuple {
+    override suspend fun invoke(scope: CoroutineScope): PyTuple {
+        // Blocks on the client future, so this waits until the connection has a client or the
+        // future fails.
+        val client = connection.getManagedClient().get()
+
+        val (objectNodeId, methodNodeId) = functions.parseNodeIds(client, objectId, methodId)
+
+        return callMethod(client, objectNodeId, methodNodeId, inputs)
+    }
+}

@@ -1,0 +1,16 @@
+package com.garvozo.ignition.gateway.opcua.server
+
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.runBlocking
+
+internal class DeviceManagerDeviceManagerAddressSpaceClosure2(private val addressSpace: DeviceManager.DeviceManagerAddressSpace) :
+    Runnable {
+    override fun run() {
+        // Blocks until the supervisor's coroutines have finished, so none are still running after
+        // unregistration.
+        runBlocking {
+            addressSpace.supervisor.cancelAndJoin()
+        }
+        addressSpace.deviceManager.unregister(addressSpace)
+    }
+}

@@ -1,0 +1,10 @@
+package com.garvozo.ignition.gateway.opcua.server
+
+import com.garvozo.ignition.gateway.opcua.server.api.Device
+
+internal class DeviceManagerUnregisterDeviceTypeClosure1x1x1(private val device: Device?) : Runnable {
+    override fun run() {
+        // A null device is skipped without error.
+        device?.shutdown()
+    }
+}

@@ -1,0 +1,46 @@
+package com.garvozo.ignition.gateway.opcua.server.extags
+
+import com.garvozo.ignition.gateway.opcua.util.groupMapCollateSuspending
+
+import kotlinx.coroutines.CoroutineScope
+
+import org.eclipse.milo.opcua.sdk.server.api.services.AttributeServices
+import org.eclipse.milo.opcua.stack.core.types.enumerated.TimestampsToReturn
+import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
+
+/**
+ * Runs one read request, splitting items between node-manager nodes and tags and handing the
+ * combined results to the context.
+ */
+internal class ExposedTagsNamespaceReadClosure(
+    private val readValueIds: List<ReadValueId>,
+    private val context: AttributeServices.ReadContext,
+    private val namespace: ExposedTagsNamespace,
+    private val timestamps: TimestampsToReturn
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // Results are collated back into request order, so index i of the success list answers
+        // readValueIds[i].
+        readValueIds
+            .onEach {
+                namespace.logger.debug("Reading ${it.nodeId} attribute=${it.attributeId}")
+            }
+            // Nodes held by the node manager are read directly; all others are read as tags.
+            .groupMapCollateSuspending(
+                { readValueId -> namespace.nodeManager.containsNode(readValueId.nodeId) },
+                { managed ->
+                    { group ->
+                        if (managed) {
+                            namespace.readNodes(context, timestamps, group)
+                        } else {
+                            // A read without a session passes null on to the tag read rather than
+                            // failing here.
+                            val session = context.getSession().orElse(null)
+                            namespace.readTagsStage1(session, timestamps, group)
+                        }
+                    }
+                }
+            )
+            .also { context.success(it) }
+    }
+}

@@ -1,0 +1,10 @@
+package com.garvozo.ignition.gateway.opcua.util
+
+// Callback that ignores its argument.
+internal class ManagedClosure : suspend (Any?) -> Unit {
+    /**
+     * Does nothing and returns at once.
+     */
+    override suspend fun invoke(it: Any?) {
+    }
+}

@@ -1,0 +1,79 @@
+package com.garvozo.ignition.gateway.opcua.util.bytes
+
+/**
+ * The most significant byte sits at the lowest index, so bytes [0x12, 0x34, 0x56, 0x78] read as
+ * Int 0x12345678. The get lambda must return an unsigned value in 0..255, because a sign-extended
+ * byte would fill the higher bytes with ones when ORed. The setters pass set values already masked
+ * to 0..255.
+ */
+@Suppress("NOTHING_TO_INLINE")
+object BigEndianOps : OrderedOps() {
+
+    /**
+     *      IN:  [b0, b1, b2, b3]
+     *      OUT: [b0  b1]
+     */
+    override inline fun getShortFromBytes(get: (Int) -> Int): Short =
+        (get(0) shl 8 or get(1)).toShort()
+
+    /**
+     *      IN:  [b0, b1, b2, b3]
+     *      OUT: [b0, b1, b2, b3]
+     */
+    override inline fun getIntFromBytes(get: (Int) -> Int): Int =
+        (get(0) shl 24) or
+        (get(1) shl 16) or
+        (get(2) shl 8) or
+        get(3)
+
+    /**
+     *      IN:  [b0, b1, b2, b3, b4, b5, b6, b7]
+     *      OUT: [b0, b1, b2, b3, b4, b5, b6, b7]
+     */
+    override inline fun getLongFromBytes(get: (Int) -> Int): Long =
+        (get(0).toLong() shl 56) or
+        (get(1).toLong() shl 48) or
+        (get(2).toLong() shl 40) or
+        (get(3).toLong() shl 32) or
+        (get(4).toLong() shl 24) or
+        (get(5).toLong() shl 16) or
+        (get(6).toLong() shl 8) or
+        (get(7).toLong() shl 0)
+
+    // BYTES <- VALUE //
+
+    /**
+     *      IN:  [  b0  b1  ]
+     *      OUT: [b0, b1]
+     */
+    override inline fun setBytesFromShort(value: Short, set: (Int, Int) -> Unit) {
+        set(0, (value.toInt() ushr 8) and 0xFF)
+        set(1, (value.toInt() ushr 0) and 0xFF)
+    }
+
+    /**
+     *      IN:  [b0, b1, b2, b3]
+     *      OUT: [b0, b1, b2, b3]
+     */
+    override inline fun setBytesFromInt(value: Int, set: (Int, Int) -> Unit) {
+        set(0, (value ushr 24) and 0xFF)
+        set(1, (value ushr 16) and 0xFF)
+        set(2, (value ushr 8) and 0xFF)
+        set(3, (value ushr 0) and 0xFF)
+    }
+
+    /**
+     *      IN:  [b0, b1, b2, b3, b4, b5, b6, b7]
+     *      OUT: [b0, b1, b2, b3, b4, b5, b6, b7]
+     */
+    override inline fun setBytesFromLong(value: Long, set: (Int, Int) -> Unit) {
+        set(0, (value ushr 56).toInt() and 0xFF)
+        set(1, (value ushr 48).toInt() and 0xFF)
+        set(2, (value ushr 40).toInt() and 0xFF)
+        set(3, (value ushr 32).toInt() and 0xFF)
+        set(4, (value ushr 24).toInt() and 0xFF)
+        set(5, (value ushr 16).toInt() and 0xFF)
+        set(6, (value ushr 8).toInt() and 0xFF)
+        set(7, (value ushr 0).toInt() and 0xFF)
+    }
+}

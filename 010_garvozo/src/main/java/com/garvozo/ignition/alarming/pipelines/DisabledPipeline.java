@@ -1,0 +1,43 @@
+package com.garvozo.ignition.alarming.pipelines;
+
+import com.garvozo.ignition.common.QualifiedPath;
+import com.garvozo.ignition.common.alarming.AlarmEvent;
+
+import org.jspecify.annotations.NonNull;
+
+/**
+ * Every lifecycle call and evaluate do nothing, so alarms routed here are silently dropped.
+ */
+public class DisabledPipeline implements AlarmPipeline {
+    private final QualifiedPath path;
+
+    DisabledPipeline(QualifiedPath path) {
+        this.path = path;
+    }
+
+    @Override
+    public void start() {
+
+    }
+
+    @Override
+    public void stop() {
+
+    }
+
+    @Override
+    public void retire(RetiredCallback callback) {
+
+    }
+
+    @Override
+    public void evaluate(AlarmEvent alarmEvent, TrackingContext trackingContext) {
+
+    }
+
+    @Override
+    public @NonNull String getName() {
+        // Falls back to an empty name when the path has no pipeline component.
+        return path.getPathComponentOrElse("pipeline", "");
+    }
+}

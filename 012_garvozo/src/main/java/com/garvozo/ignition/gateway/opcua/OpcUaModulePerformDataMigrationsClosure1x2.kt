@@ -1,0 +1,11 @@
+package com.garvozo.ignition.gateway.opcua
+
+import java.util.UUID
+
+/** Supplies a fixed UUID for migrated data. */
+internal class OpcUaModulePerformDataMigrationsClosure1x2(private val uuid: UUID) : () -> UUID {
+    /**
+     * Returns the same UUID on every call, so all migrated data shares one identifier.
+     */
+    override fun invoke(): UUID = uuid
+}

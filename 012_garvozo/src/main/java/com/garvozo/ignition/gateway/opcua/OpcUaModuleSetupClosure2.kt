@@ -1,0 +1,10 @@
+package com.garvozo.ignition.gateway.opcua
+
+import java.util.UUID
+
+internal object OpcUaModuleSetupClosure2 : () -> UUID {
+    /**
+     * Asks the shared handler on each call, so every call may return a different UUID.
+     */
+    override fun invoke(): UUID = OpcUaModule.uuidConfigResourceHandler.uuid()
+}

@@ -1,0 +1,14 @@
+package com.garvozo.ignition.gateway.opcua.client.connection
+
+import org.eclipse.milo.opcua.stack.core.UaExceptionStatus
+import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
+
+internal object OpcUaSubscriptionManagerCallMethodBulkStatusCodeClosure1x1 : (UaExceptionStatus) -> StatusCode {
+
+    /**
+     * Maps a UA exception to its status code for bulk method-call results.
+     */
+    override fun invoke(it: UaExceptionStatus): StatusCode {
+        return it.statusCode
+    }
+}

@@ -1,0 +1,13 @@
+package com.garvozo.ignition.gateway.opcua.client.connection
+
+internal class OpcUaSubscriptionManagerMdcListClosure1x2x1(
+    private val subscriptionId: String,
+) : () -> Pair<String, String> {
+
+    /**
+     * Yields the "subscription-id" MDC entry; the id string is captured once at construction.
+     */
+    override fun invoke(): Pair<String, String> {
+        return "subscription-id" to subscriptionId
+    }
+}

@@ -1,0 +1,12 @@
+package com.garvozo.ignition.gateway.opcua.client.connection
+
+internal object OpcUaSubscriptionManagerSynchronizeClosure8 :
+    (OpcUaSubscriptionManager.IgnitionSubscriptionNodeItem) -> Boolean {
+
+    /**
+     * Selects items flagged as deleted.
+     */
+    override fun invoke(it: OpcUaSubscriptionManager.IgnitionSubscriptionNodeItem): Boolean {
+        return it.deleted
+    }
+}

@@ -1,0 +1,8 @@
+package com.garvozo.ignition.gateway.opcua.routes
+
+private enum class ExportType {
+    /**
+     * Formats a program can be exported as.
+     */
+    CSV, JSON
+}

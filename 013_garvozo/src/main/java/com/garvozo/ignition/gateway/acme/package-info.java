@@ -1,0 +1,4 @@
+@NullMarked
+package com.garvozo.ignition.gateway.acme;
+
+import org.jspecify.annotations.NullMarked;

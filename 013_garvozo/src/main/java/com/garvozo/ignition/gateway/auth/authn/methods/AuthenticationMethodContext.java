@@ -1,0 +1,10 @@
+package com.garvozo.ignition.gateway.auth.authn.methods;
+
+/**
+ * Supplies the stored config to AuthenticationMethodType.create.
+ */
+public interface AuthenticationMethodContext {
+
+    AuthenticationMethodConfig config();
+
+}

@@ -1,0 +1,10 @@
+package com.garvozo.ignition.gateway.config;
+
+/**
+ * Thrown when the core and related collections cannot be verified during startup.
+ */
+public class ConfigurationSetupException extends Exception {
+    public ConfigurationSetupException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

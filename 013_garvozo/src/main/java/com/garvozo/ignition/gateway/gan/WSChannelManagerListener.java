@@ -1,0 +1,6 @@
+package com.garvozo.ignition.gateway.gan;
+
+@FunctionalInterface
+public interface WSChannelManagerListener {
+    void onWSChannelPropertiesChanged(WSChannelSettingsResource settingsResource);
+}

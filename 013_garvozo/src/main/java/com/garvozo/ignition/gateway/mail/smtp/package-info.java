@@ -1,0 +1,4 @@
+@NullMarked
+package com.garvozo.ignition.gateway.mail.smtp;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.garvozo.ignition.gateway.pki;
+
+import org.jspecify.annotations.NullMarked;

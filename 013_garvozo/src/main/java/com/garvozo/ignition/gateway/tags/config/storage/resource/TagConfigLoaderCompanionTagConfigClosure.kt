@@ -1,0 +1,10 @@
+package com.garvozo.ignition.gateway.tags.config.storage.resource
+
+import com.garvozo.ignition.common.tags.config.TagConfiguration
+
+/**
+ * Merge function that ignores the existing configuration and keeps the incoming one.
+ */
+private object TagConfigLoaderCompanionTagConfigClosure : (TagConfiguration, TagConfiguration) -> TagConfiguration {
+    override fun invoke(configuration: TagConfiguration, config: TagConfiguration) = config
+}

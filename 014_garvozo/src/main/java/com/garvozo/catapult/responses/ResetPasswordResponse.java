@@ -1,0 +1,7 @@
+package com.garvozo.catapult.responses;
+
+/**
+ * Carries no data; its type alone signals the outcome.
+ */
+public class ResetPasswordResponse implements GcuResponse {
+}

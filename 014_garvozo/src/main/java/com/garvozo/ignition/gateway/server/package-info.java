@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.garvozo.ignition.gateway.server;
+
+import javax.annotation.ParametersAreNonnullByDefault;

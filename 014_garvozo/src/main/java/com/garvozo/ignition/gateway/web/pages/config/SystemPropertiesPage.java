@@ -1,0 +1,29 @@
+package com.garvozo.ignition.gateway.web.pages.config;
+
+import com.garvozo.ignition.gateway.model.GatewayContext;
+import com.garvozo.ignition.gateway.model.SystemPropertiesRecord;
+import com.garvozo.ignition.gateway.web.components.RecordEditForm;
+import com.garvozo.ignition.gateway.web.pages.IConfigPage;
+
+import org.apache.wicket.Application;
+
+import fenmevik.dataset.SRecordInstance;
+
+/**
+ * Edit form for the single system properties record, shown under the menu path conf/settings.
+ */
+public class SystemPropertiesPage extends RecordEditForm {
+    private static final String[] PATH = new String[]{"conf","settings"};
+
+    public SystemPropertiesPage(IConfigPage configPage) {
+        // Always edits the record with id 0; the application object is assumed to be the
+        // GatewayContext, so any other application type fails the cast.
+        super(configPage, null, null, new SRecordInstance[]{((GatewayContext) Application.get()).getPersistenceInterface().find(
+                SystemPropertiesRecord.META,0L)});
+    }
+
+    @Override
+    public String[] getMenuPath() {
+        return PATH;
+    }
+}

@@ -1,0 +1,1 @@
+package com.garvozo.ignition.common

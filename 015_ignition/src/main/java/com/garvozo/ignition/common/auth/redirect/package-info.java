@@ -1,0 +1,4 @@
+@NullMarked
+package com.garvozo.ignition.common.auth.redirect;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,8 @@
+package com.garvozo.ignition.common.role;
+
+public interface Role {
+    String getId();
+    String getProfileName();
+    String getName();
+    String getNotes();
+}

@@ -1,0 +1,4 @@
+@NullMarked
+package com.garvozo.ignition.common.rpc;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,9 @@
+package com.garvozo.ignition.common.script.typing
+
+import com.google.common.reflect.TypeToken
+
+/**
+ * Captures Set of Method for deserializing the method collection.
+ */
+class TypeDescriptorSerializerClosure :
+    TypeToken<Set<CompletionDescriptor.Method>>()

@@ -1,0 +1,9 @@
+package com.garvozo.ignition.common.script.typing
+
+import com.google.common.reflect.TypeToken
+
+/**
+ * Captures Set of Attribute so the element type is kept.
+ */
+class TypeDescriptorSerializerClosure2 :
+    TypeToken<Set<CompletionDescriptor.Attribute>>()

@@ -1,0 +1,8 @@
+package com.garvozo.ignition.common.script.typing
+
+import com.google.common.reflect.TypeToken
+
+/**
+ * Captures Set of Item, keeping its element type past erasure.
+ */
+class TypeDescriptorSerializerClosure3 : TypeToken<Set<CompletionDescriptor.Item>>()

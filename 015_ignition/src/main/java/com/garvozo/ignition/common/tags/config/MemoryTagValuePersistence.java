@@ -1,0 +1,11 @@
+package com.garvozo.ignition.common.tags.config;
+
+/**
+ * Choices for how a memory tag's value is kept.
+ */
+public enum MemoryTagValuePersistence {
+    None,
+    Database,
+    Configuration,
+    Inherited
+}

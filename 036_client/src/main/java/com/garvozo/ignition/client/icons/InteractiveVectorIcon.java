@@ -1,0 +1,75 @@
+package com.garvozo.ignition.client.icons;
+
+import java.awt.Color;
+import java.awt.Shape;
+
+import javax.annotation.Nullable;
+import javax.swing.Icon;
+
+public class InteractiveVectorIcon extends VectorIcon implements InteractiveIcon {
+
+    private Icon selected;
+    private Icon disabled;
+    private Icon focused;
+    
+    private InteractiveVectorIcon(
+            Shape shape, int width, int height, @Nullable Color color,
+            @Nullable Color selectedColor, @Nullable Color disabledColor, @Nullable Color focusedColor) {
+        // The state variants are copies of this icon with only the color changed, so they share
+        // its shape and size.
+        super(shape, width, height, color);
+
+        // A null color leaves that state icon null, and the getter returns null for it.
+        if (selectedColor != null) selected = copy().setColor(selectedColor);
+        if (disabledColor != null) disabled = copy().setColor(disabledColor);
+        if (focusedColor != null) focused = copy().setColor(focusedColor);
+    }
+
+    public Icon getIcon() {
+        return this;
+    }
+
+    @Nullable
+    public Icon getSelected() {
+        return selected;
+    }
+
+    @Nullable
+    public Icon getFocused() {
+        return focused;
+    }
+
+    @Nullable
+    public Icon getDisabled() {
+        return disabled;
+    }
+
+    /**
+     * Colors left unset stay null, so build creates no variant for that state and the base color
+     * is null.
+     */
+    public static final class InteractiveVectorIconBuilder {
+        private Shape shape;
+        private int width;
+        private int height;
+        private Color baseColor;
+        private Color selectedColor;
+        private Color focusedColor;
+        private Color disabledColor;
+
+        InteractiveVectorIconBuilder(Shape shape, int width, int height) {
+            this.shape = shape;
+            this.width = width;
+            this.height = height;
+        }
+
+        public InteractiveVectorIconBuilder withBase(Color c) { baseColor = c; return this; }
+        public InteractiveVectorIconBuilder withSelected(Color c) { selectedColor = c; return this; }
+        public InteractiveVectorIconBuilder withFocused(Color c) { focusedColor = c; return this; }
+        public InteractiveVectorIconBuilder withDisabled(Color c) { disabledColor = c; return this; }
+
+        public InteractiveVectorIcon build() {
+            return new InteractiveVectorIcon(shape, width, height, baseColor, selectedColor, disabledColor, focusedColor);
+        }
+    }
+}

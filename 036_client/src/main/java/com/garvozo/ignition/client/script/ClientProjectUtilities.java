@@ -1,0 +1,54 @@
+package com.garvozo.ignition.client.script;
+
+import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
+import com.garvozo.ignition.client.gateway_interface.GatewayException;
+import com.garvozo.ignition.client.gateway_interface.GatewayInterface;
+import com.garvozo.ignition.client.model.ClientContext;
+import com.garvozo.ignition.common.BundleUtil;
+import com.garvozo.ignition.common.script.builtin.PythonBuiltinLib;
+import com.garvozo.ignition.common.script.hints.ScriptFunction;
+
+import java.util.List;
+
+/**
+ * A script library for various system level project APIs.
+ */
+@PythonBuiltinLib(
+    mountPath = "system.project",
+    scope = "C"
+)
+public class ClientProjectUtilities
+{
+
+    static
+    {
+        // Registers this class's message bundle once per class load, keyed by simple name, so
+        // docBundlePrefix lookups and i18n keys resolve from the resource path that mirrors the
+        // package.
+        BundleUtil.get().addBundle(ClientProjectUtilities.class.getSimpleName(), ClientProjectUtilities.class.getClassLoader(),
+            ClientProjectUtilities.class.getName().replace('.', '/'));
+    }
+
+    private ClientContext context;
+
+    public ClientProjectUtilities(ClientContext context)
+    {
+        this.context = context;
+    }
+
+    @ScriptFunction(docBundlePrefix = "ClientProjectUtilities")
+    public String getProjectName() {
+
+        // Reads the name from the client's current project; no gateway round trip.
+        return context.getProject().getName();
+    }
+
+    @ScriptFunction(docBundlePrefix = "ClientProjectUtilities")
+    public List<String> getProjectNames() throws GatewayException {
+
+        GatewayInterface gi = GatewayConnectionManager.getInstance().getGatewayInterface();
+        // The gateway returns an untyped result; this unchecked cast assumes a list of strings and
+        // only fails when an element is read as a String.
+        return (List<String>) gi.invoke("Projects.getProjectNames");
+    }
+}

@@ -1,0 +1,8 @@
+package com.garvozo.ignition.client.util;
+
+/**
+ * Called once during client shutdown, through ClientLifecycle.notifyShutdown.
+ */
+public interface ClientLifecycleListener {
+    void clientShutdown();
+}

@@ -1,0 +1,10 @@
+package com.garvozo.ignition.designer.gui;
+
+public interface DisplayText {
+
+    /**
+     * Text shown to the user for this object.
+     */
+    String getText();
+
+}

@@ -1,0 +1,14 @@
+package com.garvozo.ignition.designer.model;
+
+/**
+ * Progress is a fraction, not a percentage: 0.5f means halfway.
+ */
+public interface SaveContext {
+
+    /**
+     * Sets the save progress.
+     *
+     * @param progress a value from zero to one inclusive.
+     */
+    void setProgress(float progress);
+}

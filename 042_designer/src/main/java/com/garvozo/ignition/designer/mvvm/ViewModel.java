@@ -1,0 +1,7 @@
+package com.garvozo.ignition.designer.mvvm;
+
+/**
+ * Marker interface for our MVVM pattern
+ */
+public interface ViewModel {
+}

@@ -1,0 +1,17 @@
+package com.garvozo.ignition.designer.tags.frame.tagreporttool
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Maps each TagReportModel from source to a String by wrapping the downstream collector; nothing
+ * runs until collect is called.
+ */
+class SearchFiltersPanelCollectTagPathChangesInvokeSuspendInlinedMapClosure1x1(
+    private val source: Flow<TagReportModel>,
+) : Flow<String> {
+
+    override suspend fun collect(collector: FlowCollector<String>) {
+        source.collect(SearchFiltersPanelCollectTagPathChangesInvokeSuspendInlinedMapClosure1x1x2(collector))
+    }
+}

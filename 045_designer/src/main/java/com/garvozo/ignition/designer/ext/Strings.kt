@@ -1,0 +1,10 @@
+package com.garvozo.ignition.designer.ext
+
+import com.garvozo.ignition.common.BundleUtil
+
+inline val String.i18n get() = BundleUtil.i18n(this)
+
+/**
+ * The args fill the placeholders in the bundle text looked up by this key.
+ */
+fun String.i18n(vararg args: Any) = BundleUtil.i18n(this, *args)

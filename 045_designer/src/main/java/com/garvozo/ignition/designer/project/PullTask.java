@@ -1,0 +1,35 @@
+package com.garvozo.ignition.designer.project;
+
+import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
+import com.garvozo.ignition.client.gateway_interface.GatewayInterface;
+import com.garvozo.ignition.client.util.gui.ProgressDialog;
+import com.garvozo.ignition.common.BundleUtil;
+import com.garvozo.ignition.common.project.ProjectDiff;
+import com.garvozo.ignition.designer.gui.StatusBar;
+
+import java.util.List;
+
+/**
+ * Fetches gateway-side changes for the project's current snapshots. The result is a ProjectChange.
+ */
+public class PullTask extends ProgressDialog.ProgressTask {
+    private final DesignerProjectTreeImpl project;
+    private final StatusBar statusBar;
+
+    public PullTask(final DesignerProjectTreeImpl project, final StatusBar statusBar) {
+        this.project = project;
+        this.statusBar = statusBar;
+    }
+
+    @Override
+    protected Object run() throws Exception {
+        statusBar.setMessage(BundleUtil.i18n("Designer.Actions.Save.PullStatusMessage"), true);
+        statusBar.startBusyBar();
+        GatewayInterface gateway = GatewayConnectionManager.getInstance().getGatewayInterface();
+        // The diffs may be null; ProjectChange turns that into an empty list.
+        List<ProjectDiff> diffs = gateway.pullProject(project.getProjectSnapshots());
+        statusBar.stopBusyBar();
+        // Every operation in the returned change resolves to REMOTE until a choice is stored.
+        return new ProjectChange(diffs);
+    }
+}

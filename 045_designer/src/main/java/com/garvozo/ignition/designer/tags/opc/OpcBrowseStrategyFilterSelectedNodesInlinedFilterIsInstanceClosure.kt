@@ -1,0 +1,10 @@
+package com.garvozo.ignition.designer.tags.opc
+
+import com.garvozo.ignition.designer.sqltags.opcbrowser.OPCTreeNode
+
+/**
+ * Predicate that keeps only OPCTreeNode values; null and any other type give false.
+ */
+object OpcBrowseStrategyFilterSelectedNodesInlinedFilterIsInstanceClosure : (Any?) -> Boolean {
+    override fun invoke(node: Any?) = node is OPCTreeNode
+}

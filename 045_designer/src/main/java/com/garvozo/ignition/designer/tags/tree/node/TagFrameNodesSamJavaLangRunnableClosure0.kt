@@ -1,0 +1,10 @@
+package com.garvozo.ignition.designer.tags.tree.node
+
+/**
+ * Adapts a Kotlin lambda to Runnable and discards its result.
+ */
+internal class TagFrameNodesSamJavaLangRunnableClosure0(private val function: () -> Any?) : Runnable {
+    override fun run() {
+        function(   )
+    }
+}

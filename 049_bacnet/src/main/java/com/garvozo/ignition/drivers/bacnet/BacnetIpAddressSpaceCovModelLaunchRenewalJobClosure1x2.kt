@@ -1,0 +1,13 @@
+package com.garvozo.ignition.drivers.bacnet
+
+import com.serotonin.bacnet4j.type.primitive.ObjectIdentifier
+
+internal class BacnetIpAddressSpaceCovModelLaunchRenewalJobClosure1x2(private val objectId: ObjectIdentifier) : () -> Any? {
+
+    /**
+     * Log message text, built lazily only when the logger emits it.
+     */
+    override fun invoke(): String {
+        return "COV subscription renewal job cancelled for $objectId"
+    }
+}

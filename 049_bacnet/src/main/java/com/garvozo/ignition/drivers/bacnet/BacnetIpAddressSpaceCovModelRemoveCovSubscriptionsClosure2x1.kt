@@ -1,0 +1,14 @@
+package com.garvozo.ignition.drivers.bacnet
+
+import com.serotonin.bacnet4j.type.primitive.ObjectIdentifier
+
+internal class BacnetIpAddressSpaceCovModelRemoveCovSubscriptionsClosure2x1(
+    private val objectId: ObjectIdentifier
+) : () -> Any? {
+    /**
+     * Produces the log message lazily, so the string is only built if the message is logged.
+     */
+    override fun invoke(): Any? {
+        return "Cancelling subscription for $objectId"
+    }
+}

@@ -1,0 +1,23 @@
+package com.garvozo.ignition.drivers.bacnet
+
+import com.serotonin.bacnet4j.LocalDevice
+import java.util.concurrent.TimeUnit
+import kotlin.time.toDuration
+import kotlinx.coroutines.CoroutineScope
+
+internal class BacnetIpAddressSpaceInitializeClientClosure(
+    private val localDevice: LocalDevice,
+    private val addressSpace: BacnetIpAddressSpace
+) : suspend (CoroutineScope) -> BacnetIpClient {
+    override suspend fun invoke(scope: CoroutineScope): BacnetIpClient {
+        with(addressSpace.bacnetSettings) {
+            return BacnetIpClient.discover(
+                localDevice,
+                remoteAddress,
+                remotePort,
+                remoteDeviceNumber,
+                discoveryTimeout.toDuration(TimeUnit.SECONDS)
+            )
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.garvozo.ignition.drivers.bacnet
+
+import java.io.File
+import java.io.FileWriter
+import kotlinx.coroutines.CoroutineScope
+
+internal class BacnetIpAddressSpaceReadDeviceManifestClosure2(
+    private val deviceManifestFile: File,
+    private val deviceManifest: DeviceManifest,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // FileWriter truncates any existing manifest file, and use closes it even if serialization
+        // throws.
+        FileWriter(deviceManifestFile).use { writer ->
+            BacnetIpAddressSpace.GSON.toJson(deviceManifest, writer)
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.garvozo.ignition.drivers.bacnet.objects
+
+import com.garvozo.ignition.drivers.bacnet.objects.serialization.decode
+import com.serotonin.bacnet4j.type.primitive.UnsignedInteger
+import org.eclipse.milo.opcua.stack.core.serialization.SerializationContext
+import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UInteger
+
+/**
+ * UnsignedInteger to UInteger via decode; kept as its own object so this callback slot can be
+ * referenced independently.
+ */
+internal object DeviceInstantiationCallbackConfigureDeviceNodeClosure13 : (UnsignedInteger, SerializationContext) -> UInteger by ::decode

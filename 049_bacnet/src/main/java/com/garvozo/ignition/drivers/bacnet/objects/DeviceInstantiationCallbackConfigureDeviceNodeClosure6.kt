@@ -1,0 +1,11 @@
+package com.garvozo.ignition.drivers.bacnet.objects
+
+import com.garvozo.ignition.drivers.bacnet.objects.serialization.decode
+import com.serotonin.bacnet4j.type.primitive.CharacterString
+import org.eclipse.milo.opcua.stack.core.serialization.SerializationContext
+
+/**
+ * CharacterString to String via decode; changing the declared types would bind a different decode
+ * overload or fail compilation.
+ */
+internal object DeviceInstantiationCallbackConfigureDeviceNodeClosure6 : (CharacterString, SerializationContext) -> String by ::decode

@@ -1,0 +1,14 @@
+package com.garvozo.ignition.drivers.bacnet.objects
+
+import com.serotonin.bacnet4j.type.constructed.StatusFlags
+import com.serotonin.bacnet4j.type.primitive.ObjectIdentifier
+
+/**
+ * Exposes only the in-alarm member of the object's Status_Flags as a Boolean.
+ */
+class InAlarmPropertyDelegate(objectId: ObjectIdentifier) : StatusFlagsMemberDelegate(objectId) {
+
+    override fun getMemberValue(statusFlags: StatusFlags): Boolean {
+        return statusFlags.isInAlarm
+    }
+}

@@ -1,0 +1,15 @@
+package com.garvozo.ignition.drivers.bacnet.objects
+
+import com.serotonin.bacnet4j.type.constructed.StatusFlags
+import com.serotonin.bacnet4j.type.primitive.ObjectIdentifier
+
+/**
+ * Exposes the overridden bit of the object's statusFlags as a boolean node.
+ */
+class OverriddenPropertyDelegate(objectId: ObjectIdentifier) :
+    StatusFlagsMemberDelegate(objectId) {
+
+    override fun getMemberValue(statusFlags: StatusFlags): Boolean {
+        return statusFlags.isOverridden
+    }
+}

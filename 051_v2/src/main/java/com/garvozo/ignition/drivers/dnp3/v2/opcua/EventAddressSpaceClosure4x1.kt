@@ -1,0 +1,16 @@
+package com.garvozo.ignition.drivers.dnp3.v2.opcua
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelAndJoin
+
+internal class EventAddressSpaceClosure4x1(
+    private val addressSpace: EventAddressSpace,
+) : suspend (CoroutineScope) -> Unit {
+    /**
+     * Cancels the supervisor and suspends until its children have finished; the scope argument is
+     * not used.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        addressSpace.supervisor.cancelAndJoin()
+    }
+}

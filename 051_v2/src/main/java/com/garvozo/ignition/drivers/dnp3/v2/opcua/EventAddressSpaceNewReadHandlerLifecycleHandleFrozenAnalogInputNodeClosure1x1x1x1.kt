@@ -1,0 +1,16 @@
+package com.garvozo.ignition.drivers.dnp3.v2.opcua
+
+import io.stepfunc.dnp3.HeaderInfo
+import org.eclipse.milo.opcua.sdk.server.nodes.UaVariableNode
+
+internal class EventAddressSpaceNewReadHandlerLifecycleHandleFrozenAnalogInputNodeClosure1x1x1x1(
+    private val outer: ReadHandlerLifecycle,
+    private val address: EventAddressSpace.PointAddress,
+    private val info: HeaderInfo,
+) : (EventAddressSpace.PointAddress) -> UaVariableNode {
+    /**
+     * The argument is ignored; the frozen analog input node uses the captured index and variation.
+     */
+    override fun invoke(it: EventAddressSpace.PointAddress) =
+        outer.addFrozenAnalogInputNode(address.index, info.variation)
+}

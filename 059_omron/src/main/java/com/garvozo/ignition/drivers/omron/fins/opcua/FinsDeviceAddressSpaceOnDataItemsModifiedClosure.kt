@@ -1,0 +1,15 @@
+package com.garvozo.ignition.drivers.omron.fins.opcua
+
+import org.eclipse.milo.opcua.sdk.server.api.DataItem
+
+/**
+ * Forwards to [FinsDeviceAddressSpace.FinsSubscriptionManager.modifyDataItems]
+ */
+internal class FinsDeviceAddressSpaceOnDataItemsModifiedClosure(
+    private val receiver: FinsDeviceAddressSpace.FinsSubscriptionManager
+) : (List<DataItem>) -> Unit {
+    override fun invoke(p1: List<DataItem>) {
+        // The list is passed through as is, including when it is empty.
+        receiver.modifyDataItems(p1)
+    }
+}

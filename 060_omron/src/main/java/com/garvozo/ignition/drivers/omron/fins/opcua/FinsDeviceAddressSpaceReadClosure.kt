@@ -1,0 +1,35 @@
+package com.garvozo.ignition.drivers.omron.fins.opcua
+
+import com.garvozo.ignition.gateway.opcua.util.groupMapCollateSuspending
+import kotlinx.coroutines.CoroutineScope
+import org.eclipse.milo.opcua.sdk.server.api.services.AttributeServices
+import org.eclipse.milo.opcua.stack.core.types.enumerated.TimestampsToReturn
+import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
+
+/**
+ * Reads the attribute identified by each [ReadValueId] and completes [context] with the results.
+ */
+internal class FinsDeviceAddressSpaceReadClosure(
+    private val readValueIds: List<ReadValueId>,
+    private val context: AttributeServices.ReadContext,
+    private val addressSpace: FinsDeviceAddressSpace,
+    private val maxAge: Double,
+    private val timestamps: TimestampsToReturn,
+) : suspend (CoroutineScope) -> Unit {
+
+    /**
+     * Each ReadValueId is grouped by attributeId, each group is read as one batch, and the results
+     * are collated back into the original request order.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        // group by the attribute and map to the result of each
+        val values = readValueIds.groupMapCollateSuspending(
+            FinsDeviceAddressSpaceReadValuesClosure1x1,
+        ) { attributeId ->
+            with(addressSpace) { attributeId.readMapper(context, maxAge, timestamps) }
+        }
+        // Success is reported only after all groups finish; an exception in any group stops this
+        // call before success is reached.
+        context.success(values)
+    }
+}

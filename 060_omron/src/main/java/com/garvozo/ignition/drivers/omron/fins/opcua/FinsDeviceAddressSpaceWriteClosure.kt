@@ -1,0 +1,19 @@
+package com.garvozo.ignition.drivers.omron.fins.opcua
+
+import com.garvozo.ignition.gateway.opcua.util.groupMapCollateSuspending
+
+import kotlinx.coroutines.CoroutineScope
+
+import org.eclipse.milo.opcua.sdk.server.api.services.AttributeServices.WriteContext
+import org.eclipse.milo.opcua.stack.core.types.structured.WriteValue
+
+internal class FinsDeviceAddressSpaceWriteClosure(private val writeValues: List<WriteValue>, private val context: WriteContext, private val addressSpace: FinsDeviceAddressSpace) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // Write values are grouped by attribute, each group goes to the mapper the selector
+        // returns, and results are collated back into the original request order.
+        val values = writeValues.groupMapCollateSuspending(FinsDeviceAddressSpaceWriteValuesClosure1x1, WriteMapperSelector(addressSpace, context))
+
+        // Only reached if grouping and every mapper return normally; an exception skips this call.
+        context.success(values)
+    }
+}

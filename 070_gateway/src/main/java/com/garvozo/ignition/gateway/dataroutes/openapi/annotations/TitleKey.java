@@ -1,0 +1,24 @@
+package com.garvozo.ignition.gateway.dataroutes.openapi.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * This annotation allows you to set a id to the title in the appropriate `bundle`
+ * instead of setting directly a `title` value.
+ *
+ * {@link Title}
+ * {@link com.garvozo.ignition.gateway.dataroutes.Param}
+ * {@link com.garvozo.ignition.gateway.dataroutes.Property}
+ */
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface TitleKey
+{
+    /**
+     * Key for the specific title literal.
+     */
+    String value();
+}

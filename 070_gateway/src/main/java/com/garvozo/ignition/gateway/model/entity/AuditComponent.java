@@ -1,0 +1,11 @@
+package com.garvozo.ignition.gateway.model.entity;
+
+import java.util.Date;
+
+public interface AuditComponent {
+
+    Date getLastModified();
+
+    String getLastModifiedBy();
+
+}

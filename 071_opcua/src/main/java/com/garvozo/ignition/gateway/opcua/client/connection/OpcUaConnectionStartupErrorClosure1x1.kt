@@ -1,0 +1,11 @@
+package com.garvozo.ignition.gateway.opcua.client.connection
+
+import org.eclipse.milo.opcua.stack.core.UaException
+
+internal object OpcUaConnectionStartupErrorClosure1x1 : (UaException) -> Throwable {
+
+    /**
+     * Passes the exception through unchanged, as the identity mapping to Throwable.
+     */
+    override fun invoke(error: UaException): Throwable = error
+}

@@ -1,0 +1,16 @@
+package com.garvozo.ignition.gateway.opcua.drivers
+
+import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
+import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
+
+interface ReadItem<V> {
+    val readValueId: ReadValueId
+    fun setValue(value: V)
+    fun setError(error: StatusCode)
+    /**
+     * Convenience overload that wraps a raw status code value in a StatusCode.
+     */
+    fun setError(error: Long) {
+        setError(StatusCode(error))
+    }
+}

@@ -1,0 +1,50 @@
+package com.garvozo.ignition.gateway.opcua.server.extags
+
+import com.garvozo.ignition.gateway.opcua.util.groupMapCollateSuspending
+import kotlinx.coroutines.CoroutineScope
+import org.eclipse.milo.opcua.sdk.server.api.services.AttributeServices
+import org.eclipse.milo.opcua.stack.core.StatusCodes
+import org.eclipse.milo.opcua.stack.core.types.structured.WriteValue
+
+internal class ExposedTagsNamespaceWriteClosure(
+    private val writeValues: List<WriteValue>,
+    private val context: AttributeServices.WriteContext,
+    private val namespace: ExposedTagsNamespace
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        for (writeValue in writeValues) {
+            namespace.logger.debug(
+                "Writing ${writeValue.nodeId} " +
+                    "attribute=${writeValue.attributeId}" +
+                    " value=${writeValue.value}"
+            )
+        }
+
+        // A missing session becomes null, and the security context is built from that.
+        val session = context.session.orElse(null)
+        val securityContext = namespace.securityContext(session)
+
+        val results = writeValues.groupMapCollateSuspending(
+            // Status each write gets before writing; 0 means the write goes ahead.
+            { writeValue: WriteValue ->
+                when {
+                    // Writes to an index range are refused before any tag path is parsed.
+                    !writeValue.indexRange.isNullOrEmpty() -> StatusCodes.Bad_WriteNotSupported
+
+                    else -> namespace.parseTagPath(writeValue.nodeId)
+                        ?.run {
+                            // Only allowed properties go ahead; an unparsable node id is also
+                            // Bad_NotWritable.
+                            if (namespace.isPropertyAllowed(this)) 0L
+                            else StatusCodes.Bad_NotWritable
+                        }
+                        ?: StatusCodes.Bad_NotWritable
+                }
+            },
+            ExposedTagsNamespaceWriteResultsClosure1x2(namespace, securityContext)
+        )
+
+        // Results are collated back into request order, one per write value.
+        context.success(results)
+    }
+}

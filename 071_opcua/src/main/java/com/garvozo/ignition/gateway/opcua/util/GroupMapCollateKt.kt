@@ -1,0 +1,44 @@
+package com.garvozo.ignition.gateway.opcua.util
+
+import java.util.concurrent.CompletableFuture
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import org.eclipse.milo.opcua.sdk.core.util.GroupMapCollate
+
+fun <T : Any, K : Any, R : Any> groupMapCollate(
+    items: List<T>,
+    grouper: (T) -> K,
+    mappers: (K) -> (List<T>) -> CompletableFuture<List<R>>,
+): CompletableFuture<List<R>> = GroupMapCollate.groupMapCollate(items, { grouper(it) }, { k ->
+    { l ->
+        mappers(k)(l)
+    }
+})
+
+/**
+ * Groups items by key, runs each group's mapper and returns results in the original item order.
+ */
+suspend fun <T : Any, K : Any, R : Any> groupMapCollateSuspending(
+    items: List<T>,
+    grouper: (T) -> K,
+    mappers: (K) -> suspend (List<T>) -> List<R>,
+): List<R> {
+
+    val pendingValues = items.map { Pending<T, R>(it) }
+    val pendingGroups = pendingValues.groupBy { grouper(it.item) }
+
+    // Each coroutineScope waits for its launched job before returning, so groups run one after
+    // another, and the joins below find them already done.
+    val jobs = pendingGroups.map { (key, valuesForKey) ->
+        coroutineScope {
+            launch(block = GroupMapCollateGroupMapCollateSuspendingJobsClosure1x1x1(valuesForKey, mappers, key))
+        }
+    }
+
+    jobs.forEach { it.join() }
+
+    // Every Pending must have received a result by now; a mapper that leaves one unset throws
+    // here.
+    return pendingValues
+        .map { it.result!! }
+}

@@ -1,0 +1,58 @@
+package com.garvozo.ignition.launcher.client.ui;
+
+import com.garvozo.ignition.launcher.client.config.VisionClientApplicationBean;
+import com.garvozo.ignition.launcher.common.ui.base.BaseGatewayAppListPane;
+import com.garvozo.ignition.launcher.common.ui.base.BaseLauncherApplication;
+
+import java.beans.PropertyChangeListener;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import javafx.application.Platform;
+import javafx.collections.ObservableList;
+
+/**
+ * List-view counterpart of the card pane, one box per config.
+ */
+public class VisionGatewayApplicationListPane extends BaseGatewayAppListPane<VisionClientApplicationBean> {
+
+    /**
+     * Separate from the card pane's map, so a config can carry one card listener and one box
+     * listener.
+     */
+    private static final Map<VisionClientApplicationBean, PropertyChangeListener>
+            LISTENER_MAP = Collections.synchronizedMap(new HashMap<>());
+
+    public VisionGatewayApplicationListPane(ObservableList<VisionClientApplicationBean> configs) {
+        // configs must not be empty, since the first entry supplies the gateway info.
+        super(configs.get(0).getGatewayInfo());
+
+        configs.forEach(config -> {
+            VisionApplicationBox box = new VisionApplicationBox(
+                    config,
+                    !BaseLauncherApplication.isLockedConfiguration(),
+                    boxToDelete -> {
+                        // The box's listener stays registered on delete, unlike the card pane.
+                        configs.remove(boxToDelete.getApplicationConfig());
+                        removeApplicationBox(boxToDelete);
+                    });
+
+            box.setConfigManageAction(
+                    () -> new VisionAppConfigWindow(box).show());
+
+            if (LISTENER_MAP.get(config) == null) {
+                LISTENER_MAP.putIfAbsent(config, evt -> {
+                    // Refreshes the box once on the FX thread, then detaches, leaving the config
+                    // free for a new registration.
+                    Platform.runLater(box::update);
+                    config.removeDisplayPropsChangeListener(LISTENER_MAP.remove(config));
+                });
+                config.addDisplayPropsChangeListener(LISTENER_MAP.get(config));
+            }
+
+            addApplicationBox(box);
+        });
+
+    }
+}
