@@ -1,10 +1,13 @@
 package com.garvozo.ignition.gateway.opcua.client
 
+import com.garvozo.ignition.gateway.opcua.client.connection.DataTypeTree
 import com.garvozo.ignition.gateway.opcua.server.api.OpcUa
 import com.garvozo.ignition.gateway.opcua.util.toFixedContextLogger
 import java.security.cert.X509Certificate
+import java.util.function.Supplier
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.future.future
 import org.apache.commons.lang3.StringUtils
@@ -16,6 +19,7 @@ import org.eclipse.milo.opcua.sdk.client.api.identity.AnonymousProvider
 import org.eclipse.milo.opcua.sdk.client.api.identity.IdentityProvider
 import org.eclipse.milo.opcua.sdk.client.api.identity.UsernameProvider
 import org.eclipse.milo.opcua.sdk.client.dtd.DataTypeDictionarySessionInitializer
+import org.eclipse.milo.opcua.sdk.client.session.SessionFsm
 import org.eclipse.milo.opcua.stack.client.DiscoveryClient
 import org.eclipse.milo.opcua.stack.client.UaStackClient
 import org.eclipse.milo.opcua.stack.core.AttributeId
@@ -23,7 +27,9 @@ import org.eclipse.milo.opcua.stack.core.Identifiers
 import org.eclipse.milo.opcua.stack.core.StatusCodes
 import org.eclipse.milo.opcua.stack.core.UaException
 import org.eclipse.milo.opcua.stack.core.channel.EncodingLimits
+import org.eclipse.milo.opcua.stack.core.channel.MessageLimits
 import org.eclipse.milo.opcua.stack.core.security.SecurityPolicy
+import org.eclipse.milo.opcua.stack.core.serialization.EncodingLimits as SerializationEncodingLimits
 import org.eclipse.milo.opcua.stack.core.serialization.UaResponseMessage
 import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText
 import org.eclipse.milo.opcua.stack.core.types.builtin.QualifiedName
@@ -35,8 +41,12 @@ import org.eclipse.milo.opcua.stack.core.types.structured.ReadRequest
 import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
 import org.eclipse.milo.opcua.stack.core.util.CertificateUtil
 import org.eclipse.milo.opcua.stack.core.util.EndpointUtil
+import org.eclipse.milo.opcua.stack.core.util.Unit
 import org.slf4j.LoggerFactory
 
+/**
+ * Logs are written under the ClientManager logger name so they group with that component's output.
+ */
 private const val LOGGER_NAME = "com.garvozo.ignition.gateway.opcua.client.ClientManager"
 
 internal suspend fun initialize(
@@ -221,6 +231,9 @@ private fun createClient(
     return client
 }
 
+/**
+ * Returns null when the certificate has no SAN URI; the config then gets a null application URI.
+ */
 private fun getApplicationUri(certificate: X509Certificate): String? {
     return CertificateUtil.getSanUri(certificate).orElse(null)
 }
@@ -282,4 +295,197 @@ suspend fun readOperationLimits(client: UaStackClient, session: OpcUaSession, ma
         min(maxNodesPerWrite, maxInt),
         min(maxMonitoredItemsPerCall, maxInt)
     )
+}
+
+internal suspend fun initialize(
+    connectionName: String,
+    clientSettings: ClientSettings
+): OpcUaClient {
+    val logger = LoggerFactory
+        .getLogger(LOGGER_NAME)
+        .toFixedContextLogger("connection-name" to connectionName)
+
+    logger.debug("initializing $connectionName")
+
+    logger.debug("configured discoveryUrl=${clientSettings.discoveryUrl}")
+    logger.debug("configured endpointUrl=${clientSettings.endpointUrl}")
+    logger.debug("configured securityPolicy=${clientSettings.securityPolicy}")
+    logger.debug("configured securityMode=${clientSettings.securityMode}")
+    logger.debug("configured hostOverride=${clientSettings.hostOverride}")
+
+    val endpoints = DiscoveryClient.getEndpoints(clientSettings.discoveryUrl).await()
+
+    endpoints.forEachIndexed { i, endpoint ->
+        val securityPolicy = SecurityPolicy.fromUriSafe(endpoint.securityPolicyUri)
+            .map { it.toString() }
+            .orElse("n/a")
+
+        val securityMode = endpoint.securityMode
+        val userTokenTypes = endpoint.userIdentityTokens?.map { it.tokenType } ?: emptyList()
+
+        logger.debug(
+            "endpoints[$i]: endpointUrl=${endpoint.endpointUrl} securityPolicy=$securityPolicy securityMode=$securityMode userTokenTypes=$userTokenTypes"
+        )
+    }
+
+    // The first endpoint matching policy, mode and, when configured, the exact endpoint URL wins;
+    // an empty endpointUrl accepts any URL. No match raises Bad_ConfigurationError.
+    val endpoint = endpoints.asSequence()
+        .filter { e -> e.securityPolicyUri == clientSettings.securityPolicy.uri }
+        .filter { e -> e.securityMode == clientSettings.securityMode }
+        .filter { e -> (StringUtils.isEmpty(clientSettings.endpointUrl) || e.endpointUrl == clientSettings.endpointUrl) }
+        .map { e ->
+            val hostOverride = clientSettings.hostOverride
+
+            if (hostOverride.isEmpty()) {
+                e
+            } else {
+                // Only a non-numeric port in the override is caught; the endpoint is then used as
+                // the server reported it.
+                try {
+                    logger.debug("Using host override: {}", hostOverride)
+                    replaceHostnameInEndpointUrl(e, hostOverride)
+                } catch (nfe: NumberFormatException) {
+                    logger.warn("Error replacing host in endpoint URL.", nfe)
+                    e
+                }
+            }
+        }.firstOrNull() ?: throw UaException(StatusCodes.Bad_ConfigurationError, "no matching endpoints found")
+
+    val client = createClient(connectionName, clientSettings, endpoint)
+
+    // If connecting fails the client is disconnected before rethrowing, so a failed attempt does
+    // not leave resources open.
+    try {
+        return client.connect().await() as OpcUaClient
+    } catch (e: Exception) {
+        client.disconnect().await()
+        throw e
+    }
+}
+
+private fun createClient(connectionName: String, settings: ClientSettings, endpoint: EndpointDescription): OpcUaClient {
+    val logger = LoggerFactory
+        .getLogger(LOGGER_NAME)
+        .toFixedContextLogger("connection-name" to connectionName)
+
+    // Both the key pair and the chain are required even for unsecured endpoints, and
+    // certificateChain[0] is used for the application URI, so an empty chain fails there.
+    val keyPair = (settings.keyPair
+        ?: throw UaException(StatusCodes.Bad_ConfigurationError, "KeyPair not configured"))
+
+    val certificateChain = (settings.certificateChain
+        ?: throw UaException(StatusCodes.Bad_ConfigurationError, "Certificate chain not configured"))
+
+    val userTokenTypes = endpoint.userIdentityTokens?.map { it.tokenType }
+    if (userTokenTypes != null) {
+        logger.debug(
+            "Using endpoint '{}' security={}, userTokenTypes={}",
+            endpoint.endpointUrl,
+            SecurityPolicy.fromUri(endpoint.securityPolicyUri),
+            userTokenTypes
+        )
+    }
+
+    // An empty username selects anonymous login; otherwise the password and certificate validator
+    // go to UsernameProvider.
+    val identityProvider = if (settings.username.isEmpty()) {
+        AnonymousProvider()
+    } else {
+        UsernameProvider(
+            settings.username,
+            settings.password,
+            settings.certificateValidator
+        )
+    }
+
+    val maxMessageSize = settings.maxMessageSize
+    // Chunk count is derived from the 65535-byte chunk size with a factor of two headroom. For
+    // example, maxMessageSize 2097152 gives 2097152 / 65535 = 32, times 2 = 64 chunks. A
+    // maxMessageSize below 65535 yields zero chunks.
+    val maxChunkCount = (maxMessageSize / 65535) * 2
+    val messageLimits = MessageLimits(65535, maxChunkCount, maxMessageSize)
+    // The third limit, 128, is a fixed value not taken from settings.
+    val encodingLimits = SerializationEncodingLimits(settings.maxArrayLength, settings.maxStringLength, 128)
+
+    val builder = OpcUaClientConfig.builder()
+        .setApplicationName(LocalizedText.english("Ignition OPC UA Client"))
+        .setApplicationUri(getApplicationUri(certificateChain[0]))
+        .setProductUri("https://links.garvozo.com/website-scada")
+        .setEndpoint(endpoint)
+        .setConnectTimeout(uint(settings.connectTimeout))
+        .setAcknowledgeTimeout(uint(settings.acknowledgeTimeout))
+        .setRequestTimeout(uint(settings.requestTimeout))
+        .setSessionName(
+            settings.sessionName?.let { Supplier(it) }
+        )
+        .setSessionTimeout(uint(settings.sessionTimeout))
+        .setIdentityProvider(identityProvider)
+        .setMaxPendingPublishRequests(uint(settings.maxPendingPublishRequests))
+        .setMessageLimits(messageLimits)
+        .setEncodingLimits(encodingLimits)
+        .setCertificateValidator(settings.certificateValidator)
+        .setKeepAliveFailuresAllowed(uint(settings.keepAliveFailuresAllowed))
+        .setKeepAliveInterval(uint(settings.keepAliveInterval))
+        .setKeepAliveTimeout(uint(settings.keepAliveTimeout))
+
+    // Key pair and certificates are only set on secured endpoints; with SecurityPolicy.None they
+    // are left off the config even though both were required above.
+    if (endpoint.securityPolicyUri != SecurityPolicy.None.uri) {
+        builder.setKeyPair(keyPair)
+            .setCertificate(certificateChain[0])
+        builder.setCertificateChain(certificateChain.toTypedArray())
+    }
+
+    val config = builder.build()
+    val client = OpcUaClient.create(config)
+
+    // Session initializers store their results as session attributes under these keys; readers
+    // elsewhere must use the same strings.
+    client.addSessionInitializer(
+        SessionFsm.SessionInitializer { stackClient: UaStackClient, session: OpcUaSession ->
+            GlobalScope.future {
+                logger.debug("SessionInitializer: DataTypeTree")
+
+                val tree = DataTypeTree.create(stackClient, session)
+                // The attribute key must match what consumers of the DataTypeTree look up.
+                session.setAttribute("ClientManager.DataTypeTree", tree)
+                Unit.VALUE
+            }
+        }
+    )
+
+    client.addSessionInitializer(
+        SessionFsm.SessionInitializer { stackClient: UaStackClient, session: OpcUaSession ->
+            GlobalScope.future {
+                logger.debug("SessionInitializer: OperationLimits")
+
+                val maxPerOperation = settings.maxPerOperation
+                val limits = readOperationLimits(stackClient, session, maxPerOperation)
+                // The attribute key must match what consumers of OperationLimits look up.
+                session.setAttribute("ClientManager.OperationLimits", limits)
+                Unit.VALUE
+            }
+        }
+    )
+
+    client.addSessionInitializer(
+        DataTypeDictionarySessionInitializer(JsonBsdParser())
+    )
+
+    return client
+}
+
+@JvmName("replaceHostnameInEndpointUrlOf")
+private fun replaceHostnameInEndpointUrl(endpoint: EndpointDescription, hostOverride: String): EndpointDescription {
+    // "host:port" splits on the first colon and ignores anything after a second one; a bare host
+    // keeps the endpoint's port.
+    return if (hostOverride.contains(":")) {
+        val ss = hostOverride.split(":")
+        val hostname = ss[0]
+        val port = ss[1].toInt()
+        EndpointUtil.updateUrl(endpoint, hostname, port)
+    } else {
+        EndpointUtil.updateUrl(endpoint, hostOverride)
+    }
 }

@@ -7,6 +7,12 @@ import com.garvozo.ignition.designer.tags.editing.TagEditParent
 import com.garvozo.ignition.designer.tags.editing.propeditors.parameters.ParameterEditPanel
 import javax.swing.JPanel
 
+import com.garvozo.ignition.client.IgnitionLookAndFeel
+import com.garvozo.ignition.designer.ext.getI18n
+import com.garvozo.ignition.designer.ext.jPanel
+
+import javax.swing.JLabel
+
 /**
  * Edits the tag parameter set; for an intersection of several tags it shows an unsupported notice
  * instead.
@@ -64,5 +70,15 @@ class ParameterCategoryPanel(context: DesignerContext, parentEditor: TagEditPare
         fun stopEditing() {
             stopEdit()
         }
+    }
+}
+
+internal val intersectionUnsupportedPanel: JPanel = jPanel {
+    // Opening html tag makes JLabel render the text as HTML, so the centered body style applies
+    // and long text wraps instead of clipping.
+    JLabel("<html><body style=\"text-align: center;\">" + getI18n("TagEditor.Parameters.IntersectionUnsupported")).also {
+        it.font = it.font.deriveFont(14F)
+        it.foreground = IgnitionLookAndFeel.Colors.Base900
+        add(it, "align 50% 50%")
     }
 }
