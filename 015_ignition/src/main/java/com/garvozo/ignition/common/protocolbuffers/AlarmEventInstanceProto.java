@@ -1287,8 +1287,8 @@ public final class AlarmEventInstanceProto {
                         "obuf.BasicAlarmEventPBH\000\022C\n\022alarmEventIn" +
                         "stance\030\002 \001(\0132%.common.protobuf.AlarmEven" +
                         "tInstancePBH\000\022.\n\006locals\030\003 \001(\0132\036.common.p" +
-                        "rotobuf.PropertySetPBB\017\n\rinternalEventBR" +
-                        "\n7com.garvozo.ignition.common" +
+                        "rotobuf.PropertySetPBB\017\n\rinternalEventBF" +
+                        "\n+com.garvozo.ignition.common" +
                         ".protocolbuffersB\027AlarmEventInstanceProt" +
                         "ob\006proto3"
         };

@@ -1000,8 +1000,8 @@ public final class AlarmQueryResultProto {
                         "o\022\017common.protobuf\032\'common/protobuf/basi" +
                         "c_alarm_event.proto\"`\n\022AlarmQueryResultP" +
                         "B\022\021\n\tisHistory\030\001 \001(\b\0227\n\013alarmEvents\030\002 \003(" +
-                        "\0132\".common.protobuf.BasicAlarmEventPBBP\n" +
-                        "7com.garvozo.ignition.common" +
+                        "\0132\".common.protobuf.BasicAlarmEventPBBD\n" +
+                        "+com.garvozo.ignition.common" +
                         ".protocolbuffersB\025AlarmQueryResultProtob" +
                         "\006proto3"
         };

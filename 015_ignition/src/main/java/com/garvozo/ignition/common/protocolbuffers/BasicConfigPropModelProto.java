@@ -5105,7 +5105,7 @@ public final class BasicConfigPropModelProto {
                 "on\"t\n\020PropDependencyPB\022)\n\003key\030\001 \001(\0132\034.co" +
                 "mmon.protobuf.AnyObjectPB\0225\n\010valueSet\030\002 " +
                 "\003(\0132#.common.protobuf.InternalPropertyPBB" +
-                "T\n7com.garvozo.ignition.comm" +
+                "H\n+com.garvozo.ignition.comm" +
                 "on.protocolbuffersB\031BasicConfigPropModelP" +
                 "rotob\006proto3"
         };

@@ -3256,7 +3256,7 @@ public final class BasicMutableConfigPropModelProto {
                         "B\022?\n\nparentProp\030\001 \001(\0132+.common.protobuf" +
                         ".BasicDescriptivePropertyPB\022?\n\nchildProp" +
                         "s\030\002 \003(\0132+.common.protobuf.BasicDescripti" +
-                        "vePropertyPBB[\n7com.garvozo." +
+                        "vePropertyPBBO\n+com.garvozo." +
                         "ignition.common.protocolbuffersB BasicMut" +
                         "ableConfigPropModelProtob\006proto3"
         };

@@ -1361,7 +1361,7 @@ public final class BasicResultProto {
                 "(\0132 .common.protobuf.QualifiedPathPB\022\023\n\013" +
                 "hasChildren\030\002 \001(\b\0221\n\013displayPath\030\003 \001(\0132" +
                 "\027.common.protobuf.PathPBH\000\210\001\001\022\021\n\004type\030\004 " +
-                "\001(\tH\001\210\001\001B\016\n\014_displayPathB\007\n\005_typeBK\n7com" +
+                "\001(\tH\001\210\001\001B\016\n\014_displayPathB\007\n\005_typeB?\n+com" +
                 ".garvozo.ignition.common.pro" +
                 "tocolbuffersB\020BasicResultProtob\006proto3"
         };

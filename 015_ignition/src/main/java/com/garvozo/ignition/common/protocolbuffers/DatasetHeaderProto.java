@@ -33,7 +33,7 @@ public final class DatasetHeaderProto {
 
     static {
         String[] descriptorData = {
-                "\n$common/protobuf/dataset_header.proto\u0012\u000fcommon.protobuf\"=\n\u000fDatasetHeaderPB\u0012\u0013\n\u000bcolumnNames\u0018\u0001 \u0003(\t\u0012\u0015\n\rcolumnClasses\u0018\u0002 \u0003(\tBM\n7com.garvozo.ignition.common.protocolbuffersB\u0012DatasetHeaderProtob\u0006proto3"
+                "\n$common/protobuf/dataset_header.proto\u0012\u000fcommon.protobuf\"=\n\u000fDatasetHeaderPB\u0012\u0013\n\u000bcolumnNames\u0018\u0001 \u0003(\t\u0012\u0015\n\rcolumnClasses\u0018\u0002 \u0003(\tBA\n+com.garvozo.ignition.common.protocolbuffersB\u0012DatasetHeaderProtob\u0006proto3"
         };
         descriptor = Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(descriptorData, new Descriptors.FileDescriptor[0]);
         internal_static_common_protobuf_DatasetHeaderPB_descriptor = (Descriptors.Descriptor) getDescriptor().getMessageTypes().get(0);

@@ -758,8 +758,8 @@ public final class DatasetProto {
                         "#common/protobuf/basic_dataset.proto\"O\n" +
                         "\tDatasetPB\u00127\n" +
                         "\fbasicDataset\u0018\u0001 \u0001(\u000b2\u001f.common.protobuf.BasicDatasetPBH\u0000B\t\n" +
-                        "\u0007datasetBG\n" +
-                        "7com.garvozo.ignition.common.protocolbuffersB\fDatasetProtob\u0006proto3"
+                        "\u0007datasetB;\n" +
+                        "+com.garvozo.ignition.common.protocolbuffersB\fDatasetProtob\u0006proto3"
         };
         descriptor = Descriptors.FileDescriptor
                 .internalBuildGeneratedFileFrom(descriptorData,

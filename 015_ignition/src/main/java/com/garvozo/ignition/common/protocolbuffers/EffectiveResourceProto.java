@@ -1252,7 +1252,7 @@ public final class EffectiveResourceProto {
                 "ourcePB\022\026\n\016collectionName\030\001 \001(\t\022?\n\021immu" +
                 "tableResource\030\002 \001(\0132$.common.protobuf.I" +
                 "mmutableResourcePB\022\037\n\027definingCollection" +
-                "Names\030\003 \003(\tBQ\n7com.garvozo.i" +
+                "Names\030\003 \003(\tBE\n+com.garvozo.i" +
                 "gnition.common.protocolbuffersB\026Effectiv" +
                 "eResourceProtob\006proto3"
         };

@@ -1016,7 +1016,7 @@ public final class ExtendedPropertySetProto {
                         "tySetPB\0227\n\nlocalProps\030\001 \001(\0132\036.common.pr" +
                         "otobuf.PropertySetPBH\000\210\001\001\0228\n\013parentProp" +
                         "s\030\002 \001(\0132\036.common.protobuf.PropertySetPBH" +
-                        "\001\210\001\001B\r\n\013_localPropsB\016\n\f_parentPropsBS\n7" +
+                        "\001\210\001\001B\r\n\013_localPropsB\016\n\f_parentPropsBG\n+" +
                         "com.garvozo.ignition.common." +
                         "protocolbuffersB\030ExtendedPropertySetProt" +
                         "ob\006proto3"

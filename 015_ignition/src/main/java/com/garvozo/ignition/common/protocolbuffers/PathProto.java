@@ -1456,7 +1456,7 @@ public final class PathProto {
                 + "agPathPBH\000\0223\n\nstringPath\030\002 \001(\0132\035.common"
                 + ".protobuf.StringPathPBH\000\0229\n\rqualifiedPa"
                 + "th\030\003 \001(\0132 .common.protobuf.QualifiedPath"
-                + "PBH\000B\006\n\004pathBD\n7com.garvozo."
+                + "PBH\000B\006\n\004pathB8\n+com.garvozo."
                 + "ignition.common.protocolbuffersB\tPathProt"
                 + "ob\006proto3"
         };

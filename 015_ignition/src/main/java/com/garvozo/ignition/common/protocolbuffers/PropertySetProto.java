@@ -1623,7 +1623,7 @@ public final class PropertySetProto {
                         "otobuf.BoundExtendedPropertySetPBH\000\022L\n\024b" +
                         "oundPropertySetDiff\030\004 \001(\0132,.common.proto" +
                         "buf.BoundPropertySetDiffProtoPBH\000B\r\n\013pro" +
-                        "pertySetBK\n7com.garvozo.ignit" +
+                        "pertySetB?\n+com.garvozo.ignit" +
                         "ion.common.protocolbuffersB\020PropertySetP" +
                         "rotob\006proto3"
         };

@@ -2123,7 +2123,7 @@ public final class PropertyValueProto {
       "ntPropertyPBH\000\0228\n\014udtParameter\030\005 \001(\0132 .c" +
       "ommon.protobuf.BasicPropertyPBH\000\022+\n\005valu" +
       "e\030\006 \001(\0132\034.common.protobuf.AnyObjectPBB\r\n" +
-      "\013thePropertyBM\n7com.garvozo." +
+      "\013thePropertyBA\n+com.garvozo." +
       "ignition.common.protocolbuffersB\022Propert" +
       "yValueProtob\006proto3"
     };

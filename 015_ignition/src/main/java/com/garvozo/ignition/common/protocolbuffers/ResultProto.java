@@ -1097,7 +1097,7 @@ public final class ResultProto {
         + "\010ResultPB\0225\n\013basicResult\030\001 \001(\0132\036.common"
         + ".protobuf.BasicResultPBH\000\0221\n\ttagResult\030"
         + "\002 \001(\0132\034.common.protobuf.TagResultPBH\000B\013\n"
-        + "\ttheResultBF\n7com.garvozo.ig"
+        + "\ttheResultB:\n+com.garvozo.ig"
         + "nition.common.protocolbuffersB\013ResultPro"
         + "tob\006proto3"
     };

@@ -1471,7 +1471,7 @@ public final class ShelvedPathProto {
       "buf.StringPathPBH\000\022.\n\004user\030\003 \001(\0132 .comm" +
       "on.protobuf.QualifiedPathPB\022\022\n\nshelveTim" +
       "e\030\004 \001(\003\022\022\n\nexpiration\030\005 \001(\003\022\020\n\010hitCount" +
-      "\030\006 \001(\005B\006\n\004pathBK\n7com.garvozo" +
+      "\030\006 \001(\005B\006\n\004pathB?\n+com.garvozo" +
       ".ignition.common.protocolbuffersB\020Shelve" +
       "dPathProtob\006proto3"
     };

@@ -3221,7 +3221,7 @@ public final class TagEnumsProto {
       "_None\020\000\022&\n\"MemoryTagValuePersistence_Dat" +
       "abase\020\001\022$\n MemoryTagValuePersistence_Mem" +
       "ory\020\002\022\'\n#MemoryTagValuePersistence_Inher" +
-      "ited\020\003BH\n7com.garvozo.ignitio" +
+      "ited\020\003B<\n+com.garvozo.ignitio" +
       "n.common.protocolbuffersB\rTagEnumsProtob" +
       "\006proto3"
     };

@@ -35,7 +35,7 @@ public final class TagStructureEventProto {
                                        ".common.protobuf.NodeBrowseInfoPB\u0012.\n\tmovedTags\u0018\u0003 \u0003(\u000b2\u001b.common" +
                                        ".protobuf.MovedTagPB\"m\n\nMovedTagPB\u0012+\n\u0007oldPath\u0018\u0001 \u0001(\u000b2\u001a.common" +
                                        ".protobuf.TagPathPB\u00122\n\u0007newInfo\u0018\u0002 \u0001(\u000b2!.common.protobuf" +
-                                       ".NodeBrowseInfoPBBQ\n7com.garvozo.ignition.common.protocolbuffersB\u0016" +
+                                       ".NodeBrowseInfoPBBE\n+com.garvozo.ignition.common.protocolbuffersB\u0016" +
                                        "TagStructureEventProtob\u0006proto3"};
         descriptor = Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(descriptorData,
                                                                                new Descriptors.FileDescriptor[] {

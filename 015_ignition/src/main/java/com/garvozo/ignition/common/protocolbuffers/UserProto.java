@@ -1062,7 +1062,7 @@ public final class UserProto {
                         "o\"}\n\006UserPB\0221\n\tbasicUser\030\001 \001(\0132\034.common" +
                         ".protobuf.BasicUserPBH\000\0228\n\010authUser\030\002 \001(" +
                         "\0132$.common.protobuf.AuthenticatedUserPB" +
-                        "H\000B\006\n\004userBD\n7com.garvozo.igni" +
+                        "H\000B\006\n\004userB8\n+com.garvozo.igni" +
                         "tion.common.protocolbuffersB\tUserProtob\006" +
                         "proto3"
         };

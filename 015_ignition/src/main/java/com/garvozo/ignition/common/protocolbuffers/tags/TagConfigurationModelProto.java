@@ -1762,7 +1762,7 @@ public final class TagConfigurationModelProto {
                   "\0132#.common.protobuf.tags.PropertySetPB\022\024" +
                   "\n\014nullChildren\030\007 \001(\010\022D\n\010children\030\010 \003(\0132" +
                   "2.common.protobuf.tags.BasicTagConfigura" +
-                  "tionModelPBBZ\n<com.garvozo.i" +
+                  "tionModelPBBN\n0com.garvozo.i" +
                   "gnition.common.protocolbuffers.tagsB\032Tag" +
                   "ConfigurationModelProtob\006proto3"
       };

@@ -2816,7 +2816,7 @@ public final class TagEventScriptsProto {
             "ed\030\003 \001(\b\0227\n\013changeTypes\030\004 \003(\0162\".common.p" +
             "rotobuf.tags.ChangeTypePB*5\n\014ChangeTypeP" +
             "B\022\t\n\005VALUE\020\000\022\013\n\007QUALITY\020\001\022\r\n\tTIMESTAMP\020\002" +
-            "BT\n<com.garvozo.ignition.comm" +
+            "BH\n0com.garvozo.ignition.comm" +
             "on.protocolbuffers.tagsB\024TagEventScriptsProtob\006proto3"
       };
       // There are no dependencies on other proto files.

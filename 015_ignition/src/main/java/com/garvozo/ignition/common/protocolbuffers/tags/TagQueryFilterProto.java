@@ -1101,7 +1101,7 @@ public final class TagQueryFilterProto {
                         "\022\023\n\013max_results\030\001 \001(\005\022\037\n\022continuation_p" +
                         "oint\030\002 \001(\tH\000\210\001\001\022\033\n\016tag_query_json\030\003 \001(\t" +
                         "H\001\210\001\001B\025\n\023_continuation_pointB\021\n\017_tag_que" +
-                        "ry_jsonBS\n<com.garvozo.ignit" +
+                        "ry_jsonBG\n0com.garvozo.ignit" +
                         "ion.common.protocolbuffers.tagsB\023TagQueryFi" +
                         "lterProtob\006proto3"
         };

@@ -111,7 +111,7 @@ public final class RPC {
             "\u0088\u0001\u0001B\n\n\b_payload\u001a=\n\u0004Ping\u0012\f\n\u0004" +
             "uuid\u0018\u0001 \u0001(\t\u0012\u0013\n\u000bmemory_used\u0018\u0002 " +
             "\u0001(\u0003\u0012\u0012\n\nmemory_max\u0018\u0003 \u0001(\u0003B\t\n\u0007" +
-            "messageB9\n5com.garvozo.ignit" +
+            "messageB-\n)com.garvozo.ignit" +
             "ion.common.rpc.proto.genP\u0001b\u0006proto3"
         };
         descriptor = Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(descriptorData, new Descriptors.FileDescriptor[]{});
