@@ -1299,7 +1299,7 @@ public final class BasicNotifyProfilePropProto
                 "n.protobuf.BasicConfigPropertyPB\022\030\n\020expr" +
                 "essionSource\030\002 \001(\010\022>\n\tvariables\030\003 \003(\0132+." +
                 "common.protobuf.BasicDescriptivePropertyP" +
-                "BBY\n:com.garvozo.alarm_notifi" +
+                "BBM\n.com.garvozo.alarm_notifi" +
                 "cation.protocolbuffersB\033BasicNotifyProfi" +
                 "lePropProtob\006proto3"
         };

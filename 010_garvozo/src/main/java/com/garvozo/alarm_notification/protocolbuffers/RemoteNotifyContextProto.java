@@ -2147,7 +2147,7 @@ public final class RemoteNotifyContextProto {
                         "\003(\0132\035.common.protobuf.AlarmEventPB\022J\n\021dro" +
                         "poutConditions\030\004 \003(\0132/.alarm_notification" +
                         ".protobuf.DropoutConditionPB\022\017\n\007profile\030\005" +
-                        " \001(\tBV\n:com.garvozo.alarm_not" +
+                        " \001(\tBJ\n.com.garvozo.alarm_not" +
                         "ification.protocolbuffersB\030RemoteNotifyC" +
                         "ontextProtob\006proto3"
         };

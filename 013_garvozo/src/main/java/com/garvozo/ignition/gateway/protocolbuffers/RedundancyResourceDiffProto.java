@@ -1685,7 +1685,7 @@ public final class RedundancyResourceDiffProto {
             "CollectionsEntry\022\032\n\022deletedCollections\030\004" +
             " \003(\t\032V\n\027CreatedCollectionsEntry\022\013\n\003key\030\001" +
             " \001(\t\022*\n\005value\030\002 \001(\0132\033.common.protobuf.Man" +
-            "ifestPB:\0028\001BW\n8com.garvozo.ig" +
+            "ifestPB:\0028\001BK\n,com.garvozo.ig" +
             "nition.gateway.protocolbuffersB\033Redundanc" +
             "yResourceDiffProtob\006proto3"
         };

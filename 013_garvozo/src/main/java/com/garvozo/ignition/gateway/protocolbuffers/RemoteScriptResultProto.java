@@ -60,7 +60,7 @@ public final class RemoteScriptResultProto {
                         "2\027.metro.protobuf.UUID_PB\0221\n\006result\030\002 \001(\0132\034.common.protobuf.AnyObjectPBH\000\210" +
                         "\001\001\0222\n\010pyResult\030\003 \001(\0132\033.common.protobuf.PyObjectPBH\001\210\001\001\0223\n" +
                         "\texception\030\004 \001(\0132\033.metro.protobuf.ExceptionPBH\002\210\001\001B\t\n\007_resultB\013" +
-                        "\n\t_pyResultB\014\n\n_exceptionBS\n8com.garvozo.ignition.gatewa" +
+                        "\n\t_pyResultB\014\n\n_exceptionBG\n,com.garvozo.ignition.gatewa" +
                         "y.protocolbuffersB\027RemoteScriptResultProtob\006proto3"
         };
         // The dependencies' descriptors are built first because this file's message refers to

@@ -1875,7 +1875,7 @@ public final class TagConfigDefProto {
                         "\n\006folder\030\002 \003(\0132\034.common.protobuf.AnyObje" +
                         "ctPB\0228\n\006config\030\003 \001(\0132(.common.protobuf.B" +
                         "asicBoundPropertySetPB\022\014\n\004rank\030\004 \001(\005\022\r\n\005" +
-                        "index\030\005 \001(\005BM\n8com.garvozo.ig" +
+                        "index\030\005 \001(\005BA\n,com.garvozo.ig" +
                         "nition.gateway.protocolbuffersB\021TagConfig" +
                         "DefProtob\006proto3"
         };

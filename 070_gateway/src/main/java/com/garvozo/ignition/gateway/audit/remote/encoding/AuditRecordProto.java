@@ -4748,7 +4748,7 @@ public final class AuditRecordProto
 			"Filter\030\004 \001(\t\022\031\n\021actionValueFilter\030\005 \001(\t\022\021" +
 			"\n\tstartTime\030\006 \001(\003\022\017\n\007endTime\030\007 \001(\003\022\024\n\fsy" +
 			"stemFilter\030\010 \001(\t\022\025\n\rcontextFilter\030\t \001(\005:" +
-			"\002\030\001BR\n>com.garvozo.ignition." +
+			"\002\030\001BF\n2com.garvozo.ignition." +
 			"gateway.audit.remote.encodingB\020AuditReco" +
 			"rdProtob\006proto3"};
 		AuditRecordProto.descriptor =
