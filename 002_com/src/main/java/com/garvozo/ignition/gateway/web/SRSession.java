@@ -6,7 +6,7 @@ import com.garvozo.ignition.common.gui.progress.ProgressListener;
 import com.garvozo.ignition.common.user.AuthenticatedUser;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.model.SystemPropertiesRecord;
-import com.garvozo.ignition.gateway.web.pages.BasePage;
+import com.garvozo.ignition.gateway.web.pages.NavLocation;
 
 import java.io.StringWriter;
 import java.util.Collection;
@@ -39,7 +39,7 @@ public class SRSession extends WebSession {
     private int loginAttempts = 0;
     private int traceDepth = 5;
 
-    BasePage.NavLocation currentLocation;
+    NavLocation currentLocation;
 
     /**
      * Transient, so these are lost on serialization; the console writer is recreated lazily.
@@ -199,11 +199,11 @@ public class SRSession extends WebSession {
         return user.getRoles();
     }
 
-    public BasePage.NavLocation getCurrentLocation() {
+    public NavLocation getCurrentLocation() {
         return currentLocation;
     }
 
-    public void setCurrentLocation(BasePage.NavLocation currentLocation) {
+    public void setCurrentLocation(NavLocation currentLocation) {
         this.currentLocation = currentLocation;
     }
 

@@ -11,7 +11,7 @@ import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.gateway.config.migration.IdbMigrationStrategy;
 import com.garvozo.ignition.gateway.config.migration.MigrationContext;
 import com.garvozo.ignition.gateway.config.migration.MigrationException;
-import com.garvozo.ignition.gateway.storeforward.deprecated.StoreAndForwardConfigRecord;
+import com.garvozo.ignition.gateway.history.StoreAndForwardConfigRecord;
 import com.garvozo.ignition.gateway.storeforward.strategy.StorageForwardingPolicy;
 
 import java.util.Comparator;
