@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -327,5 +329,37 @@ public class FormatUtil {
 			}
 		}
 		return ret;
+	}
+
+	/**
+	 * @return the number format of the locale, using that locale's decimal symbols
+	 */
+	public static NumberFormat getNumberInstance(Locale locale) {
+		NumberFormat format = NumberFormat.getNumberInstance(locale);
+		if (format instanceof DecimalFormat decimalFormat) {
+			decimalFormat.setDecimalFormatSymbols(getDecimalFormatSymbols(locale));
+		}
+		return format;
+	}
+
+	/**
+	 * @return a new decimal format for the pattern with the default locale's decimal symbols
+	 */
+	public static DecimalFormat getDecimalFormat(String pattern) {
+		return new DecimalFormat(pattern, getDecimalFormatSymbols());
+	}
+
+	/**
+	 * @return the decimal symbols (separators, minus sign, ...) of the default locale
+	 */
+	public static DecimalFormatSymbols getDecimalFormatSymbols() {
+		return getDecimalFormatSymbols(Locale.getDefault());
+	}
+
+	/**
+	 * @return the decimal symbols (separators, minus sign, ...) of the locale
+	 */
+	public static DecimalFormatSymbols getDecimalFormatSymbols(Locale locale) {
+		return DecimalFormatSymbols.getInstance(locale);
 	}
 }

@@ -15,12 +15,14 @@ import com.garvozo.ignition.common.gson.JsonParser;
 import com.garvozo.ignition.common.gson.JsonPrimitive;
 import com.garvozo.ignition.common.gson.JsonSerializationContext;
 import com.garvozo.ignition.common.gson.JsonSerializer;
+import com.garvozo.ignition.common.i18n.LocaleUtils;
 import com.garvozo.ignition.common.util.LoggerEx;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
@@ -598,6 +600,25 @@ public class JsonUtilities {
             return new JsonPrimitive(Base64.encodeBytes(src, 8));
         }
     
+    }
+
+    /**
+     * Writes a Locale as its string form ("en_US"); reads that form or a BCP 47 tag ("en-US").
+     */
+    public static class LocaleAdapter implements JsonSerializer<Locale>, JsonDeserializer<Locale> {
+
+        @Override
+        public Locale deserialize(JsonElement json, Type type, JsonDeserializationContext context) throws JsonParseException {
+            String text = json.getAsString();
+            return LocaleUtils.parseLocale(text)
+                .orElseThrow(() -> new JsonParseException("Invalid locale: " + text));
+        }
+
+        @Override
+        public JsonElement serialize(Locale src, Type typeOfSrc, JsonSerializationContext context) {
+            return new JsonPrimitive(src.toString());
+        }
+
     }
 
     public static Object json2Java(JsonElement element) {

@@ -34,7 +34,7 @@ public class BasicDataset extends AbstractDataset {
 	
 	/** Default constructor. */
 	public BasicDataset() {
-		this(null,(List<String>) null,(Object[][]) null);
+		this((List<String>) null, (List<Class<?>>) null, (Object[][]) null);
 	}
 	
 	/**
@@ -439,6 +439,30 @@ public class BasicDataset extends AbstractDataset {
 	@Override
 	public boolean equals(Object o) {
 		return eq(o);
+	}
+
+	/**
+	 * Equal when the other is also a BasicDataset with the same column names, column types and cell values (arrays
+	 * compared by content), matching hashCode.
+	 */
+	private boolean eq(Object o) {
+		if (this == o) {
+			return true;
+		}
+		if (!(o instanceof BasicDataset that)
+			|| !Objects.equal(getColumnNames(), that.getColumnNames())
+			|| !Objects.equal(getColumnTypes(), that.getColumnTypes())
+			|| getRowCount() != that.getRowCount()) {
+			return false;
+		}
+		for (int c = 0; c < getColumnCount(); c++) {
+			for (int r = 0; r < getRowCount(); r++) {
+				if (!java.util.Objects.deepEquals(getValueAt(r, c), that.getValueAt(r, c))) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
 	@Override

@@ -2133,7 +2133,7 @@ public class TypeUtilities {
         return (Short) coerce(value, Short.class);
     }
 
-    public static @NonNull java.util.Date toDate(Object value) throws ClassCastException {
+    public static java.util.@NonNull Date toDate(Object value) throws ClassCastException {
         return (java.util.Date) coerce(value, java.util.Date.class);
     }
 

@@ -110,7 +110,7 @@ public class PropertySetConfig implements PropertySetEdit, ObservablePropertySet
     protected <T> T getSuperValue(Property<T> prop) {
         // Only extended sources have a parent; for any other source this returns null.
         return source instanceof AbstractExtendedPropertySet
-            ? ((AbstractExtendedPropertySet) source).getParentProperty(prop)
+            ? ((AbstractExtendedPropertySet<?>) source).getParentProperty(prop)
             : null;
     }
 

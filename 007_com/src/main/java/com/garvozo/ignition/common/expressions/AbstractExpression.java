@@ -25,6 +25,17 @@ public abstract class AbstractExpression implements Expression {
         children = expressions;
     }
 
+    /**
+     * Rejects an operand whose type does not fit the operation, when the expression is built.
+     *
+     * @throws IllegalArgumentException always
+     */
+    protected void typeMismatch(Expression operand, Class<?> expected) {
+        Class<?> actual = operand.getType();
+        throw new IllegalArgumentException(String.format("Type mismatch: expected %s but found %s.",
+            expected.getSimpleName(), actual == null ? "null" : actual.getSimpleName()));
+    }
+
 
     @Override
     public void connect(CommonContext context, InteractionListener updateListener) {

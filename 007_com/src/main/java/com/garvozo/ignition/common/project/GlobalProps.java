@@ -1,10 +1,9 @@
 package com.garvozo.ignition.common.project;
 
 import com.garvozo.ignition.common.model.ApplicationScope;
-import com.garvozo.ignition.common.project.resource.ProjectResource;
-import com.garvozo.ignition.common.project.resource.ProjectResourceBuilder;
-import com.garvozo.ignition.common.project.resource.ResourcePath;
-import com.garvozo.ignition.common.project.resource.ResourceType;
+import com.garvozo.ignition.common.resourcecollection.Resource;
+import com.garvozo.ignition.common.resourcecollection.ResourcePath;
+import com.garvozo.ignition.common.resourcecollection.ResourceType;
 import com.garvozo.ignition.common.user.ZoneRoleRequirement;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.common.xmlserialization.SerializationException;
@@ -286,8 +285,7 @@ public class GlobalProps {
         return requiredZRList;
     }
 
-    public ProjectResource toResource(String projectName) {
-        ProjectResourceBuilder builder = ProjectResource.newBuilder();
+    public Resource toResource(String projectName) {
         XMLSerializer serializer = new XMLSerializer();
         serializer.getClassNameMap().addDefaults();
         serializer.addObject(this);
@@ -304,8 +302,9 @@ public class GlobalProps {
         // An empty name makes this the project's singleton resource of this type; it matches the
         // path that getSingletonResource looks up.
         ResourcePath resourcePath = new ResourcePath(RESOURCE_TYPE, "");
-        return builder.setProjectName(projectName)
-                .setData(dataMap)
+        return Resource.newBuilder()
+                .setResourceCollectionName(projectName)
+                .setDataBytes(dataMap)
                 .setApplicationScope(ApplicationScope.CLIENT | ApplicationScope.GATEWAY | ApplicationScope.DESIGNER)
                 .setResourcePath(resourcePath)
                 .build();

@@ -1,12 +1,16 @@
 package com.garvozo.ignition.common.util;
 
 import com.google.common.collect.Lists;
+import com.garvozo.ignition.common.ImmutableBytes;
 import com.garvozo.ignition.common.gson.JsonElement;
 import com.garvozo.ignition.common.project.GlobalProps;
 import com.garvozo.ignition.common.project.resource.LastModification;
 import com.garvozo.ignition.common.project.resource.ProjectResource;
 import com.garvozo.ignition.common.project.resource.ProjectResourceId;
 import com.garvozo.ignition.common.project.resource.adapter.ResourceTypeAdapter;
+import com.garvozo.ignition.common.resourcecollection.EffectiveResource;
+import com.garvozo.ignition.common.resourcecollection.Resource;
+import com.garvozo.ignition.common.resourcecollection.ResourceSignature;
 import com.garvozo.ignition.common.xmlserialization.SerializationException;
 import com.garvozo.ignition.common.xmlserialization.deserialization.DeserializationContext;
 import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeserializer;
@@ -14,6 +18,8 @@ import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeseriali
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Optional;
+import java.util.UUID;
 import java.util.regex.Pattern;
 
 import javax.annotation.Nullable;
@@ -36,7 +42,7 @@ public class ResourceUtil {
      * Matches names made of unicode letters, digits, punctuation and spaces that contain none of the illegal
      * file symbols, and that neither start nor end with a space, a period or another illegal file symbol.
      **/
-    private static final Pattern NAME_PATTERN = Pattern.compile("[" + UNICODE_CHAR_PATTERN + "&&" + ILLEGAL_START_SYMBOLS + "]([" + UNICODE_CHAR_PATTERN + "&&" + ILLEGAL_FILE_SYMBOLS + "]*["+ UNICODE_CHAR_PATTERN + "&&" + ILLEGAL_START_SYMBOLS +"])|([" + UNICODE_CHAR_PATTERN + "&&" + ILLEGAL_START_SYMBOLS +
+    public static final Pattern NAME_PATTERN = Pattern.compile("[" + UNICODE_CHAR_PATTERN + "&&" + ILLEGAL_START_SYMBOLS + "]([" + UNICODE_CHAR_PATTERN + "&&" + ILLEGAL_FILE_SYMBOLS + "]*["+ UNICODE_CHAR_PATTERN + "&&" + ILLEGAL_START_SYMBOLS +"])|([" + UNICODE_CHAR_PATTERN + "&&" + ILLEGAL_START_SYMBOLS +
      "])*", Pattern.CANON_EQ);
 
 
@@ -171,6 +177,20 @@ public class ResourceUtil {
     }
 
     /**
+     * Decodes the default data of the resource using the given deserializer, or returns null if the resource has no
+     * data.
+     *
+     * @throws Exception if the resource cannot be deserialized
+     */
+    @Nullable
+    public static <T> T decodeOrNull(
+        final Resource r, final XMLDeserializer deser, final Class<T> clazz
+    ) throws Exception {
+        byte[] data = r == null ? null : r.getData().map(ImmutableBytes::getBytes).orElse(null);
+        return decodeOrNull(data, deser, clazz);
+    }
+
+    /**
      * Decodes the provided data using the given deserializer.
      *
      * @param data
@@ -276,5 +296,79 @@ public class ResourceUtil {
             NAME_PATTERN.matcher(proposedName).matches() &&
             !proposedName.contains("..") &&
             !INVALID_WINDOWS_FILENAMES.contains(proposedName.toUpperCase());
+    }
+
+    /**
+     * Indicates whether a resource is enabled. A resource without an "enabled" attribute is enabled.
+     */
+    public static boolean isEnabled(Resource resource) {
+        return resource.getAttribute("enabled")
+            .filter(JsonElement::isJsonPrimitive)
+            .map(JsonElement::getAsBoolean)
+            .orElse(true);
+    }
+
+    /**
+     * Escapes the characters of a name that are not allowed in file names ({@code / \ ? % * : | " < >} and control
+     * characters) as '%' followed by two hexadecimal digits, so the name can be used as a file or folder name.
+     * {@link #unescapeIllegalCharacters(String)} reverses it.
+     */
+    public static String escapeIllegalCharacters(String name) {
+        StringBuilder sb = new StringBuilder(name.length());
+        for (int i = 0; i < name.length(); i++) {
+            char c = name.charAt(i);
+            if (c < 0x20 || c == 0x7F || "/\\?%*:|\"<>".indexOf(c) >= 0) {
+                sb.append('%').append(String.format("%02X", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Reverses {@link #escapeIllegalCharacters(String)}. A '%' that is not followed by two hexadecimal digits is
+     * kept as it is.
+     */
+    public static String unescapeIllegalCharacters(String name) {
+        StringBuilder sb = new StringBuilder(name.length());
+        for (int i = 0; i < name.length(); i++) {
+            char c = name.charAt(i);
+            if (c == '%' && i + 2 < name.length()
+                && Character.digit(name.charAt(i + 1), 16) >= 0 && Character.digit(name.charAt(i + 2), 16) >= 0) {
+                sb.append((char) Integer.parseInt(name.substring(i + 1, i + 3), 16));
+                i += 2;
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * @return the resource's "uuid" attribute, if it has a valid one
+     */
+    public static Optional<UUID> getUuid(Resource resource) {
+        return resource.getAttribute("uuid")
+            .filter(JsonElement::isJsonPrimitive)
+            .flatMap(json -> {
+                try {
+                    return Optional.of(UUID.fromString(json.getAsString()));
+                } catch (IllegalArgumentException e) {
+                    return Optional.empty();
+                }
+            });
+    }
+
+    /**
+     * @return the signature of the resource in the collection that defines it: for an inherited (effective)
+     * resource, the signature of the resource it stands for
+     */
+    public static ResourceSignature getTrueSignature(Resource resource) {
+        Resource r = resource;
+        while (r instanceof EffectiveResource effective) {
+            r = effective.getDelegateResource();
+        }
+        return r.getResourceSignature();
     }
 }

@@ -42,6 +42,13 @@ public enum TimeUnits implements Localized {
         return TypeUtilities.toLong(time * units.getMilliMultiplier());
     }
 
+    /**
+     * Whole-number form; for example 2 with MIN gives 120000.
+     */
+    public static long toMillis(long time, TimeUnits units) {
+        return time * units.getMilliMultiplier();
+    }
+
     public static double fromMillis(long millis, TimeUnits destUnits) {
         return (double) millis / destUnits.getMilliMultiplier();
     }

@@ -43,6 +43,13 @@ public class BasicPropertySet implements Serializable, ObservablePropertySet {
         merge(other, localOnly);
     }
 
+    public BasicPropertySet(PropertyValue... values) {
+        this();
+        for (PropertyValue v : values) {
+            set(v);
+        }
+    }
+
 
     /**
      * Helper method, makes it easy to create a prefilled, valued property set
@@ -104,7 +111,15 @@ public class BasicPropertySet implements Serializable, ObservablePropertySet {
     public <T> T get(Property<T> prop) {
         // Coerces on read as well as on write, so a value stored through setDirect or the raw map
         // still comes back as the property's type.
-        return (T) TypeUtilities.coerceNullSafe(values.get(prop), prop.getType());
+        return (T) TypeUtilities.coerceNullSafe(getRaw(prop), prop.getType());
+    }
+
+    /**
+     * The stored value of a property, before any coercion; subclasses may hand out a value kept
+     * elsewhere, such as a binding.
+     */
+    protected Object getRaw(Property<?> prop) {
+        return values.get(prop);
     }
 
     @Override
@@ -131,20 +146,28 @@ public class BasicPropertySet implements Serializable, ObservablePropertySet {
 
     /**
      * Implements all our setting logic: the value is coerced via
-     * {@link PropertyUtils#coerce(Property, Object)}, stored, and a change event is fired.
+     * {@link #coerceValue(Property, Object)}, stored, and a change event is fired.
      *
      * @param prop  the property to modify
      * @param value the value to set, without coercion
      */
-    private void setImpl(Property<?> prop, Object value) {
+    protected void setImpl(Property<?> prop, Object value) {
         Object oldValue = values.get(prop);
-        Object newValue = PropertyUtils.coerce(prop, value);
+        Object newValue = coerceValue(prop, value);
         // The old value is read before the put, so the change event carries the real previous
         // value.
         values.put(prop, newValue);
         firePropertyChange(prop, oldValue, newValue);
     }
 
+
+    /**
+     * Turns a value being set into the form stored for the property, via
+     * {@link PropertyUtils#coerce(Property, Object)}. Subclasses may post-process the coerced value.
+     */
+    protected Object coerceValue(Property<?> prop, Object value) {
+        return PropertyUtils.coerce(prop, value);
+    }
 
     /**
      * Sets the property value directly without any kind of value translation.
@@ -219,25 +242,6 @@ public class BasicPropertySet implements Serializable, ObservablePropertySet {
         merge(other, false);
     }
 
-    /**
-     * With localOnly, a value is skipped when the source only inherits it; a property that is
-     * overridden locally is still copied.
-     */
-    protected void merge(PropertySet other, boolean localOnly) {
-        // A null or empty source is a no-op.
-        if (other == null || other.getCount() == 0) {
-            return;
-        }
-
-        for (PropertyValue pv : other.getValues()) {
-            if (localOnly && !other.isExtended(pv.getProperty()) && other.isInherited(pv.getProperty())) {
-                continue;
-            }
-
-            set(pv);
-        }
-    }
-
     protected PropertyChangeSupport change() {
         if (changeSupport == null) {
             changeSupport = new PropertyChangeSupport(this);
@@ -301,5 +305,26 @@ public class BasicPropertySet implements Serializable, ObservablePropertySet {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Fluent builder of a property set; build() hands out the set itself.
+     */
+    public static class Builder {
+        private final BasicPropertySet propertySet = new BasicPropertySet();
+
+        public <T> Builder set(Property<T> property, T value) {
+            propertySet.set(property, value);
+            return this;
+        }
+
+        public Builder set(PropertyValue value) {
+            propertySet.set(value);
+            return this;
+        }
+
+        public BasicPropertySet build() {
+            return propertySet;
+        }
     }
 }

@@ -6,6 +6,7 @@ import com.google.common.collect.Collections2;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -54,7 +55,7 @@ public class CompositePropertySet implements PropertySet {
         // Iteration returns every wrapped set's values in order, so a property held by several
         // sets appears more than once.
         if (sets.size() == 0) {
-            return Iterators.emptyIterator();
+            return Collections.emptyIterator();
         } else {
             return Iterators.concat(Collections2.transform(sets, new Function<PropertySet, Iterator<PropertyValue>>() {
                 @Override

@@ -31,9 +31,9 @@ import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.X509Extensions;
-import org.bouncycastle.jce.provider.JDKKeyPairGenerator;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.bouncycastle.jcajce.provider.asymmetric.rsa.KeyPairGeneratorSpi;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
-import org.bouncycastle.x509.extension.SubjectKeyIdentifierStructure;
 
 /**
  * A reusable base certificate manager class that can be used and extended for managing
@@ -48,7 +48,7 @@ public abstract class AbstractCertificateManager {
      * bits, for example 2048.
      */
     public static KeyPair createRSAKeyPair(int keyLength) {
-        KeyPairGenerator keyGen = new JDKKeyPairGenerator.RSA();
+        KeyPairGenerator keyGen = new KeyPairGeneratorSpi();
         keyGen.initialize(keyLength);
         KeyPair keyPair = keyGen.generateKeyPair();
         return keyPair;
@@ -99,11 +99,11 @@ public abstract class AbstractCertificateManager {
         certGen.setSignatureAlgorithm("SHA1withRSA");
 
         certGen.addExtension(X509Extensions.SubjectKeyIdentifier, false,
-                new SubjectKeyIdentifierStructure(keyPair.getPublic()));
+                new JcaX509ExtensionUtils().createSubjectKeyIdentifier(keyPair.getPublic()));
 
         // An empty array is handled the same as null, and the extension is left out.
         if (subjectAltNames != null && subjectAltNames.length > 0) {
-            GeneralNames names = new GeneralNames(new DERSequence((ASN1Encodable[]) (Object) subjectAltNames));
+            GeneralNames names = GeneralNames.getInstance(new DERSequence((ASN1Encodable[]) (Object) subjectAltNames));
             certGen.addExtension(
                     X509Extensions.SubjectAlternativeName,
                     false, names);
@@ -159,10 +159,10 @@ public abstract class AbstractCertificateManager {
         certGen.setSignatureAlgorithm("SHA1withRSA");
 
         certGen.addExtension(X509Extensions.SubjectKeyIdentifier, false,
-                new SubjectKeyIdentifierStructure(keyPair.getPublic()));
+                new JcaX509ExtensionUtils().createSubjectKeyIdentifier(keyPair.getPublic()));
 
         if (subjectAltNames != null && subjectAltNames.length > 0) {
-            GeneralNames names = new GeneralNames(new DERSequence((ASN1Encodable[]) (Object) subjectAltNames));
+            GeneralNames names = GeneralNames.getInstance(new DERSequence((ASN1Encodable[]) (Object) subjectAltNames));
             certGen.addExtension(
                     X509Extensions.SubjectAlternativeName,
                     false, names);

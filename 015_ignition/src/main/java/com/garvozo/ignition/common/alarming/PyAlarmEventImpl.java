@@ -27,7 +27,7 @@ import org.python.core.PyType;
 /**
  * Used for passing alarm events to scripts
  */
-public class PyAlarmEventImpl extends PyObject implements PyAlarmEvent {
+public class PyAlarmEventImpl extends PyObject implements PyAlarmEvent, AlarmEvent {
     /**
      * All reads, writes and removals go straight through to this event, so changes made from a
      * script land on the wrapped event itself.

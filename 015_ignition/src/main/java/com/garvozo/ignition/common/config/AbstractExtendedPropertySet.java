@@ -63,7 +63,7 @@ public abstract class AbstractExtendedPropertySet<T extends PropertySet> impleme
 			// An Extendable local value is layered over the parent's value for the same property,
 			// so the result reflects both levels.
 			if (parent != null && ret instanceof Extendable) {
-				ret = (P) ((Extendable<?>) ret).extend(parent.get(prop));
+				ret = (P) ((Extendable) ret).extend(parent.get(prop));
 			}
 		} else if (parent != null && parent.contains(prop)) {
 			found = true;

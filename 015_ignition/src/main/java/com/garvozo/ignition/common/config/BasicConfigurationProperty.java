@@ -17,24 +17,24 @@ public class BasicConfigurationProperty<T> extends BasicDescriptiveProperty<T> i
 	public BasicConfigurationProperty() {
 	}
 
-	public BasicConfigurationProperty(String name, String displayNameKey, String categoryKey, Class<T> cls) {
+	public BasicConfigurationProperty(String name, String displayNameKey, String categoryKey, Class<? extends T> cls) {
 		this(name, displayNameKey, categoryKey, cls, null);
 	}
 
-	public BasicConfigurationProperty(String name, String displayNameKey, String categoryKey, Class<T> cls, T defaultValue) {
+	public BasicConfigurationProperty(String name, String displayNameKey, String categoryKey, Class<? extends T> cls, T defaultValue) {
 		super(name, displayNameKey, categoryKey, cls, defaultValue);
 	}
 
-	public BasicConfigurationProperty(String name, String displayNameKey, String categoryKey, String descriptionKey, Class<T> cls, T defaultValue) {
+	public BasicConfigurationProperty(String name, String displayNameKey, String categoryKey, String descriptionKey, Class<? extends T> cls, T defaultValue) {
 		super(name, displayNameKey, categoryKey, descriptionKey, cls, defaultValue);
 	}
 
-	public BasicConfigurationProperty(String name, String displayNameKey, String categoryKey, String descriptionKey, String baseKey, Class<T> cls, T defaultValue) {
+	public BasicConfigurationProperty(String name, String displayNameKey, String categoryKey, String descriptionKey, String baseKey, Class<? extends T> cls, T defaultValue) {
 		super(name, displayNameKey, categoryKey, descriptionKey, cls, defaultValue);
 		this.baseKey = baseKey;
 	}
 
-	public BasicConfigurationProperty(String name, String displayNameKey, String categoryKey, String descriptionKey, Class<T> cls, T defaultValue, String editorClass) {
+	public BasicConfigurationProperty(String name, String displayNameKey, String categoryKey, String descriptionKey, Class<? extends T> cls, T defaultValue, String editorClass) {
 		super(name, displayNameKey, categoryKey, descriptionKey, cls, defaultValue);
 		setCustomEditor(new CustomEditorDescriptor(editorClass));
 	}

@@ -85,7 +85,7 @@ public class PyTagDictionary extends PyDictionary {
             ret.put(Py.java2py(WellKnownTagProps.TagType.getName()), Py.java2py(browseInfo.getObjectType()));
 
             if (TagObjectType.AtomicTag == browseInfo.getObjectType()) {
-                ret.put(Py.java2py(WellKnownTagProps.DataType_2.getName()), Py.java2py(browseInfo.getDataType()));
+                ret.put(Py.java2py(WellKnownTagProps.DataType.getName()), Py.java2py(browseInfo.getDataType()));
                 ret.put(Py.java2py(WellKnownTagProps.FormatString.getName()), Py.java2py(browseInfo.getDisplayFormat()));
                 ret.put(Py.java2py(WellKnownTagProps.ValueSource.getName()), Py.java2py(browseInfo.getSubTypeId()));
                 ret.put(Py.java2py(WellKnownTagProps.Value.getName()), Py.java2py(browseInfo.getCurrentValue()));

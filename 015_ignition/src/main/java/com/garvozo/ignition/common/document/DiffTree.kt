@@ -11,7 +11,7 @@ import java.io.Serializable
  *  Each node contains an offset which is the relative index distance to the next deletion or at the key of the parent node
  * */
 
-abstract class DiffTree<T>(
+abstract class DiffTree<T> protected constructor(
 	protected val backingList: Producer<T>,
 	protected var root: Node<T>?,
 ) : Iterable<T>, Serializable {

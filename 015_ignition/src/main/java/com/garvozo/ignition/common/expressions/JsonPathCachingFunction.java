@@ -2,6 +2,7 @@ package com.garvozo.ignition.common.expressions;
 
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
+import com.garvozo.ignition.common.JsonPath;
 import com.garvozo.ignition.common.expressions.functions.BaseFunction;
 
 import java.util.concurrent.TimeUnit;
@@ -24,5 +25,21 @@ abstract class JsonPathCachingFunction extends BaseFunction {
             pathString,
             () -> ElementPathEvaluator.fromString(pathString)
         );
+    }
+
+    /**
+     * Entries expire 30 seconds after last use, and soft values let the garbage collector drop
+     * them under memory pressure.
+     */
+    private static final Cache<String, JsonPath> JSON_PATH_CACHE =
+            CacheBuilder.newBuilder()
+                    .expireAfterAccess(30, TimeUnit.SECONDS)
+                    .softValues()
+                    .build();
+
+    static JsonPath getOrParseJsonPath(final String pathString) throws Exception {
+        // Parses the path only on a cache miss; a parse failure is rethrown by the cache, wrapped
+        // in its own exception.
+        return JSON_PATH_CACHE.get(pathString, () -> JsonPath.parse(pathString));
     }
 }

@@ -101,6 +101,14 @@ public class ScriptContext {
         return Optional.ofNullable(context);
     }
 
+    /**
+     * Removes every context pushed on the current thread. Pooled threads call this so a task never sees the context
+     * of an earlier one.
+     */
+    public static void clear() {
+        THREAD_LOCAL.remove();
+    }
+
     public static Optional<String> getDefaultProject() {
         // Empty both when no context is pushed and when the current context has this field null,
         // since Optional.map turns null into empty.

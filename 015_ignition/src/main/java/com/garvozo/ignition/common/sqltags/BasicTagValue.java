@@ -3,6 +3,7 @@ package com.garvozo.ignition.common.sqltags;
 import com.garvozo.ignition.common.TypeUtilities;
 import com.garvozo.ignition.common.model.values.BasicQualifiedValue;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
+import com.garvozo.ignition.common.model.values.Quality;
 import com.garvozo.ignition.common.model.values.QualityCode;
 import com.garvozo.ignition.common.sqltags.model.types.DataQuality;
 import com.garvozo.ignition.common.sqltags.model.types.TagValue;
@@ -45,6 +46,13 @@ public class BasicTagValue implements TagValue, Serializable {
 		this(value, quality, new Date());
 	}
 	
+	/**
+	 * A constructor with the value and any kind of quality, converted to its DataQuality.
+	 */
+	public BasicTagValue(Object value, Quality quality) {
+		this(value, DataQuality.getQualityFor(quality));
+	}
+
 	/**
 	 * A simple constructor providing info.
 	 */

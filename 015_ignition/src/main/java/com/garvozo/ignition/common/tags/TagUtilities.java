@@ -346,7 +346,7 @@ public class TagUtilities {
 
         if (TagObjectType.AtomicTag == node.getObjectType()) {
             ps.set(WellKnownTagProps.ValueSource, node.getSubTypeId());
-            ps.set(WellKnownTagProps.DataType_2, node.getDataType());
+            ps.set(WellKnownTagProps.DataType, node.getDataType());
         } else if (TagObjectType.UdtType == node.getObjectType() || TagObjectType.UdtInstance == node.getObjectType()) {
             ps.set(WellKnownTagProps.TypeId, node.getSubTypeId());
         }
@@ -395,7 +395,7 @@ public class TagUtilities {
     public static Class<?> getTagPropertyType(PropertySet config, Property<?> prop, Object possibleVal) {
 
         if (WellKnownTagProps.Value.equals(prop) || WellKnownTagProps.DefaultValue.equals(prop)) {
-            DataType t = (config == null) ? null : config.getOrDefault(WellKnownTagProps.DataType_2);
+            DataType t = (config == null) ? null : config.getOrDefault(WellKnownTagProps.DataType);
             if (t == null) {
                 // A QualifiedValue is unwrapped so its contained value, not the wrapper, decides
                 // the type. A null value falls back to String.

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -30,6 +31,11 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESedeKeySpec;
 
 import org.apache.commons.io.IOUtils;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -293,5 +299,35 @@ public class SecurityUtils {
         }
 
         return keyUsage.hasUsages(KeyUsage.keyCertSign);
+    }
+
+    /**
+     * @return a new random DESede (triple DES) key, 24 bytes
+     */
+    public static byte[] generateDESedKey() throws NoSuchAlgorithmException {
+        KeyGenerator generator = KeyGenerator.getInstance("DESede");
+        generator.init(168, new SecureRandom());
+        return generator.generateKey().getEncoded();
+    }
+
+    /**
+     * Encrypts the data with the DESede key (at least 24 bytes).
+     */
+    public static byte[] encryptDESede(byte[] data, byte[] key) throws GeneralSecurityException {
+        return desede(Cipher.ENCRYPT_MODE, data, key);
+    }
+
+    /**
+     * Decrypts data encrypted by {@link #encryptDESede(byte[], byte[])} with the same key.
+     */
+    public static byte[] decryptDESede(byte[] data, byte[] key) throws GeneralSecurityException {
+        return desede(Cipher.DECRYPT_MODE, data, key);
+    }
+
+    private static byte[] desede(int mode, byte[] data, byte[] key) throws GeneralSecurityException {
+        SecretKey secretKey = SecretKeyFactory.getInstance("DESede").generateSecret(new DESedeKeySpec(key));
+        Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
+        cipher.init(mode, secretKey);
+        return cipher.doFinal(data);
     }
 }

@@ -239,6 +239,12 @@ extends WellKnownAlarmProperties<T> {
 
     public static final CommonAlarmProperties<Integer> BranchDepth = new CommonAlarmProperties<>("branchDepth", null, Integer.class, 0);
     public static final CommonAlarmProperties<Integer> PipelineTransitionCount = new CommonAlarmProperties<>("pipelineTransitionCount", null, Integer.class, 0);
+    // Set while the event jumps from one pipeline to another, so leaving the first pipeline is not
+    // taken as leaving pipeline processing altogether.
+    public static final CommonAlarmProperties<Boolean> IsTransitioningPipelines = new CommonAlarmProperties<>("isTransitioningPipelines", null, Boolean.class, false);
+    // How many branches and pipelines the event is still live in; see AlarmPipelineMonitor.
+    public static final CommonAlarmProperties<Integer> LiveBranchCount = new CommonAlarmProperties<>("liveBranchCount", null, Integer.class, 0);
+    public static final CommonAlarmProperties<Integer> LivePipelineCount = new CommonAlarmProperties<>("livePipelineCount", null, Integer.class, 0);
 
     public static final CommonAlarmProperties<Boolean> LegacySendClear = new CommonAlarmProperties<>("legacySendClear", "Legacy", Boolean.class, true);
 

@@ -23,6 +23,10 @@ public class ExtendedAlarmConfiguration implements AlarmConfiguration {
 	public AlarmConfiguration getLocal() {
 		return local;
 	}
+
+	public AlarmConfiguration getParent() {
+		return parent;
+	}
 	
 	/**
 	 * Extend an existing alarm configuration.  If <code>parent</code> is null

@@ -265,7 +265,7 @@ public class LegacyAlarmUpgrader {
 		}
 		
 		if (properties.contains(TagProp.AlertTimestampSource)) {
-			def.set(CommonAlarmProperties.TimestampSource_2, (TimestampSource) TypeUtilities.coerceGeneric(properties.get(TagProp.AlertTimestampSource), TimestampSource.class));	
+			def.set(CommonAlarmProperties.TimestampSourceProperty, (TimestampSource) TypeUtilities.coerceGeneric(properties.get(TagProp.AlertTimestampSource), TimestampSource.class));	
 		}
 		
 		if (properties.contains(TagProp.AlertNotes)) {

@@ -454,7 +454,7 @@ public abstract class PermissionsConfig implements Serializable {
                 if (!children.containsKey(ReservedSecurityLevel.SecurityZones.name())) {
                     SecurityLevelConfig securityZonesConfig = ReservedSecurityLevel.SecurityZones.withChildren(new String[0]);
                     SecurityZonesNode securityZonesNode = new SecurityZonesNode(securityZonesConfig);
-                    children = ImmutableSortedMap.orderedBy(String.CASE_INSENSITIVE_ORDER)
+                    children = ImmutableSortedMap.<String, AbstractNode>orderedBy(String.CASE_INSENSITIVE_ORDER)
                         .putAll(children)
                         .put(ReservedSecurityLevel.SecurityZones.name(), securityZonesNode)
                         .build();
@@ -553,7 +553,7 @@ public abstract class PermissionsConfig implements Serializable {
 
                     @Override
                     ImmutableSortedMap<String, AbstractNode> getChildren() {
-                        return ImmutableSortedMap.orderedBy(String.CASE_INSENSITIVE_ORDER).build();
+                        return ImmutableSortedMap.<String, AbstractNode>orderedBy(String.CASE_INSENSITIVE_ORDER).build();
                     }
 
                 }

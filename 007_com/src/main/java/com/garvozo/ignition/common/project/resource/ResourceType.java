@@ -30,6 +30,22 @@ public class ResourceType implements Serializable {
         return moduleId;
     }
 
+    /**
+     * Same as {@link #getModuleId()}, named like the accessor of the resource-collection
+     * ResourceType, so code converting between the two reads the same on both sides.
+     */
+    public String moduleId() {
+        return moduleId;
+    }
+
+    /**
+     * Same as {@link #getTypeId()}, named like the accessor of the resource-collection
+     * ResourceType.
+     */
+    public String typeId() {
+        return typeId;
+    }
+
     public ResourcePath rootPath() {
         return new ResourcePath(this, "");
     }

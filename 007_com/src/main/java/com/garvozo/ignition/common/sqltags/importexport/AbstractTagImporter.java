@@ -33,7 +33,7 @@ import java.util.Map;
  * Base class for tag importers. Subclasses read tag definitions from a file or a string and turn them into
  * {@link TagConfiguration} objects.
  */
-public abstract class AbstractTagImporter {
+public abstract class AbstractTagImporter implements TagImporter {
 
     /**
      * Created on first use by getLogger rather than in the constructor, so the subclass's

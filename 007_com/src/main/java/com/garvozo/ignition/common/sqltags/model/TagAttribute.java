@@ -110,7 +110,7 @@ public class TagAttribute<T> implements Serializable,Localized,Comparable<TagAtt
         this(name, type, defaultValue, true);
     }
     
-    TagAttribute(String name, Class<? extends T> type, T defaultValue, boolean writable) {
+    public TagAttribute(String name, Class<? extends T> type, T defaultValue, boolean writable) {
         this(name, type, defaultValue, writable, false);
     }
     

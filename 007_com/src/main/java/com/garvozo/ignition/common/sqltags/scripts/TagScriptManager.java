@@ -261,13 +261,14 @@ public class TagScriptManager {
         public Task next;
         public boolean overflow = false;
 
-        protected void configureScriptContext() {
+        protected void configureScriptContext(ScriptContext.ContextBuilder builder) {
             // stub for more task specific configuration
         }
 
         public void invoke() {
-            try {
-                configureScriptContext();
+            // The context frame is pushed for the script and popped when the try ends, even when
+            // the script throws, so no script context is left behind after the task.
+            try (ScriptContext.ContextCloseable context = ScriptContext.push(this::configureScriptContext)) {
                 ts.invoke(source, sourcePath, params, overflow);
                 if (status != null) {
                     status.onScriptSuccess(ts.getId());
@@ -284,10 +285,6 @@ public class TagScriptManager {
                 if (status != null) {
                     status.onScriptError(ts.getId(), "Error executing script.", e);
                 }
-            } finally {
-                // Runs even when the script throws, so no script context is left behind after the
-                // task.
-                ScriptContext.clear();
             }
         }
     }

@@ -56,10 +56,10 @@ public class ConfigObjectEdit implements MutableConfigObject {
 		// Layered views are stored as their diffs, so reading them back in getProperty rebuilds
 		// the same view.
 		if(prop == TagProp.ExtendedProperties && value instanceof PropertySetConfig) {
-			target.setProperty(prop, ((PropertySetConfig) value).getDiff());
+			target.setProperty(prop, ((PropertySetConfig) value).getEdit());
 		}
 		else if(TagAttribute.AlarmConfiguration.equals(prop) && value instanceof AlarmConfigurationConfig) {
-			target.setProperty(prop, ((AlarmConfigurationConfig)value).getDiff());
+			target.setProperty(prop, ((AlarmConfigurationConfig)value).getEdit());
 		}
 		else {
 			target.setProperty(prop, value);

@@ -336,9 +336,9 @@ public class TagXMLExporter extends SimpleXMLWriter {
         if(model == null || model.getAccessMap().size() == 0) return;
         startElement("Permissions");
 
-        for(Map.Entry<String,Boolean> e : model.getAccessMap().entrySet()) {
+        for(Map.Entry<TagPermissionsModel.ZoneRole,Boolean> e : model.getAccessMap().entrySet()) {
             // Each entry maps a name to whether it has write access.
-            writeElement("Entry", Arrays.asList("name",e.getKey(), "hasWriteAccess", e.getValue().toString()), null);
+            writeElement("Entry", Arrays.asList("name",e.getKey().getRole(), "hasWriteAccess", e.getValue().toString()), null);
         }
 
         endElement();

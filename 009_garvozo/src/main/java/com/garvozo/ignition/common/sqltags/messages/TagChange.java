@@ -33,7 +33,7 @@ public class TagChange implements Serializable {
     @Override
     public String toString() {
         String datatype = tag == null ? "n/a" : tag.getDataType().toString();
-        String value = tag == null ? "n/a" : tag.getValue().toString();
+        String value = tag == null ? "n/a" : String.valueOf(tag.getCurrentValue());
         return String.format("TagChange(path=\"%s\", dataType=\"%s\", value=\"%s\")", path, datatype, value);
     }
 }

@@ -20,6 +20,7 @@ public class BasicScanClass implements ScanClass {
     ScanClassMode mode;
 
     Integer staleTimeout;
+    Integer writeTimeout;
     Flags execFlags = new Flags(0);
 
     public BasicScanClass(String name) {
@@ -35,6 +36,7 @@ public class BasicScanClass implements ScanClass {
         compareValue = sc.getCompareValue();
         mode = sc.getMode();
         staleTimeout = sc.getStaleTimeout();
+        writeTimeout = sc.getWriteTimeout();
         execFlags = sc.getExecutionFlags();
     }
 
@@ -50,6 +52,15 @@ public class BasicScanClass implements ScanClass {
 
     public void setStaleTimeout(Integer i) {
         staleTimeout = i;
+    }
+
+    @Override
+    public Integer getWriteTimeout() {
+        return writeTimeout;
+    }
+
+    public void setWriteTimeout(Integer writeTimeout) {
+        this.writeTimeout = writeTimeout;
     }
 
     public void setCompareMode(ScanClassComparison value) {

@@ -2,15 +2,17 @@ package com.garvozo.ignition.common.sqltags.udt;
 
 import com.garvozo.ignition.common.TypeUtilities;
 import com.garvozo.ignition.common.alarming.config.AlarmConfiguration;
+import com.garvozo.ignition.common.config.Property;
 import com.garvozo.ignition.common.config.PropertySet;
+import com.garvozo.ignition.common.model.values.QualifiedValue;
 import com.garvozo.ignition.common.sqltags.model.Tag;
 import com.garvozo.ignition.common.sqltags.model.TagPath;
 import com.garvozo.ignition.common.sqltags.model.TagPermissionsModel;
 import com.garvozo.ignition.common.sqltags.model.TagProp;
+import com.garvozo.ignition.common.sqltags.model.scripts.TagEventScripts;
 import com.garvozo.ignition.common.sqltags.model.types.AccessRightsType;
 import com.garvozo.ignition.common.sqltags.model.types.DataType;
 import com.garvozo.ignition.common.sqltags.model.types.TagType;
-import com.garvozo.ignition.common.sqltags.model.types.TagValue;
 import com.garvozo.ignition.common.sqltags.model.udt.ComplexTag;
 import com.garvozo.ignition.common.sqltags.model.udt.Member;
 import com.garvozo.ignition.common.sqltags.model.udt.TypeManager;
@@ -119,8 +121,8 @@ public class OpaqueComplexTag implements ComplexTag {
     }
 
     @Override
-    public TagValue getValue() {
-        return localTag.getValue();
+    public QualifiedValue getCurrentValue() {
+        return localTag.getCurrentValue();
     }
 
     @Override
@@ -149,12 +151,12 @@ public class OpaqueComplexTag implements ComplexTag {
     }
 
     @Override
-    public boolean isAlarmingSupported() {
-        return localTag.isAlarmingSupported();
+    public TagEventScripts getEventScripts() {
+        return localTag.getEventScripts();
     }
 
     @Override
-    public TagValue getAttribute(TagProp prop) {
+    public QualifiedValue getAttribute(Property<?> prop) {
         return localTag.getAttribute(prop);
     }
 

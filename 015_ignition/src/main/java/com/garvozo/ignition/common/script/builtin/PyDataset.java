@@ -396,7 +396,7 @@ public class PyDataset extends AbstractJythonSequence implements Dataset {
         protected class StringIndexDelegate extends PySequence.DefaultIndexDelegate {
 
             protected StringIndexDelegate() {
-                super(PyRow.this);
+                PyRow.this.super();
             }
 
             @Override

@@ -32,9 +32,9 @@ public class ResourceTypeAdapterRegistry {
         // Core Platform Adapters
         registerAdapter("sr.script.project", new ScriptAdapter("project"));
         registerAdapter("sr.script.shared", new ScriptAdapter("shared"));
-        registerAdapter("sr.global.props", new DefaultResourceTypeAdapter(GlobalProps.RESOURCE_TYPE.getTypeId()));
-        registerAdapter("event.scripts", new DefaultResourceTypeAdapter(ScriptConfig.RESOURCE_TYPE.getTypeId()));
-        registerAdapter("sr.script.library", new DefaultResourceTypeAdapter(ScriptLibrary.RESOURCE_TYPE.getTypeId()));
+        registerAdapter("sr.global.props", new DefaultResourceTypeAdapter(GlobalProps.RESOURCE_TYPE.typeId()));
+        registerAdapter("event.scripts", new DefaultResourceTypeAdapter(ScriptConfig.RESOURCE_TYPE.typeId()));
+        registerAdapter("sr.script.library", new DefaultResourceTypeAdapter(ScriptLibrary.RESOURCE_TYPE.typeId()));
         // "designer.general.props" and "fpmi.designer.props" both map to "designer-properties".
         // "perspective-general" and "general.props" both map to "general-properties".
         registerAdapter("designer.general.props", new DefaultResourceTypeAdapter("designer-properties"));

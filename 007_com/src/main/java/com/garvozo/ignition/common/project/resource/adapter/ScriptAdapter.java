@@ -17,13 +17,13 @@ public class ScriptAdapter extends DefaultResourceTypeAdapter {
     private final String namespace;
 
     ScriptAdapter(String namespace) {
-        super(ModuleLibrary.RESOURCE_TYPE.getTypeId());
+        super(ModuleLibrary.RESOURCE_TYPE.typeId());
         this.namespace = namespace;
     }
 
     @Override
     public Path getResourceDir(String projectName) {
-        return Paths.get(ModuleLibrary.RESOURCE_TYPE.getTypeId()).resolve(namespace);
+        return Paths.get(ModuleLibrary.RESOURCE_TYPE.typeId()).resolve(namespace);
     }
 
     @Override

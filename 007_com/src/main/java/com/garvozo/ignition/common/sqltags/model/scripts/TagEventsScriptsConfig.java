@@ -4,6 +4,7 @@ import com.garvozo.ignition.common.config.pattern.EditConfiguration;
 import com.garvozo.ignition.common.config.pattern.EditDiff;
 
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -34,6 +35,22 @@ public class TagEventsScriptsConfig implements TagEventScripts,
 
     public void set(String eventId, String code) {
         edit.set(eventId, code);
+    }
+
+    public EnumSet<ChangeType> getChangeTypes(String eventId) {
+        // A removed event has no change types, like it has no code.
+        if (isRemoved(eventId)) {
+            return EnumSet.noneOf(ChangeType.class);
+        }
+        return edit.contains(eventId) ? edit.getChangeTypes(eventId) : model.getChangeTypes(eventId);
+    }
+
+    public boolean supportsChangeTypes(String eventId) {
+        return edit.supportsChangeTypes(eventId) || model.supportsChangeTypes(eventId);
+    }
+
+    public void set(String eventId, String code, EnumSet<ChangeType> changeTypes) {
+        edit.set(eventId, code, changeTypes);
     }
 
     public Set<String> getDefinedEvents() {

@@ -2,10 +2,9 @@ package com.garvozo.ignition.common.sqltags.history.cache;
 
 import com.garvozo.ignition.common.Dataset;
 import com.garvozo.ignition.common.FormatUtil;
-import com.garvozo.ignition.common.model.values.Quality;
+import com.garvozo.ignition.common.model.values.QualityCode;
 import com.garvozo.ignition.common.sqltags.history.TagHistoryQueryParams;
 import com.garvozo.ignition.common.sqltags.history.TagHistoryQueryProvider;
-import com.garvozo.ignition.common.sqltags.model.types.DataQuality;
 
 import java.util.Date;
 
@@ -289,9 +288,9 @@ public class StandardCacheBucket implements CacheBucket
 	{
 		for (int col = 0; col < data.getColumnCount(); col++)
 		{
-			Quality q = data.getQualityAt(row, col);
+			QualityCode q = data.getQualityAt(row, col);
 			// Provisional good values may still change, so they count as bad for caching.
-			if (!q.isGood() || q.is(DataQuality.GOOD_PROVISIONAL))
+			if (!q.isGood() || q.is(QualityCode.Good_Provisional))
 				return false;
 		}
 		

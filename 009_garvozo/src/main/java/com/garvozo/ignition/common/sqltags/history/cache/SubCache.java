@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.apache.log4j.Level;
+import com.garvozo.ignition.common.util.LoggerEx;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 
@@ -156,7 +156,7 @@ public class SubCache
 			BasicDataset retDS = new BasicDataset(new CacheAggregateDataset(datasets));
 			
 			if (getLogger().isTraceEnabled())
-				DatasetTestUtils.printToLogger(retDS, getLogger(), Level.TRACE);
+				DatasetTestUtils.printToLogger(retDS, new LoggerEx(getLogger()));
 			
 			return retDS;
 		}

@@ -20,6 +20,7 @@ import com.garvozo.ignition.common.sqltags.model.types.ClampMode;
 import com.garvozo.ignition.common.sqltags.model.types.DataType;
 import com.garvozo.ignition.common.sqltags.model.types.DeadbandMode;
 import com.garvozo.ignition.common.sqltags.model.types.ScaleMode;
+import com.garvozo.ignition.common.tags.config.MemoryTagValuePersistence;
 import com.garvozo.ignition.common.tags.config.TagExecutionMode;
 import com.garvozo.ignition.common.tags.config.types.TagObjectType;
 import com.garvozo.ignition.common.tags.model.TagPath;
@@ -68,6 +69,11 @@ public class WellKnownTagProps {
     public static final Property<String> TypeId = desc("typeId", String.class, "", CAT_BASIC);
 
     public static final Property<QualifiedValue> Value = desc("value", QualifiedValue.class, null, CAT_VALUE);
+
+    // The value a memory tag starts from; the memory tag type makes it and ValuePersistence apply.
+    public static final Property<QualifiedValue> DefaultValue = desc("defaultValue", QualifiedValue.class, null, CAT_VALUE);
+
+    public static final Property<MemoryTagValuePersistence> ValuePersistence = desc("valuePersistence", MemoryTagValuePersistence.class, MemoryTagValuePersistence.Inherited, CAT_VALUE);
 
     public static final Property<QualityCode> Quality = desc("quality", QualityCode.class, QualityCode.Good, CAT_VALUE);
 

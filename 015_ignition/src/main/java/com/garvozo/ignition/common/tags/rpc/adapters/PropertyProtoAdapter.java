@@ -250,7 +250,7 @@ public class PropertyProtoAdapter implements TagProto.Adapter<PropertyProto.Prop
         return prop;
     }
 
-    private @NonNull BasicConfigurationProperty<?> getBasicConfigurationProperty(PropertyProto.ConfigurationPropertyPB pb, BasicDescriptiveProperty<?> base) {
+    private <T> @NonNull BasicConfigurationProperty<T> getBasicConfigurationProperty(PropertyProto.ConfigurationPropertyPB pb, BasicDescriptiveProperty<T> base) {
         // An absent base key stays null instead of becoming the empty string that the protobuf
         // getter would return.
         String baseKey = null;

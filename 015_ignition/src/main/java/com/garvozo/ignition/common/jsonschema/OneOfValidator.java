@@ -1,0 +1,50 @@
+package com.garvozo.ignition.common.jsonschema;
+
+import com.garvozo.ignition.common.gson.JsonArray;
+import com.garvozo.ignition.common.gson.JsonElement;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * The "oneOf" keyword: the value must match exactly one of the listed schemas.
+ */
+public class OneOfValidator extends BaseJsonValidator implements MetaValidator {
+
+    private final List<JsonSchema> schemas = new ArrayList<>();
+
+    public OneOfValidator(String schemaPath, JsonElement schemaNode, JsonSchema parentSchema) {
+        super(schemaPath, schemaNode, parentSchema, ValidatorTypeCode.ONE_OF);
+        if (!schemaNode.isJsonArray()) {
+            throw new JsonSchemaException("Expected an array at " + schemaPath + ": " + schemaNode);
+        }
+        JsonArray array = schemaNode.getAsJsonArray();
+        for (int i = 0; i < array.size(); i++) {
+            schemas.add(childSchema(schemaPath + "/" + i, array.get(i)));
+        }
+    }
+
+    @Override
+    public Collection<JsonSchema> getPossibleSchemas() {
+        return Collections.unmodifiableList(schemas);
+    }
+
+    @Override
+    public Set<ValidationMessage> validate(JsonElement node, JsonElement rootNode, String at) {
+        int matches = 0;
+        for (JsonSchema schema : schemas) {
+            if (schema.validate(node, rootNode, at).isEmpty()) {
+                matches++;
+            }
+        }
+        if (matches == 1) {
+            return pass();
+        }
+        return fail(at, matches == 0
+            ? "does not match any of the allowed schemas"
+            : "matches " + matches + " of the allowed schemas, but only one is allowed");
+    }
+}
