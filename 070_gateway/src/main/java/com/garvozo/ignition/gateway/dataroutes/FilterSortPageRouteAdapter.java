@@ -356,10 +356,10 @@ public class FilterSortPageRouteAdapter<T> implements RouteHandler {
         true,
         SchemaUtil.builder().type(JsonType.OBJECT)
             .propertyNames(nameSchema -> nameSchema.pattern("^[a-zA-Z0-9_]+\\[(eq|ne|cn|sw|ew|gt|gte|lt|lte|rgx)\\]$"))
-            .additionalProperties(valueSchema -> valueSchema.oneOf(new Consumer[]{
+            .additionalProperties(valueSchema -> valueSchema.oneOf(
                 s -> s.type(JsonType.STRING),
                 s -> s.type(JsonType.NUMBER),
-                s -> s.type(JsonType.BOOLEAN)}))
+                s -> s.type(JsonType.BOOLEAN)))
             .example(JsonUtilities.asJsonObject(
                 "field1[eq]", "value",
                 "field2[cn]", "word",
