@@ -168,10 +168,14 @@ public final class Base64 {
     /**
      * Decodes the text and gunzips the result.
      *
-     * @throws IOException if the decoded data is not valid gzip data
+     * @throws UncheckedIOException if the decoded data is not valid gzip data
      */
-    public static byte[] decodeAndGunzip(String s) throws IOException {
-        return gunzip(decodePlain(s));
+    public static byte[] decodeAndGunzip(String s) {
+        try {
+            return gunzip(decodePlain(s));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**

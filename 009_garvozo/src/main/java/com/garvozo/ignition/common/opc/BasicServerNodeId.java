@@ -7,7 +7,7 @@ import java.io.Serializable;
 /**
  * Provide a lightweight implementation of ServerNodeId
  */
-public class BasicServerNodeId implements ServerNodeId, Serializable {
+public class BasicServerNodeId implements Serializable {
 
     private final String nodeId;
     private final String serverName;

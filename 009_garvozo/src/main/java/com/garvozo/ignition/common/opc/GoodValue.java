@@ -1,9 +1,8 @@
 package com.garvozo.ignition.common.opc;
 
 import com.garvozo.ignition.common.TypeUtilities;
-import com.garvozo.ignition.common.model.values.CommonQualities;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
-import com.garvozo.ignition.common.model.values.Quality;
+import com.garvozo.ignition.common.model.values.QualityCode;
 
 import java.util.Date;
 
@@ -21,8 +20,8 @@ public class GoodValue implements QualifiedValue {
     }
 
     @Override
-    public Quality getQuality() {
-        return CommonQualities.GOOD;
+    public QualityCode getQuality() {
+        return QualityCode.Good;
     }
 
     @Override

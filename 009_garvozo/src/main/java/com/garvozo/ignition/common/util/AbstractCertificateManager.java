@@ -61,7 +61,7 @@ public abstract class AbstractCertificateManager {
     public static X509Certificate createSelfSignedCertificate(String CN, String OU, String O,
                                                               String L, String ST, String C, KeyPair keyPair, int daysValid)
             throws CertificateEncodingException,
-            SignatureException, InvalidKeyException, NoSuchAlgorithmException {
+            SignatureException, InvalidKeyException, NoSuchAlgorithmException, IOException {
 
         return createSelfSignedCertificate(CN, OU, O, L, ST, C, keyPair, daysValid, null, null, null);
     }
@@ -69,7 +69,7 @@ public abstract class AbstractCertificateManager {
     public static X509Certificate createSelfSignedCertificate(String CN, String OU, String O,
                                                               String L, String ST, String C, KeyPair keyPair, int daysValid,
                                                               GeneralName[] subjectAltNames, KeyUsage keyUsage, ExtendedKeyUsage extendedKeyUsage)
-            throws CertificateEncodingException, SignatureException, InvalidKeyException, NoSuchAlgorithmException {
+            throws CertificateEncodingException, SignatureException, InvalidKeyException, NoSuchAlgorithmException, IOException {
 
         // The certificate is valid from now until daysValid × 24 hours later. For example, 365
         // days gives 8760 hours. 24 * daysValid is int arithmetic and overflows for values above
@@ -137,7 +137,7 @@ public abstract class AbstractCertificateManager {
                                                                             GeneralName[] subjectAltNames, KeyUsage keyUsage, ExtendedKeyUsage extendedKeyUsage, String[] objectIdentifiers,
                                                                             boolean[] critical, byte[][] encodables)
             throws CertificateEncodingException, InvalidKeyException,
-            SignatureException, NoSuchAlgorithmException {
+            SignatureException, NoSuchAlgorithmException, IOException {
 
         Calendar cal = Calendar.getInstance();
         Date startDate = cal.getTime();

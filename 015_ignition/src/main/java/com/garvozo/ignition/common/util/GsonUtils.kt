@@ -73,14 +73,14 @@ inline fun <reified T : Any> JsonDeserializationContext.deserializeOrNull(elemen
  *
  * @param json a [Reader] that may read JSON.
  */
-inline fun <reified T> Gson.fromJson(json: Reader): T = fromJson(json, object : TypeToken<T>() {}.type)
+inline fun <reified T : Any> Gson.fromJson(json: Reader): T = fromJson(json, object : TypeToken<T>() {}.type)
 
 /**
  * Attempt to read the contents of this [String] as JSON, assuming an object of [T].
  */
-inline fun <reified T> Gson.fromJson(json: String): T = fromJson(json, object : TypeToken<T>() {}.type)
+inline fun <reified T : Any> Gson.fromJson(json: String): T = fromJson(json, object : TypeToken<T>() {}.type)
 
 /**
  * Attempt to read this [JsonElement] as a parseable JSON object of type [T].
  */
-inline fun <reified T> Gson.fromJson(json: JsonElement): T = fromJson(json, object : TypeToken<T>() {}.type)
+inline fun <reified T : Any> Gson.fromJson(json: JsonElement): T = fromJson(json, object : TypeToken<T>() {}.type)

@@ -8,6 +8,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.RandomAccessFile;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -111,30 +112,40 @@ public class RAFCircularBuffer<T extends Serializable> {
 
     /**
      * @return the accepted records, oldest first
+     * @throws UncheckedIOException if the buffer file can not be read
      */
-    public List<T> iterateForward(Filter<? super T> filter) throws IOException {
-        List<byte[]> records = readAll();
-        List<T> result = new ArrayList<>();
-        for (byte[] record : records) {
-            if (visit(record, filter, result)) {
-                break;
+    public List<T> iterateForward(Filter<? super T> filter) {
+        try {
+            List<byte[]> records = readAll();
+            List<T> result = new ArrayList<>();
+            for (byte[] record : records) {
+                if (visit(record, filter, result)) {
+                    break;
+                }
             }
+            return result;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        return result;
     }
 
     /**
      * @return the accepted records, newest first
+     * @throws UncheckedIOException if the buffer file can not be read
      */
-    public List<T> iterateBackward(Filter<? super T> filter) throws IOException {
-        List<byte[]> records = readAll();
-        List<T> result = new ArrayList<>();
-        for (int i = records.size() - 1; i >= 0; i--) {
-            if (visit(records.get(i), filter, result)) {
-                break;
+    public List<T> iterateBackward(Filter<? super T> filter) {
+        try {
+            List<byte[]> records = readAll();
+            List<T> result = new ArrayList<>();
+            for (int i = records.size() - 1; i >= 0; i--) {
+                if (visit(records.get(i), filter, result)) {
+                    break;
+                }
             }
+            return result;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        return result;
     }
 
     public void close() throws IOException {

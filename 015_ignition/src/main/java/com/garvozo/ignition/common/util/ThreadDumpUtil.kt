@@ -124,7 +124,7 @@ fun threadDump(cpuUsageSupplier: Function<ThreadInfo, Double?>?): JsonObject {
 private fun getDeadlocks(manager: ThreadMXBean): JsonArray? {
     // findDeadlockedThreads returns null when there is no deadlock, which isNullOrEmpty covers.
     val deadlocked = manager.findDeadlockedThreads()
-    if (deadlocked.isNullOrEmpty()) return null
+    if (deadlocked == null || deadlocked.isEmpty()) return null
 
     // Ids are sorted ascending so the same deadlock reads the same way across dumps.
     deadlocked.sort()

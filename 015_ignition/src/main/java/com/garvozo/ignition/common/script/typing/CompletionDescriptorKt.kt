@@ -14,7 +14,7 @@ internal fun JsonObject.addTypeProperty(name: String, type: TypeDescriptor?) {
   }
 }
 
-internal fun JsonObject.getTypeProperty(context: JsonDeserializationContext, name: String = "type"): TypeSupplier {
+internal fun JsonObject.getTypeProperty(context: JsonDeserializationContext, name: String = "type"): TypeSupplier? {
   // A missing key becomes JsonNull, so the context is handed null input instead of a Kotlin null.
   val element = context.deserialize<TypeDescriptor>(
     get(name) ?: JsonNull.INSTANCE,

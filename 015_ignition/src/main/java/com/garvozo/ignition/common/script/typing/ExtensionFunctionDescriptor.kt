@@ -74,7 +74,7 @@ data class ExtensionFunctionDescriptor @JvmOverloads constructor(
     fun param(name: String, description: String? = null, type: TypeDescriptor? = null) = param(
       CompletionDescriptor.Parameter(
         name,
-        parentObjectName = functionName,
+        location = functionName,
         description = description,
         type = TypeDescriptor.deferred(type),
       )
@@ -91,7 +91,7 @@ data class ExtensionFunctionDescriptor @JvmOverloads constructor(
         0,
         CompletionDescriptor.Parameter(
           name = "self",
-          parentObjectName = functionName,
+          location = functionName,
           description = description,
           type = TypeDescriptor.deferred(type),
         ),

@@ -113,7 +113,7 @@ data class TypeDescriptor @JvmOverloads constructor(
         ) = apply {
             // The member's location is the builder's name when it is added. A later setName
             // rewrites it.
-            methods.add(Method(name, this.name, description, parameters = parameters, returnTypeSupplier = returnType))
+            methods.add(Method(name, this.name, description, parameters = parameters, returnType = returnType))
         }
 
         @JvmOverloads
@@ -122,7 +122,7 @@ data class TypeDescriptor @JvmOverloads constructor(
             description: String? = null,
             type: TypeSupplier? = null
         ) = apply {
-            attributes.add(Attribute(name, this.name, description, typeSupplier = type))
+            attributes.add(Attribute(name, this.name, description, type = type))
         }
 
         @JvmOverloads
@@ -131,8 +131,20 @@ data class TypeDescriptor @JvmOverloads constructor(
             description: String? = null,
             type: TypeSupplier? = null
         ) = apply {
-            items.add(Item(name, this.name, description, typeSupplier = type))
+            items.add(Item(name, this.name, description, type = type))
         }
+
+        /**
+         * A read-only Java bean property, as Jython exposes it: the attribute and its getter
+         * method (for example "currentValue" and "getCurrentValue()"), with no setter.
+         */
+        @JvmOverloads
+        fun addReadOnlyBeanProperty(
+            name: String,
+            description: String? = null,
+            type: TypeSupplier? = null
+        ) = addAttribute(name, description, type)
+            .addMethod("get" + name.replaceFirstChar { it.uppercase() }, description, returnType = type)
 
         fun build() = TypeDescriptor(
             name = name,
@@ -412,16 +424,16 @@ data class TypeDescriptor @JvmOverloads constructor(
             // example, PyUnicode is checked before PyBaseString, and PyBoolean before PyInteger,
             // because in Jython PyBoolean extends PyInteger.
             return when {
-                clazz == kotlin.Boolean::class.javaPrimitiveType -> "bool"
-                clazz == kotlin.Char::class.javaPrimitiveType -> "str"
-                clazz == kotlin.Byte::class.javaPrimitiveType -> "int"
-                clazz == kotlin.Short::class.javaPrimitiveType -> "int"
-                clazz == kotlin.Int::class.javaPrimitiveType -> "int"
-                clazz == kotlin.Long::class.javaPrimitiveType -> "long"
-                clazz == kotlin.Float::class.javaPrimitiveType -> "float"
-                clazz == kotlin.Double::class.javaPrimitiveType -> "float"
+                clazz == java.lang.Boolean.TYPE -> "bool"
+                clazz == java.lang.Character.TYPE -> "str"
+                clazz == java.lang.Byte.TYPE -> "int"
+                clazz == java.lang.Short.TYPE -> "int"
+                clazz == java.lang.Integer.TYPE -> "int"
+                clazz == java.lang.Long.TYPE -> "long"
+                clazz == java.lang.Float.TYPE -> "float"
+                clazz == java.lang.Double.TYPE -> "float"
                 clazz == Void.TYPE -> "None"
-                clazz == kotlin.Any::class.java -> "any"
+                clazz == java.lang.Object::class.java -> "any"
                 clazz == PyObject::class.java -> "any"
                 clazz.isArray -> "list"
                 isAssignableFrom<PyUnicode>(clazz) -> "unicode"
@@ -545,7 +557,7 @@ data class TypeDescriptor @JvmOverloads constructor(
                 // not recurse into generating the descriptor that is still being built.
                 val returnType = TypeSupplier { of(method.returnType) }
 
-                Method(name, location, doc, parameters = params, returnTypeSupplier = returnType)
+                Method(name, location, doc, parameters = params, returnType = returnType)
 
             }
         }
@@ -560,7 +572,7 @@ data class TypeDescriptor @JvmOverloads constructor(
                 name,
                 location,
                 kind = CompletionDescriptor.Kind.INSTANCE_MEMBER,
-                typeSupplier = returnType
+                type = returnType
             )
         }
 
@@ -576,7 +588,7 @@ data class TypeDescriptor @JvmOverloads constructor(
                 name,
                 location,
                 kind = CompletionDescriptor.Kind.INSTANCE_MEMBER,
-                typeSupplier = returnType
+                type = returnType
             )
         }
 
@@ -607,7 +619,7 @@ data class TypeDescriptor @JvmOverloads constructor(
             val description = "Inner class ${this.name} of $location"
             val type = TypeSupplier { of(this.proxyType) }
 
-            return Attribute(name, location, description, typeSupplier = type)
+            return Attribute(name, location, description, type = type)
         }
 
         private inline fun <reified T> kotlin.Any.readField(fieldName: String): T? =
@@ -655,7 +667,7 @@ data class TypeDescriptor @JvmOverloads constructor(
                 else -> schema.typeValidator?.typeDescriptor()
             }
 
-            return Attribute(name, location, description, typeSupplier = descriptor.deferred())
+            return Attribute(name, location, description, type = descriptor.deferred())
         }
 
         /**
@@ -671,7 +683,7 @@ data class TypeDescriptor @JvmOverloads constructor(
                         } else {
                             // A leaf property's type comes only from its accepted JSON types, and
                             // may be null when none map.
-                            Attribute(name, location, schema.description, typeSupplier = schema.typeValidator?.typeDescriptor()?.deferred())
+                            Attribute(name, location, schema.description, type = schema.typeValidator?.typeDescriptor()?.deferred())
                         }
                     }
                 } else {
@@ -721,6 +733,13 @@ data class TypeDescriptor @JvmOverloads constructor(
         fun TypeDescriptor?.deferred(): TypeSupplier? = this?.let {
             TypeSupplier { it }
         }
+
+        /**
+         * The same as [deferred] above, for callers that pass the descriptor as an argument.
+         */
+        @JvmStatic
+        @JvmName("deferredOf")
+        fun deferred(type: TypeDescriptor?): TypeSupplier? = type.deferred()
     }
 
 }
