@@ -94,6 +94,24 @@ public class BasicProperty<T> implements Property<T> {
         this.defaultValue = defaultValue;
     }
 
+    /**
+     * Chaining forms of the setters, for building a property in one expression.
+     */
+    public BasicProperty<T> setName_(String name) {
+        setName(name);
+        return this;
+    }
+
+    public BasicProperty<T> setClazz_(Class<? extends T> clazz) {
+        setType(clazz);
+        return this;
+    }
+
+    public BasicProperty<T> setDefaultValue_(T defaultValue) {
+        setDefaultValue(defaultValue);
+        return this;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj) {
