@@ -7,7 +7,7 @@ import com.garvozo.ignition.gateway.web.IgnitionSession;
 
 import java.util.Optional;
 
-import javax.servlet.http.HttpSession;
+import jakarta.servlet.http.HttpSession;
 
 /**
  * <p>

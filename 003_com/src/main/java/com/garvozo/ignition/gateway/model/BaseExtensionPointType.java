@@ -87,7 +87,7 @@ public abstract class BaseExtensionPointType implements ExtensionPointType {
 
             try {
                 // queryOne expects at most one settings record per profile.
-                T result = session.queryOne(new SQuery(this.getSettingsRecordType()).eq(this.getSettingsRecordForeignKey(), profile));
+                T result = (T) session.queryOne(new SQuery(this.getSettingsRecordType()).eq(this.getSettingsRecordForeignKey(), profile));
                 return result;
             } finally {
                 session.commitAndDetachDataSet();

@@ -180,7 +180,7 @@ public abstract class AbstractTaskPage extends ExtensionPointPage<GatewayTaskRec
         AbstractRecordInstanceAction<GatewayTaskRecord> runAction =
             new AbstractRecordInstanceAction<GatewayTaskRecord>(view.newChildId(), configPage, this, record){
                 @Override
-                protected ConfigPanel createPanel(PersistentRecord record) {
+                protected ConfigPanel createPanel(GatewayTaskRecord record) {
                     return confirmPanel;
                 }
 

@@ -91,9 +91,9 @@ public abstract class AbstractTaskType implements TaskType {
             // The parent record must still exist; find is not null-checked before it is used as
             // the query value.
             GatewayTaskRecord original = context.getPersistenceInterface().find(GatewayTaskRecord.META, parentId);
-            ret = context.getPersistenceInterface().queryOne(new SQuery(getSettingsRecordType()).eq(getSettingsRecordForeignKey(), original));
+            ret = (T) context.getPersistenceInterface().queryOne(new SQuery(getSettingsRecordType()).eq(getSettingsRecordForeignKey(), original));
         } else {
-            ret = context.getPersistenceInterface().queryOne(new SQuery(getSettingsRecordType()).eq(getSettingsRecordForeignKey(), taskRecord));
+            ret = (T) context.getPersistenceInterface().queryOne(new SQuery(getSettingsRecordType()).eq(getSettingsRecordForeignKey(), taskRecord));
         }
 
         return ret;

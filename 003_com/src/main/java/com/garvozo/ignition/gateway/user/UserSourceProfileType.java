@@ -44,7 +44,7 @@ public abstract class UserSourceProfileType extends BaseExtensionPointType
     protected UserSourceProfileKernel createKernel(UserSourceProfileRecord profile, GatewayContext context) {
         // The base kernel is always built; lockout tracking, when on, wraps it and does not
         // replace it.
-        UserSourceProfileKernel kernel = new UserSourceProfileKernelImpl(context, profile.getId(), profile.getName(), profile.getCacheValidationTimeout());
+        UserSourceProfileKernel kernel = new UserSourceProfileKernelImpl(context, profile.getName(), profile.getCacheValidationTimeout());
 
         boolean lockoutEnabled = profile.isLockoutEnabled();
         long lockoutAttempts = profile.getLockoutAttempts();

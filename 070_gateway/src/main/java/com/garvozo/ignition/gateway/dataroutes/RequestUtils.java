@@ -42,4 +42,36 @@ public final class RequestUtils {
     public static URI getRelativeRequestUri(HttpServletRequest request) {
         return createRequestUri(request, HttpServletRequest::getRequestURI);
     }
+
+    private static URI createRequestUri(javax.servlet.http.HttpServletRequest request,
+                                        Function<javax.servlet.http.HttpServletRequest, String> prefixFunction) {
+        String prefix = prefixFunction.apply(request);
+        String query = request.getQueryString();
+
+        String requestUri;
+        if (query == null) {
+            requestUri = prefix;
+        } else {
+            requestUri = prefix + "?" + query;
+        }
+
+        return URI.create(requestUri);
+    }
+
+    /**
+     * @param request The {@link javax.servlet.http.HttpServletRequest}
+     * @return The request URI, complete with proto, host, port, etc.
+     */
+    public static URI getRequestUri(javax.servlet.http.HttpServletRequest request) {
+        return createRequestUri(request, req -> req.getRequestURL().toString());
+    }
+
+    /**
+     * @param request The {@link javax.servlet.http.HttpServletRequest}
+     * @return the relative path portion of the request URL. Does not include the scheme, hostname, context path or
+     * query string.
+     */
+    public static URI getRelativeRequestUri(javax.servlet.http.HttpServletRequest request) {
+        return createRequestUri(request, javax.servlet.http.HttpServletRequest::getRequestURI);
+    }
 }

@@ -13,6 +13,7 @@ import com.garvozo.ignition.gateway.alarming.AlarmManager;
 import com.garvozo.ignition.gateway.alarming.schedule.ScheduleManager;
 import com.garvozo.ignition.gateway.audit.AuditManager;
 import com.garvozo.ignition.gateway.auth.apitoken.ApiTokenManager;
+import com.garvozo.ignition.gateway.auth.idp.IdpAdapterManager;
 import com.garvozo.ignition.gateway.auth.security.level.SecurityLevelManager;
 import com.garvozo.ignition.gateway.authentication.securityzones.SecurityZoneManager;
 import com.garvozo.ignition.gateway.clientcomm.GatewaySessionManager;
@@ -21,6 +22,7 @@ import com.garvozo.ignition.gateway.config.ConfigurationManager;
 import com.garvozo.ignition.gateway.datasource.DatasourceManager;
 import com.garvozo.ignition.gateway.gan.GatewayNetworkManager;
 import com.garvozo.ignition.gateway.historian.TagHistoryManager;
+import com.garvozo.ignition.gateway.history.HistoryManager;
 import com.garvozo.ignition.gateway.images.ImageManager;
 import com.garvozo.ignition.gateway.licensing.LicenseManager;
 import com.garvozo.ignition.gateway.localdb.DBInterface;
@@ -31,6 +33,7 @@ import com.garvozo.ignition.gateway.mail.EmailProfileManager;
 import com.garvozo.ignition.gateway.metrics.MetricHistoryManager;
 import com.garvozo.ignition.gateway.metrics.MetricsDashboardsManager;
 import com.garvozo.ignition.gateway.model.entity.EntityManager;
+import com.garvozo.ignition.gateway.opc.OPCManager;
 import com.garvozo.ignition.gateway.opc.OpcConnectionManager;
 import com.garvozo.ignition.gateway.project.ProjectManager;
 import com.garvozo.ignition.gateway.redundancy.RedundancyManager;
@@ -38,11 +41,13 @@ import com.garvozo.ignition.gateway.secrets.SecretProviderManager;
 import com.garvozo.ignition.gateway.secrets.SystemEncryptionService;
 import com.garvozo.ignition.gateway.serviceconnector.ServiceConnectorManager;
 import com.garvozo.ignition.gateway.services.ModuleServicesManager;
+import com.garvozo.ignition.gateway.smtp.SmtpManager;
 import com.garvozo.ignition.gateway.storeforward.StoreAndForwardManager;
 import com.garvozo.ignition.gateway.sync.SyncManager;
 import com.garvozo.ignition.gateway.system.SystemManager;
 import com.garvozo.ignition.gateway.tags.model.GatewayTagManager;
 import com.garvozo.ignition.gateway.tasks.RestartTasksManager;
+import com.garvozo.ignition.gateway.tasks.TaskManager;
 import com.garvozo.ignition.gateway.user.UserSourceManager;
 import com.garvozo.ignition.gateway.util.PerformanceMonitor;
 import com.garvozo.ignition.gateway.web.WebResourceManager;
@@ -109,12 +114,23 @@ public interface GatewayContext extends CommonContext, ExecutionManagerFactory {
 
     SystemPropertiesManager getSystemPropertiesManager();
 
+    /**
+     * Returns the persistent record, so callers read the current stored settings.
+     */
+    SystemPropertiesRecord getSystemProperties();
+
     OpcConnectionManager getOpcManager();
+
+    OPCManager getOPCManager();
 
     @Override
     GatewayTagManager getTagManager();
 
     TagHistoryManager getTagHistoryManager();
+
+    HistoryManager getHistoryManager();
+
+    SmtpManager getSmtpManager();
 
     StoreAndForwardManager getStoreAndForwardManager();
 
@@ -162,6 +178,8 @@ public interface GatewayContext extends CommonContext, ExecutionManagerFactory {
 
     GatewayNetworkManager getGatewayNetworkManager();
 
+    TaskManager getTaskManager();
+
     @Override
     GatewayLoggingManager getLoggingManager();
 
@@ -185,6 +203,8 @@ public interface GatewayContext extends CommonContext, ExecutionManagerFactory {
      * Manager for the System Security Levels.
      */
     SecurityLevelManager getSecurityLevelManager();
+
+    IdpAdapterManager getIdpAdapterManager();
 
     /**
      * Manager for the Ignition Sync subsystem.

@@ -2,7 +2,10 @@ package com.garvozo.ignition.gateway.model;
 
 import com.garvozo.ignition.common.auth.permissions.PermissionsConfig;
 import com.garvozo.ignition.common.auth.strategy.AuthenticationStrategy;
+import com.garvozo.ignition.common.gson.JsonElement;
+import com.garvozo.ignition.common.gson.JsonParser;
 import com.garvozo.ignition.common.model.ApplicationScope;
+import com.garvozo.ignition.common.util.LogUtil;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.gateway.localdb.persistence.BlobField;
 import com.garvozo.ignition.gateway.localdb.persistence.BooleanField;
@@ -16,6 +19,12 @@ import com.garvozo.ignition.gateway.localdb.persistence.ReferenceField;
 import com.garvozo.ignition.gateway.localdb.persistence.StringField;
 import com.garvozo.ignition.gateway.project.records.ProjectRecord;
 import com.garvozo.ignition.gateway.user.UserSourceProfileRecord;
+
+import java.nio.charset.StandardCharsets;
+
+import org.apache.log4j.Level;
+
+import fenmevik.dataset.SRecordInstance;
 
 import static com.garvozo.ignition.common.auth.security.level.ReservedSecurityLevel.Authenticated;
 import static com.garvozo.ignition.common.auth.security.level.ReservedSecurityLevel.Roles;
@@ -200,5 +209,57 @@ public class SystemPropertiesRecord extends PersistentRecord {
     @Override
     public RecordMeta<?> getMeta() {
         return META;
+    }
+
+    /**
+     * Reads a permissions blob as UTF-8 JSON and parses it into a PermissionsConfig. Any failure,
+     * including a null or malformed blob, is caught, so callers always get a config back. When
+     * that happens the supplied default is returned and a warning is logged at most once per
+     * minute, so a corrupt field does not flood the log.
+     */
+    public static PermissionsConfig getPermissions(SRecordInstance record, BlobField field, PermissionsConfig defaultPermissions) {
+        try {
+            byte[] bytes = record.getBytes(field);
+            String json = new String(bytes, StandardCharsets.UTF_8);
+
+            JsonParser jsonParser = new JsonParser();
+            JsonElement jsonElement = jsonParser.parse(json);
+
+            return PermissionsConfig.fromJsonTree(jsonElement);
+        } catch (Exception e) {
+            // The first occurrence in a minute is logged at WARN, and repeats are logged at DEBUG.
+            // The message names both the field and the default that is being used in its place.
+            LogUtil.logOncePerMinute(
+                    LOG,
+                    Level.WARN, Level.DEBUG,
+                    String.format("Unable to get permissions from field '%s' - defaulting to '%s'", field, defaultPermissions),
+                    e);
+
+            return defaultPermissions;
+        }
+    }
+
+    public PermissionsConfig getPermissions(BlobField field, PermissionsConfig defaultPermissions) {
+        return getPermissions(this, field, defaultPermissions);
+    }
+
+    public PermissionsConfig getConfigPermissions() {
+        return getPermissions(ConfigPermissions, DEFAULT_ADMIN_ROLE_PERMISSIONS);
+    }
+
+    public PermissionsConfig getStatusPagePermissions() {
+        return getPermissions(StatusPagePermissions, DEFAULT_ADMIN_ROLE_PERMISSIONS);
+    }
+
+    public PermissionsConfig getHomePagePermissions() {
+        return getPermissions(HomePagePermissions, PermissionsConfig.DEFAULT);
+    }
+
+    public PermissionsConfig getDesignerPermissions() {
+        return getPermissions(DesignerPermissions, DEFAULT_ADMIN_ROLE_PERMISSIONS);
+    }
+
+    public PermissionsConfig getCreateProjectPermissions() {
+        return getPermissions(CreateProjectPermissions, PermissionsConfig.DEFAULT);
     }
 }

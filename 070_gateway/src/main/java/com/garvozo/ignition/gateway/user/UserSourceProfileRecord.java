@@ -77,4 +77,28 @@ public class UserSourceProfileRecord extends PersistentRecord {
     public RecordMeta<?> getMeta() {
         return META;
     }
+
+    public Long getId() {
+        return getLong(Id);
+    }
+
+    public Long getCacheValidationTimeout() {
+        return getLong(CacheValidationTimeout);
+    }
+
+    public String getName() {
+        return getString(Name);
+    }
+
+    public boolean isLockoutEnabled() {
+        return getBoolean(LockoutEnabled);
+    }
+
+    public long getLockoutAttempts() {
+        return getLong(LockoutAttempts);
+    }
+
+    public long getLockoutWindow() {
+        return getLong(LockoutWindow);
+    }
 }

@@ -29,7 +29,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Level;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
-import org.hsqldb.lib.tar.DbBackup;
+import org.hsqldb.lib.tar.DbBackupMain;
 import org.hsqldb.lib.tar.TarMalformatException;
 
 /** Manages an embedded HSQLDB database. */
@@ -438,7 +438,7 @@ public class HSQLDBManager {
         // stale ones.
         forceClearDirectory(dbDir, newDBFileFilter());
         try {
-            DbBackup.main(new String[] {"--extract", "--overwrite",
+            DbBackupMain.main(new String[] {"--extract", "--overwrite",
                 dbBackupTarball.getPath(), dbDir.getPath()});
         } catch (TarMalformatException e) {
             // Malformed archives are reported as IOException, so startup treats them like any

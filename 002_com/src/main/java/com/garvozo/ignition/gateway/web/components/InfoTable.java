@@ -41,7 +41,7 @@ public abstract class InfoTable<T> extends Panel {
             @Override
             protected Iterator<?> getItemModels() {
                 // getItems() is called on each refresh, so rows always reflect the current list.
-                Iterator<T> itemIterator = getItems().iterator();
+                Iterator<T> itemIterator = InfoTable.this.getItems().iterator();
                 return new ModelIteratorAdapter<T>(itemIterator) {
                     @Override
                     protected IModel<T> model(T object) {

@@ -59,22 +59,22 @@ public abstract class DelegatingRoleAwareSynchronizedStateProvider<P, F> impleme
     }
 
     @Override
-    public State<P> pullPartial(VersionToken version) {
-        return delegate.pullPartial(version);
+    public State<P> pullPartial(VersionToken version, RedundancySnapshot remoteStateCurrent) throws RedundancySyncException {
+        return delegate.pullPartial(version, remoteStateCurrent);
     }
 
     @Override
-    public State<F> pullFull() {
-        return delegate.pullFull();
+    public State<F> pullFull(RedundancySnapshot remoteStateCurrent) throws RedundancySyncException {
+        return delegate.pullFull(remoteStateCurrent);
     }
 
     @Override
-    public void applyPartialState(State<P> state) {
+    public void applyPartialState(State<P> state) throws RedundancySyncException {
         delegate.applyPartialState(state);
     }
 
     @Override
-    public void applyFullState(State<F> state) {
+    public void applyFullState(State<F> state) throws RedundancySyncException {
         delegate.applyFullState(state);
     }
 }

@@ -253,7 +253,7 @@ public class ComplexAttributeRefCompiler {
          * @param node The current node. Initially null, which means the root node.
          * @param scope The PropertySet that includes the inherited values + any parameters bound to this node or parents.
          */
-        public void visit(PathTree.TreeNode node, PropertySet scope, List<Member> expanded) {
+        public void visit(TreeNode node, PropertySet scope, List<Member> expanded) {
             // A null node starts the walk at the root. The root normally has no leaf member, so it
             // only extends the scope and recurses into its children.
             if (node == null) { node = getRoot(); }

@@ -11,9 +11,14 @@ public class BlobField extends SFieldBlob {
     public BlobField(SRecordMeta<?> meta, String columnName, SFieldFlags... pvals) {
         super(meta, columnName, Integer.MAX_VALUE, pvals);
         this.getFlags().add(SFieldFlags.SNOT_OPTIMISTIC_LOCKED);
+        putUserProperty(PersistentRecord.FORM_META_KEY, new FormMeta(this).setShowDefault(false));
         // The default is an empty array rather than null. Optimistic locking is turned off for
         // this column.
         setDefault(new byte[0]);
+    }
+
+    public FormMeta getFormMeta() {
+        return (FormMeta) getUserProperty(PersistentRecord.FORM_META_KEY);
     }
 
     public byte[] getDefault() {

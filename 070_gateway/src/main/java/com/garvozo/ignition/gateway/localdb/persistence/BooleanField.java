@@ -1,6 +1,7 @@
 package com.garvozo.ignition.gateway.localdb.persistence;
 
 import com.garvozo.ignition.common.TypeUtilities;
+import com.garvozo.ignition.gateway.web.components.editors.CheckboxEditorSource;
 
 import java.sql.ResultSet;
 
@@ -12,8 +13,13 @@ public class BooleanField extends SFieldBooleanBit {
 
     public BooleanField(SRecordMeta<?> meta, String columnName, SFieldFlags... pvals) {
         super(meta, columnName, pvals);
+        putUserProperty(PersistentRecord.FORM_META_KEY, new FormMeta(this, CheckboxEditorSource.getSharedInstance()));
         // New records default to false, so getDefault can unbox without a null check.
         setDefault(Boolean.FALSE);
+    }
+
+    public FormMeta getFormMeta() {
+        return (FormMeta) getUserProperty(PersistentRecord.FORM_META_KEY);
     }
 
     public boolean getDefault() {

@@ -1,5 +1,7 @@
 package com.garvozo.ignition.gateway.localdb.persistence;
 
+import com.garvozo.ignition.gateway.web.components.editors.EnumEditorSource;
+
 import fenmevik.dataset.SFieldEnum;
 import fenmevik.dataset.SFieldFlags;
 import fenmevik.dataset.SRecordMeta;
@@ -8,7 +10,12 @@ public class EnumField<T extends Enum<T>> extends SFieldEnum<T> {
 
     public EnumField(SRecordMeta<?> meta, String columnName, Class<T> enumType, SFieldFlags... pvals) {
         super(meta, columnName, enumType, pvals);
+        putUserProperty(PersistentRecord.FORM_META_KEY, new FormMeta(this, EnumEditorSource.getSharedInstance()));
         setDefault(null);
+    }
+
+    public FormMeta getFormMeta() {
+        return (FormMeta) getUserProperty(PersistentRecord.FORM_META_KEY);
     }
 
     public EnumField<T> setDefault(T value) {

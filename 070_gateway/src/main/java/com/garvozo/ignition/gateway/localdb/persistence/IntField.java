@@ -1,5 +1,7 @@
 package com.garvozo.ignition.gateway.localdb.persistence;
 
+import com.garvozo.ignition.gateway.web.components.editors.NumericEditorSource;
+
 import fenmevik.dataset.SFieldFlags;
 import fenmevik.dataset.SFieldInteger;
 import fenmevik.dataset.SRecordMeta;
@@ -8,8 +10,13 @@ public class IntField extends SFieldInteger {
 
     public IntField(SRecordMeta<?> meta, String columnName, SFieldFlags... pvals) {
         super(meta, columnName, pvals);
+        putUserProperty(PersistentRecord.FORM_META_KEY, new FormMeta(this, NumericEditorSource.getSharedInstance()));
         // The default is null unless set. getDefault returns the stored Integer unchanged.
         setDefault(null);
+    }
+
+    public FormMeta getFormMeta() {
+        return (FormMeta) getUserProperty(PersistentRecord.FORM_META_KEY);
     }
 
     public IntField setDefault(Integer value) {

@@ -1,6 +1,7 @@
 package com.garvozo.ignition.gateway.localdb.persistence;
 
 import com.garvozo.ignition.common.i18n.LocaleWrapper;
+import com.garvozo.ignition.gateway.web.components.editors.LocaleEditor;
 
 import java.sql.ResultSet;
 import java.sql.Types;
@@ -16,6 +17,11 @@ public class LocaleField extends SFieldString {
     public LocaleField(SRecordMeta meta, String fieldName, SFieldFlags... pvals) {
         // The field length passed here is 1024, but the column is declared as VARCHAR(128) below.
         super(meta, fieldName, 1024, pvals);
+        putUserProperty(PersistentRecord.FORM_META_KEY, new FormMeta(this, LocaleEditor.LocaleEditorSource.INSTANCE));
+    }
+
+    public FormMeta getFormMeta() {
+        return (FormMeta) getUserProperty(PersistentRecord.FORM_META_KEY);
     }
 
     /**

@@ -19,6 +19,7 @@ public abstract class PersistentRecord extends SRecordInstance {
     public static final Object DEFAULT_VALUE = new String("DEFAULT_VALUE");
     public static final Object INDEXED = new String("INDEXED");
     public static final Object UNIQUE = new String("UNIQUE");
+    public static final Object FORM_META_KEY = new String("FORM_META");
 
     protected PersistentRecord() {
     }

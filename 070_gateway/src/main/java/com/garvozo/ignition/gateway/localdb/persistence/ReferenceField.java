@@ -1,5 +1,7 @@
 package com.garvozo.ignition.gateway.localdb.persistence;
 
+import com.garvozo.ignition.gateway.web.components.editors.ReferenceEditorSource;
+
 import fenmevik.dataset.SFieldFlags;
 import fenmevik.dataset.SFieldReference;
 import fenmevik.dataset.SFieldScalar;
@@ -18,9 +20,23 @@ public class ReferenceField<T extends SRecordInstance> extends SFieldReference<T
     public ReferenceField(SRecordMeta<?> meta, SRecordMeta<T> referencedRecord, String fieldName,
                           SFieldScalar[] foreignKeys, SFieldScalar[] referencedPrimaryKeys) {
         super(meta, referencedRecord, fieldName, foreignKeys, referencedPrimaryKeys);
+        FormMeta formMeta = new FormMeta(this);
+        formMeta.setShowDefault(false);
         // if the first foreign key is mandatory, the reference field is mandatory as well
         if (foreignKeys[0].isMandatory()) {
             addFlag(SFieldFlags.SMANDATORY);
+            formMeta.setEditorSource(ReferenceEditorSource.getSharedInstance());
+        } else
+            formMeta.setEditorSource(ReferenceEditorSource.getNullOptionInstance());
+
+        putUserProperty(PersistentRecord.FORM_META_KEY, formMeta);
+        // the foreign key columns are edited through this reference, so hide their own editors
+        for (SFieldScalar fk : foreignKeys) {
+            FormMeta fm = (FormMeta) fk.getUserProperty(PersistentRecord.FORM_META_KEY);
+            if (fm != null) {
+                fm.setEditorSource(null);
+                fm.setVisible(false);
+            }
         }
     }
 
@@ -54,6 +70,10 @@ public class ReferenceField<T extends SRecordInstance> extends SFieldReference<T
     public void setSuppressedNames(String [] supressedNames) {
         // The array is stored as given; it is not copied.
         this.suppressedNames = supressedNames;
+    }
+
+    public FormMeta getFormMeta() {
+        return (FormMeta) getUserProperty(PersistentRecord.FORM_META_KEY);
     }
 
     public String [] getSupressedNames() {

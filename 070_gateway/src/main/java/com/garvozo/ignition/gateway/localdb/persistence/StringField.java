@@ -1,6 +1,11 @@
 package com.garvozo.ignition.gateway.localdb.persistence;
 
+import com.garvozo.ignition.gateway.web.components.editors.TextAreaEditorSource;
+import com.garvozo.ignition.gateway.web.components.editors.TextFieldEditorSource;
+
 import java.util.function.Supplier;
+
+import org.apache.wicket.validation.IValidator;
 
 import fenmevik.dataset.SFieldFlags;
 import fenmevik.dataset.SFieldString;
@@ -37,9 +42,17 @@ public class StringField extends SFieldString {
      */
     public StringField(SRecordMeta<?> meta, String fieldName, int maximumSize, SFieldFlags... pvals) {
         super(meta, fieldName, maximumSize, pvals);
+        putUserProperty(PersistentRecord.FORM_META_KEY, new FormMeta(this, TextFieldEditorSource.getSharedInstance()));
         // Clears any default in the DEFAULT_VALUE property, so a field reads back null until
         // setDefault or setDefaultSupplier is called.
         setDefault(null);
+        if ("Description".equals(fieldName) || "Desc".equals(fieldName) || "Name".equals(fieldName)) {
+            getFormMeta().setShowDefault(false);
+        }
+    }
+
+    public FormMeta getFormMeta() {
+        return (FormMeta) getUserProperty(PersistentRecord.FORM_META_KEY);
     }
 
 
@@ -76,5 +89,47 @@ public class StringField extends SFieldString {
 
     public StringField setUnique(boolean unique) {
         return (StringField) putUserProperty(PersistentRecord.UNIQUE, unique);
+    }
+
+    public StringField addValidator(IValidator wicketValidator) {
+        getFormMeta().addValidator(wicketValidator);
+        return this;
+    }
+
+    /**
+     * Causes the field to be supplied with a multiple line edit box.
+     *
+     * @return this field, for chaining calls
+     */
+    public StringField setMultiLine() {
+        getFormMeta().setEditorSource(TextAreaEditorSource.getSharedInstance());
+
+        return this;
+    }
+
+    /**
+     * Convenience method to set the field for "wide" text.
+     *
+     * @return this
+     */
+    public StringField setWide() {
+        return setWidth(55);
+    }
+
+    /**
+     * Convenience method to set the field for "short" text.
+     *
+     * @return this
+     */
+    public StringField setShort() {
+        return setWidth(10);
+    }
+
+    public StringField setWidth(int columns) {
+        // Width applies only to single-line editors; after setMultiLine this does nothing, so call
+        // setMultiLine last.
+        if (getFormMeta().getEditorSource() instanceof TextFieldEditorSource)
+            getFormMeta().setEditorSource(new TextFieldEditorSource(columns));
+        return this;
     }
 }

@@ -65,6 +65,13 @@ public interface SynchronizedStateProvider<P, F> {
 	boolean isBidirectional();
 
 	/**
+	 * By default applying a full state needs no restart.
+	 */
+	default boolean fullRequiresRestart() {
+		return false;
+	}
+
+	/**
 	 * This method may be polled frequently.
 	 * @return the current version, relative to what's been pulled or broadcasted previously
 	 */

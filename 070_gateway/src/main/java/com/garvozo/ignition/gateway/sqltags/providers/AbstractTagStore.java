@@ -141,6 +141,18 @@ public abstract class AbstractTagStore implements TagStore {
         }
     }
 
+    protected void updateUDTEidCache(EntityId owner, String memberUID, EntityId memberId) {
+        // Holds the map lock so the get, create and put of the inner map happen as one step.
+        synchronized (udtEidCache) {
+            Map<String, EntityId> map = udtEidCache.get(owner);
+            if (map == null) {
+                map = new HashMap<String, EntityId>();
+                udtEidCache.put(owner, map);
+            }
+            map.put(memberUID, memberId);
+        }
+    }
+
     /**
      * Rebuilds member-UID mappings only for loaded UDT definitions; other tag types are skipped.
      * Existing cache entries for owners not in the list are left as they are.

@@ -60,6 +60,20 @@ public class CsrfPreventingForm<T> extends Form<T> {
     }
 
     /**
+     * Runs only for a submission whose token matched, after the form components validated.
+     */
+    @Override
+    protected void onSubmit() {
+        onSubmitInternal();
+    }
+
+    /**
+     * Subclasses handle a valid submission here. Does nothing by default.
+     */
+    protected void onSubmitInternal() {
+    }
+
+    /**
      * The token of the current session, created on first use. The session is bound so that the
      * token survives until the session ends.
      */

@@ -40,7 +40,7 @@ public class CheckboxEditorSource implements IEditorSource {
         /**
          * A Wicket CheckBox that is also an IRecordFieldComponent.
          */
-        private class PersistentFieldTextField extends CheckBox implements IRecordFieldComponent {
+        protected class PersistentFieldTextField extends CheckBox implements IRecordFieldComponent {
             
             public PersistentFieldTextField(String id) {
                 super(id);

@@ -52,7 +52,7 @@ public class EnumEditor extends AbstractEditor {
             super(id);
             // Starts from every constant of the field's enum class in declaration order. The field
             // must be an SFieldEnum.
-            List<Enum<?>> list = new ArrayList<Enum<?>>(Arrays.asList((Enum[])((SFieldEnum)getFormMeta().getField()).getEnumClass().getEnumConstants()));
+            List<Enum<?>> list = new ArrayList<Enum<?>>(Arrays.asList((Enum<?>[])((SFieldEnum)getFormMeta().getField()).getEnumClass().getEnumConstants()));
 
 
             // Checking only the first constant is enough because all constants of one enum class

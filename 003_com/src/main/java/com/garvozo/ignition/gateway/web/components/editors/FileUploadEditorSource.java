@@ -14,7 +14,7 @@ import org.apache.wicket.markup.html.form.upload.FileUpload;
 import org.apache.wicket.markup.html.form.upload.FileUploadField;
 import org.apache.wicket.markup.html.form.upload.MultiFileUploadField;
 import org.apache.wicket.model.IModel;
-import org.apache.wicket.model.Model;
+import org.apache.wicket.model.util.ListModel;
 
 import fenmevik.dataset.SRecordInstance;
 
@@ -56,7 +56,7 @@ public class FileUploadEditorSource implements IEditorSource {
         @Override
         protected FormComponent createFormComponent(String id) {
 
-            IModel<List<FileUpload>> emptyListModel = Model.ofList(new ArrayList<FileUpload>());
+            IModel<List<FileUpload>> emptyListModel = new ListModel<FileUpload>(new ArrayList<FileUpload>());
 
             return new FileUploadField(id, emptyListModel) {
                 @Override

@@ -24,7 +24,7 @@ public class LicenseDetailsTable extends Panel {
 
         @SuppressWarnings("unchecked")
         IModel<Integer> vModel =
-            (IModel<Integer>) ((CompoundPropertyModel<? extends LicenseDetails>) getDefaultModel()).bind("version");
+            (IModel<Integer>) ((CompoundPropertyModel<? extends LicenseDetails>) getDefaultModel()).<Integer>bind("version");
 
         add(new Label(
             "version",
