@@ -2,15 +2,15 @@ package com.garvozo.ignition.gateway.web.pages.config;
 
 import com.garvozo.ignition.common.Base64;
 import com.garvozo.ignition.common.BundleUtil;
-import com.garvozo.ignition.common.licensing.ActivationRequest;
+import com.garvozo.ignition.gateway.licensing.ActivationRequest;
 import com.garvozo.ignition.common.licensing.CDKey;
 import com.garvozo.ignition.common.licensing.License;
 import com.garvozo.ignition.common.licensing.LicenseDetails;
 import com.garvozo.ignition.common.licensing.LicenseRestriction;
 import com.garvozo.ignition.common.licensing.ModuleLicense;
-import com.garvozo.ignition.common.licensing.ResponseCode;
+import com.garvozo.ignition.gateway.licensing.ResponseCode;
 import com.garvozo.ignition.common.licensing.SystemInfo;
-import com.garvozo.ignition.common.licensing.UnactivationNotice;
+import com.garvozo.ignition.gateway.licensing.UnactivationNotice;
 import com.garvozo.ignition.gateway.SRContext;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.model.GatewayModule;

@@ -1,7 +1,7 @@
 package com.garvozo.ignition.gateway.web.pages.config.activation;
 
 import com.garvozo.ignition.common.BundleUtil;
-import com.garvozo.ignition.common.licensing.ActivationRequest;
+import com.garvozo.ignition.gateway.licensing.ActivationRequest;
 import com.garvozo.ignition.common.licensing.CDKey;
 import com.garvozo.ignition.common.licensing.SystemInfo;
 import com.garvozo.ignition.gateway.SRContext;

@@ -1,6 +1,6 @@
 package com.garvozo.ignition.gateway.web.pages.config.activation.ws;
 
-import com.garvozo.ignition.common.licensing.ResponseCode;
+import com.garvozo.ignition.gateway.licensing.ResponseCode;
 import com.garvozo.ignition.licensing.common.LicensingException;
 
 import java.rmi.Remote;
