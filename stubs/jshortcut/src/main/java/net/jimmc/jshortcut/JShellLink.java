@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 public class JShellLink {
     private static final byte[] LINK_CLSID = {0x01, 0x14, 0x02, 0x00, 0x00, 0x00, 0x00, 0x00,
         (byte) 0xC0, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x46};
+    private static final int HAS_NAME = 0x04;
     private static final int HAS_RELATIVE_PATH = 0x08;
     private static final int HAS_WORKING_DIR = 0x10;
     private static final int HAS_ARGUMENTS = 0x20;
@@ -26,6 +27,7 @@ public class JShellLink {
     private String arguments;
     private String workingDirectory;
     private String iconLocation;
+    private String description;
 
     /**
      * The user's special folders by name; "desktop" is the Desktop folder under the home.
@@ -60,11 +62,19 @@ public class JShellLink {
     }
 
     /**
+     * The link's comment (the Shell Link NAME_STRING), shown as its tooltip.
+     */
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    /**
      * Writes folder/name.lnk.
      */
     public void save() {
         int flags = IS_UNICODE;
         ByteArrayOutputStream strings = new ByteArrayOutputStream();
+        flags |= writeString(strings, description, HAS_NAME);
         flags |= writeString(strings, path, HAS_RELATIVE_PATH);
         flags |= writeString(strings, workingDirectory, HAS_WORKING_DIR);
         flags |= writeString(strings, arguments, HAS_ARGUMENTS);

@@ -59,7 +59,7 @@ public class WorkstationPane extends BaseApplicationPane<WorkstationApplicationB
         setSimpleNavBar();
 
         //add a card and box every time new items are added to the list
-        appList.addListener((ListChangeListener<Object>) c -> {
+        appList.addListener((ListChangeListener<WorkstationApplicationBean>) c -> {
             // Only the first change in the batch is read; a clear() leaves the list empty and is
             // skipped, so next() is never called on it.
             if (!c.getList().isEmpty()) {
@@ -143,7 +143,7 @@ public class WorkstationPane extends BaseApplicationPane<WorkstationApplicationB
             addGatewayApplicationTitledPanes(cardPane, listPane);
 
             //listens for app removal from the apps list
-            apps.addListener((ListChangeListener<Object>) c -> {
+            apps.addListener((ListChangeListener<WorkstationApplicationBean>) c -> {
                 // Only the first change in the batch is handled, so only removals from that first
                 // change reach the config bean.
                 c.next();

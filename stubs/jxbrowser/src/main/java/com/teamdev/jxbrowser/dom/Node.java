@@ -1,0 +1,5 @@
+// Stand-in for the engine's DOM node.
+package com.teamdev.jxbrowser.dom;
+
+public interface Node {
+}

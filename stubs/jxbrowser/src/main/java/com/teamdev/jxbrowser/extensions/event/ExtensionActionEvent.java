@@ -1,0 +1,5 @@
+// Stand-in for the engine's events of an extension action.
+package com.teamdev.jxbrowser.extensions.event;
+
+public interface ExtensionActionEvent {
+}
