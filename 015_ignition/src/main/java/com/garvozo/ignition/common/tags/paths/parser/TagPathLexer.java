@@ -66,7 +66,7 @@ public class TagPathLexer {
                 next();
                 ret = new TagPathComponent(TagPathComponent.Type.REL_DIR_UP, "..");
             } else {
-                ret = new TagPathComponent(TagPathComponent.Type.PROPERTY_SEPARATOR, ".");
+                ret = new TagPathComponent(TagPathComponent.Type.PROPERTY_SEPARATOR);
             }
         } else {
             StringBuilder sb = new StringBuilder();

@@ -1,0 +1,37 @@
+package com.garvozo.ignition.common.expressions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garvozo.ignition.common.expressions.parsing.ELParserHarness;
+import org.junit.jupiter.api.Test;
+
+class ExpressionTest {
+
+    /** The binder an expression tag gives the parser: bound paths read 4 here, functions are the built-in ones. */
+    private final ExpressionParseContext context = new ExpressionParseContext() {
+        @Override
+        public Expression createBoundExpression(String tagPath) {
+            return new ConstantExpression(4L);
+        }
+
+        @Override
+        public FunctionFactory getFunctionFactory() {
+            return DefaultFunctionFactory.getSharedInstance();
+        }
+    };
+
+    @Test
+    void parsesAndEvaluatesFunctionCalls() throws Exception {
+        Expression e = new ELParserHarness().parse(
+            "if({[default]Tank/Level} * 2 + 1 > 8, concat('over ', toStr(10 % 4)), 'under')", context);
+        assertEquals("over 2", e.execute().getValue());
+    }
+
+    @Test
+    void malformedExpressionReportsPosition() {
+        Exception e = assertThrows(Exception.class, () -> new ELParserHarness().parse("1 +\n  * 2", context));
+        assertTrue(e.getMessage().contains("Line 2, Char 3"), e.getMessage());
+    }
+}

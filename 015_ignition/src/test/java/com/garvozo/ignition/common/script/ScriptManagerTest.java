@@ -1,0 +1,31 @@
+package com.garvozo.ignition.common.script;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.garvozo.ignition.common.Dataset;
+import org.junit.jupiter.api.Test;
+import org.python.core.PyStringMap;
+
+class ScriptManagerTest {
+
+    @Test
+    void scriptCallsSystemFunction() throws Exception {
+        ScriptManager manager = new ScriptManager("test");
+        try {
+            PyStringMap locals = manager.createLocalsMap();
+            manager.runCode("""
+                ds = system.dataset.toDataSet(['name', 'level'], [['Tank 1', 3], ['Tank 2', 5]])
+                ds = system.dataset.sort(ds, 'level', False)
+                top = ds.getValueAt(0, 'name')
+                """, locals, "<test>");
+            assertEquals("Tank 2", locals.__getitem__("top").__tojava__(String.class));
+            assertEquals(2, ((Dataset) locals.__getitem__("ds").__tojava__(Dataset.class)).getRowCount());
+            // The hints the designer shows for the registered function resolve its type from the bundled descriptors.
+            var sort = manager.getHintsTree().children().get("system").children().get("dataset").methods().stream()
+                .filter(m -> m.getName().equals("sort")).findFirst().orElseThrow();
+            assertEquals("Dataset", sort.getReturnType().getName());
+        } finally {
+            manager.shutdown();
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.garvozo.ignition.common.tags.paths;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.garvozo.ignition.common.QualifiedPath;
+import com.garvozo.ignition.common.QualifiedPathUtils;
+import com.garvozo.ignition.common.tags.config.properties.WellKnownTagProps;
+import com.garvozo.ignition.common.tags.model.TagPath;
+import com.garvozo.ignition.common.tags.paths.parser.TagPathParser;
+import java.io.IOException;
+import org.junit.jupiter.api.Test;
+
+class PathTest {
+
+    @Test
+    void parsesAndFormatsTagPath() throws Exception {
+        TagPath path = TagPathParser.parse("[default]Line 1/Tank[2].quality");
+        assertEquals("default", path.getSource());
+        assertEquals("Tank[2]", path.getItemName());
+        assertEquals(WellKnownTagProps.Quality, path.getProperty());
+        assertEquals("[default]Line 1/Tank[2].quality", path.toStringFull());
+        assertEquals("[default]Line 1/Tank", TagPathParser.derelativize(TagPathParser.parse("[.]../Tank"),
+            TagPathParser.parse("[default]Line 1/Pump")).toStringFull());
+    }
+
+    @Test
+    void parsesAndFormatsQualifiedPath() throws Exception {
+        QualifiedPath qp = QualifiedPath.parse("prov:default:/tag:Line 1/Tank");
+        assertEquals("Line 1/Tank", qp.getPathComponent("tag"));
+        assertEquals("prov:default:/tag:Line 1/Tank", qp.toString());
+        assertEquals("[default]Line 1/Tank", QualifiedPathUtils.toTagPathNew(qp).toStringFull());
+        assertEquals(qp, QualifiedPathUtils.fromTagPathNew(TagPathParser.parse("[default]Line 1/Tank")));
+    }
+
+    @Test
+    void refusesBadTagPath() {
+        assertThrows(IOException.class, () -> TagPathParser.parse("[default]Tank.Value/More"));
+        assertThrows(IOException.class, () -> TagPathParser.parse("[default]Tank/[unclosed"));
+        assertNull(TagPathParser.parseSafe("Folder/[default]Tank"));
+    }
+}
