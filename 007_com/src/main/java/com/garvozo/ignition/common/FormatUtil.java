@@ -81,6 +81,14 @@ public class FormatUtil {
 	}
 
 	/**
+	 * Format a duration in nanoseconds into days/hours/minutes/etc.
+	 * @param nanos a duration in nanoseconds, truncated to whole milliseconds
+	 */
+	public static String formatNanoDuration(long nanos) {
+		return formatDuration(nanos / 1000000);
+	}
+
+	/**
 	 * Format a duration in milliseconds into days/hours/minutes/etc.
 	 * @param millis a duration in milliseconds
 	 */
@@ -340,6 +348,24 @@ public class FormatUtil {
 			decimalFormat.setDecimalFormatSymbols(getDecimalFormatSymbols(locale));
 		}
 		return format;
+	}
+
+	/**
+	 * @return the integer format of the locale (grouped, no fraction digits, parsing stops at the
+	 * decimal separator), using that locale's decimal symbols
+	 */
+	public static DecimalFormat getIntegerInstance(Locale locale) {
+		NumberFormat format = NumberFormat.getIntegerInstance(locale);
+		DecimalFormat decimalFormat;
+		if (format instanceof DecimalFormat df) {
+			decimalFormat = df;
+		} else {
+			decimalFormat = new DecimalFormat("#,##0");
+			decimalFormat.setMaximumFractionDigits(0);
+			decimalFormat.setParseIntegerOnly(true);
+		}
+		decimalFormat.setDecimalFormatSymbols(getDecimalFormatSymbols(locale));
+		return decimalFormat;
 	}
 
 	/**

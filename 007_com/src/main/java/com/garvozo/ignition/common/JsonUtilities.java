@@ -338,6 +338,39 @@ public class JsonUtilities {
     }
 
     /**
+     * The text that {@link #obfuscateValuesByKey(JsonElement, Predicate)} puts in place of a hidden value.
+     */
+    public static final String OBFUSCATED_VALUE = "********";
+
+    /**
+     * Hides sensitive values in place: throughout the tree, in objects nested in objects and arrays,
+     * every member whose key the predicate accepts gets its value, whatever it is, replaced by
+     * {@link #OBFUSCATED_VALUE}. A null value stays null.
+     */
+    public static void obfuscateValuesByKey(JsonElement json, Predicate<String> isSensitive) {
+        if (json == null) {
+            return;
+        }
+        if (json.isJsonObject()) {
+            JsonObject obj = json.getAsJsonObject();
+            for (Map.Entry<String, JsonElement> entry : obj.entrySet()) {
+                JsonElement value = entry.getValue();
+                if (isSensitive.test(entry.getKey())) {
+                    if (value != null && !value.isJsonNull()) {
+                        entry.setValue(new JsonPrimitive(OBFUSCATED_VALUE));
+                    }
+                } else {
+                    obfuscateValuesByKey(value, isSensitive);
+                }
+            }
+        } else if (json.isJsonArray()) {
+            for (JsonElement element : json.getAsJsonArray()) {
+                obfuscateValuesByKey(element, isSensitive);
+            }
+        }
+    }
+
+    /**
      * The root must be a JSON object, since the result is cast with getAsJsonObject.
      */
     public static JsonObject createFilteredCopy(JsonObject root, Predicate<JsonPath> pass) {

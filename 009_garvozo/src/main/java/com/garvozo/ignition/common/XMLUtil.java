@@ -6,8 +6,15 @@ import java.io.Writer;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Formatter;
+import java.util.Map;
+
+import javax.xml.XMLConstants;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.commons.lang3.StringEscapeUtils;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 
 /**
  * Miscellaneous XML stuff.
@@ -129,5 +136,45 @@ public class XMLUtil {
 	}
 	
 	public final static DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+	/**
+	 * Disallows DOCTYPE and external DTDs and entities, so parsed files cannot pull in external
+	 * content.
+	 */
+	private static final Map<String, Boolean> SAFE_FEATURES = Map.of(
+		XMLConstants.FEATURE_SECURE_PROCESSING, true,
+		"http://apache.org/xml/features/disallow-doctype-decl", true,
+		"http://apache.org/xml/features/nonvalidating/load-external-dtd", false,
+		"http://xml.org/sax/features/external-general-entities", false,
+		"http://xml.org/sax/features/external-parameter-entities", false);
+
+	/**
+	 * @return a namespace-unaware SAX parser factory whose parsers refuse DOCTYPE declarations and
+	 * never load external DTDs or entities.
+	 * @throws IllegalStateException if the platform's parser does not support these features
+	 */
+	public static SAXParserFactory createSafeSAXParserFactory() {
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		try {
+			for (Map.Entry<String, Boolean> feature : SAFE_FEATURES.entrySet()) {
+				factory.setFeature(feature.getKey(), feature.getValue());
+			}
+		} catch (ParserConfigurationException | SAXException e) {
+			throw new IllegalStateException("Unable to configure a safe XML parser.", e);
+		}
+		factory.setXIncludeAware(false);
+		return factory;
+	}
+
+	/**
+	 * @return an XML reader from {@link #createSafeSAXParserFactory()}.
+	 */
+	public static XMLReader createSafeXMLReader() throws SAXException {
+		try {
+			return createSafeSAXParserFactory().newSAXParser().getXMLReader();
+		} catch (ParserConfigurationException e) {
+			throw new SAXException(e);
+		}
+	}
 
 }

@@ -12,6 +12,7 @@ import com.garvozo.ignition.common.tags.config.CollisionPolicy
 import com.garvozo.ignition.common.tags.config.TagConfiguration
 import com.garvozo.ignition.common.tags.config.properties.WellKnownTagProps
 import com.garvozo.ignition.common.tags.model.TagPath
+import com.garvozo.ignition.common.util.LoggerEx
 
 /**
  * Holds the shared attribute, session, staging and modify message types, each of which can be
@@ -103,6 +104,22 @@ class TagCreatorUtil {
                 udtCount = 0,
                 error = code
             )
+        }
+    }
+
+    /**
+     * Asks the provider to save the changes staged in the session with the given key.
+     */
+    data class SaveConfig(val provider: String, val key: String) {
+
+        fun toConfig(): BoundPropertySet = BasicBoundPropertySet().apply {
+            set(Provider, provider)
+            set(Key, key)
+        }
+
+        companion object {
+            private val Provider = BasicProperty("Provider", String::class.java)
+            private val Key = BasicProperty("Key", String::class.java)
         }
     }
 
@@ -364,6 +381,12 @@ class TagCreatorUtil {
      * Builds a NodeDescription for a config and always marks it with Attributes.Staged.
      */
     companion object {
+        /**
+         * Logger for the tag creator, on both the designer and the gateway side.
+         */
+        @JvmField
+        val LOGGER: LoggerEx = LoggerEx.newBuilder().build(TagCreatorUtil::class.java)
+
         /**
          * Creates a salient NodeDescription for the given config
          *

@@ -691,6 +691,25 @@ public class TypeUtilities {
     }
 
     /**
+     * @return true if the value {@link #equals(Object, Object) equals} any of the candidates.
+     */
+    public static boolean anyEqual(Object value, Object... candidates) {
+        for (Object candidate : candidates) {
+            if (equals(value, candidate)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * @return the value's string form, or null for null, e.g. for a text column.
+     */
+    public static @Nullable String toStr(@Nullable Object value) {
+        return value == null ? null : value.toString();
+    }
+
+    /**
      * Case-insensitive comparison of objects. Non strings are tested for object equality.
      */
     public static boolean equalsIgnoreCase(Object o1, Object o2) {

@@ -24,6 +24,14 @@ public enum Level {
     }
 
     /**
+     * @return the level with the given name, in any case ("warn", "WARN"); ALL counts as TRACE,
+     * OFF as ERROR, and a null or unknown name gives DEBUG, as logback reads level names.
+     */
+    public static Level toLevel(String name) {
+        return from(ch.qos.logback.classic.Level.toLevel(name));
+    }
+
+    /**
      * @return the level of the same severity as the logback level; ALL counts as TRACE and OFF as ERROR
      */
     public static Level from(ch.qos.logback.classic.Level level) {

@@ -122,6 +122,11 @@ public class ModuleInfo implements Serializable {
             return this;
         }
 
+        public Builder setFree(boolean free) {
+            info.free = free;
+            return this;
+        }
+
         public Builder setSelfSigned(boolean selfSigned) {
             info.selfSigned = selfSigned;
             return this;

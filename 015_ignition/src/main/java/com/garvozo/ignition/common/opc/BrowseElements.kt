@@ -8,6 +8,12 @@ private const val TYPE_BRANCH = 1
 fun BrowseElementTree.Node.isFolder(): Boolean = element.itemType == TYPE_BRANCH
 
 /**
+ * The same test as [BrowseElementTree.Node.isFolder], for callers that pass the node as an argument.
+ */
+@JvmName("isFolderNode")
+fun isFolder(node: BrowseElementTree.Node): Boolean = node.isFolder()
+
+/**
  * Folders always count as complete; only non-folder items report their own completeness.
  */
 @Suppress("RedundantIf")

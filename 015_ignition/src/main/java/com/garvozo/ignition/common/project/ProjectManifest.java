@@ -1,5 +1,9 @@
 package com.garvozo.ignition.common.project;
 
+import com.garvozo.ignition.common.gson.Gson;
+import com.garvozo.ignition.common.gson.GsonBuilder;
+import com.garvozo.ignition.common.gson.JsonObject;
+
 import java.io.Serializable;
 
 import org.apache.commons.lang3.StringUtils;
@@ -15,6 +19,11 @@ public class ProjectManifest implements Serializable {
      * streams.
      */
     private static final long serialVersionUID = 1L;
+
+    /**
+     * Shared Gson with pretty printing, so toJson produces indented multi-line JSON.
+     */
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private final String title;
     private final String description, parent;
     private final boolean enabled, inheritable;
@@ -52,5 +61,61 @@ public class ProjectManifest implements Serializable {
 
     public boolean isInheritable() {
         return inheritable;
+    }
+
+    public static JsonObject toGson(ProjectManifest manifest) {
+        return GSON.toJsonTree(manifest).getAsJsonObject();
+    }
+
+    public static String toJson(ProjectManifest manifest) {
+        return GSON.toJson(toGson(manifest));
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+
+        private String title = "";
+        private String description = "";
+        /**
+         * parent starts as null while title and description start as "", though getParent still
+         * returns "".
+         */
+        private String parent = null;
+        private boolean enabled = true;
+        private boolean inheritable = false;
+
+        private Builder() {}
+
+        public Builder setTitle(String title) {
+            this.title = title;
+            return this;
+        }
+
+        public Builder setDescription(String description) {
+            this.description = description;
+            return this;
+        }
+
+        public Builder setParent(String parent) {
+            this.parent = parent;
+            return this;
+        }
+
+        public Builder setEnabled(boolean enabled) {
+            this.enabled = enabled;
+            return this;
+        }
+
+        public Builder setInheritable(boolean inheritable) {
+            this.inheritable = inheritable;
+            return this;
+        }
+
+        public ProjectManifest build() {
+            return new ProjectManifest(title, description, enabled, inheritable, parent);
+        }
     }
 }

@@ -5,6 +5,9 @@ import com.garvozo.ignition.common.ImmutableBytes;
 import com.garvozo.ignition.common.StringPath;
 import com.garvozo.ignition.common.gson.JsonPrimitive;
 import com.garvozo.ignition.common.model.ApplicationScope;
+import com.garvozo.ignition.common.model.CommonContext;
+import com.garvozo.ignition.common.project.Project;
+import com.garvozo.ignition.common.project.resource.ProjectResource;
 import com.garvozo.ignition.common.resourcecollection.Resource;
 import com.garvozo.ignition.common.resourcecollection.ResourceBuilder;
 import com.garvozo.ignition.common.resourcecollection.ResourceCollection;
@@ -87,6 +90,35 @@ public class ModuleLibrary {
                 })
                 .collect(Collectors.toList())
         );
+    }
+
+    /**
+     * Installs the scripts of a project of the legacy project model into the given ScriptManager,
+     * as {@link #install(ResourceCollection, ScriptManager)} does for a resource collection.
+     */
+    public static void install(CommonContext ctx, Project project, ScriptManager manager) {
+        install(ctx, project.getResourcesOfType(
+            new com.garvozo.ignition.common.project.resource.ResourceType(MODULE_ID, RESOURCE_TYPE.typeId())), manager);
+    }
+
+    public static void install(CommonContext ctx, List<ProjectResource> scripts, ScriptManager manager) {
+        manager.addProjectScriptModules(
+                scripts.stream().filter(projectResource -> !projectResource.isFolder())
+                        .map(resource -> {
+                            // The folder path becomes the dotted module name, e.g. "a/b/c" gives
+                            // "a.b.c".
+                            String path = StringUtils.replaceChars(resource.getFolderPath(), "/", ".");
+                            String script = deserializeScript(resource);
+                            return Pair.of(path, script);
+                        })
+                        .collect(Collectors.toList()));
+    }
+
+    public static String deserializeScript(ProjectResource r) {
+        byte[] data = r.getData(ModuleLibrary.CODE_DATA_KEY);
+        // Missing code data gives an empty script, never null.
+        String script = data != null ? new String(data, StandardCharsets.UTF_8) : "";
+        return ModuleLibrary.EMPTY_SCRIPT_RESOURCE.equals(script) ? "" : script;
     }
 
     /**

@@ -135,6 +135,28 @@ public class ScriptContext {
         return get().map(Context::description);
     }
 
+    /**
+     * @return the default tag provider of the current context, or null if there is none.
+     */
+    public static @Nullable String defaultTagProvider() {
+        return getDefaultTagProvider().orElse(null);
+    }
+
+    /**
+     * @return the description of the code running in the current context, or null if there is none.
+     */
+    public static @Nullable String description() {
+        return getDescription().orElse(null);
+    }
+
+    /**
+     * Pushes a frame that keeps the current context and sets its description. The frame stays until
+     * popped or until {@link #clear()}, e.g. when the thread's work is done.
+     */
+    public static void setDescription(@Nullable String description) {
+        push(builder -> builder.description(description));
+    }
+
     public static Optional<TagReferenceLocation> getTagReferenceLocation() {
         return get().map(Context::tagReferenceLocation);
     }

@@ -46,6 +46,23 @@ public class NodeId implements Serializable {
 		this.idChain = thisChain;
 	}
 
+	/**
+	 * Create a new node id using the standard (UUID) {@link IdFactory}
+	 * @return node id
+	 */
+	public static NodeId newId() {
+		return UUID_FACTORY.newId();
+	}
+
+	/**
+	 * Create a new node id using the standard (UUID) {@link IdFactory}
+	 * @param name name passed to the factory for the new id
+	 * @return node id
+	 */
+	public static NodeId newId(Serializable name) {
+		return UUID_FACTORY.newId(name);
+	}
+
 	public static NodeId forChain(Serializable... ids) {
 		return new NodeId(ids);
 	}

@@ -1,6 +1,6 @@
 package com.garvozo.ignition.client.launch;
 
-import com.garvozo.ignition.client.launch.util.CRC32OutputStream;
+import com.garvozo.ignition.common.util.CRC32OutputStream;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;

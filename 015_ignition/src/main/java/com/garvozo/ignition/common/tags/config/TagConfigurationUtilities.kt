@@ -12,6 +12,12 @@ fun TagConfiguration.childByName(name: String): TagConfiguration? {
     return children.find { t -> t.name.equals(name, ignoreCase = true) }
 }
 
+/**
+ * The same lookup as [TagConfiguration.childByName], for callers that pass the parent as an argument.
+ */
+@JvmName("childByNameOf")
+fun childByName(parent: TagConfiguration, name: String): TagConfiguration? = parent.childByName(name)
+
 object TagConfigurationUtilities {
 
     /**

@@ -3,7 +3,7 @@ package com.garvozo.ignition.client.launch.steps;
 import com.garvozo.ignition.client.launch.BootstrapUtilities;
 import com.garvozo.ignition.client.launch.LaunchContextImpl;
 import com.garvozo.ignition.client.launch.LaunchManifest;
-import com.garvozo.ignition.client.launch.util.CRC32InputStream;
+import com.garvozo.ignition.common.util.CRC32InputStream;
 
 import java.io.DataOutputStream;
 import java.io.File;

@@ -1,4 +1,4 @@
-package com.garvozo.ignition.gateway.auth.redirect;
+package com.garvozo.ignition.common.auth.redirect;
 
 import com.google.common.collect.ImmutableMultimap;
 

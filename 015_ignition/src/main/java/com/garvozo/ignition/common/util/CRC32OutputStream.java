@@ -1,4 +1,4 @@
-package com.garvozo.ignition.client.launch.util;
+package com.garvozo.ignition.common.util;
 
 import java.io.FilterOutputStream;
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package com.garvozo.ignition.client.launch.util;
+package com.garvozo.ignition.common.util;
 
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -12,6 +12,7 @@ import java.util.zip.CRC32;
 public class CRC32InputStream extends FilterInputStream {
 
     private final CRC32 crc = new CRC32();
+    private long byteCount = 0;
 
     public CRC32InputStream(InputStream in) {
         super(in);
@@ -22,6 +23,7 @@ public class CRC32InputStream extends FilterInputStream {
         int b = super.read();
         if (b != -1) {
             crc.update(b);
+            byteCount++;
         }
         return b;
     }
@@ -31,6 +33,7 @@ public class CRC32InputStream extends FilterInputStream {
         int n = super.read(b, off, len);
         if (n > 0) {
             crc.update(b, off, n);
+            byteCount += n;
         }
         return n;
     }
@@ -59,5 +62,12 @@ public class CRC32InputStream extends FilterInputStream {
 
     public long getChecksum() {
         return crc.getValue();
+    }
+
+    /**
+     * @return the number of bytes read through this stream so far.
+     */
+    public long getByteCount() {
+        return byteCount;
     }
 }
