@@ -435,7 +435,7 @@ public class IgnitionServer {
     private Optional<HttpCookie.SameSite> doGetSameSite() {
         if (SystemProps.HTTP_SAME_SITE_ENABLED.getValue()) {
             String sameSiteProp = SystemProps.HTTP_SAME_SITE_VALUE.getValueOrNull();
-            @Nullable HttpCookie.SameSite sameSiteResolved;
+            HttpCookie.@Nullable SameSite sameSiteResolved;
             // Matching ignores case. Any other value, including null, is logged and yields empty,
             // so no SameSite attribute is set.
             if ("Strict".equalsIgnoreCase(sameSiteProp)) {
@@ -1115,7 +1115,7 @@ public class IgnitionServer {
 
     private class HttpsServerConnectorWrapper extends HttpServerConnectorWrapper {
 
-        private @Nullable SslContextFactory.Server sslContextFactory;
+        private SslContextFactory.@Nullable Server sslContextFactory;
 
         HttpsServerConnectorWrapper(WebServerConfig config) {
             super(config);

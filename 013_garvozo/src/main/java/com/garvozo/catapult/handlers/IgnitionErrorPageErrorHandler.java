@@ -2,14 +2,15 @@ package com.garvozo.catapult.handlers;
 
 import com.garvozo.catapult.filters.GatewayFilter;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
-
 import java.io.IOException;
+import java.nio.charset.Charset;
+import java.util.List;
 
 import org.eclipse.jetty.ee10.servlet.ErrorPageErrorHandler;
-import org.eclipse.jetty.ee10.servlet.ServletContextRequest;
 import org.eclipse.jetty.http.HttpStatus;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Response;
+import org.eclipse.jetty.util.Callback;
 
 /**
  * Servlet-level error page handler applying the same message rules as IgnitionErrorHandler.
@@ -19,16 +20,18 @@ public class IgnitionErrorPageErrorHandler extends ErrorPageErrorHandler {
     public IgnitionErrorPageErrorHandler() {
         setShowMessageInTitle(false);
         setShowStacks(false);
-        setShowServlet(false);
+        setShowOrigin(false);
     }
     @Override
-    protected void generateAcceptableResponse(
-        ServletContextRequest baseRequest,
-        HttpServletRequest request,
-        HttpServletResponse response,
+    protected boolean generateAcceptableResponse(
+        Request request,
+        Response response,
+        Callback callback,
+        String contentType,
+        List<Charset> charsets,
         int code,
         String message,
-        String contentType
+        Throwable cause
     ) throws IOException {
         // we don't want the Exception to be written out
         Object attribute = request.getAttribute("jakarta.servlet.error.exception");
@@ -44,7 +47,8 @@ public class IgnitionErrorPageErrorHandler extends ErrorPageErrorHandler {
                 message = HttpStatus.getMessage(code);
             }
 
-            super.generateAcceptableResponse(baseRequest, request, response, code, message, contentType);
+            // null for the cause keeps it from being emitted
+            return super.generateAcceptableResponse(request, response, callback, contentType, charsets, code, message, null);
         }
         finally {
             // always reset the attribute

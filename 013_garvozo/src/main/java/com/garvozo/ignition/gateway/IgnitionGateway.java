@@ -172,7 +172,11 @@ import com.garvozo.ignition.gateway.localdb.SchemaUpdater;
 import com.garvozo.ignition.gateway.localdb.persistence.PersistenceInterface;
 import com.garvozo.ignition.gateway.logging.GatewayLoggingManager;
 import com.garvozo.ignition.gateway.logging.GatewayLoggingManagerImpl;
+import com.garvozo.ignition.gateway.history.HistoryManagerImpl;
 import com.garvozo.ignition.gateway.mail.EmailProfileManagerImpl;
+import com.garvozo.ignition.gateway.opc.OPCManagerImpl;
+import com.garvozo.ignition.gateway.smtp.SmtpManagerImpl;
+import com.garvozo.ignition.gateway.tasks.TaskManagerImpl;
 import com.garvozo.ignition.gateway.metrics.DataDirectoryPermissionsHealthCheck;
 import com.garvozo.ignition.gateway.metrics.DeadlockHealthcheck;
 import com.garvozo.ignition.gateway.metrics.FullDiskHealthcheck;
@@ -190,6 +194,7 @@ import com.garvozo.ignition.gateway.model.ModuleState;
 import com.garvozo.ignition.gateway.model.NativeLibraryManager;
 import com.garvozo.ignition.gateway.model.SystemPropertiesListener;
 import com.garvozo.ignition.gateway.model.SystemPropertiesManager;
+import com.garvozo.ignition.gateway.model.SystemPropertiesRecord;
 import com.garvozo.ignition.gateway.model.entity.EntityManager;
 import com.garvozo.ignition.gateway.model.resources.AbstractPropertyMapResource;
 import com.garvozo.ignition.gateway.model.resources.SecurityPropertiesResource;
@@ -695,6 +700,14 @@ public class IgnitionGateway implements GatewayContext {
     private GatewayNetworkManagerImpl ganManager;
 
     private EmailProfileManagerImpl emailProfileManager;
+
+    private SmtpManagerImpl smtpManager;
+
+    private TaskManagerImpl taskManager;
+
+    private HistoryManagerImpl historyManager;
+
+    private OPCManagerImpl legacyOpcManager;
 
     private MetricHistoryManagerImpl metricHistoryManager;
 
@@ -1222,6 +1235,11 @@ public class IgnitionGateway implements GatewayContext {
 
         emailProfileManager = new EmailProfileManagerImpl(this, this.clock, this.ticker);
 
+        smtpManager = new SmtpManagerImpl();
+        taskManager = new TaskManagerImpl();
+        historyManager = new HistoryManagerImpl();
+        legacyOpcManager = new OPCManagerImpl();
+
         ganManager = new GatewayNetworkManagerImpl();
 
         metricHistoryManager = new MetricHistoryManagerImpl();
@@ -1339,6 +1357,10 @@ public class IgnitionGateway implements GatewayContext {
 
         imageManager.setup(this);
         emailProfileManager.setup();
+        smtpManager.setup(this);
+        taskManager.setup(this);
+        historyManager.setup(this);
+        legacyOpcManager.setup(this);
 
         ganManager.setup(this, initProperties);
 
@@ -1385,6 +1407,7 @@ public class IgnitionGateway implements GatewayContext {
         secretProviderManager.startup();
         oauth2ClientManager.startup();
         emailProfileManager.startup();
+        smtpManager.startup();
         httpClientManager.startup();
         securityLevelManager.startup();
         identityProviderManager.startup();
@@ -1396,6 +1419,7 @@ public class IgnitionGateway implements GatewayContext {
 
         datasourceManager.startup();
         storeAndForwardManager.startup();
+        historyManager.startup();
         tagHistManager.startup();
 
         gatewayNamedQueryManager.startup();
@@ -1407,6 +1431,8 @@ public class IgnitionGateway implements GatewayContext {
         securityZoneManager.startup();
 
         scheduleManager.startup();
+        taskManager.startup();
+        legacyOpcManager.startup();
 
         userSourceManager.startup();
 
@@ -2148,6 +2174,33 @@ public class IgnitionGateway implements GatewayContext {
             } catch (Exception ex) {
                 log.error("Error shutting down EmailProfileManager.", ex);
             }
+        }
+
+        if (legacyOpcManager != null) {
+            try {
+                legacyOpcManager.shutdown();
+            } catch (Exception ex) {
+                log.error("Error shutting down OPCManager.", ex);
+            }
+            legacyOpcManager = null;
+        }
+
+        if (taskManager != null) {
+            try {
+                taskManager.shutdown();
+            } catch (Exception ex) {
+                log.error("Error shutting down TaskManager.", ex);
+            }
+            taskManager = null;
+        }
+
+        if (historyManager != null) {
+            try {
+                historyManager.shutdown();
+            } catch (Exception ex) {
+                log.error("Error shutting down HistoryManager.", ex);
+            }
+            historyManager = null;
         }
 
         if (oauth2ClientManager != null) {
@@ -3088,6 +3141,39 @@ public class IgnitionGateway implements GatewayContext {
     @Override
     public EmailProfileManagerImpl getEmailProfileManager() {
         return emailProfileManager;
+    }
+
+    @Override
+    public SmtpManagerImpl getSmtpManager() {
+        return smtpManager;
+    }
+
+    @Override
+    public TaskManagerImpl getTaskManager() {
+        return taskManager;
+    }
+
+    @Override
+    public HistoryManagerImpl getHistoryManager() {
+        return historyManager;
+    }
+
+    /**
+     * The OPC manager of the older API (servers as persistent records); the current connections
+     * are in {@link #getOpcManager()}.
+     */
+    @Override
+    public OPCManagerImpl getOPCManager() {
+        return legacyOpcManager;
+    }
+
+    /**
+     * The system properties record (row 0), read from the persistence interface; null when there
+     * is none.
+     */
+    @Override
+    public SystemPropertiesRecord getSystemProperties() {
+        return getPersistenceInterface().find(SystemPropertiesRecord.META, 0L);
     }
 
     public String getThirdPartyScriptModulesHash() {

@@ -358,8 +358,7 @@ public class LicenseManagerImpl implements LicenseManager {
 
         final @NonNull LicenseDetailCollection licenseDetails;
         Map<String, LicenseState> states;
-        @Nullable
-        EffectiveLicense.PlatformLicenseInvalidException platformInvalid = null;
+        EffectiveLicense.@Nullable PlatformLicenseInvalidException platformInvalid = null;
 
         EffectiveLicenseBuilder(@NonNull LicenseDetailCollection licenseDetails) {
             // The builder must be given a detail collection. States exist only after
@@ -599,6 +598,20 @@ public class LicenseManagerImpl implements LicenseManager {
                 ? effectiveLicense.getLicenseDetailCollection().getPlatformDetails()
                 : Optional.empty();
         }
+    }
+
+    /**
+     * The license the gateway runs on: the primary license activated on this hardware, or else the
+     * first license that the HASP key, certificate or cloud strategies hold. Null while the
+     * gateway has no license (trial mode).
+     */
+    @Override
+    public com.garvozo.ignition.common.licensing.License getLicense() {
+        return Stream.of(hardwareActivation, haspActivation, certificateActivation, cloudActivation, cloudUsageActivation)
+            .map(AbstractActivationStrategy::getPrimaryLicense)
+            .flatMap(Optional::stream)
+            .findFirst()
+            .orElse(null);
     }
 
     public EffectiveLicense getEffectiveLicense() {

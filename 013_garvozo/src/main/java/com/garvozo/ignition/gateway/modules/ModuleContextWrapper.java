@@ -17,6 +17,7 @@ import com.garvozo.ignition.gateway.alarming.AlarmManager;
 import com.garvozo.ignition.gateway.alarming.schedule.ScheduleManager;
 import com.garvozo.ignition.gateway.audit.AuditManager;
 import com.garvozo.ignition.gateway.auth.apitoken.ApiTokenManager;
+import com.garvozo.ignition.gateway.auth.idp.IdpAdapterManager;
 import com.garvozo.ignition.gateway.auth.security.level.SecurityLevelManager;
 import com.garvozo.ignition.gateway.authentication.securityzones.SecurityZoneManager;
 import com.garvozo.ignition.gateway.clientcomm.GatewaySessionManager;
@@ -30,6 +31,7 @@ import com.garvozo.ignition.gateway.licensing.LicenseManager;
 import com.garvozo.ignition.gateway.localdb.DBInterface;
 import com.garvozo.ignition.gateway.localdb.SchemaUpdater;
 import com.garvozo.ignition.gateway.localdb.persistence.PersistenceInterface;
+import com.garvozo.ignition.gateway.history.HistoryManager;
 import com.garvozo.ignition.gateway.logging.GatewayLoggingManager;
 import com.garvozo.ignition.gateway.mail.EmailProfileManager;
 import com.garvozo.ignition.gateway.metrics.MetricHistoryManager;
@@ -40,8 +42,10 @@ import com.garvozo.ignition.gateway.model.GatewayModuleHook;
 import com.garvozo.ignition.gateway.model.ModuleManager;
 import com.garvozo.ignition.gateway.model.NativeLibraryManager;
 import com.garvozo.ignition.gateway.model.SystemPropertiesManager;
+import com.garvozo.ignition.gateway.model.SystemPropertiesRecord;
 import com.garvozo.ignition.gateway.model.TelemetryManager;
 import com.garvozo.ignition.gateway.model.entity.EntityManager;
+import com.garvozo.ignition.gateway.opc.OPCManager;
 import com.garvozo.ignition.gateway.opc.OpcConnectionManager;
 import com.garvozo.ignition.gateway.project.ProjectManager;
 import com.garvozo.ignition.gateway.redundancy.RedundancyManager;
@@ -49,11 +53,13 @@ import com.garvozo.ignition.gateway.secrets.SecretProviderManager;
 import com.garvozo.ignition.gateway.secrets.SystemEncryptionService;
 import com.garvozo.ignition.gateway.serviceconnector.ServiceConnectorManager;
 import com.garvozo.ignition.gateway.services.ModuleServicesManager;
+import com.garvozo.ignition.gateway.smtp.SmtpManager;
 import com.garvozo.ignition.gateway.storeforward.StoreAndForwardManager;
 import com.garvozo.ignition.gateway.sync.SyncManager;
 import com.garvozo.ignition.gateway.system.SystemManager;
 import com.garvozo.ignition.gateway.tags.model.GatewayTagManager;
 import com.garvozo.ignition.gateway.tasks.RestartTasksManager;
+import com.garvozo.ignition.gateway.tasks.TaskManager;
 import com.garvozo.ignition.gateway.user.UserSourceManager;
 import com.garvozo.ignition.gateway.util.PerformanceMonitor;
 import com.garvozo.ignition.gateway.web.WebResourceManager;
@@ -372,5 +378,35 @@ public class ModuleContextWrapper implements GatewayContext {
 
     public ServiceConnectorManager getServiceConnectorManager() {
         return context.getServiceConnectorManager();
+    }
+
+    @Override
+    public SystemPropertiesRecord getSystemProperties() {
+        return context.getSystemProperties();
+    }
+
+    @Override
+    public IdpAdapterManager getIdpAdapterManager() {
+        return context.getIdpAdapterManager();
+    }
+
+    @Override
+    public TaskManager getTaskManager() {
+        return context.getTaskManager();
+    }
+
+    @Override
+    public SmtpManager getSmtpManager() {
+        return context.getSmtpManager();
+    }
+
+    @Override
+    public HistoryManager getHistoryManager() {
+        return context.getHistoryManager();
+    }
+
+    @Override
+    public OPCManager getOPCManager() {
+        return context.getOPCManager();
     }
 }

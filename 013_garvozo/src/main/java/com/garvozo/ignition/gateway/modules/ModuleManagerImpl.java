@@ -908,6 +908,13 @@ public class ModuleManagerImpl implements ModuleManager {
         return this.licenseManager;
     }
 
+    /**
+     * The license the gateway runs on, as the license manager reports it; null in trial mode.
+     */
+    public com.garvozo.ignition.common.licensing.License getLicense() {
+        return this.licenseManager.getLicense();
+    }
+
     @Override
     public DemoCountdownState getDemoCountdownState() {
 

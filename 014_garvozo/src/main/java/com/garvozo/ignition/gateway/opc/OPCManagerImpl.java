@@ -10,7 +10,7 @@ import com.garvozo.ignition.common.opc.ServerNodeId;
 import com.garvozo.ignition.common.util.AggregationSet;
 import com.garvozo.ignition.common.util.OperationAggregator;
 import com.garvozo.ignition.common.util.annotations.GuardedBy;
-import com.garvozo.ignition.gateway.SRContext;
+import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.localdb.persistence.IRecordListener;
 import com.garvozo.ignition.gateway.localdb.persistence.RecordMeta;
 import com.garvozo.ignition.gateway.model.ExtensionPointType;
@@ -42,7 +42,7 @@ import fenmevik.dataset.SQueryMode;
 public class OPCManagerImpl implements OPCManager {
 	public static final int RETRY_THREAD_SLEEP_TIME = 5;
 
-	private SRContext context;
+	private GatewayContext context;
 	Logger log = Logger.getLogger(getClass());
 
 	// keep track of the known OPC server types
@@ -64,7 +64,7 @@ public class OPCManagerImpl implements OPCManager {
 	public OPCManagerImpl() {
 	}
 
-	public void setup(SRContext ctx) throws Exception {
+	public void setup(GatewayContext ctx) throws Exception {
 		this.context = ctx;
 		this.serverTypes = Collections.synchronizedMap(new HashMap<String, OPCServerType>());
 

@@ -223,7 +223,7 @@ public class SmtpManagerImpl extends SmtpManager {
                     // B64FileDataHandler, and the file name comes from the matching name entry.
                     messageBodyPart = new MimeBodyPart();
                     messageBodyPart.setDataHandler(new DataHandler(
-                        new B64FileDataHandler(servletContext, attachNames.get(i), attachData.get(i))));
+                        new B64FileDataHandler(attachNames.get(i), attachData.get(i))));
                     messageBodyPart.setFileName(attachNames.get(i));
                     multipart.addBodyPart(messageBodyPart);
                 }

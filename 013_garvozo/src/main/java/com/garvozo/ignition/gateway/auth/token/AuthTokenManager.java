@@ -2818,7 +2818,7 @@ public abstract class AuthTokenManager<
         final int originalSize = removedRecords.size();
 
         // Order by touched, then created, then hash code
-        Comparator<AuthTokenRecordT> recordComparator = Comparator.comparing(AuthTokenRecord::getTouched)
+        Comparator<AuthTokenRecordT> recordComparator = Comparator.<AuthTokenRecordT, Instant>comparing(AuthTokenRecord::getTouched)
             .thenComparing(AuthTokenRecord::getCreated)
             .thenComparing(AuthTokenRecord::hashCode);
 

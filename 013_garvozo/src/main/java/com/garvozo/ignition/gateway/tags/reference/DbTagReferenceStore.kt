@@ -132,8 +132,7 @@ class DbTagReferenceStore(
         /**
          * Waits 200 ms after a request, so several results can be inserted in one call.
          */
-        override val execDelayMS: Int
-            get() = 200
+        override fun getExecDelayMS(): Int = 200
 
         fun addResult(result: TagReference) {
             synchronized(this) {
@@ -152,7 +151,7 @@ class DbTagReferenceStore(
             executeAndReturnSize(context)
         }
 
-        fun executeAndReturnSize(context: ProviderContext?): Long {
+        override fun executeAndReturnSize(context: ProviderContext?): Long {
             // When not Ready or the database is stopped, pending results stay in the list for a
             // later run and 0 is reported.
             if (dbState.get() == DbState.Ready && dbManager.isRunning) {

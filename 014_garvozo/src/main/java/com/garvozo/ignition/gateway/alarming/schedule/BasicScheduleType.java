@@ -3,7 +3,6 @@ package com.garvozo.ignition.gateway.alarming.schedule;
 import com.garvozo.ignition.common.user.schedule.AbstractScheduleModel;
 import com.garvozo.ignition.common.user.schedule.BasicScheduleModel;
 import com.garvozo.ignition.common.user.schedule.BasicScheduleModelBuilder;
-import com.garvozo.ignition.gateway.alarming.schedule.ScheduleManagerImpl.Holiday;
 import com.garvozo.ignition.gateway.localdb.persistence.PersistentRecord;
 import com.garvozo.ignition.gateway.localdb.persistence.RecordMeta;
 import com.garvozo.ignition.gateway.model.GatewayContext;

@@ -57,7 +57,7 @@ public class CompositeScheduleType extends ScheduleType {
     
 
     @Override
-    public Schedule createNewSchedule(Set<Long> parentIds, ScheduleProfileRecord profileRecord, List<ScheduleManagerImpl.Holiday> holidays, GatewayContext context) {
+    public Schedule createNewSchedule(Set<Long> parentIds, ScheduleProfileRecord profileRecord, List<Holiday> holidays, GatewayContext context) {
         if (profileRecord != null) {
             // The profile id is added to the caller's set before the sub-schedules are built, so
             // CompositeSchedule receives the chain of ancestor ids, including this one.

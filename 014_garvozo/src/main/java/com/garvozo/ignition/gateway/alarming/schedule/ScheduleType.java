@@ -69,7 +69,7 @@ public abstract class ScheduleType extends BaseExtensionPointType {
 	    @param holidays The list of holidays.
 	    @param context Gateway context.
 	 */
-	public abstract Schedule createNewSchedule(Set<Long> parentIds, ScheduleProfileRecord settingsRecord, List<ScheduleManagerImpl.Holiday> holidays, GatewayContext context);
+	public abstract Schedule createNewSchedule(Set<Long> parentIds, ScheduleProfileRecord settingsRecord, List<Holiday> holidays, GatewayContext context);
 
 	/**
 	    Called when creating a new schedule; create the new records for the schedule.

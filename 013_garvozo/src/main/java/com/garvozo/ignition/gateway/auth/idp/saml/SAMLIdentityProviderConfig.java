@@ -568,7 +568,7 @@ public class SAMLIdentityProviderConfig {
                 SIGNATURE_VERIFYING_CERTIFICATES,
                 e -> toImmutableList(
                     e,
-                    certificateElement -> jsonDeserializationContext.deserialize(
+                    certificateElement -> (SAMLCertificateConfig) jsonDeserializationContext.deserialize(
                         certificateElement,
                         SAMLCertificateConfig.class
                     )
@@ -579,7 +579,7 @@ public class SAMLIdentityProviderConfig {
                 SIGNATURE_VERIFYING_KEYS,
                 e -> toImmutableList(
                     e,
-                    keyElement -> jsonDeserializationContext.deserialize(
+                    keyElement -> (SAMLKeyConfig) jsonDeserializationContext.deserialize(
                         keyElement,
                         SAMLKeyConfig.class
                     )

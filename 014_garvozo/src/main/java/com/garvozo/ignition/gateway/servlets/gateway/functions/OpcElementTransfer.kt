@@ -12,7 +12,7 @@ class OpcElementTransfer(context: GatewayContext, val source: String, elements: 
 
     // folders first, then by item name
     private val nodeSorter = compareByDescending<BrowseElementTree.Node> {
-        isFolder(it)
+        it.isFolder()
     }.thenBy { it.element.itemName }
 
     init {
@@ -45,7 +45,7 @@ class OpcElementTransfer(context: GatewayContext, val source: String, elements: 
             return
         }
 
-        if (isFolder(node)) {
+        if (node.isFolder()) {
             val children = fetchFolderChildren(node.element)
             if (children != null) {
                 // Children are built and recursed into before sorting, so the whole subtree is
@@ -73,7 +73,7 @@ class OpcElementTransfer(context: GatewayContext, val source: String, elements: 
     }
 
     private fun fetchItemDetails(element: BrowseElement): BrowseElement? {
-        return context.tagManager.browseTagDataSourcesAsync(source, element.createRequestElement(4), null).get().results.run {
+        return context.tagManager.browseTagDataSourcesAsync(source, element.createRequestElement(4), null).get().results?.run {
             // Only the first result is used; an empty result throws the exception below.
             if (isNotEmpty()) elementAt(0) else null
         }

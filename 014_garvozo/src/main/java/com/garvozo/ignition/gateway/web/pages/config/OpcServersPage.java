@@ -87,7 +87,7 @@ public class OpcServersPage extends ExtensionPointPage<OPCServerSettingsRecord> 
 
     @Override
     protected ExtensionPointManager getExtensionPointManager() {
-        return IgnitionGateway.get().getOpcManager();
+        return IgnitionGateway.get().getOPCManager();
     }
 
     protected RecordMeta<OPCServerSettingsRecord> getRecordMeta() {

@@ -19,7 +19,7 @@ class PersistenceTagDefinitionProvider(
 ) : TagDefinitionProvider {
     private val gson = TagGson.create()
 
-    override fun getProviders(): List<TagDefinitionProvider.Provider> {
+    override val providers: List<TagDefinitionProvider.Provider> get() {
         val providerSettings = persistence.query(SQuery(TagProviderSettingsRecord.META))
         return providerSettings.map { TagDefinitionProvider.Provider(it.id, it.name) }
     }

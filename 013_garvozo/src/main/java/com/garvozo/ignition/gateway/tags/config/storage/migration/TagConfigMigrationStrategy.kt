@@ -66,7 +66,7 @@ class TagConfigMigrationStrategy(
             }
         }
 
-        val changeOperations = resourceOutput.getResources()
+        val changeOperations = resourceOutput.resources
 
         // Signal that assembly is complete
         progress.assemblyComplete(changeOperations.size)

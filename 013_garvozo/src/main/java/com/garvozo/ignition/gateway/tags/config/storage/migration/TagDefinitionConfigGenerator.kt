@@ -114,7 +114,7 @@ class TagDefinitionConfigGenerator {
      *
      * @param rootContext the current context.
      */
-    private class ConfigProcessor(val rootContext: Context) {
+    internal class ConfigProcessor(val rootContext: Context) {
 
         private val providerRoot: NonMemberNode = NonMemberNode(NodeId.forChain())
 
@@ -142,7 +142,7 @@ class TagDefinitionConfigGenerator {
             // computeIfAbsent fills that node in instead of replacing it, so its children are
             // kept.
             val node: NonMemberNode = nonMemberNodes.computeIfAbsent(config.id, ::NonMemberNode).apply {
-                this.setDefinition(config)
+                this.definition = config
             }
 
             // A tag with no folder hangs from the provider root. A folder id that is never defined
@@ -169,9 +169,9 @@ class TagDefinitionConfigGenerator {
             nonMemberNodes.values.filterNot(NonMemberNode::haveParent).forEach {
                 val error = Error.MissingDefinition(
                     id = it.id,
-                    parent = NodeId.forChain(),
-                    holderPath = ROOT,
-                    children = it.allChildren()
+                    parentId = NodeId.forChain(),
+                    parentPath = ROOT,
+                    affectedDefinitions = it.allChildren()
                 )
 
                 rootContext.onError(error)
@@ -364,14 +364,7 @@ class TagDefinitionConfigGenerator {
                 set(WellKnownTagProps.TagType, TagObjectType.Folder)
             }
 
-            typesNode.setDefinition(
-                TagConfigDefinition(
-                    id = typesId,
-                    folder = null,
-                    config = properties,
-                    definitionVersion = 0
-                )
-            )
+            typesNode.definition = TagConfigDefinition(typesId, null, properties, 0)
 
             providerRoot.addChild(typesNode)
         }

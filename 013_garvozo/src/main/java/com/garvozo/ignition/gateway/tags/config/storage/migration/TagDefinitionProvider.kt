@@ -7,7 +7,7 @@ import com.garvozo.ignition.gateway.tags.config.TagConfigDefinition
 import com.garvozo.ignition.gateway.tags.config.UdtConfigDefinition
 import com.garvozo.ignition.gateway.tags.permissions.TagPermissionsUtil
 
-internal interface TagDefinitionProvider {
+interface TagDefinitionProvider {
 
     val providers: List<Provider>
 

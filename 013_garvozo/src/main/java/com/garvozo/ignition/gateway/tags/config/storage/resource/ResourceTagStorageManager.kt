@@ -621,7 +621,7 @@ class ResourceTagStorageManager(
 
             // Resources are handled shortest path first, so parent folders are processed before
             // their children.
-            val sorted = resourceIds.sortedBy { it.resourcePath.path.size }
+            val sorted = resourceIds.sortedBy { it.resourcePath.path.pathLength }
 
             for (resourceId in sorted) {
                 logger.tracef("onResourcesDeleted: %s", resourceId)
@@ -648,7 +648,7 @@ class ResourceTagStorageManager(
 
             // Shortest paths come first, so parent configurations reach the loader before their
             // children.
-            val sorted = resources.sortedBy { it.resourcePath.path.size }
+            val sorted = resources.sortedBy { it.resourcePath.path.pathLength }
 
             val configs = sorted.mapNotNull { resource ->
                 logger.tracef("$method: %s", resource.resourceId)
@@ -720,7 +720,7 @@ class ResourceTagStorageManager(
 
         // Shallowest resources come first, so parent configurations precede their children.
         return collection.resources
-            .sortedBy { it.resourcePath.path.size }
+            .sortedBy { it.resourcePath.path.pathLength }
             .flatMap { resource -> spreadConfigs(resource) }
     }
 

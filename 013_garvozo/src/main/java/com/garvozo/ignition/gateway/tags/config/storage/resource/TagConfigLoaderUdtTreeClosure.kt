@@ -1,8 +1,10 @@
 package com.garvozo.ignition.gateway.tags.config.storage.resource
 
-private object TagConfigLoaderUdtTreeClosure {
+import com.garvozo.ignition.common.tags.config.TagConfiguration
+
+internal object TagConfigLoaderUdtTreeClosure : (TagConfigLoader.DependencyNode<TagConfiguration>) -> String {
     /**
-     * Property reference used to key dependency nodes by their type path.
+     * Keys dependency nodes by their type path.
      */
-    val typePath = TagConfigLoader.DependencyNode::typePath
+    override fun invoke(node: TagConfigLoader.DependencyNode<TagConfiguration>): String = node.typePath
 }

@@ -217,7 +217,7 @@ class TagGroupResourceHandler(
      * type.
      */
     private fun resourcePath(name: String): ResourcePath =
-        ResourcePath(TagGroupResource.TYPE, StringPath(*arrayOf(providerName, name)))
+        ResourcePath(TagGroupResource.TYPE, StringPath(arrayOf(providerName, name)))
 
     @GuardedBy("pushLock")
     @Throws(Exception::class)
@@ -228,7 +228,7 @@ class TagGroupResourceHandler(
             configManager.push(listOf(pushOp))
         } catch (e: PushException) {
             // Should always be able to create new resources.  Anything else is an immediate failure
-            logMdc(name) { fail("Could not create new Tag Group $name!", e) }
+            logMdc(name) { error("Could not create new Tag Group $name!", e) }
             throw IllegalStateException("Unable to add Tag Group: $name", e)
         }
     }
@@ -238,12 +238,12 @@ class TagGroupResourceHandler(
         logMdc(name) { info("Tag Group named $name exists; pushing a update operation") }
         // Modify is tied to the signature of the resource just read, so a change landing between
         // the read and this push makes the push fail rather than overwrite it.
-        val pushOp = ChangeOperation.newModifyOp(resource, TagResourceUtil.getTrueSignature(previousGroup))
+        val pushOp = ChangeOperation.newModifyOp(resource, TagResourceUtil.TrueSignature.apply(previousGroup))
 
         try {
             configManager.push(listOf(pushOp))
         } catch (e: PushException) {
-            logMdc(name) { fail("Could not update existing Tag Group $name!", e) }
+            logMdc(name) { error("Could not update existing Tag Group $name!", e) }
             throw IllegalStateException("Unable to modify Tag Group: $name", e)
         }
     }
@@ -257,9 +257,9 @@ class TagGroupResourceHandler(
         if (previousGroup.isPresent) {
             // Delete by deleting the resource the tag group is stored on
             try {
-                configManager.push(listOf(TagResourceUtil.getToDeleteOp(previousGroup.get())))
+                configManager.push(listOf(TagResourceUtil.ResourceToDeleteOp.apply(previousGroup.get())))
             } catch (e: PushException) {
-                logMdc(name) { fail("Unable to delete tag group $name", e) }
+                logMdc(name) { error("Unable to delete tag group $name", e) }
                 throw IllegalStateException("Unable to delete Tag Group: $name", e)
             }
         }

@@ -108,7 +108,7 @@ object TagResourceUtil {
             // Returns null when the owner has no config to persist; the root is always included.
             return owner.persistConfig()?.let { udtConfig ->
                 SaveNode(null, udtConfig, include = true).run {
-                    owner.getChildren(true).run { addChildren(this@run, this) }
+                    addChildren(this, owner.getChildren(true))
                     flatten()
                 }
             }

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.apache.log4j.Logger;
-import org.apache.log4j.lf5.util.StreamUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.wicket.Component;
 import org.apache.wicket.markup.html.basic.Label;
 import org.apache.wicket.markup.html.basic.MultiLineLabel;
@@ -130,7 +130,7 @@ public class LegacyUpgradePanel extends ConfigPanel {
                             InputStream inStream = file.getInputStream();
                             FileOutputStream outStream = new FileOutputStream(tempFile);
 
-                            StreamUtils.copy(inStream, outStream);
+                            IOUtils.copy(inStream, outStream);
 
                             // Streams are closed only on the success path; if the copy throws, the
                             // catch below reports the error and neither stream is closed here.

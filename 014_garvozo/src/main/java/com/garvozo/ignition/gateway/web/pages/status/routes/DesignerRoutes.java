@@ -15,7 +15,7 @@ import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.servlets.GWSession;
 import com.garvozo.ignition.gateway.servlets.GatewaySessionManagerImpl;
 import com.garvozo.ignition.gateway.web.components.react.TimerData;
-import com.garvozo.ignition.gateway.web.pages.status.serializers.ExceptionSerializer;
+import com.garvozo.ignition.gateway.web.serializers.ExceptionSerializer;
 import com.garvozo.ignition.gateway.web.pages.status.serializers.MetricSnapshotSerializer;
 import com.garvozo.ignition.gateway.web.pages.status.serializers.MetricTimerSerializer;
 

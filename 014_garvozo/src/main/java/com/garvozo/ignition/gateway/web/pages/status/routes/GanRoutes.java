@@ -17,7 +17,7 @@ import com.garvozo.ignition.gateway.dataroutes.RouteAccessControl;
 import com.garvozo.ignition.gateway.dataroutes.RouteGroup;
 import com.garvozo.ignition.gateway.dataroutes.WicketAccessControl;
 import com.garvozo.ignition.gateway.model.GatewayContext;
-import com.garvozo.ignition.gateway.web.pages.status.serializers.ExceptionSerializer;
+import com.garvozo.ignition.gateway.web.serializers.ExceptionSerializer;
 import com.garvozo.ignition.gateway.web.pages.status.serializers.MetricSnapshotSerializer;
 import com.garvozo.ignition.gateway.web.pages.status.serializers.MetricTimerSerializer;
 import com.garvozo.metro.api.DiagnosticIdentifier;

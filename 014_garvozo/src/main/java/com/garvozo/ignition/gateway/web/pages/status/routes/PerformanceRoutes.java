@@ -19,7 +19,7 @@ import com.garvozo.ignition.gateway.metrics.Datapoint;
 import com.garvozo.ignition.gateway.metrics.MetricHistoryManager;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.web.pages.status.serializers.DatapointSerializer;
-import com.garvozo.ignition.gateway.web.pages.status.serializers.ExceptionSerializer;
+import com.garvozo.ignition.gateway.web.serializers.ExceptionSerializer;
 import com.garvozo.ignition.gateway.web.pages.status.serializers.MetricSnapshotSerializer;
 import com.garvozo.ignition.gateway.web.pages.status.serializers.MetricTimerSerializer;
 

@@ -96,8 +96,8 @@ public class SessionTerminationResponse {
                 super(requestId, successResponse);
             }
 
-            public static Success of(String requestId, SessionTerminationResponse sessionTerminationResponse) {
-                return new Success(requestId, sessionTerminationResponse);
+            public static Wrapper.Success of(String requestId, SessionTerminationResponse sessionTerminationResponse) {
+                return new Wrapper.Success(requestId, sessionTerminationResponse);
             }
         }
 
@@ -106,8 +106,8 @@ public class SessionTerminationResponse {
                 super(requestId, errorResponse);
             }
 
-            public static Error of(String requestId, ErrorResponse errorResponse) {
-                return new Error(requestId, errorResponse);
+            public static Wrapper.Error of(String requestId, ErrorResponse errorResponse) {
+                return new Wrapper.Error(requestId, errorResponse);
             }
         }
 

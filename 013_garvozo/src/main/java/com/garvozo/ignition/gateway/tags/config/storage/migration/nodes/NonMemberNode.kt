@@ -16,7 +16,7 @@ import com.garvozo.ignition.common.tags.paths.BasicTagPath
 import com.garvozo.ignition.gateway.tags.config.TagConfigDefinition
 import com.garvozo.ignition.gateway.tags.config.storage.migration.TagConfigMigration
 import com.garvozo.ignition.gateway.tags.config.storage.migration.TagConfigOutput
-import com.garvozo.ignition.gateway.tags.config.storage.migration.TagDefinitionConfigGenerator.Companion.getName
+import com.garvozo.ignition.gateway.tags.config.storage.migration.TagDefinitionConfigGenerator.Companion.name
 import com.garvozo.ignition.gateway.tags.config.storage.migration.TagDefinitionConfigGenerator.Context
 
 /**
@@ -81,7 +81,7 @@ internal class NonMemberNode(val id: NodeId) {
         }
 
         // Leading and trailing whitespace is trimmed from names
-        val name = getName(definition)?.trim()
+        val name = definition.name?.trim()
         if (name == null) {
             context.onError(TagConfigMigration.Error.BadDefinition(definition, "Missing name."))
             return
@@ -92,8 +92,8 @@ internal class NonMemberNode(val id: NodeId) {
             TagObjectType.Folder -> {
                 // Compares against the untrimmed name, so a folder named " A " reports a
                 // trimmed-name error and is then grouped under "A".
-                if (name != getName(definition)) {
-                    context.onError(TagConfigMigration.Error.TrimmedName(path?.toString() ?: "", getName(definition) ?: "", name))
+                if (name != definition.name) {
+                    context.onError(TagConfigMigration.Error.TrimmedName(path?.toString() ?: "", definition.name ?: "", name))
                 }
                 // Keyed by lowercase name, so "Pumps" and "pumps" count as duplicates. The stored
                 // display name is the first one seen, which becomes the folder's path component.
@@ -209,7 +209,7 @@ internal class NonMemberNode(val id: NodeId) {
         // Reserved properties are removed before the config is used, so they never reach the
         // written configuration.
         checkForReservedPropertyNames(context, definition)
-        val tagPath = BasicTagPath("", listOf(getName(definition)))
+        val tagPath = BasicTagPath("", listOf(definition.name))
         return BasicTagConfiguration(
             tagPath,
             definition.config.maybeWithDefaultValue(),
@@ -245,7 +245,7 @@ internal class NonMemberNode(val id: NodeId) {
         if (tagConfig.config.contains(property)) {
             // The path is built from the untrimmed name, so it can differ from the key that was
             // used for duplicate grouping.
-            val tagPath = StringPath.extend(context.path, getName(tagConfig) ?: "")
+            val tagPath = StringPath.extend(context.path, tagConfig.name ?: "")
             context.onError(
                 TagConfigMigration.Error.BadProperty(
                     tagPath,
@@ -264,6 +264,6 @@ internal class NonMemberNode(val id: NodeId) {
     }
 
     private companion object {
-        val TypesPath = StringPath("_types_")
+        val TypesPath = StringPath.parse("_types_")
     }
 }

@@ -6,6 +6,8 @@ import com.garvozo.ignition.common.tags.config.TagProviderValuePersistence
 import com.garvozo.ignition.common.tags.model.TagPath
 import com.garvozo.ignition.common.util.LoggerEx
 import com.garvozo.ignition.gateway.model.GatewayContext
+import com.garvozo.ignition.gateway.tags.config.storage.resource.valueStore.TagValueStore.StoredValue
+import com.garvozo.ignition.gateway.tags.config.storage.resource.valueStore.TagValueStore.TagValue
 import com.garvozo.ignition.gateway.tags.config.storage.resource.valueStore.db.TagValueBatchOperation
 import com.garvozo.ignition.gateway.tags.evaluation.BatchContext
 import com.garvozo.ignition.gateway.tags.evaluation.providers.ProviderContext

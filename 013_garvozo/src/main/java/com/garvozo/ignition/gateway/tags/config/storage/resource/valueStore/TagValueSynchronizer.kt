@@ -17,7 +17,7 @@ interface TagValueSynchronizer {
 
     fun deletedValues(paths: List<ValueDelete>)
 
-    interface Factory {
+    fun interface Factory {
         fun createProvider(providerName: String): TagValueSynchronizer
     }
 

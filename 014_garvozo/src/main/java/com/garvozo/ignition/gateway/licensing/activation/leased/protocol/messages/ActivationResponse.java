@@ -484,8 +484,8 @@ public class ActivationResponse {
                 super(requestId, activationResponse);
             }
 
-            public static Success of(String requestId, ActivationResponse activationResponse) {
-                return new Success(requestId, activationResponse);
+            public static Wrapper.Success of(String requestId, ActivationResponse activationResponse) {
+                return new Wrapper.Success(requestId, activationResponse);
             }
 
         }
@@ -497,8 +497,8 @@ public class ActivationResponse {
                 super(requestId, errorResponse);
             }
 
-            public static Error of(String requestId, ErrorResponse errorResponse) {
-                return new Error(requestId, errorResponse);
+            public static Wrapper.Error of(String requestId, ErrorResponse errorResponse) {
+                return new Wrapper.Error(requestId, errorResponse);
             }
 
         }

@@ -181,8 +181,8 @@ class DbTagValueStore(
     batchOperation.deleteTagValue(path, clearValue)
   }
 
-  override val storedCount: Int
-    get() = helper.getStoredCount().getOrElse {
+  override fun getStoredCount(): Int =
+    helper.getStoredCount().getOrElse {
       logger.error("Failed to get stored count.", it)
       0
     }

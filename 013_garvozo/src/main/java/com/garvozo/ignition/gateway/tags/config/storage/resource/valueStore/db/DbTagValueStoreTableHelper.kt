@@ -34,7 +34,7 @@ class DbTagValueStoreTableHelper(
     /**
      * Create the tables/indexes.
      */
-    override val createTables: String = CREATE_TABLES
+    override fun getCreateTables(): String = CREATE_TABLES
 
     private val datasetSerializer = DatasetSerializer()
     private val documentSerializer = DocumentSerializer()

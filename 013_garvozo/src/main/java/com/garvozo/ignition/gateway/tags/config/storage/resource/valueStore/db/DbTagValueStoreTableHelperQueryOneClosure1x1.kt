@@ -14,7 +14,7 @@ internal class DbTagValueStoreTableHelperQueryOneClosure1x1(private val path: Ta
             ),
         ).use { rs ->
             if (rs.next()) {
-                helper.rowToStoredValue(rs)
+                with(helper) { rs.rowToStoredValue() }
             } else {
                 null
             }

@@ -9,7 +9,7 @@ internal class DbTagValueStoreTableHelperQueryProviderClosure1x1(private val pro
         stmt.executeQuery(DbTagValueStoreTableHelper.providerValuesQuery(provider.lowercase())).use { rs ->
             mutableListOf<StoredValue>().also { list ->
                 while (rs.next()) {
-                    list.add(helper.rowToStoredValue(rs))
+                    list.add(with(helper) { rs.rowToStoredValue() })
                 }
             }
         }

@@ -72,14 +72,14 @@ abstract class TableHelper(
     }
 
     //region Transactions
-    fun withTransaction(tx: TransactionContext.() -> Unit): Result<Boolean> = runCatching {
+    fun withTransaction(tx: (TransactionContext) -> Unit): Result<Boolean> = runCatching {
         // The whole block runs with auto-commit off, so everything done through the context
         // commits together at the end or rolls back together if any step throws.
         useConnection(false) { conn ->
             // every transaction handed out here runs on the same connection
-            object : TransactionContext {
+            tx(object : TransactionContext {
                 override fun <T> get(): Transaction<T> = Transaction { action -> action(conn) }
-            }.tx()
+            })
             true
         }
     }
