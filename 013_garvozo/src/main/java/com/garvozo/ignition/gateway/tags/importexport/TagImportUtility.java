@@ -1,5 +1,6 @@
 package com.garvozo.ignition.gateway.tags.importexport;
 
+import com.garvozo.ignition.common.sqltags.importexport.ImportException;
 import com.garvozo.ignition.common.tags.config.BasicTagConfiguration;
 import com.garvozo.ignition.common.tags.config.TagConfiguration;
 import com.garvozo.ignition.common.tags.config.properties.WellKnownTagProps;

@@ -22,6 +22,7 @@ import com.garvozo.ignition.common.model.Version;
 import com.garvozo.ignition.common.model.values.BasicQualifiedValue;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
 import com.garvozo.ignition.common.sqltags.BasicTagPermissions;
+import com.garvozo.ignition.common.sqltags.importexport.ImportException;
 import com.garvozo.ignition.common.sqltags.model.TagPermissionsModel;
 import com.garvozo.ignition.common.sqltags.model.scripts.BasicTagEventScripts;
 import com.garvozo.ignition.common.sqltags.model.scripts.TagEventScripts;

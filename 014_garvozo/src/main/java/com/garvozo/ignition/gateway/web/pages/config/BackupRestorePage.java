@@ -29,6 +29,11 @@ public class BackupRestorePage extends TabbedConfigPanel {
             .page(BackupRestorePage.class)
             .terms("backup", "restore", "legacy upgrade", "gwbk").build();
 
+    /**
+     * The menu path (category, name) of this page, for the panels that return to it.
+     */
+    public static final String[] PATH = {"system", "backup"};
+
 
     public BackupRestorePage() {
         super("Config.System.Backup.PanelTitle");

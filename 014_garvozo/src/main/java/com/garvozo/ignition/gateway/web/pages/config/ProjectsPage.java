@@ -24,6 +24,11 @@ public class ProjectsPage extends AbstractReactConfigPage {
             .build();
 
     /**
+     * The menu path (category, name) of this page, for the panels that return to it.
+     */
+    public static final String[] PATH = {"system", "projects"};
+
+    /**
      * Together with getMenuEntry, this is all the base class needs to mount the React page.
      */
     @Override

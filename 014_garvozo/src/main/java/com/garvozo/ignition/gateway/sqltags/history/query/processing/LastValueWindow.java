@@ -1,6 +1,7 @@
 package com.garvozo.ignition.gateway.sqltags.history.query.processing;
 
 import com.garvozo.ignition.gateway.sqltags.history.query.HistoricalValue;
+import com.garvozo.ignition.gateway.sqltags.history.query.processing.aggregates.legacy.AbstractDataWindow;
 
 /**
  * Returns the last value in the window

@@ -3,6 +3,7 @@ package com.garvozo.ignition.gateway.sqltags.history.query.processing;
 import com.garvozo.ignition.common.TypeUtilities;
 import com.garvozo.ignition.gateway.sqltags.history.query.HistoricalValue;
 import com.garvozo.ignition.gateway.sqltags.history.query.HistoricalValueGroup;
+import com.garvozo.ignition.gateway.sqltags.history.query.processing.aggregates.legacy.AbstractDataWindow;
 
 public class MinMaxAggWindow extends AbstractDataWindow {
 

@@ -6,6 +6,7 @@ import com.garvozo.ignition.common.sqltags.model.types.DataTypeClass;
 import com.garvozo.ignition.gateway.sqltags.history.query.BasicHistoricalValue;
 import com.garvozo.ignition.gateway.sqltags.history.query.HistoricalValue;
 import com.garvozo.ignition.gateway.sqltags.history.query.HistoricalValueGroup;
+import com.garvozo.ignition.gateway.sqltags.history.query.processing.aggregates.legacy.AbstractDataWindow;
 
 public class NumericalAvgAggWindow extends AbstractDataWindow {
 
@@ -82,6 +83,6 @@ public class NumericalAvgAggWindow extends AbstractDataWindow {
 	protected void calculate() {
 		// TODO: No good data, when should we use the last raw value?
 		calcValue = count == 0 ? lastValue :
-		            new BasicHistoricalValue(runningTotal/count, DataQuality.GOOD_DATA, getEndTime(), DataTypeClass.Float, 0);
+		            new BasicHistoricalValue(runningTotal/count, DataQuality.GOOD_DATA.getQualityCode(), getEndTime(), DataTypeClass.Float, 0);
 	}
 }

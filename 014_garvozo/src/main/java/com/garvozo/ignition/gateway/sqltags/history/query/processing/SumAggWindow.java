@@ -5,6 +5,7 @@ import com.garvozo.ignition.common.sqltags.model.types.DataQuality;
 import com.garvozo.ignition.common.sqltags.model.types.DataTypeClass;
 import com.garvozo.ignition.gateway.sqltags.history.query.BasicHistoricalValue;
 import com.garvozo.ignition.gateway.sqltags.history.query.HistoricalValue;
+import com.garvozo.ignition.gateway.sqltags.history.query.processing.aggregates.legacy.AbstractDataWindow;
 
 public class SumAggWindow extends AbstractDataWindow {
 
@@ -12,7 +13,7 @@ public class SumAggWindow extends AbstractDataWindow {
 	 * Built while the object is being constructed, so getEndTime may not yet reflect the end
 	 * passed in.
 	 */
-	HistoricalValue ZERO = new BasicHistoricalValue(0.0, DataQuality.GOOD_DATA, getEndTime(), DataTypeClass.Float, 0);
+	HistoricalValue ZERO = new BasicHistoricalValue(0.0, DataQuality.GOOD_DATA.getQualityCode(), getEndTime(), DataTypeClass.Float, 0);
 
 	 double runningTotal = 0;
 	 HistoricalValue calcValue = null;
@@ -76,6 +77,6 @@ public class SumAggWindow extends AbstractDataWindow {
 
 	protected void calculate() {
 		// With no values added the sum is 0.0, stamped at the window end.
-		calcValue = new BasicHistoricalValue(runningTotal, DataQuality.GOOD_DATA, getEndTime(), DataTypeClass.Float, 0);
+		calcValue = new BasicHistoricalValue(runningTotal, DataQuality.GOOD_DATA.getQualityCode(), getEndTime(), DataTypeClass.Float, 0);
 	}
 }

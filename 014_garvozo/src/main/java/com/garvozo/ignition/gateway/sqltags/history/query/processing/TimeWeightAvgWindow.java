@@ -5,6 +5,7 @@ import com.garvozo.ignition.common.sqltags.model.types.DataQuality;
 import com.garvozo.ignition.common.sqltags.model.types.DataTypeClass;
 import com.garvozo.ignition.gateway.sqltags.history.query.BasicHistoricalValue;
 import com.garvozo.ignition.gateway.sqltags.history.query.HistoricalValue;
+import com.garvozo.ignition.gateway.sqltags.history.query.processing.aggregates.legacy.AbstractDataWindow;
 
 public class TimeWeightAvgWindow extends AbstractDataWindow {
 
@@ -42,7 +43,7 @@ public class TimeWeightAvgWindow extends AbstractDataWindow {
 		// Add in the remaining portion of the window up to the end time
 		updateValue(getEndTime(), lastValue);
 		// With no convertible good values the last raw value is returned instead of an average.
-		return goodCount > 0 ? new BasicHistoricalValue(runningValue, errorQual, getEndTime(), DataTypeClass.Float, 0) : lastRaw;
+		return goodCount > 0 ? new BasicHistoricalValue(runningValue, errorQual.getQualityCode(), getEndTime(), DataTypeClass.Float, 0) : lastRaw;
 	}
 
 	public HistoricalValue getEntryValue() {
