@@ -62,6 +62,8 @@ class ListKeyEncryptionKeys extends ReadKeyEncryptionKeySet {
     KeyManagementUtils.GSON.toJson(keyEncryptionKeySet, JsonWebKeySet.class, writer);
     // Ends the JSON with a newline; the writer is not closed, so the console or stdout stays open.
     writer.println();
+    // The console's writer (JDK 22+) does not flush on println.
+    writer.flush();
 
     return 0;
   }
