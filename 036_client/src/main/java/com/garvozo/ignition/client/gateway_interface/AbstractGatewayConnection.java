@@ -37,7 +37,7 @@ import javax.swing.event.EventListenerList;
 
 import org.apache.log4j.Logger;
 
-public abstract class AbstractGatewayConnection implements GatewayConstants, GatewayConnection, PushNotificationListener, GatewayInterface.GatewayExceptionMonitor {
+public abstract class AbstractGatewayConnection implements GatewayConstants, GatewayConnection, PushNotificationListener<PushNotification>, GatewayInterface.GatewayExceptionMonitor {
 
     protected HttpURL currentAddress = null;
 
@@ -420,7 +420,7 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
         if (reportPing) {
             if (returnStatus != STATUS_CONNECT_FAIL) {
                 for (ConnectionStatusListener listener : statusListeners) {
-                    listener.updatePingTime(nodeRole, totalTime);
+                    listener.updatePingTime(nodeRole, (double) totalTime);
                 }
             } else {
                 for (ConnectionStatusListener listener : statusListeners) {
@@ -763,10 +763,8 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
 
     @Override
     public AuthenticatedUser login(String projectName, AuthChallenge challenge) throws GatewayException {
-        // The challenge is encrypted before the login call, and that encrypted challenge is the
-        // one stored for automatic re-login.
-        challenge.encrypt();
-
+        // The challenge is stored as given for automatic re-login. The current challenge types
+        // (SimpleAuthChallenge and the others) are immutable and carry no encrypted form.
         AuthenticatedUser user = doLogin(gatewayInterface, projectName, challenge);
 
         log.debug(String.format("Logged in as [%s]", user.getUsername()));
@@ -936,7 +934,7 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
 
                         long totalTime = endTime - startTime;
                         for (ConnectionStatusListener listener : statusListeners) {
-                            listener.updatePingTime("", totalTime);
+                            listener.updatePingTime("", (double) totalTime);
                         }
                     }
                 }
@@ -1296,7 +1294,12 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
             if (listeners[i] == PushNotificationListener.class) {
                 PushNotificationListener listener = ((PushNotificationListener) listeners[i + 1]);
                 try {
-                    listener.receiveNotification(n);
+                    if (listener.messageType() == null) {
+                        listener.receiveNotification(n);
+                    } else if (listener.moduleId().equalsIgnoreCase(n.getModuleId())
+                        && listener.messageType().equals(n.getMessageType())) {
+                        listener.receiveNotification(n.getMessage());
+                    }
                 } catch (Throwable t) {
                     log.warn(String.format("Listener [%s] threw uncaught error on push notification.", listener), t);
                 }

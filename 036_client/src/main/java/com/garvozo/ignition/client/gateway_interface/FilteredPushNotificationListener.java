@@ -12,7 +12,7 @@ import java.util.Set;
  * will receive PushNotifications filtered by moduleId and messageType.
  * 
  */
-public abstract class FilteredPushNotificationListener implements PushNotificationListener {
+public abstract class FilteredPushNotificationListener implements PushNotificationListener<PushNotification> {
 	
 	protected String moduleId;
 	

@@ -1,6 +1,7 @@
 package com.garvozo.ignition.client.gateway_interface;
 
 import com.garvozo.ignition.common.gateway.HttpURL;
+import com.garvozo.ignition.common.rpc.ClientRpcSerializer;
 import com.garvozo.ignition.common.user.AuthChallenge;
 import com.garvozo.ignition.common.user.AuthenticatedUser;
 
@@ -251,4 +252,28 @@ public interface GatewayConnection {
      * @return the name of the Edge Gateway's configured project.
      */
     public String getEdgeProjectName() throws GatewayException;
+
+    /**
+     * A proxy of an RPC interface (one annotated with
+     * {@link com.garvozo.ignition.common.rpc.RpcInterface}): each call on it is invoked on the
+     * Gateway of the current connection, with the socket timeout of that connection, and returns
+     * what the Gateway function returned or throws what it threw.
+     *
+     * @param serializer   encodes the parameters and decodes the return value
+     * @param moduleId     the id of the module that serves the interface ("ignition" for the
+     *                     platform)
+     * @param rpcInterface the RPC interface
+     */
+    static <T> T getRpcInterface(ClientRpcSerializer serializer, String moduleId, Class<T> rpcInterface) {
+        return RpcInterfaceHandler.create(serializer, moduleId, rpcInterface, 0);
+    }
+
+    /**
+     * As {@link #getRpcInterface(ClientRpcSerializer, String, Class)}, with a read timeout of its
+     * own for every call, in milliseconds.
+     */
+    static <T> T getRpcInterface(ClientRpcSerializer serializer, String moduleId, Class<T> rpcInterface,
+                                 int timeoutMillis) {
+        return RpcInterfaceHandler.create(serializer, moduleId, rpcInterface, timeoutMillis);
+    }
 }

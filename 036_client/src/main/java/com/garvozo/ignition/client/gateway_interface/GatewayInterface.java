@@ -19,6 +19,8 @@ import com.garvozo.ignition.common.gateway.GatewayConstants;
 import com.garvozo.ignition.common.gateway.HttpURL;
 import com.garvozo.ignition.common.gateway.messages.PushNotification;
 import com.garvozo.ignition.common.gui.progress.TaskCancellationException;
+import com.garvozo.ignition.common.functional.FragileConsumer;
+import com.garvozo.ignition.common.model.ApplicationScope;
 import com.garvozo.ignition.common.model.ScopeVersionHash;
 import com.garvozo.ignition.common.model.Version;
 import com.garvozo.ignition.common.model.values.QualityCode;
@@ -26,6 +28,7 @@ import com.garvozo.ignition.common.modules.ModuleInfo;
 import com.garvozo.ignition.common.project.ChangeOperation;
 import com.garvozo.ignition.common.project.ProjectDiff;
 import com.garvozo.ignition.common.project.ProjectSnapshot;
+import com.garvozo.ignition.common.rpc.RpcCall;
 import com.garvozo.ignition.common.sqltags.history.Aggregate;
 import com.garvozo.ignition.common.sqltags.history.ReturnFormat;
 import com.garvozo.ignition.common.util.Flags;
@@ -43,9 +46,11 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryMXBean;
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.net.CookieStore;
 import java.net.CookiePolicy;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -59,6 +64,7 @@ import java.util.concurrent.Semaphore;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.http.HttpCookieStore;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
@@ -126,6 +132,7 @@ public class GatewayInterface implements GatewayConstants {
 
     private byte[] versionHash;
     private byte[] scopeCode;
+    private int scope;
 
     private ThreadLocal<GatewayThroughputMonitor> throughputMonitorTL = new ThreadLocal<GatewayThroughputMonitor>();
 
@@ -167,6 +174,7 @@ public class GatewayInterface implements GatewayConstants {
             // Hash and scope are encoded once here and written into every request.
             this.versionHash = Long.toString(version.getHash()).getBytes("UTF-8");
             this.scopeCode = Integer.toString(version.getScope()).getBytes("UTF-8");
+            this.scope = version.getScope();
         } catch (UnsupportedEncodingException uee) {
             throw new RuntimeException(uee);
         }
@@ -852,7 +860,7 @@ public class GatewayInterface implements GatewayConstants {
                             Integer.toString(queryFlags.rawValue())});
 
             return (Dataset)sendMessage(null, msg, timeoutMillis);
-        } catch (IOException e) {
+        } catch (IllegalArgumentException e) {
             throw newGatewayException(500, "Error serializing parameters.", e);
         }
     }
@@ -887,7 +895,7 @@ public class GatewayInterface implements GatewayConstants {
                     new String[] {"QueryTagCalculations",Base64.encodeObject((Serializable) paths),Base64.encodeObject((Serializable) calculations),
                             start,end, Base64.encodeObject((Serializable) aliases), Integer.toString(queryFlags.rawValue())});
 
-        } catch (IOException e) {
+        } catch (IllegalArgumentException e) {
             throw newGatewayException(500, "Error serializing parameters.", e);
         }
 
@@ -909,7 +917,7 @@ public class GatewayInterface implements GatewayConstants {
             msg = new BasicMessage(199, new String[] {"funcId","paths","start","end"},
                     new String[] {"QueryTagDensity",Base64.encodeObject((Serializable) paths),start,end});
 
-        } catch (IOException e) {
+        } catch (IllegalArgumentException e) {
             throw newGatewayException(500, "Error serializing parameters.", e);
         }
 
@@ -992,7 +1000,7 @@ public class GatewayInterface implements GatewayConstants {
             selectQueryRowMetric.update(start, returnValue.getRowCount());
             return returnValue;
 
-        } catch (IOException e) {
+        } catch (IllegalArgumentException e) {
             throw newGatewayException(500, "Error serializing parameters.", e);
         }
 
@@ -1062,6 +1070,101 @@ public class GatewayInterface implements GatewayConstants {
         }
 
         return (T) sendMessage(null, message, timeoutMillis);
+    }
+
+    /**
+     * Invokes an RPC function on the Gateway and returns the raw response stream. The parameters
+     * are written by {@code writer} as the body of a POST to
+     * {@code /data/rpc/<module>/<package>/<function>}, sent with this connection's session and
+     * scope; the call's serializer then reads the return value, or the error the Gateway sent in
+     * its place, from the returned stream. The caller closes the stream.
+     *
+     * @param call          the module, package and function to invoke
+     * @param timeoutMillis the read timeout, in milliseconds
+     * @param writer        writes the encoded parameters to the request body
+     * @throws GatewayException if the request cannot be sent or the Gateway refuses it
+     */
+    public InputStream invokeRaw(RpcCall call, int timeoutMillis, FragileConsumer<OutputStream, IOException> writer)
+        throws GatewayException {
+        try {
+            URL url = new URL(gatewayUrlSource.toString(isSsl) + "/data/rpc/"
+                + call.moduleId() + "/" + call.packageId() + "/" + call.function());
+            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con.setConnectTimeout(connectTimeout);
+            con.setReadTimeout(timeoutMillis);
+            con.setRequestMethod("POST");
+            con.setRequestProperty("Content-Type", "application/octet-stream");
+            con.setRequestProperty("Accept-Encoding", "gzip");
+            if (!TypeUtilities.isNullOrEmpty(cookie)) {
+                con.setRequestProperty("X-Ignition-Session", cookie);
+            }
+            con.setRequestProperty("X-Ignition-Scope", ApplicationScope.toCode(scope));
+            con.setDoOutput(true);
+            con.setDoInput(true);
+
+            try (OutputStream out = con.getOutputStream()) {
+                writer.accept(out);
+            }
+
+            int responseCode = con.getResponseCode();
+            if (responseCode != HttpURLConnection.HTTP_OK) {
+                throw newGatewayException(602, "Post Error, error code = " + responseCode);
+            }
+
+            InputStream in = con.getInputStream();
+            if ("gzip".equalsIgnoreCase(con.getContentEncoding())) {
+                in = new GZIPInputStream(in);
+            }
+            lastMessage = System.currentTimeMillis();
+            return in;
+        } catch (GatewayException e) {
+            throw e;
+        } catch (Exception e) {
+            throw newGatewayException(600, e.getMessage(), e);
+        }
+    }
+
+    /**
+     * The cookies of this Gateway connection, for an HTTP client that must take part in the same
+     * Gateway session. Cookies either side stores are seen by the other.
+     */
+    public HttpCookieStore getCookieStore() {
+        final CookieStore store = headerCookieManager.getCookieStore();
+        return new HttpCookieStore() {
+            @Override
+            public boolean add(URI uri, org.eclipse.jetty.http.HttpCookie cookie) {
+                store.add(uri, org.eclipse.jetty.http.HttpCookie.asJavaNetHttpCookie(cookie));
+                return true;
+            }
+
+            @Override
+            public List<org.eclipse.jetty.http.HttpCookie> all() {
+                return toJetty(store.getCookies());
+            }
+
+            @Override
+            public List<org.eclipse.jetty.http.HttpCookie> match(URI uri) {
+                return toJetty(store.get(uri));
+            }
+
+            @Override
+            public boolean remove(URI uri, org.eclipse.jetty.http.HttpCookie cookie) {
+                return store.remove(uri, org.eclipse.jetty.http.HttpCookie.asJavaNetHttpCookie(cookie));
+            }
+
+            @Override
+            public boolean clear() {
+                return store.removeAll();
+            }
+
+            private List<org.eclipse.jetty.http.HttpCookie> toJetty(List<HttpCookie> cookies) {
+                List<org.eclipse.jetty.http.HttpCookie> list = new ArrayList<>(cookies.size());
+                for (HttpCookie c : cookies) {
+                    list.add(org.eclipse.jetty.http.HttpCookie.from(c));
+                }
+                return list;
+            }
+        };
     }
 
     /**

@@ -60,7 +60,7 @@ public class ProtoStreamingDatasetReader {
         var qualities = new LazyLambdaSupplier<>(ArrayList<List<QualityCode>>::new);
 
         while (true) {
-            @Nullable StreamingDatasetPb.Data data = StreamingDatasetPb.Data.parseDelimitedFrom(inputStream);
+            StreamingDatasetPb.@Nullable Data data = StreamingDatasetPb.Data.parseDelimitedFrom(inputStream);
 
             // A null from parseDelimitedFrom means the stream ended cleanly, which is the only
             // normal way the loop stops.

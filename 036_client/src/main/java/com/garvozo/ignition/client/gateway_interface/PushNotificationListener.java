@@ -6,11 +6,29 @@ import java.util.EventListener;
 
 /**
  * An EventListener that handles notifications pushed from the gateway.
+ * <p>
+ * A listener that names a message type (see {@link #messageType()}) is given only the notifications
+ * of its module and type, and receives each one's message. One that names no type receives every
+ * notification whole, as a {@link PushNotification}.
  */
-public interface PushNotificationListener extends EventListener
+public interface PushNotificationListener<T> extends EventListener
 {
     /**
      * Called when a notification is received.
      */
-    public void receiveNotification(PushNotification notification);
+    public void receiveNotification(T notification);
+
+    /**
+     * The module whose notifications this listener takes, matched ignoring case.
+     */
+    public default String moduleId() {
+        return "";
+    }
+
+    /**
+     * The message type this listener takes, or null to take every notification whole.
+     */
+    public default String messageType() {
+        return null;
+    }
 }

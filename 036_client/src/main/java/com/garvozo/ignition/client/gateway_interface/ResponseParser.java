@@ -52,7 +52,7 @@ public class ResponseParser extends DefaultHandler implements GatewayConstants {
 	private void startColList(Attributes attrs) {
 		totalColumns = Integer.parseInt(attrs.getValue("length"));
 		response.setColumnNames(new ArrayList<String>(totalColumns));
-		response.setColumnTypes(new ArrayList<Class>(totalColumns));
+		response.setColumnTypes(new ArrayList<>(totalColumns));
 	}
 
 	private void addColumn(Attributes attrs) {

@@ -11,10 +11,12 @@ public class InteractiveVectorIcon extends VectorIcon implements InteractiveIcon
     private Icon selected;
     private Icon disabled;
     private Icon focused;
+    private Icon inherited;
     
     private InteractiveVectorIcon(
             Shape shape, int width, int height, @Nullable Color color,
-            @Nullable Color selectedColor, @Nullable Color disabledColor, @Nullable Color focusedColor) {
+            @Nullable Color selectedColor, @Nullable Color disabledColor, @Nullable Color focusedColor,
+            @Nullable Color inheritedColor) {
         // The state variants are copies of this icon with only the color changed, so they share
         // its shape and size.
         super(shape, width, height, color);
@@ -23,6 +25,7 @@ public class InteractiveVectorIcon extends VectorIcon implements InteractiveIcon
         if (selectedColor != null) selected = copy().setColor(selectedColor);
         if (disabledColor != null) disabled = copy().setColor(disabledColor);
         if (focusedColor != null) focused = copy().setColor(focusedColor);
+        if (inheritedColor != null) inherited = copy().setColor(inheritedColor);
     }
 
     public Icon getIcon() {
@@ -45,6 +48,14 @@ public class InteractiveVectorIcon extends VectorIcon implements InteractiveIcon
     }
 
     /**
+     * The icon for something inherited, such as a resource a project inherits from its parent.
+     */
+    @Nullable
+    public Icon getInherited() {
+        return inherited;
+    }
+
+    /**
      * Colors left unset stay null, so build creates no variant for that state and the base color
      * is null.
      */
@@ -56,6 +67,7 @@ public class InteractiveVectorIcon extends VectorIcon implements InteractiveIcon
         private Color selectedColor;
         private Color focusedColor;
         private Color disabledColor;
+        private Color inheritedColor;
 
         InteractiveVectorIconBuilder(Shape shape, int width, int height) {
             this.shape = shape;
@@ -67,9 +79,11 @@ public class InteractiveVectorIcon extends VectorIcon implements InteractiveIcon
         public InteractiveVectorIconBuilder withSelected(Color c) { selectedColor = c; return this; }
         public InteractiveVectorIconBuilder withFocused(Color c) { focusedColor = c; return this; }
         public InteractiveVectorIconBuilder withDisabled(Color c) { disabledColor = c; return this; }
+        public InteractiveVectorIconBuilder withInherited(Color c) { inheritedColor = c; return this; }
 
         public InteractiveVectorIcon build() {
-            return new InteractiveVectorIcon(shape, width, height, baseColor, selectedColor, disabledColor, focusedColor);
+            return new InteractiveVectorIcon(shape, width, height, baseColor, selectedColor, disabledColor, focusedColor,
+                inheritedColor);
         }
     }
 }

@@ -105,7 +105,8 @@ public abstract class AbstractClientContext implements ClientContext {
 
         // Falls back to a fresh GlobalProps when the project has no such resource or it cannot be
         // deserialized.
-        setGlobalProps(getOrDefault(GlobalProps.RESOURCE_TYPE, GlobalProps::newInstance));
+        setGlobalProps(getOrDefault(new ResourceType(GlobalProps.RESOURCE_TYPE.moduleId(), GlobalProps.RESOURCE_TYPE.typeId()),
+            GlobalProps::newInstance));
 
         updateProjectStrings();
     }

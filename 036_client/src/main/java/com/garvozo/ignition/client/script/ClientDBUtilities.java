@@ -1,14 +1,17 @@
 package com.garvozo.ignition.client.script;
 
 import com.google.common.collect.Maps;
+import com.garvozo.ignition.client.gateway_interface.GatewayConnection;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.gateway_interface.GatewayException;
 import com.garvozo.ignition.client.gateway_interface.messages.RunPrepStmtMessage;
 import com.garvozo.ignition.client.gateway_interface.messages.RunUpdateQueryMessage;
 import com.garvozo.ignition.client.model.AbstractClientContext;
+import com.garvozo.ignition.client.rpc.PlatformRpcInstances;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.Dataset;
 import com.garvozo.ignition.common.datasource.DatasourceMeta;
+import com.garvozo.ignition.common.datasource.RpcDatasourceMeta;
 import com.garvozo.ignition.common.project.Project;
 import com.garvozo.ignition.common.script.builtin.AbstractDBUtilities;
 import com.garvozo.ignition.common.script.builtin.KeywordArgs;
@@ -28,6 +31,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Optional;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
@@ -193,7 +197,7 @@ public class ClientDBUtilities extends AbstractDBUtilities {
             // A null path is not caught by this check; the resulting exception is rethrown as a
             // GatewayException like any other failure.
             if (!path.isEmpty()) {
-                context.getNamedQueryManager().clearCache(context.getProject().getName(), path);
+                context.getNamedQueryManager().clearCache(context.getProject().getName(), Set.of(path));
             } else {
                 log.warn("clearNamedQuery script has empty or invalid path");
             }
@@ -216,7 +220,7 @@ public class ClientDBUtilities extends AbstractDBUtilities {
     protected String _beginTransaction(String datasource, int isolationLevel, long timeout) throws Exception {
         log.tracef("system.db.beginTransaction(datasource=%s, isolationLevel=%d, timeout=%d)", datasource, isolationLevel, timeout);
 
-        GatewayConnectionManager gcm = GatewayConnectionManager.getInstance();
+        GatewayConnection gcm = GatewayConnectionManager.getInstance();
         // The gateway returns the new transaction id, which is passed unchanged to the commit,
         // rollback and close calls below.
         return (String) gcm.getGatewayInterface().invoke("TxControl.beginTransaction", datasource, isolationLevel, timeout);
@@ -224,19 +228,19 @@ public class ClientDBUtilities extends AbstractDBUtilities {
 
     protected void _commitTransaction(String txId) throws Exception {
         log.tracef("system.db.commitTransaction(txId=%s)", txId);
-        GatewayConnectionManager gcm = GatewayConnectionManager.getInstance();
+        GatewayConnection gcm = GatewayConnectionManager.getInstance();
         gcm.getGatewayInterface().invoke("TxControl.commitTransaction", txId);
     }
 
     protected void _rollbackTransaction(String txId) throws Exception {
         log.tracef("system.db.rollbackTransaction(txId=%s)", txId);
-        GatewayConnectionManager gcm = GatewayConnectionManager.getInstance();
+        GatewayConnection gcm = GatewayConnectionManager.getInstance();
         gcm.getGatewayInterface().invoke("TxControl.rollbackTransaction", txId);
     }
 
     protected void _closeTransaction(String txId) throws Exception {
         log.tracef("system.db.closeTransaction(txId=%s)", txId);
-        GatewayConnectionManager gcm = GatewayConnectionManager.getInstance();
+        GatewayConnection gcm = GatewayConnectionManager.getInstance();
         gcm.getGatewayInterface().invoke("TxControl.closeTransaction", txId);
     }
 
@@ -348,4 +352,49 @@ public class ClientDBUtilities extends AbstractDBUtilities {
         call._notifyCallFinished(ret.getResultSet(), ret.getUpdateCount());
     }
 
+    @Override
+    protected List<RpcDatasourceMeta> findDatasources() {
+        return _findDatasources().stream().map(RpcDatasourceMeta::fromDatasourceMeta).toList();
+    }
+
+    @Override
+    protected String _getDatasourceName(String txId) throws Exception {
+        return PlatformRpcInstances.DATASOURCE_RPC.getDatasourceName(txId);
+    }
+
+    @Override
+    protected void _clearQueryCache(String projectName, Set<String> paths) throws Exception {
+        context.getNamedQueryManager().clearCache(projectName, paths);
+    }
+
+    @Override
+    protected void _clearAllQueryCaches(String projectName) throws Exception {
+        context.getNamedQueryManager().clearAllCaches(projectName);
+    }
+
+    @Override
+    protected Object _execNamedQuery(String projectName, String path, Map<String, Object> params, String transaction,
+                                     boolean getKey) throws Exception {
+        // Results may come from the cache, and no row limit is applied, as in runNamedQuery.
+        return context.getNamedQueryManager().execute(projectName, path, params, true, false, transaction, getKey);
+    }
+
+    @Override
+    protected boolean _execNamedQueryAsync(String projectName, String path, Map<String, Object> params)
+        throws Exception {
+        return context.getNamedQueryManager().executeSFquery(projectName, path, params);
+    }
+
+    /**
+     * Calls that name no project run against the project this client has open.
+     */
+    @Override
+    protected Optional<String> getDefaultProject() {
+        return Optional.ofNullable(context.getProjectName());
+    }
+
+    @Override
+    protected Set<String> getQueryParameters(String projectName, String path) {
+        return context.getNamedQueryManager().getParameters(projectName, path);
+    }
 }

@@ -1,5 +1,6 @@
 package com.garvozo.ignition.client.script;
 
+import com.garvozo.ignition.client.gateway_interface.GatewayConnection;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
 import com.garvozo.ignition.common.model.values.QualityCode;
@@ -20,13 +21,13 @@ public class ClientOpcUtilities extends AbstractOPCUtilities {
 
     @Override
     protected String getServerStateImpl(String opcServer) throws Exception {
-        final GatewayConnectionManager gcm = GatewayConnectionManager.getInstance();
+        final GatewayConnection gcm = GatewayConnectionManager.getInstance();
         return (String) gcm.getGatewayInterface().invoke("OPCSystem.getServerState", opcServer);
     }
 
     @Override
     protected List<QualifiedValue> readValuesImpl(List<ServerNodeId> nodes) throws Exception {
-        GatewayConnectionManager gcm = GatewayConnectionManager.getInstance();
+        GatewayConnection gcm = GatewayConnectionManager.getInstance();
         // The list is cast to Serializable so it can be sent. This relies on the list
         // implementation actually being serializable.
         return (List<QualifiedValue>) gcm.getGatewayInterface().invoke("OPCSystem.readValues", (Serializable) nodes);
@@ -35,7 +36,7 @@ public class ClientOpcUtilities extends AbstractOPCUtilities {
     @Override
     protected List<QualityCode> writeValuesImpl(List<ServerNodeId> nodes,
         List<Object> objects, List<String> indexRanges) throws Exception {
-        GatewayConnectionManager gcm = GatewayConnectionManager.getInstance();
+        GatewayConnection gcm = GatewayConnectionManager.getInstance();
         // The three lists are passed as parallel lists, and the gateway returns one quality code
         // per node.
         return (List<QualityCode>) gcm.getGatewayInterface().invoke("OPCSystem.writeValues",
@@ -44,13 +45,13 @@ public class ClientOpcUtilities extends AbstractOPCUtilities {
 
     @Override
     protected List<String> getServersImpl(boolean includeDisabled) throws Exception {
-        GatewayConnectionManager gcm = GatewayConnectionManager.getInstance();
+        GatewayConnection gcm = GatewayConnectionManager.getInstance();
         return (List<String>) gcm.getGatewayInterface().invoke("OPCSystem.getServers", includeDisabled);
     }
 
     @Override
     protected List<PyOPCTag> browseServerImpl(String serverName, String nodeId) throws Exception {
-        GatewayConnectionManager gcm = GatewayConnectionManager.getInstance();
+        GatewayConnection gcm = GatewayConnectionManager.getInstance();
         // The server name and node id are combined into a single node id for the browse call.
         return (List<PyOPCTag>) gcm.getGatewayInterface().invoke(
             "OPCSystem.browse", new BasicServerNodeId(serverName, nodeId));
@@ -58,13 +59,13 @@ public class ClientOpcUtilities extends AbstractOPCUtilities {
 
     @Override
     protected void setServerEnabledImpl(String serverName, boolean enabled) throws Exception {
-        GatewayConnectionManager gcm = GatewayConnectionManager.getInstance();
+        GatewayConnection gcm = GatewayConnectionManager.getInstance();
         gcm.getGatewayInterface().invoke("OPCSystem.setServerEnabled", serverName, enabled);
     }
 
     @Override
     protected boolean isServerEnabledImpl(String serverName) throws Exception {
-        GatewayConnectionManager gcm = GatewayConnectionManager.getInstance();
+        GatewayConnection gcm = GatewayConnectionManager.getInstance();
         // Unboxing fails with a NullPointerException if the gateway returns null.
         return (Boolean) gcm.getGatewayInterface().invoke("OPCSystem.isServerEnabled", serverName);
     }

@@ -4,12 +4,14 @@ import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.gateway_interface.GatewayException;
 import com.garvozo.ignition.client.gateway_interface.GatewayInterface;
 import com.garvozo.ignition.client.model.ClientContext;
-import com.garvozo.ignition.client.sqltags.impl.db.ReadWriteOptionDialog;
+import com.garvozo.ignition.client.rpc.PlatformRpcInstances;
+import com.garvozo.ignition.client.util.gui.ReadWriteOptionDialog;
 import com.garvozo.ignition.client.tags.model.ClientTagManager;
 import com.garvozo.ignition.client.util.ClientQualifiedPathUtils;
 import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.Dataset;
+import com.garvozo.ignition.common.Path;
 import com.garvozo.ignition.common.QualifiedPath;
 import com.garvozo.ignition.common.browsing.BrowseFilter;
 import com.garvozo.ignition.common.browsing.Results;
@@ -22,6 +24,8 @@ import com.garvozo.ignition.common.script.builtin.AbstractTagUtilities;
 import com.garvozo.ignition.common.script.builtin.PythonBuiltinLib;
 import com.garvozo.ignition.common.sqltags.history.Aggregate;
 import com.garvozo.ignition.common.sqltags.history.ReturnFormat;
+import com.garvozo.ignition.common.sqltags.history.annotations.Annotation;
+import com.garvozo.ignition.common.sqltags.history.annotations.TypeFilter;
 import com.garvozo.ignition.common.tags.browsing.NodeDescription;
 import com.garvozo.ignition.common.tags.config.CollisionPolicy;
 import com.garvozo.ignition.common.tags.config.TagConfiguration;
@@ -30,6 +34,7 @@ import com.garvozo.ignition.common.tags.model.SecurityContext;
 import com.garvozo.ignition.common.tags.model.TagPath;
 import com.garvozo.ignition.common.tags.paths.BasicTagPath;
 import com.garvozo.ignition.common.tags.paths.SourceAlteredTagPath;
+import com.garvozo.ignition.common.tags.query.TagQueryFilter;
 import com.garvozo.ignition.common.util.Flags;
 
 import java.awt.EventQueue;
@@ -101,12 +106,11 @@ public class ClientTagUtilities extends AbstractTagUtilities
         }
     }
 
-    protected List<TagConfigurationModel> getConfigurationImpl(List<TagPath> basePaths, boolean recursive)
+    protected List<TagConfigurationModel> getConfigurationImpl(List<TagPath> basePaths, boolean recursive, boolean overridesOnly)
     {
         try
         {
-            return (List<TagConfigurationModel>) GatewayConnectionManager.getInstance().getGatewayInterface()
-                    .invoke("TagProviderRpc.getTagConfigs", (Serializable) basePaths, recursive);
+            return PlatformRpcInstances.TAG_PROVIDER_RPC.getTagConfigs(basePaths, recursive, overridesOnly);
         }
         catch (Exception ioex)
         {
@@ -167,7 +171,7 @@ public class ClientTagUtilities extends AbstractTagUtilities
         }
     }
 
-    protected void readAsyncImpl(List<TagPath> tagPaths, PyFunction callback)
+    protected void readAsyncImpl(List<TagPath> tagPaths, PyObject callback)
     {
         CompletableFuture<List<QualifiedValue>> cf = tagManager.readAsync(tagPaths);
 
@@ -247,7 +251,7 @@ public class ClientTagUtilities extends AbstractTagUtilities
         }
     }
 
-    protected void writeAsyncImpl(List<TagPath> tagPaths, List<Object> values, PyFunction callback)
+    protected void writeAsyncImpl(List<TagPath> tagPaths, List<Object> values, PyObject callback)
     {
         try
         {
@@ -312,7 +316,7 @@ public class ClientTagUtilities extends AbstractTagUtilities
             // show a confirmation dialog
             if (EventQueue.isDispatchThread() && Beans.isDesignTime())
             {
-                int n = ReadWriteOptionDialog.getInstance().showOptionDialog();
+                int n = ReadWriteOptionDialog.showOptionDialog(3);
                 // Choice 1 switches the whole connection to read-write for later writes too;
                 // choice 2 allows only this write; any other answer, including closing the dialog,
                 // refuses it.
@@ -350,15 +354,21 @@ public class ClientTagUtilities extends AbstractTagUtilities
         return writeAllowed;
     }
 
-    protected void exportInternal(String filePath, List<TagPath> tagPaths, boolean recursive, String exportType) throws Exception
+    protected String exportInternal(String filePath, List<TagPath> tagPaths, boolean recursive, String exportType) throws Exception
     {
         String exportedTags = (String) GatewayConnectionManager.getInstance().getGatewayInterface()
                 .invoke("TagProviderRpc.getTagExport", (Serializable) tagPaths, recursive, exportType);
 
+        // Without a file path, the export itself is returned.
+        if (filePath == null)
+        {
+            return exportedTags;
+        }
         File exportFile = new File(filePath);
         // Uses the platform default charset and overwrites an existing file; parent directories
         // are created if missing.
         FileUtils.write(exportFile, exportedTags);
+        return exportFile.getCanonicalPath();
     }
 
     protected List<QualityCode> removeTagsImpl(List<TagPath> tagPaths) throws Exception
@@ -471,5 +481,41 @@ public class ClientTagUtilities extends AbstractTagUtilities
     @Override
     protected QualityCode renameImpl(TagPath tagPath, String newName, CollisionPolicy collisionPolicy) throws Exception {
         return tagManager.renameTagAsync(tagPath, newName, collisionPolicy, SecurityContext.emptyContext()).get(45000, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Queries run against one provider, the client's default one when none is given.
+     */
+    protected Results<PyTagDictionary> queryImpl(String provider, TagQueryFilter filter)
+    {
+        String prov = StringUtils.defaultIfBlank(provider, context.getDefaultTagProviderName());
+        if (StringUtils.isBlank(prov))
+        {
+            return Results.error(QualityCode.Bad.derive("No tag provider specified, and default is not defined."));
+        }
+        try
+        {
+            return nodeDescriptionToDictionary(null, PlatformRpcInstances.TAG_PROVIDER_RPC.query(prov, filter));
+        }
+        catch (Exception e)
+        {
+            log().error("Error querying tags through scripting.", e);
+            return Results.error(QualityCode.Error);
+        }
+    }
+
+    protected void storeTagHistoryImpl(PyObject[] pyArgs, String[] keywords) throws Exception
+    {
+        PlatformRpcInstances.TAG_PROVIDER_RPC.storeTagHistory(pyArgs, keywords);
+    }
+
+    protected List<QualifiedValue> storeAnnotationsImpl(List<Annotation> annotations)
+    {
+        return PlatformRpcInstances.TAG_PROVIDER_RPC.storeAnnotations(annotations);
+    }
+
+    protected List<Annotation> queryAnnotationsImpl(List<Path> pathList, Date startTime, Date endTime, TypeFilter filter)
+    {
+        return PlatformRpcInstances.TAG_PROVIDER_RPC.queryAnnotations(pathList, startTime, endTime, filter);
     }
 }

@@ -2,11 +2,13 @@ package com.garvozo.ignition.client.script;
 
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.gateway_interface.GatewayInterface;
+import com.garvozo.ignition.client.rpc.PlatformRpcInstances;
 import com.garvozo.ignition.common.messages.UIResponse;
 import com.garvozo.ignition.common.script.builtin.AbstractUserUtilities;
 import com.garvozo.ignition.common.user.BasicUser;
 import com.garvozo.ignition.common.user.PyUser;
 import com.garvozo.ignition.common.user.User;
+import com.garvozo.ignition.common.user.UserSourceMeta;
 import com.garvozo.ignition.common.user.schedule.AbstractScheduleModel;
 import com.garvozo.ignition.common.user.schedule.HolidayModel;
 
@@ -28,6 +30,11 @@ import org.apache.commons.lang3.StringUtils;
 public class ClientUserUtilities extends AbstractUserUtilities
 {
 
+    protected Collection<UserSourceMeta> getUserSourcesImpl() throws Exception
+    {
+        return PlatformRpcInstances.USERS_RPC.getUserSources();
+    }
+
     protected Collection<User> getUsersImpl(final String userSource) throws Exception
     {
         GatewayInterface gi = GatewayConnectionManager.getInstance().getGatewayInterface();
@@ -44,9 +51,9 @@ public class ClientUserUtilities extends AbstractUserUtilities
 
     protected User getNewUserImpl(final String userSource, final String username) throws Exception
     {
-        // Built locally without a gateway call; -1L marks a user the gateway has not yet stored,
-        // and the role list starts empty.
-        BasicUser user = new BasicUser(userSource, -1L, Collections.emptyList());
+        // Built locally without a gateway call; a null id marks a user the gateway has not yet
+        // stored, and the role list starts empty.
+        BasicUser user = new BasicUser(userSource, null, Collections.emptyList());
         user.set(User.Username, username);
         // Wrapped in PyUser so scripts can get and set fields on the new user before passing it to
         // addUser.
@@ -186,19 +193,24 @@ public class ClientUserUtilities extends AbstractUserUtilities
         return (UIResponse) gi.invoke("Users.removeHolidays", Locale.getDefault(), holidays);
     }
 
+    /**
+     * A HolidayModel cannot be sent to the gateway: it is not serializable, and no RPC function
+     * takes one. Holidays are edited in the gateway's configuration.
+     */
     protected UIResponse editHolidayImpl(final String holidayName, final HolidayModel holiday) throws Exception
     {
-        GatewayInterface gi = GatewayConnectionManager.getInstance().getGatewayInterface();
-        return (UIResponse) gi.invoke("Users.editHoliday", Locale.getDefault(), holidayName, holiday);
+        throw new UnsupportedOperationException("Holidays cannot be edited from a client; edit them in the Gateway configuration.");
     }
 
+    /**
+     * See {@link #editHolidayImpl}.
+     */
     protected UIResponse addHolidayImpl(final HolidayModel holiday) throws Exception
     {
-        GatewayInterface gi = GatewayConnectionManager.getInstance().getGatewayInterface();
-        return (UIResponse) gi.invoke("Users.addHoliday", Locale.getDefault(), holiday);
+        throw new UnsupportedOperationException("Holidays cannot be added from a client; add them in the Gateway configuration.");
     }
 
-    protected Boolean isUserScheduledImpl(final User user, final long date) throws Exception
+    protected boolean isUserScheduledImpl(final User user, final long date) throws Exception
     {
         // A null user is reported as not scheduled without a gateway round trip.
         if (user == null)

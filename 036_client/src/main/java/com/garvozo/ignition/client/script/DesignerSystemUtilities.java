@@ -7,6 +7,7 @@ import com.garvozo.ignition.client.gateway_interface.GatewayInterface;
 import com.garvozo.ignition.client.model.AbstractClientContext;
 import com.garvozo.ignition.client.model.ClientContext;
 import com.garvozo.ignition.client.model.ClientLocalizationManager;
+import com.garvozo.ignition.client.rpc.PlatformRpcInstances;
 import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.Dataset;
@@ -27,7 +28,6 @@ import com.garvozo.ignition.common.script.builtin.SystemUtilities;
 import com.garvozo.ignition.common.script.hints.NoHint;
 import com.garvozo.ignition.common.script.hints.ScriptArg;
 import com.garvozo.ignition.common.script.hints.ScriptFunction;
-import com.garvozo.ignition.common.script.message.Request;
 
 import java.awt.EventQueue;
 import java.io.Serializable;
@@ -43,6 +43,9 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
@@ -75,6 +78,12 @@ public class DesignerSystemUtilities extends SystemUtilities
      * The 'heartbeat' interval for checking on sendRequest calls.
      */
     private static final int OP_TIMEOUT_CHECKRATE = 5000;
+
+    /**
+     * Supplies a process-wide, increasing id for each ClientRequest, used to match log lines for
+     * one request.
+     */
+    private static final AtomicLong MSGID_GENERATOR = new AtomicLong();
 
     private SendRequestManager srMgr;
     private ScriptManager scriptManager;
@@ -153,15 +162,17 @@ public class DesignerSystemUtilities extends SystemUtilities
      * Runs the function on a new thread. The caller's script description is captured first because
      * ScriptContext is per-thread and would otherwise be empty in the new thread.
      */
-    protected synchronized Thread _invokeAsyncImpl(@ScriptArg("function") PyObject fun)
+    protected synchronized Thread _invokeAsyncImpl(@ScriptArg("function") PyObject fun, PyObject[] args,
+                                                   String[] keywords, @Nullable String userDescription)
     {
-        final String description = ScriptContext.description();
+        // A description passed in replaces the caller's own.
+        final String description = userDescription != null ? userDescription : ScriptContext.description();
 
         Runnable runner = () -> {
             try
             {
                 ScriptContext.setDescription(description);
-                scriptManager.runFunction(fun);
+                scriptManager.runFunction(fun, args, keywords);
             }
             catch (final Exception e)
             {
@@ -231,9 +242,9 @@ public class DesignerSystemUtilities extends SystemUtilities
 
         try
         {
-            GatewayConnectionManager.getInstance().getGatewayInterface().invoke("Localization.storeDiff", diff);
+            PlatformRpcInstances.LOCALIZATION_RPC.storeDiff(diff);
         }
-        catch (GatewayException e)
+        catch (Exception e)
         {
             // A failed save is only shown in an error dialog and is not thrown to the script.
             EventQueue.invokeLater(() -> ErrorUtil.showError(BundleUtil.i18n("DesignerSystemUtilities.Error.Save.Translation"), e));
@@ -265,10 +276,12 @@ public class DesignerSystemUtilities extends SystemUtilities
                 filterParams);
     }
 
-    protected Request sendRequestInternal(String project, String messageHandler, PyDictionary payload,
-                                          Properties params, boolean async)
+    protected CompletableFuture<Object> sendRequestInternal(String project, String messageHandler, PyDictionary payload,
+                                                            Properties params)
     {
-        return srMgr.invokeRequest(project, messageHandler, payload, params, async);
+        // Always dispatched asynchronously: the result comes back as a push notification, and
+        // sendRequest blocks on the future while sendRequestAsync does not.
+        return srMgr.invokeRequest(project, messageHandler, payload, params, true);
     }
 
     protected Version getVersionInternal() throws Exception
@@ -387,7 +400,7 @@ public class DesignerSystemUtilities extends SystemUtilities
             return false;
         }
 
-        public Request invokeRequest(String project, String messageHandler, PyDictionary payload, Properties params, boolean async)
+        public CompletableFuture<Object> invokeRequest(String project, String messageHandler, PyDictionary payload, Properties params, boolean async)
         {
             GatewayInterface gi = GatewayConnectionManager.getInstance().getGatewayInterface();
 
@@ -400,7 +413,7 @@ public class DesignerSystemUtilities extends SystemUtilities
             opMap.put(req.getId(), req);
             try
             {
-                MSGLOG.debug("[{}] Invoking against gateway (uuid={}). Async={}, timeout={}", req.getLongId(), req.getId(), async, timeoutMS);
+                MSGLOG.debugf("[%s] Invoking against gateway (uuid=%s). Async=%s, timeout=%s", req.getLongId(), req.getId(), async, timeoutMS);
                 if (async)
                 {
                     gi.invoke("ScriptMessaging.dispatchRequestAsync", project, messageHandler, payload,
@@ -410,7 +423,7 @@ public class DesignerSystemUtilities extends SystemUtilities
                 {
                     Object ret = gi.invoke("ScriptMessaging.dispatchRequest", project, messageHandler, payload,
                             req.getId(), params);
-                    MSGLOG.debug("[{}] invoked and received: {}", req.getLongId(), ret);
+                    MSGLOG.debugf("[%s] invoked and received: %s", req.getLongId(), ret);
                     // In synchronous mode the result comes straight back from invoke, so the
                     // request is completed here instead of in receive().
                     req.finishSuccessfully(ret);
@@ -418,13 +431,13 @@ public class DesignerSystemUtilities extends SystemUtilities
             }
             catch (GatewayException ge)
             {
-                log.error("Error invoking sendRequest from client.", ge);
+                LOG.error("Error invoking sendRequest from client.", ge);
                 // An invocation failure completes the request exceptionally rather than
                 // propagating, so the caller always gets a Request back.
                 req.finishExceptionally(ge);
             }
 
-            return req;
+            return req.future;
         }
 
         @Override
@@ -439,11 +452,11 @@ public class DesignerSystemUtilities extends SystemUtilities
 
                 if (req == null)
                 {
-                    MSGLOG.debug("Received sendRequest result for unknown operation id '{}'", res.getOpId());
+                    MSGLOG.debugf("Received sendRequest result for unknown operation id '%s'", res.getOpId());
                 }
                 else
                 {
-                    MSGLOG.debug("Received sendRequest result for operation id '{}'", res.getOpId());
+                    MSGLOG.debugf("Received sendRequest result for operation id '%s'", res.getOpId());
                     if (res.getException() != null)
                         req.finishExceptionally(res.getException());
                     else
@@ -461,17 +474,30 @@ public class DesignerSystemUtilities extends SystemUtilities
             opMap.remove(id);
         }
 
-        protected class ClientRequest extends RequestImpl
+        /**
+         * One pending sendRequest operation. Its future completes once, with the first result,
+         * error, timeout or cancellation; completion removes it from opMap.
+         */
+        protected class ClientRequest
         {
             /**
              * Random id that the gateway echoes back in SendRequestResult to match the result to
              * this request.
              */
             UUID opId = UUID.randomUUID();
+            final long id = MSGID_GENERATOR.incrementAndGet();
+            final CompletableFuture<Object> future = new CompletableFuture<>();
+            final long startTime = System.currentTimeMillis();
+            final int timeoutMS;
 
+            /**
+             * The timeout clock starts at construction. The timeout is in milliseconds, and a
+             * value of 0 or less disables it.
+             */
             public ClientRequest(int timeout)
             {
-                super(timeout);
+                timeoutMS = timeout;
+                future.whenComplete((value, error) -> internalOperationCompleted());
             }
 
             protected UUID getId()
@@ -479,22 +505,38 @@ public class DesignerSystemUtilities extends SystemUtilities
                 return opId;
             }
 
+            /**
+             * Process-wide increasing id, used to match log lines for one request.
+             */
+            public long getLongId()
+            {
+                return id;
+            }
+
+            public void checkTimeout()
+            {
+                if (timeoutMS > 0 && System.currentTimeMillis() - startTime > timeoutMS)
+                {
+                    MSGLOG.debugf("[id=%s] Timeout has expired.", id);
+                    finishExceptionally(new TimeoutException("Timeout has expired for sendRequest operation"));
+                }
+            }
+
+            public void finishSuccessfully(Object value)
+            {
+                future.complete(value);
+            }
+
+            public void finishExceptionally(Exception e)
+            {
+                future.completeExceptionally(e);
+            }
+
             protected void internalOperationCompleted()
             {
                 // Removes the finished request from opMap so the timeout check and receive() no
                 // longer see it.
                 operationFinished(opId);
-            }
-
-            @Override
-            protected void dispatchFunc()
-            {
-                // Callbacks always run on the Swing event thread. Calls from other threads re-post
-                // this method onto it.
-                if (SwingUtilities.isEventDispatchThread())
-                    super.dispatchFunc();
-                else
-                    SwingUtilities.invokeLater(this::dispatchFunc);
             }
         }
     }

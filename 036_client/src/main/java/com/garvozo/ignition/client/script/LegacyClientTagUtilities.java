@@ -272,7 +272,6 @@ public class LegacyClientTagUtilities extends LegacyTagUtilities {
         tagManager.importTagsAsync(rootPath, fileAsString, fileType, policy);
     }
 
-    @Override
     protected void storeTagHistoryImpl(PyObject[] pyArgs, String[] keywords) throws Exception {
         GatewayConnectionManager.getInstance().getGatewayInterface().invoke("IALabs.storeTagHistory", pyArgs, keywords);
     }

@@ -1,10 +1,8 @@
 package com.garvozo.ignition.client.util;
 
 import com.garvozo.ignition.common.SystemProps;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 import java.awt.Desktop;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URI;
@@ -19,12 +17,13 @@ import java.util.Locale;
  */
 public final class BrowserLauncher {
 
-    private static final Logger log = LoggerFactory.getLogger(BrowserLauncher.class);
-
     private BrowserLauncher() {
     }
 
-    public static void openURL(String url) {
+    /**
+     * @throws IOException if no browser could be started for the URL
+     */
+    public static void openURL(String url) throws IOException {
         try {
             String external = SystemProps.BROWSER_LAUNCHER_CLASSNAME.getValueOrNull();
             if (external != null && !external.isBlank()) {
@@ -45,8 +44,10 @@ public final class BrowserLauncher {
                 command = new String[]{"xdg-open", url};
             }
             new ProcessBuilder(command).inheritIO().start();
+        } catch (IOException e) {
+            throw e;
         } catch (Exception e) {
-            log.error("Unable to open browser for URL '{}'", url, e);
+            throw new IOException("Unable to open browser for URL '" + url + "'", e);
         }
     }
 

@@ -98,11 +98,11 @@ public final class ClientTagImportUtils {
      */
     public static TagDefinition buildClientTag(TagConfiguration tagConfig) {
         TagDefinition def = LegacyTag.createDefaultClientTagDef(tagConfig.getName());
-        def.setDataType(tagConfig.get(TagProp.DataType));
+        def.setDataType((DataType) tagConfig.get(TagProp.DataType));
         def.setCurrentValue(BasicQualifiedValue.fromObject(tagConfig.get(TagProp.Value)));
         def.setType(tagConfig.getType().equals(TagObjectType.Folder) ? TagType.Folder : TagType.Client);
         // Enabled defaults to true when the property is absent.
-        def.setEnabled(tagConfig.getTagProperties().getNonNull(TagProp.Enabled, true));
+        def.setEnabled((Boolean) tagConfig.getTagProperties().getNonNull(TagProp.Enabled, true));
 
         for (PropertyValue tagProperty : tagConfig.getTagProperties()) {
             def.setAttribute(tagProperty.getProperty(), BasicQualifiedValue.fromObject(tagProperty.getValue()));

@@ -3,7 +3,6 @@ package com.garvozo.ignition.client.gateway_interface.messages;
 import com.garvozo.ignition.client.gateway_interface.GatewayException;
 import com.garvozo.ignition.common.Base64;
 
-import java.io.IOException;
 
 /**
  * Utility for creating an RPC Message to run a prepared statement. The arguments are encoded as an
@@ -38,7 +37,7 @@ public class RunPrepStmtMessage extends MessageBuilder {
 
 			return this;
 	
-		} catch (IOException e) {
+		} catch (IllegalArgumentException e) {
 			// Encoding fails when an argument can't be serialized; it is reported as gateway error
 			// code 202.
 			throw new GatewayException(202, "Unable to encode arguments.", e);

@@ -287,6 +287,39 @@ public class SubManagerAdapter implements ClientTagProvider {
     }
 
     @Override
+    public CompletableFuture<List<QualityCode>> importTagsAsync(TagPath basePath, String importText,
+            String importType, CollisionPolicy cp, SecurityContext context) {
+        return importTagsAsync(basePath, importText, importType, cp);
+    }
+
+    @Override
+    public CompletableFuture<List<QualityCode>> importTagsZippedAsync(TagPath basePath, byte[] raw,
+            String importType, CollisionPolicy cp, SecurityContext context) {
+        return importTagsAsync(basePath, null, importType, cp);
+    }
+
+    @Override
+    public CompletableFuture<List<QualityCode>> saveTagGroupsAsync(List<TagGroupConfiguration> tagGroups,
+            SecurityContext securityContext) {
+        return saveTagGroupsAsync(tagGroups);
+    }
+
+    @Override
+    public CompletableFuture<List<QualityCode>> removeTagGroupsAsync(List<String> tagGroupNames,
+            SecurityContext securityContext) {
+        return removeTagGroupsAsync(tagGroupNames);
+    }
+
+    /**
+     * The sub-manager has no tag groups (see getTagGroupsAsync), so the request is ignored, as
+     * TagProvider asks of providers without groups.
+     */
+    @Override
+    public void requestTagGroupExecution(String groupName) {
+        logger.debugf("Ignoring request to execute tag group '%s': client tags have no tag groups", groupName);
+    }
+
+    @Override
     public void startup() {
         target.startup();
     }

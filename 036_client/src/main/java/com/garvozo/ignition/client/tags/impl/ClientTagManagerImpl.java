@@ -7,7 +7,7 @@ import com.google.common.collect.Lists;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.model.ClientContext;
 import com.garvozo.ignition.client.sqltags.impl.SystemTagManager;
-import com.garvozo.ignition.client.sqltags.impl.db.ReadWriteOptionDialog;
+import com.garvozo.ignition.client.util.gui.ReadWriteOptionDialog;
 import com.garvozo.ignition.client.tags.attribute.TagAttributeManager;
 import com.garvozo.ignition.client.tags.attribute.TagAttributeManagerImpl;
 import com.garvozo.ignition.client.tags.model.ClientTagManager;
@@ -196,7 +196,7 @@ public class ClientTagManagerImpl implements ClientTagManager {
             // The dialog is shown only on the event dispatch thread during design time. Everywhere
             // else the write fails at once rather than blocking.
             if (EventQueue.isDispatchThread() && Beans.isDesignTime()) {
-                int n = ReadWriteOptionDialog.getInstance().showOptionDialog();
+                int n = ReadWriteOptionDialog.showOptionDialog(3);
 
                 switch (n) {
                     case 1:
@@ -417,6 +417,13 @@ public class ClientTagManagerImpl implements ClientTagManager {
     public CompletableFuture<List<QualityCode>> importTagsAsync(TagPath basePath, String importText, String importType,
                                                                 CollisionPolicy collisionPolicy) {
         return provider(basePath).importTagsAsync(basePath, importText, importType, collisionPolicy);
+    }
+
+    @Override
+    public CompletableFuture<List<QualityCode>> importTagsAsync(TagPath basePath, String importText, String importType,
+                                                                CollisionPolicy collisionPolicy,
+                                                                SecurityContext securityContext) {
+        return provider(basePath).importTagsAsync(basePath, importText, importType, collisionPolicy, securityContext);
     }
 
     @Override

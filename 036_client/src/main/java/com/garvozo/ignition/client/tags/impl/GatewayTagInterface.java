@@ -3,6 +3,7 @@ package com.garvozo.ignition.client.tags.impl;
 import com.google.common.collect.Lists;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.gateway_interface.GatewayException;
+import com.garvozo.ignition.client.rpc.PlatformRpcInstances;
 import com.garvozo.ignition.client.model.ClientContext;
 import com.garvozo.ignition.client.tags.model.ClientTagProvider;
 import com.garvozo.ignition.common.FormatUtil;
@@ -679,6 +680,58 @@ public class GatewayTagInterface {
             throw new UnsupportedOperationException();
         }
 
+        /**
+         * The Gateway applies the security of this client's session.
+         */
+        @Override
+        public CompletableFuture<List<QualityCode>> importTagsAsync(
+            TagPath basePath, String importText, String importType, CollisionPolicy cp, SecurityContext context) {
+            return importTagsAsync(basePath, importText, importType, cp);
+        }
+
+        @Override
+        public CompletableFuture<List<QualityCode>> importTagsZippedAsync(
+            TagPath basePath, byte[] raw, String importType, CollisionPolicy cp, SecurityContext context) {
+            CompletableFuture<List<QualityCode>> future = new CompletableFuture<>();
+            try {
+                future.complete(PlatformRpcInstances.TAG_PROVIDER_RPC.importTagsZipped(clean(basePath), raw, importType, cp));
+            } catch (Exception e) {
+                future.completeExceptionally(e);
+            }
+            return future;
+        }
+
+        /**
+         * The Gateway applies the security of this client's session.
+         */
+        @Override
+        public CompletableFuture<List<QualityCode>> saveTagGroupsAsync(List<TagGroupConfiguration> tagGroups,
+                                                                       SecurityContext securityContext) {
+            return saveTagGroupsAsync(tagGroups);
+        }
+
+        /**
+         * The Gateway applies the security of this client's session.
+         */
+        @Override
+        public CompletableFuture<List<QualityCode>> removeTagGroupsAsync(List<String> tagGroupNames,
+                                                                         SecurityContext securityContext) {
+            return removeTagGroupsAsync(tagGroupNames);
+        }
+
+        /**
+         * A failure is logged; the Gateway ignores groups that do not exist.
+         */
+        @Override
+        public void requestTagGroupExecution(String groupName) {
+            try {
+                GatewayConnectionManager.getInstance().getGatewayInterface().invoke(
+                    "TagProviderRpc.requestTagGroupExecution", provider, groupName);
+            } catch (GatewayException e) {
+                logger.errorf("Error requesting execution of tag group '%s' of provider '%s'", groupName, provider, e);
+            }
+        }
+
         @Override
         public CompletableFuture<List<QualityCode>> reinitializeTagsAsync(List<TagPath> paths) {
             CompletableFuture<List<QualityCode>> future = new CompletableFuture<>();
@@ -848,6 +901,38 @@ public class GatewayTagInterface {
         public CompletableFuture<List<QualityCode>> importTagsAsync(
             TagPath basePath, String importText, String importType, CollisionPolicy cp) {
             return CompletableFuture.completedFuture(Collections.emptyList());
+        }
+
+        @Override
+        public CompletableFuture<List<QualityCode>> importTagsAsync(
+            TagPath basePath, String importText, String importType, CollisionPolicy cp, SecurityContext context) {
+            return importTagsAsync(basePath, importText, importType, cp);
+        }
+
+        @Override
+        public CompletableFuture<List<QualityCode>> importTagsZippedAsync(
+            TagPath basePath, byte[] raw, String importType, CollisionPolicy cp, SecurityContext context) {
+            return importTagsAsync(basePath, null, importType, cp);
+        }
+
+        @Override
+        public CompletableFuture<List<QualityCode>> saveTagGroupsAsync(List<TagGroupConfiguration> tagGroups,
+                                                                       SecurityContext securityContext) {
+            return saveTagGroupsAsync(tagGroups);
+        }
+
+        @Override
+        public CompletableFuture<List<QualityCode>> removeTagGroupsAsync(List<String> tagGroupNames,
+                                                                         SecurityContext securityContext) {
+            return removeTagGroupsAsync(tagGroupNames);
+        }
+
+        /**
+         * There is no provider whose group could run.
+         */
+        @Override
+        public void requestTagGroupExecution(String groupName) {
+            logger.debugf("No tag provider known yet; not executing tag group '%s'", groupName);
         }
 
         @Override

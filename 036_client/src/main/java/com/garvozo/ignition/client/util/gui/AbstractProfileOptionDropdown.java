@@ -317,7 +317,7 @@ public abstract class AbstractProfileOptionDropdown extends JPanel {
             setFont(found ? normal : ital);
             
             // Every model element and selected value must be a String, or this cast throws.
-            setText(toString((String) value));
+            setText(AbstractProfileOptionDropdown.this.toString((String) value));
             
             return this;
         }

@@ -146,7 +146,7 @@ public class DiagnosticsDialog extends JPanel implements PopupWindowContents, Ac
 
         //popup menu options
         performanceTabItem = new JCheckBoxMenuItem(BundleUtil.get().getStringLenient("Diagnostics.Performance.Title"),
-                                 PerformanceTab.smallIcon, true);
+                                 PerformanceTab.SMALL_ICON, true);
         performanceTabItem.addActionListener(this);
 
         consoleTabItem = new JCheckBoxMenuItem(BundleUtil.get().getStringLenient("Diagnostics.Console.Title"),
@@ -162,7 +162,7 @@ public class DiagnosticsDialog extends JPanel implements PopupWindowContents, Ac
         logLevelTabItem.addActionListener(this);
         
         threadViewerTabItem = new JCheckBoxMenuItem(BundleUtil.get().getStringLenient("Diagnostics.ThreadViewer.Title"),
-                                 ThreadViewerTab.smallIcon, true);
+                                 ThreadViewerTab.SMALL_ICON, true);
         threadViewerTabItem.addActionListener(this);
 
         connectionStatusTabItem = new JCheckBoxMenuItem(BundleUtil.get().getStringLenient("Diagnostics.ConnectionStatus.Title"),

@@ -59,7 +59,7 @@ public class ClientProgressManager implements ProgressManager {
         taskStack = new LinkedList<>();
         log = LogManager.getLogger(getClass());
         // One worker thread, so client tasks run one at a time in submission order.
-        taskExecutionManager = new BasicExecutionEngine(1, "ClientProgressManager", true);
+        taskExecutionManager = new BasicExecutionEngine(1, "ClientProgressManager");
     }
 
     public void startup() {
