@@ -10,7 +10,6 @@ import com.garvozo.ignition.designer.gui.tools.PythonTextArea;
 import com.garvozo.ignition.designer.util.CodeEditorActions;
 import com.garvozo.ignition.designer.util.TextlikeComponent;
 import com.jidesoft.editor.CodeEditor;
-import lombok.val;
 
 import java.awt.Font;
 import java.awt.Toolkit;
@@ -313,7 +312,7 @@ public class ExpressionEditorContextMenu extends JPopupMenu {
      * duplicates collapse.
      */
     private void addFuncs(JComponent menu, FunctionFactory factory) {
-        val nestedMenuCategories = new HashMap<String, Set<String>>();
+        final var nestedMenuCategories = new HashMap<String, Set<String>>();
 
         factory.getCategories().stream()
             .map(cat -> cat.split("/"))
@@ -331,12 +330,12 @@ public class ExpressionEditorContextMenu extends JPopupMenu {
             .filter(category -> category.split("/").length == 1)
             .sorted()
             .forEach(category -> {
-                val subMenu = new JMenu(category);
+                final var subMenu = new JMenu(category);
 
-                val nestedItems = nestedMenuCategories.getOrDefault(category, Collections.emptySet())
+                final var nestedItems = nestedMenuCategories.getOrDefault(category, Collections.emptySet())
                     .stream()
                     .map(nested -> {
-                        val nestedMenu = new JMenu(String.format("<HTML><code><b>%s</b></code>", nested));
+                        final var nestedMenu = new JMenu(String.format("<HTML><code><b>%s</b></code>", nested));
 
                         menuItemsForCategory(category + "/" + nested, factory).forEach(nestedMenu::add);
 
