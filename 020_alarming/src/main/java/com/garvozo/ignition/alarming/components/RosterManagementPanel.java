@@ -999,13 +999,13 @@ public class RosterManagementPanel extends AbstractManagerPanel implements Enabl
             }
         }
 
-        protected void initColumns(List<Column<RosterModel>> columns) {
-            columns.add(new Column<RosterModel>(this, String.class, TranslationUtils._t(RosterManagementPanel.this, "words.name"), false) {
+        protected void initColumns(List<Column<?>> columns) {
+            columns.add(new Column<String>(String.class, TranslationUtils._t(RosterManagementPanel.this, "words.name"), false) {
                 public String getValue(RosterModel item) {
                     return item.getName();
                 }
             });
-            columns.add(new Column<RosterModel>(this, Integer.class, TranslationUtils._t(RosterManagementPanel.this, "words.count"), false) {
+            columns.add(new Column<Integer>(Integer.class, TranslationUtils._t(RosterManagementPanel.this, "words.count"), false) {
                 public Integer getValue(RosterModel item) {
                     return item.getUsers().size();
                 }
