@@ -25,6 +25,7 @@ public class DateExComboBox extends JPanel {
     private final JButton noneButton = new JButton("None");
     private boolean timeDisplayed;
     private String timeFormat;
+    private DateFormat format;
     private boolean empty;
 
     public DateExComboBox() {
@@ -85,7 +86,24 @@ public class DateExComboBox extends JPanel {
         updateFormat();
     }
 
+    public DateFormat getFormat() {
+        return format;
+    }
+
+    /**
+     * @param format the format the date is shown and typed in (its pattern, for a
+     *               SimpleDateFormat); null for the short date (and time) format of the locale
+     */
+    public void setFormat(DateFormat format) {
+        this.format = format;
+        updateFormat();
+    }
+
     private void updateFormat() {
+        if (format instanceof SimpleDateFormat sdf) {
+            spinner.setEditor(new JSpinner.DateEditor(spinner, sdf.toPattern()));
+            return;
+        }
         String datePattern = ((SimpleDateFormat) DateFormat.getDateInstance(DateFormat.SHORT)).toPattern();
         String pattern = datePattern;
         if (timeDisplayed) {

@@ -15,7 +15,7 @@ import java.util.Date;
  */
 public class DateCellEditor extends AbstractCellEditor implements TableCellEditor {
 
-    private final boolean timeDisplayed;
+    private boolean timeDisplayed;
     private DateExComboBox comboBox;
 
     public DateCellEditor() {
@@ -29,6 +29,20 @@ public class DateCellEditor extends AbstractCellEditor implements TableCellEdito
         this.timeDisplayed = timeDisplayed;
     }
 
+    public boolean isTimeDisplayed() {
+        return timeDisplayed;
+    }
+
+    /**
+     * @param timeDisplayed whether the editor shows and edits the time of day too
+     */
+    public void setTimeDisplayed(boolean timeDisplayed) {
+        this.timeDisplayed = timeDisplayed;
+        if (comboBox != null) {
+            comboBox.setTimeDisplayed(timeDisplayed);
+        }
+    }
+
     /**
      * Makes the editor's date box; called once, when the editor is first used.
      */
@@ -38,7 +52,7 @@ public class DateCellEditor extends AbstractCellEditor implements TableCellEdito
         return box;
     }
 
-    private DateExComboBox getComboBox() {
+    public DateExComboBox getComboBox() {
         if (comboBox == null) {
             comboBox = createDateComboBox();
             comboBox.addActionListener(e -> {

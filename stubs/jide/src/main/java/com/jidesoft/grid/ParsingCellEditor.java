@@ -2,7 +2,6 @@
 package com.jidesoft.grid;
 
 import javax.swing.BorderFactory;
-import javax.swing.DefaultCellEditor;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import java.awt.Color;
@@ -13,13 +12,12 @@ import java.util.function.Function;
  * A cell editor with a text field whose text is parsed into the column's type. Editing stops only
  * when the text parses (an empty text gives null); otherwise the field gets a red border and stays.
  */
-class ParsingCellEditor extends DefaultCellEditor {
+class ParsingCellEditor extends TextFieldCellEditor {
 
     private final Function<String, Object> parser;
     private Object value;
 
     ParsingCellEditor(Function<String, Object> parser) {
-        super(new JTextField());
         this.parser = parser;
         ((JTextField) getComponent()).setHorizontalAlignment(JTextField.RIGHT);
     }
