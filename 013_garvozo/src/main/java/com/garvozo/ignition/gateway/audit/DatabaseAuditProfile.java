@@ -358,7 +358,7 @@ public class DatabaseAuditProfile implements AuditProfile {
                 }
 
                 // we only have one row ever returned in this query
-                countQuery.execute(con, false, (i, rs) -> totalRecords.set(rs.getInt(1)));
+                countQuery.execute(con, false, (DBQuery.StreamingHandler) (i, rs) -> totalRecords.set(rs.getInt(1)));
             }
 
             if (returnSubset.get()) {
@@ -387,7 +387,7 @@ public class DatabaseAuditProfile implements AuditProfile {
                     }
 
                     // we only have one row ever returned in this query
-                    countQuery.execute(con, false, (i, rs) -> matchingRecords.set(rs.getInt(1)));
+                    countQuery.execute(con, false, (DBQuery.StreamingHandler) (i, rs) -> matchingRecords.set(rs.getInt(1)));
                 }
             }
         }

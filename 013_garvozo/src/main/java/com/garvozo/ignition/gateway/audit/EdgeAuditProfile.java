@@ -228,7 +228,7 @@ public final class EdgeAuditProfile extends LocalAuditProfile implements Syncabl
                 }
 
                 CompletableFuture<Boolean> status = new CompletableFuture<>();
-                server.send(
+                server.<Boolean>send(
                     Message.buildWithDiagnosticMsg(
                         "AUDIT_STORE|2",
                         AuditStorageIntent.class,

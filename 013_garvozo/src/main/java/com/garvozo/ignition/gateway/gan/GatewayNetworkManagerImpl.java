@@ -990,8 +990,9 @@ public class GatewayNetworkManagerImpl implements GatewayNetworkManager, Connect
                 ProjectAuthTokenRecord.class
         );
         protobufRegistry.register(new PermissionsConfigSerializer(), PermissionsConfig.class,
-                PermissionsConfig.AnyOfPermissionsConfig.class,
-                PermissionsConfig.AllOfPermissionsConfig.class);
+                // the concrete AnyOf/AllOf classes are private to PermissionsConfig
+                PermissionsConfig.of(PermissionsConfig.Type.AnyOf).getClass(),
+                PermissionsConfig.of(PermissionsConfig.Type.AllOf).getClass());
 
         protobufRegistry.register(new BasicTagEventScriptsSerializer(), BasicTagEventScripts.class);
 
@@ -1434,16 +1435,16 @@ public class GatewayNetworkManagerImpl implements GatewayNetworkManager, Connect
 
         try (PersistenceSession session = context.getPersistenceInterface().getSession()) {
             // Check if the ALLOWPROXYING column exists before converting from boolean to int
-            String allowProxyingColumnName = session.getDBInterface().runScalarQuery(String.format(
+            String allowProxyingColumnName = (String) session.getDBInterface().runScalarQuery(String.format(
                         "SELECT name FROM pragma_table_info('%s') WHERE name = '%s'",
                     WSChannelSettings.META.getTableName(), "ALLOWPROXYING"));
             if (allowProxyingColumnName != null) {
-                Integer foo = session.getDBInterface().runScalarQuery(
+                Number foo = (Number) session.getDBInterface().runScalarQuery(
                         String.format("SELECT CASE ALLOWPROXYING WHEN 0 THEN 0 WHEN 1 THEN %d ELSE 0 END FROM %s WHERE %s = 0",
                                 SystemProps.GAN_MAX_PROXY_DEPTH.getValue(),
                                 WSChannelSettings.META.getTableName(),
                                 WSChannelSettings.Id.getColumnName()));
-                allowedProxyHops.set(foo != null ? foo : 0);
+                allowedProxyHops.set(foo != null ? foo.intValue() : 0);
             }
         } catch (Exception e) {
             logger.error("Exception thrown when attempting to read ALLOWPROXYING from WSCHANNELSETTINGS", e);
@@ -1469,14 +1470,14 @@ public class GatewayNetworkManagerImpl implements GatewayNetworkManager, Connect
         final AtomicInteger sendThreadCount = new AtomicInteger(WSConnectionSettings.SendThreads.getDefault());
         try (PersistenceSession session = context.getPersistenceInterface().getSession()) {
             // Check if the SENDTHREADS column exists before trying to get value
-            String sendThreadsColumnName = session.getDBInterface().runScalarQuery(String.format(
+            String sendThreadsColumnName = (String) session.getDBInterface().runScalarQuery(String.format(
                     "SELECT name FROM pragma_table_info('%s') WHERE name = '%s'",
                     WSChannelSettings.META.getTableName(), "SENDTHREADS"));
             if (sendThreadsColumnName != null) {
-                Integer foo = session.getDBInterface().runScalarQuery(
+                Number foo = (Number) session.getDBInterface().runScalarQuery(
                         String.format("SELECT SENDTHREADS FROM %s WHERE %s = 0",
                                 WSChannelSettings.META.getTableName(), WSChannelSettings.Id.getColumnName()));
-                sendThreadCount.set(foo != null ? foo : 5);
+                sendThreadCount.set(foo != null ? foo.intValue() : 5);
             }
         } catch (Exception e) {
             logger.error("Exception thrown when attempting to read SENDTHREADS from WSCHANNELSETTINGS", e);
@@ -1501,14 +1502,14 @@ public class GatewayNetworkManagerImpl implements GatewayNetworkManager, Connect
         final AtomicInteger receiveThreadCount = new AtomicInteger(WSConnectionSettings.ReceiveThreads.getDefault());
         try (PersistenceSession session = context.getPersistenceInterface().getSession()) {
             // Check if the RECEIVETHREADS column exists before trying to get value
-            String receiveThreadsColumnName = session.getDBInterface().runScalarQuery(String.format(
+            String receiveThreadsColumnName = (String) session.getDBInterface().runScalarQuery(String.format(
                     "SELECT name FROM pragma_table_info('%s') WHERE name = '%s'",
                     WSChannelSettings.META.getTableName(), "RECEIVETHREADS"));
             if (receiveThreadsColumnName != null) {
-                Integer foo = session.getDBInterface().runScalarQuery(
+                Number foo = (Number) session.getDBInterface().runScalarQuery(
                         String.format("SELECT RECEIVETHREADS FROM %s WHERE %s = 0",
                                 WSChannelSettings.META.getTableName(), WSChannelSettings.Id.getColumnName()));
-                receiveThreadCount.set(foo != null ? foo : 5);
+                receiveThreadCount.set(foo != null ? foo.intValue() : 5);
             }
         } catch (Exception e) {
             logger.error("Exception thrown when attempting to read RECEIVETHREADS from WSCHANNELSETTINGS", e);

@@ -94,7 +94,7 @@ public class GatewayAlarmUtilities extends AbstractAlarmUtilities {
         // event are skipped.
         List<AlarmEvent> events = context.getAlarmManager().getEvents(almIds);
         for (AlarmEvent alarmEvent : events) {
-            alarmEvent.set(new PropertyValue<>(CommonAlarmProperties.EventCanceled, true));
+            alarmEvent.set(new PropertyValue(CommonAlarmProperties.EventCanceled, true));
         }
 
 

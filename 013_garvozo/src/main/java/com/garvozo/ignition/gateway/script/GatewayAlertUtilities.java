@@ -103,7 +103,6 @@ public class GatewayAlertUtilities extends AbstractAlertUtilities {
      * Acknowledges at most one alarm, the first one matched. Failure to find a match is logged as
      * a warning, not thrown.
      */
-    @Override
     public void acknowledgeAlert(
         @NotNull  String system,
         @NotNull  String path,

@@ -506,7 +506,7 @@ public class GatewayTagUtilities extends AbstractTagUtilities {
             }
             // The whole set is handed to store-and-forward under the history provider's key, not
             // written directly. Validation errors above are thrown before anything is stored.
-            IgnitionGateway.get().getStoreAndForwardManager().storeData(
+            IgnitionGateway.get().getStoreAndForwardManager().<BasicTagGroupHistorySet>storeData(
                 StorageKey.repeated(hProv),
                 set
             );
@@ -636,7 +636,6 @@ public class GatewayTagUtilities extends AbstractTagUtilities {
         return context.getTagManager().readAsync(tagPaths, securityContext);
     }
 
-    @Override
     @JythonElement(docBundlePrefix = "AbstractTagUtilities")
     public boolean restartProvider(@ScriptArg("provider") String provider) {
         return context.getTagManager().restartTagProvider(provider);

@@ -1,5 +1,6 @@
 package com.garvozo.ignition.gateway.audit;
 
+import com.garvozo.ignition.common.audit.AuditRecord;
 import com.garvozo.ignition.gateway.audit.records.PersistentAuditRecord;
 import com.garvozo.ignition.gateway.localdb.persistence.PersistenceSession;
 import com.garvozo.ignition.gateway.model.GatewayContext;

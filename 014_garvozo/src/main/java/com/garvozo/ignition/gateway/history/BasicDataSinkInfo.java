@@ -1,5 +1,6 @@
 package com.garvozo.ignition.gateway.history;
 
+import com.garvozo.ignition.common.StatMetric;
 import com.garvozo.ignition.common.i18n.LocalizedString;
 
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ public class BasicDataSinkInfo implements DataSinkInformation {
     private boolean isAvailable;
     private boolean isStore;
     private List<LocalizedString> messages;
+    private StatMetric storageMetric;
     
     public BasicDataSinkInfo() {
     }
@@ -58,6 +60,21 @@ public class BasicDataSinkInfo implements DataSinkInformation {
     public void setIsAvailable(boolean isAvailable) {
 		this.isAvailable = isAvailable;
 	}
+
+    /**
+     * The metric set with {@link #setStorageMetric}; without one, the storage metric of the store
+     * status, or null when there is no status either.
+     */
+    public StatMetric getStorageMetric() {
+        if (storageMetric != null) {
+            return storageMetric;
+        }
+        return status == null ? null : status.getStorageMetric();
+    }
+
+    public void setStorageMetric(StatMetric storageMetric) {
+        this.storageMetric = storageMetric;
+    }
 
     /**
      * Set the status object for this data sink

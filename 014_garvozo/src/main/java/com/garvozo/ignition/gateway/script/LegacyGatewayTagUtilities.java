@@ -26,14 +26,11 @@ import com.garvozo.ignition.common.script.builtin.PyArgumentMap;
 import com.garvozo.ignition.common.script.builtin.ialabs.BrowseTag;
 import com.garvozo.ignition.common.script.builtin.ialabs.TagAlarmDefinition;
 import com.garvozo.ignition.common.script.builtin.ialabs.TagAlarmProperty;
-import com.garvozo.ignition.common.sqltags.history.InterpolationMode;
 import com.garvozo.ignition.common.sqltags.model.AlarmState;
 import com.garvozo.ignition.common.sqltags.model.AlarmStateList;
 import com.garvozo.ignition.common.sqltags.model.AlertSeverity;
 import com.garvozo.ignition.common.sqltags.model.types.AccessRightsType;
-import com.garvozo.ignition.common.sqltags.model.types.DataQuality;
 import com.garvozo.ignition.common.sqltags.model.types.DataType;
-import com.garvozo.ignition.common.sqltags.model.types.TimestampSource;
 import com.garvozo.ignition.common.tags.TagUtilities;
 import com.garvozo.ignition.common.tags.browsing.NodeBrowseInfo;
 import com.garvozo.ignition.common.tags.browsing.NodeDescription;
@@ -52,9 +49,7 @@ import com.garvozo.ignition.common.tags.paths.SourceAlteredTagPath;
 import com.garvozo.ignition.common.tags.paths.parser.TagPathParser;
 import com.garvozo.ignition.common.util.TimeUnits;
 import com.garvozo.ignition.gateway.IgnitionGateway;
-import com.garvozo.ignition.gateway.history.PackedHistoricalTagValue;
 import com.garvozo.ignition.gateway.model.GatewayContext;
-import com.garvozo.ignition.gateway.sqltags.model.BasicScanclassHistorySet;
 import com.garvozo.ignition.gateway.tags.TagProviderImpl;
 import com.garvozo.ignition.gateway.tags.model.GatewayTagManager;
 import com.garvozo.ignition.gateway.tags.provider.NotFoundProvider;
@@ -133,7 +128,7 @@ public class LegacyGatewayTagUtilities extends LegacyTagUtilities {
      * Uses the security context bound to the current thread when there is one. Otherwise it runs
      * as the system context.
      */
-    private SecurityContext getSecurityContext() {
+    protected SecurityContext getSecurityContext() {
         return Optional.of(SecurityContext.THREAD_LOCAL).map(ThreadLocal::get).orElseGet(SecurityContext::systemContext);
     }
 
@@ -142,7 +137,6 @@ public class LegacyGatewayTagUtilities extends LegacyTagUtilities {
      * is never returned as null. It comes back as a NotFoundProvider carrying the requested name,
      * so callers can still invoke it.
      */
-    @Override
     protected TagProvider getTagProvider(String name, boolean throwError) {
         String provName = StringUtils.isBlank(name) ? getDefaultTagProvider() : name;
 
@@ -1185,46 +1179,12 @@ public class LegacyGatewayTagUtilities extends LegacyTagUtilities {
         return new TagTypeStruct(tagType, valueSource);
     }
 
-    @Override
-    protected void storeTagHistoryImpl(PyObject[] pyArgs, String[] keywords) throws Exception {
-        PyArgumentMap args =
-            PyArgumentMap.interpretPyArgs(pyArgs, keywords, LegacyTagUtilities.class, "storeTagHistory");
-
-        String hProv = args.getStringArg("historyprovider", "");
-        if (StringUtils.isBlank(hProv)) {
-            throw new IllegalArgumentException("History provider parameter cannot be blank.");
-        }
-
-        String tProv = args.getStringArg("tagprovider", null);
-        if (StringUtils.isBlank(tProv)) {
-            throw new IllegalArgumentException("Tag provider parameter cannot be blank.");
-        }
-
-        String[] paths = args.getStringArray("paths");
-        // Paths are parsed with the legacy path parser against the given tag provider.
-        BasicScanclassHistorySet data = new BasicScanclassHistorySet(tProv, "_existing_", 0);
-        if (paths != null) {
-            Object[] values = (Object[]) args.getArg("values");
-            Integer[] qualities = (Integer[]) args.getArg("qualities");
-            Date[] times = (Date[]) args.getArg("timestamps");
-
-            for (int i = 0; i < paths.length; i++) {
-                Object v = values != null && values.length > i ? values[i] : null;
-                DataQuality q =
-                    qualities != null && qualities.length > i ? DataQuality.fromIntValue(qualities[i]) : DataQuality.GOOD_DATA;
-                Date ts = times != null && times.length > i ? times[i] : new Date();
-
-                com.garvozo.ignition.common.sqltags.model.TagPath oldStyleTagPath =
-                    com.garvozo.ignition.common.sqltags.parser.TagPathParser.parse(tProv, paths[i]);
-                data.add(new PackedHistoricalTagValue(oldStyleTagPath, getDataType(v),
-                    InterpolationMode.Analog_Compressed, TimestampSource.Value,
-                    v, q, ts));
-            }
-
-            IgnitionGateway.get().getHistoryManager().storeHistory(hProv, data);
-        } else {
-            throw new IllegalArgumentException("No values provided.");
-        }
+    /**
+     * Stores values straight into tag history, as system.tag.storeTagHistory does; the arguments
+     * (historyprovider, tagprovider, paths, values, qualities, timestamps) are read the same way.
+     */
+    public void storeTagHistory(PyObject[] pyArgs, String[] keywords) throws Exception {
+        new GatewayTagUtilities(context).storeTagHistory(pyArgs, keywords);
     }
 
     /**

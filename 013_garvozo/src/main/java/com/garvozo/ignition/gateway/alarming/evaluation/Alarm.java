@@ -741,7 +741,7 @@ public class Alarm implements AlarmEvaluator, ExpressionUpdateListener {
         log().tracef("(%s) Continuing transition to state '%s', generating event data.", thisPath, transition);
         // EventTime comes from the value's timestamp only when TimestampSource is Value and a
         // value exists. Otherwise it is the current time.
-        Date evtTime = (eventValue != null && (TimestampSource) propModel.getOrDefault(CommonAlarmProperties.TimestampSource) == TimestampSource.Value) ? (eventValue.getTimestamp()) : new Date();
+        Date evtTime = (eventValue != null && propModel.getOrDefault(CommonAlarmProperties.TimestampSourceProperty) == TimestampSource.Value) ? (eventValue.getTimestamp()) : new Date();
         BasicPropertySet.Builder runtimePropBuilder = new BasicPropertySet.Builder().set(CommonAlarmProperties.EventTime, evtTime);
         AlarmEvent prevEvent = getCurrentEvent(); // get a handle of the last event
         AlarmEvent evt = null;
@@ -1487,11 +1487,12 @@ public class Alarm implements AlarmEvaluator, ExpressionUpdateListener {
         }
     }
 
+    @SuppressWarnings("unchecked")
     protected <T> Property<T> coalesceToWellKnownProperty(Property<T> prop) {
         Property<T> coalesced = prop;
         // Only a property with no default is swapped for the well-known property of the same name.
         if (prop.getDefaultValue() == null && WellKnownAlarmPropertyDirectory.contains(prop)) {
-            coalesced = WellKnownAlarmPropertyDirectory.get(prop.getName());
+            coalesced = (Property<T>) WellKnownAlarmPropertyDirectory.get(prop.getName());
         }
         return coalesced;
     }

@@ -189,7 +189,7 @@ public class DatabaseAlarmJournalSink extends AbstractDatasourceSink<DefaultJour
         String query = getQueryCache().getQuery(null, JournalTables.EventTable.getInsertQuery(journalSettings.eventTableName()));
         var ids = new ArrayList<Long>();
         for (var journalEvent : journalEvents) {
-            ids.add(conn.runPrepInsertGetKey(query,
+            ids.add((long) conn.runPrepInsertGetKey(query,
                     journalSettings.eventTableName(), "id",
                     journalEvent.getUuid(),
                     journalEvent.getSource(),

@@ -507,7 +507,7 @@ public class LocalAlarmJournal extends AbstractDatabaseAlarmJournal implements S
                     })
                     .collect(Collectors.toList());
                 CompletableFuture<Boolean> status = new CompletableFuture<>();
-                server.send(Message.buildWithDiagnosticMsg("JOURNAL_STORAGE|2",
+                server.<Boolean>send(Message.buildWithDiagnosticMsg("JOURNAL_STORAGE|2",
                         JournalStorageIntent.class,
                         encodeEvents(journalEventList)),
                     (statusResult, throwable) -> {

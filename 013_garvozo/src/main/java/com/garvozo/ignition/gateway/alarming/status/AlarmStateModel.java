@@ -351,7 +351,7 @@ public class AlarmStateModel implements AlarmQueryProvider, AlarmProvider {
                     .toList();
 
             // Remove and return all the alarms that no longer match this path
-            new ArrayList<>(alarmTree.getChildren(sourcePath)).stream()
+            new ArrayList<>(alarmTree.<Alarm>getChildren(sourcePath)).stream()
                     .filter(a -> !validPaths.contains(a.getPath()))
                     .forEach(removedAlarm -> {
                         unregister(removedAlarm);
@@ -1232,7 +1232,7 @@ public class AlarmStateModel implements AlarmQueryProvider, AlarmProvider {
             int childAlarmCount = 0;
 
             public AlarmTreeNode(TreeNode parent) {
-                super(AlarmTree.this, parent);
+                super(parent);
             }
 
             public List<AlarmListener> getListeners() {

@@ -18,7 +18,8 @@ import java.util.Date;
  * given by its id. Read to move the events of such profiles into local audit files.
  */
 @Deprecated(since = "8.3.0")
-public class PersistentAuditRecord extends PersistentRecord implements AuditRecord {
+public class PersistentAuditRecord extends PersistentRecord
+    implements AuditRecord, com.garvozo.ignition.common.audit.AuditRecord {
 
     public static final RecordMeta<PersistentAuditRecord> META =
         new RecordMeta<>(PersistentAuditRecord.class, "AUDIT_EVENTS");
@@ -47,7 +48,7 @@ public class PersistentAuditRecord extends PersistentRecord implements AuditReco
     /**
      * Copies every field of the event into this record.
      */
-    public void setAll(AuditRecord event) {
+    public void setAll(com.garvozo.ignition.common.audit.AuditRecord event) {
         setDate(Timestamp, event.getTimestamp());
         setString(Actor, event.getActor());
         setString(ActorHost, event.getActorHost());

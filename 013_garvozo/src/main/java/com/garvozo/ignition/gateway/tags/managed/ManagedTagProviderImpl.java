@@ -572,7 +572,7 @@ public class ManagedTagProviderImpl implements ManagedTagProviderInternal {
             TagHistoryQueryInterface historyQueryInterface
         ) {
             super(context, settings,
-                new Permissions(),
+                ManagedTagProviderImpl.this.new Permissions(),
                 batchContext,
                 createStorageManager(context, batchContext, settings, ManagedTagProviderImpl.this.config),
                 new TagGroupManagerImpl(settings.name(), context, new TagGroupResourceHandler(

@@ -187,7 +187,6 @@ public class TagProviderManagerImpl implements TagProviderManager {
         this.executor = executor;
     }
 
-    @Override
     public void setup() {
         LOG.debug("Setup...");
         Stopwatch stopwatch = new Stopwatch();
@@ -206,7 +205,6 @@ public class TagProviderManagerImpl implements TagProviderManager {
         LOG.debugf("Setup in %s ms", stopwatch.elapsed());
     }
 
-    @Override
     public void startup() {
         LOG.debug("Starting...");
         Stopwatch stopwatch = new Stopwatch();
@@ -214,7 +212,6 @@ public class TagProviderManagerImpl implements TagProviderManager {
         LOG.debugf("Started in %s ms", stopwatch.elapsed());
     }
 
-    @Override
     public void shutdown() {
         LOG.debug("Shutting down...");
         Stopwatch stopwatch = new Stopwatch();
@@ -263,7 +260,6 @@ public class TagProviderManagerImpl implements TagProviderManager {
         return Optional.ofNullable(providerState.getProviderByName(name));
     }
 
-    @Override
     public boolean restartTagProvider(String name) {
         Resource tagProviderResource =
             TagProviderUtils.getTagProviderResource(context.getConfigurationManager(), name).orElse(null);
@@ -291,17 +287,14 @@ public class TagProviderManagerImpl implements TagProviderManager {
         return true;
     }
 
-    @Override
     public void addTagStructureListener(String provider, TagStructureListener listener) {
         providerState.addTagStructureListener(provider, listener);
     }
 
-    @Override
     public void removeTagStructureListener(String provider, TagStructureListener listener) {
         providerState.removeTagStructureListener(provider, listener);
     }
 
-    @Override
     public @Nullable ManagedTagProviderInternal getManagedTagProvider(String name) {
         GatewayTagProvider prov = providerState.getProviderByName(name);
         return (prov instanceof RestrictedTagProvider restrictedTagProvider)
@@ -526,7 +519,7 @@ public class TagProviderManagerImpl implements TagProviderManager {
     }
 
     private void buildActionSet(ResourceActionSet.Builder builder) {
-        builder.withValidatingCreate(
+        builder.<TagProviderProfileConfig>withValidatingCreate(
                 resources -> validateProviderNames(resources.resources()))
             .withValidatingRename(this::validateRename);
     }

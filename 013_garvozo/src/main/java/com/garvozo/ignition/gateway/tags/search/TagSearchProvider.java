@@ -184,7 +184,7 @@ public class TagSearchProvider {
                 localConfig.remove(WellKnownTagProps.Alarms);
                 // The AlarmDefinition is changed in place, so alarmConfig already holds the new
                 // text when it is set into the diff.
-                def.set(prop, replacementText);
+                def.set(new PropertyValue(prop, replacementText));
                 diff.set(WellKnownTagProps.Alarms, alarmConfig);
             }
             else if (WellKnownTagProps.PermissionModel.getName().equals(subPropName)) {
@@ -236,7 +236,7 @@ public class TagSearchProvider {
                 return reportDirtyTag(tagPath);
             }
             localConfig.remove(prop);
-            diff.set(prop, replacementText);
+            diff.set(new PropertyValue(prop, replacementText));
         }
 
         TagConfiguration tagEdit = BasicTagConfiguration.createEdit(tagPath, diff);

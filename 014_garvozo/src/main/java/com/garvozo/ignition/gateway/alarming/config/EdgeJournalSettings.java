@@ -33,6 +33,12 @@ public class EdgeJournalSettings extends PersistentRecord {
     public static final EnumField<AlarmPriority> MinPriority = new EnumField<>(META, "MinPriority", AlarmPriority.class, new SFieldFlags[0]).setDefault(AlarmPriority.Low);
 
     public static final BooleanField Store_ShelvedEvents = new BooleanField(META, "Store_ShelvedEvents", new SFieldFlags[0]).setDefault(false);
+
+    /**
+     * Whether events from alarms whose evaluation gets enabled or disabled are stored; off by
+     * default.
+     */
+    public static final BooleanField Store_FromEnabledChange = new BooleanField(META, "Store_FromEnabledChange", new SFieldFlags[0]).setDefault(false);
     
     /**
      * These four flags feed getEventTypesToStore. By default every type except static config is
@@ -75,6 +81,10 @@ public class EdgeJournalSettings extends PersistentRecord {
     
     public boolean getStoreShelved() {
         return getBoolean(Store_ShelvedEvents);
+    }
+
+    public boolean shouldStoreFromEnabledChange() {
+        return getBoolean(Store_FromEnabledChange);
     }
     
     /**

@@ -27,4 +27,8 @@ public interface LocalJournalConfig {
      * Returns the retention span in milliseconds, where 0 means pruning is disabled.
      */
     long getPrunePeriodMS();
+    /**
+     * Whether events from alarms whose evaluation gets enabled or disabled are stored.
+     */
+    boolean shouldStoreFromEnabledChange();
 }

@@ -84,7 +84,7 @@ public abstract class AbstractSink implements DataSink {
 	 * Name to append to the log
 	 * @return class name by default.
 	 */
-	protected String getLogName() {
+	public String getLogName() {
 		return this.getClass().getSimpleName();
 	}
 	

@@ -195,7 +195,7 @@ public class TagImportUtilities
         return sortedEdits.stream().map(rankedEdit -> rankedEdit.tagEdit).collect(Collectors.toList());
     }
 
-    private static void mapTags(RankedEditMap rankedEditMap, TagPath parentPath, List<TagConfiguration> tags, Map<TagPath, TagPath> dependencies) throws ImportException {
+    private static void mapTags(RankedEditMap rankedEditMap, TagPath parentPath, List<? extends TagConfiguration> tags, Map<TagPath, TagPath> dependencies) throws ImportException {
 
         // The source is stripped so that map keys and lookups compare by path alone, whatever
         // provider the base path names.
@@ -244,7 +244,7 @@ public class TagImportUtilities
                 }
             }
 
-            List<TagConfiguration> childTags = tag.getChildren();
+            List<? extends TagConfiguration> childTags = tag.getChildren();
             // The walk goes depth first, so a parent is always mapped before its children. An
             // empty child list ends the recursion.
             mapTags(rankedEditMap, fullPath, childTags, dependencies);

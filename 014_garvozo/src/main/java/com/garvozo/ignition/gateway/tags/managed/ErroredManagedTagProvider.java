@@ -2,6 +2,7 @@ package com.garvozo.ignition.gateway.tags.managed;
 
 import com.garvozo.ignition.common.config.BoundPropertySet;
 import com.garvozo.ignition.common.model.values.QualityCode;
+import com.garvozo.ignition.gateway.tags.model.GatewayTagProvider;
 import com.garvozo.ignition.gateway.tags.model.TagSubscriptionModel;
 
 import java.util.Date;
@@ -20,9 +21,22 @@ public class ErroredManagedTagProvider implements ManagedTagProviderInternal {
     }
 
     @Override
-    public ProviderConfiguration getConfiguration() {
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public ManagedTagProviderConfiguration getConfiguration() {
         // Callers must handle null here, because this provider has no configuration.
         return null;
+    }
+
+    /**
+     * There is no provider behind a managed provider that failed to be created.
+     */
+    @Override
+    public GatewayTagProvider getProvider() {
+        throw new IllegalStateException("The managed tag provider '" + name + "' failed to be created.");
     }
 
     @Override
@@ -31,7 +45,7 @@ public class ErroredManagedTagProvider implements ManagedTagProviderInternal {
     }
 
     @Override
-    public void setup(TagSubscriptionModel subModel) throws Exception {
+    public void setup(TagSubscriptionModel subModel, boolean isNew) throws Exception {
 
     }
 
@@ -55,6 +69,7 @@ public class ErroredManagedTagProvider implements ManagedTagProviderInternal {
 
     }
 
+    @Override
     public void setDeletionHandler(DeletionHandler handler) {
 
     }

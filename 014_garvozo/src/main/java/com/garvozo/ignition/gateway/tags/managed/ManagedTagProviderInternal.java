@@ -1,5 +1,6 @@
 package com.garvozo.ignition.gateway.tags.managed;
 
+import com.garvozo.ignition.gateway.tags.model.GatewayTagProvider;
 import com.garvozo.ignition.gateway.tags.model.TagSubscriptionModel;
 
 /**
@@ -10,10 +11,22 @@ public interface ManagedTagProviderInternal extends ManagedTagProvider {
 
     boolean isRunning();
 
-    void setup(TagSubscriptionModel subModel) throws Exception;
+    /**
+     * @param isNew whether the provider is being created, rather than loaded from existing configuration
+     */
+    void setup(TagSubscriptionModel subModel, boolean isNew) throws Exception;
 
     void startup() throws Exception;
 
-    ProviderConfiguration getConfiguration();
+    String getName();
+
+    ManagedTagProviderConfiguration getConfiguration();
+
+    /**
+     * The tag provider backing this managed provider.
+     *
+     * @throws IllegalStateException if the provider is not set up
+     */
+    GatewayTagProvider getProvider();
 
 }

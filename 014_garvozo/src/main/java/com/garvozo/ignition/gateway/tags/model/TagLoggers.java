@@ -21,6 +21,7 @@ public class TagLoggers {
     public static final LoggerEx EXEC_ACTORS                = LoggerEx.newBuilder().build("tags.execution.actors");
 
     public static final LoggerEx MGMT_PROVIDER              = LoggerEx.newBuilder().build("tags.management.provider");
+    public static final LoggerEx MGMT_PROVIDER_QUERY        = LoggerEx.newBuilder().build("tags.management.provider.query");
     public static final LoggerEx MGMT_LICENSE               = LoggerEx.newBuilder().build("tags.management.license");
 
     public static final LoggerEx STORAGE                    = LoggerEx.newBuilder().build("tags.storage");

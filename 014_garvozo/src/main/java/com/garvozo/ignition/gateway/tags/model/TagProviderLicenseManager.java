@@ -17,4 +17,9 @@ public interface TagProviderLicenseManager {
     void restartOverLimitTags(int overLimitCount);
     void restartRunningTags(int hwCount);
     void restartAllTags();
+
+    /**
+     * Whether the gateway's trial period has run out, which stops tag event scripts.
+     */
+    boolean isTrialExpired();
 }

@@ -55,6 +55,19 @@ public class TagStructureEventImpl implements Serializable, TagStructureEvent {
         addedTags.add(tag);
     }
 
+    /**
+     * Adds every given tag to the added list; an empty list leaves the event unchanged.
+     */
+    public void addTags(List<NodeBrowseInfo> tags) {
+        if (tags == null || tags.isEmpty()) {
+            return;
+        }
+        if (addedTags == null) {
+            addedTags = new ArrayList<>(tags.size());
+        }
+        addedTags.addAll(tags);
+    }
+
     public List<TagPath> getRemovedTags() {
         // Returns a fresh mutable list of paths. Editing it does not change this event.
         return removedTags == null ? Collections.emptyList() : removedTags.stream().map(NodeBrowseInfo::getFullPath).collect(Collectors.toCollection(ArrayList::new));
@@ -70,6 +83,19 @@ public class TagStructureEventImpl implements Serializable, TagStructureEvent {
             removedTags = new ArrayList<>();
         }
         removedTags.add(tagInfo);
+    }
+
+    /**
+     * Adds every given tag to the removed list; an empty list leaves the event unchanged.
+     */
+    public void removedTags(List<NodeBrowseInfo> tags) {
+        if (tags == null || tags.isEmpty()) {
+            return;
+        }
+        if (removedTags == null) {
+            removedTags = new ArrayList<>(tags.size());
+        }
+        removedTags.addAll(tags);
     }
 
     @Override

@@ -321,7 +321,7 @@ public class AlarmSubscriptionManager {
             long start = System.currentTimeMillis();
             logger.debugf("[%s] Alarm listener added, starting full query", id);
 
-            AlarmFilter filter = new AlarmFilterBuilder().providerFilter(tagProvider).build();
+            AlarmFilter filter = new AlarmFilterBuilder().providerFilter(new String[]{tagProvider}).build();
 
             AlarmQueryResult res = context.getAlarmManager()
                 .queryStatus(filter);
@@ -514,7 +514,7 @@ public class AlarmSubscriptionManager {
                 long start = System.currentTimeMillis();
                 AlarmFilter filter = new AlarmFilterBuilder()
                     .sourceFilter(currentPendingPaths)
-                    .providerFilter(tagProvider)
+                    .providerFilter(new String[]{tagProvider})
                     .build();
 
                 AlarmQueryResult res = context.getAlarmManager()

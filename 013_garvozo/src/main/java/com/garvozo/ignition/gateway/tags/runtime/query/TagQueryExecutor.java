@@ -209,8 +209,9 @@ public class TagQueryExecutor {
             } else if (TagQueryProps.TagId.equals(p) && targetWrapper.getNodeId() != null) {
                 builder.extendedInfo(TagQueryProps.TagId, targetWrapper.getNodeId().toString());
             } else {
-                Object v = targetWrapper.getPropertyValue(p);
-                builder.extendedInfo(p, v);
+                @SuppressWarnings("unchecked")
+                Property<Object> untyped = (Property<Object>) p;
+                builder.extendedInfo(untyped, targetWrapper.getPropertyValue(p));
             }
         }
 

@@ -19,7 +19,7 @@ public class TagProviderSecurityConfigFactory implements SecuredEntity.ConfigFac
         config.setImpersonationRole(properties.getNonNull(TagProviderSecurityDescFactory.IMPERSONATION_ROLE, ""));
         config.setDefaultAccess(properties.getNonNull(TagProviderSecurityDescFactory.DEFAULT_ACCESS, TagAccessMode.ReadOnly));
 
-        for (PropertyValue<?> pv : properties) {
+        for (PropertyValue pv : properties) {
             // Per-provider entries are recognised by the "provaccess:" prefix; the rest of the
             // name is the provider, e.g. "provaccess:default" sets provider "default".
             if ( pv.getProperty().getName().startsWith(TagProviderSecurityDescFactory.PROVIDER_ACCESS_ID)) {

@@ -143,7 +143,7 @@ public class ComplexExecutableTagPropertyModel extends ExecutableTagPropertyMode
     @Override protected void manageProperty(Property<?> p) {
         boolean handled = false;
 
-        if (p instanceof Parameter<?>) {
+        if (p instanceof Parameter) {
             params.onPropertiesChanged(Arrays.asList(p));
             handled = true;
         }
@@ -205,8 +205,8 @@ public class ComplexExecutableTagPropertyModel extends ExecutableTagPropertyMode
 
         @SuppressWarnings("unchecked")
         @Override public @Nullable BoundValue getBoundValue(Property<?> prop) {
-            if (prop instanceof Parameter<?> parameter) {
-                ParameterValue<?> pv = (ParameterValue<?>) get(parameter);
+            if (prop instanceof Parameter parameter) {
+                ParameterValue pv = get(parameter);
                 // this is a bound parameter, pass the _original_ bound value to the executable node
                 if (pv != null && pv.isBound()) {
                     return (BoundValue) pv.getValue();

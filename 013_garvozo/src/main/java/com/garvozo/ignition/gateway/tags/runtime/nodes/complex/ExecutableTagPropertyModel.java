@@ -458,7 +458,6 @@ public class ExecutableTagPropertyModel extends TagPropertyModel {
                 return (Expression) o;
             }
 
-            @Override
             public RuntimeParameter[] getDependencies() {
                 return context.getDependencies();
             }

@@ -2,7 +2,9 @@ package com.garvozo.ignition.gateway.tags.actors.factories.security;
 
 import com.google.common.collect.Sets;
 import com.garvozo.ignition.common.Diagnosable;
+import com.garvozo.ignition.common.SubIndex;
 import com.garvozo.ignition.common.DiagnosticsSample;
+import com.garvozo.ignition.common.config.BoundPropertySet;
 import com.garvozo.ignition.common.config.Property;
 import com.garvozo.ignition.common.config.PropertySet;
 import com.garvozo.ignition.common.config.PropertyUtils;
@@ -25,6 +27,7 @@ import com.garvozo.ignition.gateway.tags.evaluation.WriteProcessor;
 import com.garvozo.ignition.gateway.tags.evaluation.nodes.NodeContext;
 
 import java.util.Collection;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
@@ -115,7 +118,7 @@ public class SecurityActorFactory implements TagActorFactory {
         }
 
         @Override
-        public void initialize(NodeContext context, PropertySet config) {
+        public void initialize(NodeContext context, BoundPropertySet config) {
         }
 
         @Override
@@ -142,7 +145,8 @@ public class SecurityActorFactory implements TagActorFactory {
         }
 
         @Override
-        public Object processWrite(NodeContext context, CompletableFuture<QualityCode> cf, SecurityContext security, Object value) {
+        public Object processWrite(NodeContext context, CompletableFuture<QualityCode> cf, SecurityContext security, Object value,
+            Optional<SubIndex> explicitIndex) {
             return value;
         }
 
@@ -163,7 +167,7 @@ public class SecurityActorFactory implements TagActorFactory {
     protected static class ReadOnly extends DefaultSecurityActor {
         @Override
         public Object processWrite(NodeContext context, CompletableFuture<QualityCode> cf,
-            SecurityContext security, Object value) {
+            SecurityContext security, Object value, Optional<SubIndex> explicitIndex) {
 
             // Completing the future and returning the sentinel tells the write pipeline the write
             // is finished and must not reach the value source.
@@ -185,7 +189,8 @@ public class SecurityActorFactory implements TagActorFactory {
         }
 
         @Override
-        public Object processWrite(NodeContext context, CompletableFuture<QualityCode> cf, SecurityContext security, Object value) {
+        public Object processWrite(NodeContext context, CompletableFuture<QualityCode> cf, SecurityContext security, Object value,
+            Optional<SubIndex> explicitIndex) {
             TagPermissionsModel permissions = (TagPermissionsModel) tagProps.get(WellKnownTagProps.PermissionModel);
 
             TagPermissionsModel.PermissionResult result;

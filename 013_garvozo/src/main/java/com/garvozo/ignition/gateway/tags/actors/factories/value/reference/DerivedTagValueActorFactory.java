@@ -17,7 +17,6 @@ import com.garvozo.ignition.common.model.values.BasicQualifiedValue;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
 import com.garvozo.ignition.common.model.values.QualityCode;
 import com.garvozo.ignition.common.model.values.QualityCodeException;
-import com.garvozo.ignition.common.sqltags.model.TagProp;
 import com.garvozo.ignition.common.tags.config.properties.WellKnownTagProps;
 import com.garvozo.ignition.common.tags.config.types.ReferenceTagTypeProps;
 import com.garvozo.ignition.common.tags.model.SecurityContext;
@@ -235,7 +234,7 @@ public class DerivedTagValueActorFactory extends TagReferenceValueActorFactory {
 
             String writeExpr = config.getOrDefault(ReferenceTagTypeProps.DeriveExpressionSetter);
             // Same rule as the getter: blank or default means writes go through unchanged.
-            if (!StringUtils.isBlank(writeExpr) && !StringUtils.equalsIgnoreCase(writeExpr.trim(), TagProp.DeriveExpressionSetter.getDefaultValue())) {
+            if (!StringUtils.isBlank(writeExpr) && !StringUtils.equalsIgnoreCase(writeExpr.trim(), ReferenceTagTypeProps.DeriveExpressionSetter.getDefaultValue())) {
                 writeExec = new Executor(writeExpr);
                 // As with the getter, a failed initialize leaves writeExec set, so each write
                 // yields an Uncertain result and is rejected with Error_ExpressionEval.
