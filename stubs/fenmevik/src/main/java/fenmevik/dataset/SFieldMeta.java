@@ -84,6 +84,14 @@ public abstract class SFieldMeta {
         return this;
     }
 
+    /**
+     * Asks for the column name to be quoted in SQL, as a reserved word such as LIMIT must be. This
+     * stand-in writes every identifier quoted ({@link SSql#quote}), so the column already is.
+     */
+    public SFieldMeta setQuoted(boolean quoted) {
+        return this;
+    }
+
     /** The validators run when a value is set and before a record is written; the list is live. */
     public List<SValidatorI> getValidators() {
         return validators;

@@ -1,5 +1,6 @@
 package com.garvozo.ignition.gateway.licensing;
 
+import com.garvozo.ignition.common.licensing.License;
 import com.garvozo.ignition.common.licensing.LicenseDetails;
 import com.garvozo.ignition.common.licensing.LicenseState;
 
@@ -95,4 +96,10 @@ public interface LicenseManager {
      * @return demo time remaining
      */
     int getDemoTimeRemaining();
+
+    /**
+     * Get the current license.
+     * @return the current license.
+     */
+    License getLicense();
 }

@@ -1,6 +1,5 @@
 package com.garvozo.ignition.gateway.util;
 
-import com.garvozo.ignition.common.opc.BasicServerNodeId;
 import com.garvozo.ignition.common.opc.ServerNodeId;
 
 import java.util.Optional;
@@ -18,11 +17,11 @@ public class BasicWriteRequest implements OPCWriteRequest {
     protected IndexRange indexRange;
 
     public BasicWriteRequest(String serverName, String itemPath, Object value) {
-        this(new BasicServerNodeId(serverName, itemPath), value);
+        this(new ServerNodeId(serverName, itemPath), value);
     }
 
     public BasicWriteRequest(String serverName, String itemPath, Object value, @Nullable IndexRange indexRange) {
-        this(new BasicServerNodeId(serverName, itemPath), value, indexRange);
+        this(new ServerNodeId(serverName, itemPath), value, indexRange);
     }
 
     public BasicWriteRequest(ServerNodeId nodeId, Object value) {

@@ -19,6 +19,13 @@ public class TimelineSet implements Serializable {
 	}
 
 	/**
+	 * @return the timelines of this set, in the order they were given and merged
+	 */
+	public Collection<Timeline> getTimelines() {
+		return timelines;
+	}
+
+	/**
 	 * Merges the timelines of the specified set into this set. 
 	 * @param o the set whose timelines are added
 	 */

@@ -175,7 +175,7 @@ public class DefaultResourceReferenceDelegate<R> implements ResourceReferenceDel
             .map(prop -> Updaters.find(resource, targetResource, prop))
             // Filter out any that don't have either
             .filter(Updaters::hasEither)
-            .map(updaters -> ResourceReference.create(
+            .map(updaters -> ResourceReference.<R>create(
                 resource.resource().getResourcePath(),
                 updaters.propertyName(),
                 targetResource,

@@ -57,6 +57,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 
 import javax.sql.DataSource;
 
@@ -99,6 +100,11 @@ public interface GatewayContext extends CommonContext, ExecutionManagerFactory {
     SchemaUpdater getSchemaUpdater();
 
     ExecutionManager getExecutionManager();
+
+    /**
+     * Like {@link #createExecutionManager(String, int)}, with the threads made by {@code factory}.
+     */
+    ExecutionManager createExecutionManager(String name, int threads, ThreadFactory factory);
 
     ExecutorService getExecutorService();
 

@@ -1,8 +1,11 @@
 package com.garvozo.ignition.gateway.sqltags.execution;
 
+import com.garvozo.ignition.common.model.values.QualifiedValue;
+import com.garvozo.ignition.common.sqltags.BasicTagValue;
 import com.garvozo.ignition.common.sqltags.TagDefinition;
 import com.garvozo.ignition.common.sqltags.model.Tag;
 import com.garvozo.ignition.common.sqltags.model.TagProp;
+import com.garvozo.ignition.common.sqltags.model.types.DataQuality;
 import com.garvozo.ignition.common.sqltags.model.types.TagValue;
 import com.garvozo.ignition.gateway.sqltags.model.tagstore.EntityId;
 import com.garvozo.ignition.gateway.sqltags.model.tagstore.TagConfigProvider;
@@ -36,7 +39,8 @@ public class TagBasedConfigProvider implements TagConfigProvider {
 	@Override
 	public TagValue getProperty(EntityId id, TagProp prop) {
 		// Properties always come from the single wrapped definition, whatever the id.
-		return tagDef.getAttribute(prop);
+		QualifiedValue value = tagDef.getAttribute(prop);
+		return value == null ? null : new BasicTagValue(value.getValue(), DataQuality.getQualityFor(value.getQuality()), value.getTimestamp());
 	}
 
 }

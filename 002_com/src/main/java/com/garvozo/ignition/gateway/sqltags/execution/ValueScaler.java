@@ -98,7 +98,7 @@ public abstract class ValueScaler {
 					// the value is null.
 					Class<?> destType = rawValue == null ? Double.class : rawValue.getClass();
 					return new BasicTagValue(coerceOrRound(scale(TypeUtilities.toDouble(rawValue)), destType),
-							v.getQuality(), v.getTimestamp());
+							DataQuality.getQualityFor(v.getQuality()), v.getTimestamp());
 				}
 			}
 			return v;
@@ -111,7 +111,7 @@ public abstract class ValueScaler {
 					Object rawValue = v.getValue();
 					Class<?> destType = rawValue == null ? Double.class : rawValue.getClass();
 					return new BasicTagValue(coerceOrRound(deScale(TypeUtilities.toDouble(rawValue)), destType),
-							v.getQuality(), v.getTimestamp());
+							DataQuality.getQualityFor(v.getQuality()), v.getTimestamp());
 				}
 			}
 			return v;

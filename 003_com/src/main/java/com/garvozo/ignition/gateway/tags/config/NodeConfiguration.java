@@ -1,7 +1,7 @@
 package com.garvozo.ignition.gateway.tags.config;
 
 import com.garvozo.ignition.common.config.BasicPropertySet;
-import com.garvozo.ignition.common.config.PropertySetConfig;
+import com.garvozo.ignition.common.config.BasicVersionedPropertySet;
 import com.garvozo.ignition.common.config.VersionedPropertySet;
 import com.garvozo.ignition.common.sqltags.model.TagPath;
 import com.garvozo.ignition.common.tags.NodeId;
@@ -19,7 +19,7 @@ public class NodeConfiguration {
         this.path = path;
         // Starts with an empty property set, so this constructor never leaves config null. The
         // three-argument form stores whatever it is given.
-        this.config = new PropertySetConfig(new BasicPropertySet());
+        this.config = new BasicVersionedPropertySet(new BasicPropertySet());
     }
 
     public NodeConfiguration(NodeId entityId, TagPath path, VersionedPropertySet config) {

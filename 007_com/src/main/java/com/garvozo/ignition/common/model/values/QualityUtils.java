@@ -13,6 +13,16 @@ public class QualityUtils {
         return base.derive(new LocalizedString(descKey, descParams).toString());
     }
 
+    public static Quality derive(Quality base, LocalizedString description) {
+        // The name and level are kept from base and only the description is replaced, so the
+        // result.is(base) returns true.
+        return new BasicQuality(base.getName(), description, base.getLevel());
+    }
+
+    public static Quality derive(Quality base, String descKey, Object... descParams) {
+        return derive(base, new LocalizedString(descKey, descParams));
+    }
+
     public static QualityCode makeInternalError(Exception e) {
         // A null or blank exception message leaves plain Error_Exception.
         return QualityCode.Error_Exception.derive(e.getMessage());

@@ -321,7 +321,7 @@ public class ActiveDirectoryUserSource extends AbstractUserSourceProfile impleme
         // Roles are exposed with the group's id attribute as the role id and its name attribute as
         // the display name, under this profile's name.
         return ldap.search(roleBases, roleSearchFilter, null, new RoleSearchHandler(legacyNamingEnabled)).stream()
-            .map(role -> {
+            .<Role>map(role -> {
                 BasicRole basicRole = new BasicRole(getName(), role.id());
                 basicRole.setName(role.name());
                 return basicRole;
@@ -753,7 +753,6 @@ public class ActiveDirectoryUserSource extends AbstractUserSourceProfile impleme
      *
      * @param ldapHost Ldap host to set.
      */
-    @Override
     public void setLdapHost(String ldapHost) {
         ldap.setLdapHost(ldapHost);
     }
@@ -763,7 +762,6 @@ public class ActiveDirectoryUserSource extends AbstractUserSourceProfile impleme
      *
      * @param ldapPort Port which LDAP listens on.
      */
-    @Override
     public void setLdapPort(String ldapPort) {
         ldap.setLdapPort(ldapPort);
     }
@@ -782,7 +780,6 @@ public class ActiveDirectoryUserSource extends AbstractUserSourceProfile impleme
      *
      * @param profileUsername Username for LDAP server.
      */
-    @Override
     public void setProfileUsername(String profileUsername) {
         ldap.setProfileUsername(profileUsername);
     }
@@ -792,7 +789,6 @@ public class ActiveDirectoryUserSource extends AbstractUserSourceProfile impleme
      *
      * @param roleSearchBase Full named entry for a root of where to search for roles.
      */
-    @Override
     public void setRoleSearchBase(String roleSearchBase) {
         this.roleSearchBase = roleSearchBase;
         // Setting the base string also parses it into the array that all searches and the
@@ -805,7 +801,6 @@ public class ActiveDirectoryUserSource extends AbstractUserSourceProfile impleme
      *
      * @param roleSearchFilter filter for role search.
      */
-    @Override
     public void setRoleSearchFilter(String roleSearchFilter) {
         this.roleSearchFilter = roleSearchFilter;
     }
@@ -815,7 +810,6 @@ public class ActiveDirectoryUserSource extends AbstractUserSourceProfile impleme
      *
      * @param secondaryLdapHost Secondary LDAP name used for lookup.
      */
-    @Override
     public void setSecondaryLdapHost(String secondaryLdapHost) {
         ldap.setSecondaryLdapHost(secondaryLdapHost);
     }
@@ -825,7 +819,6 @@ public class ActiveDirectoryUserSource extends AbstractUserSourceProfile impleme
      *
      * @param secondaryLdapPort Port of the secondary LDAP server.
      */
-    @Override
     public void setSecondaryLdapPort(String secondaryLdapPort) {
         ldap.setSecondaryLdapPort(secondaryLdapPort);
     }
@@ -835,7 +828,6 @@ public class ActiveDirectoryUserSource extends AbstractUserSourceProfile impleme
      *
      * @param usernameAttribute Attribute that signifies the user's username.
      */
-    @Override
     public void setUserNameAttribute(String usernameAttribute) {
         this.userNameAttribute = usernameAttribute;
     }
@@ -858,7 +850,6 @@ public class ActiveDirectoryUserSource extends AbstractUserSourceProfile impleme
      *
      * @param usernamePrefix Prefix for usernames.
      */
-    @Override
     public void setUsernamePrefix(String usernamePrefix) {
         ldap.setUsernamePrefix(usernamePrefix);
     }
@@ -868,7 +859,6 @@ public class ActiveDirectoryUserSource extends AbstractUserSourceProfile impleme
      *
      * @param usernameSuffix Suffix for usernames.
      */
-    @Override
     public void setUsernameSuffix(String usernameSuffix) {
         ldap.setUsernameSuffix(usernameSuffix);
     }
@@ -879,7 +869,6 @@ public class ActiveDirectoryUserSource extends AbstractUserSourceProfile impleme
      * @param usePrefixAndSuffixForGatewayUser whether or not the server is using the prefix and suffix for the
      *                                         gateway user.
      */
-    @Override
     public void setUsePrefixAndSuffixForGatewayUser(boolean usePrefixAndSuffixForGatewayUser) {
         ldap.setUsePrefixAndSuffixForGatewayUser(usePrefixAndSuffixForGatewayUser);
     }
@@ -889,7 +878,6 @@ public class ActiveDirectoryUserSource extends AbstractUserSourceProfile impleme
      *
      * @param useSsl whether or not the server is using SSL.
      */
-    @Override
     public void setUseSSL(boolean useSsl) {
         ldap.setUseSSL(useSsl);
     }
@@ -899,7 +887,6 @@ public class ActiveDirectoryUserSource extends AbstractUserSourceProfile impleme
      *
      * @param anon whether anonymous authentication is allowed.
      */
-    @Override
     public void setAllowAnon(boolean anon) {
         ldap.setAllowAnon(anon);
     }
@@ -909,7 +896,6 @@ public class ActiveDirectoryUserSource extends AbstractUserSourceProfile impleme
      *
      * @param securityAuthentication Authentication type.
      */
-    @Override
     public void setSecurityAuthentication(LDAPHelper.AuthType securityAuthentication) {
         ldap.setSecurityAuthentication(securityAuthentication);
     }
@@ -920,7 +906,6 @@ public class ActiveDirectoryUserSource extends AbstractUserSourceProfile impleme
      * @param securityProtocol Protocol type.
      */
     @SuppressWarnings("unused")
-    @Override
     public void setSecurityProtocol(LDAPHelper.ProtocolType securityProtocol) {
         ldap.setSecurityProtocol(securityProtocol);
     }
@@ -930,7 +915,6 @@ public class ActiveDirectoryUserSource extends AbstractUserSourceProfile impleme
      *
      * @param connectTimeout - How long to wait for a connection attempt before giving up, in milliseconds.
      */
-    @Override
     public void setConnectTimeout(Long connectTimeout) {
         ldap.setConnectTimeout(connectTimeout);
     }
@@ -940,7 +924,6 @@ public class ActiveDirectoryUserSource extends AbstractUserSourceProfile impleme
      *
      * @param readTimeout - How long to wait for read operations before giving up, in milliseconds.
      */
-    @Override
     public void setReadTimeout(Long readTimeout) {
         ldap.setReadTimeout(readTimeout);
     }
@@ -950,7 +933,6 @@ public class ActiveDirectoryUserSource extends AbstractUserSourceProfile impleme
      *
      * @param userSearchBase full named entry for a root of where to search for users.
      */
-    @Override
     public void setUserSearchBase(String userSearchBase) {
         this.userSearchBase = userSearchBase;
         // Same as for roles. userBases stays null until this is called, and user lookups refuse to
@@ -963,7 +945,6 @@ public class ActiveDirectoryUserSource extends AbstractUserSourceProfile impleme
      *
      * @param userSearchFilter filter for user search.
      */
-    @Override
     public void setUserSearchFilter(String userSearchFilter) {
         this.userSearchFilter = userSearchFilter;
     }
@@ -973,7 +954,6 @@ public class ActiveDirectoryUserSource extends AbstractUserSourceProfile impleme
      *
      * @param userListFilter filter for user list search.
      */
-    @Override
     public void setUserListFilter(String userListFilter) {
         this.userListFilter = userListFilter;
     }
@@ -983,7 +963,6 @@ public class ActiveDirectoryUserSource extends AbstractUserSourceProfile impleme
      *
      * @param roleNameAttribute - Name of the Ldap role attribute holding the role name.
      */
-    @Override
     public void setRoleNameAttribute(String roleNameAttribute) {
         this.roleNameAttribute = roleNameAttribute;
     }
@@ -999,22 +978,18 @@ public class ActiveDirectoryUserSource extends AbstractUserSourceProfile impleme
         }
     }
 
-    @Override
     public void setFullNameAttribute(String fullNameAttribute) {
         this.fullNameAttribute = fullNameAttribute;
     }
 
-    @Override
     public void setBadgeAttribute(String badgeAttribute) {
         this.badgeAttribute = badgeAttribute;
     }
 
-    @Override
     public void setBadgeSearchFilter(String badgeSearchFilter) {
         this.badgeSearchFilter = badgeSearchFilter;
     }
 
-    @Override
     public void setExtraUserAttributes(List<ExtraLdapAttribute> extraUserAttributes) {
         extraLdapAttributes.setAttributes(extraUserAttributes);
     }
@@ -1024,7 +999,6 @@ public class ActiveDirectoryUserSource extends AbstractUserSourceProfile impleme
      *
      * @param userRoleAttribute String attribute name.
      */
-    @Override
     public void setUserRoleAttribute(String userRoleAttribute) {
         this.userRoleAttribute = userRoleAttribute;
     }
@@ -1034,7 +1008,6 @@ public class ActiveDirectoryUserSource extends AbstractUserSourceProfile impleme
      *
      * @param groupRoleAttribute String attribute name.
      */
-    @Override
     public void setGroupRoleAttribute(String groupRoleAttribute) {
         this.groupRoleAttribute = groupRoleAttribute;
     }
@@ -1044,42 +1017,34 @@ public class ActiveDirectoryUserSource extends AbstractUserSourceProfile impleme
      *
      * @param nestedGroups true if nested groups are enabled.
      */
-    @Override
     public void setNestedGroups(boolean nestedGroups) {
         this.nestedGroups = nestedGroups;
     }
 
-    @Override
     public void setEmailAttribute(String emailAttribute) {
         this.emailAttribute = emailAttribute;
     }
 
-    @Override
     public void setPhoneAttribute(String phoneAttribute) {
         this.phoneAttribute = phoneAttribute;
     }
 
-    @Override
     public void setSmsAttribute(String smsAttribute) {
         this.smsAttribute = smsAttribute;
     }
 
-    @Override
     public void setPageSize(int size) {
         ldap.setPageSize(size);
     }
 
-    @Override
     public void setSSOEnabled(boolean enabled) {
         authHelper.setEnabled(enabled);
     }
 
-    @Override
     public void setSSODomain(String ssoDomain) {
         authHelper.setDomain(ssoDomain);
     }
 
-    @Override
     public void setSaslConfig(SASLConfig saslConfig) {
         ldap.setSaslConfig(saslConfig);
     }

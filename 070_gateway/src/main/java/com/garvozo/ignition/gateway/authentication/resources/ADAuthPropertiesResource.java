@@ -289,7 +289,7 @@ public record ADAuthPropertiesResource(
             // record has to be added here too, or the arguments shift.
             addReferenceProperty(
                             "connectionPassword",
-                            SecretReferenceProperty.builder()
+                            SecretReferenceProperty.<ADAuthPropertiesResource>builder()
                                     .setGetSecretConfigFunction(ADAuthPropertiesResource::connectionPassword)
                                     .setUpdateSecretConfigFunction((resource, secret) -> new ADAuthPropertiesResource(
                                             resource.domain(),

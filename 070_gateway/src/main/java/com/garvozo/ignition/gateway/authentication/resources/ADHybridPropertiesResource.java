@@ -318,7 +318,7 @@ public record ADHybridPropertiesResource(
             // the whole resource with only the secret replaced. Every LdapSettings component must
             // be passed in declaration order, so adding, removing or reordering a component
             // requires updating this call too, or values shift into the wrong fields.
-            addReferenceProperty("ldap.connectionPassword", SecretReferenceProperty.builder()
+            addReferenceProperty("ldap.connectionPassword", SecretReferenceProperty.<ADHybridPropertiesResource>builder()
                     .setGetSecretConfigFunction(resource -> resource.ldap().connectionPassword())
                     .setUpdateSecretConfigFunction((resource, secret) ->
                             new ADHybridPropertiesResource(

@@ -142,7 +142,7 @@ public final class DefaultResourceActions {
             }
 
             List<ChangeOperation> operations =
-                    signatures.stream().map(ChangeOperation::newDeleteOp).toList();
+                    signatures.stream().<ChangeOperation>map(ChangeOperation::newDeleteOp).toList();
             try {
                 awaitPush(configurationManager.push(new PushOperation(operations, contextObject)));
                 return new StructuralModificationResponse.Success(operations, references.stream().map(Iterable::spliterator)

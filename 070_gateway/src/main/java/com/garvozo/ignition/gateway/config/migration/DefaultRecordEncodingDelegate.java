@@ -84,7 +84,7 @@ public class DefaultRecordEncodingDelegate implements RecordEncodingDelegate {
         meta.getFieldMetas()
             .stream()
             .filter(field -> field instanceof SFieldReference)
-            .map(field -> (SFieldReference) field)
+            .map(field -> (SFieldReference<?>) field)
             .flatMap(field -> field.getForeignKeyMetas().stream())
             .forEach(ignored::add);
         // exclude id, name, enabled, and description fields

@@ -11,4 +11,9 @@ public interface RestoreAware {
      * Set to true before the restore starts and to false once it has finished.
      */
     void setRestoreInProgress(boolean restoreInProgress);
+
+    /**
+     * @return true while a restore from the peer is under way
+     */
+    boolean isRestoreInProgress();
 }

@@ -80,11 +80,10 @@ public abstract class SnapshotStateProvider<T>
      * Snapshots of this provider are never empty by contract, so callers must not treat an empty
      * snapshot as valid.
      */
-    @Override public boolean supportsEmptySnapshots() {
+    public boolean supportsEmptySnapshots() {
         return false;
     }
 
-    @Override
     public synchronized void saveSnapshot(RedundancySnapshot localSnapshot) {
         if (getLogger().isTraceEnabled()) {
             getLogger().tracef(
@@ -95,7 +94,6 @@ public abstract class SnapshotStateProvider<T>
         savedSnapshot = localSnapshot;
     }
 
-    @Override
     public synchronized @Nullable RedundancySnapshot getSavedSnapshot() {
         return savedSnapshot;
     }
@@ -105,7 +103,6 @@ public abstract class SnapshotStateProvider<T>
      * deletes, shared ids with differing digests become modifies. Shared ids with equal digests
      * produce no op.
      */
-    @Override
     protected BasicRedundancyDiff calculateDiff(RedundancySnapshot localSnapshot, RedundancySnapshot remoteSnapshot)
     {
         List<RedundancyChangeOp> changeOps = new ArrayList<>();
@@ -154,7 +151,6 @@ public abstract class SnapshotStateProvider<T>
         return new BasicRedundancyDiff(changeOps, localSnapshot.calculateSnapshotDigest(getId()));
     }
 
-    @Override
     protected RedundancySnapshot applyDiff(RedundancySnapshot localSnapshot, RedundancyDiff diff)
         throws RedundancySyncException {
 
@@ -257,7 +253,6 @@ public abstract class SnapshotStateProvider<T>
         return newLocalSnapshot;
     }
 
-    @Override
     protected @NonNull RedundancySnapshot getPreviousSavedSnapshot() throws RedundancySyncException {
         RedundancySnapshot savedSnapshot = getSavedSnapshot();
 

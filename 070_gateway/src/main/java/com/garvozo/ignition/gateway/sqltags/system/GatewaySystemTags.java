@@ -66,7 +66,7 @@ public interface GatewaySystemTags {
 		// The set holds only the data type; every other property falls back to its per-type
 		// default and replaces whatever the tag had before.
 		configureTag(path,
-			new BasicBoundPropertySet(new PropertyValue<>(WellKnownTagProps.DataType, type)));
+			new BasicBoundPropertySet(new PropertyValue(WellKnownTagProps.DataType, type)));
 	}
 
 	/**

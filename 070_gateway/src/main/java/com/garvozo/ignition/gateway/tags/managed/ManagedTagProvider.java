@@ -83,7 +83,7 @@ public interface ManagedTagProvider {
     default void configureTag(String path, DataType dataType) {
         // Only the data type property is set; other properties are left to the provider's
         // defaults.
-        configureTag(path, new BasicBoundPropertySet(new PropertyValue<>(WellKnownTagProps.DataType, dataType)));
+        configureTag(path, new BasicBoundPropertySet(new PropertyValue(WellKnownTagProps.DataType, dataType)));
     }
 
     /**

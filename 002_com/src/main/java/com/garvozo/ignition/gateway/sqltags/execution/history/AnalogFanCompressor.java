@@ -2,6 +2,7 @@ package com.garvozo.ignition.gateway.sqltags.execution.history;
 
 import com.garvozo.ignition.common.TypeUtilities;
 import com.garvozo.ignition.common.sqltags.BasicTagValue;
+import com.garvozo.ignition.common.sqltags.model.types.DataQuality;
 import com.garvozo.ignition.common.sqltags.model.types.DataType;
 import com.garvozo.ignition.common.sqltags.model.types.TagValue;
 
@@ -136,7 +137,7 @@ public class AnalogFanCompressor implements ValueCompressor {
         }
         BasicTagValue newValue = new BasicTagValue(
                 TypeUtilities.coerce(emitVal, dType.getJavaType()),
-                lastIn.getQuality(), new Date(emitTS));
+                DataQuality.getQualityFor(lastIn.getQuality()), new Date(emitTS));
         lastStoreTime = emitTS;
         lastStoreValue = emitVal;
         return newValue;

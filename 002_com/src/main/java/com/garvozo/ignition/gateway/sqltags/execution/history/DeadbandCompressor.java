@@ -21,13 +21,13 @@ public class DeadbandCompressor implements ValueCompressor {
         // compare against the last stored value; initially a stale placeholder.
         boolean histValChanged = deadband.hasChanged(lastValue, value);
         // Consecutive demo-expired values are never stored twice, whatever the deadband says.
-        if (value.getQuality() == DataQuality.DEMO_EXPIRED
-                && lastValue.getQuality() == DataQuality.DEMO_EXPIRED) {
+        if (DataQuality.getQualityFor(value.getQuality()) == DataQuality.DEMO_EXPIRED
+                && DataQuality.getQualityFor(lastValue.getQuality()) == DataQuality.DEMO_EXPIRED) {
             histValChanged = false;
         }
         else if (!histValChanged && value.getTimestamp().getTime() != lastValue.getTimestamp().getTime()) {
             // Keep the last value, but carry the newer timestamp in a new object.
-            lastValue = new BasicTagValue(lastValue.getValue(), lastValue.getQuality(), value.getTimestamp());
+            lastValue = new BasicTagValue(lastValue.getValue(), DataQuality.getQualityFor(lastValue.getQuality()), value.getTimestamp());
         }
 
         if (histValChanged) {

@@ -284,7 +284,7 @@ public class OPCQuickClientPanel extends Panel {
 							// value prints "--" in every field.
 							QualifiedValue value = results.get(0);
 							String v = (value == null ? "--" : TypeUtilities.toString(value.getValue()));
-							String q = (value == null ? "--" : value.getQuality().toString(getLocale())); 
+							String q = (value == null ? "--" : value.getQuality().toString()); 
 							// Short date with long time so the seconds of the reading are visible.
 							DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.LONG, getLocale());
 							String t = (value == null ? "--" : df.format(value.getTimestamp())); 

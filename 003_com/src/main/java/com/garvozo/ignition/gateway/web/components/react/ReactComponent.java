@@ -1,7 +1,6 @@
 package com.garvozo.ignition.gateway.web.components.react;
 
 import com.garvozo.ignition.gateway.web.DynamicLoadJSHeaderItem;
-import com.garvozo.ignition.gateway.web.pages.BasePage;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.wicket.markup.ComponentTag;
@@ -87,7 +86,7 @@ public class ReactComponent extends WebComponent {
         // bindings.
         response.render(PROP_TYPES);
         //Provides an API for loading a JS outside of Wicket
-        response.render(JavaScriptHeaderItem.forReference(BasePage.IGNITION_LIB));
+        response.render(JavaScriptHeaderItem.forReference(DynamicLoadJSHeaderItem.IGNITION_LIB));
 
         // libraryName must be the global the script defines; its default export is used as the
         // component.

@@ -1,5 +1,6 @@
 package com.garvozo.ignition.gateway.web.components.user;
 
+import com.garvozo.ignition.common.role.Role;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.model.IgnitionWebApp;
 import com.garvozo.ignition.gateway.user.UserSourceProfile;
@@ -165,12 +166,12 @@ public abstract class GroupEditForm extends ConfigPanel
             {
                 try {
                     UserSourceProfile profile = ((IgnitionWebApp)Application.get()).getContext().getUserSourceManager().getProfile(user);
-                    Collection<String> roles = profile.getRoles(false);
-                    for(String role : roles)
+                    Collection<Role> roles = profile.getRoles(false);
+                    for(Role role : roles)
                     {
                         // Uniqueness is case-insensitive, e.g. "Admin" clashes with an existing
                         // "admin".
-                        if(StringUtils.equalsIgnoreCase(role, attempt))
+                        if(StringUtils.equalsIgnoreCase(role.getName(), attempt))
                         {
                             validatable.error( new ValidationError().addKey("TextFieldEditor.Unique"));
                             break;

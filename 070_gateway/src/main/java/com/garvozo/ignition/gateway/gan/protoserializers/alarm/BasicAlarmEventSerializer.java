@@ -148,7 +148,7 @@ public class BasicAlarmEventSerializer implements ProtobufSerializable<BasicAlar
         BasicPropertySet alarmProps = propSetSerializer.fromProtobufMessage(alarmPropsPB);
         // Properties are set after the lifecycle calls, so values carried in alarmProps overwrite
         // anything those calls set.
-        for (PropertyValue<?> pv : alarmProps) {
+        for (PropertyValue pv : alarmProps) {
             alarmEvent.set(pv);
         }
 

@@ -34,10 +34,10 @@ public class TimelineSetSerializer implements ProtobufSerializable<TimelineSet, 
         // Timelines keep their order, and so do the segments within each timeline.
         List<TimelineSetProto.TimelinePB> timelinePbs = new ArrayList<>( theSet.getTimelines().size() );
         for (Timeline tl : theSet.getTimelines()) {
-            List<TimelineList.TimeSegment> segments = tl.getSegments();
+            List<TimelineList<Object>.TimeSegment> segments = tl.getSegments();
             List<TimelineSetProto.TimeSegmentPB> segmentPBs = new ArrayList<>( segments.size() );
 
-            for (TimelineList.TimeSegment segment : segments) {
+            for (TimelineList<Object>.TimeSegment segment : segments) {
                 TimelineSetProto.TimeSegmentPB segmentPB = TimelineSetProto.TimeSegmentPB.newBuilder()
                         .setStart( segment.getStart() )
                         .setEnd( segment.getEnd() )

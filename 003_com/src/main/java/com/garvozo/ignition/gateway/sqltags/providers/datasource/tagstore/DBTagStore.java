@@ -2407,7 +2407,7 @@ public class DBTagStore extends AbstractTagStore {
                             break;
                     }
                     // -1 marks a value that is not bound.
-                    stmt.getStatement().setInt(j++, value instanceof BoundAlarmProperty ? ((BoundAlarmProperty)value).getBindType() : -1);
+                    stmt.getStatement().setInt(j++, value instanceof BoundAlarmProperty ? ((BoundAlarmProperty)value).getBindType().intValue() : -1);
                     try {
                         stmt.execute();
                     } catch (Exception x) {
