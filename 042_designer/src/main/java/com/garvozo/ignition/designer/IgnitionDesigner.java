@@ -2607,13 +2607,13 @@ public final class IgnitionDesigner extends DefaultDockableBarDockableHolder {
         }
 
         private void handleDiagnostics() {
-            DiagnosticsDialog dlg = diagnostics;
+            DiagnosticsDialog dlg = IgnitionDesigner.this.diagnostics;
             if (dlg == null) {
                 DefaultPopupWindowParent parent = new DefaultPopupWindowParent();
                 List<Image> icons = BootstrapSwing.getBrandIcons();
                 parent.setIconImages(icons);
                 dlg = new DiagnosticsDialog(context, parent);
-                diagnostics = dlg;
+                IgnitionDesigner.this.diagnostics = dlg;
             }
 
             dlg.setVisible(true);

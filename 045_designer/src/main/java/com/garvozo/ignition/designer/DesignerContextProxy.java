@@ -12,8 +12,8 @@ import com.garvozo.ignition.common.licensing.LicenseState;
 import com.garvozo.ignition.common.logging.LogFilterSettings;
 import com.garvozo.ignition.common.model.EdgeEdition;
 import com.garvozo.ignition.common.modules.ModuleInfo;
-import com.garvozo.ignition.common.project.resource.ProjectResource;
-import com.garvozo.ignition.common.project.resource.ResourcePath;
+import com.garvozo.ignition.common.resourcecollection.Resource;
+import com.garvozo.ignition.common.resourcecollection.ResourcePath;
 import com.garvozo.ignition.common.script.ScriptManager;
 import com.garvozo.ignition.common.xmlserialization.SerializationException;
 import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeserializer;
@@ -23,6 +23,7 @@ import com.garvozo.ignition.designer.findreplace.SearchProvider;
 import com.garvozo.ignition.designer.gui.StatusBar;
 import com.garvozo.ignition.designer.i18n.DesignerLocalizationManager;
 import com.garvozo.ignition.designer.model.DesignerContext;
+import com.garvozo.ignition.designer.model.DesignerModuleHook;
 import com.garvozo.ignition.designer.model.ResourceWorkspace;
 import com.garvozo.ignition.designer.navtree.model.ProjectBrowserRoot;
 import com.garvozo.ignition.designer.project.DesignableProject;
@@ -251,6 +252,11 @@ public class DesignerContextProxy implements DesignerContext {
     }
 
     @Override
+    public Action getRenameAction() {
+        return context.getRenameAction();
+    }
+
+    @Override
     public Action getPasteAction() {
         return context.getPasteAction();
     }
@@ -353,7 +359,7 @@ public class DesignerContextProxy implements DesignerContext {
     }
 
     @Override
-    public Object getModule(String id) {
+    public DesignerModuleHook getModule(String id) {
         return context.getModule(id);
     }
 
@@ -363,7 +369,7 @@ public class DesignerContextProxy implements DesignerContext {
     }
 
     @Override
-    public void editResourceDocs(ProjectResource resource) {
+    public void editResourceDocs(Resource resource) {
         context.editResourceDocs(resource);
     }
 

@@ -63,10 +63,10 @@ public class GatewayEventScriptNode extends EventScriptSingletonNode {
 
         // One child for each gateway event script type, sorted with folders first and then by
         // path.
-        return GatewayEventScriptType.BY_RESOURCE_TYPE.values().stream()
+        return List.copyOf(GatewayEventScriptType.BY_RESOURCE_TYPE.values().stream()
             .map(gatewayEventScriptType -> gatewayEventScriptType.createNode(workspace))
             .sorted(EVENT_RESOURCE_COMPARATOR)
-            .toList();
+            .toList());
     }
 
     @Override

@@ -59,8 +59,8 @@ object TagIcon : HashMap<String, Icon?>() {
         put("loading", TreeLoadingIcon())
     }
 
-    fun getError(): Icon? = this["error"]
-    fun getLoading(): Icon? = this["loading"]
+    val error: Icon? get() = this["error"]
+    val loading: Icon? get() = this["loading"]
 
     /**
      * A missing SVG leaves the plain entry null, while the selected and disabled variants are

@@ -16,7 +16,7 @@ public class Guide {
     public static final int VERTICAL = 1;
 
     private final int orientation;
-    private int location;
+    int location;
     private boolean hover = false;
     private final EventListenerList listeners = new EventListenerList();
 

@@ -8,3 +8,9 @@ inline val String.i18n get() = BundleUtil.i18n(this)
  * The args fill the placeholders in the bundle text looked up by this key.
  */
 fun String.i18n(vararg args: Any) = BundleUtil.i18n(this, *args)
+
+/**
+ * The bundle text of [key], for callers that read the [i18n] property in its getter form.
+ */
+@JvmName("i18nOf")
+fun getI18n(key: String) = BundleUtil.i18n(key)

@@ -7,7 +7,7 @@ import kotlin.reflect.KProperty
  * An observable property for a cron part editor. On change, the editor and combobox are updated and a
  * cronString property change is fired.
  */
-class CronPartSpecialObservable(
+internal class CronPartSpecialObservable(
     initialValue: String,
     private val cronPartEditor: CronScheduleEditor.CronPartEditor,
     private val cronScheduleEditor: CronScheduleEditor
@@ -20,7 +20,7 @@ class CronPartSpecialObservable(
             cronScheduleEditor.updateCommonCombobox()
             // Fire property change event in CronScheduleEditor, unless lockout is set.
             if (!cronScheduleEditor.lockout) {
-                cronScheduleEditor.firePropertyChange("cronString", null, cronScheduleEditor.cronString)
+                cronScheduleEditor.fireCronStringChange()
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.garvozo.ignition.designer.gui;
 
+import com.garvozo.ignition.client.IgnitionLookAndFeel;
 import com.garvozo.ignition.client.icons.InteractiveIcon;
 import com.garvozo.ignition.client.icons.VectorIcon;
 import com.garvozo.ignition.common.BundleUtil;
@@ -8,7 +9,9 @@ import com.garvozo.ignition.common.xmlserialization.deserialization.Deserializat
 import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeserializer;
 
 import java.awt.AlphaComposite;
+import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Image;
 import java.awt.RenderingHints;
 import java.awt.geom.GeneralPath;
 import java.awt.image.BufferedImage;
@@ -332,6 +335,58 @@ public class IconUtil {
         }
 
         return icon;
+    }
+
+    /**
+     * Tries to get an {@link InteractiveIcon}'s inherited state. An icon without one is drawn in
+     * the inherited colour instead.
+     *
+     * @param icon the {@link Icon} to fetch the inherited state of
+     * @return the inherited state {@link Icon}
+     */
+    public static Icon getInherited(final Icon icon) {
+        if (icon instanceof InteractiveIcon) {
+            final Icon inherited = ((InteractiveIcon) icon).getInherited();
+
+            if (inherited != null) {
+                return inherited;
+            }
+        }
+
+        if (icon == null || icon.getIconWidth() <= 0 || icon.getIconHeight() <= 0) {
+            return icon;
+        }
+
+        final BufferedImage image = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(),
+                                                      BufferedImage.TYPE_INT_ARGB);
+        final Graphics2D g = image.createGraphics();
+        icon.paintIcon(null, g, 0, 0);
+        g.dispose();
+
+        return new ImageIcon(createColorizedImage(image, IgnitionLookAndFeel.Colors.Inherited));
+    }
+
+    /**
+     * A copy of the image in one colour: every pixel takes the colour, keeping its own
+     * transparency, so the image's shape is drawn in that colour.
+     */
+    public static Image createColorizedImage(final Image image, final Color color) {
+        final ImageIcon loaded = new ImageIcon(image);
+        final int w = loaded.getIconWidth();
+        final int h = loaded.getIconHeight();
+        if (w <= 0 || h <= 0) {
+            return image;
+        }
+
+        final BufferedImage ret = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        final Graphics2D g = ret.createGraphics();
+        g.drawImage(loaded.getImage(), 0, 0, null);
+        g.setComposite(AlphaComposite.SrcIn);
+        g.setColor(color);
+        g.fillRect(0, 0, w, h);
+        g.dispose();
+
+        return ret;
     }
 
     private static GeneralPath _checkmark = null;

@@ -4,6 +4,7 @@ import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.gateway_interface.PushNotificationListener;
 import com.garvozo.ignition.client.model.ClientLocalizationManager;
 import com.garvozo.ignition.client.model.LocaleListener;
+import com.garvozo.ignition.client.rpc.PlatformRpcInstances;
 import com.garvozo.ignition.client.util.EDTUtil;
 import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.client.util.gui.progress.AsyncClientTask;
@@ -87,7 +88,7 @@ public class DesignerLocalizationManager extends ClientLocalizationManager imple
         super();
         log = new LoggerEx(LogManager.getLogger("Localization.Designer"));
         model = new BasicTranslationPackage();
-        pushNotificationListener = new PushNotificationListener(){
+        pushNotificationListener = new PushNotificationListener<PushNotification>(){
             // A full package replaces the model outright, while an update diff is merged into it.
             // In both cases the locale sets are captured before the change so listeners only hear
             // "availableLocales" when the set actually differs.
@@ -609,7 +610,7 @@ public class DesignerLocalizationManager extends ClientLocalizationManager imple
                 log.debug("Sending translation diff to gateway.");
     
                 try{
-                    GatewayConnectionManager.getInstance().getGatewayInterface().invoke("Localization.storeDiff", diff);
+                    PlatformRpcInstances.LOCALIZATION_RPC.storeDiff(diff);
                     // The local model is updated only after the gateway accepted the diff.
                     model.applyPackage(diff);
                 } catch(Exception e){

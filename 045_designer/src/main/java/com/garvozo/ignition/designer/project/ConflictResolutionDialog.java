@@ -12,14 +12,14 @@ import com.garvozo.ignition.client.util.gui.HolderPanel;
 import com.garvozo.ignition.client.util.gui.Later;
 import com.garvozo.ignition.client.util.gui.ScrollablePanel;
 import com.garvozo.ignition.common.BundleUtil;
-import com.garvozo.ignition.common.project.ChangeOperation;
-import com.garvozo.ignition.common.project.ChangeOperation.DeleteResourceOperation;
-import com.garvozo.ignition.common.project.ChangeOperation.ManifestChangeOperation;
-import com.garvozo.ignition.common.project.ChangeOperation.ResourceChangeOperation;
-import com.garvozo.ignition.common.project.resource.LastModification;
-import com.garvozo.ignition.common.project.resource.ProjectResource;
-import com.garvozo.ignition.common.project.resource.ProjectResourceId;
-import com.garvozo.ignition.common.project.resource.ResourcePath;
+import com.garvozo.ignition.common.resourcecollection.ChangeOperation;
+import com.garvozo.ignition.common.resourcecollection.ChangeOperation.DeleteResourceOperation;
+import com.garvozo.ignition.common.resourcecollection.ChangeOperation.ManifestChangeOperation;
+import com.garvozo.ignition.common.resourcecollection.ChangeOperation.ResourceChangeOperation;
+import com.garvozo.ignition.common.resourcecollection.LastModification;
+import com.garvozo.ignition.common.resourcecollection.Resource;
+import com.garvozo.ignition.common.resourcecollection.ResourceId;
+import com.garvozo.ignition.common.resourcecollection.ResourcePath;
 import com.garvozo.ignition.common.util.AbstractChangeable;
 import com.garvozo.ignition.common.util.Comparators;
 import com.garvozo.ignition.common.util.LoggerEx;
@@ -483,7 +483,7 @@ public class ConflictResolutionDialog extends JDialog {
          * Returns null for a non-resource conflict. NodeRenderer then shows no resource icon for
          * that row.
          */
-        ProjectResourceId getResourceId() {
+        ResourceId getResourceId() {
             return local instanceof ResourceChangeOperation
                 ? ((ResourceChangeOperation) local).getResourceId()
                 : null;
@@ -495,7 +495,7 @@ public class ConflictResolutionDialog extends JDialog {
                 return "Project Manifest";
             }
 
-            ProjectResourceId resourceId = ChangeOperation.getResourceIdFromChange(op);
+            ResourceId resourceId = ChangeOperation.getResourceIdFromChange(op);
             assert resourceId != null;
             return context.getResourceDisplayName(resourceId);
         }
@@ -692,7 +692,7 @@ public class ConflictResolutionDialog extends JDialog {
                 if (op instanceof DeleteResourceOperation) {
                     return Optional.empty();
                 } else {
-                    ProjectResource resource = ChangeOperation.getResourceFromChange(op);
+                    Resource resource = ChangeOperation.getResourceFromChange(op);
                     assert resource != null;
                     byte[] bytes = resource.getData(filename);
                     return Optional.ofNullable(bytes);
@@ -789,7 +789,7 @@ public class ConflictResolutionDialog extends JDialog {
              * A side counts as deleted when it has no resource or that resource has no data under
              * this file name.
              */
-            JComponent setupBinary(String filename, Optional<ProjectResource> local, Optional<ProjectResource> remote) {
+            JComponent setupBinary(String filename, Optional<Resource> local, Optional<Resource> remote) {
                 return create5050Split(
                     local
                         .filter(resource -> resource.getData(filename) != null)
@@ -814,7 +814,7 @@ public class ConflictResolutionDialog extends JDialog {
             }
 
             private class BinaryView extends JPanel {
-                BinaryView(String titleKey, String filename, ProjectResource resource) {
+                BinaryView(String titleKey, String filename, Resource resource) {
                     super(new MigLayout("ins 0"));
 
                     var detailPanel = new JPanel(new MigLayout("ins 5"));
@@ -1024,7 +1024,7 @@ public class ConflictResolutionDialog extends JDialog {
                 setBorder(BorderFactory.createEmptyBorder(0, indent, 0, 0));
             } else if (value instanceof ConflictNode) {
                 setText(((ConflictNode) value).getDisplayName());
-                ProjectResourceId resourceId = ((ConflictNode) value).conflict.getResourceId();
+                ResourceId resourceId = ((ConflictNode) value).conflict.getResourceId();
 
                 if (resourceId != null) {
                     Icon icon = context.getResourceIcon(resourceId);

@@ -8,7 +8,7 @@ import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.client.util.gui.tree.PanelBasedTreeCellRenderer;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.gui.border.PartialEtchedBorder;
-import com.garvozo.ignition.common.project.resource.ResourcePath;
+import com.garvozo.ignition.common.resourcecollection.ResourcePath;
 import com.garvozo.ignition.common.script.ScriptLibrary;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.common.util.ProjectUtil;

@@ -2,8 +2,8 @@ package com.garvozo.ignition.designer.tabbedworkspace;
 
 import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.common.BundleUtil;
-import com.garvozo.ignition.common.project.resource.ProjectResource;
-import com.garvozo.ignition.common.project.resource.ProjectResourceBuilder;
+import com.garvozo.ignition.common.resourcecollection.Resource;
+import com.garvozo.ignition.common.resourcecollection.ResourceBuilder;
 import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer;
 import com.garvozo.ignition.designer.project.CreateResourceDialog;
 
@@ -29,7 +29,7 @@ public abstract class NewResourceAction extends AbstractAction {
      * When set, this replaces the serialized prototype as the way the new resource's data is
      * filled in.
      */
-    protected final Consumer<ProjectResourceBuilder> builderConsumer;
+    protected final Consumer<ResourceBuilder> builderConsumer;
 
     public NewResourceAction(TabbedResourceWorkspace workspace, ResourceFolderNode folder) {
         this(workspace, folder, null);
@@ -38,7 +38,7 @@ public abstract class NewResourceAction extends AbstractAction {
     public NewResourceAction(
             TabbedResourceWorkspace workspace,
             ResourceFolderNode folder,
-            Consumer<ProjectResourceBuilder> builderConsumer) {
+            Consumer<ResourceBuilder> builderConsumer) {
         super(BundleUtil.i18n("words.new") + "...", workspace.getDescriptor().getSmallIcon());
         this.workspace = workspace;
         this.folder = folder;
@@ -51,9 +51,9 @@ public abstract class NewResourceAction extends AbstractAction {
         try {
             // newResourceName is called here and again for the dialog default, so it should return
             // the same name both times.
-            ProjectResourceBuilder builder =
-                    ProjectResource.newBuilder()
-                            .setProjectName(workspace.getContext().getProject().getName())
+            ResourceBuilder builder =
+                    Resource.newBuilder()
+                            .setResourceCollectionName(workspace.getContext().getProject().getName())
                             .setResourcePath(getFolder().getResourcePath().getChild(newResourceName()))
                             .setApplicationScope(descriptor.getScope());
 
@@ -105,7 +105,7 @@ public abstract class NewResourceAction extends AbstractAction {
     /**
      * Subclass hook, run only when the created resource is found in the project.
      */
-    protected void onAfterResourceAdded(ProjectResource resource) throws Exception {
+    protected void onAfterResourceAdded(Resource resource) throws Exception {
     }
 
     protected ResourceFolderNode getFolder() {
@@ -118,7 +118,7 @@ public abstract class NewResourceAction extends AbstractAction {
      * Without a consumer, the data comes from createPrototype, which must then be overridden, or
      * creation fails.
      */
-    protected void configureResource(ProjectResourceBuilder builder) throws Exception {
+    protected void configureResource(ResourceBuilder builder) throws Exception {
         if (builderConsumer != null) {
             builderConsumer.accept(builder);
         } else {

@@ -1,6 +1,6 @@
 package com.garvozo.ignition.designer.tabbedworkspace;
 
-import com.garvozo.ignition.common.project.resource.ResourceType;
+import com.garvozo.ignition.common.resourcecollection.ResourceType;
 
 import javax.swing.Icon;
 
@@ -128,7 +128,7 @@ public class ResourceDescriptor {
         public ResourceDescriptor build() {
             // A resource type with a non-blank type id is the only required field; everything else
             // has a default or may stay null.
-            if (null == d.getResourceType() || StringUtils.isBlank(d.getResourceType().getTypeId())) {
+            if (null == d.getResourceType() || StringUtils.isBlank(d.getResourceType().typeId())) {
                 throw new IllegalArgumentException("Blank resource type");
             }
             return d;

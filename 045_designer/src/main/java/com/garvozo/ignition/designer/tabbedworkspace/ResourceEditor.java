@@ -1,21 +1,24 @@
 package com.garvozo.ignition.designer.tabbedworkspace;
 
 import com.garvozo.ignition.client.util.gui.ErrorUtil;
-import com.garvozo.ignition.common.project.resource.ProjectResource;
-import com.garvozo.ignition.common.project.resource.ProjectResourceBuilder;
-import com.garvozo.ignition.common.project.resource.ResourcePath;
+import com.garvozo.ignition.common.resourcecollection.Resource;
+import com.garvozo.ignition.common.resourcecollection.ResourceBuilder;
+import com.garvozo.ignition.common.resourcecollection.ResourcePath;
 import com.garvozo.ignition.common.util.LogUtil;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.common.xmlserialization.SerializationException;
 import com.garvozo.ignition.common.xmlserialization.deserialization.DeserializationContext;
 import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeserializer;
 import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer;
+import com.garvozo.ignition.designer.model.DesignerContext;
+import com.garvozo.ignition.designer.model.ResourceWorkspace;
 import com.garvozo.ignition.designer.project.DesignableProject;
 
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 
+import javax.swing.Icon;
 import javax.swing.JPanel;
 
 /**
@@ -23,7 +26,8 @@ import javax.swing.JPanel;
  * writes it back on commit.
  */
 public abstract class ResourceEditor<T> extends JPanel {
-    protected final TabbedResourceWorkspace workspace;
+    protected final ResourceWorkspace workspace;
+    protected final DesignerContext context;
     protected final ResourcePath resourcePath;
     protected final LoggerEx log;
 
@@ -35,16 +39,25 @@ public abstract class ResourceEditor<T> extends JPanel {
     private boolean committing = false;
 
     public ResourceEditor(TabbedResourceWorkspace workspace, ResourcePath path) {
+        this(workspace, workspace.getContext(), path);
+    }
+
+    /**
+     * For editors shown in a workspace other than a tabbed resource workspace, which supplies the
+     * designer context itself.
+     */
+    public ResourceEditor(ResourceWorkspace workspace, DesignerContext context, ResourcePath path) {
         super();
         this.workspace = workspace;
+        this.context = context;
         this.log = createLogger();
         this.resourcePath = path;
 
         // The resource must already exist; otherwise the error is shown and the constructor
         // throws, so no editor is built.
-        Optional<ProjectResource> resource = workspace.getContext().getProject().getResource(path);
+        Optional<Resource> resource = context.getProject().getResource(path);
         if (resource.isPresent()) {
-            ProjectResource actualResource = resource.get();
+            Resource actualResource = resource.get();
             setName(actualResource.getResourceName());
             loadResource(actualResource);
         } else {
@@ -71,7 +84,7 @@ public abstract class ResourceEditor<T> extends JPanel {
      * A deserialization failure is only shown to the user. The old object and UI stay in place and
      * init is not called.
      */
-    protected void loadResource(ProjectResource resource) {
+    protected void loadResource(Resource resource) {
         try {
             T object = deserialize(resource);
             this.resource = object;
@@ -84,7 +97,7 @@ public abstract class ResourceEditor<T> extends JPanel {
     /**
      * External updates are ignored while this editor is committing its own change.
      */
-    public void updateResource(ProjectResource resource) {
+    public void updateResource(Resource resource) {
         if (!committing) {
             setName(resource.getResourceName());
             loadResource(resource);
@@ -105,10 +118,32 @@ public abstract class ResourceEditor<T> extends JPanel {
         return getName();
     }
 
+    /**
+     * The icon of the editor's tab: by default the small icon of the resource type.
+     */
+    public Icon getTabIcon() {
+        ResourceDescriptor descriptor = resourceDescriptor();
+        return descriptor == null ? null : descriptor.getSmallIcon();
+    }
+
+    /**
+     * The resource type and scope this editor saves with: by default those of its tabbed
+     * workspace.
+     */
+    protected ResourceDescriptor resourceDescriptor() {
+        return workspace instanceof TabbedResourceWorkspace tabbed ? tabbed.getDescriptor() : null;
+    }
+
+    /**
+     * Releases what the editor holds once it is closed; nothing by default.
+     */
+    public void dispose() {
+    }
+
     protected abstract T getObjectForSave() throws Exception;
 
-    protected T deserialize(ProjectResource resource) throws Exception {
-        return deserialize(resource.getData());
+    protected T deserialize(Resource resource) throws Exception {
+        return deserialize(resource.getData().orElseThrow().getBytes());
     }
 
     /**
@@ -116,7 +151,7 @@ public abstract class ResourceEditor<T> extends JPanel {
      * result throws.
      */
     protected T deserialize(byte[] bytes) throws Exception {
-        XMLDeserializer deserializer = workspace.getContext().createDeserializer();
+        XMLDeserializer deserializer = context.createDeserializer();
         DeserializationContext deser = deserializer.deserialize(bytes);
         List<SerializationException> warnings = deser.getWarnings();
         for (SerializationException warning : warnings) {
@@ -125,18 +160,20 @@ public abstract class ResourceEditor<T> extends JPanel {
         if (deser.getRootObjects().isEmpty()) {
             throw new SerializationException("No objects found.");
         }
-        return deser.<T>getRootObjects().get(0);
+        @SuppressWarnings("unchecked")
+        T root = (T) deser.getRootObjects().get(0);
+        return root;
     }
 
     protected byte[] serialize(T o) throws Exception {
-        XMLSerializer serializer = workspace.getContext().createSerializer();
+        XMLSerializer serializer = context.createSerializer();
         serializer.addObject(o);
         byte[] bytes = serializer.serializeBinary(true);
         log.tracef("Updating resource '%s', %d bytes", getResourcePath().getFolderPath(), bytes.length);
         return bytes;
     }
 
-    protected void serializeResource(ProjectResourceBuilder builder, T object) throws Exception {
+    protected void serializeResource(ResourceBuilder builder, T object) throws Exception {
         byte[] bytes = serialize(object);
         builder.putData(bytes);
     }
@@ -155,25 +192,25 @@ public abstract class ResourceEditor<T> extends JPanel {
             // The stored object is replaced before writing, so it holds the new value even if the
             // write then fails.
             resource = objectToSave;
-            DesignableProject project = workspace.getContext().getProject();
+            DesignableProject project = context.getProject();
 
             committing = true;
             if (project.isLocal(resourcePath)) {
-                Optional<ProjectResource> resource = project.getResource(resourcePath);
+                Optional<Resource> resource = project.getResource(resourcePath);
                 // isLocal is taken to mean the resource exists; with assertions off an absent
                 // resource throws from get, and onCommitFailed handles it.
                 assert resource.isPresent();
-                ProjectResourceBuilder builder = resource.get().toBuilder();
+                ResourceBuilder builder = resource.get().toBuilder();
                 serializeResource(builder, objectToSave);
                 // Scope is reapplied from the descriptor on every commit, overriding any scope
                 // already on the resource.
-                builder.setApplicationScope(workspace.getDescriptor().getScope());
+                builder.setApplicationScope(resourceDescriptor().getScope());
                 project.modifyResource(builder.build());
             } else {
-                ProjectResourceBuilder builder = ProjectResource.newBuilder();
+                ResourceBuilder builder = Resource.newBuilder();
                 serializeResource(builder, objectToSave);
-                builder.setApplicationScope(workspace.getDescriptor().getScope());
-                builder.setProjectName(project.getName());
+                builder.setApplicationScope(resourceDescriptor().getScope());
+                builder.setResourceCollectionName(project.getName());
                 builder.setResourcePath(resourcePath);
                 project.createResource(builder.build());
             }

@@ -1,5 +1,3 @@
-@file:JvmName("TagIcons")
-
 package com.garvozo.ignition.designer.tags
 
 import com.garvozo.ignition.common.tags.attribute.TagColorAttribute
@@ -9,41 +7,39 @@ import com.garvozo.ignition.common.tags.config.TagTypeDescriptor
 import com.garvozo.ignition.common.tags.config.types.TagObjectType
 import javax.swing.Icon
 
+object TagIcons {
+
+@JvmStatic
 fun getIconForType(type: TagTypeDescriptor): Icon? {
     return getIconForType(type.objectType, type.subId)
 }
 
+@JvmStatic
+@JvmOverloads
 fun getIconForType(
-    type: TagObjectType,
-    info: NodeBrowseInfo,
-    selected: Boolean = false,
-    expanded: Boolean = false,
-): Icon? {
-    return getIconForType(type, info, selected, expanded, false)
-}
-
-fun getIconForType(
-    type: TagObjectType,
+    tagType: TagObjectType,
     info: NodeBrowseInfo,
     selected: Boolean = false,
     expanded: Boolean = false,
     disabled: Boolean = false
 ): Icon? {
-    return getIconForType(type, info.subTypeId, info.attributes, selected, expanded, disabled)
+    return getIconForType(tagType, info.subTypeId, info.attributes, selected, expanded, disabled)
 }
 
+@JvmStatic
+@JvmOverloads
 fun getIconForType(
-    type: TagObjectType,
-    subId: String? = null,
-    attributes: Set<NodeAttribute<*>>? = null,
+    tagType: TagObjectType,
+    subtype: String? = null,
+    attributes: Set<NodeAttribute>? = null,
     selected: Boolean = false,
     expanded: Boolean = false,
     disabled: Boolean = false,
 ): Icon? {
     // Atomic tags use their sub type id as the icon name; a null id yields no icon.
-    val name = when (type) {
+    val name = when (tagType) {
         TagObjectType.Folder -> if (expanded) "folder-open" else "folder"
-        TagObjectType.AtomicTag -> subId
+        TagObjectType.AtomicTag -> subtype
         TagObjectType.UdtType -> "udt"
         TagObjectType.UdtInstance -> "udt-instance"
         TagObjectType.Property, TagObjectType.Node -> "property"
@@ -65,10 +61,12 @@ fun getIconForType(
             else -> name
         }
 
-    return TagIcon[modifiedName.selectedIf(selected).disabledIf(disabled)]
+    return TagIcon[selectedIf(modifiedName, selected).disabledIf(disabled)]
 }
 
-fun String.selectedIf(makeSelected: Boolean) = if (makeSelected) "$this-selected" else this
+@JvmStatic
+fun selectedIf(name: String, makeSelected: Boolean) = if (makeSelected) "$name-selected" else name
 
 // Selected icons have no disabled variant
-fun String.disabledIf(makeDisabled: Boolean) = if (makeDisabled && !this.contains("-selected")) "$this-disabled" else this
+private fun String.disabledIf(makeDisabled: Boolean) = if (makeDisabled && !this.contains("-selected")) "$this-disabled" else this
+}

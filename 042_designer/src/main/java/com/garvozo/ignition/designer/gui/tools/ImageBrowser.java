@@ -438,7 +438,7 @@ public final class ImageBrowser extends JPanel implements PropertyChangeListener
             Task.create(
                 i18n("tasks.CreateImageFolder.Title"),
                 i18n("tasks.CreateImageFolder.Message"),
-                (FragileRunnable) () -> imageRpc.createImageFolder(name, getFolder())
+                (FragileRunnable<Exception>) () -> imageRpc.createImageFolder(name, getFolder())
             ).runAsync(10).whenCompleteAsync(
                 (result, ex) -> {
                     if (ex != null) {
@@ -605,7 +605,7 @@ public final class ImageBrowser extends JPanel implements PropertyChangeListener
         Task.create(
             i18n("tasks.RemoveImages.Title"),
             i18n("tasks.RemoveImages.Message"),
-            (FragileRunnable) () -> imageRpc.removeImages(Arrays.asList(paths))
+            (FragileRunnable<Exception>) () -> imageRpc.removeImages(Arrays.asList(paths))
         ).runAsync(10).whenCompleteAsync(
             (result, ex) -> {
                 if (ex != null) {
@@ -935,7 +935,7 @@ public final class ImageBrowser extends JPanel implements PropertyChangeListener
                 Task.create(
                     i18n(nameKey),
                     i18n(descKey, path),
-                    (FragileRunnable) () -> {
+                    (FragileRunnable<Exception>) () -> {
                         renameInternal(path, newName);
 
                         // A rename is carried out as copy-then-remove. If renameInternal throws,

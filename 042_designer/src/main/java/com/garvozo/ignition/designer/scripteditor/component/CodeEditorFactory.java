@@ -29,6 +29,25 @@ public class CodeEditorFactory {
 
     private CodeEditorFactory() {}
 
+    @Deprecated(since = "8.1.18")
+    public static CodeEditor newPythonEditor() {
+        CodeEditor codeEditor = new CodeEditor(DefaultSettings.getDefaults());
+
+        LanguageSpec pythonLanguageSpec = LanguageSpecManager.getInstance().getLanguageSpec("Python");
+        pythonLanguageSpec.configureCodeEditor(codeEditor);
+        codeEditor.setReplaceTabWithSpace(false);
+        codeEditor.setLineBreakStyle(1);
+
+        //add listener to control font size on control+mouseWheel
+        codeEditor.addMouseWheelListener(new FontSizeMouseListener(codeEditor));
+
+        // The font is applied after the first display, so it takes effect over any font set while
+        // the editor is being shown.
+        EDTUtil.invokeAfterFirstDisplayed(codeEditor, () -> codeEditor.setFont(new Font("Monospaced", Font.PLAIN, 12)));
+
+        return codeEditor;
+    }
+
     public static CodeEditor newXMLEditor() {
         CodeEditor codeEditor = new CodeEditor(DefaultSettings.getDefaults());
         LanguageSpecManager.getInstance().getLanguageSpec("XML").configureCodeEditor(codeEditor);

@@ -42,7 +42,7 @@ import kotlinx.coroutines.runBlocking
 
 import net.miginfocom.swing.MigLayout
 
-private class PropertyEditorPanel(
+internal class PropertyEditorPanel(
     private val dialog: TagCreatorDialog,
     private val mainStagingPanel: MainStagingPanel
 ) : JPanel(MigLayout("ins 0, fill")),
@@ -191,7 +191,7 @@ private class PropertyEditorPanel(
         // The gateway model is fetched synchronously with get(), which blocks the calling thread.
         // On any failure the error is shown and the controller is still built, with a null model.
         gwPropertyModel = try {
-            val model = dialog.frame.context.tagManager.getTagConfigModelAsync(getSelectedProvider(dialog.frame))
+            val model = dialog.frame.context.tagManager.getTagConfigModelAsync(dialog.frame.getSelectedProvider())
                 .get() as ConfigurationPropertyModel
             BasicMutableConfigurationPropertyModel().also {
                 model.mergeTo(it)

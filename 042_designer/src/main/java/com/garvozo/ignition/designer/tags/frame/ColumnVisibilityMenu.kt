@@ -26,7 +26,7 @@ internal class ColumnVisibilityMenu(val panel: TreeTablePanel) : JMenu("Column S
                     panel.table.setColumnHidden(column, e.stateChange != 1)
                     // The whole hidden-column flag set is saved after every toggle, so the
                     // preference always matches the table.
-                    panel.context.designerPrefs.setProperty(getHiddenPref(panel), getHiddenFlag(panel).toString())
+                    panel.context.designerPrefs.setProperty(panel.hiddenPref, panel.hiddenFlag.toString())
                 }
 
                 // Keep the menu open when an item is toggled on mouse release

@@ -17,7 +17,7 @@ import javax.swing.JTextField
 /**
  * Cell editor used by the Tag Browser table to edit date values.
  */
-private class DateCellEditor : DefaultCellEditor(JTextField()) {
+internal class DateCellEditor : DefaultCellEditor(JTextField()) {
     private val defDatePattern = "yyyy-MM-dd h:mm:ss a"
     private var datePattern = defDatePattern
 

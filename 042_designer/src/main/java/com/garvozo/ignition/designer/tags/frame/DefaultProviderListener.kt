@@ -8,7 +8,7 @@ import com.garvozo.ignition.common.util.ResourceUtil
 import com.garvozo.ignition.designer.model.DesignerContext
 import com.garvozo.ignition.designer.project.SingleResourceListener
 
-private class DefaultProviderListener(val context: DesignerContext, val frameBus: EventBus) :
+internal class DefaultProviderListener(val context: DesignerContext, val frameBus: EventBus) :
         SingleResourceListener(ResourcePath(GlobalProps.RESOURCE_TYPE, "")) {
 
     override fun onDeleted() {

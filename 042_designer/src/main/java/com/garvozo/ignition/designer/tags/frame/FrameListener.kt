@@ -4,7 +4,7 @@ import com.garvozo.ignition.designer.UndoManager
 import com.jidesoft.docking.event.DockableFrameAdapter
 import com.jidesoft.docking.event.DockableFrameEvent
 
-private class FrameListener(val frame: TagBrowserFrame) : DockableFrameAdapter() {
+internal class FrameListener(val frame: TagBrowserFrame) : DockableFrameAdapter() {
     var previouslySelectedContext: Any? = null
 
     /**

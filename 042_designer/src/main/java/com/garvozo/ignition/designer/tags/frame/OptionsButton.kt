@@ -4,7 +4,7 @@ import com.garvozo.ignition.designer.tags.frame.actions.TagActions
 
 import javax.swing.JPopupMenu
 
-private class OptionsButton(val frame: TagBrowserFrame, val actions: TagActions) : PopupButton("more-v") {
+internal class OptionsButton(val frame: TagBrowserFrame, val actions: TagActions) : PopupButton("more-v") {
     override fun customize(menu: JPopupMenu) {
         menu.removeAll()
         menu.add(actions.tagGroupEdit)

@@ -13,7 +13,7 @@ import java.awt.Insets
  * [iconPath] - path to the icon to use on the popup button. Uses [VectorIcons.get]
  */
 internal abstract class PopupButton(iconPath: String) :
-    JideSplitButton(VectorIcons[iconPath]),
+    JideSplitButton(VectorIcons.get(iconPath)),
     JideMenu.PopupMenuCustomizer {
 
     init {

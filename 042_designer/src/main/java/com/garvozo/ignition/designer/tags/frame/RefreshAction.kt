@@ -6,7 +6,7 @@ import java.awt.event.ActionEvent
 import javax.swing.AbstractAction
 
 internal class RefreshAction(val frame: TagBrowserFrame) :
-    AbstractAction(BundleUtil.i18n("Actions.RefreshTagProviders.Name"), VectorIcons["refresh"]) {
+    AbstractAction(BundleUtil.i18n("Actions.RefreshTagProviders.Name"), VectorIcons.get("refresh")) {
     override fun actionPerformed(e: ActionEvent?) {
         // An empty list reloads providers without expanding any paths after the refresh.
         frame.refresh(emptyList())

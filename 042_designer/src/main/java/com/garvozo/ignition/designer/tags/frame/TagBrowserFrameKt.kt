@@ -13,4 +13,13 @@ val TagBrowserFrame.selectedProvider: String?
     get() = toolbar.selectedProvider()
 
 val TagBrowserFrame.selectedPanel: TreeTablePanel
-    get() = getSelectedPanel(tabbedPanel.tabs)
+    get() = tabbedPanel.tabs.selectedPanel
+
+/**
+ * Function forms of [selectedProvider] and [selectedPanel], for callers that ask the frame for them.
+ */
+@JvmName("selectedProviderOf")
+fun TagBrowserFrame.getSelectedProvider(): String? = selectedProvider
+
+@JvmName("selectedPanelOf")
+fun TagBrowserFrame.getSelectedPanel(): TreeTablePanel = selectedPanel

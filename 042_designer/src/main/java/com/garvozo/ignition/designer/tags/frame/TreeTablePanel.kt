@@ -42,7 +42,7 @@ open class TreeTablePanel(
             // Selection and the model's editable flag are switched after clearing, so no stale
             // selection survives.
             table.setSelectionModel(value)
-            tableModel.setEditable(value)
+            tableModel.editable = value
         }
 
     init {

@@ -27,8 +27,8 @@ open class TagNameEditor(tree: JTree?) : F2OnlyTreeCellEditor(tree) {
 
         ((node as? InfoNode)?.info)?.let { info ->
             editingIcon = TagIcons.getIconForType(
-                objectType = info.objectType,
-                subTypeId = info.subTypeId,
+                tagType = info.objectType,
+                subtype = info.subTypeId,
                 selected = isSelected,
                 expanded = expanded
             )

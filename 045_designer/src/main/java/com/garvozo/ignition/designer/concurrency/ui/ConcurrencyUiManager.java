@@ -2,7 +2,7 @@ package com.garvozo.ignition.designer.concurrency.ui;
 
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Multimap;
-import com.garvozo.ignition.common.project.resource.ResourcePath;
+import com.garvozo.ignition.common.resourcecollection.ResourcePath;
 import com.garvozo.ignition.designer.IgnitionDesigner;
 import com.garvozo.ignition.designer.concurrency.DesignerResourceEditManager;
 import com.garvozo.ignition.designer.concurrency.ResourceSession;
@@ -142,10 +142,10 @@ public class ConcurrencyUiManager {
             .getCurrentResourceSession()
             .ifPresent(session -> {
                 // populate the map with the current session's resources
-                session.getResources().forEach(path -> resourceToSession.put(path, session));
+                session.resources().forEach(path -> resourceToSession.put(path, session));
 
                 // add the other sessions sharing those resources, then prune the ones with only 1 session
-                sessions.forEach(s -> s.getResources()
+                sessions.forEach(s -> s.resources()
                     .stream()
                     .filter(resourceToSession::containsKey)
                     .forEach(r -> resourceToSession.put(r, s))

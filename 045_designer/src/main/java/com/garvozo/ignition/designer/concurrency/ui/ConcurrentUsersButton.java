@@ -4,11 +4,11 @@ import com.garvozo.ignition.client.IgnitionLookAndFeel.Colors;
 import com.garvozo.ignition.client.icons.VectorIcons;
 import com.garvozo.ignition.client.util.ClientIconUtil;
 import com.garvozo.ignition.common.BundleUtil;
-import com.garvozo.ignition.common.SessionInfo;
+import com.garvozo.ignition.common.ConcurrencySessionInfo;
 import com.garvozo.ignition.common.TypeUtilities;
-import com.garvozo.ignition.common.project.resource.ProjectResourceId;
-import com.garvozo.ignition.common.project.resource.ResourcePath;
-import com.garvozo.ignition.common.project.resource.ResourceType;
+import com.garvozo.ignition.common.resourcecollection.ResourceId;
+import com.garvozo.ignition.common.resourcecollection.ResourcePath;
+import com.garvozo.ignition.common.resourcecollection.ResourceType;
 import com.garvozo.ignition.designer.DesignerContextImpl;
 import com.garvozo.ignition.designer.concurrency.ResourceSession;
 import com.garvozo.ignition.designer.concurrency.ui.animation.EvaluatorFade;
@@ -162,28 +162,28 @@ public class ConcurrentUsersButton extends ClosablePopupButton {
         sessionFrame.setBorder(BorderFactory.createEmptyBorder(4, 0, 4, 0));
         sessionFrame.setOpaque(false);
 
-        SessionInfo info = session.getSessionInfo();
+        ConcurrencySessionInfo info = session.sessionInfo();
 
         sessionFrame.add(createSessionFrameTitle(info), BorderLayout.NORTH);
-        sessionFrame.add(createResourceTreePane(session.getResources()), BorderLayout.CENTER);
+        sessionFrame.add(createResourceTreePane(session.resources()), BorderLayout.CENTER);
 
         return sessionFrame;
     }
 
-    private JLabel createSessionFrameTitle(final SessionInfo info) {
+    private JLabel createSessionFrameTitle(final ConcurrencySessionInfo info) {
         JLabel titleLabel = new JLabel();
         titleLabel.setIcon(VectorIcons.get("user"));
 
         String hexColor = "#" + TypeUtilities.colorToHex(Colors.Base800);
         String text = String.format(
             "<html><b>%s </b><span style='color: %s'>%s</span>",
-            info.getUsername(),
+            info.username(),
             hexColor,
-            info.getIpAddress()
+            info.ipAddress()
         );
 
         titleLabel.setText(text);
-        titleLabel.setToolTipText(String.format("%s (%s)", info.getHostname(), info.getIpAddress()));
+        titleLabel.setToolTipText(String.format("%s (%s)", info.hostname(), info.ipAddress()));
 
         return titleLabel;
     }
@@ -322,7 +322,7 @@ public class ConcurrentUsersButton extends ClosablePopupButton {
                 DefaultMutableTreeNode typeNode;
                 if (context != null) {
                     final String displayType = BundleUtil.i18n(((DesignerContextImpl) context).getResourceCategoryKey(
-                        new ProjectResourceId(projectName, type, null)
+                        new ResourceId(projectName, type, null)
                     ));
                     typeNode = new PathTreeNode(displayType);
                 } else {
@@ -341,7 +341,7 @@ public class ConcurrentUsersButton extends ClosablePopupButton {
                     context == null ?
                         type :
                         ((DesignerContextImpl) context).getResourceDisplayName(
-                            new ProjectResourceId(projectName, type, null)
+                            new ResourceId(projectName, type, null)
                         )
                 ));
             });

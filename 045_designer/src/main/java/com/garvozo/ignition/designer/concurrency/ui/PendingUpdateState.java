@@ -1,8 +1,8 @@
 package com.garvozo.ignition.designer.concurrency.ui;
 
-import com.garvozo.ignition.common.project.ChangeOperation;
-import com.garvozo.ignition.common.project.resource.ResourcePath;
-import com.garvozo.ignition.common.project.resource.ResourceSignature;
+import com.garvozo.ignition.common.resourcecollection.ChangeOperation;
+import com.garvozo.ignition.common.resourcecollection.ResourcePath;
+import com.garvozo.ignition.common.resourcecollection.ResourceSignature;
 import com.garvozo.ignition.designer.concurrency.DesignerProjectUpdate;
 import com.garvozo.ignition.designer.model.DesignerContext;
 import com.garvozo.ignition.designer.project.DesignableProject;
@@ -40,7 +40,7 @@ public class PendingUpdateState implements DesignerProjectResourceListener {
 
     public void update(DesignerProjectUpdate update) {
         synchronized (externalChanges) {
-            externalChanges.putAll(update.getSignatures());
+            externalChanges.putAll(update.signatures());
 
             DesignableProject project = context.getProject();
 

@@ -1,6 +1,7 @@
 package com.garvozo.ignition.designer.db.namedquery;
 
 import com.google.common.collect.Maps;
+import com.garvozo.ignition.client.util.gui.JideToolbarButton;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.TypeUtilities;
 import com.garvozo.ignition.common.db.namedquery.NamedQuery;
@@ -11,6 +12,7 @@ import com.jidesoft.grid.SortableTableModel;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.event.ActionEvent;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.text.FieldPosition;
@@ -27,8 +29,11 @@ import java.util.regex.Pattern;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
+import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
 import javax.swing.DefaultCellEditor;
+import javax.swing.JComboBox;
+import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
@@ -59,9 +64,20 @@ public class ParameterChoiceTable extends SortableTable {
 
     private Map<String, Object> cachedParams = Maps.newHashMap();
     private Model model;
+    /**
+     * In manual mode the query is not known ahead of time (its path is an expression), so the
+     * parameters are not read from a query: the user lists them, with their names, data types and
+     * values.
+     */
+    private final boolean manualMode;
 
     public ParameterChoiceTable() {
-        model = new Model();
+        this(false);
+    }
+
+    public ParameterChoiceTable(boolean manualMode) {
+        this.manualMode = manualMode;
+        model = new Model(manualMode);
         setModel(new SortableTableModel(model));
         getTableHeader().setReorderingAllowed(false);
         // Any model change, including a full data reset, is forwarded to ChangeListeners as a
@@ -72,6 +88,102 @@ public class ParameterChoiceTable extends SortableTable {
     public void setParams(@Nullable Map<String, Object> params) {
         // A null map is replaced with an empty one, so cachedParams is never null.
         cachedParams = Objects.requireNonNullElseGet(params, Maps::newHashMap);
+    }
+
+    /**
+     * Sets the parameter values of the query at the path. In manual mode the values are also the
+     * rows, one parameter each.
+     */
+    public void setParams(String path, @Nullable Map<String, Object> params) {
+        setParams(params);
+        if (manualMode) {
+            rowsFromCache();
+        }
+    }
+
+    /**
+     * Shows the parameters of the query at the path. In manual mode, with no query, the rows the
+     * user listed stay (the first time, those of the values set).
+     */
+    public void update(String path, @Nullable NamedQuery query) {
+        if (manualMode && query == null) {
+            if (model.getRowCount() == 0) {
+                rowsFromCache();
+            }
+        } else {
+            update(query);
+        }
+    }
+
+    private void rowsFromCache() {
+        Object[][] rows = new Object[cachedParams.size()][COLUMN_COUNT];
+        int r = 0;
+        for (Map.Entry<String, Object> e : cachedParams.entrySet()) {
+            rows[r][PARAMTYPE_COL] = NamedQuery.ParameterType.Parameter;
+            rows[r][NAME_COL] = e.getKey();
+            rows[r][DATATYPE_COL] = dataTypeOf(e.getValue());
+            rows[r][VALUE_COL] = ObjectUtils.defaultIfNull(e.getValue(), "");
+            r++;
+        }
+        model.setData(rows);
+    }
+
+    private static DataType dataTypeOf(Object value) {
+        if (value instanceof Boolean) {
+            return DataType.Boolean;
+        } else if (value instanceof Long) {
+            return DataType.Int8;
+        } else if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
+            return DataType.Int4;
+        } else if (value instanceof Number) {
+            return DataType.Float8;
+        } else if (value instanceof Date) {
+            return DataType.DateTime;
+        }
+        return DataType.String;
+    }
+
+    /**
+     * In manual mode, puts the buttons that add and remove parameter rows on the bar and returns
+     * true; otherwise adds nothing and returns false.
+     */
+    public boolean addManualModeToolbar(JPanel buttonBar) {
+        if (!manualMode) {
+            return false;
+        }
+        JideToolbarButton add = new JideToolbarButton(new AbstractAction(null, JideToolbarButton.ADD_ICON) {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                stopEditing();
+                int n = model.getRowCount() + 1;
+                String name = "param" + n;
+                while (getParams().containsKey(name)) {
+                    name = "param" + (++n);
+                }
+                model.addRow(new Object[]{NamedQuery.ParameterType.Parameter, name, DataType.String, ""});
+            }
+        });
+        add.setToolTipText(BundleUtil.i18n("words.add"));
+        JideToolbarButton remove = new JideToolbarButton(new AbstractAction(null, JideToolbarButton.DELETE_ICON) {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                int row = getSelectedRow();
+                if (row >= 0) {
+                    stopEditing();
+                    model.removeRow(getActualRowAt(row));
+                }
+            }
+        });
+        remove.setToolTipText(BundleUtil.i18n("words.remove"));
+        buttonBar.add(add);
+        buttonBar.add(remove);
+        return true;
+    }
+
+    private void stopEditing() {
+        if (isEditing() && getCellEditor() != null) {
+            getCellEditor().stopCellEditing();
+        }
     }
 
     public void update(NamedQuery query)  {
@@ -165,6 +277,10 @@ public class ParameterChoiceTable extends SortableTable {
             }
         }
 
+        if (manualMode && column == DATATYPE_COL) {
+            return new DefaultCellEditor(new JComboBox<>(DataType.values()));
+        }
+
         return super.getCellEditor(row,column);
     }
 
@@ -196,14 +312,20 @@ public class ParameterChoiceTable extends SortableTable {
                             BundleUtil.i18n("NamedQuery.Parameter.DataType"),
                             BundleUtil.i18n("NamedQuery.Parameter.Value")};
 
-        Model() {
+        private final boolean manualMode;
+
+        Model(boolean manualMode) {
+            this.manualMode = manualMode;
             // Starts with headers only and no rows.
             setDataVector(null, headers);
         }
 
+        /**
+         * Only values are edited, except in manual mode, where names and data types are too.
+         */
         @Override
         public boolean isCellEditable(int row, int column) {
-            return column == VALUE_COL;
+            return column == VALUE_COL || (manualMode && (column == NAME_COL || column == DATATYPE_COL));
         }
 
         private void setData(Object[][] rows) {

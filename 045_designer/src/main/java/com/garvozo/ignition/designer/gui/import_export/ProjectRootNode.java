@@ -2,10 +2,10 @@ package com.garvozo.ignition.designer.gui.import_export;
 
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.model.PlatformEdition;
-import com.garvozo.ignition.common.project.Project;
 import com.garvozo.ignition.common.project.ProjectImport;
-import com.garvozo.ignition.common.project.resource.ProjectResource;
-import com.garvozo.ignition.common.project.resource.ResourcePath;
+import com.garvozo.ignition.common.resourcecollection.Resource;
+import com.garvozo.ignition.common.resourcecollection.ResourceCollection;
+import com.garvozo.ignition.common.resourcecollection.ResourcePath;
 import com.garvozo.ignition.common.script.ScriptConfig;
 import com.garvozo.ignition.designer.DesignerContextImpl;
 import com.garvozo.ignition.designer.model.DesignerContext;
@@ -36,10 +36,10 @@ public class ProjectRootNode implements TreeNode {
     public ProjectRootNode(DesignerContext context, ProjectImport projectImport) {
         // The import's resources are copied into a new list before the shared constructor filters
         // them.
-        this(context, projectImport.getName(), new ArrayList<>(projectImport.getResources()));
+        this(context, projectImport.getName(), new ArrayList<>(projectImport.resources()));
     }
 
-    public ProjectRootNode(DesignerContext context, Project project) {
+    public ProjectRootNode(DesignerContext context, ResourceCollection project) {
         this(context, project.getName(), project.getResources());
     }
 
@@ -48,15 +48,15 @@ public class ProjectRootNode implements TreeNode {
      * no category key. On Edge, script resources are skipped too. The context must be a
      * DesignerContextImpl or the cast fails.
      */
-    private ProjectRootNode(DesignerContext context, String projectName, List<ProjectResource> projectResources) {
+    private ProjectRootNode(DesignerContext context, String projectName, List<Resource> projectResources) {
         Map<String, CategoryNode> cats = new HashMap<>();
 
         // keep only resources that belong to this project
         projectResources = projectResources.stream()
-            .filter(r -> projectName.equals(r.getProjectName()))
+            .filter(r -> projectName.equals(r.getCollectionName()))
             .collect(Collectors.toList());
 
-        for (ProjectResource res : projectResources) {
+        for (Resource res : projectResources) {
             if (res.isFolder()) {
                 continue;
             }
@@ -81,11 +81,11 @@ public class ProjectRootNode implements TreeNode {
             // When the bundle has no entry, the category comes from the type id with its first
             // letter capitalized. For example, "logicalDevice.mtConnector" gives category
             // "LogicalDevice" and display name "LogicalDevice.mtConnector".
-            if (category.equals("Unknown") && StringUtils.isNotBlank(res.getResourceType().getTypeId())) {
+            if (category.equals("Unknown") && StringUtils.isNotBlank(res.getResourceType().typeId())) {
                 try{
                     // Handle case where the resource type isn't in BundleUtil yet
-                    category = res.getResourceType().getTypeId().substring(0,1).toUpperCase()
-                        + res.getResourceType().getTypeId().substring(1);
+                    category = res.getResourceType().typeId().substring(0,1).toUpperCase()
+                        + res.getResourceType().typeId().substring(1);
 
                     // handle case where typeId = logicalDevice.mtConnector so display name should be
                     // MtConnector but category should be LogicalDevice

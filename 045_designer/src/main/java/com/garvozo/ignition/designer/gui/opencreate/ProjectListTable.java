@@ -7,7 +7,7 @@ import com.garvozo.ignition.client.icons.VectorIcons;
 import com.garvozo.ignition.client.util.gui.AntialiasButton;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.TypeUtilities;
-import com.garvozo.ignition.common.project.ProjectManifest;
+import com.garvozo.ignition.common.resourcecollection.ResourceCollectionManifest;
 import com.garvozo.ignition.common.util.gui.MultiLineStringUtil;
 import com.jidesoft.grid.FilterableTableModel;
 import com.jidesoft.grid.QuickFilterField;
@@ -69,7 +69,7 @@ public class ProjectListTable extends JPanel {
     private Consumer<String> projectLaunchConsumer;
 
     ProjectListTable(
-        Map<String, ProjectManifest> existingProjects,
+        Map<String, ResourceCollectionManifest> existingProjects,
         Map<String, List<String>> inheritanceMap,
         Consumer<String> projectLaunchConsumer
     ) {
@@ -226,7 +226,7 @@ public class ProjectListTable extends JPanel {
     }
 
     void setTableData(
-        Map<String, ProjectManifest> existingProjects,
+        Map<String, ResourceCollectionManifest> existingProjects,
         Map<String, List<String>> inheritanceMap
     ) {
         // There is one row per project and five columns, in header order: name, title,
@@ -234,10 +234,10 @@ public class ProjectListTable extends JPanel {
         Object[][] tableData = new Object[existingProjects.size()][5];
 
         int index = 0;
-        for (Map.Entry<String, ProjectManifest> entry : existingProjects.entrySet()) {
+        for (Map.Entry<String, ResourceCollectionManifest> entry : existingProjects.entrySet()) {
             tableData[index][0] = entry.getKey();
-            tableData[index][1] = entry.getValue().getTitle();
-            tableData[index][2] = entry.getValue().isInheritable();
+            tableData[index][1] = entry.getValue().title();
+            tableData[index][2] = entry.getValue().inheritable();
             // A project with no entry in inheritanceMap gets an empty chain, which renders as an
             // empty string.
             List<String> inheritance = inheritanceMap.get(entry.getKey()) == null
@@ -254,7 +254,7 @@ public class ProjectListTable extends JPanel {
 
             // Column 4 stores the description as HTML lines for the info icon tooltip. An empty
             // result stores null, which hides the icon in updateValue.
-            String[] descriptionParts = MultiLineStringUtil.toMultiLineStringFormat(entry.getValue().getDescription(), true);
+            String[] descriptionParts = MultiLineStringUtil.toMultiLineStringFormat(entry.getValue().description(), true);
             if (descriptionParts.length != 0) {
                 tableData[index++][4] = "<html>" + String.join("<br>", descriptionParts) + "</html>";
             } else {

@@ -6,7 +6,7 @@ import com.garvozo.ignition.client.util.gui.AntialiasButton;
 import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.project.ProjectImport;
-import com.garvozo.ignition.common.project.ProjectManifest;
+import com.garvozo.ignition.common.resourcecollection.ResourceCollectionManifest;
 import com.garvozo.ignition.designer.gui.CommonUI;
 import com.garvozo.ignition.designer.gui.import_export.ProjectImporter;
 
@@ -53,14 +53,14 @@ public class ProjectPanel extends JPanel implements DropTargetListener {
     // The imported project from drag and drop.
     private ProjectImport projectImport;
     // An in-memory accounting of the known existing projects.  This is used to determine if there are any projects to show.
-    private Map<String, ProjectManifest> existingProjects;
+    private Map<String, ResourceCollectionManifest> existingProjects;
 
     /**
      * existingProjects is kept by reference and decides whether the table or the placeholder is
      * restored after a drag ends, so it must not be null.
      */
     public ProjectPanel(
-        Map<String, ProjectManifest> existingProjects,
+        Map<String, ResourceCollectionManifest> existingProjects,
         Map<String, List<String>> inheritanceMap,
         Consumer<String> projectLaunchConsumer,
         Runnable createProjectRunnable,
@@ -118,7 +118,7 @@ public class ProjectPanel extends JPanel implements DropTargetListener {
      * Replaces the map that hideDropPanel checks later, and flips to the placeholder when the new
      * map is empty.
      */
-    public void updateExistingProjects(Map<String, ProjectManifest> existingProjects, Map<String, List<String>> inheritanceMap) {
+    public void updateExistingProjects(Map<String, ResourceCollectionManifest> existingProjects, Map<String, List<String>> inheritanceMap) {
         this.existingProjects = existingProjects;
         projectListTable.setTableData(existingProjects, inheritanceMap);
 

@@ -272,6 +272,17 @@ public class HierarchialTranslationTable extends JPanel
     model.setTranslationPackage(tPkg);
   }
 
+  /**
+   * Shows the package; with reload set, the table and the translation panels are also rebuilt
+   * from it, as after a change of its locales or terms.
+   */
+  public void setCurrentPackage(MutableTranslationPackage tPkg, boolean reload) {
+    setCurrentPackage(tPkg);
+    if (reload) {
+      refresh();
+    }
+  }
+
   protected boolean isDefined(String term) {
     return tPkg != null && tPkg.isDefined(term);
   }

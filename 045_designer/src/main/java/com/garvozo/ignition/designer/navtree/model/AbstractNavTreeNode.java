@@ -7,7 +7,7 @@ import com.garvozo.ignition.client.util.action.BaseAction;
 import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.TypeUtilities;
-import com.garvozo.ignition.common.project.resource.ProjectResource;
+import com.garvozo.ignition.common.resourcecollection.Resource;
 import com.garvozo.ignition.common.util.LogUtil;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.common.util.ResourceUtil;
@@ -186,6 +186,28 @@ public abstract class AbstractNavTreeNode implements TreeNode, Iterable<Abstract
                 }
             };
 
+    /**
+     * Takes the place of delete for resources the project overrides: the handler's delete drops
+     * the overrides, putting back the inherited resources, once the user confirms.
+     */
+    protected static final AbstractNavTreeNode.PopupAction discardOverridesAction =
+            new AbstractNavTreeNode.PopupAction("NavTree.Actions.DiscardOverrides", VectorIcons.get("delete")) {
+                @Override
+                public void actionPerformed(ActionEvent e) {
+                    if (actionHandler != null && actionHandler.confirmDelete(selection)) {
+                        actionHandler.doDelete(selection, DeleteReason.Delete);
+                    }
+                }
+
+                @Override
+                protected boolean deriveEnabled(
+                        @Nonnull AbstractNavTreeNode actionHandler,
+                        @Nonnull List<AbstractNavTreeNode> selection
+                ) {
+                    return actionHandler.canDelete(selection);
+                }
+            };
+
     protected static final AbstractNavTreeNode.PopupAction renameAction =
             new AbstractNavTreeNode.PopupAction("Actions.Rename", VectorIcons.get("rename")) {
                 // This action overrides setSelection without calling super, so the inherited
@@ -249,7 +271,37 @@ public abstract class AbstractNavTreeNode implements TreeNode, Iterable<Abstract
     };
 
 
+    /**
+     * Set for nodes that stand for a module's own resources rather than the project's; they are
+     * never inherited or overridden.
+     */
+    private final boolean moduleNode;
+
     protected AbstractNavTreeNode() {
+        this(false);
+    }
+
+    protected AbstractNavTreeNode(boolean isModuleNode) {
+        this.moduleNode = isModuleNode;
+    }
+
+    public boolean isModuleNode() {
+        return moduleNode;
+    }
+
+    /**
+     * Runs the action on every descendant of the node, parents before their children; children
+     * not loaded yet are loaded first.
+     */
+    protected static void performOnAllChildren(AbstractNavTreeNode node, Consumer<AbstractNavTreeNode> action) {
+        List<AbstractNavTreeNode> kids = new ArrayList<>();
+        for (int i = 0; i < node.getChildCount(); i++) {
+            kids.add(node.getChildAt(i));
+        }
+        for (AbstractNavTreeNode child : kids) {
+            action.accept(child);
+            performOnAllChildren(child, action);
+        }
     }
 
     @Override
@@ -358,8 +410,18 @@ public abstract class AbstractNavTreeNode implements TreeNode, Iterable<Abstract
     }
 
     protected void addEditActions(JPopupMenu menu) {
-        menu.add(renameAction);
-        menu.add(cutAction);
+        addEditActions(menu, false);
+    }
+
+    /**
+     * A resource the project overrides keeps its name and place, since the inherited resource
+     * stands under them: it gets no rename or cut, and its delete discards the overrides.
+     */
+    protected void addEditActions(JPopupMenu menu, boolean isOverridden) {
+        if (!isOverridden) {
+            menu.add(renameAction);
+            menu.add(cutAction);
+        }
         menu.add(copyAction);
         // Top-level nodes leave out this item. setupEditActions still updates its enabled state.
         if (!isTopLevelNode()) {
@@ -912,7 +974,7 @@ public abstract class AbstractNavTreeNode implements TreeNode, Iterable<Abstract
         return null;
     }
 
-    protected Transferable createResourceCopy(@Nonnull List<ProjectResource> resources) {
+    protected Transferable createResourceCopy(@Nonnull List<Resource> resources) {
         return ResourceTransferUtil.toTransferable(resources);
     }
 

@@ -134,7 +134,7 @@ public class MetaCategory extends AbstractTagEditingCategory {
 
         panel.add(formatField, "1,1");
         panel.add(unitField, "1,3");
-        panel.add(NumericCategory.createLoHiPanel("TagEditor.Meta.EngLimitsTitle", engLoField, engHiField), "1,5");
+        panel.add(createLoHiPanel("TagEditor.Meta.EngLimitsTitle", engLoField, engHiField), "1,5");
         panel.add(engLimitClampField, "1,7");
         panel.add(tooltipField, "1,9");
         panel.add(docPanel, "1,11");

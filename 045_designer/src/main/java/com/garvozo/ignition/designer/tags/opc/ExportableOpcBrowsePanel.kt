@@ -42,7 +42,7 @@ class ExportableOpcBrowsePanel(var opcConsumer: ((List<OPCTreeNode>) -> Unit)? =
  * Only selected nodes that can become tags are kept: other node types, meta nodes and server nodes
  * are dropped, so a selection of just those yields an empty list.
  */
-private fun filterSelectedItemNodes(tree: JTree): List<OPCTreeNode> {
+internal fun filterSelectedItemNodes(tree: JTree): List<OPCTreeNode> {
     // A tree with nothing selected returns null here, which becomes an empty list.
     val selectionPaths = tree.selectionPaths ?: return emptyList()
     return selectionPaths

@@ -35,7 +35,7 @@ private const val OPC_ENG_LOW = 103
 
 private const val IMPORT_THRESHOLD = 1000
 
-private val logger: LoggerEx = LoggerEx.newBuilder().build("OpcUtils")
+private val opcUtilsLogger: LoggerEx = LoggerEx.newBuilder().build("OpcUtils")
 
 fun confirmOpcElementImportThreshold(source: String?, elements: ArrayList<BrowseElement>): Boolean {
     val gw = GatewayConnectionManager.getInstance().gatewayInterface
@@ -73,7 +73,7 @@ fun getOpcElementTree(source: String?, elements: ArrayList<BrowseElement>): Brow
         try {
             elementTreeFromJson(it)
         } catch (e: Exception) {
-            logger.error("Error decoding BrowseElement tree", e)
+            opcUtilsLogger.error("Error decoding BrowseElement tree", e)
             null
         }
     }

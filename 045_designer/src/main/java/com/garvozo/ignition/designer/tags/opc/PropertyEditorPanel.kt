@@ -146,7 +146,7 @@ internal class PropertyEditorPanel(val dialog: TagCreatorDialog) : JPanel(MigLay
                     // Blocks the calling thread until the gateway returns the tag property model.
                     // On failure the model is set to null and the controller is still built, so
                     // editing continues without the gateway model.
-                    gwPropertyModel = dialog.frame.context.tagManager.getTagConfigModelAsync(getSelectedProvider(dialog.frame))
+                    gwPropertyModel = dialog.frame.context.tagManager.getTagConfigModelAsync(dialog.frame.getSelectedProvider())
                         .get()
                 } catch (e: Exception) {
                     ErrorUtil.showError("Error retrieving tag property model.", e)

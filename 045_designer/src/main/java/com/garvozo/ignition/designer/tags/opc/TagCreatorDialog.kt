@@ -113,7 +113,7 @@ class TagCreatorDialog(val frame: TagBrowserFrame) :
             }
         }
 
-        applyButton = addApplyButton {
+        applyButton = addApplyButton(this) {
             when (slider.selectedPane) {
                 0 -> mainPanel.commit()
                 // Returning to the tree happens only if the edit commits. Otherwise the property

@@ -174,7 +174,7 @@ internal class TreePanel(val dialog: TagCreatorDialog) : JPanel(MigLayout("ins 0
             namesSoFar += sn.name
         }
 
-        val source = getSelectedProvider(dialog.frame)
+        val source = dialog.frame.getSelectedProvider()
         val elements = ArrayList(foldersToImport.map { it.browseElement })
         // If the user declines the import threshold, the transfer is cancelled and the method
         // returns. Items staged above stay staged, but updateChanges is skipped, so the changes
@@ -265,8 +265,8 @@ internal class TreePanel(val dialog: TagCreatorDialog) : JPanel(MigLayout("ins 0
         // panel: tag table or UDT.
         splitPane.removeAll()
         val frame = dialog.frame
-        val props = getSelectedPanel(frame).tree.tagModel.props
-        stagingTreePanel = if (getSelectedPanel(frame) is TagTablePanel) {
+        val props = frame.getSelectedPanel().tree.tagModel.props
+        stagingTreePanel = if (frame.getSelectedPanel() is TagTablePanel) {
             TagStagingPanel(frame.context as DesignerContext, props)
         } else {
             UdtStagingPanel(frame.context as DesignerContext, props)
@@ -376,7 +376,7 @@ internal class TreePanel(val dialog: TagCreatorDialog) : JPanel(MigLayout("ins 0
                 genericIcon
             } else {
                 // tagType is known to be Folder on this branch, so the !! cannot fail.
-                TagIcons.getIconForType(node.tagType!!, isSelected = isSelected)
+                TagIcons.getIconForType(node.tagType!!, selected = isSelected)
             }
         }
     }

@@ -20,6 +20,7 @@ import com.garvozo.ignition.common.opc.BrowseElement;
 import com.garvozo.ignition.common.tags.browsing.NodeBrowseInfo;
 import com.garvozo.ignition.common.tags.config.BasicTagConfigurationModel;
 import com.garvozo.ignition.common.tags.config.CollisionPolicy;
+import com.garvozo.ignition.common.tags.model.SecurityContext;
 import com.garvozo.ignition.common.tags.config.types.TagObjectType;
 import com.garvozo.ignition.common.tags.model.TagConstants;
 import com.garvozo.ignition.common.tags.model.TagPath;
@@ -43,6 +44,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
@@ -336,7 +338,8 @@ public class TagTransferHandler extends AbstractTreeTransferHandler {
         // The save is asynchronous and its future is not awaited, so the returned path may not
         // exist yet when the import task starts.
         this.context.getTagManager().saveTagConfigsAsync(
-                Collections.singletonList(model.getLocalConfiguration()), CollisionPolicy.Abort);
+                Collections.singletonList(model.getLocalConfiguration()), CollisionPolicy.Abort,
+                SecurityContext.emptyContext());
 
         return TagConstants.UDT_ROOT_PATH.getChildPath(model.getName());
     }
@@ -348,7 +351,7 @@ public class TagTransferHandler extends AbstractTreeTransferHandler {
         // used as is.
         node = getTypesNode(node);
         if (node != null) {
-            childNodes = Collections.list(node.children());
+            childNodes = Collections.list((Enumeration<BrowseTreeNode>) (Enumeration) node.children());
         }
 
         // get the folder's children names

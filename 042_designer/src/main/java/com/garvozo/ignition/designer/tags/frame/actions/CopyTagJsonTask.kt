@@ -12,7 +12,7 @@ import java.awt.datatransfer.StringSelection
  * Background task that exports the given nodes' tags as JSON through the tag provider RPC and
  * copies the text to the clipboard.
  */
-private class CopyTagJsonTask(val nodes: List<BrowseTreeNode>) : AsyncClientTask {
+internal class CopyTagJsonTask(val nodes: List<BrowseTreeNode>) : AsyncClientTask {
 
     override fun getTaskTitle(): String = copyJsonName
 

@@ -3,6 +3,7 @@ package com.garvozo.ignition.designer.tags.frame.actions
 import com.garvozo.ignition.client.icons.VectorIcons
 import com.garvozo.ignition.client.tags.tree.node.BrowseTreeNode
 import com.garvozo.ignition.client.util.gui.progress.ClientProgressManager
+import com.garvozo.ignition.common.BundleUtil
 import com.garvozo.ignition.designer.model.DesignerContext
 import com.garvozo.ignition.designer.tags.frame.TagBrowserFrame
 import com.garvozo.ignition.designer.tags.frame.getSelectedProvider
@@ -38,3 +39,9 @@ class CopyXmlAction(val frame: TagBrowserFrame, support: PropertyChangeSupport) 
     }
 
 }
+
+/**
+ * Name of the copy-as-XML action, also the title of its background task.
+ */
+internal val copyXmlName: String
+    get() = BundleUtil.i18n("Actions.CopyXml.Name")

@@ -10,7 +10,7 @@ import java.beans.PropertyChangeSupport
 
 class EditRawAction(frame: TagBrowserFrame, support: PropertyChangeSupport) : TagAction(
     context = frame.context,
-    cmdName = BundleUtil.i18n("Actions.EditTagsRaw.Name"),
+    name = BundleUtil.i18n("Actions.EditTagsRaw.Name"),
     icon = IconUtil.getRootIcon("tags/edit-icon.png"),
     support = support,
 ) {
@@ -32,5 +32,5 @@ class EditRawAction(frame: TagBrowserFrame, support: PropertyChangeSupport) : Ta
     override fun maxSelectionCount(): Int = 1
 
     override fun shouldBeEnabled(node: BrowseTreeNode?): Boolean =
-        canEdit(node) && node?.tagPath?.isClient()?.not() ?: false
+        canEdit(node) && node?.tagPath?.isClient?.not() ?: false
 }

@@ -16,7 +16,7 @@ import javax.swing.SwingUtilities
 class ExportAction(frame: TagBrowserFrame, support: PropertyChangeSupport) :
     TagAction(
         context = frame.context,
-        cmdName = BundleUtil.i18n("Actions.ExportTag.Name"),
+        name = BundleUtil.i18n("Actions.ExportTag.Name"),
         icon = VectorIcons.get("export"),
         support = support
     ) {

@@ -22,7 +22,7 @@ import net.miginfocom.swing.MigLayout
 class ImportAction(frame: TagBrowserFrame, support: PropertyChangeSupport) :
     TagAction(
         context = frame.context,
-        cmdName = BundleUtil.i18n("Actions.ImportTag.Direct.Name"),
+        name = BundleUtil.i18n("Actions.ImportTag.Direct.Name"),
         icon = VectorIcons.get("import"),
         support = support,
     ) {

@@ -3,7 +3,7 @@ package com.garvozo.ignition.designer.tags.frame.actions
 import org.apache.commons.io.FilenameUtils
 import java.io.File
 
-private enum class ImportType {
+internal enum class ImportType {
     XML,
     CSV,
     JSON,

@@ -24,7 +24,7 @@ abstract class TagAction(
     protected val context: DesignerContext,
     name: String,
     icon: Icon? = null,
-    changeSupport: PropertyChangeSupport? = null,
+    support: PropertyChangeSupport? = null,
 ) : AbstractAction(name, icon), TreeSelectionListener {
 
     /**
@@ -32,7 +32,7 @@ abstract class TagAction(
      * another tree.
      */
     init {
-        changeSupport?.addPropertyChangeListener("TREE") { pce ->
+        support?.addPropertyChangeListener("TREE") { pce ->
             tree = (pce.newValue as? JTree)
             // Deferred to the event thread so the new tree's selection is read after the property
             // change finishes.

@@ -9,7 +9,7 @@ import com.garvozo.ignition.common.tags.config.types.TagObjectType
 import com.garvozo.ignition.common.tags.model.TagPath
 import com.garvozo.ignition.designer.gui.IconUtil
 import com.garvozo.ignition.designer.tags.frame.TagBrowserFrame
-import com.garvozo.ignition.designer.tags.frame.getCurrentTree
+import com.garvozo.ignition.designer.tags.frame.currentTree
 import com.garvozo.ignition.designer.tags.tree.TagFrameTree
 import com.jidesoft.swing.JideMenu
 import java.util.concurrent.CompletableFuture
@@ -85,7 +85,7 @@ fun waitAndShowErrors(future: CompletableFuture<MutableList<QualityCode>>) {
 
 /** Returns the actions and menus for creating new nodes below [target]. */
 fun getCreateActions(frame: TagBrowserFrame, target: BrowseTreeNode?): List<Any> {
-    val tree = frame.tabbedPanel.getCurrentTree()
+    val tree = frame.tabbedPanel.currentTree
     // The target's own allowed types win; without a target the tree's set is used, and empty means
     // no create actions.
     val allowedTypes = target?.allowedNewObjectTypes ?: tree.allowedTypes ?: emptySet()

@@ -20,7 +20,7 @@ class ViewTagDiagnosticsAction(
     context = frame.context,
     name = "Actions.ViewTagDiagnostics.Name".i18n,
     icon = VectorIcons.get("diagnostics"),
-    pcs = support
+    support = support
 ) {
 
     override fun actionPerformed(e: ActionEvent?) {

@@ -21,7 +21,7 @@ class ViewUdtHierarchyAction(
     context = frame.context,
     name = "Actions.ViewUDTHierarchy.Name".i18n,
     icon = null,
-    pcs = support
+    support = support
 ) {
     /**
      * Per-provider validation cache, seeded so the client provider is always rejected without

@@ -49,7 +49,7 @@ class TagDiagnosticsDialog(
         fun show(context: DesignerContext, path: TagPath) {
             // Sets the shared hook context before building the dialog, since the tab panels are
             // created in the constructor.
-            TagSystemHook.setContext(context.impl)
+            TagSystemHook.context = context.impl
             TagDiagnosticsDialog(context, path).apply {
                 title = i18n("TagDiagnostics.Dialog.Title", path.toStringFull())
                 size = Dimension(1600, 800)
@@ -67,7 +67,7 @@ class TagDiagnosticsDialog(
         addTab(
             "TagDiagnostics.Tab.Diagnostics.Title".i18n,
             TagDiagnosticsPanel(context).apply {
-                currentPath = path
+                setCurrentPath(path)
             }
         )
 

@@ -38,7 +38,7 @@ import net.miginfocom.swing.MigLayout
 
 class TagReportToolDialog(
     private val context: DesignerContext,
-    private val providerName: String,
+    internal val providerName: String,
     state: InitialState,
 ) : StandardDialog(IgnitionDesigner.getFrame() as Frame, "", false) {
 

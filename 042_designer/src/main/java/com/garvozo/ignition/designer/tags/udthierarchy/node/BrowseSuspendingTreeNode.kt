@@ -15,9 +15,13 @@ import kotlinx.coroutines.withContext
 
 internal abstract class BrowseSuspendingTreeNode(
     private val scope: CoroutineScope,
-    override val parent: BrowseTreeNode?,
-    final override val info: NodeBrowseInfo
-) : SuspendingTreeNode(parent), BrowseTreeNode {
+    private val browseParent: BrowseTreeNode?,
+    private val nodeInfo: NodeBrowseInfo
+) : SuspendingTreeNode(browseParent), BrowseTreeNode {
+
+    override fun getParent(): BrowseTreeNode? = browseParent
+
+    final override fun getInfo(): NodeBrowseInfo = nodeInfo
 
     override fun getAllowsChildren(): Boolean = true
 
@@ -37,14 +41,14 @@ internal abstract class BrowseSuspendingTreeNode(
     override fun hasChild(name: String?): Boolean {
         // Matches children by their display text without regard to case, so "Motor" and "motor"
         // count as the same child.
-        val children = getState().original
+        val children = state.original
         return children.any { child ->
             child.toString().equals(name, ignoreCase = true)
         }
     }
 
     override fun findChildNodeByName(name: String): BrowseTreeNode? {
-        val children = getState().original
+        val children = state.original
         // Only BrowseTreeNode children can match; error or other node types are skipped.
         return children.filterIsInstance<BrowseTreeNode>().find { child ->
             child.name.equals(name, ignoreCase = true)
@@ -104,13 +108,13 @@ internal abstract class BrowseSuspendingTreeNode(
         this.visible = visible
     }
 
-    fun getTooltipText(): String = name
+    override fun getTooltipText(): String = name
 
     /**
      * Suspends the calling thread until the load finishes; calling it on the main dispatcher would
      * stall the UI, since tree changes are applied there.
      */
-    fun blockLoad() {
+    override fun blockLoad() {
         runBlocking { waitOnLoad() }
     }
 

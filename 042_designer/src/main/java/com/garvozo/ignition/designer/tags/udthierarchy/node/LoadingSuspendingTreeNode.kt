@@ -15,7 +15,7 @@ import kotlinx.coroutines.sync.withLock
  * Placeholder child shown while its parent loads; it is always a leaf and never loads children of
  * its own.
  */
-class LoadingSuspendingTreeNode(
+internal class LoadingSuspendingTreeNode(
     private val parent: SuspendingTreeNode
 ) : SuspendingTreeNode(parent) {
 

@@ -17,6 +17,15 @@ sealed class TreeChange {
 
         // When async is false the change is expected to be applied before notify returns.
         suspend fun notify(change: TreeChange, async: Boolean = false)
+
+        companion object {
+            /**
+             * A callback that hands each change and its async flag to [block].
+             */
+            operator fun invoke(block: suspend (TreeChange, Boolean) -> Unit): Callback = object : Callback {
+                override suspend fun notify(change: TreeChange, async: Boolean) = block(change, async)
+            }
+        }
     }
 
     class NodesChanged(

@@ -6,5 +6,5 @@ import com.garvozo.ignition.common.tags.paths.BasicTagPath
 /**
  * Drops the first and last path elements, e.g. a/b/c/d gives b/c.
  */
-val TagPath.asTypeId: String
-get() = BasicTagPath.subPath(this, 1, pathLength - 1).toStringPartial()
+fun TagPath.getAsTypeId(): String =
+    BasicTagPath.subPath(this, 1, pathLength - 1).toStringPartial()

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 /*
  * Tree node whose children are supplied up front instead of being browsed.
  */
-class UdtParameterNode(
+internal class UdtParameterNode(
     scope: CoroutineScope,
     parent: BrowseTreeNode?,
     info: NodeBrowseInfo,

@@ -735,7 +735,6 @@ public class NamedQueryAuthoringPanel extends JPanel implements NamedQueryResour
         queryEditor.getrTextScrollPane().setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
         queryEditor.getTextArea().setCodeFoldingEnabled(false);
         queryEditor.getTextArea().clearParsers();
-        queryEditor.getAutoCompleter().setAutoCompleteEnabled(false);
         queryEditor.getErrorStrip().setVisible(false);
 
         //set the theme

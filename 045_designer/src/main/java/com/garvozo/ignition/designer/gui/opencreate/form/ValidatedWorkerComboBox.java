@@ -64,6 +64,11 @@ public abstract class ValidatedWorkerComboBox<T> extends DefaultOverlayable impl
     private String errorMessage;
     private boolean blockingError;
     private boolean dataValid;
+    /**
+     * When false, the combo box simply offers the loaded options, starting at the first: the
+     * requested value is not looked for among them, so it is never flagged as missing.
+     */
+    private boolean restoreRequestedValue = true;
 
     /**
      * Wraps the given combo box as the overlay's actual component; no fields are set here, so
@@ -86,9 +91,21 @@ public abstract class ValidatedWorkerComboBox<T> extends DefaultOverlayable impl
      */
     public ValidatedWorkerComboBox(T selectedValue, String errorBundleGroup, String workerBundleKey,
                                    boolean blockingError, AttentionLevel attentionLevel) {
+        this(selectedValue, errorBundleGroup, workerBundleKey, blockingError, attentionLevel, true);
+    }
+
+    /**
+     * @param restoreRequestedValue whether the requested value is selected (or, when missing,
+     *                              flagged) once the options are loaded; when false the first
+     *                              option stays selected
+     */
+    public ValidatedWorkerComboBox(T selectedValue, String errorBundleGroup, String workerBundleKey,
+                                   boolean blockingError, AttentionLevel attentionLevel,
+                                   boolean restoreRequestedValue) {
         // The combo box must exist before super() returns, so it is created inline and fetched
         // back via getActualComponent().
         super(new JComboBox<>());
+        this.restoreRequestedValue = restoreRequestedValue;
         comboBox = (JComboBox<T>) getActualComponent();
         // A null initial value is shown as an empty string so validation below treats it as empty
         // rather than as an unknown option.
@@ -274,6 +291,13 @@ public abstract class ValidatedWorkerComboBox<T> extends DefaultOverlayable impl
      */
     void doFinally(List<T> options) {
         this.options = options;
+        if (!restoreRequestedValue) {
+            evaluateItem((T) comboBox.getSelectedItem());
+            if (blockingError) {
+                listeners.forEach(l -> l.updateValidationState(errorMessage));
+            }
+            return;
+        }
         evaluateItem(selectedValue);
 
         // Show the default if it is not in the options

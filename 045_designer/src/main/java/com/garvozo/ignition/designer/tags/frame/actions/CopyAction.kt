@@ -16,7 +16,7 @@ class CopyAction(frame: TagBrowserFrame, support: PropertyChangeSupport) :
     TagAction(
         frame.context as DesignerContext,
         BundleUtil.i18n("Actions.Copy.Name"),
-        VectorIcons["copy"],
+        VectorIcons.get("copy"),
         support
     ) {
     override fun actionPerformed(e: ActionEvent) {

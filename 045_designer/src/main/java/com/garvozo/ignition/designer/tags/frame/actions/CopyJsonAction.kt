@@ -3,6 +3,7 @@ package com.garvozo.ignition.designer.tags.frame.actions
 import com.garvozo.ignition.client.icons.VectorIcons
 import com.garvozo.ignition.client.tags.tree.node.BrowseTreeNode
 import com.garvozo.ignition.client.util.gui.progress.ClientProgressManager
+import com.garvozo.ignition.common.BundleUtil
 import com.garvozo.ignition.designer.model.DesignerContext
 import com.garvozo.ignition.designer.tags.frame.TagBrowserFrame
 import com.garvozo.ignition.designer.tags.frame.selectedProvider
@@ -17,7 +18,7 @@ class CopyJsonAction(frame: TagBrowserFrame, support: PropertyChangeSupport) :
     TagAction(
         frame.context as DesignerContext,
         copyJsonName,
-        VectorIcons["copy-path"],
+        VectorIcons.get("copy-path"),
         support
     ) {
     override fun shouldBeEnabled(node: BrowseTreeNode?): Boolean {
@@ -29,7 +30,7 @@ class CopyJsonAction(frame: TagBrowserFrame, support: PropertyChangeSupport) :
     }
 
     override fun actionPerformed(e: ActionEvent?) {
-        val nodes = this.getNodes()
+        val nodes = this.nodes
         // With no selection the provider node is copied instead; if that is null too the task gets
         // an empty list.
         val nodesList = nodes.ifEmpty { listOfNotNull(this.providerNode) }
@@ -38,3 +39,9 @@ class CopyJsonAction(frame: TagBrowserFrame, support: PropertyChangeSupport) :
 
     val frame: TagBrowserFrame = frame
 }
+
+/**
+ * Name of the copy-as-JSON action, also the title of its background task.
+ */
+internal val copyJsonName: String
+    get() = BundleUtil.i18n("Actions.CopyJson.Name")

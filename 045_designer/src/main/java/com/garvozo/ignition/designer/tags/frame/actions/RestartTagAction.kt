@@ -12,7 +12,7 @@ import java.beans.PropertyChangeSupport
 import javax.swing.JOptionPane
 
 class RestartTagAction(val frame: TagBrowserFrame, support: PropertyChangeSupport) :
-    TagAction(frame.context as DesignerContext, i18n("Actions.RestartTag.Name"), changeSupport = support) {
+    TagAction(frame.context as DesignerContext, i18n("Actions.RestartTag.Name"), support = support) {
 
     override fun actionPerformed(e: ActionEvent?) {
         // Restarting at the provider root affects every tag under it, so only that case asks for

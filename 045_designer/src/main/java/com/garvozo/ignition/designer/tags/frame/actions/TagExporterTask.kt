@@ -11,7 +11,7 @@ import java.io.File
 import java.io.IOException
 import java.io.Writer
 
-private class TagExporterTask(val file: File, val exportFunction: FragileConsumer<Writer, Exception>) :
+internal class TagExporterTask(val file: File, val exportFunction: FragileConsumer<Writer, Exception>) :
     ClientFileUtilities.CharFileWritingTask(), AsyncClientTask {
 
     override fun getTaskTitle(): String = i18n("Designer.Tasks.Export.Tags.Title")

@@ -15,7 +15,7 @@ import com.garvozo.ignition.designer.tags.tree.node.staging.StagedNode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class StagingSource(private val session: TagCreatorSession) : TagSource {
+class StagingSource(internal val session: TagCreatorSession) : TagSource {
 
     override suspend fun browse(
         parent: BrowseTreeNode,

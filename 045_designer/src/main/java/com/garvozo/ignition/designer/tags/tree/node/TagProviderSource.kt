@@ -15,15 +15,18 @@ import com.garvozo.ignition.designer.tags.suspend
 import org.apache.log4j.Logger
 import java.util.concurrent.TimeUnit
 
-open class TagProviderSource(val context: DesignerContext) : TagSource {
+open class TagProviderSource(
+    val context: DesignerContext,
+    private val filter: BrowseFilter = BrowseFilter.NONE
+) : TagSource {
 
-    override suspend fun browse(parent: BrowseTreeNode, path: TagPath, single: Boolean): MutableList<BrowseTreeNode> {
+    override suspend fun browse(parent: BrowseTreeNode, path: TagPath, single: Boolean): List<BrowseTreeNode> {
         var tags: Results? = null
         var loadingEx: Exception? = null
         try {
             // The null second argument to PropertyAlteredTagPath leaves the original path's
             // property unchanged.
-            val cf = context.tagManager.browseAsync(PropertyAlteredTagPath(path, null), BrowseFilter.NONE)
+            val cf = context.tagManager.browseAsync(PropertyAlteredTagPath(path, null), filter)
             // The browse waits at most 60 seconds; a timeout is caught below like any other
             // failure.
             tags = suspend(cf, 60, TimeUnit.SECONDS)

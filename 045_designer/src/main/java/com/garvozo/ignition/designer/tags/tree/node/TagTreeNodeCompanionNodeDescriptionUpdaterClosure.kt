@@ -67,7 +67,7 @@ class TagTreeNodeCompanionNodeDescriptionUpdaterClosure : TagTreeNode.Companion.
      * Checks parent nodes to see if any of them are a [complex tag][TagObjectType.isComplexTag]
      * This could be a UDT or an Array of UDTs
      */
-    private fun isChildOfComplexNode(parent: BrowseTreeNode<*>?): Boolean {
+    internal fun isChildOfComplexNode(parent: BrowseTreeNode<*>?): Boolean {
         var current = parent
         // Walks upward until a node with no tag type, such as a root, ends the search.
         while (current?.tagType != null) {

@@ -66,6 +66,6 @@ val Location.scope: Int
     get() = get("scope")
         .let { ApplicationScope.parseScope(it) }
 
-internal var Action.selected: Boolean
+internal var Action.isSelected: Boolean
     get() = getValue(javax.swing.Action.SELECTED_KEY) as Boolean
     set(value) = putValue(javax.swing.Action.SELECTED_KEY, value)

@@ -258,5 +258,9 @@ internal class LocationRendererImpl(
          */
         fun Location.getRenderer(context: DesignerContextImpl): LocationRendererImpl =
             locationCache.get(this) { LocationRendererImpl(context, this) }
+
+        @JvmName("rendererFor")
+        fun getRenderer(location: Location, context: DesignerContextImpl): LocationRendererImpl =
+            location.getRenderer(context)
     }
 }

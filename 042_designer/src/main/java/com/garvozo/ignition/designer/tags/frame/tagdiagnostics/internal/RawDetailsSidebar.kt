@@ -59,11 +59,11 @@ internal class RawDetailsSidebar : JPanel(MigLayout("ins 8 0 0 0, fill, gap 6, w
     }
 
     private val toolbar = horizontalToolbar(
-        arrayOf<JComponent>(
+        *arrayOf<JComponent>(
             collapseAllButton { tagReferenceTree.collapseAll() },
             expandAllButton { tagReferenceTree.expandAll() },
         ),
-        JideToolbarButton(exportAction),
+        trailingComponent = JideToolbarButton(exportAction),
     )
 
     init {

@@ -9,7 +9,7 @@ import javax.swing.JTree
 /**
  * Renders nodes for [ReferenceDetailsTreeNode]s using resource icons and the location handle.
  */
-private class ReferenceDetailsRenderer(
+internal class ReferenceDetailsRenderer(
     private val context: DesignerContextImpl,
 ) : BaseReferenceRenderer() {
 

@@ -134,7 +134,7 @@ class ReferenceLog(
         query()
 
         treePanel.tree.addSelectionListener {
-            tablePanel.setData(it)
+            tablePanel.data = it
             // Selects the first row only when there is data, because selecting row 0 of an empty
             // table is invalid.
             if (it.isNotEmpty()) {
@@ -201,6 +201,6 @@ class ReferenceLog(
 
     companion object {
         // this should outlive the instance of this class. So, store it as a static property
-        private var persistentRawDetails = RawDetailsSidebar.isDebug()
+        private var persistentRawDetails = RawDetailsSidebar.isDebug
     }
 }

@@ -37,7 +37,7 @@ internal class ReferenceTable(val context: DesignerContextImpl) : SortableTable(
 
         tableHeader.apply {
             isReorderingAllowed = false
-            preferredSize = x(100, 24)
+            preferredSize = 100 x 24
         }
 
         // Mouse events resolve the row under the pointer; key events use the selected row.

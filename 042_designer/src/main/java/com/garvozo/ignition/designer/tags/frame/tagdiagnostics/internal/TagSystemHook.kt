@@ -69,15 +69,13 @@ object TagSystemHook : Locatable, LocationRenderingUpdater {
      */
     private class TagInteractiveIconShim(
         private val default: Icon,
-        override val selected: Icon,
+        private val selected: Icon,
     ) : InteractiveIcon,
         Icon by default {
-        override val focused: Icon
-            get() = selected
-        override val disabled: Icon?
-            get() = null
-        override val inherited: Icon?
-            get() = null
+        override fun getSelected(): Icon = selected
+        override fun getFocused(): Icon = selected
+        override fun getDisabled(): Icon? = null
+        override fun getInherited(): Icon? = null
 
         /**
          * A null value source falls back to the "memory" icon.
@@ -119,7 +117,7 @@ object TagSystemHook : Locatable, LocationRenderingUpdater {
         val r = renderer as LocationRendererImpl
         // Only locations naming a provider can be navigated to.
         r.setLocatable(location["provider"] != null)
-        r.tag = true
+        r.isTag = true
         r.addPathElement(getI18n("Objects.Tag.Plural"))
         r.addPathElement(location["provider"])
         r.icon = getTagLeafIcon(location["valueSource"])
@@ -130,4 +128,7 @@ object TagSystemHook : Locatable, LocationRenderingUpdater {
      * A tag resource has a blank collection name and the type id "tags".
      */
     internal fun ResourceId.isTagSystemId(): Boolean = this.resourceCollectionName.isBlank() && this.resourceType.typeId() == "tags"
+
+    @JvmName("isTagSystemResource")
+    internal fun isTagSystemId(id: ResourceId): Boolean = id.isTagSystemId()
 }

@@ -99,7 +99,7 @@ internal class InheritedTagProviderSource(
                         val paramInherited = set.isInherited(pv.property)
 
                         if (!ignoreInherited && paramInherited) {
-                            builder.attributes(UdtHierarchyMemberRenderer.inherited)
+                            builder.attributes(UdtHierarchyMemberRenderer.Inherited)
                             actualIndex = inherited
                             inherited++
                         }
@@ -182,13 +182,13 @@ internal class InheritedTagProviderSource(
 
             if (inherited.containsKey(node.name)) {
                 if (!ignoreInherited) {
-                    newDesc.attributes(UdtHierarchyMemberRenderer.inherited)
+                    newDesc.attributes(UdtHierarchyMemberRenderer.Inherited)
                 }
                 // An overridden complex tag or folder gets the underline renderer. It shows
                 // Inherited, or Override when inheritance is ignored, while a plain overridden tag
                 // shows Override only.
                 if (containsOverride && isComplexOrFolderType) {
-                    newDesc.attributes(UdtHierarchyMemberRenderer.overrideUnderline)
+                    newDesc.attributes(UdtHierarchyMemberRenderer.OverrideUnderline)
                     if (!ignoreInherited) {
                         newDesc.attributes(CommonTagAttributes.Inherited)
                     } else {

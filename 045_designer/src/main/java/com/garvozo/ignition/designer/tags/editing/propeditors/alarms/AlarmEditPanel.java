@@ -245,7 +245,7 @@ public class AlarmEditPanel extends JPanel{
 	protected void onModify(){	
 	}
 	
-	protected PropertyConfigurationController<?,?> getController(){
+	protected PropertyConfigurationController getController(){
 		return controller;
 	}
 	

@@ -7,5 +7,5 @@ import javax.swing.Icon
  * Selector entry for the expression binding mode, with its label key and icon.
  */
 val expressionItem: BindingItem = object : BindingItem("TagEditor.Alarming.PropertyBinding.Mode.Expression") {
-    override val icon: Icon = VectorIcons["expressions"]
+    override val icon: Icon = VectorIcons.get("expressions")
 }

@@ -7,5 +7,5 @@ import javax.swing.Icon
  * Selector entry for the UDT parameter binding mode, with its label key and icon.
  */
 val parameterItem: BindingItem = object : BindingItem("TagEditor.Alarming.PropertyBinding.Mode.UDTParam") {
-    override val icon: Icon = VectorIcons["parameter"]
+    override val icon: Icon = VectorIcons.get("parameter")
 }

@@ -21,7 +21,7 @@ import net.miginfocom.swing.MigLayout
  * Selection panel for how an alarm property is bound; the parameter mode exists only when the
  * controller has bindables.
  */
-private class AlarmBindingSelectionPanel(val context: AlarmPropContext) :
+internal class AlarmBindingSelectionPanel(val context: AlarmPropContext) :
     ItemSelectionPanel<BindingItem, BindingEditPanel>() {
     init {
         left.background = IgnitionLookAndFeel.Colors.Base400

@@ -23,7 +23,7 @@ class CronScheduleEditor : JPanel(
          * An empty editor value means "every", so null or "" both become "*" before the expression
          * is built.
          */
-        private fun orWildcard(s: String?) = if (s.isNullOrEmpty()) "*" else s
+        internal fun orWildcard(s: String?) = if (s.isNullOrEmpty()) "*" else s
 
         private val commonOptions: List<CronDescription> = buildOptions {
             addValue(it, "0 * * * *", "CronSchedule.Panel.Common.OncePerHour")
@@ -196,6 +196,9 @@ class CronScheduleEditor : JPanel(
         }
 
     internal var lockout = false
+
+    internal fun fireCronStringChange() = firePropertyChange(CRON_STRING_PROPERTY, null, cronString)
+
     var lastEditValid = true
         internal set
 
@@ -301,7 +304,7 @@ class CronScheduleEditor : JPanel(
         }
     }
 
-    private data class CronDescription(
+    internal data class CronDescription(
         val cronValue: String,
         val description: String
     ) {
@@ -317,7 +320,7 @@ class CronScheduleEditor : JPanel(
         expressionBuilder: (String) -> CronExpression
     ) {
         val validatedTextField: ValidatedTextField =
-            CronScheduleEditorCronPartEditorValidatedTextFieldClosure(
+            CronPartValidatedTextField(
                 expressionBuilder,
                 this@CronScheduleEditor,
                 bundleKeyName,
@@ -334,8 +337,7 @@ class CronScheduleEditor : JPanel(
             selectedIndex = 1 // select the first option, the wildcard
         }
 
-        var value: String by CronScheduleEditorCronPartEditorSpecialInlinedObservableClosure(
-            "*",
+        var value: String by CronPartSpecialObservable(
             "*",
             this,
             this@CronScheduleEditor
