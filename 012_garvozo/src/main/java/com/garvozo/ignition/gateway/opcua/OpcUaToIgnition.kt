@@ -19,6 +19,7 @@ import java.util.UUID
 
 import org.eclipse.milo.opcua.sdk.core.dtd.BsdStructWrapper
 import org.eclipse.milo.opcua.stack.core.OpcUaDataType
+import org.eclipse.milo.opcua.stack.core.encoding.DefaultEncodingContext
 import org.eclipse.milo.opcua.stack.core.encoding.EncodingContext
 import org.eclipse.milo.opcua.stack.core.types.UaStructuredType
 import org.eclipse.milo.opcua.stack.core.types.builtin.ByteString
@@ -37,12 +38,21 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UByte
 import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UInteger
 import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.ULong
 import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UShort
+import org.slf4j.LoggerFactory
 
 /**
  * Converts OPC UA values (scalars, arrays, matrices) into the Java types and Documents that
  * Ignition tags hold.
  */
 internal object OpcUaToIgnition {
+
+    private val LOGGER = LoggerFactory.getLogger(OpcUaToIgnition::class.java)
+
+    /**
+     * With no context, decoding uses Milo's default context (default limits, the standard namespace
+     * table and the built-in data type manager), so only standard types decode fully.
+     */
+    private fun EncodingContext?.orDefault(): EncodingContext = this ?: DefaultEncodingContext.INSTANCE
 
     /**
      * Each OPC UA scalar maps to one Ignition value. The unsigned types widen to the next larger
@@ -92,12 +102,12 @@ internal object OpcUaToIgnition {
                     val innerDataType = variant.dataType.orElseThrow()
                     val v = opcUaScalarToIgnition(wrappedValue, innerDataType, context)
                     if (v != null) {
-                        Document.fromJson(JsonConversions.from(v, innerDataType)) ?: DocumentNull
+                        Document.fromJson(JsonConversions.from(v, innerDataType)) ?: DocumentNull.INSTANCE
                     } else {
-                        DocumentNull
+                        DocumentNull.INSTANCE
                     }
                 } else {
-                    DocumentNull
+                    DocumentNull.INSTANCE
                 }
             }
             OpcUaDataType.XmlElement -> {
@@ -137,7 +147,7 @@ internal object OpcUaToIgnition {
             val decoded = value.decode(context.orDefault())
             if (decoded is JsonType) {
                 Document.fromJson(decoded.json)
-            } else if (decoded is BsdStructWrapper) {
+            } else if (decoded is BsdStructWrapper<*>) {
                 val bsdStruct = decoded.`object`()
                 // structures from namespace 0 are serialized with Gson, anything else uses its string form
                 if (value.encodingOrTypeId.namespaceIndex.toInt() == 0 && bsdStruct is UaStructuredType) {

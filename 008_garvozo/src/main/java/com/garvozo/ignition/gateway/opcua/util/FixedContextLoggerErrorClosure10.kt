@@ -4,7 +4,7 @@ package com.garvozo.ignition.gateway.opcua.util
  * Holds a fixed message and hands it back unchanged each time it is invoked.
  */
 internal class FixedContextLoggerErrorClosure10(
-    private val msg: String
+    private val msg: String?
 ) : () -> Any? {
     override fun invoke() = msg
 }

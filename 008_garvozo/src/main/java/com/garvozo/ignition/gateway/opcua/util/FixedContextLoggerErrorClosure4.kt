@@ -3,8 +3,8 @@ package com.garvozo.ignition.gateway.opcua.util
 import org.slf4j.helpers.MessageFormatter
 
 internal class FixedContextLoggerErrorClosure4(
-    private val format: String,
-    private val arguments: Array<Any?>
+    private val format: String?,
+    private val arguments: Array<out Any?>
 ) : () -> Any? {
     /**
      * Slots beyond the array length stay as literal "{}" in the resulting message.

@@ -3,7 +3,7 @@ package com.garvozo.ignition.gateway.opcua.util
 import org.slf4j.helpers.MessageFormatter
 
 internal class FixedContextLoggerErrorClosure7(
-    private val format: String,
+    private val format: String?,
     private val arg: Any?
 ) : () -> Any? {
     /**

@@ -3,7 +3,7 @@ package com.garvozo.ignition.gateway.opcua.util
 import org.slf4j.helpers.MessageFormatter
 
 internal class FixedContextLoggerErrorClosure8(
-    private val format: String,
+    private val format: String?,
     private val arg1: Any?,
     private val arg2: Any?
 ) : () -> Any? {

@@ -7,7 +7,7 @@ import org.slf4j.helpers.MessageFormatter
  * cost no formatting.
  */
 internal class FixedContextLoggerInfoClosure9(
-  private val format: String,
+  private val format: String?,
   private val arguments: Array<out Any?>,
 ) : () -> Any? {
   override fun invoke(): Any? {

@@ -4,7 +4,7 @@ package com.garvozo.ignition.gateway.opcua.util
  * Returns the captured message as is; no placeholder substitution is applied.
  */
 internal class FixedContextLoggerTraceClosure(
-  private val msg: String,
+  private val msg: String?,
 ) : () -> Any? {
   override fun invoke(): Any? {
     return msg

@@ -6,7 +6,7 @@ import org.slf4j.helpers.MessageFormatter
  * Substitutes arg for the first {} when invoked; e.g. "x={}" with 5 gives "x=5".
  */
 internal class FixedContextLoggerTraceClosure2(
-  private val format: String,
+  private val format: String?,
   private val arg: Any?,
 ) : () -> Any? {
   override fun invoke(): Any? {

@@ -4,7 +4,7 @@ package com.garvozo.ignition.gateway.opcua.util
  * Returns the captured message verbatim, with no formatting step.
  */
 internal class FixedContextLoggerWarnClosure10(
-  private val msg: String,
+  private val msg: String?,
 ) : () -> Any? {
   override fun invoke(): Any? {
     return msg

@@ -6,7 +6,7 @@ import org.slf4j.helpers.MessageFormatter
  * Fills the first two {} in order; "{}-{}" with 1, 2 gives "1-2".
  */
 internal class FixedContextLoggerWarnClosure3(
-  private val format: String,
+  private val format: String?,
   private val arg1: Any?,
   private val arg2: Any?,
 ) : () -> Any? {

@@ -6,7 +6,7 @@ import org.slf4j.helpers.MessageFormatter
  * Fills each {} from arguments in order; extra placeholders stay literal.
  */
 internal class FixedContextLoggerWarnClosure4(
-  private val format: String,
+  private val format: String?,
   private val arguments: Array<out Any?>,
 ) : () -> Any? {
   override fun invoke(): Any? {

@@ -6,7 +6,7 @@ import org.slf4j.helpers.MessageFormatter
  * Substitutes arg for the first {} when invoked; a null arg prints as "null".
  */
 internal class FixedContextLoggerWarnClosure7(
-  private val format: String,
+  private val format: String?,
   private val arg: Any?,
 ) : () -> Any? {
   override fun invoke(): Any? {

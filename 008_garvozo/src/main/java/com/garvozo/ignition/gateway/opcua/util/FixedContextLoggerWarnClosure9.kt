@@ -6,7 +6,7 @@ import org.slf4j.helpers.MessageFormatter
  * Formatting is deferred until invoked; each {} takes the next array element.
  */
 internal class FixedContextLoggerWarnClosure9(
-  private val format: String,
+  private val format: String?,
   private val arguments: Array<out Any?>,
 ) : () -> Any? {
   override fun invoke(): Any? {

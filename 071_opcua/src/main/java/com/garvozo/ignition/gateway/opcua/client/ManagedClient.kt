@@ -2,6 +2,7 @@ package com.garvozo.ignition.gateway.opcua.client
 
 import com.garvozo.ignition.gateway.opcua.client.connection.DataTypeTree
 import com.garvozo.ignition.gateway.opcua.server.api.OpcUa
+import com.garvozo.ignition.gateway.opcua.util.Managed
 import com.garvozo.ignition.gateway.opcua.util.toFixedContextLogger
 import java.security.cert.X509Certificate
 import java.util.function.Supplier
@@ -48,6 +49,20 @@ import org.slf4j.LoggerFactory
  * Logs are written under the ClientManager logger name so they group with that component's output.
  */
 private const val LOGGER_NAME = "com.garvozo.ignition.gateway.opcua.client.ClientManager"
+
+object ManagedClient {
+    const val SESSION_DATA_TYPE_TREE = "ClientManager.DataTypeTree"
+    const val SESSION_OPERATION_LIMITS = "ClientManager.OperationLimits"
+
+    /**
+     * The Managed wrapper runs initialize with this connection's name and settings, and hands the
+     * created client to uninitialize.
+     */
+    fun create(coroutineScope: CoroutineScope, connectionName: String, clientSettings: ClientSettings): Managed<OpcUaClient> =
+        Managed(coroutineScope,
+            { initialize(connectionName, clientSettings) },
+            { uninitialize(it) })
+}
 
 internal suspend fun initialize(
     coroutineScope: CoroutineScope,
