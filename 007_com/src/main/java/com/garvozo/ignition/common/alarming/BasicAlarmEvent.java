@@ -77,11 +77,18 @@ public class BasicAlarmEvent extends BasicPropertySet implements AlarmEvent {
      * with the source event.
      */
     public BasicAlarmEvent(AlarmEvent event) {
+        this(event, event.getNotes());
+    }
+
+    /**
+     * Copy constructor that gives the copy the notes passed in, in place of the event's own.
+     */
+    public BasicAlarmEvent(AlarmEvent event, String notes) {
         this.id = event.getId();
         this.sourcePath = event.getSource();
         this.displayPath = event.getDisplayPath();
         this.priority = event.getPriority();
-        this.notes = event.getNotes();
+        this.notes = notes;
 
         this.acked = event.isAcked();
         this.cleared = event.isCleared();

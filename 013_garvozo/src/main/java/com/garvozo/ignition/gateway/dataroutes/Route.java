@@ -6,6 +6,8 @@ import com.google.common.net.MediaType;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.gateway.dataroutes.RouteGroup.CacheKeyGen;
 import com.garvozo.ignition.gateway.dataroutes.openapi.OperationObject;
+import com.garvozo.ignition.gateway.web.session.WebUiSession;
+import com.garvozo.ignition.gateway.web.session.WebUiSessionManager;
 
 import jakarta.servlet.http.HttpServletResponse;
 
@@ -37,9 +39,15 @@ import org.jspecify.annotations.Nullable;
  * a non-null result is rendered and written with the route's content type, gzip-compressed when
  * the route and the client allow it.
  */
-class Route {
+public class Route {
 
     private static final LoggerEx LOG = LoggerEx.newBuilder().build(Route.class);
+
+    /**
+     * The valid web UI session of the request this thread is serving through a route, or null
+     * (no route request, or no session); set while the handler runs.
+     */
+    public static final ThreadLocal<WebUiSession> CURRENT_SESSION = new ThreadLocal<>();
 
     private final HttpMethod method;
     private final String path;
@@ -227,8 +235,21 @@ class Route {
     }
 
     private @Nullable String handleAndRender(RequestContext ctx, HttpServletResponse response) throws Exception {
-        Object result = handler.handle(ctx, response);
-        return result == null ? null : renderer.render(result);
+        CURRENT_SESSION.set(findSession(ctx));
+        try {
+            Object result = handler.handle(ctx, response);
+            return result == null ? null : renderer.render(result);
+        } finally {
+            CURRENT_SESSION.remove();
+        }
+    }
+
+    private static @Nullable WebUiSession findSession(RequestContext ctx) {
+        WebUiSessionManager sessions = ctx.getGatewayContext().getWebResourceManager().getWebSessionManager();
+        if (sessions == null) {
+            return null;
+        }
+        return sessions.findSession(ctx).filter(WebUiSession::isValid).orElse(null);
     }
 
     /**

@@ -5,6 +5,7 @@ import com.google.common.collect.MultimapBuilder;
 import com.google.common.collect.Multimaps;
 import com.garvozo.ignition.common.TypeUtilities;
 import com.garvozo.ignition.common.gui.UICallback;
+import com.garvozo.ignition.common.role.Role;
 import com.garvozo.ignition.common.user.AuthChallenge;
 import com.garvozo.ignition.common.user.AuthenticatedUser;
 import com.garvozo.ignition.common.user.User;
@@ -17,11 +18,12 @@ import com.garvozo.ignition.gateway.user.PasswordExpiredException;
 import com.garvozo.ignition.gateway.user.UserSourceManager;
 import com.garvozo.ignition.gateway.user.UserSourceProfile;
 
-import java.time.Clock;
+import java.time.InstantSource;
 import java.time.Duration;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
@@ -41,7 +43,7 @@ import org.apache.log4j.Level;
  * A Wrapper around a user source implementation which adds caching of users and roles, failover and schedule
  * restrictions
  */
-class UserSourceWrapper implements UserSourceProfile {
+public class UserSourceWrapper implements UserSourceProfile {
 
     /**
      * Failed user or role fetches are cached for this fixed minute, so a broken source is retried
@@ -54,12 +56,13 @@ class UserSourceWrapper implements UserSourceProfile {
      * no entries returns a new list, so it is never taken for an error. Both constants hold the
      * same empty-list instance, and each is only compared within its own user or role path.
      */
-    private static final List<String> ROLE_FETCH_ERROR = Collections.emptyList();
+    private static final List<Role> ROLE_FETCH_ERROR = Collections.emptyList();
     private static final List<User> USER_FETCH_ERROR = Collections.emptyList();
     
     private final UserSourceProfile profile;
     private final AuthenticatorFailoverMode failoverMode;
-    private final UserSourceProfile failover;
+    private final UserSourceManagerImpl manager;
+    private final String failoverName;
     private final boolean scheduleRestricted;
     private final GatewayContext context;
 
@@ -68,20 +71,19 @@ class UserSourceWrapper implements UserSourceProfile {
 
     private final LoggerEx log;
 
-    private final Clock clock;
+    private final InstantSource clock;
     private final LongSupplier ticker;
 
     UserSourceWrapper(
         UserSourceManagerImpl manager,
         UserSourceProfile userProfile,
-        long id,
         boolean scheduleRestricted,
         AuthenticatorFailoverMode failoverMode,
-        Long failover,
-        List<Long> chain,
-        Clock clock,
+        String failover,
+        InstantSource clock,
         LongSupplier ticker) {
         
+        this.manager = manager;
         this.context = manager.getGatewayContext();
         this.profile = userProfile;
         this.failoverMode = failoverMode;
@@ -91,22 +93,9 @@ class UserSourceWrapper implements UserSourceProfile {
             public String profileName = profile.getName();
         });
 
-        UserSourceProfile failoverSource;
-        // The chain holds the ids already being built along this failover path. A failover that is
-        // already in it would form a loop, so it is skipped. The chain is mutated here, so later
-        // links see this id as well.
-        if (failover != null && !chain.contains(failover)) {
-            chain.add(id);
-            try {
-                failoverSource = manager.getProfile(failover, chain);
-            } catch (Exception e) {
-                log.error("Error creating authentication profile failover.", e);
-                failoverSource = null;
-            }
-        } else {
-            failoverSource = null;
-        }
-        this.failover = failoverSource;
+        // The manager builds profiles by name while this one is being built, so the failover is
+        // looked up by name when it is first needed (see failover()).
+        this.failoverName = StringUtils.isBlank(failover) ? null : failover;
 
         this.clock = clock;
         this.ticker = ticker;
@@ -133,9 +122,9 @@ class UserSourceWrapper implements UserSourceProfile {
         }
     }
     
-    private class PassThroughRoleCache extends AbstractPassThroughCache<String> implements RoleCache {
+    private class PassThroughRoleCache extends AbstractPassThroughCache<Role> implements RoleCache {
         @Override
-        public Collection<String> get() {
+        public Collection<Role> get() {
             return doGetRoles();
         }
     }
@@ -286,17 +275,56 @@ class UserSourceWrapper implements UserSourceProfile {
         }
     }
 
-    private class RoleCacheImpl extends InternalAbstractCache<AbstractCache.Snapshot<String>, String>
+    private class RoleCacheImpl extends InternalAbstractCache<AbstractCache.Snapshot<Role>, Role>
             implements RoleCache {
     
         @Override
-        Snapshot<String> doUpdate() {
-            Collection<String> roles = doGetRoles();
+        Snapshot<Role> doUpdate() {
+            Collection<Role> roles = doGetRoles();
             if (roles == ROLE_FETCH_ERROR) {
                 return new ErrorSnapshot(roles);
             }
             return new SuccessSnapshot(roles);
         }
+    }
+
+    /**
+     * The failover profile, looked up by name through the manager, or null when there is none or it
+     * can't be built. A failover whose chain of failovers leads back to a profile already on the
+     * chain would form a loop, so it is skipped.
+     */
+    private UserSourceProfile failover() {
+        UserSourceWrapper failover;
+        try {
+            failover = failoverName == null ? null : manager.getProfile(failoverName);
+        } catch (Exception e) {
+            LogUtil.logOncePerMinute(log, Level.ERROR, Level.DEBUG, "Error creating authentication profile failover.", e);
+            return null;
+        }
+        Set<String> chain = new HashSet<>();
+        chain.add(getName());
+        for (UserSourceWrapper link = failover; link != null; link = link.nextLink()) {
+            if (!chain.add(link.getName())) {
+                log.debugf("Failover '%s' leads back to '%s'; it is skipped.", failoverName, link.getName());
+                return null;
+            }
+        }
+        return failover;
+    }
+
+    private UserSourceWrapper nextLink() {
+        try {
+            return failoverName == null ? null : manager.getProfile(failoverName);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * The wrapped user source.
+     */
+    public UserSourceProfile getProfile() {
+        return profile;
     }
 
     boolean isCacheEnabled() {
@@ -311,7 +339,8 @@ class UserSourceWrapper implements UserSourceProfile {
 
         // Failover applies only when the fetch actually failed. A successful but empty list is
         // returned as is.
-        if (users == USER_FETCH_ERROR && useFailover && failover != null) {
+        UserSourceProfile failover = users == USER_FETCH_ERROR && useFailover ? failover() : null;
+        if (failover != null) {
             // The failover is asked with useFailover true, so a failed fetch can pass down the
             // whole chain.
             return failover.getUsers(true);
@@ -323,6 +352,7 @@ class UserSourceWrapper implements UserSourceProfile {
     @Nonnull
     @Override
     public Optional<User> getUser(String userName) throws Exception {
+        UserSourceProfile failover = failover();
         Optional<User> result;
         try {
             result = cachedUsers.get(userName);
@@ -347,6 +377,15 @@ class UserSourceWrapper implements UserSourceProfile {
     @Nonnull
     @Override
     public Optional<User> getUser(String userName, String userSourceProfileName) throws Exception {
+        return getUser(userName, userSourceProfileName, true);
+    }
+
+    /**
+     * Like {@link #getUser(String, String)}; the failover is asked only when {@code useFailover}.
+     */
+    @Nonnull
+    public Optional<User> getUser(String userName, String userSourceProfileName, boolean useFailover) throws Exception {
+        UserSourceProfile failover = useFailover ? failover() : null;
         //only interested in users from the explicitly named profile,
         //so check that up front.
 
@@ -383,12 +422,13 @@ class UserSourceWrapper implements UserSourceProfile {
 
     @Nonnull
     @Override
-    public Collection<String> getRoles(boolean useFailover) throws Exception {
-        Collection<String> roles = cachedRoles.get();
+    public Collection<Role> getRoles(boolean useFailover) throws Exception {
+        Collection<Role> roles = cachedRoles.get();
 
         // The rule is the same as for users: roles fail over only when the fetch failed, not when
         // the list is empty.
-        if (roles == ROLE_FETCH_ERROR && useFailover && failover != null) {
+        UserSourceProfile failover = roles == ROLE_FETCH_ERROR && useFailover ? failover() : null;
+        if (failover != null) {
             return failover.getRoles(true);
         }
 
@@ -414,7 +454,7 @@ class UserSourceWrapper implements UserSourceProfile {
         }
     }
 
-    private Collection<String> doGetRoles() {
+    private Collection<Role> doGetRoles() {
         try {
             return profile
                 .getRoles()
@@ -462,18 +502,20 @@ class UserSourceWrapper implements UserSourceProfile {
      */
     CompletableFuture<Void> clearCache() {
         CompletableFuture<Collection<User>> cachedUsersCompletableFuture = cachedUsers.invalidate();
-        CompletableFuture<Collection<String>> cachedRolesCompletableFuture = cachedRoles.invalidate();
+        CompletableFuture<Collection<Role>> cachedRolesCompletableFuture = cachedRoles.invalidate();
         return CompletableFuture.allOf(cachedUsersCompletableFuture, cachedRolesCompletableFuture);
+    }
+
+    /**
+     * Invalidates the user cache only; the future completes when it has been refreshed.
+     */
+    public CompletableFuture<Collection<User>> invalidateUserCache() {
+        return cachedUsers.invalidate();
     }
 
     @Override
     public String getName() {
         return profile.getName();
-    }
-
-    @Override
-    public long getProfileId() {
-        return profile.getProfileId();
     }
 
     @Override
@@ -503,6 +545,7 @@ class UserSourceWrapper implements UserSourceProfile {
 
     @Override
     public AuthenticatedUser authenticate(AuthChallenge challenge) throws Exception {
+        UserSourceProfile failover = failover();
         try {
             log.debugf("Attempting primary authentication challenge [%s]", challenge);
 
@@ -559,18 +602,18 @@ class UserSourceWrapper implements UserSourceProfile {
     }
 
     @Override
-    public void addRole(String groupName, UICallback ui) throws Exception {
-        profile.addRole(groupName, ui);
+    public void addRole(Role role, UICallback ui) throws Exception {
+        profile.addRole(role, ui);
     }
 
     @Override
-    public void removeRole(String groupName, UICallback ui) throws Exception {
-        profile.removeRole(groupName, ui);
+    public void alterRole(Role role, UICallback ui) throws Exception {
+        profile.alterRole(role, ui);
     }
 
     @Override
-    public void renameRole(String oldName, String newName, UICallback ui) throws Exception {
-        profile.renameRole(oldName, newName, ui);
+    public void removeRole(Role role, UICallback ui) throws Exception {
+        profile.removeRole(role, ui);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class ClassicSmtpEmailProfileExtensionPoint extends AbstractEmailProfileE
         // The password is stored as a secret reference. These functions let the framework read it
         // from the settings and write it back.
         addReferenceProperty("settings.password",
-                SecretReferenceProperty.builder()
+                SecretReferenceProperty.<ClassicSmtpEmailProfileSettingsConfig>builder()
                         .setGetSecretConfigFunction(resource -> resource.getSettings().getPassword())
                         .setUpdateSecretConfigFunction(ClassicSmtpEmailProfileSettingsConfig::setPassword)
                         .build());

@@ -27,27 +27,27 @@ data class ClassicSmtpEmailProfileSettingsConfig(
     /**
      * An empty hostname is the default, so DEFAULT_SETTINGS carries no usable host.
      */
-    override fun getHostname(): String = settings.hostname
+    override val hostname: String get() = settings.hostname
 
-    override fun getPort(): Int = settings.port
+    override val port: Int get() = settings.port
 
-    override fun isUseSSLPort(): Boolean = settings.useSslPort
+    override val isUseSSLPort: Boolean get() = settings.useSslPort
 
-    override fun isStartTlsEnabled(): Boolean = settings.startTlsEnabled
+    override val isStartTlsEnabled: Boolean get() = settings.startTlsEnabled
 
-    override fun getSslProtocols(): String = advanced.sslProtocols
+    override val sslProtocols: String get() = advanced.sslProtocols
 
     /**
      * May return null, since username is nullable and defaults to null.
      */
-    override fun getUsername(): String? = settings.username
+    override val username: String? get() = settings.username
 
     /**
      * Defaults to 10000; the value is passed through as a Long without range checks here.
      */
-    override fun getSmtpTimeout(): Long = advanced.smtpTimeout
+    override val smtpTimeout: Long get() = advanced.smtpTimeout
 
-    override fun isDebugModeEnabled(): Boolean = advanced.debugModeEnabled
+    override val isDebugModeEnabled: Boolean get() = advanced.debugModeEnabled
 
     /**
      * Returns a new instance with only the nested password replaced; this object and its Settings

@@ -10,6 +10,7 @@ import com.garvozo.ignition.gateway.dataroutes.openapi.annotations.IsNullable
 import com.garvozo.ignition.gateway.dataroutes.openapi.annotations.ListType
 import com.garvozo.ignition.gateway.dataroutes.openapi.annotations.NonSecret
 import com.garvozo.ignition.gateway.dataroutes.openapi.annotations.Required
+import com.garvozo.ignition.gateway.mail.smtp.OAuth2SmtpEmailProfileSettingsConfig.AdvancedOAuth2.AdditionalRequestParameter
 import java.util.Optional
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmName
@@ -254,7 +255,7 @@ data class OAuth2SmtpEmailProfileSettingsConfig(
    * empty list; getScope is applied only to a non-null list.
    */
   val scope: Optional<OAuth2Scope> get() =
-    Optional.ofNullable(oAuth2.scope).map(::getScope)
+    Optional.ofNullable(oAuth2.scope).map { OAuth2SmtpEmailProfileSettingsConfigGetScopeClosure(it) }
   /**
    * A default of 0 comes straight from AdvancedOAuth2 and is passed through unchanged, without
    * substitution here.

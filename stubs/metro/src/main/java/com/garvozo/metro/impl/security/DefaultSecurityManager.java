@@ -10,12 +10,23 @@ import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * A security manager that asks the handler registered for each annotation found on an entity's
  * class (and, for a method call, on the method).
  */
 public class DefaultSecurityManager implements SecurityManager {
     private final Map<Class<? extends Annotation>, SecurityAnnotationHandler<?>> handlers = new ConcurrentHashMap<>();
+    private final Logger logger = LoggerFactory.getLogger(getClass());
+
+    /**
+     * The logger of this manager, named after its class.
+     */
+    protected Logger getLogger() {
+        return logger;
+    }
 
     @Override
     public <A extends Annotation> void registerSecurityAnnotation(Class<A> annotationClass,
@@ -43,6 +54,13 @@ public class DefaultSecurityManager implements SecurityManager {
                 process(context, annotation, EntityType.Method);
             }
         }
+    }
+
+    /**
+     * Checks access to the entity class as a whole: only the annotations on the class are asked.
+     */
+    public void checkEntityAccess(SecurityContext context, Class<?> entityClass) throws AccessDeniedException {
+        checkAccess(context, entityClass, null);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
