@@ -50,7 +50,7 @@ public class ResourceUtil {
      * Resources with no timestamp sort before dated ones; two undated ones fall back to
      * case-insensitive folder path order, and dated ones run newest first.
      */
-    public static final Comparator<ProjectResource> SORT_BY_MOST_RECENT = (a, b) -> {
+    public static final Comparator<Resource> SORT_BY_MOST_RECENT = (a, b) -> {
         LastModification aModification = LastModification.fromJson((JsonElement) a.getAttribute("lastModification").orElse(null));
         LastModification bModification = LastModification.fromJson((JsonElement) b.getAttribute("lastModification").orElse(null));
 
@@ -76,6 +76,13 @@ public class ResourceUtil {
     }
 
     public static String subPath(ProjectResource resource) {
+        if (resource == null) {
+            return null;
+        }
+        return resource.getFolderPath();
+    }
+
+    public static String subPath(Resource resource) {
         if (resource == null) {
             return null;
         }

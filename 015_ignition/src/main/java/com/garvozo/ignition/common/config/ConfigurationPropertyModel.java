@@ -55,6 +55,14 @@ public interface ConfigurationPropertyModel extends Serializable, PropertyResolv
 	List<Property<?>> getApplicableProperties(PropertySet propertySet, boolean includeUntyped);
 
 	/**
+	 * The properties applicable for the target, including those bound to other resource types, as
+	 * {@link #getApplicableProperties(PropertySet, boolean)} with includeUntyped true.
+	 */
+	default List<Property<?>> getApplicableProperties(PropertySet propertySet) {
+		return getApplicableProperties(propertySet, true);
+	}
+
+	/**
 	 * Test if the given property is applicable to the given target property set, resolving resource parm values as
 	 * appropriate.
 	 *

@@ -6,8 +6,10 @@ import org.jspecify.annotations.Nullable;
 
 /**
  * Pairs a property with a possibly null value; equality and hash use both.
+ *
+ * @param <T> the type of the property's values
  */
-public class PropertyValue {
+public class PropertyValue<T> {
 
 	private Property property;
 	private Object value;

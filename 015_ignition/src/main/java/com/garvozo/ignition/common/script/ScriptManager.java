@@ -15,6 +15,7 @@ import com.garvozo.ignition.common.script.builtin.PrintUtilities;
 import com.garvozo.ignition.common.script.builtin.SerialUtilities;
 import com.garvozo.ignition.common.script.hints.PropertiesFileDocProvider;
 import com.garvozo.ignition.common.script.hints.ScriptFunctionDocProvider;
+import com.garvozo.ignition.common.script.hints.ScriptFunctionHint;
 import com.garvozo.ignition.common.script.typing.CompletionDescriptor;
 import com.garvozo.ignition.common.util.BifurcatingOutputStream;
 import com.garvozo.ignition.common.util.LoggerEx;
@@ -28,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -944,6 +946,81 @@ public class ScriptManager {
      */
     public PackageTreeNode getHintsTree() {
         return root.toImmutable();
+    }
+
+    /**
+     * The function hints of the scripting namespaces in the older form: for each top-level
+     * package ("system", ...), the hints of every function under it, with its dotted path as the
+     * autocomplete text. Built from the same data as {@link #getHintsTree()}.
+     */
+    public Map<String, List<ScriptFunctionHint>> getHintsMap() {
+        Map<String, List<ScriptFunctionHint>> hints = new HashMap<>();
+        for (PackageTreeNode topLevel : getHintsTree().children().values()) {
+            List<ScriptFunctionHint> list = new ArrayList<>();
+            collectHints(topLevel, topLevel.name(), list);
+            hints.put(topLevel.name(), list);
+        }
+        return hints;
+    }
+
+    private static void collectHints(PackageTreeNode node, String path, List<ScriptFunctionHint> hints) {
+        for (CompletionDescriptor.Method method : node.methods()) {
+            Map<String, String> parameters = new LinkedHashMap<>();
+            for (CompletionDescriptor.Parameter parameter : method.getParameters()) {
+                parameters.put(parameter.getName(), StringUtils.defaultString(parameter.getDescription()));
+            }
+            hints.add(new MethodHint(
+                path + "." + method.getName(),
+                method.toString(),
+                StringUtils.defaultString(method.getDescription()),
+                parameters,
+                method.getReturnType() == null ? "" : method.getReturnType().getName()));
+        }
+        for (PackageTreeNode child : node.children().values()) {
+            collectHints(child, path + "." + child.name(), hints);
+        }
+    }
+
+    /**
+     * The hint of one function, for {@link #getHintsMap()}.
+     */
+    private record MethodHint(String autocompleteText,
+                              String methodSignature,
+                              String methodDescription,
+                              Map<String, String> parameterDescriptions,
+                              String returnValueDescription) implements ScriptFunctionHint {
+        @Override
+        public String getAutocompleteText() {
+            return autocompleteText;
+        }
+
+        @Override
+        public String getMethodSignature() {
+            return methodSignature;
+        }
+
+        @Override
+        public String getMethodDescription() {
+            return methodDescription;
+        }
+
+        @Override
+        public Map<String, String> getParameterDescriptions() {
+            return parameterDescriptions;
+        }
+
+        @Override
+        public String getReturnValueDescription() {
+            return returnValueDescription;
+        }
+
+        /**
+         * Lists of hints show their dotted names.
+         */
+        @Override
+        public String toString() {
+            return autocompleteText;
+        }
     }
 
     /**

@@ -5,20 +5,31 @@ import com.garvozo.ignition.client.gateway_interface.enums.redundancy.NodeRole;
 import com.garvozo.ignition.client.gateway_interface.enums.redundancy.ProjectState;
 import com.garvozo.ignition.client.launch.LaunchContext;
 import com.garvozo.ignition.client.launch.LaunchManifest;
+import com.garvozo.ignition.client.rpc.PlatformRpcInstances;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.NamedThreadFactory;
 import com.garvozo.ignition.common.TypeUtilities;
+import com.garvozo.ignition.common.auth.messages.LoginResult;
+import com.garvozo.ignition.common.auth.strategy.AuthenticationStrategy;
 import com.garvozo.ignition.common.gateway.GatewayConstants;
 import com.garvozo.ignition.common.gateway.HttpURL;
 import com.garvozo.ignition.common.gateway.messages.PushNotification;
+import com.garvozo.ignition.common.messages.HandshakeExchange;
+import com.garvozo.ignition.common.messages.HandshakeResponse;
 import com.garvozo.ignition.common.model.ScopeVersionHash;
+import com.garvozo.ignition.common.rpc.PushNotificationDeserializer;
 import com.garvozo.ignition.common.user.AuthChallenge;
 import com.garvozo.ignition.common.user.AuthenticatedUser;
+import com.garvozo.ignition.common.util.LoggerEx;
 
 import java.beans.PropertyChangeListener;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.beans.PropertyChangeSupport;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -27,15 +38,19 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import javax.swing.event.EventListenerList;
 
 import org.apache.log4j.Logger;
+import org.jspecify.annotations.Nullable;
 
 public abstract class AbstractGatewayConnection implements GatewayConstants, GatewayConnection, PushNotificationListener<PushNotification>, GatewayInterface.GatewayExceptionMonitor {
 
@@ -154,6 +169,40 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
     protected String gatewayNodeRole = null;
 
     protected LaunchContext launchContext;
+
+    /**
+     * The shared resources of this connection when it was made from one; null when it was made
+     * from a LaunchContext alone.
+     */
+    protected GatewayConnectionContext context;
+
+    protected static final LoggerEx LOG = LoggerEx.newBuilder().build("GatewayConnection");
+
+    /**
+     * Guards state that subclasses replace while other threads read it.
+     */
+    protected final ReentrantReadWriteLock readWriteLock = new ReentrantReadWriteLock();
+
+    /**
+     * The deserializers of the listeners added with one.
+     */
+    private final Map<PushNotificationListener<?>, PushNotificationDeserializer<?>> deserializers = new ConcurrentHashMap<>();
+
+    /**
+     * The auth token of the last identity-provider or token login, for logging back in when the
+     * session is lost; null after a login with credentials.
+     */
+    private volatile String authToken;
+
+    /**
+     * The locale this side runs in, which handshakes report to the Gateway.
+     */
+    private volatile Locale sessionLocale = Locale.getDefault();
+
+    protected AbstractGatewayConnection(GatewayConnectionContext context) {
+        this(context.launchContext());
+        this.context = context;
+    }
 
     protected AbstractGatewayConnection(LaunchContext launchContext) {
         this.launchContext = launchContext;
@@ -556,7 +605,7 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
     private boolean tryToLogin() {
         try {
             if (storedAuthChallenge == null) {
-                return false;
+                return authToken != null && tryToLoginWithToken();
             }
 
             // This sets the session valid variable, so all observers should update
@@ -570,7 +619,34 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
         }
     }
 
+    /**
+     * Logs back in with the auth token of the last identity-provider login. A token the Gateway
+     * refuses means the session cannot be resumed without the user, which the subclass handles.
+     */
+    private boolean tryToLoginWithToken() {
+        try {
+            LoginResult result = tokenLogin(gatewayInterface, authToken, getProjectName());
+            authToken = result.secret();
+            updateLoginState(true, result.user(), null);
+            updateGatewayMetaInfo();
+            return true;
+        } catch (GatewayException ge) {
+            log.debug("Unable to automatically re-login with the auth token.", ge);
+            if (!isConnectionRelated(ge)) {
+                authToken = null;
+                onUnrecoverableIdpAuthSession();
+            }
+            return false;
+        }
+    }
+
     protected abstract void onVersionMismatch();
+
+    /**
+     * Called when the session of an identity-provider login is lost and the Gateway refuses to
+     * resume it, so the user has to log in again.
+     */
+    protected abstract void onUnrecoverableIdpAuthSession();
 
     /**
      * The old interface's hooks are cleared before replacing it, so a stale interface cannot
@@ -580,6 +656,9 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
         if (gatewayInterface != null) {
             gatewayInterface.setGatewayExceptionMonitor(null);
             gatewayInterface.setPushNotificationListener(null);
+            if (gatewayInterface != gi) {
+                gatewayInterface.stopRouteClient();
+            }
         }
 
         HttpURL oldAddress = currentAddress;
@@ -600,6 +679,7 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
 
             gi.setGatewayExceptionMonitor(this);
             gi.setPushNotificationListener(this);
+            gi.setSessionLocale(sessionLocale);
         }
 
         // The event fires even when gi is null. In that case the address stays as it was, and
@@ -755,10 +835,106 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
     }
 
 
-    protected abstract AuthenticatedUser doLogin(
+    protected AuthenticatedUser doLogin(
         GatewayInterface gatewayInterface,
         String projectName,
-        AuthChallenge challenge) throws GatewayException;
+        AuthChallenge challenge) throws GatewayException {
+        LoginResult result = authChallengeLogin(gatewayInterface, challenge, projectName);
+        authToken = result.secret();
+        return result.user();
+    }
+
+    /**
+     * Logs in with the credentials of the challenge.
+     */
+    protected abstract LoginResult authChallengeLogin(GatewayInterface gatewayInterface, AuthChallenge challenge,
+                                                      @Nullable String projectName) throws GatewayException;
+
+    /**
+     * Logs in with the auth token an earlier identity-provider login returned.
+     */
+    protected abstract LoginResult tokenLogin(GatewayInterface gatewayInterface, String encodedAuthToken,
+                                              @Nullable String projectName) throws GatewayException;
+
+    /**
+     * Starts an identity-provider login; see {@link #idpLoginStart(String)}.
+     */
+    protected abstract @Nullable URI idpLoginStart(GatewayInterface gatewayInterface, String projectName)
+        throws GatewayException;
+
+    /**
+     * Finishes an identity-provider login; see {@link #idpLoginFinish(String)}.
+     */
+    protected abstract LoginResult idpLoginFinish(GatewayInterface gatewayInterface, @Nullable String projectName)
+        throws GatewayException;
+
+    /**
+     * Ends the session on the Gateway.
+     */
+    protected abstract void logout(GatewayInterface gatewayInterface);
+
+    /**
+     * Exchanges a handshake with the Gateway.
+     */
+    protected abstract HandshakeExchange handshake(GatewayInterface gatewayInterface);
+
+    /**
+     * How the Gateway wants users of this connection to authenticate.
+     */
+    public abstract AuthenticationStrategy getAuthenticationStrategy() throws Exception;
+
+    /**
+     * The project this side has open; by default the one set with setProjectName.
+     */
+    protected Optional<String> getProjectNameInternal() {
+        return Optional.ofNullable(projectName);
+    }
+
+    @Override
+    public @Nullable URI idpLoginStart(String projectName) throws GatewayException {
+        return idpLoginStart(gatewayInterface, projectName);
+    }
+
+    @Override
+    public AuthenticatedUser idpLoginFinish(String projectName) throws GatewayException {
+        LoginResult result = idpLoginFinish(gatewayInterface, projectName);
+        authToken = result.secret();
+
+        updateLoginState(true, result.user(), null);
+        updateGatewayMetaInfo();
+        return result.user();
+    }
+
+    /**
+     * Asks the Gateway whether its platform license is activated.
+     */
+    @Override
+    public boolean isPlatformLicensed() {
+        return PlatformRpcInstances.GATEWAY_INFO_RPC.isPlatformLicensed();
+    }
+
+    /**
+     * Tells the Gateway the locale this side now runs in: later handshakes report it, and one is
+     * made at once (off the calling thread) so the session takes it up.
+     */
+    public void updateLocale(Locale locale) {
+        sessionLocale = locale;
+        GatewayInterface gi = gatewayInterface;
+        if (gi == null) {
+            return;
+        }
+
+        gi.setSessionLocale(locale);
+        if (isConnected()) {
+            executor.execute(() -> {
+                HandshakeResponse response = handshake(gi).response();
+                if (!response.isSuccess()
+                    && response.getAsError().getCode() == HandshakeResponse.Error.Code.VersionMismatch) {
+                    onVersionMismatch();
+                }
+            });
+        }
+    }
 
 
     @Override
@@ -778,8 +954,9 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
     @Override
     public synchronized void logout() {
         if (isLoggedIn() && isSessionValid() && isConnectionUp()) {
-            gatewayInterface.logout();
+            logout(gatewayInterface);
         }
+        authToken = null;
 
         updateLoginState(false, null, null);
 
@@ -1264,8 +1441,17 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
 
 
     @Override
+    public <T> void addPushNotificationListener(PushNotificationListener<T> listener,
+                                                PushNotificationDeserializer<T> deserializer) {
+        deserializers.put(listener, deserializer);
+        listenerList.add(PushNotificationListener.class, listener);
+    }
+
+
+    @Override
     public void removePushNotificationListener(PushNotificationListener listener) {
         listenerList.remove(PushNotificationListener.class, listener);
+        deserializers.remove(listener);
     }
 
 
@@ -1281,7 +1467,7 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
         }
 
         for (PushNotificationListener theListener : listenersToRemove) {
-            listenerList.remove(PushNotificationListener.class, theListener);
+            removePushNotificationListener(theListener);
         }
     }
 
@@ -1298,13 +1484,30 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
                         listener.receiveNotification(n);
                     } else if (listener.moduleId().equalsIgnoreCase(n.getModuleId())
                         && listener.messageType().equals(n.getMessageType())) {
-                        listener.receiveNotification(n.getMessage());
+                        listener.receiveNotification(decode(listener, n.getMessage()));
                     }
                 } catch (Throwable t) {
                     log.warn(String.format("Listener [%s] threw uncaught error on push notification.", listener), t);
                 }
             }
         }
+    }
+
+
+    /**
+     * A message for a listener added with a deserializer arrives as bytes, which the deserializer
+     * turns into the listener's type; any other message is passed on as it is.
+     */
+    private Object decode(PushNotificationListener<?> listener, Object message) throws IOException {
+        PushNotificationDeserializer<?> deserializer = deserializers.get(listener);
+        if (deserializer == null) {
+            return message;
+        } else if (message instanceof byte[] bytes) {
+            return deserializer.deserialize(new ByteArrayInputStream(bytes));
+        } else if (message instanceof InputStream in) {
+            return deserializer.deserialize(in);
+        }
+        return message;
     }
 
 
@@ -1427,7 +1630,7 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
 
     @Override
     public String getProjectName() {
-        return projectName;
+        return getProjectNameInternal().orElse(null);
     }
 
 

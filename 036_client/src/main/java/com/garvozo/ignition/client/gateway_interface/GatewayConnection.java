@@ -2,10 +2,12 @@ package com.garvozo.ignition.client.gateway_interface;
 
 import com.garvozo.ignition.common.gateway.HttpURL;
 import com.garvozo.ignition.common.rpc.ClientRpcSerializer;
+import com.garvozo.ignition.common.rpc.PushNotificationDeserializer;
 import com.garvozo.ignition.common.user.AuthChallenge;
 import com.garvozo.ignition.common.user.AuthenticatedUser;
 
 import java.beans.PropertyChangeListener;
+import java.net.URI;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -84,6 +86,25 @@ public interface GatewayConnection {
     public AuthenticatedUser login(String username, AuthChallenge challenge) throws GatewayException;
 
     /**
+     * Starts an identity-provider login.
+     *
+     * @return the address the user must open in a browser to log in, or null when the Gateway
+     * grants access without one.
+     */
+    public URI idpLoginStart(String projectName) throws GatewayException;
+
+    /**
+     * Finishes an identity-provider login once the browser step of idpLoginStart is done. If
+     * successful, this sets the username, roles and zones as login does, otherwise it throws.
+     */
+    public AuthenticatedUser idpLoginFinish(String projectName) throws GatewayException;
+
+    /**
+     * @return true if the Gateway reports its platform license as activated.
+     */
+    public boolean isPlatformLicensed();
+
+    /**
      * Called when the user logs out from this specific project. This will end their session on the server for this
      * project and roll back to the global context.
      */
@@ -123,6 +144,13 @@ public interface GatewayConnection {
     //******************************************************************************************************************
 
     public void addPushNotificationListener(PushNotificationListener listener);
+
+    /**
+     * Adds a listener whose notifications carry their message as bytes, which the deserializer
+     * turns into the listener's message type.
+     */
+    public <T> void addPushNotificationListener(PushNotificationListener<T> listener,
+                                                PushNotificationDeserializer<T> deserializer);
 
     /**
      * Each add/remove pair below should be given the same listener instance.

@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 import com.garvozo.ignition.client.gateway_interface.messages.MessageBuilder;
 import com.garvozo.ignition.client.gateway_interface.messages.RunPrepStmtMessage;
 import com.garvozo.ignition.client.gateway_interface.messages.RunUpdateQueryMessage;
+import com.garvozo.ignition.client.util.HttpClientUtils;
 import com.garvozo.ignition.client.util.gui.progress.ClientProgressManager;
 import com.garvozo.ignition.client.util.gui.progress.TaskHandle;
 import com.garvozo.ignition.common.Base64;
@@ -15,11 +16,17 @@ import com.garvozo.ignition.common.Path;
 import com.garvozo.ignition.common.StatMetric;
 import com.garvozo.ignition.common.TypeUtilities;
 import com.garvozo.ignition.common.XMLReaderPool;
+import com.garvozo.ignition.common.auth.messages.AuthAttempt;
+import com.garvozo.ignition.common.auth.messages.LoginResult;
 import com.garvozo.ignition.common.gateway.GatewayConstants;
 import com.garvozo.ignition.common.gateway.HttpURL;
 import com.garvozo.ignition.common.gateway.messages.PushNotification;
+import com.garvozo.ignition.common.gson.JsonElement;
 import com.garvozo.ignition.common.gui.progress.TaskCancellationException;
 import com.garvozo.ignition.common.functional.FragileConsumer;
+import com.garvozo.ignition.common.messages.HandshakeExchange;
+import com.garvozo.ignition.common.messages.HandshakeRequest;
+import com.garvozo.ignition.common.messages.HandshakeResponse;
 import com.garvozo.ignition.common.model.ApplicationScope;
 import com.garvozo.ignition.common.model.ScopeVersionHash;
 import com.garvozo.ignition.common.model.Version;
@@ -46,12 +53,15 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryMXBean;
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.net.ConnectException;
 import java.net.CookieStore;
 import java.net.CookiePolicy;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -61,10 +71,19 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.client.ContentResponse;
+import org.eclipse.jetty.client.HttpClient;
+import org.eclipse.jetty.client.Request;
+import org.eclipse.jetty.client.StringRequestContent;
 import org.eclipse.jetty.http.HttpCookieStore;
+import org.eclipse.jetty.http.HttpMethod;
+import org.eclipse.jetty.util.component.LifeCycle;
+import org.eclipse.jetty.util.thread.QueuedThreadPool;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
@@ -131,6 +150,7 @@ public class GatewayInterface implements GatewayConstants {
     private volatile long lastMessage = 0;
 
     private byte[] versionHash;
+    private long versionHashValue;
     private byte[] scopeCode;
     private int scope;
 
@@ -173,6 +193,7 @@ public class GatewayInterface implements GatewayConstants {
         try {
             // Hash and scope are encoded once here and written into every request.
             this.versionHash = Long.toString(version.getHash()).getBytes("UTF-8");
+            this.versionHashValue = version.getHash();
             this.scopeCode = Integer.toString(version.getScope()).getBytes("UTF-8");
             this.scope = version.getScope();
         } catch (UnsupportedEncodingException uee) {
@@ -393,6 +414,9 @@ public class GatewayInterface implements GatewayConstants {
      */
     GatewayResponse getResponse(String message, MessagePrinter printer, int socketTimeout) throws GatewayException {
         long start = System.currentTimeMillis();
+        if (isDisconnectSimulated()) {
+            throw newGatewayException(600, "Simulated disconnect.");
+        }
         if (printer != null) {
             // Messages that need a higher connection mode than the current one fail with code 601
             // before any network use.
@@ -1086,6 +1110,9 @@ public class GatewayInterface implements GatewayConstants {
      */
     public InputStream invokeRaw(RpcCall call, int timeoutMillis, FragileConsumer<OutputStream, IOException> writer)
         throws GatewayException {
+        if (isDisconnectSimulated()) {
+            throw newGatewayException(600, "Simulated disconnect.");
+        }
         try {
             URL url = new URL(gatewayUrlSource.toString(isSsl) + "/data/rpc/"
                 + call.moduleId() + "/" + call.packageId() + "/" + call.function());
@@ -1882,6 +1909,204 @@ public class GatewayInterface implements GatewayConstants {
             concurrencyGate = null;
         else
             concurrencyGate = new Semaphore(concurrencyLevel);
+    }
+
+    // ---------------------------------------------------------------- data routes
+
+    /**
+     * The HTTP client of the Gateway's data routes (address + "/data/..."), made on first use. It
+     * keeps its cookies in this interface's cookie store (see getCookieStore), so route requests
+     * and a relayed identity-provider login run in the same Gateway session.
+     */
+    private HttpClient routeClient;
+
+    /**
+     * The System.nanoTime() reading until which requests fail as though the Gateway were
+     * unreachable (see simulateDisconnect); 0 while no disconnect is simulated.
+     */
+    private volatile long simulatedDisconnectEnd;
+
+    /**
+     * The locale that handshakes report to the Gateway, for the session's translations.
+     */
+    private volatile Locale sessionLocale = Locale.getDefault();
+
+    /**
+     * A request to one of the Gateway's routes: the path components are joined under the
+     * Gateway address, so ("data", "designer", "locales") addresses /data/designer/locales. The
+     * request carries this interface's session id and scope, and the socket timeout.
+     */
+    public Request newHttpRequest(HttpMethod method, String... pathComponents) {
+        StringBuilder path = new StringBuilder(gatewayUrlSource.toString(isSsl));
+        for (String component : pathComponents) {
+            path.append('/').append(URLEncoder.encode(component, StandardCharsets.UTF_8).replace("+", "%20"));
+        }
+
+        Request request = getRouteClient().newRequest(URI.create(path.toString()))
+            .method(method)
+            .timeout(socketTimeout, TimeUnit.MILLISECONDS)
+            .headers(headers -> {
+                if (!TypeUtilities.isNullOrEmpty(cookie)) {
+                    headers.put(SESSION_ID_HEADER, cookie);
+                }
+                headers.put("X-Ignition-Scope", ApplicationScope.toCode(scope));
+            });
+
+        if (isDisconnectSimulated()) {
+            request.onRequestBegin(r -> r.abort(new ConnectException("Simulated disconnect.")));
+        }
+        return request;
+    }
+
+    /**
+     * The designer's first exchange with the Gateway: sends the version hash of this side's code
+     * and the session locale, and returns what the Gateway answered. A request that fails to get
+     * an answer comes back as an Unknown error response carrying the failure's message.
+     */
+    public HandshakeExchange handshake(String... pathComponents) {
+        HandshakeRequest handshakeRequest = new HandshakeRequest(versionHashValue, sessionLocale);
+        HandshakeResponse handshakeResponse;
+        try {
+            Request request = newHttpRequest(HttpMethod.POST, pathComponents)
+                .body(new StringRequestContent("application/json;charset=UTF-8", GSON.toJson(handshakeRequest),
+                    StandardCharsets.UTF_8));
+            ContentResponse response = sendRouteRequest(request);
+            handshakeResponse = GSON.fromJson(response.getContentAsString(), HandshakeResponse.class);
+        } catch (Exception e) {
+            log.debug("Handshake with the Gateway failed.", e);
+            handshakeResponse = HandshakeResponse.Error.of(HandshakeResponse.Error.Code.Unknown, String.valueOf(e.getMessage()));
+        }
+        return new HandshakeExchange(handshakeRequest, handshakeResponse);
+    }
+
+    /**
+     * Logs in through one of the Gateway's login routes. The request carries this side's build
+     * number and time zone; the customizer adds the rest (project, credentials). On success the
+     * session id of the result becomes this interface's session; a refused login throws with the
+     * Gateway's error code and message.
+     */
+    public LoginResult login(Consumer<Request> customizer, String... pathComponents) throws GatewayException {
+        Request request = newHttpRequest(HttpMethod.POST, pathComponents)
+            .param("build_number", Integer.toString(BundleUtil.get().getPlatformVersion().getBuildNumber()))
+            .param("timezone_id", timezoneId);
+        customizer.accept(request);
+
+        LoginResult result = GSON.fromJson(sendAuthAttempt(request), LoginResult.class);
+        if (result == null) {
+            throw newGatewayException(500, "Empty login result.");
+        }
+        cookie = result.sessionId();
+        return result;
+    }
+
+    /**
+     * Starts an identity-provider login: returns the address the user must open in a browser,
+     * or null when the Gateway grants access without one.
+     */
+    public URI idpStart(String projectName, String... pathComponents) throws GatewayException {
+        Request request = newHttpRequest(HttpMethod.POST, pathComponents)
+            .param("build_number", Integer.toString(BundleUtil.get().getPlatformVersion().getBuildNumber()));
+        if (projectName != null) {
+            request.param("project_name", projectName);
+        }
+
+        JsonElement value = sendAuthAttempt(request);
+        return value == null || value.isJsonNull() ? null : GSON.fromJson(value, URI.class);
+    }
+
+    /**
+     * Ends the session through one of the Gateway's logout routes. Failures are ignored; the
+     * session id is cleared only if the logout call succeeds.
+     */
+    public void logout(String... pathComponents) {
+        try {
+            ContentResponse response = sendRouteRequest(newHttpRequest(HttpMethod.POST, pathComponents));
+            if (response.getStatus() == 200) {
+                cookie = null;
+            }
+        } catch (Exception e) {
+            log.debug("Error logging out.", e);
+        }
+    }
+
+    /**
+     * Makes every request of this interface fail for the given number of seconds, as though the
+     * Gateway were unreachable, so that the reconnect handling can be tried out.
+     */
+    public void simulateDisconnect(int seconds) {
+        log.infof("Simulating a disconnect for %d seconds.", seconds);
+        simulatedDisconnectEnd = seconds > 0 ? System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds) : 0;
+    }
+
+    /**
+     * The locale later handshakes report.
+     */
+    public void setSessionLocale(Locale locale) {
+        this.sessionLocale = locale;
+    }
+
+    private boolean isDisconnectSimulated() {
+        long end = simulatedDisconnectEnd;
+        return end != 0 && end - System.nanoTime() > 0;
+    }
+
+    private synchronized HttpClient getRouteClient() {
+        if (routeClient == null) {
+            HttpClient client = HttpClientUtils.createHttpClient();
+            client.setHttpCookieStore(getCookieStore());
+            client.setConnectTimeout(connectTimeout);
+            // Daemon threads, so an open client never keeps the application running.
+            QueuedThreadPool threadPool = new QueuedThreadPool();
+            threadPool.setName("GatewayInterface-http");
+            threadPool.setDaemon(true);
+            client.setExecutor(threadPool);
+            LifeCycle.start(client);
+            routeClient = client;
+        }
+        return routeClient;
+    }
+
+    /**
+     * Stops the route client, when one was made. Called when the connection stops using this
+     * interface.
+     */
+    synchronized void stopRouteClient() {
+        if (routeClient != null) {
+            LifeCycle.stop(routeClient);
+            routeClient = null;
+        }
+    }
+
+    private ContentResponse sendRouteRequest(Request request) throws GatewayException {
+        try {
+            ContentResponse response = request.send();
+            lastMessage = System.currentTimeMillis();
+            return response;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw newGatewayException(600, "Interrupted.", e);
+        } catch (Exception e) {
+            throw newGatewayException(600, e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Sends a login-route request and returns the value of a successful attempt; a failed attempt
+     * throws with the Gateway's error code and message.
+     */
+    private JsonElement sendAuthAttempt(Request request) throws GatewayException {
+        ContentResponse response = sendRouteRequest(request);
+        if (response.getStatus() != 200) {
+            throw newGatewayException(602, "Post Error, error code = " + response.getStatus());
+        }
+
+        AuthAttempt attempt = GSON.fromJson(response.getContentAsString(), AuthAttempt.class);
+        if (attempt instanceof AuthAttempt.Success success) {
+            return success.value();
+        } else if (attempt instanceof AuthAttempt.Failure failure) {
+            throw newGatewayException(failure.errorCode(), failure.message());
+        }
+        throw newGatewayException(500, "Empty login response.");
     }
 
     /**

@@ -3,6 +3,7 @@ package com.garvozo.ignition.client.gateway_interface;
 import com.garvozo.ignition.common.gateway.messages.PushNotification;
 
 import java.util.EventListener;
+import java.util.function.Consumer;
 
 /**
  * An EventListener that handles notifications pushed from the gateway.
@@ -30,5 +31,19 @@ public interface PushNotificationListener<T> extends EventListener
      */
     public default String messageType() {
         return null;
+    }
+
+    /**
+     * A listener for one module's notifications of one type, which hands each message to the
+     * consumer on the event dispatch thread.
+     */
+    public static <T> PushNotificationListener<T> of(String moduleId, String messageType, Consumer<T> consumer)
+    {
+        return new AbstractPushNotificationListener<>(moduleId, messageType) {
+            @Override
+            protected void receive(T notification) {
+                consumer.accept(notification);
+            }
+        };
     }
 }

@@ -7,6 +7,13 @@ import javax.swing.Icon;
  * Alternate icons for interaction states. Null means the state has no distinct icon.
  */
 public interface InteractiveIcon {
+    /**
+     * The icon for the normal state: the object itself when it is an Icon.
+     */
+    default Icon getIcon() {
+        return this instanceof Icon icon ? icon : null;
+    }
+
     @Nullable
     Icon getSelected();
 
@@ -15,4 +22,12 @@ public interface InteractiveIcon {
 
     @Nullable
     Icon getDisabled();
+
+    /**
+     * The icon for something inherited, such as a resource a project inherits from its parent.
+     */
+    @Nullable
+    default Icon getInherited() {
+        return null;
+    }
 }

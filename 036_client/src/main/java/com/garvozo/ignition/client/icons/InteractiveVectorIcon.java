@@ -28,6 +28,22 @@ public class InteractiveVectorIcon extends VectorIcon implements InteractiveIcon
         if (inheritedColor != null) inherited = copy().setColor(inheritedColor);
     }
 
+    /**
+     * The given icon's shape and size in a color per state: primary for the normal state, then
+     * selected, disabled, focused and inherited. A null color gives no icon for that state.
+     */
+    public static InteractiveVectorIcon getInteractive(VectorIcon icon, Color primary, Color selected,
+                                                       Color disabled, Color focused, Color inherited) {
+        return new InteractiveVectorIconBuilder(icon.getShape(), icon.getIconWidth(), icon.getIconHeight())
+            .withBase(primary)
+            .withSelected(selected)
+            .withDisabled(disabled)
+            .withFocused(focused)
+            .withInherited(inherited)
+            .build();
+    }
+
+    @Override
     public Icon getIcon() {
         return this;
     }
@@ -50,6 +66,7 @@ public class InteractiveVectorIcon extends VectorIcon implements InteractiveIcon
     /**
      * The icon for something inherited, such as a resource a project inherits from its parent.
      */
+    @Override
     @Nullable
     public Icon getInherited() {
         return inherited;

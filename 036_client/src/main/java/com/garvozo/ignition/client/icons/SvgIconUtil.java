@@ -2,6 +2,7 @@ package com.garvozo.ignition.client.icons;
 
 import com.garvozo.ignition.common.util.LogUtil;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -23,6 +24,7 @@ import org.apache.batik.gvt.GraphicsNode;
 import org.apache.batik.util.XMLResourceDescriptor;
 import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 import org.w3c.dom.svg.SVGDocument;
 
 public class SvgIconUtil {
@@ -49,6 +51,23 @@ public class SvgIconUtil {
 
     public static Icon getIcon(String name, int width, int height) {
         return getIcon(SvgIconUtil.class, name, width, height);
+    }
+
+    /**
+     * The named icon with all of its painted shapes in the one color.
+     */
+    public static Icon getIcon(String name, int width, int height, Color color) {
+        String path = PREFIX + SEP + name + SUFFIX;
+        SVGDocument doc = SvgIconUtil.DOCUMENT_CACHE.get(path);
+        if (doc == null) {
+            doc = SvgIconUtil.getDocument(SvgIconUtil.class, "images" + SEP + path);
+            if (doc == null) {
+                LogUtil.getLogger("SvgIconUtil").infof("Unable to find image 'images" + SEP + path + "'");
+                return SvgIconUtil.DOCUMENT_ERROR;
+            }
+            SvgIconUtil.DOCUMENT_CACHE.put(path, doc);
+        }
+        return new SvgIcon((SVGDocument) doc.cloneNode(true), width, height, color);
     }
 
     public static Icon getIcon(Class relativeClass, String name) {
@@ -115,11 +134,7 @@ public class SvgIconUtil {
         }
     }
 
-    public static class SvgIcon implements Icon {
-
-        private GraphicsNode node;
-        private int width;
-        private int height;
+    public static class SvgIcon extends AbstractSvgIcon {
 
         public SvgIcon(SVGDocument svgDocument) {
             this(svgDocument, 16, 16);
@@ -132,7 +147,46 @@ public class SvgIconUtil {
             createImage(svgDocument);
         }
 
-        private void createImage(SVGDocument svgDocument) {
+        /**
+         * The document's painted shapes all take the color: every fill and stroke that is not
+         * "none", and the fill that shapes without one inherit. The document is changed.
+         */
+        public SvgIcon(SVGDocument svgDocument, int width, int height, Color color) {
+            this.width = width;
+            this.height = height;
+
+            String hex = String.format("#%06X", color.getRGB() & 0xFFFFFF);
+            Element root = svgDocument.getDocumentElement();
+            root.setAttribute("fill", hex);
+            NodeList elements = root.getElementsByTagName("*");
+            for (int i = 0; i < elements.getLength(); i++) {
+                Element element = (Element) elements.item(i);
+                for (String attribute : new String[]{"fill", "stroke"}) {
+                    String value = element.getAttribute(attribute);
+                    if (!value.isEmpty() && !"none".equalsIgnoreCase(value)) {
+                        element.setAttribute(attribute, hex);
+                    }
+                }
+            }
+
+            createImage(svgDocument);
+        }
+    }
+
+    /**
+     * An icon drawn from an SVG document at a set size: subclasses set width and height and then
+     * call createImage with the document.
+     */
+    public abstract static class AbstractSvgIcon implements Icon {
+
+        private GraphicsNode node;
+        protected int width;
+        protected int height;
+
+        protected AbstractSvgIcon() {
+        }
+
+        protected void createImage(SVGDocument svgDocument) {
             Element docRoot = svgDocument.getDocumentElement();
             // Mutates the document, which is why cache hits are cloned before use.
             docRoot.setAttribute("width", width + "");

@@ -330,7 +330,7 @@ public class PathIcon extends ImageIcon {
 	 *            the task sequence number
 	 */
 	protected LoadImageTask getImageLoadingTask(String path, int stretchWidth, int stretchHeight, long seq) {
-		return new LoadImageTask(path, stretchWidth, stretchHeight, seq);
+		return new LoadImageTask(this, path, stretchWidth, stretchHeight, seq);
 	}
 
 	/**
@@ -368,7 +368,12 @@ public class PathIcon extends ImageIcon {
 		}
 	}
 
-	protected class LoadImageTask extends SwingWorker<Image, Void> {
+	protected static class LoadImageTask extends SwingWorker<Image, Void> {
+
+		/**
+		 * The icon that shows the loaded image.
+		 */
+		protected final PathIcon icon;
 
 		protected long mySeq;
 
@@ -381,6 +386,8 @@ public class PathIcon extends ImageIcon {
 		/**
 		 * Creates the task.
 		 * 
+		 * @param icon
+		 *            the icon that shows the loaded image
 		 * @param path
 		 *            the image path
 		 * @param stretchWidth
@@ -390,7 +397,8 @@ public class PathIcon extends ImageIcon {
 		 * @param mySeq
 		 *            the task sequence number
 		 */
-		public LoadImageTask(String path, int stretchWidth, int stretchHeight, long mySeq) {
+		public LoadImageTask(PathIcon icon, String path, int stretchWidth, int stretchHeight, long mySeq) {
+			this.icon = icon;
 			this.path = path;
 			this.sW = stretchWidth;
 			this.sH = stretchHeight;
@@ -410,7 +418,7 @@ public class PathIcon extends ImageIcon {
 
 			Image img;
 
-			if (useCache) {
+			if (icon.useCache) {
 				img = ImageLoader.getInstance().loadImage(path, size);
 			} else {
 				img = ImageLoader.getInstance().loadImageNoCache(path, size);
@@ -426,9 +434,9 @@ public class PathIcon extends ImageIcon {
 		@Override
 		protected void done() {
 			// Set the image, unless a newer load has started since.
-			if (loadInBackground && mySeq == sequence) {
+			if (icon.loadInBackground && mySeq == icon.sequence) {
 				try {
-					PathIcon.this.setImageImpl(get());
+					icon.setImageImpl(get());
 				} catch (InterruptedException | ExecutionException e) {
 					// Fall back to image == null during paint, which shows
 					// the error image or draws a crossed box.

@@ -4,22 +4,23 @@ import com.google.common.eventbus.AsyncEventBus;
 import com.google.common.eventbus.EventBus;
 import com.garvozo.ignition.client.launch.LaunchContext;
 import com.garvozo.ignition.client.util.gui.progress.ClientProgressManager;
+import com.garvozo.ignition.common.ImmutableBytes;
 import com.garvozo.ignition.common.NamedThreadFactory;
 import com.garvozo.ignition.common.expressions.FunctionFactory;
 import com.garvozo.ignition.common.logging.LogFilterSettings;
 import com.garvozo.ignition.common.logging.LoggingManagerImpl;
 import com.garvozo.ignition.common.model.EdgeEdition;
 import com.garvozo.ignition.common.model.PlatformEdition;
-import com.garvozo.ignition.common.project.ChangeOperation;
 import com.garvozo.ignition.common.project.GlobalProps;
-import com.garvozo.ignition.common.project.Project;
-import com.garvozo.ignition.common.project.ProjectResourceListener;
-import com.garvozo.ignition.common.project.resource.ProjectResource;
-import com.garvozo.ignition.common.project.resource.ResourceType;
+import com.garvozo.ignition.common.resourcecollection.ChangeOperation;
+import com.garvozo.ignition.common.resourcecollection.Resource;
+import com.garvozo.ignition.common.resourcecollection.ResourceChangeContext;
+import com.garvozo.ignition.common.resourcecollection.ResourceCollection;
+import com.garvozo.ignition.common.resourcecollection.ResourceListener;
+import com.garvozo.ignition.common.resourcecollection.ResourceType;
 import com.garvozo.ignition.common.script.ModuleLibrary;
 import com.garvozo.ignition.common.script.ScriptLibrary;
 import com.garvozo.ignition.common.util.LoggerEx;
-import com.garvozo.ignition.common.util.ProjectUtil;
 import com.garvozo.ignition.common.util.ResourceUtil;
 import com.garvozo.ignition.common.xmlserialization.SerializationException;
 
@@ -29,6 +30,7 @@ import java.beans.PropertyChangeSupport;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Supplier;
 
@@ -43,15 +45,22 @@ public abstract class AbstractClientContext implements ClientContext {
 
     protected LoggerEx log;
 
+    private final ExecutorService eventBusExecutor;
     private final EventBus eventBus;
     private final EventBus uiEventBus;
     protected PropertyChangeSupport changeSupport;
-    private final ProjectResourceListener listener;
+    private final ResourceListener listener;
+
+    /**
+     * Whether startup has run and shutdown has not: the project's changes reach this context only
+     * meanwhile.
+     */
+    private boolean started;
 
     protected GlobalProps globalProps;
     private FunctionFactory expressionFunctionFactory;
 
-    protected Project project;
+    protected ResourceCollection project;
     private final LaunchContext launchContext;
     private List<EdgeEdition> edgeEditions = new LinkedList<>();
 
@@ -66,12 +75,10 @@ public abstract class AbstractClientContext implements ClientContext {
 
         // Background bus. Posts are delivered on a cached pool of named threads, so subscribers
         // run off the posting thread and may run concurrently.
-        this.eventBus = new AsyncEventBus(
-            "client",
-            Executors.newCachedThreadPool(
-                new NamedThreadFactory("client-eventbus")
-            )
+        this.eventBusExecutor = Executors.newCachedThreadPool(
+            new NamedThreadFactory("client-eventbus")
         );
+        this.eventBus = new AsyncEventBus("client", eventBusExecutor);
         // UI bus. Each delivery is queued onto the AWT event thread, so handlers may touch Swing
         // state but run after post returns.
         this.uiEventBus = new AsyncEventBus("client-ui", EventQueue::invokeLater);
@@ -92,21 +99,22 @@ public abstract class AbstractClientContext implements ClientContext {
 
     /**
      * Moves the resource listener from any previous project to the new one, so the old project's
-     * changes stop reaching this context. Then it reloads global props and refreshes the name,
-     * title and description.
+     * changes stop reaching this context (before startup, the listener is added by startup). Then
+     * it reloads global props and refreshes the name, title and description.
      */
-    protected void initProject(@Nonnull Project project) {
-        if (this.project != null) {
-            this.project.removeProjectResourceListener(listener);
+    protected void initProject(@Nonnull ResourceCollection project) {
+        if (this.project != null && started) {
+            this.project.removeResourceListener(listener);
         }
 
         this.project = project;
-        this.project.addProjectResourceListener(listener);
+        if (started) {
+            this.project.addResourceListener(listener);
+        }
 
         // Falls back to a fresh GlobalProps when the project has no such resource or it cannot be
         // deserialized.
-        setGlobalProps(getOrDefault(new ResourceType(GlobalProps.RESOURCE_TYPE.moduleId(), GlobalProps.RESOURCE_TYPE.typeId()),
-            GlobalProps::newInstance));
+        setGlobalProps(getOrDefault(GlobalProps.RESOURCE_TYPE, GlobalProps::newInstance));
 
         updateProjectStrings();
     }
@@ -118,7 +126,7 @@ public abstract class AbstractClientContext implements ClientContext {
 
         assert project != null;
         this.projectName = project.getName();
-        this.projectTitle = ProjectUtil.displayTitle(project);
+        this.projectTitle = project.getTitle();
         this.projectDescription = project.getDescription();
 
         // PropertyChangeSupport drops events whose old and new values are equal and non-null, so
@@ -133,55 +141,67 @@ public abstract class AbstractClientContext implements ClientContext {
      * supplier's value is returned instead.
      */
     protected <T> T getOrDefault(ResourceType type, Supplier<T> defaultSupplier) {
-        ProjectResource resource = project.getSingletonResource(type).orElse(null);
-        if (resource != null) {
+        Resource resource = project.getSingletonResource(type).orElse(null);
+        byte[] data = resource == null ? null : resource.getData().map(ImmutableBytes::getBytes).orElse(null);
+        if (data != null) {
             try {
                 // requireNonNull turns a null result into an exception, so the catch treats it
                 // like a failed decode.
-                return (T) Objects.requireNonNull(deserialize(resource.getData(), log.getLogger()));
+                return (T) Objects.requireNonNull(deserialize(data, log.getLogger()));
             } catch (SerializationException | NullPointerException ex) {
-                log.error(String.format("Error deserializing %s", type.getTypeId()), ex);
+                log.error(String.format("Error deserializing %s", type.typeId()), ex);
             }
         }
         return defaultSupplier.get();
     }
 
-    protected ProjectResourceListener newProjectResourceListener() {
-        return new ClientContextResourceListener();
+    protected ResourceListener newProjectResourceListener() {
+        return new ClientContextResourceListener(this);
     }
 
-    protected class ClientContextResourceListener implements ProjectResourceListener {
+    protected static class ClientContextResourceListener implements ResourceListener {
+
+        protected final AbstractClientContext context;
 
         /**
          * Per-batch flag. onBeforeChanges clears it, and onAfterChanges reinstalls the module
          * library at most once per batch if any change touched it.
          */
-        private boolean updateModuleLibrary;
+        protected boolean updateModuleLibrary;
 
-        public void onBeforeChanges() {
+        public ClientContextResourceListener(AbstractClientContext context) {
+            this.context = context;
+        }
+
+        @Override
+        public void onBeforeChanges(ResourceChangeContext ctx) {
             updateModuleLibrary = false;
         }
 
+        @Override
         public void onAfterChanges() {
             if (updateModuleLibrary) {
                 // Existing project script modules are cleared before reinstalling, so modules from
                 // removed resources do not remain.
-                getScriptManager().clearProjectScriptModules();
-                ModuleLibrary.install(AbstractClientContext.this, project, AbstractClientContext.this.getScriptManager());
+                context.getScriptManager().clearProjectScriptModules();
+                ModuleLibrary.install(context.project, context.getScriptManager());
             }
 
             // Project strings are refreshed after every batch, whatever resource types changed.
-            updateProjectStrings();
+            context.updateProjectStrings();
         }
 
+        @Override
         public void resourcesCreated(String projectName, List<ChangeOperation.CreateResourceOperation> resources) {
             updateResources(resources);
         }
 
+        @Override
         public void resourcesModified(String projectName, List<ChangeOperation.ModifyResourceOperation> resources) {
             updateResources(resources);
         }
 
+        @Override
         public void resourcesDeleted(String projectName, List<ChangeOperation.DeleteResourceOperation> signatures) {
             updateResources(signatures);
         }
@@ -199,7 +219,7 @@ public abstract class AbstractClientContext implements ClientContext {
                 }
 
                 if (ScriptLibrary.RESOURCE_TYPE.equals(type)) {
-                    installLegacyScriptLibrary(ChangeOperation.getResourceFromChange(op));
+                    context.installLegacyScriptLibrary(ChangeOperation.getResourceFromChange(op));
                 }
 
                 // Using |= keeps the flag true once any change in the batch is a module-library
@@ -212,17 +232,17 @@ public abstract class AbstractClientContext implements ClientContext {
          * A null resource, or one that decodes to null, resets to a default GlobalProps. Errors
          * are logged, and the current props stay in place.
          */
-        private void updateGlobalProps(@Nullable ProjectResource resource) {
+        private void updateGlobalProps(@Nullable Resource resource) {
             try {
                 GlobalProps gp = resource != null ?
-                    ResourceUtil.decodeOrNull(resource, createDeserializer(), GlobalProps.class) :
+                    ResourceUtil.decodeOrNull(resource, context.createDeserializer(), GlobalProps.class) :
                     null;
                 if (gp == null) {
                     gp = GlobalProps.newInstance();
                 }
-                setGlobalProps(gp);
+                context.setGlobalProps(gp);
             } catch (Exception ex) {
-                log.error("Error updating global project properties.", ex);
+                context.log.error("Error updating global project properties.", ex);
             }
         }
     }
@@ -265,6 +285,40 @@ public abstract class AbstractClientContext implements ClientContext {
     @Override
     public void addPropertyChangeListener(String property, PropertyChangeListener pcl) {
         changeSupport.addPropertyChangeListener(property, pcl);
+    }
+
+    @Override
+    public void removePropertyChangeListener(PropertyChangeListener pcl) {
+        changeSupport.removePropertyChangeListener(pcl);
+    }
+
+    @Override
+    public void removePropertyChangeListener(String property, PropertyChangeListener pcl) {
+        changeSupport.removePropertyChangeListener(property, pcl);
+    }
+
+    /**
+     * Called by the subclass once its managers and script modules are in place: from then on the
+     * project's resource changes reach this context.
+     */
+    public void startup() {
+        started = true;
+        if (project != null) {
+            project.addResourceListener(listener);
+        }
+    }
+
+    /**
+     * Stops taking the project's resource changes, and stops the logging manager and the
+     * background event bus.
+     */
+    public void shutdown() {
+        if (started && project != null) {
+            project.removeResourceListener(listener);
+        }
+        started = false;
+        loggingManager.shutdown();
+        eventBusExecutor.shutdown();
     }
 
     public LogFilterSettings getLoggingManager() {
@@ -326,14 +380,16 @@ public abstract class AbstractClientContext implements ClientContext {
     /**
      * A null resource is ignored. Decode or install errors are logged, not thrown.
      */
-    protected void installLegacyScriptLibrary(ProjectResource resource) {
+    protected void installLegacyScriptLibrary(Resource resource) {
         try {
             if (resource != null) {
-                ScriptLibrary library = ResourceUtil.decodeOrCreate(
+                ScriptLibrary library = ResourceUtil.decodeOrNull(
                     resource,
                     createDeserializer(),
-                    ScriptLibrary.class,
-                    log);
+                    ScriptLibrary.class);
+                if (library == null) {
+                    library = new ScriptLibrary();
+                }
                 library.install(getScriptManager());
             }
         } catch (Exception ex) {

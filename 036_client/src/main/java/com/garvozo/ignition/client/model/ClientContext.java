@@ -8,7 +8,7 @@ import com.garvozo.ignition.common.db.namedquery.NamedQueryManager;
 import com.garvozo.ignition.common.execution.ExecutionManager;
 import com.garvozo.ignition.common.model.CommonContext;
 import com.garvozo.ignition.common.modules.ModuleInfo;
-import com.garvozo.ignition.common.project.Project;
+import com.garvozo.ignition.common.resourcecollection.ResourceCollection;
 import com.garvozo.ignition.common.xmlserialization.SerializationException;
 
 import java.beans.PropertyChangeListener;
@@ -44,6 +44,10 @@ public interface ClientContext extends CommonContext {
 
     void addPropertyChangeListener(String propertyName, PropertyChangeListener listener);
 
+    void removePropertyChangeListener(PropertyChangeListener pcl);
+
+    void removePropertyChangeListener(String propertyName, PropertyChangeListener listener);
+
     RootPaneContainer getRootPaneContainer();
 
     Object deserialize(byte[] data, Logger logger) throws SerializationException;
@@ -67,6 +71,6 @@ public interface ClientContext extends CommonContext {
      * Unlike getProjectName, this may return null.
      */
     @Nullable
-    Project getProject();
+    ResourceCollection getProject();
 
 }

@@ -12,7 +12,7 @@ import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.Dataset;
 import com.garvozo.ignition.common.datasource.DatasourceMeta;
 import com.garvozo.ignition.common.datasource.RpcDatasourceMeta;
-import com.garvozo.ignition.common.project.Project;
+import com.garvozo.ignition.common.resourcecollection.ResourceCollection;
 import com.garvozo.ignition.common.script.builtin.AbstractDBUtilities;
 import com.garvozo.ignition.common.script.builtin.KeywordArgs;
 import com.garvozo.ignition.common.script.builtin.PyArgumentMap;
@@ -94,7 +94,7 @@ public class ClientDBUtilities extends AbstractDBUtilities {
     @KeywordArgs(names = {"path", "parameters", "tx", "getKey"},
             types = {String.class, Map.class, String.class, Boolean.class})
     public Object runNamedQuery(PyObject[] values, String[] keywords) throws Exception {
-        final Project project = context.getProject();
+        final ResourceCollection project = context.getProject();
 
         PyArgumentMap args =
                 PyArgumentMap.interpretPyArgs(values, keywords, ClientDBUtilities.class, "runNamedQuery");

@@ -4,7 +4,6 @@ import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.gateway_interface.GatewayException;
 import com.garvozo.ignition.client.gateway_interface.GatewayInterface;
 import com.garvozo.ignition.client.model.ClientContext;
-import com.garvozo.ignition.client.rpc.PlatformRpcInstances;
 import com.garvozo.ignition.client.util.gui.ReadWriteOptionDialog;
 import com.garvozo.ignition.client.tags.model.ClientTagManager;
 import com.garvozo.ignition.client.util.ClientQualifiedPathUtils;
@@ -35,6 +34,7 @@ import com.garvozo.ignition.common.tags.model.TagPath;
 import com.garvozo.ignition.common.tags.paths.BasicTagPath;
 import com.garvozo.ignition.common.tags.paths.SourceAlteredTagPath;
 import com.garvozo.ignition.common.tags.query.TagQueryFilter;
+import com.garvozo.ignition.common.tags.rpc.TagProviderRpc;
 import com.garvozo.ignition.common.util.Flags;
 
 import java.awt.EventQueue;
@@ -69,11 +69,17 @@ public class ClientTagUtilities extends AbstractTagUtilities
 {
     private ClientContext context;
     private ClientTagManager tagManager;
+    private final TagProviderRpc tagProviderRpc;
 
-    public ClientTagUtilities(ClientContext context, ClientTagManager tagManager)
+    /**
+     * @param tagProviderRpc the Gateway's tag provider functions, which the functions of this
+     *                       library call
+     */
+    public ClientTagUtilities(ClientContext context, ClientTagManager tagManager, TagProviderRpc tagProviderRpc)
     {
         this.context = context;
         this.tagManager = tagManager;
+        this.tagProviderRpc = tagProviderRpc;
     }
 
     private Logger log() {
@@ -110,7 +116,7 @@ public class ClientTagUtilities extends AbstractTagUtilities
     {
         try
         {
-            return PlatformRpcInstances.TAG_PROVIDER_RPC.getTagConfigs(basePaths, recursive, overridesOnly);
+            return tagProviderRpc.getTagConfigs(basePaths, recursive, overridesOnly);
         }
         catch (Exception ioex)
         {
@@ -495,7 +501,7 @@ public class ClientTagUtilities extends AbstractTagUtilities
         }
         try
         {
-            return nodeDescriptionToDictionary(null, PlatformRpcInstances.TAG_PROVIDER_RPC.query(prov, filter));
+            return nodeDescriptionToDictionary(null, tagProviderRpc.query(prov, filter));
         }
         catch (Exception e)
         {
@@ -506,16 +512,16 @@ public class ClientTagUtilities extends AbstractTagUtilities
 
     protected void storeTagHistoryImpl(PyObject[] pyArgs, String[] keywords) throws Exception
     {
-        PlatformRpcInstances.TAG_PROVIDER_RPC.storeTagHistory(pyArgs, keywords);
+        tagProviderRpc.storeTagHistory(pyArgs, keywords);
     }
 
     protected List<QualifiedValue> storeAnnotationsImpl(List<Annotation> annotations)
     {
-        return PlatformRpcInstances.TAG_PROVIDER_RPC.storeAnnotations(annotations);
+        return tagProviderRpc.storeAnnotations(annotations);
     }
 
     protected List<Annotation> queryAnnotationsImpl(List<Path> pathList, Date startTime, Date endTime, TypeFilter filter)
     {
-        return PlatformRpcInstances.TAG_PROVIDER_RPC.queryAnnotations(pathList, startTime, endTime, filter);
+        return tagProviderRpc.queryAnnotations(pathList, startTime, endTime, filter);
     }
 }

@@ -44,10 +44,14 @@ public class LegacyClientTagUtilities extends LegacyTagUtilities {
     ClientTagManager tagManager;
     ClientTagUtilities modernTagUtilities;
 
-    public LegacyClientTagUtilities(ClientContext context, ClientTagManager tagManager) {
+    /**
+     * @param modernTagUtilities the current tag library, which the legacy functions forward to
+     */
+    public LegacyClientTagUtilities(ClientContext context, ClientTagManager tagManager,
+                                    ClientTagUtilities modernTagUtilities) {
         this.context = context;
         this.tagManager = tagManager;
-        modernTagUtilities = new ClientTagUtilities(context, tagManager);
+        this.modernTagUtilities = modernTagUtilities;
     }
 
     @Override

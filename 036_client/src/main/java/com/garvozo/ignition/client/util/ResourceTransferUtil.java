@@ -5,9 +5,9 @@ import com.garvozo.ignition.common.gson.Gson;
 import com.garvozo.ignition.common.gson.GsonBuilder;
 import com.garvozo.ignition.common.gson.JsonElement;
 import com.garvozo.ignition.common.gson.reflect.TypeToken;
-import com.garvozo.ignition.common.project.resource.ImmutableProjectResource;
-import com.garvozo.ignition.common.project.resource.ProjectResource;
-import com.garvozo.ignition.common.project.resource.ResourceType;
+import com.garvozo.ignition.common.resourcecollection.Resource;
+import com.garvozo.ignition.common.resourcecollection.ResourceType;
+import com.garvozo.ignition.common.resourcecollection.json.ImmutableResourceSerializer;
 
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -23,7 +23,7 @@ public class ResourceTransferUtil {
     public static final DataFlavor DATA_FLAVOR = SerializableTransferable.flavorForClass(JsonElement.class);
 
     private static final Gson Gson = new GsonBuilder()
-        .registerTypeAdapter(ImmutableProjectResource.class, new ImmutableProjectResource.GsonAdapter())
+        .registerTypeHierarchyAdapter(Resource.class, new ImmutableResourceSerializer())
         .registerTypeAdapter(byte[].class, new JsonUtilities.ByteArrayAdapter())
         .disableHtmlEscaping()
         .setPrettyPrinting()
@@ -31,26 +31,26 @@ public class ResourceTransferUtil {
 
     private ResourceTransferUtil() {}
 
-    public static Transferable toTransferable(@Nonnull List<ProjectResource> resources) {
+    public static Transferable toTransferable(@Nonnull List<Resource> resources) {
         // Written as a JSON tree with the adapters above, so it travels as a JsonElement.
         JsonElement json = Gson.toJsonTree(resources);
         return new SerializableTransferable(json, JsonElement.class);
     }
 
     @Nonnull
-    public static List<ProjectResource> fromTransferable(
+    public static List<Resource> fromTransferable(
         @Nonnull Transferable transferable,
         ResourceType... resourceTypes
     ) throws ResourceTransferException {
 
-        List<ProjectResource> resources;
+        List<Resource> resources;
         try {
             // Any failure is wrapped in ResourceTransferException, including a flavor the
             // transferable does not offer or data that is not a JsonElement.
             JsonElement transferData = (JsonElement) transferable.getTransferData(DATA_FLAVOR);
-            Type immutableResourceList = new TypeToken<List<ImmutableProjectResource>>() {
+            Type immutableResourceList = new TypeToken<List<Resource>>() {
             }.getType();
-            // Always rebuilt as ImmutableProjectResource, whatever concrete type was written.
+            // Always rebuilt as an immutable resource, whatever concrete type was written.
             resources = Gson.fromJson(transferData, immutableResourceList);
         } catch (Exception e) {
             throw new ResourceTransferException(e);

@@ -126,6 +126,21 @@ public class BasicTagConfigurationModel implements TagConfigurationModel {
     }
 
     /**
+     * As the constructor with isUdtMember, for a tag that is not a UDT member.
+     */
+    public BasicTagConfigurationModel(TagPath path, BoundPropertySet localConfig, BoundPropertySet parentModel,
+                                      boolean inherited, boolean isNew, TagObjectType type) {
+        this(path, localConfig, parentModel, inherited, false, isNew, type);
+    }
+
+    /**
+     * Wraps config directly, for a tag that is not a UDT member.
+     */
+    public BasicTagConfigurationModel(TagConfiguration config, boolean isInherited) {
+        this(config, isInherited, false);
+    }
+
+    /**
      * A new, editable, non-inherited, non-UDT tag with no parent config and an Unknown type until
      * TagType is set.
      */

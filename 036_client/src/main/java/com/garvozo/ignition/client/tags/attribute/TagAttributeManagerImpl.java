@@ -14,12 +14,20 @@ import javax.swing.Icon;
  */
 public class TagAttributeManagerImpl implements TagAttributeManager {
 
-    private final Map<NodeAttribute, Icon> icons = new HashMap<>();
+    private final Map<NodeAttribute, IconGroup> icons = new HashMap<>();
 
+    /**
+     * The one icon stands for selected rows too.
+     */
     @Override
     public void register(NodeAttribute attribute, Icon icon) {
-        // Registering an attribute again replaces its earlier icon.
-        icons.put(attribute, icon);
+        register(attribute, new IconGroup(icon, icon));
+    }
+
+    @Override
+    public void register(NodeAttribute attribute, IconGroup icons) {
+        // Registering an attribute again replaces its earlier icons.
+        this.icons.put(attribute, icons);
     }
 
     @Override
@@ -36,6 +44,11 @@ public class TagAttributeManagerImpl implements TagAttributeManager {
     @Override
     public Optional<Icon> getIcon(NodeAttribute attribute) {
         // An unregistered attribute, or one registered with a null icon, gives Optional.empty().
+        return getIconGroup(attribute).map(group -> group.defaultIcon);
+    }
+
+    @Override
+    public Optional<IconGroup> getIconGroup(NodeAttribute attribute) {
         return Optional.ofNullable(icons.get(attribute));
     }
 }

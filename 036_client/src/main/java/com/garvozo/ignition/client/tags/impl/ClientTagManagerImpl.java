@@ -18,6 +18,7 @@ import com.garvozo.ignition.common.browsing.BrowseFilter;
 import com.garvozo.ignition.common.browsing.Result;
 import com.garvozo.ignition.common.browsing.Results;
 import com.garvozo.ignition.common.config.ConfigurationPropertyModel;
+import com.garvozo.ignition.common.config.PropertySet;
 import com.garvozo.ignition.common.model.values.BasicQualifiedValue;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
 import com.garvozo.ignition.common.model.values.QualityCode;
@@ -28,6 +29,8 @@ import com.garvozo.ignition.common.tags.config.CollisionPolicy;
 import com.garvozo.ignition.common.tags.config.TagConfiguration;
 import com.garvozo.ignition.common.tags.config.TagConfigurationModel;
 import com.garvozo.ignition.common.tags.config.TagGroupConfiguration;
+import com.garvozo.ignition.common.tags.config.model.TagReference;
+import com.garvozo.ignition.common.tags.config.model.TagReferenceQuery;
 import com.garvozo.ignition.common.tags.config.properties.RuntimeTagProps;
 import com.garvozo.ignition.common.tags.model.SecurityContext;
 import com.garvozo.ignition.common.tags.model.TagPath;
@@ -35,6 +38,7 @@ import com.garvozo.ignition.common.tags.model.TagProvider;
 import com.garvozo.ignition.common.tags.model.TagProviderProps;
 import com.garvozo.ignition.common.tags.model.event.TagChangeListener;
 import com.garvozo.ignition.common.tags.paths.PropertyAlteredTagPath;
+import com.garvozo.ignition.common.tags.rpc.TagProviderRpc;
 import com.garvozo.ignition.common.tags.status.TagDiagnostics;
 import com.garvozo.ignition.common.util.Futures;
 import com.garvozo.ignition.common.util.LoggerEx;
@@ -50,6 +54,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -76,6 +81,7 @@ public class ClientTagManagerImpl implements ClientTagManager {
     private final GatewayTagInterface gwTags;
     private final SystemTagManager systemTags;
     private final TagAttributeManagerImpl attributeManager;
+    private final TagProviderRpc tagProviderRpc;
     /**
      * Keys are lower-cased provider names, so lookups are case-insensitive. The map is not
      * synchronized.
@@ -83,10 +89,15 @@ public class ClientTagManagerImpl implements ClientTagManager {
     private final Map<String, ClientTagProvider> clientProviders = new HashMap<>();
 
 
-    public ClientTagManagerImpl(ClientContext clientContext) {
+    /**
+     * @param tagProviderRpc the Gateway's tag provider functions, which the Gateway tag providers
+     *                       of this manager call
+     */
+    public ClientTagManagerImpl(ClientContext clientContext, TagProviderRpc tagProviderRpc) {
         this.context = clientContext;
+        this.tagProviderRpc = tagProviderRpc;
 
-        gwTags = new GatewayTagInterface(clientContext);
+        gwTags = new GatewayTagInterface(clientContext, tagProviderRpc);
         systemTags = new SystemTagManager();
         attributeManager = new TagAttributeManagerImpl();
 
@@ -346,6 +357,49 @@ public class ClientTagManagerImpl implements ClientTagManager {
                     TagProvider p = getClientTagProvider(prov);
                     return edits -> p.saveTagConfigsAsync(edits, collisionPolicy, securityContext);
                 });
+    }
+
+    @Override
+    public CompletableFuture<List<QualityCode>> importTagsZippedAsync(
+            TagPath path,
+            byte[] raw,
+            String importType,
+            CollisionPolicy collisionPolicy,
+            SecurityContext securityContext) {
+        return provider(path).importTagsZippedAsync(path, raw, importType, collisionPolicy, securityContext);
+    }
+
+    @Override
+    public Results<TagReference> getTagReferences(TagReferenceQuery query) {
+        return tagProviderRpc.getTagReferences(query);
+    }
+
+    @Override
+    public QualityCode deleteTagReferences(TagPath tagPath, long afterTime, long beforeTime) {
+        return tagProviderRpc.deleteTagReferences(tagPath, afterTime, beforeTime);
+    }
+
+    @Override
+    public CompletableFuture<Results<NodeDescription>> creatorBrowse(
+            String provider, String sessionKey, TagPath path, boolean single) {
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                return tagProviderRpc.creatorBrowse(provider, sessionKey, path, single);
+            } catch (Exception e) {
+                throw new CompletionException(e);
+            }
+        });
+    }
+
+    @Override
+    public CompletableFuture<PropertySet> creatorModify(String provider, String sessionKey, PropertySet changes) {
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                return tagProviderRpc.creatorModify(provider, sessionKey, changes);
+            } catch (Exception e) {
+                throw new CompletionException(e);
+            }
+        });
     }
 
     public CompletableFuture<List<QualityCode>> moveTagsAsync(

@@ -3,7 +3,6 @@ package com.garvozo.ignition.client.tags.impl;
 import com.google.common.collect.Lists;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.gateway_interface.GatewayException;
-import com.garvozo.ignition.client.rpc.PlatformRpcInstances;
 import com.garvozo.ignition.client.model.ClientContext;
 import com.garvozo.ignition.client.tags.model.ClientTagProvider;
 import com.garvozo.ignition.common.FormatUtil;
@@ -27,6 +26,7 @@ import com.garvozo.ignition.common.tags.model.TagProviderInformation;
 import com.garvozo.ignition.common.tags.model.TagProviderProps;
 import com.garvozo.ignition.common.tags.model.event.TagChangeListener;
 import com.garvozo.ignition.common.tags.paths.SourceAlteredTagPath;
+import com.garvozo.ignition.common.tags.rpc.TagProviderRpc;
 import com.garvozo.ignition.common.tags.status.TagDiagnostics;
 import com.garvozo.ignition.common.util.LoggerEx;
 
@@ -58,10 +58,16 @@ public class GatewayTagInterface {
 
     private StatMetric pollingMetric = new StatMetric();
 
-    public GatewayTagInterface(ClientContext context) {
+    /**
+     * The Gateway's tag provider functions.
+     */
+    private final TagProviderRpc tagProviderRpc;
+
+    public GatewayTagInterface(ClientContext context, TagProviderRpc tagProviderRpc) {
         defaultProvider = context.getDefaultTagProviderName();
 
         this.context = context;
+        this.tagProviderRpc = tagProviderRpc;
 
         // A null new value falls back to "default". Proxies already cached under the old default
         // name keep serving that name; only later lookups with a blank name see the change.
@@ -694,7 +700,7 @@ public class GatewayTagInterface {
             TagPath basePath, byte[] raw, String importType, CollisionPolicy cp, SecurityContext context) {
             CompletableFuture<List<QualityCode>> future = new CompletableFuture<>();
             try {
-                future.complete(PlatformRpcInstances.TAG_PROVIDER_RPC.importTagsZipped(clean(basePath), raw, importType, cp));
+                future.complete(tagProviderRpc.importTagsZipped(clean(basePath), raw, importType, cp));
             } catch (Exception e) {
                 future.completeExceptionally(e);
             }

@@ -7,6 +7,7 @@ import com.garvozo.ignition.common.StatMetric;
 import com.garvozo.ignition.common.browsing.BrowseFilter;
 import com.garvozo.ignition.common.browsing.Result;
 import com.garvozo.ignition.common.browsing.Results;
+import com.garvozo.ignition.common.config.PropertySet;
 import com.garvozo.ignition.common.model.values.QualityCode;
 import com.garvozo.ignition.common.opc.BrowseElement;
 import com.garvozo.ignition.common.tags.browsing.NodeDescription;
@@ -14,6 +15,8 @@ import com.garvozo.ignition.common.tags.browsing.UdtDefinitionInfo;
 import com.garvozo.ignition.common.tags.config.CollisionPolicy;
 import com.garvozo.ignition.common.tags.config.TagConfiguration;
 import com.garvozo.ignition.common.tags.config.TagConfigurationModel;
+import com.garvozo.ignition.common.tags.config.model.TagReference;
+import com.garvozo.ignition.common.tags.config.model.TagReferenceQuery;
 import com.garvozo.ignition.common.tags.model.SecurityContext;
 import com.garvozo.ignition.common.tags.model.TagManager;
 import com.garvozo.ignition.common.tags.model.TagPath;
@@ -65,6 +68,34 @@ public interface ClientTagManager extends TagManager {
         List<TagConfiguration> configurations, CollisionPolicy collisionPolicy, SecurityContext context);
 
     CompletableFuture<List<QualityCode>> removeTagsAsync(List<TagPath> tagPaths, SecurityContext context);
+
+    /**
+     * Imports tags from a zipped export under the path, through the provider of the path.
+     */
+    CompletableFuture<List<QualityCode>> importTagsZippedAsync(
+        TagPath path, byte[] raw, String importType, CollisionPolicy collisionPolicy, SecurityContext context);
+
+    /**
+     * The references to tags that the query selects, as the Gateway records them.
+     */
+    Results<TagReference> getTagReferences(TagReferenceQuery query);
+
+    /**
+     * Deletes the references to the tag recorded between the two times, in milliseconds.
+     */
+    QualityCode deleteTagReferences(TagPath tagPath, long afterTime, long beforeTime);
+
+    /**
+     * Browses a tag creator session of the provider: its staged tree, or its import source.
+     */
+    CompletableFuture<Results<NodeDescription>> creatorBrowse(
+        String provider, String sessionKey, TagPath path, boolean single);
+
+    /**
+     * Applies a change to a tag creator session of the provider, or starts one; the changes and
+     * the answer are in the config form of the tag creator's messages.
+     */
+    CompletableFuture<PropertySet> creatorModify(String provider, String sessionKey, PropertySet changes);
 
     CompletableFuture<QualityCode> importTagDataSourcesAsync(TagPath parentPath, List<BrowseElement> elements);
 

@@ -53,7 +53,7 @@ public class TagRenderer extends JPanel implements TreeCellRenderer {
 
     static final Icon errorIcon = ClientIconUtil.getIcon("delete", ClientIconUtil.S_16);
 
-    static final Icon loadingIcon = new TreeLoadingIcon();
+    public static final Icon loadingIcon = new TreeLoadingIcon();
 
     /**
      * Icon for property and node entries.

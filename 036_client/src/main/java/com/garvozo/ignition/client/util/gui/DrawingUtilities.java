@@ -219,6 +219,29 @@ public final class DrawingUtilities {
     }
 
     /**
+     * The rectangle's four edges as insets: top and bottom are its y edges, left and right its x
+     * edges. Written into reuse when one is given.
+     */
+    public static Insets2D insets2D(Rectangle2D r, Insets2D reuse) {
+        Insets2D insets = reuse == null ? new Insets2D(0, 0, 0, 0) : reuse;
+        insets.top = r.getMinY();
+        insets.left = r.getMinX();
+        insets.bottom = r.getMaxY();
+        insets.right = r.getMaxX();
+        return insets;
+    }
+
+    /**
+     * The rectangle between the four edges; edges past each other give the same rectangle as the
+     * edges swapped. Written into reuse when one is given.
+     */
+    public static Rectangle2D rectangle(Insets2D insets, Rectangle2D reuse) {
+        Rectangle2D r = reuse == null ? new Rectangle2D.Double() : reuse;
+        r.setFrameFromDiagonal(insets.left, insets.top, insets.right, insets.bottom);
+        return r;
+    }
+
+    /**
      * Grows the rectangle by the amount on every side.
      */
     public static void outset(Rectangle r, int amount) {

@@ -15,6 +15,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.lang.reflect.InvocationTargetException;
 
 import javax.annotation.Nullable;
@@ -103,6 +104,7 @@ public class ErrorUtil {
         );
         errorParent.setContents(errorPanel);
         errorPanelParent = errorParent;
+        applyErrorAlwaysOnTop();
 
         warningPanel = new ErrorPanel(
             warningParent,
@@ -536,6 +538,15 @@ public class ErrorUtil {
         return showConfirm(desktopParent != null ? desktopParent : parent, question, title, opts, false);
     }
 
+    /**
+     * A question with two buttons of the given texts: true for the first, false for the second,
+     * null when the dialog is closed.
+     */
+    @Nullable
+    public static Boolean showConfirm(String question, String title, String yesText, String noText) {
+        return showConfirm(question, title, new Object[]{yesText, noText});
+    }
+
     @Nullable
     public static Boolean showConfirm(String question, String title, boolean allowCancel) {
         return showConfirm(desktopParent != null ? desktopParent : parent, question, title, null, allowCancel);
@@ -545,6 +556,30 @@ public class ErrorUtil {
 
     private static PopupWindowParent errorPanelParent;
     private static PopupWindowParent warningPanelParent;
+
+    /**
+     * Whether the error popup stays above other windows.
+     */
+    private static boolean errorAlwaysOnTop;
+
+    public static boolean errorAlwaysOnTop() {
+        return errorAlwaysOnTop;
+    }
+
+    /**
+     * Keeps the error popup above other windows or not, for instance while a window that is itself
+     * always on top is open and could otherwise hide the errors it raises.
+     */
+    public static void errorSetAlwaysOnTop(boolean alwaysOnTop) {
+        errorAlwaysOnTop = alwaysOnTop;
+        applyErrorAlwaysOnTop();
+    }
+
+    private static void applyErrorAlwaysOnTop() {
+        if (errorPanelParent != null && errorPanelParent.getComponent() instanceof Window window) {
+            window.setAlwaysOnTop(errorAlwaysOnTop);
+        }
+    }
 
     public static void showError(String message) {
         _showError(message, ClientLocalizationManager.get().getString("Error"), null, true);

@@ -22,6 +22,11 @@ public class HeaderLabel extends JLabel {
      */
     public static final Font FONT = UIManager.getDefaults().getFont("Label.font").deriveFont(Font.BOLD, 11f);
 
+    /**
+     * The header font of the newer panels: the look-and-feel's label font in bold at its own size.
+     */
+    public static final Font FONT_V2 = UIManager.getDefaults().getFont("Label.font").deriveFont(Font.BOLD);
+
     public HeaderLabel(String text) {
         super(text);
         setFont(FONT);
@@ -34,6 +39,15 @@ public class HeaderLabel extends JLabel {
         String tooltip = BundleUtil.get().getString(bundleKey + ".Tooltip");
         if (StringUtils.isNotBlank(tooltip))
             label.setToolTipText(tooltip);
+        return label;
+    }
+
+    /**
+     * A header label in the newer style, with {@link #FONT_V2}.
+     */
+    public static HeaderLabel createV2(String text) {
+        HeaderLabel label = new HeaderLabel(text);
+        label.setFont(FONT_V2);
         return label;
     }
 

@@ -30,6 +30,11 @@ public class IconButton extends JLabel {
 	 */
 	private boolean trappedEnabled = true;
 
+	/**
+	 * Runs on each press while enabled; null runs nothing.
+	 */
+	private Consumer<MouseEvent> pressHandler;
+
 	public IconButton(Icon icon, String tooltip) {
 		this(icon, tooltip, (Consumer<MouseEvent>) null);
 	}
@@ -70,6 +75,7 @@ public class IconButton extends JLabel {
 	}
 
 	private void init(Consumer<MouseEvent> onPress) {
+		pressHandler = onPress;
 		Icon icon = getIcon();
 		// Clearing the vector icon's color lets it paint with the label foreground, which is what
 		// the hover and disabled colors change.
@@ -81,8 +87,8 @@ public class IconButton extends JLabel {
 			@Override
 			public void mousePressed(MouseEvent e) {
 				if (trappedEnabled) {
-					if (onPress != null) {
-						onPress.accept(e);
+					if (pressHandler != null) {
+						pressHandler.accept(e);
 					}
 					// The subclass hook runs after the supplied callback, and only while enabled.
 					IconButton.this.onPress(e);
@@ -116,6 +122,13 @@ public class IconButton extends JLabel {
 		repaint();
 	}
 	protected void onPress(MouseEvent e) {}
+
+	/**
+	 * Replaces what a press runs; null leaves only the subclass hook.
+	 */
+	public void setOnPressed(Runnable onPressed) {
+		pressHandler = onPressed == null ? null : e -> onPressed.run();
+	}
 
 	public void setColor(Color color) {
 		this.color = color;

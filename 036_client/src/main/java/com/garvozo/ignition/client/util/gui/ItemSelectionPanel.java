@@ -32,7 +32,7 @@ import net.miginfocom.swing.MigLayout;
 public class ItemSelectionPanel<I,P extends JComponent> extends JPanel {
 
     private final HolderPanel<P> holder;
-	private final JPanel left;
+	protected final JPanel left;
 	private final List<ItemLabel> itemLabels;
 	private Function<I,P> panelMaker;
 

@@ -23,7 +23,9 @@ public class JideToolbarButton extends JideButton {
         MOVE_LEFT_ICON = VectorIcons.get("arrow-left"),
         MOVE_RIGHT_ICON = VectorIcons.get("arrow-right"),
         IMPORT_ICON = VectorIcons.get("import"),
-        EXPORT_ICON = VectorIcons.get("export");
+        EXPORT_ICON = VectorIcons.get("export"),
+        TAG_ICON = VectorIcons.get("tag"),
+        DIAGNOSTICS_ICON = VectorIcons.get("diagnostics");
 
 
     public static JComponent newVerticalToolbar(Action... actions) {

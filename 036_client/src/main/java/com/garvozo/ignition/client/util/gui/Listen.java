@@ -5,6 +5,7 @@ import com.jidesoft.popup.JidePopup;
 import java.awt.Component;
 import java.awt.ItemSelectable;
 import java.awt.Point;
+import java.awt.event.ActionListener;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.awt.event.HierarchyEvent;
@@ -62,8 +63,10 @@ public class Listen {
      * @param button   button to listen to
      * @param onAction listener to invoke when actionPerformed happens
      */
-    public static void toAction(AbstractButton button, Runnable onAction) {
-        button.addActionListener(e -> onAction.run());
+    public static ActionListener toAction(AbstractButton button, Runnable onAction) {
+        ActionListener listener = e -> onAction.run();
+        button.addActionListener(listener);
+        return listener;
     }
 
     /**

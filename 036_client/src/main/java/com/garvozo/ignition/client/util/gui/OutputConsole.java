@@ -185,6 +185,15 @@ public class OutputConsole extends JPanel
         }
     }
 
+    /**
+     * The text to copy from the console: the selection, or all of the output when nothing is
+     * selected.
+     */
+    public String copy() {
+        String selected = pane.getSelectedText();
+        return selected != null ? selected : pane.getText();
+    }
+
     @Override
     public void actionPerformed(ActionEvent e) {
         if (e.getActionCommand().equals("clear")) {

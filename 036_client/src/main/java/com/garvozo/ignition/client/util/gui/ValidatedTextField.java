@@ -6,6 +6,7 @@ import com.jidesoft.swing.DefaultOverlayable;
 import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Insets;
+import java.util.function.Function;
 
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
@@ -51,6 +52,22 @@ public abstract class ValidatedTextField extends DefaultOverlayable
 
         // do the initial evaluation
         EventQueue.invokeLater(this::reevaluate);
+    }
+
+    /**
+     * A field validated by the function, which returns null for valid text and otherwise the
+     * message to show.
+     */
+    public static ValidatedTextField create(JTextField field, Function<String, String> validator)
+    {
+        return new ValidatedTextField(field)
+        {
+            @Override
+            protected String validate(String newText)
+            {
+                return validator.apply(newText);
+            }
+        };
     }
 
     public JTextField getField()

@@ -43,6 +43,13 @@ public class VerticalToolbar extends JPanel
         add(new IconButton(action), "sg a");
     }
 
+    public void addActions(Action[] actions)
+    {
+        for (Action a : actions) {
+            addAction(a);
+        }
+    }
+
     public void addAction(Action action, int index)
     {
         add(new IconButton(action), "sg a", index);

@@ -41,14 +41,14 @@ public abstract class AbstractBrowseNode implements BrowseTreeNode {
         LOADED,
     }
 
-    protected static final Set<TagObjectType> folderTypes = ImmutableSet.of(
+    public static final Set<TagObjectType> folderTypes = ImmutableSet.of(
             TagObjectType.Folder,
             TagObjectType.UdtInstance,
             TagObjectType.UdtType
     );
 
     protected static LoggerEx log = LoggerEx.newBuilder().build(AbstractBrowseNode.class);
-    protected static BrowseTreeComparator TAG_COMP = new BrowseTreeComparator();
+    public static BrowseTreeComparator TAG_COMP = new BrowseTreeComparator();
     protected TagTreeModel treeModel;
     /**
      * Held in a one-element array because TagTreeModel.nodesChanged takes an index array; -1 means
@@ -475,6 +475,14 @@ public abstract class AbstractBrowseNode implements BrowseTreeNode {
      * enum ordinal of the type, then a case-insensitive alphanumeric order of the full path, so
      * "Tag2" sorts before "Tag10".
      */
+    /**
+     * The place of a node type in the tag tree's order, the one BrowseTreeComparator sorts by:
+     * lower ranks first, a missing type last.
+     */
+    public static int getRank(TagObjectType type) {
+        return type == null ? Integer.MAX_VALUE : type.ordinal();
+    }
+
     public static class BrowseTreeComparator implements Comparator<BrowseTreeNode> {
         AlphanumComparator comp = new AlphanumComparator(false);
 

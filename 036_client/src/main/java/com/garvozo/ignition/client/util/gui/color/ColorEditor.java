@@ -51,7 +51,7 @@ import javax.swing.table.TableModel;
  */
 public class ColorEditor extends JPanel implements ColorSelectionModel
 {
-    private JComponent dropdownButton;
+    protected JComponent dropdownButton;
 
     private IconButton colorChooserButton;
 
@@ -66,7 +66,7 @@ public class ColorEditor extends JPanel implements ColorSelectionModel
     private boolean lockout = false;
 
     private ColorPickerPanel pickerPanel;
-    private JPopupMenu pickerPopup;
+    protected JPopupMenu pickerPopup;
 
     public ColorEditor()
     {
@@ -424,14 +424,14 @@ public class ColorEditor extends JPanel implements ColorSelectionModel
 
     public static class ColorTableCellEditor extends AbstractCellEditor implements TableCellEditor, ChangeListener
     {
-        ColorEditor editor;
+        protected ColorEditor editor;
 
-        TableModel tableModel;
-        int row;
-        int col;
+        protected TableModel tableModel;
+        protected int row;
+        protected int col;
 
-        Color unselectedBackground;
-        Color selectedBackground;
+        protected Color unselectedBackground;
+        protected Color selectedBackground;
 
         public ColorTableCellEditor()
         {

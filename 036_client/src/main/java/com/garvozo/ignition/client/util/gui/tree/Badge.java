@@ -73,6 +73,20 @@ public class Badge implements InteractiveIcon {
         this.tooltip = tooltip;
     }
 
+    private Badge() {
+    }
+
+    /**
+     * A badge with this one's icons and another tooltip, for instance one that names the user.
+     */
+    public Badge derive(String tooltip) {
+        Badge badge = new Badge();
+        badge.standardIcon = standardIcon;
+        badge.selectedIcon = selectedIcon;
+        badge.tooltip = tooltip;
+        return badge;
+    }
+
     public Icon getIcon() {
         return standardIcon;
     }

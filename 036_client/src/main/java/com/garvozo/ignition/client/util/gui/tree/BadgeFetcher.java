@@ -33,7 +33,10 @@ public class BadgeFetcher {
         VIEW_PERMISSIONS,
         CONCURRENT_USERS,
         USER,
-        UPDATE_CONFLICT
+        UPDATE_CONFLICT,
+        INVALID_NAME,
+        RESOURCE_INHERITED,
+        RESOURCE_OVERRIDDEN
     }
 
     /**
@@ -72,6 +75,12 @@ public class BadgeFetcher {
         badgeMap.put(BadgeKeys.CONCURRENT_USERS, createDefaultBadge("user-concurrent", "fpmi.NavTree.Badge.MultiUser"));
         badgeMap.put(BadgeKeys.USER, createDefaultBadge("user", "fpmi.NavTree.Badge.SingleUser"));
         badgeMap.put(BadgeKeys.UPDATE_CONFLICT, createDefaultBadge("project-update", "fpmi.NavTree.Badge.UpdateConflict"));
+
+        // Resource badges of the project tree: a name the module pattern refuses, and a resource
+        // inherited from a parent project or overriding one (whose tooltip the tree sets per node).
+        badgeMap.put(BadgeKeys.INVALID_NAME, createDefaultBadge("warning", "NavTree.Badge.Tooltips.InvalidName"));
+        badgeMap.put(BadgeKeys.RESOURCE_INHERITED, createDefaultBadge("inherited", "NavTree.Badge.Tooltips.InheritedResource"));
+        badgeMap.put(BadgeKeys.RESOURCE_OVERRIDDEN, createDefaultBadge("overridden", "NavTree.Badge.Tooltips.OverriddenResource"));
     }
 
     /**
