@@ -56,6 +56,7 @@ import com.garvozo.ignition.gateway.gan.protoserializers.user.UserSerializer;
 import com.garvozo.ignition.gateway.model.AbstractGatewayModuleHook;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.model.GatewayModule;
+import com.garvozo.ignition.gateway.model.IgnitionWebApp;
 import com.garvozo.ignition.gateway.rpc.GatewayRpcImplementation;
 import com.garvozo.ignition.gateway.web.systemjs.SystemJsModule;
 import com.garvozo.metro.api.MetroProtobufRegistry;
@@ -65,6 +66,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
+
+import org.apache.wicket.Application;
 
 public class AlarmNotificationGatewayHook extends AbstractGatewayModuleHook implements AlarmNotificationContext {
 
@@ -223,6 +226,15 @@ public class AlarmNotificationGatewayHook extends AbstractGatewayModuleHook impl
         // The email bundle is removed by name and prefix, while the "alarm" bundle above is
         // removed by name only.
         BundleUtil.get().removeBundle(EMAIL_NOTIFICATION_BUNDLE_NAME, EMAIL_NOTIFICATION_BUNDLE_PREFIX);
+    }
+
+    /**
+     * This only works on a thread where a Wicket Application is bound and that application is an
+     * IgnitionWebApp. Otherwise the cast fails.
+     */
+    public static AlarmNotificationGatewayHook get() {
+        GatewayContext context = ((IgnitionWebApp) Application.get()).getContext();
+        return (AlarmNotificationGatewayHook) context.getModule("com.garvozo.alarm-notification");
     }
 
     /**

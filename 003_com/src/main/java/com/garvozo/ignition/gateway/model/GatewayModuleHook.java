@@ -7,7 +7,10 @@ import com.garvozo.ignition.common.script.ScriptManager;
 import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeserializer;
 import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer;
 import com.garvozo.ignition.gateway.clientcomm.ClientReqSession;
+import com.garvozo.ignition.gateway.config.ExtensionPoint;
+import com.garvozo.ignition.gateway.config.migration.IdbMigrationStrategy;
 import com.garvozo.ignition.gateway.dataroutes.RouteGroup;
+import com.garvozo.ignition.gateway.rpc.GatewayRpcImplementation;
 import com.garvozo.ignition.gateway.web.models.ConfigCategory;
 import com.garvozo.ignition.gateway.web.models.IConfigTab;
 import com.garvozo.ignition.gateway.web.models.INamedTab;
@@ -15,6 +18,7 @@ import com.garvozo.ignition.gateway.web.models.SystemMap;
 import com.garvozo.ignition.gateway.web.pages.config.overviewmeta.ConfigOverviewContributor;
 import com.garvozo.ignition.gateway.web.pages.status.overviewmeta.OverviewContributor;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 
@@ -115,4 +119,39 @@ public interface GatewayModuleHook
     default Optional<ConfigOverviewContributor> getConfigOverviewContributor() { return Optional.empty(); }
 
     default void initializeResourceTypeAdapterRegistry(ResourceTypeAdapterRegistry registry) {}
+
+    /**
+     * False by default, so the module does not run on Maker Edition unless it says it can.
+     */
+    default boolean isMakerEditionCompatible()
+    {
+        return false;
+    }
+
+    /**
+     * The extension points this module brings to resource types of the gateway or of other
+     * modules; none by default.
+     */
+    default List<? extends ExtensionPoint<?>> getExtensionPoints()
+    {
+        return Collections.emptyList();
+    }
+
+    /**
+     * The migrations of this module's records from the internal database into resources, in the
+     * order they run; none by default.
+     */
+    default List<IdbMigrationStrategy> getRecordMigrationStrategies()
+    {
+        return Collections.emptyList();
+    }
+
+    /**
+     * What answers the RPC calls that clients and designers make to this module; empty by default,
+     * so the module answers none.
+     */
+    default Optional<GatewayRpcImplementation> getRpcImplementation()
+    {
+        return Optional.empty();
+    }
 }

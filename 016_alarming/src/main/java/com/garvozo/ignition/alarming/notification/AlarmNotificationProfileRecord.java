@@ -37,6 +37,12 @@ public class AlarmNotificationProfileRecord extends PersistentRecord {
     public static final StringField Type = new StringField(META, "Type", SMANDATORY, SDESCRIPTIVE);
 
     /**
+     * False until the row has been carried over; defaults to false so existing rows are picked up.
+     */
+    public static final BooleanField Migrated = new BooleanField(META, "Migrated")
+        .setDefault(false);
+
+    /**
      * Only Name, Description and Enabled are shown in the main form category. Type is left out.
      */
     static final Category Main = new Category("AlarmNotificationProfileRecord.Category.Main", 0).include(Name, Description, Enabled);

@@ -13,6 +13,16 @@ import java.util.List;
  */
 public interface AlarmPipelineManager {
 
+    /**
+     * Starts running the pipelines and evaluating alarm events through them.
+     */
+    void startup();
+
+    /**
+     * Stops the pipelines; no alarm events are evaluated afterwards.
+     */
+    void shutdown();
+
     List<QualifiedPath> getPipelineNames();
 
     void evaluate(QualifiedPath pipeline, AlarmEvent alarmEvent);

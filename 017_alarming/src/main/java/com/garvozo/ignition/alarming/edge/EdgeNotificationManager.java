@@ -1,17 +1,16 @@
 package com.garvozo.ignition.alarming.edge;
 
-import com.garvozo.ignition.alarming.AlarmNotificationContext;
-import com.garvozo.ignition.alarming.distributed.client.RemoteNotificationSettingsRecord;
+import com.garvozo.ignition.alarming.distributed.client.RemoteNotificationProfileConfig;
+import com.garvozo.ignition.alarming.distributed.client.RemoteNotificationProfileExtensionPoint;
 import com.garvozo.ignition.alarming.notification.AlarmNotificationManagerImpl;
-import com.garvozo.ignition.alarming.notification.AlarmNotificationProfileRecord;
-import com.garvozo.ignition.alarming.notification.email.OneWayNotificationSettingsRecord;
-import com.garvozo.ignition.gateway.localdb.persistence.PersistenceInterface;
+import com.garvozo.ignition.alarming.notification.AlarmNotificationProfileConfig;
+import com.garvozo.ignition.alarming.notification.email.OneWayNotificationProfileConfig;
+import com.garvozo.ignition.alarming.notification.email.OneWayNotificationProfileExtensionPoint;
+import com.garvozo.ignition.gateway.config.ExtensionPointConfig;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
-
-import fenmevik.dataset.SQuery;
 
 /**
  * Alarm notification manager that makes sure two fixed profiles exist on startup: a one-way email
@@ -25,60 +24,49 @@ public class EdgeNotificationManager extends AlarmNotificationManagerImpl {
     public static final String EDGE_NOTIFICATION_PROFILE_NAME = "EdgeEmailNotification";
     public static final String EDGE_REMOTE_PROFILE_NAME = "EdgeRemoteNotification";
 
+    /**
+     * Edge offers only the one-way email and remote profile types.
+     */
+    public EdgeNotificationManager(GatewayContext context) {
+        super(context, new OneWayNotificationProfileExtensionPoint(), new RemoteNotificationProfileExtensionPoint());
+    }
 
     @Override
-    public void setup(AlarmNotificationContext alarmContext) throws Exception {
-        // The base setup runs first, before the lookups and inserts below.
-        super.setup(alarmContext);
-
-        GatewayContext context = alarmContext.getGatewayContext();
-        PersistenceInterface persistence = context.getPersistenceInterface();
-
-        AlarmNotificationProfileRecord profileRec =
-                persistence.queryOne(new SQuery<>(AlarmNotificationProfileRecord.META)
-                                             .eq(AlarmNotificationProfileRecord.Name, EDGE_NOTIFICATION_PROFILE_NAME));
+    public void startup() throws Exception {
+        // The base startup runs first, so the profile resources are known before the lookups and
+        // creations below.
+        super.startup();
 
         // Only created when no profile with this name exists, so repeated startups do not add
         // duplicates.
-        if (profileRec == null) {
-            setupEdgeNotificationProfile(context, persistence);
+        if (getProfileHandler().findResource(EDGE_NOTIFICATION_PROFILE_NAME).isEmpty()) {
+            setupEdgeNotificationProfile();
         }
 
         // Checked independently of the email profile, so each profile is created on its own if
         // missing.
-        profileRec = persistence.queryOne(new SQuery<>(AlarmNotificationProfileRecord.META)
-                                                  .eq(AlarmNotificationProfileRecord.Name, EDGE_REMOTE_PROFILE_NAME));
-        if (profileRec == null) {
-            setupRemoteProfile(context, persistence);
+        if (getProfileHandler().findResource(EDGE_REMOTE_PROFILE_NAME).isEmpty()) {
+            setupRemoteProfile();
         }
     }
 
     /**
-     * Creates the email profile record and its settings record, linked by the profile id. Any
-     * failure is logged and swallowed so setup continues.
+     * Creates the email profile resource with the default one-way settings. Any failure is logged
+     * and swallowed so startup continues.
      */
-    private void setupEdgeNotificationProfile(GatewayContext context, PersistenceInterface pi) {
+    private void setupEdgeNotificationProfile() {
         try {
             Logger.getLogger(EdgeNotificationManager.class.getName()).info("Creating default Edge notification profile.");
 
-            AlarmNotificationProfileRecord profileRec = pi.createNew(AlarmNotificationProfileRecord.META);
-            long profileId = context.getLocalDBInterface().getSeq(AlarmNotificationProfileRecord.Id.getSeqName());
-
-            profileRec.setLong(AlarmNotificationProfileRecord.Id, profileId);
-            profileRec.setString(AlarmNotificationProfileRecord.Name, EDGE_NOTIFICATION_PROFILE_NAME);
-            profileRec.setString(AlarmNotificationProfileRecord.Type, "OneWayNotificationProfileType");
             // Created disabled, so it sends nothing until it is enabled from the config page.
-            profileRec.setBoolean(AlarmNotificationProfileRecord.Enabled, false);
-
-            // The profile row is written before the settings row that refers to its id.
-            context.getSchemaUpdater().ensureRecordExists(profileRec);
-
-            OneWayNotificationSettingsRecord settingsRec = pi.createNew(OneWayNotificationSettingsRecord.META);
-            long settingsId = context.getLocalDBInterface().getSeq(OneWayNotificationSettingsRecord.Id.getSeqName());
-
-            settingsRec.setLong(OneWayNotificationSettingsRecord.Id, settingsId);
-            settingsRec.setLong(OneWayNotificationSettingsRecord.ProfileId, profileId);
-            context.getSchemaUpdater().ensureRecordExists(settingsRec);
+            getProfileHandler().create(
+                EDGE_NOTIFICATION_PROFILE_NAME,
+                new ExtensionPointConfig<>(
+                    new AlarmNotificationProfileConfig(OneWayNotificationProfileExtensionPoint.TYPE_ID),
+                    OneWayNotificationProfileConfig.DEFAULT_SETTINGS),
+                null,
+                resource -> resource.putAttribute("enabled", false)
+            ).join();
 
         } catch (Exception e) {
             Logger.getLogger(EdgeNotificationManager.class.getName())
@@ -91,25 +79,17 @@ public class EdgeNotificationManager extends AlarmNotificationManagerImpl {
      * Same pattern as the email profile, but with remote settings; failures are logged and not
      * rethrown.
      */
-    private void setupRemoteProfile(GatewayContext context, PersistenceInterface pi) {
+    private void setupRemoteProfile() {
         try {
-            AlarmNotificationProfileRecord profileRec = pi.createNew(AlarmNotificationProfileRecord.META);
-            long profileId = context.getLocalDBInterface().getSeq(AlarmNotificationProfileRecord.Id.getSeqName());
-
-            profileRec.setLong(AlarmNotificationProfileRecord.Id, profileId);
-            profileRec.setString(AlarmNotificationProfileRecord.Name, EDGE_REMOTE_PROFILE_NAME);
-            profileRec.setString(AlarmNotificationProfileRecord.Type, "RemoteNotificationProfileType");
             // Starts disabled, like the email profile.
-            profileRec.setBoolean(AlarmNotificationProfileRecord.Enabled, false);
-
-            context.getSchemaUpdater().ensureRecordExists(profileRec);
-
-            RemoteNotificationSettingsRecord remoteRec = pi.createNew(RemoteNotificationSettingsRecord.META);
-            long settingsId = context.getLocalDBInterface().getSeq(RemoteNotificationSettingsRecord.Id.getSeqName());
-
-            remoteRec.setLong(RemoteNotificationSettingsRecord.Id, settingsId);
-            remoteRec.setLong(RemoteNotificationSettingsRecord.ProfileId, profileId);
-            context.getSchemaUpdater().ensureRecordExists(remoteRec);
+            getProfileHandler().create(
+                EDGE_REMOTE_PROFILE_NAME,
+                new ExtensionPointConfig<>(
+                    new AlarmNotificationProfileConfig(RemoteNotificationProfileExtensionPoint.TYPE_ID),
+                    new RemoteNotificationProfileConfig()),
+                null,
+                resource -> resource.putAttribute("enabled", false)
+            ).join();
 
         } catch (Exception e) {
             Logger.getLogger(EdgeNotificationManager.class.getName())

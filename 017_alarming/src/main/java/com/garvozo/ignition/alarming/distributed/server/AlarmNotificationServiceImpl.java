@@ -10,6 +10,7 @@ import com.garvozo.ignition.common.alarming.AlarmEvent;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.gateway.gan.security.SecuredEntity;
 import com.garvozo.ignition.gateway.gan.security.SecuredEntityImplementation;
+import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.model.ProfileStatus;
 
 import java.util.ArrayList;
@@ -37,13 +38,15 @@ public class AlarmNotificationServiceImpl implements AlarmNotificationService,
 
     private AlarmNotificationGatewayHook hook;
 
+    private final GatewayContext context;
 
     /**
      * The hook must be non-null here. Only the pipeline manager creation is guarded, and profile
      * lookups later call the hook directly.
      */
-    public AlarmNotificationServiceImpl(AlarmNotificationGatewayHook hook) {
+    public AlarmNotificationServiceImpl(AlarmNotificationGatewayHook hook, GatewayContext context) {
         this.hook = hook;
+        this.context = context;
         configurePipelineManager();
     }
 
@@ -91,12 +94,19 @@ public class AlarmNotificationServiceImpl implements AlarmNotificationService,
         try {
             // If this throws, the field stays null and every remote call degrades to a no-op or an
             // empty result instead of failing.
-            pipelineManager = new PipelineManager(hook.getAlarmPipelineManager());
+            pipelineManager = new PipelineManager(hook.getAlarmPipelineManager(), context);
             logger.infof("Remote Alarm Notification Manager initialized successfully.");
         } catch (Exception e) {
             logger.error("Unable to start the remote notification manager. This server will not be able to process notifications for alarms from remote gateways.", e);
             pipelineManager = null;
         }
+    }
+
+    /**
+     * The wrapper around this gateway's pipeline manager, or null if it could not be created.
+     */
+    public PipelineManager getPipelineManager() {
+        return pipelineManager;
     }
 
     @Override

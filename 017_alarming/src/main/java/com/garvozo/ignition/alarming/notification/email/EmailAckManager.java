@@ -133,9 +133,8 @@ public class EmailAckManager {
             }
 
             // Runs while holding this manager's lock, with only the matched ids. This set may be
-            // empty.
-            link.callback.responseReceived(link.user, notes, acknowledged);
-            return true;
+            // empty. The callback's answer says whether the acknowledgement went through.
+            return link.callback.responseReceived(link.user, notes, acknowledged);
         }
     }
 
@@ -156,7 +155,7 @@ public class EmailAckManager {
 
     public interface EmailResponseCallback {
 
-        void responseReceived(User user, String notes, Collection<UUID> eventIds);
+        boolean responseReceived(User user, String notes, Collection<UUID> eventIds);
 
     }
 

@@ -1,5 +1,6 @@
 package com.garvozo.ignition.alarming.notification.email;
 
+import java.util.List;
 import java.util.Properties;
 
 import javax.mail.Authenticator;
@@ -33,6 +34,8 @@ public class EmailSession {
          * build attaches an authenticator using whatever username and password were given.
          */
         private boolean authRequired = true;
+        private List<String> authMechanisms;
+        private Authenticator authenticator;
 
         /**
          * Apart from the mail.smtps.* timeouts, every key goes through put, so the names become
@@ -69,10 +72,18 @@ public class EmailSession {
             // mail.smtp.auth reflects whether authentication is needed
             put(emailProperties, "auth", Boolean.toString(authRequired));
 
+            // The mechanisms to try, space separated; left out so the library tries all it knows.
+            if (authMechanisms != null && !authMechanisms.isEmpty()) {
+                put(emailProperties, "auth.mechanisms", String.join(" ", authMechanisms));
+            }
+
             // Session.getInstance returns a new session each time, not the shared default one.
             Session session;
             if (authRequired) {
-                session = Session.getInstance(emailProperties, new EmailAuthenticator(username, password));
+                // A given authenticator supplies the credentials in place of the username and
+                // password.
+                session = Session.getInstance(emailProperties,
+                    authenticator != null ? authenticator : new EmailAuthenticator(username, password));
             } else {
                 session = Session.getInstance(emailProperties);
             }
@@ -144,6 +155,16 @@ public class EmailSession {
 
         public Builder authRequired(boolean authRequired) {
             this.authRequired = authRequired;
+            return this;
+        }
+
+        public Builder authMechanisms(List<String> authMechanisms) {
+            this.authMechanisms = authMechanisms;
+            return this;
+        }
+
+        public Builder authenticator(Authenticator authenticator) {
+            this.authenticator = authenticator;
             return this;
         }
     }

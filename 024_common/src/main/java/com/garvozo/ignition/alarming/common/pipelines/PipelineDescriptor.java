@@ -5,7 +5,7 @@ import com.garvozo.ignition.common.config.BasicPropertySet;
 import com.garvozo.ignition.common.config.ObservablePropertySet;
 import com.garvozo.ignition.common.config.Property;
 import com.garvozo.ignition.common.config.PropertyValue;
-import com.garvozo.ignition.common.project.resource.ResourceType;
+import com.garvozo.ignition.common.resourcecollection.ResourceType;
 
 import java.util.ArrayList;
 import java.util.Arrays;

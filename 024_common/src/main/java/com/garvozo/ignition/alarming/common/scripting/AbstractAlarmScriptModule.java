@@ -49,9 +49,8 @@ public abstract class AbstractAlarmScriptModule implements AlarmScriptModule {
 
     @Override
     @NoHint
-    public final List<String> listPipelines() {
-        // The no-argument form always lists pipelines for the project named "alarm-pipelines"; it
-        // is final so subclasses cannot change that default.
+    public List<String> listPipelines() {
+        // The no-argument form always lists pipelines for the project named "alarm-pipelines".
         return listPipelines("alarm-pipelines");
     }
 

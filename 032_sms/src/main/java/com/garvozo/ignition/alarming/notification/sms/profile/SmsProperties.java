@@ -94,7 +94,7 @@ public class SmsProperties {
         THROTTLED_MESSAGE.setDefaultValue(BundleUtil.i18n("SmsNotification.Properties.ThrottledMessage.DefaultValue"));
 
         TIME_BETWEEN_NOTIFICATIONS.setExpressionSource(true);
-        TIME_BETWEEN_NOTIFICATIONS.setDefaultValue(BundleUtil.i18n("SmsNotification.Properties.TimeBetweenNotifications.DefaultValue"));
+        ((BasicNotificationProfileProperty) TIME_BETWEEN_NOTIFICATIONS).setDefaultValue(BundleUtil.i18n("SmsNotification.Properties.TimeBetweenNotifications.DefaultValue"));
 
         ACKNOWLEDGE_MESSAGE.setExpressionSource(true);
         ACKNOWLEDGE_MESSAGE.setDefaultValue(BundleUtil.i18n("SmsNotification.Properties.AcknowledgeMessage.DefaultValue"));
