@@ -320,12 +320,7 @@ public class NotificationBlock extends AbstractPipelineBlock implements Throttli
 			PyObject func = locals.get(Py.newStringOrUnicode("calculateRoster"));
 
 			// Python event wrapper that lets the script cancel the notification
-			PyAlarmEventImpl event = new PyAlarmEventImpl(alarmEvent) {
-				@Override
-				public void cancelNotification() {
-					set(CommonAlarmProperties.EventCanceled, true);
-				}
-			};
+			PyAlarmEventImpl event = new ScriptableBlock.ScriptableBlockPyAlarmEventImpl(alarmEvent);
 			// Pass the event object to the python function to get the roster definition.
 			PyObject returnValue = func.__call__(
 				new PyObject[]{ event, new CalculatedRoster.Builder() }
