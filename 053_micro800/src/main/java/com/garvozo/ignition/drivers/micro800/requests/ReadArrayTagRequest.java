@@ -33,6 +33,7 @@ public class ReadArrayTagRequest extends AbstractReadRequest {
     private final Micro800Tag tag;
     private final List<? extends Micro800ReadItem> readItems;
     final boolean fragmented;
+    private final boolean routed;
     CipService<ByteBuf> service;
 
     @SuppressWarnings("unchecked")
@@ -41,6 +42,7 @@ public class ReadArrayTagRequest extends AbstractReadRequest {
                                Micro800Tag tag,
                                List<? extends Micro800ReadItem> readItems,
                                boolean fragmented,
+                               boolean routed,
                                String deviceName) {
         this.logger = LoggerEx.newBuilder()
             .mdcContext("device-name", deviceName)
@@ -51,6 +53,7 @@ public class ReadArrayTagRequest extends AbstractReadRequest {
         this.tag = tag;
         this.readItems = readItems;
         this.fragmented = fragmented;
+        this.routed = routed;
 
         // The full element count is always requested, whatever elements the items ask for.
         int elementCount = tag.getDimension().getElementCount();
@@ -68,7 +71,7 @@ public class ReadArrayTagRequest extends AbstractReadRequest {
     protected CompletableFuture<ByteBuf> sendRequest() {
         // non-fragmented requests must go through a connection
         if (fragmented) {
-            return client.invoke(service);
+            return routed ? client.invoke(service) : client.invokeUnconnected(service);
         } else {
             CompletableFuture<ByteBuf> future = new CompletableFuture<>();
             // A failed connection acquire never reaches the device; its error fails the future

@@ -31,10 +31,14 @@ public class ReadIdentityObjectRequest extends AbstractRequest<ByteBuf> {
     private final LoggerEx logger;
     private final CipClient client;
     private final CompletableFuture<CipIdentityObject> readFuture;
+    // With a connection path the request is routed through Unconnected Send; without one it goes
+    // straight to the device.
+    private final boolean routed;
 
     public ReadIdentityObjectRequest(
         CipClient client,
         String deviceName,
+        boolean routed,
         CompletableFuture<CipIdentityObject> readFuture) {
 
         this.logger = LoggerEx.newBuilder()
@@ -43,11 +47,12 @@ public class ReadIdentityObjectRequest extends AbstractRequest<ByteBuf> {
 
         this.client = client;
         this.readFuture = readFuture;
+        this.routed = routed;
     }
 
     @Override
     protected CompletableFuture<ByteBuf> sendRequest() {
-        return client.invoke(SERVICE);
+        return routed ? client.invoke(SERVICE) : client.invokeUnconnected(SERVICE);
     }
 
     @Override

@@ -23,13 +23,15 @@ public class ReadOptimizer {
     private final CipClient client;
     private final CipConnectionPool connectionPool;
     private final int connectionSize;
+    private final boolean routed;
     private final String deviceName;
     private final LoggerEx logger;
 
-    public ReadOptimizer(CipClient client, CipConnectionPool connectionPool, int connectionSize, String deviceName) {
+    public ReadOptimizer(CipClient client, CipConnectionPool connectionPool, int connectionSize, boolean routed, String deviceName) {
         this.client = client;
         this.connectionPool = connectionPool;
         this.connectionSize = connectionSize;
+        this.routed = routed;
         this.deviceName = deviceName;
 
         logger = LoggerEx.newBuilder()
@@ -70,7 +72,7 @@ public class ReadOptimizer {
                     // Array buckets are checked against the connection size, while scalar buckets
                     // never are.
                     request = new ReadArrayTagRequest(
-                        client, connectionPool, tag, readItemsByTag.get(tag), shouldBeFragmented(tag), deviceName);
+                        client, connectionPool, tag, readItemsByTag.get(tag), shouldBeFragmented(tag), routed, deviceName);
                 }
                 return request;
             }).toList();
