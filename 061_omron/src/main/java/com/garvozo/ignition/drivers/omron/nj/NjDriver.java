@@ -169,7 +169,6 @@ public class NjDriver implements Driver {
                 .setWheelTimer(driverContext.getWheelTimer())
                 .setLazy(true) // Allow start/stop on active/inactive state
                 .setPersistent(true)
-                .setWaitForReconnect(false)
                 .build();
 
         // create the CIP client. This is responsible for connection management

@@ -42,9 +42,9 @@ object FinsAddressParser {
         // strings, not null.
         val (areaVal, baseTypeVal, aryVal, typeModifierVal, offsetVal, elementVal, bitIndexVal) = result.destructured
 
-        val area = parseArea(areaVal)
+        val area = areaVal.parseArea()
         val bitIndex = bitIndexVal.takeIf { s -> s.isNotEmpty() }?.toUInt()
-        val dataType = parseDataType(baseTypeVal, area).let {
+        val dataType = baseTypeVal.parseDataType(area).let {
             if (bitIndex == null) {
                 it
             } else {
@@ -57,7 +57,7 @@ object FinsAddressParser {
                 }
             }
         }
-        parseAndSetAttributes(typeModifierVal, dataType)
+        typeModifierVal.parseAndSetAttributes(dataType)
 
         return if (aryVal.isEmpty()) {
             // An element index only has meaning within array dimensions.
@@ -76,7 +76,7 @@ object FinsAddressParser {
                 ParseResult.ParseFailure(iae.message.orEmpty())
             }
         } else {
-            val dims = parseArrayDims(aryVal)
+            val dims = aryVal.parseArrayDims()
 
             if (elementVal.isEmpty()) {
                 if (bitIndex != null) {
@@ -98,7 +98,7 @@ object FinsAddressParser {
                     ParseResult.ParseFailure(iae.message.orEmpty())
                 }
             } else {
-                val element = parseArrayDims(elementVal)
+                val element = elementVal.parseArrayDims()
                 // row-major offset of the element within the array
                 val maxAddr = offsetVal.toUInt() + when (element.size) {
                     1 -> element[0]

@@ -123,7 +123,7 @@ object FinsByteUtil {
         // The flat element count comes from all dimensions; the flat result is then reshaped to
         // those dimensions.
         val array = f.invoke(buffer, offset, dimensions.flatArrayLength())
-        return array.unflatten(dimensions)
+        return unflatten(array, dimensions)
     }
 
     /**

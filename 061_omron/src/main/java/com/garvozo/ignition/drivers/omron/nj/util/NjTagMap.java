@@ -127,7 +127,7 @@ public class NjTagMap
     {
         List<EPathSegment> segments = Lists.newArrayList();
         Arrays.stream(StringUtils.split(address, "."))
-                .forEach(s -> segments.add(new DataSegment.AnsiDataSegment(s, StandardCharsets.UTF_8)));
+                .forEach(s -> segments.add(new DataSegment.AnsiDataSegment(s)));
 
         return new EPath.PaddedEPath(segments);
     }

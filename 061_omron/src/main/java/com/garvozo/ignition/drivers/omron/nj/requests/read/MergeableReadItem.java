@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * A read that can be folded into a read of its host address.
  */
-public interface MergeableReadItem {
+public interface MergeableReadItem extends NjReadItem {
     String getHostAddress();
     List<NjReadItem> getItems();
 }
