@@ -6,6 +6,7 @@ import com.garvozo.ignition.client.tags.model.ClientTagManager;
 import com.garvozo.ignition.client.util.gui.progress.ClientProgressManager;
 import com.garvozo.ignition.common.db.namedquery.NamedQueryManager;
 import com.garvozo.ignition.common.execution.ExecutionManager;
+import com.garvozo.ignition.common.licensing.LicenseState;
 import com.garvozo.ignition.common.model.CommonContext;
 import com.garvozo.ignition.common.modules.ModuleInfo;
 import com.garvozo.ignition.common.resourcecollection.ResourceCollection;
@@ -53,6 +54,11 @@ public interface ClientContext extends CommonContext {
     Object deserialize(byte[] data, Logger logger) throws SerializationException;
 
     List<ModuleInfo> getModules();
+
+    /**
+     * The license state of the module with the given id.
+     */
+    LicenseState getLicenseState(String moduleId);
 
     ClientProgressManager getProgressManager();
 

@@ -97,7 +97,7 @@ public class EventStreamBlockPrototype extends AbstractBlockPrototype {
             eventStreamDropdown.setSelectedItem(getEventStreamPath());
             Listen.toCombobox(
                     eventStreamDropdown.getDropdown(),
-                    eventStreamPath -> {
+                    (String eventStreamPath) -> {
                         // An empty value or the none entry clears the path to null rather than
                         // storing a placeholder string.
                         if (StringUtils.isEmpty(eventStreamPath) || "--NONE--".equals(eventStreamPath)) {

@@ -162,7 +162,7 @@ public class PipelinePalette extends DockableFrame implements ResourceWorkspaceF
 
                 // The undo entry is registered after the block is already in the model.
                 UndoManager.getInstance().add(
-                        new UndoAddBlock(workspace, dropContainer.getModel(), block, false), dropContainer);
+                        new UndoAddBlock(PipelinePalette.this.workspace, dropContainer.getModel(), block, false), dropContainer);
             }
         }
 

@@ -165,7 +165,7 @@ public class StartBlock extends PropertySetBlock {
 
         @Override
         protected ParamPanel createEmpty(AnchorType ioType) {
-            ParamPanel panel = new ParamPanel(this, ioType) {
+            ParamPanel panel = new ParamPanel(ioType) {
                 @Override
                 protected void addLabelPanel(JPanel labelPanel) {
                     // The label row is fixed at 22px high, and its width can shrink to 10px and
