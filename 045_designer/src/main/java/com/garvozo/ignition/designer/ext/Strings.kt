@@ -14,3 +14,9 @@ fun String.i18n(vararg args: Any) = BundleUtil.i18n(this, *args)
  */
 @JvmName("i18nOf")
 fun getI18n(key: String) = BundleUtil.i18n(key)
+
+/**
+ * The bundle text of [key], with [args] filling its placeholders; the function form of [String.i18n].
+ */
+@JvmName("i18nWith")
+fun i18n(key: String, vararg args: Any?) = BundleUtil.i18n(key, *args)

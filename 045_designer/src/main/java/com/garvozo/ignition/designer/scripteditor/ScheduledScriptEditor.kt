@@ -66,8 +66,8 @@ class ScheduledScriptEditor(
     private val newAction: BaseAction
     private val deleteAction: DeleteAction
 
-    override val titleKey: String get() = "GlobalScriptEditor.ScheduledScripts"
-    override val icon: Icon get() = scriptIcon
+    override fun getTitleKey(): String = "GlobalScriptEditor.ScheduledScripts"
+    override fun getIcon(): Icon = scriptIcon
 
     internal var lockout = false
 

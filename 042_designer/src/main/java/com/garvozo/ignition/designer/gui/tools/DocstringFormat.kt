@@ -90,10 +90,10 @@ enum class DocstringFormat {
                 describedParams[original.name]?.let { params ->
                     Parameter(
                         name = original.name,
-                        containingMember = method.name,
+                        location = method.name,
                         default = original.default,
                         description = params.groups["desc"]?.value,
-                        declaredType = TypeDescriptor.Factory.deferred(
+                        type = TypeDescriptor.Factory.deferred(
                             params.groups["type"]?.value?.run { TypeDescriptor.Factory.lookupOrNull(this) }
                         )
                     )

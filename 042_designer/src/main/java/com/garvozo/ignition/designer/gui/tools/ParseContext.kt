@@ -21,6 +21,7 @@ import org.python.core.PyUnicode
 /** Tracks state as we walk a class or module AST, accumulating methods and attributes. */
 internal data class ParseContext(
     val name: String,
+    val includeUnderscore: Boolean = false,
     val methods: MutableMap<String, CompletionDescriptor.Method> = mutableMapOf(),
     val attributes: MutableMap<String, CompletionDescriptor.Attribute> = mutableMapOf(),
     val localClasses: MutableMap<String, TypeSupplier> = mutableMapOf(),
@@ -118,14 +119,14 @@ internal data class ParseContext(
     fun ClassDef.parse() {
         val className = internalName!!
         val description =
-            docstring(this)
-                ?: children?.firstOrNull { it.isInitMethod }?.let { it as? FunctionDef }?.let { docstring(it) }
+            this.docstring()
+                ?: children?.firstOrNull { it.isInitMethod }?.let { it as? FunctionDef }?.docstring()
         // The class itself exposes only public members; the odd bracket characters mark it in
         // completion text.
-        val classType = walk(this.internalBody, "\ufe64class '$className'\ufe65", includeUnderscore = false)
+        val classType = internalBody.walk("\ufe64class '$className'\ufe65", inClassDef = true, includeUnderscore = false)
         // Instances include underscore members, since `self._x` is reachable from inside the
         // class.
-        val instanceType = walk(internalBody, className, includeUnderscore = true)
+        val instanceType = internalBody.walk(className, inClassDef = true, includeUnderscore = true)
         addClass(className, description, classType, instanceType)
     }
 
@@ -135,7 +136,7 @@ internal data class ParseContext(
      * inside a class.
      */
     fun FunctionDef.exposedParameters(inClassDef: Boolean): List<CompletionDescriptor.Parameter> {
-        val rawParameters = actualParameters
+        val rawParameters = actualParameters()
 
         return when {
             isStaticMethod -> rawParameters
@@ -149,20 +150,20 @@ internal data class ParseContext(
     /** Parses a function definition into a method descriptor, collecting parameters, decorators and docstring info. */
     fun FunctionDef.parse(inClassDef: Boolean) {
         // Names starting with an underscore are never exposed as methods.
-        if (isProtectedOrPrivate) return
-        val description = docstring(this)
+        if (isProtectedOrPrivate && !includeUnderscore) return
+        val description = docstring()
         var method = CompletionDescriptor.Method(
             name = internalName,
             location = this@ParseContext.name,
             description = description,
-            params = exposedParameters(inClassDef),
-            decorators = internalDecorator_list.map { "@${it.toDescriptiveString()}" },
+            parameters = exposedParameters(inClassDef),
+            annotations = internalDecorator_list.map { "@${it.toDescriptiveString()}" },
         )
 
         // Every docstring format gets a chance to enrich the method, each working on the previous
         // result, so order of entries matters.
         for (impl in DocstringFormat.entries) {
-            method = with(impl) { method.updateMethod() }
+            method = impl.updateMethod(method)
         }
         // A later definition with the same name replaces the earlier one, matching Python
         // rebinding.

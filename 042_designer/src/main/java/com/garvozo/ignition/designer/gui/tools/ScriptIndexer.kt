@@ -161,17 +161,17 @@ object ScriptIndexer {
 /**
  * Walks the AST of a piece of python, looking for definitions to index.
  */
-internal fun List<PythonTree>.walk(name: String, inClassDef: Boolean = false) =
+internal fun List<PythonTree>.walk(name: String, inClassDef: Boolean = false, includeUnderscore: Boolean = false) =
     TypeSupplier {
         // A fresh context per supplier invocation keeps repeated calls from accumulating
         // definitions.
-        val context = ParseContext(name)
+        val context = ParseContext(name, includeUnderscore)
         for (tree in this) {
             try {
                 when (tree) {
-                    is FunctionDef -> context.parse(tree, inClassDef)
-                    is ClassDef -> context.parse(tree)
-                    is Assign -> context.parse(tree)
+                    is FunctionDef -> with(context) { tree.parse(inClassDef) }
+                    is ClassDef -> with(context) { tree.parse() }
+                    is Assign -> with(context) { tree.parse() }
                 }
             } catch (e: Exception) {
                 // One bad definition is logged and skipped, so the rest of the script is still

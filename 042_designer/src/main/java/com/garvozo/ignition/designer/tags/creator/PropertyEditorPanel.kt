@@ -156,6 +156,8 @@ internal class PropertyEditorPanel(
                     else -> descriptionPanel.updateDescription(event.propName, event.desc)
                 }
             }
+
+            else -> {}
         }
     }
 

@@ -87,7 +87,7 @@ class TagCreatorDialog(
         pack()
         CommonUI.centerComponent(this, frame.context.frame)
 
-        iconImage = IconUtil.getRootIcon("DesignerIcon_Boxed_16x16.png").image
+        setIconImage(IconUtil.getRootIcon("DesignerIcon_Boxed_16x16.png").image)
 
         // Remembers the error-dialog always-on-top setting before forcing it on, so the window
         // listener can restore the previous value when this dialog closes.
@@ -202,7 +202,7 @@ class TagCreatorDialog(
             // Any edit in progress is cancelled before another node is loaded into the shared
             // editor.
             cancelEditing()
-            propEditorPanel.setNode(node)
+            propEditorPanel.node = node
             showPropEditor()
         }
     }

@@ -111,7 +111,7 @@ class TagBrowserFrame(val designer: IgnitionDesigner) :
         this.mainPanel = panel
 
         // The handler and actions start on the plain tag panel, whatever tab was active before.
-        actionHandler.setCurrentPanel(tabbedPanel.tagPanel)
+        actionHandler.currentPanel = tabbedPanel.tagPanel
         actions.onPanelChange(tabbedPanel.tagPanel)
 
         // add listeners

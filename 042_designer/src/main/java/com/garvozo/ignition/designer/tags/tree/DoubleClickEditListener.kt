@@ -43,7 +43,7 @@ open class DoubleClickEditListener : MouseAdapter(), TreeWillExpandListener {
         (tree.model.root as? RootFrameNode)?.edit(listOf(node.tagPath))
     }
 
-    open fun canEdit(node: BrowseTreeNode) = node.canEdit()
+    open fun canEdit(node: BrowseTreeNode) = com.garvozo.ignition.designer.tags.frame.actions.canEdit(node)
 
     override fun treeWillCollapse(event: TreeExpansionEvent) {
     }

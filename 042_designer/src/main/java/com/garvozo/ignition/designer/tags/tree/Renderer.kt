@@ -38,3 +38,6 @@ internal fun String.italicizeIf(makeItalic: Boolean): String {
     // <HTML>.
     return if (makeItalic) "<HTML><I>$this</I>" else this
 }
+
+@JvmName("italicizedIf")
+internal fun italicizeIf(text: String, makeItalic: Boolean): String = text.italicizeIf(makeItalic)

@@ -28,5 +28,5 @@ class RootStagingNode(
         maybeBrowseAsync()
     }
 
-    override val editRights: EditRights get() = providerProps.editRights
+    override fun getEditRights(): EditRights = providerProps.editRights
 }

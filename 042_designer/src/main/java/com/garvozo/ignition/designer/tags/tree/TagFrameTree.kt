@@ -92,7 +92,7 @@ open class TagFrameTree(
             // browse on expand.
             override fun treeWillExpand(event: TreeExpansionEvent) {
                 (event.path?.lastPathComponent as? FolderNode)
-                    ?.setExpanded(true)
+                    ?.expanded = true
 
                 (event.path?.lastPathComponent as? BrowseTreeNode)
                     ?.maybeBrowseAsync()
@@ -100,7 +100,7 @@ open class TagFrameTree(
 
             override fun treeWillCollapse(event: TreeExpansionEvent?) {
                 (event?.path?.lastPathComponent as? FolderNode)
-                    ?.setExpanded(false)
+                    ?.expanded = false
             }
         })
 

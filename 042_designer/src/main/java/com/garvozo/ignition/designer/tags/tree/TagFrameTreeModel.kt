@@ -66,12 +66,7 @@ abstract class TagFrameTreeModel(
     override fun valueForPathChanged(path: TreePath?, newName: Any?) {
         when (val o = path?.lastPathComponent) {
             is BrowseTreeNode if !o.isMetaNode && (o is TagTreeNode) -> {
-                TagUtilities.modifyTag(
-                    context = context,
-                    node = o,
-                    property = WellKnownTagProps.Name,
-                    modifyValue = newName
-                )
+                TagUtilities.modifyTag(context, o, WellKnownTagProps.Name, newName)
             }
             else -> Unit
         }

@@ -62,7 +62,7 @@ open class TagRenderer(val context: DesignerContext, val simple: Boolean = false
                     TagProviderNode.udtFolderClosedIcon
                 }
             }
-            is InfoNode -> icon = if (isSystemClientTag(node)) {
+            is InfoNode -> icon = if (node.isSystemClientTag()) {
                 TagIcon[TagIcons.selectedIf("client", selected)]
             } else {
                 val tagType = node.tagType
@@ -82,7 +82,7 @@ open class TagRenderer(val context: DesignerContext, val simple: Boolean = false
 
         // Simple renderers show only the main icon, with no warning, attribute icons or tooltip.
         if (!simple && node is InfoNode) {
-            getConfigError(node)?.let { configError ->
+            node.getConfigError()?.let { configError ->
                 addIcon(TagIcon[TagIcons.selectedIf("warning", selected)], configError)
             }
 
@@ -135,12 +135,12 @@ open class TagRenderer(val context: DesignerContext, val simple: Boolean = false
 
                 // The node's own tooltip is appended; when a type line is already present the text
                 // becomes HTML and a line break separates the two parts.
-                if (node.info?.tooltip?.isNotEmpty() == true) {
+                if (node.info?.description?.tooltip?.isNotEmpty() == true) {
                     if (tooltip.isNotEmpty()) {
                         tooltip.insert(0, "<html>")
                         tooltip.append("<br>")
                     }
-                    tooltip.append(node.info?.tooltip)
+                    tooltip.append(node.info?.description?.tooltip)
                 }
                 // An empty tooltip is set to null so the label shows no tooltip, rather than one
                 // left over from a previous row.

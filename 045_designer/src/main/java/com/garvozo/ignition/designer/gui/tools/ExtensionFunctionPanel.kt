@@ -122,7 +122,7 @@ class ExtensionFunctionPanel @JvmOverloads constructor(
             editor.text = script
         }
 
-    private val description = AntialiasLabel(null).apply { border = EmptyBorder(6, 6, 6, 6) }
+    private val description = AntialiasLabel(null as String?).apply { border = EmptyBorder(6, 6, 6, 6) }
     private val learnMoreLabel = LearnMoreLabel("").apply { border = EmptyBorder(0, 0, 0, 2) }
     private val parameters = ParametersPanel()
 
@@ -385,9 +385,11 @@ class ExtensionFunctionPanel @JvmOverloads constructor(
 
     var descriptor: ExtensionFunctionDescriptor? by ExtensionFunctionPanelSpecialInlinedObservableClosure(
         descriptor,
-        descriptor,
         this
     )
+
+    internal fun fireDescriptorChange(name: String, oldValue: Any?, newValue: Any?) =
+        firePropertyChange(name, oldValue, newValue)
 
     companion object {
         private val log = LoggerEx.newBuilder().build("ExtensionFunctionEditorPanel")

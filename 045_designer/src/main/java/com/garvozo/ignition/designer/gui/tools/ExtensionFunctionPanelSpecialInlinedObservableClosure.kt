@@ -14,7 +14,7 @@ class ExtensionFunctionPanelSpecialInlinedObservableClosure(
         newValue: ExtensionFunctionDescriptor?,
     ) = with(panel) {
         // Listeners are notified before the panel renders the new value.
-        firePropertyChange(property.name, oldValue, newValue)
+        fireDescriptorChange(property.name, oldValue, newValue)
         // Runs on every assignment, even when the value is unchanged.
         render(newValue)
     }

@@ -1,10 +1,12 @@
 package com.garvozo.ignition.designer.gui.tools
 
-import kotlin.jvm.internal.PropertyReference0Impl
+import com.garvozo.ignition.client.util.gui.VerticalToolbar
+import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
 
-internal class ExtensionFunctionPanelToolbarClosure2(receiver: Any?) : PropertyReference0Impl(receiver, PythonTextArea::class.java, "toolbar", "getToolbar()Lcom/garvozo/ignition/client/util/gui/VerticalToolbar;", 0) {
-    /**
-     * Reads toolbar from the bound receiver; throws if the receiver is not a PythonTextArea.
-     */
-    override fun get(): Any? = (this.receiver as PythonTextArea).toolbar
+/**
+ * Reads toolbar from the bound receiver; throws if the receiver is not a PythonTextArea.
+ */
+internal class ExtensionFunctionPanelToolbarClosure2(private val receiver: Any?) : ReadOnlyProperty<Any?, VerticalToolbar> {
+    override fun getValue(thisRef: Any?, property: KProperty<*>): VerticalToolbar = (receiver as PythonTextArea).toolbar
 }

@@ -55,8 +55,9 @@ class ExportableBrowsePanel(
 }
 
 fun createImportSelectedAction(onAction: () -> Unit): JComponent =
-    ExportableBrowsePanelCreateImportSelectedActionClosure(onAction, VectorIcons.get("arrow-right"))
-        .toButton()
+    object : javax.swing.AbstractAction(null, VectorIcons.get("arrow-right")) {
+        override fun actionPerformed(e: java.awt.event.ActionEvent?) = onAction()
+    }.toButton()
         .apply {
             toolTipText = BundleUtil.i18n("Actions.Add.Name")
             border = BorderFactory.createLineBorder(IgnitionLookAndFeel.Colors.Border)

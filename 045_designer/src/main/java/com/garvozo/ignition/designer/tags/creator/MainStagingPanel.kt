@@ -93,8 +93,8 @@ class MainStagingPanel(val dialog: TagCreatorDialog) : JPanel(MigLayout("ins 0, 
      * Each emitted strategy is mapped to its tree, so collectors follow the tree of whichever
      * strategy is current.
      */
-    val stagingTree: Flow<StagingTree> = browseStrategy
-        .map { it.treeNavigator.tree }
+    val stagingTree: Flow<StagingTree?> = browseStrategy
+        .map { it.stagingPanel?.stagingTree }
 
     init {
         add(headerPanel, "hmin pref, growx, wrap")
@@ -121,9 +121,9 @@ class MainStagingPanel(val dialog: TagCreatorDialog) : JPanel(MigLayout("ins 0, 
         val tagCreator = TagCreatorSession(
             scope = sessionScope,
             context = frame.context as DesignerContext,
-            browseForest = frame.getSelectedPanel(),
-            providerName = providerName,
-            sessionInfo = sessionInfo
+            selectedPanel = frame.getSelectedPanel(),
+            provider = providerName,
+            info = sessionInfo
         )
 
         val strategy = createStrategy(tagCreator)
@@ -133,7 +133,7 @@ class MainStagingPanel(val dialog: TagCreatorDialog) : JPanel(MigLayout("ins 0, 
         val stagingComponent = JPanel(MigLayout("ins 0, fill"))
         val importDetailsPanel = ImportActionPanel()
 
-        stagingComponent.add(strategy.getStagingPanel(), "grow, push, wrap")
+        strategy.stagingPanel?.let { stagingComponent.add(it, "grow, push, wrap") }
         stagingComponent.add(importDetailsPanel, "growx")
 
         setRightPane(stagingComponent)
@@ -147,39 +147,19 @@ class MainStagingPanel(val dialog: TagCreatorDialog) : JPanel(MigLayout("ins 0, 
 
         revalidate()
 
-        sessionScope.launch {
-            setBrowseHeader(strategy.browseHeaderText)
-        }
-
-        sessionScope.launch {
-            strategy.browseHeaderPanel?.let { browsePanel.setHeaderPanel(it) }
-        }
-
-        // collectLatest drops a details update still being applied when a newer one arrives, so
-        // the panel shows only the latest state.
-        sessionScope.launch {
-            strategy.statedDetails
-                .collectLatest { details -> importDetailsPanel.setDetails(sessionInfo, details) }
-        }
-
-        // Every policy change from the combo box is pushed into the session. The state flow first
-        // emits "Overwrite", so the session starts with that policy.
-        sessionScope.launch {
-            importDetailsPanel.collisionPolicy
-                .onEach { policy -> tagCreator.collisionPolicy = policy }
-                .collect()
-        }
-
-        sessionScope.launch {
-            strategy.stagingHeaderText.collectLatest { text ->
-                providerLabel.setTextWithPrefix(text)
-            }
-        }
+        // Browse title, node edits, collision policy, staged details and staging description are
+        // each followed in their own coroutine of the session scope.
+        sessionScope.launch(block = MainStagingPanelSetBrowseStrategyClosure1x2(strategy, this@MainStagingPanel))
+        sessionScope.launch(block = MainStagingPanelSetBrowseStrategyClosure1x3(strategy, this@MainStagingPanel))
+        sessionScope.launch(block = MainStagingPanelSetBrowseStrategyClosure1x4(importDetailsPanel, tagCreator, strategy))
+        sessionScope.launch(block = MainStagingPanelSetBrowseStrategyClosure1x5(tagCreator, importDetailsPanel, sessionInfo, this@MainStagingPanel))
+        sessionScope.launch(block = MainStagingPanelSetBrowseStrategyClosure1x6(strategy, this@MainStagingPanel))
 
         // This runs on any completion of the supervisor, whether from discard or from a later
-        // setBrowseStrategy, so temporary storage is released in both paths.
+        // setBrowseStrategy, so the server-side session is ended in both paths. The session scope
+        // is cancelled by then, so the outer scope runs it.
         supervisor.invokeOnCompletion {
-            tagCreator.destroyTemporaryStorage()
+            scope.launch(block = MainStagingPanelSetBrowseStrategyClosure1x7x1(tagCreator))
         }
 
         sessionSupervisor = supervisor
@@ -205,7 +185,7 @@ class MainStagingPanel(val dialog: TagCreatorDialog) : JPanel(MigLayout("ins 0, 
         rightPane.add(component, "push, grow")
     }
 
-    internal suspend fun setBrowseHeader(text: String) = withContext(Dispatchers.Main) { browsePanel.setText(text) }
+    internal suspend fun setBrowseHeader(text: String?) = withContext(Dispatchers.Main, MainStagingPanelSetBrowseHeaderClosure2(text, this))
 
     private fun updateHeader(strategy: BrowsePanelStrategy<*>) {
         headerPanel.setTitle(strategy.creatorTitle)

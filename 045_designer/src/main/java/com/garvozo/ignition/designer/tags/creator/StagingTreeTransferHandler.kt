@@ -72,8 +72,8 @@ class StagingTreeTransferHandler(
 
         // The lazy checks only inspect the flavor list; the data is fetched afterwards, only for
         // the branch that is taken.
-        val isOpcItem by lazy(StagingTreeTransferHandlerExecuteDropIsOpcItemClosure2(flavors))
-        val isImportPath by lazy(StagingTreeTransferHandlerExecuteDropIsImportItemClosure2(flavors))
+        val isOpcItem by lazy { flavors.contains(OPCItemTransferable.OPC_TREENODE_DATAFLAVOR) }
+        val isImportPath by lazy { flavors.contains(ImportItemTransferable.IMPORT_TREENODE_DATAFLAVOR) }
 
         if (isOpcItem || isImportPath) {
             // When both flavors are present, the OPC item data takes precedence over the import

@@ -65,7 +65,7 @@ class TagCreatorSession(
     val stagedDetails: Flow<TagCreatorUtil.StagedDetails> = _stagedDetails
 
     // Emits only when the staged _types_ object has changed, so UDT trees only rebuild if needed
-    val udtChange: Flow<Boolean> = _stagedDetails.map { it.config[TagConfigurationModel.TYPES] != null }.filter { it }
+    val udtChange: Flow<Boolean> = _stagedDetails.map { it.updatedTypes }.filter { it }
 
     val key = info.key
 
@@ -276,19 +276,11 @@ class TagCreatorSession(
         override fun run(progressListener: TaskProgressListener?) {
             val progressUpdater = TaskProgressUpdater(progressListener)
             progressUpdater.setIndeterminate(true)
-            progressUpdater.note = "Saving Tags..."
+            progressUpdater.setNote("Saving Tags...")
 
-            // Blocks the progress task thread until both server calls finish, so the task ends
-            // only after the apply call returns or its 3 minute wait runs out.
-            runBlocking {
-                // The session is ended with close() before the apply request is sent, using the
-                // same key.
-                close()
-
-                context.tagManager
-                    .creatorApply(TagCreatorUtil.SaveConfig(provider, key).toConfig())
-                    .suspend(3, TimeUnit.MINUTES)
-            }
+            // Blocks the progress task thread until the gateway has saved the staged tags; the
+            // resulting staged details are emitted to the session's collectors.
+            runBlocking(block = TagCreatorSessionCommitTaskRunClosure2(this@TagCreatorSession))
         }
     }
 }

@@ -6,7 +6,7 @@ import com.garvozo.ignition.common.tags.browsing.NodeDescription
 import kotlinx.coroutines.CoroutineScope
 
 internal class TagCreatorSessionBrowseClosure2(
-    private val session: TagCreatorSession<*>,
+    private val session: TagCreatorSession,
     private val results: Results<NodeDescription>,
 ) : suspend (CoroutineScope) -> Unit {
     /**
@@ -14,6 +14,6 @@ internal class TagCreatorSessionBrowseClosure2(
      * earlier detail fields are not kept.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        session._stagedDetails.emit(TagCreatorUtil.StagedDetails(resultQuality = listOf(results.resultQuality)))
+        session._stagedDetails.emit(TagCreatorUtil.StagedDetails(quality = listOf(results.resultQuality)))
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Suspending block that commits the session's staged changes; the scope argument is unused.
  */
 internal class TagCreatorSessionCommitTaskRunClosure2(
-    private val session: TagCreatorSession<*>,
+    private val session: TagCreatorSession,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         session.modifyStaging(TagCreatorUtil.Modify.Commit)

@@ -13,7 +13,7 @@ import kotlinx.coroutines.runBlocking
 
 class TagCreatorSessionCreateStagingTreeClosure internal constructor(
     private val root: AbstractTagTreeNode,
-    private val props: TagProviderProps,
+    props: TagProviderProps?,
     context: DesignerContext,
 ) : TagFrameTreeModel(context, props) {
 

@@ -1,6 +1,9 @@
 package com.garvozo.ignition.designer.tags.frame
 
+import com.garvozo.ignition.common.tags.model.TagPath
+import com.garvozo.ignition.client.tags.tree.node.BrowseTreeNode
 import com.garvozo.ignition.common.BundleUtil
+import com.garvozo.ignition.common.tags.model.TagConstants
 import com.garvozo.ignition.designer.tags.frame.actions.TagPopupMenu
 import com.garvozo.ignition.designer.tags.tree.TagFrameTree
 import java.awt.Component
@@ -8,6 +11,7 @@ import java.awt.FontMetrics
 import javax.swing.Action
 import javax.swing.JPanel
 import javax.swing.JTabbedPane
+import javax.swing.tree.TreePath
 import javax.swing.plaf.synth.SynthTabbedPaneUI
 import net.miginfocom.swing.MigLayout
 
@@ -60,7 +64,7 @@ class TagTabbedPanel(val frame: TagBrowserFrame) : JPanel(MigLayout("ins 0")) {
             setProvider(provider)
         }
 
-        override fun onRefresh() {
+        override fun onRefresh(expandPaths: List<TagPath>) {
             refresh()
         }
 
@@ -114,6 +118,29 @@ class TagTabbedPanel(val frame: TagBrowserFrame) : JPanel(MigLayout("ins 0")) {
 
     fun refresh() {
         tabs.selectedPanel.refresh()
+    }
+
+    /**
+     * Shows the node at [path] in its tab, UDT definitions in the UDT tab and everything else in
+     * the tag tab: loads the nodes on the way, expands them and selects the node. When part of the
+     * path does not exist, the deepest node found is selected.
+     */
+    fun selectNodeAtPath(path: TagPath) {
+        val isType = TagConstants.isTypePath(path)
+        tabs.selectedIndex = if (isType) 1 else 0
+        val tree = tabs.selectedPanel.tree
+        var node = tree.model.root as? BrowseTreeNode ?: return
+        val nodes = mutableListOf<Any>(node)
+        // The UDT tab's root is the _types_ folder, the first element of a definition's path.
+        for (i in (if (isType) 1 else 0) until path.pathLength) {
+            node.blockLoad()
+            node = node.findChildNodeByName(path.getPathComponent(i)) ?: break
+            nodes += node
+        }
+        val treePath = TreePath(nodes.toTypedArray())
+        treePath.parentPath?.let { tree.expandPath(it) }
+        tree.selectionPath = treePath
+        tree.scrollPathToVisible(treePath)
     }
 
     /*************

@@ -1,5 +1,6 @@
 package com.garvozo.ignition.designer.tags.frame
 
+import com.garvozo.ignition.common.tags.model.TagPath
 import com.garvozo.ignition.client.IgnitionLookAndFeel
 import com.garvozo.ignition.designer.tags.frame.actions.TagActions
 import com.jidesoft.swing.JideButton
@@ -30,7 +31,7 @@ class TagToolbar(val frame: TagBrowserFrame) : JToolBar(SwingConstants.HORIZONTA
             dropdown.updateModel(visible)
         }
 
-        override fun onRefresh() {
+        override fun onRefresh(expandPaths: List<TagPath>) {
             dropdown.updateModel()
         }
 

@@ -13,7 +13,13 @@ import com.garvozo.ignition.designer.tags.creator.createImportSelectedAction
 import com.garvozo.ignition.designer.tags.creator.getFolderNode
 import com.garvozo.ignition.designer.tags.creator.toButton
 import com.garvozo.ignition.designer.tags.tree.node.staging.StagingNode
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.withContext
+import java.awt.event.ActionEvent
+import javax.swing.AbstractAction
+import javax.swing.tree.TreePath
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -26,7 +32,7 @@ import javax.swing.BorderFactory
 import javax.swing.JComponent
 import javax.swing.TransferHandler
 
-internal class ImportBrowseStrategy(val selectedPath: TagPath?, override val session: TagCreatorSession) : BrowsePanelStrategy {
+internal class ImportBrowseStrategy(val selectedPath: TagPath?, override val session: TagCreatorSession) : BrowsePanelStrategy<ImportFolderTreeNode> {
 
     /**
      * Drag-only handler: canImport always refuses, so nothing can be dropped onto this tree, and
@@ -82,8 +88,7 @@ internal class ImportBrowseStrategy(val selectedPath: TagPath?, override val ses
     interface ListOfImportTreeNodes : MutableList<OPCTreeNode>
 
     override val importActions = listOf(
-        ImportBrowseStrategyImportActionsClosure(this)
-            .createImportSelectedAction(),
+        createImportSelectedAction(::importSelected),
         createImportAllAction()
     )
 
@@ -98,9 +103,9 @@ internal class ImportBrowseStrategy(val selectedPath: TagPath?, override val ses
     override val browseTitle: Flow<String>
 
     init {
-        val tagLabel = ImportBrowseStrategySpecialInlinedMapClosure(browsePanel.tab)
-        stagingDescription = ImportBrowseStrategySpecialInlinedMapClosure2(tagLabel, this)
-        browseTitle = ImportBrowseStrategySpecialInlinedMapClosure3(tagLabel, this)
+        val tagLabel: Flow<String> = flow { browsePanel.tab.collect(TabSelectionTitleCollector(this)) }
+        stagingDescription = flow { tagLabel.collect(StagingTitleCollector(this, this@ImportBrowseStrategy)) }
+        browseTitle = flow { tagLabel.collect(ImportBrowseTitleCollector(this, this@ImportBrowseStrategy)) }
 
         // Both collectors run in the session scope, so they live as long as the session and stop
         // when it is cancelled.
@@ -109,7 +114,13 @@ internal class ImportBrowseStrategy(val selectedPath: TagPath?, override val ses
         }
 
         session.scope.launch {
-            browseTree.collect(ImportBrowseStrategyInvokeSuspendInlinedCollectClosure4x1(this@ImportBrowseStrategy))
+            // Each browse tree becomes a drag source for its import nodes.
+            browseTree.collect {
+                withContext(Dispatchers.Main) {
+                    it.dragEnabled = true
+                    it.transferHandler = ImportBrowseTransferHandler()
+                }
+            }
         }
     }
 
@@ -127,8 +138,9 @@ internal class ImportBrowseStrategy(val selectedPath: TagPath?, override val ses
 
     private fun createImportAllAction(): JComponent {
         val icon = VectorIcons.get("arrow-right-double")
-        return ImportBrowseStrategyCreateImportAllActionClosure(this, icon)
-            .toButton().apply {
+        return object : AbstractAction(null, icon) {
+            override fun actionPerformed(e: ActionEvent?) = importAll()
+        }.toButton().apply {
                 toolTipText = BundleUtil.i18n("Designer.Panels.TagCreator.Staging.AddAll.Tooltip")
                 border = BorderFactory.createLineBorder(IgnitionLookAndFeel.Colors.Border)
                 // One Dimension is shared for minimum and preferred size, keeping the button a
@@ -162,7 +174,7 @@ internal class ImportBrowseStrategy(val selectedPath: TagPath?, override val ses
 
     override suspend fun importNodes(nodes: List<ImportFolderTreeNode>, dropNode: BrowseTreeNode?) {
         // nodes are moved into the drop target's folder, or the staging root when there is none
-        val destinationFolder = dropNode.getFolderNode() ?: stagingPanel.stagingTree.root as StagingNode
+        val destinationFolder = getFolderNode(dropNode) ?: stagingPanel.stagingTree.root as StagingNode
         session.move(nodes.map { it.info.fullPath }, destinationFolder.tagPath)
         (dropNode as StagingNode).refreshInfo(true)
         destinationFolder.reload()
@@ -174,7 +186,7 @@ internal class ImportBrowseStrategy(val selectedPath: TagPath?, override val ses
         val currentTree = runBlocking { browseTree.first() }
         // A null selection gives an empty list, and only ImportFolderTreeNode entries are kept.
         return (currentTree.selectionPaths?.asSequence()
-            ?.map(ImportBrowseStrategyFilterSelectedNodesClosure)
+            ?.map(TreePath::getLastPathComponent)
             ?.filter(ImportBrowseStrategyFilterSelectedNodesInlinedFilterIsInstanceClosure) as Sequence<ImportFolderTreeNode>?)
             ?.toList() ?: emptyList()
     }

@@ -12,6 +12,6 @@ internal class ImportBrowseStrategyInvokeSuspendInlinedCollectClosure3x1(
 ) : FlowCollector<Import> {
 
     override suspend fun emit(value: Import) {
-        strategy.importNodes(value.nodes, value.dropNode)
+        strategy.importNodes(value.nodes.filterIsInstance<ImportFolderTreeNode>(), value.dropNode)
     }
 }

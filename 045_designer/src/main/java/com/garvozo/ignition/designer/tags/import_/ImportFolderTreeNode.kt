@@ -24,9 +24,11 @@ class ImportFolderTreeNode(
     treeModel: DefaultTreeModel,
     parent: TreeNode?,
     private val browseFilter: (NodeDescription) -> Boolean,
-    override val info: NodeBrowseInfo,
+    private val browseInfo: NodeBrowseInfo,
 ) : AbstractAsynchronousTreeNode<TreeNode>(treeModel, parent),
     InfoNode {
+
+    override fun getInfo(): NodeBrowseInfo = browseInfo
 
     private val alphaComp = AlphanumComparator(false)
 
@@ -57,9 +59,9 @@ class ImportFolderTreeNode(
     private fun toTreeNode(desc: NodeDescription): TreeNode {
         // The child path is built from this node's full path plus the child's description.
         val info = NodeBrowseInfo.create(this.info.fullPath, desc)
-        // Children get ImportFolderTreeNodeToTreeNodeClosure as their filter, not this node's
-        // browseFilter.
-        return ImportFolderTreeNode(session, treeModel, this, ImportFolderTreeNodeToTreeNodeClosure, info)
+        // Children accept every description; only this node's own browseFilter applies at its
+        // level.
+        return ImportFolderTreeNode(session, treeModel, this, { true }, info)
     }
 
     /**

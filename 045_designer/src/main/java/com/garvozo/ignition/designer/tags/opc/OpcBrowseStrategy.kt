@@ -39,7 +39,7 @@ import kotlinx.coroutines.flow.flowOf
 open class OpcBrowseStrategy(
     ignoreStaging: Boolean = false,
     override val session: TagCreatorSession
-) : BrowsePanelStrategy {
+) : BrowsePanelStrategy<OPCTreeNode> {
 
     private val _stagingPanel: StagingTreeContainerPanel? by lazy(OpcBrowseStrategy_stagingPanelClosure2(ignoreStaging, this))
     private val opcBrowsePanel by lazy {
@@ -72,7 +72,7 @@ open class OpcBrowseStrategy(
     final override val editNode: Flow<StagedNode> = _stagingPanel?.let { panel ->
         session.scope.launch {
             panel.import.collect {
-                importNodes(it.nodes, it.dropNode)
+                importNodes(it.nodes.filterIsInstance<OPCTreeNode>(), it.dropNode)
             }
         }
         panel.edit
@@ -80,7 +80,7 @@ open class OpcBrowseStrategy(
 
     override val importActions: List<JComponent>
         get() = listOf(
-            createImportSelectedAction(OpcBrowseStrategyImportActionsClosure(this))
+            createImportSelectedAction(::importSelected)
         )
 
     override val browsePanel: JPanel get() = opcBrowsePanel
@@ -106,12 +106,8 @@ open class OpcBrowseStrategy(
     }
 
     private fun filterSelectedNodes(): List<OPCTreeNode> {
-        // A tree with no selection returns null paths, treated here as an empty list.
-        return (browseTree.value.selectionPaths ?: return emptyList()).asSequence()
-            .map(OpcBrowseStrategyFilterSelectedNodesClosure)
-            .filterIsInstance<OPCTreeNode>()
-            .filter(OpcBrowseStrategyFilterSelectedNodesClosure2)
-            .toList()
+        // Same selection rule as the exportable OPC browse panel: meta and server nodes are dropped.
+        return filterSelectedItemNodes(browseTree.value)
     }
 
     override fun accept(t: List<OPCTreeNode>) {

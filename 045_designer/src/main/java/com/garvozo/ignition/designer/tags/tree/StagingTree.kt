@@ -13,7 +13,7 @@ class StagingTree(
     tagModel: TagFrameTreeModel,
     title: String,
     props: TagProviderProps? = null,
-) : TagFrameTree(context, tagModel, title, props) {
+) : TagFrameTree(context, tagModel, title, props = props) {
 
     /**
      * Starts true before any selection fires, while edit and delete start false.

@@ -55,9 +55,9 @@ open class StagingTreePanel(
         add(treePane, "push, grow")
     }
 
-    private class RightClickMenu(
+    internal class RightClickMenu(
         scope: CoroutineScope,
-        private val tree: StagingTree,
+        internal val tree: StagingTree,
         val onEditSelected: () -> Unit,
         val onDeleteSelected: () -> Unit,
     ) : JPopupMenu(), MouseListener {

@@ -16,34 +16,32 @@ sealed class PythonCompletion<T : CompletionDescriptor>(
     provider: CompletionProvider,
     value: String,
     private val alreadyEnteredText: String,
-    type: String,
+    type: String?,
     val descriptor: T,
 ) : VariableCompletion(provider, value, type) {
 
     protected abstract val title: String
     protected abstract val subtitle: String
-    protected open val description: String
+    // This assignment runs while the superclass constructs. Subclasses must not read their own
+    // fields from here, because those fields are not yet initialized.
+    protected open val description: String = buildString {
+        addDeprecation(descriptor.deprecation)
+
+        descriptor.computedDescription?.toHtml(this)
+
+        append("<br>")
+
+        descriptor.type?.let { type ->
+            tag("p") {
+                tag("b") { append("Type:") }
+            }
+            append(type.name)
+        }
+
+    }
 
     init {
         setDefinedIn(descriptor.location)
-
-        // This assignment runs while the superclass constructs. Subclasses must not read their own
-        // fields from here, because those fields are not yet initialized.
-        description = buildString {
-            addDeprecation(descriptor.deprecation)
-
-            descriptor.computedDescription?.toHtml(this)
-
-            append("<br>")
-
-            descriptor.type?.let { type ->
-                tag("p") {
-                    tag("b") { append("Type:") }
-                }
-                append(type.name)
-            }
-
-        }
     }
 
     override fun getReplacementText(): String {

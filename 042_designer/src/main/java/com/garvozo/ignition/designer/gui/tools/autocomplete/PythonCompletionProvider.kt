@@ -304,7 +304,7 @@ class PythonCompletionProvider(
                                             location = location,
                                             description = init?.description ?: description,
                                             kind = Kind.CLASS_DEFINITION,
-                                            _parameters = init?.parameters?.drop(1) ?: emptyList(),
+                                            parameters = init?.parameters?.drop(1) ?: emptyList(),
                                             returnType = TypeSupplier { TypeDescriptor(singleMatch.name) }
                                         ).toCompletion(alreadyEnteredText)
                                     )
@@ -392,7 +392,7 @@ class PythonCompletionProvider(
                 // Built lazily through the supplier, so a child's tree is expanded only when its
                 // type is asked for.
                 TypeDescriptor(
-                module = displayLocation,
+                name = displayLocation,
                 attributes = buildSet {
                     addAll(attributes())
                     addAll(children().values.map { child ->

@@ -33,7 +33,7 @@ open class TagFrameTransferHandler(context: DesignerContext) : TagTransferHandle
         tree.transferHandler = this
     }
 
-    protected open fun pathFor(pt: Point): TreePath {
+    override fun pathFor(pt: Point): TreePath {
         // A point over no row resolves to the root, so dropping on empty space targets the top of
         // the tree.
         return tree.getPathForLocation(pt.x, pt.y) ?: TreePath(tree.model.root)

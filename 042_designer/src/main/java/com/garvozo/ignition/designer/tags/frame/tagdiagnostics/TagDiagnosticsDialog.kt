@@ -62,7 +62,7 @@ class TagDiagnosticsDialog(
     // Popup menu actions keyed by tab index.
     private val tabActionMap = mutableMapOf<Int, Action>()
 
-    private val tabs = JYTabbedPane().apply {
+    private val tabs: JYTabbedPane = JYTabbedPane().apply {
 
         addTab(
             "TagDiagnostics.Tab.Diagnostics.Title".i18n,

@@ -4,6 +4,7 @@ import com.garvozo.ignition.client.IgnitionLookAndFeel
 import com.garvozo.ignition.client.icons.VectorIcons
 import com.garvozo.ignition.client.tags.attribute.TagAttributeManager
 import com.garvozo.ignition.client.util.gui.InlineTipLabel
+import com.garvozo.ignition.client.util.gui.PlaceholderTextField
 import com.garvozo.ignition.common.BundleUtil
 import com.garvozo.ignition.common.model.values.QualityCode
 import com.garvozo.ignition.common.tags.browsing.NodeAttribute
@@ -274,11 +275,11 @@ class SearchFiltersPanel(
         // depends on the provider current at the moment it is shown, since vm.provider.value is
         // read inside the lambda on each show.
         private val tagReferenceAction =
-            TagReferenceAction(TextlikeComponent.of(tagPathField.textField), null) {
+            TagReferenceAction(TextlikeComponent.of(tagPathField.textField.textField), null) {
                 TagSelectionTreePanel.simpleSingleProvider(context, vm.provider.value)
             }.apply {
-                bundleKey = null
-                isToStringFull = false
+                setBundleKey(null)
+                setToStringFull(false)
             }
 
         val textField: PlaceholderTextField = tagPathField.textField

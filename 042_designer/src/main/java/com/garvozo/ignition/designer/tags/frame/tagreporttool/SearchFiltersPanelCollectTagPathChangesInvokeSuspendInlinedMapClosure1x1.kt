@@ -12,6 +12,6 @@ class SearchFiltersPanelCollectTagPathChangesInvokeSuspendInlinedMapClosure1x1(
 ) : Flow<String> {
 
     override suspend fun collect(collector: FlowCollector<String>) {
-        source.collect(SearchFiltersPanelCollectTagPathChangesInvokeSuspendInlinedMapClosure1x1x2(collector))
+        source.collect(TagPathMapCollector(collector))
     }
 }

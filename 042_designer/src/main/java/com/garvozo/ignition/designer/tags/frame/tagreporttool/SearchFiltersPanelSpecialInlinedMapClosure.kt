@@ -12,6 +12,6 @@ class SearchFiltersPanelSpecialInlinedMapClosure(
     private val upstream: Flow<TagReportModel>,
 ) : Flow<CheckBoxComboBox.ItemGroup<TypesFilter>> {
     override suspend fun collect(collector: FlowCollector<CheckBoxComboBox.ItemGroup<TypesFilter>>) {
-        upstream.collect(SearchFiltersPanelSpecialInlinedMapClosure1x2(collector))
+        upstream.collect(ItemGroupCollector(collector))
     }
 }

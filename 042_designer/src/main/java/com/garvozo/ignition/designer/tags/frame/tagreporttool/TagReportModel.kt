@@ -30,7 +30,7 @@ data class TagReportModel(
      * True when no filter narrows the query; options and name are not considered.
      */
     val isCleared = tagPath.isBlank() &&
-            quality.isEmpty() && types.isCleared() && traits.isCleared() && ancestorTypes.isEmpty() && properties.isEmpty()
+            quality.isEmpty() && types.isCleared && traits.isCleared && ancestorTypes.isEmpty() && properties.isEmpty()
 
     fun buildQuery(): Builder {
         val query = TagQuery.newBuilder()
@@ -46,7 +46,7 @@ data class TagReportModel(
         quality.forEach {
             // Root nodes of the quality tree stand for a whole quality level, so they match by
             // level; any other code matches that exact quality.
-            if (it in QualityCodeFilterTreeNode.rootNodes) {
+            if (it in QualityCodeFilterTreeNode.RootNodes) {
                 query.qualityLevelIs(it)
             } else {
                 query.qualityIs(it)

@@ -10,6 +10,6 @@ internal class TraitsIconFunction(private val panel: SearchFiltersPanel) :
      * traitsFilterPanelIconGenerator.
      */
     override fun invoke(attribute: NodeAttribute): TagAttributeManager.IconGroup? {
-        return traitsFilterPanelIconGenerator(panel, attribute)
+        return panel.traitsFilterPanelIconGenerator(attribute)
     }
 }

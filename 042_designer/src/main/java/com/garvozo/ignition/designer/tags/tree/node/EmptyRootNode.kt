@@ -1,6 +1,7 @@
 package com.garvozo.ignition.designer.tags.tree.node
 
 import com.garvozo.ignition.client.tags.tree.TagTreeModel
+import com.garvozo.ignition.client.tags.tree.node.BrowseTreeNode
 import com.garvozo.ignition.common.tags.browsing.NodeBrowseInfo
 import com.garvozo.ignition.common.tags.browsing.NodeDescription
 import com.garvozo.ignition.common.tags.config.TagTypeDescriptor
@@ -21,7 +22,7 @@ class EmptyRootNode(context: DesignerContext) : RootFrameNode(
     TagProviderProps.newBuilder().name("").build(),
     NodeBrowseInfo(BasicTagPath(""), NodeDescription.newBuilder().build()),
     emptySet(),
-    TagSource.empty
+    TagSource.Empty
 ) {
 
     /**
@@ -34,11 +35,11 @@ class EmptyRootNode(context: DesignerContext) : RootFrameNode(
         return Collections.emptyEnumeration<Any>() as Enumeration<Any>
     }
 
-    override fun findChildNodeByName(name: String): Void? {
+    override fun findChildNodeByName(name: String): BrowseTreeNode? {
         return null
     }
 
-    override fun getChildAt(childIndex: Int): Void? {
+    override fun getChildAt(childIndex: Int): BrowseTreeNode? {
         return null
     }
 

@@ -59,7 +59,7 @@ open class RootFrameNode(
 
     override fun getAllowedNewObjectTypes() = allowedNewObjectTypes
 
-    fun create(path: TagPath, tagType: TagTypeDescriptor, onFinish: (success: Boolean) -> Unit) {
+    open fun create(path: TagPath, tagType: TagTypeDescriptor, onFinish: (success: Boolean) -> Unit) {
         // Runs on the Swing thread because the branches show dialogs and open editors.
         GlobalScope.launch(Dispatchers.Swing) {
             // Client tags, and folders whose path source is "client", go through the client tag

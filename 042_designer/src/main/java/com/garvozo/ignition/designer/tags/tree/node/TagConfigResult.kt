@@ -5,4 +5,4 @@ import com.garvozo.ignition.common.tags.config.TagConfiguration
 /**
  * config may be null; udtTypes is always present.
  */
-internal data class TagConfigResult(val config: TagConfiguration?, val udtTypes: List<String>)
+data class TagConfigResult(val config: TagConfiguration?, val udtTypes: List<String>)

@@ -40,17 +40,13 @@ open class TagTreeNode(
         tagPath?.let { PropertyAlteredTagPath(it, RuntimeTagProps.Browse_Value) }
     }
 
-    override val value: QualifiedValue?
-        get() = currentValue
+    override fun getValue(): QualifiedValue? = currentValue
 
-    override val editRights: EditRights?
-        get() = parent?.editRights
+    override fun getEditRights(): EditRights? = parent?.editRights
 
-    override val tagPath: TagPath?
-        get() = info?.fullPath
+    override fun getTagPath(): TagPath? = info?.fullPath
 
-    override val tagType: TagObjectType?
-        get() = info?.objectType
+    override fun getTagType(): TagObjectType? = info?.objectType
 
     override fun getParent(): BrowseTreeNode? = parent
 
@@ -146,7 +142,7 @@ open class TagTreeNode(
         }
     }
 
-    protected open fun notifyVisibilityChange() {
+    override fun notifyVisibilityChange() {
         // Becoming visible both subscribes and queues a batched description refresh; becoming
         // hidden only drops the subscription, and the description is left as it was.
         if (visible && shouldSubscribe()) {
@@ -224,6 +220,9 @@ open class TagTreeNode(
     }
 
     companion object {
+        /** The shared browse-node logger, for the batch helpers outside the class. */
+        internal val logger get() = log
+
         /**
          * Shared by every node: a single pending batch serves all trees, and the set drops repeat
          * requests for the same node within one window.

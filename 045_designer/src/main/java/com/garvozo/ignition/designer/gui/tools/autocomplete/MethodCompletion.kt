@@ -23,7 +23,6 @@ class MethodCompletion(
     alreadyEnteredText,
     descriptor.returnType?.name,
     descriptor,
-    null,
 ), ParameterizedCompletion by MethodCompletionClosure(
     descriptor,
     provider,

@@ -10,7 +10,7 @@ class MethodCompletionClosure(
     private val descriptor: CompletionDescriptor.Method,
     private val provider: CompletionProvider,
     name: String,
-    returnType: String
+    returnType: String?
 ) : FunctionCompletion(provider, name, returnType) {
 
     init {

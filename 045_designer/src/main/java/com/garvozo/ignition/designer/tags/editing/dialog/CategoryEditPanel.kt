@@ -30,7 +30,7 @@ open class CategoryEditPanel(
         }
 
     init {
-        pane.showToolBar = false
+        pane.isShowToolBar = false
     }
 
     override fun getPropertiesForTarget(): Collection<Property<*>> =

@@ -33,3 +33,13 @@ class CategoryListKey(private val localizedKey: LocalizedString) {
     override fun toString(): String = localizedKey.toString()
 
 }
+
+/**
+ * The "All" entry of the category list, showing every property.
+ */
+val allSelection = CategoryListKey("all")
+
+/**
+ * The "Custom" entry of the category list, showing the custom properties.
+ */
+val customSelection = CategoryListKey("custom")

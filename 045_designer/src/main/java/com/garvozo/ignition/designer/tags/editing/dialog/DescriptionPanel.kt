@@ -19,7 +19,7 @@ class DescriptionPanel : JPanel(MigLayout("ins 4, fill")) {
 
     private val name = JLabel().apply {
         font = font.deriveFont(Font.BOLD)
-        requestFocusEnabled = false
+        isRequestFocusEnabled = false
         isFocusable = false
     }
     private val desc = MultilineLabel().apply {
@@ -27,7 +27,7 @@ class DescriptionPanel : JPanel(MigLayout("ins 4, fill")) {
     }
 
     init {
-        border = plus(lineBorder(), emptyBorder(1))
+        border = lineBorder() + emptyBorder(1)
         val scroll = JScrollPane(desc).apply { border = null }
         // Called before the components are added so the panel never appears with empty text.
         reset()

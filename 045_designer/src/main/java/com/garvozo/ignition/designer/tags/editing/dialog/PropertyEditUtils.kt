@@ -5,10 +5,10 @@ import com.garvozo.ignition.common.tags.config.properties.WellKnownTagProps
 import com.garvozo.ignition.common.tags.config.types.TagObjectType
 import com.garvozo.ignition.designer.tags.editing.TagEditController
 
-internal fun isPropertyEditable(
-    controller: TagEditController,
+internal fun TagEditController.isPropertyEditable(
     prop: Property<*>
 ): Boolean {
+    val controller = this
     // Branch order matters only for readability; every inherited-tag rule returns false, anything
     // else is editable.
     return when {

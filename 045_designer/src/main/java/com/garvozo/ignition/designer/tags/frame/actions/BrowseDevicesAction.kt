@@ -7,6 +7,7 @@ import com.garvozo.ignition.common.TagCreatorUtil.Modify.CreateOpcSession
 import com.garvozo.ignition.common.TagCreatorUtil.SessionInfo
 import com.garvozo.ignition.designer.model.DesignerContext
 import com.garvozo.ignition.designer.tags.frame.TagBrowserFrame
+import com.garvozo.ignition.designer.tags.opc.OpcBrowseStrategy
 
 import java.awt.event.ActionEvent
 import java.beans.PropertyChangeSupport
@@ -27,7 +28,7 @@ class BrowseDevicesAction(frame: TagBrowserFrame, support: PropertyChangeSupport
      * path.
      */
     override fun shouldBeEnabled(node: BrowseTreeNode?): Boolean {
-        return !isSystem(providerNode?.tagPath) && !isClient(providerNode?.tagPath)
+        return !providerNode?.tagPath.isSystem && !providerNode?.tagPath.isClient
     }
 
     override fun actionPerformed(e: ActionEvent?) {
@@ -36,7 +37,7 @@ class BrowseDevicesAction(frame: TagBrowserFrame, support: PropertyChangeSupport
             // Blocks the calling thread for up to 60 seconds waiting for the session; a timeout or
             // failure throws out of the action.
             val session = SessionInfo.create(get(60, TimeUnit.SECONDS))
-            frame.openTagCreator(BrowseDevicesActionActionPerformedClosure, session)
+            frame.openTagCreator({ OpcBrowseStrategy(session = it) }, session)
         }
     }
 

@@ -38,7 +38,7 @@ abstract class CachedInstanceMenu(private val _context: DesignerContext) : UdtIn
     var subPath: TagPath? = null
     var typeColorSubscriptions: MutableList<TagPath> = ArrayList()
 
-    override fun isLightweight() = super.isLightweight()
+    override fun isLightweight() = super<UdtInstanceMenu>.isLightweight()
 
     /**
      * Subscriptions for the old provider are dropped before the new types load; a null provider
@@ -57,7 +57,7 @@ abstract class CachedInstanceMenu(private val _context: DesignerContext) : UdtIn
         val udtDef = TagTypeDescriptor(
             TagObjectType.UdtInstance,
             TagConstants.makeNonTypePath(def.path).toStringPartial(),
-            null as String?
+            null
         )
         val icon = TagIcons.getIconForType(
             TagObjectType.UdtInstance, udtDef.subId,

@@ -42,12 +42,12 @@ class CreatorImportAction internal constructor(
      * provider or missing rights gives false.
      */
     override fun shouldBeEnabled(node: BrowseTreeNode?): Boolean {
-        return getProviderNode()?.editRights?.canCreate() ?: false
+        return providerNode?.editRights?.canCreate() ?: false
     }
 
     override fun actionPerformed(e: ActionEvent?) {
         // If node's not a folder, get the parent path. Otherwise import into this folder.
-        val selectedNode = getNode()
+        val selectedNode = node
         // With no selection or no tag path the action returns without showing the chooser.
         val path = selectedNode?.tagPath?.let { path ->
             if (selectedNode.info?.objectType != TagObjectType.Folder)
@@ -81,7 +81,7 @@ class CreatorImportAction internal constructor(
             }
             val collisionPolicy = policyBox.selectedItem as CollisionPolicy
             val task = CreatorTagImportTask(context, frame, sourceFile, path, collisionPolicy)
-            ClientProgressManager.instance.runTask(task)
+            ClientProgressManager.getInstance().runTask(task)
         }
     }
 }

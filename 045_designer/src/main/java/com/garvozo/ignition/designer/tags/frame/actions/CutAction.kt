@@ -20,7 +20,7 @@ class CutAction(frame: TagBrowserFrame, support: PropertyChangeSupport) :
     override fun shouldBeEnabled(node: BrowseTreeNode?): Boolean {
         // Disabled only when the node is the provider node itself; a null node still enables the
         // action unless the provider node is also null.
-        return node != getProviderNode()
+        return node != providerNode
     }
 
     /**

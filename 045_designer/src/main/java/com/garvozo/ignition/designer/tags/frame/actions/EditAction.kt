@@ -24,7 +24,7 @@ class EditAction internal constructor(
      * the root is not a RootFrameNode.
      */
     override fun actionPerformed(e: ActionEvent?) {
-        (tree?.model?.root as? RootFrameNode)?.edit(getSelectedTagPaths())
+        (tree?.model?.root as? RootFrameNode)?.edit(selectedTagPaths)
     }
 
     /**

@@ -38,7 +38,7 @@ class MultiInstanceWizardAction(
         if (canHaveInstance) {
             // The non-null assertion holds because canHaveInstance already required folder to be
             // non-null.
-            MultiInstanceWizard.open(getContext(), folder!!.tagPath)
+            MultiInstanceWizard.open(context, folder!!.tagPath)
         } else {
             ErrorUtil.showWarning("The selected location does not allow new UDT instances.", "Invalid Location")
         }
@@ -49,6 +49,6 @@ class MultiInstanceWizardAction(
      * passed in.
      */
     override fun shouldBeEnabled(node: BrowseTreeNode?): Boolean {
-        return providerNode?.getTagSource() is NoUdtTagSource
+        return providerNode?.tagSource is NoUdtTagSource
     }
 }

@@ -60,6 +60,6 @@ class RestartTagAction(val frame: TagBrowserFrame, support: PropertyChangeSuppor
 
         val future = context.tagManager.reinitializeTagsAsync(paths)
         // Blocks until the reinitialize call finishes and shows any errors it reports.
-        future.waitAndShowErrors()
+        waitAndShowErrors(future)
     }
 }

@@ -70,12 +70,20 @@ class TagActions(val frame: TagBrowserFrame) {
 
     val exporter: Action = ExportAction(frame, treeChangeSupport)
 
+    val viewDiagnostics: Action = ViewTagDiagnosticsAction(frame, treeChangeSupport)
+
+    val viewUdtHierarchy: Action = ViewUdtHierarchyAction(frame, treeChangeSupport)
+
+    val tagReportTool: Action = TagReportToolAction(frame)
+
+    val alarmMetricsToggle = AlarmMetricsToggleAction(frame)
+
     val udtInstanceMenu: CachedInstanceMenu = TagActionsUdtInstanceMenuClosure(this, frame.context)
 
     init {
 
         frame.eventBus.register(
-            object : FrameEvent.Handler {
+            object : FrameEvent.Handler() {
 
                 override fun onProviderSelection(provider: String?) {
                     frame.context.opcBrowser.updateCurrentProvider(provider)
@@ -121,7 +129,7 @@ class TagActions(val frame: TagBrowserFrame) {
             menu.add(addFromDevice)
         }
 
-        for (a in frame.getCreateActions(node)) {
+        for (a in getCreateActions(frame, node)) {
             when (a) {
                 is Action -> menu.add(a)
                 is JMenuItem -> menu.add(a)
@@ -176,7 +184,7 @@ class TagActions(val frame: TagBrowserFrame) {
                     // the create actions allowed at the top of the provider.
                     val node = (if (paths.isNotEmpty()) paths[0].lastPathComponent else providerNode) as? BrowseTreeNode
 
-                    for (a in frame.getCreateActions(node)) {
+                    for (a in getCreateActions(frame, node)) {
                         when (a) {
                             is Action -> add(a)
                             is JMenuItem -> add(a)

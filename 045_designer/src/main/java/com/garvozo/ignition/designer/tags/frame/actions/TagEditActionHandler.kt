@@ -220,7 +220,7 @@ class TagEditActionHandler(val context: DesignerContext) : AbstractEditActionHan
 
         // Builds a path tree so the final list can be reduced based on which selected paths nest
         // inside others.
-        val delTree = PathTree()
+        val delTree = PathTree<TagPath, BrowseTreeNode>()
         nodes
             .asSequence()
             .filter(TagEditActionHandlerSquashNodesClosure)

@@ -7,6 +7,7 @@ import com.garvozo.ignition.common.browsing.BrowseFilter
 import com.garvozo.ignition.common.browsing.Results
 import com.garvozo.ignition.common.config.BoundPropertySetDiff
 import com.garvozo.ignition.common.tags.browsing.NodeBrowseInfo
+import com.garvozo.ignition.common.tags.browsing.NodeDescription
 import com.garvozo.ignition.common.tags.config.types.TagObjectType
 import com.garvozo.ignition.common.tags.model.TagPath
 import com.garvozo.ignition.common.tags.paths.PropertyAlteredTagPath
@@ -21,7 +22,7 @@ open class TagProviderSource(
 ) : TagSource {
 
     override suspend fun browse(parent: BrowseTreeNode, path: TagPath, single: Boolean): List<BrowseTreeNode> {
-        var tags: Results? = null
+        var tags: Results<NodeDescription>? = null
         var loadingEx: Exception? = null
         try {
             // The null second argument to PropertyAlteredTagPath leaves the original path's
@@ -29,7 +30,7 @@ open class TagProviderSource(
             val cf = context.tagManager.browseAsync(PropertyAlteredTagPath(path, null), filter)
             // The browse waits at most 60 seconds; a timeout is caught below like any other
             // failure.
-            tags = suspend(cf, 60, TimeUnit.SECONDS)
+            tags = cf.suspend(60, TimeUnit.SECONDS)
         } catch (ex: Exception) {
             Logger.getLogger(javaClass).error("Error loading tags underneath $path", ex)
             loadingEx = ex

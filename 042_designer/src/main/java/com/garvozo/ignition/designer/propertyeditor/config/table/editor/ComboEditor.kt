@@ -70,7 +70,7 @@ class ComboEditor : DefaultCellEditor {
 
     @JvmOverloads
     constructor(
-        options: Array<Any?>?,
+        options: Array<out Any?>?,
         displayBaseKey: String? = null,
     ) : this(
         DefaultComboBoxModel(options),
@@ -79,7 +79,7 @@ class ComboEditor : DefaultCellEditor {
     )
 
     constructor(
-        options: Array<Any?>?,
+        options: Array<out Any?>?,
         editable: Boolean,
         displayBaseKey: String?,
     ) : this(
@@ -122,7 +122,7 @@ class ComboEditor : DefaultCellEditor {
             // looked up as "base.value", e.g. base "Mode" and value 2 give key "Mode.2".
             text = when {
                 value == null || (value is String && StringUtils.isBlank(value)) -> getI18n("ComboBox.Choice.None")
-                value is Option -> value.optionDisplayName.toString()
+                value is Option<*> -> value.optionDisplayName.toString()
                 value is Localized -> value.toString(Locale.getDefault()) // find a better way to have a Locale?
                 else -> {
                     TypeUtilities.toString(value).let {

@@ -17,7 +17,7 @@ open class EditorButton(icon: Icon? = null) : JideButton(icon) {
         isFocusable = false
         // Sending MOUSE_EXITED to its own listeners resets hover painting that would otherwise
         // stay after a popup or dialog opens from the click.
-        onClick {
+        addActionListener {
             // clear any lingering mouse-over state when clicked
             val source = it.source as Component
             val listeners = source.mouseListeners

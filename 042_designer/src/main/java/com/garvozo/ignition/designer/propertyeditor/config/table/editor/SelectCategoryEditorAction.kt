@@ -9,7 +9,7 @@ import java.awt.Component
  */
 class SelectCategoryEditorAction<T: PropertyConfigurationController>(private val editorParent: ParentConfigEditor<T>) : CompositeEditorAction<T>() {
     override fun configure(editor: CompositeEditor<T>) {
-        editor.editorIcon = customEditorIcon
+        editor.setEditorIcon(customEditorIcon)
     }
 
     override fun actionPerformed(owner: Component?, currentProperty: PropWrapper<*>?) {

@@ -41,7 +41,7 @@ class AlarmCategoryPanel(context: DesignerContext, editParent: TagEditParent) :
     }
 
     override fun onPanelSelected() {
-        editParent.fireEvent(HideMetaEvent.Panel)
+        editParent.fireEvent(HideMetaEvent.Panel.description)
     }
 
     override fun handleEvent(e: TagEditorEvent) {
@@ -108,7 +108,7 @@ class AlarmCategoryPanel(context: DesignerContext, editParent: TagEditParent) :
         AbstractTagPropEditor<AlarmPropEditor>(
             prop = WellKnownTagProps.Alarms,
             editParent = editParent,
-            editor = AlarmPropEditor(),
+            editComponent = AlarmPropEditor(),
         ) {
 
         init {

@@ -20,7 +20,7 @@ class AllPropertiesPanel(context: DesignerContext, editParent: TagEditParent) :
     override fun initPanel() {
         // A null controller is allowed; any non-null controller must be a
         // PropertyConfigurationController or the cast fails.
-        editPanel.target = editParent.controller as PropertyConfigurationController?
+        editPanel.target = editParent.controller
     }
 
     override fun onPanelHidden() {

@@ -1,5 +1,6 @@
 package com.garvozo.ignition.designer.tags.editing.dialog.component
 
+import com.garvozo.ignition.common.BundleUtil
 import com.garvozo.plaf.ComboListCellRenderer
 import java.awt.Component
 import java.awt.Font
@@ -40,5 +41,13 @@ class BooleanDropdown : JComboBox<Boolean>(arrayOf(true, false)) {
                 }
             }
         }
+    }
+
+    companion object {
+        /**
+         * The texts shown for the two values.
+         */
+        private val TRUE: String = BundleUtil.i18n("words.true")
+        private val FALSE: String = BundleUtil.i18n("words.false")
     }
 }

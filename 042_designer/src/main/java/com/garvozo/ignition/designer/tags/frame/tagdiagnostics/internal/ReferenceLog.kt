@@ -58,7 +58,7 @@ class ReferenceLog(
         add(title, "split")
         add(JLabel("TagDiagnostics.Tab.ReferenceLog.Desc".i18n), "pushx, growx, wrap")
         add(JButton(clearAction).apply {
-            isHideActionText = true
+            hideActionText = true
             border = emptyBorder(4)
         })
     }

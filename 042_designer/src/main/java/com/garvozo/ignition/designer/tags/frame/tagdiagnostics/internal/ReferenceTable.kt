@@ -36,7 +36,7 @@ internal class ReferenceTable(val context: DesignerContextImpl) : SortableTable(
         rowHeight = 24
 
         tableHeader.apply {
-            isReorderingAllowed = false
+            reorderingAllowed = false
             preferredSize = 100 x 24
         }
 
@@ -66,7 +66,7 @@ internal class ReferenceTable(val context: DesignerContextImpl) : SortableTable(
 
         // Width changes are written back into the shared enum, so a table built later starts with
         // the widths the user last dragged.
-        columnModel.columns.withIndex().forEach { (index, column) ->
+        columnModel.columns.toList().withIndex().forEach { (index, column) ->
             column.addPropertyChangeListener {
                 if (it.propertyName == "width") {
                     ReferenceTableColumns[index].width = column.width

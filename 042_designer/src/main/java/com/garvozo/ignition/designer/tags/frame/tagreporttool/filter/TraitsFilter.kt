@@ -8,6 +8,12 @@ import com.garvozo.ignition.designer.ext.i18n
 import com.garvozo.ignition.designer.tags.frame.tagreporttool.CheckBoxComboBox
 import javax.swing.Icon
 
+/**
+ * The display name of a trait, from the bundle key of its tag tree attribute.
+ */
+private val NodeAttribute.i18n: String
+    get() = "TagTree.Attribute.$id".i18n
+
 class TraitsFilter(
     private val attributes: Set<NodeAttribute>,
 ) : LinkedHashMap<String, Boolean>() {

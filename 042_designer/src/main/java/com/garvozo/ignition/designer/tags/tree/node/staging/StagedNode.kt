@@ -18,7 +18,7 @@ import com.garvozo.ignition.designer.tags.util.TagUtilities
 /**
  * Represents a [BrowseTreeNode] that was added to the Tag source.
  */
-internal class StagedNode(
+class StagedNode(
     session: TagCreatorSession,
     info: NodeBrowseInfo,
     private val stagingSource: TagSource,
@@ -31,8 +31,8 @@ internal class StagedNode(
      * Built from the parent's current path so a rename or move of an ancestor is reflected; falls
      * back to the base path with no parent.
      */
-    override val tagPath: TagPath
-        get() = parent?.tagPath?.let { BasicTagPath.append(it, name) } ?: super.tagPath
+    override fun getTagPath(): TagPath =
+        parent?.tagPath?.let { BasicTagPath.append(it, name) } ?: super.getTagPath()
 
     /**
      * Retrieves the staged tag config.

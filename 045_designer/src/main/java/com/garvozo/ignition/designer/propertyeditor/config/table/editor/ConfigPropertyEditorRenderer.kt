@@ -127,9 +127,8 @@ abstract class ConfigPropertyEditorRenderer<T : PropertyConfigurationController>
       CellEditorManager.initDefaultEditor()
     }
 
-    override fun getConfigController(): T? {
-      return controller
-    }
+    override val configController: T?
+      get() = controller
 
     override fun getCellEditorValue(): Any? {
       return currentCellEditor?.cellEditorValue
@@ -281,7 +280,7 @@ abstract class ConfigPropertyEditorRenderer<T : PropertyConfigurationController>
 
       // Pausing stops the setter calls below from setting off compositeEditor's own reactions
       // while it is only partly set up. It is switched back on just before the return.
-      compositeEditor.isPaused = true
+      compositeEditor.paused = true
 
       val model = table.model as PropertyTableModel<*>
       val property = model.getPropertyAt(row) as PropWrapper<*>
@@ -366,7 +365,7 @@ abstract class ConfigPropertyEditorRenderer<T : PropertyConfigurationController>
             )
           }
 
-          compositeEditor.setEditorAction(
+          compositeEditor.editorAction = (
             if (customEditor != null) {
               OpenCustomEditorAction(
                 this,
@@ -375,18 +374,18 @@ abstract class ConfigPropertyEditorRenderer<T : PropertyConfigurationController>
               )
             } else {
               editorNoAction
-            },
+            }
           )
 
           // configureBoundProperty has already chosen modifyBindingAction, and replacing it here
           // would hide the current binding.
           if (!bindingSet) {
-            compositeEditor.setBindingAction(
+            compositeEditor.bindingAction = (
               if (propertySupportsBindings(property)) {
                 createBindingAction
               } else {
                 bindingNoAction
-              },
+              }
             )
           }
         }
@@ -403,7 +402,7 @@ abstract class ConfigPropertyEditorRenderer<T : PropertyConfigurationController>
         compositeEditor.setOverridden(
           controller?.isPropertyExtended(innerProp) ?: false,
         )
-        compositeEditor.setCurrentProperty(property)
+        compositeEditor.currentProperty = property
 
         compositeEditor.setIntersectionEnabled(
           controller?.isIntersection() ?: false,
@@ -413,7 +412,7 @@ abstract class ConfigPropertyEditorRenderer<T : PropertyConfigurationController>
         )
       } else {
         // Read-only property, do not include the editor
-        compositeEditor.setEditorAction(editorNoAction)
+        compositeEditor.editorAction = editorNoAction
         compositeEditor.disableOverride()
         compositeEditor.setIntersectionEnabled(false)
       }
@@ -448,7 +447,7 @@ abstract class ConfigPropertyEditorRenderer<T : PropertyConfigurationController>
         }
       }
 
-      compositeEditor.setPaused(false)
+      compositeEditor.paused = false
 
       return compositeEditor
     }
@@ -479,7 +478,7 @@ abstract class ConfigPropertyEditorRenderer<T : PropertyConfigurationController>
           .isPresent
       ) {
         val vals = currentController.getModel()
-          .getAllowedValues<Any>(prop)
+          .getAllowedValues(prop)
           .get()
         var baseKey: String? = null
         if (prop is ConfigurationProperty<*> && prop.getValueDisplayBaseKey().isPresent()) {
@@ -642,8 +641,8 @@ abstract class ConfigPropertyEditorRenderer<T : PropertyConfigurationController>
       valueNonEditor.text = "[Invalid Property]"
       valueNonEditor.setForeground(nonMutableForeground)
       valueNonEditor.setFont(nonMutableFont)
-      compositeEditor.setEditorAction(editorNoAction)
-      compositeEditor.setBindingAction(bindingNoAction)
+      compositeEditor.editorAction = editorNoAction
+      compositeEditor.bindingAction = bindingNoAction
       return valueNonEditor
     }
 
@@ -652,10 +651,10 @@ abstract class ConfigPropertyEditorRenderer<T : PropertyConfigurationController>
       valueNonEditor.text = s
       valueNonEditor.setForeground(if (showMutable) mutableForeground else nonMutableForeground)
       valueNonEditor.setFont(nonMutableFont)
-      compositeEditor.setEditorAction(editorNoAction)
+      compositeEditor.editorAction = editorNoAction
       // This branch runs only when the value is not null, so modifyBindingAction is the one
       // normally shown.
-      compositeEditor.setBindingAction(if (value == null) createBindingAction else modifyBindingAction)
+      compositeEditor.bindingAction = if (value == null) createBindingAction else modifyBindingAction
       return valueNonEditor
     }
 
@@ -663,8 +662,8 @@ abstract class ConfigPropertyEditorRenderer<T : PropertyConfigurationController>
       valueNonEditor.text = text ?: ""
       valueNonEditor.setForeground(nonMutableForeground)
       valueNonEditor.setFont(nonMutableFont)
-      compositeEditor.setEditorAction(editorNoAction)
-      compositeEditor.setBindingAction(bindingNoAction)
+      compositeEditor.editorAction = editorNoAction
+      compositeEditor.bindingAction = bindingNoAction
       return valueNonEditor
     }
 
@@ -682,13 +681,13 @@ abstract class ConfigPropertyEditorRenderer<T : PropertyConfigurationController>
         if (value is BoundValue) nonMutableForeground else mutableForeground,
       )
       valueNonEditor.setFont(if (value is BoundValue) nonMutableFont else mutableFont)
-      compositeEditor.setEditorAction(OpenCustomEditorAction(this, customEditor))
-      compositeEditor.setBindingAction(
+      compositeEditor.editorAction = OpenCustomEditorAction(this, customEditor)
+      compositeEditor.bindingAction = (
         if (value is BoundValue) {
           modifyBindingAction
         } else {
           if (propertySupportsBindings(pw)) createBindingAction else bindingNoAction
-        },
+        }
       )
       return valueNonEditor
     }
@@ -707,8 +706,8 @@ abstract class ConfigPropertyEditorRenderer<T : PropertyConfigurationController>
         if (mutable && (value !is BoundValue)) mutableForeground else nonMutableForeground,
       )
       valueNonEditor.setFont(if (mutable && (value !is BoundValue)) mutableFont else nonMutableFont)
-      compositeEditor.setEditorAction(if (mutable) SelectCategoryEditorAction(this) else editorNoAction)
-      compositeEditor.setBindingAction(bindingNoAction)
+      compositeEditor.editorAction = if (mutable) SelectCategoryEditorAction(this) else editorNoAction
+      compositeEditor.bindingAction = bindingNoAction
       return valueNonEditor
     }
 
@@ -721,7 +720,7 @@ abstract class ConfigPropertyEditorRenderer<T : PropertyConfigurationController>
         TypeUtilities.coerceNullSafe(qualifiedValue.getValue(), valueClass)
       } catch (cce: ClassCastException) {
         try {
-          TypeUtilities.getInitValueForClass<Any>(valueClass)
+          TypeUtilities.getInitValueForClass(valueClass)
         } catch (cce: ClassCastException) {
           null
         }

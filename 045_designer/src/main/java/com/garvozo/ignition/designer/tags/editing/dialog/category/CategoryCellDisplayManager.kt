@@ -42,7 +42,7 @@ object CategoryCellDisplayManager {
                 getParameterCount(controller)
             }
 
-            else -> TypeUtilities.coerce(controller.target.getOrDefault(prop), String::class.java)
+            else -> TypeUtilities.coerce(controller.target.getOrDefault(prop), String::class.java) as String?
         }
     }
 
@@ -57,7 +57,7 @@ object CategoryCellDisplayManager {
         // Paths from all security levels are flattened into one list, so two levels with two paths
         // each count as four.
         val paths = config.securityLevels.asSequence()
-            .map { it.paths }
+            .map { it.toPaths() }
             .flatMap { it.asSequence() }
             .toList()
 

@@ -94,6 +94,8 @@ internal class CustomCategoryPanel(context: DesignerContext, editParent: TagEdit
                     updateButtons()
                 }
             }
+
+            else -> {}
         }
     }
 
@@ -191,7 +193,7 @@ internal class CustomCategoryPanel(context: DesignerContext, editParent: TagEdit
             // Properties are read for every selected row before the rebuild, because rebuilding
             // resets the model rows.
             table.selectedRows.asSequence()
-                .mapNotNull { (model.getProperty(it) as? PropWrapper<*>)?.property }
+                .mapNotNull { ((table.model as ConfigPropTableModel<*>).getPropertyAt(it) as? PropWrapper<*>)?.property }
                 .forEach { editParent.target?.remove(it) }
             rebuildInternal()
         }
@@ -207,8 +209,8 @@ internal class CustomCategoryPanel(context: DesignerContext, editParent: TagEdit
         override fun getPropertiesForTarget(): Collection<Property<*>> =
             super.getPropertiesForTarget().filterTo(mutableListOf(), ::isCustomProperty)
 
-        override fun createModelFrom(newModel: List<PropWrapper<*>?>?): ConfigPropTableModel<out PropWrapper<*>?> =
-            object : ConfigPropTableModel<PropWrapper<*>?>(newModel) {
+        override fun createModelFrom(newModel: List<PropWrapper<*>>?): ConfigPropTableModel<out PropWrapper<*>> =
+            object : ConfigPropTableModel<PropWrapper<*>>(newModel) {
                 init {
                     setOrder(2)
                 }

@@ -39,7 +39,7 @@ class GenericCategoryPanel(c: DesignerContext, editParent: TagEditParent) : Abst
 
     override fun initPanel() {
         // A null controller leaves the table with no target.
-        editPanel.target = editParent.controller as PropertyConfigurationController?
+        editPanel.target = editParent.controller
     }
 
     override fun handleEvent(e: TagEditorEvent) {

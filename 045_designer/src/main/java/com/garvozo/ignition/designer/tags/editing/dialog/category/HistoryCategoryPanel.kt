@@ -34,7 +34,7 @@ class HistoryCategoryPanel(c: DesignerContext, p: TagEditParent) : AbstractTable
     }
 
     override fun initPanel() {
-        editPanel.target = editParent.controller as PropertyConfigurationController?
+        editPanel.target = editParent.controller
     }
 
     override fun handleEvent(e: TagEditorEvent) {

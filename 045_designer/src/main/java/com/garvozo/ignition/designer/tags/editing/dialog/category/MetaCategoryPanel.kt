@@ -77,10 +77,10 @@ class MetaCategoryPanel(c: DesignerContext, editParent: TagEditParent) :
     override fun initPanel() {
         // With no controller nothing is initialised and the table keeps its previous visibility.
         editParent.controller?.let { c ->
-            listOf(tooltip, documentation).forEach(AbstractTagPropEditor::init)
+            listOf(tooltip, documentation).forEach(AbstractTagPropEditor<*>::init)
 
             if (c.target.isUdt) {
-                tablePanel.target = editParent.controller as PropertyConfigurationController?
+                tablePanel.target = editParent.controller
                 tablePanel.isVisible = true
             } else {
                 tablePanel.isVisible = false

@@ -26,7 +26,7 @@ class ParameterCategoryPanel(context: DesignerContext, parentEditor: TagEditPare
         // The editor is initialised even when hidden for an intersection, so the stop calls below
         // always have a valid panel.
         editPanel.initialize(editParent.controller, WellKnownTagProps.Parameters)
-        editPanel.editParent = editParent
+        editPanel.setEditParent(editParent)
         editParent.controller?.takeIf {
             it.isIntersection
         }?.let {

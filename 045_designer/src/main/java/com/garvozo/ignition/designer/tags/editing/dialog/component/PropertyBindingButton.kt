@@ -7,7 +7,13 @@ import com.garvozo.ignition.designer.tags.editing.TagEditParent
 import com.garvozo.ignition.designer.tags.editing.dialog.isPropertyEditable
 import com.garvozo.ignition.designer.tags.editing.dialog.prop.TagPropEditFrame
 
+import com.garvozo.ignition.client.IgnitionLookAndFeel
+import com.garvozo.ignition.client.icons.VectorIcons
 import javax.swing.JButton
+
+// The binding icon, tinted with the primary color while the property is bound.
+private val noBindingIcon = VectorIcons.get("binding")
+private val hasBindingIcon = VectorIcons.get("binding").setColor(IgnitionLookAndFeel.Colors.Primary)
 
 /**
  * Icon button that opens the binding editor for one property; onApply runs after a binding is
@@ -29,7 +35,7 @@ class PropertyBindingButton(
         displayedMnemonicIndex = -1
         mnemonic = 0
         name = actionCommand
-        onClick(this) {
+        onClick {
             // Without a controller a click does nothing.
             editParent.controller?.let {
                 TagPropEditFrame.Manager.openPropertyBinding(

@@ -18,7 +18,7 @@ open class TextAreaPropEditor(
      * Wrapping at word boundaries keeps long values readable without horizontal scrolling.
      */
     init {
-        editComponent.minimumSize = x(20, 20)
+        editComponent.minimumSize = 20 x 20
         editComponent.border = lineBorder() + emptyBorder(4)
         editComponent.lineWrap = true
         editComponent.wrapStyleWord = true

@@ -24,12 +24,12 @@ import javax.swing.WindowConstants
 
 import net.miginfocom.swing.MigLayout
 
-sealed class TagPropEditFrame(val prop: Property<*>, private val onApply: Runnable?) : BrandedFrame() {
+abstract class TagPropEditFrame(val prop: Property<*>, private val onApply: Runnable?) : BrandedFrame() {
 
     protected val content = jPanel()
 
     init {
-        size = x(750, 370)
+        size = 750 x 370
         isAlwaysOnTop = true
         // Dispose on close makes the closed event fire, which untracks the frame.
         defaultCloseOperation = WindowConstants.DISPOSE_ON_CLOSE

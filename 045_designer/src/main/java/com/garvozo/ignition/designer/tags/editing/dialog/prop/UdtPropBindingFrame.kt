@@ -66,7 +66,7 @@ class UdtPropBindingFrame(val context: PropContext<TagEditController>, onApply: 
             if (isBound(prop)) {
                 getBoundValue(prop)?.binding ?: ""
             } else {
-                TypeUtilities.toString(BasicQualifiedValue.unwrap(getOrDefault(prop)))
+                TypeUtilities.toString(BasicQualifiedValue.unwrap(getOrDefault(prop))) ?: ""
             }
         }
     }

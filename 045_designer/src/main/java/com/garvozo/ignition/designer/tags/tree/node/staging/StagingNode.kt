@@ -90,7 +90,8 @@ abstract class StagingNode(
         // Install before inserting so the child knows its index before the tree model is told
         // about it.
         node.install(treeModel, nodeIndex)
-        nodeList.add(nodeIndex, node)
+        @Suppress("UNCHECKED_CAST")
+        (nodeList as MutableList<BrowseTreeNode>).add(nodeIndex, node)
         // Keys are lowercased, so names differing only in case share one map entry and the later
         // one wins.
         nodeMap[node.name.lowercase(Locale.getDefault())] = NodeWrapper(nodeIndex, node)
@@ -162,7 +163,7 @@ abstract class StagingNode(
         val pathInfo = tagSource.browse(this, childPath, true).firstOrNull()?.info
         // When the browse returns nothing, the old info stays and the tree is not notified.
         if (pathInfo != null) {
-            setInfo(pathInfo)
+            info = pathInfo
             treeModel.nodeChanged(this)
         }
 

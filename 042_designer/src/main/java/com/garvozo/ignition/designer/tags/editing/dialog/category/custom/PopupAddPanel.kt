@@ -72,7 +72,7 @@ class PopupAddPanel(
      * Name input that rejects blank names and names already held by the edit target or the
      * controller's model.
      */
-    inner class NameField : ValidatedTextField<JTextField>(JTextField("New Property")) {
+    inner class NameField : ValidatedTextField(JTextField("New Property")) {
         override fun validate(text: String?): String? {
             // The probe property is typed Any, so the lookups below depend on the name only if
             // contains compares properties by name.

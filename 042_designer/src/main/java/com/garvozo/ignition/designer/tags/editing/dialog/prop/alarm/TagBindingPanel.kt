@@ -56,12 +56,12 @@ internal class TagBindingPanel(val context: AlarmPropContext) : BindingEditPanel
                 if (!TagConstants.isTypePath(targetPath) && tagSelector is TagSelectionTreePanel) {
                     // An unparseable binding yields an empty source list for the provider filter.
                     val source = tagPath?.let { listOf(it.source) } ?: emptyList()
-                    tagSelector.model = TagSelectionTreeModel(context.designerContext) {
+                    tagSelector.setModel(TagSelectionTreeModel(context.designerContext) {
                         ProviderFilteredRootNode.filterFor(
                             context.designerContext,
                             source
                         )
-                    }
+                    })
                 }
             }
         } else {

@@ -11,6 +11,5 @@ import javax.swing.Icon
 internal var lastPathUsed: TagPath? = null
 
 internal val tagItem = object : BindingItem("TagEditor.Alarming.PropertyBinding.Mode.Tag") {
-    private val icon: Icon = VectorIcons.get("tag")
-    override fun getIcon(): Icon = icon
+    override val icon: Icon = VectorIcons.get("tag")
 }

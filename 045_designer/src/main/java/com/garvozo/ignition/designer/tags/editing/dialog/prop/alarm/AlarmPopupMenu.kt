@@ -18,8 +18,7 @@ import com.jidesoft.editor.CodeEditor
  */
 class AlarmPopupMenu(val context: AlarmPropContext, editor: CodeEditor) :
     AbstractPropertyMenuCustomizer(ExpressionEditorContextMenu.CodeEditorItemReferenceSelectionHandler(editor)) {
-    override val properties: Collection<Property<*>>
-        get() {
+    override fun getProperties(): Collection<Property<*>> {
             // A fresh list comes back on each read, so appending here never changes the config
             // property set.
             val props = alarmProps
@@ -33,7 +32,7 @@ class AlarmPopupMenu(val context: AlarmPropContext, editor: CodeEditor) :
 
     private val alarmProps: MutableList<Property<*>>
         get() {
-            val props = CommonAlarmProperties.CONFIG_PROPS.toMutableList()
+            val props: MutableList<Property<*>> = CommonAlarmProperties.CONFIG_PROPS.toMutableList()
             // Generic mode properties are dropped; only those of the alarm's current mode are
             // added back below.
             props -= AlarmModeProperties.MODE_PROPERTIES.toSet()

@@ -1,0 +1,18 @@
+package com.garvozo.ignition.designer.tags.creator
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.withContext
+
+/**
+ * Shows each staging description in the provider label above the staging panel.
+ */
+internal class MainStagingPanelSetBrowseStrategyInvokeSuspendInlinedCollectClosure1x6x1(
+    private val panel: MainStagingPanel,
+) : FlowCollector<String> {
+    override suspend fun emit(value: String) {
+        withContext(Dispatchers.Main) {
+            panel.providerLabel.text = value
+        }
+    }
+}

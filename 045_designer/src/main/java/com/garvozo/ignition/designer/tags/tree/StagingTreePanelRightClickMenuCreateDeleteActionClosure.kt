@@ -1,0 +1,18 @@
+package com.garvozo.ignition.designer.tags.tree
+
+import java.awt.event.ActionEvent
+import javax.swing.AbstractAction
+import javax.swing.Icon
+
+/**
+ * Removes the selected staged nodes.
+ */
+internal class StagingTreePanelRightClickMenuCreateDeleteActionClosure(
+    private val menu: StagingTreePanel.RightClickMenu,
+    name: String?,
+    icon: Icon?,
+) : AbstractAction(name, icon) {
+    override fun actionPerformed(e: ActionEvent?) {
+        menu.onDeleteSelected()
+    }
+}
