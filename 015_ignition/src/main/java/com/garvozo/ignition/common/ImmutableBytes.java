@@ -27,6 +27,7 @@ import java.util.HexFormat;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.random.RandomGenerator;
+import java.util.zip.CRC32;
 
 /**
  * An immutable array of bytes, such as the data files of a resource or a digest. The array is copied on the way in
@@ -163,6 +164,15 @@ public final class ImmutableBytes implements Serializable {
      */
     public boolean hasBytes() {
         return bytes.length > 0;
+    }
+
+    /**
+     * @return the CRC-32 checksum of the bytes
+     */
+    public long getCrc32() {
+        CRC32 crc = new CRC32();
+        crc.update(bytes);
+        return crc.getValue();
     }
 
     /**

@@ -9,6 +9,9 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Properties;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -16,8 +19,9 @@ import org.slf4j.LoggerFactory;
 /**
  * Properties kept in an XML properties file. Every change made through {@link #setProperty},
  * {@link #setProperties} or {@link #remove} is written to the file right away, unless saving is
- * paused with {@link #_savePaused}; {@link #setPropertyIntermediate} changes a value without
- * writing, and {@link #storeChanges()} writes what is held.
+ * paused with {@link #_savePaused} or put off by {@link #setMaxStorageFrequencyMS};
+ * {@link #setPropertyIntermediate} and {@link #removeIntermediate} change a value without writing,
+ * and {@link #storeChanges()} writes what is held.
  * <p>
  * A missing or empty file is a new, empty set of properties ({@link #isNew()}). With backups on,
  * the previous file is kept as {@code <name>.bak} each time the file is written, and a file that
@@ -39,6 +43,18 @@ public class PersistentProperties extends Properties {
      * has made all of them.
      */
     protected transient boolean _savePaused = false;
+
+    /**
+     * The least time between two writes caused by changes; 0 writes every change right away.
+     */
+    private transient long maxStorageFrequencyMS = 0;
+    private transient long lastStoredAt = 0;
+    private transient boolean storePending = false;
+
+    /**
+     * Runs the writes that a storage frequency put off.
+     */
+    private static ScheduledExecutorService storeTimer;
 
     /**
      * Loads the file, keeping backups of it.
@@ -101,13 +117,22 @@ public class PersistentProperties extends Properties {
     }
 
     /**
+     * Sets the least time between two writes of the file caused by changes: a change made sooner
+     * after the last write is written once that time has passed. 0 (the default) writes every
+     * change right away.
+     */
+    public synchronized void setMaxStorageFrequencyMS(long maxStorageFrequencyMS) {
+        this.maxStorageFrequencyMS = Math.max(0, maxStorageFrequencyMS);
+    }
+
+    /**
      * Sets the value and writes the file, unless saving is paused.
      */
     @Override
     public synchronized Object setProperty(String key, String value) {
         Object old = setPropertyIntermediate(key, value);
         if (!_savePaused) {
-            storeChanges();
+            changed();
         }
         return old;
     }
@@ -117,6 +142,13 @@ public class PersistentProperties extends Properties {
      */
     public synchronized Object setPropertyIntermediate(String key, String value) {
         return value == null ? super.remove(key) : super.put(key, value);
+    }
+
+    /**
+     * Removes the key without writing the file.
+     */
+    public synchronized Object removeIntermediate(String key) {
+        return super.remove(key);
     }
 
     /**
@@ -132,7 +164,7 @@ public class PersistentProperties extends Properties {
             setPropertyIntermediate(keysAndValues[i], keysAndValues[i + 1]);
         }
         if (!_savePaused) {
-            storeChanges();
+            changed();
         }
     }
 
@@ -143,15 +175,47 @@ public class PersistentProperties extends Properties {
     public synchronized Object remove(Object key) {
         Object old = super.remove(key);
         if (old != null && !_savePaused) {
-            storeChanges();
+            changed();
         }
         return old;
+    }
+
+    /**
+     * Writes the file now, or, with a storage frequency, once that time has passed since the last write.
+     */
+    private void changed() {
+        long wait = lastStoredAt + maxStorageFrequencyMS - System.currentTimeMillis();
+        if (maxStorageFrequencyMS == 0 || wait <= 0) {
+            storeChanges();
+        } else if (!storePending) {
+            storePending = true;
+            timer().schedule(() -> {
+                synchronized (this) {
+                    if (storePending) {
+                        storeChanges();
+                    }
+                }
+            }, wait, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private static synchronized ScheduledExecutorService timer() {
+        if (storeTimer == null) {
+            storeTimer = Executors.newSingleThreadScheduledExecutor(r -> {
+                Thread t = new Thread(r, "PersistentProperties-store");
+                t.setDaemon(true);
+                return t;
+            });
+        }
+        return storeTimer;
     }
 
     /**
      * Writes all properties to the file. A failure is logged, and the values stay in memory.
      */
     public synchronized void storeChanges() {
+        storePending = false;
+        lastStoredAt = System.currentTimeMillis();
         try {
             File parent = file.getAbsoluteFile().getParentFile();
             if (parent != null && !parent.exists()) {

@@ -3,6 +3,7 @@ package com.garvozo.ignition.gateway.model;
 import com.garvozo.ignition.common.modules.ModuleInfo;
 
 import java.io.IOException;
+import java.time.LocalDateTime;
 
 /**
  * A loaded module: its info, hook, state, and, when faulted, the fault reason and cause.
@@ -13,6 +14,11 @@ public interface GatewayModule {
     GatewayModuleHook getHook();
 
     ModuleState getState();
+
+    /**
+     * @return when the module last entered the given state, or null if it never has
+     */
+    LocalDateTime getStateTimestamp(ModuleState state);
 
     Throwable getFaultReason();
 

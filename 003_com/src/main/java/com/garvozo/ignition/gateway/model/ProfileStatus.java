@@ -12,6 +12,7 @@ public class ProfileStatus implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	public static final ProfileStatus RUNNING = new ProfileStatus(State.Good,new LocalizedString("words.running"));
+	public static final ProfileStatus STARTING = new ProfileStatus(State.Unknown,new LocalizedString("words.starting"));
 	public static final ProfileStatus ERRORED = new ProfileStatus(State.Errored);
 	public static final ProfileStatus UNKNOWN = new ProfileStatus(State.Unknown);
 	public static final ProfileStatus DISABLED = new ProfileStatus(State.Unknown,new LocalizedString("words.disabled"));

@@ -99,6 +99,35 @@ public class DesignerPermissionUtil {
     }
 
     /**
+     * Checks a list of roles to see if a set of user roles has view permissions. No required roles
+     * lets anyone pass; null user roles fail once a role is required.
+     *
+     * @param viewRoles list of roles to check against
+     * @param userRoles the user roles
+     * @return whether or not the user can view the project
+     */
+    public static boolean canViewProject(@Nullable List<String> viewRoles, @Nullable Collection<String> userRoles) {
+        if (viewRoles == null || viewRoles.isEmpty()) {
+            return true;
+        }
+        return userRoles != null && hasPermission(userRoles, viewRoles);
+    }
+
+    /**
+     * Checks a list of roles to see if a set of user roles has save permissions, in the same way.
+     *
+     * @param saveRoles list of roles to check against
+     * @param userRoles the user roles
+     * @return whether or not the user can save the project
+     */
+    public static boolean canSaveProject(@Nullable List<String> saveRoles, @Nullable Collection<String> userRoles) {
+        if (saveRoles == null || saveRoles.isEmpty()) {
+            return true;
+        }
+        return userRoles != null && hasPermission(userRoles, saveRoles);
+    }
+
+    /**
      * Checks a list of roles to see if a user has create permissions.
      *
      * @param gatewayRoles list of gateway roles to check against

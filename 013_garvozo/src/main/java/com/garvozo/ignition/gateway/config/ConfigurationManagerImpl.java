@@ -554,8 +554,9 @@ public class ConfigurationManagerImpl extends ResourceCollectionManagerImpl impl
         // continue further checks if we're still not exempt and are an extension point type
         else if (typeMeta.isExtensionPoint() && !resource.isFolder()) {
             try {
+                @SuppressWarnings("unchecked")
                 DecodedResource<ExtensionPointConfig<?, ?>> decoded =
-                    typeMeta.getCodec().decode(resource);
+                    ((ResourceTypeMeta<ExtensionPointConfig<?, ?>>) typeMeta).getCodec().decode(resource);
 
                 // The exemption is looked up per extension point type. An unknown type is treated
                 // as not exempt.

@@ -235,7 +235,7 @@ public class ImageManagerImpl implements ImageManager {
                 }
                 return resource;
             })
-            .map(ChangeOperation::newCreateOp)
+            .<ChangeOperation>map(ChangeOperation::newCreateOp)
             .toList();
 
         if (!changes.isEmpty()) {
@@ -257,7 +257,7 @@ public class ImageManagerImpl implements ImageManager {
 
             deletes = getResourcesAtPathAndDeeper(folderPath)
                 .map(ResourceUtil::getTrueSignature)
-                .map(ChangeOperation::newDeleteOp)
+                .<ChangeOperation>map(ChangeOperation::newDeleteOp)
                 .toList();
         } else {
             // remove single file at that path, if it exists
@@ -265,7 +265,7 @@ public class ImageManagerImpl implements ImageManager {
                 .getConfigurationManager()
                 .getResource(ImageResource.TYPE.subPath(path))
                 .map(ResourceUtil::getTrueSignature)
-                .map(ChangeOperation::newDeleteOp)
+                .<ChangeOperation>map(ChangeOperation::newDeleteOp)
                 .stream()
                 .toList();
         }

@@ -188,7 +188,9 @@ public class PersistenceInterfaceImpl implements PersistenceInterface
      * Nothing here calls these notify methods; save notifies no one.
      */
     public void notifyRecordAdded(PersistentRecord persistentRecord) throws Exception {
-        IRecordListener<PersistentRecord>[] listeners = persistentRecord.getMeta().getRecordListeners();
+        @SuppressWarnings("unchecked")
+        IRecordListener<PersistentRecord>[] listeners =
+            (IRecordListener<PersistentRecord>[]) persistentRecord.getMeta().getRecordListeners();
         if (listeners != null) {
             for (IRecordListener<PersistentRecord> listener : listeners) {
                 listener.recordAdded(persistentRecord);
@@ -197,7 +199,9 @@ public class PersistenceInterfaceImpl implements PersistenceInterface
     }
 
     public void notifyRecordUpdated(PersistentRecord persistentRecord) throws Exception {
-        IRecordListener<PersistentRecord>[] listeners = persistentRecord.getMeta().getRecordListeners();
+        @SuppressWarnings("unchecked")
+        IRecordListener<PersistentRecord>[] listeners =
+            (IRecordListener<PersistentRecord>[]) persistentRecord.getMeta().getRecordListeners();
         if (listeners != null) {
             for (IRecordListener<PersistentRecord> headListener : listeners) {
                 headListener.recordUpdated(persistentRecord);
@@ -209,7 +213,9 @@ public class PersistenceInterfaceImpl implements PersistenceInterface
      * Deletion listeners receive only the key, since the record itself is gone.
      */
     public void notifyRecordDeleted(RecordMeta<?> recordType, KeyValue key) throws Exception {
-        IRecordListener<PersistentRecord>[] listeners = recordType.getRecordListeners();
+        @SuppressWarnings("unchecked")
+        IRecordListener<PersistentRecord>[] listeners =
+            (IRecordListener<PersistentRecord>[]) recordType.getRecordListeners();
         if (listeners != null) {
             for (IRecordListener<PersistentRecord> headListener : listeners){
                 headListener.recordDeleted(key);

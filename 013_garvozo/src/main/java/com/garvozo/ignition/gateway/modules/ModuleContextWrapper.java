@@ -17,7 +17,6 @@ import com.garvozo.ignition.gateway.alarming.AlarmManager;
 import com.garvozo.ignition.gateway.alarming.schedule.ScheduleManager;
 import com.garvozo.ignition.gateway.audit.AuditManager;
 import com.garvozo.ignition.gateway.auth.apitoken.ApiTokenManager;
-import com.garvozo.ignition.gateway.auth.idp.IdpAdapterManager;
 import com.garvozo.ignition.gateway.auth.security.level.SecurityLevelManager;
 import com.garvozo.ignition.gateway.authentication.securityzones.SecurityZoneManager;
 import com.garvozo.ignition.gateway.clientcomm.GatewaySessionManager;
@@ -383,11 +382,6 @@ public class ModuleContextWrapper implements GatewayContext {
     @Override
     public SystemPropertiesRecord getSystemProperties() {
         return context.getSystemProperties();
-    }
-
-    @Override
-    public IdpAdapterManager getIdpAdapterManager() {
-        return context.getIdpAdapterManager();
     }
 
     @Override

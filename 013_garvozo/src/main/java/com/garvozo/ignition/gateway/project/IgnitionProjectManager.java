@@ -20,6 +20,7 @@ import com.garvozo.ignition.common.resourcecollection.ResourcePath;
 import com.garvozo.ignition.common.resourcecollection.RuntimeResourceCollection;
 import com.garvozo.ignition.common.resourcecollection.json.ProjectEncoder;
 import com.garvozo.ignition.common.script.ProjectScriptDiagnostic;
+import com.garvozo.ignition.common.script.ScriptExecutionReport;
 import com.garvozo.ignition.common.script.ScriptManager;
 import com.garvozo.ignition.common.script.message.MessageHandlerException;
 import com.garvozo.ignition.common.script.message.MessageResultHandler;
@@ -253,6 +254,21 @@ public class IgnitionProjectManager extends ResourceCollectionManagerImpl implem
 
     public List<ProjectScriptDiagnostic> getProjectScriptDiagnostics(String projectName, ProjectScriptDiagnostic.DiagnosticType type) {
         return scriptFactory.getLifecycle(projectName).map(lifecycle -> lifecycle.getScriptDiagnostics(type))
+            .orElse(Collections.emptyList());
+    }
+
+    /**
+     * The older form, with the script type given as the ordinal of its
+     * {@link ProjectScriptDiagnostic.DiagnosticType}.
+     */
+    @Override
+    public List<ProjectScriptDiagnostic> getProjectScriptDiagnostics(String projectName, int type) {
+        return getProjectScriptDiagnostics(projectName, ProjectScriptDiagnostic.DiagnosticType.values()[type]);
+    }
+
+    @Override
+    public List<ScriptExecutionReport> getProjectScriptExecutionReports(String projectName) {
+        return scriptFactory.getLifecycle(projectName).map(ProjectScriptLifecycle::getScriptExecutionReports)
             .orElse(Collections.emptyList());
     }
 

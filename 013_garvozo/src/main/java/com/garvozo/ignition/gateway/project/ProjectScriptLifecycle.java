@@ -853,6 +853,36 @@ public class ProjectScriptLifecycle extends ResourceCollectionLifecycle implemen
     }
 
     /**
+     * @return the last execution reports of the startup, update and shutdown scripts, and those of
+     * the timer, tag change, message handler and scheduled scripts that are running
+     */
+    List<ScriptExecutionReport> getScriptExecutionReports() {
+        List<ScriptExecutionReport> reports = new ArrayList<>();
+        if (startupExecutionReport != null) {
+            reports.add(startupExecutionReport);
+        }
+        if (updateExecutionReport != null) {
+            reports.add(updateExecutionReport);
+        }
+        if (shutdownExecutionReport != null) {
+            reports.add(shutdownExecutionReport);
+        }
+        if (timerScriptManager != null) {
+            reports.addAll(timerScriptManager.getScriptExecutionReports());
+        }
+        if (tagChangeManager != null) {
+            reports.addAll(tagChangeManager.getScriptExecutionReports());
+        }
+        if (messageHandlerManager != null) {
+            reports.addAll(messageHandlerManager.getScriptExecutionReports());
+        }
+        if (scheduledScriptManager != null) {
+            reports.addAll(scheduledScriptManager.getScriptExecutionReports());
+        }
+        return reports;
+    }
+
+    /**
      * @return The diagnostics for the given script type
      */
     List<ProjectScriptDiagnostic> getScriptDiagnostics(DiagnosticType type) {

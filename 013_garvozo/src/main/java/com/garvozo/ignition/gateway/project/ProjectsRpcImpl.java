@@ -189,8 +189,8 @@ public class ProjectsRpcImpl implements ProjectsRpc {
             QuickStartStep.PROJECT.markCompleted(context);
         }
 
-        String user = session.getAttribute("userName");
-        String host = session.getAttribute("remoteHost");
+        String user = (String) session.getAttribute("userName");
+        String host = (String) session.getAttribute("remoteHost");
 
 
         if(audit) {
@@ -239,7 +239,7 @@ public class ProjectsRpcImpl implements ProjectsRpc {
 
         try {
             ProjectManager projectManager = context.getProjectManager();
-            ClientReqSession.User clientUser = session.getAttribute("authUser");
+            ClientReqSession.User clientUser = (ClientReqSession.User) session.getAttribute("authUser");
             AuthenticatedUser user = clientUser.getUser().orElse(null);
             int successCount = 0;
 
@@ -320,7 +320,7 @@ public class ProjectsRpcImpl implements ProjectsRpc {
                     try {
                         projectManager.push(changes);
                         successCount++;
-                        String host = session.getAttribute("remoteHost");
+                        String host = (String) session.getAttribute("remoteHost");
 
                         LOG.infof("Resource(s) sent from project \"%s\" by user \"%s\" at host \"%s\"", projectName, clientUser.getUserName(), host);
                     } catch (PushException e) {

@@ -31,6 +31,7 @@ import com.garvozo.ignition.gateway.auth.web.response.WebAuthResponseContext;
 import com.garvozo.ignition.gateway.authentication.securityzones.IdentityTraits;
 import com.garvozo.ignition.gateway.clientcomm.ClientReqSession;
 import com.garvozo.ignition.gateway.dataroutes.RequestContext;
+import com.garvozo.ignition.gateway.dataroutes.RouteGroup;
 import com.garvozo.ignition.gateway.dataroutes.RouteHandler;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.servlets.gateway.functions.GatewayFunctionException;
@@ -53,6 +54,11 @@ public abstract class AbstractClientRoutes {
     protected abstract int getScope();
 
     protected abstract LoggerEx getLogger();
+
+    /**
+     * Adds the client's routes to the route group.
+     */
+    public abstract void mount(RouteGroup routes);
 
     /**
      * Login failures use a 302 status code rather than 401 or 403, so callers catching this

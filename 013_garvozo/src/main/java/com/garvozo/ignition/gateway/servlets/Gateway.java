@@ -134,7 +134,7 @@ public final class Gateway extends HttpServlet {
             out.print(">");
             try {
                 out.print(Base64.encodeObject(response, 2));
-            } catch (IOException e) {
+            } catch (IllegalArgumentException e) {
                 LogManager.getLogger(Gateway.class).error("Error serializing response.", e);
             }
             out.print("</SerializedResponse>");

@@ -124,7 +124,6 @@ public class SyncManagerImpl extends AbstractLifecycle implements SyncManager {
     static final LoggerEx LOG = LoggerEx.newBuilder().build("sync.SyncManager");
     private SingletonResourceHandler<EdgeRemoteSyncSettings> edgeRemoteSyncSettingsHandler = null;
 
-    @Override
     public void setup(IgnitionGateway context) throws Exception {
         this.context = context;
 

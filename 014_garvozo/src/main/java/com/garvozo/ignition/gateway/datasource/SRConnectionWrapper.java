@@ -8,6 +8,7 @@ import com.garvozo.ignition.common.datasource.ActiveQuery;
 import com.garvozo.ignition.common.datasource.ActiveQueryImpl;
 import com.garvozo.ignition.gateway.db.DBTranslator;
 import com.garvozo.ignition.gateway.db.TranslatorNotFoundException;
+import com.garvozo.ignition.gateway.localdb.DelegatingDataSource.DelegatingConnection.DelegatingStatement;
 import com.garvozo.ignition.gateway.util.DBUtilities;
 
 import java.io.InputStream;
@@ -46,7 +47,7 @@ import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 
-import org.apache.log4j.Logger;
+import org.slf4j.Logger;
 
 /**
  * Wraps a pooled JDBC connection so that every statement it hands out is tracked for the

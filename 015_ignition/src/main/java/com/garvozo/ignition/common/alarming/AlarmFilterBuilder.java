@@ -196,7 +196,7 @@ public class AlarmFilterBuilder
     /**
      * Convenience method that processes raw path strings into a display path condition.
      */
-    public AlarmFilterBuilder displayPathFilter(String[] rawpaths) {
+    public AlarmFilterBuilder displayPathFilter(String... rawpaths) {
         if (rawpaths == null || rawpaths.length == 0) return this;
         AbstractAlarmUtilities.processPathCondition(rawpaths, filter, AlarmFilter.DISPPATH);
         return this;
@@ -205,7 +205,7 @@ public class AlarmFilterBuilder
     /**
      * Search on a list of providers
      */
-    public AlarmFilterBuilder providerFilter(String[] providers) {
+    public AlarmFilterBuilder providerFilter(String... providers) {
         // Unlike the path filters, there is no null or empty guard here; that handling is left to
         // processStringEnumCondition.
         AbstractAlarmUtilities.processStringEnumCondition(providers, filter, AlarmFilter.PROVIDER);

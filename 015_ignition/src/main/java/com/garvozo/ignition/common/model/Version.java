@@ -87,6 +87,13 @@ public class Version implements Comparable<Version>, Serializable {
         return dev;
     }
 
+    /**
+     * @return true if this names an actual version: dev, or any number not zero (0.0.0.0 stands for none)
+     */
+    public boolean exists() {
+        return dev || major != 0 || minor != 0 || rev != 0 || build != 0;
+    }
+
     public int getBuildNumber() {
         return build;
     }

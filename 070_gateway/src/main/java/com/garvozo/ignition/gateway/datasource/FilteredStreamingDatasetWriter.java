@@ -27,7 +27,7 @@ public class FilteredStreamingDatasetWriter implements StreamingDatasetWriter {
      * @param core The core underlying writer.
      * @param filteredColumnIndexes A set of integer column index to filter from the output.
      */
-    public FilteredStreamingDatasetWriter(StreamingDatasetWriter core, Integer[] filteredColumnIndexes) {
+    public FilteredStreamingDatasetWriter(StreamingDatasetWriter core, Integer... filteredColumnIndexes) {
         // Sorting is required: filterArray walks the indexes in ascending order alongside the
         // array. The caller's array is sorted in place.
         this.internal = core;

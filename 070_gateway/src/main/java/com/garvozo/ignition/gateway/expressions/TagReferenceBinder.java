@@ -69,6 +69,11 @@ public abstract class TagReferenceBinder implements ExpressionParseContext {
 		return new SubscribedBinder(funcFactory, basePath);
 	}
 	
+	public static TagReferenceBinder newSubcribedBinder(TagPath basePath,
+														FunctionFactory funcFactory) {
+		return new TagReferenceBinder.SubscribedBinder(funcFactory, basePath);
+	}
+
 	public static TagReferenceBinder newReadBinder(TagPath basePath, FunctionFactory funcFactory) {
 		return new ReadBinder(funcFactory, basePath);
 	}

@@ -13,7 +13,6 @@ import com.garvozo.ignition.gateway.alarming.AlarmManager;
 import com.garvozo.ignition.gateway.alarming.schedule.ScheduleManager;
 import com.garvozo.ignition.gateway.audit.AuditManager;
 import com.garvozo.ignition.gateway.auth.apitoken.ApiTokenManager;
-import com.garvozo.ignition.gateway.auth.idp.IdpAdapterManager;
 import com.garvozo.ignition.gateway.auth.security.level.SecurityLevelManager;
 import com.garvozo.ignition.gateway.authentication.securityzones.SecurityZoneManager;
 import com.garvozo.ignition.gateway.clientcomm.GatewaySessionManager;
@@ -209,8 +208,6 @@ public interface GatewayContext extends CommonContext, ExecutionManagerFactory {
      * Manager for the System Security Levels.
      */
     SecurityLevelManager getSecurityLevelManager();
-
-    IdpAdapterManager getIdpAdapterManager();
 
     /**
      * Manager for the Ignition Sync subsystem.

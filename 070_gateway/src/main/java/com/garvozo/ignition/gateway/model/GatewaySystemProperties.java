@@ -388,16 +388,17 @@ public class GatewaySystemProperties {
         new BasicProperty<>("EnableTagReferenceStore", Boolean.class, true);
 
     /**
-     * The field carries a "_2" suffix because its name would otherwise clash with the
-     * ScriptMessageEncoding type. The stored key is still "ScriptMessageEncoding".
+     * The field shares its name with the ScriptMessageEncoding type, so the default value names the
+     * enum by its full name.
      */
     @Description(
         "Sets the message encoding format used for script messages (system.util.sendMessage, sendRequest) between\n" +
         "client/designer and gateway.\n"
     )
     @DefaultValue("Protobuf")
-    public static final BasicProperty<ScriptMessageEncoding> ScriptMessageEncoding_2 =
-        new BasicProperty<>("ScriptMessageEncoding", ScriptMessageEncoding.class, ScriptMessageEncoding.Protobuf);
+    public static final BasicProperty<ScriptMessageEncoding> ScriptMessageEncoding =
+        new BasicProperty<>("ScriptMessageEncoding", ScriptMessageEncoding.class,
+            com.garvozo.ignition.common.script.rpc.ScriptMessageEncoding.Protobuf);
 
     public static String sanitizeSystemName(@NonNull String name) {
         // Strips surrounding whitespace first, then swaps every '|' for '_', so the result never

@@ -355,6 +355,19 @@ public interface ResourceCollectionManager {
     PartialPushResult pushPartial(PushOperation pushOperation);
 
     /**
+     * As {@link #pushPartial(PushOperation)}, applying the changes even to resource collections
+     * that would otherwise refuse them (e.g. the core configuration on a redundant backup, which
+     * takes the master's state this way).
+     */
+    PartialPushResult forcePushPartial(PushOperation pushOperation);
+
+    /**
+     * As {@link #push(List)}, applying the changes even to resource collections that would
+     * otherwise refuse them.
+     */
+    void forcePush(List<ChangeOperation> changes) throws PushException;
+
+    /**
      * Applies the snapshot to the gateway, returning the absolute diffs of the applied snapshot(s).
      *
      * @param snapshots The list of snapshots to apply

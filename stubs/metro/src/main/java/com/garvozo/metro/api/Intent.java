@@ -12,4 +12,12 @@ public interface Intent<D, R> {
     String getName();
 
     R receive(ServerId source, D data) throws Exception;
+
+    /**
+     * The identifier that messages sent to this intent carry for diagnostics, from the class's
+     * {@link IntentInfo}.
+     */
+    default DiagnosticIdentifier getDiagnosticId() {
+        return DiagnosticIdentifier.forIntent(getName(), getClass());
+    }
 }

@@ -2,7 +2,12 @@ package com.garvozo.ignition.gateway.datasource.records;
 
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.datasource.DatasourceFailoverMode;
+import com.garvozo.ignition.common.gson.JsonElement;
+import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.i18n.Localized;
+import com.garvozo.ignition.gateway.config.migration.DefaultRecordEncodingDelegate;
+import com.garvozo.ignition.gateway.config.migration.RecordEncodingContext;
+import com.garvozo.ignition.gateway.config.migration.RecordEncodingDelegate;
 import com.garvozo.ignition.gateway.db.DBTranslator;
 import com.garvozo.ignition.gateway.db.DefaultDBTranslator;
 import com.garvozo.ignition.gateway.localdb.persistence.BooleanField;
@@ -17,12 +22,16 @@ import com.garvozo.ignition.gateway.localdb.persistence.RecordMeta;
 import com.garvozo.ignition.gateway.localdb.persistence.ReferenceField;
 import com.garvozo.ignition.gateway.localdb.persistence.StringField;
 import com.garvozo.ignition.gateway.model.GatewayContext;
+import com.garvozo.ignition.gateway.secrets.Plaintext;
+import com.garvozo.ignition.gateway.secrets.SecretConfig;
+import com.garvozo.ignition.gateway.secrets.SystemEncryptionServiceException;
 import com.garvozo.ignition.gateway.web.components.RecordEditMode;
 import com.garvozo.ignition.gateway.web.components.editors.PasswordEditorSource;
 import com.garvozo.ignition.gateway.web.components.editors.TextAreaEditorSource;
 import com.garvozo.ignition.gateway.web.components.editors.TextFieldEditorSource;
 import com.garvozo.ignition.gateway.web.util.CharValidator;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
@@ -161,6 +170,33 @@ public class DatasourceRecord extends PersistentRecord {
             META, "FailoverMode", DatasourceFailoverMode.class).setDefault(DatasourceFailoverMode.STANDARD);
 
     public static final LongField SlowQueryLogThreshold = new LongField(META, "SlowQueryLogThreshold").setDefault(60000L);
+
+    /**
+     * Encodes a record as a database connection resource. The password, which this table keeps as
+     * plain text, is encrypted with the system encryption service and embedded as a secret, the way
+     * encoded string fields are.
+     */
+    public static final RecordEncodingDelegate ENCODING_DELEGATE = new DefaultRecordEncodingDelegate() {
+        @Override
+        public JsonElement encodeRecord(RecordEncodingContext context) {
+            JsonObject obj = super.encodeRecord(context).getAsJsonObject();
+            obj.remove("password");
+            String password = context.getPersistentRecord().getString(Password);
+            if (password != null) {
+                Plaintext plaintext = Plaintext.fromString(password, StandardCharsets.UTF_8);
+                try {
+                    JsonElement ciphertext =
+                        context.getMigrationContext().getSystemEncryptionService().encryptToJson(plaintext);
+                    obj.add("password", getSecretGson().toJsonTree(SecretConfig.embedded(ciphertext), SecretConfig.class));
+                } catch (SystemEncryptionServiceException e) {
+                    throw new IllegalStateException("unable to encrypt field password", e);
+                } finally {
+                    plaintext.clear();
+                }
+            }
+            return obj;
+        }
+    };
 
     public static class ConnectURLExtDesc implements FormMeta.IExtendedDescriptionSource {
         @Override

@@ -10,6 +10,13 @@ import java.util.List;
  */
 public interface TTSEngineManager extends ModuleService{
 	/**
+	 * Gets the descriptors of the registered text to speech engines.
+	 *
+	 * @return the registered engines
+	 */
+	public List<TTSEngineDescriptor> getRegisteredTTSEngines();
+
+	/**
 	 * Registers a text to speech engine to the manager.
 	 *
 	 * @param descriptor the engine descriptor

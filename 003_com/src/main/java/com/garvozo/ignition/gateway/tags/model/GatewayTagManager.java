@@ -10,12 +10,10 @@ import com.garvozo.ignition.common.tags.model.SecurityContext;
 import com.garvozo.ignition.common.tags.model.TagManager;
 import com.garvozo.ignition.common.tags.model.TagPath;
 import com.garvozo.ignition.common.tags.model.TagProvider;
-import com.garvozo.ignition.gateway.model.ExtensionPointManager;
 import com.garvozo.ignition.gateway.sqltags.system.GatewaySystemTags;
-import com.garvozo.ignition.gateway.tags.api.TagProviderExtensionPointType;
 import com.garvozo.ignition.gateway.tags.config.TagConfigurationManager;
 import com.garvozo.ignition.gateway.tags.managed.ManagedTagProvider;
-import com.garvozo.ignition.gateway.tags.managed.ProviderConfiguration;
+import com.garvozo.ignition.gateway.tags.managed.ManagedTagProviderConfiguration;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -24,7 +22,7 @@ import javax.annotation.Nonnull;
 
 import org.jetbrains.annotations.Nullable;
 
-public interface GatewayTagManager extends TagManager, ExtensionPointManager {
+public interface GatewayTagManager extends TagManager {
 
     public TagConfigurationManager getConfigManager();
 
@@ -43,21 +41,6 @@ public interface GatewayTagManager extends TagManager, ExtensionPointManager {
     public List<TagProvider> getTagProviders();
 
     /**
-     * Registers a tag provider type.
-     *
-     * @param type The tag type to register.
-     * @throws Exception If there is a failure initializing the type.
-     */
-    public void registerProviderType(TagProviderExtensionPointType type) throws Exception;
-
-    /**
-     * Unregisters a tag provider type.
-     * @param type The tag type to unregister.
-     * @throws Exception If there is a failure unregistering the type.
-     */
-    public void unregisterProviderType(TagProviderExtensionPointType type) throws Exception;
-
-    /**
      * Returns a list of the names of all the tag providers.
      *
      * @return A list of the names of the providers.
@@ -70,18 +53,32 @@ public interface GatewayTagManager extends TagManager, ExtensionPointManager {
      * @param config config instance
      * @return the provider that was created, or a reference to a provider that already exists.
      */
-    public ManagedTagProvider getOrCreateManagedProvider(ProviderConfiguration config);
-
+    public ManagedTagProvider getOrCreateManagedProvider(ManagedTagProviderConfiguration config);
 
     /**
-     * Creates, or returns an already existing managed provider with the given configuration and flag
-     * signifying that this provider maintains its own datatypes.
+     * Creates, or returns an already existing managed provider with the given configuration.
      *
      * @param config config instance
-     * @param hasDataTypes a boolean flag of the existence of datatypes on this provider.
+     * @param forceReCreation recreate an existing provider of that name with this configuration
+     * @param startProvider start the provider once it is created
      * @return the provider that was created, or the provider already existing
      */
-    public ManagedTagProvider getOrCreateManagedProvider(ProviderConfiguration config, boolean hasDataTypes);
+    public ManagedTagProvider getOrCreateManagedProvider(ManagedTagProviderConfiguration config,
+                                                         boolean forceReCreation,
+                                                         boolean startProvider);
+
+    /**
+     * @return the managed provider of that name, or null if there is none
+     */
+    @Nullable
+    public ManagedTagProvider getManagedProvider(String name);
+
+    /**
+     * Shuts the named provider down and creates it again from its saved configuration.
+     *
+     * @return false if the provider could not be found or restarted
+     */
+    public boolean restartTagProvider(String name);
 
     //return the system tags
     public GatewaySystemTags getSystemTags();

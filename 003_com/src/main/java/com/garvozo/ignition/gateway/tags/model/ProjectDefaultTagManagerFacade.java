@@ -30,8 +30,11 @@ import com.garvozo.ignition.common.tags.paths.BasicTagPath;
 import com.garvozo.ignition.common.tags.paths.SourceAlteredTagPath;
 import com.garvozo.ignition.common.tags.status.TagDiagnostics;
 import com.garvozo.ignition.common.util.LoggerEx;
+import com.garvozo.ignition.common.util.TimelineSet;
+import com.garvozo.ignition.gateway.historian.TagHistoryManager;
+import com.garvozo.ignition.gateway.historian.TagHistoryQueryInterface;
 import com.garvozo.ignition.gateway.model.GatewayContext;
-import com.garvozo.ignition.gateway.sqltags.history.TagHistoryManager;
+import com.garvozo.ignition.gateway.model.ProfileStatus;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -323,6 +326,15 @@ public abstract class ProjectDefaultTagManagerFacade implements TagManager, TagH
         return context.getTagManager().importTagsAsync(basePath, importText, importType, collisionPolicy);
     }
 
+    @Override
+    public CompletableFuture<List<QualityCode>> importTagsAsync(TagPath basePath, String importText, String importType,
+                                                                CollisionPolicy collisionPolicy,
+                                                                SecurityContext securityContext) {
+        // The base path is not mapped to the default provider.
+        return context.getTagManager().importTagsAsync(basePath, importText, importType, collisionPolicy,
+            securityContext);
+    }
+
     /**
      * Holds the lock for the whole rebuild so no subscribe or unsubscribe sees a half-built map.
      * The old map is swapped out rather than edited because every key changes.
@@ -465,6 +477,33 @@ public abstract class ProjectDefaultTagManagerFacade implements TagManager, TagH
     @Override
     public void queryHistory(TagHistoryQueryParams query, StreamingDatasetWriter writer) {
         context.getTagHistoryManager().queryHistory(new BasicTagHistoryQueryParams(query, wrapHistory(query.getPaths())), writer);
+    }
+
+    @Override
+    public ProfileStatus getStatus(String historyProvider) {
+        return context.getTagHistoryManager().getStatus(historyProvider);
+    }
+
+    @Override
+    public TagHistoryQueryInterface getQueryInterface(String providerName) {
+        return context.getTagHistoryManager().getQueryInterface(providerName);
+    }
+
+    @Override
+    public boolean isLicensedForStorage() {
+        return context.getTagHistoryManager().isLicensedForStorage();
+    }
+
+    @Override
+    public TimelineSet queryHistoryDensity(List<QualifiedPath> paths, Date start, Date end) throws Exception {
+        List<QualifiedPath> wrapped = null;
+        if (paths != null) {
+            wrapped = new ArrayList<>(paths.size());
+            for (QualifiedPath path : paths) {
+                wrapped.add(isDefaultHistory(path) ? wrapHistory(path) : path);
+            }
+        }
+        return context.getTagHistoryManager().queryHistoryDensity(wrapped, start, end);
     }
 
     @Override

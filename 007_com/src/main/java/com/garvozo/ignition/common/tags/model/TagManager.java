@@ -161,7 +161,13 @@ public interface TagManager {
     CompletableFuture<TagDiagnostics> getDiagnosticsAsync(TagPath path);
 
     //Tag import support
-    CompletableFuture<List<QualityCode>> importTagsAsync(TagPath path, String filePath, String format, CollisionPolicy policy);
+
+    /**
+     * Imports with an empty security context.
+     */
+    default CompletableFuture<List<QualityCode>> importTagsAsync(TagPath path, String filePath, String format, CollisionPolicy policy) {
+        return importTagsAsync(path, filePath, format, policy, SecurityContext.emptyContext());
+    }
 
     /**
      * Same as the overload above, but runs under the given security context.

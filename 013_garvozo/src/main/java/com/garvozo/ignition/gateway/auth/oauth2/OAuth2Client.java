@@ -128,8 +128,6 @@ public class OAuth2Client {
                 + ":"
                 + URLEncoder.encode(plaintext.getAsString(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
             return Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw e;
         } catch (Exception e) {
             throw new IOException("Unable to get the plaintext client secret", e);
         }

@@ -62,7 +62,7 @@ public class SystemPropertiesMigrator extends SingletonRecordMigrationStrategy {
 			createLocalSystemPropertiesResource(context, sysPropsRec)
 		)
 			.map(resource -> LastModification.update(resource, "8.3-migration"))
-			.map(ChangeOperation::newCreateOp)
+			.<ChangeOperation>map(ChangeOperation::newCreateOp)
 			.toList();
 	}
 

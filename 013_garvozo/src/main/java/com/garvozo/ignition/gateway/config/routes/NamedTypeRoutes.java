@@ -194,7 +194,7 @@ public final class NamedTypeRoutes<R> extends ResourceTypeRoutes<R> {
             if (meta.isExtensionPoint() && resource.config() instanceof ExtensionPointConfig<?, ?> epConfig) {
                 // The double cast widens the collection's generic type so getType can be called
                 // with the config's type id.
-                var canCreate = ((Optional<ExtensionPointCollection<?, ?>>) (Optional<?>) meta.getExtensionPointCollection())
+                var canCreate = ((Optional<ExtensionPointCollection<?>>) (Optional<?>) meta.getExtensionPointCollection())
                     .flatMap(c -> c.getType(epConfig.type()))
                     .map(ExtensionPoint::canCreate)
                     .orElse(false);
@@ -795,7 +795,7 @@ public final class NamedTypeRoutes<R> extends ResourceTypeRoutes<R> {
                     .map(this::resourceToInfo)
                     .toList()
             )
-            .itemSerializer((Function<ResourceInfo, JsonElement>) gson::toJsonTree)
+            .itemSerializer((Function<ResourceInfo<R>, JsonElement>) gson::toJsonTree)
             .itemSchema(itemSchema)
             .fieldResolver(this::resolveField)
             .searchFields(routeDelegate.getSearchFields())

@@ -330,7 +330,7 @@ public class ScimGroupHandler {
         checkIfDisplayNameExists(context, displayName, null);
 
         // Null means no existing role, so the resource builds a new one.
-        var role = groupResource.toRole(context, null);
+        Role role = groupResource.toRole(context, null);
 
         var uiResponse = new UIResponse(Locale.getDefault());
         try {

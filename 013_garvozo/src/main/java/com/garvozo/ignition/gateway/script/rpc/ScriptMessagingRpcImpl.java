@@ -103,7 +103,7 @@ public class ScriptMessagingRpcImpl implements ScriptMessagingRpc {
 
     private ScriptMessageEncoding encoding() {
         ScriptMessageEncoding encoding = context.getSystemPropertiesManager()
-            .getPropertyValue(GatewaySystemProperties.ScriptMessageEncoding_2);
+            .getPropertyValue(GatewaySystemProperties.ScriptMessageEncoding);
         return encoding == null ? ScriptMessageEncoding.Protobuf : encoding;
     }
 

@@ -44,6 +44,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.Instant;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -484,7 +485,9 @@ class LegacyHsqlCacheUpgrader implements Runnable {
         // so it never drops below 1000.
         int batchSize = Math.max(1000, engine.getConfiguration().getBatchSize());
 
-        try (BatchWriter<PersistentData> writer = getDataStore(flavor, storageKey).getWriter()) {
+        @SuppressWarnings("unchecked")
+        DataStore<PersistentData> dataStore = (DataStore<PersistentData>) getDataStore(flavor, storageKey);
+        try (BatchWriter<PersistentData> writer = dataStore.getWriter()) {
             writer.setBatchSize(batchSize);
             writer.queueData(extractFromBundle(data));
             writer.flush();
@@ -688,7 +691,7 @@ class LegacyHsqlCacheUpgrader implements Runnable {
     }
 
     private static List<PersistentData> extractFromBundle(PersistentData data) {
-        return data instanceof PersistentDataBundle<?> bundle ? bundle.data() : List.of(data);
+        return data instanceof PersistentDataBundle<?> bundle ? Collections.unmodifiableList(bundle.data()) : List.of(data);
     }
 
     private DataSource createHsqlDatasource() {

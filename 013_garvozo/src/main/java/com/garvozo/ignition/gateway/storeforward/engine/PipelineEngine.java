@@ -766,7 +766,7 @@ public class PipelineEngine implements StoreAndForwardEngine {
                     .orElseGet(() -> {
                         PipelineContainer<?> newContainer = new PipelineContainer<>(flavor);
                         pipelineContainers.put((PersistentFlavor) flavor, (PipelineContainer) newContainer);
-                        return newContainer;
+                        return (PipelineContainer) newContainer;
                     });
         }
     }
@@ -1489,10 +1489,19 @@ public class PipelineEngine implements StoreAndForwardEngine {
             return storageKey;
         }
 
+        /**
+         * The memory store takes data of any flavor; this is it as a store of this pipeline's data.
+         */
+        @SuppressWarnings("unchecked")
+        private DataStore<T> memoryStoreOfT() {
+            return (DataStore<T>) (DataStore<?>) memoryStore;
+        }
+
+        @SuppressWarnings("unchecked")
         private void startupMemoryStore() {
             memoryStore = new MemoryStore(context, storageKey, flavor, clock, true);
             memoryStore.startup();
-            memoryStore.setQuarantineInterface(this);
+            memoryStore.setQuarantineInterface((QuarantineInterface<PersistentData>) (QuarantineInterface<?>) this);
         }
 
         private void startupDiskCache() {
@@ -1535,7 +1544,7 @@ public class PipelineEngine implements StoreAndForwardEngine {
                         " [%s]".formatted(pipelineId));
                 }
 
-                memoryStore.storeData(data);
+                memoryStoreOfT().storeData(data);
                 updateActivity(true);
             }
         }
@@ -1939,7 +1948,7 @@ public class PipelineEngine implements StoreAndForwardEngine {
             // Disk is pruned first. Since handlePruneTask refuses while a prune task is set, at
             // most one of the two stores is pruned per scan.
             handlePruneTask(diskCache, config.getSecondaryMaintenancePolicy());
-            handlePruneTask(memoryStore, config.getPrimaryMaintenancePolicy());
+            handlePruneTask(memoryStoreOfT(), config.getPrimaryMaintenancePolicy());
         }
 
         /**
@@ -1949,6 +1958,7 @@ public class PipelineEngine implements StoreAndForwardEngine {
          * @param store  the data store to prune
          * @param policy the maintenance policy to use in pruning the target store
          */
+        @SuppressWarnings("unchecked")
         private void handlePruneTask(DataStore<T> store, StorageMaintenancePolicy policy) {
             if (pruneTask.get() != null) {
                 log.tracef(
@@ -1963,7 +1973,7 @@ public class PipelineEngine implements StoreAndForwardEngine {
                 long maximumTimestamp = policy.getTimeDurationLimit() > 0 ? (System.currentTimeMillis() - policy.getTimeDurationLimit()) : Long.MAX_VALUE;
                 // Each prune pass is capped at 50000 items even if the batch size is larger.
                 int dataSize = Math.min(config.getBatchSize(), MAX_PRUNE_SIZE);
-                pruneTask.set(new ForwardTask(pipelineId, store, PruneSink.getInstance(), dataSize,
+                pruneTask.set(new ForwardTask(pipelineId, store, (DataSink<T>) (DataSink<?>) PruneSink.getInstance(), dataSize,
                         maximumTimestamp, droppedMetric::mark, this::onPruneTaskComplete));
                 // The future is set after the task, and the task's callback clears both, so
                 // getFutures only ever sees futures of tasks that were scheduled.
@@ -2021,7 +2031,7 @@ public class PipelineEngine implements StoreAndForwardEngine {
             // prefer memory, and memory is ready to forward to sink -or- disk is not ready to forward to sink
             if (preferMemory && (memoryTriggered || !diskTriggered)) {
                 if (memoryTriggered) {
-                    setSinkForwardTask(memoryStore);
+                    setSinkForwardTask(memoryStoreOfT());
                     // A memory forward was started, so storing is skipped on this loop
                     return false;
                 }
@@ -2066,7 +2076,7 @@ public class PipelineEngine implements StoreAndForwardEngine {
             // threshold age.
             if (isStoreTriggered(memoryCount, memoryOldest)) {
                 // Store everything that's in memory
-                storeTask.set(new ForwardTask(pipelineId, memoryStore, diskCache, config.getBatchSize(),
+                storeTask.set(new ForwardTask(pipelineId, memoryStoreOfT(), diskCache, config.getBatchSize(),
                     //Use Long.MAX_VALUE to ensure that batch reading doesn't filter out any data
                     Long.MAX_VALUE, null, this::onStoreTaskComplete));
                 storeFuture.set(new CompletableFuture<>());

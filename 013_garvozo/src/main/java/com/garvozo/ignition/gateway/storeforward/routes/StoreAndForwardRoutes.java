@@ -275,7 +275,7 @@ public class StoreAndForwardRoutes {
             .getQuarantineInterface(engineName)
             .map(qi -> {
                 try {
-                    return qi.retrieveQuarantined(quarantineIds);
+                    return Collections.<PersistentData>unmodifiableList(qi.retrieveQuarantined(quarantineIds));
                 } catch (Exception e) {
                     // The checked exception is wrapped because the lambda passed to map cannot
                     // throw it; it leaves this handler as a RuntimeException.
@@ -602,12 +602,13 @@ public class StoreAndForwardRoutes {
         return GSON.toJson(response);
     }
 
+    @SuppressWarnings("unchecked")
     private static <T extends PersistentData> JsonElement toJsonElement(T data) {
-        PersistentSerializer<T, ?> serializer = data.getFlavor().serializer();
+        PersistentSerializer<T, ?> serializer = (PersistentSerializer<T, ?>) data.getFlavor().serializer();
         try {
             // Bundles are serialized by their inner data, using the bundle's flavor serializer, so
             // the export holds plain items that can be re-stored under a new key.
-            return serializer.toJsonElement(((data instanceof PersistentDataBundle)
+            return serializer.toJsonElement((T) ((data instanceof PersistentDataBundle)
                 ? ((PersistentDataBundle<?>) data).data()
                 : data), null);
         } catch (Exception e) {

@@ -1333,7 +1333,7 @@ public abstract class AbstractDatasourceStore<T extends PersistentData> extends 
       RetryPersistentData.onlyRetryPersistentData(getData()).forEach(retry -> {
         if (retry.retryEnabled()) {
           AtomicInteger goodCount = new AtomicInteger(retry.getDataCount());
-          retry.getMarkedData(RetryPersistentData.DataState.BAD)
+          retry.<T>getMarkedData(RetryPersistentData.DataState.BAD)
               .ifPresent(badData -> {
                 goodCount.getAndUpdate(gc -> gc - badData.getDataCount());
                 // bad count is the total number of bad data points for the transaction, so we compute this

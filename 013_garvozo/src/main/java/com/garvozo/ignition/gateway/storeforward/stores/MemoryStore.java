@@ -58,9 +58,9 @@ public class MemoryStore extends AbstractStore<PersistentData> {
         this(context, storageKey, flavor, clock, false);
     }
 
-    @SuppressWarnings("WeakerAccess")
+    @SuppressWarnings({"WeakerAccess", "unchecked"})
     public MemoryStore(GatewayContext context, StorageKey storageKey, PersistentFlavor<?> flavor, Clock clock, boolean weakLocking) {
-        super(context, storageKey, flavor, weakLocking);
+        super(context, storageKey, (PersistentFlavor<PersistentData>) flavor, weakLocking);
         buffer = new ConcurrentLinkedDeque<>();
         retryTransactions = new ConcurrentLinkedDeque<>();
         dataCount = new AtomicInteger();

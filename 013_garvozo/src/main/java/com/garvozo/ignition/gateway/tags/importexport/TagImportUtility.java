@@ -65,7 +65,7 @@ public class TagImportUtility {
             return importRoot.stream().map(ImportNode::getConfig).collect(Collectors.toList());
         }
 
-        public List<ImportNode> findImportRoots(List<TagConfiguration> data) {
+        public List<ImportNode> findImportRoots(List<TagConfiguration> data) throws ImportException {
             ImportNode baseNode = getNode(basePath);
 
             for (TagConfiguration tc : data) {

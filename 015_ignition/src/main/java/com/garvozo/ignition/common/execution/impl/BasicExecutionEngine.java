@@ -112,11 +112,18 @@ public class BasicExecutionEngine implements ExecutionManager {
 
     @Override
     public void unRegister(String owner, String name) {
+        unRegister(owner, name, false);
+    }
+
+    /**
+     * Removes the task; with mayInterruptIfRunning a run in progress is interrupted as well.
+     */
+    public void unRegister(String owner, String name, boolean mayInterruptIfRunning) {
         Map<String, RegisteredTask> tasks = owners.get(owner);
         if (tasks != null) {
             RegisteredTask task = tasks.remove(name);
             if (task != null) {
-                task.cancel();
+                task.cancel(mayInterruptIfRunning);
             }
             owners.computeIfPresent(owner, (k, v) -> v.isEmpty() ? null : v);
         }
@@ -238,10 +245,14 @@ public class BasicExecutionEngine implements ExecutionManager {
         }
 
         void cancel() {
+            cancel(false);
+        }
+
+        void cancel(boolean mayInterruptIfRunning) {
             cancelled = true;
             ScheduledFuture<?> f = future;
             if (f != null) {
-                f.cancel(false);
+                f.cancel(mayInterruptIfRunning);
             }
             nextRun = null;
         }

@@ -56,7 +56,7 @@ public class SystemPropertiesResource extends AbstractPropertyMapResource {
         GatewaySystemProperties.MulticastIntervalMillis,
         GatewaySystemProperties.GatewayScriptingProject,
         GatewaySystemProperties.EnableTagReferenceStore,
-        GatewaySystemProperties.ScriptMessageEncoding_2
+        GatewaySystemProperties.ScriptMessageEncoding
     );
 
     /**

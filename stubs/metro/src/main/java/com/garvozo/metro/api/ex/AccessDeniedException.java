@@ -3,8 +3,9 @@ package com.garvozo.metro.api.ex;
 
 /**
  * Thrown when the security policy of this gateway refuses a call to a service or an intent.
+ * Unchecked, so a service method may refuse a call without declaring it.
  */
-public class AccessDeniedException extends Exception {
+public class AccessDeniedException extends RuntimeException {
     public AccessDeniedException(String message) {
         super(message);
     }

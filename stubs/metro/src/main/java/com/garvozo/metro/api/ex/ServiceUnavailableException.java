@@ -3,9 +3,10 @@ package com.garvozo.metro.api.ex;
 
 /**
  * Thrown when a service is asked for while it is not available, for example because the gateway
- * that would provide it is not connected.
+ * that would provide it is not connected. Unchecked: callers may let it pass through a task's
+ * {@code run()}.
  */
-public class ServiceUnavailableException extends Exception {
+public class ServiceUnavailableException extends RuntimeException {
     private final String serviceName;
 
     public ServiceUnavailableException(String serviceName, Throwable cause) {

@@ -22,17 +22,18 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 import org.apache.wicket.Application;
 
 /**
- * Holds the quick client's OPC subscriptions by name, shared through one static instance. A
- * background reaper drops any subscription left untouched for TIMEOUT ms, which is 300000 ms or
- * five minutes.
+ * Holds the quick client's OPC subscriptions by name, shared through one static instance for the
+ * Wicket pages, or made for a gateway context by the quick client routes. A background reaper drops
+ * any subscription left untouched for TIMEOUT ms, which is 300000 ms or five minutes.
  */
-class QuickClientSubscriptionManager {
+public class QuickClientSubscriptionManager {
   private static final long TIMEOUT = 300000L;
   private static QuickClientSubscriptionManager _instance = new QuickClientSubscriptionManager();
 
@@ -43,7 +44,17 @@ class QuickClientSubscriptionManager {
   private final Map<String, Subscription> subscriptions = Collections.synchronizedMap(new HashMap());
   Logger log = Logger.getLogger(getClass());
 
+  /**
+   * Null for the shared instance, which finds the gateway through the current Wicket application.
+   */
+  private final GatewayContext context;
+
   private QuickClientSubscriptionManager() {
+    this.context = null;
+  }
+
+  public QuickClientSubscriptionManager(GatewayContext context) {
+    this.context = context;
   }
 
   static QuickClientSubscriptionManager get() {
@@ -79,6 +90,19 @@ class QuickClientSubscriptionManager {
         sub.opcSubscription.modify(sub.properties);
       }
     }
+  }
+
+  /**
+   * Looks the subscription up by name, touching it; it is never created here.
+   *
+   * @return the subscription, or null if there is none of that name
+   */
+  public Subscription get(String subscriptionName) {
+    Subscription sub = subscriptions.get(subscriptionName);
+    if (sub != null) {
+      sub.touch();
+    }
+    return sub;
   }
 
   /**
@@ -185,17 +209,34 @@ class QuickClientSubscriptionManager {
   }
 
   /**
-   * Looks up the gateway through the current Wicket Application, so it must run on a thread where
-   * a Wicket application is bound.
+   * Removes the node with the given quick client id from the subscription, if both are there.
    */
+  public void removeNode(String subscriptionName, ServerNodeId node, UUID quickClientId) {
+    Subscription sub = get(subscriptionName);
+    if (sub != null) {
+      for (QuickClientNode qcNode : List.copyOf(sub.nodes)) {
+        if (qcNode.quickClientId.equals(quickClientId) && qcNode.nodeId.equals(node)) {
+          sub.nodes.remove(qcNode);
+          sub.opcSubscription.deleteNodes(Collections.singletonList(qcNode));
+        }
+      }
+    }
+  }
+
+  /**
+   * Without a context of its own, looks up the gateway through the current Wicket Application, so
+   * it must run on a thread where a Wicket application is bound.
+   */
+  private GatewayContext getContext() {
+    return context != null ? context : ((IgnitionWebApp) Application.get()).getContext();
+  }
+
   private OpcConnectionManager getOpcManager() {
-    GatewayContext context = ((IgnitionWebApp) Application.get()).getContext();
-    return context.getOpcManager();
+    return getContext().getOpcManager();
   }
 
   private ExecutionManager getExecutionManager() {
-    GatewayContext context = ((IgnitionWebApp) Application.get()).getContext();
-    return context.getExecutionManager();
+    return getContext().getExecutionManager();
   }
 
   /**
@@ -203,6 +244,7 @@ class QuickClientSubscriptionManager {
    * starts with a null value at Uncertain_InitialValue quality.
    */
   public static class QuickClientNode implements OpcSubscriptionNode, NodeSubscriptionDefinition {
+    final UUID quickClientId = UUID.randomUUID();
     String subscriptionId;
     ServerNodeId nodeId;
     QualifiedValue value = new BasicQualifiedValue((Object) null, QualityCode.Uncertain_InitialValue);
@@ -247,9 +289,20 @@ class QuickClientSubscriptionManager {
     public String getSubscriptionName() {
       return this.subscriptionId;
     }
+
+    /**
+     * @return the id that tells this node apart from others on the same OPC node
+     */
+    public UUID getQuickClientId() {
+      return this.quickClientId;
+    }
+
+    public String getNodeId() {
+      return this.nodeId.nodeId();
+    }
   }
 
-  private class Subscription {
+  public class Subscription {
     String name;
     int rate;
     List<QuickClientSubscriptionManager.QuickClientNode> nodes;
@@ -268,6 +321,21 @@ class QuickClientSubscriptionManager {
 
     void touch() {
       this.lastAccessed = System.currentTimeMillis();
+    }
+
+    /**
+     * @return a view of the subscribed nodes, backed by the live list
+     */
+    public List<QuickClientNode> getNodes() {
+      return Collections.unmodifiableList(nodes);
+    }
+
+    public int getRate() {
+      return rate;
+    }
+
+    public void setRate(int rate) {
+      QuickClientSubscriptionManager.this.setRate(name, rate);
     }
   }
 

@@ -69,7 +69,7 @@ public record SecurityLevelsResource(
             // Entries equal to earlier ones are dropped, because ImmutableSet keeps only the
             // first.
             for (JsonElement jsonElement : jsonArray) {
-                builder.add(context.deserialize(jsonElement, SecurityLevelConfig.class));
+                builder.add(context.<SecurityLevelConfig>deserialize(jsonElement, SecurityLevelConfig.class));
             }
             return new SecurityLevelsResource(builder.build());
         }

@@ -1086,6 +1086,14 @@ public class RemoteTagProvider implements GatewayTagProvider, TagHistoryQueryInt
         }
     }
 
+    /**
+     * History of the remote provider's tags is queried through this provider itself.
+     */
+    @Override
+    public Optional<TagHistoryQueryInterface> getHistoryQueryInterface() {
+        return Optional.of(this);
+    }
+
     /*
      * Internal Helper Classes and Interfaces
      */

@@ -1,4 +1,4 @@
-package com.garvozo.ignition.gateway.history;
+package com.garvozo.ignition.gateway.storeforward.deprecated;
 
 import com.garvozo.ignition.common.sqltags.BasicTagValue;
 import com.garvozo.ignition.common.sqltags.history.InterpolationMode;
@@ -9,13 +9,20 @@ import com.garvozo.ignition.common.sqltags.model.types.TimestampSource;
 
 import java.util.Date;
 
+import org.apache.commons.lang3.tuple.Pair;
+
 /**
  * A fairly compact representation of a single tag sample event.
  * 
  *
  */
+@Deprecated(since = "8.3.0")
 public class PackedHistoricalTagValue implements HistoricalTagValue {
     private final static long serialVersionUID = 1L;
+
+    public static final Pair<String, String> LEGACY_CLASS_PATH = Pair.of(
+        "com.garvozo.ignition.gateway.history.PackedHistoricalTagValue",
+        PackedHistoricalTagValue.class.getName());
 	
     /** field offsets within int */
 	private final static int FIELD_DTYPE = 0;
@@ -116,6 +123,12 @@ public class PackedHistoricalTagValue implements HistoricalTagValue {
 		return TimestampSource.values()[getField(FIELD_TSSOURCE)];
 	}
 	
+	@Override
+	public com.garvozo.ignition.gateway.history.HistoricalTagValue upgrade(String engineId) {
+		return new com.garvozo.ignition.gateway.history.PackedHistoricalQualifiedValue(path, getTypeClass(),
+			getInterpolationMode(), getTimestampSource(), qVal.getQualifiedValue());
+	}
+
 	protected int getField(int field) {
 		int mask = 0xF << (field * 4);
 		int val = enumVals & mask;
