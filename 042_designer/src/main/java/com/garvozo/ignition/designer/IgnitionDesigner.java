@@ -464,8 +464,13 @@ public final class IgnitionDesigner extends DefaultDockableBarDockableHolder {
         // On Edge the startup project property is ignored. The gateway's Edge project is used, or
         // "Edge" when the gateway reports none.
         if (PlatformEdition.isEdge()) {
-            projectName = Optional.ofNullable(GatewayConnectionManager.getInstance().getEdgeProjectName())
-                .orElse("Edge");
+            try {
+                projectName = Optional.ofNullable(GatewayConnectionManager.getInstance().getEdgeProjectName())
+                    .orElse("Edge");
+            } catch (GatewayException e) {
+                log.error("Gateway exception occured when requesting Edge project name", e);
+                projectName = "Edge";
+            }
         } else if (projectName != null) {
             if (!projectExists(projectName)) {
                 log.warnf("requested project '%s' not found", projectName);
@@ -1961,7 +1966,7 @@ public final class IgnitionDesigner extends DefaultDockableBarDockableHolder {
             // license state current and tells the hook when one exists. This code never removes
             // that listener.
             GatewayConnectionManager.getInstance().addPushNotificationListener(
-                PushNotificationListener.of(info.getId(), "module-license-updated", message -> {
+                PushNotificationListener.<LicenseUpdatedMessage>of(info.getId(), "module-license-updated", message -> {
                     info.setLicenseState(message.license());
                     if (hook != null) {
                         hook.notifyActivationStateChanged(message.license());

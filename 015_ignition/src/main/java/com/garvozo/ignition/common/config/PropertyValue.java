@@ -20,7 +20,7 @@ public class PropertyValue<T> {
 	public PropertyValue() {
 	}
 
-	public PropertyValue(Property<?> prop, @Nullable Object value) {
+	public PropertyValue(Property<T> prop, @Nullable Object value) {
 		this.property = prop;
 		this.value = value;
 

@@ -377,6 +377,7 @@ public class TagChangeEditor extends GlobalScriptEditor.ScriptConfigPanel {
                 location,
                 BundleUtil.i18n("TagChangeEditor.Parameters.initialChange.Description"),
                 CompletionDescriptor.Kind.VARIABLE,
+                null,
                 () -> TypeDescriptor.Boolean
             )
         );
@@ -386,6 +387,7 @@ public class TagChangeEditor extends GlobalScriptEditor.ScriptConfigPanel {
                 location,
                 BundleUtil.i18n("TagChangeEditor.Parameters.newValue.Description"),
                 CompletionDescriptor.Kind.VARIABLE,
+                null,
                 () -> TypeDescriptor.QualifiedValue
             )
         );
@@ -395,6 +397,7 @@ public class TagChangeEditor extends GlobalScriptEditor.ScriptConfigPanel {
                 location,
                 BundleUtil.i18n("TagChangeEditor.Parameters.previousValue.Description"),
                 CompletionDescriptor.Kind.VARIABLE,
+                null,
                 () -> TypeDescriptor.QualifiedValue
             )
         );
@@ -406,6 +409,7 @@ public class TagChangeEditor extends GlobalScriptEditor.ScriptConfigPanel {
                 location,
                 null,
                 CompletionDescriptor.Kind.VARIABLE,
+                null,
                 () -> EVENT_OBJECT_DESCRIPTOR
             )
         );
@@ -415,6 +419,7 @@ public class TagChangeEditor extends GlobalScriptEditor.ScriptConfigPanel {
                 location,
                 BundleUtil.i18n("TagChangeEditor.Parameters.executionCount.Description"),
                 CompletionDescriptor.Kind.VARIABLE,
+                null,
                 () ->  TypeDescriptor.Integer
             )
         );

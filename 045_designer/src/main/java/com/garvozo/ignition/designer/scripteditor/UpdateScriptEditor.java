@@ -47,11 +47,11 @@ public class UpdateScriptEditor extends ScriptEditor {
     public void installHints(Map<String, List<ScriptFunctionHint>> hints) {
         super.installHints(hints);
         PythonCompletionProvider completionProvider = scriptArea.getCompletionProvider();
-        completionProvider.addVariable(new CompletionDescriptor.Parameter("actor", "Project Update", null,
-            BundleUtil.i18n("GlobalScriptEditor.Param.Actor.Desc"), () -> TypeDescriptor.String));
+        completionProvider.addVariable(new CompletionDescriptor.Parameter("actor", "Project Update", null, false,
+            BundleUtil.i18n("GlobalScriptEditor.Param.Actor.Desc"), null, false, () -> TypeDescriptor.String));
 
-        completionProvider.addVariable(new CompletionDescriptor.Parameter("resources", "Project Update", null,
-            BundleUtil.i18n("GlobalScriptEditor.Param.Resources.Desc"),
+        completionProvider.addVariable(new CompletionDescriptor.Parameter("resources", "Project Update", null, false,
+            BundleUtil.i18n("GlobalScriptEditor.Param.Resources.Desc"), null, false,
             () -> TypeDescriptor.Dictionary.toBuilder()
                 .addItem("added", null, () -> TypeDescriptor.List)
                 .addItem("modified", null, () -> TypeDescriptor.List)

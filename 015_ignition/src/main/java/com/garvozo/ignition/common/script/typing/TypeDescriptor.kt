@@ -405,6 +405,20 @@ data class TypeDescriptor @JvmOverloads constructor(
             of(Class.forName(className))
         }
 
+        /**
+         * The descriptor known or loadable under the type or class name, or null when there is
+         * none (an unknown class, or an alias nothing is registered under).
+         */
+        @JvmStatic
+        fun lookupOrNull(name: String): TypeDescriptor? =
+            typeCache[name] ?: try {
+                of(name)
+            } catch (e: ClassNotFoundException) {
+                null
+            } catch (e: NoSuchElementException) {
+                null
+            }
+
         @JvmStatic
         fun register(descriptor: TypeDescriptor) {
             typeCache.put(descriptor.name, descriptor)

@@ -33,6 +33,7 @@ import com.garvozo.ignition.common.tags.config.model.TagReference;
 import com.garvozo.ignition.common.tags.config.model.TagReferenceQuery;
 import com.garvozo.ignition.common.tags.config.properties.RuntimeTagProps;
 import com.garvozo.ignition.common.tags.model.SecurityContext;
+import com.garvozo.ignition.common.tags.query.TagQueryFilter;
 import com.garvozo.ignition.common.tags.model.TagPath;
 import com.garvozo.ignition.common.tags.model.TagProvider;
 import com.garvozo.ignition.common.tags.model.TagProviderProps;
@@ -54,6 +55,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -367,6 +369,12 @@ public class ClientTagManagerImpl implements ClientTagManager {
             CollisionPolicy collisionPolicy,
             SecurityContext securityContext) {
         return provider(path).importTagsZippedAsync(path, raw, importType, collisionPolicy, securityContext);
+    }
+
+    @Override
+    public Results<NodeDescription> query(String provider, TagQueryFilter filter)
+        throws ExecutionException, InterruptedException {
+        return tagProviderRpc.query(provider, filter);
     }
 
     @Override

@@ -18,12 +18,14 @@ import com.garvozo.ignition.common.tags.config.TagConfigurationModel;
 import com.garvozo.ignition.common.tags.config.model.TagReference;
 import com.garvozo.ignition.common.tags.config.model.TagReferenceQuery;
 import com.garvozo.ignition.common.tags.model.SecurityContext;
+import com.garvozo.ignition.common.tags.query.TagQueryFilter;
 import com.garvozo.ignition.common.tags.model.TagManager;
 import com.garvozo.ignition.common.tags.model.TagPath;
 import com.garvozo.ignition.common.tags.model.TagProviderProps;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 
 /**
  * Client-side tag manager adding provider lookup, clipboard copy/paste, async config edits and
@@ -74,6 +76,12 @@ public interface ClientTagManager extends TagManager {
      */
     CompletableFuture<List<QualityCode>> importTagsZippedAsync(
         TagPath path, byte[] raw, String importType, CollisionPolicy collisionPolicy, SecurityContext context);
+
+    /**
+     * Runs a tag query against the provider on the Gateway, returning the tags it selects.
+     */
+    Results<NodeDescription> query(String provider, TagQueryFilter filter)
+        throws ExecutionException, InterruptedException;
 
     /**
      * The references to tags that the query selects, as the Gateway records them.

@@ -17,6 +17,8 @@ public class InlineTipLabel extends JPanel {
 
 	private static final Color COLOR = new Color(0xD6E4ED);
 
+	private Runnable onClose;
+
 	public InlineTipLabel(String text) {
 		setLayout(new MigLayout("ins 8, gapx 0"));
 
@@ -28,12 +30,24 @@ public class InlineTipLabel extends JPanel {
 		textLabel.setForeground(IgnitionLookAndFeel.Colors.Base900);
 
 		// Closing only hides the tip; it remains in its parent's layout.
-		IconButton closeButton = new IconButton(VectorIcons.get("frame-close"), null, e -> setVisible(false));
+		IconButton closeButton = new IconButton(VectorIcons.get("frame-close"), null, e -> {
+			setVisible(false);
+			if (onClose != null) {
+				onClose.run();
+			}
+		});
 		closeButton.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 
 		add(iconLabel, "gapright 8, top");
 		add(textLabel);
 		add(closeButton, "top, gapleft 16:pref:max");
+	}
+
+	/**
+	 * Runs the action after the tip is closed (hidden) by its close button.
+	 */
+	public void runOnClose(Runnable action) {
+		this.onClose = action;
 	}
 
 	@Override

@@ -238,6 +238,10 @@ public class ScriptTab extends ResourceEditor<ScriptTab.ScriptTabState> {
         return IconUtil.getRootIconScaled(readOnly ? "nav/script-read-only.png" : "nav/script.png", 16);
     }
 
+    public Icon getIcon() {
+        return icon;
+    }
+
     @Override
     public Icon getTabIcon() {
         return getIcon(readOnly);

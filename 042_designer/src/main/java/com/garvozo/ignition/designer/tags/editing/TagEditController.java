@@ -76,6 +76,10 @@ public class TagEditController extends PropertyConfigurationController {
         getContextProperties().set(TAG_TREE_MODEL, model);
     }
 
+    public QualityCode getValidParentDataType() {
+        return getContextProperties().getOrDefault(VALID_PARENT_DATA_TYPE);
+    }
+
     public void setValidParentDataType(QualityCode qc) {
         getContextProperties().set(VALID_PARENT_DATA_TYPE, qc);
     }

@@ -35,7 +35,6 @@ public class TermTable extends AbstractCRUDTable<String> {
 		return mgr;
 	}
 
-	@Override
 	public ListSelectionModel getSelectionModel() {
 		return table.getSelectionModel();
 	}
@@ -102,7 +101,7 @@ public class TermTable extends AbstractCRUDTable<String> {
 	}
 
 	@Override
-	protected void initColumns(List<Column> columns) {
+	protected void initColumns(List<Column<?>> columns) {
 		columns.add(new KeyColumn());
 		// Columns are fixed when the table is built, so locales added afterwards need a rebuilt
 		// table.
@@ -111,7 +110,7 @@ public class TermTable extends AbstractCRUDTable<String> {
 		}
 	}
 
-	protected class KeyColumn extends Column {
+	protected class KeyColumn extends Column<String> {
 
 		public KeyColumn() {
 			super(String.class, "TranslationWorkspace.TermTable.Headers.Key");
@@ -123,7 +122,7 @@ public class TermTable extends AbstractCRUDTable<String> {
 		}
 	}
 
-	protected class ValueColumn extends Column {
+	protected class ValueColumn extends Column<String> {
 
 		Locale locale;
 

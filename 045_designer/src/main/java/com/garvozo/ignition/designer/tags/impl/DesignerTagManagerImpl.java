@@ -1,6 +1,7 @@
 package com.garvozo.ignition.designer.tags.impl;
 
 import com.garvozo.ignition.client.model.ClientContext;
+import com.garvozo.ignition.client.rpc.PlatformRpcInstances;
 import com.garvozo.ignition.client.tags.impl.ClientTagManagerImpl;
 import com.garvozo.ignition.common.i18n.LocalizedString;
 import com.garvozo.ignition.designer.tags.model.DesignerTagManager;
@@ -12,7 +13,7 @@ public class DesignerTagManagerImpl extends ClientTagManagerImpl implements Desi
      * reaches the superclass.
      */
     public DesignerTagManagerImpl(ClientContext clientContext, String contextId) {
-        super(clientContext);
+        super(clientContext, PlatformRpcInstances.TAG_PROVIDER_RPC);
     }
 
     /**

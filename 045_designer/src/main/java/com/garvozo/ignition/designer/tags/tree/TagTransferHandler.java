@@ -363,7 +363,7 @@ public class TagTransferHandler extends AbstractTreeTransferHandler {
         return NameUtil.nextName(origName, value -> childNames.contains(value.toLowerCase()));
     }
 
-    private BrowseTreeNode getTypesNode(BrowseTreeNode node) {
+    protected BrowseTreeNode getTypesNode(BrowseTreeNode node) {
         while (node != null) {
             if(TagProviderNode.isTypesFolderNode(node)) {
                 return node;
@@ -449,9 +449,16 @@ public class TagTransferHandler extends AbstractTreeTransferHandler {
         boolean good = true;
         for (TreePath path : paths) {
             Object last = path.getLastPathComponent();
-            good &= (last instanceof TagTreeNode);
+            good &= isTagNode(last);
         }
         return good;
+    }
+
+    /**
+     * Whether the tree node is a tag node that may be dragged.
+     */
+    protected boolean isTagNode(Object node) {
+        return node instanceof TagTreeNode;
     }
 
     public void exportToClipboard(JComponent comp, Clipboard clip, int action) throws IllegalStateException {

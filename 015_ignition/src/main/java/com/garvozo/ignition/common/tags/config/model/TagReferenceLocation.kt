@@ -13,7 +13,7 @@ import java.io.Serializable
  * their associated values, tied to the [ResourceId] the location belongs to.
  *
  * Reference keys in [NO_STORE_KEYS] are kept in the complete reference map but are left out of
- * [getReferenceMap].
+ * [referenceMap].
  *
  * The supported reference keys are listed below:
  * * [PROPERTY_KEY]
@@ -93,12 +93,11 @@ open class TagReferenceLocation :
      * Computed on first use and cached. User and host entries are dropped, so {user=a, tag=t}
      * gives {tag=t}.
      */
-    fun getReferenceMap(): Map<String, String> {
-        return filteredProperties
+    val referenceMap: Map<String, String>
+        get() = filteredProperties
             ?: properties
                 .filterKeys { it !in NO_STORE_KEYS }
                 .also { filteredProperties = it }
-    }
 
     fun getCompleteReferenceMap(): Map<String, String> {
         return properties
@@ -151,14 +150,14 @@ open class TagReferenceLocation :
         if (other !is TagReferenceLocation) return false
 
         if (resourceId != other.resourceId) return false
-        if (getReferenceMap() != other.getReferenceMap()) return false
+        if (referenceMap != other.referenceMap) return false
 
         return true
     }
 
     override fun hashCode(): Int {
         var result = resourceId.hashCode()
-        result = 31 * result + getReferenceMap().hashCode()
+        result = 31 * result + referenceMap.hashCode()
         return result
     }
 

@@ -52,6 +52,8 @@ import javax.swing.table.TableModel;
 public class ColorEditor extends JPanel implements ColorSelectionModel
 {
     protected JComponent dropdownButton;
+    /** Opens the palette popup from the dropdown button; subclasses may unbind it for their own. */
+    protected JPopupMenuHelper dropdownButtonHelper;
 
     private IconButton colorChooserButton;
 
@@ -283,7 +285,8 @@ public class ColorEditor extends JPanel implements ColorSelectionModel
         palettePopup.setLayout(new BorderLayout());
         palettePopup.add(palettePanel, BorderLayout.CENTER);
 
-        JPopupMenuHelper.bind(dropdownButton, palettePopup);
+        dropdownButtonHelper = new JPopupMenuHelper(dropdownButton, palettePopup);
+        dropdownButtonHelper.bind();
 
         pickerModel = new DefaultColorSelectionModel();
         pickerModel.addChangeListener(new ChangeListener()

@@ -48,7 +48,7 @@ class ImportAction(frame: TagBrowserFrame, support: PropertyChangeSupport) :
         // Create properly formatted JFileChooser
         val title = "Tag Export File"
         val extensions = arrayOf("JSON", "XML", "CSV")
-        val chooser: JFileChooser = ClientFileUtilities.getChooser(JFileChooser.FILES_ONLY, title, extensions)
+        val chooser: JFileChooser = ClientFileUtilities.getChooser(JFileChooser.FILES_ONLY, title, *extensions)
 
         // Build content panel
         val policyBox = JComboBox<CollisionPolicy>(CollisionPolicy.values())

@@ -1213,7 +1213,7 @@ public class TagStructurePanel extends JPanel implements TreeSelectionListener {
 				BorderFactory.createEmptyBorder(4, 0, 4, 0);
 
 		StructureNodeRenderer(DesignerContext context) {
-			super(context);
+			super(context, false);
 		}
 
 		@SuppressWarnings("unchecked")

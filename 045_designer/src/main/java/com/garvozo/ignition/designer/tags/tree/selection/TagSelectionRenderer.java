@@ -16,7 +16,7 @@ public class TagSelectionRenderer extends TagRenderer {
         initLayout();
         initColors();
 
-        nameRenderer = new TagRenderer.NameIconRenderer(this);
+        nameRenderer = new NameIconRenderer();
         add(nameRenderer);
 
     }

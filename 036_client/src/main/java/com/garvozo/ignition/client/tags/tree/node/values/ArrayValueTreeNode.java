@@ -7,6 +7,7 @@ import com.garvozo.ignition.client.tags.tree.node.ValueNode;
 import com.garvozo.ignition.common.Dataset;
 import com.garvozo.ignition.common.model.values.BasicQualifiedValue;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
+import com.garvozo.ignition.common.sqltags.model.types.DataType;
 import com.garvozo.ignition.common.tags.browsing.NodeBrowseInfo;
 import com.garvozo.ignition.common.tags.browsing.NodeDescription;
 import com.garvozo.ignition.common.tags.config.EditRights;
@@ -28,14 +29,27 @@ import javax.swing.tree.TreeNode;
  */
 public class ArrayValueTreeNode implements BrowseTreeNode, ValueNode {
 
-    TagTreeNode valueSource;
+    ValueNode valueSource;
     BrowseTreeNode parent;
     int row;
     int col;
     NodeBrowseInfo info;
+    boolean datasetCell;
 
 
     public ArrayValueTreeNode(TagTreeNode valueSource, BrowseTreeNode parent, int index) {
+        this(valueSource, parent, index, parent.getInfo().getDataType().getComponentDataType());
+    }
+
+    /**
+     * Element form for any value source: type is the element type of the array, which gives the
+     * node's data type.
+     */
+    public ArrayValueTreeNode(ValueNode valueSource, BrowseTreeNode parent, int index, Class<?> type) {
+        this(valueSource, parent, index, DataType.getTypeForClass(type));
+    }
+
+    private ArrayValueTreeNode(ValueNode valueSource, BrowseTreeNode parent, int index, DataType dataType) {
         this.parent = parent;
         this.valueSource = valueSource;
         row = index;
@@ -47,7 +61,7 @@ public class ArrayValueTreeNode implements BrowseTreeNode, ValueNode {
         this.info = new NodeBrowseInfo(p,
             NodeDescription.newBuilder()
                 .name(p.getItemName())
-                .dataType(parent.getInfo().getDataType().getComponentDataType())
+                .dataType(dataType)
                 .objectType(TagObjectType.Property)
                 .build());
     }
@@ -59,6 +73,18 @@ public class ArrayValueTreeNode implements BrowseTreeNode, ValueNode {
     public ArrayValueTreeNode(TagTreeNode valueSource, BrowseTreeNode parent, int row, int col) {
         this(valueSource, parent, row);
         this.col = col;
+        this.datasetCell = true;
+    }
+
+    /**
+     * Cell form for any value source: type is the column's type. A dataset cell reads only from a
+     * dataset value; otherwise the node reads array elements, as the element form does.
+     */
+    public ArrayValueTreeNode(ValueNode valueSource, BrowseTreeNode parent, int row, int col, Class<?> type,
+                              boolean datasetCell) {
+        this(valueSource, parent, row, type);
+        this.col = col;
+        this.datasetCell = datasetCell;
     }
 
     @Override
@@ -126,7 +152,7 @@ public class ArrayValueTreeNode implements BrowseTreeNode, ValueNode {
                 if(row < ds.getRowCount() && col < ds.getColumnCount()){
                     v = ds.getValueAt(row, col);
                 }
-            } else {
+            } else if (!datasetCell) {
                 // A non-array value gives length -1, so the index test below fails and v stays
                 // null.
                 int arryLen = possibleArray != null && possibleArray.getClass().isArray() ? Array.getLength(possibleArray) : -1;

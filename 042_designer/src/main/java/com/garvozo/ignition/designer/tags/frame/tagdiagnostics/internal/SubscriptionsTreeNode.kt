@@ -52,7 +52,7 @@ sealed class SubscriptionsTreeNode(userObject: Any?) : AbstractMutableTreeTableN
     }
 
     /**
-     * Holds the live map entry rather than a copy of its key and value.
+     * Holds the map entry rather than a copy of its key and value.
      */
-    data class SubElementItem(val entry: MutableMap.MutableEntry<String, String>) : SubscriptionsTreeNode(entry)
+    data class SubElementItem(val entry: Map.Entry<String, String>) : SubscriptionsTreeNode(entry)
 }
