@@ -935,6 +935,8 @@ class BacnetIpAddressSpace(
         }
     }
 
+    private fun addAlarmStatusMembers(node: BaseDataVariableTypeNode, objectId: ObjectIdentifier) = node.addAlarmStatusMembers(objectId)
+
     // Adds the boolean InAlarm, Fault, Overridden and OutOfService members below a status flags node.
     private fun BaseDataVariableTypeNode.addAlarmStatusMembers(
         objectId: ObjectIdentifier
@@ -1304,13 +1306,13 @@ class BacnetIpAddressSpace(
             // offer does not suspend; with an UNLIMITED channel it only fails once the actor is
             // closed, and the result is ignored, so requests made after shutdown are silently
             // discarded.
-            messageChannel.offer(Message.Execute(BacnetIpAddressSpaceCovModelAddCovItemsClosure(this, items)))
+            messageChannel.trySend(Message.Execute(BacnetIpAddressSpaceCovModelAddCovItemsClosure(this, items)))
         }
         fun removeCovItems(items: List<DataItem>) {
-            messageChannel.offer(Message.Execute(BacnetIpAddressSpaceCovModelRemoveCovItemsClosure(this, items)))
+            messageChannel.trySend(Message.Execute(BacnetIpAddressSpaceCovModelRemoveCovItemsClosure(this, items)))
         }
         fun modifyCovItems(items: List<DataItem>) {
-            messageChannel.offer(Message.Execute(BacnetIpAddressSpaceCovModelModifyCovItemsClosure(this, items)))
+            messageChannel.trySend(Message.Execute(BacnetIpAddressSpaceCovModelModifyCovItemsClosure(this, items)))
         }
 
         /**
@@ -1350,7 +1352,7 @@ class BacnetIpAddressSpace(
                 // The work is queued on the message channel instead of run here, so it is handled
                 // in order with subscribe and shutdown messages; offer drops the notification if
                 // the channel is full or closed.
-                messageChannel.offer(
+                messageChannel.trySend(
                     Message.Execute(
                         BacnetIpAddressSpaceCovModelCovNotificationReceivedClosure2(
                             valuesByPropertyId,
@@ -1534,7 +1536,7 @@ class BacnetIpAddressSpace(
      * Work is passed as messages so it runs one at a time in order; Shutdown carries a channel
      * that is signalled once shutdown is done.
      */
-    private sealed class Message {
+    internal sealed class Message {
         data class Execute(val function: suspend () -> Unit) : Message()
         data class Shutdown(val callback: Channel<Unit> = Channel()) : Message()
     }

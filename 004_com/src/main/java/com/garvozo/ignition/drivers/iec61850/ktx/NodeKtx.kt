@@ -16,6 +16,11 @@ fun Node.getAddress(): String {
     }
 }
 
+// The same address as a property; its getter is renamed on the JVM so it does not clash with getAddress().
+@get:JvmName("address")
+val Node.address: String
+    get() = getAddress()
+
 fun Node.traverse(visitor: (Node) -> Unit) {
     traverseWithDepth { n: Node, _: Int -> visitor(n) }
 }

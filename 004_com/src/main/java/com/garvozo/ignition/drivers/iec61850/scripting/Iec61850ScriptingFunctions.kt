@@ -87,7 +87,7 @@ class Iec61850ScriptingFunctions {
         }
     }
 
-    private suspend fun readFileImpl(
+    internal suspend fun readFileImpl(
         device: Iec61850Device,
         remoteFilePath: Path,
         localFilePath: Path,
@@ -147,7 +147,7 @@ class Iec61850ScriptingFunctions {
     }
 
 
-    private suspend fun writeFileImpl(
+    internal suspend fun writeFileImpl(
         device: Iec61850Device,
         localFilePath: Path,
         remoteFilePath: Path,

@@ -3,6 +3,7 @@ package com.garvozo.ignition.drivers.iec61850.scripting
 import com.garvozo.ignition.drivers.iec61850.Iec61850Device
 import com.weldarex.iec61850.ClientMMSErrorCode
 import kotlinx.coroutines.CoroutineScope
+import java.nio.file.Path
 
 /**
  * Suspend function object taking a CoroutineScope; it ignores the scope and passes its captured
@@ -15,5 +16,5 @@ internal class Iec61850ScriptingFunctionsReadFileResultClosure1x1(
     private val localFilePath: String,
 ) : suspend (CoroutineScope) -> ClientMMSErrorCode {
     override suspend fun invoke(scope: CoroutineScope): ClientMMSErrorCode = 
-        functions.readFileImpl(device, remoteFilePath, localFilePath)
+        functions.readFileImpl(device, Path.of(remoteFilePath), Path.of(localFilePath))
 }

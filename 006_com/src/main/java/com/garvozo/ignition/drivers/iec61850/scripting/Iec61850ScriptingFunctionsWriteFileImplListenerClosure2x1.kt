@@ -5,12 +5,14 @@ import com.weldarex.iec61850.ClientMMSErrorCode
 import com.weldarex.iec61850.ClientRequestMessageType
 import com.weldarex.iec61850.Node
 import kotlinx.coroutines.CancellableContinuation
+import java.nio.file.Path
 
 /**
  * Bus listener bridging the device's file-upload events into one suspended coroutine.
  */
 class Iec61850ScriptingFunctionsWriteFileImplListenerClosure2x1(
     private val device: Iec61850Device,
+    private val localFilePath: Path,
     private val continuation: CancellableContinuation<ClientMMSErrorCode>,
 ) : Iec61850Device.ClientEventBus.ClientEventListener {
     
@@ -28,7 +30,7 @@ class Iec61850ScriptingFunctionsWriteFileImplListenerClosure2x1(
             // Unregistered before resuming, so the outcome ends the wait once and later bus events
             // never reach a continuation that has already resumed.
             device.clientEventBus.removeClientEventListener(this)
-            Iec61850ScriptingFunctions.LOGGER.debug("writeFile: mmsErrorCode=$mmsErrorCode msg=$msg")
+            Iec61850ScriptingFunctions.LOGGER.debug("writeFile $localFilePath: mmsErrorCode=$mmsErrorCode msg=$msg")
             // A null error code counts as Success, so a FileUpload error event without a code
             // still resumes as Success.
             continuation.resumeWith(Result.success(mmsErrorCode ?: ClientMMSErrorCode.Success))

@@ -3,6 +3,7 @@ package com.garvozo.ignition.drivers.iec61850.scripting
 import com.garvozo.ignition.drivers.iec61850.Iec61850Device
 import com.weldarex.iec61850.ClientMMSErrorCode
 import kotlinx.coroutines.CoroutineScope
+import java.nio.file.Path
 
 /**
  * Same shape as the read closure, but the local path comes first, matching writeFileImpl's
@@ -15,5 +16,5 @@ internal class Iec61850ScriptingFunctionsWriteFileResultClosure1x1(
     private val remoteFilePath: String,
 ) : suspend (CoroutineScope) -> ClientMMSErrorCode {
     override suspend fun invoke(scope: CoroutineScope): ClientMMSErrorCode = 
-        functions.writeFileImpl(device, localFilePath, remoteFilePath)
+        functions.writeFileImpl(device, Path.of(localFilePath), Path.of(remoteFilePath))
 }
