@@ -30,9 +30,13 @@ public class PersistentProperties extends Properties {
         this.file = file;
         this.comment = comment;
         if (file.exists()) {
+            // Read into plain properties: loadFromXML calls setProperty, which here would save
+            // (truncate) the file while it is still being read.
+            Properties loaded = new Properties();
             try (InputStream in = new FileInputStream(file)) {
-                loadFromXML(in);
+                loaded.loadFromXML(in);
             }
+            super.putAll(loaded);
         }
     }
 

@@ -100,9 +100,13 @@ public class PersistentProperties extends Properties {
     }
 
     private void read(File f) throws IOException {
+        // Read into plain properties: loadFromXML calls setProperty, which here would write the
+        // file while it is still being read.
+        Properties loaded = new Properties();
         try (InputStream in = new FileInputStream(f)) {
-            loadFromXML(in);
+            loaded.loadFromXML(in);
         }
+        super.putAll(loaded);
     }
 
     /**

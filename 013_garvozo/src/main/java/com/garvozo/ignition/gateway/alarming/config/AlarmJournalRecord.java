@@ -34,6 +34,9 @@ public class AlarmJournalRecord extends PersistentRecord {
 
     public static final BooleanField Enabled = new BooleanField(META, "Enabled").setDefault(true);
 
+    /** Set once the profile has been migrated to a config resource (ExtensionPointCleanupStrategy). */
+    public static final BooleanField Migrated = new BooleanField(META, "Migrated").setDefault(false);
+
     @Override
     public RecordMeta<?> getMeta() {
         return META;

@@ -7,10 +7,12 @@ import com.garvozo.ignition.common.model.PlatformEdition;
 import com.garvozo.ignition.common.util.FileNamingHelper;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.gateway.IgnitionGateway;
+import com.garvozo.ignition.gateway.auth.apitoken.ApiTokenManager;
 import com.garvozo.ignition.gateway.dataroutes.HttpMethod;
 import com.garvozo.ignition.gateway.dataroutes.PermissionType;
 import com.garvozo.ignition.gateway.dataroutes.RequestContext;
 import com.garvozo.ignition.gateway.dataroutes.RouteGroup;
+import com.garvozo.ignition.gateway.dataroutes.SecurityZoneAccessControlStrategy;
 import com.garvozo.ignition.gateway.dataroutes.openapi.SchemaUtil;
 import com.garvozo.ignition.gateway.model.GatewaySystemProperties;
 import com.garvozo.ignition.gateway.project.IgnitionProjectManager;
@@ -18,6 +20,7 @@ import com.garvozo.ignition.gateway.redundancy.RedundancyManagerImpl;
 import com.garvozo.ignition.gateway.util.BackupRestoreDelegate;
 import com.garvozo.ignition.gateway.util.BackupRestoreDelegate.BackupInfo;
 import com.garvozo.ignition.gateway.util.BackupRestoreDelegate.BackupType;
+import com.garvozo.ignition.gateway.web.session.WebUiSession;
 
 import jakarta.servlet.http.HttpServletResponse;
 
@@ -178,7 +181,10 @@ public class BackupRoutes {
         routes.newRoute("/backup")
             .method(HttpMethod.GET)
             .handler(this::downloadBackup)
-            .requirePermission(PermissionType.WRITE)
+            // WRITE without the session's CSRF check, which only unsafe methods (not GET) may mount.
+            .accessControl(new WebUiSession.WebUiSessionAccessControl(PermissionType.WRITE))
+            .accessControl(ApiTokenManager.TOKEN_WRITE)
+            .accessControl(SecurityZoneAccessControlStrategy.ZONE_WRITE)
             .nocache()
             .openApi(api -> api.tag(API_GROUP)
                 .summary("Download Gateway Backup")
