@@ -523,6 +523,10 @@ public final class CommissioningServlet extends HttpServlet {
             }
 
             String password = data.get("password").getAsString();
+            if (password.isBlank()) {
+                response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Password must not be empty.");
+                return;
+            }
             // The username and password are kept on the resource and applied when the settings are
             // saved.
             authResource.setValue("authSetup.username", username);
