@@ -253,25 +253,24 @@ public class Route {
     }
 
     /**
-     * Every strategy must grant access; the first that does not decides the answer: 401 (with the
-     * strategy's WWW-Authenticate header, if any) or 403.
+     * Any strategy that grants access lets the request through (a session, an API token or a
+     * security zone). Otherwise one FORBIDDEN answers 403, and else 401 with the WWW-Authenticate
+     * headers of the strategies that offer one.
      */
     private boolean checkAccess(RequestContext ctx, HttpServletResponse response) throws IOException {
+        boolean forbidden = false;
         for (AccessControlStrategy strategy : accessControlStrategies) {
             RouteAccess access = strategy.canAccess(ctx);
             if (access == RouteAccess.GRANTED) {
-                continue;
-            }
-            if (access == RouteAccess.UNAUTHORIZED) {
-                Optional<String> challenge = strategy.getWwwAuthenticateHeader(ctx);
-                challenge.ifPresent(header -> response.setHeader("WWW-Authenticate", header));
-                response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+                return true;
+            } else if (access == RouteAccess.UNAUTHORIZED) {
+                strategy.getWwwAuthenticateHeader(ctx).ifPresent(header -> response.addHeader("WWW-Authenticate", header));
             } else {
-                response.sendError(HttpServletResponse.SC_FORBIDDEN);
+                forbidden = true;
             }
-            return false;
         }
-        return true;
+        response.sendError(forbidden ? HttpServletResponse.SC_FORBIDDEN : HttpServletResponse.SC_UNAUTHORIZED);
+        return false;
     }
 
     /**

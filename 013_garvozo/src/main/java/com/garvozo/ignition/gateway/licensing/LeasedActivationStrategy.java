@@ -1090,7 +1090,6 @@ public class LeasedActivationStrategy extends AbstractActivationStrategy impleme
             Objects.requireNonNull(random, "random must be set");
             Objects.requireNonNull(pathToDataDir, "pathToDataDir must be set");
             Objects.requireNonNull(leasedActivation, "leasedActivation must be set");
-            Objects.requireNonNull(authorityVerificationKey, "authorityVerificationKey must be set");
 
             return new LeasedActivationStrategy(
                 clock,

@@ -7,6 +7,7 @@ import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.SystemProps;
 import com.garvozo.ignition.common.gson.Gson;
 import com.garvozo.ignition.common.gson.JsonArray;
+import com.garvozo.ignition.common.gson.JsonParseException;
 import com.garvozo.ignition.common.licensing.ActivatedLicenseState;
 import com.garvozo.ignition.common.licensing.FreeLicenseState;
 import com.garvozo.ignition.common.licensing.InvalidLicenseState;
@@ -212,10 +213,17 @@ public class LicenseManagerImpl implements LicenseManager {
 
         // This constant is passed straight to Gson. The JsonWebKey adapters registered above
         // handle its token form, so no Base64 step happens here, unlike the certificate key set.
-        PublicJsonWebKey authorityVerificationKey = gson.fromJson(
-            ENCODED_LEASED_ACTIVATION_AUTHORITY_PUBLIC_JWK,
-            PublicJsonWebKey.class
-        );
+        // Where it does not read, no lease response can be verified (unseal fails), so no lease
+        // is ever accepted and the gateway stays on its other strategies and the trial.
+        PublicJsonWebKey authorityVerificationKey = null;
+        try {
+            authorityVerificationKey = gson.fromJson(
+                ENCODED_LEASED_ACTIVATION_AUTHORITY_PUBLIC_JWK,
+                PublicJsonWebKey.class
+            );
+        } catch (JsonParseException e) {
+            log.error("The leased activation authority key could not be read; no leased license can be activated.", e);
+        }
 
         return LeasedActivationStrategy
             .builder()

@@ -80,7 +80,7 @@ class ProviderTagValueSynchronizer(
 
         override fun createLogger(): LoggerEx = logger.createSubLogger("redundancy")
 
-        override fun getFriendlyName(): String = friendlyName
+        override fun getFriendlyName(): String = this@ProviderTagValueSynchronizer.friendlyName
 
         // Tag values change on whichever node runs the tags, so changes flow both ways.
         override fun isBidirectional(): Boolean = true
