@@ -52,6 +52,14 @@ public class CodeEditor extends JComponent {
     private TokenMarker tokenMarker;
     private LanguageSpec languageSpec;
     private boolean caretVisible = true;
+    private int lineBreakStyle = LINE_BREAK_STYLE_UNIX;
+
+    /** {@link #getText()} ends lines with the platform's line separator. */
+    public static final int LINE_BREAK_STYLE_SYSTEM = 0;
+    /** {@link #getText()} ends lines with "\n". */
+    public static final int LINE_BREAK_STYLE_UNIX = 1;
+    /** {@link #getText()} ends lines with "\r\n". */
+    public static final int LINE_BREAK_STYLE_WINDOWS = 2;
 
     public CodeEditor() {
         this(DefaultSettings.getDefaults());
@@ -182,7 +190,19 @@ public class CodeEditor extends JComponent {
     // ---- text ----
 
     public String getText() {
-        return painter.getText();
+        String text = painter.getText();
+        return switch (lineBreakStyle) {
+            case LINE_BREAK_STYLE_SYSTEM -> text.replace("\n", System.lineSeparator());
+            case LINE_BREAK_STYLE_WINDOWS -> text.replace("\n", "\r\n");
+            default -> text;
+        };
+    }
+
+    /**
+     * @param style how {@link #getText()} ends lines: one of the LINE_BREAK_STYLE constants
+     */
+    public void setLineBreakStyle(int style) {
+        this.lineBreakStyle = style;
     }
 
     public void setText(String text) {

@@ -117,6 +117,23 @@ public class JideTable extends JTable {
         return new Point(columnAtPoint(p), rowAtPoint(p));
     }
 
+    /**
+     * @param fills whether the table stretches to the bottom of its viewport when its rows are
+     * fewer than the viewport is high
+     */
+    public void setFillsBottom(boolean fills) {
+        setFillsViewportHeight(fills);
+    }
+
+    /**
+     * Scrolls the table so that the row (a view index) is shown; does nothing for a row it lacks.
+     */
+    public void scrollRowToVisible(int row) {
+        if (row >= 0 && row < getRowCount()) {
+            scrollRectToVisible(getCellRect(row, 0, true));
+        }
+    }
+
     // ---- renderers ----
 
     /**

@@ -3,6 +3,9 @@ package com.jidesoft.grid;
 
 import com.jidesoft.filter.Filter;
 
+import com.jidesoft.swing.JidePopupMenu;
+
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.Timer;
@@ -32,6 +35,7 @@ public class QuickFilterField extends JPanel {
     private final Timer timer;
     private boolean wildcardEnabled;
     private String hintText;
+    private boolean menuInstalled;
 
     public QuickFilterField() {
         super(new BorderLayout());
@@ -88,6 +92,37 @@ public class QuickFilterField extends JPanel {
 
     public void setSearchingText(String text) {
         textField.setText(text);
+    }
+
+    public String getText() {
+        return textField.getText();
+    }
+
+    public void setText(String text) {
+        textField.setText(text);
+    }
+
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        if (!menuInstalled) {
+            menuInstalled = true;
+            textField.setComponentPopupMenu(createContextMenu());
+        }
+    }
+
+    /**
+     * @return the menu of the text field's right click: turns wildcards on and off; null for none
+     */
+    protected JidePopupMenu createContextMenu() {
+        JidePopupMenu menu = new JidePopupMenu();
+        JCheckBoxMenuItem wildcards = new JCheckBoxMenuItem("Use Wildcards (* and ?)", wildcardEnabled);
+        wildcards.addActionListener(e -> {
+            wildcardEnabled = wildcards.isSelected();
+            applyFilter(getSearchingText());
+        });
+        menu.add(wildcards);
+        return menu;
     }
 
     public JTextField getTextField() {

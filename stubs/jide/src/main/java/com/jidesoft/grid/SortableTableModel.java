@@ -65,8 +65,17 @@ public class SortableTableModel extends DefaultTableModelWrapper implements ISor
         if (b == null) {
             return 1;
         }
+        return compare(a, b, column);
+    }
+
+    /**
+     * @return how two cells of the column compare (never called with null cells); by default with
+     * {@link #getComparator(int)}
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected int compare(Object o1, Object o2, int column) {
         Comparator comparator = getComparator(column);
-        return comparator.compare(a, b);
+        return comparator.compare(o1, o2);
     }
 
     /**

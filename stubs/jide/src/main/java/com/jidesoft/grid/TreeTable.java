@@ -198,6 +198,13 @@ public class TreeTable extends JideTable {
         return new DefaultTableCellRenderer();
     }
 
+    /**
+     * @return how far, in pixels, each level of the tree is indented
+     */
+    public int getIndent() {
+        return INDENT;
+    }
+
     private int indentOf(Row row) {
         TreeTableModel<?> model = getTreeTableModel();
         return model == null ? 0 : model.getLevel(row) * INDENT;

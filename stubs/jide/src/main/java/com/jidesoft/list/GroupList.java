@@ -19,6 +19,8 @@ import java.util.Objects;
  */
 public class GroupList extends JList<Object> {
 
+    private ListCellRenderer<Object> groupCellRenderer;
+
     @SuppressWarnings("unchecked")
     public GroupList(GroupableListModel<?> model) {
         super((GroupableListModel<Object>) model);
@@ -27,6 +29,16 @@ public class GroupList extends JList<Object> {
     @Override
     public void setCellRenderer(ListCellRenderer<? super Object> renderer) {
         super.setCellRenderer(renderer == null || renderer instanceof GroupRenderer ? renderer : new GroupRenderer(renderer));
+    }
+
+    /**
+     * @param renderer draws the header of each group, given the group as the value; null for a bold
+     * label with a line under it
+     */
+    @SuppressWarnings("unchecked")
+    public void setGroupCellRenderer(ListCellRenderer<?> renderer) {
+        this.groupCellRenderer = (ListCellRenderer<Object>) renderer;
+        repaint();
     }
 
     private final class GroupRenderer implements ListCellRenderer<Object> {
@@ -57,7 +69,8 @@ public class GroupList extends JList<Object> {
             header.setText(group.toString());
             panel.removeAll();
             panel.setOpaque(false);
-            panel.add(header, BorderLayout.NORTH);
+            panel.add(groupCellRenderer == null ? header
+                : groupCellRenderer.getListCellRendererComponent(list, group, index, false, false), BorderLayout.NORTH);
             panel.add(item, BorderLayout.CENTER);
             if (item instanceof JComponent) {
                 panel.setToolTipText(((JComponent) item).getToolTipText());

@@ -6,7 +6,7 @@ import com.garvozo.ignition.client.util.gui.DrawingUtilities;
 import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.client.util.gui.IgnitionSwingUtilities;
 import com.garvozo.ignition.common.TypeUtilities;
-import com.garvozo.ignition.common.project.resource.ResourcePath;
+import com.garvozo.ignition.common.resourcecollection.ResourcePath;
 import com.garvozo.ignition.common.util.LogUtil;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.designer.UndoManager;

@@ -2,7 +2,7 @@ package com.garvozo.ignition.designer.designable;
 
 import com.garvozo.ignition.client.designable.DesignableContainer;
 import com.garvozo.ignition.client.util.gui.FillingLayout;
-import com.garvozo.ignition.common.project.resource.ResourcePath;
+import com.garvozo.ignition.common.resourcecollection.ResourcePath;
 import com.garvozo.ignition.designer.model.DesignerContext;
 import com.garvozo.ignition.designer.model.ResourceWorkspace;
 

@@ -2,14 +2,15 @@ package com.garvozo.ignition.designer.gui;
 
 import com.google.common.collect.Maps;
 import com.garvozo.ignition.common.db.namedquery.NamedQuery;
-import com.garvozo.ignition.common.project.Project;
-import com.garvozo.ignition.common.project.resource.ProjectResource;
-import com.garvozo.ignition.common.project.resource.ResourceType;
+import com.garvozo.ignition.common.ImmutableBytes;
+import com.garvozo.ignition.common.resourcecollection.Resource;
+import com.garvozo.ignition.common.resourcecollection.ResourceType;
 import com.garvozo.ignition.common.util.ResourceUtil;
 import com.garvozo.ignition.common.xmlserialization.SerializationException;
 import com.garvozo.ignition.common.xmlserialization.deserialization.DeserializationContext;
 import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeserializer;
 import com.garvozo.ignition.designer.model.DesignerContext;
+import com.garvozo.ignition.designer.project.DesignableProject;
 import com.garvozo.ignition.designer.util.TextlikeComponent;
 import com.jidesoft.comparator.AlphanumComparator;
 
@@ -31,15 +32,15 @@ public class UpdateNamedQueryProjectResourcePathSelector extends ProjectResource
 
     @Override
     protected PathNode buildNodes(ResourceType resourceType, boolean isRoot) {
-        Project currentProject = context.getProject();
-        Collection<ProjectResource> children = currentProject.getResourcesOfType(resourceType);
+        DesignableProject currentProject = context.getProject();
+        Collection<Resource> children = currentProject.getResourcesOfType(resourceType);
         Map<String, PathNode> nodes = Maps.newHashMap();
         PathNode root = new PathNode("");
         nodes.put("", root);
         // Sized for at most all resources of the type; at least 1 so an empty project still gets a
         // small list.
         List<String> pathList = new ArrayList<>(Math.max(1, children.size()));
-        for (ProjectResource r : children) {
+        for (Resource r : children) {
             if (isUpdateQuery(r)) {
                 pathList.add(ResourceUtil.subPath(r));
             }
@@ -56,12 +57,12 @@ public class UpdateNamedQueryProjectResourcePathSelector extends ProjectResource
         return root;
     }
 
-    private boolean isUpdateQuery(ProjectResource r) {
+    private boolean isUpdateQuery(Resource r) {
         XMLDeserializer deserializer = context.createDeserializer();
         NamedQuery namedQuery = null;
         try {
             // A resource that fails to deserialize is quietly treated as not an update query.
-            DeserializationContext deserialized = deserializer.deserialize(r.getData());
+            DeserializationContext deserialized = deserializer.deserialize(r.getData().map(ImmutableBytes::getBytes).orElse(new byte[0]));
             // Only the first root object is checked.
             namedQuery = (NamedQuery)deserialized.getRootObjects().get(0);
         } catch (SerializationException ignored) {

@@ -11,6 +11,7 @@ import com.garvozo.ignition.client.util.gui.HeaderLabel;
 import com.garvozo.ignition.client.util.gui.HolderPanel;
 import com.garvozo.ignition.client.util.gui.Later;
 import com.garvozo.ignition.client.util.gui.ScrollablePanel;
+import com.garvozo.ignition.common.ImmutableBytes;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.resourcecollection.ChangeOperation;
 import com.garvozo.ignition.common.resourcecollection.ChangeOperation.DeleteResourceOperation;
@@ -694,7 +695,7 @@ public class ConflictResolutionDialog extends JDialog {
                 } else {
                     Resource resource = ChangeOperation.getResourceFromChange(op);
                     assert resource != null;
-                    byte[] bytes = resource.getData(filename);
+                    byte[] bytes = resource.getData(filename).map(ImmutableBytes::getBytes).orElse(null);
                     return Optional.ofNullable(bytes);
                 }
             }
@@ -819,17 +820,17 @@ public class ConflictResolutionDialog extends JDialog {
 
                     var detailPanel = new JPanel(new MigLayout("ins 5"));
                     detailPanel.setBorder(BorderFactory.createLineBorder(IgnitionLookAndFeel.Colors.Border, 1));
-                    byte[] bytes = resource.getData(filename);
+                    byte[] bytes = resource.getData(filename).map(ImmutableBytes::getBytes).orElse(null);
                     // A null data array is shown as 0 bytes.
                     detailPanel.add(createLabel(String.format("<html><b>%s</b> bytes", bytes == null ? 0 : bytes.length), "file"), "wrap");
                     Optional<LastModification> modification = LastModification.of(resource);
                     // The modification date and the actor are each left blank when the resource
                     // has no last-modification record.
                     String date = modification
-                        .map(m -> new SimpleDateFormat("dd MMM yyyy HH:mm:ss").format(m.getTimestamp()))
+                        .map(m -> new SimpleDateFormat("dd MMM yyyy HH:mm:ss").format(m.timestamp()))
                         .orElse("");
                     detailPanel.add(createLabel(String.format("<html><b>%s", date), "calendar"), "wrap");
-                    detailPanel.add(createLabel(String.format("%s", modification.map(LastModification::getActor).orElse("")), "user"), "wrap");
+                    detailPanel.add(createLabel(String.format("%s", modification.map(LastModification::actor).orElse("")), "user"), "wrap");
                     detailPanel.add(createLabel(String.format("<html><b>%s", displayHash(DigestUtils.md5(bytes))), "console"), "wrap");
 
                     add(HeaderLabel.forKey(titleKey), "ax 50%, wrap");
@@ -1027,7 +1028,7 @@ public class ConflictResolutionDialog extends JDialog {
                 ResourceId resourceId = ((ConflictNode) value).conflict.getResourceId();
 
                 if (resourceId != null) {
-                    Icon icon = context.getResourceIcon(resourceId);
+                    Icon icon = context.getResourceIcon(resourceId.getResourcePath());
                     setIcon(icon);
                 }
 

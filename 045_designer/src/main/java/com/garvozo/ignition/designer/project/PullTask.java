@@ -1,10 +1,9 @@
 package com.garvozo.ignition.designer.project;
 
-import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
-import com.garvozo.ignition.client.gateway_interface.GatewayInterface;
 import com.garvozo.ignition.client.util.gui.ProgressDialog;
+import com.garvozo.ignition.client.rpc.PlatformRpcInstances;
 import com.garvozo.ignition.common.BundleUtil;
-import com.garvozo.ignition.common.project.ProjectDiff;
+import com.garvozo.ignition.common.resourcecollection.ResourceCollectionDiff;
 import com.garvozo.ignition.designer.gui.StatusBar;
 
 import java.util.List;
@@ -25,9 +24,8 @@ public class PullTask extends ProgressDialog.ProgressTask {
     protected Object run() throws Exception {
         statusBar.setMessage(BundleUtil.i18n("Designer.Actions.Save.PullStatusMessage"), true);
         statusBar.startBusyBar();
-        GatewayInterface gateway = GatewayConnectionManager.getInstance().getGatewayInterface();
         // The diffs may be null; ProjectChange turns that into an empty list.
-        List<ProjectDiff> diffs = gateway.pullProject(project.getProjectSnapshots());
+        List<ResourceCollectionDiff> diffs = PlatformRpcInstances.PROJECTS_RPC.pull(project.getSnapshots());
         statusBar.stopBusyBar();
         // Every operation in the returned change resolves to REMOTE until a choice is stored.
         return new ProjectChange(diffs);

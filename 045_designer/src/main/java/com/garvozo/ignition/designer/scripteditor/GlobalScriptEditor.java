@@ -3,9 +3,9 @@ package com.garvozo.ignition.designer.scripteditor;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.common.BundleUtil;
-import com.garvozo.ignition.common.project.resource.ProjectResource;
-import com.garvozo.ignition.common.project.resource.ResourcePath;
-import com.garvozo.ignition.common.project.resource.ResourceType;
+import com.garvozo.ignition.common.resourcecollection.Resource;
+import com.garvozo.ignition.common.resourcecollection.ResourcePath;
+import com.garvozo.ignition.common.resourcecollection.ResourceType;
 import com.garvozo.ignition.common.script.ScriptConfig;
 import com.garvozo.ignition.common.script.hints.ScriptFunctionHint;
 import com.garvozo.ignition.common.util.LoggerEx;
@@ -165,13 +165,13 @@ public class GlobalScriptEditor extends LazyFrame {
         // A missing resource or a resource with no data both start from an empty config. A config
         // that fails to deserialize is reported to the user and then replaced by an empty one, so
         // the editor always opens.
-        ProjectResource resource = project.getSingletonResource(getResourceType()).orElse(null);
-        if (resource == null || resource.getData() == null) {
+        Resource resource = project.getSingletonResource(getResourceType()).orElse(null);
+        if (resource == null || resource.getData().isEmpty()) {
             config = newScriptConfig();
         }
         else {
             try {
-                config = deserialize(resource.getData());
+                config = deserialize(resource.getData().get().getBytes());
             }
             catch (Exception ex) {
                 ErrorUtil.showError("Error deserializing script configuration.", ex);
@@ -255,8 +255,8 @@ public class GlobalScriptEditor extends LazyFrame {
             try {
                 byte[] data = serialize(config);
                 DesignableProject project = context.getProject();
-                ProjectResource resource = ProjectResource.newBuilder()
-                    .setProjectName(project.getName())
+                Resource resource = Resource.newBuilder()
+                    .setResourceCollectionName(project.getName())
                     .setResourcePath(getResourceType().rootPath())
                     .setApplicationScope(getApplicationScope())
                     .putData(data)

@@ -47,6 +47,13 @@ public final class Environment {
     }
 
     /**
+     * @return whether the engine runs on this operating system and processor
+     */
+    public static boolean isSupported() {
+        return (isWindows() || isMac() || isLinux()) && isSupportedArchitecture();
+    }
+
+    /**
      * Logs the operating system, its version and the processor.
      */
     public static void traceEnvironment() {

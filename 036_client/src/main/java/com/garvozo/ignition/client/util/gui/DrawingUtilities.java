@@ -15,6 +15,8 @@ import java.awt.geom.PathIterator;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Geometry and drawing helpers: rounding, distances and angles, rectangle arithmetic, the standard
@@ -279,6 +281,62 @@ public final class DrawingUtilities {
      */
     public static boolean rectangleIntersects(Rectangle2D a, Rectangle2D b) {
         return a.getX() <= b.getMaxX() && b.getX() <= a.getMaxX() && a.getY() <= b.getMaxY() && b.getY() <= a.getMaxY();
+    }
+
+    /**
+     * @return true if the outer rectangle holds the whole shape
+     */
+    public static boolean rectangleContains(Rectangle2D outer, Shape inner) {
+        return rectangleContains(outer, inner.getBounds2D());
+    }
+
+    /**
+     * @return true if the shape's inside overlaps the rectangle (a rectangle may also just touch it)
+     */
+    public static boolean rectangleIntersects(Rectangle2D a, Shape b) {
+        return b instanceof Rectangle2D r ? rectangleIntersects(a, r) : b.intersects(a);
+    }
+
+    /**
+     * @return true if an edge of the path (e.g. a lasso) crosses the shape's outline, or either lies within the other
+     */
+    public static boolean pathsIntersect(Shape path, Shape shape) {
+        if (shape instanceof Rectangle2D r) {
+            return pathsIntersect(path, r);
+        }
+        Rectangle2D b = shape.getBounds2D();
+        if (path.contains(b.getCenterX(), b.getCenterY()) || shape.contains(path.getBounds2D().getCenterX(), path.getBounds2D().getCenterY())) {
+            return true;
+        }
+        List<Line2D> outline = edges(shape);
+        for (Line2D edge : edges(path)) {
+            for (Line2D other : outline) {
+                if (edge.intersectsLine(other)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static List<Line2D> edges(Shape shape) {
+        List<Line2D> edges = new ArrayList<>();
+        double[] c = new double[6];
+        double startX = 0, startY = 0, lastX = 0, lastY = 0;
+        for (PathIterator it = shape.getPathIterator(null, 0.5); !it.isDone(); it.next()) {
+            int type = it.currentSegment(c);
+            if (type == PathIterator.SEG_MOVETO) {
+                startX = lastX = c[0];
+                startY = lastY = c[1];
+                continue;
+            }
+            double x = type == PathIterator.SEG_CLOSE ? startX : c[0];
+            double y = type == PathIterator.SEG_CLOSE ? startY : c[1];
+            edges.add(new Line2D.Double(lastX, lastY, x, y));
+            lastX = x;
+            lastY = y;
+        }
+        return edges;
     }
 
     /**

@@ -296,7 +296,7 @@ public class CodeEditor extends JPanel {
     return errorStrip;
   }
 
-  public RSyntaxTextArea getTextArea() {
+  public DisplayTrackingSyntaxTextArea getTextArea() {
     return textArea;
   }
 

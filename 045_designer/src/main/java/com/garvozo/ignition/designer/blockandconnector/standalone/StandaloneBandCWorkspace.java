@@ -2,9 +2,9 @@ package com.garvozo.ignition.designer.blockandconnector.standalone;
 
 import com.garvozo.ignition.client.IgnitionLookAndFeel;
 import com.garvozo.ignition.client.designable.DesignableContainer;
-import com.garvozo.ignition.common.project.resource.ProjectResourceId;
-import com.garvozo.ignition.common.project.resource.ResourcePath;
-import com.garvozo.ignition.common.project.resource.ResourceType;
+import com.garvozo.ignition.common.resourcecollection.ResourceId;
+import com.garvozo.ignition.common.resourcecollection.ResourcePath;
+import com.garvozo.ignition.common.resourcecollection.ResourceType;
 import com.garvozo.ignition.common.util.AbstractChangeable;
 import com.garvozo.ignition.designer.blockandconnector.AbstractBlockWorkspace;
 import com.garvozo.ignition.designer.blockandconnector.BlockComponent;
@@ -47,8 +47,8 @@ import org.jetbrains.annotations.NotNull;
 public class StandaloneBandCWorkspace extends AbstractBlockWorkspace
 {
     // Arbitrary resource id for the standalone model.
-    public static final ProjectResourceId RESOURCE_ID =
-        new ProjectResourceId("test", new ResourceType("ignition", "block"), "block");
+    public static final ResourceId RESOURCE_ID =
+        new ResourceId("test", new ResourceType("ignition", "block"), "block");
     
     private JLabel statusLabel;
 

@@ -4,7 +4,7 @@ import com.garvozo.ignition.client.IgnitionLookAndFeel;
 import com.garvozo.ignition.client.util.gui.HeaderLabel;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.db.namedquery.NamedQuery;
-import com.garvozo.ignition.common.project.resource.ProjectResource;
+import com.garvozo.ignition.common.resourcecollection.Resource;
 import com.garvozo.ignition.common.util.ResourceUtil;
 import com.garvozo.ignition.designer.db.namedquery.components.NamedQueryDescriptionPanel;
 import com.garvozo.ignition.designer.db.namedquery.components.NamedQueryFallbackPanel;
@@ -276,10 +276,10 @@ public class NamedQueryChoicePanel extends JPanel {
 
     private NamedQuery getQueryFromPath(String path) {
         if (!StringUtils.isEmpty(path)) {
-            List<ProjectResource> resources = context.getProject().getResourcesOfType(NamedQuery.RESOURCE_TYPE);
+            List<Resource> resources = context.getProject().getResourcesOfType(NamedQuery.RESOURCE_TYPE);
 
             if (!resources.isEmpty()) {
-                for (ProjectResource r : resources) {
+                for (Resource r : resources) {
                     String resourcePath = ResourceUtil.subPath(r);
 
                     // The path match ignores case, and the first matching resource that

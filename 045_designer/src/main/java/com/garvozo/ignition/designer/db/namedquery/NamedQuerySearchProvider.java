@@ -7,9 +7,9 @@ import com.garvozo.ignition.client.util.gui.PopupWrapper;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.db.namedquery.NamedQuery;
 import com.garvozo.ignition.common.gui.progress.TaskProgressListener;
-import com.garvozo.ignition.common.project.Project;
-import com.garvozo.ignition.common.project.resource.ProjectResource;
-import com.garvozo.ignition.common.project.resource.ResourcePath;
+import com.garvozo.ignition.designer.project.DesignableProject;
+import com.garvozo.ignition.common.resourcecollection.Resource;
+import com.garvozo.ignition.common.resourcecollection.ResourcePath;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.designer.db.namedquery.workspace.NamedQueryWorkspace;
 import com.garvozo.ignition.designer.db.namedquery.workspace.nav.NamedQueryNode;
@@ -184,11 +184,11 @@ public class NamedQuerySearchProvider extends AbstractSearchProvider {
         if (paths.isEmpty() || categories.isEmpty()) {
             return Collections.emptyIterator();
         }
-        Project proj = context.getProject();
+        DesignableProject proj = context.getProject();
         assert proj != null;
         List<SearchObject> queryObjects = new ArrayList<>();
-        Collection<ProjectResource> resources = proj.getResourcesOfType(NamedQuery.RESOURCE_TYPE);
-        for (ProjectResource pr : resources) {
+        Collection<Resource> resources = proj.getResourcesOfType(NamedQuery.RESOURCE_TYPE);
+        for (Resource pr : resources) {
             // The path list is searched linearly for every resource, so the cost grows as
             // resources times scoped paths.
             if (paths.contains(pr.getResourcePath())) {
@@ -215,11 +215,11 @@ public class NamedQuerySearchProvider extends AbstractSearchProvider {
 
     private abstract class NamedQuerySearchObject implements SearchObject {
 
-        protected final ProjectResource resource;
+        protected final Resource resource;
         protected final NamedQuery query;
         protected final String name;
 
-        public NamedQuerySearchObject(ProjectResource resource, NamedQuery query) {
+        public NamedQuerySearchObject(Resource resource, NamedQuery query) {
             this.resource = resource;
             this.query = query;
             this.name = resource.getFolderPath();
@@ -263,7 +263,7 @@ public class NamedQuerySearchProvider extends AbstractSearchProvider {
 
         private final NamedQuery.Parameter param;
 
-        NamedQueryParamSearchObject(ProjectResource resource, NamedQuery query, NamedQuery.Parameter param) {
+        NamedQueryParamSearchObject(Resource resource, NamedQuery query, NamedQuery.Parameter param) {
             super(resource, query);
             this.param = param;
         }
@@ -304,7 +304,7 @@ public class NamedQuerySearchProvider extends AbstractSearchProvider {
 
     private class NamedQueryBodySearchObject extends NamedQuerySearchObject {
 
-        NamedQueryBodySearchObject(ProjectResource resource, NamedQuery query) {
+        NamedQueryBodySearchObject(Resource resource, NamedQuery query) {
             super(resource, query);
         }
 

@@ -4,7 +4,7 @@ import com.garvozo.ignition.client.IgnitionLookAndFeel;
 import com.garvozo.ignition.client.designable.DesignableContainer;
 import com.garvozo.ignition.client.util.gui.HeaderLabel;
 import com.garvozo.ignition.common.BundleUtil;
-import com.garvozo.ignition.common.project.resource.ResourceType;
+import com.garvozo.ignition.common.resourcecollection.ResourceType;
 import com.garvozo.ignition.common.util.SecureRandomProvider;
 import com.garvozo.ignition.designer.designable.DesignPanel;
 import com.garvozo.ignition.designer.designable.DesignableDelegate;

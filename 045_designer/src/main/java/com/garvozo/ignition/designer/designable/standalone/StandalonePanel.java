@@ -1,7 +1,7 @@
 package com.garvozo.ignition.designer.designable.standalone;
 
 import com.garvozo.ignition.client.designable.DesignableContainer;
-import com.garvozo.ignition.common.project.resource.ResourcePath;
+import com.garvozo.ignition.common.resourcecollection.ResourcePath;
 
 import javax.swing.JPanel;
 

@@ -1,22 +1,23 @@
 package com.garvozo.ignition.designer.gui.tools
 
 import com.garvozo.ignition.client.IgnitionLookAndFeel
-import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager
-import com.garvozo.ignition.client.gateway_interface.GatewayException
 import com.garvozo.ignition.client.icons.VectorIcons
 import com.garvozo.ignition.client.util.gui.AntialiasLabel
 import com.garvozo.ignition.client.util.gui.HeaderLabel
 import com.garvozo.ignition.client.util.gui.VerticalToolbar
 import com.garvozo.ignition.common.BundleUtil
-import com.garvozo.ignition.common.script.hints.ScriptFunctionHint
+import com.garvozo.ignition.client.rpc.PlatformRpcInstances
+import com.garvozo.ignition.common.script.PackageTreeNode
 import com.garvozo.ignition.common.script.typing.CompletionDescriptor
 import com.garvozo.ignition.common.script.typing.ExtensionFunctionDescriptor
 import com.garvozo.ignition.common.util.LoggerEx
 import com.garvozo.ignition.designer.gui.LearnMoreLabel
 import com.jidesoft.pane.CollapsiblePane
 
+import java.awt.BorderLayout
 import java.awt.Color
 import java.awt.Dimension
+import java.awt.Font
 import java.awt.Rectangle
 import java.awt.event.ActionEvent
 import java.util.function.Supplier
@@ -51,7 +52,7 @@ import org.jdesktop.swingx.JXHyperlink
  * @param hintSupplier - a supplier for extension function hints.
  */
 class ExtensionFunctionPanel @JvmOverloads constructor(
-    private val hintSupplier: Supplier<Map<String, List<ScriptFunctionHint>>>? = null,
+    private val hintSupplier: Supplier<PackageTreeNode>? = null,
     descriptor: ExtensionFunctionDescriptor? = null
 ) : JPanel(MigLayout("ins 0, hidemode 3, fill")), Scrollable {
 
@@ -109,7 +110,7 @@ class ExtensionFunctionPanel @JvmOverloads constructor(
             document = this@ExtensionFunctionPanel.document
         }
     }.also {
-        // Hints are fetched off the EDT, and done() hands the map to the editor back on the EDT.
+        // Hints are fetched off the EDT, and done() hands the tree to the editor back on the EDT.
         // An exception from the supplier is rethrown by get() inside done().
         if (hintSupplier != null) HintFetcher(hintSupplier).execute()
     }
@@ -211,10 +212,30 @@ class ExtensionFunctionPanel @JvmOverloads constructor(
     private val parametersPanel: CollapsiblePane =
         collapsiblePane("words.parameters", parameters)
 
+    private val intermediateContent = JPanel(BorderLayout()).apply { isVisible = false }
+
+    private val scriptHeader = HeaderLabel.forKey("words.script")
+
+    /**
+     * Shows the component between the parameters and the script (hidden when null).
+     */
+    fun setParameterEditorIntermediateContent(content: JComponent?) {
+        intermediateContent.removeAll()
+        content?.let { intermediateContent.add(it, BorderLayout.CENTER) }
+        intermediateContent.isVisible = content != null
+        revalidate()
+        repaint()
+    }
+
+    fun setScriptHeaderFont(font: Font) {
+        scriptHeader.font = font
+    }
+
     init {
         add(descriptionPanel, "growx, h pref!, wrap 8")
         add(parametersPanel, "growx, h pref!, wrap 16")
-        add(HeaderLabel.forKey("words.script"), "wrap 4")
+        add(intermediateContent, "growx, h pref!, wrap 16")
+        add(scriptHeader, "wrap 4")
         add(editor, "push, grow")
         render(descriptor)
 
@@ -299,13 +320,13 @@ class ExtensionFunctionPanel @JvmOverloads constructor(
      * A worker that retrieves hints from the supplier, and populates
      * Intelli-Hints in the edit area when the result returns
      */
-    inner class HintFetcher(private val hintSupplier: Supplier<Map<String, List<ScriptFunctionHint>>>) :
-        SwingWorker<Map<String, List<ScriptFunctionHint>>, Unit>() {
+    inner class HintFetcher(private val hintSupplier: Supplier<PackageTreeNode>) :
+        SwingWorker<PackageTreeNode, Unit>() {
 
-        override fun doInBackground(): Map<String, List<ScriptFunctionHint>> = hintSupplier.get()
+        override fun doInBackground(): PackageTreeNode = hintSupplier.get()
 
         override fun done() {
-            editor.setScriptHintMap(get())
+            editor.setScriptHintTree(get())
         }
     }
 
@@ -394,17 +415,18 @@ class ExtensionFunctionPanel @JvmOverloads constructor(
     companion object {
         private val log = LoggerEx.newBuilder().build("ExtensionFunctionEditorPanel")
 
+        /** The font of the script header in the tag event editor. */
         @JvmField
-        val GATEWAY_HINTS: Supplier<Map<String, List<ScriptFunctionHint>>> = Supplier {
+        val SCRIPT_HEADER_FONT: Font = HeaderLabel.FONT_V2
+
+        @JvmField
+        val GATEWAY_HINTS: Supplier<PackageTreeNode> = Supplier {
             try {
-                // The unchecked cast only succeeds if the gateway returns this map shape. Only a
-                // GatewayException falls back to an empty map.
-                GatewayConnectionManager.getInstance().gatewayInterface.invoke(
-                    "IntelliHints.getHintsMap"
-                ) as Map<String, List<ScriptFunctionHint>>
-            } catch (e: GatewayException) {
+                // A failed call (the proxy wraps a GatewayException) falls back to an empty tree.
+                PlatformRpcInstances.AUTOCOMPLETE_RPC.hintsMap
+            } catch (e: Exception) {
                 log.warn("Unable to fetch gateway script hints", e)
-                emptyMap()
+                PackageTreeNode("", emptyMap(), emptyList(), emptyList())
             }
         }
 

@@ -368,7 +368,7 @@ public class ExpressionCategory extends AbstractTagEditingCategory implements Re
 
             if (isClient) {
                 ratePanel.setEnabled(true);
-                ratePanel.setPollingRate(tag.getNonNull(TagProp.PollRate, new PollingRate()));
+                ratePanel.setPollingRate((PollingRate) tag.getNonNull(TagProp.PollRate, new PollingRate()));
                 queryType.setVisible(false);
 
                 // ratePanel is in the layout only for client tags. The parent checks stop it from
@@ -612,7 +612,7 @@ public class ExpressionCategory extends AbstractTagEditingCategory implements Re
 
                 choicePanel.setConfig(path, paramValues);
 
-                ratePanel.setPollingRate(tag.getNonNull(TagProp.PollRate, new PollingRate()));
+                ratePanel.setPollingRate((PollingRate) tag.getNonNull(TagProp.PollRate, new PollingRate()));
             }
 
             setChanged(false);

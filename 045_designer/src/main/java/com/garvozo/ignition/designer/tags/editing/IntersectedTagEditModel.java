@@ -1,5 +1,6 @@
 package com.garvozo.ignition.designer.tags.editing;
 
+import com.garvozo.ignition.common.config.BoundPropertySet;
 import com.garvozo.ignition.common.config.IntersectedBoundPropertySet;
 import com.garvozo.ignition.common.config.PropertySet;
 import com.garvozo.ignition.common.tags.config.BasicTagConfigurationModel;
@@ -29,7 +30,7 @@ public class IntersectedTagEditModel extends IntersectedBoundPropertySet {
    * A single model is returned as is rather than wrapped, so callers get the plain model for one
    * tag and the intersection only for several.
    */
-  public static PropertySet create(List<TagConfigurationModel> models) {
+  public static BoundPropertySet create(List<TagConfigurationModel> models) {
     return models.size() == 1 ? models.get(0) : new IntersectedTagEditModel(models);
   }
 

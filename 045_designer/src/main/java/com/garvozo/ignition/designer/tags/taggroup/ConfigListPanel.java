@@ -33,6 +33,14 @@ public abstract class ConfigListPanel<E extends ConfigListPanel.EditItem> extend
         public String getName() {
             return "";
         }
+
+        public boolean isNew() {
+            return false;
+        }
+
+        public boolean isModified() {
+            return false;
+        }
     };
 
     protected Action newConfigAction;
@@ -172,7 +180,7 @@ public abstract class ConfigListPanel<E extends ConfigListPanel.EditItem> extend
         return model;
     }
 
-    public JList getList() {
+    public JList<E> getList() {
         return list;
     }
 
@@ -197,6 +205,12 @@ public abstract class ConfigListPanel<E extends ConfigListPanel.EditItem> extend
     public static abstract class EditItem {
 
         public abstract String getName();
+
+        /** @return whether the item was added and not yet saved */
+        public abstract boolean isNew();
+
+        /** @return whether the item has changes not yet saved */
+        public abstract boolean isModified();
 
     }
 

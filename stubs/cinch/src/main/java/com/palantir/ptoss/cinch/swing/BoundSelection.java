@@ -1,9 +1,14 @@
 // Stand-in for com.palantir.ptoss.cinch.swing.BoundSelection (Palantir Cinch, which no registry serves).
 package com.palantir.ptoss.cinch.swing;
 
+import com.palantir.ptoss.cinch.core.BindableModel;
 import com.palantir.ptoss.cinch.core.Binding;
 import com.palantir.ptoss.cinch.core.BindingContext;
+import com.palantir.ptoss.cinch.core.ObjectFieldMethod;
 import com.palantir.ptoss.cinch.core.WiringHarness;
+
+import javax.swing.JComboBox;
+import java.awt.event.ItemEvent;
 
 import java.beans.IntrospectionException;
 import java.lang.annotation.ElementType;
@@ -12,6 +17,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 import java.lang.reflect.Field;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -35,6 +41,10 @@ public @interface BoundSelection {
 
         private static final Map<Class<?>, WiringHarness<BoundSelection, Field>> HARNESSES = new ConcurrentHashMap<>();
 
+        static {
+            HARNESSES.put(JComboBox.class, Wiring::wireComboBox);
+        }
+
         /**
          * Registers how fields of the given component class (and its subclasses) are wired.
          */
@@ -52,6 +62,26 @@ public @interface BoundSelection {
                 }
             }
             throw new IllegalArgumentException("no BoundSelection wiring for " + field.getType().getName());
+        }
+
+        /** The selected item of a combo box follows the property, and choosing an item sets it. */
+        private static Collection<? extends Binding> wireComboBox(BoundSelection bound, BindingContext context, Field field)
+            throws IllegalAccessException, IntrospectionException {
+            JComboBox<?> combo = (JComboBox<?>) context.getFieldObject(field, JComboBox.class);
+            ObjectFieldMethod getter = context.findGetter(bound.to());
+            ObjectFieldMethod setter = context.findSetter(bound.to());
+            if (combo == null || getter == null) {
+                throw new IllegalArgumentException("could not bind " + field.getName() + " to " + bound.to());
+            }
+            BindableModel model = (BindableModel) context.getFieldObject(getter.getField(), BindableModel.class);
+            Bound.ViewBinding binding = new Bound.ViewBinding(model, getter, combo::setSelectedItem, combo::getSelectedItem);
+            combo.addItemListener(e -> {
+                if (e.getStateChange() == ItemEvent.SELECTED) {
+                    binding.push(setter, combo.getSelectedItem());
+                }
+            });
+            model.bind(binding);
+            return Collections.singleton(binding);
         }
     }
 }

@@ -29,7 +29,7 @@ public class JythonAutoCompletion extends AutoCompletion {
 
     @Override
     protected Action createAutoCompleteAction() {
-        return new AutoCompleteAction(this) {
+        return new AutoCompleteAction() {
             @Override
             public void actionPerformed(ActionEvent e) {
                 if (isAutoCompleteEnabled()) {

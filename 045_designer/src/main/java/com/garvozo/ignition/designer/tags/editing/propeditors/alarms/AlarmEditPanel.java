@@ -25,8 +25,8 @@ import com.garvozo.ignition.common.config.PropertyConfigurationController;
 import com.garvozo.ignition.common.config.PropertyValue;
 import com.garvozo.ignition.common.expressions.ContextDelegateFunctionFactory;
 import com.garvozo.ignition.common.expressions.legacy.TagFunctionFactory;
-import com.garvozo.ignition.common.project.resource.ProjectResource;
-import com.garvozo.ignition.common.project.resource.ResourceType;
+import com.garvozo.ignition.common.resourcecollection.Resource;
+import com.garvozo.ignition.common.resourcecollection.ResourceType;
 import com.garvozo.ignition.common.sqltags.model.TagEditResources;
 import com.garvozo.ignition.common.tags.config.properties.WellKnownTagProps;
 import com.garvozo.ignition.common.tags.model.TagConstants;
@@ -300,10 +300,10 @@ public class AlarmEditPanel extends JPanel{
 	 */
 	protected List<String> getPipelinesFromResources(){
 		List<String> names = new ArrayList<>();
-		Collection<ProjectResource> pipelines = 
+		Collection<Resource> pipelines = 
 				context.getProject().getResourcesOfType(new ResourceType("com.garvozo.alarm-notification", "alarm-pipelines"));
 		if(pipelines != null && pipelines.size()>0){
-			for(ProjectResource p : pipelines) {
+			for(Resource p : pipelines) {
 				names.add(ResourceUtil.subPath(p));
 			}
 		}
@@ -496,7 +496,7 @@ public class AlarmEditPanel extends JPanel{
 		for(Property<?> p : target.getProperties()){
 			if(!ret.contains(p) && !AlarmModeProperties.MODE_PROPERTIES.contains(p)){
 				if(WellKnownAlarmPropertyDirectory.contains(p)){
-					ret.add(WellKnownAlarmPropertyDirectory.get(p.getName()));
+					ret.add((AlarmProperty<?>) WellKnownAlarmPropertyDirectory.get(p.getName()));
 				}else{
 					ret.add(new AssociatedData(p.getName(), p.getType()));
 				}
@@ -597,13 +597,14 @@ public class AlarmEditPanel extends JPanel{
 			return isBound();
 		}
 		
+		@SuppressWarnings("unchecked")
 		public void setValue(Object value){
 			// Bound properties ignore writes; the value shown there is the binding text, not a
 			// value of the property's type.
 			if(getAlarm() != null && !isBound() ){
 				Object newVal = TypeUtilities.coerce(value, almProp.getType());
 				Object oldVal = getValue();
-				getAlarm().set(almProp, newVal);
+				getAlarm().set(almProp, (T) newVal);
 				// Changing the mode changes which mode properties are listed, so the rows are
 				// rebuilt.
 				if(almProp.equals(AlarmModeProperties.Mode)) {
