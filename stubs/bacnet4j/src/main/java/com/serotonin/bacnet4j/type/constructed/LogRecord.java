@@ -1,0 +1,6 @@
+// Stand-in for com.serotonin.bacnet4j.type.constructed.LogRecord of BACnet4J (no registry serves it).
+package com.serotonin.bacnet4j.type.constructed;
+
+/** The BACnet LogRecord type; the driver names it only as a class, so it carries no members here. */
+public class LogRecord extends BaseType {
+}

@@ -1,0 +1,51 @@
+// Stand-in for com.serotonin.bacnet4j.type.constructed.ObjectPropertyReference of BACnet4J (no registry serves it).
+package com.serotonin.bacnet4j.type.constructed;
+
+import com.serotonin.bacnet4j.type.enumerated.PropertyIdentifier;
+import com.serotonin.bacnet4j.type.primitive.ObjectIdentifier;
+import com.serotonin.bacnet4j.type.primitive.UnsignedInteger;
+import java.util.Objects;
+
+/** Names a property of an object, and an element of it when it is an array. */
+public class ObjectPropertyReference extends BaseType {
+    private final ObjectIdentifier objectIdentifier;
+    private final PropertyIdentifier propertyIdentifier;
+    private final UnsignedInteger propertyArrayIndex;
+
+    public ObjectPropertyReference(ObjectIdentifier objectIdentifier, PropertyIdentifier propertyIdentifier, UnsignedInteger propertyArrayIndex) {
+        this.objectIdentifier = objectIdentifier;
+        this.propertyIdentifier = propertyIdentifier;
+        this.propertyArrayIndex = propertyArrayIndex;
+    }
+
+    public ObjectPropertyReference(ObjectIdentifier objectIdentifier, PropertyIdentifier propertyIdentifier) {
+        this(objectIdentifier, propertyIdentifier, null);
+    }
+
+    public ObjectIdentifier getObjectIdentifier() {
+        return objectIdentifier;
+    }
+
+    public PropertyIdentifier getPropertyIdentifier() {
+        return propertyIdentifier;
+    }
+
+    public UnsignedInteger getPropertyArrayIndex() {
+        return propertyArrayIndex;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ObjectPropertyReference x && Objects.equals(x.objectIdentifier, objectIdentifier) && Objects.equals(x.propertyIdentifier, propertyIdentifier) && Objects.equals(x.propertyArrayIndex, propertyArrayIndex);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(objectIdentifier, propertyIdentifier, propertyArrayIndex);
+    }
+
+    @Override
+    public String toString() {
+        return "ObjectPropertyReference [" + "objectIdentifier=" + objectIdentifier + ", " + "propertyIdentifier=" + propertyIdentifier + ", " + "propertyArrayIndex=" + propertyArrayIndex + "]";
+    }
+}

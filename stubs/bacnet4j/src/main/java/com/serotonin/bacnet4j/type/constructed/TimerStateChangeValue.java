@@ -1,0 +1,6 @@
+// Stand-in for com.serotonin.bacnet4j.type.constructed.TimerStateChangeValue of BACnet4J (no registry serves it).
+package com.serotonin.bacnet4j.type.constructed;
+
+/** The BACnet TimerStateChangeValue type; the driver names it only as a class, so it carries no members here. */
+public class TimerStateChangeValue extends BaseType {
+}

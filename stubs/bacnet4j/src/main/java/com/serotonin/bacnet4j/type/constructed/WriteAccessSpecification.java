@@ -1,0 +1,6 @@
+// Stand-in for com.serotonin.bacnet4j.type.constructed.WriteAccessSpecification of BACnet4J (no registry serves it).
+package com.serotonin.bacnet4j.type.constructed;
+
+/** The BACnet WriteAccessSpecification type; the driver names it only as a class, so it carries no members here. */
+public class WriteAccessSpecification extends BaseType {
+}
