@@ -1,0 +1,223 @@
+package com.garvozo.ignition.gateway;
+
+import com.garvozo.ignition.common.gson.JsonObject;
+import com.garvozo.ignition.common.gson.JsonParser;
+
+import java.io.IOException;
+import java.net.CookieManager;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+/**
+ * A gateway for tests, as {@code IgnitionGateway.main} starts it: a fresh install directory (the
+ * layout of 013_garvozo/src/main/dist) in a temporary folder, on free ports of this machine, in a
+ * JVM of its own on the test class path. Shared with other modules' tests through the test jar.
+ */
+public final class TestGateway implements AutoCloseable {
+    public static final String ADMIN = "admin";
+    public static final String PASSWORD = "Passw0rd-123";
+
+    public final Path install;
+    public final int port;
+    public final int sslPort;
+    public final int networkPort;
+    public final Process process;
+    private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+    /**
+     * Lays out a fresh install, lets {@code prepare} add to it (module files, settings), starts the
+     * gateway and waits until it answers /StatusPing (in commissioning).
+     */
+    public static TestGateway start(Consumer<Path> prepare) throws Exception {
+        Path dist = Files.isDirectory(Path.of("src/main/dist/webserver"))
+            ? Path.of("src/main/dist") : Path.of("../013_garvozo/src/main/dist");
+        Path install = Files.createTempDirectory("gateway");
+        try (Stream<Path> files = Files.walk(dist)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = install.resolve(dist.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target);
+                }
+            }
+        }
+        for (String dir : List.of("pylib", "modules", "jdbc")) {
+            Files.createDirectories(install.resolve("user-lib").resolve(dir));
+        }
+        prepare.accept(install);
+        return new TestGateway(install, freePort(), freePort(), freePort());
+    }
+
+    private TestGateway(Path install, int port, int sslPort, int networkPort) throws Exception {
+        this.install = install;
+        this.port = port;
+        this.sslPort = sslPort;
+        this.networkPort = networkPort;
+        Path gatewayXml = install.resolve("data/gateway.xml");
+        Files.writeString(gatewayXml, Files.readString(gatewayXml).replace("</properties>",
+            "<entry key=\"gateway.port\">%d</entry>\n<entry key=\"gateway.sslport\">%d</entry>\n<entry key=\"gateway.metroSSLPort\">%d</entry>\n</properties>"
+                .formatted(port, sslPort, networkPort)));
+        process = java(IgnitionGateway.class.getName())
+            .redirectErrorStream(true)
+            .redirectOutput(install.resolve("gateway.log").toFile())
+            .start();
+        await(() -> get("/StatusPing").statusCode() == 200, 90);
+    }
+
+    /**
+     * First-run commissioning through the commissioning servlet's steps, as the admin with
+     * {@link #PASSWORD}; waits until the full context is RUNNING.
+     */
+    public void commission() throws InterruptedException {
+        for (String step : List.of(
+            "{\"id\":\"edition\",\"data\":{\"edition\":\"standard\"}}",
+            "{\"id\":\"license\",\"step\":\"eula\",\"data\":{\"accept\":\"true\"}}",
+            "{\"id\":\"authentication\",\"data\":{\"username\":\"" + ADMIN + "\",\"password\":\"" + PASSWORD + "\"}}",
+            "{\"id\":\"connections\",\"data\":{\"http\":\"%d\",\"https\":\"%d\",\"gan\":\"%d\",\"useSSL\":\"false\"}}"
+                .formatted(port, sslPort, networkPort))) {
+            if (postStep(step) != 201) {
+                throw new AssertionError("commissioning step refused: " + step);
+            }
+        }
+        if (postStep("{\"id\":\"finished\",\"data\":{\"startGateway\":true}}") != 200) {
+            throw new AssertionError("commissioning not finished");
+        }
+        await(() -> get("/StatusPing").body().contains("\"RUNNING\""), 180);
+    }
+
+    public int postStep(String body) {
+        return post("/post-step", body).statusCode();
+    }
+
+    /**
+     * The log-in flow of the gateway's web UI: /data/app/login sends the browser to the internal
+     * identity provider, whose page answers the basic challenge and returns to its authorization
+     * endpoint, which hands a code to the gateway's callback. False when the password is refused.
+     */
+    public boolean logIn(String password) {
+        String authorize = get("/data/app/login").headers().firstValue("Location").orElseThrow();
+        URI page = URI.create(get(authorize).headers().firstValue("Location").orElseThrow());
+        String idp = page.getPath().substring(0, page.getPath().lastIndexOf('/'));
+        Map<String, String> query = new LinkedHashMap<>();
+        for (String pair : page.getRawQuery().split("&")) {
+            String[] kv = pair.split("=", 2);
+            query.put(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+        }
+        String token = json(post(idp + "/next-challenge", "{\"token\":\"" + query.get("token") + "\"}")).get("token").getAsString();
+        JsonObject result = json(post(idp + "/submit-challenge/basic", "{\"token\":\"" + token
+            + "\",\"challenge\":{\"username\":\"" + ADMIN + "\",\"password\":\"" + password + "\"}}"));
+        if (!result.get("success").getAsBoolean()) {
+            return false;
+        }
+        token = json(post(idp + "/next-challenge", "{\"token\":\"" + result.get("token").getAsString() + "\"}")).get("token").getAsString();
+        query.put("token", token);
+        String callback = get(idp.replace("/authn", "/oidc") + "/auth?" + query.entrySet().stream()
+            .map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
+            .collect(Collectors.joining("&"))).headers().firstValue("Location").orElseThrow();
+        return get(callback).statusCode() == 302;
+    }
+
+    /**
+     * The CSRF token of the logged-in session, which state-changing routes want in X-CSRF-Token.
+     */
+    public String csrfToken() {
+        return json(get("/data/app/session")).get("csrfToken").getAsString();
+    }
+
+    public HttpResponse<String> get(String path, String... headers) {
+        return send("GET", path, null, headers);
+    }
+
+    public HttpResponse<String> post(String path, String body, String... headers) {
+        return send("POST", path, body, headers);
+    }
+
+    public HttpResponse<String> send(String method, String path, String body, String... headers) {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port).resolve(path))
+            .timeout(Duration.ofSeconds(30))
+            .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (body != null) {
+            request.header("Content-Type", "application/json");
+        }
+        if (headers.length > 0) {
+            request.headers(headers);
+        }
+        try {
+            return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static JsonObject json(HttpResponse<String> response) {
+        if (response.statusCode() != 200) {
+            throw new AssertionError(response.statusCode() + " " + response.body());
+        }
+        return JsonParser.parseString(response.body()).getAsJsonObject();
+    }
+
+    /**
+     * A JVM on the test class path, working in the install directory.
+     */
+    public ProcessBuilder java(String mainClass, String... args) {
+        List<String> command = new ArrayList<>(List.of(
+            Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), mainClass));
+        command.addAll(List.of(args));
+        return new ProcessBuilder(command).directory(install.toFile());
+    }
+
+    public void await(BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
+        while (System.nanoTime() < end) {
+            if (process != null && !process.isAlive()) {
+                throw new AssertionError("the gateway ended; see " + install.resolve("gateway.log"));
+            }
+            try {
+                if (condition.getAsBoolean()) {
+                    return;
+                }
+            } catch (RuntimeException notYet) {
+                // not listening yet
+            }
+            Thread.sleep(500);
+        }
+        throw new AssertionError("timed out; see " + install.resolve("gateway.log"));
+    }
+
+    @Override
+    public void close() throws InterruptedException {
+        if (process.isAlive()) {
+            process.destroy();
+            process.waitFor(30, TimeUnit.SECONDS);
+        }
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}
