@@ -1625,12 +1625,16 @@ public final class IgnitionDesigner extends DefaultDockableBarDockableHolder {
                 return task.action.apply(ctx);
             } catch (Exception e) {
                 log.warnf("%s threw exception while saving", task.name, e);
-                EventQueue.invokeLater(() ->
-                    ErrorUtil.showError(
-                        BundleUtil.i18n("Designer.Actions.Save.ModuleErrorMessage", task.name),
-                        e
-                    )
-                );
+                // A module's abort shows its reason, or nothing when it gave none.
+                Throwable shown = e instanceof SaveAbortedException ? e.getCause() : e;
+                if (shown != null) {
+                    EventQueue.invokeLater(() ->
+                        ErrorUtil.showError(
+                            BundleUtil.i18n("Designer.Actions.Save.ModuleErrorMessage", task.name),
+                            shown
+                        )
+                    );
+                }
                 return false;
             }
         }).reduce(true, Boolean::logicalAnd);
@@ -2946,6 +2950,17 @@ public final class IgnitionDesigner extends DefaultDockableBarDockableHolder {
             // The fraction is scaled to a percent and limited to 0..100. For example, 0.456
             // becomes 46 and 1.2 becomes 100.
             EventQueue.invokeLater(() -> sb.setProgressBarValue(Math.min(100, Math.max(0, Math.round(pct * 100F)))));
+        }
+
+        public void abort(Throwable ex) {
+            // Ends the module's commit task; commitAll then reports the save as failed.
+            throw new SaveAbortedException(ex);
+        }
+    }
+
+    private static class SaveAbortedException extends RuntimeException {
+        SaveAbortedException(Throwable cause) {
+            super(cause);
         }
     }
 

@@ -18,7 +18,7 @@ import com.garvozo.ignition.alarming.designer.workspace.PipelineBlockWorkspace;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.licensing.LicenseState;
 import com.garvozo.ignition.common.model.PlatformEdition;
-import com.garvozo.ignition.common.project.resource.ProjectResourceId;
+import com.garvozo.ignition.common.resourcecollection.ResourceId;
 import com.garvozo.ignition.common.script.ScriptManager;
 import com.garvozo.ignition.common.script.hints.PropertiesFileDocProvider;
 import com.garvozo.ignition.designer.model.AbstractDesignerModuleHook;
@@ -86,11 +86,6 @@ public class DesignerHook extends AbstractDesignerModuleHook implements AlarmNot
             context.registerSearchProvider(new PipelineSearchProvider(context, workspace));
 
             context.addBeanInfoSearchPath("com.garvozo.ignition.alarming.designer.beaninfo");
-
-            // load the alarming components onto the Vision palette, if Vision is present
-            if (context.getModule("com.garvozo.vision") != null) {
-                new AlarmPaletteLoader(context);
-            }
         }
     }
 
@@ -124,12 +119,12 @@ public class DesignerHook extends AbstractDesignerModuleHook implements AlarmNot
      * Every resource handled by this hook falls under the same category key, whatever the resource
      * is.
      */
-    public String getResourceCategoryKey(ProjectResourceId resource) {
+    public String getResourceCategoryKey(ResourceId resource) {
         return "alarm.PipelineNav.Pipelines";
     }
 
     @Override
-    public String getResourceDisplayName(ProjectResourceId resource) {
+    public String getResourceDisplayName(ResourceId resource) {
         // A folder of the resource type shows the localized "Pipelines" label. All other resources
         // use the default name.
         if (resource.getResourcePath().isResourceTypeFolder()) {

@@ -11,4 +11,12 @@ public interface SaveContext {
      * @param progress a value from zero to one inclusive.
      */
     void setProgress(float progress);
+
+    /**
+     * Allow module an opportunity to abort the save.
+     *
+     * @param ex an exception describing the reason for the cancellation. If null
+     * no exception will be displayed.
+     */
+    void abort(Throwable ex);
 }

@@ -4,7 +4,7 @@ import com.garvozo.ignition.client.IgnitionLookAndFeel;
 import com.garvozo.ignition.client.designable.DesignableContainer;
 import com.garvozo.ignition.client.util.gui.CommonMouseAdapter;
 import com.garvozo.ignition.common.BundleUtil;
-import com.garvozo.ignition.common.project.resource.ResourcePath;
+import com.garvozo.ignition.common.resourcecollection.ResourcePath;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.designer.designable.tools.SelectionTool;
 import com.jidesoft.swing.JideTabbedPane;

@@ -8,7 +8,7 @@ import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.config.BasicProperty;
 import com.garvozo.ignition.common.config.Property;
-import com.garvozo.ignition.common.project.resource.ProjectResource;
+import com.garvozo.ignition.common.resourcecollection.Resource;
 import com.garvozo.ignition.common.util.LogUtil;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.common.xmlserialization.SerializationException;
@@ -128,8 +128,8 @@ class ImportPipelineAction extends BaseAction {
 		
 		// Scope 1 matches the scope used when pipelines are created from the tree and the scope
 		// given to the folder nodes.
-		ProjectResource resource = ProjectResource.newBuilder()
-				.setProjectName(context.getProject().getName())
+		Resource resource = Resource.newBuilder()
+				.setResourceCollectionName(context.getProject().getName())
 				.setResourcePath(PipelineDescriptor.RESOURCE_TYPE.subPath(pathStr))
 				.setApplicationScope(1)
 				.putData(bytes)

@@ -8,8 +8,8 @@ import com.garvozo.ignition.client.util.action.BaseAction;
 import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.LocalizedMessageException;
-import com.garvozo.ignition.common.project.resource.ProjectResource;
-import com.garvozo.ignition.common.project.resource.ResourceType;
+import com.garvozo.ignition.common.resourcecollection.Resource;
+import com.garvozo.ignition.common.resourcecollection.ResourceType;
 import com.garvozo.ignition.common.xmlserialization.SerializationException;
 import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer;
 import com.garvozo.ignition.designer.UndoManager;
@@ -106,7 +106,7 @@ public class PipelineFolderNode extends FolderNode {
         this.workspace = workspace;
     }
 
-    public PipelineFolderNode(DesignerContext context, PipelineBlockWorkspace workspace, ProjectResource folder) {
+    public PipelineFolderNode(DesignerContext context, PipelineBlockWorkspace workspace, Resource folder) {
         super(context, folder, 1);
         this.workspace = workspace;
     }
@@ -131,7 +131,7 @@ public class PipelineFolderNode extends FolderNode {
         return 0;
     }
 
-    protected AbstractNavTreeNode createChildNode(ProjectResource resource) {
+    protected AbstractNavTreeNode createChildNode(Resource resource) {
         // Resources of any other type get no node here.
         if (PipelineDescriptor.RESOURCE_TYPE.equals(resource.getResourceType())) {
             if (resource.isFolder()) {
@@ -207,7 +207,7 @@ public class PipelineFolderNode extends FolderNode {
         }
 
         @SuppressWarnings("unchecked")
-        List<ProjectResource> resources = AbstractResourceUndoAction.extractProjectResources(
+        List<Resource> resources = AbstractResourceUndoAction.extractProjectResources(
                 (List<AbstractResourceNavTreeNode>) selectedChildren);
         return createResourceCopy(resources);
     }
@@ -232,7 +232,7 @@ public class PipelineFolderNode extends FolderNode {
                 return false;
             }
 
-            List<ProjectResource> resources;
+            List<Resource> resources;
             try {
                 resources =
                     ResourceTransferUtil.fromTransferable(clipboardContents, new ResourceType[] {

@@ -3,7 +3,7 @@ package com.garvozo.ignition.alarming.designer.nav;
 import com.garvozo.ignition.alarming.designer.workspace.PipelineBlockWorkspace;
 import com.garvozo.ignition.client.designable.DesignableContainer;
 import com.garvozo.ignition.client.util.gui.ErrorUtil;
-import com.garvozo.ignition.common.project.resource.ProjectResource;
+import com.garvozo.ignition.common.resourcecollection.Resource;
 import com.garvozo.ignition.common.xmlserialization.SerializationException;
 import com.garvozo.ignition.designer.designable.DesignableWorkspaceAdapter;
 import com.garvozo.ignition.designer.designable.DesignableWorkspaceListener;
@@ -32,7 +32,7 @@ public class PipelineNode extends AbstractResourceNavTreeNode {
         }
     };
 
-    public PipelineNode(DesignerContext context, PipelineBlockWorkspace workspace, ProjectResource resource) {
+    public PipelineNode(DesignerContext context, PipelineBlockWorkspace workspace, Resource resource) {
         super(context, resource.getResourcePath());
 
         this.workspace = workspace;

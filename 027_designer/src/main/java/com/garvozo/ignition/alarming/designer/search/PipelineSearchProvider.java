@@ -13,7 +13,8 @@ import com.garvozo.ignition.common.config.ObservablePropertySet;
 import com.garvozo.ignition.common.config.Property;
 import com.garvozo.ignition.common.config.PropertySet;
 import com.garvozo.ignition.common.gui.progress.TaskProgressListener;
-import com.garvozo.ignition.common.project.resource.ProjectResource;
+import com.garvozo.ignition.common.ImmutableBytes;
+import com.garvozo.ignition.common.resourcecollection.Resource;
 import com.garvozo.ignition.common.util.ResourceUtil;
 import com.garvozo.ignition.common.xmlserialization.SerializationException;
 import com.garvozo.ignition.common.xmlserialization.deserialization.DeserializationContext;
@@ -81,10 +82,10 @@ public class PipelineSearchProvider implements SearchProvider {
     ) {
         SearchObjectAggregator aggregator = new SearchObjectAggregator();
         // retrieve all pipeline resources
-        Collection<ProjectResource> pipelines = context.getProject().getResourcesOfType(PipelineDescriptor.RESOURCE_TYPE);
+        Collection<Resource> pipelines = context.getProject().getResourcesOfType(PipelineDescriptor.RESOURCE_TYPE);
         // Each pipeline gets its own cursor, and its blocks are read lazily as the aggregator
         // walks the cursors. An empty project yields an aggregator with nothing in it.
-        for (ProjectResource resource : pipelines) {
+        for (Resource resource : pipelines) {
             aggregator.add(new PipelineCursor(resource));
         }
         return aggregator;
@@ -114,7 +115,7 @@ public class PipelineSearchProvider implements SearchProvider {
      */
 
     private class PipelineCursor extends SearchObjectCursor {
-        ProjectResource resource;
+        Resource resource;
         Collection<Property<?>> pipelineProperties = new ArrayList<>();
         /**
          * The index of the next block to hand out. It only ever grows, so a cursor is good for a
@@ -122,7 +123,7 @@ public class PipelineSearchProvider implements SearchProvider {
          */
         int i = 0;
 
-        public PipelineCursor(ProjectResource resource) {
+        public PipelineCursor(Resource resource) {
             this.resource = resource;
             pipelineProperties.add(PipelineDescriptor.FALLBACK_PIPELINE);
         }
@@ -161,7 +162,7 @@ public class PipelineSearchProvider implements SearchProvider {
                 pipeline = ((PipelineBlockModel)container.getModel()).getPipeline();
             } else {
                 try {
-                    DeserializationContext ctx = context.createDeserializer().deserialize(resource.getData());
+                    DeserializationContext ctx = context.createDeserializer().deserialize(resource.getData().map(ImmutableBytes::getBytes).orElse(null));
                     // This assumes the pipeline descriptor is the first root object in the
                     // serialized resource.
                     pipeline = (PipelineDescriptor)ctx.getRootObjects().get(0);

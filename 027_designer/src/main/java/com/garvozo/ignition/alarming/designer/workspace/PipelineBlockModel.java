@@ -7,8 +7,9 @@ import com.garvozo.ignition.alarming.designer.api.PipelineBlockPrototype;
 import com.garvozo.ignition.common.config.BasicProperty;
 import com.garvozo.ignition.common.config.ObservablePropertySet;
 import com.garvozo.ignition.common.config.Property;
-import com.garvozo.ignition.common.project.resource.ProjectResource;
-import com.garvozo.ignition.common.project.resource.ResourcePath;
+import com.garvozo.ignition.common.ImmutableBytes;
+import com.garvozo.ignition.common.resourcecollection.Resource;
+import com.garvozo.ignition.common.resourcecollection.ResourcePath;
 import com.garvozo.ignition.common.util.AbstractChangeable;
 import com.garvozo.ignition.common.xmlserialization.SerializationException;
 import com.garvozo.ignition.common.xmlserialization.deserialization.DeserializationContext;
@@ -54,7 +55,7 @@ public class PipelineBlockModel extends AbstractChangeable implements BlockDiagr
     public PipelineBlockModel(DesignerContext context, ResourcePath resourcePath) throws SerializationException {
         this.context = context;
         this.resourcePath = resourcePath;
-        ProjectResource resource = context.getProject().getResource(resourcePath).orElse(null);
+        Resource resource = context.getProject().getResource(resourcePath).orElse(null);
         if (resource == null) {
             name = null;
         } else {
@@ -63,15 +64,15 @@ public class PipelineBlockModel extends AbstractChangeable implements BlockDiagr
         }
     }
 
-    public PipelineBlockModel(DesignerContext context, ProjectResource resource) throws SerializationException {
+    public PipelineBlockModel(DesignerContext context, Resource resource) throws SerializationException {
         this.context = context;
         this.resourcePath = resource.getResourcePath();
         this.name = resource.getResourceName();
         initPipeline(resource);
     }
 
-    private void initPipeline(@Nonnull ProjectResource resource) throws SerializationException {
-        DeserializationContext ctx = context.createDeserializer().deserialize(resource.getData());
+    private void initPipeline(@Nonnull Resource resource) throws SerializationException {
+        DeserializationContext ctx = context.createDeserializer().deserialize(resource.getData().map(ImmutableBytes::getBytes).orElse(null));
         // Only the first root object is used. A non-descriptor root fails with ClassCastException
         // here rather than the null check below.
         pipeline = (PipelineDescriptor) ctx.getRootObjects().get(0);
@@ -251,7 +252,6 @@ public class PipelineBlockModel extends AbstractChangeable implements BlockDiagr
         addConnection(origin, terminus.getBlock().getId());
     }
 
-    @Override
     public void addConnection(AnchorPoint origin, UUID destinationBlockId) {
         // Both ends must already be in the cache. An unknown id leads to a NullPointerException.
         PropertySetBlock start = blocks.get(origin.getBlock().getId());

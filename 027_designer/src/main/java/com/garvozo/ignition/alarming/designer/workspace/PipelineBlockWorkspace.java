@@ -12,10 +12,10 @@ import com.garvozo.ignition.client.util.LocalObjectTransferable;
 import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.config.ObservablePropertySet;
-import com.garvozo.ignition.common.project.ChangeOperation;
-import com.garvozo.ignition.common.project.ProjectResourceListener;
-import com.garvozo.ignition.common.project.resource.ProjectResourceBuilder;
-import com.garvozo.ignition.common.project.resource.ResourcePath;
+import com.garvozo.ignition.common.resourcecollection.ChangeOperation;
+import com.garvozo.ignition.common.resourcecollection.ResourceBuilder;
+import com.garvozo.ignition.common.resourcecollection.ResourceListener;
+import com.garvozo.ignition.common.resourcecollection.ResourcePath;
 import com.garvozo.ignition.common.xmlserialization.SerializationException;
 import com.garvozo.ignition.common.xmlserialization.deserialization.DeserializationContext;
 import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeserializer;
@@ -39,7 +39,7 @@ import com.garvozo.ignition.designer.model.SaveContext;
 import com.garvozo.ignition.designer.model.menu.MenuBarMerge;
 import com.garvozo.ignition.designer.navtree.icon.NavTreeIcon;
 import com.garvozo.ignition.designer.project.DesignableProject;
-import com.garvozo.ignition.designer.project.SuppressibleProjectResourceListener;
+import com.garvozo.ignition.designer.project.SuppressibleResourceListener;
 import com.garvozo.ignition.designer.workspacewelcome.RecentlyModifiedTablePanel;
 import com.garvozo.ignition.designer.workspacewelcome.ResourceBuilderDelegate;
 import com.garvozo.ignition.designer.workspacewelcome.ResourceBuilderPanel;
@@ -120,11 +120,11 @@ public class PipelineBlockWorkspace extends AbstractBlockWorkspace implements Re
 
         DesignableProject project = designerContext.getProject();
         assert project != null;
-        project.addProjectResourceListener(projectDiffListener);
+        project.addResourceListener(projectDiffListener);
 
         // The priority and escalation templates copy a bundled binary resource as-is into the new
         // resource; a read failure is shown to the user and the builder is left without data.
-        Consumer<ProjectResourceBuilder> createPriorityPipeline = builder -> {
+        Consumer<ResourceBuilder> createPriorityPipeline = builder -> {
             try (InputStream stream =
                          PipelineBlockWorkspace.class.getResourceAsStream("/templates/priority.bin")) {
                 byte[] bytes = IOUtils.toByteArray(stream);
@@ -134,7 +134,7 @@ public class PipelineBlockWorkspace extends AbstractBlockWorkspace implements Re
             }
         };
 
-        Consumer<ProjectResourceBuilder> createEscalationPipeline = builder -> {
+        Consumer<ResourceBuilder> createEscalationPipeline = builder -> {
             try (InputStream stream =
                          PipelineBlockWorkspace.class.getResourceAsStream("/templates/escalation.bin")) {
                 byte[] bytes = IOUtils.toByteArray(stream);
@@ -276,8 +276,8 @@ public class PipelineBlockWorkspace extends AbstractBlockWorkspace implements Re
         designerContext.getUIEventBus().post(ResourceEditorEvent.closed(container.getResourcePath()));
     }
 
-    private SuppressibleProjectResourceListener projectDiffListener
-            = new SuppressibleProjectResourceListener(new ProjectResourceListener() {
+    private SuppressibleResourceListener projectDiffListener
+            = new SuppressibleResourceListener(new ResourceListener() {
         @Override
         public void resourcesCreated(String projectName, List<ChangeOperation.CreateResourceOperation> signatures) {
 

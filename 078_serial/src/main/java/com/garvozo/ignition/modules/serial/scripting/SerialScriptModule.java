@@ -11,6 +11,7 @@ import com.garvozo.ignition.common.script.hints.SystemLibrary;
 
 import java.io.IOException;
 
+import org.python.core.PyIgnoreMethodTag;
 import org.python.core.PyObject;
 
 /**
@@ -29,8 +30,9 @@ public class SerialScriptModule {
 
     /**
      * Set by the module hooks from the module's license state, at startup and on every change.
+     * Declaring PyIgnoreMethodTag keeps it out of system.serial, so scripts can't clear the flag.
      */
-    public static void setTrialExpired(boolean expired) {
+    public static void setTrialExpired(boolean expired) throws PyIgnoreMethodTag {
         trialExpired = expired;
     }
 
