@@ -1,0 +1,54 @@
+package com.garvozo.ignition.alarming;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garvozo.ignition.common.gson.JsonElement;
+import com.garvozo.ignition.common.gson.JsonObject;
+import com.garvozo.ignition.gateway.TestGateway;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The module file that {@code mvn package} builds, installed into a fresh gateway as an operator
+ * would (user-lib/modules before the first start), runs there. Failsafe starts the gateway with
+ * -Dignition.allowunsignedmodules=true, since the .modl is not signed.
+ */
+class AlarmNotificationModuleIT {
+
+    @Test
+    void gatewayRunsTheModuleFromItsModuleFile() throws Exception {
+        Path modl = Path.of("target/alarm-notification.modl");
+        try (TestGateway gateway = TestGateway.start(install -> copy(modl, install.resolve("user-lib/modules/alarm-notification.modl")))) {
+            gateway.commission();
+            assertTrue(gateway.logIn(TestGateway.PASSWORD));
+
+            JsonObject module = null;
+            for (JsonElement item : TestGateway.json(gateway.get("/data/api/v1/modules/healthy")).getAsJsonArray("items")) {
+                if ("com.garvozo.alarm-notification".equals(item.getAsJsonObject().get("id").getAsString())) {
+                    module = item.getAsJsonObject();
+                }
+            }
+            assertEquals("ACTIVE", module == null ? null : module.get("state").getAsString(), "module listed as running");
+
+            // the hook's notification profile types are served through the gateway's resource routes
+            JsonObject type = TestGateway.json(gateway.get("/data/api/v1/resources/type/com.garvozo.alarm-notification/alarm-notification-profile"));
+            List<String> typeIds = new ArrayList<>();
+            type.getAsJsonArray("extensionPoints").forEach(ep -> typeIds.add(ep.getAsJsonObject().get("typeId").getAsString()));
+            assertTrue(typeIds.contains("EmailNotificationProfileType"), typeIds.toString());
+        }
+    }
+
+    private static void copy(Path from, Path to) {
+        try {
+            Files.copy(from, to);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}
