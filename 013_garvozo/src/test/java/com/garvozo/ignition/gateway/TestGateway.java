@@ -3,6 +3,7 @@ package com.garvozo.ignition.gateway;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.gson.JsonParser;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.CookieManager;
 import java.net.ServerSocket;
@@ -23,6 +24,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -40,6 +42,7 @@ public final class TestGateway implements AutoCloseable {
     public final int sslPort;
     public final int networkPort;
     public final Process process;
+    private final String classPath;
     private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
     /**
@@ -47,6 +50,14 @@ public final class TestGateway implements AutoCloseable {
      * gateway and waits until it answers /StatusPing (in commissioning).
      */
     public static TestGateway start(Consumer<Path> prepare) throws Exception {
+        return start(prepare, entry -> true);
+    }
+
+    /**
+     * As {@link #start(Consumer)}, with the gateway's JVM given only the entries of the test class
+     * path that {@code onClassPath} keeps (a module's own classes or logging binding can stay off).
+     */
+    public static TestGateway start(Consumer<Path> prepare, Predicate<Path> onClassPath) throws Exception {
         Path dist = Files.isDirectory(Path.of("src/main/dist/webserver"))
             ? Path.of("src/main/dist") : Path.of("../013_garvozo/src/main/dist");
         Path install = Files.createTempDirectory("gateway");
@@ -64,11 +75,15 @@ public final class TestGateway implements AutoCloseable {
             Files.createDirectories(install.resolve("user-lib").resolve(dir));
         }
         prepare.accept(install);
-        return new TestGateway(install, freePort(), freePort(), freePort());
+        String classPath = Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
+            .filter(entry -> onClassPath.test(Path.of(entry)))
+            .collect(Collectors.joining(File.pathSeparator));
+        return new TestGateway(install, classPath, freePort(), freePort(), freePort());
     }
 
-    private TestGateway(Path install, int port, int sslPort, int networkPort) throws Exception {
+    private TestGateway(Path install, String classPath, int port, int sslPort, int networkPort) throws Exception {
         this.install = install;
+        this.classPath = classPath;
         this.port = port;
         this.sslPort = sslPort;
         this.networkPort = networkPort;
@@ -101,7 +116,8 @@ public final class TestGateway implements AutoCloseable {
         if (postStep("{\"id\":\"finished\",\"data\":{\"startGateway\":true}}") != 200) {
             throw new AssertionError("commissioning not finished");
         }
-        await(() -> get("/StatusPing").body().contains("\"RUNNING\""), 180);
+        // /StatusPing answers RUNNING already during commissioning; gwinfo names the context's state
+        await(() -> get("/system/gwinfo").body().startsWith("ContextStatus=RUNNING;"), 180);
     }
 
     public int postStep(String body) {
@@ -179,12 +195,12 @@ public final class TestGateway implements AutoCloseable {
     }
 
     /**
-     * A JVM on the test class path, working in the install directory.
+     * A JVM on the gateway's class path, working in the install directory.
      */
     public ProcessBuilder java(String mainClass, String... args) {
         List<String> command = new ArrayList<>(List.of(
             Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-            "-cp", System.getProperty("java.class.path"), mainClass));
+            "-cp", classPath, mainClass));
         command.addAll(List.of(args));
         return new ProcessBuilder(command).directory(install.toFile());
     }

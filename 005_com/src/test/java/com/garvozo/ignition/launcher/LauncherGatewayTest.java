@@ -1,0 +1,175 @@
+package com.garvozo.ignition.launcher;
+
+import com.garvozo.ignition.gateway.TestGateway;
+import com.garvozo.ignition.launcher.common.config.GatewayInfoBean;
+import com.garvozo.ignition.launcher.common.config.java.GlobalLaunchConfigBean;
+import com.garvozo.ignition.launcher.common.launch.base.BaseLauncher;
+import com.garvozo.ignition.launcher.common.service.GatewayInfoRetrieverService;
+import com.garvozo.ignition.launcher.common.service.LaunchClientJarService;
+import com.garvozo.ignition.launcher.common.service.StatusPingService;
+import com.garvozo.ignition.launcher.common.signverify.SignatureVerifier;
+import com.garvozo.ignition.launcher.common.ui.base.BaseLauncherApplication;
+import com.garvozo.ignition.launcher.common.utils.GatewayCommUtil;
+import com.garvozo.ignition.launcher.designer.DesignerLauncher;
+import com.garvozo.ignition.launcher.designer.config.DesignerApplicationBean;
+import com.garvozo.ignition.launcher.designer.config.DesignerLauncherBean;
+import com.garvozo.ignition.launcher.designer.ui.DesignerLauncherApplication;
+import com.garvozo.ignition.launcher.designer.utils.DesignerLauncherCommUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.jar.JarFile;
+
+import javafx.application.Platform;
+import javafx.concurrent.Service;
+import javafx.concurrent.Worker;
+import javafx.scene.Scene;
+import javafx.scene.layout.StackPane;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Issue 10, jobs 1 and 2: the launchers' own services against a gateway started here, as
+ * {@code IgnitionGateway.main} starts it, from a fresh install (013_garvozo/src/main/dist) on free
+ * ports, commissioned through its first-run steps. The install serves the launchclient.jar that
+ * the gateway's build lays out in lib/core/launch. JavaFX runs on its headless Monocle glass.
+ */
+class LauncherGatewayTest {
+    private static TestGateway gateway;
+    private static String address;
+
+    @BeforeAll
+    static void startCommissionedGateway() throws Exception {
+        // the gateway's class path: the test class path less this module's classes and its SLF4J
+        // binding, so that the gateway logs through logback (its log4j calls go to reload4j here,
+        // which stands in for the log4j bridge the launcher's logging excludes)
+        gateway = TestGateway.start(
+            install -> {
+                try {
+                    Files.createDirectories(install.resolve("lib/core/launch"));
+                    Files.copy(Path.of("../013_garvozo/target/gateway/lib/core/launch/launchclient.jar"),
+                        install.resolve("lib/core/launch/launchclient.jar"));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            },
+            entry -> !entry.toAbsolutePath().startsWith(Path.of("target").toAbsolutePath())
+                && !entry.getFileName().toString().startsWith("slf4j-reload4j"));
+        gateway.commission();
+        address = "http://localhost:" + gateway.port;
+        // the launchers keep their data and download cache under user.home/.ignition
+        System.setProperty("user.home", gateway.install.resolve("home").toString());
+
+        // the launcher's main window, which its modals (the jar download and verify progress) sit on
+        CompletableFuture<Void> fxStarted = new CompletableFuture<>();
+        Platform.startup(() -> {
+            Stage stage = new Stage();
+            stage.setScene(new Scene(new StackPane(), 400, 300));
+            BaseLauncherApplication.setStage(stage);
+            fxStarted.complete(null);
+        });
+        fxStarted.get(30, TimeUnit.SECONDS);
+
+        Class.forName(DesignerLauncher.class.getName());
+        BaseLauncher.APP_HOME = gateway.install.resolve("home") + File.separator;
+        DesignerLauncherApplication.setLauncherConfigBean(new DesignerLauncherBean(new GlobalLaunchConfigBean()));
+    }
+
+    @AfterAll
+    static void stop() throws InterruptedException {
+        gateway.close();
+        Platform.exit();
+    }
+
+    /** Job 1: the add-gateway lookup of a typed address, and the gateway status the launchers poll. */
+    @Test
+    void addedGatewayIsLookedUpAndItsStatusShownAndABadAddressReported() throws Exception {
+        GatewayInfoRetrieverService lookup = new GatewayInfoRetrieverService();
+        lookup.setGatewayInfoBean(new GatewayInfoBean(address));
+        assertEquals(Worker.State.SUCCEEDED, run(lookup));
+        assertEquals(GatewayInfoRetrieverService.Status.VALID, lookup.getStatusProperty().get());
+        assertEquals("RUNNING", lookup.getGatewayInfoBean().getContextStatus());
+        assertEquals(5, lookup.getGatewayInfoBean().getLauncherApiVersion());
+
+        // the status poll that the launchers run against their gateways, first round
+        StatusPingService ping = new StatusPingService(address);
+        CompletableFuture<GatewayCommUtil.ContextState> status = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            ping.lastValueProperty().addListener((observable, old, state) -> status.complete(state));
+            ping.start();
+        });
+        assertEquals(GatewayCommUtil.ContextState.RUNNING, status.get(30, TimeUnit.SECONDS));
+        Platform.runLater(ping::cancel);
+
+        // nothing listens on a fresh free port: the lookup fails into a status, and the ping reports
+        // the gateway's state as unknown
+        String nowhere = "http://localhost:" + freePort();
+        GatewayInfoRetrieverService bad = new GatewayInfoRetrieverService();
+        bad.setGatewayInfoBean(new GatewayInfoBean(nowhere));
+        assertEquals(Worker.State.FAILED, run(bad));
+        assertEquals(GatewayInfoRetrieverService.Status.UNREACHABLE, bad.getStatusProperty().get());
+        assertEquals(GatewayCommUtil.ContextState.UNKNOWN, GatewayCommUtil.getGatewayContextState(nowhere, 3));
+    }
+
+    /**
+     * Job 2: the designer launcher's steps before it starts BootstrapSwing: the gateway's designer
+     * launch settings (/system/launchDesigner), then launchclient.jar found by its advertised
+     * length and CRC (/system/launchclient-info) and downloaded from /system/launchbin.
+     */
+    @Test
+    void designerLaunchReadsLaunchInfoAndDownloadsTheLaunchJar() throws Exception {
+        DesignerApplicationBean designer = DesignerLauncherCommUtil.getDesignerInfo(address, 10);
+        assertNotNull(designer);
+        assertEquals(address, designer.getGatewayAddress());
+        assertEquals("1024M", designer.getMaxHeap());
+
+        GatewayInfoBean target = GatewayCommUtil.getGatewayInfo(address);
+        LaunchClientJarService download = new LaunchClientJarService(target, true, false, 10, SignatureVerifier.Strength.LOOSE);
+        CompletableFuture<Path> jar = new CompletableFuture<>();
+        download.onSuccess(jar::complete);
+        assertEquals(Worker.State.SUCCEEDED, run(download));
+        Path launchClientJar = jar.get(5, TimeUnit.SECONDS);
+
+        assertTrue(launchClientJar.startsWith(gateway.install.resolve("home/.ignition")), launchClientJar.toString());
+        assertArrayEquals(Files.readAllBytes(gateway.install.resolve("lib/core/launch/launchclient.jar")), Files.readAllBytes(launchClientJar));
+        assertTrue(Files.exists(launchClientJar.resolveSibling("launchclient.jar.chk")));
+        try (JarFile launch = new JarFile(launchClientJar.toFile())) {
+            assertNotNull(launch.getEntry("com/garvozo/ignition/client/launch/BootstrapSwing.class"));
+        }
+    }
+
+    /** Starts the service on the FX thread and waits until it ends. */
+    private static Worker.State run(Service<?> service) throws Exception {
+        CompletableFuture<Worker.State> done = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            service.stateProperty().addListener((observable, old, state) -> {
+                if (state == Worker.State.SUCCEEDED || state == Worker.State.FAILED || state == Worker.State.CANCELLED) {
+                    // read after the service's own handlers for this state have run
+                    Platform.runLater(() -> done.complete(state));
+                }
+            });
+            service.start();
+        });
+        return done.get(60, TimeUnit.SECONDS);
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}
