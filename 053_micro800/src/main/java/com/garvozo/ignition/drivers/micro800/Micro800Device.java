@@ -116,7 +116,6 @@ public class Micro800Device extends AddressSpaceComposite implements Device {
             .setWheelTimer(OpcUa.SHARED_WHEEL_TIMER)
             .setLazy(false)
             .setPersistent(true)
-            .setWaitForReconnect(false)
             .build();
 
         this.requestExecutor = RequestExecutor.create(
@@ -138,8 +137,7 @@ public class Micro800Device extends AddressSpaceComposite implements Device {
 
         this.connectionPool = new CipConnectionPool(
             deviceConfig.advanced().concurrentRequests(),
-            connectionFactory,
-            client.getConfig().getLoggingContext()
+            connectionFactory
         );
 
         this.readOptimizer = new ReadOptimizer(

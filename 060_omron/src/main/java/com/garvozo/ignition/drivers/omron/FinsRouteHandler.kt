@@ -10,7 +10,7 @@ import com.garvozo.ignition.drivers.omron.fins.util.tags.TagTsvParser
 import com.garvozo.ignition.drivers.omron.fins.util.tags.TagXmlParser
 import com.garvozo.ignition.gateway.dataroutes.HttpMethod
 import com.garvozo.ignition.gateway.dataroutes.RequestContext
-import com.garvozo.ignition.gateway.dataroutes.RouteAccessControl
+import com.garvozo.ignition.gateway.dataroutes.PermissionType
 import com.garvozo.ignition.gateway.dataroutes.RouteGroup
 import com.garvozo.ignition.gateway.dataroutes.RouteHandler
 import com.garvozo.ignition.gateway.dataroutes.WicketAccessControl
@@ -34,7 +34,7 @@ object FinsRouteHandler {
             .type("application/json")
             .nocache()
             .handler(parse())
-            .restrict(RouteAccessControl.requireAll(WicketAccessControl.CONFIG_SECTION))
+            .requirePermission(PermissionType.WRITE)
             .mount()
 
         routes.newRoute("/fins/:$DEVICE_NAME/import")
@@ -42,14 +42,14 @@ object FinsRouteHandler {
             .type("application/json")
             .nocache()
             .handler(import())
-            .restrict(RouteAccessControl.requireAll(WicketAccessControl.CONFIG_SECTION))
+            .requirePermission(PermissionType.WRITE)
             .mount()
 
         routes.newRoute("/fins/:$DEVICE_NAME/export/:$FILE_TYPE")
             .method(HttpMethod.GET)
             .nocache()
             .handler(export())
-            .restrict(RouteAccessControl.requireAll(WicketAccessControl.CONFIG_SECTION))
+            .requirePermission(PermissionType.READ)
             .mount()
     }
 
@@ -82,9 +82,9 @@ object FinsRouteHandler {
 
     internal fun parserFor(type: String): ((Reader) -> List<Tag>)? {
         return when (type.lowercase()) {
-            "csv" -> TagCsvParser::fromReader
-            "tsv" -> TagTsvParser::fromReader
-            "xml" -> TagXmlParser::fromReader
+            "csv" -> TagCsvParser::parse
+            "tsv" -> TagTsvParser::parse
+            "xml" -> TagXmlParser::parse
             else -> null
         }
     }
@@ -201,7 +201,7 @@ object FinsRouteHandler {
         class Success(data: String, type: String? = null, headers: Map<String, String> = emptyMap()) : FinsRouteResult(data, 200, type, headers)
     }
 
-    internal fun RequestContext.getDeviceName() = getParameter(DEVICE_NAME)
+    internal fun RequestContext.getDeviceName() = getParameter(DEVICE_NAME)!!
 
-    internal fun RequestContext.getFileType() = getParameter(FILE_TYPE)
+    internal fun RequestContext.getFileType() = getParameter(FILE_TYPE)!!
 }

@@ -159,14 +159,14 @@ class OmronModuleHook : AbstractDeviceModuleHook() {
     override fun getRecordMigrationStrategies(): List<IdbMigrationStrategy> {
         // The type id given here must equal the extension point's type id, so that old records of
         // this type are matched to this strategy.
-        val fins = ExtensionPointRecordMigrationStrategy.newBuilder<DeviceSettingsRecord>(
+        val fins = ExtensionPointRecordMigrationStrategy.newBuilder(
             FinsTcpDeviceExtensionPoint.typeId()
         )
             .resourceType(DeviceExtensionPoint.DEVICE_RESOURCE_TYPE)
             .profileMeta(DeviceSettingsRecord.META)
             .settingsRecordForeignKey(FinsTcpDeviceSettings.DEVICE_SETTINGS)
             .settingsMeta(FinsTcpDeviceSettings.META)
-            .settingsEncoder {
+            .settingsEncoder { it.run {
                 withCustomFieldName(FinsTcpDeviceSettings.HOSTNAME, "connectivity.hostname")
                 withCustomFieldName(FinsTcpDeviceSettings.PORT, "connectivity.port")
                 withCustomFieldName(FinsTcpDeviceSettings.LOCAL_ADDRESS, "connectivity.localAddress")
@@ -183,18 +183,18 @@ class OmronModuleHook : AbstractDeviceModuleHook() {
                 withCustomFieldName(FinsTcpDeviceSettings.MAX_REQUEST_SIZE, "requestOptimization.maxRequestSize")
                 withCustomFieldName(FinsTcpDeviceSettings.MAX_GAP_SIZE, "requestOptimization.maxGapSize")
                 withCustomFieldName(FinsTcpDeviceSettings.WRITE_PRIORITY_RATIO, "requestOptimization.writePriorityRatio")
-            }
+            } }
             .resourceMigrationAugmenter(FinsTagsMigrationStrategy())
             .build()
 
-        val finsUdpMigrations = ExtensionPointRecordMigrationStrategy.newBuilder<DeviceSettingsRecord>(
+        val finsUdpMigrations = ExtensionPointRecordMigrationStrategy.newBuilder(
             FinsUdpDeviceExtensionPoint.typeId()
         )
             .resourceType(DeviceExtensionPoint.DEVICE_RESOURCE_TYPE)
             .profileMeta(DeviceSettingsRecord.META)
             .settingsRecordForeignKey(FinsUdpDeviceSettings.DEVICE_SETTINGS)
             .settingsMeta(FinsUdpDeviceSettings.META)
-            .settingsEncoder {
+            .settingsEncoder { it.run {
                 withCustomFieldName(FinsUdpDeviceSettings.BIND_ADDRESS, "connectivity.bindAddress")
                 withCustomFieldName(FinsUdpDeviceSettings.BIND_PORT, "connectivity.bindPort")
                 withCustomFieldName(FinsUdpDeviceSettings.REMOTE_ADDRESS, "connectivity.remoteAddress")
@@ -212,17 +212,17 @@ class OmronModuleHook : AbstractDeviceModuleHook() {
                 withCustomFieldName(FinsUdpDeviceSettings.MAX_REQUEST_SIZE, "requestOptimization.maxRequestSize")
                 withCustomFieldName(FinsUdpDeviceSettings.MAX_GAP_SIZE, "requestOptimization.maxGapSize")
                 withCustomFieldName(FinsUdpDeviceSettings.WRITE_PRIORITY_RATIO, "requestOptimization.writePriorityRatio")
-            }.resourceMigrationAugmenter(FinsTagsMigrationStrategy())
+            } }.resourceMigrationAugmenter(FinsTagsMigrationStrategy())
             .build()
 
-        val nj = ExtensionPointRecordMigrationStrategy.newBuilder<DeviceSettingsRecord>(
+        val nj = ExtensionPointRecordMigrationStrategy.newBuilder(
             NjDeviceExtensionPoint.typeId()
         )
             .resourceType(DeviceExtensionPoint.DEVICE_RESOURCE_TYPE)
             .profileMeta(DeviceSettingsRecord.META)
             .settingsRecordForeignKey(NjDriverSettings.DEVICE_SETTINGS)
             .settingsMeta(NjDriverSettings.META)
-            .settingsEncoder {
+            .settingsEncoder { it.run {
                 withCustomFieldName(NjDriverSettings.HOSTNAME, "connectivity.hostname")
                 withCustomFieldName(NjDriverSettings.LOCAL_ADDRESS, "connectivity.localAddress")
                 withCustomFieldName(NjDriverSettings.TIMEOUT, "connectivity.timeout")
@@ -233,7 +233,7 @@ class OmronModuleHook : AbstractDeviceModuleHook() {
 
                 //tagMap migrated via tags.tsv import
                 ignoreField(NjDriverSettings.TAG_MAP)
-            }
+            } }
             .resourceMigrationAugmenter(NjTagsMigration())
             .build()
 
@@ -304,9 +304,9 @@ class OmronModuleHook : AbstractDeviceModuleHook() {
         override fun createDevice(
             context: DeviceContext,
             profileConfig: DeviceProfileConfig,
-            deviceConfig: FinsTcpDeviceConfig
+            deviceConfig: FinsTcpDeviceConfig?
         ): Device {
-            return FinsTcpDevice(context, deviceConfig)
+            return FinsTcpDevice(context, deviceConfig!!)
         }
 
         public override fun defaultSettings(): Optional<FinsTcpDeviceConfig> {
@@ -361,7 +361,7 @@ class OmronModuleHook : AbstractDeviceModuleHook() {
         }
 
         override fun getSamplingMetrics(device: Device, deviceName: String): Optional<SamplingMetrics> =
-            if (device is FinsTcpDevice) device.samplingMetrics else Optional.empty()
+            if (device is FinsTcpDevice) device.getSamplingMetrics() else Optional.empty()
     }
 
     object FinsUdpDeviceExtensionPoint : DeviceExtensionPoint<FinsUdpDeviceConfig>(
@@ -373,9 +373,9 @@ class OmronModuleHook : AbstractDeviceModuleHook() {
         override fun createDevice(
             context: DeviceContext,
             profileConfig: DeviceProfileConfig,
-            deviceConfig: FinsUdpDeviceConfig
+            deviceConfig: FinsUdpDeviceConfig?
         ): Device {
-            return FinsUdpDevice(context, deviceConfig)
+            return FinsUdpDevice(context, deviceConfig!!)
         }
 
         public override fun defaultSettings(): Optional<FinsUdpDeviceConfig> {

@@ -395,7 +395,7 @@ public class DeviceAddressSpace extends ManagedAddressSpaceFragmentWithLifecycle
                             .build();
                     } else {
                         // Any result that is not a Success is assumed to be a Failure.
-                        CompletableReadItem.ReadResult.Failure<Object> failure = (CompletableReadItem.ReadResult.Failure<Object>) result;
+                        CompletableReadItem.ReadResult.Failure failure = (CompletableReadItem.ReadResult.Failure) result;
                         return new DataValue(failure.getError());
                     }
                 }).collect(Collectors.toList())

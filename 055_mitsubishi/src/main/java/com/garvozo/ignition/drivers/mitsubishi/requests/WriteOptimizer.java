@@ -151,7 +151,7 @@ public class WriteOptimizer {
 
         // RangeOptimizer merges items by address range with a maximum span of maxPoints. Each
         // Pair's second element is the list of items covered by that merged range.
-        return new RangeOptimizer<MitsubishiWriteItem>(0, maxPoints.get())
+        return new RangeOptimizer(0, maxPoints.get())
                 .optimize(writeItems, item -> item.getAddress().getRange())
                 .stream()
                 .map(Pair::getSecond)
@@ -183,7 +183,7 @@ public class WriteOptimizer {
             maxPoints.set(BATCH_WORD_MAX_POINTS);
         }
 
-        return new RangeOptimizer<MitsubishiWriteItem>(0, maxPoints.get())
+        return new RangeOptimizer(0, maxPoints.get())
                 .optimize(writeItems, item -> item.getAddress().getRange())
                 .stream()
                 .map(Pair::getSecond)

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 import org.eclipse.milo.opcua.sdk.server.LifecycleManager
-import org.eclipse.milo.opcua.sdk.server.api.AddressSpaceComposite
+import org.eclipse.milo.opcua.sdk.server.AddressSpaceComposite
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -43,7 +43,7 @@ abstract class FinsDevice(
 
     private val supervisor = SupervisorJob()
 
-    protected val coroutineScope = CoroutineScope(supervisor + Dispatchers.Default)
+    internal val coroutineScope = CoroutineScope(supervisor + Dispatchers.Default)
 
     private val lifecycleManager = LifecycleManager().apply {
         addStartupTask { onStartup() }
@@ -54,9 +54,9 @@ abstract class FinsDevice(
 
     abstract val requestExecutor: RequestExecutor
 
-    abstract val readOptimizer: ReadOptimizer
+    internal abstract val readOptimizer: ReadOptimizer
 
-    abstract val writeOptimizer: WriteOptimizer
+    internal abstract val writeOptimizer: WriteOptimizer
 
     private lateinit var deviceAddressSpace: FinsDeviceAddressSpace
 
@@ -123,7 +123,7 @@ abstract class FinsDevice(
 
         // Registered last, so the map only holds devices whose startup ran through every earlier
         // step; shutdown removes the entry by the same name.
-        INSTANCES[name] = this
+        INSTANCES[getName()] = this
     }
 
     /**
@@ -153,14 +153,14 @@ abstract class FinsDevice(
         // the connect launched at startup; joining waits for them to finish.
         supervisor.cancelAndJoin()
 
-        INSTANCES.remove(name)
+        INSTANCES.remove(getName())
     }
 
-    override fun getName(): String {
+    fun getName(): String {
         return context.name
     }
 
-    override fun getTypeId(): String {
+    fun getTypeId(): String {
         return FinsTcpDeviceType.typeId
     }
 
@@ -168,7 +168,7 @@ abstract class FinsDevice(
         return client.status
     }
 
-    override fun getSamplingMetrics(): Optional<SamplingMetrics> {
+    fun getSamplingMetrics(): Optional<SamplingMetrics> {
         return Optional.of(samplingDiagnosticsAddressSpace.samplingMetrics)
     }
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 // Connects the client on startup; a failed connect is only logged.
 internal class FinsDeviceOnStartupClosure2(
     private val device: FinsDevice,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     /**
      * Any Throwable from connect is caught and logged at debug level, so a failed startup connect

@@ -2,7 +2,6 @@ package com.garvozo.ignition.drivers.omron.fins
 
 import com.garvozo.ignition.drivers.omron.fins.requests.ReadOptimizer
 import com.garvozo.ignition.drivers.omron.fins.requests.WriteOptimizer
-import com.garvozo.ignition.drivers.omron.fins.settings.FinsTcpDeviceSettings
 import com.garvozo.ignition.gateway.opcua.drivers.requests.RequestExecutor
 import com.garvozo.ignition.gateway.opcua.server.api.DeviceContext
 import com.garvozo.ignition.gateway.opcua.server.api.OpcUa
@@ -12,25 +11,24 @@ import java.time.Duration
 
 class FinsTcpDevice(
     context: DeviceContext,
-    internal val settings: FinsTcpDeviceSettings,
+    internal val settings: FinsTcpDeviceConfig,
 ) : FinsDevice(context) {
     /**
      * Client addressing comes from settings; toUShort and toUByte keep only the low bits, so
-     * out-of-range values wrap, e.g. port 65536 becomes 0 and node 256 becomes 0. A null hostname
-     * is passed as an empty string.
+     * out-of-range values wrap, e.g. port 65536 becomes 0 and node 256 becomes 0.
      */
     override val client: FinsTcpClient = FinsTcpClient(
         FinsTcpClientConfig(
-            hostname = settings.hostname ?: "",
-            port = settings.port.toUShort(),
-            localAddress = settings.localAddress,
-            timeout = Duration.ofMillis(settings.timeout),
-            sourceNetwork = settings.sourceNetwork.toUByte(),
-            sourceNode = settings.sourceNode.toUByte(),
-            sourceUnit = settings.sourceUnit.toUByte(),
-            destinationNetwork = settings.destinationNetwork.toUByte(),
-            destinationNode = settings.destinationNode.toUByte(),
-            destinationUnit = settings.destinationUnit.toUByte(),
+            hostname = settings.connectivity.hostname,
+            port = settings.connectivity.port.toUShort(),
+            localAddress = settings.connectivity.localAddress,
+            timeout = Duration.ofMillis(settings.connectivity.timeout),
+            sourceNetwork = settings.finsSettings.sourceNetwork.toUByte(),
+            sourceNode = settings.finsSettings.sourceNode.toUByte(),
+            sourceUnit = settings.finsSettings.sourceUnit.toUByte(),
+            destinationNetwork = settings.finsSettings.destinationNetwork.toUByte(),
+            destinationNode = settings.finsSettings.destinationNode.toUByte(),
+            destinationUnit = settings.finsSettings.destinationUnit.toUByte(),
             executor = OpcUa.SHARED_EXECUTOR,
             scheduledExecutor = OpcUa.SHARED_SCHEDULED_EXECUTOR,
             eventLoopGroup = OpcUa.SHARED_EVENT_LOOP,
@@ -45,8 +43,8 @@ class FinsTcpDevice(
      */
     override val requestExecutor: RequestExecutor = RequestExecutor(
         coroutineScope,
-        concurrentRequests = settings.concurrentRequests,
-        writePriorityRatio = settings.writePriorityRatio,
+        concurrency = settings.requestOptimization.concurrentRequests,
+        priorityRatio = settings.requestOptimization.writePriorityRatio,
     )
 
     /**

@@ -2,7 +2,6 @@ package com.garvozo.ignition.drivers.omron.fins
 
 import com.garvozo.ignition.drivers.omron.fins.requests.ReadOptimizer
 import com.garvozo.ignition.drivers.omron.fins.requests.WriteOptimizer
-import com.garvozo.ignition.drivers.omron.fins.settings.FinsUdpDeviceSettings
 import com.garvozo.ignition.gateway.opcua.drivers.requests.RequestExecutor
 import com.garvozo.ignition.gateway.opcua.server.api.DeviceContext
 import com.garvozo.ignition.gateway.opcua.server.api.OpcUa
@@ -14,26 +13,26 @@ import java.time.Duration
  * UDP variant: both the local bind endpoint and the remote endpoint come from settings, alongside
  * the same FINS addressing as TCP.
  */
-class FinsUdpDevice(context: DeviceContext, internal val settings: FinsUdpDeviceSettings) :
+class FinsUdpDevice(context: DeviceContext, internal val settings: FinsUdpDeviceConfig) :
     FinsDevice(context) {
     /**
-     * Null bind or remote addresses become empty strings. Ports pass through toUShort and network,
-     * node and unit through toUByte, so out-of-range values wrap, e.g. 300 becomes 44.
+     * Ports pass through toUShort and network, node and unit through toUByte, so out-of-range
+     * values wrap, e.g. 300 becomes 44.
      */
     override val client: FinsUdpClient =
         FinsUdpClient(
             FinsUdpClientConfig(
-                bindAddress = settings.bindAddress ?: "",
-                bindPort = settings.bindPort.toUShort(),
-                remoteAddress = settings.remoteAddress ?: "",
-                remotePort = settings.remotePort.toUShort(),
-                timeout = Duration.ofMillis(settings.timeout),
-                sourceNetwork = settings.sourceNetwork.toUByte(),
-                sourceNode = settings.sourceNode.toUByte(),
-                sourceUnit = settings.sourceUnit.toUByte(),
-                destinationNetwork = settings.destinationNetwork.toUByte(),
-                destinationNode = settings.destinationNode.toUByte(),
-                destinationUnit = settings.destinationUnit.toUByte(),
+                bindAddress = settings.connectivity.bindAddress,
+                bindPort = settings.connectivity.bindPort.toUShort(),
+                remoteAddress = settings.connectivity.remoteAddress,
+                remotePort = settings.connectivity.remotePort.toUShort(),
+                timeout = Duration.ofMillis(settings.connectivity.timeout),
+                sourceNetwork = settings.finsSettings.sourceNetwork.toUByte(),
+                sourceNode = settings.finsSettings.sourceNode.toUByte(),
+                sourceUnit = settings.finsSettings.sourceUnit.toUByte(),
+                destinationNetwork = settings.finsSettings.destinationNetwork.toUByte(),
+                destinationNode = settings.finsSettings.destinationNode.toUByte(),
+                destinationUnit = settings.finsSettings.destinationUnit.toUByte(),
                 executor = OpcUa.SHARED_EXECUTOR,
                 scheduledExecutor = OpcUa.SHARED_SCHEDULED_EXECUTOR,
                 eventLoopGroup = OpcUa.SHARED_EVENT_LOOP,
@@ -45,8 +44,8 @@ class FinsUdpDevice(context: DeviceContext, internal val settings: FinsUdpDevice
     override val requestExecutor: RequestExecutor =
         RequestExecutor(
             coroutineScope,
-            concurrentRequests = settings.concurrentRequests,
-            writePriorityRatio = settings.writePriorityRatio,
+            concurrency = settings.requestOptimization.concurrentRequests,
+            priorityRatio = settings.requestOptimization.writePriorityRatio,
         )
 
     /**

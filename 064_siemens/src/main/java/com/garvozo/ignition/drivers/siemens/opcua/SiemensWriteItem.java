@@ -85,6 +85,13 @@ public class SiemensWriteItem implements DeviceWriteItem<String>, SiemensAddress
         future.complete(status);
     }
 
+    /**
+     * Same as {@link #setStatus(StatusCode)} for a raw status code value.
+     */
+    public void setStatus(long status) {
+        setStatus(new StatusCode(status));
+    }
+
     @Override
     public @Nullable String getAddress() {
         return address;

@@ -27,7 +27,7 @@ public class NativeHandleCache {
     public NativeHandleCache(SymbolFsm symbolFsm) {
         this(
                 symbolFsm,
-                (address) -> symbolFsm.withSymbols(symbols -> AgLink.symbolic_GetNodeByPath(symbols.rootHandle(), address)));
+                (address) -> symbolFsm.withSymbols(symbols -> AgLink.symbolic_GetNodeByPath(symbols.getRootHandle(), address)));
     }
 
     protected NativeHandleCache(SymbolFsm symbolFsm, HandleFetcher freshHandleFetcher) {

@@ -1,6 +1,6 @@
 package com.garvozo.ignition.drivers.omron.fins.opcua
 
-import org.eclipse.milo.opcua.sdk.server.api.DataItem
+import org.eclipse.milo.opcua.sdk.server.items.DataItem
 
 /**
  * Forwards to [FinsDeviceAddressSpace.FinsSubscriptionManager.modifyDataItems]

@@ -1,6 +1,6 @@
 package com.garvozo.ignition.drivers.omron.fins.opcua
 
-import org.eclipse.milo.opcua.sdk.server.api.MonitoredItem
+import org.eclipse.milo.opcua.sdk.server.items.MonitoredItem
 
 /**
  * Forwards to [FinsDeviceAddressSpace.FinsSubscriptionManager.setMonitoringMode]

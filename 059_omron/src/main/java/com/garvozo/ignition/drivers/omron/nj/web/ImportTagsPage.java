@@ -66,7 +66,7 @@ import org.apache.wicket.request.handler.resource.ResourceStreamRequestHandler;
 import org.apache.wicket.util.resource.FileResourceStream;
 import org.apache.wicket.util.resource.IResourceStream;
 import org.eclipse.milo.opcua.sdk.core.AccessLevel;
-import org.eclipse.milo.opcua.stack.core.BuiltinDataType;
+import org.eclipse.milo.opcua.stack.core.OpcUaDataType;
 
 import fenmevik.dataset.SQuery;
 
@@ -162,12 +162,12 @@ public class ImportTagsPage extends ConfigPanel {
 
     // Sort tags on data type then tag address
     private List<Tag> sortTags(List<Tag> tags) {
-        // Types are ordered by descending BuiltinDataType ordinal, and unknown names count as
+        // Types are ordered by descending OpcUaDataType ordinal, and unknown names count as
         // Boolean. Equal ordinals fall back to the type name, then to the address, both ordered as
         // strings.
         Collections.sort(tags, (t1,t2) -> {
-            BuiltinDataType d1 = DataTypeUtil.getDataType(t1.getDataType()).orElse(BuiltinDataType.Boolean);
-            BuiltinDataType d2 = DataTypeUtil.getDataType(t2.getDataType()).orElse(BuiltinDataType.Boolean);
+            OpcUaDataType d1 = DataTypeUtil.getDataType(t1.getDataType()).orElse(OpcUaDataType.Boolean);
+            OpcUaDataType d2 = DataTypeUtil.getDataType(t2.getDataType()).orElse(OpcUaDataType.Boolean);
             if(d1.ordinal() == d2.ordinal()) {
                 int dataTypeComparison = t1.getDataType().compareTo(t2.getDataType());
                 if (dataTypeComparison == 0) {

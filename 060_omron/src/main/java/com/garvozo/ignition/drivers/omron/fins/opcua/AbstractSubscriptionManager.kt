@@ -10,8 +10,8 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.channels.actor
 import kotlinx.coroutines.channels.consumeEach
-import org.eclipse.milo.opcua.sdk.server.api.DataItem
-import org.eclipse.milo.opcua.sdk.server.api.MonitoredItem
+import org.eclipse.milo.opcua.sdk.server.items.DataItem
+import org.eclipse.milo.opcua.sdk.server.items.MonitoredItem
 
 /**
  * Schedules reads for subscribed [DataItem]s.
@@ -28,24 +28,24 @@ abstract class AbstractSubscriptionManager<T : SubscriptionItem<Any>>(
 
     /** Enqueue an "on item created" event for [dataItems]. */
     fun createDataItems(dataItems: List<DataItem>) {
-        // The channel is unlimited, so offer never rejects for lack of space; the list is copied
+        // The channel is unlimited, so trySend never rejects for lack of space; the list is copied
         // so later changes by the caller do not affect the queued event.
-        actor.offer(Event.Create(ImmutableList.copyOf(dataItems)))
+        actor.trySend(Event.Create(ImmutableList.copyOf(dataItems)))
     }
 
     /** Enqueue an "on item modified" event for [dataItems]. */
     fun modifyDataItems(dataItems: List<DataItem>) {
-        actor.offer(Event.Modify(ImmutableList.copyOf(dataItems)))
+        actor.trySend(Event.Modify(ImmutableList.copyOf(dataItems)))
     }
 
     /** Enqueue an "on item deleted" event for [dataItems]. */
     fun deleteDataItems(dataItems: List<DataItem>) {
-        actor.offer(Event.Delete(ImmutableList.copyOf(dataItems)))
+        actor.trySend(Event.Delete(ImmutableList.copyOf(dataItems)))
     }
 
     /** Enqueue an "on monitoring mode changed" event. */
     fun setMonitoringMode(monitoredItems: List<MonitoredItem>) {
-        actor.offer(Event.MonitoringMode(ImmutableList.copyOf(monitoredItems)))
+        actor.trySend(Event.MonitoringMode(ImmutableList.copyOf(monitoredItems)))
     }
 
     protected abstract fun createSubscriptionItem(dataItem: DataItem): T
@@ -72,7 +72,7 @@ abstract class AbstractSubscriptionManager<T : SubscriptionItem<Any>>(
             // Events reach the handlers only through the debounce, and all handlers run one at a
             // time inside this actor, so subscribedItems and currentSchedule are never touched
             // concurrently and need no locking.
-            channel.debounce(200L, coroutineScope).consumeEach(::receiveEvent)
+            debounce(200L, coroutineScope).consumeEach(::receiveEvent)
         }
     }
 

@@ -6,7 +6,7 @@ import com.garvozo.ignition.drivers.omron.fins.address.FinsAddress
 import com.garvozo.ignition.drivers.omron.fins.address.FinsAddressParser
 import com.garvozo.ignition.drivers.omron.fins.address.FinsArrayAddress
 import com.garvozo.ignition.drivers.omron.fins.address.FinsScalarAddress
-import com.garvozo.ignition.drivers.omron.fins.address.toBuiltinDataType
+import com.garvozo.ignition.drivers.omron.fins.address.toOpcUaDataType
 import com.garvozo.ignition.drivers.omron.fins.util.isFinsAddress
 import com.garvozo.ignition.drivers.omron.fins.util.parseFinsAddress
 import com.garvozo.ignition.gateway.opcua.OpcUaModule
@@ -34,13 +34,13 @@ import org.eclipse.milo.opcua.sdk.core.AccessLevel
 import org.eclipse.milo.opcua.sdk.core.NumericRange
 import org.eclipse.milo.opcua.sdk.core.Reference
 import org.eclipse.milo.opcua.sdk.server.OpcUaServer
-import org.eclipse.milo.opcua.sdk.server.api.AddressSpaceFilter
-import org.eclipse.milo.opcua.sdk.server.api.DataItem
-import org.eclipse.milo.opcua.sdk.server.api.ManagedAddressSpaceFragmentWithLifecycle
-import org.eclipse.milo.opcua.sdk.server.api.MonitoredItem
-import org.eclipse.milo.opcua.sdk.server.api.SimpleAddressSpaceFilter
-import org.eclipse.milo.opcua.sdk.server.api.services.AttributeServices.ReadContext
-import org.eclipse.milo.opcua.sdk.server.api.services.AttributeServices.WriteContext
+import org.eclipse.milo.opcua.sdk.server.AddressSpaceFilter
+import org.eclipse.milo.opcua.sdk.server.items.DataItem
+import org.eclipse.milo.opcua.sdk.server.ManagedAddressSpaceFragmentWithLifecycle
+import org.eclipse.milo.opcua.sdk.server.items.MonitoredItem
+import org.eclipse.milo.opcua.sdk.server.SimpleAddressSpaceFilter
+import org.eclipse.milo.opcua.sdk.server.AddressSpace.ReadContext
+import org.eclipse.milo.opcua.sdk.server.AddressSpace.WriteContext
 import org.eclipse.milo.opcua.sdk.server.nodes.AttributeContext
 import org.eclipse.milo.opcua.sdk.server.nodes.UaNode
 import org.eclipse.milo.opcua.sdk.server.nodes.UaVariableNode
@@ -68,7 +68,7 @@ class FinsDeviceAddressSpace(
     internal val logger: Logger = LoggerFactory.getLogger(javaClass)
     internal val supervisor: CompletableJob = SupervisorJob()
     private val coroutineScope = CoroutineScope(supervisor + Dispatchers.Default)
-    private val simpleFilter = SimpleAddressSpaceFilter.create { nodeManager.containsNode(it) || it.isFinsAddress }
+    private val simpleFilter = SimpleAddressSpaceFilter.create { nodeManager.containsNode(it) || it.isFinsAddress() }
     private val subscriptionManager = FinsSubscriptionManager()
     private val attributeSubscriptionManager =
         FinsAttributeSubscriptionManager(coroutineScope, OpcUaModule.tickManager)
@@ -181,7 +181,7 @@ class FinsDeviceAddressSpace(
                 AttributeId.DisplayName -> LocalizedText.english(readValueId.nodeId.parseFinsAddress().toString())
                 AttributeId.Description -> LocalizedText.NULL_VALUE
                 AttributeId.WriteMask, AttributeId.UserWriteMask -> uint(0)
-                AttributeId.DataType -> address.dataType.toBuiltinDataType().nodeId
+                AttributeId.DataType -> address.dataType.toOpcUaDataType().nodeId
                 // 0 = one or more dimensions, -1 = scalar
                 AttributeId.ValueRank -> if (address is FinsArrayAddress) 0 else -1
                 // The array dimensions come from the parsed address; for example, dimensions [10]
@@ -356,7 +356,7 @@ class FinsDeviceAddressSpace(
     }
 
     private inner class PendingReadItem(
-        val readValueId: ReadValueId,
+        override val readValueId: ReadValueId,
     ) : DeviceReadItem<FinsAddress, Any?> {
         internal val result: AtomicReference<ReadResult> = AtomicReference()
 
@@ -424,7 +424,7 @@ class FinsDeviceAddressSpace(
     ): UaVariableNode? {
         return when (val result = FinsAddressParser.parse(tagAddress)) {
             is FinsAddressParser.ParseResult.ParseSuccess -> result.address.run {
-                val dataTypeId = this.dataType.toBuiltinDataType().nodeId
+                val dataTypeId = this.dataType.toOpcUaDataType().nodeId
                 // The built node declares one dimension of unknown length (0), unlike
                 // readNonValueAttribute, which reports the concrete dimensions and a rank of 0.
                 val arrayDimensions: Array<UInteger>? = when (this) {
@@ -553,7 +553,7 @@ class FinsDeviceAddressSpace(
         }
 
         private inner class SampledTagNonValue(item: DataItem) : SampledDataItem(item, scope, tickManager) {
-            override suspend fun sampleCurrentValue(currentTime: Long): DataValue? {
+            override suspend fun sampleCurrentValue(currentTime: Long): DataValue {
                 // The context has no session, so sampled attribute reads use the server's own
                 // context.
                 val context = ReadContext(this@FinsDeviceAddressSpace.server, null)

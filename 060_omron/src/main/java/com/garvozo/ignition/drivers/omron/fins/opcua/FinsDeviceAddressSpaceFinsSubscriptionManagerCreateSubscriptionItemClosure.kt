@@ -6,7 +6,7 @@ import com.garvozo.ignition.drivers.omron.fins.util.parseFinsAddress
 import com.garvozo.ignition.gateway.opcua.drivers.DeviceSubscriptionItem
 import java.time.Instant
 import org.eclipse.milo.opcua.sdk.core.NumericRange
-import org.eclipse.milo.opcua.sdk.server.api.DataItem
+import org.eclipse.milo.opcua.sdk.server.items.DataItem
 import org.eclipse.milo.opcua.stack.core.StatusCodes
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue
 import org.eclipse.milo.opcua.stack.core.types.builtin.DateTime
@@ -25,7 +25,7 @@ class FinsDeviceAddressSpaceFinsSubscriptionManagerCreateSubscriptionItemClosure
     override val readValueId: ReadValueId = dataItem.readValueId
     override val samplingInterval = dataItem.samplingInterval
 
-    override val address: FinsAddress = parseFinsAddress(readValueId.nodeId)
+    override val address: FinsAddress = readValueId.nodeId.parseFinsAddress()
 
     private var lastSample: Instant? = null
 

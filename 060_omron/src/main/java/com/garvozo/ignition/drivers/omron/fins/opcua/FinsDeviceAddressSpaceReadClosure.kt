@@ -2,7 +2,7 @@ package com.garvozo.ignition.drivers.omron.fins.opcua
 
 import com.garvozo.ignition.gateway.opcua.util.groupMapCollateSuspending
 import kotlinx.coroutines.CoroutineScope
-import org.eclipse.milo.opcua.sdk.server.api.services.AttributeServices
+import org.eclipse.milo.opcua.sdk.server.AddressSpace
 import org.eclipse.milo.opcua.stack.core.types.enumerated.TimestampsToReturn
 import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
 
@@ -11,7 +11,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
  */
 internal class FinsDeviceAddressSpaceReadClosure(
     private val readValueIds: List<ReadValueId>,
-    private val context: AttributeServices.ReadContext,
+    private val context: AddressSpace.ReadContext,
     private val addressSpace: FinsDeviceAddressSpace,
     private val maxAge: Double,
     private val timestamps: TimestampsToReturn,

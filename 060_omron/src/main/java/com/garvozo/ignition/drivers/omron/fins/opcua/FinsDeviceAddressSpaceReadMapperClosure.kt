@@ -1,6 +1,6 @@
 package com.garvozo.ignition.drivers.omron.fins.opcua
 
-import org.eclipse.milo.opcua.sdk.server.api.services.AttributeServices
+import org.eclipse.milo.opcua.sdk.server.AddressSpace
 import org.eclipse.milo.opcua.stack.core.AttributeId
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue
 import org.eclipse.milo.opcua.stack.core.types.enumerated.TimestampsToReturn
@@ -13,7 +13,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
 internal class FinsDeviceAddressSpaceReadMapperClosure(
     private val attributeId: AttributeId,
     private val addressSpace: FinsDeviceAddressSpace,
-    private val context: AttributeServices.ReadContext,
+    private val context: AddressSpace.ReadContext,
     private val maxAge: Double,
     private val timestamps: TimestampsToReturn,
 ) : suspend (List<ReadValueId>) -> List<DataValue> {

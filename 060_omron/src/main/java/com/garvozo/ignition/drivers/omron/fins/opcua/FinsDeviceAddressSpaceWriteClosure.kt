@@ -4,7 +4,7 @@ import com.garvozo.ignition.gateway.opcua.util.groupMapCollateSuspending
 
 import kotlinx.coroutines.CoroutineScope
 
-import org.eclipse.milo.opcua.sdk.server.api.services.AttributeServices.WriteContext
+import org.eclipse.milo.opcua.sdk.server.AddressSpace.WriteContext
 import org.eclipse.milo.opcua.stack.core.types.structured.WriteValue
 
 internal class FinsDeviceAddressSpaceWriteClosure(private val writeValues: List<WriteValue>, private val context: WriteContext, private val addressSpace: FinsDeviceAddressSpace) : suspend (CoroutineScope) -> Unit {

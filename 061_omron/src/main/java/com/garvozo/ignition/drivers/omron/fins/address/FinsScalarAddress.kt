@@ -1,10 +1,9 @@
 package com.garvozo.ignition.drivers.omron.fins.address
 
 /**
- * Construction goes through the private constructor only, so instances come from code inside this
- * class.
+ * Represents a scalar FINS address (a non-array address).
  */
-data class FinsScalarAddress private constructor(
+data class FinsScalarAddress(
     override val area: FinsAddress.Area,
     override val address: UShort,
     override val dataType: FinsDataType

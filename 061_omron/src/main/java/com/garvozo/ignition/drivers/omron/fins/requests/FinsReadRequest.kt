@@ -94,7 +94,7 @@ class FinsReadRequest private constructor(
                 // bad so none keeps a stale value.
                 items.size == values.size -> {
                     items.forEachIndexed { index, item ->
-                        item.value = values[index]
+                        item.setValue(values[index])
                         logger.takeIf { it.isTraceEnabled }?.trace(
                             "address=${item.address}, value=${values[index]}"
                         )

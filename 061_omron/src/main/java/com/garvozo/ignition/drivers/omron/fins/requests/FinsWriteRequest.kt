@@ -50,12 +50,12 @@ class FinsWriteRequest private constructor(
         // Only the main response code is checked, so any nonzero main code marks the item BAD,
         // whatever its sub code.
         if (response.responseCode.mainCode.toUByte() == 0u.toUByte()) {
-            item.status = StatusCode.GOOD
+            item.setStatus(StatusCode.GOOD)
             diagnosticsBus.send(CounterDiagnosticsEvent.WriteSuccess)
         } else {
             val (main, sub) = ErrorCodes.lookup(response.responseCode)
             logger.warn("write to ${item.address} failed: $main: $sub")
-            item.status = StatusCode.BAD
+            item.setStatus(StatusCode.BAD)
             diagnosticsBus.send(CounterDiagnosticsEvent.WriteFailure)
         }
     }
@@ -64,7 +64,7 @@ class FinsWriteRequest private constructor(
         logger.warn("write to ${item.address} failed", ex)
         // A status code carried by a UaException is kept, and any other failure is reported as
         // BAD.
-        item.status = UaException.extractStatusCode(ex).orElse(StatusCode.BAD)
+        item.setStatus(UaException.extractStatusCode(ex).orElse(StatusCode.BAD))
         diagnosticsBus.send(CounterDiagnosticsEvent.WriteFailure)
     }
 
@@ -86,7 +86,7 @@ class FinsWriteRequest private constructor(
             val address = item.address as FinsArrayAddress
             // The flattened length must match the address element count exactly. Writing fewer or
             // more elements would shift or overrun neighbouring words.
-            if (len != address.elementCount()) {
+            if (len.toUInt() != address.elementCount()) {
                 throw UaException(StatusCodes.Bad_TypeMismatch)
             }
 
@@ -208,7 +208,7 @@ class FinsWriteRequest private constructor(
             val itemCount = if (dataType is FinsDataType.String) {
                 // Worked example: with a native size of 2 bytes, 5 bytes of string data give (1 +
                 // 5) floorDiv 2 = 3 items, so a trailing partial unit is still written.
-                val nativeSize = item.address.nativeSize()
+                val nativeSize = item.address.nativeSize().toInt()
                 ((nativeSize - 1) + data.size).floorDiv(nativeSize).toUShort()
             } else item.address.itemCount().toUShort()
 

@@ -25,7 +25,7 @@ internal class ReadOptimizer(
      */
     private val rangeOptimizer = RangeOptimizer(maxGap, maxSize)
 
-    fun optimize(readItems: List<DeviceReadItem<FinsAddress, Any>>): List<FinsRequest> {
+    fun optimize(readItems: List<DeviceReadItem<FinsAddress, Any?>>): List<FinsRequest> {
         // Items are grouped by area first, so one optimized range never crosses an area boundary.
         return readItems.groupBy { it.address.area }
             .flatMap { (area, items) ->
@@ -39,11 +39,11 @@ internal class ReadOptimizer(
                         items.groupBy { it.address.dataType is FinsDataType.Bool }
                             .run {
                                 val optimizedBools = get(true)?.let { bools ->
-                                    rangeOptimizer.optimize(bools, range = { range(it.address) })
+                                    rangeOptimizer.optimize(bools, getRange = { address.range() })
                                 } ?: emptyList()
 
                                 val optimizedNonBools = get(false)?.let { nonBools ->
-                                    rangeOptimizer.optimize(nonBools, range = { range(it.address) })
+                                    rangeOptimizer.optimize(nonBools, getRange = { address.range() })
                                 } ?: emptyList()
 
                                 optimizedBools + optimizedNonBools
@@ -51,7 +51,7 @@ internal class ReadOptimizer(
                     }
 
                     else ->
-                        rangeOptimizer.optimize(items, range = { range(it.address) })
+                        rangeOptimizer.optimize(items, getRange = { address.range() })
                 }
             }
             .map { it.second }
@@ -74,7 +74,7 @@ internal class ReadOptimizer(
      */
     private class ErrorReadRequest(
         private val error: StatusCode,
-        private val items: List<DeviceReadItem<FinsAddress, Any>>,
+        private val items: List<DeviceReadItem<FinsAddress, Any?>>,
     ) : FinsRequest {
         override val priority: Request.Priority = Request.Priority.REGULAR
 

@@ -122,7 +122,7 @@ object FinsByteUtil {
 
         // The flat element count comes from all dimensions; the flat result is then reshaped to
         // those dimensions.
-        val array = f.invoke(buffer, offset, dimensions.flatArrayLength())
+        val array = f.invoke(buffer, offset, dimensions.flatArrayLength().toInt())
         return unflatten(array, dimensions)
     }
 
@@ -177,8 +177,8 @@ object FinsByteUtil {
      * are missing or hold the wrong type.
      */
     private fun getOps(dataType: FinsDataType): ByteOps<ByteArray> {
-        val byteOrder = dataType.attributes[ByteOrderAttribute] as? ByteOrder ?: ByteOrderAttribute.default
-        val wordOrder = dataType.attributes[WordOrderAttribute] as? WordOrder ?: WordOrderAttribute.default
+        val byteOrder = dataType.attributes[ByteOrderAttribute] as? ByteOrder ?: ByteOrderAttribute.getDefault()
+        val wordOrder = dataType.attributes[WordOrderAttribute] as? WordOrder ?: WordOrderAttribute.getDefault()
 
         // A LOW_HIGH word order is the only one that swaps words; any other WordOrder reads and
         // writes in plain order.

@@ -10,7 +10,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId
 /**
  * False when the NodeId does not parse, has no address, or the address fails FINS parsing.
  */
-fun NodeId.isFinsAddress(): Boolean = this.parseNda()?.address?.let(::parseFinsAddress) is ParseSuccess
+fun NodeId.isFinsAddress(): Boolean = this.parseNda()?.address?.let { it.parseFinsAddress() } is ParseSuccess
 
 /**
  * Same parse chain as isFinsAddress, but throws IllegalArgumentException naming the identifier
@@ -19,7 +19,7 @@ fun NodeId.isFinsAddress(): Boolean = this.parseNda()?.address?.let(::parseFinsA
 fun NodeId.parseFinsAddress(): FinsAddress = this
         .parseNda()
         ?.address
-        ?.let(::parseFinsAddress)
+        ?.let { it.parseFinsAddress() }
         .let { it as? ParseSuccess }
         ?.address
         ?: throw IllegalArgumentException("not a FinsAddress: ${this.identifier}")

@@ -228,7 +228,7 @@ object TagTsvParser {
                                     area = finsArea,
                                     address = finsAddress,
                                     dataType = finsDataType,
-                                    dimensions = intArrayOf(arrayDimensions.toUInt().toInt()),
+                                    dimensions = uintArrayOf(arrayDimensions.toUInt()),
                                 ),
                             )
                         }
