@@ -269,7 +269,7 @@ internal object OpcUaToIgnition {
     private fun decodeStructMatrix(context: EncodingContext?, matrix: Matrix): JsonArray {
         return decodeStructMatrix(
             context,
-            flatArray = matrix.elements,
+            flatArray = matrix.elements!!,
             dimensions = matrix.dimensions,
             offset = 0
         )
@@ -324,7 +324,7 @@ internal object OpcUaToIgnition {
     private fun decodeOpcUaDataTypeMatrix(context: EncodingContext?, matrix: Matrix): JsonArray {
         return decodeOpcUaDataTypeMatrix(
             context,
-            flatArray = matrix.elements,
+            flatArray = matrix.elements!!,
             dataType = matrix.dataType.orElseThrow(),
             dimensions = matrix.dimensions,
             offset = 0,

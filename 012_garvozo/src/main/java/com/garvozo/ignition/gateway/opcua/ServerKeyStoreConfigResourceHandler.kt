@@ -4,6 +4,7 @@ import com.garvozo.ignition.common.ImmutableBytes
 import com.garvozo.ignition.gateway.model.GatewayContext
 import org.eclipse.milo.opcua.stack.core.NodeIds
 import org.eclipse.milo.opcua.stack.core.security.CertificateStore
+import org.eclipse.milo.opcua.stack.core.security.CertificateStore.Entry
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId
 import org.eclipse.milo.opcua.stack.core.util.SelfSignedCertificateBuilder
 import java.io.ByteArrayOutputStream

@@ -67,18 +67,18 @@ class OpcUaModuleHook : GatewayModuleHook {
      * Optional values pass through as they are, so an empty Optional from the module means no
      * folder or alias is mounted.
      */
-    override fun getMountedResourceFolder(): Optional<String?> = OpcUaModule.mountedResourceFolder
+    override fun getMountedResourceFolder(): Optional<String> = OpcUaModule.mountedResourceFolder
 
-    override fun getMountPathAlias(): Optional<String?> = OpcUaModule.mountPathAlias
+    override fun getMountPathAlias(): Optional<String> = OpcUaModule.mountPathAlias
 
     override fun getConfigPanels(): List<IConfigTab?> = OpcUaModule.configPanels
 
     override fun getConfigCategories(): List<ConfigCategory?> = OpcUaModule.configCategories
 
-    override fun getConfigOverviewContributor(): Optional<ConfigOverviewContributor?> =
+    override fun getConfigOverviewContributor(): Optional<ConfigOverviewContributor> =
         OpcUaModule.configOverviewContributor
 
-    override fun getStatusOverviewContributor(): Optional<OverviewContributor?> =
+    override fun getStatusOverviewContributor(): Optional<OverviewContributor> =
         OpcUaModule.statusOverviewContributor
 
     override fun initializeScriptManager(manager: ScriptManager) {

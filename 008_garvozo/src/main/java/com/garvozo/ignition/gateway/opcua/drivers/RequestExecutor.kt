@@ -61,9 +61,10 @@ class RequestExecutor(
         try {
             // The channels are unlimited, so a declined offer can only come from a closed or
             // cancelled channel; the request is rejected and not retried.
-            if (!channel.offer(timed(request))) {
+            if (!channel.trySend(timed(request)).isSuccess) {
                 rejectedExecutionHandler(request, Exception("channel offer declined"))
             }
+            Unit
         } catch (e: Exception) {
             rejectedExecutionHandler(request, e)
         }

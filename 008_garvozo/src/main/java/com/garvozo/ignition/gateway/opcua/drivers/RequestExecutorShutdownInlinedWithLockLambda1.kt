@@ -15,7 +15,7 @@ internal class RequestExecutorShutdownInlinedWithLockLambda1(
         while (true) {
             // poll returns null once the channel holds no buffered request, which ends the loop;
             // requests sent after that point are not drained.
-            when (val req = channel.poll()) {
+            when (val req = channel.tryReceive().getOrNull()) {
                 null -> break
                 else -> executor.rejectedExecutionHandler.invoke(req, ex)
             }

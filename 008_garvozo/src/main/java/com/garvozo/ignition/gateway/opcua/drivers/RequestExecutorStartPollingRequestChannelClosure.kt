@@ -33,7 +33,7 @@ internal class RequestExecutorStartPollingRequestChannelClosure(
                 select<Unit> {
                     criticalRequests.onReceive(
                         RequestExecutorStartPollingRequestChannelInvokeSuspendInlinedSelectLambda1x1(
-                            this@RequestExecutorStartPollingRequestChannelClosure, producerScope, elevatedCount
+                            executor, producerScope, elevatedCount
                         )
                     )
                     // Once elevatedCount reaches priorityRatio, regular is checked before elevated
@@ -41,18 +41,18 @@ internal class RequestExecutorStartPollingRequestChannelClosure(
                     if (elevatedCount.get()!! >= executor.priorityRatio) {
                         regularRequests.onReceive(
                             RequestExecutorStartPollingRequestChannelInvokeSuspendInlinedSelectLambda1x2(
-                                this@RequestExecutorStartPollingRequestChannelClosure, producerScope, elevatedCount
+                                executor, producerScope, elevatedCount
                             )
                         )
                         elevatedRequests.onReceive(
                             RequestExecutorStartPollingRequestChannelInvokeSuspendInlinedSelectLambda1x3(
-                                this@RequestExecutorStartPollingRequestChannelClosure, producerScope, elevatedCount
+                                executor, producerScope, elevatedCount
                             )
                         )
                     } else {
                         elevatedRequests.onReceive(
                             RequestExecutorStartPollingRequestChannelInvokeSuspendInlinedSelectLambda1x4(
-                                this@RequestExecutorStartPollingRequestChannelClosure, producerScope, elevatedCount
+                                executor, producerScope, elevatedCount
                             )
                         )
                         // Taking a regular request resets the count, so elevated requests regain

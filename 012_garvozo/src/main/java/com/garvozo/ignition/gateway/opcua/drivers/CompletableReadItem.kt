@@ -8,8 +8,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
  * A read item whose result is delivered once through a future; the first setValue or setError wins
  * and later calls are ignored.
  */
-abstract class CompletableReadItem<A, V : Any>(private val readValueId: ReadValueId) : DeviceReadItem<A, V> {
-    override fun getReadValueId(): ReadValueId = readValueId
+abstract class CompletableReadItem<A, V : Any>(override val readValueId: ReadValueId) : DeviceReadItem<A, V> {
 
     val resultFuture: CompletableFuture<ReadResult<V>> = CompletableFuture()
 

@@ -9,8 +9,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
  * A [DeviceReadItem] that handles containing a value which is updated at its
  * own pace, and is read from at some other pace.
  */
-abstract class PendingReadItem<A, V : Any>(private val readValueId: ReadValueId) : DeviceReadItem<A, V> {
-    override fun getReadValueId(): ReadValueId = readValueId
+abstract class PendingReadItem<A, V : Any>(override val readValueId: ReadValueId) : DeviceReadItem<A, V> {
 
     /**
      * Starts as a Bad_InternalError failure, so a read before any update reports failure rather

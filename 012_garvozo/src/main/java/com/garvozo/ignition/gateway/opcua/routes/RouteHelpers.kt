@@ -52,11 +52,11 @@ fun getCertSchemaProps(builder: SchemaUtil.Builder): SchemaUtil.Builder {
  */
 fun getCertPrincipalJson(principal: X500Principal): JsonElement {
     return JsonObject().also {
-        it.addProperty("cn", commonName(principal) ?: "")
-        it.addProperty("o", organizationName(principal) ?: "")
-        it.addProperty("ou", organizationalUnitName(principal) ?: "")
-        it.addProperty("l", localityName(principal) ?: "")
-        it.addProperty("st", stateName(principal) ?: "")
-        it.addProperty("c", countryName(principal) ?: "")
+        it.addProperty("cn", principal.commonName() ?: "")
+        it.addProperty("o", principal.organizationName() ?: "")
+        it.addProperty("ou", principal.organizationalUnitName() ?: "")
+        it.addProperty("l", principal.localityName() ?: "")
+        it.addProperty("st", principal.stateName() ?: "")
+        it.addProperty("c", principal.countryName() ?: "")
     }
 }

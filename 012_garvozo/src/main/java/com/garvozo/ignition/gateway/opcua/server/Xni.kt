@@ -17,7 +17,7 @@ private val CACHE_MAX_SIZE = java.lang.Long.getLong("ignition.opcua.ndaCacheMaxS
  * Caches a parse per NodeId; a failed parse throws inside the loader, so failures are never stored
  * and are re-parsed each time.
  */
-internal val NDA_CACHE: Cache<NodeId, NodeDeviceAddress?> = CacheBuilder.newBuilder()
+internal val NDA_CACHE: Cache<NodeId, NodeDeviceAddress> = CacheBuilder.newBuilder()
     .expireAfterAccess(CACHE_EXPIRATION_MILLIS, TimeUnit.MILLISECONDS)
     .maximumSize(CACHE_MAX_SIZE)
     .build()

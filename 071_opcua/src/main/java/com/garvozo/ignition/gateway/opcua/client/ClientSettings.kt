@@ -3,7 +3,7 @@ package com.garvozo.ignition.gateway.opcua.client
 import java.security.KeyPair
 import java.security.cert.X509Certificate
 
-import org.eclipse.milo.opcua.stack.client.security.ClientCertificateValidator
+import org.eclipse.milo.opcua.stack.core.security.CertificateValidator
 import org.eclipse.milo.opcua.stack.core.security.SecurityPolicy
 import org.eclipse.milo.opcua.stack.core.types.enumerated.MessageSecurityMode
 
@@ -24,7 +24,7 @@ data class ClientSettings(
     val password: String,
     val keyPair: KeyPair?,
     val certificateChain: List<X509Certificate>?,
-    val certificateValidator: ClientCertificateValidator,
+    val certificateValidator: CertificateValidator,
     val typeDictionaryFragmentSize: Int,
     val connectTimeout: Long,
     val acknowledgeTimeout: Long,

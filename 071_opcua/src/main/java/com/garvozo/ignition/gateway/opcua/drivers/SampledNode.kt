@@ -1,12 +1,12 @@
 package com.garvozo.ignition.gateway.opcua.drivers
 
 import com.garvozo.ignition.gateway.opcua.OpcUaModule
-import com.garvozo.ignition.gateway.opcua.util.SampledDataItem
 
 import kotlinx.coroutines.CoroutineScope
 
-import org.eclipse.milo.opcua.sdk.server.api.DataItem
-import org.eclipse.milo.opcua.sdk.server.nodes.AttributeContext
+import org.eclipse.milo.opcua.sdk.server.AccessContext
+import org.eclipse.milo.opcua.sdk.server.AttributeReader
+import org.eclipse.milo.opcua.sdk.server.items.DataItem
 import org.eclipse.milo.opcua.sdk.server.nodes.UaNode
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue
 import org.eclipse.milo.opcua.stack.core.types.enumerated.TimestampsToReturn
@@ -28,13 +28,14 @@ class SampledNode(
     override suspend fun sampleCurrentValue(currentTime: Long): DataValue {
         val node = getNode()
         return if (node != null) {
-            node.readAttribute(
-                AttributeContext(node.nodeContext.server),
+            AttributeReader.readAttribute(
+                AccessContext.INTERNAL,
+                node,
                 item.readValueId.attributeId,
                 TimestampsToReturn.Both,
                 item.readValueId.indexRange,
                 item.readValueId.dataEncoding
-            )!!
+            )
         } else {
             // Bad status when the node is no longer present
             DataValue(2150891520L)

@@ -88,17 +88,17 @@ class OpcUaGatewayScriptingFunctions : OpcUaScriptingFunctions {
 
         // the cached namespace table may be stale; re-read it from the server once before giving up
         val objectNodeId = try {
-            xObjectId.localOrThrow(namespaceTable)
+            xObjectId.toNodeIdOrThrow(namespaceTable)
         } catch (_: Throwable) {
             // Only one re-read of the namespace table is allowed per call; the flag lets the
             // method lookup below reuse this fresh table instead of fetching it again.
             namespaceTable = client.readNamespaceTableAsync().await()
             hasUpdatedTables = true
-            xObjectId.localOrThrow(namespaceTable)
+            xObjectId.toNodeIdOrThrow(namespaceTable)
         }
 
         val methodNodeId = try {
-            xMethodId.localOrThrow(namespaceTable)
+            xMethodId.toNodeIdOrThrow(namespaceTable)
         } catch (t: Throwable) {
             // If the table was already refreshed for the object id, a second read would not help,
             // so the failure is reported with the original cause attached.
@@ -106,7 +106,7 @@ class OpcUaGatewayScriptingFunctions : OpcUaScriptingFunctions {
                 throw Exception("couldn't convert methodId to NodeId", t)
             } else {
                 namespaceTable = client.readNamespaceTableAsync().await()
-                xMethodId.localOrThrow(namespaceTable)
+                xMethodId.toNodeIdOrThrow(namespaceTable)
             }
         }
 

@@ -76,11 +76,11 @@ public suspend fun ServerNodeId.toNodeId(client: OpcUaClient): Optional<NodeId> 
         // resolution proceeds and fails through the namespace lookup below.
         val xni = runCatching { ExpandedNodeId.parse(normalized) }.getOrDefault(ExpandedNodeId.NULL_VALUE)
         return try {
-            Optional.of(xni.localOrThrow(client.namespaceTable))
+            Optional.of(xni.toNodeIdOrThrow(client.namespaceTable))
         } catch (e: Exception) {
             // Fallback path: the namespace table is read from the server and the URI is resolved
             // against it; if it is still unknown, the result is empty rather than an exception.
-            xni.local(client.readNamespaceTableAsync().await())
+            xni.toNodeId(client.readNamespaceTableAsync().await())
         }
     }
 

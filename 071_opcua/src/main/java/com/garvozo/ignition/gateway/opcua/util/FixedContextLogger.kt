@@ -358,7 +358,7 @@ class FixedContextLogger(
     fun debug(
         ex: Throwable?,
         mdc: Array<out () -> Pair<String, String>>,
-        msg: () -> Any,
+        msg: () -> Any?,
     ) {
         // Fixed pairs come first and the per-call ones after, so on a duplicate key the per-call
         // value is the one put last and logged.
@@ -377,7 +377,7 @@ class FixedContextLogger(
     fun debug(
         ex: Throwable?,
         mdc: List<() -> Pair<String, String>>,
-        msg: () -> Any,
+        msg: () -> Any?,
     ) {
         val pairs = pairs + mdc
         pairs.map { it() }.also { pairs ->
@@ -389,7 +389,7 @@ class FixedContextLogger(
 
     fun debug(
         marker: Marker?,
-        msg: () -> Any,
+        msg: () -> Any?,
     ) {
         pairs.map { it() }.also { pairs ->
             pairs.forEach { (k, v) -> MDC.put(k, v) }
@@ -401,7 +401,7 @@ class FixedContextLogger(
     fun debug(
         marker: Marker?,
         ex: Throwable?,
-        msg: () -> Any,
+        msg: () -> Any?,
     ) {
         pairs.map { it() }.also { pairs ->
             pairs.forEach { (k, v) -> MDC.put(k, v) }
@@ -413,7 +413,7 @@ class FixedContextLogger(
     fun debug(
         marker: Marker?,
         mdc: Array<out () -> Pair<String, String>>,
-        msg: () -> Any,
+        msg: () -> Any?,
     ) {
         val pairs = pairs + mdc
         pairs.map { it() }.also { pairs ->
@@ -426,7 +426,7 @@ class FixedContextLogger(
     fun debug(
         marker: Marker?,
         mdc: List<() -> Pair<String, String>>,
-        msg: () -> Any,
+        msg: () -> Any?,
     ) {
         val pairs = pairs + mdc
         pairs.map { it() }.also { pairs ->
@@ -440,7 +440,7 @@ class FixedContextLogger(
         marker: Marker?,
         ex: Throwable?,
         mdc: Array<out () -> Pair<String, String>>,
-        msg: () -> Any,
+        msg: () -> Any?,
     ) {
         val pairs = pairs + mdc
         pairs.map { it() }.also { pairs ->
@@ -454,7 +454,7 @@ class FixedContextLogger(
         marker: Marker?,
         ex: Throwable?,
         mdc: List<() -> Pair<String, String>>,
-        msg: () -> Any,
+        msg: () -> Any?,
     ) {
         val pairs = pairs + mdc
         pairs.map { it() }.also { pairs ->

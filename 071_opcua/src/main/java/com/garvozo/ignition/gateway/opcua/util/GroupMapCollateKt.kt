@@ -3,14 +3,14 @@ package com.garvozo.ignition.gateway.opcua.util
 import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
-import org.eclipse.milo.opcua.sdk.core.util.GroupMapCollate
+import org.eclipse.milo.opcua.sdk.core.util.AsyncGroupMapCollate
 
 fun <T : Any, K : Any, R : Any> groupMapCollate(
     items: List<T>,
     grouper: (T) -> K,
     mappers: (K) -> (List<T>) -> CompletableFuture<List<R>>,
-): CompletableFuture<List<R>> = GroupMapCollate.groupMapCollate(items, { grouper(it) }, { k ->
-    { l ->
+): CompletableFuture<List<R>> = AsyncGroupMapCollate.groupMapCollate(items, { grouper(it) }, { k ->
+    AsyncGroupMapCollate.Mapper { l ->
         mappers(k)(l)
     }
 })
@@ -41,4 +41,11 @@ suspend fun <T : Any, K : Any, R : Any> groupMapCollateSuspending(
     // here.
     return pendingValues
         .map { it.result!! }
+}
+
+/**
+ * An item waiting for the result its group's mapper gives it.
+ */
+internal class Pending<T, R>(val item: T) {
+    var result: R? = null
 }

@@ -2,7 +2,7 @@ package com.garvozo.ignition.gateway.opcua.client.connection
 
 import kotlinx.coroutines.CoroutineScope
 import org.eclipse.milo.opcua.sdk.client.OpcUaClient
-import org.eclipse.milo.opcua.sdk.client.api.subscriptions.UaSubscription
+import org.eclipse.milo.opcua.sdk.client.subscriptions.OpcUaSubscription
 
 // Deletes the subscription whose watchdog timer elapsed.
 internal class OpcUaConnectionMiloSubscriptionListenerOnSubscriptionWatchdogTimerElapsedClosure(

@@ -1,7 +1,5 @@
 package com.garvozo.ignition.gateway.opcua.drivers.diagnostics
 
-import com.garvozo.ignition.gateway.opcua.server.api.diagnostics.SamplingDiagnosticsBus
-import com.garvozo.ignition.gateway.opcua.server.api.diagnostics.SamplingDiagnosticsEvent
 
 /**
  * Feeds sampling diagnostics events into the address space's channel for the event manager to
@@ -13,6 +11,6 @@ class SamplingDiagnosticsAddressSpaceDiagnosticsBusClosure2x1 internal construct
     override fun send(event: SamplingDiagnosticsEvent) {
         // offer does not suspend; if the channel cannot accept the event it is dropped rather than
         // blocking the sender.
-        space.diagnosticsChannel.offer(event)
+        space.diagnosticsChannel.trySend(event)
     }
 }

@@ -12,6 +12,6 @@ internal class SamplingDiagnosticsAddressSpaceSamplingEventManagerShutdownClosur
     override suspend fun invoke(scope: CoroutineScope) {
         // cancelAndJoin suspends until the job has completed, so once this returns no further
         // events are folded into the timers.
-        manager.job.cancelAndJoin()
+        manager.job?.cancelAndJoin()
     }
 }

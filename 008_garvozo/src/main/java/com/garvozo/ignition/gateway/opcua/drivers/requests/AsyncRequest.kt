@@ -8,7 +8,6 @@ import kotlin.coroutines.suspendCoroutine
 interface AsyncRequest : Request {
 
     // Suspends until the request closes the context it was handed.
-    @JvmDefault
     override suspend fun execute(context: Request.ExecutionContext) {
         // The continuation must be resumed exactly once, so close() may be called only once and
         // not after execute throws.

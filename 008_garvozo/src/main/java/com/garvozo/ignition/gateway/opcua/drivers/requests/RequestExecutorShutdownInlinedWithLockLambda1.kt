@@ -14,7 +14,7 @@ internal class RequestExecutorShutdownInlinedWithLockLambda1(
         while (true) {
             // poll never suspends, so draining ends as soon as the channel is momentarily empty
             // rather than waiting for new sends.
-            val r = c.poll()
+            val r = c.tryReceive().getOrNull()
             if (r != null)
                 // Every request still queued is rejected with the same cancellation exception, so
                 // callers can tell shutdown from other failures.

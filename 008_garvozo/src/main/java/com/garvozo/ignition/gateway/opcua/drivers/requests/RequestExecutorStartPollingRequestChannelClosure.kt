@@ -13,10 +13,10 @@ import kotlinx.coroutines.selects.select
  * requests against regular ones by the executor's priority ratio.
  */
 internal class RequestExecutorStartPollingRequestChannelClosure(
+    private val criticalRequests: Channel<RequestExecutor.QueuedRequest>,
     internal val executor: RequestExecutor,
-    private val criticalRequests: AtomicReference<Channel<RequestExecutor.QueuedRequest>?>,
-    private val regularRequests: AtomicReference<Channel<RequestExecutor.QueuedRequest>?>,
-    private val elevatedRequests: AtomicReference<Channel<RequestExecutor.QueuedRequest>?>,
+    private val regularRequests: Channel<RequestExecutor.QueuedRequest>,
+    private val elevatedRequests: Channel<RequestExecutor.QueuedRequest>,
 ) : suspend (ProducerScope<RequestExecutor.QueuedRequest>) -> Unit {
 
     override suspend fun invoke(scope: ProducerScope<RequestExecutor.QueuedRequest>) {
@@ -31,9 +31,9 @@ internal class RequestExecutorStartPollingRequestChannelClosure(
                 select<Unit> {
                     // Critical is registered first in every select, so it is preferred whenever it
                     // has a request ready, ahead of both other queues.
-                    criticalRequests.get()!!.onReceive(
+                    criticalRequests.onReceive(
                         RequestExecutorStartPollingRequestChannelInvokeSuspendInlinedSelectLambda1x1(
-                            this@RequestExecutorStartPollingRequestChannelClosure,
+                            executor,
                             scope,
                             preRegularElevatedCount
                         )
@@ -43,17 +43,17 @@ internal class RequestExecutorStartPollingRequestChannelClosure(
                     // it wins when both are ready, so regular requests are not starved by elevated
                     // traffic.
                     if (preRegularElevatedCount.get()!! >= executor.priorityRatio) {
-                        regularRequests.get()!!.onReceive(
+                        regularRequests.onReceive(
                             RequestExecutorStartPollingRequestChannelInvokeSuspendInlinedSelectLambda1x2(
-                                this@RequestExecutorStartPollingRequestChannelClosure,
+                                executor,
                                 scope,
                                 preRegularElevatedCount
                             )
                         )
 
-                        elevatedRequests.get()!!.onReceive(
+                        elevatedRequests.onReceive(
                             RequestExecutorStartPollingRequestChannelInvokeSuspendInlinedSelectLambda1x3(
-                                this@RequestExecutorStartPollingRequestChannelClosure,
+                                executor,
                                 scope,
                                 preRegularElevatedCount
                             )
@@ -61,12 +61,12 @@ internal class RequestExecutorStartPollingRequestChannelClosure(
                     } else {
                         // Below the ratio, elevated is registered first; each elevated send raises
                         // the count and each regular send resets it to zero.
-                        elevatedRequests.get()!!.onReceive { request ->
+                        elevatedRequests.onReceive { request ->
                             preRegularElevatedCount.set(preRegularElevatedCount.get()!! + 1)
                             executor.sendRequestOnChannel(request, scope.channel)
                         }
 
-                        regularRequests.get()!!.onReceive { request ->
+                        regularRequests.onReceive { request ->
                             preRegularElevatedCount.set(0)
                             executor.sendRequestOnChannel(request, scope.channel)
                         }

@@ -24,9 +24,9 @@ abstract class DeviceType(typeId: String, nameKey: String, descriptionKey: Strin
     /**
      * Null when the type has no extra settings table beyond the common record.
      */
-    abstract val settingsRecordType: RecordMeta<out PersistentRecord>?
+    abstract override fun getSettingsRecordType(): RecordMeta<out PersistentRecord>?
 
-    abstract val settingsRecordForeignKey: ReferenceField<*>?
+    abstract override fun getSettingsRecordForeignKey(): ReferenceField<*>?
 
     override fun compareTo(other: ExtensionPointType): Int {
         // Sorts by localized display name; a missing bundle entry becomes an empty string, so such

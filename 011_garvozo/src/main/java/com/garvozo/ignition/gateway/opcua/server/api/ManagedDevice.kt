@@ -2,13 +2,12 @@ package com.garvozo.ignition.gateway.opcua.server.api
 
 import org.eclipse.milo.opcua.sdk.server.Lifecycle
 import org.eclipse.milo.opcua.sdk.server.LifecycleManager
-import org.eclipse.milo.opcua.sdk.server.api.ManagedAddressSpace
+import org.eclipse.milo.opcua.sdk.server.ManagedAddressSpace
 
 /**
  * Base device whose node manager is registered with the server only while the device is running.
  */
 abstract class ManagedDevice(
-    protected val deviceType: DeviceType,
     protected val deviceContext: DeviceContext
 ) : ManagedAddressSpace(deviceContext.server), Device {
     /**
@@ -39,9 +38,6 @@ abstract class ManagedDevice(
         lifecycleManager.shutdown()
     }
 
-    override val name: String
+    val name: String
         get() = deviceContext.name
-
-    override val typeId: String
-        get() = deviceType.typeId
 }

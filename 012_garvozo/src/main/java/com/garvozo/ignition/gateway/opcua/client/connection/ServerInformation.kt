@@ -5,7 +5,7 @@ import com.garvozo.ignition.gateway.dataroutes.openapi.annotations.ListType
 /**
  * Describes each list element's shape for the API schema, standing in for the Pair entries.
  */
-private data class ParameterValue(
+internal data class ParameterValue(
     val parameter: String?,
     val value: Any?,
 )

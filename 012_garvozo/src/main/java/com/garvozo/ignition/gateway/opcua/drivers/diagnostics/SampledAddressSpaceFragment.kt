@@ -23,10 +23,9 @@ abstract class SampledAddressSpaceFragment(server: OpcUaServer, composite: Addre
     ManagedAddressSpaceFragmentWithLifecycle(server, composite) {
 
     /**
-     * Internal so other code in the module can observe or join the sampling jobs; cancelling it
-     * stops every sampler.
+     * Cancelling it stops every sampler.
      */
-    internal val supervisor = SupervisorJob()
+    private val supervisor = SupervisorJob()
     /**
      * A supervisor job keeps one failed sampler from cancelling its siblings.
      */

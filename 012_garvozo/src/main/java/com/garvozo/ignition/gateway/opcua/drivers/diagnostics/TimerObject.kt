@@ -81,8 +81,8 @@ class TimerObject<T>(
                 browseName = deviceContext.qualifiedName(name)
                 displayName = LocalizedText.english(name)
                 this.dataType = dataType
-                accessLevel = AccessLevel.READ_ONLY
-                userAccessLevel = AccessLevel.READ_ONLY
+                setAccessLevel(AccessLevel.READ_ONLY)
+                setUserAccessLevel(AccessLevel.READ_ONLY)
             }
             .build()
             .apply {

@@ -31,7 +31,7 @@ object SlcSimulatorDeviceExtensionPoint : DeviceExtensionPoint<Void>(
     /**
      * The same Simulator UI component is returned whatever the requested type; type is unused.
      */
-    fun getWebUiComponent(type: ExtensionPoint.ComponentType): Optional<WebUiComponent> {
+    override fun getWebUiComponent(type: ExtensionPoint.ComponentType): Optional<WebUiComponent> {
         val opcClientConnections = SystemJsModule("com.garvozo.opcua", "/res/opc-ua/js/web-ui/opcclientconnections.js")
         return Optional.of(ReactComponentInfo("Simulator", opcClientConnections))
     }

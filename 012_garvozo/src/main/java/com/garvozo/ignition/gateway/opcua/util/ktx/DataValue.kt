@@ -4,6 +4,7 @@ import com.garvozo.ignition.common.model.values.BasicQualifiedValue
 import com.garvozo.ignition.common.model.values.QualifiedValue
 import com.garvozo.ignition.gateway.opcua.client.TimestampSource
 import com.garvozo.ignition.gateway.opcua.util.ktx.StatusCode.toQualityCode
+import com.garvozo.ignition.gateway.opcua.util.ktx.Variant.toRawValueUnsafe
 
 import java.util.Date
 
@@ -25,7 +26,7 @@ object DataValue {
         context: EncodingContext? = null,
         timestampSource: TimestampSource = TimestampSource.OPC_PREFER_SOURCE,
     ): QualifiedValue {
-        val value = Variant.toRawValueUnsafe(value, context)
+        val value = this.value.toRawValueUnsafe(context)
 
         val quality = statusCode.toQualityCode()
 

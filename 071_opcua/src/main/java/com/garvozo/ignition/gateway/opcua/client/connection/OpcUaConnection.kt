@@ -32,10 +32,10 @@ import kotlinx.coroutines.withTimeout
 
 import org.eclipse.milo.opcua.sdk.client.OpcUaClient
 import org.eclipse.milo.opcua.sdk.client.SessionActivityListener
-import org.eclipse.milo.opcua.sdk.client.api.UaSession
-import org.eclipse.milo.opcua.sdk.client.api.subscriptions.UaSubscription
+import org.eclipse.milo.opcua.sdk.client.UaSession
+import org.eclipse.milo.opcua.sdk.client.subscriptions.OpcUaSubscription
 import org.eclipse.milo.opcua.sdk.client.api.subscriptions.UaSubscriptionManager
-import org.eclipse.milo.opcua.stack.client.security.ClientCertificateValidator
+import org.eclipse.milo.opcua.stack.core.security.CertificateValidator
 import org.eclipse.milo.opcua.stack.core.Identifiers
 import org.eclipse.milo.opcua.stack.core.UaException
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue
@@ -59,7 +59,7 @@ internal class OpcUaConnection(
     internal val connectionSettings: OpcUaConnectionSettings,
     private val keyPair: KeyPair?,
     private val certificateChain: List<X509Certificate>?,
-    private val certificateValidator: ClientCertificateValidator
+    private val certificateValidator: CertificateValidator
 ) : OpcConnection, OpcUaConnectionBrowse, OpcUaConnectionRead, OpcUaConnectionWrite {
 
     override fun self(): OpcUaConnection = this
@@ -534,8 +534,8 @@ internal class OpcUaConnection(
                         // This is the type definition of the parent diagnostics node, and it
                         // decides which list the child value goes into. The lookup fails if that
                         // node's namespace is absent from the client's table.
-                        val typeDefinition = sessionDiagRef.typeDefinition.local(client.namespaceTable).get()
-                        val value = client.readValue(0.0, TimestampsToReturn.Both, childRef.nodeId.localOrThrow(client.namespaceTable)).get()
+                        val typeDefinition = sessionDiagRef.typeDefinition.toNodeId(client.namespaceTable).get()
+                        val value = client.readValue(0.0, TimestampsToReturn.Both, childRef.nodeId.toNodeIdOrThrow(client.namespaceTable)).get()
                         var convertedVal: Any?
 
                         if (value.value.value is NodeId) {

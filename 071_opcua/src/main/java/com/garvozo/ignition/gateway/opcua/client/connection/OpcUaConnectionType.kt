@@ -19,8 +19,8 @@ import java.security.cert.X509Certificate
 import org.apache.wicket.Application
 import org.apache.wicket.markup.repeater.RepeatingView
 import org.apache.wicket.model.IModel
-import org.eclipse.milo.opcua.stack.client.security.ClientCertificateValidator
-import org.eclipse.milo.opcua.stack.client.security.DefaultClientCertificateValidator
+import org.eclipse.milo.opcua.stack.core.security.CertificateValidator
+import org.eclipse.milo.opcua.stack.core.security.DefaultClientCertificateValidator
 import org.eclipse.milo.opcua.stack.core.util.validation.ValidationCheck
 import org.slf4j.LoggerFactory
 import org.slf4j.MDC
@@ -60,7 +60,7 @@ class OpcUaConnectionType : OpcConnectionType(
             connectionSettings.keyStoreAlias
         )
 
-        val certificateValidator: ClientCertificateValidator =
+        val certificateValidator: CertificateValidator =
             if (connectionSettings.certificateValidationEnabled) {
                 DefaultClientCertificateValidator(
                     OpcUaModule.clientTrustListManager,
@@ -68,7 +68,7 @@ class OpcUaConnectionType : OpcConnectionType(
                 )
             } else {
                 // Validation is turned off in the settings: every certificate is accepted and only logged.
-                object : ClientCertificateValidator {
+                object : CertificateValidator {
                     override fun validateCertificateChain(
                         certificateChain: List<X509Certificate>,
                         applicationUri: String?,

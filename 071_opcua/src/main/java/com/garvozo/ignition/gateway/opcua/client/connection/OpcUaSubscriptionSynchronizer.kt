@@ -18,8 +18,8 @@ import kotlin.math.max
 import kotlin.system.measureTimeMillis
 import kotlinx.coroutines.future.await
 import org.eclipse.milo.opcua.sdk.client.OpcUaClient
-import org.eclipse.milo.opcua.sdk.client.api.subscriptions.UaMonitoredItem
-import org.eclipse.milo.opcua.sdk.client.api.subscriptions.UaSubscription
+import org.eclipse.milo.opcua.sdk.client.subscriptions.OpcUaMonitoredItem
+import org.eclipse.milo.opcua.sdk.client.subscriptions.OpcUaSubscription
 import org.eclipse.milo.opcua.sdk.client.subscriptions.OpcUaSubscription
 import org.eclipse.milo.opcua.stack.core.AttributeId
 import org.eclipse.milo.opcua.stack.core.UaException

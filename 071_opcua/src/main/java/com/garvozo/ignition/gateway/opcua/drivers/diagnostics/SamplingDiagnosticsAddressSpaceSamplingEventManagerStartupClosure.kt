@@ -1,7 +1,6 @@
 package com.garvozo.ignition.gateway.opcua.drivers.diagnostics
 
 import com.garvozo.ignition.gateway.opcua.server.api.SamplingMetrics
-import com.garvozo.ignition.gateway.opcua.server.api.diagnostics.SamplingDiagnosticsEvent
 import kotlinx.coroutines.CoroutineScope
 import java.util.concurrent.TimeUnit
 

@@ -3,7 +3,6 @@ package com.garvozo.ignition.gateway.opcua.drivers.diagnostics
 import com.codahale.metrics.Timer
 import com.garvozo.ignition.gateway.opcua.server.api.DeviceContext
 import com.garvozo.ignition.gateway.opcua.server.api.SamplingMetrics
-import com.garvozo.ignition.gateway.opcua.server.api.diagnostics.SamplingGroup
 import org.eclipse.milo.opcua.sdk.core.AccessLevel
 import org.eclipse.milo.opcua.sdk.core.Reference
 import org.eclipse.milo.opcua.sdk.server.AbstractLifecycle

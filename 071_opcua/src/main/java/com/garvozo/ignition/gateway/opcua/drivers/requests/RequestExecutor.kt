@@ -50,7 +50,7 @@ class RequestExecutor(
      */
     private fun offerRequestOnChannel(request: QueuedRequest, channel: SendChannel<QueuedRequest>) {
         try {
-            if (channel.offer(request)) {
+            if (channel.trySend(request).isSuccess) {
                 _queueSize.incrementAndGet()
             } else {
                 rejectedExecutionHandler(request.request, Exception("channel offer declined"))
@@ -171,7 +171,7 @@ class RequestExecutor(
 
         // Starts exactly concurrency workers; with zero, nothing ever consumes the requests.
         repeat(concurrency) {
-            coroutineScope.launch(parentJob, block = RequestExecutorStartPollingClosure1x1(requestChannel, this))
+            coroutineScope.launch(parentJob, block = RequestExecutorStartPollingInlinedRepeatLambda1(this, parentJob, requestChannel))
         }
 
         return ChannelState(parentJob, regularRequests, elevatedRequests, criticalRequests)
@@ -202,7 +202,7 @@ class RequestExecutor(
      */
     private fun drainRequestChannel(cause: CancellationException, channel: Channel<QueuedRequest>) {
         while (true) {
-            val request = channel.poll() ?: break
+            val request = channel.tryReceive().getOrNull() ?: break
             _queueSize.decrementAndGet()
             rejectedExecutionHandler(request.request, cause)
         }
@@ -224,7 +224,7 @@ class RequestExecutor(
             queueTimer.update(queueDurationNanos, TimeUnit.NANOSECONDS)
 
             try {
-                val context = RequestExecutorQueuedRequestExecuteClosure2(executor, this, executedAtNanos)
+                val context = RequestExecutorQueuedRequestExecuteClosure2(this, executor, executedAtNanos)
                 request.execute(context)
             } finally {
                 val executionDurationNanos = System.nanoTime() - executedAtNanos

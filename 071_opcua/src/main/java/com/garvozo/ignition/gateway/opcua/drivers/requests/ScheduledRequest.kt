@@ -10,12 +10,12 @@ import kotlinx.coroutines.launch
 /**
  * Wraps a request so it reruns at a fixed rate until canceled.
  */
-internal class ScheduledRequest(
+class ScheduledRequest(
     val request: Request,
     rate: Duration
 ) : Request {
 
-    override val priority: Priority
+    override val priority: Request.Priority
         get() = request.priority
 
     private val rateNanos = rate.toNanos()

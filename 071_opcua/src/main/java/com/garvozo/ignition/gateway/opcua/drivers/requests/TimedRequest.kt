@@ -6,13 +6,13 @@ import java.util.concurrent.TimeUnit
 /**
  * Records how long a request waited in the queue and how long it ran.
  */
-internal class TimedRequest(
+class TimedRequest(
     val request: Request,
     private val queueTimer: Timer,
     private val executionTimer: Timer
 ) : Request {
 
-    override val priority: Priority
+    override val priority: Request.Priority
         get() = request.priority
 
     override suspend fun execute(context: Request.ExecutionContext) {

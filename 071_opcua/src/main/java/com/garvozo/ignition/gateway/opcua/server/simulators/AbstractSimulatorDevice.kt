@@ -4,7 +4,6 @@ import com.google.common.collect.Lists
 import com.google.common.collect.Maps
 import com.garvozo.ignition.gateway.opcua.OpcUaModule
 import com.garvozo.ignition.gateway.opcua.server.api.DeviceContext
-import com.garvozo.ignition.gateway.opcua.server.api.DeviceType
 import com.garvozo.ignition.gateway.opcua.server.api.ManagedDevice
 import com.garvozo.ignition.gateway.opcua.server.api.OpcUa
 import com.garvozo.ignition.gateway.opcua.server.parseNda
@@ -19,23 +18,20 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
 import org.eclipse.milo.opcua.sdk.core.AccessLevel
 import org.eclipse.milo.opcua.sdk.core.Reference
-import org.eclipse.milo.opcua.sdk.core.nodes.VariableNode
-import org.eclipse.milo.opcua.sdk.server.api.DataItem
-import org.eclipse.milo.opcua.sdk.server.api.MonitoredItem
-import org.eclipse.milo.opcua.sdk.server.nodes.AttributeContext
+import org.eclipse.milo.opcua.sdk.server.items.DataItem
+import org.eclipse.milo.opcua.sdk.server.items.MonitoredItem
 import org.eclipse.milo.opcua.sdk.server.nodes.UaFolderNode
 import org.eclipse.milo.opcua.sdk.server.nodes.UaNode
 import org.eclipse.milo.opcua.sdk.server.nodes.UaVariableNode
-import org.eclipse.milo.opcua.sdk.server.nodes.delegates.AttributeDelegate
+import org.eclipse.milo.opcua.sdk.server.nodes.filters.AttributeFilters
 import org.eclipse.milo.opcua.stack.core.Identifiers
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue
 import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
 
 abstract class AbstractSimulatorDevice(
-    deviceType: DeviceType,
     deviceContext: DeviceContext
-) : ManagedDevice(deviceType, deviceContext) {
+) : ManagedDevice(deviceContext) {
 
     internal val supervisor: CompletableJob = SupervisorJob()
     private val coroutineScope = CoroutineScope(supervisor + OpcUa.DISPATCHER)
@@ -118,21 +114,20 @@ abstract class AbstractSimulatorDevice(
                     setUserAccessLevel(access)
                     setMinimumSamplingInterval(250.0)
                 }.build().also {
-                    it.attributeDelegate = object : AttributeDelegate {
+                    it.filterChain.addLast(AttributeFilters.getSetValue(
                         // Reads bypass stored values: each read ticks an animated tag with the
                         // wall-clock time and returns its current value.
-                        override fun getValue(context: AttributeContext, node: VariableNode): DataValue {
+                        { _ ->
                             // simulated nodes just do everything live in get/set
                             val treeTag = treeNode.tag
                             (treeTag as? Animatable)?.tick(System.currentTimeMillis())
-                            return treeTag.value
-                        }
-
+                            treeTag.value
+                        },
                         // Writes to a tag that is not writable are silently ignored here.
-                        override fun setValue(context: AttributeContext, node: VariableNode, value: DataValue) {
-                            (treeNode.tag as? WritableDriverTag)?.value = value
+                        { _, value: DataValue ->
+                            (treeNode.tag as? WritableDriverTag)?.setValue(value)
                         }
-                    }
+                    ))
                 }
             } else {
                 // Folder node; its name drops the "_Meta:" prefix
@@ -165,9 +160,9 @@ abstract class AbstractSimulatorDevice(
 
     abstract fun addSimTags(addTag: (DriverTag) -> Unit)
 
-    open fun onDataItemsCreated(dataItems: List<DataItem>) {
+    override fun onDataItemsCreated(dataItems: List<DataItem>) {
         for (dataItem in dataItems) {
-            val nodeAddress = parseNda(dataItem.readValueId.nodeId)
+            val nodeAddress = dataItem.readValueId.nodeId.parseNda()
 
             if (nodeAddress != null) {
                 // A node id that does not parse as a device address, or an address with no tag in
@@ -179,11 +174,11 @@ abstract class AbstractSimulatorDevice(
                 subscribedItems[dataItem] =
                     SampledDriverTag(dataItem, tag).also(SampledDriverTag::startup)
             }
-                ?: run { dataItem.quality = StatusCode(0x80340000L) }
+                ?: run { dataItem.setQuality(StatusCode(0x80340000L)) }
         }
     }
 
-    open fun onDataItemsDeleted(dataItems: List<DataItem>) {
+    override fun onDataItemsDeleted(dataItems: List<DataItem>) {
         dataItems.forEach {
             // Removing before shutdown ensures a deleted item is shut down at most once; items
             // that were never tracked are ignored.
@@ -191,18 +186,18 @@ abstract class AbstractSimulatorDevice(
         }
     }
 
-    open fun onDataItemsModified(dataItems: List<DataItem>) {
+    override fun onDataItemsModified(dataItems: List<DataItem>) {
         dataItems.forEach { modifiedItem ->
-            subscribedItems[modifiedItem]?.modifyRate(modifiedItem.samplingInterval)
+            subscribedItems[modifiedItem]?.itemModified()
         }
     }
 
-    open fun onMonitoringModeChanged(monitoredItems: List<MonitoredItem>) {
+    override fun onMonitoringModeChanged(monitoredItems: List<MonitoredItem>) {
         // Only data items are sampled, so other monitored item kinds are skipped, as are items not
         // tracked here.
         for (item in monitoredItems.mapNotNull { it as? DataItem }) {
             val tag = subscribedItems[item] ?: continue
-            tag.setSamplingEnabled(item.isSamplingEnabled)
+            tag.monitoringModeChanged()
         }
     }
 
@@ -216,9 +211,9 @@ abstract class AbstractSimulatorDevice(
          * After the base shutdown, the item's quality is overwritten so clients see the stopped
          * state instead of the last good value.
          */
-        override fun onShutdown() {
-            super.onShutdown()
-            item.quality = StatusCode(0x40900000L)
+        override fun shutdown() {
+            super.shutdown()
+            item.setQuality(StatusCode(0x40900000L))
         }
 
         /**

@@ -37,7 +37,7 @@ abstract class AbstractByteOps<T>(private val orderedOps: OrderedOps) : ByteOps<
     override fun readUnsignedShort(bytes: T, index: Int): Int =
         readShort(bytes, index).toUShort().toInt()
     override fun readBcd16(bytes: T, index: Int): Short =
-        decodeFromBcd16(readShort(bytes, index))
+        readShort(bytes, index).decodeFromBcd16()
 
     override fun readInt(bytes: T, index: Int): Int =
         orderedOps.getIntFromBytes { get(bytes, index + it) }
@@ -49,7 +49,7 @@ abstract class AbstractByteOps<T>(private val orderedOps: OrderedOps) : ByteOps<
     override fun readUnsignedInt(bytes: T, index: Int): Long =
         readInt(bytes, index).toUInt().toLong()
     override fun readBcd32(bytes: T, index: Int): Int =
-        decodeFromBcd32(readInt(bytes, index))
+        readInt(bytes, index).decodeFromBcd32()
 
     override fun readLong(bytes: T, index: Int): Long =
         orderedOps.getLongFromBytes { get(bytes, index + it) }
@@ -97,7 +97,7 @@ abstract class AbstractByteOps<T>(private val orderedOps: OrderedOps) : ByteOps<
         writeShort(value.toShort())
 
     override fun writeBcd16(value: Short): T =
-        writeShort(encodeToBcd16(value))
+        writeShort(value.encodeToBcd16())
 
     override fun writeInt(value: Int): T =
         create(4).also { dst ->
@@ -111,7 +111,7 @@ abstract class AbstractByteOps<T>(private val orderedOps: OrderedOps) : ByteOps<
         writeInt(value.toInt())
 
     override fun writeBcd32(value: Int): T =
-        writeInt(encodeToBcd32(value))
+        writeInt(value.encodeToBcd32())
 
     override fun writeLong(value: Long): T =
         create(8).also { dst ->
@@ -205,7 +205,7 @@ abstract class AbstractByteOps<T>(private val orderedOps: OrderedOps) : ByteOps<
     override fun writeBcd16Array(value: Array<Short>): T =
         create(2 * value.size).also { dst ->
             value.forEachIndexed { index, v ->
-                orderedOps.setBytesFromShort(encodeToBcd16(v)) { i, b -> set(dst, 2 * index + i, b) }
+                orderedOps.setBytesFromShort(v.encodeToBcd16()) { i, b -> set(dst, 2 * index + i, b) }
             }
         }
 
@@ -226,7 +226,7 @@ abstract class AbstractByteOps<T>(private val orderedOps: OrderedOps) : ByteOps<
     override fun writeBcd32Array(value: Array<Int>): T =
         create(4 * value.size).also { dst ->
             value.forEachIndexed { index, v ->
-                orderedOps.setBytesFromInt(encodeToBcd32(v)) { i, b -> set(dst, 4 * index + i, b) }
+                orderedOps.setBytesFromInt(v.encodeToBcd32()) { i, b -> set(dst, 4 * index + i, b) }
             }
         }
 

@@ -31,7 +31,7 @@ class ByteBufByteOps(orderedOps: OrderedOps = BigEndianOps) : AbstractByteOps<By
         private val LITTLE_ENDIAN_OPS = ByteBufByteOps(LittleEndianOps)
         private val LITTLE_ENDIAN_SWAPPED_OPS = ByteBufByteOps(LittleEndianWordSwappedOps)
 
-        operator fun get(): ByteOps<ByteBuf> = get(ByteOrder.BIG_ENDIAN, false)
+        fun get(): ByteOps<ByteBuf> = get(ByteOrder.BIG_ENDIAN, false)
 
         operator fun get(byteOrder: ByteOrder): ByteOps<ByteBuf> = get(byteOrder, false)
 

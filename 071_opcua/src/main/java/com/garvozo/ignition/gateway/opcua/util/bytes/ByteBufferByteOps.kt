@@ -30,7 +30,7 @@ class ByteBufferByteOps(orderedOps: OrderedOps = BigEndianOps) : AbstractByteOps
         private val LITTLE_ENDIAN_OPS = ByteBufferByteOps(LittleEndianOps)
         private val LITTLE_ENDIAN_SWAPPED_OPS = ByteBufferByteOps(LittleEndianWordSwappedOps)
 
-        operator fun get(): ByteOps<ByteBuffer> = get(ByteOrder.BIG_ENDIAN, false)
+        fun get(): ByteOps<ByteBuffer> = get(ByteOrder.BIG_ENDIAN, false)
 
         operator fun get(byteOrder: ByteOrder): ByteOps<ByteBuffer> = get(byteOrder, false)
 

@@ -14,7 +14,11 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kotlin.Unit;
+import kotlin.coroutines.CoroutineContext;
+
 import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineExceptionHandlerKt;
 import kotlinx.coroutines.ExecutorsKt;
 
 import org.eclipse.milo.opcua.stack.core.Stack;
@@ -31,6 +35,11 @@ public final class OpcUa {
     private OpcUa() { /* unused */ }
 
     private static final Logger LOGGER = LoggerFactory.getLogger(OpcUa.class);
+
+    /**
+     * The same logger for the executors and timer of this package.
+     */
+    static final Logger logger = LOGGER;
 
     /**
      * Cached-style pool: no core threads, unbounded maximum, and a SynchronousQueue hands each
@@ -99,6 +108,22 @@ public final class OpcUa {
      * thread pool.
      */
     public static final CoroutineDispatcher SHARED_DISPATCHER = ExecutorsKt.from(SHARED_EXECUTOR);
+
+    /**
+     * The same dispatcher under the name the device and connection classes use.
+     */
+    public static final CoroutineDispatcher DISPATCHER = SHARED_DISPATCHER;
+
+    /**
+     * Coroutines launched here run on the shared executor; uncaught failures are logged instead of
+     * propagated.
+     */
+    public static final CoroutineContext SHARED_COROUTINE_CONTEXT = SHARED_DISPATCHER.plus(
+        CoroutineExceptionHandlerKt.CoroutineExceptionHandler((context, exception) -> {
+            LOGGER.error("uncaught Exception on OpcUa CoroutineContext context={}", context, exception);
+            return Unit.INSTANCE;
+        })
+    );
 
     /**
      * The event loop comes from Milo's Stack and is shared with the OPC UA stack rather than
