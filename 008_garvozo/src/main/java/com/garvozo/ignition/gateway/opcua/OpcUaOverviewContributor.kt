@@ -9,7 +9,7 @@ object OpcUaOverviewContributor : OverviewContributor {
     override fun getConnectionsEntries(context: GatewayContext): Iterable<ConnectionsEntry> {
         // Counts every device in the device manager namespace, so the figure shown as "enabled" is
         // the total device count taken when the page is built.
-        val connectedCount = OpcUaModule.server.deviceManagerNamespace.devices.size
+        val connectedCount = OpcUaModule.server.deviceManager.getDevices().size
 
         // Edge editions use their own icon set, so the path differs by platform edition.
         val devicesIconPath = if (PlatformEdition.isEdge()) {

@@ -6,66 +6,47 @@ import com.garvozo.ignition.common.licensing.LicenseState
 import com.garvozo.ignition.common.model.PlatformEdition
 import com.garvozo.ignition.common.script.ScriptManager
 import com.garvozo.ignition.common.script.hints.PropertiesFileDocProvider
-import com.garvozo.ignition.gateway.authentication.records.InternalRoleRecord
-import com.garvozo.ignition.gateway.authentication.records.InternalUserRecord
-import com.garvozo.ignition.gateway.authentication.records.InternalUserRoleMapping
 import com.garvozo.ignition.gateway.clientcomm.ClientReqSession
+import com.garvozo.ignition.gateway.config.ExtensionPoint
+import com.garvozo.ignition.gateway.config.SingletonResourceHandler
+import com.garvozo.ignition.gateway.config.migration.DefaultRecordEncodingDelegate
+import com.garvozo.ignition.gateway.config.migration.IdbMigrationStrategy
 import com.garvozo.ignition.gateway.dataroutes.RouteGroup
-import com.garvozo.ignition.gateway.licensing.EdgePlugin
 import com.garvozo.ignition.gateway.model.AbstractGatewayModuleHook
 import com.garvozo.ignition.gateway.model.GatewayContext
-import com.garvozo.ignition.gateway.opc.OPCServerSettingsRecord
-import com.garvozo.ignition.gateway.opcua.client.connection.OpcUaConnectionType
-import com.garvozo.ignition.gateway.opcua.client.connection.OpcUaTagGroupExtensionProperties
-import com.garvozo.ignition.gateway.opcua.client.connection.settings.OpcUaConnectionSettingsRecord
-import com.garvozo.ignition.gateway.opcua.client.connection.settings.OpcUaNextConnectionSettingsRecord
-import com.garvozo.ignition.gateway.opcua.routes.mountCertificateManagementRoutes
-import com.garvozo.ignition.gateway.opcua.routes.mountConnectionDiagnosticsRoutes
+import com.garvozo.ignition.gateway.opcua.client.connection.OpcUaConnectionExtensionPoint
+import com.garvozo.ignition.gateway.opcua.routes.mountConnectionDiagnosticsApiRoutes
 import com.garvozo.ignition.gateway.opcua.routes.mountDeviceStatusRoutes
 import com.garvozo.ignition.gateway.opcua.routes.mountDiscoveryRoutes
-import com.garvozo.ignition.gateway.opcua.routes.mountPkiRoutes
-import com.garvozo.ignition.gateway.opcua.routes.mountServerDiagnosticsRoutes
+import com.garvozo.ignition.gateway.opcua.routes.mountProgrammableSimulatorRoutes
+import com.garvozo.ignition.gateway.opcua.routes.mountServerDiagnosticsApiRoutes
+import com.garvozo.ignition.gateway.opcua.routes.api.v1.mountCertificateManagementRoutes
+import com.garvozo.ignition.gateway.opcua.routes.api.v1.mountPkiRoutes
 import com.garvozo.ignition.gateway.opcua.scripting.IALabsGatewayScriptingFunctions
 import com.garvozo.ignition.gateway.opcua.scripting.IALabsRpcHandler
 import com.garvozo.ignition.gateway.opcua.scripting.OpcUaGatewayScriptingFunctions
-import com.garvozo.ignition.gateway.opcua.server.DeviceManagerPage
 import com.garvozo.ignition.gateway.opcua.server.IgnitionOpcUaServer
-import com.garvozo.ignition.gateway.opcua.server.OpcUaServerSettingsPage
+import com.garvozo.ignition.gateway.opcua.server.IgnitionOpcUaServerConfig
 import com.garvozo.ignition.gateway.opcua.server.OpcUaServerSettingsRecord
-import com.garvozo.ignition.gateway.opcua.server.api.DeviceSettingsRecord
-import com.garvozo.ignition.gateway.opcua.server.api.ExtensionManager
 import com.garvozo.ignition.gateway.opcua.server.api.OpcUa
-import com.garvozo.ignition.gateway.opcua.server.simulators.DairyDemoSimulatorDevice
-import com.garvozo.ignition.gateway.opcua.server.simulators.GenericSimulatorDevice
-import com.garvozo.ignition.gateway.opcua.server.simulators.SlcSimulatorDevice
-import com.garvozo.ignition.gateway.opcua.server.simulators.programmablesimulator.ProgrammableSimulatorDeviceType
+import com.garvozo.ignition.gateway.opcua.server.simulators.DairyDemoSimulatorDeviceExtensionPoint
+import com.garvozo.ignition.gateway.opcua.server.simulators.GenericSimulatorDeviceExtensionPoint
+import com.garvozo.ignition.gateway.opcua.server.simulators.SlcSimulatorDeviceExtensionPoint
+import com.garvozo.ignition.gateway.opcua.server.simulators.programmablesimulator.ProgrammableSimulatorDeviceExtensionPoint
 import com.garvozo.ignition.gateway.opcua.util.TickManager
-import com.garvozo.ignition.gateway.user.AuthenticatorFailoverMode
-import com.garvozo.ignition.gateway.user.UserSourceProfileRecord
-import com.garvozo.ignition.gateway.web.components.AbstractNamedTab
-import com.garvozo.ignition.gateway.web.components.ConfigPanel
-import com.garvozo.ignition.gateway.web.models.ConfigCategory
-import com.garvozo.ignition.gateway.web.models.DefaultConfigTab
-import com.garvozo.ignition.gateway.web.models.IConfigTab
-import com.garvozo.ignition.gateway.web.models.INamedTab
-import com.garvozo.ignition.gateway.web.pages.BasicReactPanel
-import com.garvozo.ignition.gateway.web.pages.IConfigPage
-import com.garvozo.ignition.gateway.web.pages.config.overviewmeta.CommonTaskLink
-import com.garvozo.ignition.gateway.web.pages.config.overviewmeta.ConfigOverviewCategory
-import com.garvozo.ignition.gateway.web.pages.config.overviewmeta.ConfigOverviewContributor
 import com.garvozo.ignition.gateway.web.pages.status.overviewmeta.OverviewContributor
-import com.garvozo.xopc.driver.util.conversion.DeviceRecord
-import com.garvozo.xopc.gateway.records.UAConnectionSettingsRecord
-import com.garvozo.xopc.gateway.records.XOPCSettingsRecord
+import com.garvozo.ignition.gateway.web.systemjs.SystemJsModule
 
 import io.netty.util.concurrent.FastThreadLocal
 import io.netty.util.internal.InternalThreadLocalMap
 
-import java.io.File
+import java.nio.file.Files
+import java.nio.file.Path
+import java.security.KeyPair
 import java.security.Security
 import java.security.cert.X509Certificate
+import java.time.Period
 import java.util.Optional
-import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.CompletableJob
@@ -73,19 +54,17 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
 
-import org.apache.commons.lang3.tuple.Pair
-import org.apache.wicket.markup.html.WebMarkupContainer
 import org.bouncycastle.jce.provider.BouncyCastleProvider
+import org.eclipse.milo.opcua.sdk.server.util.HostnameUtil
 import org.eclipse.milo.opcua.stack.core.Stack
-import org.eclipse.milo.opcua.stack.core.security.DefaultTrustListManager
+import org.eclipse.milo.opcua.stack.core.security.CertificateQuarantine
+import org.eclipse.milo.opcua.stack.core.security.FileBasedCertificateQuarantine
+import org.eclipse.milo.opcua.stack.core.security.FileBasedTrustListManager
+import org.eclipse.milo.opcua.stack.core.security.RsaSha256CertificateFactory
 import org.eclipse.milo.opcua.stack.core.security.SecurityPolicy
-import org.eclipse.milo.opcua.stack.core.types.enumerated.MessageSecurityMode
-import org.eclipse.milo.opcua.stack.server.security.DefaultServerCertificateValidator
-import org.eclipse.milo.opcua.stack.server.security.ServerCertificateValidator
+import org.eclipse.milo.opcua.stack.core.security.TrustListManager
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
-
-import fenmevik.dataset.SQuery
 
 object OpcUaModule : AbstractGatewayModuleHook() {
 
@@ -107,103 +86,37 @@ object OpcUaModule : AbstractGatewayModuleHook() {
 
     val tickManager = TickManager(coroutineScope)
 
+    /**
+     * The module's web UI bundle, shared by the React components its extension points contribute.
+     */
+    val jsModule = SystemJsModule(MODULE_ID, "/res/opc-ua/js/web-ui/opcclientconnections.js")
+
     lateinit var context: GatewayContext
-    lateinit var baseDir: File
-    lateinit var devicesDir: File
-    lateinit var applicationUuid: UUID
+    lateinit var devicesDir: Path
 
-    lateinit var clientDir: File
+    lateinit var uuidConfigResourceHandler: UuidConfigResourceHandler
+    lateinit var clientKeyStoreConfigResourceHandler: ClientKeyStoreConfigResourceHandler
+    lateinit var serverKeyStoreConfigResourceHandler: ServerKeyStoreConfigResourceHandler
+    lateinit var serverConfigResourceHandler: SingletonResourceHandler<IgnitionOpcUaServerConfig>
 
-    lateinit var clientSecurityDir: File
-
-    lateinit var clientPkiDir: File
-
-    lateinit var clientKeyStore: KeyStoreManager
-
-    lateinit var clientTrustListManager: DefaultTrustListManager
-
-    lateinit var serverDir: File
-
-    lateinit var serverSecurityDir: File
-
-    lateinit var serverPkiDir: File
-
-    lateinit var serverKeyStore: KeyStoreManager
-
-    lateinit var serverTrustListManager: DefaultTrustListManager
-
-    lateinit var serverCertificateValidator: ServerCertificateValidator
+    lateinit var clientTrustListManager: TrustListManager
+    lateinit var clientCertificateQuarantine: CertificateQuarantine
 
     lateinit var server: IgnitionOpcUaServer
 
-    lateinit var extensionManager: ExtensionManager
+    private val tagGroupPropertyContributor =
+        OpcUaModuleSamComGarvozoIgnitionCommonConfigPropertyModelContributorClosure0(OpcUaModuleSetupClosure10)
 
-    private val DEVICE_OVERVIEW_PAGE =
-        object : AbstractNamedTab("devices", "con", "opcua.status.connections.devices") {
-            override fun getPanel(panelId: String): WebMarkupContainer = BasicReactPanel(
-                panelId,
-                "/res/opc-ua/js/xopc_devices_overview.js",
-                "xopc_devices_overview"
-            )
-
-            override fun getSearchTerms(): Iterable<String> = listOf(
-                "device",
-                "devices",
-                "device connections",
-                "device status",
-                "opc-ua",
-                "opc ua",
-                "status"
-            )
-        }
-
-    private val OPCUA_CATEGORY = ConfigCategory(
-        "opcua",
-        "opcua.config.menutitle",
-        601
-    )
-
-    private val CONFIG_LINKS = object : ConfigOverviewContributor {
-        override fun getActionLinks(): Iterable<CommonTaskLink> = listOf(
-            CommonTaskLink(
-                ConfigOverviewCategory.CONNECTIONS,
-                BundleUtil.i18n("opcua.config.links.device"),
-                DEVICES_CONFIG_TAB.getMenuLocation()
-            )
+    private val deviceExtensionPoints: List<ExtensionPoint<*>> by lazy {
+        listOf(
+            DairyDemoSimulatorDeviceExtensionPoint,
+            GenericSimulatorDeviceExtensionPoint,
+            SlcSimulatorDeviceExtensionPoint,
+            ProgrammableSimulatorDeviceExtensionPoint()
         )
     }
 
-    private val DEVICES_CONFIG_TAB: IConfigTab = DefaultConfigTab.builder()
-        .category(OPCUA_CATEGORY)
-        .name("devices")
-        .i18n("opcua.config.devices.menutitle")
-        .page(DeviceManagerPage::class.java)
-        .terms(
-            "devices",
-            "device connections",
-            "opc-ua",
-            "opc-ua server",
-            "opc ua",
-            "opc ua server",
-            "opc ua devices"
-        )
-        .build()
-
-    private val SETTINGS_CONFIG_TAB: IConfigTab = DefaultConfigTab.builder()
-        .category(OPCUA_CATEGORY)
-        .name("settings")
-        .i18n("opcua.config.settings.menutitle")
-        .page(OpcUaServerSettingsPage::class.java)
-        .terms("opc-ua server", "opc ua settings", "opc ua settings", "authentication", "expose tags")
-        .build()
-
-    private val SECURITY_CERT_CONFIG_TAB: IConfigTab = DefaultConfigTab.builder()
-        .category(OPCUA_CATEGORY)
-        .name("server certificates")
-        .i18n("opcua.config.security.menutitle")
-        .page(SecurityCertificateManagementPage::class.java)
-        .terms("opc ua server", "opc ua client", "opc ua certificates", "opc ua config", "opc ua security")
-        .build()
+    private val connectionExtensionPoint by lazy { OpcUaConnectionExtensionPoint() }
 
     val deviceLimit: Int
         get() {
@@ -212,11 +125,11 @@ object OpcUaModule : AbstractGatewayModuleHook() {
             // (any case) and does not parse as an Int falls back to 2, so "abc" gives 2 and "10"
             // gives 10.
             return if (PlatformEdition.isEdge()) {
-                val licenseState = context.licenseManager.getModuleLicense(MODULE_ID).orElse(null)
-                if (licenseState == null) {
+                val licenseDetails = context.licenseManager.getModuleLicense(MODULE_ID).orElse(null)
+                if (licenseDetails == null) {
                     2
                 } else {
-                    val limitString = licenseState.getLicenseDetail("devices") ?: "unlimited"
+                    val limitString = licenseDetails.getLicenseDetail("devices") ?: "unlimited"
                     if (limitString.equals("unlimited", true)) {
                         Int.MAX_VALUE
                     } else {
@@ -229,21 +142,22 @@ object OpcUaModule : AbstractGatewayModuleHook() {
         }
 
     val clientCertificate: X509Certificate?
-        get() = clientKeyStore.defaultCertificateChain?.first() as X509Certificate?
+        get() = clientKeyStoreConfigResourceHandler.getDefaultCertificateChain()?.firstOrNull()
 
-    fun regenerateClientCertificate(validPeriodDays: Int) {
+    val serverCertificate: X509Certificate?
+        get() = serverKeyStoreConfigResourceHandler.getDefaultCertificateChain()?.firstOrNull()
+
+    fun regenerateClientCertificate(validityPeriod: Period) {
         // After regenerating, the new client certificate is added to the server's trust list so
         // the loopback connection keeps being accepted.
-        clientKeyStore.reinitializeDefaultKeystore(OpcUaModuleRegenerateClientCertificateClosure(validPeriodDays))
+        clientKeyStoreConfigResourceHandler.regenerateCertificate(OpcUaModuleRegenerateClientCertificateClosure(validityPeriod))
         trustDefaultClientCertificate()
     }
 
-    val serverCertificate: X509Certificate?
-        get() = serverKeyStore.defaultCertificateChain?.first() as X509Certificate?
-
-    fun regenerateServerCertificate(validPeriodDays: Int, dnsNames: List<String>, ipAddresses: List<String>) {
-        serverKeyStore.reinitializeDefaultKeystore(
-            OpcUaModuleRegenerateServerCertificateClosure(validPeriodDays, dnsNames, ipAddresses)
+    fun regenerateServerCertificate(validityPeriod: Period, dnsNames: List<String>, ipAddresses: List<String>) {
+        serverKeyStoreConfigResourceHandler.regenerateCertificate(
+            dnsNames + ipAddresses,
+            OpcUaModuleRegenerateServerCertificateClosure(validityPeriod)
         )
         // After regenerating, the new server certificate is added to the client's trust list so
         // local clients keep trusting this server.
@@ -251,266 +165,96 @@ object OpcUaModule : AbstractGatewayModuleHook() {
     }
 
     private fun trustDefaultClientCertificate() {
-        clientKeyStore.defaultCertificateChain?.let { chain ->
-            serverTrustListManager.addTrustedCertificate(chain[0] as X509Certificate)
+        clientCertificate?.let { certificate ->
+            server.certificateManager.defaultApplicationGroup.ifPresent {
+                it.trustListManager.addTrustedCertificate(certificate)
+            }
         }
     }
 
     private fun trustDefaultServerCertificate() {
-        serverKeyStore.defaultCertificateChain?.let { chain ->
-            clientTrustListManager.addTrustedCertificate(chain[0] as X509Certificate)
-        }
+        serverCertificate?.let { clientTrustListManager.addTrustedCertificate(it) }
     }
 
     override fun setup(context: GatewayContext) {
         this.context = context
 
-        baseDir = File(context.systemManager.dataDir.path).toPath().resolve("opcua").toFile().apply { mkdirs() }
+        val baseDir = context.systemManager.getModuleConfigLocalDir(MODULE_ID)
 
-        val uuidFile = baseDir.resolve(".uuid")
+        devicesDir = baseDir.resolve("devices").also { Files.createDirectories(it) }
 
-        // A .uuid file that cannot be parsed is replaced by a fresh random UUID, as is a missing
-        // file; otherwise the stored UUID keeps the application identity stable across restarts.
-        applicationUuid = if (uuidFile.exists()) {
-            try {
-                UUID.fromString(uuidFile.readText())
-            } catch (e: IllegalArgumentException) {
-                UUID.randomUUID().also { uuidFile.writeText(it.toString()) }
-            }
-        } else {
-            UUID.randomUUID().also { uuidFile.writeText(it.toString()) }
-        }
+        uuidConfigResourceHandler = UuidConfigResourceHandler(context)
+        uuidConfigResourceHandler.startup()
 
-        devicesDir = baseDir.toPath().resolve("devices").toFile().apply { mkdirs() }
+        // The key stores receive the application UUID, so the UUID handler must be running first.
+        clientKeyStoreConfigResourceHandler = ClientKeyStoreConfigResourceHandler(context, OpcUaModuleSetupClosure)
+        clientKeyStoreConfigResourceHandler.startup()
 
-        clientDir = baseDir.toPath().resolve("client").toFile().apply { mkdirs() }
+        serverKeyStoreConfigResourceHandler = ServerKeyStoreConfigResourceHandler(context, OpcUaModuleSetupClosure2)
+        serverKeyStoreConfigResourceHandler.startup()
 
-        clientSecurityDir = clientDir.toPath().resolve("security").toFile().apply { mkdirs() }
-
-        clientPkiDir = clientSecurityDir.toPath().resolve("pki").toFile().apply { mkdirs() }
-
-        val clientPrivateKeystore = clientSecurityDir.toPath().resolve("certificates.pfx").toFile()
-
-        clientKeyStore = ClientOpcUaKeyStore(
-            KeyStoreManager.Settings(
-                keyStoreFile = clientPrivateKeystore,
-                password = "password"
-            )
-        )
-
-        clientTrustListManager = DefaultTrustListManager(clientPkiDir)
-
-        serverDir = baseDir.toPath().resolve("server").toFile().apply { mkdirs() }
-
-        serverSecurityDir = serverDir.toPath().resolve("security").toFile().apply { mkdirs() }
-
-        serverPkiDir = serverSecurityDir.toPath().resolve("pki").toFile().apply { mkdirs() }
-
-        val serverPrivateKeystore = serverSecurityDir.toPath().resolve("certificates.pfx").toFile()
-
-        // The server key store receives applicationUuid, so the UUID must be resolved above before
-        // this is built.
-        serverKeyStore = ServerOpcUaKeyStore(
-            settings = KeyStoreManager.Settings(
-                keyStoreFile = serverPrivateKeystore,
-                password = "password"
-            ),
-            applicationUuid = applicationUuid
-        )
-
-        serverTrustListManager = DefaultTrustListManager(serverPkiDir)
-
-        // Built on the server trust list, so it accepts exactly the certificates that list trusts.
-        serverCertificateValidator = DefaultServerCertificateValidator(serverTrustListManager)
-
-        // The client and server each trust the other's default certificate, so both key stores and
-        // both trust list managers must exist before these two calls.
-        trustDefaultServerCertificate()
-
-        trustDefaultClientCertificate()
+        val clientPkiDir = baseDir.resolve("client/security/pki").also { Files.createDirectories(it) }
+        clientTrustListManager = FileBasedTrustListManager.createAndInitialize(clientPkiDir)
+        clientCertificateQuarantine = FileBasedCertificateQuarantine.create(clientPkiDir.resolve("rejected").resolve("certs"))
 
         BundleUtil.get().addBundle("opcua", javaClass.classLoader, "opcua")
 
-        // Schema updates must run before the upgrade steps below, which read and write these
-        // record types.
-        context.schemaUpdater.updatePersistentRecords(
-            DeviceSettingsRecord.META,
-            OpcUaConnectionSettingsRecord.META,
-            OpcUaServerSettingsRecord.META
+        context.tagManager.configManager.registerTagGroupPropertyContributor(tagGroupPropertyContributor)
+
+        // A change to the server config rebuilds the server, so new endpoints and limits apply.
+        serverConfigResourceHandler = object : SingletonResourceHandler<IgnitionOpcUaServerConfig>(
+            context,
+            IgnitionOpcUaServerConfig.RESOURCE_TYPE_META
+        ) {
+            override fun onResourceUpdated(resource: IgnitionOpcUaServerConfig?) {
+                if (this@OpcUaModule::server.isInitialized && resource != null) {
+                    restartServer(resource)
+                }
+            }
+        }
+        serverConfigResourceHandler.startup()
+
+        // The server is built in setup so that device modules set up later find it.
+        server = newServer(serverConfigResourceHandler.resource)
+
+        // The client and server each trust the other's default certificate.
+        trustDefaultServerCertificate()
+        trustDefaultClientCertificate()
+    }
+
+    private fun newServer(config: IgnitionOpcUaServerConfig): IgnitionOpcUaServer =
+        IgnitionOpcUaServer(
+            OpcUaModuleContext(
+                uuidConfigResourceHandler.uuid(),
+                OpcUa.SHARED_EXECUTOR,
+                OpcUa.SHARED_SCHEDULED_EXECUTOR,
+                context.systemManager,
+                context.redundancyManager
+            ),
+            config
         )
 
-        context.schemaUpdater.updatePersistentRecords(
-            DeviceRecord.META,
-            UAConnectionSettingsRecord.META,
-            XOPCSettingsRecord.META,
-            OpcUaNextConnectionSettingsRecord.META
-        )
-
-        context.tagManager.configManager.registerTagGroupPropertyContributor(
-            OpcUaTagGroupExtensionProperties::registerTagGroupProps
-        )
-
-        // These upgrades run in this order before the server is built, so the server starts from
-        // already upgraded records.
-        upgradeLegacyClustered(context)
-        upgradeLegacyConnections(context)
-        upgradeOpcUaNextConnections(context)
-        upgradeOpcUaConnectionToVersion2(context)
-        upgradeXopcSettingsRecord(context)
-        // Runs after the upgrades so the check for an existing loopback record sees the upgraded
-        // data.
-        maybeCreateLoopbackConnection()
-
-        val settings = getOrCreateServerSettings()
-        val config = OpcUaModuleSetupConfigClosure(settings, context)
-        // The server is built in setup so extensionManager exists before startup registers it as a
-        // service.
-        this.server = IgnitionOpcUaServer(
-            config,
-            settings
-        )
-
-        extensionManager = OpcUaExtensionManager(server.deviceManager)
+    @Synchronized
+    private fun restartServer(config: IgnitionOpcUaServerConfig) {
+        logger.info("Restarting OPC UA server")
+        server.shutdown()
+        server = newServer(config)
+        server.startup()
     }
 
     override fun startup(activationState: LicenseState?) {
-        // Blocks the startup thread until the startup closure completes, so the registrations
-        // below happen only after it has finished.
-        runBlocking(block = OpcUaModuleStartupClosure())
-
-        context.opcManager?.registerConnectionType(OpcUaConnectionType)
-
-        // The service is registered and then marked ready before the built-in simulator device
-        // types are added.
-        context.moduleServicesManager.registerService(ExtensionManager::class.java, extensionManager)
-
-        context.moduleServicesManager.notifyServiceReady(extensionManager)
-
-        extensionManager.registerDeviceType(DairyDemoSimulatorDevice.DairyDemoSimulatorDeviceType)
-        extensionManager.registerDeviceType(GenericSimulatorDevice.GenericSimulatorDeviceType)
-        extensionManager.registerDeviceType(SlcSimulatorDevice.SlcSimulatorDeviceType)
-        extensionManager.registerDeviceType(ProgrammableSimulatorDeviceType.getInstance())
-    }
-
-    private fun maybeCreateLoopbackConnection() {
-        val pi = context.localPersistenceInterface
-
-        val existingRecord = pi.queryOne(
-            SQuery<OPCServerSettingsRecord>(OPCServerSettingsRecord.META)
-                .eq(OPCServerSettingsRecord.Type, "com.garvozo.OpcUaServerType")
-        )
-
-        if (existingRecord == null) {
-            // Reads the next value of the OPC server id sequence; the loopback record is created
-            // only when that value is 1, so a gateway that has already used that sequence never
-            // gets one.
-            val expectedProfileId = context.localDBInterface.getSeq(OPCServerSettingsRecord.Id.seqName)
-
-            // Only create the loopback connection when it would receive the first id.
-            if (expectedProfileId == 1L) {
-                val opcSettingsRecord = pi.createNew(OPCServerSettingsRecord.META)
-
-                // The id is set explicitly to the value read from the sequence rather than left to
-                // be assigned on save.
-                opcSettingsRecord.setId(expectedProfileId)
-                opcSettingsRecord.setName("Ignition OPC UA Server")
-                opcSettingsRecord.setType("com.garvozo.OpcUaServerType")
-                opcSettingsRecord.setDescription("A \"loopback\" connection to the Ignition OPC UA server running on this gateway.")
-
-                pi.save(opcSettingsRecord)
-
-                val opcUaConnectionSettingsRecord = pi.createNew(OpcUaConnectionSettingsRecord.META)
-
-                // Links the connection settings to the server record saved above through the
-                // shared id, so the server record must be saved first.
-                opcUaConnectionSettingsRecord.setServerSettingsId(expectedProfileId)
-                // Port 62541 matches the bind port written by createDefaultServerSettings, and the
-                // username matches the internal user created there, so the loopback connection can
-                // reach the local server with its default settings.
-                opcUaConnectionSettingsRecord.setDiscoveryUrl("opc.tcp://localhost:62541/discovery")
-                opcUaConnectionSettingsRecord.setEndpointUrl("opc.tcp://localhost:62541")
-                opcUaConnectionSettingsRecord.setSecurityPolicy(SecurityPolicy.Basic256Sha256)
-                opcUaConnectionSettingsRecord.setSecurityMode(MessageSecurityMode.SignAndEncrypt)
-                opcUaConnectionSettingsRecord.setUsername("opcuauser")
-                opcUaConnectionSettingsRecord.setPassword("password")
-                // Written as version 2 so upgradeOpcUaConnectionToVersion2 has nothing to convert
-                // for this record on later setups.
-                opcUaConnectionSettingsRecord.setVersion(2)
-
-                pi.save(opcUaConnectionSettingsRecord)
-            }
-        }
-    }
-
-    private fun getOrCreateServerSettings(): OpcUaServerSettingsRecord {
-        // The server settings row is looked up by the fixed id 0; when it is absent a full default
-        // user source, user, role and settings record set is created and saved.
-        return context.persistenceInterface.queryOne(
-            SQuery<OpcUaServerSettingsRecord>(OpcUaServerSettingsRecord.META)
-                .eq(OpcUaServerSettingsRecord.ID, 0L)
-        ) ?: createDefaultServerSettings()
-    }
-
-    private fun createDefaultServerSettings(): OpcUaServerSettingsRecord {
-        // Each saved record is referenced by id in the next ones, so the profile must be saved
-        // before the user and role, and both of those before the role mapping.
-        val userSourceProfileRecord = context.localPersistenceInterface.createNew(UserSourceProfileRecord.META).apply {
-            val profileId = context.localDBInterface.getSeq(UserSourceProfileRecord.Id.seqName)
-            setLong(UserSourceProfileRecord.Id, profileId)
-            setString(UserSourceProfileRecord.Name, "opcua-module")
-            setString(UserSourceProfileRecord.Description, "OPC UA clients will authenticate against this profile by default.")
-            setString(UserSourceProfileRecord.Type, "INTERNAL")
-            setEnum(UserSourceProfileRecord.FailoverMode, AuthenticatorFailoverMode.HARD)
-        }
-
-        context.localPersistenceInterface.save(userSourceProfileRecord)
-
-        val userRecord = context.localPersistenceInterface.createNew(InternalUserRecord.META).apply {
-            val userId = context.localDBInterface.getSeq(InternalUserRecord.UserId.seqName)
-            setLong(InternalUserRecord.UserId, userId)
-            setString(InternalUserRecord.Username, "opcuauser")
-            setPasswordSha256("password", -1)
-            setLong(InternalUserRecord.ProfileId, userSourceProfileRecord.id)
-        }
-
-        context.localPersistenceInterface.save(userRecord)
-
-        val roleRecord = context.localPersistenceInterface.createNew(InternalRoleRecord.META).apply {
-            val roleId = context.localDBInterface.getSeq(InternalRoleRecord.RoleId.seqName)
-            setLong(InternalRoleRecord.RoleId, roleId)
-            setLong(InternalRoleRecord.ProfileId, userSourceProfileRecord.id)
-            setString(InternalRoleRecord.Rolename, "ReadWrite")
-        }
-
-        context.localPersistenceInterface.save(roleRecord)
-
-        context.localPersistenceInterface.save(
-            context.localPersistenceInterface.createNew(InternalUserRoleMapping.META).apply {
-                setLong(InternalUserRoleMapping.RoleId, roleRecord.roleId)
-                setLong(InternalUserRoleMapping.UserId, userRecord.userId)
-            }
-        )
-
-        // The settings record is saved inside apply, so the returned record is already persisted.
-        return context.localPersistenceInterface.createNew(OpcUaServerSettingsRecord.META).apply {
-            setId(0)
-            setBindPort(62541)
-            setBindAddressList("localhost")
-            setEndpointAddressList("<hostname>,<localhost>")
-            setSecurityPolicyList("Basic256Sha256")
-            setAnonymousAccessAllowed(false)
-            setAuthProfileId(userSourceProfileRecord.id)
-            context.localPersistenceInterface.save(this)
-        }
+        server.startup()
     }
 
     override fun shutdown() {
-        // Blocks until the shutdown closure completes; unregistering the connection type also
-        // waits on its future before the device manager and server are stopped.
+        // Blocks until the supervisor's coroutines have finished before the server is stopped.
         runBlocking(block = OpcUaModuleShutdownClosure())
-        context.opcManager?.unregisterConnectionType(OpcUaConnectionType)?.get()
-        server.deviceManager.shutdown()
         server.shutdown()
+        serverConfigResourceHandler.shutdown()
+        context.tagManager.configManager.unregisterTagGroupPropertyContributor(tagGroupPropertyContributor)
+        serverKeyStoreConfigResourceHandler.shutdown()
+        clientKeyStoreConfigResourceHandler.shutdown()
+        uuidConfigResourceHandler.shutdown()
         BundleUtil.get().removeBundle("opcua")
         // Waits up to 10 seconds for the shared Milo stack resources to be released.
         Stack.releaseSharedResources(10, TimeUnit.SECONDS)
@@ -520,6 +264,16 @@ object OpcUaModule : AbstractGatewayModuleHook() {
         // Removes the FastThreadLocal values held by the calling thread.
         FastThreadLocal.removeAll()
     }
+
+    override fun getExtensionPoints(): List<ExtensionPoint<*>> = deviceExtensionPoints + connectionExtensionPoint
+
+    override fun getRecordMigrationStrategies(): List<IdbMigrationStrategy> = listOf(
+        OpcUaModuleGetRecordMigrationStrategiesClosure(
+            DefaultRecordEncodingDelegate(),
+            OpcUaServerSettingsRecord.META,
+            IgnitionOpcUaServerConfig.RESOURCE_TYPE
+        )
+    )
 
     override fun initializeScriptManager(manager: ScriptManager) {
         manager.addScriptModule(
@@ -540,12 +294,13 @@ object OpcUaModule : AbstractGatewayModuleHook() {
     }
 
     override fun mountRouteHandlers(routeGroup: RouteGroup) {
-        routeGroup.mountConnectionDiagnosticsRoutes()
-        routeGroup.mountServerDiagnosticsRoutes()
-        routeGroup.mountDeviceStatusRoutes()
-        routeGroup.mountPkiRoutes()
-        routeGroup.mountCertificateManagementRoutes()
-        routeGroup.mountDiscoveryRoutes()
+        mountConnectionDiagnosticsApiRoutes(routeGroup)
+        mountServerDiagnosticsApiRoutes(routeGroup)
+        mountDeviceStatusRoutes(routeGroup)
+        mountPkiRoutes(routeGroup)
+        mountCertificateManagementRoutes(routeGroup)
+        mountDiscoveryRoutes(routeGroup)
+        mountProgrammableSimulatorRoutes(routeGroup)
         logger.info("Routes mounted")
     }
 
@@ -553,65 +308,43 @@ object OpcUaModule : AbstractGatewayModuleHook() {
 
     override fun getMountPathAlias(): Optional<String> = Optional.of("opc-ua")
 
-    override fun getStatusPanels(): List<INamedTab>? = listOf(DEVICE_OVERVIEW_PAGE)
-
-    override fun getConfigCategories(): List<ConfigCategory> = listOf(OPCUA_CATEGORY)
-
-    override fun getConfigPanels(): List<IConfigTab> = listOf(
-        DEVICES_CONFIG_TAB,
-        SETTINGS_CONFIG_TAB,
-        SECURITY_CERT_CONFIG_TAB
-    )
-
-    override fun getConfigOverviewContributor(): Optional<ConfigOverviewContributor> = Optional.of(CONFIG_LINKS)
-
     override fun getStatusOverviewContributor(): Optional<OverviewContributor> =
         Optional.of(OpcUaOverviewContributor)
 
-    val isIiotEdition: Boolean
-        get() = EdgePlugin.IIOT.isAvailable(context)
-
     override fun isMakerEditionCompatible(): Boolean = true
 
-    val isLicensed: Boolean
-        get() = context.licenseManager.getModuleLicense(MODULE_ID).isPresent
+    fun isIiotEdition(): Boolean =
+        context.licenseManager.platformLicense.map(OpcUaModuleIsIiotEditionClosure).orElse(false)
 
-    val isTrialExpired: Boolean
-        get() {
-            val licenseState = context.licenseManager.platformLicenseState
+    fun isLicensed(): Boolean = context.licenseManager.getModuleLicense(MODULE_ID).isPresent
 
-            // True only while the platform is in Trial mode and that trial has expired.
-            return licenseState.licenseMode == LicenseMode.Trial && licenseState.isTrialExpired
-        }
+    fun isTrialExpired(): Boolean {
+        val licenseState = context.licenseManager.platformLicenseState
+
+        // True only while the platform is in Trial mode and that trial has expired.
+        return licenseState.licenseMode == LicenseMode.Trial && licenseState.isTrialExpired
+    }
 
     override fun notifyLicenseStateChanged(licenseState: LicenseState) {
-        // On Edge, address fields are only shown in Trial mode or with the IIoT flag, and the module is restarted.
+        // On Edge the endpoints the server binds depend on the license, so the server is rebuilt.
         if (PlatformEdition.isEdge()) {
-            listOf(
-                OpcUaServerSettingsRecord.BIND_ADDRESS_LIST,
-                OpcUaServerSettingsRecord.ENDPOINT_ADDRESS_LIST,
-                OpcUaServerSettingsRecord.BACKUP_BIND_ADDRESS_LIST,
-                OpcUaServerSettingsRecord.BACKUP_ENDPOINT_ADDRESS_LIST
-            ).forEach {
-                // The fields are visible in Trial mode or when the platform license carries the
-                // "edge-iiot" flag; a null platform license counts as not having the flag.
-                it.formMeta.isVisible = licenseState.licenseMode == LicenseMode.Trial || licenseState.platformLicense?.checkFlag("edge-iiot") == true
-            }
-
-            context.moduleManager.restartModule(MODULE_ID)
+            restartServer(serverConfigResourceHandler.resource)
         }
     }
 
-    class SecurityCertificateManagementPage(configPage: IConfigPage) :
-        ConfigPanel("opcua.config.security.menutitle") {
-
-        init {
-            add(OpcUaModuleSecurityCertificateManagementPageClosure())
-        }
-
-        override fun getMenuLocation(): Pair<String, String> {
-            // Shares its menu location with the security certificate config tab.
-            return SECURITY_CERT_CONFIG_TAB.menuLocation
+    /**
+     * Creates the server's RSA-SHA256 application certificate for the certificate manager, from
+     * this gateway's UUID and every local hostname.
+     */
+    class ServerCertificateFactory : RsaSha256CertificateFactory() {
+        override fun createRsaSha256CertificateChain(keyPair: KeyPair): Array<X509Certificate> {
+            val (_, certificate) = generateServerCertificate(
+                keyPair,
+                uuidConfigResourceHandler.uuid(),
+                HostnameUtil.getHostnames("0.0.0.0"),
+                OpcUaModuleServerCertificateFactoryCreateRsaSha256CertificateChainClosure(Period.ofYears(10))
+            )
+            return arrayOf(certificate)
         }
     }
 

@@ -6,6 +6,8 @@ import com.garvozo.ignition.common.script.ScriptManager
 import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeserializer
 import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer
 import com.garvozo.ignition.gateway.clientcomm.ClientReqSession
+import com.garvozo.ignition.gateway.config.ExtensionPoint
+import com.garvozo.ignition.gateway.config.migration.IdbMigrationStrategy
 import com.garvozo.ignition.gateway.dataroutes.RouteGroup
 import com.garvozo.ignition.gateway.model.GatewayContext
 import com.garvozo.ignition.gateway.model.GatewayModuleHook
@@ -98,6 +100,10 @@ class OpcUaModuleHook : GatewayModuleHook {
     override fun notifyLicenseStateChanged(state: LicenseState) {
         delegate.notifyLicenseStateChanged(state)
     }
+
+    override fun getExtensionPoints(): List<ExtensionPoint<*>> = OpcUaModule.getExtensionPoints()
+
+    override fun getRecordMigrationStrategies(): List<IdbMigrationStrategy> = OpcUaModule.getRecordMigrationStrategies()
 
     override fun configureSerializer(serializer: XMLSerializer?) {
         delegate.configureSerializer(serializer)

@@ -3,6 +3,10 @@ package com.garvozo.ignition.drivers.dnp3.v2
 import com.garvozo.ignition.drivers.dnp3.v2.opcua.DynamicAddressSpace
 import com.garvozo.ignition.drivers.dnp3.v2.opcua.EventAddressSpace
 import com.garvozo.ignition.drivers.dnp3.v2.opcua.diagnostics.GenericDiagnosticsAddressSpace
+import com.garvozo.ignition.drivers.dnp3.v2.scripting.analogOperate
+import com.garvozo.ignition.drivers.dnp3.v2.scripting.binaryOperate
+import com.garvozo.ignition.drivers.dnp3.v2.scripting.demandPoll
+import com.garvozo.ignition.drivers.dnp3.v2.scripting.freeze
 import com.garvozo.ignition.gateway.opcua.drivers.requests.RequestExecutor
 import com.garvozo.ignition.gateway.opcua.server.api.Device
 import com.garvozo.ignition.gateway.opcua.server.api.DeviceContext
@@ -24,6 +28,7 @@ import io.stepfunc.dnp3.BinaryOutputStatus
 import io.stepfunc.dnp3.Classes
 import io.stepfunc.dnp3.ClientState
 import io.stepfunc.dnp3.ClientStateListener
+import io.stepfunc.dnp3.CommandMode
 import io.stepfunc.dnp3.ConnectStrategy
 import io.stepfunc.dnp3.Counter
 import io.stepfunc.dnp3.DecodeLevel
@@ -38,13 +43,17 @@ import io.stepfunc.dnp3.LinkErrorMode
 import io.stepfunc.dnp3.MasterChannel
 import io.stepfunc.dnp3.MasterChannelConfig
 import io.stepfunc.dnp3.OctetString
+import io.stepfunc.dnp3.OpType
 import io.stepfunc.dnp3.PhysDecodeLevel
 import io.stepfunc.dnp3.ReadHandler
 import io.stepfunc.dnp3.ReadType
 import io.stepfunc.dnp3.ResponseHeader
 import io.stepfunc.dnp3.TaskError
 import io.stepfunc.dnp3.TaskType
+import io.stepfunc.dnp3.TimeSyncMode
+import io.stepfunc.dnp3.TripCloseCode
 import io.stepfunc.dnp3.UtcTimestamp
+import io.stepfunc.dnp3.Variation
 
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicReference
@@ -52,6 +61,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.future.await
 
 import org.eclipse.milo.opcua.sdk.server.AddressSpaceComposite
 import org.eclipse.milo.opcua.sdk.server.Lifecycle
@@ -189,6 +199,68 @@ class Dnp3Device internal constructor(
 
     override fun shutdown() {
         lifecycleManager.shutdown()
+    }
+
+    /**
+     * The calls behind the system.dnp script functions. Each sends one request to the outstation and
+     * returns its outcome as a Result; an index or count out of range throws before anything is
+     * sent.
+     */
+    internal suspend fun demandPollResult(classes: Classes) = demandPoll(this, classes)
+
+    internal suspend fun directOperateAnalogResult(variation: Variation, index: Int, value: Number) =
+        analogOperate(masterChannel, associationId, variation, index.toPointIndex(), value, CommandMode.DIRECT_OPERATE)
+
+    internal suspend fun selectOperateAnalogResult(variation: Variation, index: Int, value: Number) =
+        analogOperate(masterChannel, associationId, variation, index.toPointIndex(), value, CommandMode.SELECT_BEFORE_OPERATE)
+
+    internal suspend fun directOperateBinaryResult(
+        index: Int, tcc: TripCloseCode, opType: OpType, count: Int, onTime: Int, offTime: Int,
+    ) = binaryOperateResult(index, tcc, opType, count, onTime, offTime, CommandMode.DIRECT_OPERATE)
+
+    internal suspend fun selectOperateBinaryResult(
+        index: Int, tcc: TripCloseCode, opType: OpType, count: Int, onTime: Int, offTime: Int,
+    ) = binaryOperateResult(index, tcc, opType, count, onTime, offTime, CommandMode.SELECT_BEFORE_OPERATE)
+
+    private suspend fun binaryOperateResult(
+        index: Int, tcc: TripCloseCode, opType: OpType, count: Int, onTime: Int, offTime: Int, mode: CommandMode,
+    ): Result<io.stepfunc.dnp3.Nothing> {
+        require(count in 0..0xFF) { "count: $count" }
+        require(onTime >= 0 && offTime >= 0) { "onTime: $onTime, offTime: $offTime" }
+        return binaryOperate(
+            masterChannel, associationId, index.toPointIndex(), tcc, opType,
+            count.toUByte(), onTime.toUInt(), offTime.toUInt(), mode,
+        )
+    }
+
+    // Analog freezes act on the analog inputs (group 30), counter freezes on the counters (group 20).
+    internal suspend fun freezeAnalogsResult(indexes: List<Int>) =
+        freeze(masterChannel, associationId, FunctionCode.IMMEDIATE_FREEZE, Variation.GROUP30_VAR0, indexes)
+
+    internal suspend fun freezeAtTimeAnalogsResult(absoluteTime: Long, intervalTime: Long, indexes: List<Int>) =
+        freeze(masterChannel, associationId, FunctionCode.FREEZE_AT_TIME, Variation.GROUP30_VAR0, indexes, absoluteTime to intervalTime)
+
+    internal suspend fun freezeClearAnalogsResult(indexes: List<Int>) =
+        freeze(masterChannel, associationId, FunctionCode.FREEZE_CLEAR, Variation.GROUP30_VAR0, indexes)
+
+    internal suspend fun freezeCountersResult(indexes: List<Int>) =
+        freeze(masterChannel, associationId, FunctionCode.IMMEDIATE_FREEZE, Variation.GROUP20_VAR0, indexes)
+
+    internal suspend fun freezeAtTimeCountersResult(absoluteTime: Long, intervalTime: Long, indexes: List<Int>) =
+        freeze(masterChannel, associationId, FunctionCode.FREEZE_AT_TIME, Variation.GROUP20_VAR0, indexes, absoluteTime to intervalTime)
+
+    internal suspend fun freezeClearCountersResult(indexes: List<Int>) =
+        freeze(masterChannel, associationId, FunctionCode.FREEZE_CLEAR, Variation.GROUP20_VAR0, indexes)
+
+    /**
+     * Uses the LAN procedure, like the automatic time sync, with the time of this gateway.
+     */
+    internal suspend fun synchronizeTimeResult() =
+        runCatching { masterChannel.synchronizeTime(associationId, TimeSyncMode.LAN).await() }
+
+    private fun Int.toPointIndex(): UShort {
+        require(this in 0..0xFFFF) { "index: $this" }
+        return toUShort()
     }
 
     internal fun addAssociationInformation(associationInformation: AssociationInformation) {

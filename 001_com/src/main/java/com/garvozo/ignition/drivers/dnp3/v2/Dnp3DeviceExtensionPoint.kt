@@ -29,8 +29,8 @@ class Dnp3DeviceExtensionPoint : DeviceExtensionPoint<Dnp3DeviceConfig>(
     override fun createDevice(
         context: DeviceContext,
         profileConfig: DeviceProfileConfig,
-        deviceConfig: Dnp3DeviceConfig
-    ): Device = Dnp3Device(context, profileConfig, deviceConfig)
+        deviceConfig: Dnp3DeviceConfig?
+    ): Device = Dnp3Device(context, profileConfig, deviceConfig!!)
 
     // Durations are stored as milliseconds
     override fun customizeGson(builder: GsonBuilder) {

@@ -104,4 +104,10 @@ public class IALabsRpcHandler implements IALabsDeviceFunctions {
     public void refreshBrowse(String deviceName) throws Exception {
         this.iaLabsScriptingFunctions.refreshBrowse(deviceName);
     }
+
+    @Override
+    @ClientProtected(id = "device")
+    public void restart(String deviceName) throws Exception {
+        this.iaLabsScriptingFunctions.restart(deviceName);
+    }
 }

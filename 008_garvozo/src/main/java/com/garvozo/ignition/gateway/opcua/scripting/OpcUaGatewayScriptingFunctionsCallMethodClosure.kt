@@ -16,12 +16,12 @@ internal class OpcUaGatewayScriptingFunctionsCallMethodClosure(
     private val inputs: List<Any?>
 ) : suspend (CoroutineScope) -> PyTuple {
     override suspend fun invoke(scope: CoroutineScope): PyTuple {
-        // Blocks on the client future, so this waits until the connection has a client or the
-        // future fails.
-        val client = connection.getManagedClient().get()
+        // Suspends until the connection has a client; the client is needed here only to resolve
+        // the node ids against its namespace table.
+        val client = connection.managedClient.get()
 
         val (objectNodeId, methodNodeId) = functions.parseNodeIds(client, objectId, methodId)
 
-        return callMethod(client, objectNodeId, methodNodeId, inputs)
+        return callMethod(connection, objectNodeId, methodNodeId, inputs)
     }
 }

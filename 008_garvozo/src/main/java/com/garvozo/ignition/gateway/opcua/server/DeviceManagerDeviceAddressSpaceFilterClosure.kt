@@ -11,7 +11,7 @@ internal class DeviceManagerDeviceAddressSpaceFilterClosure(private val deviceAd
      * device's name; unparseable ids give null and never match.
      */
     override fun test(it: NodeId): Boolean {
-        val address: NodeDeviceAddress? = parseNda(it)
-        return address?.deviceName == deviceAddressSpace.device.name
+        val address: NodeDeviceAddress? = it.parseNda()
+        return address?.deviceName == deviceAddressSpace.name
     }
 }

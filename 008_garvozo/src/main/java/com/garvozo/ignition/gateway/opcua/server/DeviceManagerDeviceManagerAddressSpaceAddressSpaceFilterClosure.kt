@@ -15,7 +15,7 @@ internal class DeviceManagerDeviceManagerAddressSpaceAddressSpaceFilterClosure(p
 
         val subscribedItems = addressSpace.deviceManager.deviceSubscriptionModel.subscribedItems
         // Ids that do not parse fall back to an empty device name.
-        val deviceName = parseNda(it)?.deviceName ?: ""
+        val deviceName = it.parseNda()?.deviceName ?: ""
         return subscribedItems.containsKey(deviceName)
     }
 }

@@ -42,8 +42,8 @@ fun mountDeviceStatusRoutes(routeGroup:RouteGroup) {
 /**
  * Looks the device up on the running OPC UA server's device manager each request.
  */
-private fun getDeviceMetrics(deviceName:String):SamplingMetrics {
-    return OpcUaModule.getServer().let {
+private fun getDeviceMetrics(deviceName:String):SamplingMetrics? {
+    return OpcUaModule.server.let {
         it.deviceManager.getSamplingMetrics(deviceName)
     }
 }

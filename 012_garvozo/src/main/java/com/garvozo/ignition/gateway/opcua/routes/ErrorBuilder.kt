@@ -4,7 +4,7 @@ package com.garvozo.ignition.gateway.opcua.routes
  * Counts each distinct error message, so repeated failures collapse into one report line instead
  * of flooding the message.
  */
-private class ErrorBuilder {
+internal class ErrorBuilder {
 
     val errors = HashMap<String, Int>()
 

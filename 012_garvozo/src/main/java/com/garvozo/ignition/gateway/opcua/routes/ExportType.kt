@@ -1,6 +1,6 @@
 package com.garvozo.ignition.gateway.opcua.routes
 
-private enum class ExportType {
+internal enum class ExportType {
     /**
      * Formats a program can be exported as.
      */

@@ -1,6 +1,6 @@
 package com.garvozo.ignition.gateway.opcua.routes
 
-private class LineNumberErrorBuilder {
+internal class LineNumberErrorBuilder {
 
     /**
      * Maps each message to the line numbers it was reported on, in insertion order.

@@ -5,7 +5,7 @@ import com.garvozo.ignition.gateway.opcua.server.simulators.programmablesimulato
 /**
  * Parsed program together with the error text reported with it.
  */
-private class ParseResponse(
+internal class ParseResponse(
     val program: List<FlatProgramObject>,
     val error: String
 )

@@ -314,7 +314,7 @@ private fun validateProgram(program: List<FlatProgramObject>): List<Pair<String,
                 errors.add("DataType is required" to (index + 1))
                 return@checks
             }
-            val path = instruction.path
+            val path = instruction.path!!
             // Paths under "[Controls]" are rejected because that name is reserved.
             if (path.startsWith("[Controls]")) {
                 errors.add("'[Controls]' is a reserved Browse Path name" to (index + 1))
@@ -344,7 +344,7 @@ private fun validateProgram(program: List<FlatProgramObject>): List<Pair<String,
         // Check for parse errors
         val valueSourceFactory = SimulatedValueSourceFactory()
         // This runs even when the path or type checks failed, so a row can be reported twice.
-        val parsed = valueSourceFactory.create(instruction.source, instruction.dataType)
+        val parsed = valueSourceFactory.create(instruction.source!!, instruction.dataType)
         if (parsed.errors.isNotEmpty()) {
             errors.add(
                 parsed.errors.joinToString(", ") to (index + 1)

@@ -27,7 +27,7 @@ private val logger = LoggerFactory.getLogger("opcua.gateway.scripting.CallMethod
 // Method arguments keyed by (session id, method id).
 private val argumentCache: Cache<Pair<NodeId, NodeId>, MethodArguments> = CacheBuilder.newBuilder().build()
 
-suspend fun callMethod(
+internal suspend fun callMethod(
     connection: OpcUaConnection,
     objectId: NodeId,
     methodId: NodeId,
@@ -69,8 +69,8 @@ suspend fun callMethod(
     )
 
     // One request was sent, so the single result sits at index 0.
-    val callResult = client.callAsync(listOf(callMethodRequest)).await().results[0]
-    logger.debug("raw outputs: ${callResult.outputArguments.contentToString()}")
+    val callResult = client.callAsync(listOf(callMethodRequest)).await().results!![0]
+    logger.debug("raw outputs: ${callResult.outputArguments?.contentToString()}")
 
     // Outputs are only decoded and checked against the declared count when the call status is
     // good; a bad status returns an empty output list with its status instead of throwing.
@@ -138,7 +138,7 @@ private suspend fun OpcUaClient.readMethodArguments(methodId: NodeId): MethodArg
         it.decode(staticEncodingContext) as? Argument
     } ?: emptyList()
 
-    return MethodArguments(inputArguments, outputArguments)
+    return MethodArguments(inputArguments.toTypedArray(), outputArguments.toTypedArray())
 }
 
 private fun coerceToArgumentType(

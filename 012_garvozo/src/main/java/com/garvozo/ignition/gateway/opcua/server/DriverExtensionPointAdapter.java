@@ -1,15 +1,12 @@
 package com.garvozo.ignition.gateway.opcua.server;
 
-import com.codahale.metrics.health.HealthCheck;
 import com.garvozo.ignition.gateway.opcua.server.api.Device;
 import com.garvozo.ignition.gateway.opcua.server.api.DeviceContext;
 import com.garvozo.ignition.gateway.opcua.server.api.DeviceExtensionPoint;
 import com.garvozo.ignition.gateway.opcua.server.api.DeviceProfileConfig;
 import com.garvozo.ignition.gateway.opcua.server.api.SamplingMetrics;
-import com.garvozo.xopc.driver.api.AbstractDriver;
 import com.garvozo.xopc.driver.api.Driver;
 import com.garvozo.xopc.driver.api.DriverContext;
-import com.garvozo.xopc.driver.api.DriverState;
 
 import java.util.Optional;
 
@@ -51,25 +48,6 @@ public abstract class DriverExtensionPointAdapter<S> extends DeviceExtensionPoin
                                 deviceConfig);
                     }
                 });
-    }
-
-    @Override
-    public HealthCheck.Result healthCheck(Device device, String deviceName) {
-        // Only legacy-wrapped AbstractDriver instances report health from driver state. Any other
-        // device uses the default check.
-        if (device instanceof LegacyDriverAdapter<?> adapter) {
-            if (adapter.getDriver() instanceof AbstractDriver<?> driver) {
-                // Every state except Connected, including connecting states, reports unhealthy,
-                // and the driver status text is carried as the message in both cases.
-                if (driver.getDriverState() == DriverState.Connected) {
-                    return HealthCheck.Result.healthy(driver.getDriverStatus());
-                } else {
-                    return HealthCheck.Result.unhealthy(driver.getDriverStatus());
-                }
-            }
-        }
-
-        return super.healthCheck(device, deviceName);
     }
 
     @Override

@@ -49,23 +49,23 @@ data class IgnitionOpcUaServerConfig(
                 .singleton()
                 .defaultConfig(IgnitionOpcUaServerConfig())
                 .buildReferenceDelegate { reference ->
-                    reference.referenceProperty<String?>("authenticationProfile") {
-                        targetType(UserSourceExtensionPoint.RESOURCE_TYPE)
-                        value { it.authentication.authenticationProfile }
+                    reference.referenceProperty("authenticationProfile") { property -> property
+                        .targetType(UserSourceExtensionPoint.RESOURCE_TYPE)
+                        .value { it.authentication.authenticationProfile }
                         // The profile reference is matched with exact case, so a user source that
                         // differs only in letter case does not count as a match.
-                        caseSensitive(true)
+                        .caseSensitive(true)
                         // The reference update passes the new target path, and the `!!` assumes it
                         // is never null. A rename therefore rewrites only the profile name and
                         // keeps the rest of the config.
-                        onUpdate { existingConfig, targetPath ->
+                        .onUpdate { existingConfig, targetPath ->
                             existingConfig.copy(authentication = existingConfig.authentication.copy(authenticationProfile = targetPath!!))
                         }
                     }
-                }.buildRouteDelegate {
-                    configSchema(IgnitionOpcUaServerConfig::class.java)
-                    openApiGroupName("OPC UA")
-                    openApiTagName("server")
+                }.buildRouteDelegate { routes -> routes
+                    .configSchema(IgnitionOpcUaServerConfig::class.java)
+                    .openApiGroupName("OPC UA")
+                    .openApiTagName("server")
                 }.buildValidator { config, errors ->
                     errors.check((1..65535).contains(config.endpoint.bindPort), "Bind Port must be in the range 1-65535")
                     // The check only rejects an empty list. Blank or malformed entries still pass.

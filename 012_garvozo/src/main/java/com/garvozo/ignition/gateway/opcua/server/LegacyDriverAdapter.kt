@@ -11,7 +11,6 @@ import com.garvozo.ignition.gateway.opcua.server.api.OpcUa
 import com.garvozo.ignition.gateway.opcua.server.api.SamplingMetrics
 import com.garvozo.ignition.gateway.opcua.util.groupMapCollateSuspending
 import com.garvozo.ignition.gateway.opcua.util.toFixedContextLogger
-import com.garvozo.xopc.driver.api.AbstractDriver
 import com.garvozo.xopc.driver.api.Driver
 import com.garvozo.xopc.driver.api.DriverContext
 import com.garvozo.xopc.driver.api.DriverSubscriptionModel
@@ -72,7 +71,7 @@ class LegacyDriverAdapter<S>(
 
     val driver: Driver get() = driverAddressSpace.driver
 
-    override val status: String get() = driver.driverStatus
+    override fun getStatus(): String = driver.driverStatus
 
     /**
      * Forwarded to the underlying Driver.
@@ -129,7 +128,6 @@ class LegacyDriverAdapter<S>(
 
         override fun startup() {
             driver = driverFactory.createDriver(driverContext, profileConfig, driverConfig)
-            (driver as? AbstractDriver)?.startup()
 
             nodeManager.addNode(deviceFolder)
             deviceFolder.addReference(
@@ -182,7 +180,7 @@ class LegacyDriverAdapter<S>(
             //nodes below our root may not have been created yet; anything that parses
             //as a device address is browsed through the driver, everything else is
             //handled by the nodeManager
-            val nda = parseNda(nodeId)
+            val nda = nodeId.parseNda()
             return if (nda != null) {
                 //build the node before browsing it
                 maybeBuildNode(nda)
@@ -211,7 +209,7 @@ class LegacyDriverAdapter<S>(
             // Nodes already in the node manager are accepted without parsing; anything else is
             // built only if it parses as a device address and the driver builds it.
             if (!nodeManager.containsNode(nodeId)) {
-                val nda = parseNda(nodeId)
+                val nda = nodeId.parseNda()
                 if (!(nda != null && maybeBuildNode(nda))) return false
             }
             return true
@@ -252,7 +250,7 @@ class LegacyDriverAdapter<S>(
         suspend fun readValueAttribute(readValueIds: List<ReadValueId>): List<DataValue> {
             // The non-null assertion means every id passed here must parse as a device address; an
             // id that does not throws instead of yielding a bad status.
-            val items = readValueIds.map { DeferredReadItem(parseNda(it.nodeId)!!) }
+            val items = readValueIds.map { DeferredReadItem(it.nodeId.parseNda()!!) }
             driver.readItems(items)
             // Each result waits for the driver to call setValue on its item; an item the driver
             // never completes suspends this call forever.
@@ -298,7 +296,8 @@ class LegacyDriverAdapter<S>(
         }
 
         suspend fun writeValueAttributes(writeValues: List<WriteValue>): List<StatusCode> {
-            return writeValues.groupMapCollateSuspending(
+            return groupMapCollateSuspending(
+                writeValues,
                 LegacyDriverAdapterDriverAddressSpaceWriteValueAttributesClosure2(this),
                 LegacyDriverAdapterDriverAddressSpaceWriteValueAttributesClosure3(this)
             )
@@ -312,7 +311,7 @@ class LegacyDriverAdapter<S>(
 
         override fun onDataItemsCreated(dataItems: List<DataItem>) {
             val subscriptionItems = dataItems.mapNotNull { item ->
-                val nda = parseNda(item.readValueId.nodeId)
+                val nda = item.readValueId.nodeId.parseNda()
                 if (nda != null) {
                     maybeBuildNode(nda)
                     // The sampling interval is truncated to whole milliseconds by toInt(), so
@@ -336,7 +335,7 @@ class LegacyDriverAdapter<S>(
                     driverSubscriptionModel.subscriptionItems[item]
                 }
                 val subscriptionItems = dataItems.mapNotNull { item ->
-                    val nda = parseNda(item.readValueId.nodeId)
+                    val nda = item.readValueId.nodeId.parseNda()
                     if (nda != null) {
                         // Unlike creation, no node is built here; the item is only re-wrapped with
                         // its new sampling rate.

@@ -11,7 +11,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
 internal class LegacyDriverAdapterDriverAddressSpaceBrowseClosure2(
     private val nda: NodeDeviceAddress,
     private val future: CompletableFuture<List<Reference>>,
-    private val space: LegacyDriverAdapter.DriverAddressSpace,
+    private val space: LegacyDriverAdapter<*>.DriverAddressSpace,
     private val nodeId: NodeId,
 ) : BrowseOperation {
     override fun getStartingAddress(): String = nda.address

@@ -5,7 +5,7 @@ import java.io.File
 import java.nio.file.InvalidPathException
 
 internal class LegacyDriverAdapterDriverAddressSpaceDriverContextImpl_homeFolderClosure2(
-    private val driverContext: LegacyDriverAdapter.DriverAddressSpace.DriverContextImpl
+    private val driverContext: LegacyDriverAdapter<*>.DriverAddressSpace.DriverContextImpl
 ) : () -> File {
     override fun invoke(): File {
         return try {

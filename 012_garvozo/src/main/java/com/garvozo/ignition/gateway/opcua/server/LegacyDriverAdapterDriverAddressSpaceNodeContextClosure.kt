@@ -9,8 +9,8 @@ import org.eclipse.milo.opcua.sdk.server.nodes.UaNodeContext
  * with this space's own node manager.
  */
 internal class LegacyDriverAdapterDriverAddressSpaceNodeContextClosure(
-    private val adapter: LegacyDriverAdapter,
-    private val space: LegacyDriverAdapter.DriverAddressSpace,
+    private val adapter: LegacyDriverAdapter<*>,
+    private val space: LegacyDriverAdapter<*>.DriverAddressSpace,
 ) : UaNodeContext {
     override fun getServer(): OpcUaServer = adapter.deviceContext.server
     override fun getNodeManager(): UaNodeManager = space.nodeManager

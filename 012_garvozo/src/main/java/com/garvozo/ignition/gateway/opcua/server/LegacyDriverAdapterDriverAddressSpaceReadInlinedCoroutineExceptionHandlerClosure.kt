@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 
 internal class LegacyDriverAdapterDriverAddressSpaceReadInlinedCoroutineExceptionHandlerClosure(
     key: CoroutineExceptionHandler.Key,
-    private val space: LegacyDriverAdapter.DriverAddressSpace,
+    private val space: LegacyDriverAdapter<*>.DriverAddressSpace,
 ) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
     /**
      * Only logs the failure; no value is produced here, so callers awaiting the read get nothing

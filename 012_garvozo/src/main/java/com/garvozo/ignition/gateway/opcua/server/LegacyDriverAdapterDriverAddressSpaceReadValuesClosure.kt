@@ -10,7 +10,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
 
 internal class LegacyDriverAdapterDriverAddressSpaceReadValuesClosure(
     private val readValueIds: List<ReadValueId>,
-    private val space: LegacyDriverAdapter.DriverAddressSpace,
+    private val space: LegacyDriverAdapter<*>.DriverAddressSpace,
     private val context: AddressSpace.ReadContext,
     private val timestamps: TimestampsToReturn
 ) : suspend (CoroutineScope) -> List<DataValue> {
@@ -19,12 +19,12 @@ internal class LegacyDriverAdapterDriverAddressSpaceReadValuesClosure(
      * driver, and every other item goes to readOtherAttribute. groupMapCollateSuspending is
      * expected to return results in the original request order.
      */
-    override suspend fun invoke(p1: CoroutineScope): List<DataValue> = readValueIds.groupMapCollateSuspending(
-        groupBy = { rvi ->
+    override suspend fun invoke(p1: CoroutineScope): List<DataValue> = groupMapCollateSuspending(readValueIds, 
+        grouper = { rvi ->
             space.nodeManager.containsNode(rvi.nodeId) && AttributeId.Value.uid() == rvi.attributeId
         },
 
-        transform = { isValueAttribute: Boolean ->
+        mappers = { isValueAttribute: Boolean ->
             val reader: suspend (List<ReadValueId>) -> List<DataValue> = when {
                 isValueAttribute -> {
                     { rviList: List<ReadValueId> -> space.readValueAttribute(rviList) }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 
 class LegacyDriverAdapterDriverAddressSpaceWriteInlinedCoroutineExceptionHandlerClosure(
     key: CoroutineExceptionHandler.Key,
-    val space: LegacyDriverAdapter.DriverAddressSpace
+    val space: LegacyDriverAdapter<*>.DriverAddressSpace
 ) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
     /**
      * Only logs the throwable under the space's logger; it does not produce a StatusCode for the

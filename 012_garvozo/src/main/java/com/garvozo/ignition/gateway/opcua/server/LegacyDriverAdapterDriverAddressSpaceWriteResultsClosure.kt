@@ -14,10 +14,10 @@ import org.eclipse.milo.opcua.stack.core.types.structured.WriteValue
  */
 internal class LegacyDriverAdapterDriverAddressSpaceWriteResultsClosure(
     val writeValues: List<WriteValue>,
-    val space: LegacyDriverAdapter.DriverAddressSpace
+    val space: LegacyDriverAdapter<*>.DriverAddressSpace
 ) : suspend (CoroutineScope) -> List<StatusCode> {
     // Groups writes by attribute id: Value attributes go through the driver, all others are handled separately.
-    override suspend operator fun invoke(p1: CoroutineScope): List<StatusCode> = writeValues.groupMapCollateSuspending(
+    override suspend operator fun invoke(p1: CoroutineScope): List<StatusCode> = groupMapCollateSuspending(writeValues, 
         { wv -> wv.attributeId },
         { attributeId -> { values: List<WriteValue> ->
             if (attributeId == AttributeId.Value.uid()) space.writeValueAttributes(values) else space.writeOtherAttributes(values) }

@@ -6,7 +6,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
 import org.eclipse.milo.opcua.stack.core.types.structured.WriteValue
 
 internal class LegacyDriverAdapterDriverAddressSpaceWriteValueAttributesClosure3(
-    private val driverAddressSpace: LegacyDriverAdapter.DriverAddressSpace
+    private val driverAddressSpace: LegacyDriverAdapter<*>.DriverAddressSpace
 ) : (Set<AccessLevel>) -> suspend (List<WriteValue>) -> List<StatusCode> {
     override fun invoke(accessLevels: Set<AccessLevel>): suspend (List<WriteValue>) -> List<StatusCode> {
         return { translate ->
@@ -14,7 +14,7 @@ internal class LegacyDriverAdapterDriverAddressSpaceWriteValueAttributesClosure3
                 // A node id that parseNda maps to null throws here, failing the whole batch before
                 // any item reaches the driver.
                 val writeItems = translate.map { writeValue ->
-                    LegacyDriverAdapter.DeferredWriteItem(parseNda(writeValue.nodeId)!!, writeValue.value.value)
+                    LegacyDriverAdapter.DeferredWriteItem(writeValue.nodeId.parseNda()!!, writeValue.value.value)
                 }
                 // All items go to the driver in one call; each result comes back through that
                 // item's deferred.

@@ -1,6 +1,7 @@
 package com.garvozo.ignition.drivers.omron.fins
 
 import com.google.common.collect.Maps
+import com.garvozo.ignition.drivers.omron.OmronModuleHook
 import com.garvozo.ignition.drivers.omron.fins.diagnostics.FinsDiagnosticsAddressSpace
 import com.garvozo.ignition.drivers.omron.fins.opcua.FinsDeviceAddressSpace
 import com.garvozo.ignition.drivers.omron.fins.opcua.FinsLocalAddressSpace
@@ -14,7 +15,7 @@ import com.garvozo.ignition.gateway.opcua.drivers.requests.RequestExecutor
 import com.garvozo.ignition.gateway.opcua.server.api.Device
 import com.garvozo.ignition.gateway.opcua.server.api.DeviceContext
 import com.garvozo.ignition.gateway.opcua.server.api.SamplingMetrics
-import com.garvozo.ignition.gateway.opcua.server.api.diagnostics.SamplingDiagnosticsBus
+import com.garvozo.ignition.gateway.opcua.drivers.diagnostics.SamplingDiagnosticsBus
 import com.garvozo.ignition.gateway.redundancy.types.ActivityLevel
 import com.garvozo.ignition.gateway.redundancy.types.RedundancyStateListener
 import com.garvozo.omron.fins.client.FinsClient
@@ -161,7 +162,7 @@ abstract class FinsDevice(
     }
 
     fun getTypeId(): String {
-        return FinsTcpDeviceType.typeId
+        return OmronModuleHook.FinsTcpDeviceExtensionPoint.typeId()
     }
 
     override fun getStatus(): String {

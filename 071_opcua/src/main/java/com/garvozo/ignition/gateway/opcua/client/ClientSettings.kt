@@ -1,6 +1,7 @@
 package com.garvozo.ignition.gateway.opcua.client
 
 import java.security.KeyPair
+import org.eclipse.milo.opcua.sdk.client.identity.IdentityProvider
 import java.security.cert.X509Certificate
 
 import org.eclipse.milo.opcua.stack.core.security.CertificateValidator
@@ -20,12 +21,10 @@ data class ClientSettings(
     val securityMode: MessageSecurityMode,
     val sessionName: () -> String,
     val sessionTimeout: Long,
-    val username: String,
-    val password: String,
+    val identityProvider: IdentityProvider,
     val keyPair: KeyPair?,
     val certificateChain: List<X509Certificate>?,
     val certificateValidator: CertificateValidator,
-    val typeDictionaryFragmentSize: Int,
     val connectTimeout: Long,
     val acknowledgeTimeout: Long,
     val requestTimeout: Long,
@@ -33,8 +32,6 @@ data class ClientSettings(
     val maxReferencesPerNode: Int,
     val maxPendingPublishRequests: Int,
     val maxMessageSize: Int,
-    val maxArrayLength: Int,
-    val maxStringLength: Int,
     val keepAliveFailuresAllowed: Long,
     val keepAliveInterval: Long,
     val keepAliveTimeout: Long

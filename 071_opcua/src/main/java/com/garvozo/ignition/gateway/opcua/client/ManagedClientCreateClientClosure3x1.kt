@@ -2,7 +2,7 @@ package com.garvozo.ignition.gateway.opcua.client
 
 import kotlinx.coroutines.CoroutineScope
 import org.eclipse.milo.opcua.sdk.client.OpcUaSession
-import org.eclipse.milo.opcua.stack.client.UaStackClient
+import org.eclipse.milo.opcua.sdk.client.OpcUaClient
 import org.slf4j.Logger
 
 /**
@@ -10,7 +10,7 @@ import org.slf4j.Logger
  */
 internal class ManagedClientCreateClientClosure3x1(
     private val logger: Logger,
-    private val stackClient: UaStackClient,
+    private val stackClient: OpcUaClient,
     private val session: OpcUaSession,
     private val settings: ClientSettings
 ) : suspend (CoroutineScope) -> Unit {

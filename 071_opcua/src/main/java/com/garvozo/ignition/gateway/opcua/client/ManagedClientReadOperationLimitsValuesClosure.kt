@@ -1,16 +1,16 @@
 package com.garvozo.ignition.gateway.opcua.client
 
-import org.eclipse.milo.opcua.stack.core.serialization.UaResponseMessage
+import org.eclipse.milo.opcua.stack.core.types.UaResponseMessageType
 import org.eclipse.milo.opcua.stack.core.types.structured.ReadResponse
 
 /**
  * Maps a raw response message to a ReadResponse.
  */
-internal object ManagedClientReadOperationLimitsValuesClosure : (UaResponseMessage?) -> ReadResponse {
+internal object ManagedClientReadOperationLimitsValuesClosure : (UaResponseMessageType?) -> ReadResponse {
 
     /**
      * The unchecked cast throws ClassCastException for any other message type, and a null input
      * fails the cast too.
      */
-    override fun invoke(it: UaResponseMessage?): ReadResponse = it as ReadResponse
+    override fun invoke(it: UaResponseMessageType?): ReadResponse = it as ReadResponse
 }

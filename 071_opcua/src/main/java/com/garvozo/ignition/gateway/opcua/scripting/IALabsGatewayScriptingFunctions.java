@@ -10,36 +10,32 @@ import com.garvozo.ignition.common.script.builtin.PyArgumentMap;
 import com.garvozo.ignition.common.script.hints.NoHint;
 import com.garvozo.ignition.common.script.hints.ScriptArg;
 import com.garvozo.ignition.common.script.hints.ScriptFunction;
-import com.garvozo.ignition.gateway.localdb.persistence.PersistenceSession;
-import com.garvozo.ignition.gateway.localdb.persistence.PersistentRecord;
-import com.garvozo.ignition.gateway.localdb.persistence.RecordMeta;
-import com.garvozo.ignition.gateway.model.ExtensionPointType;
+import com.garvozo.ignition.common.gson.Gson;
+import com.garvozo.ignition.common.gson.JsonElement;
+import com.garvozo.ignition.common.gson.JsonObject;
+import com.garvozo.ignition.gateway.config.DecodedResource;
+import com.garvozo.ignition.gateway.config.ExtensionPointConfig;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.opcua.OpcUaModule;
 import com.garvozo.ignition.gateway.opcua.server.DeviceManager;
-import com.garvozo.ignition.gateway.opcua.server.DriverAdapter;
+import com.garvozo.ignition.gateway.opcua.server.LegacyDriverAdapter;
 import com.garvozo.ignition.gateway.opcua.server.api.Device;
-import com.garvozo.ignition.gateway.opcua.server.api.DeviceSettingsRecord;
-import com.garvozo.ignition.gateway.opcua.server.api.ExtensionManager;
-import com.garvozo.ignition.gateway.web.models.KeyValue;
+import com.garvozo.ignition.gateway.opcua.server.api.DeviceExtensionPoint;
+import com.garvozo.ignition.gateway.opcua.server.api.DeviceProfileConfig;
 import com.garvozo.ignition.opcua.scripting.IALabsDeviceFunctions;
 import com.garvozo.xopc.driver.api.Driver;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
+import java.util.Optional;
 
 import org.apache.commons.lang3.StringUtils;
 import org.python.core.PyDictionary;
 import org.python.core.PyList;
 import org.python.core.PyObject;
-
-import fenmevik.dataset.SFieldMeta;
-import fenmevik.dataset.SQuery;
-import fenmevik.dataset.SQueryMode;
-import fenmevik.dataset.SRecordMeta;
 
 /**
  * This class exposes script functions that create, remove, enable and inspect driver devices on
@@ -53,6 +49,10 @@ public class IALabsGatewayScriptingFunctions implements IALabsDeviceFunctions {
      */
     public static final List<String> MESSAGE_DELIMITER_TYPES = Arrays.asList("Packet Based", "Character Based", "Fixed Size");
 	private final GatewayContext context;
+
+	private static final Gson GSON = new Gson();
+
+	private static volatile IALabsGatewayScriptingFunctions instance;
 	
 	static {
         // This registers the resource bundle under the simple class name, which matches the
@@ -64,40 +64,60 @@ public class IALabsGatewayScriptingFunctions implements IALabsDeviceFunctions {
 		this.context = context;
 	}
 	
-	private static DeviceManager deviceManager() {
-		return OpcUaModule.server.getDeviceManager(); 
+	/**
+	 * One shared instance per gateway context; a different context replaces it.
+	 */
+	public static IALabsGatewayScriptingFunctions getInstance(GatewayContext context) {
+		IALabsGatewayScriptingFunctions current = instance;
+		if (current == null || current.context != context) {
+			synchronized (IALabsGatewayScriptingFunctions.class) {
+				current = instance;
+				if (current == null || current.context != context) {
+					current = new IALabsGatewayScriptingFunctions(context);
+					instance = current;
+				}
+			}
+		}
+		return current;
 	}
-	
-	private static ExtensionManager extensionManager() {
-		return OpcUaModule.extensionManager;
+
+	private static DeviceManager deviceManager() {
+		return OpcUaModule.INSTANCE.getServer().getDeviceManager();
+	}
+
+	private static DeviceExtensionPoint<?> extensionPoint(String type) throws Exception {
+		Optional<DeviceExtensionPoint<?>> extType = deviceManager().getExtensionPointCollection().getType(type);
+		if (extType.isEmpty()) {
+			throw new Exception("Driver '" + type + "' doesn't exist");
+		}
+		return extType.get();
 	}
 	
 	@ScriptFunction(docBundlePrefix = "IALabsGatewayScriptingFunctions")
 	public Dataset listDevices() {
-		try (PersistenceSession session = context.getPersistenceInterface().getSession()) {
-		    String[] columns = new String[] {"Name", "Enabled", "State", "Driver"};
-		    Class<?>[] types = new Class<?>[] {String.class, Boolean.TYPE, String.class, String.class, String.class};
-		    List<DeviceSettingsRecord> records = session.query(new SQuery(DeviceSettingsRecord.META, SQueryMode.SREAD_ONLY));
-		    // The data array is indexed by column first, then by row.
-		    Object data[][] = new Object[columns.length][records.size()];
-		    for (int r = 0; r < records.size(); r++) {
-		    	DeviceSettingsRecord d = records.get(r);
-		    	Device device = deviceManager().getDevice(d.getName());
-		    	// A record that has no running device shows "N/A" as its state.
-		    	String status = (device != null ? device.getStatus() : "N/A");
-		    	data[0][r] = d.getName();
-		    	data[1][r] = d.getEnabled();
-		    	data[2][r] = status;
-		    	data[3][r] = d.getType();
-		    }
-		    
-		    return new BasicDataset(columns, types, data);
+		String[] columns = new String[] {"Name", "Enabled", "State", "Driver"};
+		Class<?>[] types = new Class<?>[] {String.class, Boolean.TYPE, String.class, String.class, String.class};
+		List<DecodedResource<ExtensionPointConfig<DeviceProfileConfig, ?>>> resources =
+			deviceManager().getDeviceConfigResourceHandler().getResources();
+		// The data array is indexed by column first, then by row.
+		Object data[][] = new Object[columns.length][resources.size()];
+		for (int r = 0; r < resources.size(); r++) {
+			DecodedResource<ExtensionPointConfig<DeviceProfileConfig, ?>> d = resources.get(r);
+			Device device = deviceManager().getDevice(d.name());
+			// A device resource that has no running device shows "N/A" as its state.
+			String status = (device != null ? device.getStatus() : "N/A");
+			data[0][r] = d.name();
+			data[1][r] = d.enabled();
+			data[2][r] = status;
+			data[3][r] = d.config().type();
 		}
+
+		return new BasicDataset(columns, types, data);
 	}
 	
 	@ScriptFunction(docBundlePrefix = "IALabsGatewayScriptingFunctions")
 	@KeywordArgs(names = {"driver", "deviceName", "group", "browseTimeout", "readTimeout", "writeTimeout", "enabled", "hostname", "communicationTimeout", "browseCacheTimeout", "connectionPath", "disableProcessorBrowse", "slotNumber", "concurrentRequests", "showStringArrays", "port", "maxHoldingRegisters", "maxInputRegisters", "maxCoils", "maxDiscreteInputs", "reverseWordOrder", "zeroBasedAddressing", "spanGaps", "allowWriteMultipleRegisters", "allowWriteMultipleCoils", "reconnectAfterTimeouts", "reverseStringByteOrder", "rightJustifyStrings", "pduSize", "rackNumber", "cpuSlot", "ports", "inactivityTimeout", "messageDelimiterType", "messageDelimiter", "fieldCount", "fieldDelimiter", "writebackEnabled", "writebackMessageDelimiter", "multicast", "deviceType", "deviceProps", "description"},
-    	    	types = {String.class, String.class, String.class, Integer.class, Integer.class, Integer.class, Boolean.TYPE, String.class, Integer.class, Integer.class, String.class, Boolean.TYPE, Integer.class, Integer.class, Boolean.TYPE, Integer.class, Integer.class, Integer.class, Integer.class, Integer.class, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Integer.class, Integer.class, Integer.class, String.class, Integer.class, String.class, String.class, Integer.class, String.class, Boolean.TYPE, String.class, Boolean.TYPE, String.class, PyDictionary.class, String.class})
+    	    	types = {String.class, String.class, String.class, Integer.class, Integer.class, Integer.class, boolean.class, String.class, Integer.class, Integer.class, String.class, boolean.class, Integer.class, Integer.class, boolean.class, Integer.class, Integer.class, Integer.class, Integer.class, Integer.class, boolean.class, boolean.class, boolean.class, boolean.class, boolean.class, boolean.class, boolean.class, boolean.class, Integer.class, Integer.class, Integer.class, String.class, Integer.class, String.class, String.class, Integer.class, String.class, boolean.class, String.class, boolean.class, String.class, PyDictionary.class, String.class})
     public void addDevice(PyObject[] pyArgs, String[] keywords) throws Exception {
 		PyArgumentMap args = PyArgumentMap.interpretPyArgs(pyArgs, keywords, IALabsGatewayScriptingFunctions.class, "addDevice");
 		
@@ -136,8 +156,8 @@ public class IALabsGatewayScriptingFunctions implements IALabsDeviceFunctions {
 			throw new Exception("Device name not specified");
 		}
 		
-		// The name must be unique among the devices the device manager currently knows about.
-		if (deviceManager().getDevice(deviceName) != null) {
+		// The name must be unique among the configured devices.
+		if (deviceManager().getDeviceResource(deviceName) != null) {
 			throw new Exception("Device name already exists");
 		}
 		
@@ -217,113 +237,83 @@ public class IALabsGatewayScriptingFunctions implements IALabsDeviceFunctions {
 	@NoHint
 	public void addDeviceInternal(MetaDevice device, String deviceName, String description, String group, Integer browseTimeout, Integer readTimeout, Integer writeTimeout, boolean enabled, String hostname, Integer communicationTimeout, Integer browseCacheTimeout, String connectionPath, boolean disableProcessorBrowse, Integer slotNumber, Integer concurrentRequests, boolean showStringArrays, Integer port, Integer maxHoldingRegisters, Integer maxInputRegisters, Integer maxCoils, Integer maxDiscreteInputs, boolean reverseWordOrder, boolean zeroBasedAddressing, boolean spanGaps, boolean allowWriteMultipleRegisters, boolean allowWriteMultipleCoils, boolean reconnectAfterTimeouts, boolean reverseStringByteOrder, boolean rightJustifyStrings, Integer pduSize, Integer rackNumber, Integer cpuSlot, String ports, Integer inactivityTimeout, String messageDelimiterType, String messageDelimiter, Integer fieldCount, String fieldDelimiter, boolean writebackEnabled, String writebackMessageDelimiter, boolean multicast) throws Exception {
 
-        ExtensionPointType extType = extensionManager().getExtensionPoint(device.getType());
-        if (extType == null) {
-            throw new Exception("Driver '" + device.getType() + "' doesn't exist");
-        }
-        RecordMeta<? extends PersistentRecord> settingsMeta = extType.getSettingsRecordType();
-        PersistenceSession session = context.getPersistenceInterface().getSession();
-        try {
-            DeviceSettingsRecord deviceRecord = context.getPersistenceInterface().createNew(DeviceSettingsRecord.META, session.getDataSet());
-            deviceRecord.setName(deviceName);
-            deviceRecord.setDescription(description);
-            deviceRecord.setEnabled(enabled);
-            deviceRecord.setType(device.getType());
-            
-    		// Only drivers that have a settings record type get a sub-row. It is linked to the new
-    		// device row through the extension point's foreign key.
-    		if (settingsMeta != null) {
-                PersistentRecord r = context.getPersistenceInterface().createNew(settingsMeta, session.getDataSet());
-                r.setReference(extType.getSettingsRecordForeignKey(), deviceRecord);
-                
+        Map<String, Object> props = new LinkedHashMap<>();
             	// The hostname field name differs by driver family. Modbus uses "Hostname",
             	// message drivers use "address", and the rest use "hostname".
             	if (device.isUseModbus() == true) {
-            		setProperty(settingsMeta, r, "Hostname", hostname);
-            		setProperty(settingsMeta, r, "CommunicationTimeout", communicationTimeout);
+            		props.put("Hostname", hostname);
+            		props.put("CommunicationTimeout", communicationTimeout);
             	} else if (device.isUseMessage() == true) {
-            		setProperty(settingsMeta, r, "address", hostname);
-            		setProperty(settingsMeta, r, "timeout", communicationTimeout);
+            		props.put("address", hostname);
+            		props.put("timeout", communicationTimeout);
             	} else {
             		if (device.isUseSim() == false) {
-                		setProperty(settingsMeta, r, "hostname", hostname);
-                		setProperty(settingsMeta, r, "timeout", communicationTimeout);
+                		props.put("hostname", hostname);
+                		props.put("timeout", communicationTimeout);
             		}
             	}
             	
             	if (device.isUseModbus() == true) {
-            		setProperty(settingsMeta, r, "Port", port);
-            		setProperty(settingsMeta, r, "MaxHoldingRegistersPerRequest", maxHoldingRegisters);
-            		setProperty(settingsMeta, r, "MaxInputRegistersPerRequest", maxInputRegisters);
-            		setProperty(settingsMeta, r, "MaxCoilsPerRequest", maxCoils);
-            		setProperty(settingsMeta, r, "MaxDiscreteInputsPerRequest", maxDiscreteInputs);
-            		setProperty(settingsMeta, r, "ReverseWordOrder", reverseWordOrder);
-            		setProperty(settingsMeta, r, "ZeroBasedAddressing", zeroBasedAddressing);
-            		setProperty(settingsMeta, r, "SpanGaps", spanGaps);
-            		setProperty(settingsMeta, r, "WriteMultipleRegistersRequestAllowed", allowWriteMultipleRegisters);
-            		setProperty(settingsMeta, r, "WriteMultipleCoilsRequestAllowed", allowWriteMultipleCoils);
-            		setProperty(settingsMeta, r, "ReconnectAfterConsecutiveTimeouts", reconnectAfterTimeouts);
-            		setProperty(settingsMeta, r, "ReverseStringByteOrder", reverseStringByteOrder);
-            		setProperty(settingsMeta, r, "RightJustifyStrings", rightJustifyStrings);
+            		props.put("Port", port);
+            		props.put("MaxHoldingRegistersPerRequest", maxHoldingRegisters);
+            		props.put("MaxInputRegistersPerRequest", maxInputRegisters);
+            		props.put("MaxCoilsPerRequest", maxCoils);
+            		props.put("MaxDiscreteInputsPerRequest", maxDiscreteInputs);
+            		props.put("ReverseWordOrder", reverseWordOrder);
+            		props.put("ZeroBasedAddressing", zeroBasedAddressing);
+            		props.put("SpanGaps", spanGaps);
+            		props.put("WriteMultipleRegistersRequestAllowed", allowWriteMultipleRegisters);
+            		props.put("WriteMultipleCoilsRequestAllowed", allowWriteMultipleCoils);
+            		props.put("ReconnectAfterConsecutiveTimeouts", reconnectAfterTimeouts);
+            		props.put("ReverseStringByteOrder", reverseStringByteOrder);
+            		props.put("RightJustifyStrings", rightJustifyStrings);
             	}
             	
             	if (device.isUseSiemens() == true) {
-            		setProperty(settingsMeta, r, "Port", port);
-            		setProperty(settingsMeta, r, "PDUSize", pduSize);
-            		setProperty(settingsMeta, r, "RackNumber", rackNumber);
-            		setProperty(settingsMeta, r, "CPUSlotNumber", cpuSlot);
+            		props.put("Port", port);
+            		props.put("PDUSize", pduSize);
+            		props.put("RackNumber", rackNumber);
+            		props.put("CPUSlotNumber", cpuSlot);
             	}
             	
             	
             	if (device.isUseMessage() == true) {
-            		setProperty(settingsMeta, r, "ports", ports);
-            		setProperty(settingsMeta, r, "messageDelimiterType", messageDelimiterType);
-            		setProperty(settingsMeta, r, "messageDelimiter", messageDelimiter);
-            		setProperty(settingsMeta, r, "fieldCount", fieldCount);
-            		setProperty(settingsMeta, r, "fieldDelimiter", fieldDelimiter);
+            		props.put("ports", ports);
+            		props.put("messageDelimiterType", messageDelimiterType);
+            		props.put("messageDelimiter", messageDelimiter);
+            		props.put("fieldCount", fieldCount);
+            		props.put("fieldDelimiter", fieldDelimiter);
             		
             		// The TCP and UDP message drivers each add their own extra fields.
             		if (device.isUseTcp() == true) {
-                		setProperty(settingsMeta, r, "inactivitytimeout", inactivityTimeout);
-                		setProperty(settingsMeta, r, "writebackEnabled", writebackEnabled);
-                		setProperty(settingsMeta, r, "writebackMessageDelimiter", writebackMessageDelimiter);
+                		props.put("inactivitytimeout", inactivityTimeout);
+                		props.put("writebackEnabled", writebackEnabled);
+                		props.put("writebackMessageDelimiter", writebackMessageDelimiter);
                 	}
                 	
                 	if (device.isUseUdp() == true) {
-                		setProperty(settingsMeta, r, "multicast", multicast);
+                		props.put("multicast", multicast);
                 	}
             	}
             	
                 // The Allen-Bradley fields are written only for the features this MetaDevice
                 // declares.
                 if (device.isUseAB() == true) {
-                	setProperty(settingsMeta, r, "path", connectionPath);
+                	props.put("path", connectionPath);
                 	if (device.isUseBrowse() == true) {
-                    	setProperty(settingsMeta, r, "browseCacheTimeout", browseCacheTimeout);
-                    	setProperty(settingsMeta, r, "disableProcessorBrowse", disableProcessorBrowse);
+                    	props.put("browseCacheTimeout", browseCacheTimeout);
+                    	props.put("disableProcessorBrowse", disableProcessorBrowse);
                 	}
                 	if (device.isUseRequests() == true) {
-                        setProperty(settingsMeta, r, "concurrentRequests", concurrentRequests);
-                        setProperty(settingsMeta, r, "showStringArrays", showStringArrays);
+                        props.put("concurrentRequests", concurrentRequests);
+                        props.put("showStringArrays", showStringArrays);
                 	}
                 	if (device.isUseSlot() == true) {
-                    	setProperty(settingsMeta, r, "slotNumber", slotNumber);
+                    	props.put("slotNumber", slotNumber);
                 	}
                 }
-            }
-    		
-    		// The dataset is committed and the session closed before listeners are notified, so
-    		// the device manager sees the stored rows. Setting session to null stops the finally
-    		// block from closing it a second time.
-    		session.commitAndDetachDataSet();
-            session.close();
-            session = null;
-            context.getPersistenceInterface().notifyRecordAdded(deviceRecord);
-    	} finally {
-            if (session != null) {
-                session.close();
-            }
-        }
+
+        createDevice(deviceName, description, device.getType(), enabled, props);
 	}
 	
 	private void addDevice(String deviceName, String description, String deviceType, PyDictionary deviceProps) throws Exception {
@@ -332,262 +322,249 @@ public class IALabsGatewayScriptingFunctions implements IALabsDeviceFunctions {
 			throw new Exception("Device driver name or type not specified");
 		
 		// 驱动类型必须存在
-		ExtensionPointType extType = extensionManager().getExtensionPoint(deviceType);
-		if (extType == null)
-			throw new Exception("Driver " + deviceType + " doesn't exist");
+		extensionPoint(deviceType);
 		
 		// 驱动名应当不重复
-		if (deviceManager().getDevice(deviceName) != null)
+		if (deviceManager().getDeviceResource(deviceName) != null)
             throw new Exception("Device name already exists");
         
-		// 获取该扩展点的设置记录
-        RecordMeta<?> settingsMeta = extType.getSettingsRecordType();
-        // 开始会话，真正操作
-        PersistenceSession session = context.getPersistenceInterface().getSession();
-        try {
-        	// 创建一个新记录
-            DeviceSettingsRecord newRec = context.getPersistenceInterface().createNew(DeviceSettingsRecord.META, session.getDataSet());
-            newRec.setName(deviceName);
-            newRec.setDescription(description);
-            newRec.setType(deviceType);
-            // 启用状态，Key 忽略大小写
-            Object enabledKey = deviceProps.keySet().stream().filter(k -> k != null && "enabled".equalsIgnoreCase(k.toString())).findFirst().orElse(null);
-            if (enabledKey == null) {
-            	newRec.setEnabled(Boolean.TRUE);
-            } else {
-            	Object enabled = deviceProps.get(enabledKey);
-            	// The value is coerced, so a script may pass 1, "true" or a Python bool for the
-            	// flag.
-            	newRec.setEnabled((Boolean) TypeUtilities.coerceGeneric(enabled, Boolean.class));
-            }
-            
-            if (settingsMeta != null) {
-            	PersistentRecord r = context.getPersistenceInterface().createNew(settingsMeta, session.getDataSet());
-            	r.setReference(extType.getSettingsRecordForeignKey(), newRec);
-            	
-            	// 填充设备配置参数
-            	PyList keys = deviceProps.keys();
-            	if (keys.__len__() > 0) {
-	            	for (int i = 0; i < keys.__len__(); i++) {
-	            		PyObject key = keys.__finditem__(i);
-	            		String propName = key.toString();
-	            		// Each Python value becomes its Java form before it is stored. For
-	            		// example, a Python int becomes an Integer and a str becomes a String.
-	            		Object propValue = deviceProps.__getitem__(key).__tojava__(Object.class);
-	            		setProperty(settingsMeta, r, propName, propValue);
-	            	}
-            	}
-            }
-    		
-    		// The same order as in addDeviceInternal applies: commit, close, then notify.
-    		session.commitAndDetachDataSet();
-            session.close();
-            session = null;
-            context.getPersistenceInterface().notifyRecordAdded(newRec);
-    	} finally {
-            if (session != null) {
-				session.close();
-            }
-        }
-	}
-
-	private static void setProperty(RecordMeta<?> settingsMeta, PersistentRecord r, String property, Object value) {
-		List<SFieldMeta> fieldMetas = settingsMeta.getFieldMetas();
-		for (SFieldMeta meta : fieldMetas) {
-			// An overridden name is rerouted to its mapped column before any field is compared, so
-			// a key such as "ZeroBasedAddressing" is written to the "zerobasedaddressing2" column
-			// and never to a column of its own name. The check is case-insensitive because the map
-			// keys are lower case.
-			if (ADD_DEVICE_COLUMN_OVERRIDES.containsKey(property.toLowerCase())) {
-				setProperty(settingsMeta, r, ADD_DEVICE_COLUMN_OVERRIDES.get(property.toLowerCase()), value);
-				break;
-			} 
-			
-			// Field names match without regard to case, and only the first matching field is set.
-			// A property that matches no field is dropped without any error, so a misspelled key
-			// is silently ignored.
-			if (meta.getFieldName().equalsIgnoreCase(property)) {
-				r.setObject(meta, value);
-				break;
-			}
+		// 启用状态，Key 忽略大小写
+		boolean enabled = true;
+		Object enabledKey = deviceProps.keySet().stream().filter(k -> k != null && "enabled".equalsIgnoreCase(k.toString())).findFirst().orElse(null);
+		if (enabledKey != null) {
+			Object enabledValue = deviceProps.get(enabledKey);
+			// The value is coerced, so a script may pass 1, "true" or a Python bool for the
+			// flag.
+			enabled = (Boolean) TypeUtilities.coerceGeneric(enabledValue, Boolean.class);
 		}
+
+		// 填充设备配置参数
+		Map<String, Object> props = new LinkedHashMap<>();
+		PyList keys = deviceProps.keys();
+		for (int i = 0; i < keys.__len__(); i++) {
+			PyObject key = keys.__finditem__(i);
+			// Each Python value becomes its Java form before it is stored. For example, a Python
+			// int becomes an Integer and a str becomes a String.
+			props.put(key.toString(), deviceProps.__getitem__(key).__tojava__(Object.class));
+		}
+
+		createDevice(deviceName, description, deviceType, enabled, props);
 	}
 
 	/**
-	 * Keys must be lower case, since lookups lower-case the property first. A mapped target must
-	 * not itself be a key, or the recursive setProperty call would never end.
+	 * Creates the device resource: the driver's default settings with the given properties set
+	 * on them by field name, under a profile of the given type.
 	 */
-	private static final Map<String, String> ADD_DEVICE_COLUMN_OVERRIDES = Map.of("zerobasedaddressing", "zerobasedaddressing2");
+	private void createDevice(String deviceName, String description, String deviceType, boolean enabled, Map<String, Object> props) throws Exception {
+		DeviceExtensionPoint<?> extType = extensionPoint(deviceType);
+
+		Object settings = null;
+		// Only drivers that have a settings type get settings.
+		if (extType.settingsType().isPresent()) {
+			JsonObject json = settingsJson(extType, Optional.empty());
+			props.forEach((name, value) -> setProperty(deviceType, json, name, value));
+			settings = extType.decode(json);
+		}
+
+		ExtensionPointConfig<DeviceProfileConfig, Object> config =
+			new ExtensionPointConfig<>(new DeviceProfileConfig(deviceType, null, null), settings);
+		final boolean deviceEnabled = enabled;
+		// The device manager picks the new resource up and starts the device once the push is
+		// done.
+		deviceManager().getDeviceConfigResourceHandler().create(deviceName, config, null, builder -> {
+			builder.putAttribute("enabled", deviceEnabled);
+			if (StringUtils.isNotEmpty(description)) {
+				builder.setDocumentation(description);
+			}
+		}).get();
+	}
+
+	/**
+	 * The settings as a JSON object: the given settings when present, the driver's defaults
+	 * otherwise, an empty object when there are neither.
+	 */
+	private static <S> JsonObject settingsJson(DeviceExtensionPoint<S> extType, Optional<?> settings) {
+		Optional<S> typed = settings.isPresent()
+			? extType.settingsType().map(t -> t.cast(settings.get()))
+			: extType.defaultSettings();
+		JsonElement json = typed.map(extType::encode).orElse(null);
+		return json != null && json.isJsonObject() ? json.getAsJsonObject().deepCopy() : new JsonObject();
+	}
+
+	/**
+	 * Stores new settings on the named device, keeping its profile.
+	 */
+	private static void modifySettings(DecodedResource<ExtensionPointConfig<DeviceProfileConfig, ?>> resource, Object settings) throws Exception {
+		ExtensionPointConfig<DeviceProfileConfig, Object> config =
+			new ExtensionPointConfig<>(resource.config().profile(), settings);
+		deviceManager().getDeviceConfigResourceHandler().modify(resource.name(), config).get();
+	}
+
+	private static void setProperty(String driverType, JsonObject settings, String property, Object value) {
+		JsonElement json = GSON.toJsonTree(value);
+		// A legacy property name of a known driver is translated to its "section.field" path
+		// in the grouped settings, and set there.
+		String translated = DriverTranslations.translatePropertyKey(driverType, property);
+		if (translated.contains(".")) {
+			JsonObject section = settings;
+			String[] path = translated.split("\\.");
+			for (int i = 0; i < path.length - 1; i++) {
+				if (!section.has(path[i]) || !section.get(path[i]).isJsonObject()) {
+					section.add(path[i], new JsonObject());
+				}
+				section = section.getAsJsonObject(path[i]);
+			}
+			section.add(path[path.length - 1], json);
+			return;
+		}
+		// Otherwise field names match without regard to case, at any depth of the settings, and
+		// only the first matching field is set. A property that matches no field is added at the
+		// top level, where decoding ignores it unless the settings have a field of that exact
+		// name.
+		if (!setJsonProperty(settings, translated, json)) {
+			settings.add(translated, json);
+		}
+	}
+
+	private static boolean setJsonProperty(JsonObject obj, String property, JsonElement value) {
+		for (String key : obj.keySet()) {
+			if (key.equalsIgnoreCase(property)) {
+				obj.add(key, value);
+				return true;
+			}
+		}
+		for (Map.Entry<String, JsonElement> entry : obj.entrySet()) {
+			if (entry.getValue().isJsonObject() && setJsonProperty(entry.getValue().getAsJsonObject(), property, value)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The first string field with one of the names, in any case and at any depth, or null.
+	 */
+	private static String findJsonString(JsonObject obj, String... names) {
+		for (String key : obj.keySet()) {
+			for (String name : names) {
+				JsonElement value = obj.get(key);
+				if (key.equalsIgnoreCase(name) && value.isJsonPrimitive()) {
+					return value.getAsString();
+				}
+			}
+		}
+		for (Map.Entry<String, JsonElement> entry : obj.entrySet()) {
+			if (entry.getValue().isJsonObject()) {
+				String found = findJsonString(entry.getValue().getAsJsonObject(), names);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static DecodedResource<ExtensionPointConfig<DeviceProfileConfig, ?>> deviceResource(String deviceName) throws Exception {
+		DecodedResource<ExtensionPointConfig<DeviceProfileConfig, ?>> resource = deviceManager().getDeviceResource(deviceName);
+		if (resource == null) {
+			throw new Exception("Device '" + deviceName + "' doesn't exist");
+		}
+		return resource;
+	}
 	
 	@ScriptFunction(docBundlePrefix = "IALabsGatewayScriptingFunctions")
 	public void removeDevice(@ScriptArg("deviceName") String deviceName) throws Exception {
-		PersistenceSession session = context.getPersistenceInterface().getSession();
-		try {
-			// The device is looked up by its exact name.
-			SQuery<DeviceSettingsRecord> query = new SQuery(DeviceSettingsRecord.META).eq(DeviceSettingsRecord.NAME, deviceName);
-			DeviceSettingsRecord deviceRecord = (DeviceSettingsRecord)session.queryOne(query);
-			if (deviceRecord == null) {
-				throw new Exception("Device '" + deviceName + "' doesn't exist");
-			}
-			
-			KeyValue key = new KeyValue(deviceRecord);
-			String type = deviceRecord.getString(DeviceSettingsRecord.TYPE);
-			
-			ExtensionPointType extType = extensionManager().getExtensionPoint(type);
-			if (extType == null) {
-				throw new Exception("Driver '" + type + "' doesn't exist");
-			}
-	    	
-	        RecordMeta<? extends PersistentRecord> settingsMeta = extType.getSettingsRecordType();
-	        if (settingsMeta != null) {
-	        	// The settings sub-row is found through its DeviceSettingsId column, which holds
-	        	// the parent record's ID. It is deleted before the parent row.
-	        	SQuery subQuery = new SQuery((SRecordMeta)settingsMeta).eq(settingsMeta.getField("DeviceSettingsId"), deviceRecord.getLong(DeviceSettingsRecord.ID));
-	        	PersistentRecord r = (PersistentRecord)session.queryOne(subQuery);
-	        	if (r == null) {
-	    			throw new Exception("Sub table for '" + type + "' doesn't exist");
-	        	}
-	        	
-	            r.deleteRecord();
-	        }
-	        deviceRecord.deleteRecord();
-	        session.commitAndDetachDataSet();
-            session.close();
-            session = null;
-            
-            // The key is captured before deletion, because the record cannot be read once it has
-            // been deleted.
-            context.getPersistenceInterface().notifyRecordDeleted(DeviceSettingsRecord.META, key);
-	    } finally {
-	        if (session != null) {
-	            session.close();
-	        }
-	    }
+		// The device is looked up by its exact name; the device manager shuts it down once the
+		// resource is gone.
+		deviceResource(deviceName);
+		deviceManager().getDeviceConfigResourceHandler().delete(deviceName).get();
 	}
 	
 	@ScriptFunction(docBundlePrefix = "IALabsGatewayScriptingFunctions")
 	public void setDeviceEnabled(@ScriptArg("deviceName") String deviceName, @ScriptArg("enabled") boolean enabled) throws Exception {
-		SQuery<DeviceSettingsRecord> query = new SQuery(DeviceSettingsRecord.META).eq(DeviceSettingsRecord.NAME, deviceName);
-		DeviceSettingsRecord record = context.getPersistenceInterface().queryOne(query);
-	    if (record == null) {
-	    	throw new Exception("Device '" + deviceName + "' doesn't exist");
-	    }
-	    record.setBoolean(DeviceSettingsRecord.ENABLED, enabled);
-	    // The record is saved first and listeners are notified afterwards, so the device manager
-	    // reloads the new enabled state.
-	    context.getPersistenceInterface().save((PersistentRecord)record);
-	    context.getPersistenceInterface().notifyRecordUpdated((PersistentRecord)record);
+		DecodedResource<ExtensionPointConfig<DeviceProfileConfig, ?>> resource = deviceResource(deviceName);
+		// The device manager reloads the device with the new enabled state.
+		deviceManager().getDeviceConfigResourceHandler()
+			.modify(deviceName, resource.config(), null, builder -> builder.putAttribute("enabled", enabled))
+			.get();
 	}
 	
 	@ScriptFunction(docBundlePrefix = "IALabsGatewayScriptingFunctions")
 	public void setDeviceHostname(@ScriptArg("deviceName") String deviceName, @ScriptArg("hostname") String hostname) throws Exception {
-		PersistenceSession session = context.getPersistenceInterface().getSession();
-	    try {
-	    	SQuery<DeviceSettingsRecord> query = new SQuery(DeviceSettingsRecord.META).eq(DeviceSettingsRecord.NAME, deviceName);
-			DeviceSettingsRecord deviceRecord = (DeviceSettingsRecord)session.queryOne(query);
-			if (deviceRecord == null) {
-				throw new Exception("Device '" + deviceName + "' doesn't exist");
-			}
-			
-			String type = deviceRecord.getString(DeviceSettingsRecord.TYPE);
-			ExtensionPointType extType = extensionManager().getExtensionPoint(type);
-			if (extType == null) {
-				throw new Exception("Driver '" + type + "' doesn't exist");
-			}
-	    	
-	        RecordMeta<? extends PersistentRecord> settingsMeta = extType.getSettingsRecordType();
-        	// This looks up the settings row that belongs to the device, using the same
-        	// DeviceSettingsId link as in removeDevice.
-        	SQuery subQuery = new SQuery((SRecordMeta)settingsMeta).eq(settingsMeta.getField("DeviceSettingsId"), deviceRecord.getLong(DeviceSettingsRecord.ID));
-        	PersistentRecord r = (PersistentRecord)session.queryOne(subQuery);
-        	if (r == null) {
-    			throw new Exception("Sub table for '" + type + "' doesn't exist");
-        	}
+		DecodedResource<ExtensionPointConfig<DeviceProfileConfig, ?>> resource = deviceResource(deviceName);
+		String type = resource.config().type();
+		DeviceExtensionPoint<?> extType = extensionPoint(type);
+		if (extType.settingsType().isEmpty()) {
+			throw new Exception("Settings for '" + type + "' don't exist");
+		}
+		JsonObject settings = settingsJson(extType, resource.config().settings());
 
-    		// The stored driver type is mapped back to a MetaDevice to pick the right field name.
-    		// When the type is unknown, this falls back to a "Hostname" field.
-    		MetaDevice device = null; 
-        	MetaDevice[] devices = MetaDevice.values();
-        	for (MetaDevice tmp : devices) {
-        		if (tmp.getType().equals(type) == true) {
-        			device = tmp;
-        			break;
-        		}
-        	}
-    		
-    		if (device == null) {
-        		setProperty(settingsMeta, r, "Hostname", hostname);
-    		} else {
-    			// Field naming follows addDeviceInternal. Modbus uses "Hostname", message drivers
-    			// use "address", and the other drivers use "hostname". Simulator drivers take no
-    			// host at all.
-    			if (device.isUseModbus() == true) {
-            		setProperty(settingsMeta, r, "Hostname", hostname);
-            	} else if (device.isUseMessage() == true) {
-            		setProperty(settingsMeta, r, "address", hostname);
-            	} else {
-            		if (device.isUseSim() == false) {
-                		setProperty(settingsMeta, r, "hostname", hostname);
-            		}
-            	}
-    		}
-	        
-	        session.commitAndDetachDataSet();
-            session.close();
-            session = null;
-            
-            // The parent record is reported as updated so that the device is reloaded with its new
-            // host.
-            context.getPersistenceInterface().notifyRecordUpdated((PersistentRecord)deviceRecord);
-	    } catch (Exception ex) {
-	    	throw ex;
-		} finally {
-	        if (session != null) {
-	            session.close();
-	        }
-	    }
+		// The stored driver type is mapped back to a MetaDevice to pick the right field name.
+		// When the type is unknown, this falls back to a "Hostname" field.
+		MetaDevice device = null; 
+		MetaDevice[] devices = MetaDevice.values();
+		for (MetaDevice tmp : devices) {
+			if (tmp.getType().equals(type) == true) {
+				device = tmp;
+				break;
+			}
+		}
+		
+		if (device == null) {
+			setProperty(type, settings, "Hostname", hostname);
+		} else {
+			// Field naming follows addDeviceInternal. Modbus uses "Hostname", message drivers
+			// use "address", and the other drivers use "hostname". Simulator drivers take no
+			// host at all.
+			if (device.isUseModbus() == true) {
+				setProperty(type, settings, "Hostname", hostname);
+			} else if (device.isUseMessage() == true) {
+				setProperty(type, settings, "address", hostname);
+			} else {
+				if (device.isUseSim() == false) {
+					setProperty(type, settings, "hostname", hostname);
+				}
+			}
+		}
+
+		// The device manager reloads the device with its new host.
+		modifySettings(resource, extType.decode(settings));
 	}
+
 	@ScriptFunction(docBundlePrefix = "IALabsGatewayScriptingFunctions")
 	public String getDeviceHostname(@ScriptArg("deviceName") String deviceName) throws Exception {
-		PersistenceSession session = context.getPersistenceInterface().getSession();
-	    try {
-	    	SQuery<DeviceSettingsRecord> query = new SQuery(DeviceSettingsRecord.META).eq(DeviceSettingsRecord.NAME, deviceName);
-			DeviceSettingsRecord deviceRecord = (DeviceSettingsRecord)session.queryOne(query);
-			if (deviceRecord == null) {
-				throw new Exception("Device '" + deviceName + "' doesn't exist");
+		DecodedResource<ExtensionPointConfig<DeviceProfileConfig, ?>> resource = deviceResource(deviceName);
+		DeviceExtensionPoint<?> extType = extensionPoint(resource.config().type());
+
+		// A driver with no settings type has no hostname, and null is returned.
+		if (extType.settingsType().isEmpty()) {
+			return null;
+		}
+
+		// The translated hostname or address field of a known driver is returned; otherwise the
+		// first field named "hostname" or "address", in any case. This covers both the TCP/IP
+		// and message driver layouts.
+		String type = resource.config().type();
+		JsonObject settings = settingsJson(extType, resource.config().settings());
+		String hostname = null;
+		for (String property : List.of("hostname", "address")) {
+			String[] path = DriverTranslations.translatePropertyKey(type, property).split("\\.");
+			JsonElement value = settings;
+			for (String part : path) {
+				value = value != null && value.isJsonObject() ? value.getAsJsonObject().get(part) : null;
 			}
-			
-			String type = deviceRecord.getString(DeviceSettingsRecord.TYPE);
-			ExtensionPointType extType = extensionManager().getExtensionPoint(type);
-			if (extType == null) {
-				throw new Exception("Driver '" + type + "' doesn't exist");
+			if (path.length > 1 && value != null && value.isJsonPrimitive()) {
+				hostname = value.getAsString();
+				break;
 			}
-	    	
-	        RecordMeta<? extends PersistentRecord> settingsMeta = extType.getSettingsRecordType();
-	        
-	        // A driver with no settings record type gives a null settingsMeta. In that case the
-	        // device has no hostname, and null is returned.
-	        SQuery subQuery = null;
-	        try {
-	        	subQuery = new SQuery((SRecordMeta)settingsMeta).eq(settingsMeta.getField("DeviceSettingsId"), deviceRecord.getLong(DeviceSettingsRecord.ID));
-	        } catch (NullPointerException e) {
-	        	return null;
-	        }
-        	PersistentRecord r = (PersistentRecord)session.queryOne(subQuery);
-	        Set<String> fieldNames = settingsMeta.getFieldNames();
-	        for (String fieldName : fieldNames) {
-	        	// The first field named "hostname" or "address", in any case, is returned. This
-	        	// covers both the TCP/IP and message driver layouts.
-	        	if (fieldName.equalsIgnoreCase("hostname") == true || fieldName.equalsIgnoreCase("address") == true) {
-	        		return r.getString(settingsMeta.getField(fieldName));
-	        	}
-	        }
-	        throw new Exception("Hostname not found for device '" + deviceName + "'");
-	    } finally {
-	        if (session != null) {
-	            session.close();
-	        }
-	    }
+		}
+		if (hostname == null) {
+			hostname = findJsonString(settings, "hostname", "address");
+		}
+		if (hostname != null) {
+			return hostname;
+		}
+		throw new Exception("Hostname not found for device '" + deviceName + "'");
 	}
 	
 	@ScriptFunction(docBundlePrefix = "IALabsGatewayScriptingFunctions")
@@ -599,8 +576,8 @@ public class IALabsGatewayScriptingFunctions implements IALabsDeviceFunctions {
 			throw new Exception("Device '" + deviceName + "' doesn't exist or not enabled.");
 		}
 		
-		if (device instanceof DriverAdapter) {
-			Driver driver = ((DriverAdapter)device).getDriver();
+		if (device instanceof LegacyDriverAdapter) {
+			Driver driver = ((LegacyDriverAdapter<?>)device).getDriver();
 			// The browse cache is invalidated only for the four Allen-Bradley driver classes,
 			// compared by their class names. Other drivers are left untouched.
 			if (driver.getClass().getName().equals(MetaDevice.CONTROLLOGIX.getClassName()) ||

@@ -4,12 +4,18 @@ import com.garvozo.ignition.common.BundleUtil
 import com.garvozo.ignition.common.script.hints.NoHint
 import com.garvozo.ignition.common.script.hints.ScriptArg
 import com.garvozo.ignition.common.script.hints.ScriptFunction
-import com.garvozo.ignition.gateway.opc.OPCServerSettingsRecord
+import com.garvozo.ignition.common.CaseInsensitiveEnumAdapterFactory
+import com.garvozo.ignition.common.gson.GsonBuilder
+import com.garvozo.ignition.gateway.config.ExtensionPointConfig
+import com.garvozo.ignition.gateway.opc.OpcConnectionConfig
 import com.garvozo.ignition.gateway.opcua.OpcUaModule
 import com.garvozo.ignition.gateway.opcua.client.connection.OpcUaConnection
-import com.garvozo.ignition.gateway.opcua.client.connection.settings.OpcUaConnectionSettingsRecord
-import com.garvozo.ignition.gateway.web.models.KeyValue
+import com.garvozo.ignition.gateway.opcua.client.connection.OpcUaConnectionConfig
+import com.garvozo.ignition.gateway.opcua.client.connection.OpcUaConnectionExtensionPoint
+import com.garvozo.ignition.gateway.secrets.Plaintext
+import com.garvozo.ignition.gateway.secrets.SecretConfig
 import com.garvozo.ignition.opcua.scripting.OpcUaScriptingFunctions
+import java.nio.charset.StandardCharsets
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import kotlinx.coroutines.future.await
@@ -23,11 +29,19 @@ import org.eclipse.milo.opcua.stack.core.types.enumerated.MessageSecurityMode
 import org.python.core.PyTuple
 import org.slf4j.LoggerFactory
 import org.slf4j.MDC
-import fenmevik.dataset.SQuery
 
 class OpcUaGatewayScriptingFunctions : OpcUaScriptingFunctions {
     private val logger = LoggerFactory.getLogger("opcua.gateway.scripting.OpcUaGatewayScriptingFunctions")
     companion object {
+        /**
+         * Reads and writes the connection config as JSON for withSettings; enum names match in
+         * any letter case, as in the extension point's own Gson.
+         */
+        private val SETTINGS_GSON = GsonBuilder()
+            .registerTypeAdapterFactory(CaseInsensitiveEnumAdapterFactory())
+            .registerTypeHierarchyAdapter(SecretConfig::class.java, SecretConfig.GsonAdapter())
+            .create()
+
         init {
             // The resource bundle is registered once, when the class is loaded, under the simple
             // class name, matching the docBundlePrefix used by the script functions.
@@ -117,83 +131,110 @@ class OpcUaGatewayScriptingFunctions : OpcUaScriptingFunctions {
     override fun addConnection(
         @ScriptArg("name")
         name: String,
-        @ScriptArg("description")
-        description: String,
-        @ScriptArg("discoveryUrl")
-        discoveryUrl: String,
         @ScriptArg("endpointUrl")
         endpointUrl: String,
         @ScriptArg("securityPolicy")
         securityPolicy: String,
         @ScriptArg("securityMode")
         securityMode: String,
+        @ScriptArg("username")
+        username: String?,
+        @ScriptArg("password")
+        password: String?,
         @ScriptArg("settings")
         settings: Map<String, Any?>
     ) {
-        // The check for an existing name and the inserts run under one fair lock shared with
+        // The check for an existing name and the create run under one fair lock shared with
         // removeConnection, so two scripts cannot add the same name at once.
         connectionLock.withLock {
-            val context = OpcUaModule.getContext()
+            val context = OpcUaModule.context
 
-            if (context.opcManager.getConnection(name) != null) {
+            if (context.getOpcManager().resourceHandler.findResource(name).isPresent) {
                 throw IllegalArgumentException("connection \"$name\" already exists")
             }
 
             // valueOf throws IllegalArgumentException for an unrecognized name, which aborts the
-            // add before any record is written.
+            // add before any resource is written.
             val securityPolicyValue = SecurityPolicy.valueOf(securityPolicy)
 
             val securityModeValue = MessageSecurityMode.valueOf(securityMode)
 
-            val pi = context.persistenceInterface
-            // The server settings id is taken from the sequence up front because the connection
-            // settings record must point at it through its server settings id.
-            val serverSettingsId = context.localDBInterface.getSeq(OPCServerSettingsRecord.Id.seqName)
-
-            val serverSettingsRecord = pi.createNew(OPCServerSettingsRecord.META).also { ssr ->
-                ssr.setId(serverSettingsId)
-                ssr.setName(name)
-                ssr.setType("com.garvozo.OpcUaServerType")
-                ssr.setDescription(description)
-
-                pi.save(ssr)
+            // A username makes it a username/password login; the password is stored encrypted
+            // with the system encryption service.
+            val authentication = if (!username.isNullOrEmpty()) {
+                OpcUaConnectionConfig.Authentication(
+                    OpcUaConnectionConfig.AuthenticationType.USERNAME,
+                    username,
+                    password?.let {
+                        SecretConfig.embedded(
+                            context.systemEncryptionService.encryptToJson(
+                                Plaintext.fromString(it, StandardCharsets.UTF_8)
+                            )
+                        )
+                    }
+                )
+            } else {
+                OpcUaConnectionConfig.Authentication(OpcUaConnectionConfig.AuthenticationType.ANONYMOUS, null, null)
             }
 
-            pi.createNew(OpcUaConnectionSettingsRecord.META).also { csr ->
-                csr.setServerSettingsId(serverSettingsId)
-                csr.setDiscoveryUrl(discoveryUrl)
-                csr.setEndpointUrl(endpointUrl)
-                csr.setSecurityPolicy(securityPolicyValue)
-                csr.setSecurityMode(securityModeValue)
-                csr.setVersion(2)
+            // Endpoint discovery runs against the endpoint URL itself.
+            val config = OpcUaConnectionConfig(
+                endpoint = OpcUaConnectionConfig.Endpoint(
+                    discoveryUrl = endpointUrl,
+                    endpointUrl = endpointUrl,
+                    securityPolicy = securityPolicyValue,
+                    securityMode = securityModeValue,
+                ),
+                authentication = authentication,
+                keepAlive = OpcUaConnectionConfig.KeepAlive(),
+                advanced = OpcUaConnectionConfig.Advanced(),
+                security = OpcUaConnectionConfig.Security(true, "", null),
+                failover = OpcUaConnectionConfig.Failover(),
+            ).withSettings(settings)
 
-                val validFields = OpcUaConnectionSettingsRecord.META.fieldNames
-
-                settings.forEach { (key, value) ->
-                    // fall back to a case-insensitive match on the field name
-                    var fieldName: String? = key
-                    // An exact field name wins; otherwise the first case-insensitive match is
-                    // used, so "endpointurl" still resolves. Keys matching no field are logged and
-                    // skipped rather than failing the whole add.
-                    if (fieldName !in validFields) {
-                        fieldName = validFields.find { it.equals(key, ignoreCase = true) }
-                    }
-
-                    if (fieldName == null) {
-                        csr.logger.warn("ignoring unknown field: ${key}")
-                        return@forEach
-                    }
-
-                    val field = OpcUaConnectionSettingsRecord.META.getField(fieldName)
-                    csr.setObject(field, value)
-                }
-
-                pi.save(csr)
-            }
-
-            // Listeners fire only after both records are saved, so they see a complete connection.
-            OPCServerSettingsRecord.META.recordListeners.forEach { it.recordAdded(serverSettingsRecord) }
+            context.getOpcManager().resourceHandler.create(
+                name,
+                ExtensionPointConfig(OpcConnectionConfig(OpcUaConnectionExtensionPoint.TYPE_ID, false), config)
+            ).get()
         }
+    }
+
+    /**
+     * Applies the extra settings by field name; a field is looked up in every section of the
+     * config (endpoint, keepAlive, advanced, security, failover), or given as "section.field".
+     */
+    private fun OpcUaConnectionConfig.withSettings(settings: Map<String, Any?>): OpcUaConnectionConfig {
+        if (settings.isEmpty()) return this
+
+        val json = SETTINGS_GSON.toJsonTree(this).asJsonObject
+        val sections = json.entrySet().filter { it.value.isJsonObject }.map { it.value.asJsonObject }
+
+        settings.forEach { (key, value) ->
+            // An exact field name wins; otherwise the first case-insensitive match is used, so
+            // "requesttimeout" still resolves. Keys matching no field are logged and skipped
+            // rather than failing the whole add.
+            val target = if (key.contains('.')) {
+                val (section, field) = key.split('.', limit = 2)
+                json.entrySet().find { it.key.equals(section, ignoreCase = true) }
+                    ?.value?.takeIf { it.isJsonObject }?.asJsonObject
+                    ?.let { obj -> obj.keySet().find { it.equals(field, ignoreCase = true) }?.let { obj to it } }
+            } else {
+                sections.firstNotNullOfOrNull { obj -> obj.keySet().find { it == key }?.let { obj to it } }
+                    ?: sections.firstNotNullOfOrNull { obj ->
+                        obj.keySet().find { it.equals(key, ignoreCase = true) }?.let { obj to it }
+                    }
+            }
+
+            if (target == null) {
+                logger.warn("ignoring unknown field: $key")
+                return@forEach
+            }
+
+            val (obj, fieldName) = target
+            obj.add(fieldName, SETTINGS_GSON.toJsonTree(value))
+        }
+
+        return SETTINGS_GSON.fromJson(json, OpcUaConnectionConfig::class.java)
     }
 
     @ScriptFunction(docBundlePrefix = "OpcUaGatewayScriptingFunctions")
@@ -201,45 +242,18 @@ class OpcUaGatewayScriptingFunctions : OpcUaScriptingFunctions {
         @ScriptArg("name") name: String
     ): Boolean {
         connectionLock.withLock {
-            val context = OpcUaModule.getContext()
+            val resourceHandler = OpcUaModule.context.getOpcManager().resourceHandler
 
-            var csr: KeyValue? = null
-            var ssr: KeyValue? = null
-
-            context.persistenceInterface.session.use { session ->
-                val ssRecord = session.queryOne(
-                    SQuery(OPCServerSettingsRecord.META).eq(OPCServerSettingsRecord.Name, name)
-                )
-
-                val csRecord = ssRecord?.let { ssr ->
-                    session.queryOne(
-                        SQuery(OpcUaConnectionSettingsRecord.META)
-                            .eq(OpcUaConnectionSettingsRecord.SERVER_SETTINGS_ID, ssr.id)
-                    )
-                }
-
-                // A server settings record with no matching connection settings record is treated
-                // as not found, and nothing is deleted.
-                if (ssRecord == null || csRecord == null) {
-                    return false
-                }
-
-                csr = KeyValue(csRecord)
-                ssr = KeyValue(ssRecord)
-
-                // The connection settings row references the server settings row by id, so it is
-                // deleted first.
-                csRecord.deleteRecord()
-                ssRecord.deleteRecord()
+            // Only an OPC UA connection of that name is removed; any other connection type is
+            // treated as not found, and nothing is deleted.
+            val resource = resourceHandler.findResource(name).orElse(null)
+            if (resource == null || resource.config().type() != OpcUaConnectionExtensionPoint.TYPE_ID) {
+                return false
             }
 
-            // Listeners are notified only after the session has closed and both rows are deleted,
-            // using KeyValue snapshots taken before deletion, since the live records are gone by
-            // then.
-            csr?.let { context.persistenceInterface.notifyRecordDeleted(OpcUaConnectionSettingsRecord.META, it) }
-            ssr?.let { context.persistenceInterface.notifyRecordDeleted(OPCServerSettingsRecord.META, it) }
+            resourceHandler.delete(name).get()
 
-            return csr != null && ssr != null
+            return true
         }
     }
 

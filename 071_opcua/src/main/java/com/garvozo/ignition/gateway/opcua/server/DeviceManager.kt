@@ -1,95 +1,133 @@
 package com.garvozo.ignition.gateway.opcua.server
 
 import com.google.common.collect.ArrayListMultimap
-import com.google.common.collect.BiMap
-import com.google.common.collect.HashBiMap
 import com.google.common.collect.ImmutableList
 import com.google.common.collect.ListMultimap
 import com.google.common.collect.Maps
 import com.google.common.collect.Multimaps
 import com.garvozo.ignition.common.sqltags.model.types.DataType
-import com.garvozo.ignition.gateway.localdb.persistence.IRecordListener
-import com.garvozo.ignition.gateway.localdb.persistence.RecordListenerAdapter
+import com.garvozo.ignition.gateway.config.DecodedResource
+import com.garvozo.ignition.gateway.config.ExtensionPointCollection
+import com.garvozo.ignition.gateway.config.ExtensionPointConfig
+import com.garvozo.ignition.gateway.config.ModifiedResource
+import com.garvozo.ignition.gateway.config.NamedResourceHandler
+import com.garvozo.ignition.gateway.config.ResourceTypeMeta
 import com.garvozo.ignition.gateway.model.GatewayContext
 import com.garvozo.ignition.gateway.opcua.OpcUaModule
 import com.garvozo.ignition.gateway.opcua.server.api.Device
-import com.garvozo.ignition.gateway.opcua.server.api.DeviceContext
-import com.garvozo.ignition.gateway.opcua.server.api.DeviceSettingsRecord
+import com.garvozo.ignition.gateway.opcua.server.api.DeviceExtensionPoint
+import com.garvozo.ignition.gateway.opcua.server.api.DeviceExtensionPointManager
+import com.garvozo.ignition.gateway.opcua.server.api.DeviceProfileConfig
 import com.garvozo.ignition.gateway.opcua.server.api.DeviceSubscriptionModel
-import com.garvozo.ignition.gateway.opcua.server.api.DeviceType
 import com.garvozo.ignition.gateway.opcua.server.api.OpcUa
+import com.garvozo.ignition.gateway.opcua.server.api.SamplingMetrics
 import com.garvozo.ignition.gateway.opcua.util.SampledDataItem
 import com.garvozo.ignition.gateway.opcua.util.groupMapCollate
 import com.garvozo.ignition.gateway.sqltags.system.AbstractGWSubStatusTagManager
-import com.garvozo.ignition.gateway.web.models.KeyValue
 import java.nio.file.InvalidPathException
 import java.nio.file.Path
+import java.util.Optional
 import java.util.concurrent.ConcurrentMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.runBlocking
 import org.eclipse.milo.opcua.sdk.core.Reference
-import org.eclipse.milo.opcua.sdk.server.Lifecycle
-import org.eclipse.milo.opcua.sdk.server.LifecycleManager
-import org.eclipse.milo.opcua.sdk.server.OpcUaServer
+import org.eclipse.milo.opcua.sdk.server.AccessContext
 import org.eclipse.milo.opcua.sdk.server.AddressSpace
 import org.eclipse.milo.opcua.sdk.server.AddressSpaceComposite
 import org.eclipse.milo.opcua.sdk.server.AddressSpaceFilter
 import org.eclipse.milo.opcua.sdk.server.AddressSpaceFragment
-import org.eclipse.milo.opcua.sdk.server.items.DataItem
+import org.eclipse.milo.opcua.sdk.server.AttributeReader
+import org.eclipse.milo.opcua.sdk.server.Lifecycle
+import org.eclipse.milo.opcua.sdk.server.LifecycleManager
 import org.eclipse.milo.opcua.sdk.server.ManagedAddressSpaceFragment
-import org.eclipse.milo.opcua.sdk.server.items.MonitoredItem
+import org.eclipse.milo.opcua.sdk.server.OpcUaServer
+import org.eclipse.milo.opcua.sdk.server.Session
 import org.eclipse.milo.opcua.sdk.server.SimpleAddressSpaceFilter
-import org.eclipse.milo.opcua.sdk.server.api.services.AttributeServices
-import org.eclipse.milo.opcua.sdk.server.api.services.MethodServices
-import org.eclipse.milo.opcua.sdk.server.api.services.ViewServices
-import org.eclipse.milo.opcua.sdk.server.namespaces.VendorServerInfoNodes
-import org.eclipse.milo.opcua.sdk.server.nodes.AttributeContext
+import org.eclipse.milo.opcua.sdk.server.items.DataItem
+import org.eclipse.milo.opcua.sdk.server.items.MonitoredItem
 import org.eclipse.milo.opcua.sdk.server.nodes.UaFolderNode
-import org.eclipse.milo.opcua.sdk.server.nodes.UaNode
-import org.eclipse.milo.opcua.stack.core.Identifiers
+import org.eclipse.milo.opcua.sdk.server.nodes.UaServerNode
+import org.eclipse.milo.opcua.stack.core.NodeIds
 import org.eclipse.milo.opcua.stack.core.StatusCodes
+import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue
 import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId
 import org.eclipse.milo.opcua.stack.core.types.builtin.QualifiedName
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
 import org.eclipse.milo.opcua.stack.core.types.enumerated.TimestampsToReturn
 import org.eclipse.milo.opcua.stack.core.types.structured.CallMethodRequest
+import org.eclipse.milo.opcua.stack.core.types.structured.CallMethodResult
 import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
+import org.eclipse.milo.opcua.stack.core.types.structured.RolePermissionType
 import org.eclipse.milo.opcua.stack.core.types.structured.ViewDescription
 import org.eclipse.milo.opcua.stack.core.types.structured.WriteValue
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
-import fenmevik.dataset.SQuery
 
-internal class DeviceManager(server: OpcUaServer) : AddressSpaceComposite(server), Lifecycle {
+/**
+ * Runs the devices configured as device resources: each resource is handed to the
+ * [DeviceExtensionPoint] its type names, and the device it creates is served as part of the
+ * server namespace under the "Devices" folder.
+ */
+class DeviceManager(server: OpcUaServer) : AddressSpaceComposite(server), Lifecycle, DeviceExtensionPointManager {
     internal val logger: Logger = LoggerFactory.getLogger(javaClass)
 
     private val context: GatewayContext = OpcUaModule.context
-    internal val addressSpace: DeviceManagerAddressSpace = DeviceManagerAddressSpace()
 
-    private val deviceTypes: ConcurrentMap<String, DeviceType> = Maps.newConcurrentMap()
+    public override fun getServer(): OpcUaServer = super.getServer()
+
+    internal val addressSpace: DeviceManagerAddressSpace = DeviceManagerAddressSpace()
 
     // approximate count, some devices may not start for one reason or another
     private val deviceCount: AtomicInteger = AtomicInteger(0)
 
-    /** Guarded by 'this' */
-    private val devicesById: BiMap<Long, String> = HashBiMap.create()
+    /** Every device resource, running or not, by name. Guarded by 'this'. */
+    private val resourcesByName: MutableMap<String, DecodedResource<ExtensionPointConfig<DeviceProfileConfig, *>>> =
+        mutableMapOf()
 
-    /** Guarded by 'this' */
+    /** The running devices by name. */
     private val devicesByName: ConcurrentMap<String, DeviceAddressSpace> = Maps.newConcurrentMap()
 
-    internal val deviceSubscriptionModel: DeviceSubscriptionModelImpl = DeviceSubscriptionModelImpl()
-
-    private val deviceSettingsRecordListener: DeviceSettingsRecordListener =
-        DeviceSettingsRecordListener()
-    private val serverSettingsRecordListener: ServerSettingsRecordListener =
-        ServerSettingsRecordListener()
+    val deviceSubscriptionModel: DeviceSubscriptionModelImpl = DeviceSubscriptionModelImpl()
 
     internal val deviceSystemTags: DeviceStatusTagManager = DeviceStatusTagManager()
+
+    /**
+     * The device types of every running module (this one included), read again on each call, so
+     * types of a module started later are found as well.
+     */
+    private val extensionPointCollection = object : ExtensionPointCollection<DeviceExtensionPoint<*>> {
+        override fun getTypes(): List<DeviceExtensionPoint<*>> =
+            (context.moduleManager.getExtensionPoints(DeviceExtensionPoint.DEVICE_RESOURCE_TYPE) + OpcUaModule.getExtensionPoints())
+                .filterIsInstance<DeviceExtensionPoint<*>>()
+                .distinctBy { it.typeId() }
+                .sortedBy { it.typeId() }
+
+        override fun getType(typeId: String): Optional<DeviceExtensionPoint<*>> =
+            Optional.ofNullable(getTypes().find { it.typeId() == typeId })
+
+        override fun hasType(typeId: String): Boolean = getType(typeId).isPresent
+    }
+
+    private val resourceTypeMeta: ResourceTypeMeta<ExtensionPointConfig<DeviceProfileConfig, *>> =
+        ResourceTypeMeta.newExtensionPointBuilder(DeviceProfileConfig::class.java)
+            .resourceType(DeviceExtensionPoint.DEVICE_RESOURCE_TYPE)
+            .extensionPointCollection(extensionPointCollection)
+            .categoryName("OPC UA Devices")
+            .buildProfileValidator { profile, validator ->
+                validator.requireNotBlank("type", profile.type())
+            }
+            .build()
+
+    val deviceConfigResourceHandler: NamedResourceHandler<ExtensionPointConfig<DeviceProfileConfig, *>> =
+        DeviceConfigResourceHandler()
+
+    init {
+        context.configurationManager.resourceTypeMetaRegistry.register(resourceTypeMeta)
+    }
 
     private val lifecycleManager: LifecycleManager =
         LifecycleManager().apply {
@@ -98,11 +136,7 @@ internal class DeviceManager(server: OpcUaServer) : AddressSpaceComposite(server
                     override fun startup() {
                         deviceSystemTags.start(context.tagManager.systemTags)
                         addressSpace.startup()
-
-                        DeviceSettingsRecord.META.addRecordListener(deviceSettingsRecordListener)
-                        OpcUaServerSettingsRecord.META.addRecordListener(
-                            serverSettingsRecordListener
-                        )
+                        deviceConfigResourceHandler.startup()
 
                         // Refreshes the device status tags every 1000 ms; the same two names must
                         // be passed to unRegister on shutdown.
@@ -116,18 +150,15 @@ internal class DeviceManager(server: OpcUaServer) : AddressSpaceComposite(server
                     }
 
                     override fun shutdown() {
-                        deviceSystemTags.shutdown()
-                        addressSpace.shutdown()
-
-                        DeviceSettingsRecord.META.removeRecordListener(deviceSettingsRecordListener)
-                        OpcUaServerSettingsRecord.META.removeRecordListener(
-                            serverSettingsRecordListener
-                        )
-
                         context.executionManager.unRegister(
                             "DeviceManagerNamespace",
                             "SystemTagsRefresh",
                         )
+
+                        deviceConfigResourceHandler.shutdown()
+                        devicesByName.keys.toList().forEach { deleteAndShutdownDevice(it) }
+                        deviceSystemTags.shutdown()
+                        addressSpace.shutdown()
                     }
                 }
             )
@@ -137,233 +168,182 @@ internal class DeviceManager(server: OpcUaServer) : AddressSpaceComposite(server
 
     override fun shutdown() = lifecycleManager.shutdown()
 
-    fun getDevice(name: String): Device? =
-        synchronized(this@DeviceManager) { devicesByName[name]?.device }
+    override fun getExtensionPointCollection(): ExtensionPointCollection<DeviceExtensionPoint<*>> =
+        extensionPointCollection
+
+    fun getDevice(name: String): Device? = devicesByName[name]?.device
+
+    fun getDevices(): List<Device> = devicesByName.values.map(DeviceAddressSpace::device).toList()
+
+    /** The stored resource of the named device, whether or not it is running. */
+    fun getDeviceResource(name: String): DecodedResource<ExtensionPointConfig<DeviceProfileConfig, *>>? =
+        synchronized(this) { resourcesByName[name] }
+
+    /** Sampling metrics of a running device, as its extension point reports them. */
+    fun getSamplingMetrics(name: String): SamplingMetrics? {
+        val device = getDevice(name) ?: return null
+        val type = getDeviceResource(name)?.config()?.type() ?: return null
+
+        return extensionPointCollection.getType(type)
+            .flatMap { it.getSamplingMetrics(device, name) }
+            .orElse(null)
+    }
 
     fun restartDevice(name: String) {
-        val settings =
-            context.persistenceInterface.queryOne(
-                SQuery(DeviceSettingsRecord.META).eq(DeviceSettingsRecord.NAME, name)
-            ) ?: throw Exception("Device '$name' doesn't exist.")
+        val resource = getDeviceResource(name) ?: throw Exception("Device '$name' doesn't exist.")
 
-        logger.debug("Restarting Device name=${settings.name} type=${settings.type}")
+        logger.debug("Restarting Device name=$name type=${resource.config().type()}")
 
         // The running device is torn down before its replacement starts, so both are never
         // registered under the same name at once.
-        deleteAndShutdownDevice(settings.id)
-        createAndStartupDevice(settings)
+        deleteAndShutdownDevice(name)
+        createAndStartupDevice(resource)
     }
 
-    fun getDevices(): List<Device> =
-        synchronized(this@DeviceManager) { devicesByName.values.map(DeviceAddressSpace::device).toList() }
+    private fun createDevice(resource: DecodedResource<ExtensionPointConfig<DeviceProfileConfig, *>>): DeviceAddressSpace? {
+        val config = resource.config()
 
-    fun registerDeviceType(deviceType: DeviceType) {
-        synchronized(this@DeviceManager) {
-            val settingsRecordType = deviceType.getSettingsRecordType()
-
-            if (settingsRecordType != null) {
-                // Runs before any device of this type is created, so the type's own settings table
-                // matches its record class when records are queried.
-                context.schemaUpdater.updatePersistentRecords(settingsRecordType)
-            }
-
-            deviceTypes[deviceType.getTypeId()] = deviceType
-
-            val existingSettings =
-                context.persistenceInterface.query(
-                    SQuery(DeviceSettingsRecord.META)
-                        .eq(DeviceSettingsRecord.TYPE, deviceType.getTypeId())
-                )
-
-            // Each stored record for this type is recreated, so a type registered again replaces
-            // any device of that type already running.
-            for (settings in existingSettings) {
-                deleteAndShutdownDevice(settings.id)
-                createAndStartupDevice(settings)
-                deviceSystemTags.addDevice(settings)
-            }
-        }
+        // Returns null when no type with this id is registered; the caller then treats the
+        // device as failed and releases its slot.
+        return extensionPointCollection.getType(config.type()).map { extensionPoint ->
+            val deviceContext = DeviceManagerNewDeviceContextClosure(resource, this@DeviceManager)
+            DeviceAddressSpace(resource.name(), config.profile(), extensionPoint.createDevice(deviceContext, config))
+        }.orElse(null)
     }
 
-    fun unregisterDeviceType(deviceType: DeviceType) {
-        synchronized(this@DeviceManager) {
-            deviceTypes -= deviceType.getTypeId()
+    internal fun createAndStartupDevice(resource: DecodedResource<ExtensionPointConfig<DeviceProfileConfig, *>>) {
+        val name = resource.name()
+        val type = resource.config().type()
+        logger.debug("Creating Device name=$name type=$type")
 
-            for (deviceName in
-                devicesByName
-                    .filterValues { it.device.getTypeId() == deviceType.getTypeId() }
-                    .keys
-                    .toList()) {
-                // The id mapping is removed through the inverse view so devicesById and
-                // devicesByName stay consistent for the same name.
-                val id = devicesById.inverse().remove(deviceName)
-
-                devicesByName.remove(deviceName)?.device?.run {
-                    try {
-                        shutdown()
-                    } finally {
-                        // Runs in finally so a device whose shutdown throws is still uncounted.
-                        deviceCount.decrementAndGet()
-                    }
-                }
-
-                if (id != null) {
-                    deviceSystemTags.removeDevice(id)
-                }
-            }
-        }
-    }
-
-    private fun createDevice(settings: DeviceSettingsRecord): DeviceAddressSpace? =
-        synchronized(this@DeviceManager) {
-            // Returns null when no type with this id is registered; the caller then treats the
-            // device as failed and releases its slot.
-            deviceTypes[settings.type]?.let { deviceType ->
-                val deviceContext = newDeviceContext(settings)
-                deviceType.createDevice(deviceContext, settings)
-                    .let { DeviceAddressSpace(it) }
-            }
+        if (!resource.enabled()) {
+            return
         }
 
-    internal fun createAndStartupDevice(settings: DeviceSettingsRecord) {
-        logger.debug("Creating Device name=${settings.name} type=${settings.type}")
+        // do not start a device and its subscriptions if the device limit has been reached.
+        val deviceLimit = OpcUaModule.deviceLimit
+        // The counter is bumped before the check so concurrent callers each reserve a slot
+        // atomically; with a limit of 2 and a count of 2, the third caller sees 3, rolls back
+        // to 2 and returns without starting.
+        if (deviceCount.incrementAndGet() > deviceLimit) {
+            deviceCount.decrementAndGet()
+            logger.debug("Device limit ($deviceLimit) reached! Will not start Device name=$name type=$type")
+            return
+        }
 
-        if (settings.enabled) {
-            // do not start a device and its subscriptions if the device limit has been reached.
-            val deviceLimit = OpcUaModule.getDeviceLimit()
-            // The counter is bumped before the check so concurrent callers each reserve a slot
-            // atomically; with a limit of 2 and a count of 2, the third caller sees 3, rolls back
-            // to 2 and returns without starting.
-            if (deviceCount.incrementAndGet() > deviceLimit) {
-                deviceCount.decrementAndGet()
-                logger.debug(
-                    "Device limit ($deviceLimit) reached! Will not start Device " +
-                        "name=${settings.name} type=${settings.type}"
-                )
-                return
-            }
+        val device = try {
+            createDevice(resource)
+        } catch (t: Throwable) {
+            logger.error("Device '$name' could not be created", t)
+            null
+        }
 
-            val device = createDevice(settings)
+        if (device != null) {
+            try {
+                logger.debug("Starting Device name=$name type=$type")
+                device.startup()
 
-            if (device != null) {
-                val deviceName = device.device.name
-                try {
-                    logger.debug("Starting Device name=${settings.name} type=${settings.type}")
-                    device.startup()
-
-                    // The maps are filled only after startup returns, so a device that throws
-                    // while starting is never listed by getDevice or getDevices.
-                    synchronized(this@DeviceManager) {
-                        devicesByName[deviceName] = device
-                        devicesById[settings.id] = deviceName
-                    }
-                } catch (t: Throwable) {
-                    logger.error("Device '$deviceName' failed to start", t)
-                    // don't count devices that fail to start
-                    deviceCount.decrementAndGet()
-                }
-            } else {
+                // The map is filled only after startup returns, so a device that throws while
+                // starting is never listed by getDevice or getDevices.
+                devicesByName[name] = device
+            } catch (t: Throwable) {
+                logger.error("Device '$name' failed to start", t)
                 // don't count devices that fail to start
                 deviceCount.decrementAndGet()
             }
         } else {
-            // Disabled devices are recorded by id only, with no address space, so a later delete
-            // can still report their name.
-            synchronized(this@DeviceManager) { devicesById[settings.id] = settings.name }
+            logger.warn("No device type '$type' for Device name=$name")
+            // don't count devices that fail to start
+            deviceCount.decrementAndGet()
         }
     }
 
-    /** @return name of the device deleted or null if no device was associated with id */
-    internal fun deleteAndShutdownDevice(id: Long): String? {
-        logger.debug("Deleting Device id=$id")
+    /** @return true if a running device with this name was shut down */
+    internal fun deleteAndShutdownDevice(name: String): Boolean {
+        logger.debug("Deleting Device name=$name")
 
-        var deviceName: String?
-        var deviceAddressSpace: DeviceAddressSpace?
-        synchronized(this@DeviceManager) {
-            deviceName = devicesById.get(id)
-            deviceAddressSpace = deviceName?.let { devicesByName[it] }
+        val deviceAddressSpace = devicesByName.remove(name) ?: return false
+
+        try {
+            deviceAddressSpace.shutdown()
+        } finally {
+            // Decrements even when shutdown throws, so a device that was counted on start is
+            // always uncounted on removal.
+            deviceCount.decrementAndGet()
         }
 
-        deviceAddressSpace?.run {
-            try {
-                val device = this.device
-                logger.debug("Stopping Device name=${device.name} type=${device.getTypeId()}")
-                shutdown()
-
-                synchronized(this@DeviceManager) {
-                    devicesByName -= device.name
-                    devicesById -= id
-                }
-            } finally {
-                // Decrements even when shutdown throws, so a device that was counted on start is
-                // always uncounted on removal.
-                deviceCount.decrementAndGet()
-            }
-        } ?: deviceName?.let { _ -> synchronized(this@DeviceManager) { devicesById -= id } }
-
-        return deviceName
+        return true
     }
 
-    private fun newDeviceContext(settings: DeviceSettingsRecord): DeviceContext =
-        DeviceManagerNewDeviceContextClosure(settings, this@DeviceManager)
+    private val isReadOnlyWhenInactive: Boolean
+        get() = OpcUaModule.serverConfigResourceHandler.resource.redundancy.readOnlyWhenInactive
 
-    private inner class DeviceSettingsRecordListener :
-        IRecordListener<DeviceSettingsRecord> {
+    /**
+     * Follows the device resources: a device is started for each enabled resource, restarted when
+     * its resource changes and shut down when it is removed.
+     */
+    private inner class DeviceConfigResourceHandler :
+        NamedResourceHandler<ExtensionPointConfig<DeviceProfileConfig, *>>(context, resourceTypeMeta) {
 
-        override fun recordAdded(settings: DeviceSettingsRecord): Unit = runBlocking(
-            block = DeviceManagerDeviceSettingsRecordListenerRecordAddedClosure(this@DeviceManager, settings)
-        )
+        // Disabled devices are tracked too, so their resource and status tags stay visible.
+        override fun filter(resource: DecodedResource<ExtensionPointConfig<DeviceProfileConfig, *>>): Boolean = true
 
-        override fun recordDeleted(key: KeyValue): Unit = runBlocking(
-            block = DeviceManagerDeviceSettingsRecordListenerRecordDeletedClosure(this@DeviceManager, key)
-        )
+        override fun onInitialResources(resources: List<DecodedResource<ExtensionPointConfig<DeviceProfileConfig, *>>>) {
+            resources.forEach { added(it) }
+        }
 
-        override fun recordUpdated(settings: DeviceSettingsRecord): Unit = runBlocking(
-            block = DeviceManagerDeviceSettingsRecordListenerRecordUpdatedClosure(settings, this@DeviceManager)
-        )
+        override fun onResourceAdded(resource: DecodedResource<ExtensionPointConfig<DeviceProfileConfig, *>>) {
+            added(resource)
+        }
+
+        override fun onResourceUpdated(modified: ModifiedResource<ExtensionPointConfig<DeviceProfileConfig, *>>) {
+            removed(modified.oldResource())
+            added(modified.newResource())
+        }
+
+        override fun onResourceRemoved(resource: DecodedResource<ExtensionPointConfig<DeviceProfileConfig, *>>) {
+            removed(resource)
+        }
+
+        private fun added(resource: DecodedResource<ExtensionPointConfig<DeviceProfileConfig, *>>) {
+            synchronized(this@DeviceManager) { resourcesByName[resource.name()] = resource }
+            deviceSystemTags.addDevice(resource)
+            createAndStartupDevice(resource)
+        }
+
+        private fun removed(resource: DecodedResource<ExtensionPointConfig<DeviceProfileConfig, *>>) {
+            deleteAndShutdownDevice(resource.name())
+            deviceSystemTags.removeDevice(resource.name())
+            synchronized(this@DeviceManager) { resourcesByName.remove(resource.name()) }
+        }
     }
 
-    private inner class ServerSettingsRecordListener :
-        RecordListenerAdapter<OpcUaServerSettingsRecord>() {
+    inner class DeviceAddressSpace(
+        val name: String,
+        private val profile: DeviceProfileConfig,
+        val device: Device,
+    ) : AddressSpaceFragment, Lifecycle {
+
+        private val filter: SimpleAddressSpaceFilter =
+            SimpleAddressSpaceFilter.create(DeviceManagerDeviceAddressSpaceFilterClosure(this))
 
         /**
-         * Volatile because record updates write it on the listener thread while request threads
-         * read it through isReadOnly.
+         * The role permissions configured on the device; without any, every anonymous and
+         * authenticated session may browse, read, write and call, as devices always allowed.
          */
-        @Volatile
-        var readOnlyWhenInactiveNode: Boolean =
-            context.persistenceInterface
-                .queryOne(
-                    SQuery(OpcUaServerSettingsRecord.META)
-                        .eq(OpcUaServerSettingsRecord.ID, 0L)
-                )
-                ?.readOnlyWhenInactiveNode ?: false
+        val rolePermissions: List<RolePermissionType> =
+            profile.rolePermissionMappings?.map { it.toRolePermissionType() } ?: DEFAULT_ROLE_PERMISSIONS
 
-        init {
-            logger.debug("readOnlyWhenInactive=$readOnlyWhenInactiveNode")
+        /** The role permissions that apply to the roles of the session's user. */
+        fun getUserRolePermissions(session: Session): List<RolePermissionType> {
+            val roleIds = session.roleIds.orElse(emptyList())
+            return rolePermissions.filter { roleIds.contains(it.roleId) }
         }
 
-        override fun recordUpdated(record: OpcUaServerSettingsRecord) {
-            readOnlyWhenInactiveNode = record.readOnlyWhenInactiveNode
-            logger.info("readOnlyWhenInactive=$readOnlyWhenInactiveNode")
-        }
-    }
+        /** Read-only while this node is inactive, when the server is configured so. */
+        fun isReadOnly(): Boolean = isReadOnlyWhenInactive && !context.redundancyManager.isActive
 
-    internal inner class DeviceAddressSpace(val device: Device) : AddressSpace, AddressSpaceFragment, Lifecycle {
-        private val filter: SimpleAddressSpaceFilter =
-            SimpleAddressSpaceFilter.create {
-                // Only namespace index 1 holds device nodes; a node belongs to this device when
-                // its parsed name matches the device name.
-                if (it.namespaceIndex.toInt() == 1) {
-                    parseNda(it)?.deviceName == device.name
-                } else {
-                    false
-                }
-            }
-
-        // Specific Functions
-
-        // DeviceAddressSpace instances are created and shutdown as the Device/DeviceContext becomes
+        // DeviceAddressSpace instances are created and shutdown as the Device becomes
         // "available" to the server via Device.startup() and unavailable via Device.shutdown().
         override fun startup() {
             // Registered first so this device's filter is tried ahead of the manager's own
@@ -381,73 +361,49 @@ internal class DeviceManager(server: OpcUaServer) : AddressSpaceComposite(server
 
         override fun getFilter(): AddressSpaceFilter = filter
 
-        // End Specific Functions
-
-        // Basic AddressSpace Functions
-
         override fun browse(
-            context: ViewServices.BrowseContext,
+            context: AddressSpace.BrowseContext,
             viewDescription: ViewDescription,
-            nodeId: NodeId,
-        ) {
-            device.browse(context, viewDescription, nodeId)
-        }
+            nodeIds: List<NodeId>,
+        ): List<AddressSpace.ReferenceResult> = device.browse(context, viewDescription, nodeIds)
 
-        override fun getReferences(
-            context: ViewServices.BrowseContext,
+        override fun gather(
+            context: AddressSpace.BrowseContext,
             viewDescription: ViewDescription,
             nodeId: NodeId,
-        ) {
-            device.getReferences(context, viewDescription, nodeId)
-        }
+        ): AddressSpace.ReferenceResult.ReferenceList = device.gather(context, viewDescription, nodeId)
 
         override fun read(
-            context: AttributeServices.ReadContext,
+            context: AddressSpace.ReadContext,
             maxAge: Double?,
             timestamps: TimestampsToReturn,
             readValueIds: List<ReadValueId>,
-        ) {
-            // While read-only, reads bypass the device and are answered from the node values via
-            // the collated futures.
-            if (isReadOnly) {
-                readValueIds
-                    .groupMapCollate(
-                        DeviceManagerDeviceAddressSpaceReadFutureClosure,
-                        DeviceManagerDeviceAddressSpaceReadFutureClosure2(context, this, maxAge, timestamps),
-                    )
-                    .thenAccept(DeviceManagerDeviceAddressSpaceReadClosure(context))
-            } else {
-                device.read(context, maxAge, timestamps, readValueIds)
-            }
-        }
+        ): List<DataValue> =
+            // Reads are grouped by attribute: access levels and role permissions are answered
+            // here, everything else by the device; results come back in request order.
+            groupMapCollate(
+                readValueIds,
+                DeviceManagerDeviceAddressSpaceReadFutureClosure,
+            ) { attributeId ->
+                DeviceManagerDeviceAddressSpaceReadFutureClosure2x1(attributeId, this, context, maxAge, timestamps)
+            }.get()
 
-        override fun write(context: AttributeServices.WriteContext, writeValues: List<WriteValue>) {
-            if (isReadOnly) {
-                // Every write gets Bad_NotWritable, one result per request in the same order, so
-                // the result list lines up with writeValues.
-                val results =
-                    (0 until writeValues.size)
-                        .map { StatusCode(StatusCodes.Bad_NotWritable) }
-                        .toList()
-
-                context.success(results)
+        override fun write(context: AddressSpace.WriteContext, writeValues: List<WriteValue>): List<StatusCode> =
+            if (isReadOnly()) {
+                // Every write gets Bad_NotWritable, one result per request in the same order.
+                writeValues.map { StatusCode(StatusCodes.Bad_NotWritable) }
             } else {
                 device.write(context, writeValues)
             }
-        }
 
         override fun onMonitoringModeChanged(monitoredItems: List<MonitoredItem>) {
             device.onMonitoringModeChanged(monitoredItems)
         }
 
-        // End Basic AddressSpace Functions
-
-        // Calculated Functions
-
         override fun onDataItemsCreated(dataItems: List<DataItem>) {
             // The item is recorded in the shared model before the device is told, so the device
             // can already see it through getDataItems.
-            deviceSubscriptionModel.itemsCreated(device.name, dataItems)
+            deviceSubscriptionModel.itemsCreated(name, dataItems)
             device.onDataItemsCreated(dataItems)
         }
 
@@ -456,56 +412,34 @@ internal class DeviceManager(server: OpcUaServer) : AddressSpaceComposite(server
         }
 
         override fun onDataItemsDeleted(dataItems: List<DataItem>) {
-            deviceSubscriptionModel.itemsDeleted(device.name, dataItems)
+            deviceSubscriptionModel.itemsDeleted(name, dataItems)
             device.onDataItemsDeleted(dataItems)
         }
 
-        override fun call(context: MethodServices.CallContext, requests: List<CallMethodRequest>) {
+        override fun call(context: AddressSpace.CallContext, requests: List<CallMethodRequest>): List<CallMethodResult> =
             device.call(context, requests)
-        }
-
-        // End Calculated Functions
-
-        private val isReadOnly: Boolean
-            get() =
-                serverSettingsRecordListener.readOnlyWhenInactiveNode &&
-                    !context.redundancyManager.isActive
     }
 
     // This is the "fragment" that allows a user to browse "our" address space
-    internal inner class DeviceManagerAddressSpace :
-        ManagedAddressSpaceFragment(server), Lifecycle {
+    internal inner class DeviceManagerAddressSpace : ManagedAddressSpaceFragment(server), Lifecycle {
 
-        private val sampledDataItems: ConcurrentMap<DataItem, SampledDataItem> =
-            Maps.newConcurrentMap()
+        val deviceManager: DeviceManager get() = this@DeviceManager
+
+        private val sampledDataItems: ConcurrentMap<DataItem, SampledDataItem> = Maps.newConcurrentMap()
 
         internal val supervisor: CompletableJob = SupervisorJob()
-        private val coroutineScope: CoroutineScope =
-            CoroutineScope(supervisor + OpcUa.DISPATCHER)
+        private val coroutineScope: CoroutineScope = CoroutineScope(supervisor + OpcUa.DISPATCHER)
+
         private val addressSpaceFilter: SimpleAddressSpaceFilter =
-            SimpleAddressSpaceFilter.create {
-                if (it.namespaceIndex.toInt() == 1) {
-                    // Nodes held by this fragment's own node manager are claimed directly; other
-                    // namespace-1 nodes are claimed only if their device has subscribed items, so
-                    // items left after a device stops still route here.
-                    if (nodeManager.containsNode(it)) {
-                        return@create true
-                    } else {
-                        return@create deviceSubscriptionModel.subscribedItems.containsKey(
-                            parseNda(it)?.deviceName ?: ""
-                        )
-                    }
-                } else {
-                    false
-                }
-            }
+            SimpleAddressSpaceFilter.create(DeviceManagerDeviceManagerAddressSpaceAddressSpaceFilterClosure(this))
 
-        private inner class SampledNode(item: DataItem, scope: CoroutineScope, private val node: UaNode) :
-            SampledDataItem(item, scope, OpcUaModule.getTickManager()) {
+        private inner class SampledNode(item: DataItem, scope: CoroutineScope, private val node: UaServerNode) :
+            SampledDataItem(item, scope, OpcUaModule.tickManager) {
 
-            override suspend fun sampleCurrentValue(currentTime: Long) =
-                node.readAttribute(
-                    AttributeContext(server),
+            override suspend fun sampleCurrentValue(currentTime: Long): DataValue =
+                AttributeReader.readAttribute(
+                    AccessContext.INTERNAL,
+                    node,
                     item.readValueId.attributeId,
                     TimestampsToReturn.Both,
                     item.readValueId.indexRange,
@@ -514,7 +448,6 @@ internal class DeviceManager(server: OpcUaServer) : AddressSpaceComposite(server
         }
 
         // Top level "Devices" node.
-
         val deviceRootFolder =
             UaFolderNode(
                 nodeContext,
@@ -531,30 +464,22 @@ internal class DeviceManager(server: OpcUaServer) : AddressSpaceComposite(server
                     deviceRootFolder.addReference(
                         Reference(
                             deviceRootFolder.nodeId,
-                            Identifiers.HasComponent,
-                            Identifiers.ObjectsFolder.expanded(),
+                            NodeIds.HasComponent,
+                            NodeIds.ObjectsFolder.expanded(),
                             Reference.Direction.INVERSE,
                         )
                     )
-
-                    VendorServerInfoNodes.add(nodeContext)
 
                     // Registered only after the root folder and its references exist, so the first
                     // browse through this fragment sees a complete tree.
                     this@DeviceManager.register(this@DeviceManagerAddressSpace)
                 }
 
-                addShutdownTask {
-                    // Blocks until the coroutine cleanup closure finishes before unregistering, so
-                    // no sampler is left running once the fragment is gone.
-                    runBlocking(
-                        block = DeviceManagerDeviceManagerAddressSpaceClosure2x1(this@DeviceManagerAddressSpace)
-                    )
-                    this@DeviceManager.unregister(this@DeviceManagerAddressSpace)
-                }
+                // Waits for the samplers' coroutines before unregistering, so no sampler is left
+                // running once the fragment is gone.
+                addShutdownTask(DeviceManagerDeviceManagerAddressSpaceClosure2(this@DeviceManagerAddressSpace))
             }
 
-        // Lifecycle
         override fun startup() = lifecycleManager.startup()
 
         override fun shutdown() = lifecycleManager.shutdown()
@@ -563,10 +488,9 @@ internal class DeviceManager(server: OpcUaServer) : AddressSpaceComposite(server
 
         override fun onDataItemsCreated(dataItems: List<DataItem>) {
             dataItems.forEach { item ->
-                val nodeId = item.readValueId.nodeId
-                val node = nodeManager.get(nodeId)
                 // Only items on nodes in this fragment are sampled; items on other nodes are not
                 // tracked, so modify and delete ignore them.
+                val node = nodeManager.get(item.readValueId.nodeId) as? UaServerNode
                 if (node != null) {
                     val sampledItem = SampledNode(item, coroutineScope, node)
                     sampledItem.startup()
@@ -576,20 +500,11 @@ internal class DeviceManager(server: OpcUaServer) : AddressSpaceComposite(server
         }
 
         override fun onDataItemsModified(dataItems: List<DataItem>) {
-            dataItems.forEach { item ->
-                val sampledItem = sampledDataItems[item]
-                if (sampledItem != null) {
-                    sampledItem.modifyRate(item.samplingInterval)
-                }
-            }
+            dataItems.forEach { item -> sampledDataItems[item]?.itemModified() }
         }
 
         override fun onMonitoringModeChanged(monitoredItems: List<MonitoredItem>) {
-            monitoredItems.forEach { item ->
-                val sampledDataItem = sampledDataItems[item] ?: return@forEach
-
-                sampledDataItem.samplingEnabled = item.isSamplingEnabled
-            }
+            monitoredItems.forEach { item -> sampledDataItems[item]?.monitoringModeChanged() }
         }
 
         /**
@@ -601,14 +516,12 @@ internal class DeviceManager(server: OpcUaServer) : AddressSpaceComposite(server
             val deviceItems: ListMultimap<String, DataItem> = ArrayListMultimap.create()
 
             dataItems.forEach { item ->
-                val nodeId = item.readValueId.nodeId
-                val nodeDetails = parseNda(nodeId)
+                val nodeDetails = item.readValueId.nodeId.parseNda()
                 if (nodeDetails != null) {
                     deviceItems.put(nodeDetails.deviceName, item)
                 }
                 // remove all items from the sampled items map
-                val sampledDataItem = sampledDataItems.remove(item)
-                sampledDataItem?.shutdown()
+                sampledDataItems.remove(item)?.shutdown()
             }
 
             deviceItems.keySet().forEach { deviceName ->
@@ -621,7 +534,7 @@ internal class DeviceManager(server: OpcUaServer) : AddressSpaceComposite(server
      * Tracks the data items subscribed for each device, shared between the address space and the
      * devices.
      */
-    internal class DeviceSubscriptionModelImpl : DeviceSubscriptionModel {
+    class DeviceSubscriptionModelImpl : DeviceSubscriptionModel {
         val subscribedItems: ListMultimap<String, DataItem> =
             ArrayListMultimap.create<String, DataItem>().let(Multimaps::synchronizedListMultimap)
 
@@ -643,10 +556,9 @@ internal class DeviceManager(server: OpcUaServer) : AddressSpaceComposite(server
         val enabled: Boolean,
     )
 
-    internal inner class DeviceStatusTagManager :
-        AbstractGWSubStatusTagManager<GatewayContext>(), Runnable {
+    internal inner class DeviceStatusTagManager : AbstractGWSubStatusTagManager() {
 
-        private val allDeviceRecordsById = mutableMapOf<Long, DeviceProps>()
+        private val allDevicesByName = mutableMapOf<String, DeviceProps>()
         private val base = "Devices/"
         private val name = "Name"
         private val description = "Description"
@@ -654,18 +566,14 @@ internal class DeviceManager(server: OpcUaServer) : AddressSpaceComposite(server
         private val status = "Status"
 
         override fun setupTags() {
-            // no static tags, will be done based on device record.
-        }
-
-        override fun run() {
-            refresh()
+            // no static tags, will be done based on device resources.
         }
 
         override fun refresh() {
             // Locks the manager, the same lock that guards addDevice and removeDevice, so the map
             // is not changed while tags are refreshed.
             synchronized(this@DeviceManager) {
-                for (props in allDeviceRecordsById.values) {
+                for (props in allDevicesByName.values) {
                     updateTags(props)
                 }
             }
@@ -678,41 +586,26 @@ internal class DeviceManager(server: OpcUaServer) : AddressSpaceComposite(server
             `val`(path + name, props.name)
             `val`(path + description, props.description)
             `val`(path + enabled, props.enabled)
-
-            `val`(
-                path + status,
-                device?.status ?: "Disabled",
-            )
+            `val`(path + status, device?.status ?: "Disabled")
         }
 
-        fun addDevice(record: DeviceSettingsRecord) {
+        fun addDevice(resource: DecodedResource<*>) {
             synchronized(this@DeviceManager) {
-                val path = "$base${record.name}/"
+                val path = "$base${resource.name()}/"
                 cfg(path + name, DataType.String)
                 cfg(path + description, DataType.String)
                 cfg(path + enabled, DataType.Boolean)
                 cfg(path + status, DataType.String)
-                allDeviceRecordsById[record.id] =
-                    DeviceProps(record.name, record.description ?: "", record.enabled)
+                allDevicesByName[resource.name()] =
+                    DeviceProps(resource.name(), resource.description() ?: "", resource.enabled())
             }
         }
 
-        fun removeDevice(deviceId: Long) {
+        fun removeDevice(deviceName: String) {
             synchronized(this@DeviceManager) {
-                allDeviceRecordsById[deviceId]?.name?.let { deviceName ->
+                if (allDevicesByName.remove(deviceName) != null) {
                     mgr().removeTag("$base$deviceName")
-                    allDeviceRecordsById -= deviceId
                 }
-            }
-        }
-
-        fun updateDevice(record: DeviceSettingsRecord) {
-            synchronized(this@DeviceManager) {
-                // Only devices already known are updated; an unknown id is ignored here.
-                allDeviceRecordsById.computeIfPresent(
-                    record.id,
-                    DeviceManagerDeviceStatusTagManagerUpdateDeviceClosure1x1(record),
-                )
             }
         }
     }
@@ -721,15 +614,19 @@ internal class DeviceManager(server: OpcUaServer) : AddressSpaceComposite(server
         /**
          * Matches any character outside letters, digits, underscore and hyphen.
          */
-        internal val invalidCharactersRegex = Regex("[^A-Za-z0-9_-]")
+        val INVALID_CHARACTERS_REGEX = Regex("[^A-Za-z0-9_-]")
 
-        internal fun getDeviceFolderPath(id: Long, driverName: String): Path =
+        private val DEFAULT_ROLE_PERMISSIONS: List<RolePermissionType> =
+            listOf("Anonymous", "AuthenticatedUser").map {
+                com.garvozo.ignition.gateway.opcua.server.api.RolePermissionMapping(it, listOf("Browse", "Read", "Write", "Call"))
+                    .toRolePermissionType()
+            }
+
+        internal fun getDeviceFolderPath(deviceName: String): Path =
             try {
-                OpcUaModule.getDevicesDir().toPath().resolve(driverName)
+                OpcUaModule.devicesDir.resolve(deviceName)
             } catch (ex: InvalidPathException) {
-                OpcUaModule.getDevicesDir().toPath().resolve(
-                    "${driverName.trim().replace(invalidCharactersRegex, "_")}_$id"
-                )
+                OpcUaModule.devicesDir.resolve(deviceName.trim().replace(INVALID_CHARACTERS_REGEX, "_"))
             }
     }
 }

@@ -37,3 +37,18 @@ fun <T> atomicNullable(initialValue: T?): ReadWriteProperty<Any?, T?> =
             reference.set(value)
         }
     }
+
+/**
+ * Class form of atomic, for delegation written as `by AtomicProperty(initial)`.
+ */
+class AtomicProperty<T>(initialValue: T) : ReadWriteProperty<Any?, T> {
+    private val reference = AtomicReference<T>(initialValue)
+
+    override fun getValue(thisRef: Any?, property: KProperty<*>): T {
+        return reference.get()
+    }
+
+    override fun setValue(thisRef: Any?, property: KProperty<*>, value: T) {
+        reference.set(value)
+    }
+}

@@ -18,7 +18,7 @@ fun <T : Any, K : Any, R : Any> groupMapCollate(
 /**
  * Groups items by key, runs each group's mapper and returns results in the original item order.
  */
-suspend fun <T : Any, K : Any, R : Any> groupMapCollateSuspending(
+suspend fun <T, K, R : Any> groupMapCollateSuspending(
     items: List<T>,
     grouper: (T) -> K,
     mappers: (K) -> suspend (List<T>) -> List<R>,
@@ -42,6 +42,16 @@ suspend fun <T : Any, K : Any, R : Any> groupMapCollateSuspending(
     return pendingValues
         .map { it.result!! }
 }
+
+/**
+ * Receiver form of groupMapCollateSuspending; keys may be null, so items whose key is null form
+ * one group of their own.
+ */
+@JvmName("groupMapCollateSuspendingOf")
+suspend fun <T, K, R : Any> List<T>.groupMapCollateSuspending(
+    grouper: (T) -> K,
+    mappers: (K) -> suspend (List<T>) -> List<R>,
+): List<R> = groupMapCollateSuspending(this, grouper, mappers)
 
 /**
  * An item waiting for the result its group's mapper gives it.

@@ -57,7 +57,7 @@ class Dnp3ReadRequest(
         val byVariation = readItems.groupBy { it.address.variation }
 
         byVariation.forEach { (_, items) ->
-            optimized.addAll(optimizer.optimize(items) { it.address.index.toInt() })
+            optimized.addAll(optimizer.optimize(items, Dnp3ReadRequestClosure2x1))
         }
 
         optimized.forEach { (range, items) ->
@@ -77,7 +77,7 @@ class Dnp3ReadRequest(
         }
     }
 
-    override fun getPriority(): Request.Priority = Request.Priority.REGULAR
+    override val priority: Request.Priority = Request.Priority.REGULAR
 
     /**
      * Sends the prepared read request and marks every item bad if it fails.
@@ -107,7 +107,7 @@ class Dnp3ReadRequest(
          */
         private var errorBitReceived by atomic(false)
 
-        override fun getLogger(): Logger = this@Dnp3ReadRequest.logger
+        override val logger: Logger get() = this@Dnp3ReadRequest.logger
 
         override fun endFragment(readType: ReadType, header: ResponseHeader) {
             super.endFragment(readType, header)
@@ -121,7 +121,7 @@ class Dnp3ReadRequest(
                 logger.debug("IIN bits indicated OBJECT_UNKNOWN or PARAMETER_ERROR")
                 // Only items still in a failed state are overwritten, so items that already
                 // received a value in this response keep it.
-                itemsByAddress.values().filter { it.isFailure() }.forEach { it.setError(StatusCode.BAD) }
+                itemsByAddress.values().filter { it.isFailure }.forEach { it.setError(StatusCode.BAD) }
             }
         }
 

@@ -46,7 +46,7 @@ object Dnp3toOpcUa {
             else -> DateTime(Date(this.value.toLong()))
         }
 
-    fun BinaryInput.toDataValue(variation: Variation): DataValue {
+    fun toDataValue(point: BinaryInput, variation: Variation): DataValue = with(point) {
         // GROUP1_VAR1 is read without flags, so there is no ONLINE bit to test and the point is
         // treated as good.
         val status = if (variation == Variation.GROUP1_VAR1) StatusCode.GOOD else this.flags.toStatusCode()
@@ -59,7 +59,7 @@ object Dnp3toOpcUa {
         return DataValue(value, status, sourceTime, serverTime)
     }
 
-    fun DoubleBitBinaryInput.toDataValue(variation: Variation): DataValue {
+    fun toDataValue(point: DoubleBitBinaryInput, variation: Variation): DataValue = with(point) {
         val status = if (variation == Variation.GROUP3_VAR1) StatusCode.GOOD else this.flags.toStatusCode()
         val serverTime = DateTime.now()
         val sourceTime = this.time.toDateTime() ?: serverTime
@@ -77,7 +77,7 @@ object Dnp3toOpcUa {
         return DataValue(value, status, sourceTime, serverTime)
     }
 
-    fun BinaryOutputStatus.toDataValue(variation: Variation): DataValue {
+    fun toDataValue(point: BinaryOutputStatus, variation: Variation): DataValue = with(point) {
         val status = if (variation == Variation.GROUP10_VAR1) StatusCode.GOOD else this.flags.toStatusCode()
         val serverTime = DateTime.now()
         val sourceTime = this.time.toDateTime() ?: serverTime
@@ -86,7 +86,7 @@ object Dnp3toOpcUa {
         return DataValue(value, status, sourceTime, serverTime)
     }
 
-    fun AnalogInput.toDataValue(variation: Variation): DataValue {
+    fun toDataValue(point: AnalogInput, variation: Variation): DataValue = with(point) {
         val status = when (variation) {
             // GROUP30_VAR3 and VAR4 are the analog variations sent without flags, so their status
             // is always good.
@@ -114,7 +114,7 @@ object Dnp3toOpcUa {
         return DataValue(value, status, sourceTime, serverTime)
     }
 
-    fun FrozenAnalogInput.toDataValue(variation: Variation): DataValue {
+    fun toDataValue(point: FrozenAnalogInput, variation: Variation): DataValue = with(point) {
         val status = when (variation) {
             Variation.GROUP31_VAR5, Variation.GROUP31_VAR6 -> StatusCode.GOOD
             else -> this.flags.toStatusCode()
@@ -140,7 +140,7 @@ object Dnp3toOpcUa {
         return DataValue(value, status, sourceTime, serverTime)
     }
 
-    fun Counter.toDataValue(variation: Variation): DataValue {
+    fun toDataValue(point: Counter, variation: Variation): DataValue = with(point) {
         val status = when (variation) {
             Variation.GROUP20_VAR6, Variation.GROUP20_VAR5 -> StatusCode.GOOD
             else -> this.flags.toStatusCode()
@@ -164,7 +164,7 @@ object Dnp3toOpcUa {
         return DataValue(value, status, sourceTime, serverTime)
     }
 
-    fun FrozenCounter.toDataValue(variation: Variation): DataValue {
+    fun toDataValue(point: FrozenCounter, variation: Variation): DataValue = with(point) {
         val status = when (variation) {
             // GROUP21_VAR9 and VAR10 are the frozen counter variations sent without flags, so
             // their status is always good.
@@ -186,7 +186,7 @@ object Dnp3toOpcUa {
         return DataValue(value, status, sourceTime, serverTime)
     }
 
-    fun AnalogOutputStatus.toDataValue(variation: Variation): DataValue {
+    fun toDataValue(point: AnalogOutputStatus, variation: Variation): DataValue = with(point) {
         // Every analog output status variation here carries flags, so no variation is forced to
         // good as it is for the input types.
         val status = this.flags.toStatusCode()
@@ -209,7 +209,7 @@ object Dnp3toOpcUa {
         return DataValue(value, status, sourceTime, serverTime)
     }
 
-    fun OctetString.toDataValue(asString: Boolean): DataValue {
+    fun toDataValue(point: OctetString, asString: Boolean): DataValue = with(point) {
         // Each element is narrowed to a Byte, so only its low 8 bits are kept.
         val bytes = this.value.map { it.toByte() }.toByteArray()
         // Bytes that are not valid UTF-8 are replaced by the decoder's replacement character
@@ -224,7 +224,7 @@ object Dnp3toOpcUa {
      * This must agree with the Variant types built above. A variation that is not listed falls
      * back to BaseDataType, so any value type is allowed for it.
      */
-    fun Variation.getDataTypeId(octetStringsAreStrings: Boolean): NodeId = when (this) {
+    fun getDataTypeId(variation: Variation, octetStringsAreStrings: Boolean): NodeId = when (variation) {
         Variation.GROUP1_VAR1, Variation.GROUP1_VAR0, Variation.GROUP1_VAR2 -> NodeIds.Boolean
         Variation.GROUP3_VAR1, Variation.GROUP3_VAR0, Variation.GROUP3_VAR2 -> NodeIds.Int32
         Variation.GROUP10_VAR1, Variation.GROUP10_VAR0, Variation.GROUP10_VAR2 -> NodeIds.Boolean

@@ -236,7 +236,7 @@ class DynamicAddressSpace(internal val device: Dnp3Device) : AddressSpaceFragmen
         // Same pattern as read: async on the supervised scope, then block the caller until all
         // status codes are ready.
         val results =
-            coroutineScope.async(writeExceptionHandler, block = DynamicAddressSpaceWriteResultsClosure(writeValues, this))
+            coroutineScope.async(writeExceptionHandler) { writeResults(this, writeValues, this@DynamicAddressSpace) }
                 .let { runBlocking(block = DynamicAddressSpaceWriteClosure2(it)) }
         return results
     }

@@ -84,10 +84,7 @@ class EventAddressSpace(internal val device: Dnp3Device) :
         return filter
     }
 
-    /**
-     * The private constructor means instances can only be built from inside this class.
-     */
-    data class PointAddress private constructor(
+    internal data class PointAddress(
         val pointType: PointType,
         val index: UShort,
     )
@@ -161,18 +158,18 @@ class EventAddressSpace(internal val device: Dnp3Device) :
 
     override fun write(context: AddressSpace.WriteContext, writeValues: List<WriteValue>): List<StatusCode> {
         val writeExceptionHandler: CoroutineExceptionHandler =
-            EventAddressSpaceWriteInlinedCoroutineExceptionHandlerClosure(CoroutineExceptionHandler.Key, this)
+            WriteExceptionHandler(this)
         // The write runs on this fragment's scope, and the handler receives any exception it
         // throws. runBlocking below holds the calling thread until the results are ready.
         val results = coroutineScope.async(
             writeExceptionHandler,
             block = EventAddressSpaceWriteResultsClosure(writeValues, this),
         )
-        return runBlocking(block = EventAddressSpaceWriteClosure(results))
+        return runBlocking { WriteResultsAwaiter(results)(this) }
     }
 
     private fun newResponseTimeoutKeepAliveLifecycle() =
-        EventAddressSpaceNewResponseTimeoutKeepAliveLifecycleClosure(this)
+        KeepAliveLifecycle(this)
 
     private fun newReadHandlerLifecycle() =
         EventAddressSpaceNewReadHandlerLifecycleClosure(this)

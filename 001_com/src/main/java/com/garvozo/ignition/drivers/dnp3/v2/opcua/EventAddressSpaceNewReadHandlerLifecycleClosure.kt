@@ -38,6 +38,8 @@ import org.slf4j.Logger
  * as both a read handler and a trial listener in startup and removed from both in shutdown, so
  * neither registration outlives the other.
  */
+internal typealias ReadHandlerLifecycle = EventAddressSpaceNewReadHandlerLifecycleClosure
+
 internal class EventAddressSpaceNewReadHandlerLifecycleClosure(private val owner: EventAddressSpace) :
     ReadHandlerAdapterWithLogging(),
     Lifecycle,
@@ -92,7 +94,7 @@ internal class EventAddressSpaceNewReadHandlerLifecycleClosure(private val owner
      * closure; nothing here blocks on the read.
      */
     override fun onTrialReset() {
-        val onReadComplete = EventAddressSpaceNewReadHandlerLifecycleOnTrialResetClosure1x1(this)
+        val onReadComplete = IntegrityPollFailureHandler(this)
         owner.device.masterChannel
             .read(owner.device.associationId, Request.classRequest(true, true, true, true))
             .whenComplete { result, ex ->
@@ -106,7 +108,7 @@ internal class EventAddressSpaceNewReadHandlerLifecycleClosure(private val owner
      * node is created the first time its (type, index) address is seen; later reports only replace
      * its value.
      */
-    override fun handleBinaryInput(info: HeaderInfo, values: MutableList<BinaryInput>) {
+    override fun handleBinaryInput(info: HeaderInfo, values: List<BinaryInput>) {
         super.handleBinaryInput(info, values)
         // Checked per call as well as in the listener, so a batch that arrives after expiry cannot
         // overwrite the bad status set in onTrialExpired.
@@ -139,7 +141,7 @@ internal class EventAddressSpaceNewReadHandlerLifecycleClosure(private val owner
         }
     }
 
-    override fun handleDoubleBitBinaryInput(info: HeaderInfo, values: MutableList<DoubleBitBinaryInput>) {
+    override fun handleDoubleBitBinaryInput(info: HeaderInfo, values: List<DoubleBitBinaryInput>) {
         super.handleDoubleBitBinaryInput(info, values)
         if (Dnp3LicenseManager.trialExpired) return
         with(owner) {
@@ -167,7 +169,7 @@ internal class EventAddressSpaceNewReadHandlerLifecycleClosure(private val owner
      * Binary output status maps to PointType.BINARY_OUTPUT, the same address a command write would
      * use, so the status and the writable node are one node.
      */
-    override fun handleBinaryOutputStatus(info: HeaderInfo, values: MutableList<BinaryOutputStatus>) {
+    override fun handleBinaryOutputStatus(info: HeaderInfo, values: List<BinaryOutputStatus>) {
         super.handleBinaryOutputStatus(info, values)
         if (Dnp3LicenseManager.trialExpired) return
         with(owner) {
@@ -189,7 +191,7 @@ internal class EventAddressSpaceNewReadHandlerLifecycleClosure(private val owner
         }
     }
 
-    override fun handleCounter(info: HeaderInfo, values: MutableList<Counter>) {
+    override fun handleCounter(info: HeaderInfo, values: List<Counter>) {
         super.handleCounter(info, values)
         if (Dnp3LicenseManager.trialExpired) return
         with(owner) {
@@ -209,7 +211,7 @@ internal class EventAddressSpaceNewReadHandlerLifecycleClosure(private val owner
         }
     }
 
-    override fun handleFrozenCounter(info: HeaderInfo, values: MutableList<FrozenCounter>) {
+    override fun handleFrozenCounter(info: HeaderInfo, values: List<FrozenCounter>) {
         super.handleFrozenCounter(info, values)
         if (Dnp3LicenseManager.trialExpired) return
         with(owner) {
@@ -231,7 +233,7 @@ internal class EventAddressSpaceNewReadHandlerLifecycleClosure(private val owner
         }
     }
 
-    override fun handleAnalogInput(info: HeaderInfo, values: MutableList<AnalogInput>) {
+    override fun handleAnalogInput(info: HeaderInfo, values: List<AnalogInput>) {
         super.handleAnalogInput(info, values)
         if (Dnp3LicenseManager.trialExpired) return
         with(owner) {
@@ -254,7 +256,7 @@ internal class EventAddressSpaceNewReadHandlerLifecycleClosure(private val owner
         }
     }
 
-    override fun handleFrozenAnalogInput(info: HeaderInfo, values: MutableList<FrozenAnalogInput>) {
+    override fun handleFrozenAnalogInput(info: HeaderInfo, values: List<FrozenAnalogInput>) {
         super.handleFrozenAnalogInput(info, values)
         if (Dnp3LicenseManager.trialExpired) return
         with(owner) {
@@ -280,7 +282,7 @@ internal class EventAddressSpaceNewReadHandlerLifecycleClosure(private val owner
      * Analog output status is likewise keyed as PointType.ANALOG_OUTPUT and shares the writable
      * node.
      */
-    override fun handleAnalogOutputStatus(info: HeaderInfo, values: MutableList<AnalogOutputStatus>) {
+    override fun handleAnalogOutputStatus(info: HeaderInfo, values: List<AnalogOutputStatus>) {
         super.handleAnalogOutputStatus(info, values)
         if (Dnp3LicenseManager.trialExpired) return
         with(owner) {
@@ -307,7 +309,7 @@ internal class EventAddressSpaceNewReadHandlerLifecycleClosure(private val owner
      * variation; it must agree with the data type chosen in addOctetStringNode or clients see a
      * type mismatch.
      */
-    override fun handleOctetString(info: HeaderInfo, values: MutableList<OctetString>) {
+    override fun handleOctetString(info: HeaderInfo, values: List<OctetString>) {
         super.handleOctetString(info, values)
         if (Dnp3LicenseManager.trialExpired) return
         with(owner) {
@@ -315,7 +317,7 @@ internal class EventAddressSpaceNewReadHandlerLifecycleClosure(private val owner
                 .write {
                     values.forEach { value ->
                         val address = PointAddress(PointType.OCTET_STRING, value.index.toKt())
-                        val createNode = EventAddressSpaceNewReadHandlerLifecycleHandleOctetStringNodeClosure1x1x1x1(
+                        val createNode = OctetStringNodeFactory(
                             this@EventAddressSpaceNewReadHandlerLifecycleClosure,
                             address,
                             info

@@ -24,7 +24,7 @@ internal class WriteHandlerFactory(
                         it as EventAddressSpace.WriteTarget.AnalogOutput
                         AnalogOutputWrite(it.node.variationIndex, it.writeValue)
                     }
-                val result = space.device.writeAnalogOutputs(writes)
+                val result = writeAnalogOutputs(space.device, writes)
                 // Read-after-operate is launched in the space's scope and not awaited, so statuses
                 // return before the delay and read run.
                 if (result.isSuccess && space.device.config.analogOperation.readAfterOperate) {
@@ -52,7 +52,7 @@ internal class WriteHandlerFactory(
                         it as EventAddressSpace.WriteTarget.BinaryOutput
                         BinaryOutputWrite(it.node.variationIndex.index, it.writeValue)
                     }
-                val result = space.device.writeBinaryOutputs(writes)
+                val result = writeBinaryOutputs(space.device, writes)
                 // Same read-after-operate pattern as analog, driven by the binary operation
                 // config.
                 if (result.isSuccess && space.device.config.binaryOperation.readAfterOperate) {

@@ -45,7 +45,7 @@ internal suspend fun writeResults(scope: CoroutineScope, writeValues: List<Write
         }
     }.run {
         // Process writes.
-        groupMapCollateSuspending(this, { it.javaClass }) { targetClass ->
+        groupMapCollateSuspending({ it.javaClass }) { targetClass ->
             { sortedWrites ->
                 when (targetClass) {
                     // BadNotWritable targets form their own group and fall to the else branch.

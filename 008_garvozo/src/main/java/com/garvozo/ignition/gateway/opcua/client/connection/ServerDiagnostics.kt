@@ -4,9 +4,9 @@ package com.garvozo.ignition.gateway.opcua.client.connection
  * All members are nullable, so callers must handle a null result.
  */
 interface ServerDiagnostics {
-    val serverDiagnostics: ServerInformation?
+    fun getServerDiagnostics(): ServerInformation?
 
-    val sessionDiagnostics: Map<String, SessionInfo>?
+    fun getSessionDiagnostics(): Map<String, SessionInfo>?
 
     fun setEnabledFlag(value: Boolean): Boolean?
 }

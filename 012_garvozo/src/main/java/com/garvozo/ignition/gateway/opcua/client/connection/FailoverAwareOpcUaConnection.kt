@@ -72,7 +72,7 @@ internal class FailoverAwareOpcUaConnection(
    * The first check runs 5 seconds after startup and then 5 seconds after each check finishes, so
    * checks never overlap.
    */
-  fun startup() {
+  override fun startup() {
     connection.get().startup()
 
     verifyFuture = context.scheduledExecutorService.scheduleWithFixedDelay(
@@ -87,22 +87,18 @@ internal class FailoverAwareOpcUaConnection(
    * Cancelling with false lets a check already running finish; that check may still swap and start
    * a new connection after this shutdown.
    */
-  fun shutdown() {
+  override fun shutdown() {
     connection.get().shutdown()
     verifyFuture?.cancel(false)
   }
 
-  override val fault: Optional<Throwable>
-    get() = connection.get().fault
+  override fun getFault(): Optional<Throwable> = connection.get().fault
 
-  override val state: OpcConnection.State
-    get() = connection.get().state
+  override fun getState(): OpcConnection.State = connection.get().state
 
-  override val connectionTimestamp: Optional<LocalDateTime>
-    get() = connection.get().connectionTimestamp
+  override fun getConnectionTimestamp(): Optional<LocalDateTime> = connection.get().connectionTimestamp
 
-  override val aliases: List<String>
-    get() = emptyList()
+  override fun getAliases(): List<String> = emptyList()
 
   override fun browse(node: ServerNodeId): List<OPCBrowseElement> {
     return connection.get().browse(node)

@@ -47,7 +47,7 @@ import org.slf4j.Logger
 import java.util.concurrent.CompletableFuture
 import java.util.function.Supplier
 
-interface OpcUaConnectionBrowse : OpcConnection {
+internal interface OpcUaConnectionBrowse : OpcConnection {
     val self: OpcUaConnection
 
     private val logger: Logger get() = self.logger
@@ -72,19 +72,18 @@ interface OpcUaConnectionBrowse : OpcConnection {
 
             // The whole browse, every read and BrowseNext included, must finish within the
             // configured request timeout.
-            withTimeout(
-                connectionConfig.advanced.requestTimeout,
-                OpcUaConnectionBrowseBrowseBlockingClosure1x1(this@OpcUaConnectionBrowse, client, serverNodeId),
-            )
+            withTimeout(connectionConfig.advanced.requestTimeout) {
+                client.browse(serverNodeId)
+            }
         }
     }
 
-    internal suspend fun OpcUaClient.browse(serverNodeId: ServerNodeId): List<OPCBrowseElement> {
+    suspend fun OpcUaClient.browse(serverNodeId: ServerNodeId): List<OPCBrowseElement> {
         val client = this
 
         // When the node id can't be resolved, browsing starts at the folder chosen by the
         // configured browse origin.
-        val nodeId: NodeId = ServerNodeIdKtx.toNodeId(serverNodeId, client).orElseGet {
+        val nodeId: NodeId = with(ServerNodeIdKtx) { serverNodeId.toNodeId(client) }.orElseGet {
             when (connectionConfig.advanced.browseOrigin) {
                 BrowseOrigin.OBJECTS_FOLDER -> NodeIds.ObjectsFolder
                 BrowseOrigin.ROOT_FOLDER -> NodeIds.RootFolder
@@ -156,7 +155,7 @@ interface OpcUaConnectionBrowse : OpcConnection {
             listOf(browseDescription),
         ).await()
         // A single BrowseDescription is sent, so the response holds exactly one result.
-        val browseResult: BrowseResult = browseResponse.results[0]
+        val browseResult: BrowseResult = browseResponse.results!![0]
 
         // Only the status of the first Browse is checked; a bad status there becomes a
         // UaException, which browse() logs before returning an empty list.
@@ -175,7 +174,7 @@ interface OpcUaConnectionBrowse : OpcConnection {
             // The false argument asks the server for the next page rather than releasing the
             // continuation point.
             val nextResponse: BrowseNextResponse = browseNextAsync(false, listOf(continuationPoint)).await()
-            val nextResult: BrowseResult = nextResponse.results[0]
+            val nextResult: BrowseResult = nextResponse.results!![0]
             nextResult.references?.let(references::addAll)
             continuationPoint = nextResult.continuationPoint
         }
@@ -183,7 +182,7 @@ interface OpcUaConnectionBrowse : OpcConnection {
         return references
     }
 
-    internal suspend fun OpcUaClient.createObjectElements(
+    suspend fun OpcUaClient.createObjectElements(
         objectRefs: List<ReferenceDescription>,
         namespaceTableFuture: Supplier<CompletableFuture<NamespaceTable>>,
     ): List<ObjectBrowseElement> {
@@ -218,7 +217,7 @@ interface OpcUaConnectionBrowse : OpcConnection {
         }
     }
 
-    internal suspend fun OpcUaClient.createVariableElements(
+    suspend fun OpcUaClient.createVariableElements(
         variableRefs: List<ReferenceDescription>,
         namespaceTableFuture: Supplier<CompletableFuture<NamespaceTable>>,
     ): List<VariableBrowseElement> {
@@ -238,7 +237,7 @@ interface OpcUaConnectionBrowse : OpcConnection {
                 }
 
             val ignitionClass: Class<out Any?> =
-                OpcUaDataTypeKtx.getIgnitionType(dataType, details.valueRank)
+                with(OpcUaDataTypeKtx) { dataType.getIgnitionType(details.valueRank) }
 
             val targetNodeId = reference.nodeId
 
@@ -267,7 +266,7 @@ interface OpcUaConnectionBrowse : OpcConnection {
         }
     }
 
-    internal suspend fun OpcUaClient.createMethodElements(
+    suspend fun OpcUaClient.createMethodElements(
         methodRefs: List<ReferenceDescription>,
         namespaceTableFuture: Supplier<CompletableFuture<NamespaceTable>>,
     ): List<MethodBrowseElement> {
@@ -297,7 +296,7 @@ interface OpcUaConnectionBrowse : OpcConnection {
         }
     }
 
-    internal suspend fun OpcUaClient.createViewElements(
+    suspend fun OpcUaClient.createViewElements(
         viewRefs: List<ReferenceDescription>,
         namespaceTableFuture: Supplier<CompletableFuture<NamespaceTable>>,
     ): List<ObjectBrowseElement> {
@@ -421,7 +420,7 @@ interface OpcUaConnectionBrowse : OpcConnection {
         // Each partition is read in turn, staying within the server's per-read node limit.
         return Lists.partition(readValueIds, partitionSize)
             .map { partition ->
-                readAsync(0.0, timestampsToReturn, partition).thenApply(OpcUaConnectionBrowseReadClosure2x1).await()
+                readAsync(0.0, timestampsToReturn, partition).thenApply(OpcUaConnectionReadDefaultImplsClosure3).await()
             }
             .flatten()
     }

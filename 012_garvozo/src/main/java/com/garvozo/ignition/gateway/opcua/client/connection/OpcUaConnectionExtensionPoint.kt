@@ -53,8 +53,11 @@ class OpcUaConnectionExtensionPoint :
         model: OpcSubscriptionModel,
         name: String,
         profileConfig: OpcConnectionConfig,
-        extensionConfig: OpcUaConnectionConfig,
+        extensionConfig: OpcUaConnectionConfig?,
     ): OpcConnection {
+        // The base class passes null when the stored connection has no settings section.
+        val extensionConfig = requireNotNull(extensionConfig) { "OPC UA connection settings missing" }
+
         // A blank or whitespace-only alias falls back to "client".
         val alias = extensionConfig.security.keyStoreAlias.trim().ifEmpty { "client" }
         // With no alias password configured, an empty string is used; a secret that cannot be

@@ -144,7 +144,7 @@ internal interface OpcUaConnectionRead : OpcConnection {
 
         return partitions.map { partition ->
             readAsync(0.0, timestampsToReturn, partition)
-                .thenApply { it.toDataValues() }
+                .thenApply(OpcUaConnectionReadDefaultImplsClosure3)
                 .await()
         }.flatten()
     }

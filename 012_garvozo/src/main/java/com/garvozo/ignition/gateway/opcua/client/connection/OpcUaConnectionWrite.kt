@@ -150,7 +150,7 @@ internal interface OpcUaConnectionWrite: OpcConnection {
         // keeps results in input order, so statusCodes[i] matches writeValues[i] and writes[i].
         val statusCodes = Lists.partition(writeValues, operationLimits.maxNodesPerWrite).flatMap { partition ->
             client.writeAsync(partition)
-                .thenApply { response -> response.results.toList() }
+                .thenApply { response -> response.results!!.toList() }
                 .await()
         }
 
@@ -224,7 +224,7 @@ internal interface OpcUaConnectionWrite: OpcConnection {
         val partitions = Lists.partition(readValueIds, operationLimits.maxNodesPerRead)
         return partitions.map { partition ->
             client.readAsync(0.0, timestampsToReturn, partition)
-                .thenApply { response -> response.results.toList() }
+                .thenApply { response -> response.results!!.toList() }
                 .await()
         }.flatten()
     }

@@ -116,7 +116,7 @@ class OpcUaSubscriptionManager(
             if (group.subscription == null && !group.deleted) {
                 val subscription = OpcUaSubscription(client)
                 subscription.publishingInterval = group.properties.publishingInterval
-                subscription.subscriptionListener = OpcUaSubscriptionListener(subscription.client, group)
+                subscription.setSubscriptionListener(OpcUaSubscriptionListener(subscription.client, group))
                 group.subscription = subscription
             }
             val subscription = group.subscription
@@ -225,7 +225,7 @@ class OpcUaSubscriptionManager(
 
                 // The node item is stored as the monitored item's user object so data callbacks
                 // and create results can be routed back to the tag node.
-                opcUaMonitoredItem.userObject = nodeItem
+                opcUaMonitoredItem.setUserObject(nodeItem)
 
                 group.subscription?.addMonitoredItem(opcUaMonitoredItem)
             }
@@ -530,11 +530,11 @@ class OpcUaSubscriptionManager(
                     group.subscription?.let { subscription ->
                         SubscriptionDetails(
                             name = group.name,
-                            subscriptionId = subscription.subscriptionId?.orElse(null),
-                            tagGroupRate = group.properties.tagGroupRate,
+                            id = subscription.subscriptionId?.orElse(null),
+                            rate = group.properties.tagGroupRate,
                             requestedPublishingInterval = group.subscription?.publishingInterval,
                             revisedPublishingInterval = group.subscription?.revisedPublishingInterval?.orElse(null),
-                            nodeCount = group.nodeItems.size,
+                            tagCount = group.nodeItems.size,
                         )
                     }
                 }
@@ -569,7 +569,7 @@ class OpcUaSubscriptionManager(
                     nodeItem.monitoredItem?.let { item ->
                         NodeDetails(
                             nodeId = item.readValueId.nodeId.toParseableString(),
-                            createResult = item.createResult.orElse(StatusCode.BAD),
+                            statusCode = item.createResult.orElse(StatusCode.BAD),
                             clientHandle = item.clientHandle.orElse(null),
                             requestedSamplingInterval = item.samplingInterval,
                             revisedSamplingInterval = item.revisedSamplingInterval.orElse(null),
@@ -727,13 +727,11 @@ class OpcUaSubscriptionManager(
             // Items and values are paired by position; zip stops at the shorter list if the
             // lengths differ.
             items.zip(values).forEach { (item, value) ->
-                val qualifiedValue: QualifiedValue = DataValueExt.toQualifiedValue(
-                    value,
-                    client.dynamicEncodingContext,
-                    timestampSource,
-                ).getOrElse { e ->
+                val qualifiedValue: QualifiedValue = with(DataValueExt) {
+                    value.toQualifiedValue(client.dynamicEncodingContext, timestampSource)
+                }.getOrElse { e ->
                     if (logger.isDebugEnabled) {
-                        logger.debug(mdcList(group, item, subscription), e) { "onDataReceived(): value conversion failure" }
+                        logger.debug(e, mdcList(group, item, subscription)) { "onDataReceived(): value conversion failure" }
                     }
 
                     val statusCode = UaExceptionStatus.extract(e)
@@ -742,7 +740,7 @@ class OpcUaSubscriptionManager(
 
                     // A value that cannot be converted becomes a null value with a quality taken
                     // from the exception's status, or BAD if it has none.
-                    BasicQualifiedValue(null, StatusCodeExt.toQualityCode(statusCode))
+                    BasicQualifiedValue(null, with(StatusCodeExt) { statusCode.toQualityCode() })
                 }
 
                 if (logger.isTraceEnabled) {
@@ -786,7 +784,7 @@ class OpcUaSubscriptionManager(
                     false
                 }
             } catch (e: Exception) {
-                logger.warn(mdcList(subscription), e) { "onNotificationDataLost(): ResendData failure: ${e.message}" }
+                logger.warn(e, mdcList(subscription)) { "onNotificationDataLost(): ResendData failure: ${e.message}" }
                 false
             }
 
@@ -804,7 +802,7 @@ class OpcUaSubscriptionManager(
                         subscription.setMonitoringMode(MonitoringMode.Reporting, monitoredItems)
                     }
                 } catch (e: Exception) {
-                    logger.warn(mdcList(subscription), e) { "onNotificationDataLost(): SetMonitoringMode failure" }
+                    logger.warn(e, mdcList(subscription)) { "onNotificationDataLost(): SetMonitoringMode failure" }
                 }
             }
         }
@@ -823,7 +821,7 @@ class OpcUaSubscriptionManager(
                 try {
                     subscription.delete()
                 } catch (e: Exception) {
-                    logger.warn(mdcList(subscription), e) { "onWatchdogTimerElapsed(): subscription deletion failure" }
+                    logger.warn(e, mdcList(subscription)) { "onWatchdogTimerElapsed(): subscription deletion failure" }
 
                     // If the server delete fails, the local subscription is reset and its id kept
                     // so it can be deleted on the next session activation.

@@ -10,6 +10,6 @@ internal class OpcUaSubscriptionManagerOpcUaSubscriptionListenerMdcListClosure1x
 ) : () -> Pair<String, String> {
 
     override fun invoke(): Pair<String, String> {
-        return "subscription-name" to manager.mdcValue(listener.group)
+        return "subscription-name" to with(manager) { listener.group.mdcValue() }
     }
 }

@@ -15,7 +15,7 @@ internal class OpcUaSubscriptionManagerSynchronizeClosure19x2(
             // Prefers the per-item operation result and falls back to the service-level result
             // when absent.
             val status = result.operationResult().orElse(result.serviceResult())
-            val statusString = StatusCode.createDiagnosticMessage(status, true)
+            val statusString = with(StatusCode) { status.createDiagnosticMessage(true) }
             val errorMessage = "CreateMonitoredItems failed: $statusString"
 
             // Marks the item with an Error quality whose message carries the diagnostic text.

@@ -23,8 +23,8 @@ internal class OpcUaSubscriptionManagerSynchronizeNodeIdClosure12x1(
     override suspend fun invoke(scope: CoroutineScope): NodeId {
         // The node's subscription definition scopes serverNodeId, resolved against the manager's
         // client.
-        return with(nodeItem.node.nodeSubscriptionDefinition) {
-            ServerNodeId.toNodeId(serverNodeId, manager.client)
+        return with(ServerNodeId) {
+            nodeItem.node.nodeSubscriptionDefinition.serverNodeId.toNodeId(manager.client)
         }.orElse(NodeId.NULL_VALUE)
     }
 }

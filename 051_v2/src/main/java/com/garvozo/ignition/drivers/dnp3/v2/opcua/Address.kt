@@ -8,14 +8,14 @@ private val gviRegex = Regex("g(\\d+)v(\\d+)i(\\d+)")
  * Parses "g<group>v<variation>i<index>", e.g. "g30v1i5" gives group 30, variation 1, index 5.
  * Unknown or unsupported group/variation pairs fail.
  */
-fun String.parse(): Result<VariationIndex> {
-    val (g, v, i) = gviRegex.matchEntire(this)?.destructured
-        ?: return Result.failure(IllegalArgumentException("invalid address: $this"))
+fun parse(address: String): Result<VariationIndex> {
+    val (g, v, i) = gviRegex.matchEntire(address)?.destructured
+        ?: return Result.failure(IllegalArgumentException("invalid address: $address"))
 
     // An index above 65535 wraps through toUShort rather than failing.
     return variationFrom(g.toInt(), v.toInt())
         ?.let { variation -> Result.success(VariationIndex(variation, i.toUShort())) }
-        ?: Result.failure(IllegalArgumentException("invalid address: $this"))
+        ?: Result.failure(IllegalArgumentException("invalid address: $address"))
 }
 
 private fun variationFrom(group: Int, variation: Int): Variation? {

@@ -41,13 +41,13 @@ internal class EventAddressSpaceClosure2(
                 override fun transitionToInactive(redundancyState: RedundancyState) {
                     addressSpace.observedNodes
                         .values
-                        .forEach { it.item.value = DataValue(StatusCode(0x808D0000L)) }
+                        .forEach { it.item.setValue(DataValue(StatusCode(0x808D0000L))) }
 
                     // Sampled nodes are marked with the same status as observed nodes, so an item
                     // held in either map is covered.
                     addressSpace.sampledNodes
                         .values
-                        .forEach { it.item.value = DataValue(StatusCode(0x808D0000L)) }
+                        .forEach { it.item.setValue(DataValue(StatusCode(0x808D0000L))) }
                 }
             }
 

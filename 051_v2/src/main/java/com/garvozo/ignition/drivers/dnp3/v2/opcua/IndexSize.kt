@@ -8,4 +8,4 @@ enum class IndexSize {
 /**
  * The cutoff is strict: 254 gives ONE_BYTE, while 255 and above give TWO_BYTE.
  */
-fun UShort.indexSize() = if (this < 0xFFu) IndexSize.ONE_BYTE else IndexSize.TWO_BYTE
+fun indexSize(index: UShort) = if (index < 0xFFu) IndexSize.ONE_BYTE else IndexSize.TWO_BYTE

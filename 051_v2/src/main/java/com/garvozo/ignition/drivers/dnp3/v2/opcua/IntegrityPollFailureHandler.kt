@@ -2,7 +2,7 @@ package com.garvozo.ignition.drivers.dnp3.v2.opcua
 
 import io.stepfunc.dnp3.Nothing
 
-private class IntegrityPollFailureHandler(
+internal class IntegrityPollFailureHandler(
     private val lifecycle: ReadHandlerLifecycle,
 ) : (Nothing?, Throwable?) -> Unit {
     override fun invoke(

@@ -79,9 +79,9 @@ class KeepAliveLifecycle(private val space: EventAddressSpace) : AssociationInfo
             } catch (t: Throwable) {
                 if (nextDelay < maxDelay) {
                     nextDelay = minOf(maxDelay, nextDelay * 2)
-                    space.logger.warn("link status check failed, next in ${nextDelay}ms: ${unwrap(t)}")
+                    space.logger.warn("link status check failed, next in ${nextDelay}ms: ${t.unwrap()}")
                 } else {
-                    space.logger.warn("final link status check failed: ${unwrap(t)}")
+                    space.logger.warn("final link status check failed: ${t.unwrap()}")
                     space.device.masterChannel.disable()
                     space.device.masterChannel.enable()
                     break

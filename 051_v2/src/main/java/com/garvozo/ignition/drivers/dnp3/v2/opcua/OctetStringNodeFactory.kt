@@ -4,7 +4,7 @@ import io.stepfunc.dnp3.HeaderInfo
 import io.stepfunc.dnp3.Variation
 import org.eclipse.milo.opcua.sdk.server.nodes.UaVariableNode
 
-private class OctetStringNodeFactory(
+internal class OctetStringNodeFactory(
     private val lifecycle: ReadHandlerLifecycle,
     private val address: EventAddressSpace.PointAddress,
     private val info: HeaderInfo,

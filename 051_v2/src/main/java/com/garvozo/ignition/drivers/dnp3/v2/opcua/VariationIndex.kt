@@ -5,4 +5,4 @@ import io.stepfunc.dnp3.Variation
 /**
  * Equality and hashing cover both the variation and the point index.
  */
-internal data class VariationIndex(val variation: Variation, val index: UShort)
+data class VariationIndex(val variation: Variation, val index: UShort)

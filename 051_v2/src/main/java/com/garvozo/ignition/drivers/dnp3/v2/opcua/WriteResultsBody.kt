@@ -25,17 +25,17 @@ internal class WriteResultsBody(
                 // The batch goes out as one call, so a failure marks all items Bad. Three writes
                 // give three Bad codes, keeping one result per input.
                 writeAnalogOutputs(space.device, writes).getOrElse { e ->
-                    space.logger.warn(e) { "write failed: ${e.message}" }
+                    space.logger.warn("write failed: ${e.message}", e)
                     List(writes.size) { StatusCode.BAD }
                 }
             }
             DynamicAddressSpace.WriteTarget.BinaryOutput::class.java -> {
                 val writes =
                     (items as List<DynamicAddressSpace.WriteTarget.BinaryOutput>).map {
-                        BinaryOutputWrite(it.variationIndex.index, it.writeValue, null)
+                        BinaryOutputWrite(it.variationIndex.index, it.writeValue)
                     }
                 writeBinaryOutputs(space.device, writes).getOrElse { e ->
-                    space.logger.warn(e) { "write failed: ${e.message}" }
+                    space.logger.warn("write failed: ${e.message}", e)
                     List(writes.size) { StatusCode.BAD }
                 }
             }

@@ -10,4 +10,4 @@ import org.eclipse.milo.opcua.stack.core.types.structured.WriteValue
  * with this write context.
  */
 internal class WriteMapperFunction(private val device: FinsDeviceAddressSpace, private val context: AddressSpace.WriteContext) :
-    (AttributeId?) -> suspend (List<WriteValue>) -> List<StatusCode> by { device.writeMapper(it, context) }
+    (AttributeId?) -> suspend (List<WriteValue>) -> List<StatusCode> by { with(device) { it.writeMapper(context) } }

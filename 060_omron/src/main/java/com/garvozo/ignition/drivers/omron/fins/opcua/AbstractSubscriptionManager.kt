@@ -19,7 +19,7 @@ import org.eclipse.milo.opcua.sdk.server.items.MonitoredItem
  * Accumulates changes to subscribed data items in the [actor] channel, debouncing for 200 ms. After
  * the debounce handle, calls [optimize] and then [schedule].
  */
-abstract class AbstractSubscriptionManager<T : SubscriptionItem<Any>>(
+abstract class AbstractSubscriptionManager<T : SubscriptionItem<*>>(
 ) {
     private val subscribedItems = mutableMapOf<DataItem, T>()
     private val currentSchedule = mutableListOf<ScheduledRequest>()

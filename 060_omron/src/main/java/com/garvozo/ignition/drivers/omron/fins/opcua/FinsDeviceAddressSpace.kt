@@ -16,8 +16,8 @@ import com.garvozo.ignition.gateway.opcua.drivers.DeviceWriteItem
 import com.garvozo.ignition.gateway.opcua.drivers.requests.Request
 import com.garvozo.ignition.gateway.opcua.drivers.requests.ScheduledRequest
 import com.garvozo.ignition.gateway.opcua.drivers.requests.scheduled
-import com.garvozo.ignition.gateway.opcua.server.api.diagnostics.SamplingDiagnosticsEvent
-import com.garvozo.ignition.gateway.opcua.server.api.diagnostics.SamplingGroup
+import com.garvozo.ignition.gateway.opcua.drivers.diagnostics.SamplingDiagnosticsEvent
+import com.garvozo.ignition.gateway.opcua.drivers.diagnostics.SamplingGroup
 import com.garvozo.ignition.gateway.opcua.util.SampledDataItem
 import com.garvozo.ignition.gateway.opcua.util.TickManager
 import java.time.Duration
@@ -35,13 +35,14 @@ import org.eclipse.milo.opcua.sdk.core.NumericRange
 import org.eclipse.milo.opcua.sdk.core.Reference
 import org.eclipse.milo.opcua.sdk.server.OpcUaServer
 import org.eclipse.milo.opcua.sdk.server.AddressSpaceFilter
+import org.eclipse.milo.opcua.sdk.server.AttributeReader
+import org.eclipse.milo.opcua.sdk.server.AttributeWriter
 import org.eclipse.milo.opcua.sdk.server.items.DataItem
 import org.eclipse.milo.opcua.sdk.server.ManagedAddressSpaceFragmentWithLifecycle
 import org.eclipse.milo.opcua.sdk.server.items.MonitoredItem
 import org.eclipse.milo.opcua.sdk.server.SimpleAddressSpaceFilter
 import org.eclipse.milo.opcua.sdk.server.AddressSpace.ReadContext
 import org.eclipse.milo.opcua.sdk.server.AddressSpace.WriteContext
-import org.eclipse.milo.opcua.sdk.server.nodes.AttributeContext
 import org.eclipse.milo.opcua.sdk.server.nodes.UaNode
 import org.eclipse.milo.opcua.sdk.server.nodes.UaVariableNode
 import org.eclipse.milo.opcua.stack.core.AttributeId
@@ -89,13 +90,11 @@ class FinsDeviceAddressSpace(
         maxAge: Double,
         timestamps: TimestampsToReturn,
         readValueIds: List<ReadValueId>,
-    ) {
-        coroutineScope.launch(
-            block = FinsDeviceAddressSpaceReadClosure(readValueIds, context, this, maxAge, timestamps),
-        )
-    }
+    ): List<DataValue> = runBlocking(
+        block = FinsDeviceAddressSpaceReadClosure(readValueIds, context, this, maxAge, timestamps),
+    )
 
-    internal fun AttributeId.readMapper(
+    internal fun AttributeId?.readMapper(
         context: ReadContext,
         maxAge: Double,
         timestamps: TimestampsToReturn,
@@ -138,13 +137,16 @@ class FinsDeviceAddressSpace(
         val node = nodeManager[readValueId.nodeId]
 
         (
-            node?.readAttribute(
-                AttributeContext(context),
-                readValueId.attributeId,
-                timestamps,
-                readValueId.indexRange,
-                readValueId.dataEncoding,
-            ) ?: readNonValueAttribute(timestamps, readValueId) ?: DataValue(StatusCodes.Bad_NodeIdUnknown)
+            node?.let {
+                AttributeReader.readAttribute(
+                    context,
+                    it,
+                    readValueId.attributeId,
+                    timestamps,
+                    readValueId.indexRange,
+                    readValueId.dataEncoding,
+                )
+            } ?: readNonValueAttribute(timestamps, readValueId) ?: DataValue(StatusCodes.Bad_NodeIdUnknown)
             ).also {
             if (logger.isDebugEnabled) {
                 logger.debug(
@@ -207,11 +209,9 @@ class FinsDeviceAddressSpace(
     override fun write(
         context: WriteContext,
         writeValues: List<WriteValue>,
-    ) {
-        coroutineScope.launch(block = FinsDeviceAddressSpaceWriteClosure(writeValues, context, this))
-    }
+    ): List<StatusCode> = runBlocking(block = FinsDeviceAddressSpaceWriteClosure(writeValues, context, this))
 
-    internal fun AttributeId.writeMapper(
+    internal fun AttributeId?.writeMapper(
         context: WriteContext,
     ) = FinsDeviceAddressSpaceWriteMapperClosure(this, this@FinsDeviceAddressSpace, context)
 
@@ -254,13 +254,13 @@ class FinsDeviceAddressSpace(
 
         try {
             node?.let {
-                it.writeAttribute(
-                    AttributeContext(context),
+                AttributeWriter.writeAttribute(
+                    context,
+                    it,
                     writeValue.attributeId,
                     writeValue.value,
                     writeValue.indexRange,
                 )
-                StatusCode.GOOD
             } ?: StatusCode(StatusCodes.Bad_NodeIdUnknown)
         } catch (e: UaException) {
             e.statusCode
@@ -346,7 +346,7 @@ class FinsDeviceAddressSpace(
      * joining.
      */
     private suspend fun execute(request: Request) = suspendCoroutine<Unit> { c ->
-        device.requestExecutor.offer(FinsDeviceAddressSpaceExecuteClosure4x1(request, c))
+        device.requestExecutor.offer(ContinuationRequest(request, c))
     }
 
     private sealed class ReadResult {
@@ -459,15 +459,14 @@ class FinsDeviceAddressSpace(
     }
 
     private fun Request.withAdhocTimingDiagnostics(): Request =
-        FinsDeviceAddressSpaceWithAdhocTimingDiagnosticsClosure(this, this@FinsDeviceAddressSpace)
+        AdhocTimingRequest(this, this@FinsDeviceAddressSpace)
 
     private fun Request.withScheduledTimingDiagnostics(samplingInterval: Long): Request =
-        FinsDeviceAddressSpaceWithScheduledTimingDiagnosticsClosure(this, this@FinsDeviceAddressSpace, samplingInterval)
+        ScheduledTimingRequest(this, this@FinsDeviceAddressSpace, samplingInterval)
 
     internal inner class FinsSubscriptionManager : AbstractSubscriptionManager<DeviceSubscriptionItem<FinsAddress, Any?>>() {
-        override fun getCoroutineScope(): CoroutineScope {
-            return this@FinsDeviceAddressSpace.coroutineScope
-        }
+        override val coroutineScope: CoroutineScope
+            get() = this@FinsDeviceAddressSpace.coroutineScope
 
         override fun createSubscriptionItem(dataItem: DataItem): DeviceSubscriptionItem<FinsAddress, Any?> {
             return FinsDeviceAddressSpaceFinsSubscriptionManagerCreateSubscriptionItemClosure(
@@ -525,7 +524,7 @@ class FinsDeviceAddressSpace(
 
         fun modifyDataItems(dataItems: List<DataItem>) {
             dataItems.forEach { dataItem ->
-                subscribedAttributes[dataItem]?.modifyRate(dataItem.samplingInterval)
+                subscribedAttributes[dataItem]?.itemModified()
             }
         }
 
@@ -538,7 +537,7 @@ class FinsDeviceAddressSpace(
         fun setMonitoringMode(monitoredItems: List<MonitoredItem>) {
             monitoredItems.forEach { monitoredItem ->
                 subscribedAttributes[monitoredItem]?.let {
-                    it.setSamplingEnabled(monitoredItem.isSamplingEnabled)
+                    it.monitoringModeChanged()
                 }
             }
         }

@@ -3,11 +3,12 @@ package com.garvozo.ignition.drivers.omron.fins.opcua
 import com.garvozo.ignition.gateway.opcua.util.groupMapCollateSuspending
 import kotlinx.coroutines.CoroutineScope
 import org.eclipse.milo.opcua.sdk.server.AddressSpace
+import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue
 import org.eclipse.milo.opcua.stack.core.types.enumerated.TimestampsToReturn
 import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
 
 /**
- * Reads the attribute identified by each [ReadValueId] and completes [context] with the results.
+ * Reads the attribute identified by each [ReadValueId] and returns the results in request order.
  */
 internal class FinsDeviceAddressSpaceReadClosure(
     private val readValueIds: List<ReadValueId>,
@@ -15,21 +16,20 @@ internal class FinsDeviceAddressSpaceReadClosure(
     private val addressSpace: FinsDeviceAddressSpace,
     private val maxAge: Double,
     private val timestamps: TimestampsToReturn,
-) : suspend (CoroutineScope) -> Unit {
+) : suspend (CoroutineScope) -> List<DataValue> {
 
     /**
      * Each ReadValueId is grouped by attributeId, each group is read as one batch, and the results
      * are collated back into the original request order.
      */
-    override suspend fun invoke(scope: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope): List<DataValue> {
         // group by the attribute and map to the result of each
         val values = readValueIds.groupMapCollateSuspending(
             FinsDeviceAddressSpaceReadValuesClosure1x1,
         ) { attributeId ->
             with(addressSpace) { attributeId.readMapper(context, maxAge, timestamps) }
         }
-        // Success is reported only after all groups finish; an exception in any group stops this
-        // call before success is reached.
-        context.success(values)
+        // Returned only after all groups finish; an exception in any group propagates instead.
+        return values
     }
 }

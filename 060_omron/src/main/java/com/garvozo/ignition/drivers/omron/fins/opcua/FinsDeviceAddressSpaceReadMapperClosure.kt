@@ -11,7 +11,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
  * attribute.
  */
 internal class FinsDeviceAddressSpaceReadMapperClosure(
-    private val attributeId: AttributeId,
+    private val attributeId: AttributeId?,
     private val addressSpace: FinsDeviceAddressSpace,
     private val context: AddressSpace.ReadContext,
     private val maxAge: Double,

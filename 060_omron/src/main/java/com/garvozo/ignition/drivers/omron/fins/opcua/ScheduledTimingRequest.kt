@@ -1,7 +1,7 @@
 package com.garvozo.ignition.drivers.omron.fins.opcua
 
 import com.garvozo.ignition.gateway.opcua.drivers.requests.Request
-import com.garvozo.ignition.gateway.opcua.server.api.diagnostics.SamplingDiagnosticsEvent
+import com.garvozo.ignition.gateway.opcua.drivers.diagnostics.SamplingDiagnosticsEvent
 
 class ScheduledTimingRequest(private val delegate: Request, private val addressSpace: FinsDeviceAddressSpace, private val samplingInterval: Long) : Request {
     override val priority: Request.Priority

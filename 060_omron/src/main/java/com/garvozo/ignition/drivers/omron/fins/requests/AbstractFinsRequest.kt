@@ -7,7 +7,7 @@ abstract class AbstractFinsRequest<T> : FinsRequest {
 
     override suspend fun execute(context: Request.ExecutionContext) {
         // An expired trial fails the request before any command is sent.
-        if (OmronLicenseManager.getTrialExpired()) {
+        if (OmronLicenseManager.trialExpired) {
             onSendFailure(IllegalStateException("trial expired"))
             return
         }

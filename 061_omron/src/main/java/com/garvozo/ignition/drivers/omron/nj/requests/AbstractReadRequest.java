@@ -154,7 +154,7 @@ public abstract class AbstractReadRequest implements AsyncRequest {
 
         // Per-item values are set by the consumers; this callback only covers failure of the whole
         // packet, where every item is set Bad.
-        client.invokeConnected(connectionId, (CipService) service).whenComplete((v, ex) -> {
+        client.invokeConnected(connectionId, service).whenComplete((v, ex) -> {
             try {
                 if (ex != null) {
                     logger.debugf("Error reading %s items: %s", items.size(), ex.getMessage(), ex);

@@ -2,23 +2,28 @@ package com.garvozo.ignition.gateway.opcua.client.connection
 
 import com.google.common.collect.Maps
 import com.garvozo.ignition.gateway.model.GatewayContext
-import com.garvozo.ignition.gateway.opc.OPCServerSettingsRecord
 import com.garvozo.ignition.gateway.opc.OpcConnection
+import com.garvozo.ignition.gateway.opc.OpcConnectionConfig
 import com.garvozo.ignition.gateway.opc.OpcSubscriptionModel
 import com.garvozo.ignition.gateway.opcua.client.ClientSettings
 import com.garvozo.ignition.gateway.opcua.client.ManagedClient
-import com.garvozo.ignition.gateway.opcua.client.connection.settings.OpcUaConnectionSettings
 import com.garvozo.ignition.gateway.opcua.server.api.OpcUa
-import com.garvozo.ignition.gateway.opcua.util.AtomicProperty
+import com.garvozo.ignition.gateway.opcua.util.atomic
 import com.garvozo.ignition.gateway.opcua.util.DelaySequence
 import com.garvozo.ignition.gateway.opcua.util.Managed
-import com.garvozo.ignition.gateway.opcua.util.getValue
 import com.garvozo.ignition.gateway.opcua.util.toFixedContextLogger
+import com.garvozo.ignition.gateway.opcua.util.ktx.Variant.toRawValueUnsafe
+import com.garvozo.ignition.gateway.secrets.SecretConfig
+import com.garvozo.ignition.gateway.secrets.SecretConfigKtx
 
+import java.io.StringReader
 import java.security.KeyPair
+import java.security.PrivateKey
+import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.text.SimpleDateFormat
 import java.time.LocalDateTime
+import java.util.Optional
 import java.util.concurrent.ConcurrentMap
 
 import kotlinx.coroutines.CompletableJob
@@ -30,18 +35,24 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo
+import org.bouncycastle.openssl.PEMKeyPair
+import org.bouncycastle.openssl.PEMParser
+import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter
 import org.eclipse.milo.opcua.sdk.client.OpcUaClient
 import org.eclipse.milo.opcua.sdk.client.SessionActivityListener
 import org.eclipse.milo.opcua.sdk.client.UaSession
-import org.eclipse.milo.opcua.sdk.client.subscriptions.OpcUaSubscription
-import org.eclipse.milo.opcua.sdk.client.api.subscriptions.UaSubscriptionManager
-import org.eclipse.milo.opcua.stack.core.security.CertificateValidator
-import org.eclipse.milo.opcua.stack.core.Identifiers
+import org.eclipse.milo.opcua.sdk.client.identity.AnonymousProvider
+import org.eclipse.milo.opcua.sdk.client.identity.IdentityProvider
+import org.eclipse.milo.opcua.sdk.client.identity.UsernameProvider
+import org.eclipse.milo.opcua.sdk.client.identity.X509IdentityProvider
+import org.eclipse.milo.opcua.stack.core.NodeIds
+import org.eclipse.milo.opcua.stack.core.StatusCodes
 import org.eclipse.milo.opcua.stack.core.UaException
+import org.eclipse.milo.opcua.stack.core.security.CertificateValidator
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue
 import org.eclipse.milo.opcua.stack.core.types.builtin.DateTime
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId
-import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
 import org.eclipse.milo.opcua.stack.core.types.builtin.Variant
 import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UInteger
 import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.Unsigned.uint
@@ -49,61 +60,104 @@ import org.eclipse.milo.opcua.stack.core.types.enumerated.BrowseDirection
 import org.eclipse.milo.opcua.stack.core.types.enumerated.BrowseResultMask
 import org.eclipse.milo.opcua.stack.core.types.enumerated.TimestampsToReturn
 import org.eclipse.milo.opcua.stack.core.types.structured.BrowseDescription
+import org.eclipse.milo.opcua.stack.core.types.structured.ReferenceDescription
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 internal class OpcUaConnection(
     private val context: GatewayContext,
-    private val connectionName: String,
-    internal val serverSettings: OPCServerSettingsRecord,
-    internal val connectionSettings: OpcUaConnectionSettings,
+    private val opcSubscriptionModel: OpcSubscriptionModel,
+    internal val connectionName: String,
+    internal val profileConfig: OpcConnectionConfig,
+    internal val extensionConfig: OpcUaConnectionConfig,
     private val keyPair: KeyPair?,
     private val certificateChain: List<X509Certificate>?,
     private val certificateValidator: CertificateValidator
 ) : OpcConnection, OpcUaConnectionBrowse, OpcUaConnectionRead, OpcUaConnectionWrite {
 
-    override fun self(): OpcUaConnection = this
+    override val self: OpcUaConnection get() = this
 
     internal val logger: Logger =
         LoggerFactory.getLogger(javaClass).toFixedContextLogger("connection-name" to connectionName)
 
     internal val managedClient: Managed<OpcUaClient> by lazy {
-        val systemName = context.systemPropertiesManager?.systemName
+        val systemName = context.systemPropertiesManager.systemName
         val sessionName = OpcUaConnectionManagedClientSessionNameClosure2x1(systemName, this@OpcUaConnection)
 
         ManagedClient.create(
             coroutineScope,
             connectionName,
-            with(connectionSettings) {
+            with(extensionConfig) {
                 ClientSettings(
-                    discoveryUrl,
-                    endpointUrl,
-                    hostOverride,
-                    securityPolicy,
-                    securityMode,
+                    endpoint.discoveryUrl,
+                    endpoint.endpointUrl,
+                    endpoint.hostOverride,
+                    endpoint.securityPolicy,
+                    endpoint.securityMode,
                     sessionName,
-                    sessionTimeout,
-                    username,
-                    password,
+                    advanced.sessionTimeout,
+                    createIdentityProvider(),
                     keyPair,
                     certificateChain,
                     certificateValidator,
-                    typeDictionaryFragmentSize,
-                    connectTimeout,
-                    acknowledgeTimeout,
-                    requestTimeout,
-                    maxPerOperation,
-                    maxReferencesPerNode,
-                    maxPendingPublishRequests,
-                    maxMessageSize,
-                    maxArrayLength,
-                    maxStringLength,
-                    keepAliveFailuresAllowed,
-                    keepAliveInterval,
-                    keepAliveTimeout
+                    advanced.connectTimeout,
+                    advanced.acknowledgeTimeout,
+                    advanced.requestTimeout,
+                    advanced.maxPerOperation,
+                    advanced.maxReferencesPerNode,
+                    advanced.maxPendingPublishRequests,
+                    advanced.maxMessageSize,
+                    keepAlive.failuresAllowed,
+                    keepAlive.interval,
+                    keepAlive.timeout
                 )
             }
         )
+    }
+
+    /**
+     * The identity follows the configured authentication type; with no authentication section the
+     * session is anonymous. Secrets are decrypted here, so a secret that cannot be read fails the
+     * connect attempt.
+     */
+    private fun createIdentityProvider(): IdentityProvider {
+        val authentication = extensionConfig.authentication
+            ?: return AnonymousProvider()
+
+        return when (authentication.authenticationType) {
+            OpcUaConnectionConfig.AuthenticationType.ANONYMOUS -> AnonymousProvider()
+            OpcUaConnectionConfig.AuthenticationType.USERNAME -> UsernameProvider(
+                authentication.username.orEmpty(),
+                authentication.password?.plaintext().orEmpty(),
+                certificateValidator
+            )
+            OpcUaConnectionConfig.AuthenticationType.CERTIFICATE -> {
+                val certificatePem = authentication.certificatePem
+                    ?: throw UaException(StatusCodes.Bad_ConfigurationError, "certificate not configured")
+                val privateKeyPem = authentication.privateKeyPem?.plaintext()
+                    ?: throw UaException(StatusCodes.Bad_ConfigurationError, "private key not configured")
+
+                val certificates = CertificateFactory.getInstance("X.509")
+                    .generateCertificates(certificatePem.byteInputStream())
+                    .map { it as X509Certificate }
+
+                X509IdentityProvider(certificates, readPrivateKey(privateKeyPem))
+            }
+        }
+    }
+
+    private fun SecretConfig.plaintext(): String =
+        with(SecretConfigKtx) { getPlaintextString(context) }.getOrThrow()
+
+    private fun readPrivateKey(pem: String): PrivateKey {
+        val converter = JcaPEMKeyConverter()
+        return PEMParser(StringReader(pem)).use { parser ->
+            when (val o = parser.readObject()) {
+                is PEMKeyPair -> converter.getPrivateKey(o.privateKeyInfo)
+                is PrivateKeyInfo -> converter.getPrivateKey(o)
+                else -> throw UaException(StatusCodes.Bad_ConfigurationError, "unsupported private key PEM")
+            }
+        }
     }
 
     private data class ConnectionState(
@@ -113,35 +167,30 @@ internal class OpcUaConnection(
         val error: Throwable?
     )
 
-    private var connectionState by AtomicProperty(ConnectionState(false, OpcConnection.State.UNKNOWN, null, null))
+    private var connectionState by atomic(ConnectionState(false, OpcConnection.State.UNKNOWN, null, null))
 
     private val connectRetryDelay = DelaySequence(2, 32)
 
-    private val subscriptionListener: UaSubscriptionManager.SubscriptionListener = MiloSubscriptionListener()
     private val sessionActivityListener: SessionActivityListener = MiloSessionActivityListener()
 
     private val supervisor: CompletableJob by lazy(OpcUaConnectionSupervisorClosure2)
     private val coroutineScope by lazy { CoroutineScope(supervisor + OpcUa.DISPATCHER) }
-    internal val subscriptionModel by lazy {
-        OpcUaSubscriptionModel(
-            connectionName,
-            managedClient,
-            context.opcManager.subscriptionModel,
-            coroutineScope
-        )
-    }
+
+    /**
+     * Created once the client first connects; it keeps the client's subscriptions in step with the
+     * gateway's tag group model for this connection from then on, across reconnects.
+     */
+    @Volatile
+    internal var subscriptionManager: OpcUaSubscriptionManager? = null
     private lateinit var connectJob: Job
 
-    override fun startup(model: OpcSubscriptionModel) {
-        // Registration happens before the enabled check, so disabled or already shut-down
-        // connections can still be looked up by name for diagnostics.
+    override fun startup() {
+        // Registration happens before the shutdown check, so already shut-down connections can
+        // still be looked up by name for diagnostics.
         CONNECTION_MAP[connectionName] = this
 
-        // A shut-down instance is never restarted. connectJob stays uninitialized in that case, as
-        // it does when disabled.
-        if (!isEnabled || connectionState.shutdown) return
-
-        subscriptionModel.startup()
+        // A shut-down instance is never restarted. connectJob stays uninitialized in that case.
+        if (connectionState.shutdown) return
 
         connectJob = coroutineScope.launch {
             // keep retrying until a connection has been established
@@ -167,7 +216,14 @@ internal class OpcUaConnection(
                     // Listeners are attached only after a successful connect. Session activity
                     // from this point on drives the state between CONNECTED and FAULTED.
                     client.addSessionActivityListener(sessionActivityListener)
-                    client.subscriptionManager.addSubscriptionListener(subscriptionListener)
+                    if (subscriptionManager == null) {
+                        subscriptionManager = OpcUaSubscriptionManager(
+                            client,
+                            connectionName,
+                            extensionConfig.advanced.timestampSource,
+                            opcSubscriptionModel
+                        ).also { it.startup() }
+                    }
                 } catch (e: Exception) {
                     // The UaException cause is unwrapped when one exists, so the stored fault and
                     // log show the underlying error rather than a wrapper. Otherwise the original
@@ -193,9 +249,9 @@ internal class OpcUaConnection(
     override fun shutdown() {
         CONNECTION_MAP.remove(connectionName)
 
-        // This mirrors the early return in startup(). A disabled connection never launched
+        // This mirrors the early return in startup(). A connection that never started has no
         // connectJob, so joining it here would fail on the uninitialized lateinit.
-        if (!isEnabled) return
+        if (!::connectJob.isInitialized) return
 
         runBlocking {
             // The connect loop is stopped first so it cannot flip the state back to CONNECTING or
@@ -207,27 +263,18 @@ internal class OpcUaConnection(
         // checks for CLOSED and leaves the state alone instead of reporting FAULTED.
         connectionState = connectionState.copy(shutdown = true, state = OpcConnection.State.CLOSED)
 
+        // The subscription manager stops following the model before the client goes away; a
+        // failure is logged and teardown continues.
         try {
-            runBlocking {
-                with(subscriptionModel) {
-                    // Last known qualities are stored before the subscription model is shut down,
-                    // so clients see the stored qualities rather than stale good values.
-                    sendMessage(OpcUaSubscriptionModel.Message.StoreLastKnownQualities)
-                }
-
-                // Subscription model shutdown is bounded to 30 seconds. A timeout or other failure
-                // is logged and teardown continues.
-                withTimeout(30000L, OpcUaConnectionShutdownClosure2x1(this@OpcUaConnection))
-            }
+            subscriptionManager?.shutdown()
         } catch (t: Throwable) {
-            logger.warn("SubscriptionModel shutdown took longer than 30 seconds", t)
+            logger.warn("SubscriptionManager shutdown failed", t)
         }
 
         try {
             runBlocking {
-                // Client teardown gets its own 30 second bound, independent of the subscription
-                // model step above.
-                withTimeout(30000L, OpcUaConnectionShutdownClosure3x1(this@OpcUaConnection))
+                // Client teardown is bounded to 30 seconds.
+                withTimeout(30000L, OpcUaConnectionShutdownClosure2x1(this@OpcUaConnection))
             }
         } catch (t: Throwable) {
             logger.warn("ClientManager uninitialization took longer than 30 seconds", t)
@@ -240,77 +287,10 @@ internal class OpcUaConnection(
         }
     }
 
-    override fun getName(): String = connectionName
-    override fun getState(): OpcConnection.State {
-        // A disabled connection reports DISABLED no matter what connectionState holds.
-        if (!isEnabled) return OpcConnection.State.DISABLED
-        return connectionState.state
-    }
-    override fun getFault(): Throwable? = connectionState.error
+    override fun getState(): OpcConnection.State = connectionState.state
+    override fun getFault(): Optional<Throwable> = Optional.ofNullable(connectionState.error)
     override fun getAliases(): List<String> = emptyList()
-    override fun getType(): String = "com.garvozo.OpcUaServerType"
-    override fun isEnabled(): Boolean = connectionSettings.isEnabled
-    override fun getConnectionTimestamp(): LocalDateTime? = connectionState.timestamp
-
-    private inner class MiloSubscriptionListener : UaSubscriptionManager.SubscriptionListener {
-        override fun onKeepAlive(subscription: UaSubscription, publishTime: DateTime) {
-            logger.debug(
-                "Received keep-alive, subscriptionId={}, publishTime={}",
-                subscription.subscriptionId, publishTime.javaDate
-            )
-        }
-
-        override fun onStatusChanged(subscription: UaSubscription, status: StatusCode) {
-            logger.info("Subscription status changed, subscriptionId={}, status={}", subscription.subscriptionId, status)
-
-            // A status change drops the subscription from the model. The flag differs from the
-            // transfer-failed case below, which passes false.
-            subscriptionModel
-                .offerMessage(OpcUaSubscriptionModel.Message.RemoveSubscription(subscription, true))
-        }
-
-        override fun onPublishFailure(exception: UaException) {
-            logger.debug("Publish failure: {}", exception.message, exception)
-        }
-
-        override fun onNotificationDataLost(subscription: UaSubscription) {
-            val subscriptionId = subscription.subscriptionId
-
-            logger.warn("Notification data lost on subscriptionId=$subscriptionId, calling ResendData...")
-
-            // ResendData is issued asynchronously, so the listener callback returns without
-            // waiting on a server round trip.
-            coroutineScope.launch(
-                block = OpcUaConnectionMiloSubscriptionListenerOnNotificationDataLostClosure2(
-                    this@OpcUaConnection,
-                    subscriptionId
-                )
-            )
-        }
-
-        override fun onSubscriptionTransferFailed(subscription: UaSubscription, statusCode: StatusCode) {
-            logger.info("Subscription transfer failed, id={}, status={}", subscription.subscriptionId, statusCode)
-
-            subscriptionModel
-                .offerMessage(OpcUaSubscriptionModel.Message.RemoveSubscription(subscription, false))
-        }
-
-        override fun onSubscriptionWatchdogTimerElapsed(subscription: UaSubscription) {
-            logger.warn("Subscription watchdog timer elapsed, id={}", subscription.subscriptionId)
-
-            // The watchdog callback is launched in the background, and the removal message below
-            // is queued without waiting for it.
-            coroutineScope.launch(
-                block = OpcUaConnectionMiloSubscriptionListenerOnSubscriptionWatchdogTimerElapsedClosure(
-                    this@OpcUaConnection,
-                    subscription
-                )
-            )
-
-            subscriptionModel
-                .offerMessage(OpcUaSubscriptionModel.Message.RemoveSubscription(subscription, true))
-        }
-    }
+    override fun getConnectionTimestamp(): Optional<LocalDateTime> = Optional.ofNullable(connectionState.timestamp)
 
     private inner class MiloSessionActivityListener : SessionActivityListener {
         override fun onSessionActive(session: UaSession) {
@@ -323,18 +303,10 @@ internal class OpcUaConnection(
                 timestamp = LocalDateTime.now(),
                 error = null
             )
-
-            // Values are refreshed after reactivation so subscribed items replace any qualities
-            // stored while the session was down.
-            subscriptionModel.offerMessage(OpcUaSubscriptionModel.Message.RefreshSubscriptionValues)
         }
 
         override fun onSessionInactive(session: UaSession) {
             logger.debug("onSessionInactive(): id=${session.sessionId} name=${session.sessionName}")
-
-            // Qualities are stored whenever the session drops. During shutdown this may repeat the
-            // message already sent by shutdown().
-            subscriptionModel.offerMessage(OpcUaSubscriptionModel.Message.StoreLastKnownQualities)
 
             // This guard keeps an intentional shutdown reported as CLOSED rather than FAULTED.
             if (connectionState.state != OpcConnection.State.CLOSED) {
@@ -360,13 +332,23 @@ internal class OpcUaConnection(
             BrowseDescription(
                 node,
                 BrowseDirection.Forward,
-                Identifiers.HierarchicalReferences,
+                NodeIds.HierarchicalReferences,
                 true,
                 uint(nodeMaskClass),
                 uint(BrowseResultMask.All.value)
             )
         }
     }
+
+    /**
+     * Browses one description with all its continuation points; the diagnostics closures call this
+     * with the client they already hold.
+     */
+    internal suspend fun browse(
+        client: OpcUaClient,
+        browseDescription: BrowseDescription,
+        maxReferencesPerNode: UInteger
+    ): List<ReferenceDescription> = client.browse(browseDescription, maxReferencesPerNode)
 
     companion object {
         /**
@@ -392,28 +374,13 @@ internal class OpcUaConnection(
 
     private inner class ConnectionDiagnosticsImpl : ConnectionDiagnostics {
 
-        override fun getSubscriptionDetails(): List<SubscriptionDetails> {
-            // A null result from the blocking lookup is reported as an empty list.
-            return tryGetSubscriptionDetails() ?: emptyList()
-        }
-
-        private fun tryGetSubscriptionDetails(): List<SubscriptionDetails>? {
-            return runBlocking(
-                block = OpcUaConnectionConnectionDiagnosticsImplTryGetSubscriptionDetailsClosure(this@OpcUaConnection)
-            )
-        }
+        // Before the first connect there is no subscription manager, which is reported as an
+        // empty list.
+        override val subscriptionDetails: List<SubscriptionDetails>
+            get() = subscriptionManager?.getSubscriptionDetails() ?: emptyList()
 
         override fun getNodeDetails(subscriptionName: String): List<NodeDetails> {
-            return tryGetNodeDetails(subscriptionName) ?: emptyList()
-        }
-
-        private fun tryGetNodeDetails(subscriptionName: String): List<NodeDetails>? {
-            return runBlocking(
-                block = OpcUaConnectionConnectionDiagnosticsImplTryGetNodeDetailsClosure(
-                    subscriptionName,
-                    this@OpcUaConnection
-                )
-            )
+            return subscriptionManager?.getNodeDetails(subscriptionName) ?: emptyList()
         }
     }
 
@@ -426,31 +393,31 @@ internal class OpcUaConnection(
             )
 
             val buildInfoNodeIds = listOf(
-                Identifiers.Server_ServerStatus_BuildInfo_ProductUri,
-                Identifiers.Server_ServerStatus_BuildInfo_ManufacturerName,
-                Identifiers.Server_ServerStatus_BuildInfo_SoftwareVersion,
-                Identifiers.Server_ServerStatus_BuildInfo_BuildNumber,
-                Identifiers.Server_ServerStatus_BuildInfo_BuildDate
+                NodeIds.Server_ServerStatus_BuildInfo_ProductUri,
+                NodeIds.Server_ServerStatus_BuildInfo_ManufacturerName,
+                NodeIds.Server_ServerStatus_BuildInfo_SoftwareVersion,
+                NodeIds.Server_ServerStatus_BuildInfo_BuildNumber,
+                NodeIds.Server_ServerStatus_BuildInfo_BuildDate
             )
 
             val serverDiagnosticNodeIds = listOf(
-                Identifiers.Server_ServerDiagnostics_ServerDiagnosticsSummary_ServerViewCount, // 0
-                Identifiers.Server_ServerDiagnostics_ServerDiagnosticsSummary_CurrentSessionCount, // 1
-                Identifiers.Server_ServerDiagnostics_ServerDiagnosticsSummary_CumulatedSessionCount, // 2
-                Identifiers.Server_ServerDiagnostics_ServerDiagnosticsSummary_SecurityRejectedSessionCount, // 3
-                Identifiers.Server_ServerDiagnostics_ServerDiagnosticsSummary_RejectedSessionCount, // 4
-                Identifiers.Server_ServerDiagnostics_ServerDiagnosticsSummary_SessionTimeoutCount, // 5
-                Identifiers.Server_ServerDiagnostics_ServerDiagnosticsSummary_SessionAbortCount, // 6
-                Identifiers.Server_ServerDiagnostics_ServerDiagnosticsSummary_CurrentSubscriptionCount, // 7
-                Identifiers.Server_ServerDiagnostics_ServerDiagnosticsSummary_CumulatedSubscriptionCount, //8
-                Identifiers.Server_ServerDiagnostics_ServerDiagnosticsSummary_PublishingIntervalCount, //9
-                Identifiers.Server_ServerDiagnostics_ServerDiagnosticsSummary_SecurityRejectedRequestsCount, //10
-                Identifiers.Server_ServerDiagnostics_ServerDiagnosticsSummary_RejectedRequestsCount //11
+                NodeIds.Server_ServerDiagnostics_ServerDiagnosticsSummary_ServerViewCount, // 0
+                NodeIds.Server_ServerDiagnostics_ServerDiagnosticsSummary_CurrentSessionCount, // 1
+                NodeIds.Server_ServerDiagnostics_ServerDiagnosticsSummary_CumulatedSessionCount, // 2
+                NodeIds.Server_ServerDiagnostics_ServerDiagnosticsSummary_SecurityRejectedSessionCount, // 3
+                NodeIds.Server_ServerDiagnostics_ServerDiagnosticsSummary_RejectedSessionCount, // 4
+                NodeIds.Server_ServerDiagnostics_ServerDiagnosticsSummary_SessionTimeoutCount, // 5
+                NodeIds.Server_ServerDiagnostics_ServerDiagnosticsSummary_SessionAbortCount, // 6
+                NodeIds.Server_ServerDiagnostics_ServerDiagnosticsSummary_CurrentSubscriptionCount, // 7
+                NodeIds.Server_ServerDiagnostics_ServerDiagnosticsSummary_CumulatedSubscriptionCount, //8
+                NodeIds.Server_ServerDiagnostics_ServerDiagnosticsSummary_PublishingIntervalCount, //9
+                NodeIds.Server_ServerDiagnostics_ServerDiagnosticsSummary_SecurityRejectedRequestsCount, //10
+                NodeIds.Server_ServerDiagnostics_ServerDiagnosticsSummary_RejectedRequestsCount //11
             )
 
             val serverStatusNodeIds = listOf(
-                Identifiers.Server_ServerStatus_StartTime,
-                Identifiers.Server_ServerStatus_CurrentTime
+                NodeIds.Server_ServerStatus_StartTime,
+                NodeIds.Server_ServerStatus_CurrentTime
             )
             // SimpleDateFormat is not thread-safe, so one instance is created per call rather than
             // shared.
@@ -462,8 +429,8 @@ internal class OpcUaConnection(
                 0.0,
                 TimestampsToReturn.Both,
                 buildInfoNodeIds + serverDiagnosticNodeIds + serverStatusNodeIds +
-                    Identifiers.Server_ServerDiagnostics_EnabledFlag
-            ).get()
+                    NodeIds.Server_ServerDiagnostics_EnabledFlag
+            )
 
             // Indices follow the concatenated read list. 0-4 are build info, 5-16 are the twelve
             // diagnostics summary counters (list offset 0-11 plus 5), 17-18 are start and current
@@ -500,8 +467,8 @@ internal class OpcUaConnection(
             )
         }
 
-        override fun getSessionDiagnostics(): Map<String?, SessionInfo?> {
-            val valueMap = mutableMapOf<String?, SessionInfo?>()
+        override fun getSessionDiagnostics(): Map<String, SessionInfo> {
+            val valueMap = mutableMapOf<String, SessionInfo>()
             val client = runBlocking(
                 block = OpcUaConnectionServerDiagnosticsImplGetSessionDiagnosticsClientClosure(this@OpcUaConnection)
             )
@@ -535,7 +502,7 @@ internal class OpcUaConnection(
                         // decides which list the child value goes into. The lookup fails if that
                         // node's namespace is absent from the client's table.
                         val typeDefinition = sessionDiagRef.typeDefinition.toNodeId(client.namespaceTable).get()
-                        val value = client.readValue(0.0, TimestampsToReturn.Both, childRef.nodeId.toNodeIdOrThrow(client.namespaceTable)).get()
+                        val value = client.readValue(0.0, TimestampsToReturn.Both, childRef.nodeId.toNodeIdOrThrow(client.namespaceTable))
                         var convertedVal: Any?
 
                         if (value.value.value is NodeId) {
@@ -543,7 +510,7 @@ internal class OpcUaConnection(
                             // A NodeId value is reported in its parseable string form.
                             convertedVal = nodeId.toParseableString()
                         } else {
-                            convertedVal = client.staticSerializationContext.getValue(value)
+                            convertedVal = value.value.toRawValueUnsafe(client.staticEncodingContext)
                             // array values are reported as a list of their string forms
                             if (convertedVal != null && convertedVal.javaClass.isArray) {
                                 val arrayValue = ArrayList<String>()
@@ -552,13 +519,13 @@ internal class OpcUaConnection(
                             }
                         }
 
-                        val paramValuePair = childRef.displayName.text to convertedVal
+                        val paramValuePair = (childRef.displayName.text ?: "") to convertedVal
 
-                        if (Identifiers.SessionDiagnosticsVariableType == typeDefinition) {
+                        if (NodeIds.SessionDiagnosticsVariableType == typeDefinition) {
                             thisSessionInfo.sessionDiagnostics.add(paramValuePair)
-                        } else if (Identifiers.SessionSecurityDiagnosticsType == typeDefinition) {
+                        } else if (NodeIds.SessionSecurityDiagnosticsType == typeDefinition) {
                             thisSessionInfo.sessionSecurityDiagnostics.add(paramValuePair)
-                        } else if (Identifiers.SubscriptionDiagnosticsArrayType == typeDefinition) {
+                        } else if (NodeIds.SubscriptionDiagnosticsArrayType == typeDefinition) {
                             // Subscription diagnostics add each value as its own single-element
                             // list rather than grouping them per subscription.
                             thisSessionInfo.subscriptionDiagnostics.add(listOf(paramValuePair))
@@ -579,7 +546,7 @@ internal class OpcUaConnection(
             )
             // The result is true only for a Good write status. A failed request throws from get()
             // rather than returning false.
-            return client.writeValue(Identifiers.Server_ServerDiagnostics_EnabledFlag, DataValue(Variant(value))).get().isGood
+            return client.writeValues(listOf(NodeIds.Server_ServerDiagnostics_EnabledFlag), listOf(DataValue(Variant(value))))[0].isGood
         }
     }
 }

@@ -22,7 +22,7 @@ internal class OpcUaConnectionServerDiagnosticsImplGetSessionDiagnosticsSessionD
             // A reference that cannot be mapped to a local node id throws here and lands in the
             // catch, giving an empty list.
             val browseDescription = connection.getBrowseDesc(
-                reference.localNodeId(client.namespaceTable),
+                reference.localNodeId(client.namespaceTable)!!,
                 NodeClass.Variable.value
             )
             connection.browse(client, browseDescription, Unsigned.uint(0))

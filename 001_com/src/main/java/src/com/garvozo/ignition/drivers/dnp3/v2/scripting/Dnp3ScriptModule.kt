@@ -191,7 +191,7 @@ class Dnp3ScriptModule {
         val device = Dnp3ModuleHook.INSTANCES[deviceName] ?: throw IllegalArgumentException("unknown device: $deviceName")
         // Unlike the other calls, exceptions thrown while blocking are captured by runCatching and
         // rethrown after unwrap.
-        runCatching { runBlocking { device.synchronizeTimeResult() } }
+        runCatching { runBlocking { device.synchronizeTimeResult() }.getOrThrow() }
             .getOrElse { throw it.unwrap() }
     }
 

@@ -37,35 +37,34 @@ internal fun mountCertificateManagementRoutes(routeGroup: RouteGroup) {
         .handler { req, res -> regenerateCertificate(req, res) }
         .requirePermission(PermissionType.WRITE)
         .acceptedTypes("application/json")
-        .openApi {
-            tag(CERTIFICATE_MANAGEMENT_TAG)
-            summary("Regenerate Certificate")
-            description("Regenerate a certificate of the given type.")
-            pathParameter(
-                name = "routeType",
-                description = "The type of certificate to regenerate. Options are 'server' or 'client'.",
-                type = JsonType.STRING,
-                example = JsonPrimitive("server"),
-            )
-            requestBody(
-                description = "Request body containing details about the certificate to regenerate.",
-                required = true,
-                mediaType = "application/json",
-                schema = SchemaUtil.fromType(CertificateInfo::class.java),
-            )
-            response(
-                httpStatusCode = 200,
-                description = "Successfully regenerated certificate.",
-            )
-            response(
-                httpStatusCode = 400,
-                description = "Missing required parameter.",
-            )
-            response(
-                httpStatusCode = 500,
-                description = "Error while regenerating certificate.",
-            )
-
+        .openApi { api ->
+            api.tag(CERTIFICATE_MANAGEMENT_TAG)
+                .summary("Regenerate Certificate")
+                .description("Regenerate a certificate of the given type.")
+                .pathParameter(
+                    "routeType",
+                    "The type of certificate to regenerate. Options are 'server' or 'client'.",
+                    JsonType.STRING,
+                    JsonPrimitive("server"),
+                )
+                .requestBody(
+                    "Request body containing details about the certificate to regenerate.",
+                    true,
+                    "application/json",
+                    SchemaUtil.fromType(CertificateInfo::class.java),
+                )
+                .response(
+                    200,
+                    "Successfully regenerated certificate.",
+                )
+                .response(
+                    400,
+                    "Missing required parameter.",
+                )
+                .response(
+                    500,
+                    "Error while regenerating certificate.",
+                )
         }
         .mount()
 
@@ -75,27 +74,26 @@ internal fun mountCertificateManagementRoutes(routeGroup: RouteGroup) {
         .handler { req, res ->
             getCertificateAsJson(req.getParameter("routeType")!!, res)
         }
-        .openApi {
-            tag(CERTIFICATE_MANAGEMENT_TAG)
-            summary("Get Certificate")
-            description("Get the server or client certificate for the Ignition OPC-UA Module")
-            pathParameter(
-                name = "routeType",
-                description = "The type of certificate to view. Options are 'server' or 'client'.",
-                type = JsonType.STRING,
-                example = JsonPrimitive("server"),
-            )
-            response(
-                httpStatusCode = 200,
-                description = "Successfully retrieved certificate.",
-                mediaType = "application/json",
-                schema = getCertificateSchema(),
-            )
-            response(
-                httpStatusCode = 500,
-                description = "Error retrieving certificate.",
-            )
-
+        .openApi { api ->
+            api.tag(CERTIFICATE_MANAGEMENT_TAG)
+                .summary("Get Certificate")
+                .description("Get the server or client certificate for the Ignition OPC-UA Module")
+                .pathParameter(
+                    "routeType",
+                    "The type of certificate to view. Options are 'server' or 'client'.",
+                    JsonType.STRING,
+                    JsonPrimitive("server"),
+                )
+                .response(
+                    200,
+                    "Successfully retrieved certificate.",
+                    "application/json",
+                    getCertificateSchema(),
+                )
+                .response(
+                    500,
+                    "Error retrieving certificate.",
+                )
         }
         .requirePermission(PermissionType.READ)
         .mount()
@@ -107,22 +105,22 @@ internal fun mountCertificateManagementRoutes(routeGroup: RouteGroup) {
             getCertificateAsDownload(ctx.getParameter("routeType")!!, response)
         }
         .requirePermission(PermissionType.READ)
-        .openApi {
-            tag(CERTIFICATE_MANAGEMENT_TAG)
-            summary("Download Certificate")
-            description("Download Certificate for the given type.")
-            pathParameter(
-                name = "routeType",
-                description = "The type of certificate to download. Options are 'server' or 'client'.",
-                type = JsonType.STRING,
-                example = JsonPrimitive("server"),
-            )
-            response(
-                httpStatusCode = 200,
-                description = "Successfully download certificate.",
-                mediaType = "application/octet-stream",
-                schema = SchemaUtil.builder().type(JsonType.STRING).format("binary").build(),
-            )
+        .openApi { api ->
+            api.tag(CERTIFICATE_MANAGEMENT_TAG)
+                .summary("Download Certificate")
+                .description("Download Certificate for the given type.")
+                .pathParameter(
+                    "routeType",
+                    "The type of certificate to download. Options are 'server' or 'client'.",
+                    JsonType.STRING,
+                    JsonPrimitive("server"),
+                )
+                .response(
+                    200,
+                    "Successfully download certificate.",
+                    "application/octet-stream",
+                    SchemaUtil.builder().type(JsonType.STRING).format("binary").build(),
+                )
         }.mount()
 }
 
@@ -213,9 +211,9 @@ private fun getCertificateAsJson(type: String, response: HttpServletResponse): J
 // Unknown route types yield no certificate.
 private fun getCertificate(type: String): X509Certificate? {
     return if (type == RouteType.CLIENT.value) {
-        OpcUaModule.getClientCertificate()
+        OpcUaModule.clientCertificate
     } else if (type == RouteType.SERVER.value) {
-        OpcUaModule.getServerCertificate()
+        OpcUaModule.serverCertificate
     } else {
         null
     }

@@ -86,7 +86,7 @@ fun mountPkiRoutes(routeGroup: RouteGroup) {
     routeGroup.newRoute("/api/v1/client/pki/certificates/rejected")
         .method(GET)
         .type("application/json")
-        .handler { _, _ -> getRejectedCertificates(OpcUaModule.getClientCertificateQuarantine()) }
+        .handler { _, _ -> getRejectedCertificates(OpcUaModule.clientCertificateQuarantine) }
         .requirePermission(READ)
         .openApi { api ->
             api.tag(CLIENT_CERTIFICATE_TAG)
@@ -96,7 +96,7 @@ fun mountPkiRoutes(routeGroup: RouteGroup) {
                     200,
                     "Successfully retrieved rejected certificate.",
                     "application/json",
-                    builder().type(ARRAY).items { it.getCertificateSchemaBuilder() }.build(),
+                    builder().type(ARRAY).items { getCertificateSchemaBuilder(it) }.build(),
                 )
                 .response(
                     500,
@@ -108,7 +108,7 @@ fun mountPkiRoutes(routeGroup: RouteGroup) {
     routeGroup.newRoute("/api/v1/client/pki/certificates/trusted")
         .method(GET)
         .type("application/json")
-        .handler { _, _ -> getTrustedCertificates(OpcUaModule.getClientTrustListManager()) }
+        .handler { _, _ -> getTrustedCertificates(OpcUaModule.clientTrustListManager) }
         .requirePermission(READ)
         .openApi { api ->
             api.tag(CLIENT_CERTIFICATE_TAG)
@@ -118,7 +118,7 @@ fun mountPkiRoutes(routeGroup: RouteGroup) {
                     200,
                     "Successfully retrieved trusted certificate.",
                     "application/json",
-                    builder().type(ARRAY).items { it.getCertificateSchemaBuilder() }.build(),
+                    builder().type(ARRAY).items { getCertificateSchemaBuilder(it) }.build(),
                 )
                 .response(
                     500,
@@ -136,7 +136,7 @@ fun mountPkiRoutes(routeGroup: RouteGroup) {
             uploadTrustedCertificate(
                 req.gatewayContext,
                 res,
-                OpcUaModule.getClientTrustListManager(),
+                OpcUaModule.clientTrustListManager,
                 req.request.inputStream,
                 "client",
             )
@@ -175,7 +175,7 @@ fun mountPkiRoutes(routeGroup: RouteGroup) {
         .type("application/json")
         .handler { req, rsp ->
             downloadRejectedCertificate(
-                OpcUaModule.getClientCertificateQuarantine(),
+                OpcUaModule.clientCertificateQuarantine,
                 req.getParameter("signature")!!,
                 rsp,
             )
@@ -215,7 +215,7 @@ fun mountPkiRoutes(routeGroup: RouteGroup) {
         .method(DELETE)
         .type("application/json")
         .handler { req, res ->
-            OpcUaModule.getClientCertificateQuarantine()
+            OpcUaModule.clientCertificateQuarantine
                 .deleteRejectedCertificate(res, req.getParameter("signature")!!)
         }
         .requirePermission(WRITE)
@@ -256,7 +256,7 @@ fun mountPkiRoutes(routeGroup: RouteGroup) {
         .type("application/json")
         .handler { req, rsp ->
             downloadTrustedCertificate(
-                OpcUaModule.getClientTrustListManager(),
+                OpcUaModule.clientTrustListManager,
                 req.getParameter("signature")!!,
                 rsp,
             )
@@ -299,7 +299,7 @@ fun mountPkiRoutes(routeGroup: RouteGroup) {
             deleteTrustedCertificate(
                 req.gatewayContext,
                 res,
-                OpcUaModule.getClientTrustListManager(),
+                OpcUaModule.clientTrustListManager,
                 req.getParameter("signature")!!,
                 "client",
             )
@@ -341,8 +341,8 @@ fun mountPkiRoutes(routeGroup: RouteGroup) {
         .handler { req, res ->
             trustRejectedCertificate(
                 res,
-                OpcUaModule.getClientCertificateQuarantine(),
-                OpcUaModule.getClientTrustListManager(),
+                OpcUaModule.clientCertificateQuarantine,
+                OpcUaModule.clientTrustListManager,
                 req.getParameter("signature")!!,
             )
         }
@@ -384,7 +384,7 @@ fun mountPkiRoutes(routeGroup: RouteGroup) {
         .type("application/json")
         .handler { _, _ ->
             val serverCertificateQuarantine =
-                OpcUaModule.getServer().getCertificateManager().getCertificateQuarantine()
+                OpcUaModule.server.certificateManager.getCertificateQuarantine()
 
             getRejectedCertificates(serverCertificateQuarantine)
         }
@@ -397,7 +397,7 @@ fun mountPkiRoutes(routeGroup: RouteGroup) {
                     200,
                     "Successfully retrieved rejected certificate.",
                     "application/json",
-                    builder().type(ARRAY).items { it.getCertificateSchemaBuilder() }.build(),
+                    builder().type(ARRAY).items { getCertificateSchemaBuilder(it) }.build(),
                 )
                 .response(
                     500,
@@ -414,7 +414,7 @@ fun mountPkiRoutes(routeGroup: RouteGroup) {
         .handler { _, _ ->
             val serverTrustListManager =
                 (
-                    OpcUaModule.getServer().getCertificateManager()
+                    OpcUaModule.server.certificateManager
                         .getDefaultApplicationGroup().get() as CertificateGroup
                 ).trustListManager
 
@@ -429,7 +429,7 @@ fun mountPkiRoutes(routeGroup: RouteGroup) {
                     200,
                     "Successfully retrieved trusted certificate.",
                     "application/json",
-                    builder().type(ARRAY).items { it.getCertificateSchemaBuilder() }.build(),
+                    builder().type(ARRAY).items { getCertificateSchemaBuilder(it) }.build(),
                 )
                 .response(
                     500,
@@ -444,7 +444,7 @@ fun mountPkiRoutes(routeGroup: RouteGroup) {
         .handler { req, res ->
             val serverTrustListManager =
                 (
-                    OpcUaModule.getServer().getCertificateManager()
+                    OpcUaModule.server.certificateManager
                         .getDefaultApplicationGroup().get() as CertificateGroup
                 ).trustListManager
 
@@ -490,7 +490,7 @@ fun mountPkiRoutes(routeGroup: RouteGroup) {
         .method(GET)
         .handler { req, rsp ->
             val serverCertificateQuarantine =
-                OpcUaModule.getServer().getCertificateManager().getCertificateQuarantine()
+                OpcUaModule.server.certificateManager.getCertificateQuarantine()
             // The null return keeps the route from rendering a body after the certificate bytes
             // have been streamed to the response.
             downloadRejectedCertificate(serverCertificateQuarantine, req.getParameter("signature")!!, rsp)
@@ -532,7 +532,7 @@ fun mountPkiRoutes(routeGroup: RouteGroup) {
         .type("application/json")
         .handler { req, res ->
             val serverCertificateQuarantine =
-                OpcUaModule.getServer().getCertificateManager().getCertificateQuarantine()
+                OpcUaModule.server.certificateManager.getCertificateQuarantine()
             serverCertificateQuarantine.deleteRejectedCertificate(res, req.getParameter("signature")!!)
         }
         .requirePermission(WRITE)
@@ -572,7 +572,7 @@ fun mountPkiRoutes(routeGroup: RouteGroup) {
         .handler { req, rsp ->
             val serverTrustListManager =
                 (
-                    OpcUaModule.getServer().getCertificateManager()
+                    OpcUaModule.server.certificateManager
                         .getDefaultApplicationGroup().get() as CertificateGroup
                 ).trustListManager
             // The null return keeps the route from rendering a body after the certificate bytes
@@ -617,7 +617,7 @@ fun mountPkiRoutes(routeGroup: RouteGroup) {
         .handler { req, res ->
             val serverTrustListManager =
                 (
-                    OpcUaModule.getServer().getCertificateManager()
+                    OpcUaModule.server.certificateManager
                         .getDefaultApplicationGroup().get() as CertificateGroup
                 ).trustListManager
 
@@ -665,10 +665,10 @@ fun mountPkiRoutes(routeGroup: RouteGroup) {
         .type("application/json")
         .handler { req, res ->
             val serverCertificateQuarantine =
-                OpcUaModule.getServer().getCertificateManager().getCertificateQuarantine()
+                OpcUaModule.server.certificateManager.getCertificateQuarantine()
             val serverTrustListManager =
                 (
-                    OpcUaModule.getServer().getCertificateManager()
+                    OpcUaModule.server.certificateManager
                         .getDefaultApplicationGroup().get() as CertificateGroup
                 ).trustListManager
             trustRejectedCertificate(
@@ -734,7 +734,7 @@ private fun RequestContext.trustEndpointCertificate(res: HttpServletResponse): J
     val certProxy = CertificateUtil.decodeCertificate(Base64.getDecoder().decode(requestBody.certificate))
 
     // Add the cert to the trust manager
-    OpcUaModule.getClientTrustListManager().addTrustedCertificate(certProxy)
+    OpcUaModule.clientTrustListManager.addTrustedCertificate(certProxy)
 
     // Audit the action:
     auditCertificateAction(
@@ -775,8 +775,8 @@ fun X509Certificate.toJsonObject(): JsonObject {
     return JsonObject().apply {
         try {
             add("commonName", JsonPrimitive(subjectX500Principal.commonName()))
-            add("issuer", issuerX500Principal.getCertPrincipalJson())
-            add("subject", subjectX500Principal.getCertPrincipalJson())
+            add("issuer", getCertPrincipalJson(issuerX500Principal))
+            add("subject", getCertPrincipalJson(subjectX500Principal))
             addProperty("signature", thumbprint())
             // The expiration is the notAfter date, rendered as an ISO-8601 UTC instant string.
             addProperty("expiration", notAfter.toInstant().toString())
