@@ -183,6 +183,12 @@ object OpcUaModule : AbstractGatewayModuleHook() {
 
         devicesDir = baseDir.resolve("devices").also { Files.createDirectories(it) }
 
+        context.configurationManager.resourceTypeMetaRegistry
+            .register(UuidConfig.RESOURCE_TYPE_META)
+            .register(ClientKeyStoreConfig.createResourceTypeMeta(OpcUaModuleSetupClosure3))
+            .register(ServerKeyStoreConfig.createResourceTypeMeta(OpcUaModuleSetupClosure4))
+            .register(IgnitionOpcUaServerConfig.RESOURCE_TYPE_META)
+
         uuidConfigResourceHandler = UuidConfigResourceHandler(context)
         uuidConfigResourceHandler.startup()
 

@@ -32,7 +32,7 @@ internal fun looksLikeDeviceSyntax(s: String): Boolean {
     return closeBracket >= 2
 }
 
-internal fun NodeId.parseNda(): NodeDeviceAddress? {
+fun NodeId.parseNda(): NodeDeviceAddress? {
     return try {
         NDA_CACHE.get(this) {
             val xni = identifier as? String

@@ -18,7 +18,7 @@ internal class ExposedTagsNamespaceGetRolesAndZonesZonesClosure(
     override fun get(): List<*> {
         val identityTraits = IdentityTraits.newBuilder()
                 .clientScope()
-                .ipAddress(session.clientAddress.hostAddress)
+                .ipAddress(session.clientAddress?.hostAddress)
                 .isSecure(session.endpoint.securityPolicyUri != SecurityPolicy.None.uri)
                 .isDirect(true)
                 .build()

@@ -4,29 +4,30 @@ import com.garvozo.ignition.gateway.opcua.util.groupMapCollateSuspending
 
 import kotlinx.coroutines.CoroutineScope
 
-import org.eclipse.milo.opcua.sdk.server.api.services.AttributeServices
+import org.eclipse.milo.opcua.sdk.server.AddressSpace
+import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue
 import org.eclipse.milo.opcua.stack.core.types.enumerated.TimestampsToReturn
 import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
 
 /**
  * Runs one read request, splitting items between node-manager nodes and tags and handing the
- * combined results to the context.
+ * combined results back.
  */
 internal class ExposedTagsNamespaceReadClosure(
     private val readValueIds: List<ReadValueId>,
-    private val context: AttributeServices.ReadContext,
+    private val context: AddressSpace.ReadContext,
     private val namespace: ExposedTagsNamespace,
     private val timestamps: TimestampsToReturn
-) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) : suspend (CoroutineScope) -> List<DataValue> {
+    override suspend fun invoke(scope: CoroutineScope): List<DataValue> {
         // Results are collated back into request order, so index i of the success list answers
         // readValueIds[i].
-        readValueIds
-            .onEach {
-                namespace.logger.debug("Reading ${it.nodeId} attribute=${it.attributeId}")
-            }
-            // Nodes held by the node manager are read directly; all others are read as tags.
-            .groupMapCollateSuspending(
+        readValueIds.forEach {
+            namespace.logger.debug("Reading ${it.nodeId} attribute=${it.attributeId}")
+        }
+        // Nodes held by the node manager are read directly; all others are read as tags.
+        return groupMapCollateSuspending(
+                readValueIds,
                 { readValueId -> namespace.nodeManager.containsNode(readValueId.nodeId) },
                 { managed ->
                     { group ->
@@ -41,6 +42,5 @@ internal class ExposedTagsNamespaceReadClosure(
                     }
                 }
             )
-            .also { context.success(it) }
     }
 }

@@ -15,7 +15,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
 */
 internal class ExposedTagsNamespaceReadTagsStage2Closure3(
     private val namespace: ExposedTagsNamespace,
-    private val session: Session,
+    private val session: Session?,
     private val timestamps: TimestampsToReturn
 ) : (NodeClass?) -> suspend (List<Pair<ReadValueId, NodeDescription?>>) -> List<DataValue> {
 

@@ -27,22 +27,26 @@ import com.garvozo.ignition.common.tags.paths.parser.TagPathParser
 import com.garvozo.ignition.common.user.AuthenticatedUser
 import com.garvozo.ignition.gateway.authentication.securityzones.IdentityTraits
 import com.garvozo.ignition.gateway.model.GatewayContext
+import com.garvozo.ignition.gateway.opcua.OpcUaModule
+import com.garvozo.ignition.gateway.opcua.OpcUaModuleContext
 import com.garvozo.ignition.gateway.opcua.server.IgnitionOpcUaServer
 import com.garvozo.ignition.gateway.opcua.server.api.OpcUa
 import com.garvozo.ignition.gateway.opcua.util.groupMapCollateSuspending
 import com.garvozo.ignition.gateway.tags.model.GatewayTagManager
 import com.garvozo.ignition.gateway.tags.permissions.TagPermissionsUtil
 import kotlinx.coroutines.CompletableJob
-import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelAndJoin
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.future.await
 import org.eclipse.milo.opcua.sdk.core.AccessLevel
 import org.eclipse.milo.opcua.sdk.core.Reference
 import org.eclipse.milo.opcua.sdk.core.ValueRank
+import org.eclipse.milo.opcua.sdk.server.AccessContext
+import org.eclipse.milo.opcua.sdk.server.AddressSpace
+import org.eclipse.milo.opcua.sdk.server.AttributeReader
+import org.eclipse.milo.opcua.sdk.server.OpcUaServer
 import org.eclipse.milo.opcua.sdk.server.Session
 import org.eclipse.milo.opcua.sdk.server.UaNodeManager
 import org.eclipse.milo.opcua.sdk.server.AddressSpaceFilter
@@ -51,16 +55,14 @@ import org.eclipse.milo.opcua.sdk.server.items.DataItem
 import org.eclipse.milo.opcua.sdk.server.items.MonitoredItem
 import org.eclipse.milo.opcua.sdk.server.Namespace
 import org.eclipse.milo.opcua.sdk.server.SimpleAddressSpaceFilter
-import org.eclipse.milo.opcua.sdk.server.api.services.AttributeServices
-import org.eclipse.milo.opcua.sdk.server.api.services.ViewServices
-import org.eclipse.milo.opcua.sdk.server.nodes.AttributeContext
 import org.eclipse.milo.opcua.sdk.server.nodes.UaFolderNode
 import org.eclipse.milo.opcua.sdk.server.nodes.UaNode
 import org.eclipse.milo.opcua.sdk.server.nodes.UaNodeContext
+import org.eclipse.milo.opcua.sdk.server.nodes.UaServerNode
 import org.eclipse.milo.opcua.sdk.server.util.SubscriptionModel
 import org.eclipse.milo.opcua.stack.core.AttributeId
-import org.eclipse.milo.opcua.stack.core.BuiltinDataType
-import org.eclipse.milo.opcua.stack.core.Identifiers
+import org.eclipse.milo.opcua.stack.core.OpcUaDataType
+import org.eclipse.milo.opcua.stack.core.NodeIds
 import org.eclipse.milo.opcua.stack.core.StatusCodes
 import org.eclipse.milo.opcua.stack.core.UaException
 import org.eclipse.milo.opcua.stack.core.security.SecurityPolicy
@@ -84,15 +86,18 @@ import org.slf4j.LoggerFactory
 import java.util.Date
 import java.util.concurrent.ConcurrentMap
 import java.util.concurrent.TimeUnit
-import java.util.function.BiConsumer
 
 class ExposedTagsNamespace(
-    private val context: GatewayContext,
-    private val server: IgnitionOpcUaServer,
+    private val moduleContext: OpcUaModuleContext,
+    ignitionServer: IgnitionOpcUaServer,
 ) : AbstractLifecycle(),
     AddressSpaceFragment,
     Namespace {
     internal val logger: Logger = LoggerFactory.getLogger("opcua.gateway.ExposedTagsNamespace")
+
+    internal val context: GatewayContext = OpcUaModule.context
+
+    private val server: OpcUaServer = ignitionServer.server
 
     /**
      * Descriptions are cached for at most two minutes after the write, and at most 10,000 entries
@@ -117,9 +122,9 @@ class ExposedTagsNamespace(
 
     private val nodeContext =
         object : UaNodeContext {
-            override fun getServer() = this@ExposedTagsNamespace.server
+            override fun getServer(): OpcUaServer = this@ExposedTagsNamespace.server
 
-            override fun getNodeManager() = this@ExposedTagsNamespace.nodeManager
+            override fun getNodeManager(): UaNodeManager = this@ExposedTagsNamespace.nodeManager
         }
 
     internal val tagManager: GatewayTagManager = context.tagManager
@@ -129,7 +134,7 @@ class ExposedTagsNamespace(
     init {
         // The URI is pinned to index 2 at construction, before startup registers this namespace,
         // so NodeIds built with NAMESPACE_INDEX resolve here.
-        server.namespaceTable.putUri(NAMESPACE_URI, NAMESPACE_INDEX)
+        server.namespaceTable.set(NAMESPACE_INDEX, NAMESPACE_URI)
     }
 
     override fun onStartup() {
@@ -148,8 +153,8 @@ class ExposedTagsNamespace(
         tagProvidersFolder.addReference(
             Reference(
                 tagProvidersFolder.nodeId,
-                Identifiers.Organizes,
-                Identifiers.ObjectsFolder.expanded(),
+                NodeIds.Organizes,
+                NodeIds.ObjectsFolder.expanded(),
                 Reference.Direction.INVERSE,
             ),
         )
@@ -194,32 +199,31 @@ class ExposedTagsNamespace(
         return addressSpaceFilter
     }
 
-    override fun getReferences(
-        context: ViewServices.BrowseContext,
+    override fun gather(
+        context: AddressSpace.BrowseContext,
         view: ViewDescription,
         nodeId: NodeId,
-    ) {
-        logger.debug("getReferences: $nodeId")
-        context.success(nodeManager.getReferences(nodeId))
+    ): AddressSpace.ReferenceResult.ReferenceList {
+        logger.debug("gather: $nodeId")
+        return AddressSpace.ReferenceResult.of(nodeManager.getReferences(nodeId))
     }
 
     override fun browse(
-        context: ViewServices.BrowseContext,
+        context: AddressSpace.BrowseContext,
         view: ViewDescription,
-        nodeId: NodeId,
-    ) {
-        val browseExceptionHandler =
-            ExposedTagsNamespaceBrowseInlinedCoroutineExceptionHandlerClosure(CoroutineExceptionHandler.Key, this, context)
-        // The browse runs off the calling thread; errors are reported through context.failure, and
-        // the handler covers anything thrown outside the try.
-        coroutineScope.launch(browseExceptionHandler) {
+        nodeIds: List<NodeId>,
+    ): List<AddressSpace.ReferenceResult> {
+        val session = context.session.orElse(null)
+
+        // Each node is browsed on its own, so one unknown node does not fail the others.
+        return nodeIds.map { nodeId ->
             logger.debug("Browsing nodeId=$nodeId")
 
             try {
-                val session = context.getSession().orElse(null)
-                context.success(browse(session, nodeId))
+                AddressSpace.ReferenceResult.of(runBlocking(coroutineScope.coroutineContext) { browse(session, nodeId) })
             } catch (t: Throwable) {
-                context.failure(UaException.extract(t).orElse(UaException(t)))
+                logger.debug("browse failed: $nodeId", t)
+                AddressSpace.ReferenceResult.unknown()
             }
         }
     }
@@ -240,7 +244,7 @@ class ExposedTagsNamespace(
                         validProviders.map { tagProvider ->
                             Reference(
                                 nodeId,
-                                Identifiers.Organizes,
+                                NodeIds.Organizes,
                                 NodeId(NAMESPACE_INDEX, "[${tagProvider.name}]").expanded(),
                                 Reference.Direction.FORWARD,
                             )
@@ -286,22 +290,22 @@ class ExposedTagsNamespace(
             when (tagObjectType) {
                 TagObjectType.Folder, TagObjectType.Provider -> Reference(
                     nodeId,
-                    Identifiers.HasTypeDefinition,
-                    Identifiers.FolderType.expanded(),
+                    NodeIds.HasTypeDefinition,
+                    NodeIds.FolderType.expanded(),
                     true,
                 )
 
                 TagObjectType.AtomicTag -> Reference(
                     nodeId,
-                    Identifiers.HasTypeDefinition,
-                    Identifiers.BaseDataVariableType.expanded(),
+                    NodeIds.HasTypeDefinition,
+                    NodeIds.BaseDataVariableType.expanded(),
                     true,
                 )
 
                 TagObjectType.UdtInstance -> Reference(
                     nodeId,
-                    Identifiers.HasTypeDefinition,
-                    Identifiers.BaseObjectType.expanded(),
+                    NodeIds.HasTypeDefinition,
+                    NodeIds.BaseObjectType.expanded(),
                     true,
                 )
 
@@ -312,7 +316,7 @@ class ExposedTagsNamespace(
             when (parentTagObjectType) {
                 TagObjectType.Folder -> Reference(
                     nodeId,
-                    Identifiers.Organizes,
+                    NodeIds.Organizes,
                     NodeId(NAMESPACE_INDEX, parentTagPath.toStringFull()).expanded(),
                     false,
                 )
@@ -321,7 +325,7 @@ class ExposedTagsNamespace(
                 // folder instead of a per-provider NodeId.
                 TagObjectType.Provider -> Reference(
                     nodeId,
-                    Identifiers.Organizes,
+                    NodeIds.Organizes,
                     tagProvidersFolder.nodeId.expanded(),
                     false,
                 )
@@ -330,7 +334,7 @@ class ExposedTagsNamespace(
                 // the forward references emitted for those children below.
                 TagObjectType.AtomicTag, TagObjectType.UdtInstance -> Reference(
                     nodeId,
-                    Identifiers.HasComponent,
+                    NodeIds.HasComponent,
                     NodeId(NAMESPACE_INDEX, parentTagPath.toStringFull()).expanded(),
                     false,
                 )
@@ -359,7 +363,7 @@ class ExposedTagsNamespace(
                     TagObjectType.Folder, TagObjectType.Provider ->
                         Reference(
                             nodeId,
-                            Identifiers.Organizes,
+                            NodeIds.Organizes,
                             targetNodeId.expanded(),
                             Reference.Direction.FORWARD,
                         )
@@ -367,7 +371,7 @@ class ExposedTagsNamespace(
                     TagObjectType.AtomicTag, TagObjectType.UdtInstance ->
                         Reference(
                             nodeId,
-                            Identifiers.HasComponent,
+                            NodeIds.HasComponent,
                             targetNodeId.expanded(),
                             Reference.Direction.FORWARD,
                         )
@@ -382,32 +386,36 @@ class ExposedTagsNamespace(
     }
 
     override fun read(
-        context: AttributeServices.ReadContext,
-        maxAge: Double,
+        context: AddressSpace.ReadContext,
+        maxAge: Double?,
         timestamps: TimestampsToReturn,
         readValueIds: List<ReadValueId>,
-    ) {
-        val readExceptionHandler =
-            ExposedTagsNamespaceReadInlinedCoroutineExceptionHandlerClosure(CoroutineExceptionHandler.Key, this, context, readValueIds)
-        coroutineScope.launch(
-            readExceptionHandler,
-            block = ExposedTagsNamespaceReadClosure(readValueIds, context, this, timestamps),
-        )
-    }
+    ): List<DataValue> =
+        try {
+            runBlocking(coroutineScope.coroutineContext, block = ExposedTagsNamespaceReadClosure(readValueIds, context, this, timestamps))
+        } catch (t: Throwable) {
+            logger.error("uncaught Throwable during read", t)
+            // A UaException found in the cause chain keeps its own status code.
+            val status = UaException.extract(t).map { it.statusCode }.orElse(StatusCode(StatusCodes.Bad_InternalError))
+            readValueIds.map { DataValue(status) }
+        }
 
     internal fun readNodes(
-        context: AttributeServices.ReadContext,
+        context: AccessContext,
         timestamps: TimestampsToReturn,
         readValueIds: List<ReadValueId>,
     ): List<DataValue> =
         readValueIds.map { readValueId ->
-            nodeManager.get(readValueId.nodeId)?.readAttribute(
-                AttributeContext(context),
-                readValueId.attributeId,
+            (nodeManager.get(readValueId.nodeId) as? UaServerNode)?.let { node ->
+                AttributeReader.readAttribute(
+                    context,
+                    node,
+                    readValueId.attributeId,
                 timestamps,
-                readValueId.indexRange,
-                readValueId.dataEncoding,
-            ) ?: DataValue(StatusCodes.Bad_NodeIdUnknown)
+                    readValueId.indexRange,
+                    readValueId.dataEncoding,
+                )
+            } ?: DataValue(StatusCodes.Bad_NodeIdUnknown)
         }
 
     internal suspend fun readTagsStage1(
@@ -415,7 +423,8 @@ class ExposedTagsNamespace(
         timestamps: TimestampsToReturn,
         readValueIds: List<ReadValueId>,
     ): List<DataValue> =
-        readValueIds.groupMapCollateSuspending(
+        groupMapCollateSuspending(
+            readValueIds,
             { readValueId: ReadValueId ->
                 when {
                     AttributeId.from(readValueId.attributeId).isEmpty -> StatusCodes.Bad_AttributeIdInvalid
@@ -447,7 +456,8 @@ class ExposedTagsNamespace(
         val tagPaths = readValueIds.map { parseTagPath(it.nodeId)!! }
         val nodeDescriptions = readNodeDescriptions(tagPaths)
 
-        return readValueIds.zip(nodeDescriptions).groupMapCollateSuspending(
+        return groupMapCollateSuspending(
+            readValueIds.zip(nodeDescriptions),
             ExposedTagsNamespaceReadTagsStage2Closure2(this),
             ExposedTagsNamespaceReadTagsStage2Closure3(this, session, timestamps),
         )
@@ -458,50 +468,47 @@ class ExposedTagsNamespace(
         timestamps: TimestampsToReturn,
         readTargets: List<Pair<ReadValueId, NodeDescription?>>,
     ): List<DataValue> =
-        readTargets.groupMapCollateSuspending(
+        groupMapCollateSuspending(
+            readTargets,
             ExposedTagsNamespaceReadTagsStage3Closure2,
             { attributeId: AttributeId -> ExposedTagsNamespaceReadTagsStage3Closure3x1(attributeId, this, session, timestamps) },
         )
 
     override fun write(
-        context: AttributeServices.WriteContext,
+        context: AddressSpace.WriteContext,
         writeValues: List<WriteValue>,
-    ) {
-        val writeExceptionHandler =
-            ExposedTagsNamespaceWriteInlinedCoroutineExceptionHandlerClosure(CoroutineExceptionHandler.Key, this, context, writeValues)
-        coroutineScope.launch(
-            writeExceptionHandler,
-            block = ExposedTagsNamespaceWriteClosure(writeValues, context, this),
-        )
-    }
+    ): List<StatusCode> =
+        try {
+            runBlocking(coroutineScope.coroutineContext, block = ExposedTagsNamespaceWriteClosure(writeValues, context, this))
+        } catch (t: Throwable) {
+            logger.error("uncaught Throwable during write", t)
+            val status = UaException.extract(t).map { it.statusCode }.orElse(StatusCode(StatusCodes.Bad_InternalError))
+            writeValues.map { status }
+        }
 
     override fun onCreateDataItem(
         itemToMonitor: ReadValueId,
         requestedSamplingInterval: Double,
         requestedQueueSize: UInteger,
-        revisionCallback: BiConsumer<Double, UInteger>,
-    ) {
+    ): AddressSpace.RevisedDataItemParameters =
         // Tag values are pushed by tag-change subscriptions instead of being sampled, so the
         // sampling interval is revised to 0 and the requested queue size is accepted unchanged.
         if (itemToMonitor.isTagValue) {
-            revisionCallback.accept(0.0, requestedQueueSize)
+            AddressSpace.RevisedDataItemParameters(0.0, requestedQueueSize)
         } else {
-            super.onCreateDataItem(itemToMonitor, requestedSamplingInterval, requestedQueueSize, revisionCallback)
+            super<AddressSpaceFragment>.onCreateDataItem(itemToMonitor, requestedSamplingInterval, requestedQueueSize)
         }
-    }
 
     override fun onModifyDataItem(
         itemToModify: ReadValueId,
         requestedSamplingInterval: Double,
         requestedQueueSize: UInteger,
-        revisionCallback: BiConsumer<Double, UInteger>,
-    ) {
+    ): AddressSpace.RevisedDataItemParameters =
         if (itemToModify.isTagValue) {
-            revisionCallback.accept(0.0, requestedQueueSize)
+            AddressSpace.RevisedDataItemParameters(0.0, requestedQueueSize)
         } else {
-            super.onModifyDataItem(itemToModify, requestedSamplingInterval, requestedQueueSize, revisionCallback)
+            super<AddressSpaceFragment>.onModifyDataItem(itemToModify, requestedSamplingInterval, requestedQueueSize)
         }
-    }
 
     override fun onDataItemsCreated(items: List<DataItem>) {
         val modelItems = mutableListOf<DataItem>()
@@ -601,7 +608,7 @@ class ExposedTagsNamespace(
 
             AttributeId.WriteMask, AttributeId.UserWriteMask -> Unsigned.uint(0)
 
-            AttributeId.DataType -> description!!.dataType.toBuiltinDataType().nodeId
+            AttributeId.DataType -> description!!.dataType.toOpcUaDataType().nodeId
 
             AttributeId.ValueRank -> description!!.dataType.toValueRank().value
 
@@ -796,17 +803,17 @@ class ExposedTagsNamespace(
             else -> StatusCode.BAD
         }
 
-    private fun DataType.toBuiltinDataType(): BuiltinDataType =
+    private fun DataType.toOpcUaDataType(): OpcUaDataType =
         when (this) {
-            DataType.DateTime, DataType.DateTimeArray -> BuiltinDataType.DateTime
-            DataType.Boolean, DataType.BooleanArray -> BuiltinDataType.Boolean
-            DataType.Int1, DataType.Int1Array, DataType.ByteArray -> BuiltinDataType.SByte
-            DataType.Int2, DataType.Int2Array -> BuiltinDataType.Int16
-            DataType.Int4, DataType.Int4Array -> BuiltinDataType.Int32
-            DataType.Int8, DataType.Int8Array -> BuiltinDataType.Int64
-            DataType.Float4, DataType.Float4Array -> BuiltinDataType.Float
-            DataType.Float8, DataType.Float8Array -> BuiltinDataType.Double
-            else -> BuiltinDataType.String
+            DataType.DateTime, DataType.DateTimeArray -> OpcUaDataType.DateTime
+            DataType.Boolean, DataType.BooleanArray -> OpcUaDataType.Boolean
+            DataType.Int1, DataType.Int1Array, DataType.ByteArray -> OpcUaDataType.SByte
+            DataType.Int2, DataType.Int2Array -> OpcUaDataType.Int16
+            DataType.Int4, DataType.Int4Array -> OpcUaDataType.Int32
+            DataType.Int8, DataType.Int8Array -> OpcUaDataType.Int64
+            DataType.Float4, DataType.Float4Array -> OpcUaDataType.Float
+            DataType.Float8, DataType.Float8Array -> OpcUaDataType.Double
+            else -> OpcUaDataType.String
         }
 
     private fun DataType.toArrayDimensions(): Array<UInteger>? =
@@ -823,7 +830,7 @@ class ExposedTagsNamespace(
             return SecurityContext.systemContext()
         }
 
-        val user = session.identityObject as? AuthenticatedUser
+        val user = session.identity?.userData as? AuthenticatedUser
 
         return if (user != null) {
             val (roles, zones) = getRolesAndZones(user, session)
@@ -846,20 +853,9 @@ class ExposedTagsNamespace(
         }
 
         val roles = user.roles.toList()
-        val zones =
-            user.getNonNull(AuthenticatedUser.SecurityZones) {
-                val identityTraits =
-                    IdentityTraits.newBuilder().clientScope()
-                        .ipAddress(session.clientAddress.hostAddress)
-                        .isSecure(session.endpoint.securityPolicyUri != SecurityPolicy.None.uri)
-                        .isDirect(true).build()
-
-                logger.debug("username=${user.username}, ipAddress=${identityTraits.ipAddress}, isSecure=${identityTraits.isSecure}")
-
-                context.securityZoneManager.getZonesFor(identityTraits).also {
-                    user.set(AuthenticatedUser.SecurityZones, it)
-                }
-            }
+        val zones: List<String> =
+            user.getNonNull(AuthenticatedUser.SecurityZones, ExposedTagsNamespaceGetRolesAndZonesZonesClosure(this, user, session))
+                .filterIsInstance<String>()
 
         logger.debug("username=${user.username}, roles=$roles, zones=$zones")
 

@@ -19,7 +19,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
 internal class ExposedTagsNamespaceReadTagsStage2Closure3x1(
     private val nodeClass: NodeClass?,
     private val namespace: ExposedTagsNamespace,
-    private val session: Session,
+    private val session: Session?,
     private val timestamps: TimestampsToReturn
 ) : suspend (List<Pair<ReadValueId, NodeDescription?>>) -> List<DataValue?> {
     override suspend fun invoke(

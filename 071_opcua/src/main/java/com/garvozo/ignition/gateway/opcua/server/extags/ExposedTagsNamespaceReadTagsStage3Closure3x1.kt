@@ -22,12 +22,12 @@ import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
 internal class ExposedTagsNamespaceReadTagsStage3Closure3x1(
     private val attributeId: AttributeId,
     private val namespace: ExposedTagsNamespace,
-    private val session: Session,
+    private val session: Session?,
     private val timestamps: TimestampsToReturn
-) : suspend (List<Pair<ReadValueId, NodeDescription?>>) -> List<DataValue?> {
+) : suspend (List<Pair<ReadValueId, NodeDescription?>>) -> List<DataValue> {
     override suspend fun invoke(
         group: List<Pair<ReadValueId, NodeDescription?>>
-    ): List<DataValue?> {
+    ): List<DataValue> {
         when (attributeId) {
             AttributeId.Value -> {
                 // Bulk read values.

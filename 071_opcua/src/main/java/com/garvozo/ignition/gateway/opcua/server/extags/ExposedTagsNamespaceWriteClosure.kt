@@ -2,16 +2,17 @@ package com.garvozo.ignition.gateway.opcua.server.extags
 
 import com.garvozo.ignition.gateway.opcua.util.groupMapCollateSuspending
 import kotlinx.coroutines.CoroutineScope
-import org.eclipse.milo.opcua.sdk.server.api.services.AttributeServices
+import org.eclipse.milo.opcua.sdk.server.AddressSpace
+import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
 import org.eclipse.milo.opcua.stack.core.StatusCodes
 import org.eclipse.milo.opcua.stack.core.types.structured.WriteValue
 
 internal class ExposedTagsNamespaceWriteClosure(
     private val writeValues: List<WriteValue>,
-    private val context: AttributeServices.WriteContext,
+    private val context: AddressSpace.WriteContext,
     private val namespace: ExposedTagsNamespace
-) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) : suspend (CoroutineScope) -> List<StatusCode> {
+    override suspend fun invoke(scope: CoroutineScope): List<StatusCode> {
         for (writeValue in writeValues) {
             namespace.logger.debug(
                 "Writing ${writeValue.nodeId} " +
@@ -24,7 +25,8 @@ internal class ExposedTagsNamespaceWriteClosure(
         val session = context.session.orElse(null)
         val securityContext = namespace.securityContext(session)
 
-        val results = writeValues.groupMapCollateSuspending(
+        val results = groupMapCollateSuspending(
+            writeValues,
             // Status each write gets before writing; 0 means the write goes ahead.
             { writeValue: WriteValue ->
                 when {
@@ -35,7 +37,7 @@ internal class ExposedTagsNamespaceWriteClosure(
                         ?.run {
                             // Only allowed properties go ahead; an unparsable node id is also
                             // Bad_NotWritable.
-                            if (namespace.isPropertyAllowed(this)) 0L
+                            if (with(namespace) { isPropertyAllowed() }) 0L
                             else StatusCodes.Bad_NotWritable
                         }
                         ?: StatusCodes.Bad_NotWritable
@@ -45,6 +47,6 @@ internal class ExposedTagsNamespaceWriteClosure(
         )
 
         // Results are collated back into request order, one per write value.
-        context.success(results)
+        return results
     }
 }

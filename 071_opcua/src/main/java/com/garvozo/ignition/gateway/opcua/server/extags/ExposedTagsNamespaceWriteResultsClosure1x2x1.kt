@@ -2,8 +2,8 @@ package com.garvozo.ignition.gateway.opcua.server.extags
 
 import com.garvozo.ignition.common.model.values.BasicQualifiedValue
 import com.garvozo.ignition.common.tags.model.SecurityContext
-import com.garvozo.ignition.gateway.opcua.util.getValue
-import com.garvozo.ignition.gateway.opcua.util.toQuality
+import com.garvozo.ignition.gateway.opcua.util.ktx.StatusCode.toQualityCode
+import com.garvozo.ignition.gateway.opcua.util.ktx.Variant.toRawValueUnsafe
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
 import org.eclipse.milo.opcua.stack.core.types.structured.WriteValue
 
@@ -25,13 +25,13 @@ internal class ExposedTagsNamespaceWriteResultsClosure1x2x1(
             val tagPaths = group.map { writeValue -> namespace.parseTagPath(writeValue.nodeId)!! }
 
             val values = group.map { writeValue ->
-                getValue(null, writeValue.value.value.value)
+                writeValue.value.value.toRawValueUnsafe(null)
                     .let {
 
                         // A status sent with the value is kept as the tag quality; without one the
                         // plain value is written.
                         if (writeValue.value.statusCode != null) {
-                            BasicQualifiedValue(it, writeValue.value.statusCode.toQuality())
+                            BasicQualifiedValue(it, writeValue.value.statusCode.toQualityCode())
                         } else {
                             it
                         }
@@ -39,7 +39,7 @@ internal class ExposedTagsNamespaceWriteResultsClosure1x2x1(
             }
 
             namespace.tagManager.write(tagPaths, values, securityContext)
-                .map(namespace::toStatusCode)
+                .map { with(namespace) { it.toStatusCode() } }
         }
     }
 }
