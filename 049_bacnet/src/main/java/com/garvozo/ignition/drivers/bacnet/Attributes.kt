@@ -8,8 +8,8 @@ import com.serotonin.bacnet4j.type.enumerated.PropertyIdentifier
 import com.serotonin.bacnet4j.type.primitive.ObjectIdentifier
 
 // Attributes attached to arbitrary objects, keyed by owner object and attribute key.
-internal val attributeTable: Table<Any, AttributeKey<*>, Any?> =
-    Tables.synchronizedTable(HashBasedTable.create<Any, AttributeKey<*>, Any?>())
+internal val attributeTable: Table<Any, AttributeKey<*>, Any> =
+    Tables.synchronizedTable(HashBasedTable.create<Any, AttributeKey<*>, Any>())
 
 internal val KEY_OBJECT_ID = AttributeKey("objectId", ObjectIdentifier::class.java)
 internal val KEY_OBJECT_TYPE = AttributeKey("objectType", ObjectType::class.java)
@@ -41,6 +41,6 @@ internal inline fun <reified T> Any.remove(key: AttributeKey<T>): T? {
 /**
  * Replaces any earlier value for the same owner and key.
  */
-internal operator fun <T> Any.set(key: AttributeKey<T>, value: T) {
+internal operator fun <T : Any> Any.set(key: AttributeKey<T>, value: T) {
     attributeTable.put(this, key, value)
 }

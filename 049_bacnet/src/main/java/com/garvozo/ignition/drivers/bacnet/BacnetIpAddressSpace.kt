@@ -17,11 +17,11 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Semaphore
 import org.eclipse.milo.opcua.sdk.core.Reference
 import org.eclipse.milo.opcua.sdk.server.Lifecycle
-import org.eclipse.milo.opcua.sdk.server.api.AddressSpaceComposite
-import org.eclipse.milo.opcua.sdk.server.api.AddressSpaceFilter
-import org.eclipse.milo.opcua.sdk.server.api.DataItem
-import org.eclipse.milo.opcua.sdk.server.api.ManagedAddressSpaceFragmentWithLifecycle
-import org.eclipse.milo.opcua.sdk.server.api.SimpleAddressSpaceFilter
+import org.eclipse.milo.opcua.sdk.server.AddressSpaceComposite
+import org.eclipse.milo.opcua.sdk.server.AddressSpaceFilter
+import org.eclipse.milo.opcua.sdk.server.items.DataItem
+import org.eclipse.milo.opcua.sdk.server.ManagedAddressSpaceFragmentWithLifecycle
+import org.eclipse.milo.opcua.sdk.server.SimpleAddressSpaceFilter
 import org.eclipse.milo.opcua.sdk.server.nodes.UaFolderNode
 import org.eclipse.milo.opcua.sdk.server.util.SubscriptionModel
 import org.eclipse.milo.opcua.stack.core.Identifiers
@@ -65,6 +65,7 @@ import com.google.common.collect.Maps
 import com.google.common.collect.Multimaps
 import com.serotonin.bacnet4j.LocalDevice
 import com.serotonin.bacnet4j.event.DeviceEventAdapter
+import com.serotonin.bacnet4j.service.acknowledgement.AcknowledgementService
 import com.serotonin.bacnet4j.service.confirmed.SubscribeCOVRequest
 import com.serotonin.bacnet4j.type.constructed.PropertyValue
 import com.serotonin.bacnet4j.type.constructed.SequenceOf
@@ -87,10 +88,12 @@ import kotlinx.coroutines.channels.actor
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.withContext
 import org.eclipse.milo.opcua.sdk.server.OpcUaServer
-import org.eclipse.milo.opcua.sdk.server.api.MonitoredItem
-import org.eclipse.milo.opcua.sdk.server.api.services.AttributeServices
-import org.eclipse.milo.opcua.sdk.server.model.nodes.variables.BaseDataVariableTypeNode
-import org.eclipse.milo.opcua.sdk.server.nodes.AttributeContext
+import org.eclipse.milo.opcua.sdk.server.items.MonitoredItem
+import org.eclipse.milo.opcua.sdk.server.AddressSpace.ReadContext
+import org.eclipse.milo.opcua.sdk.server.AddressSpace.WriteContext
+import org.eclipse.milo.opcua.sdk.server.AttributeReader
+import org.eclipse.milo.opcua.sdk.server.AttributeWriter
+import org.eclipse.milo.opcua.sdk.server.model.variables.BaseDataVariableTypeNode
 import org.eclipse.milo.opcua.sdk.server.nodes.UaNode
 import org.eclipse.milo.opcua.sdk.server.nodes.UaVariableNode
 import org.eclipse.milo.opcua.sdk.server.nodes.factories.NodeFactory
@@ -210,9 +213,14 @@ class BacnetIpAddressSpace(
 
                 pollingModel.startup()
 
-                discoveryJob = coroutineScope.launch(
-                    block = BacnetIpAddressSpaceStartupClosure1x1(this@BacnetIpAddressSpace)
-                )
+                // Getting the client initializes it: the device is read and its nodes are built.
+                discoveryJob = coroutineScope.launch {
+                    try {
+                        client.get()
+                    } catch (e: Exception) {
+                        logger.warn(e) { "Device initialization failed: ${e.message}" }
+                    }
+                }
             }
 
             // Polling stops before qualities are overwritten, so a late poll cannot restore a good
@@ -229,7 +237,12 @@ class BacnetIpAddressSpace(
 
                 // runBlocking holds the shutdown caller until the closure completes, so teardown
                 // is finished before shutdown() returns.
-                runBlocking(block = BacnetIpAddressSpaceShutdownClosure1x2(this@BacnetIpAddressSpace))
+                runBlocking {
+                    discoveryJob.cancelAndJoin()
+                    covModel.shutdown()
+                    client.uninitialize()
+                    supervisor.cancelAndJoin()
+                }
 
             }
         })
@@ -243,8 +256,8 @@ class BacnetIpAddressSpace(
      */
     val status: String get() = when(client.state) {
         Managed.State.Uninitialized     -> "Uninitialized"
-        is Managed.State.Initializing   -> "Initializing"
-        is Managed.State.Initialized    -> "Initialized"
+        is Managed.State.Initializing<*> -> "Initializing"
+        is Managed.State.Initialized<*>  -> "Initialized"
         is Managed.State.Uninitializing -> "Uninitializing"
     }
 
@@ -362,7 +375,7 @@ class BacnetIpAddressSpace(
             val deviceManifest = DeviceManifest(
                 deviceId = objectList.first { it.objectType == ObjectType.device },
                 databaseRevision = reportedDatabaseRevision,
-                objects = objectManifests
+                objectManifests = objectManifests
             )
 
             // The file is written only after every deferred has been awaited, so a scan that fails
@@ -935,6 +948,7 @@ class BacnetIpAddressSpace(
         }
     }
 
+    @JvmName("addAlarmStatusMembersTo")
     private fun addAlarmStatusMembers(node: BaseDataVariableTypeNode, objectId: ObjectIdentifier) = node.addAlarmStatusMembers(objectId)
 
     // Adds the boolean InAlarm, Fault, Overridden and OutOfService members below a status flags node.
@@ -994,18 +1008,17 @@ class BacnetIpAddressSpace(
     }
 
     override fun read(
-        context: AttributeServices.ReadContext,
+        context: ReadContext,
         maxAge: Double,
         timestamps: TimestampsToReturn,
         readValueIds: List<ReadValueId>
-    ) {
-        // The read returns at once and the results are produced later inside the coroutine, so
-        // nothing after launch may assume the values have been read.
-        coroutineScope.launch(block = BacnetIpAddressSpaceReadClosure(readValueIds, context, this, maxAge, timestamps))
+    ): List<DataValue> {
+        // The read blocks until the coroutine has produced every value.
+        return runBlocking(block = BacnetIpAddressSpaceReadClosure(readValueIds, context, this, maxAge, timestamps))
     }
 
     internal suspend fun readValues(
-        context: AttributeServices.ReadContext,
+        context: ReadContext,
         maxAge: Double,
         timestamps: TimestampsToReturn,
         readValueIds: List<ReadValueId>
@@ -1013,7 +1026,7 @@ class BacnetIpAddressSpace(
 
         // One batch is shared by every delegated read in this request, so the reads that reach the
         // remote device can be sent together when the batch is executed.
-        val batchReadContext = BatchReadContext(client, context.server.serializationContext)
+        val batchReadContext = BatchReadContext(client, context.server.staticEncodingContext)
 
         val valueFutures = readValueIds.map { readValueId ->
             val node = getNodeManager().get(readValueId.nodeId) as? UaVariableNode
@@ -1023,8 +1036,8 @@ class BacnetIpAddressSpace(
                     PropertyDelegate.getPropertyDelegate(node)
                         ?.readProperty(batchReadContext)
                         ?: completedFuture(
-                            node.readAttribute(
-                                AttributeContext(context),
+                            AttributeReader.readAttribute(
+                                context, node,
                                 readValueId.attributeId,
                                 timestamps,
                                 readValueId.indexRange,
@@ -1043,7 +1056,7 @@ class BacnetIpAddressSpace(
     }
 
     internal fun readNonValues(
-        context: AttributeServices.ReadContext,
+        context: ReadContext,
         maxAge: Double,
         timestamps: TimestampsToReturn,
         readValueIds: List<ReadValueId>
@@ -1052,23 +1065,22 @@ class BacnetIpAddressSpace(
             val node = getNodeManager().get(readValueId.nodeId) as? UaNode
             // Any node type may answer a non-value attribute read, so no property delegate or
             // batch is used here.
-            node?.readAttribute(
-                AttributeContext(context),
+            node?.let { AttributeReader.readAttribute(
+                context, it,
                 readValueId.attributeId,
                 timestamps,
                 readValueId.indexRange,
                 readValueId.dataEncoding
-            ) ?: DataValue(StatusCodes.Bad_NodeIdUnknown)
+            ) } ?: DataValue(StatusCodes.Bad_NodeIdUnknown)
         }
 
-    override fun write(context: AttributeServices.WriteContext, writeValues: List<WriteValue>) {
-        // Returns at once; the writes run later in the coroutine scope and report their results
-        // through the write context, not through this method.
-        coroutineScope.launch(block = BacnetIpAddressSpaceWriteClosure(writeValues, context, this))
+    override fun write(context: WriteContext, writeValues: List<WriteValue>): List<StatusCode> {
+        // The write blocks until the coroutine has every write's result.
+        return runBlocking(block = BacnetIpAddressSpaceWriteClosure(writeValues, context, this))
     }
 
     internal suspend fun writeValues(
-        context: AttributeServices.WriteContext,
+        context: WriteContext,
         writeValues: List<WriteValue>
     ): List<StatusCode> {
         // One write priority from the remote device settings applies to every delegated write in
@@ -1079,7 +1091,7 @@ class BacnetIpAddressSpace(
             BatchWriteContext(
                 client,
                 writePriority.toUInt(),
-                context.server.serializationContext
+                context.server.staticEncodingContext
             )
 
         val writeFutures = writeValues.map { writeValue ->
@@ -1098,13 +1110,12 @@ class BacnetIpAddressSpace(
                             // A node with no property delegate gets a plain attribute write, and
                             // any UaException it throws is turned into that write's status code,
                             // so one failure does not abort the whole batch.
-                            node.writeAttribute(
-                                AttributeContext(context),
+                            AttributeWriter.writeAttribute(
+                                context, node,
                                 writeValue.attributeId,
                                 writeValue.value,
                                 writeValue.indexRange
                             )
-                            StatusCode.GOOD
                         } catch (e: UaException) {
                             e.statusCode
                         }
@@ -1120,7 +1131,7 @@ class BacnetIpAddressSpace(
     }
 
     internal fun writeNonValues(
-        context: AttributeServices.WriteContext,
+        context: WriteContext,
         writeValues: List<WriteValue>
     ): List<StatusCode> =
         writeValues.map { writeValue ->
@@ -1129,13 +1140,12 @@ class BacnetIpAddressSpace(
                 node == null -> StatusCode(StatusCodes.Bad_NodeIdUnknown)
                 else ->
                     try {
-                        node.writeAttribute(
-                            AttributeContext(context),
+                        AttributeWriter.writeAttribute(
+                            context, node,
                             writeValue.attributeId,
                             writeValue.value,
                             writeValue.indexRange
                         )
-                        StatusCode.GOOD
                     } catch (e: UaException) {
                         e.statusCode
                     }
@@ -1150,7 +1160,7 @@ class BacnetIpAddressSpace(
     override fun onDataItemsCreated(items: List<DataItem>) {
         // groupBy leaves out a key when no item has that value, so each branch below runs only if
         // some item falls into that group.
-        val partitionedDataItems = items.groupBy { isCovEnabled(it) }
+        val partitionedDataItems = items.groupBy { it.isCovEnabled() }
 
         partitionedDataItems[true]?.also {
             covModel.addCovItems(it)
@@ -1165,7 +1175,7 @@ class BacnetIpAddressSpace(
     override fun onDataItemsModified(items: List<DataItem>) {
         // An item is routed by its current COV setting, so this assumes it was created on the same
         // side. An item whose setting has changed is not moved between the models here.
-        val partitionedDataItems = items.groupBy { isCovEnabled(it) }
+        val partitionedDataItems = items.groupBy { it.isCovEnabled() }
 
         partitionedDataItems[true]?.also {
             covModel.modifyCovItems(it)
@@ -1306,13 +1316,13 @@ class BacnetIpAddressSpace(
             // offer does not suspend; with an UNLIMITED channel it only fails once the actor is
             // closed, and the result is ignored, so requests made after shutdown are silently
             // discarded.
-            messageChannel.trySend(Message.Execute(BacnetIpAddressSpaceCovModelAddCovItemsClosure(this, items)))
+            messageChannel.trySend(Message.Execute { addCovSubscriptions(items) })
         }
         fun removeCovItems(items: List<DataItem>) {
-            messageChannel.trySend(Message.Execute(BacnetIpAddressSpaceCovModelRemoveCovItemsClosure(this, items)))
+            messageChannel.trySend(Message.Execute { removeCovSubscriptions(items) })
         }
         fun modifyCovItems(items: List<DataItem>) {
-            messageChannel.trySend(Message.Execute(BacnetIpAddressSpaceCovModelModifyCovItemsClosure(this, items)))
+            messageChannel.trySend(Message.Execute { modifySamplingIntervals(items) })
         }
 
         /**
@@ -1333,15 +1343,12 @@ class BacnetIpAddressSpace(
             timeRemaining: UnsignedInteger,
             listOfValues: SequenceOf<PropertyValue>
         ) {
-            logger.tracex(
-                BacnetIpAddressSpaceCovModelCovNotificationReceivedClosure(
-                    subscriberProcessIdentifier,
-                    initiatingDeviceIdentifier,
-                    monitoredObjectIdentifier,
-                    timeRemaining,
-                    listOfValues
-                )
-            )
+            logger.tracex {
+                "covNotificationReceived: subscriberProcessIdentifier=$subscriberProcessIdentifier, " +
+                    "initiatingDeviceIdentifier=$initiatingDeviceIdentifier, " +
+                    "monitoredObjectIdentifier=$monitoredObjectIdentifier, " +
+                    "timeRemaining=$timeRemaining, listOfValues=$listOfValues"
+            }
             
             // Notifications for another subscriber process id are ignored, since they belong to
             // other subscriptions on the same local device.
@@ -1353,13 +1360,13 @@ class BacnetIpAddressSpace(
                 // in order with subscribe and shutdown messages; offer drops the notification if
                 // the channel is full or closed.
                 messageChannel.trySend(
-                    Message.Execute(
-                        BacnetIpAddressSpaceCovModelCovNotificationReceivedClosure2(
-                            valuesByPropertyId,
-                            monitoredObjectIdentifier,
-                            this
-                        )
-                    )
+                    Message.Execute {
+                        valuesByPropertyId.forEach { (propertyId, values) ->
+                            val key = CovKey(monitoredObjectIdentifier, propertyId)
+                            val listeners = synchronized(covListeners) { covListeners[key].toList() }
+                            listeners.forEach { it.onValuesReceived(values) }
+                        }
+                    }
                 )
             }
         }
@@ -1413,7 +1420,7 @@ class BacnetIpAddressSpace(
                         // Suspends until the remote device answers the subscribe request; a
                         // rejected or timed-out request throws and takes the catch path for this
                         // item.
-                        withContext(Dispatchers.IO, BacnetIpAddressSpaceCovModelClosure(future))
+                        withContext(Dispatchers.IO) { future.get<AcknowledgementService>() }
                         
                         // Only the first subscription to an object schedules its renewal
                         val alreadySubscribed = subscribedIds.add(objectId, 1) != 0
@@ -1428,7 +1435,7 @@ class BacnetIpAddressSpace(
                         sampledDataItem.startup()
                         sampledDataItems[item] = sampledDataItem
                     } catch (t: Throwable) {
-                        logger.warn(t, BacnetIpAddressSpaceCovModelAddCovSubscriptionsClosure3x2(objectId))
+                        logger.warn(t) { "Failed to subscribe to COV for $objectId" }
                         
                         // The listener was registered before the request was sent, so it must be
                         // removed again here or a failed item would still receive notifications.
@@ -1482,7 +1489,7 @@ class BacnetIpAddressSpace(
                         val request = SubscribeCOVRequest(spId, objectId, null, null)
                         val serviceFuture = client.get().let { it.localDevice.send(it.remoteDevice, request) }
 
-                        withContext(Dispatchers.IO, BacnetIpAddressSpaceCovModelClosure2(serviceFuture))
+                        withContext(Dispatchers.IO) { serviceFuture.get<AcknowledgementService>() }
                     } catch (e: Throwable) {
                         logger.warn(e, BacnetIpAddressSpaceCovModelRemoveCovSubscriptionsClosure2x2(objectId))
                     }
@@ -1503,7 +1510,7 @@ class BacnetIpAddressSpace(
          */
         internal fun modifySamplingIntervals(items: List<DataItem>) {
             items.forEach { dataItem ->
-                sampledDataItems[dataItem]?.modifyRate(dataItem.samplingInterval)
+                sampledDataItems[dataItem]?.itemModified()
             }
         }
 

@@ -16,7 +16,7 @@ class BacnetIpAddressSpaceAddAlarmStatusMembersAddAlarmStatusFlagCovClosure inte
         values.forEach { propertyValue ->
             // Any failure to decode the flags yields a bad-quality null value
             val value = try {
-                val statusFlags = propertyValue.getValue<StatusFlags>()
+                val statusFlags = propertyValue.value as StatusFlags
                 DataValue(Variant(getValue(statusFlags)))
             } catch (e: Throwable) {
                 DataValue(Variant.NULL_VALUE, StatusCode(StatusCodes.Bad_InternalError))

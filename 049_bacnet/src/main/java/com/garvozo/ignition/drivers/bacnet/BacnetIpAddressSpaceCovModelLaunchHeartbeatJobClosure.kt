@@ -16,7 +16,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
 internal class BacnetIpAddressSpaceCovModelLaunchHeartbeatJobClosure(
     private val space: BacnetIpAddressSpace,
     private val model: BacnetIpAddressSpace.CovModel
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Consecutive heartbeat failures. On the third consecutive failure all sampled node
@@ -37,21 +37,21 @@ internal class BacnetIpAddressSpaceCovModelLaunchHeartbeatJobClosure(
             try {
                 val status = client.readSystemStatus()
 
-                model.logger.debug(BacnetIpAddressSpaceCovModelLaunchHeartbeatJobClosure1x1(status))
+                model.logger.debug { "DeviceStatus heartbeat: $status" }
 
                 // Any earlier streak of three or more failures means nodes were marked bad, so
                 // subscriptions are re-established on recovery.
                 if (failureCount >= 3 && space.bacnetSettings.covSubscriptionLifetime > 0) {
                     model.messageChannel.send(
                         BacnetIpAddressSpace.Message.Execute {
-                            model.logger.info(BacnetIpAddressSpaceCovModelLaunchHeartbeatJobClosure1x2x1(model))
+                            model.logger.info { "DeviceStatus heartbeat recovered; restarting COV subscription renewals" }
                             // Keys are copied first because the loop replaces entries in the same
                             // map while iterating.
                             for (objectId in model.renewalJobs.keys.toList()) {
                                 // The old job is fully stopped before its replacement starts, so
                                 // two renewal jobs never run for one object.
                                 model.renewalJobs[objectId]?.cancelAndJoin()
-                                model.renewalJobs[objectId] = model.launchRenewalJob(space.coroutineScope, objectId, true)
+                                model.renewalJobs[objectId] = with(model) { space.coroutineScope.launchRenewalJob(objectId, true) }
                             }
                         }
                     )
@@ -69,7 +69,7 @@ internal class BacnetIpAddressSpaceCovModelLaunchHeartbeatJobClosure(
                     // alongside the other model work.
                     model.messageChannel.send(
                         BacnetIpAddressSpace.Message.Execute {
-                            model.logger.debug(BacnetIpAddressSpaceCovModelLaunchHeartbeatJobClosure1x4x1(model))
+                            model.logger.debug { "DeviceStatus heartbeat failed; marking sampled values bad" }
                             val quality = StatusCode(0x80310000L)
                             for (item in model.sampledDataItems.keys) {
                                 val node = with(space.nodeManager) { get(item.readValueId.nodeId) }

@@ -1,5 +1,6 @@
 package com.garvozo.ignition.drivers.bacnet
 
+import com.serotonin.bacnet4j.service.acknowledgement.AcknowledgementService
 import com.serotonin.bacnet4j.service.confirmed.SubscribeCOVRequest
 import com.serotonin.bacnet4j.type.primitive.ObjectIdentifier
 import com.serotonin.bacnet4j.type.primitive.UnsignedInteger
@@ -18,14 +19,14 @@ internal class BacnetIpAddressSpaceCovModelLaunchRenewalJobClosure(
     private val renewalDelayMillis: Long,
     private val objectId: ObjectIdentifier,
     private val space: BacnetIpAddressSpace
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Runs until cancelled or a send fails; a failure queues removal of this object's subscription
      * on the message channel instead of retrying.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            owner.logger.debug(BacnetIpAddressSpaceCovModelLaunchRenewalJobClosure1x1(renewalDelayMillis, objectId))
+            owner.logger.debug { "COV renewal job for $objectId every ${renewalDelayMillis}ms" }
             if (!immediate) {
                 // When not immediate, the first subscribe waits one full delay, so an existing
                 // subscription is renewed rather than re-sent at once.
@@ -46,10 +47,7 @@ internal class BacnetIpAddressSpaceCovModelLaunchRenewalJobClosure(
                 val future = client.localDevice.send(client.remoteDevice, request)
                 // Blocks on the IO dispatcher until the send completes, so an error response
                 // throws here and ends the loop.
-                withContext(
-                    Dispatchers.IO,
-                    BacnetIpAddressSpaceCovModelLaunchRenewalJobInvokeSuspendInlinedSendClosure1x1(future)
-                )
+                withContext(Dispatchers.IO) { future.get<AcknowledgementService>() }
                 delay(renewalDelayMillis)
             }
         } catch (e: CancellationException) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.channels.consumeEach
  */
 internal class BacnetIpAddressSpaceCovModelMessageChannelClosure(
     private val owner: BacnetIpAddressSpace.CovModel
-) : suspend ActorScope<BacnetIpAddressSpace.Message>.() -> Unit {
+) : suspend (ActorScope<BacnetIpAddressSpace.Message>) -> Unit {
     /**
      * Each message finishes before the next is taken; consumeEach cancels the channel when this
      * loop ends.

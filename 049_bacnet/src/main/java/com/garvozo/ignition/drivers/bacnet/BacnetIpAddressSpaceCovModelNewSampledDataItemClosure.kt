@@ -3,7 +3,7 @@ package com.garvozo.ignition.drivers.bacnet
 import com.garvozo.ignition.gateway.opcua.util.SampledDataItem
 import com.garvozo.ignition.gateway.opcua.util.TickManager
 import kotlinx.coroutines.CoroutineScope
-import org.eclipse.milo.opcua.sdk.server.api.DataItem
+import org.eclipse.milo.opcua.sdk.server.items.DataItem
 import org.eclipse.milo.opcua.sdk.server.nodes.UaVariableNode
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue
 

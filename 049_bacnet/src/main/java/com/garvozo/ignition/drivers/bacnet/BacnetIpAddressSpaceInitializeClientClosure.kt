@@ -1,7 +1,7 @@
 package com.garvozo.ignition.drivers.bacnet
 
 import com.serotonin.bacnet4j.LocalDevice
-import java.util.concurrent.TimeUnit
+import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.CoroutineScope
 
@@ -16,7 +16,7 @@ internal class BacnetIpAddressSpaceInitializeClientClosure(
                 remoteAddress,
                 remotePort,
                 remoteDeviceNumber,
-                discoveryTimeout.toDuration(TimeUnit.SECONDS)
+                discoveryTimeout.toDuration(DurationUnit.SECONDS)
             )
         }
     }

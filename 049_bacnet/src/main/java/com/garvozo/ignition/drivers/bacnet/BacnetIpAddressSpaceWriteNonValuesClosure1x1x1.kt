@@ -5,12 +5,12 @@ import org.eclipse.milo.opcua.stack.core.types.structured.WriteValue
 
 internal class BacnetIpAddressSpaceWriteNonValuesClosure1x1x1(
     private val writeValue: WriteValue
-) : () -> Any? {
+) : () -> Any {
 
     /**
      * Unrecognized attribute ids are shown as "unknown" instead of failing the message.
      */
-    override fun invoke(): Any? = "Wrote %s to %s attribute of %s".format(
+    override fun invoke(): Any = "Wrote %s to %s attribute of %s".format(
         writeValue.value,
         AttributeId.from(writeValue.attributeId).map { it.toString() }.orElse("unknown"),
         writeValue.nodeId

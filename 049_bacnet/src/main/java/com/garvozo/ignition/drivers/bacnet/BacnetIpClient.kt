@@ -151,7 +151,7 @@ class BacnetIpClient(val localDevice: LocalDevice, val remoteDevice: RemoteDevic
             } catch (e: Exception) {
                 // Every failure in the try block is rethrown as this message, including a bad
                 // address or a send error, so "timed out" does not always mean the wait expired.
-                throw IOException("device discovery timed out after ${timeout.toLongMilliseconds()}ms", e)
+                throw IOException("device discovery timed out after ${timeout.inWholeMilliseconds}ms", e)
             }
         }
     }

@@ -7,7 +7,7 @@ import com.garvozo.ignition.gateway.opcua.server.api.DeviceContext
 import com.garvozo.ignition.gateway.opcua.util.Managed
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentMap
-import org.eclipse.milo.opcua.sdk.server.api.AddressSpaceComposite
+import org.eclipse.milo.opcua.sdk.server.AddressSpaceComposite
 
 class BacnetIpDevice(
         private val context: DeviceContext,
@@ -26,9 +26,9 @@ class BacnetIpDevice(
         internal val INSTANCES: ConcurrentMap<String, BacnetIpDevice> = Maps.newConcurrentMap()
     }
 
-    override fun getName() = context.name
+    val name: String get() = context.name
 
-    override fun getTypeId() = BacnetIpDeviceType.typeId
+    fun getTypeId() = BacnetIpDeviceType.typeId
 
     override fun getStatus() = addressSpace.status
 

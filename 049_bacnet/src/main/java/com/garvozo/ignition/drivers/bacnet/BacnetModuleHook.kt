@@ -49,7 +49,7 @@ class BacnetModuleHook : AbstractDeviceModuleHook() {
 
         // Needs OpcUaModule.server to exist at setup; the namespace is released again in
         // shutdown().
-        bacnetNamespace = BacnetNamespace.create(OpcUaModule.server)
+        bacnetNamespace = BacnetNamespace.create(OpcUaModule.server.server)
 
         super.setup(context)
     }

@@ -4,7 +4,7 @@ import com.garvozo.ignition.gateway.opcua.util.Managed
 import com.serotonin.bacnet4j.type.Encodable
 import com.serotonin.bacnet4j.type.enumerated.PropertyIdentifier
 import com.serotonin.bacnet4j.type.primitive.ObjectIdentifier
-import org.eclipse.milo.opcua.stack.core.serialization.SerializationContext
+import org.eclipse.milo.opcua.stack.core.encoding.EncodingContext as SerializationContext
 import java.util.concurrent.CompletableFuture
 
 /**

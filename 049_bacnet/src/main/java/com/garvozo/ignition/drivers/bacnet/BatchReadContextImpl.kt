@@ -2,6 +2,7 @@ package com.garvozo.ignition.drivers.bacnet
 
 import com.garvozo.ignition.gateway.opcua.util.Managed
 import com.serotonin.bacnet4j.type.Encodable
+import com.serotonin.bacnet4j.util.RequestUtils
 import com.serotonin.bacnet4j.type.constructed.ObjectPropertyReference
 import com.serotonin.bacnet4j.type.enumerated.PropertyIdentifier
 import com.serotonin.bacnet4j.type.primitive.ObjectIdentifier
@@ -10,7 +11,7 @@ import kotlinx.coroutines.withContext
 import org.apache.commons.lang3.tuple.Pair
 import org.eclipse.milo.opcua.stack.core.StatusCodes
 import org.eclipse.milo.opcua.stack.core.UaException
-import org.eclipse.milo.opcua.stack.core.serialization.SerializationContext
+import org.eclipse.milo.opcua.stack.core.encoding.EncodingContext as SerializationContext
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
 import java.util.concurrent.CompletableFuture
 
@@ -68,4 +69,13 @@ class BatchReadContextImpl(
             }
         }
     }
+    /**
+     * Reads every queued reference from the remote device; the result holds each reference with
+     * its value (or the error the device answered with), in the order of the references.
+     */
+    private fun readPropertyValues(
+        client: BacnetIpClient,
+        batch: BatchReadContextImpl
+    ): List<Pair<ObjectPropertyReference, Encodable>> =
+        RequestUtils.readProperties(client.localDevice, client.remoteDevice, batch.objectPropertyRefs.keys.toList(), false, null)
 }

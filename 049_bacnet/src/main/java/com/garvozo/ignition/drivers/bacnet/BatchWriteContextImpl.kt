@@ -1,15 +1,19 @@
 package com.garvozo.ignition.drivers.bacnet
 
 import com.garvozo.ignition.gateway.opcua.util.Managed
+import com.serotonin.bacnet4j.exception.BACnetException
+import com.serotonin.bacnet4j.exception.BACnetTimeoutException
 import com.serotonin.bacnet4j.type.Encodable
+import com.serotonin.bacnet4j.util.RequestUtils
 import com.serotonin.bacnet4j.type.constructed.ObjectPropertyValue
 import com.serotonin.bacnet4j.type.enumerated.PropertyIdentifier
 import com.serotonin.bacnet4j.type.primitive.ObjectIdentifier
 import com.serotonin.bacnet4j.type.primitive.UnsignedInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.eclipse.milo.opcua.stack.core.StatusCodes
 import org.eclipse.milo.opcua.stack.core.UaException
-import org.eclipse.milo.opcua.stack.core.serialization.SerializationContext
+import org.eclipse.milo.opcua.stack.core.encoding.EncodingContext as SerializationContext
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -19,7 +23,7 @@ import java.util.concurrent.CompletableFuture
  * Collects writes with add() and sends them only when execute() runs, completing each returned
  * future with its own status.
  */
-class BatchWriteContextImpl private constructor(
+class BatchWriteContextImpl internal constructor(
     private val client: Managed<BacnetIpClient>,
     private val writePriority: Int,
     override val serializationContext: SerializationContext,
@@ -68,4 +72,21 @@ class BatchWriteContextImpl private constructor(
             }
         }
     }
+    /**
+     * Writes one property value at the batch's priority. A device that answers with an error gives
+     * a Bad status for this write alone; no answer at all throws and fails the whole batch.
+     */
+    private fun writeValue(client: BacnetIpClient, value: ObjectPropertyValue, batch: BatchWriteContextImpl): StatusCode =
+        try {
+            RequestUtils.writeProperty(
+                client.localDevice, client.remoteDevice,
+                value.objectIdentifier, value.propertyIdentifier, value.value, batch.writePriority
+            )
+            StatusCode.GOOD
+        } catch (e: BACnetTimeoutException) {
+            throw e
+        } catch (e: BACnetException) {
+            logger.debug("Error writing $value", e)
+            StatusCode(StatusCodes.Bad_NotWritable)
+        }
 }

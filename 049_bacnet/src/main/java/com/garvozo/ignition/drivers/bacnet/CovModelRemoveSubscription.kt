@@ -1,7 +1,7 @@
 package com.garvozo.ignition.drivers.bacnet
 
 import com.serotonin.bacnet4j.type.primitive.ObjectIdentifier
-import org.eclipse.milo.opcua.sdk.server.api.DataItem
+import org.eclipse.milo.opcua.sdk.server.items.DataItem
 
 /**
  * block that can be executed on the context of [BacnetIpAddressSpace.CovModel.messageChannel]
@@ -17,7 +17,7 @@ internal class CovModelRemoveSubscription(
      */
     override suspend fun invoke() {
         // unregister the COV listeners for this object id
-        owner.covListeners.keys.removeIf {
+        owner.covListeners.keySet().removeIf {
             it.objectId == objectId
         }
 

@@ -215,7 +215,7 @@ object LocalDeviceManager : AbstractLifecycle() {
                 val deviceSettingsRecord: DeviceSettingsRecord? = BacnetModuleHook.context.persistenceInterface
                     .queryOne(
                         SQuery(DeviceSettingsRecord.META)
-                            .eq(DeviceSettingsRecord.ID, remoteDeviceSettings.getDeviceSettingsId())
+                            .eq(DeviceSettingsRecord.ID, remoteDeviceSettings.deviceSettingsId)
                     )
 
                 // A remote settings row whose device record no longer exists is skipped.

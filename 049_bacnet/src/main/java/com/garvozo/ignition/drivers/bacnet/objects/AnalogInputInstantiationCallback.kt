@@ -65,7 +65,7 @@ class AnalogInputInstantiationCallback(
         node.deviceTypeNode?.let { deviceTypeNode ->
             PropertyDelegate.setPropertyDelegate(
                 deviceTypeNode,
-                ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.deviceType, ::decode)
+                ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.deviceType, com.serotonin.bacnet4j.type.primitive.CharacterString::decode)
             )
         }
     }

@@ -30,8 +30,8 @@ fun configureAnalogProperties(node: BACnetAnalogTypeNode, objectId: ObjectIdenti
 			ReadWritePropertyDelegate(
 				objectId,
 				PropertyIdentifier.presentValue,
-				::decode,
-				::encode
+				com.serotonin.bacnet4j.type.primitive.Real::decode,
+				kotlin.Float::encode
 			)
 		)
 
@@ -91,7 +91,7 @@ fun configureAnalogProperties(node: BACnetAnalogTypeNode, objectId: ObjectIdenti
 			ReadOnlyPropertyDelegate(
 				objectId,
 				PropertyIdentifier.units,
-				::decode
+				com.serotonin.bacnet4j.type.enumerated.EngineeringUnits::decode
 			),
 		)
 	}
@@ -103,8 +103,8 @@ fun configureAnalogProperties(node: BACnetAnalogTypeNode, objectId: ObjectIdenti
 			ReadWritePropertyDelegate(
 				objectId,
 				PropertyIdentifier.outOfService,
-				::decode,
-				::encode
+				com.serotonin.bacnet4j.type.primitive.Boolean::decode,
+				kotlin.Boolean::encode
 			),
 		)
 	}
@@ -114,7 +114,7 @@ fun configureAnalogProperties(node: BACnetAnalogTypeNode, objectId: ObjectIdenti
 			ReadOnlyPropertyDelegate(
 				objectId,
 				PropertyIdentifier.statusFlags,
-				::decode
+				StatusFlags::decode
 			),
 		)
 
@@ -134,7 +134,7 @@ fun configureAnalogProperties(node: BACnetAnalogTypeNode, objectId: ObjectIdenti
 							// StatusFlags, which the catch below turns into Bad_InternalError.
 							val flags = value.value as StatusFlags
 							val decodedValue: ExtensionObject =
-								decode(flags, node.nodeContext.server.serializationContext)
+								flags.decode(node.nodeContext.server.staticEncodingContext)
 							node.statusFlagsNode.value = DataValue(Variant(decodedValue))
 
 						} catch (t: Throwable) {
@@ -152,7 +152,7 @@ fun configureAnalogProperties(node: BACnetAnalogTypeNode, objectId: ObjectIdenti
 			ReadOnlyPropertyDelegate(
 				objectId,
 				PropertyIdentifier.covIncrement,
-				::decode
+				com.serotonin.bacnet4j.type.primitive.Real::decode
 			)
 		)
 	}
@@ -162,7 +162,7 @@ fun configureAnalogProperties(node: BACnetAnalogTypeNode, objectId: ObjectIdenti
 			ReadOnlyPropertyDelegate(
 				objectId,
 				PropertyIdentifier.resolution,
-				::decode
+				com.serotonin.bacnet4j.type.primitive.Real::decode
 			)
 		)
 	}

@@ -59,15 +59,15 @@ class AnalogOutputInstantiationCallback(
         configureAnalogProperties(node, objectId)
         // Device_Type is optional on the type, so its node may be null here.
         node.deviceTypeNode?.setPropertyDelegate(
-            ReadOnlyPropertyDelegate<CharacterString>(objectId, PropertyIdentifier.deviceType, CharacterString::decode)
+            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.deviceType, CharacterString::decode)
         )
         // Priority_Array and Relinquish_Default are dereferenced without a null check, so these
         // nodes must always be present on an Analog Output node.
         node.priorityArrayNode.setPropertyDelegate(
-            ReadOnlyPropertyDelegate<PriorityArray>(objectId, PropertyIdentifier.priorityArray, PriorityArray::decode)
+            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.priorityArray, PriorityArray::decode)
         )
         node.relinquishDefaultNode.setPropertyDelegate(
-            ReadOnlyPropertyDelegate<Real>(objectId, PropertyIdentifier.relinquishDefault, Real::decode)
+            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.relinquishDefault, Real::decode)
         )
     }
 }

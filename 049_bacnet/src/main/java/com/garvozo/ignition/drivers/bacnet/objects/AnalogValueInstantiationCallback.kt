@@ -63,11 +63,11 @@ class AnalogValueInstantiationCallback(
         configureAnalogProperties(node, objectId)
         // May be null when includeOptionalNode left Priority_Array out; then no delegate is set.
         node.priorityArrayNode?.setPropertyDelegate(
-            ReadOnlyPropertyDelegate<PriorityArray>(objectId, PropertyIdentifier.priorityArray, PriorityArray::decode)
+            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.priorityArray, PriorityArray::decode)
         )
         // Also null-checked, so a missing Relinquish_Default node is skipped rather than failing.
         node.relinquishDefaultNode?.setPropertyDelegate(
-            ReadOnlyPropertyDelegate<Real>(objectId, PropertyIdentifier.relinquishDefault, Real::decode)
+            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.relinquishDefault, Real::decode)
         )
     }
 }

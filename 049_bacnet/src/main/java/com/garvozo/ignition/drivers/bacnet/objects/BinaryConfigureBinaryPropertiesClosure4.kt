@@ -2,7 +2,7 @@ package com.garvozo.ignition.drivers.bacnet.objects
 
 import com.garvozo.ignition.drivers.bacnet.objects.serialization.decode
 import com.serotonin.bacnet4j.type.primitive.Boolean as BACnetBoolean
-import org.eclipse.milo.opcua.stack.core.serialization.SerializationContext
+import org.eclipse.milo.opcua.stack.core.encoding.EncodingContext as SerializationContext
 
 /**
  * Converts a bacnet4j BACnet Boolean into a Kotlin Boolean through the shared decode extension.

@@ -2,7 +2,7 @@ package com.garvozo.ignition.drivers.bacnet.objects
 
 import com.garvozo.ignition.drivers.bacnet.objects.serialization.decode
 import com.serotonin.bacnet4j.type.primitive.UnsignedInteger
-import org.eclipse.milo.opcua.stack.core.serialization.SerializationContext
+import org.eclipse.milo.opcua.stack.core.encoding.EncodingContext as SerializationContext
 import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UInteger
 
 /**

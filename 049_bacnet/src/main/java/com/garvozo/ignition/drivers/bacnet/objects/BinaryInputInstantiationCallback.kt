@@ -60,14 +60,14 @@ class BinaryInputInstantiationCallback(
         node.deviceTypeNode?.let {
             PropertyDelegate.setPropertyDelegate(
                 it,
-                ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.deviceType, ::decode)
+                ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.deviceType, com.serotonin.bacnet4j.type.primitive.CharacterString::decode)
             )
         }
         
         node.polarityNode?.let {
             PropertyDelegate.setPropertyDelegate(
                 it,
-                ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.polarity, ::decode)
+                ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.polarity, com.serotonin.bacnet4j.type.enumerated.Polarity::decode)
             )
         }
     }

@@ -65,12 +65,12 @@ fun configureBinaryProperties(node: BACnetBinaryTypeNode, objectId: ObjectIdenti
     // and cannot be written through these nodes.
     PropertyDelegate.setPropertyDelegate(
         node.presentValueNode.falseStateNode,
-        ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.inactiveText, ::decode)
+        ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.inactiveText, com.serotonin.bacnet4j.type.primitive.CharacterString::decode)
     )
 
     PropertyDelegate.setPropertyDelegate(
         node.presentValueNode.trueStateNode,
-        ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.activeText, ::decode)
+        ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.activeText, com.serotonin.bacnet4j.type.primitive.CharacterString::decode)
     )
 
     PropertyDelegate.setPropertyDelegate(
@@ -104,8 +104,8 @@ fun configureBinaryProperties(node: BACnetBinaryTypeNode, objectId: ObjectIdenti
                             // The server's serialization context is fetched on each notification,
                             // at the point where decoding needs it.
                             val serializationContext =
-                                node.nodeContext.server.serializationContext
-                            val statusFlags = decode(value, serializationContext)
+                                node.nodeContext.server.staticEncodingContext
+                            val statusFlags = value.decode(serializationContext)
                             node.statusFlagsNode.value = DataValue(Variant(statusFlags))
                         } catch (_: Throwable) {
                             node.statusFlagsNode.value =

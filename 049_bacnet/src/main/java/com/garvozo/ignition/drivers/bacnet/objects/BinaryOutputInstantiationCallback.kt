@@ -13,11 +13,11 @@ import com.serotonin.bacnet4j.type.enumerated.PropertyIdentifier
 import com.serotonin.bacnet4j.type.primitive.CharacterString
 import com.serotonin.bacnet4j.type.primitive.ObjectIdentifier
 import com.serotonin.bacnet4j.type.primitive.UnsignedInteger
-import org.eclipse.milo.opcua.sdk.server.model.nodes.variables.PropertyTypeNode
+import org.eclipse.milo.opcua.sdk.server.model.variables.PropertyTypeNode
 import org.eclipse.milo.opcua.sdk.server.nodes.UaNode
 import org.eclipse.milo.opcua.sdk.server.nodes.UaObjectNode
 import org.eclipse.milo.opcua.sdk.server.nodes.factories.NodeFactory
-import org.eclipse.milo.opcua.stack.core.serialization.SerializationContext
+import org.eclipse.milo.opcua.stack.core.encoding.EncodingContext as SerializationContext
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId
 import org.eclipse.milo.opcua.stack.core.types.builtin.QualifiedName
 
@@ -86,7 +86,7 @@ class BinaryOutputInstantiationCallback(
         node.deviceTypeNode?.also { deviceTypeNode ->
             PropertyDelegate.setPropertyDelegate(
                 deviceTypeNode,
-                ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.deviceType) { value: CharacterString, context: SerializationContext -> decode(value, context) }
+                ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.deviceType) { value: CharacterString, context: SerializationContext -> value.decode(context) }
             )
         }
 
@@ -94,7 +94,7 @@ class BinaryOutputInstantiationCallback(
         node.polarityNode?.also { polarityNode ->
             PropertyDelegate.setPropertyDelegate(
                 polarityNode,
-                ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.polarity) { value: Polarity, context: SerializationContext -> decode(value, context) }
+                ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.polarity) { value: Polarity, context: SerializationContext -> value.decode(context) }
             )
         }
 
@@ -102,7 +102,7 @@ class BinaryOutputInstantiationCallback(
         node.priorityArrayNode?.also { priorityArrayNode ->
             PropertyDelegate.setPropertyDelegate(
                 priorityArrayNode,
-                ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.priorityArray) { value: PriorityArray, context: SerializationContext -> decode(value, context) }
+                ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.priorityArray) { value: PriorityArray, context: SerializationContext -> value.decode(context) }
             )
         }
 
@@ -118,7 +118,7 @@ class BinaryOutputInstantiationCallback(
         node.minimumOffTimeNode?.also { minOffTimeNode ->
             PropertyDelegate.setPropertyDelegate(
                 minOffTimeNode,
-                ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.minimumOffTime) { value: UnsignedInteger, context: SerializationContext -> decode(value, context) }
+                ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.minimumOffTime) { value: UnsignedInteger, context: SerializationContext -> value.decode(context) }
             )
         }
 
@@ -126,7 +126,7 @@ class BinaryOutputInstantiationCallback(
         node.minimumOnTimeNode?.also { minOnTimeNode ->
             PropertyDelegate.setPropertyDelegate(
                 minOnTimeNode,
-                ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.minimumOnTime) { value: UnsignedInteger, context: SerializationContext -> decode(value, context) }
+                ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.minimumOnTime) { value: UnsignedInteger, context: SerializationContext -> value.decode(context) }
             )
         }
 

@@ -60,7 +60,7 @@ class BinaryValueInstantiationCallback(
 
         // Standard properties not covered by configureCommonProperties() or configureBinaryProperties()
         node.priorityArrayNode?.let {
-            PropertyDelegate.setPropertyDelegate(it, ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.priorityArray, ::decode))
+            PropertyDelegate.setPropertyDelegate(it, ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.priorityArray, com.serotonin.bacnet4j.type.constructed.PriorityArray::decode))
         }
         node.relinquishDefaultNode?.let {
             // Maps the enumerated BinaryPV to a boolean: integer value 1 gives true, any other
@@ -68,12 +68,12 @@ class BinaryValueInstantiationCallback(
             PropertyDelegate.setPropertyDelegate(it, ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.relinquishDefault) { bpv: BinaryPV, _ -> bpv.intValue() == 1})
         }
         node.minimumOffTimeNode?.let {
-            PropertyDelegate.setPropertyDelegate(it, ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.minimumOffTime, ::decode))
+            PropertyDelegate.setPropertyDelegate(it, ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.minimumOffTime, com.serotonin.bacnet4j.type.primitive.UnsignedInteger::decode))
         }
         // This block targets the same node as the one above, so it replaces that delegate and the
         // node reads minimumOnTime.
         node.minimumOffTimeNode?.let {
-            PropertyDelegate.setPropertyDelegate(it, ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.minimumOnTime, ::decode))
+            PropertyDelegate.setPropertyDelegate(it, ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.minimumOnTime, com.serotonin.bacnet4j.type.primitive.UnsignedInteger::decode))
         }
     }
 }

@@ -4,6 +4,13 @@ import com.digitalpetri.opcua.models.bacnet.objects.BACnetDeviceTypeNode
 import com.garvozo.ignition.drivers.bacnet.objects.properties.PropertyDelegate.Companion.setPropertyDelegate
 import com.garvozo.ignition.drivers.bacnet.objects.properties.ReadOnlyPropertyDelegate
 import com.garvozo.ignition.drivers.bacnet.objects.serialization.decode
+import com.serotonin.bacnet4j.type.constructed.ObjectTypesSupported
+import com.serotonin.bacnet4j.type.constructed.ServicesSupported
+import com.serotonin.bacnet4j.type.enumerated.DeviceStatus
+import com.serotonin.bacnet4j.type.enumerated.Segmentation
+import com.serotonin.bacnet4j.type.primitive.CharacterString
+import com.serotonin.bacnet4j.type.primitive.Unsigned16
+import com.serotonin.bacnet4j.type.primitive.UnsignedInteger
 import com.serotonin.bacnet4j.type.enumerated.PropertyIdentifier
 import com.serotonin.bacnet4j.type.primitive.ObjectIdentifier
 import org.eclipse.milo.opcua.sdk.server.nodes.UaNode
@@ -47,59 +54,59 @@ class DeviceInstantiationCallback(private val objectId: ObjectIdentifier) : Inst
         // Each device property gets a read-only delegate, so none of these nodes accept writes
         // through the delegate. The PropertyIdentifier paired with each node decides which BACnet
         // property is fetched, so a mismatched pair shows another property's value under that
-        // node. Every one decodes through the same decode function.
+        // node. Each decodes through the decode overload for its BACnet type.
         node.systemStatusNode.setPropertyDelegate(
-            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.systemStatus, ::decode)
+            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.systemStatus, DeviceStatus::decode)
         )
         node.vendorNameNode.setPropertyDelegate(
-            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.vendorName, ::decode)
+            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.vendorName, CharacterString::decode)
         )
         node.vendorIdentifierNode.setPropertyDelegate(
-            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.vendorIdentifier, ::decode)
+            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.vendorIdentifier, Unsigned16::decode)
         )
         node.modelNameNode.setPropertyDelegate(
-            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.modelName, ::decode)
+            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.modelName, CharacterString::decode)
         )
         node.firmwareRevisionNode.setPropertyDelegate(
-            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.firmwareRevision, ::decode)
+            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.firmwareRevision, CharacterString::decode)
         )
         node.applicationSoftwareVersionNode.setPropertyDelegate(
-            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.applicationSoftwareVersion, ::decode)
+            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.applicationSoftwareVersion, CharacterString::decode)
         )
         node.protocolVersionNode.setPropertyDelegate(
-            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.protocolVersion, ::decode)
+            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.protocolVersion, UnsignedInteger::decode)
         )
         node.protocolRevisionNode.setPropertyDelegate(
-            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.protocolRevision, ::decode)
+            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.protocolRevision, UnsignedInteger::decode)
         )
         node.protocolServicesSupportedNode.setPropertyDelegate(
-            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.protocolServicesSupported, ::decode)
+            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.protocolServicesSupported, ServicesSupported::decode)
         )
         node.protocolObjectTypesSupportedNode.setPropertyDelegate(
-            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.protocolObjectTypesSupported, ::decode)
+            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.protocolObjectTypesSupported, ObjectTypesSupported::decode)
         )
         node.maxApduLengthAcceptedNode.setPropertyDelegate(
-            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.maxApduLengthAccepted, ::decode)
+            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.maxApduLengthAccepted, UnsignedInteger::decode)
         )
         node.segmentationSupportedNode.setPropertyDelegate(
-            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.segmentationSupported, ::decode)
+            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.segmentationSupported, Segmentation::decode)
         )
         node.apduTimeoutNode.setPropertyDelegate(
-            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.apduTimeout, ::decode)
+            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.apduTimeout, UnsignedInteger::decode)
         )
         node.numberOfApduRetriesNode.setPropertyDelegate(
-            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.numberOfApduRetries, ::decode)
+            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.numberOfApduRetries, UnsignedInteger::decode)
         )
-        // deviceAddressBinding is bound the same read-only way as the scalar properties and goes
-        // through the same decode function.
+        // deviceAddressBinding is bound the same read-only way as the scalar properties, decoding
+        // each binding of the sequence.
         node.deviceAddressBindingNode.setPropertyDelegate(
-            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.deviceAddressBinding, ::decode)
+            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.deviceAddressBinding, DeviceInstantiationCallbackConfigureDeviceNodeClosure15)
         )
         node.databaseRevisionNode.setPropertyDelegate(
-            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.databaseRevision, ::decode)
+            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.databaseRevision, UnsignedInteger::decode)
         )
         node.serialNumberNode.setPropertyDelegate(
-            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.serialNumber, ::decode)
+            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.serialNumber, CharacterString::decode)
         )
     }
 }

@@ -2,11 +2,11 @@ package com.garvozo.ignition.drivers.bacnet.objects
 
 import com.garvozo.ignition.drivers.bacnet.objects.serialization.decode
 import com.serotonin.bacnet4j.type.primitive.UnsignedInteger
-import org.eclipse.milo.opcua.stack.core.serialization.SerializationContext
+import org.eclipse.milo.opcua.stack.core.encoding.EncodingContext as SerializationContext
 import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UInteger
 
 /**
  * Another UnsignedInteger to UInteger slot; behaviour is identical to the other UnsignedInteger
  * objects, all resting on the same decode.
  */
-internal object DeviceInstantiationCallbackConfigureDeviceNodeClosure14 : (UnsignedInteger, SerializationContext) -> UInteger by ::decode
+internal object DeviceInstantiationCallbackConfigureDeviceNodeClosure14 : (UnsignedInteger, SerializationContext) -> UInteger by UnsignedInteger::decode

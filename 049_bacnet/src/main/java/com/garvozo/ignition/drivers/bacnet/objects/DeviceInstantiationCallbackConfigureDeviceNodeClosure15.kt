@@ -4,7 +4,7 @@ import com.digitalpetri.opcua.models.bacnet.types.BACnetAddressBinding
 import com.garvozo.ignition.drivers.bacnet.objects.serialization.decode
 import com.serotonin.bacnet4j.type.constructed.AddressBinding
 import com.serotonin.bacnet4j.type.constructed.SequenceOf
-import org.eclipse.milo.opcua.stack.core.serialization.SerializationContext
+import org.eclipse.milo.opcua.stack.core.encoding.EncodingContext as SerializationContext
 
 /**
  * Decodes each AddressBinding in order; mapNotNull drops any element decode returns null for, so
@@ -12,5 +12,5 @@ import org.eclipse.milo.opcua.stack.core.serialization.SerializationContext
  */
 internal object DeviceInstantiationCallbackConfigureDeviceNodeClosure15 :
     (SequenceOf<AddressBinding>, SerializationContext) -> Array<BACnetAddressBinding> by { seq, ctx ->
-        seq.values.mapNotNull { decode(it, ctx) }.toTypedArray()
+        seq.values.mapNotNull { it.decode(ctx) }.toTypedArray()
     }

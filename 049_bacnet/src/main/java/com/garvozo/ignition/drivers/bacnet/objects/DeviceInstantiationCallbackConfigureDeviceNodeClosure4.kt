@@ -2,10 +2,10 @@ package com.garvozo.ignition.drivers.bacnet.objects
 
 import com.garvozo.ignition.drivers.bacnet.objects.serialization.decode
 import com.serotonin.bacnet4j.type.primitive.CharacterString
-import org.eclipse.milo.opcua.stack.core.serialization.SerializationContext
+import org.eclipse.milo.opcua.stack.core.encoding.EncodingContext as SerializationContext
 
 /**
  * Same conversion as the other CharacterString objects; a separate object so each callback slot
  * has its own instance.
  */
-internal object DeviceInstantiationCallbackConfigureDeviceNodeClosure4 : (CharacterString, SerializationContext) -> String by ::decode
+internal object DeviceInstantiationCallbackConfigureDeviceNodeClosure4 : (CharacterString, SerializationContext) -> String by CharacterString::decode

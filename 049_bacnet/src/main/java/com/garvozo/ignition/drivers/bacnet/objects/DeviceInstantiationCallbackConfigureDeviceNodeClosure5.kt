@@ -2,10 +2,10 @@ package com.garvozo.ignition.drivers.bacnet.objects
 
 import com.garvozo.ignition.drivers.bacnet.objects.serialization.decode
 import com.serotonin.bacnet4j.type.primitive.CharacterString
-import org.eclipse.milo.opcua.stack.core.serialization.SerializationContext
+import org.eclipse.milo.opcua.stack.core.encoding.EncodingContext as SerializationContext
 
 /**
  * Function object for a CharacterString slot; the resolved decode overload is fixed by the
  * declared function type.
  */
-internal object DeviceInstantiationCallbackConfigureDeviceNodeClosure5 : (CharacterString, SerializationContext) -> String by ::decode
+internal object DeviceInstantiationCallbackConfigureDeviceNodeClosure5 : (CharacterString, SerializationContext) -> String by CharacterString::decode

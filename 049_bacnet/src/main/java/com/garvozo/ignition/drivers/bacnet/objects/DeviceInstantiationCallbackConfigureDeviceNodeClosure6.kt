@@ -2,10 +2,10 @@ package com.garvozo.ignition.drivers.bacnet.objects
 
 import com.garvozo.ignition.drivers.bacnet.objects.serialization.decode
 import com.serotonin.bacnet4j.type.primitive.CharacterString
-import org.eclipse.milo.opcua.stack.core.serialization.SerializationContext
+import org.eclipse.milo.opcua.stack.core.encoding.EncodingContext as SerializationContext
 
 /**
  * CharacterString to String via decode; changing the declared types would bind a different decode
  * overload or fail compilation.
  */
-internal object DeviceInstantiationCallbackConfigureDeviceNodeClosure6 : (CharacterString, SerializationContext) -> String by ::decode
+internal object DeviceInstantiationCallbackConfigureDeviceNodeClosure6 : (CharacterString, SerializationContext) -> String by CharacterString::decode

@@ -25,7 +25,7 @@ class EURangeDelegate(
     private val objectId: ObjectIdentifier,
 ) : PropertyDelegate {
 
-    override fun readProperty(batch: BatchReadContext): CompletableFuture<DataValue?> {
+    override fun readProperty(batch: BatchReadContext): CompletableFuture<DataValue> {
         val lowFuture = batch.add(objectId, PropertyIdentifier.minPresValue)
         val highFuture = batch.add(objectId, PropertyIdentifier.maxPresValue)
 
@@ -36,7 +36,7 @@ class EURangeDelegate(
                 // Low maps to Range.low and high to Range.high unchanged, e.g. min 0.0 and max
                 // 100.0 give Range(0.0, 100.0); no ordering check is done.
                 val euRange = Range(low.floatValue().toDouble(), high.floatValue().toDouble())
-                DataValue(Variant(ExtensionObject.encode(node.nodeContext.server.serializationContext, euRange)))
+                DataValue(Variant(ExtensionObject.encode(node.nodeContext.server.staticEncodingContext, euRange)))
             } else {
                 // Either property missing or not a Real yields BAD rather than a partial range.
                 DataValue(StatusCode.BAD)
@@ -49,7 +49,7 @@ class EURangeDelegate(
         }
     }
 
-    override fun writeProperty(batch: BatchWriteContext, variant: Variant): CompletableFuture<StatusCode?> {
+    override fun writeProperty(batch: BatchWriteContext, variant: Variant): CompletableFuture<StatusCode> {
         // EURange is derived from two device properties, so writes are always rejected without
         // touching the batch.
         return CompletableFuture.completedFuture(StatusCode(StatusCodes.Bad_NotWritable))

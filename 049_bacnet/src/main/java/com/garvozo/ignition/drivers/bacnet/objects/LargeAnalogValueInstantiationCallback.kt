@@ -66,18 +66,18 @@ class LargeAnalogValueInstantiationCallback(
         node[KEY_OBJECT_TYPE] = ObjectType.largeAnalogValue
 
         // Configure base object properties
-        node.configureCommonProperties(objectId)
+        configureCommonProperties(node, objectId)
 
         // Configure analog type properties
-        node.configureAnalogProperties(objectId)
+        configureAnalogProperties(node, objectId)
 
         // Configure present-value (writable)
         node.presentValueNode.setPropertyDelegate(
             ReadWritePropertyDelegate(
                 objectId,
                 PropertyIdentifier.presentValue,
-                ::decode,
-                ::encode
+                com.serotonin.bacnet4j.type.primitive.Double::decode,
+                kotlin.Double::encode
             )
         )
 
@@ -90,7 +90,7 @@ class LargeAnalogValueInstantiationCallback(
                 ReadOnlyPropertyDelegate(
                     objectId,
                     PropertyIdentifier.priorityArray,
-                    ::decode
+                    com.serotonin.bacnet4j.type.constructed.PriorityArray::decode
                 )
             )
         }
@@ -101,7 +101,7 @@ class LargeAnalogValueInstantiationCallback(
                 ReadOnlyPropertyDelegate(
                     objectId,
                     PropertyIdentifier.relinquishDefault,
-                    ::decode
+                    com.serotonin.bacnet4j.type.primitive.Double::decode
                 )
             )
         }

@@ -91,7 +91,7 @@ fun configureMultiStateProperties(node: BACnetMultiStateTypeNode, objectId: Obje
                         val flags = pv.value as StatusFlags
                         // The StatusFlags bit string is decoded through the server's serialization
                         // context, and the result is stored as the node value.
-                        val status0Flags = flags.decode(node.nodeContext.server.serializationContext)
+                        val status0Flags = flags.decode(node.nodeContext.server.staticEncodingContext)
                         node.statusFlagsNode.value = DataValue(Variant(status0Flags))
                     } catch (e: Throwable) {
                         node.statusFlagsNode.value =

@@ -63,10 +63,10 @@ class MultiStateInputInstantiationCallback(
      */
     private fun configureMultiStateInputNode(node: BACnetMultiStateInputTypeNode) {
         // Configure base object properties
-        node.configureCommonProperties(objectId)
+        configureCommonProperties(node, objectId)
 
         // Configure multi-state type properties
-        node.configureMultiStateProperties(objectId)
+        configureMultiStateProperties(node, objectId)
 
         // Configure device-type if supported
         node.deviceTypeNode?.let { dtNode ->
@@ -74,7 +74,7 @@ class MultiStateInputInstantiationCallback(
                 ReadOnlyPropertyDelegate(
                     objectId,
                     PropertyIdentifier.deviceType,
-                    ::decode
+                    com.serotonin.bacnet4j.type.primitive.CharacterString::decode
                 )
             )
         }

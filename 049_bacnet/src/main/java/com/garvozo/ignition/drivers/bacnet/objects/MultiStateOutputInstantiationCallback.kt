@@ -70,10 +70,10 @@ class MultiStateOutputInstantiationCallback(
 
         // Configure optional standard properties if present, each as a read-only delegate
         node.deviceTypeNode?.let { deviceType ->
-            val delegate = ReadOnlyPropertyDelegate<CharacterString>(
+            val delegate = ReadOnlyPropertyDelegate(
                 objectId = objectId,
                 propertyId = PropertyIdentifier.deviceType,
-                decoder = ::decode
+                decoder = CharacterString::decode
             )
             // Each optional node is null when includeOptionalNode or the type left it out; it is
             // bound only when present, so absent properties get no delegate.
@@ -83,10 +83,10 @@ class MultiStateOutputInstantiationCallback(
         // PriorityArray is decoded as a whole array and exposed read-only, so writes to this node
         // do not reach the device.
         node.priorityArrayNode?.let { priorityArray ->
-            val delegate = ReadOnlyPropertyDelegate<PriorityArray>(
+            val delegate = ReadOnlyPropertyDelegate(
                 objectId = objectId,
                 propertyId = PropertyIdentifier.priorityArray,
-                decoder = ::decode
+                decoder = PriorityArray::decode
             )
             PropertyDelegate.setPropertyDelegate(priorityArray, delegate)
         }
@@ -94,10 +94,10 @@ class MultiStateOutputInstantiationCallback(
         // Relinquish default and the present-value states of a multi-state object are
         // UnsignedInteger state numbers, not analog values.
         node.relinquishDefaultNode?.let { relinquishDefault ->
-            val delegate = ReadOnlyPropertyDelegate<UnsignedInteger>(
+            val delegate = ReadOnlyPropertyDelegate(
                 objectId = objectId,
                 propertyId = PropertyIdentifier.relinquishDefault,
-                decoder = ::decode
+                decoder = UnsignedInteger::decode
             )
             PropertyDelegate.setPropertyDelegate(relinquishDefault, delegate)
         }
@@ -105,10 +105,10 @@ class MultiStateOutputInstantiationCallback(
         // Feedback value uses the same UnsignedInteger decoding as relinquish default, so both
         // read as state numbers.
         node.feedbackValueNode?.let { feedbackValue ->
-            val delegate = ReadOnlyPropertyDelegate<UnsignedInteger>(
+            val delegate = ReadOnlyPropertyDelegate(
                 objectId = objectId,
                 propertyId = PropertyIdentifier.feedbackValue,
-                decoder = ::decode
+                decoder = UnsignedInteger::decode
             )
             PropertyDelegate.setPropertyDelegate(feedbackValue, delegate)
         }

@@ -60,7 +60,7 @@ class MultiStateValueInstantiationCallback(
         node.priorityArrayNode?.let { priorityArrayNode ->
             PropertyDelegate.setPropertyDelegate(
                 priorityArrayNode,
-                ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.priorityArray, ::decode),
+                ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.priorityArray, com.serotonin.bacnet4j.type.constructed.PriorityArray::decode),
             )
         }
 
@@ -68,7 +68,7 @@ class MultiStateValueInstantiationCallback(
         node.relinquishDefaultNode?.let { relinquishDefaultNode ->
             PropertyDelegate.setPropertyDelegate(
                 relinquishDefaultNode,
-                ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.relinquishDefault, ::decode),
+                ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.relinquishDefault, com.serotonin.bacnet4j.type.primitive.UnsignedInteger::decode),
             )
         }
     }

@@ -42,7 +42,7 @@ class BacnetScriptingFunctions {
         val device = BacnetIpDevice.INSTANCES[deviceName]
             ?: throw Py.ValueError("device not found: $deviceName")
 
-        runBlocking(BacnetScriptingFunctionsWriteWithPriorityClosure2(device, objectType, value, objectId, priority))
+        runBlocking(block = BacnetScriptingFunctionsWriteWithPriorityClosure2(device, objectType, value, objectId, priority))
     }
 
     @ScriptFunction(docBundlePrefix = BUNDLE_PREFIX)
@@ -50,7 +50,7 @@ class BacnetScriptingFunctions {
         val device = BacnetIpDevice.INSTANCES[deviceName]
             ?: throw Py.ValueError("device not found: $deviceName")
 
-        runBlocking(BacnetScriptingFunctionsSynchronizeTimeClosure(device))
+        runBlocking(block = BacnetScriptingFunctionsSynchronizeTimeClosure(device))
     }
 
     @ScriptFunction(docBundlePrefix = BUNDLE_PREFIX)
@@ -58,13 +58,13 @@ class BacnetScriptingFunctions {
         val device = BacnetIpDevice.INSTANCES[deviceName]
             ?: throw Py.ValueError("device not found: $deviceName")
 
-        runBlocking(BacnetScriptingFunctionsSynchronizeTimeUtcClosure(device))
+        runBlocking(block = BacnetScriptingFunctionsSynchronizeTimeUtcClosure(device))
     }
 
     @ScriptFunction(docBundlePrefix = BUNDLE_PREFIX)
     @KeywordArgs(
         names = ["deviceName", "objectType", "objectId", "propertyId", "propertyArrayIndex"],
-        types = [String::class.java, ObjectType::class.java, Int::class.javaObjectType, PropertyIdentifier::class.java, Int::class.javaObjectType]
+        types = [String::class, ObjectType::class, java.lang.Integer::class, PropertyIdentifier::class, java.lang.Integer::class]
     )
     /**
      * Keyword arguments are parsed by name, so callers may pass them in any order;
@@ -105,7 +105,7 @@ class BacnetScriptingFunctions {
     @ScriptFunction(docBundlePrefix = BUNDLE_PREFIX)
     @KeywordArgs(
         names = ["deviceName", "objectType", "objectId", "propertyId", "value", "priority", "propertyArrayIndex"],
-        types = [String::class.java, ObjectType::class.java, Int::class.javaObjectType, PropertyIdentifier::class.java, Any::class.java, Int::class.javaObjectType, Int::class.javaObjectType]
+        types = [String::class, ObjectType::class, java.lang.Integer::class, PropertyIdentifier::class, Any::class, java.lang.Integer::class, java.lang.Integer::class]
     )
     fun writeRaw(pyArgs: Array<PyObject>, keywords: Array<String>) {
         val parser = PyArgParser.parseArgs(pyArgs, keywords, this::class.java, "writeRaw")
@@ -168,7 +168,7 @@ class BacnetScriptingFunctions {
         val encodable = coerceToEncodable(value, clazz, (isList || (isArray && (propertyArrayIndex == null))))
 
         runBlocking(
-            BacnetScriptingFunctionsWriteRawClosure3(objectType, objectId, device, propertyArrayIndex, propertyId, encodable, priority)
+            block = BacnetScriptingFunctionsWriteRawClosure3(objectType, objectId, device, propertyArrayIndex, propertyId, encodable, priority)
         )
     }
 

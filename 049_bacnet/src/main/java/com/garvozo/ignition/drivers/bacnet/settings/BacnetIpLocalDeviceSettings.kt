@@ -86,7 +86,7 @@ class BacnetIpLocalDeviceSettings : PersistentRecord() {
         val BIND_PORT: IntField =
             IntField(META, "BindPort", SFieldFlags.SMANDATORY)
                 .apply { setDefault(47808) }
-                .apply { addValidator(RangeValidator(1, 65535)) }
+                .apply { formMeta.addValidator(RangeValidator(1, 65535)) }
 
         @JvmField
         val BROADCAST_ADDRESS: StringField =
@@ -96,7 +96,7 @@ class BacnetIpLocalDeviceSettings : PersistentRecord() {
         val NETWORK_PREFIX_LENGTH: IntField =
             IntField(META, "NetworkPrefixLength", SFieldFlags.SMANDATORY)
                 .apply { setDefault(24) }
-                .apply { addValidator(RangeValidator(0, 32)) }
+                .apply { formMeta.addValidator(RangeValidator(0, 32)) }
 
         @JvmField
         val DEVICE_NUMBER: IntField =

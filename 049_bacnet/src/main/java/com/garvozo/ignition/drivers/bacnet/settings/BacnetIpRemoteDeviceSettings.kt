@@ -97,7 +97,7 @@ class BacnetIpRemoteDeviceSettings : PersistentRecord() {
                 setDefault(47808)
                 // Limits the port to the valid nonzero UDP range; 47808 is the standard BACnet/IP
                 // port (0xBAC0).
-                addValidator(RangeValidator(1, 65535))
+                formMeta.addValidator(RangeValidator(1, 65535))
             }
         @JvmField
         val REMOTE_DEVICE_NUMBER: IntField =
@@ -110,7 +110,7 @@ class BacnetIpRemoteDeviceSettings : PersistentRecord() {
                 setDefault(8)
                 // BACnet write priorities run from 1 (highest) to 16 (lowest); the default of 8
                 // sits mid-range.
-                addValidator(RangeValidator(1, 16))
+                formMeta.addValidator(RangeValidator(1, 16))
             }
 
         @JvmField
@@ -120,13 +120,13 @@ class BacnetIpRemoteDeviceSettings : PersistentRecord() {
             setDefault(5L)
             // Upper bound is 864000, ten days expressed in seconds (10 * 24 * 60 * 60); zero is
             // allowed by the lower bound.
-            addValidator(RangeValidator(0L, 10L * 24L * 60L * 60L))
+            formMeta.addValidator(RangeValidator(0L, 10L * 24L * 60L * 60L))
         }
         @JvmField
         val COV_SUBSCRIPTION_LIFETIME: LongField = LongField(META, "CovSubscriptionLifetime").apply {
             setDefault(15L * 60L)
             // Upper bound is 86400, one day in seconds; the default above is 900, fifteen minutes.
-            addValidator(RangeValidator(0L, 24L * 60L * 60L))
+            formMeta.addValidator(RangeValidator(0L, 24L * 60L * 60L))
         }
 
         @JvmField
@@ -137,7 +137,7 @@ class BacnetIpRemoteDeviceSettings : PersistentRecord() {
         val DISCOVERY_TIMEOUT: LongField = LongField(META, "DiscoveryTimeout").apply {
             setDefault(5L)
             // Lower bound 1 keeps the timeout positive; zero and negatives fail validation.
-            addValidator(RangeValidator(1L, Long.MAX_VALUE))
+            formMeta.addValidator(RangeValidator(1L, Long.MAX_VALUE))
         }
     }
 }

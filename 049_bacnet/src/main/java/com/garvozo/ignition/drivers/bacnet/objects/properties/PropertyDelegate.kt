@@ -38,5 +38,12 @@ interface PropertyDelegate {
         // Null when no delegate was ever set on this node.
         val UaNode.propertyDelegate: PropertyDelegate?
             get() = this[KEY_PROPERTY_DELEGATE]
+
+        // The same two, for callers that pass the node as the first argument.
+        @JvmName("setPropertyDelegateOf")
+        fun setPropertyDelegate(node: UaNode, propertyDelegate: PropertyDelegate) = node.setPropertyDelegate(propertyDelegate)
+
+        @JvmName("getPropertyDelegateOf")
+        fun getPropertyDelegate(node: UaNode): PropertyDelegate? = node.propertyDelegate
     }
 }

@@ -16,4 +16,4 @@ internal val logger: Logger = LoggerFactory.getLogger(PropertyDelegate::class.ja
  * Key under which a node stores its PropertyDelegate; the setter and getter on UaNode both go
  * through it.
  */
-val KEY_PROPERTY_DELEGATE = AttributeKey<PropertyDelegate>("propertyDelegate", PropertyDelegate::class.java)
+internal val KEY_PROPERTY_DELEGATE = AttributeKey<PropertyDelegate>("propertyDelegate", PropertyDelegate::class.java)

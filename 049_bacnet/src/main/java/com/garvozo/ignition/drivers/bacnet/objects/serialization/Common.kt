@@ -47,7 +47,7 @@ import com.serotonin.bacnet4j.type.primitive.SignedInteger
 import com.serotonin.bacnet4j.type.primitive.Unsigned16
 import com.serotonin.bacnet4j.type.primitive.UnsignedInteger
 
-import org.eclipse.milo.opcua.stack.core.serialization.SerializationContext
+import org.eclipse.milo.opcua.stack.core.encoding.EncodingContext as SerializationContext
 import org.eclipse.milo.opcua.stack.core.types.builtin.ByteString
 import org.eclipse.milo.opcua.stack.core.types.builtin.ExtensionObject
 import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText

@@ -12,14 +12,14 @@ import com.serotonin.bacnet4j.enums.Month
 @Suppress("PropertyName", "PropertyName", "PropertyName", "PropertyName")
 object BacnetEnums {
     @JvmField
-    val DayOfWeek: Class<DayOfWeek> = DayOfWeek::class.java
+    val DayOfWeek: Class<DayOfWeek> = com.serotonin.bacnet4j.enums.DayOfWeek::class.java
 
     @JvmField
-    val MaxApduLength = MaxApduLength::class.java
+    val MaxApduLength = com.serotonin.bacnet4j.enums.MaxApduLength::class.java
 
     @JvmField
-    val MaxSegments = MaxSegments::class.java
+    val MaxSegments = com.serotonin.bacnet4j.enums.MaxSegments::class.java
 
     @JvmField
-    val Month = Month::class.java
+    val Month = com.serotonin.bacnet4j.enums.Month::class.java
 }

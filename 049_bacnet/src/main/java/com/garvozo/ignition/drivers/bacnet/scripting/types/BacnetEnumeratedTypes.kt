@@ -83,67 +83,67 @@ import com.serotonin.bacnet4j.type.enumerated.WriteStatus
  */
 object BacnetEnumeratedTypes {
     @JvmField
-    val AbortReason = AbortReason::class.java
+    val AbortReason = com.serotonin.bacnet4j.type.enumerated.AbortReason::class.java
 
     @JvmField
-    val AccessAuthenticationFactorDisable = AccessAuthenticationFactorDisable::class.java
+    val AccessAuthenticationFactorDisable = com.serotonin.bacnet4j.type.enumerated.AccessAuthenticationFactorDisable::class.java
 
     @JvmField
-    val AccessCredentialDisable = AccessCredentialDisable::class.java
+    val AccessCredentialDisable = com.serotonin.bacnet4j.type.enumerated.AccessCredentialDisable::class.java
 
     @JvmField
-    val AccessCredentialDisableReason = AccessCredentialDisableReason::class.java
+    val AccessCredentialDisableReason = com.serotonin.bacnet4j.type.enumerated.AccessCredentialDisableReason::class.java
 
     @JvmField
-    val AccessEvent = AccessEvent::class.java
+    val AccessEvent = com.serotonin.bacnet4j.type.enumerated.AccessEvent::class.java
 
     @JvmField
-    val AccessPassbackMode = AccessPassbackMode::class.java
+    val AccessPassbackMode = com.serotonin.bacnet4j.type.enumerated.AccessPassbackMode::class.java
 
     @JvmField
-    val AccessUserType = AccessUserType::class.java
+    val AccessUserType = com.serotonin.bacnet4j.type.enumerated.AccessUserType::class.java
 
     @JvmField
-    val AccessZoneOccupancyState = AccessZoneOccupancyState::class.java
+    val AccessZoneOccupancyState = com.serotonin.bacnet4j.type.enumerated.AccessZoneOccupancyState::class.java
 
     @JvmField
-    val Action = Action::class.java
+    val Action = com.serotonin.bacnet4j.type.enumerated.Action::class.java
 
     @JvmField
-    val AuthenticationFactorType = AuthenticationFactorType::class.java
+    val AuthenticationFactorType = com.serotonin.bacnet4j.type.enumerated.AuthenticationFactorType::class.java
 
     @JvmField
-    val AuthenticationStatus = AuthenticationStatus::class.java
+    val AuthenticationStatus = com.serotonin.bacnet4j.type.enumerated.AuthenticationStatus::class.java
 
     @JvmField
-    val AuthorizationExemption = AuthorizationExemption::class.java
+    val AuthorizationExemption = com.serotonin.bacnet4j.type.enumerated.AuthorizationExemption::class.java
 
     @JvmField
-    val AuthorizationMode = AuthorizationMode::class.java
+    val AuthorizationMode = com.serotonin.bacnet4j.type.enumerated.AuthorizationMode::class.java
 
     @JvmField
-    val BackupState = BackupState::class.java
+    val BackupState = com.serotonin.bacnet4j.type.enumerated.BackupState::class.java
 
     @JvmField
-    val BinaryLightingPV = BinaryLightingPV::class.java
+    val BinaryLightingPV = com.serotonin.bacnet4j.type.enumerated.BinaryLightingPV::class.java
 
     @JvmField
-    val BinaryPV = BinaryPV::class.java
+    val BinaryPV = com.serotonin.bacnet4j.type.enumerated.BinaryPV::class.java
 
     @JvmField
-    val DeviceStatus = DeviceStatus::class.java
+    val DeviceStatus = com.serotonin.bacnet4j.type.enumerated.DeviceStatus::class.java
 
     @JvmField
-    val DoorAlarmState = DoorAlarmState::class.java
+    val DoorAlarmState = com.serotonin.bacnet4j.type.enumerated.DoorAlarmState::class.java
 
     @JvmField
-    val DoorSecuredStatus = DoorSecuredStatus::class.java
+    val DoorSecuredStatus = com.serotonin.bacnet4j.type.enumerated.DoorSecuredStatus::class.java
 
     @JvmField
-    val DoorStatus = DoorStatus::class.java
+    val DoorStatus = com.serotonin.bacnet4j.type.enumerated.DoorStatus::class.java
 
     @JvmField
-    val DoorValue = DoorValue::class.java
+    val DoorValue = com.serotonin.bacnet4j.type.enumerated.DoorValue::class.java
 
     /**
      * EngineeringUnits follows the same pattern as every entry here: the field holds the Class
@@ -151,100 +151,100 @@ object BacnetEnumeratedTypes {
      * member must resolve it from this class.
      */
     @JvmField
-    val EngineeringUnits = EngineeringUnits::class.java
+    val EngineeringUnits = com.serotonin.bacnet4j.type.enumerated.EngineeringUnits::class.java
 
     @JvmField
-    val ErrorClass = ErrorClass::class.java
+    val ErrorClass = com.serotonin.bacnet4j.type.enumerated.ErrorClass::class.java
 
     @JvmField
-    val ErrorCode = ErrorCode::class.java
+    val ErrorCode = com.serotonin.bacnet4j.type.enumerated.ErrorCode::class.java
 
     @JvmField
-    val EscalatorFault = EscalatorFault::class.java
+    val EscalatorFault = com.serotonin.bacnet4j.type.enumerated.EscalatorFault::class.java
 
     @JvmField
-    val EscalatorMode = EscalatorMode::class.java
+    val EscalatorMode = com.serotonin.bacnet4j.type.enumerated.EscalatorMode::class.java
 
     @JvmField
-    val EscalatorOperationDirection = EscalatorOperationDirection::class.java
+    val EscalatorOperationDirection = com.serotonin.bacnet4j.type.enumerated.EscalatorOperationDirection::class.java
 
     @JvmField
-    val EventState = EventState::class.java
+    val EventState = com.serotonin.bacnet4j.type.enumerated.EventState::class.java
 
     @JvmField
-    val EventType = EventType::class.java
+    val EventType = com.serotonin.bacnet4j.type.enumerated.EventType::class.java
 
     @JvmField
-    val FaultType = FaultType::class.java
+    val FaultType = com.serotonin.bacnet4j.type.enumerated.FaultType::class.java
 
     @JvmField
-    val FileAccessMethod = FileAccessMethod::class.java
+    val FileAccessMethod = com.serotonin.bacnet4j.type.enumerated.FileAccessMethod::class.java
 
     @JvmField
-    val IPMode = IPMode::class.java
+    val IPMode = com.serotonin.bacnet4j.type.enumerated.IPMode::class.java
 
     @JvmField
-    val LifeSafetyMode = LifeSafetyMode::class.java
+    val LifeSafetyMode = com.serotonin.bacnet4j.type.enumerated.LifeSafetyMode::class.java
 
     @JvmField
-    val LifeSafetyOperation = LifeSafetyOperation::class.java
+    val LifeSafetyOperation = com.serotonin.bacnet4j.type.enumerated.LifeSafetyOperation::class.java
 
     @JvmField
-    val LifeSafetyState = LifeSafetyState::class.java
+    val LifeSafetyState = com.serotonin.bacnet4j.type.enumerated.LifeSafetyState::class.java
 
     @JvmField
-    val LiftCarDirection = LiftCarDirection::class.java
+    val LiftCarDirection = com.serotonin.bacnet4j.type.enumerated.LiftCarDirection::class.java
 
     @JvmField
-    val LiftCarDoorCommand = LiftCarDoorCommand::class.java
+    val LiftCarDoorCommand = com.serotonin.bacnet4j.type.enumerated.LiftCarDoorCommand::class.java
 
     @JvmField
-    val LiftCarDriveStatus = LiftCarDriveStatus::class.java
+    val LiftCarDriveStatus = com.serotonin.bacnet4j.type.enumerated.LiftCarDriveStatus::class.java
 
     @JvmField
-    val LiftCarMode = LiftCarMode::class.java
+    val LiftCarMode = com.serotonin.bacnet4j.type.enumerated.LiftCarMode::class.java
 
     @JvmField
-    val LiftFault = LiftFault::class.java
+    val LiftFault = com.serotonin.bacnet4j.type.enumerated.LiftFault::class.java
 
     @JvmField
-    val LiftGroupMode = LiftGroupMode::class.java
+    val LiftGroupMode = com.serotonin.bacnet4j.type.enumerated.LiftGroupMode::class.java
 
     @JvmField
-    val LightingInProgress = LightingInProgress::class.java
+    val LightingInProgress = com.serotonin.bacnet4j.type.enumerated.LightingInProgress::class.java
 
     @JvmField
-    val LightingOperation = LightingOperation::class.java
+    val LightingOperation = com.serotonin.bacnet4j.type.enumerated.LightingOperation::class.java
 
     @JvmField
-    val LightingTransition = LightingTransition::class.java
+    val LightingTransition = com.serotonin.bacnet4j.type.enumerated.LightingTransition::class.java
 
     @JvmField
-    val LockStatus = LockStatus::class.java
+    val LockStatus = com.serotonin.bacnet4j.type.enumerated.LockStatus::class.java
 
     @JvmField
-    val LoggingType = LoggingType::class.java
+    val LoggingType = com.serotonin.bacnet4j.type.enumerated.LoggingType::class.java
 
     @JvmField
-    val Maintenance = Maintenance::class.java
+    val Maintenance = com.serotonin.bacnet4j.type.enumerated.Maintenance::class.java
 
     @JvmField
-    val MessagePriority = MessagePriority::class.java
+    val MessagePriority = com.serotonin.bacnet4j.type.enumerated.MessagePriority::class.java
 
     @JvmField
-    val NetworkNumberQuality = NetworkNumberQuality::class.java
+    val NetworkNumberQuality = com.serotonin.bacnet4j.type.enumerated.NetworkNumberQuality::class.java
 
     @JvmField
-    val NetworkPortCommand = NetworkPortCommand::class.java
+    val NetworkPortCommand = com.serotonin.bacnet4j.type.enumerated.NetworkPortCommand::class.java
 
     @JvmField
-    val NetworkType = NetworkType::class.java
+    val NetworkType = com.serotonin.bacnet4j.type.enumerated.NetworkType::class.java
 
     @JvmField
-    val NodeType = NodeType::class.java
+    val NodeType = com.serotonin.bacnet4j.type.enumerated.NodeType::class.java
 
     @JvmField
-    val NotifyType = NotifyType::class.java
+    val NotifyType = com.serotonin.bacnet4j.type.enumerated.NotifyType::class.java
 
     /**
      * ObjectType and PropertyIdentifier are held as classes like every other entry. Nothing in
@@ -252,62 +252,62 @@ object BacnetEnumeratedTypes {
      * first accessed and never change after that.
      */
     @JvmField
-    val ObjectType = ObjectType::class.java
+    val ObjectType = com.serotonin.bacnet4j.type.enumerated.ObjectType::class.java
 
     @JvmField
-    val Polarity = Polarity::class.java
+    val Polarity = com.serotonin.bacnet4j.type.enumerated.Polarity::class.java
 
     @JvmField
-    val ProgramError = ProgramError::class.java
+    val ProgramError = com.serotonin.bacnet4j.type.enumerated.ProgramError::class.java
 
     @JvmField
-    val ProgramRequest = ProgramRequest::class.java
+    val ProgramRequest = com.serotonin.bacnet4j.type.enumerated.ProgramRequest::class.java
 
     @JvmField
-    val ProgramState = ProgramState::class.java
+    val ProgramState = com.serotonin.bacnet4j.type.enumerated.ProgramState::class.java
 
     @JvmField
-    val PropertyIdentifier = PropertyIdentifier::class.java
+    val PropertyIdentifier = com.serotonin.bacnet4j.type.enumerated.PropertyIdentifier::class.java
 
     @JvmField
-    val ProtocolLevel = ProtocolLevel::class.java
+    val ProtocolLevel = com.serotonin.bacnet4j.type.enumerated.ProtocolLevel::class.java
 
     @JvmField
-    val RejectReason = RejectReason::class.java
+    val RejectReason = com.serotonin.bacnet4j.type.enumerated.RejectReason::class.java
 
     @JvmField
-    val Relationship = Relationship::class.java
+    val Relationship = com.serotonin.bacnet4j.type.enumerated.Relationship::class.java
 
     @JvmField
-    val Reliability = Reliability::class.java
+    val Reliability = com.serotonin.bacnet4j.type.enumerated.Reliability::class.java
 
     @JvmField
-    val RestartReason = RestartReason::class.java
+    val RestartReason = com.serotonin.bacnet4j.type.enumerated.RestartReason::class.java
 
     @JvmField
-    val SecurityLevel = SecurityLevel::class.java
+    val SecurityLevel = com.serotonin.bacnet4j.type.enumerated.SecurityLevel::class.java
 
     @JvmField
-    val SecurityPolicy = SecurityPolicy::class.java
+    val SecurityPolicy = com.serotonin.bacnet4j.type.enumerated.SecurityPolicy::class.java
 
     @JvmField
-    val Segmentation = Segmentation::class.java
+    val Segmentation = com.serotonin.bacnet4j.type.enumerated.Segmentation::class.java
 
     @JvmField
-    val ShedState = ShedState::class.java
+    val ShedState = com.serotonin.bacnet4j.type.enumerated.ShedState::class.java
 
     @JvmField
-    val SilencedState = SilencedState::class.java
+    val SilencedState = com.serotonin.bacnet4j.type.enumerated.SilencedState::class.java
 
     @JvmField
-    val TimerState = TimerState::class.java
+    val TimerState = com.serotonin.bacnet4j.type.enumerated.TimerState::class.java
 
     @JvmField
-    val TimerTransition = TimerTransition::class.java
+    val TimerTransition = com.serotonin.bacnet4j.type.enumerated.TimerTransition::class.java
 
     @JvmField
-    val VtClass = VtClass::class.java
+    val VtClass = com.serotonin.bacnet4j.type.enumerated.VtClass::class.java
 
     @JvmField
-    val WriteStatus = WriteStatus::class.java
+    val WriteStatus = com.serotonin.bacnet4j.type.enumerated.WriteStatus::class.java
 }

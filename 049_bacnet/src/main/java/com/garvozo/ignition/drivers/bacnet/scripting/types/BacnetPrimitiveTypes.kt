@@ -18,7 +18,7 @@ import com.serotonin.bacnet4j.type.primitive.UnsignedInteger
 object BacnetPrimitiveTypes {
 
     @JvmField
-    val BitString = BitString::class.java
+    val BitString = com.serotonin.bacnet4j.type.primitive.BitString::class.java
 
     /**
      * Boolean is written fully qualified because a bare Boolean would resolve to kotlin.Boolean,
@@ -28,10 +28,10 @@ object BacnetPrimitiveTypes {
     val Boolean = com.serotonin.bacnet4j.type.primitive.Boolean::class.java
 
     @JvmField
-    val CharacterString = CharacterString::class.java
+    val CharacterString = com.serotonin.bacnet4j.type.primitive.CharacterString::class.java
 
     @JvmField
-    val Date = Date::class.java
+    val Date = com.serotonin.bacnet4j.type.primitive.Date::class.java
 
     /**
      * Double is qualified for the same reason: a bare Double would resolve to kotlin.Double rather
@@ -41,35 +41,35 @@ object BacnetPrimitiveTypes {
     val Double = com.serotonin.bacnet4j.type.primitive.Double::class.java
 
     @JvmField
-    val Enumerated = Enumerated::class.java
+    val Enumerated = com.serotonin.bacnet4j.type.primitive.Enumerated::class.java
 
     @JvmField
-    val Null = Null::class.java
+    val Null = com.serotonin.bacnet4j.type.primitive.Null::class.java
 
     @JvmField
-    val ObjectIdentifier = ObjectIdentifier::class.java
+    val ObjectIdentifier = com.serotonin.bacnet4j.type.primitive.ObjectIdentifier::class.java
 
     @JvmField
-    val OctetString = OctetString::class.java
+    val OctetString = com.serotonin.bacnet4j.type.primitive.OctetString::class.java
 
     @JvmField
-    val Real = Real::class.java
+    val Real = com.serotonin.bacnet4j.type.primitive.Real::class.java
 
     @JvmField
-    val SignedInteger = SignedInteger::class.java
+    val SignedInteger = com.serotonin.bacnet4j.type.primitive.SignedInteger::class.java
 
     @JvmField
-    val Time = Time::class.java
+    val Time = com.serotonin.bacnet4j.type.primitive.Time::class.java
 
     @JvmField
-    val Unsigned16 = Unsigned16::class.java
+    val Unsigned16 = com.serotonin.bacnet4j.type.primitive.Unsigned16::class.java
 
     @JvmField
-    val Unsigned32 = Unsigned32::class.java
+    val Unsigned32 = com.serotonin.bacnet4j.type.primitive.Unsigned32::class.java
 
     @JvmField
-    val Unsigned8 = Unsigned8::class.java
+    val Unsigned8 = com.serotonin.bacnet4j.type.primitive.Unsigned8::class.java
 
     @JvmField
-    val UnsignedInteger = UnsignedInteger::class.java
+    val UnsignedInteger = com.serotonin.bacnet4j.type.primitive.UnsignedInteger::class.java
 }

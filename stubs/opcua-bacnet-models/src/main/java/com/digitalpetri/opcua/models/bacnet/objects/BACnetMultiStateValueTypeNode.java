@@ -1,0 +1,31 @@
+// Stand-in for BACnetMultiStateValueTypeNode of the BACnet OPC UA information model (com.digitalpetri.opcua.models.bacnet; no registry serves it).
+package com.digitalpetri.opcua.models.bacnet.objects;
+
+import com.digitalpetri.opcua.models.bacnet.BacnetNamespace;
+import org.eclipse.milo.opcua.sdk.server.model.variables.BaseDataVariableTypeNode;
+import org.eclipse.milo.opcua.sdk.server.nodes.UaNodeContext;
+import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText;
+import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
+import org.eclipse.milo.opcua.stack.core.types.builtin.QualifiedName;
+import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UInteger;
+import org.eclipse.milo.opcua.stack.core.types.structured.AccessRestrictionType;
+import org.eclipse.milo.opcua.stack.core.types.structured.RolePermissionType;
+
+/** Instance of BACnetMultiStateValueType; each getter returns the child of that browse name, or null where an optional child was left out. */
+public class BACnetMultiStateValueTypeNode extends BACnetMultiStateTypeNode {
+    public BACnetMultiStateValueTypeNode(UaNodeContext context, NodeId nodeId, QualifiedName browseName, LocalizedText displayName,
+                 LocalizedText description, UInteger writeMask, UInteger userWriteMask,
+                 RolePermissionType[] rolePermissions, RolePermissionType[] userRolePermissions,
+                 AccessRestrictionType accessRestrictions) {
+        super(context, nodeId, browseName, displayName, description, writeMask, userWriteMask,
+            rolePermissions, userRolePermissions, accessRestrictions);
+    }
+
+    public BaseDataVariableTypeNode getPriorityArrayNode() {
+        return BacnetNamespace.child(this, "Priority_Array", BaseDataVariableTypeNode.class);
+    }
+
+    public BaseDataVariableTypeNode getRelinquishDefaultNode() {
+        return BacnetNamespace.child(this, "Relinquish_Default", BaseDataVariableTypeNode.class);
+    }
+}

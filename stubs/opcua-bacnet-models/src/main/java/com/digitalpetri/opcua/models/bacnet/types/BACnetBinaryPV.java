@@ -1,0 +1,37 @@
+// Stand-in for BACnetBinaryPV of the BACnet OPC UA information model (com.digitalpetri.opcua.models.bacnet; no registry serves it).
+package com.digitalpetri.opcua.models.bacnet.types;
+
+import com.digitalpetri.opcua.models.bacnet.BacnetNodeIds;
+import org.eclipse.milo.opcua.stack.core.types.UaEnumeratedType;
+import org.eclipse.milo.opcua.stack.core.types.builtin.ExpandedNodeId;
+
+public enum BACnetBinaryPV implements UaEnumeratedType {
+    INACTIVE(0),
+    ACTIVE(1);
+
+    public static final ExpandedNodeId TYPE_ID = BacnetNodeIds.id(3101);
+
+    private final int value;
+
+    BACnetBinaryPV(int value) {
+        this.value = value;
+    }
+
+    @Override
+    public int getValue() {
+        return value;
+    }
+
+    @Override
+    public ExpandedNodeId getTypeId() {
+        return TYPE_ID;
+    }
+
+    /** The constant with this BACnet code, or null when the code is not one of them. */
+    public static BACnetBinaryPV from(int value) {
+        for (BACnetBinaryPV v : values()) {
+            if (v.value == value) return v;
+        }
+        return null;
+    }
+}
