@@ -13,8 +13,8 @@ import org.joou.UShort;
 /**
  * A master channel over TCP with its associations and polls. This stand-in has no protocol stack:
  * it reaches no outstation. Enabling it reports CONNECTING and then WAIT_AFTER_FAILED_CONNECT to
- * its listener; polls are kept but never run, and reads, operates and link status checks complete
- * exceptionally with {@link RequestError#NO_CONNECTION}.
+ * its listener; polls are kept but never run, and reads, operates, freezes, time syncs and link
+ * status checks complete exceptionally with {@link RequestError#NO_CONNECTION}.
  */
 public final class MasterChannel {
     private final Runtime runtime;
@@ -108,6 +108,15 @@ public final class MasterChannel {
     }
 
     public CompletionStage<Nothing> checkLinkStatus(AssociationId id) {
+        return fail(id);
+    }
+
+    public CompletionStage<Nothing> synchronizeTime(AssociationId id, TimeSyncMode mode) {
+        return fail(id);
+    }
+
+    /** Sends a request (a freeze, for example) whose response carries no objects. */
+    public CompletionStage<Nothing> sendAndExpectEmptyResponse(AssociationId id, FunctionCode function, Request headers) {
         return fail(id);
     }
 

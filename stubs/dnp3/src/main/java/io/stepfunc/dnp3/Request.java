@@ -4,6 +4,8 @@ package io.stepfunc.dnp3;
 import java.util.ArrayList;
 import java.util.List;
 import org.joou.UByte;
+import org.joou.UInteger;
+import org.joou.ULong;
 import org.joou.UShort;
 
 /** The object headers of a read request, in the order they are added. */
@@ -26,6 +28,17 @@ public final class Request {
             request.headers.add("g60v1 all objects");
         }
         return request;
+    }
+
+    public Request addAllObjectsHeader(Variation variation) {
+        headers.add(variation + " all objects");
+        return this;
+    }
+
+    /** A g50v2 object: an absolute time and an interval, both in milliseconds. */
+    public Request addTimeAndInterval(ULong time, UInteger intervalMs) {
+        headers.add("g50v2 time=" + time + " interval=" + intervalMs + "ms");
+        return this;
     }
 
     public Request addOneByteRangeHeader(Variation variation, UByte start, UByte stop) {

@@ -33,13 +33,14 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
 import org.slf4j.Logger
 
+// The node factories and the trial-reset read callback refer to this class by this name.
+internal typealias ReadHandlerLifecycle = EventAddressSpaceNewReadHandlerLifecycleClosure
+
 /**
  * Read handler for one device's event points that also follows the trial license state. Registered
  * as both a read handler and a trial listener in startup and removed from both in shutdown, so
  * neither registration outlives the other.
  */
-internal typealias ReadHandlerLifecycle = EventAddressSpaceNewReadHandlerLifecycleClosure
-
 internal class EventAddressSpaceNewReadHandlerLifecycleClosure(private val owner: EventAddressSpace) :
     ReadHandlerAdapterWithLogging(),
     Lifecycle,

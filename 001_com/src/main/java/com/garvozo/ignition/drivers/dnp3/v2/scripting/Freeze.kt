@@ -30,6 +30,7 @@ suspend fun freeze(
 
     val request = Request()
     timeAndInterval?.let { (time, interval) ->
+        require(time >= 0 && interval in 0..0xFFFFFFFFL) { "absoluteTime: $time, intervalTime: $interval" }
         request.addTimeAndInterval(time.toULong().toJoou(), interval.toUInt().toJoou())
     }
     if (indexes.isEmpty()) {
