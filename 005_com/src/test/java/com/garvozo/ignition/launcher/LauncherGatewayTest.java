@@ -10,6 +10,7 @@ import com.garvozo.ignition.launcher.common.service.StatusPingService;
 import com.garvozo.ignition.launcher.common.signverify.SignatureVerifier;
 import com.garvozo.ignition.launcher.common.ui.base.BaseLauncherApplication;
 import com.garvozo.ignition.launcher.common.utils.GatewayCommUtil;
+import com.garvozo.ignition.launcher.common.utils.LaunchUtil;
 import com.garvozo.ignition.launcher.designer.DesignerLauncher;
 import com.garvozo.ignition.launcher.designer.config.DesignerApplicationBean;
 import com.garvozo.ignition.launcher.designer.config.DesignerLauncherBean;
@@ -21,10 +22,13 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarFile;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.concurrent.Service;
@@ -41,6 +45,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /**
  * Issue 10, jobs 1 and 2: the launchers' own services against a gateway started here, as
@@ -60,9 +65,16 @@ class LauncherGatewayTest {
         gateway = TestGateway.start(
             install -> {
                 try {
-                    Files.createDirectories(install.resolve("lib/core/launch"));
-                    Files.copy(Path.of("../013_garvozo/target/gateway/lib/core/launch/launchclient.jar"),
-                        install.resolve("lib/core/launch/launchclient.jar"));
+                    // the jars it serves to clients (linked): launchclient.jar and the common, client and designer jars
+                    for (String folder : List.of("launch", "common", "client", "designer")) {
+                        Path from = Path.of("../013_garvozo/target/gateway/lib/core", folder);
+                        Files.createDirectories(install.resolve("lib/core").resolve(folder));
+                        try (Stream<Path> jars = Files.list(from)) {
+                            for (Path jar : jars.toList()) {
+                                Files.createSymbolicLink(install.resolve("lib/core").resolve(folder).resolve(jar.getFileName()), jar.toAbsolutePath());
+                            }
+                        }
+                    }
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);
                 }
@@ -83,6 +95,8 @@ class LauncherGatewayTest {
             fxStarted.complete(null);
         });
         fxStarted.get(30, TimeUnit.SECONDS);
+        // that window is never shown, so the first modal to close would otherwise end the FX platform
+        Platform.setImplicitExit(false);
 
         Class.forName(DesignerLauncher.class.getName());
         BaseLauncher.APP_HOME = gateway.install.resolve("home") + File.separator;
@@ -149,6 +163,66 @@ class LauncherGatewayTest {
         assertTrue(Files.exists(launchClientJar.resolveSibling("launchclient.jar.chk")));
         try (JarFile launch = new JarFile(launchClientJar.toFile())) {
             assertNotNull(launch.getEntry("com/garvozo/ignition/client/launch/BootstrapSwing.class"));
+        }
+    }
+
+    /**
+     * Job 2, the launch: the designer launcher starts BootstrapSwing from the downloaded
+     * launchclient.jar on the application's custom Java runtime (this JVM's) with the application's
+     * JVM arguments; the bootstrap downloads the designer's jars by the launch manifest and starts
+     * the designer's startup hook, whose setup marks the JVM as a Designer. BootstrapSwing opens
+     * its splash window before its first step, so this needs a display.
+     */
+    @Test
+    void designerLauncherStartsBootstrapSwingWhichStartsTheDesigner() throws Exception {
+        assumeTrue(System.getenv("DISPLAY") != null, "BootstrapSwing opens a window: no display");
+        DesignerApplicationBean designer = DesignerLauncherCommUtil.getDesignerInfo(address, 10);
+        GatewayInfoBean target = GatewayCommUtil.getGatewayInfo(address);
+        LaunchClientJarService download = new LaunchClientJarService(target, true, false, 10, SignatureVerifier.Strength.LOOSE);
+        CompletableFuture<Path> launchClientJar = new CompletableFuture<>();
+        download.onSuccess(launchClientJar::complete);
+        assertEquals(Worker.State.SUCCEEDED, run(download));
+
+        Path home = Files.createDirectories(gateway.install.resolve("designer-home"));
+        designer.setUseCustomJre(true);
+        designer.setCustomJrePath(Path.of(System.getProperty("java.home"), "bin", "java").toString());
+        designer.setJvmArguments(List.of("-Duser.home=" + home));
+        assertTrue(Launch.start(target, designer, launchClientJar.get(5, TimeUnit.SECONDS)));
+        ProcessHandle bootstrap = ProcessHandle.current().descendants()
+            .filter(p -> p.info().arguments().map(a -> List.of(a).contains("com.garvozo.ignition.client.launch.BootstrapSwing")).orElse(false))
+            .findFirst().orElseThrow();
+        try {
+            // first the designer's jar in the bootstrap's cache (its JVM is up by then, ready for jcmd)
+            long deadline = System.currentTimeMillis() + 120_000;
+            while (!hasDesignerJar(home.resolve(".ignition/cache")) && bootstrap.isAlive() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(500);
+            }
+            assertTrue(hasDesignerJar(home.resolve(".ignition/cache")));
+            String jcmd = Path.of(System.getProperty("java.home"), "bin", "jcmd").toString();
+            String properties = "";
+            while (!properties.contains("fpmi.client.type=Designer") && bootstrap.isAlive() && System.currentTimeMillis() < deadline) {
+                Process query = new ProcessBuilder(jcmd, String.valueOf(bootstrap.pid()), "VM.system_properties").redirectErrorStream(true).start();
+                properties = new String(query.getInputStream().readAllBytes());
+                Thread.sleep(500);
+            }
+            assertTrue(properties.contains("fpmi.client.type=Designer"), properties);
+        } finally {
+            bootstrap.destroyForcibly();
+        }
+    }
+
+    private static boolean hasDesignerJar(Path cache) throws IOException {
+        try (Stream<Path> files = Files.walk(cache)) {
+            return files.anyMatch(f -> f.getFileName().toString().matches("designer-.*\\.jar"));
+        } catch (NoSuchFileException | UncheckedIOException e) {
+            return false;
+        }
+    }
+
+    /** LaunchUtil's start of the application process, as the launchers call it. */
+    private static final class Launch extends LaunchUtil {
+        static boolean start(GatewayInfoBean target, DesignerApplicationBean application, Path launchClientJar) {
+            return launchApplication(target, application, false, launchClientJar);
         }
     }
 

@@ -199,7 +199,7 @@ class Iec61850Device(
      * depend on them; accessing diagnosticsChannel earlier throws because the lateinit field is
      * unset.
      */
-    fun startup() {
+    override fun startup() {
         diagnosticsAddressSpace = DiagnosticsAddressSpace(this)
         diagnosticsAddressSpace.startup()
         modelAddressSpace = ModelAddressSpace(this)
@@ -225,7 +225,7 @@ class Iec61850Device(
      * they shut down. Event callbacks are detached before Disconnect() so the disconnect does not
      * notify listeners of a device that is already stopped.
      */
-    fun shutdown() {
+    override fun shutdown() {
 
         runBlocking {
             supervisor.cancelAndJoin()

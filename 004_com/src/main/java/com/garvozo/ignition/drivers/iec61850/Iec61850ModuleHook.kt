@@ -228,8 +228,8 @@ class Iec61850ModuleHook : AbstractDeviceModuleHook() {
         override fun createDevice(
             context: DeviceContext,
             profileConfig: DeviceProfileConfig,
-            deviceConfig: Iec61850DeviceConfig,
-        ) = Iec61850Device(context, deviceConfig)
+            deviceConfig: Iec61850DeviceConfig?,
+        ) = Iec61850Device(context, deviceConfig!!)
 
         override fun getWebUiComponent(type: ExtensionPoint.ComponentType?): Optional<WebUiComponent> {
             val profileSchema = SchemaUtil.fromType(DeviceProfileConfig::class.java)

@@ -114,7 +114,7 @@ private fun saveSCDConfiguration(ctx: RequestContext, response: HttpServletRespo
     try {
         // Any failure from here on, including an unknown device, becomes a success=false reply
         // carrying the exception message.
-        val deviceResource = OpcUaModule.getServer().getDeviceManager().getDeviceResource(deviceId) ?: throw IOException ("Device not found")
+        val deviceResource = OpcUaModule.server.deviceManager.getDeviceResource(deviceId) ?: throw IOException ("Device not found")
         var opcUaSettings = deviceResource.config()
         var currentDeviceConfig: Iec61850DeviceConfig =
             opcUaSettings.settings().map { it as? Iec61850DeviceConfig }.get()
@@ -136,7 +136,7 @@ private fun saveSCDConfiguration(ctx: RequestContext, response: HttpServletRespo
 
         // The SCD file bytes are stored with the device config under "model.scd" in the same
         // modify call.
-        OpcUaModule.getServer().getDeviceManager().getDeviceConfigResourceHandler().modify(
+        OpcUaModule.server.deviceManager.deviceConfigResourceHandler.modify(
             deviceId,
             ExtensionPointConfig(opcUaSettings.profile(), updatedDeviceConfig),
             null,

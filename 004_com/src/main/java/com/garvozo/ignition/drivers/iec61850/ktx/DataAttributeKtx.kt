@@ -90,6 +90,11 @@ fun DataAttribute.getDataTypeId(): NodeId {
     return dataTypeId
 }
 
+// The same data type as a property; its getter is renamed on the JVM so it does not clash with getDataTypeId().
+@get:JvmName("dataTypeId")
+val DataAttribute.dataTypeId: NodeId
+    get() = getDataTypeId()
+
 fun DataAttribute.getDataValue(): DataValue {
     val v = GetValue().toVariant()
     val attribute = GetMappedQuality()

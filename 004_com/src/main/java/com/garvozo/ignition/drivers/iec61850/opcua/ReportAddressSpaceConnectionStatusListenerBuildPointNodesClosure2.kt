@@ -45,7 +45,7 @@ internal class ReportAddressSpaceConnectionStatusListenerBuildPointNodesClosure2
                     Reference(
                         nodeId,
                         Identifiers.Organizes,
-                        listener.getNodeId(node).expanded(),
+                        with(listener) { node.nodeId }.expanded(),
                         Reference.Direction.INVERSE
                     )
                 )

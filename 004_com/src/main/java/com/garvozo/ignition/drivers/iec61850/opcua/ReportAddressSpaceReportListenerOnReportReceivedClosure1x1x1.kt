@@ -7,5 +7,5 @@ internal class ReportAddressSpaceReportListenerOnReportReceivedClosure1x1x1(priv
      * Builds a single key/value pair that tags a point change with its address.
      */
     override fun invoke(): Pair<String, String> =
-        "address" to pointChange.address.value
+        "address" to pointChange.address.pointAddress
 }

@@ -261,7 +261,7 @@ class ReportManager(internal val device: Iec61850Device) : AbstractLifecycle() {
         
         // A missing file, or one that cannot be parsed, gives null, which means there is no
         // EntryId to restore.
-        val path = device.getContext().getDeviceFolderPath().resolve("ReportEntryIds.json")
+        val path = device.context.getDeviceFolderPath().resolve("ReportEntryIds.json")
         
         return if (Files.exists(path)) {
             try {
@@ -282,12 +282,12 @@ class ReportManager(internal val device: Iec61850Device) : AbstractLifecycle() {
     internal fun persistReportEntryId(reportId: ReportId, reportEntryId: EntryId) {
         logger.debug("Persisting reportId=$reportId reportEntryId=$reportEntryId")
         
-        val deviceFolderPath = device.getContext().getDeviceFolderPath()
+        val deviceFolderPath = device.context.getDeviceFolderPath()
         if (!Files.exists(deviceFolderPath)) {
-            Files.createDirectories(device.getContext().getDeviceFolderPath())
+            Files.createDirectories(device.context.getDeviceFolderPath())
         }
         
-        val reportEntryIdPath = device.getContext().getDeviceFolderPath().resolve("ReportEntryIds.json")
+        val reportEntryIdPath = device.context.getDeviceFolderPath().resolve("ReportEntryIds.json")
         // The whole map is read, changed and rewritten. An unreadable file is replaced by one that
         // holds only this entry.
         val reportEntryIds = if (Files.exists(reportEntryIdPath)) {

@@ -39,7 +39,7 @@ class ReadRequest(
             executeRead()
         } else {
             logger.debug("Error reading ${parentNode.getAddress()}: trial expired")
-            readItems.forEach { it.error = StatusCode.BAD }
+            readItems.forEach { it.setError(StatusCode.BAD) }
             device.diagnosticsChannel.send(DiagnosticsEvent.ReadFailure)
         }
     }
@@ -66,11 +66,11 @@ class ReadRequest(
                     readItem.readValueId.indexRange,
                     readItem.readValueId.dataEncoding
                 )
-                readItem.value = value
+                readItem.setValue(value)
             }
             else -> {
                 logger.debug("Error reading ${parentNode.getAddress()}: $result")
-                readItems.forEach { it.error = StatusCode.BAD }
+                readItems.forEach { it.setError(StatusCode.BAD) }
                 // Exactly one failure event per request, not per item.
                 device.diagnosticsChannel.send(DiagnosticsEvent.ReadFailure)
                 // Returning here keeps the success event from also being sent.

@@ -36,7 +36,7 @@ class WriteRequest(
         if (LicenseManager.trialExpired == false) {
             executeWrite()
         } else {
-            writeItem.status = StatusCode.BAD
+            writeItem.setStatus(StatusCode.BAD)
             logger.warn("Error setting value on ${node.address}: trial expired")
             device.diagnosticsChannel.send(DiagnosticsEvent.WriteFailure)
         }
@@ -55,7 +55,7 @@ class WriteRequest(
 
         // This status stands only if the device write below succeeds; a device error overrides it
         // with BAD.
-        writeItem.status = status
+        writeItem.setStatus(status)
 
         // WriteNode runs on the IO dispatcher, off the coroutine's current thread.
         val result = withContext(Dispatchers.IO) {
@@ -67,7 +67,7 @@ class WriteRequest(
             device.diagnosticsChannel.send(DiagnosticsEvent.WriteSuccess)
         } else {
             // set the writeItem status to indicate bad status
-            writeItem.status = StatusCode.BAD
+            writeItem.setStatus(StatusCode.BAD)
 
             logger.warn("Error setting value on ${node.address}: $result")
             // report the failure to diagnostics

@@ -31,19 +31,21 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 import org.eclipse.milo.opcua.sdk.core.Reference
+import org.eclipse.milo.opcua.sdk.server.AddressSpace.ReadContext
+import org.eclipse.milo.opcua.sdk.server.AddressSpace.WriteContext
+import org.eclipse.milo.opcua.sdk.server.AddressSpaceFilter
+import org.eclipse.milo.opcua.sdk.server.AttributeReader
+import org.eclipse.milo.opcua.sdk.server.AttributeWriter
 import org.eclipse.milo.opcua.sdk.server.Lifecycle
-import org.eclipse.milo.opcua.sdk.server.api.AddressSpaceFilter
-import org.eclipse.milo.opcua.sdk.server.api.DataItem
-import org.eclipse.milo.opcua.sdk.server.api.ManagedAddressSpaceFragmentWithLifecycle
-import org.eclipse.milo.opcua.sdk.server.api.MonitoredItem
-import org.eclipse.milo.opcua.sdk.server.api.SimpleAddressSpaceFilter
-import org.eclipse.milo.opcua.sdk.server.api.services.AttributeServices.ReadContext
-import org.eclipse.milo.opcua.sdk.server.api.services.AttributeServices.WriteContext
-import org.eclipse.milo.opcua.sdk.server.nodes.AttributeContext
+import org.eclipse.milo.opcua.sdk.server.ManagedAddressSpaceFragmentWithLifecycle
+import org.eclipse.milo.opcua.sdk.server.SimpleAddressSpaceFilter
+import org.eclipse.milo.opcua.sdk.server.items.DataItem
+import org.eclipse.milo.opcua.sdk.server.items.MonitoredItem
 import org.eclipse.milo.opcua.sdk.server.nodes.UaFolderNode
 import org.eclipse.milo.opcua.sdk.server.nodes.UaNode
 import org.eclipse.milo.opcua.sdk.server.nodes.UaObjectNode
@@ -199,20 +201,15 @@ class ModelAddressSpace(
         maxAge: Double,
         timestamps: TimestampsToReturn,
         readValueIds: List<ReadValueId>
-    ) {
-        val readExceptionHandler = ModelAddressSpaceReadInlinedCoroutineExceptionHandlerClosure(
-            CoroutineExceptionHandler.Key,
-            this,
-            context,
-            readValueIds
+    ): List<DataValue> {
+        // The values are read on the space's scope and the calling thread waits for them; the
+        // handler logs any exception that escapes the block.
+        val values = coroutineScope.async(
+            ModelAddressSpaceReadInlinedCoroutineExceptionHandlerClosure(this),
+            block = ModelAddressSpaceReadValuesClosure(readValueIds, this, context, maxAge, timestamps)
         )
 
-        // read returns at once; results are delivered from the coroutine, and the handler built
-        // above receives any exception thrown in the block together with the context and the ids.
-        coroutineScope.launch(
-            readExceptionHandler,
-            block = ModelAddressSpaceReadClosure(readValueIds, context, this, maxAge, timestamps)
-        )
+        return runBlocking(block = ModelAddressSpaceReadClosure(values))
     }
 
     internal fun readLocalAttributes(
@@ -225,13 +222,16 @@ class ModelAddressSpace(
         // A null node yields Bad_AttributeIdInvalid for that entry instead of failing the whole
         // batch. maxAge is not used for local attributes.
         return readTargets.map { (readValueId, node) ->
-            node?.readAttribute(
-                AttributeContext(context),
-                readValueId.attributeId,
-                timestamps,
-                readValueId.indexRange,
-                readValueId.dataEncoding
-            ) ?: DataValue(StatusCodes.Bad_AttributeIdInvalid)
+            node?.let {
+                AttributeReader.readAttribute(
+                    context,
+                    it,
+                    readValueId.attributeId,
+                    timestamps,
+                    readValueId.indexRange,
+                    readValueId.dataEncoding
+                )
+            } ?: DataValue(StatusCodes.Bad_AttributeIdInvalid)
         }
     }
 
@@ -283,18 +283,13 @@ class ModelAddressSpace(
         }
     }
 
-    override fun write(context: WriteContext, writeValues: List<WriteValue>) {
-        val writeExceptionHandler = ModelAddressSpaceWriteInlinedCoroutineExceptionHandlerClosure(
-            CoroutineExceptionHandler.Key,
-            this,
-            context,
-            writeValues
+    override fun write(context: WriteContext, writeValues: List<WriteValue>): List<StatusCode> {
+        val results = coroutineScope.async(
+            ModelAddressSpaceWriteInlinedCoroutineExceptionHandlerClosure(CoroutineExceptionHandler.Key, this),
+            block = ModelAddressSpaceWriteResultsClosure(writeValues, this, context)
         )
 
-        coroutineScope.launch(
-            writeExceptionHandler,
-            block = ModelAddressSpaceWriteClosure(writeValues, context, this)
-        )
+        return runBlocking(block = ModelAddressSpaceWriteClosure(results))
     }
 
     internal fun writeLocalAttributes(
@@ -308,14 +303,13 @@ class ModelAddressSpace(
                 node == null -> StatusCode(StatusCodes.Bad_AttributeIdInvalid)
                 else -> {
                     try {
-                        node.writeAttribute(
-                            AttributeContext(context),
+                        AttributeWriter.writeAttribute(
+                            context,
+                            node,
                             writeValue.attributeId,
                             writeValue.value,
                             writeValue.indexRange
                         )
-
-                        StatusCode.GOOD
                     } catch (t: UaException) {
                         t.statusCode
                     }
@@ -410,7 +404,7 @@ class ModelAddressSpace(
 
                 // The model is fetched again after awaiting readiness and the traversal starts
                 // from that second instance, not the one that was awaited.
-                awaitModelReady(model)
+                model.awaitModelReady()
 
                 val baseNode = device.client.Model()
 
@@ -543,7 +537,7 @@ class ModelAddressSpace(
                 it.nodeId = getNodeId(modelNode)
                 it.browseName = device.context.qualifiedName(modelNode.GetName())
                 it.displayName = LocalizedText.english(modelNode.GetName())
-                it.typeDefinition = Identifiers.BaseObjectType
+                it.setTypeDefinition(Identifiers.BaseObjectType)
                 it.buildAndAdd()
             }
         }

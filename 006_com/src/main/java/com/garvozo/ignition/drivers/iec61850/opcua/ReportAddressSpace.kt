@@ -33,12 +33,12 @@ import kotlinx.coroutines.launch
 
 import org.eclipse.milo.opcua.sdk.core.AccessLevel
 import org.eclipse.milo.opcua.sdk.core.Reference
+import org.eclipse.milo.opcua.sdk.server.AddressSpaceFilter
 import org.eclipse.milo.opcua.sdk.server.Lifecycle
-import org.eclipse.milo.opcua.sdk.server.api.AddressSpaceFilter
-import org.eclipse.milo.opcua.sdk.server.api.DataItem
-import org.eclipse.milo.opcua.sdk.server.api.ManagedAddressSpaceFragmentWithLifecycle
-import org.eclipse.milo.opcua.sdk.server.api.MonitoredItem
-import org.eclipse.milo.opcua.sdk.server.api.SimpleAddressSpaceFilter
+import org.eclipse.milo.opcua.sdk.server.ManagedAddressSpaceFragmentWithLifecycle
+import org.eclipse.milo.opcua.sdk.server.SimpleAddressSpaceFilter
+import org.eclipse.milo.opcua.sdk.server.items.DataItem
+import org.eclipse.milo.opcua.sdk.server.items.MonitoredItem
 import org.eclipse.milo.opcua.sdk.server.nodes.UaNodeContext
 import org.eclipse.milo.opcua.sdk.server.nodes.UaVariableNode
 import org.eclipse.milo.opcua.stack.core.AttributeId
@@ -65,7 +65,7 @@ class ReportAddressSpace(
     private val supervisor = SupervisorJob()
     private val coroutineScope = CoroutineScope(supervisor + Dispatchers.Default)
 
-    private val filter = SimpleAddressSpaceFilter.create(nodeManager::containsNode)
+    internal val filter = SimpleAddressSpaceFilter.create(nodeManager::containsNode)
 
     private val observedNodes = ConcurrentHashMap<DataItem, ObservedNode>()
     private val sampledNodes = ConcurrentHashMap<DataItem, SampledNode>()

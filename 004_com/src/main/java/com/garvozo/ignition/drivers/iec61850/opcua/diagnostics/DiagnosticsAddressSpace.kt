@@ -90,7 +90,7 @@ class DiagnosticsAddressSpace(
                 // current, instead of it looking live.
                 dataItems.forEach {
                     // Uncertain quality
-                    it.quality = StatusCode(0x40900000L)
+                    it.setQuality(StatusCode(0x40900000L))
                 }
             }
         })

@@ -33,7 +33,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText
 import org.eclipse.milo.opcua.stack.core.types.builtin.Variant
 import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.Unsigned
 
-class SamplingDiagnosticsAddressSpace(
+open class SamplingDiagnosticsAddressSpace(
     server: OpcUaServer,
     composite: AddressSpaceComposite,
     internal val deviceContext: DeviceContext
