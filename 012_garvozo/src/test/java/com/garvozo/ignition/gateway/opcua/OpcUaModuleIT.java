@@ -56,8 +56,8 @@ class OpcUaModuleIT {
             JsonObject config = serverConfig.getAsJsonObject("config");
             config.add("endpoint", JsonParser.parseString("{\"bindPort\":" + port + ",\"bindAddresses\":[\"localhost\"],"
                 + "\"endpointAddresses\":[\"localhost\"],\"securityPolicies\":[\"None\"],\"messageSecurityModes\":[\"None\"]}"));
-            // the default names the user source "opcua-module", which no code of this tree creates
-            config.add("authentication", JsonParser.parseString("{\"anonymousAccessAllowed\":true,\"authenticationProfile\":\"default\"}"));
+            // keeps the default authentication profile "opcua-module", which the module creates
+            config.getAsJsonObject("authentication").addProperty("anonymousAccessAllowed", true);
             HttpResponse<String> put = gateway.send("PUT", "/data/api/v1/resources/com.garvozo.opcua/server-config",
                 "[{\"signature\":\"" + serverConfig.get("signature").getAsString() + "\",\"config\":" + config + "}]",
                 "X-CSRF-Token", gateway.csrfToken());

@@ -6,14 +6,22 @@ import com.garvozo.ignition.common.licensing.LicenseState
 import com.garvozo.ignition.common.model.PlatformEdition
 import com.garvozo.ignition.common.script.ScriptManager
 import com.garvozo.ignition.common.script.hints.PropertiesFileDocProvider
+import com.garvozo.ignition.gateway.authentication.impl.InternalUserStore
+import com.garvozo.ignition.gateway.authentication.resources.InternalAuthPropertiesResource
+import com.garvozo.ignition.gateway.authentication.resources.InternalRoleResource
+import com.garvozo.ignition.gateway.authentication.resources.InternalUserResource
+import com.garvozo.ignition.gateway.authentication.resources.UsersJsonResource
 import com.garvozo.ignition.gateway.clientcomm.ClientReqSession
 import com.garvozo.ignition.gateway.config.ExtensionPoint
+import com.garvozo.ignition.gateway.config.ExtensionPointConfig
 import com.garvozo.ignition.gateway.config.SingletonResourceHandler
 import com.garvozo.ignition.gateway.config.migration.DefaultRecordEncodingDelegate
 import com.garvozo.ignition.gateway.config.migration.IdbMigrationStrategy
 import com.garvozo.ignition.gateway.dataroutes.RouteGroup
 import com.garvozo.ignition.gateway.model.AbstractGatewayModuleHook
 import com.garvozo.ignition.gateway.model.GatewayContext
+import com.garvozo.ignition.gateway.opc.OpcConnectionConfig
+import com.garvozo.ignition.gateway.opcua.client.connection.OpcUaConnectionConfig
 import com.garvozo.ignition.gateway.opcua.client.connection.OpcUaConnectionExtensionPoint
 import com.garvozo.ignition.gateway.opcua.routes.mountConnectionDiagnosticsApiRoutes
 import com.garvozo.ignition.gateway.opcua.routes.mountDeviceStatusRoutes
@@ -34,19 +42,25 @@ import com.garvozo.ignition.gateway.opcua.server.simulators.GenericSimulatorDevi
 import com.garvozo.ignition.gateway.opcua.server.simulators.SlcSimulatorDeviceExtensionPoint
 import com.garvozo.ignition.gateway.opcua.server.simulators.programmablesimulator.ProgrammableSimulatorDeviceExtensionPoint
 import com.garvozo.ignition.gateway.opcua.util.TickManager
+import com.garvozo.ignition.gateway.secrets.Plaintext
+import com.garvozo.ignition.gateway.secrets.SecretConfig
+import com.garvozo.ignition.gateway.user.UserSourceProfileConfig
 import com.garvozo.ignition.gateway.web.pages.status.overviewmeta.OverviewContributor
 import com.garvozo.ignition.gateway.web.systemjs.SystemJsModule
 
 import io.netty.util.concurrent.FastThreadLocal
 import io.netty.util.internal.InternalThreadLocalMap
 
+import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 import java.nio.file.Path
 import java.security.KeyPair
 import java.security.Security
 import java.security.cert.X509Certificate
 import java.time.Period
+import java.util.Date
 import java.util.Optional
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.CompletableJob
@@ -63,6 +77,7 @@ import org.eclipse.milo.opcua.stack.core.security.FileBasedTrustListManager
 import org.eclipse.milo.opcua.stack.core.security.RsaSha256CertificateFactory
 import org.eclipse.milo.opcua.stack.core.security.SecurityPolicy
 import org.eclipse.milo.opcua.stack.core.security.TrustListManager
+import org.eclipse.milo.opcua.stack.core.types.enumerated.MessageSecurityMode
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -188,6 +203,7 @@ object OpcUaModule : AbstractGatewayModuleHook() {
             .register(ClientKeyStoreConfig.createResourceTypeMeta(OpcUaModuleSetupClosure3))
             .register(ServerKeyStoreConfig.createResourceTypeMeta(OpcUaModuleSetupClosure4))
             .register(IgnitionOpcUaServerConfig.RESOURCE_TYPE_META)
+            .register(OneTimeConfig.RESOURCE_TYPE_META)
 
         uuidConfigResourceHandler = UuidConfigResourceHandler(context)
         uuidConfigResourceHandler.startup()
@@ -249,7 +265,100 @@ object OpcUaModule : AbstractGatewayModuleHook() {
     }
 
     override fun startup(activationState: LicenseState?) {
+        createDefaultResources()
         server.startup()
+    }
+
+    /**
+     * Creates, once per gateway, the "opcua-module" internal user source that the default server
+     * config names and the loopback connection to this gateway's own server. It runs in startup
+     * because the user source and OPC connection handlers start after the modules' setup.
+     */
+    private fun createDefaultResources() {
+        val oneTimeConfigResourceHandler = OneTimeConfigResourceHandler(context)
+        oneTimeConfigResourceHandler.startup()
+        try {
+            val oneTimeConfig = oneTimeConfigResourceHandler.resource
+            if (!oneTimeConfig.defaultAuthProfileCreated) {
+                createDefaultAuthProfile()
+            }
+            if (!oneTimeConfig.defaultOpcUaConnectionCreated) {
+                createLoopbackConnection()
+            }
+            if (oneTimeConfig != OneTimeConfig(true, true)) {
+                oneTimeConfigResourceHandler.updateResource(OneTimeConfig(true, true)).join()
+            }
+        } finally {
+            oneTimeConfigResourceHandler.shutdown()
+        }
+    }
+
+    private fun createDefaultAuthProfile() {
+        val userProfileHandler = context.userSourceManager.userProfileHandler
+        // A user source of that name (one migrated from an older gateway, say) is kept as it is.
+        if (userProfileHandler.findResource("opcua-module").isPresent) {
+            return
+        }
+        val now = Date()
+        val role = InternalRoleResource(UUID.randomUUID().toString(), "ReadWrite", null, now, now)
+        val user = InternalUserResource.InternalUserBuilder()
+            .setUuid(UUID.randomUUID().toString())
+            .setUsername("opcuauser")
+            .setSchedule("Always")
+            .setPassword("password", false, -1, null)
+            .setRoles(listOf(role.uuid()))
+            .setCreatedDate(now)
+            .setLastModifiedDate(now)
+            .build()
+        val usersJson = InternalUserStore.GSON.toJson(UsersJsonResource(listOf(user), listOf(role)))
+        userProfileHandler.create(
+            "opcua-module",
+            ExtensionPointConfig(
+                UserSourceProfileConfig("INTERNAL"),
+                InternalAuthPropertiesResource(null, null, null, null, null, null, null)
+            ),
+            null
+        ) {
+            it.setDocumentation("OPC UA clients will authenticate against this profile by default.")
+                .putData("users.json", usersJson.toByteArray(StandardCharsets.UTF_8))
+        }.join()
+    }
+
+    private fun createLoopbackConnection() {
+        val connectionHandler = context.getOpcManager().resourceHandler
+        // Only create this loopback connection if we don't already have any.
+        if (connectionHandler.resources.isNotEmpty()) {
+            return
+        }
+        // Port 62541 and the user match the server config and user source defaults, or the
+        // loopback connection cannot authenticate.
+        val password = SecretConfig.embedded(
+            context.systemEncryptionService.encryptToJson(Plaintext.fromString("password", StandardCharsets.UTF_8))
+        )
+        val config = OpcUaConnectionConfig(
+            endpoint = OpcUaConnectionConfig.Endpoint(
+                discoveryUrl = "opc.tcp://localhost:62541/discovery",
+                endpointUrl = "opc.tcp://localhost:62541",
+                securityPolicy = SecurityPolicy.Basic256Sha256,
+                securityMode = MessageSecurityMode.SignAndEncrypt,
+            ),
+            authentication = OpcUaConnectionConfig.Authentication(
+                OpcUaConnectionConfig.AuthenticationType.USERNAME,
+                "opcuauser",
+                password
+            ),
+            keepAlive = OpcUaConnectionConfig.KeepAlive(),
+            advanced = OpcUaConnectionConfig.Advanced(),
+            security = OpcUaConnectionConfig.Security(true, "", null),
+            failover = OpcUaConnectionConfig.Failover(),
+        )
+        connectionHandler.create(
+            "Ignition OPC UA Server",
+            ExtensionPointConfig(OpcConnectionConfig(OpcUaConnectionExtensionPoint.TYPE_ID, false), config),
+            null
+        ) {
+            it.setDocumentation("A \"loopback\" connection to the Ignition OPC UA server running on this gateway.")
+        }.join()
     }
 
     override fun shutdown() {
