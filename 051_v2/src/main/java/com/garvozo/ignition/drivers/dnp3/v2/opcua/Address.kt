@@ -12,9 +12,10 @@ fun parse(address: String): Result<VariationIndex> {
     val (g, v, i) = gviRegex.matchEntire(address)?.destructured
         ?: return Result.failure(IllegalArgumentException("invalid address: $address"))
 
-    // An index above 65535 wraps through toUShort rather than failing.
-    return variationFrom(g.toInt(), v.toInt())
-        ?.let { variation -> Result.success(VariationIndex(variation, i.toUShort())) }
+    val group = g.toIntOrNull()
+    val index = i.toUShortOrNull()
+    return (if (group != null && index != null) v.toIntOrNull()?.let { variationFrom(group, it) } else null)
+        ?.let { variation -> Result.success(VariationIndex(variation, index!!)) }
         ?: Result.failure(IllegalArgumentException("invalid address: $address"))
 }
 
