@@ -1,5 +1,6 @@
 package com.garvozo.ignition.gateway.opcua.server
 
+import com.codahale.metrics.health.HealthCheck
 import com.google.common.collect.ArrayListMultimap
 import com.google.common.collect.ImmutableList
 import com.google.common.collect.ListMultimap
@@ -117,6 +118,12 @@ class DeviceManager(server: OpcUaServer) : AddressSpaceComposite(server), Lifecy
             .resourceType(DeviceExtensionPoint.DEVICE_RESOURCE_TYPE)
             .extensionPointCollection(extensionPointCollection)
             .categoryName("OPC UA Devices")
+            .buildRouteDelegate { routes -> routes
+                .profileSchema(DeviceProfileConfig::class.java)
+                .openApiGroupName("OPC UA")
+                .openApiTagName("device")
+            }
+            .buildStatusDelegate { status -> status.instanceHealthCheck("status", healthCheckKey("%s")) }
             .buildProfileValidator { profile, validator ->
                 validator.requireNotBlank("type", profile.type())
             }
@@ -246,6 +253,10 @@ class DeviceManager(server: OpcUaServer) : AddressSpaceComposite(server), Lifecy
                 // The map is filled only after startup returns, so a device that throws while
                 // starting is never listed by getDevice or getDevices.
                 devicesByName[name] = device
+                val extensionPoint = extensionPointCollection.getType(type).orElseThrow()
+                context.healthCheckRegistry.register(healthCheckKey(name), object : HealthCheck() {
+                    override fun check(): Result = extensionPoint.healthCheck(device.device, name)
+                })
             } catch (t: Throwable) {
                 logger.error("Device '$name' failed to start", t)
                 // don't count devices that fail to start
@@ -263,6 +274,7 @@ class DeviceManager(server: OpcUaServer) : AddressSpaceComposite(server), Lifecy
         logger.debug("Deleting Device name=$name")
 
         val deviceAddressSpace = devicesByName.remove(name) ?: return false
+        context.healthCheckRegistry.unregister(healthCheckKey(name))
 
         try {
             deviceAddressSpace.shutdown()
@@ -274,6 +286,9 @@ class DeviceManager(server: OpcUaServer) : AddressSpaceComposite(server), Lifecy
 
         return true
     }
+
+    /** The gateway health check of a running device, which its extension point answers. */
+    private fun healthCheckKey(name: String): String = "opcua.device-$name.status"
 
     private val isReadOnlyWhenInactive: Boolean
         get() = OpcUaModule.serverConfigResourceHandler.resource.redundancy.readOnlyWhenInactive
