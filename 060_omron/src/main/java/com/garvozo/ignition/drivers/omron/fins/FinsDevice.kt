@@ -170,7 +170,7 @@ abstract class FinsDevice(
     }
 
     fun getSamplingMetrics(): Optional<SamplingMetrics> {
-        return Optional.of(samplingDiagnosticsAddressSpace.samplingMetrics)
+        return Optional.of(samplingDiagnosticsAddressSpace.getSamplingMetrics())
     }
 
     private fun loadTagsFile() {

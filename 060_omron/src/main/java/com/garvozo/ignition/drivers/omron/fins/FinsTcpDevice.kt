@@ -11,7 +11,7 @@ import java.time.Duration
 
 class FinsTcpDevice(
     context: DeviceContext,
-    internal val settings: FinsTcpDeviceConfig,
+    internal val config: FinsTcpDeviceConfig,
 ) : FinsDevice(context) {
     /**
      * Client addressing comes from settings; toUShort and toUByte keep only the low bits, so
@@ -19,16 +19,16 @@ class FinsTcpDevice(
      */
     override val client: FinsTcpClient = FinsTcpClient(
         FinsTcpClientConfig(
-            hostname = settings.connectivity.hostname,
-            port = settings.connectivity.port.toUShort(),
-            localAddress = settings.connectivity.localAddress,
-            timeout = Duration.ofMillis(settings.connectivity.timeout),
-            sourceNetwork = settings.finsSettings.sourceNetwork.toUByte(),
-            sourceNode = settings.finsSettings.sourceNode.toUByte(),
-            sourceUnit = settings.finsSettings.sourceUnit.toUByte(),
-            destinationNetwork = settings.finsSettings.destinationNetwork.toUByte(),
-            destinationNode = settings.finsSettings.destinationNode.toUByte(),
-            destinationUnit = settings.finsSettings.destinationUnit.toUByte(),
+            hostname = config.connectivity.hostname,
+            port = config.connectivity.port.toUShort(),
+            localAddress = config.connectivity.localAddress,
+            timeout = Duration.ofMillis(config.connectivity.timeout),
+            sourceNetwork = config.finsSettings.sourceNetwork.toUByte(),
+            sourceNode = config.finsSettings.sourceNode.toUByte(),
+            sourceUnit = config.finsSettings.sourceUnit.toUByte(),
+            destinationNetwork = config.finsSettings.destinationNetwork.toUByte(),
+            destinationNode = config.finsSettings.destinationNode.toUByte(),
+            destinationUnit = config.finsSettings.destinationUnit.toUByte(),
             executor = OpcUa.SHARED_EXECUTOR,
             scheduledExecutor = OpcUa.SHARED_SCHEDULED_EXECUTOR,
             eventLoopGroup = OpcUa.SHARED_EVENT_LOOP,
@@ -43,8 +43,8 @@ class FinsTcpDevice(
      */
     override val requestExecutor: RequestExecutor = RequestExecutor(
         coroutineScope,
-        concurrency = settings.requestOptimization.concurrentRequests,
-        priorityRatio = settings.requestOptimization.writePriorityRatio,
+        concurrency = config.requestOptimization.concurrentRequests,
+        priorityRatio = config.requestOptimization.writePriorityRatio,
     )
 
     /**

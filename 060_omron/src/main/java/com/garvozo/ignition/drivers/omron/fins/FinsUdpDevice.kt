@@ -13,7 +13,7 @@ import java.time.Duration
  * UDP variant: both the local bind endpoint and the remote endpoint come from settings, alongside
  * the same FINS addressing as TCP.
  */
-class FinsUdpDevice(context: DeviceContext, internal val settings: FinsUdpDeviceConfig) :
+class FinsUdpDevice(context: DeviceContext, internal val config: FinsUdpDeviceConfig) :
     FinsDevice(context) {
     /**
      * Ports pass through toUShort and network, node and unit through toUByte, so out-of-range
@@ -22,17 +22,17 @@ class FinsUdpDevice(context: DeviceContext, internal val settings: FinsUdpDevice
     override val client: FinsUdpClient =
         FinsUdpClient(
             FinsUdpClientConfig(
-                bindAddress = settings.connectivity.bindAddress,
-                bindPort = settings.connectivity.bindPort.toUShort(),
-                remoteAddress = settings.connectivity.remoteAddress,
-                remotePort = settings.connectivity.remotePort.toUShort(),
-                timeout = Duration.ofMillis(settings.connectivity.timeout),
-                sourceNetwork = settings.finsSettings.sourceNetwork.toUByte(),
-                sourceNode = settings.finsSettings.sourceNode.toUByte(),
-                sourceUnit = settings.finsSettings.sourceUnit.toUByte(),
-                destinationNetwork = settings.finsSettings.destinationNetwork.toUByte(),
-                destinationNode = settings.finsSettings.destinationNode.toUByte(),
-                destinationUnit = settings.finsSettings.destinationUnit.toUByte(),
+                bindAddress = config.connectivity.bindAddress,
+                bindPort = config.connectivity.bindPort.toUShort(),
+                remoteAddress = config.connectivity.remoteAddress,
+                remotePort = config.connectivity.remotePort.toUShort(),
+                timeout = Duration.ofMillis(config.connectivity.timeout),
+                sourceNetwork = config.finsSettings.sourceNetwork.toUByte(),
+                sourceNode = config.finsSettings.sourceNode.toUByte(),
+                sourceUnit = config.finsSettings.sourceUnit.toUByte(),
+                destinationNetwork = config.finsSettings.destinationNetwork.toUByte(),
+                destinationNode = config.finsSettings.destinationNode.toUByte(),
+                destinationUnit = config.finsSettings.destinationUnit.toUByte(),
                 executor = OpcUa.SHARED_EXECUTOR,
                 scheduledExecutor = OpcUa.SHARED_SCHEDULED_EXECUTOR,
                 eventLoopGroup = OpcUa.SHARED_EVENT_LOOP,
@@ -44,8 +44,8 @@ class FinsUdpDevice(context: DeviceContext, internal val settings: FinsUdpDevice
     override val requestExecutor: RequestExecutor =
         RequestExecutor(
             coroutineScope,
-            concurrency = settings.requestOptimization.concurrentRequests,
-            priorityRatio = settings.requestOptimization.writePriorityRatio,
+            concurrency = config.requestOptimization.concurrentRequests,
+            priorityRatio = config.requestOptimization.writePriorityRatio,
         )
 
     /**

@@ -11,8 +11,8 @@ internal class FinsUdpDeviceReadOptimizerClosure2(
 ) : () -> ReadOptimizer {
 
     override fun invoke(): ReadOptimizer = ReadOptimizer(
-        maxGap = device.settings.requestOptimization.maxGapSize,
-        maxSize = device.settings.requestOptimization.maxRequestSize,
+        maxGap = device.config.requestOptimization.maxGapSize,
+        maxSize = device.config.requestOptimization.maxRequestSize,
         send = device.client::send,
         diagnosticsBus = device.counterDiagnosticsBus,
     )

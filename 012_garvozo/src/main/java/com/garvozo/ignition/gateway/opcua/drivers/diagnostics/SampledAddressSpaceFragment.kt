@@ -19,6 +19,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
 /**
  * A ManagedAddressSpaceFragmentWithLifecycle that collects data items and manages appropriate sampling.
  */
+@JvmSuppressWildcards
 abstract class SampledAddressSpaceFragment(server: OpcUaServer, composite: AddressSpaceComposite) :
     ManagedAddressSpaceFragmentWithLifecycle(server, composite) {
 
