@@ -1,6 +1,7 @@
 // Stand-in for com.serotonin.bacnet4j.LocalDevice of BACnet4J (no registry serves it).
 package com.serotonin.bacnet4j;
 
+import com.serotonin.bacnet4j.cache.CachePolicies;
 import com.serotonin.bacnet4j.event.DeviceEventHandler;
 import com.serotonin.bacnet4j.event.ExceptionDispatcher;
 import com.serotonin.bacnet4j.exception.BACnetException;
@@ -17,6 +18,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /**
  * This application's own BACnet device. In this stand-in its transport reaches no BACnet
@@ -29,6 +31,7 @@ public class LocalDevice {
     private final DeviceObject deviceObject;
     private final DeviceEventHandler eventHandler = new DeviceEventHandler();
     private final ExceptionDispatcher exceptionDispatcher = new ExceptionDispatcher();
+    private final CachePolicies cachePolicies = new CachePolicies();
     private final CountDownLatch terminated = new CountDownLatch(1);
     private volatile ScheduledExecutorService scheduledExecutorService;
     private volatile boolean initialized;
@@ -90,6 +93,11 @@ public class LocalDevice {
         return exceptionDispatcher;
     }
 
+    /** How long what is learnt about remote devices stays cached. */
+    public CachePolicies getCachePolicies() {
+        return cachePolicies;
+    }
+
     public ServiceFuture send(RemoteDevice d, ConfirmedRequestService service) {
         transport.send(d.getAddress(), service);
         long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(transport.getTimeout());
@@ -124,9 +132,17 @@ public class LocalDevice {
         };
     }
 
-    /** Starts looking for the devices on the network; stop it when done. */
-    public RemoteDeviceDiscoverer startRemoteDeviceDiscovery() {
-        RemoteDeviceDiscoverer discoverer = new RemoteDeviceDiscoverer(this);
+    /** When a discovery refreshes what is already cached about a remote device. */
+    public enum CacheUpdate {
+        IF_EXPIRED
+    }
+
+    /**
+     * Starts looking for the devices on the network, handing each one found to the callback
+     * (which may be null); stop it when done.
+     */
+    public RemoteDeviceDiscoverer startRemoteDeviceDiscovery(CacheUpdate cacheUpdate, Consumer<RemoteDevice> callback) {
+        RemoteDeviceDiscoverer discoverer = new RemoteDeviceDiscoverer(this, callback);
         discoverer.start();
         return discoverer;
     }

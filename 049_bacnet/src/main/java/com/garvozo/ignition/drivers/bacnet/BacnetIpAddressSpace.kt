@@ -2,7 +2,6 @@ package com.garvozo.ignition.drivers.bacnet
 
 import com.google.common.collect.Sets
 import com.garvozo.ignition.common.gson.GsonBuilder
-import com.garvozo.ignition.drivers.bacnet.settings.BacnetIpRemoteDeviceSettings
 import com.garvozo.ignition.gateway.opcua.server.api.DeviceContext
 import com.garvozo.ignition.gateway.opcua.util.FixedContextLogger
 import com.garvozo.ignition.gateway.opcua.util.Managed
@@ -116,7 +115,7 @@ import org.eclipse.milo.opcua.stack.core.util.FutureUtils
 )
 class BacnetIpAddressSpace(
     internal val context: DeviceContext,
-    internal val bacnetSettings: BacnetIpRemoteDeviceSettings,
+    internal val bacnetConfig: BacnetIpRemoteDeviceConfig,
     composite: AddressSpaceComposite
 ) : ManagedAddressSpaceFragmentWithLifecycle(context.server, composite) {
     internal val logger: FixedContextLogger =
@@ -273,8 +272,8 @@ class BacnetIpAddressSpace(
         // Checked before acquiring the permit, so a missing local device fails without waiting on
         // other initializations.
         val localDevice: LocalDevice =
-            LocalDeviceManager.getDeviceById(bacnetSettings.localDeviceId)
-                ?: throw Exception("no LocalDevice with id=${bacnetSettings.localDeviceId}")
+            LocalDeviceManager.getDeviceByName(bacnetConfig.connectivity.localDevice)
+                ?: throw Exception("no LocalDevice with name=${bacnetConfig.connectivity.localDevice}")
 
         // one at a time please
         initializationSemaphore.acquire()
@@ -351,7 +350,7 @@ class BacnetIpAddressSpace(
         // match the configured remote device; a change in either forces a full rescan.
         return if (cachedManifest != null &&
             cachedManifest.databaseRevision == reportedDatabaseRevision &&
-            cachedManifest.deviceId.instanceNumber == bacnetSettings.remoteDeviceNumber
+            cachedManifest.deviceId.instanceNumber == bacnetConfig.connectivity.remoteDeviceNumber
         ) {
             cachedManifest
         } else {
@@ -1085,7 +1084,7 @@ class BacnetIpAddressSpace(
     ): List<StatusCode> {
         // One write priority from the remote device settings applies to every delegated write in
         // this batch.
-        val writePriority = bacnetSettings.writePriority
+        val writePriority = bacnetConfig.advanced.writePriority
 
         val batchWriteContext =
             BatchWriteContext(
@@ -1258,7 +1257,7 @@ class BacnetIpAddressSpace(
 
         // The device-level covEnabled setting overrides everything, sending every item to polling
         // when off.
-        return bacnetSettings.covEnabled &&
+        return bacnetConfig.cov.enabled &&
                 null != key &&
                 null != listener &&
                 readValueId.attributeId == AttributeId.Value.uid()
@@ -1410,8 +1409,8 @@ class BacnetIpAddressSpace(
                         val subscribeRequest = SubscribeCOVRequest(
                             spId,
                             objectId,
-                            com.serotonin.bacnet4j.type.primitive.Boolean.valueOf(bacnetSettings.confirmedNotificationsEnabled),
-                            UnsignedInteger(bacnetSettings.covSubscriptionLifetime)
+                            com.serotonin.bacnet4j.type.primitive.Boolean.valueOf(bacnetConfig.advanced.confirmedNotificationsEnabled),
+                            UnsignedInteger(bacnetConfig.cov.subscriptionLifetime)
                         )
                         
                         val bacnetClient = client.get()
@@ -1427,7 +1426,7 @@ class BacnetIpAddressSpace(
                         // Renewal is scheduled only for the first live subscription to an object,
                         // and only when the configured lifetime is positive; a lifetime of zero
                         // never gets a renewal job.
-                        if (!alreadySubscribed && bacnetSettings.covSubscriptionLifetime > 0L) {
+                        if (!alreadySubscribed && bacnetConfig.cov.subscriptionLifetime > 0L) {
                             renewalJobs[objectId] = coroutineScope.launchRenewalJob(objectId, false)
                         }
                         
@@ -1522,7 +1521,7 @@ class BacnetIpAddressSpace(
             // Renewal runs at 75% of the configured lifetime, which is in seconds; a lifetime of
             // 300 gives a delay of 225000 ms, leaving margin before the device lets the
             // subscription lapse.
-            val delay = (bacnetSettings.covSubscriptionLifetime * 1000 * 0.75).toLong()
+            val delay = (bacnetConfig.cov.subscriptionLifetime * 1000 * 0.75).toLong()
 
             return launch(
                 block = BacnetIpAddressSpaceCovModelLaunchRenewalJobClosure(

@@ -25,7 +25,7 @@ internal class BacnetIpAddressSpaceCovModelLaunchHeartbeatJobClosure(
         var failureCount = 0
 
         // The setting is in seconds; for example an interval of 30 becomes 30000 ms for delay.
-        val covHeartbeatIntervalMillis = TimeUnit.MILLISECONDS.convert(space.bacnetSettings.covHeartbeatInterval, TimeUnit.SECONDS)
+        val covHeartbeatIntervalMillis = TimeUnit.MILLISECONDS.convert(space.bacnetConfig.cov.heartbeatInterval, TimeUnit.SECONDS)
 
         while (true) {
             // Delay comes first, so the first read happens one full interval after launch, not
@@ -41,7 +41,7 @@ internal class BacnetIpAddressSpaceCovModelLaunchHeartbeatJobClosure(
 
                 // Any earlier streak of three or more failures means nodes were marked bad, so
                 // subscriptions are re-established on recovery.
-                if (failureCount >= 3 && space.bacnetSettings.covSubscriptionLifetime > 0) {
+                if (failureCount >= 3 && space.bacnetConfig.cov.subscriptionLifetime > 0) {
                     model.messageChannel.send(
                         BacnetIpAddressSpace.Message.Execute {
                             model.logger.info { "DeviceStatus heartbeat recovered; restarting COV subscription renewals" }

@@ -39,9 +39,9 @@ internal class BacnetIpAddressSpaceCovModelLaunchRenewalJobClosure(
                     owner.spId,
                     objectId,
                     com.serotonin.bacnet4j.type.primitive.Boolean.valueOf(
-                        space.bacnetSettings.confirmedNotificationsEnabled
+                        space.bacnetConfig.advanced.confirmedNotificationsEnabled
                     ),
-                    UnsignedInteger(space.bacnetSettings.covSubscriptionLifetime)
+                    UnsignedInteger(space.bacnetConfig.cov.subscriptionLifetime)
                 )
                 val client = space.client.get()
                 val future = client.localDevice.send(client.remoteDevice, request)

@@ -10,13 +10,13 @@ internal class BacnetIpAddressSpaceInitializeClientClosure(
     private val addressSpace: BacnetIpAddressSpace
 ) : suspend (CoroutineScope) -> BacnetIpClient {
     override suspend fun invoke(scope: CoroutineScope): BacnetIpClient {
-        with(addressSpace.bacnetSettings) {
+        with(addressSpace.bacnetConfig) {
             return BacnetIpClient.discover(
                 localDevice,
-                remoteAddress,
-                remotePort,
-                remoteDeviceNumber,
-                discoveryTimeout.toDuration(DurationUnit.SECONDS)
+                connectivity.remoteAddress,
+                connectivity.remotePort,
+                connectivity.remoteDeviceNumber,
+                advanced.discoveryTimeout.toDuration(DurationUnit.SECONDS)
             )
         }
     }

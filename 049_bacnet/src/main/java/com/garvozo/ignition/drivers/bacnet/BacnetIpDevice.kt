@@ -1,7 +1,6 @@
 package com.garvozo.ignition.drivers.bacnet
 
 import com.google.common.collect.Maps
-import com.garvozo.ignition.drivers.bacnet.settings.BacnetIpRemoteDeviceSettings
 import com.garvozo.ignition.gateway.opcua.server.api.Device
 import com.garvozo.ignition.gateway.opcua.server.api.DeviceContext
 import com.garvozo.ignition.gateway.opcua.util.Managed
@@ -11,7 +10,7 @@ import org.eclipse.milo.opcua.sdk.server.AddressSpaceComposite
 
 class BacnetIpDevice(
         private val context: DeviceContext,
-        private val bacnetSettings: BacnetIpRemoteDeviceSettings
+        private val bacnetConfig: BacnetIpRemoteDeviceConfig
 ) : AddressSpaceComposite(context.server), Device {
 
     private lateinit var addressSpace: BacnetIpAddressSpace
@@ -28,7 +27,7 @@ class BacnetIpDevice(
 
     val name: String get() = context.name
 
-    fun getTypeId() = BacnetIpDeviceType.typeId
+    fun getTypeId() = BacnetModuleHook.BacnetIpDeviceExtensionPoint.typeId()
 
     override fun getStatus() = addressSpace.status
 
@@ -40,7 +39,7 @@ class BacnetIpDevice(
      * uninitialized property until startup runs.
      */
     override fun startup() {
-        addressSpace = BacnetIpAddressSpace(context, bacnetSettings, this)
+        addressSpace = BacnetIpAddressSpace(context, bacnetConfig, this)
         addressSpace.startup()
 
         // Registered only after the address space has started, so lookups by name never see a

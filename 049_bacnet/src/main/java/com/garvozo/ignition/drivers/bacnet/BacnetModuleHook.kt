@@ -10,18 +10,17 @@ import com.garvozo.ignition.drivers.bacnet.scripting.enums.BacnetEnums
 import com.garvozo.ignition.drivers.bacnet.scripting.types.BacnetConstructedTypes
 import com.garvozo.ignition.drivers.bacnet.scripting.types.BacnetEnumeratedTypes
 import com.garvozo.ignition.drivers.bacnet.scripting.types.BacnetPrimitiveTypes
-import com.garvozo.ignition.drivers.bacnet.settings.BacnetIpLocalDeviceSettings
-import com.garvozo.ignition.gateway.localdb.persistence.RecordMeta
+import com.garvozo.ignition.gateway.config.ExtensionPoint
+import com.garvozo.ignition.gateway.dataroutes.openapi.SchemaUtil
 import com.garvozo.ignition.gateway.model.GatewayContext
 import com.garvozo.ignition.gateway.opcua.OpcUaModule
 import com.garvozo.ignition.gateway.opcua.server.api.AbstractDeviceModuleHook
-import com.garvozo.ignition.gateway.opcua.server.api.DeviceType
-import com.garvozo.ignition.gateway.web.components.RecordActionTable
-import com.garvozo.ignition.gateway.web.models.ConfigCategory
-import com.garvozo.ignition.gateway.web.models.DefaultConfigTab
-import com.garvozo.ignition.gateway.web.models.IConfigTab
-import com.garvozo.ignition.gateway.web.pages.IConfigPage
-import org.apache.commons.lang3.tuple.Pair
+import com.garvozo.ignition.gateway.opcua.server.api.DeviceContext
+import com.garvozo.ignition.gateway.opcua.server.api.DeviceExtensionPoint
+import com.garvozo.ignition.gateway.opcua.server.api.DeviceProfileConfig
+import com.garvozo.ignition.gateway.web.nav.ExtensionPointResourceForm
+import com.garvozo.ignition.gateway.web.nav.WebUiComponent
+import java.util.Optional
 import kotlin.system.exitProcess
 
 class BacnetModuleHook : AbstractDeviceModuleHook() {
@@ -43,9 +42,9 @@ class BacnetModuleHook : AbstractDeviceModuleHook() {
 
         BundleUtil.get().addBundle("bacnet", javaClass, "bacnet")
 
-        // Brings the stored local device settings in line with META before the namespace and the
-        // base hook are set up.
-        context.schemaUpdater.updatePersistentRecords(BacnetIpLocalDeviceSettings.META)
+        // The local device resource type is registered before the namespace and the base hook are
+        // set up.
+        context.configurationManager.resourceTypeMetaRegistry.register(BacnetIpLocalDeviceConfig.META)
 
         // Needs OpcUaModule.server to exist at setup; the namespace is released again in
         // shutdown().
@@ -81,48 +80,42 @@ class BacnetModuleHook : AbstractDeviceModuleHook() {
         manager.addScriptModule("system.bacnet.enums", BacnetEnums)
     }
 
-    override fun getDeviceTypes(): List<DeviceType> {
-        return listOf(BacnetIpDeviceType)
-    }
-
-    override fun getConfigPanels(): List<IConfigTab> {
-        return listOf(BACNET_CONFIG_TAB)
-    }
-
-    override fun getConfigCategories(): List<ConfigCategory> {
-        return listOf(BACNET_CONFIG_CATEGORY)
+    override fun getDeviceExtensionPoints(): List<DeviceExtensionPoint<*>> {
+        return listOf(BacnetIpDeviceExtensionPoint)
     }
 
     /**
-     * Lists BacnetIpLocalDeviceSettings records and shares its menu entry with BACNET_CONFIG_TAB.
+     * The BACnet/IP remote device; its settings name the local device it talks through.
      */
-    class BacnetLocalDevicePage(configPage: IConfigPage) : RecordActionTable<BacnetIpLocalDeviceSettings>(configPage) {
-        override fun getMenuLocation(): Pair<String, String> {
-            return BACNET_CONFIG_TAB.menuLocation
+    object BacnetIpDeviceExtensionPoint : DeviceExtensionPoint<BacnetIpRemoteDeviceConfig>(
+        "com.garvozo.BacnetIpDeviceType",
+        "bacnet.BacnetIpDeviceType.Name",
+        "bacnet.BacnetIpDeviceType.Desc",
+        BacnetIpRemoteDeviceConfig::class.java
+    ) {
+        override fun createDevice(
+            context: DeviceContext,
+            profileConfig: DeviceProfileConfig,
+            deviceConfig: BacnetIpRemoteDeviceConfig?
+        ) = BacnetIpDevice(context, deviceConfig!!)
+
+        override fun getWebUiComponent(type: ExtensionPoint.ComponentType?): Optional<WebUiComponent> {
+            return Optional.of(
+                ExtensionPointResourceForm(
+                    DEVICE_RESOURCE_TYPE,
+                    "BACnet/IP Device",
+                    typeId(),
+                    SchemaUtil.fromType(DeviceProfileConfig::class.java),
+                    SchemaUtil.fromType(BacnetIpRemoteDeviceConfig::class.java)
+                )
+            )
         }
 
-        override fun getRecordMeta(): RecordMeta<BacnetIpLocalDeviceSettings> {
-            return BacnetIpLocalDeviceSettings.META
-        }
+        override fun defaultSettings() = Optional.of(BacnetIpRemoteDeviceConfig.Default)
     }
 
     companion object {
         private const val MODULE_ID = "com.garvozo.opcua.drivers.bacnet"
-
-        private val BACNET_CONFIG_CATEGORY =
-            ConfigCategory("bacnet", "bacnet.config.MenuTitle", 610)
-
-        /**
-         * Uses BACNET_CONFIG_CATEGORY, so that property must stay declared above this one.
-         */
-        private val BACNET_CONFIG_TAB: IConfigTab =
-            DefaultConfigTab.builder()
-                .category(BACNET_CONFIG_CATEGORY)
-                .name("Local Devices")
-                .i18n("bacnet.config.devices.MenuTitle")
-                .page(BacnetLocalDevicePage::class.java)
-                .terms("bacnet", "device", "local device")
-                .build()
 
         internal lateinit var context: GatewayContext
 

@@ -186,6 +186,16 @@ class DeviceManager(server: OpcUaServer) : AddressSpaceComposite(server), Lifecy
     fun getDeviceResource(name: String): DecodedResource<ExtensionPointConfig<DeviceProfileConfig, *>>? =
         synchronized(this) { resourcesByName[name] }
 
+    fun getDeviceResources(): Map<String, DecodedResource<ExtensionPointConfig<DeviceProfileConfig, *>>> =
+        synchronized(this) { HashMap(resourcesByName) }
+
+    fun createAndStartDevice(resource: DecodedResource<ExtensionPointConfig<DeviceProfileConfig, *>>) =
+        createAndStartupDevice(resource)
+
+    fun removeAndStopDevice(resource: DecodedResource<ExtensionPointConfig<DeviceProfileConfig, *>>) {
+        deleteAndShutdownDevice(resource.name())
+    }
+
     /** Sampling metrics of a running device, as its extension point reports them. */
     fun getSamplingMetrics(name: String): SamplingMetrics? {
         val device = getDevice(name) ?: return null

@@ -28,7 +28,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 internal object LocalDeviceManager : AbstractLifecycle() {
-    private const val DEFAULT_POOL_SIZE = 4
+    internal const val DEFAULT_POOL_SIZE = 4
 
     // Unit and default are in minutes
     private val DEVICE_CACHE_EXPIRATION =
@@ -212,7 +212,7 @@ internal object LocalDeviceManager : AbstractLifecycle() {
         }
     }
 
-    private class LocalDeviceResourceHandler(
+    internal class LocalDeviceResourceHandler(
         context: GatewayContext,
         resourceTypeMeta: ResourceTypeMeta<BacnetIpLocalDeviceConfig>
     ) : NamedResourceHandler<BacnetIpLocalDeviceConfig>(context, resourceTypeMeta) {

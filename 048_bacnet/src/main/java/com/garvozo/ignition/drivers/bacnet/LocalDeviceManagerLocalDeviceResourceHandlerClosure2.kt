@@ -1,0 +1,9 @@
+package com.garvozo.ignition.drivers.bacnet
+
+/**
+ * Builds LocalDeviceManager's handler of the local device resources, on first use.
+ */
+internal object LocalDeviceManagerLocalDeviceResourceHandlerClosure2 : () -> LocalDeviceManager.LocalDeviceResourceHandler {
+    override fun invoke(): LocalDeviceManager.LocalDeviceResourceHandler =
+        LocalDeviceManager.LocalDeviceResourceHandler(BacnetModuleHook.context, BacnetIpLocalDeviceConfig.META)
+}
