@@ -59,25 +59,25 @@ public class AglBuffer {
     }
 
     /**
-     * Writes an S7 STRING at {@code offset}: the maximum length (what fits in the access, at most
-     * 254), the actual length, then the characters as ISO-8859-1.
+     * Writes an S7 STRING's actual length at {@code offset} and its characters (ISO-8859-1) after it;
+     * the maximum-length byte before {@code offset} is the PLC's and stays as it is (the driver's
+     * string addresses start at the actual-length byte).
      */
     public void putS7String(int offset, String value) {
-        int max = Math.min(254, buffer.capacity() - offset - 2);
+        int max = Math.min(254, buffer.capacity() - offset - 1);
         byte[] chars = value.getBytes(StandardCharsets.ISO_8859_1);
         if (max < 0 || chars.length > max) {
             throw new IllegalArgumentException("string longer than " + Math.max(max, 0) + " characters");
         }
-        buffer.put(offset, (byte) max);
-        buffer.put(offset + 1, (byte) chars.length);
-        buffer.put(offset + 2, chars);
+        buffer.put(offset, (byte) chars.length);
+        buffer.put(offset + 1, chars);
     }
 
-    /** Reads the S7 STRING at {@code offset}. */
+    /** Reads the S7 STRING whose actual-length byte stands at {@code offset}. */
     public String getS7String(int offset) {
-        int length = Math.min(buffer.get(offset + 1) & 0xFF, buffer.capacity() - offset - 2);
+        int length = Math.min(buffer.get(offset) & 0xFF, buffer.capacity() - offset - 1);
         byte[] chars = new byte[Math.max(length, 0)];
-        buffer.get(offset + 2, chars);
+        buffer.get(offset + 1, chars);
         return new String(chars, StandardCharsets.ISO_8859_1);
     }
 
