@@ -22,7 +22,7 @@ class AlarmNotificationModuleDescriptorTest {
 
         assertEquals("com.garvozo.alarm-notification", info.getId());
         assertTrue(info.getRequiredIgnitionVersion().isDev());
-        assertTrue(!info.getJars().isEmpty() && info.getJars().stream().allMatch(jar -> ApplicationScope.isGateway(jar.getScope())));
+        assertTrue(info.getJars().stream().anyMatch(jar -> "alarm-notification-gateway.jar".equals(jar.getPath()) && ApplicationScope.isGateway(jar.getScope())));
 
         Class<?> hookClass = getClass().getClassLoader().loadClass(info.getHooks().get(ApplicationScope.GATEWAY));
         GatewayModuleHook hook = assertInstanceOf(GatewayModuleHook.class, hookClass.getDeclaredConstructor().newInstance());

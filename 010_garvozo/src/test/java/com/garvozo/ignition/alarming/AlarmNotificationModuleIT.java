@@ -41,6 +41,10 @@ class AlarmNotificationModuleIT {
             List<String> typeIds = new ArrayList<>();
             type.getAsJsonArray("extensionPoints").forEach(ep -> typeIds.add(ep.getAsJsonObject().get("typeId").getAsString()));
             assertTrue(typeIds.contains("EmailNotificationProfileType"), typeIds.toString());
+
+            // the designer part is offered to designers: the designer launch manifest lists its jar
+            String manifest = gateway.get("/system/launchmf/D").body();
+            assertTrue(manifest.matches("(?s).*<module name=\"com\\.garvozo\\.alarm-notification\"[^>]*>\\s*(<jar [^>]*>\\s*)*<jar name=\"[^\"]*alarm-notification-designer[^\"]*\".*"), manifest);
         }
     }
 
