@@ -1,10 +1,12 @@
 package com.garvozo.ignition.gateway;
 
+import com.garvozo.ignition.common.gson.JsonElement;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.CookieManager;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -118,6 +120,61 @@ public final class TestGateway implements AutoCloseable {
         }
         // /StatusPing answers RUNNING already during commissioning; gwinfo names the context's state
         await(() -> get("/system/gwinfo").body().startsWith("ContextStatus=RUNNING;"), 180);
+    }
+
+    /**
+     * A prepare step for {@link #start}: copies the given module files (.modl) into the install's
+     * user-lib/modules, where a fresh install takes them up at commissioning.
+     */
+    public static Consumer<Path> withModules(String... moduleFiles) {
+        return install -> {
+            for (String file : moduleFiles) {
+                Path from = Path.of(file);
+                try {
+                    Files.copy(from, install.resolve("user-lib/modules").resolve(from.getFileName()));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+        };
+    }
+
+    /**
+     * The state of a module in /data/api/v1/modules/healthy (ACTIVE, FAULTED, ...), or null when it is
+     * not listed. Needs a logged-in session.
+     */
+    public String moduleState(String moduleId) {
+        for (JsonElement item : json(get("/data/api/v1/modules/healthy")).getAsJsonArray("items")) {
+            if (moduleId.equals(item.getAsJsonObject().get("id").getAsString())) {
+                return item.getAsJsonObject().get("state").getAsString();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Creates a named resource of the given type ("module/type") through its resource route, as the
+     * logged-in session, and waits until the resource list shows its status check; returns that
+     * check's result (healthy, message).
+     */
+    public JsonObject createAndAwaitStatus(String resourceType, String name, String config) throws InterruptedException {
+        HttpResponse<String> created = post("/data/api/v1/resources/" + resourceType,
+            "[{\"name\":\"" + name + "\",\"config\":" + config + "}]", "X-CSRF-Token", csrfToken());
+        if (created.statusCode() != 200) {
+            throw new AssertionError(created.statusCode() + " " + created.body());
+        }
+        JsonObject[] status = new JsonObject[1];
+        await(() -> {
+            for (JsonElement item : json(get("/data/api/v1/resources/list/" + resourceType)).getAsJsonArray("items")) {
+                JsonObject checks = item.getAsJsonObject().getAsJsonObject("healthchecks");
+                if (name.equals(item.getAsJsonObject().get("name").getAsString()) && checks != null && !checks.isEmpty()) {
+                    status[0] = checks.getAsJsonObject("status").getAsJsonObject("result");
+                    return true;
+                }
+            }
+            return false;
+        }, 60);
+        return status[0];
     }
 
     public int postStep(String body) {

@@ -5,15 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.garvozo.ignition.common.gson.JsonElement;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.gateway.TestGateway;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.ServerSocket;
-import java.net.http.HttpResponse;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -26,20 +20,10 @@ class MitsubishiModuleIT {
 
     @Test
     void gatewayRunsTheDriverModuleAndListsAMitsubishiDevice() throws Exception {
-        try (TestGateway gateway = TestGateway.start(install -> {
-            copy(Path.of("../012_garvozo/target/opcua.modl"), install.resolve("user-lib/modules/opcua.modl"));
-            copy(Path.of("target/mitsubishi.modl"), install.resolve("user-lib/modules/mitsubishi.modl"));
-        })) {
+        try (TestGateway gateway = TestGateway.start(TestGateway.withModules("../012_garvozo/target/opcua.modl", "target/mitsubishi.modl"))) {
             gateway.commission();
             assertTrue(gateway.logIn(TestGateway.PASSWORD));
-
-            JsonObject module = null;
-            for (JsonElement item : TestGateway.json(gateway.get("/data/api/v1/modules/healthy")).getAsJsonArray("items")) {
-                if ("com.garvozo.opcua.drivers.mitsubishi".equals(item.getAsJsonObject().get("id").getAsString())) {
-                    module = item.getAsJsonObject();
-                }
-            }
-            assertEquals("ACTIVE", module == null ? null : module.get("state").getAsString(), "driver module listed as running");
+            assertEquals("ACTIVE", gateway.moduleState("com.garvozo.opcua.drivers.mitsubishi"), "driver module listed as running");
 
             int port;
             try (ServerSocket socket = new ServerSocket(0)) {
@@ -49,34 +33,11 @@ class MitsubishiModuleIT {
                 + "\"timeout\":2000},\"deviceSettings\":{\"series\":\"iQR\",\"pcNumber\":255,\"networkNumber\":0,"
                 + "\"destinationIoModuleNumber\":1023,\"destinationModuleStationNumber\":0},"
                 + "\"requestOptimization\":{\"maxGapSize\":-1,\"writePriorityRatio\":5}}";
-            HttpResponse<String> created = gateway.post("/data/api/v1/resources/com.garvozo.opcua/device",
-                "[{\"name\":\"Plc\",\"config\":{\"profile\":{\"type\":\"com.garvozo.MitsubishiTcpDeviceType\"},\"settings\":" + settings + "}}]",
-                "X-CSRF-Token", gateway.csrfToken());
-            assertEquals(200, created.statusCode(), created.body());
-
-            JsonObject[] device = new JsonObject[1];
-            gateway.await(() -> {
-                for (JsonElement item : TestGateway.json(gateway.get("/data/api/v1/resources/list/com.garvozo.opcua/device")).getAsJsonArray("items")) {
-                    JsonObject checks = item.getAsJsonObject().getAsJsonObject("healthchecks");
-                    if ("Plc".equals(item.getAsJsonObject().get("name").getAsString()) && checks != null && !checks.isEmpty()) {
-                        device[0] = item.getAsJsonObject();
-                        return true;
-                    }
-                }
-                return false;
-            }, 60);
             // no PLC answers, so the driver reports the device's connection state as unhealthy
-            JsonObject status = device[0].getAsJsonObject("healthchecks").getAsJsonObject("status").getAsJsonObject("result");
+            JsonObject status = gateway.createAndAwaitStatus("com.garvozo.opcua/device", "Plc",
+                "{\"profile\":{\"type\":\"com.garvozo.MitsubishiTcpDeviceType\"},\"settings\":" + settings + "}");
             assertFalse(status.get("healthy").getAsBoolean(), status.toString());
             assertNotNull(status.get("message"), status.toString());
-        }
-    }
-
-    private static void copy(Path from, Path to) {
-        try {
-            Files.copy(from, to);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         }
     }
 }
