@@ -3,7 +3,6 @@ package com.garvozo.ignition.alarming;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.garvozo.ignition.common.gson.JsonElement;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.gateway.TestGateway;
 import java.io.IOException;
@@ -27,14 +26,7 @@ class AlarmNotificationModuleIT {
         try (TestGateway gateway = TestGateway.start(install -> copy(modl, install.resolve("user-lib/modules/alarm-notification.modl")))) {
             gateway.commission();
             assertTrue(gateway.logIn(TestGateway.PASSWORD));
-
-            JsonObject module = null;
-            for (JsonElement item : TestGateway.json(gateway.get("/data/api/v1/modules/healthy")).getAsJsonArray("items")) {
-                if ("com.garvozo.alarm-notification".equals(item.getAsJsonObject().get("id").getAsString())) {
-                    module = item.getAsJsonObject();
-                }
-            }
-            assertEquals("ACTIVE", module == null ? null : module.get("state").getAsString(), "module listed as running");
+            assertEquals("ACTIVE", gateway.moduleState("com.garvozo.alarm-notification"), "module listed as running");
 
             // the hook's notification profile types are served through the gateway's resource routes
             JsonObject type = TestGateway.json(gateway.get("/data/api/v1/resources/type/com.garvozo.alarm-notification/alarm-notification-profile"));

@@ -3,7 +3,6 @@ package com.garvozo.ignition.gateway.opcua;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.garvozo.ignition.common.gson.JsonElement;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.gson.JsonParser;
 import com.garvozo.ignition.gateway.TestGateway;
@@ -39,14 +38,7 @@ class OpcUaModuleIT {
             entry -> !entry.toString().contains("milo") && !entry.toString().contains("digitalpetri"))) {
             gateway.commission();
             assertTrue(gateway.logIn(TestGateway.PASSWORD));
-
-            JsonObject module = null;
-            for (JsonElement item : TestGateway.json(gateway.get("/data/api/v1/modules/healthy")).getAsJsonArray("items")) {
-                if ("com.garvozo.opcua".equals(item.getAsJsonObject().get("id").getAsString())) {
-                    module = item.getAsJsonObject();
-                }
-            }
-            assertEquals("ACTIVE", module == null ? null : module.get("state").getAsString(), "module listed as running");
+            assertEquals("ACTIVE", gateway.moduleState("com.garvozo.opcua"), "module listed as running");
 
             int port;
             try (ServerSocket socket = new ServerSocket(0)) {

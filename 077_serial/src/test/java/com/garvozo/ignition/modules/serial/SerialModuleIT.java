@@ -3,8 +3,6 @@ package com.garvozo.ignition.modules.serial;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.garvozo.ignition.common.gson.JsonElement;
-import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.gateway.TestGateway;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -38,14 +36,7 @@ class SerialModuleIT {
             assertEquals(201, gateway.postStep("{\"id\":\"modules\",\"data\":{\"acceptedLicenses\":[],\"acceptedCertificates\":[\"%s\"]}}".formatted(ID)));
             gateway.commission();
             assertTrue(gateway.logIn(TestGateway.PASSWORD));
-
-            JsonObject module = null;
-            for (JsonElement item : TestGateway.json(gateway.get("/data/api/v1/modules/healthy")).getAsJsonArray("items")) {
-                if (ID.equals(item.getAsJsonObject().get("id").getAsString())) {
-                    module = item.getAsJsonObject();
-                }
-            }
-            assertEquals("ACTIVE", module == null ? null : module.get("state").getAsString(), "module listed as running");
+            assertEquals("ACTIVE", gateway.moduleState(ID), "module listed as running");
 
             // the designer launch manifest lists the module's jar, which holds the designer hook
             String manifest = gateway.get("/system/launchmf/D").body();
