@@ -61,7 +61,7 @@ public final class UserSourceConfigRoutes {
 	private static final Gson GSON = new GsonBuilder()
 			.registerTypeAdapter(User.class, new User.GsonAdapter())
 			.registerTypeAdapter(AuthenticatedUser.class, new AuthenticatedUser.GsonAdapter())
-			.registerTypeAdapter(Throwable.class, new ThrowableSerializer())
+			.registerTypeHierarchyAdapter(Throwable.class, new ThrowableSerializer())
 			.registerTypeHierarchyAdapter(UserSourceConfigRoutes.TestAuthenticationResponse.class, new UserSourceConfigRoutes.TestAuthenticationResponse.Serializer())
 			.setPrettyPrinting()
 			.create();

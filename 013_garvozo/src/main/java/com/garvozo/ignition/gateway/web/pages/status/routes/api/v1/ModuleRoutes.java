@@ -43,7 +43,7 @@ public class ModuleRoutes {
      * the renderer of the healthy route.
      */
     private static final Gson GSON = new GsonBuilder()
-        .registerTypeAdapter(Throwable.class, new ThrowableSerializer())
+        .registerTypeHierarchyAdapter(Throwable.class, new ThrowableSerializer())
         .create();
 
     public void mount(RouteGroup routes) {
