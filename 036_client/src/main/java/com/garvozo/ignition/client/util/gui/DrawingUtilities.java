@@ -140,25 +140,13 @@ public final class DrawingUtilities {
         }
         Point2D best = null;
         double bestDist = Double.MAX_VALUE;
-        double[] c = new double[6];
-        double startX = 0, startY = 0, lastX = 0, lastY = 0;
-        for (PathIterator it = shape.getPathIterator(null, 0.5); !it.isDone(); it.next()) {
-            int type = it.currentSegment(c);
-            if (type == PathIterator.SEG_MOVETO) {
-                startX = lastX = c[0];
-                startY = lastY = c[1];
-                continue;
-            }
-            double x = type == PathIterator.SEG_CLOSE ? startX : c[0];
-            double y = type == PathIterator.SEG_CLOSE ? startY : c[1];
-            Point2D q = nearestOnSegment(lastX, lastY, x, y, p);
+        for (Line2D edge : edges(shape)) {
+            Point2D q = nearestOnSegment(edge.getX1(), edge.getY1(), edge.getX2(), edge.getY2(), p);
             double d = q.distance(p);
             if (d < bestDist) {
                 bestDist = d;
                 best = q;
             }
-            lastX = x;
-            lastY = y;
         }
         return best != null ? best : new Point2D.Double(p.getX(), p.getY());
     }
