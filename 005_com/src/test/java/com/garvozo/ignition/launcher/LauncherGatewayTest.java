@@ -59,9 +59,8 @@ class LauncherGatewayTest {
 
     @BeforeAll
     static void startCommissionedGateway() throws Exception {
-        // the gateway's class path: the test class path less this module's classes and its SLF4J
-        // binding, so that the gateway logs through logback (its log4j calls go to reload4j here,
-        // which stands in for the log4j bridge the launcher's logging excludes)
+        // the gateway runs on the built gateway's own class path, as gateway.sh starts it (the
+        // launcher's logging, reload4j, must not stand in for the gateway's log4j bridge)
         gateway = TestGateway.start(
             install -> {
                 try {
@@ -79,8 +78,7 @@ class LauncherGatewayTest {
                     throw new UncheckedIOException(e);
                 }
             },
-            entry -> !entry.toAbsolutePath().startsWith(Path.of("target").toAbsolutePath())
-                && !entry.getFileName().toString().startsWith("slf4j-reload4j"));
+            Path.of("../013_garvozo/target/gateway/lib/core/gateway").toAbsolutePath() + "/*");
         gateway.commission();
         address = "http://localhost:" + gateway.port;
         // the launchers keep their data and download cache under user.home/.ignition

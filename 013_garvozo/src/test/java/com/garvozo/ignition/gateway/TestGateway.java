@@ -60,6 +60,16 @@ public final class TestGateway implements AutoCloseable {
      * path that {@code onClassPath} keeps (a module's own classes or logging binding can stay off).
      */
     public static TestGateway start(Consumer<Path> prepare, Predicate<Path> onClassPath) throws Exception {
+        return start(prepare, Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
+            .filter(entry -> onClassPath.test(Path.of(entry)))
+            .collect(Collectors.joining(File.pathSeparator)));
+    }
+
+    /**
+     * As {@link #start(Consumer)}, with the gateway's JVM on the given class path (such as the
+     * built gateway's {@code lib/core/gateway/*}, as gateway.sh starts it).
+     */
+    public static TestGateway start(Consumer<Path> prepare, String classPath) throws Exception {
         Path dist = Files.isDirectory(Path.of("src/main/dist/webserver"))
             ? Path.of("src/main/dist") : Path.of("../013_garvozo/src/main/dist");
         Path install = Files.createTempDirectory("gateway");
@@ -77,9 +87,6 @@ public final class TestGateway implements AutoCloseable {
             Files.createDirectories(install.resolve("user-lib").resolve(dir));
         }
         prepare.accept(install);
-        String classPath = Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
-            .filter(entry -> onClassPath.test(Path.of(entry)))
-            .collect(Collectors.joining(File.pathSeparator));
         return new TestGateway(install, classPath, freePort(), freePort(), freePort());
     }
 

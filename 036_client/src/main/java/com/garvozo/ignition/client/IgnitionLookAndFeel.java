@@ -12,6 +12,7 @@ import javax.swing.JFrame;
 import javax.swing.RootPaneContainer;
 import javax.swing.UIManager;
 import javax.swing.plaf.ColorUIResource;
+import javax.swing.plaf.nimbus.NimbusLookAndFeel;
 import java.awt.Color;
 import java.awt.Dialog;
 import java.awt.Frame;
@@ -117,7 +118,8 @@ public final class IgnitionLookAndFeel {
         }
         initialized = true;
         try {
-            UIManager.setLookAndFeel(UIManager.getCrossPlatformLookAndFeelClassName());
+            // a Synth look and feel: components set Synth UIs of their own (SynthTabbedPaneUI)
+            UIManager.setLookAndFeel(new NimbusLookAndFeel());
         } catch (Exception e) {
             // keeps the current look and feel
         }
