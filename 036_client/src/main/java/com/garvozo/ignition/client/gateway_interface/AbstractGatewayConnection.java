@@ -406,9 +406,34 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
     }
 
 
+    /**
+     * The Gateway's answer to a handshake, which carries what the gateway functions of the older
+     * XML protocol returned (time zone, node role, project state, addresses); the Gateway answers
+     * that protocol with 309 only. A version mismatch throws code 309, any other error 600.
+     */
+    private HandshakeResponse.Success handshakeSuccess(GatewayInterface gi) throws GatewayException {
+        HandshakeResponse response = handshake(gi).response();
+        if (response.isSuccess()) {
+            return response.getAsSuccess();
+        }
+        HandshakeResponse.Error error = response.getAsError();
+        throw new GatewayException(error.getCode() == HandshakeResponse.Error.Code.VersionMismatch ? 309 : 600,
+            error.getMessage().orElse(error.getCode().name()));
+    }
+
+    /** A ping through the handshake, in the older ping's codes: 1 answered, 309 or 600. */
+    private int ping(GatewayInterface gi) {
+        try {
+            handshakeSuccess(gi);
+            return 1;
+        } catch (GatewayException e) {
+            return e.getErrorCode();
+        }
+    }
+
     private boolean testComm(GatewayInterface gi) throws VersionMismatchException {
         // Test it.
-        int retCode = gi.publicPing();
+        int retCode = ping(gi);
         // This system property forces the mismatch path for testing. It is checked after the ping
         // so the ping still happens.
         if ("true".equals(System.getProperty("debug.throwversionmismatch", "false"))) {
@@ -419,7 +444,7 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
         if (retCode == 443) {
             enableSsl();
             gi.setSSL(true);
-            retCode = gi.publicPing();
+            retCode = ping(gi);
         } else if (retCode == 320) {
             fireConnectionEvent(BundleUtil.get().getString(NON_ACTIVE, new Object[]{toString(gi.getGatewayAddress())}));
             return false;
@@ -439,13 +464,13 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
         // timed. For example, a start of 1000 ms and an end of 1042 ms reports 42.
         long startTime = Calendar.getInstance().getTimeInMillis();
 
-        retCode = gi.publicPing();
+        retCode = ping(gi);
         long endTime = Calendar.getInstance().getTimeInMillis();
         if (retCode == 443) {
             initSsl();
             gi.setSSL(true);
             startTime = Calendar.getInstance().getTimeInMillis();
-            retCode = gi.publicPing();
+            retCode = ping(gi);
             endTime = Calendar.getInstance().getTimeInMillis();
         }
 
@@ -484,7 +509,7 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
     private String testRedundantProjectState(GatewayInterface gi) {
         String projectState = "";
         try {
-            projectState = (String) gi.invoke("GatewayAddresses.getProjectState");
+            projectState = handshakeSuccess(gi).getProjectState().toString(Locale.getDefault());
         } catch (GatewayException e) {
             // A 309 from this call maps to the Incompatible state. Any other failure maps to
             // Unknown, so the caller never receives null from a failed call.
@@ -548,7 +573,9 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
             if (commSuccess) {
                 // Immediately get the address it wants us to use.
                 try {
-                    HttpURL publicHttpAddress = (HttpURL) testGI.invoke("GatewayAddresses.getIndependentAddress");
+                    // an independent node's own address stands in the master slot; none when auto-detected
+                    HandshakeResponse.Success handshake = handshakeSuccess(testGI);
+                    HttpURL publicHttpAddress = handshake.isAutoDetectPublicAddress() ? null : handshake.getMasterAddress().orElse(null);
                     // The advertised address is adopted only after it answers its own ping.
                     // Otherwise the connection stays on the address that already works.
                     if (publicHttpAddress != null && !publicHttpAddress.equals(currentAddress)) {
@@ -691,13 +718,13 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
     public void updateGatewayMetaInfo() {
         if (isConnected() && isConnectionUp() && isSessionValid()) {
             try {
-                String tzId = (String) gatewayInterface.invoke("GetGatewayTimezone");
+                String tzId = handshakeSuccess(gatewayInterface).getTimeZoneId();
                 setGatewayTimeZone(TimeZone.getTimeZone(tzId));
             } catch (Exception ex) {
                 log.error("Error updating Gateway Time Zone.", ex);
             }
             try {
-                String role = (String) gatewayInterface.invoke("GetGatewayRole");
+                String role = handshakeSuccess(gatewayInterface).getNodeRole().toString(Locale.getDefault());
                 setGatewayNodeRole(role);
             } catch (Exception ex) {
                 log.error("Error updating Gateway Node Role.", ex);
@@ -719,14 +746,14 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
 
     private void updateMasterBackupCandidates() {
         try {
-            HttpURL newMasterList = (HttpURL) gatewayInterface.invoke("GatewayAddresses.getMasterAddress");
+            HttpURL newMasterList = handshakeSuccess(gatewayInterface).getMasterAddress().orElse(null);
             // A null reply becomes an empty list. For the backup, this removes the known backup.
             updateMasterAddresses(newMasterList == null ? List.of() : List.of(newMasterList));
         } catch (Exception ex) {
             log.error("Error while trying to get Gateway Master list.", ex);
         }
         try {
-            HttpURL newBackupList = (HttpURL) gatewayInterface.invoke("GatewayAddresses.getBackupAddress");
+            HttpURL newBackupList = handshakeSuccess(gatewayInterface).getBackupAddress().orElse(null);
             updateBackupAddresses(newBackupList == null ? List.of() : List.of(newBackupList));
         } catch (Exception ex) {
             log.error("Error while trying to get Gateway Backup list.", ex);
@@ -1084,7 +1111,10 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
                 if (System.currentTimeMillis() - gatewayInterface.getLastMessage() >= 2000) {
                     log.trace("Monitor connectionCheck()...");
                     try {
-                        gatewayInterface.connectionCheck(false);
+                        // the session check: a logged-in session the Gateway no longer knows is 305
+                        if (!handshakeSuccess(gatewayInterface).isAuthorized() && isLoggedIn()) {
+                            throw new GatewayException(305, BundleUtil.get().getString("GatewayInterface.ConnectionCheck.WrongResponse"));
+                        }
                         // For redundant nodes, per-node status comes from RedundancyMonitorTask,
                         // so the independent status is not updated here.
                         if (!REDUNDANT_MASTER.equals(getGatewayNodeRole()) && !REDUNDANT_BACKUP.equals(getGatewayNodeRole())) {
@@ -1093,19 +1123,20 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
                             }
                         }
                     } catch (GatewayException ex) {
+                        notifyGatewayException(ex);
                         log.trace("Monitor connectionCheck() failed.", ex);
                     }
                 } else {
                     // only if I'm not a redundant node do I want to keep getting the ping
                     if (!REDUNDANT_MASTER.equals(getGatewayNodeRole()) && !REDUNDANT_BACKUP.equals(getGatewayNodeRole())) {
                         long startTime = Calendar.getInstance().getTimeInMillis();
-                        int retCode = gatewayInterface.publicPing();
+                        int retCode = ping(gatewayInterface);
                         long endTime = Calendar.getInstance().getTimeInMillis();
                         if (retCode == 443) {
                             enableSsl();
                             gatewayInterface.setSSL(true);
                             startTime = Calendar.getInstance().getTimeInMillis();
-                            retCode = gatewayInterface.publicPing();
+                            retCode = ping(gatewayInterface);
                             endTime = Calendar.getInstance().getTimeInMillis();
                         }
 
@@ -1793,7 +1824,7 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
 
     @Override
     public String getEdgeProjectName() throws GatewayException {
-        return (String) gatewayInterface.invoke("Projects.getEdgeProjectName");
+        return PlatformRpcInstances.GATEWAY_INFO_RPC.getEdgeProjectName();
     }
 
 

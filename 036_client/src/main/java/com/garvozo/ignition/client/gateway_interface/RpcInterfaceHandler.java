@@ -61,6 +61,11 @@ final class RpcInterfaceHandler implements InvocationHandler {
         GatewayConnection connection = GatewayConnectionManager.getInstance();
         int timeout = timeoutMillis > 0 ? timeoutMillis : connection.getSocketTimeout();
 
+        // values are read back by class name, through the thread's context class loader: the
+        // interface's loader sees its module's classes and the platform's (a pool thread's may not)
+        Thread thread = Thread.currentThread();
+        ClassLoader callerLoader = thread.getContextClassLoader();
+        thread.setContextClassLoader(rpcInterface.getClassLoader());
         try (InputStream in = connection.getGatewayInterface()
             .invokeRaw(call, timeout, out -> serializer.writeParameters(out, call, params))) {
             Object ret = serializer.readReturnValue(in, call);
@@ -69,6 +74,8 @@ final class RpcInterfaceHandler implements InvocationHandler {
                 throw error;
             }
             return ret;
+        } finally {
+            thread.setContextClassLoader(callerLoader);
         }
     }
 }
