@@ -1,12 +1,24 @@
 package com.garvozo.ignition.gateway;
 
 import com.garvozo.catapult.control.HeadlessControlUtil;
+import com.garvozo.ignition.client.gateway_interface.GatewayConnectionContext;
+import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
+import com.garvozo.ignition.client.gateway_interface.GatewayInterface;
+import com.garvozo.ignition.client.launch.LaunchContext;
+import com.garvozo.ignition.common.BundleUtil;
+import com.garvozo.ignition.common.gateway.HttpURL;
 import com.garvozo.ignition.common.gson.JsonArray;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.gson.JsonParser;
+import com.garvozo.ignition.common.model.ApplicationScope;
+import com.garvozo.ignition.common.tags.model.TagProviderProps;
+import com.garvozo.ignition.common.user.SimpleAuthChallenge;
+import com.garvozo.ignition.designer.DesignerGatewayConnection;
 
+import java.lang.reflect.Proxy;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -125,6 +137,29 @@ class GatewayJobsTest {
 
     @Test
     @Order(7)
+    void designerConnectsLogsInAndReadsTheModulesAndTagProviders() throws Exception {
+        // the designer's connection, as its start makes it
+        ApplicationScope.init(ApplicationScope.DESIGNER);
+        BundleUtil.get().addCommonBundle("runtime");
+        LaunchContext launch = (LaunchContext) Proxy.newProxyInstance(LaunchContext.class.getClassLoader(),
+            new Class<?>[]{LaunchContext.class},
+            (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
+        DesignerGatewayConnection connection = new DesignerGatewayConnection(GatewayConnectionContext.builder(launch).build());
+        GatewayConnectionManager.setConnection(connection);
+        connection.connect(List.of(new HttpURL("http", "localhost", gateway.port, null)));
+        assertTrue(connection.isConnectionUp());
+
+        connection.login(null, new SimpleAuthChallenge(TestGateway.ADMIN, PASSWORD));
+        assertTrue(connection.isLoggedIn());
+        GatewayInterface designerInterface = connection.getGatewayInterface();
+        assertEquals(List.of(), designerInterface.getModules());
+        Collection<TagProviderProps> providers = designerInterface.invoke("TagProviderRpc.getAllProperties");
+        assertTrue(providers.stream().anyMatch(provider -> "default".equals(provider.getName())), providers.toString());
+        connection.disconnect();
+    }
+
+    @Test
+    @Order(8)
     void controlUtilityPrintsGatewayInfoAndRestartsTheGateway() throws Exception {
         Process control = controlUtility("-i").start();
         String info = new String(control.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

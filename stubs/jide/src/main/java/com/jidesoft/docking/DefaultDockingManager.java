@@ -16,6 +16,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
 import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -41,7 +42,8 @@ import java.util.TreeMap;
  * index, and frames that share side and index share a place as tabs. Floating frames stand in
  * dialogs of their own, at their undocked bounds. Frames are laid out once a layout is loaded or
  * reset ({@link #resetToDefault()}, {@link #loadLayoutFrom(InputStream)}); frames added after that
- * take their initial place at once. The frame holding the keyboard focus is the active one.
+ * take their initial place at once. The first layout loaded or reset shows the main window. The
+ * frame holding the keyboard focus is the active one.
  * <p>
  * With an odd split priority ({@link #setInitSplitPriority(int)}) the east and west sides take the
  * whole height and the north and south sides stand between them; otherwise north and south take
@@ -649,6 +651,11 @@ public class DefaultDockingManager implements DockingManager {
         if (!initStateApplied && rootPaneContainer instanceof Frame f) {
             initStateApplied = true;
             f.setExtendedState(initState);
+            if (f.getWidth() == 0 || f.getHeight() == 0) {
+                // a window never sized takes the screen (where no window manager maximizes it)
+                f.setBounds(GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds());
+            }
+            f.setVisible(true);
         }
     }
 

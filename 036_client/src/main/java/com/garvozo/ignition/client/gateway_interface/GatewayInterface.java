@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 import com.garvozo.ignition.client.gateway_interface.messages.MessageBuilder;
 import com.garvozo.ignition.client.gateway_interface.messages.RunPrepStmtMessage;
 import com.garvozo.ignition.client.gateway_interface.messages.RunUpdateQueryMessage;
+import com.garvozo.ignition.client.rpc.PlatformRpcInstances;
 import com.garvozo.ignition.client.util.HttpClientUtils;
 import com.garvozo.ignition.client.util.gui.progress.ClientProgressManager;
 import com.garvozo.ignition.client.util.gui.progress.TaskHandle;
@@ -22,6 +23,7 @@ import com.garvozo.ignition.common.gateway.GatewayConstants;
 import com.garvozo.ignition.common.gateway.HttpURL;
 import com.garvozo.ignition.common.gateway.messages.PushNotification;
 import com.garvozo.ignition.common.gson.JsonElement;
+import com.garvozo.ignition.common.gson.reflect.TypeToken;
 import com.garvozo.ignition.common.gui.progress.TaskCancellationException;
 import com.garvozo.ignition.common.functional.FragileConsumer;
 import com.garvozo.ignition.common.messages.HandshakeExchange;
@@ -49,6 +51,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryMXBean;
 import java.net.CookieHandler;
@@ -726,9 +731,14 @@ public class GatewayInterface implements GatewayConstants {
      *
      * @return the list of ModuleInfo objects.
      */
-    @SuppressWarnings({"unchecked"})
     public List<ModuleInfo> getModules() throws GatewayException {
-        return (List<ModuleInfo>) sendMessage(createMessage(136));
+        // the Gateway lists its active modules on the route /data/gateway/modules; it answers the
+        // older protocol's message for this (136) with a version mismatch
+        ContentResponse response = sendRouteRequest(newHttpRequest(HttpMethod.GET, "data", "gateway", "modules"));
+        if (response.getStatus() != 200) {
+            throw newGatewayException(602, "Module list error, error code = " + response.getStatus());
+        }
+        return GSON.fromJson(response.getContentAsString(), new TypeToken<List<ModuleInfo>>() {}.getType());
     }
 
     /**
@@ -1073,27 +1083,45 @@ public class GatewayInterface implements GatewayConstants {
     }
 
     public <T> T invoke(String function, Serializable... args) throws GatewayException {
-        InvokeMessage message = new InvokeMessage(function);
-
-        try {
-            message.setArgs(args);
-        } catch (IOException e) {
-            throw newGatewayException(500, "Error serializing parameters.", e);
-        }
-
-        return (T) sendMessage(message);
+        return (T) invokeRpcFunction(function, args);
     }
 
     public <T> T invokeWithTimeout(String function, int timeoutMillis, Serializable... args) throws GatewayException {
-        InvokeMessage message = new InvokeMessage(function);
+        return (T) invokeRpcFunction(function, args);
+    }
 
-        try {
-            message.setArgs(args);
-        } catch (IOException e) {
-            throw newGatewayException(500, "Error serializing parameters.", e);
+    /**
+     * The Gateway serves the gateway functions named "Name.method" as RPC functions: the method of
+     * that name and argument count of the platform RPC interface {@code Name} or {@code NameRpc}
+     * ({@link PlatformRpcInstances}). It answers the older protocol's function messages with a
+     * version mismatch (309) whatever the version, so a function that no RPC interface serves is
+     * refused here with 404, not reported to the connection as a mismatch.
+     */
+    private Object invokeRpcFunction(String function, Serializable[] args) throws GatewayException {
+        int dot = function.indexOf('.');
+        String name = function.substring(0, Math.max(dot, 0));
+        String methodName = function.substring(dot + 1);
+        for (Field field : PlatformRpcInstances.class.getFields()) {
+            String rpcName = field.getType().getSimpleName();
+            if (!rpcName.equals(name) && !rpcName.equals(name + "Rpc")) {
+                continue;
+            }
+            for (Method method : field.getType().getMethods()) {
+                if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
+                    try {
+                        return method.invoke(field.get(null), (Object[]) args);
+                    } catch (InvocationTargetException e) {
+                        if (e.getCause() instanceof GatewayException ge) {
+                            throw ge;
+                        }
+                        throw newGatewayException(500, String.valueOf(e.getCause().getMessage()), e.getCause());
+                    } catch (IllegalAccessException e) {
+                        throw newGatewayException(500, function, e);
+                    }
+                }
+            }
         }
-
-        return (T) sendMessage(null, message, timeoutMillis);
+        throw new GatewayException(404, "The Gateway serves no function " + function);
     }
 
     /**
