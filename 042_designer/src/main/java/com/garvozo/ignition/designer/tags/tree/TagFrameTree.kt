@@ -49,7 +49,8 @@ open class TagFrameTree(
             ?.toSet()
 
     init {
-        ui = object : SynthTreeUI() {
+        // setUI installs the UI (an assignment to `ui` here writes JComponent's field, installing nothing)
+        setUI(object : SynthTreeUI() {
             override fun getPathBounds(tree: JTree?, path: TreePath?): Rectangle? {
                 if (tree == null) return null
                 val bounds = treeState
@@ -68,7 +69,7 @@ open class TagFrameTree(
                 // Every row is drawn 8 pixels further right than the base UI places it.
                 return super.getRowX(row, depth) + 8
             }
-        }
+        })
 
         isRootVisible = false
         showsRootHandles = true
