@@ -4,6 +4,8 @@ import com.garvozo.catapult.control.HeadlessControlUtil;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionContext;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.gateway_interface.GatewayInterface;
+import com.garvozo.ignition.client.gateway_interface.PushNotificationListener;
+import com.garvozo.ignition.client.rpc.PlatformRpcInstances;
 import com.garvozo.ignition.client.launch.LaunchContext;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.gateway.HttpURL;
@@ -11,6 +13,17 @@ import com.garvozo.ignition.common.gson.JsonArray;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.gson.JsonParser;
 import com.garvozo.ignition.common.model.ApplicationScope;
+import com.garvozo.ignition.common.model.values.BasicQualifiedValue;
+import com.garvozo.ignition.common.tags.client.PropertyChangePushNotification;
+import com.garvozo.ignition.common.tags.client.TagChangeNotificationSerializer;
+import com.garvozo.ignition.common.tags.config.BasicTagConfiguration;
+import com.garvozo.ignition.common.tags.config.CollisionPolicy;
+import com.garvozo.ignition.common.tags.config.TagConfiguration;
+import com.garvozo.ignition.common.tags.config.properties.WellKnownTagProps;
+import com.garvozo.ignition.common.tags.config.types.TagObjectType;
+import com.garvozo.ignition.common.tags.model.TagPath;
+import com.garvozo.ignition.common.tags.model.event.TagChangeEvent;
+import com.garvozo.ignition.common.tags.paths.parser.TagPathParser;
 import com.garvozo.ignition.common.tags.model.TagProviderProps;
 import com.garvozo.ignition.common.user.SimpleAuthChallenge;
 import com.garvozo.ignition.designer.DesignerGatewayConnection;
@@ -19,6 +32,7 @@ import java.lang.reflect.Proxy;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
+import java.util.concurrent.CompletableFuture;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -155,6 +169,20 @@ class GatewayJobsTest {
         assertEquals(List.of(), designerInterface.getModules());
         Collection<TagProviderProps> providers = designerInterface.invoke("TagProviderRpc.getAllProperties");
         assertTrue(providers.stream().anyMatch(provider -> "default".equals(provider.getName())), providers.toString());
+
+        // a memory tag's value, subscribed to, reaches the designer pushed on the session's web socket
+        TagPath speed = TagPathParser.parse("[default]Speed");
+        TagConfiguration tag = BasicTagConfiguration.createNew(speed);
+        tag.setType(TagObjectType.AtomicTag);
+        tag.set(WellKnownTagProps.ValueSource, WellKnownTagProps.MEMORY_TAG_TYPE);
+        tag.set(WellKnownTagProps.Value, new BasicQualifiedValue(42));
+        PlatformRpcInstances.TAG_PROVIDER_RPC.saveTagConfigs("default", List.of(tag), CollisionPolicy.Abort);
+        CompletableFuture<PropertyChangePushNotification> pushed = new CompletableFuture<>();
+        connection.addPushNotificationListener(PushNotificationListener.of("", "prop_sub_vals", pushed::complete),
+            TagChangeNotificationSerializer.INSTANCE);
+        PlatformRpcInstances.TAG_PROVIDER_RPC.manageSubscriptions(List.of(speed), false, false);
+        TagChangeEvent change = pushed.get(30, TimeUnit.SECONDS).getValues().get(0);
+        assertEquals(42, ((Number) change.getValue().getValue()).intValue(), change.toString());
         connection.disconnect();
     }
 

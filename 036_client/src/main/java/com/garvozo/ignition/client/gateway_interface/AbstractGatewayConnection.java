@@ -18,6 +18,13 @@ import com.garvozo.ignition.common.messages.HandshakeExchange;
 import com.garvozo.ignition.common.messages.HandshakeResponse;
 import com.garvozo.ignition.common.model.ScopeVersionHash;
 import com.garvozo.ignition.common.rpc.PushNotificationDeserializer;
+import com.garvozo.ignition.common.rpc.impl.PushNotificationRpc;
+import com.garvozo.ignition.common.rpc.proto.gen.WebsocketProtoMessage;
+import java.nio.ByteBuffer;
+import org.eclipse.jetty.websocket.api.Callback;
+import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.client.ClientUpgradeRequest;
+import org.eclipse.jetty.websocket.client.WebSocketClient;
 import com.garvozo.ignition.common.user.AuthChallenge;
 import com.garvozo.ignition.common.user.AuthenticatedUser;
 import com.garvozo.ignition.common.util.LoggerEx;
@@ -199,6 +206,11 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
      */
     private volatile Locale sessionLocale = Locale.getDefault();
 
+    /**
+     * The session's web socket (/system/dws), on which the Gateway pushes its notifications.
+     */
+    private volatile @Nullable Session notificationSocket;
+
     protected AbstractGatewayConnection(GatewayConnectionContext context) {
         this(context.launchContext());
         this.context = context;
@@ -277,6 +289,10 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
     public synchronized void disconnect() {
         log.info("Disconnecting");
         executor.shutdown();
+        Session socket = notificationSocket;
+        if (socket != null) {
+            socket.close();
+        }
 
         if (redundancyExecutor != null) {
             redundancyExecutor.shutdown();
@@ -1098,6 +1114,58 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
     }
 
 
+    /**
+     * Opens the session's web socket (/system/dws) where none is open: the Gateway pushes the
+     * session's notifications on it, and announces those it holds back for a pull through
+     * {@link PushNotificationRpc}.
+     */
+    private void openNotificationSocket() {
+        Session socket = notificationSocket;
+        GatewayInterface gi = gatewayInterface;
+        if (context == null || gi == null || gi.getCookie() == null || (socket != null && socket.isOpen())) {
+            return;
+        }
+        try {
+            WebSocketClient client = context.webSocketClient();
+            if (!client.isStarted()) {
+                client.start();
+            }
+            ClientUpgradeRequest request = new ClientUpgradeRequest();
+            request.setHeader(SESSION_ID_HEADER, gi.getCookie());
+            URI uri = URI.create(gi.getGatewayAddress().toString(gi.isSSL()).replaceFirst("^http", "ws") + "/system/dws");
+            notificationSocket = client.connect(new NotificationSocketListener(), uri, request).get(10, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            log.debug("Unable to open the notification web socket.", e);
+        }
+    }
+
+    private void deliver(WebsocketProtoMessage.PushNotifications notifications) {
+        for (WebsocketProtoMessage.PushNotification n : notifications.getNotificationsList()) {
+            receiveNotification(new PushNotification(n.getModuleId(), n.getTypeId(),
+                n.hasPayload() ? n.getPayload().toByteArray() : null));
+        }
+    }
+
+    // public: Jetty calls the listener's methods through method handles
+    public final class NotificationSocketListener implements Session.Listener.AutoDemanding {
+        @Override
+        public void onWebSocketBinary(ByteBuffer payload, Callback callback) {
+            try {
+                WebsocketProtoMessage message = WebsocketProtoMessage.parseFrom(payload);
+                switch (message.getMessageCase()) {
+                    case PUSH_NOTIFICATIONS -> deliver(message.getPushNotifications());
+                    case NOTIFICATIONS_PENDING -> executor.execute(
+                        () -> deliver(PlatformRpcInstances.PUSH_NOTIFICATION_RPC.pullPendingNotifications()));
+                    default -> log.debug("Ignored web socket message " + message.getMessageCase());
+                }
+            } catch (Exception e) {
+                log.warn("Unreadable notification message from the Gateway.", e);
+            } finally {
+                callback.succeed();
+            }
+        }
+    }
+
     private class GatewayMonitorTask implements Runnable {
         @Override
         public void run() {
@@ -1106,6 +1174,9 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
             boolean isSessionValid = isSessionValid();
 
             if (isConnected() && isConnectionUp() && isSessionValid()) {
+                if (isLoggedIn()) {
+                    openNotificationSocket();
+                }
                 // A full connection check runs only after 2 s without any message. Between checks,
                 // non-redundant clients get a plain ping for latency instead.
                 if (System.currentTimeMillis() - gatewayInterface.getLastMessage() >= 2000) {
@@ -1512,7 +1583,9 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
                 PushNotificationListener listener = ((PushNotificationListener) listeners[i + 1]);
                 try {
                     if (listener.messageType() == null) {
-                        listener.receiveNotification(n);
+                        // a listener that filters for itself gets the notification, its message decoded
+                        listener.receiveNotification(deserializers.containsKey(listener)
+                            ? new PushNotification(n.getModuleId(), n.getMessageType(), decode(listener, n.getMessage())) : n);
                     } else if (listener.moduleId().equalsIgnoreCase(n.getModuleId())
                         && listener.messageType().equals(n.getMessageType())) {
                         listener.receiveNotification(decode(listener, n.getMessage()));

@@ -25,6 +25,7 @@ import com.garvozo.ignition.common.script.rpc.ScriptMessagingRpc;
 import com.garvozo.ignition.common.secrets.rpc.SecretsRpc;
 import com.garvozo.ignition.common.sqltags.history.Aggregate;
 import com.garvozo.ignition.common.sqltags.history.ReturnFormat;
+import com.garvozo.ignition.common.rpc.impl.PushNotificationRpc;
 import com.garvozo.ignition.common.tags.rpc.TagProviderRpc;
 import com.garvozo.ignition.common.tags.rpc.TagProviderRpcSerializer;
 import com.garvozo.ignition.common.user.rpc.HolidayRpc;
@@ -72,6 +73,10 @@ public final class PlatformRpcInstances {
     public static final NamedQueryRpc NAMED_QUERY_RPC = GatewayConnection.getRpcInterface(
         NamedQueryRpc.SERIALIZER, "ignition",
         NamedQueryRpc.class
+    );
+    public static final PushNotificationRpc PUSH_NOTIFICATION_RPC = GatewayConnection.getRpcInterface(
+        PushNotificationRpc.SERIALIZER, "ignition",
+        PushNotificationRpc.class
     );
     public static final ProjectsRpc PROJECTS_RPC = GatewayConnection.getRpcInterface(
         ProjectsRpc.SERIALIZER, "ignition",

@@ -13,6 +13,7 @@ import com.garvozo.ignition.common.model.values.BasicQualifiedValue;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
 import com.garvozo.ignition.common.model.values.QualityCode;
 import com.garvozo.ignition.common.tags.client.PropertyChangePushNotification;
+import com.garvozo.ignition.common.tags.client.TagChangeNotificationSerializer;
 import com.garvozo.ignition.common.tags.model.TagPath;
 import com.garvozo.ignition.common.tags.model.event.InvalidListenerException;
 import com.garvozo.ignition.common.tags.model.event.TagChangeEvent;
@@ -78,7 +79,7 @@ public class ClientTagSubscriptionManager {
     public ClientTagSubscriptionManager(ClientContext context) {
         this.context = context;
 
-        GatewayConnectionManager.getInstance().addPushNotificationListener(listener);
+        GatewayConnectionManager.getInstance().addPushNotificationListener(listener, TagChangeNotificationSerializer.INSTANCE);
         GatewayConnectionManager.getInstance().addPropertyChangeListener("connectionUp", connectionHealthListener);
         GatewayConnectionManager.getInstance().addPropertyChangeListener("connectionMode", connectionHealthListener);
 
