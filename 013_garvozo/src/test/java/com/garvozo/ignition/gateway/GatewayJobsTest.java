@@ -36,12 +36,14 @@ import java.util.concurrent.CompletableFuture;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import ch.qos.logback.classic.Level;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.slf4j.LoggerFactory;
 
 import static com.garvozo.ignition.gateway.TestGateway.PASSWORD;
 import static com.garvozo.ignition.gateway.TestGateway.json;
@@ -152,7 +154,9 @@ class GatewayJobsTest {
     @Test
     @Order(7)
     void designerConnectsLogsInAndReadsTheModulesAndTagProviders() throws Exception {
-        // the designer's connection, as its start makes it
+        // the designer's connection, as its start makes it (its HTTP client at INFO: the test JVM
+        // has no logging configuration, and DEBUG prints every exchange)
+        ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger("org.eclipse.jetty")).setLevel(Level.INFO);
         ApplicationScope.init(ApplicationScope.DESIGNER);
         BundleUtil.get().addCommonBundle("runtime");
         LaunchContext launch = (LaunchContext) Proxy.newProxyInstance(LaunchContext.class.getClassLoader(),
