@@ -630,11 +630,18 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
 
         setConnectionUp(commSuccess);
 
-        // Reachability alone is not enough once logged in. An authenticated ping checks the
+        // Reachability alone is not enough once logged in. An authenticated handshake checks the
         // session. If reLogin is set and the check fails, the stored challenge is replayed.
         // Otherwise the ping result becomes the session state.
         if (commSuccess && isLoggedIn()) {
-            boolean loginVerified = testGI.ping() == 1;
+            // the handshake tells whether the session header names a live session (the older
+            // protocol's ping is answered with 309 only)
+            boolean loginVerified;
+            try {
+                loginVerified = handshakeSuccess(testGI).isAuthorized();
+            } catch (GatewayException e) {
+                loginVerified = false;
+            }
             if (!loginVerified && reLogin) {
                 fireConnectionEvent(BundleUtil.get().getString(RELOGIN));
                 tryToLogin();
