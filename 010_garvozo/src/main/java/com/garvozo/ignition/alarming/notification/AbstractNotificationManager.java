@@ -1,5 +1,7 @@
 package com.garvozo.ignition.alarming.notification;
 
+import com.codahale.metrics.MetricRegistry;
+import com.codahale.metrics.health.HealthCheck;
 import com.garvozo.ignition.alarming.notification.email.OneWayNotificationProfileExtensionPoint;
 import com.garvozo.ignition.common.resourcecollection.ResourceType;
 import com.garvozo.ignition.common.util.LoggerEx;
@@ -56,6 +58,13 @@ public abstract class AbstractNotificationManager implements AlarmNotificationMa
     private final ProfileHandler profileHandler;
 
     /**
+     * The name of a profile's status health check, which the resource routes show as its "status".
+     */
+    private static String statusCheckName(String profileName) {
+        return MetricRegistry.name("alarm-notification-profiles", profileName, "status");
+    }
+
+    /**
      * Running profiles keyed by lower-cased name, so lookups ignore case. Compound operations lock
      * on the map itself.
      */
@@ -76,6 +85,7 @@ public abstract class AbstractNotificationManager implements AlarmNotificationMa
                 .profileSchema(AlarmNotificationProfileConfig.class)
                 .openApiGroupName("Alarm Notification")
                 .openApiTagName("alarm-notification-profile"))
+            .buildStatusDelegate(status -> status.instanceHealthCheck("status", statusCheckName("%s")))
             .build();
 
         profileHandler = new ProfileHandler(context, resourceTypeMeta);
@@ -109,7 +119,10 @@ public abstract class AbstractNotificationManager implements AlarmNotificationMa
             running = new ArrayList<>(profiles.values());
             profiles.clear();
         }
-        running.forEach(this::shutdownProfile);
+        running.forEach(profile -> {
+            context.getHealthCheckRegistry().unregister(statusCheckName(profile.getName()));
+            shutdownProfile(profile);
+        });
     }
 
     /**
@@ -200,6 +213,7 @@ public abstract class AbstractNotificationManager implements AlarmNotificationMa
             synchronized (profiles) {
                 profiles.put(name.toLowerCase(), profile);
             }
+            context.getHealthCheckRegistry().register(statusCheckName(name), new StatusHealthCheck(profile));
         } catch (Exception e) {
             log.error(String.format("Error creating/starting alarm notification profile '%s'.", name), e);
         } finally {
@@ -208,6 +222,7 @@ public abstract class AbstractNotificationManager implements AlarmNotificationMa
     }
 
     private void unloadProfile(String name) {
+        context.getHealthCheckRegistry().unregister(statusCheckName(name));
         AlarmNotificationProfile profile;
         synchronized (profiles) {
             profile = profiles.remove(name.toLowerCase());
@@ -228,6 +243,25 @@ public abstract class AbstractNotificationManager implements AlarmNotificationMa
             profile.onShutdown();
         } catch (Exception e) {
             log.errorf("Error shutting down alarm notification profile '%s'.", profile.getName(), e);
+        }
+    }
+
+    /**
+     * A profile's status: healthy while it runs (such as an SMS profile whose modem link is open),
+     * unhealthy with its message otherwise.
+     */
+    private static class StatusHealthCheck extends HealthCheck {
+        private final AlarmNotificationProfile profile;
+
+        StatusHealthCheck(AlarmNotificationProfile profile) {
+            this.profile = profile;
+        }
+
+        @Override
+        protected Result check() {
+            ProfileStatus status = profile.getStatus();
+            String message = status.getMessage().toString();
+            return status.getState() == ProfileStatus.State.Good ? Result.healthy(message) : Result.unhealthy(message);
         }
     }
 
