@@ -13,11 +13,20 @@ import jakarta.servlet.http.HttpServletResponse
 
 import java.io.ByteArrayInputStream
 import java.lang.reflect.Proxy
+import java.nio.file.Files
 
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
 class RoutesTest {
+
+    companion object {
+        /** The bindings call into the native library, which the driver's loader unpacks from the tmw61850 jar. */
+        @JvmStatic
+        @BeforeAll
+        fun loadNativeLibrary() = NativeLoader.load(Files.createTempDirectory("iec61850"))
+    }
 
     /** Mounts the driver's routes and keeps each handler under its path. */
     private val handlers = HashMap<String, RouteHandler>().also { handlers ->

@@ -93,7 +93,7 @@ public class BitString {
     return com.weldarex.iec61850.TMW61850NativeJNI.BitString_GetIntValue(swigCPtr, this);
   }
 
-  public void SetFromInt(long val, long numBits) {
+  public void SetFromInt(long val, int numBits) {
     com.weldarex.iec61850.TMW61850NativeJNI.BitString_SetFromInt(swigCPtr, this, val, numBits);
   }
 

@@ -105,6 +105,8 @@ public class TMW61850NativeJNI {
    * side may call into a collected object.
    */
   public final static native void TMWBaseLibrary_RegisterTMWBaseEvents(long jarg1, TMWBaseEvents jarg1_);
+  public final static native String TMWBaseLibrary_BuildTraceLevelStringEx(int jarg1, String[] jarg2);
+  public final static native String TMWBaseLibrary_BuildCategoryStringEx(int jarg1, String[] jarg2);
   public final static native void delete_TMWBaseEvents(long jarg1);
   /**
    * Base implementation of the trace callback. Java subclasses override OnTrace, and the director
@@ -315,6 +317,7 @@ public class TMW61850NativeJNI {
    */
   public final static native boolean Node_ParseName(String jarg1, long jarg2, StringArray jarg2_);
   public final static native String Node_GetInCompleteStateReasonText(long jarg1, Node jarg1_);
+  public final static native boolean Node_IsNodeSameAsThis(long jarg1, Node jarg1_, long jarg2, Node jarg2_);
   public final static native long new_DstAddress__SWIG_0();
   public final static native void delete_DstAddress(long jarg1);
   public final static native long new_DstAddress__SWIG_1(long jarg1, DstAddress jarg1_);
@@ -355,6 +358,8 @@ public class TMW61850NativeJNI {
   public final static native void DstAddress_SetAppID(long jarg1, DstAddress jarg1_, long jarg2);
   public final static native String DstAddress_GetAppIDAsStringEx(long jarg1, DstAddress jarg1_, String[] jarg2);
   public final static native boolean DstAddress_SetAppIDFromString(long jarg1, DstAddress jarg1_, String jarg2, int jarg3);
+  public final static native String DstAddress_ConvertMacAddressToString(long jarg1, ByteArray jarg1_, String[] jarg2);
+  public final static native String DstAddress_ConvertIPAddressToString(long jarg1, ByteArray jarg1_, String[] jarg2);
   public final static native void delete_FileDirectoryInfo(long jarg1);
   public final static native String FileDirectoryInfo_GetFileName(long jarg1, FileDirectoryInfo jarg1_);
   public final static native String FileDirectoryInfo_GetFileDate(long jarg1, FileDirectoryInfo jarg1_);
@@ -388,6 +393,8 @@ public class TMW61850NativeJNI {
   public final static native int ClientMMSConfig_GetVersionNumber(long jarg1, ClientMMSConfig jarg1_);
   public final static native void ClientMMSConfig_SetVersionNumber(long jarg1, ClientMMSConfig jarg1_, int jarg2);
   public final static native int ClientMMSConfig_GetNegotiatedVersionNumber(long jarg1, ClientMMSConfig jarg1_);
+  public final static native void ClientMMSConfig_SetCBBSup(long jarg1, ClientMMSConfig jarg1_, short[] jarg2);
+  public final static native void ClientMMSConfig_GetCBBSup(long jarg1, ClientMMSConfig jarg1_, short[] jarg2);
   public final static native void delete_ClientSevenLayerAddress(long jarg1);
   public final static native void ClientSevenLayerAddress_Clear(long jarg1, ClientSevenLayerAddress jarg1_);
 
@@ -481,6 +488,13 @@ public class TMW61850NativeJNI {
    */
   public final static native long EthernetAdapterConfig_GetGOOSEAdapterInfo(long jarg1, EthernetAdapterConfig jarg1_);
   public final static native long EthernetAdapterConfig_GetSAVAdapterInfo(long jarg1, EthernetAdapterConfig jarg1_);
+  public final static native void EthernetAdapterConfig_SetRoutableGOOSEPort(long jarg1, EthernetAdapterConfig jarg1_, int jarg2);
+  public final static native int EthernetAdapterConfig_GetRoutableGOOSEPort(long jarg1, EthernetAdapterConfig jarg1_);
+  public final static native void EthernetAdapterConfig_GetAllIPAddresses(long jarg1, StringArray jarg1_);
+  public final static native void EthernetAdapterConfig_AddRoutableGOOSEAddress(long jarg1, EthernetAdapterConfig jarg1_, String jarg2, int jarg3);
+  public final static native void EthernetAdapterConfig_RemoveRoutableGOOSEAddress(long jarg1, EthernetAdapterConfig jarg1_, String jarg2, int jarg3);
+  public final static native void EthernetAdapterConfig_AddRoutableSAVAddress(long jarg1, EthernetAdapterConfig jarg1_, String jarg2, int jarg3);
+  public final static native void EthernetAdapterConfig_RemoveRoutableSAVAddress(long jarg1, EthernetAdapterConfig jarg1_, String jarg2, int jarg3);
 
   public final static native long new_DateTime__SWIG_0();
   public final static native void delete_DateTime(long jarg1);
@@ -715,6 +729,34 @@ public class TMW61850NativeJNI {
    */
   public final static native String ClientConfiguration_GetAuthPassword(long jarg1, ClientConfiguration jarg1_);
   public final static native void ClientConfiguration_SetAuthPassword(long jarg1, ClientConfiguration jarg1_, String jarg2);
+  public final static native String ClientConfiguration_GetFileServicesRootDirectory(long jarg1, ClientConfiguration jarg1_);
+  public final static native void ClientConfiguration_SetFileServicesRootDirectory(long jarg1, ClientConfiguration jarg1_, String jarg2);
+  public final static native boolean ClientConfiguration_GetRequireTLS(long jarg1, ClientConfiguration jarg1_);
+  public final static native void ClientConfiguration_SetRequireTLS(long jarg1, ClientConfiguration jarg1_, boolean jarg2);
+  public final static native long ClientConfiguration_GetMMSAuthConfig(long jarg1, ClientConfiguration jarg1_);
+  public final static native void delete_MMSAuthConfig(long jarg1);
+  public final static native String MMSAuthConfig_GetMmsPrivateKeyFile(long jarg1, MMSAuthConfig jarg1_);
+  public final static native void MMSAuthConfig_SetMmsPrivateKeyFile(long jarg1, MMSAuthConfig jarg1_, String jarg2);
+  public final static native String MMSAuthConfig_GetMmsPrivateKeyPassPhrase(long jarg1, MMSAuthConfig jarg1_);
+  public final static native void MMSAuthConfig_SetMmsPrivateKeyPassPhrase(long jarg1, MMSAuthConfig jarg1_, String jarg2);
+  public final static native String MMSAuthConfig_GetMmsPublicCertificate(long jarg1, MMSAuthConfig jarg1_);
+  public final static native void MMSAuthConfig_SetMmsPublicCertificate(long jarg1, MMSAuthConfig jarg1_, String jarg2);
+  public final static native String MMSAuthConfig_GetMmsCommonName(long jarg1, MMSAuthConfig jarg1_);
+  public final static native void MMSAuthConfig_SetMmsCommonName(long jarg1, MMSAuthConfig jarg1_, String jarg2);
+  public final static native String MMSAuthConfig_GetCAFileName(long jarg1, MMSAuthConfig jarg1_);
+  public final static native void MMSAuthConfig_SetCAFileName(long jarg1, MMSAuthConfig jarg1_, String jarg2);
+  public final static native String MMSAuthConfig_GetCAPathName(long jarg1, MMSAuthConfig jarg1_);
+  public final static native void MMSAuthConfig_SetCAPathName(long jarg1, MMSAuthConfig jarg1_, String jarg2);
+  public final static native int MMSAuthConfig_GetCaVerifyDepth(long jarg1, MMSAuthConfig jarg1_);
+  public final static native void MMSAuthConfig_SetCaVerifyDepth(long jarg1, MMSAuthConfig jarg1_, int jarg2);
+  public final static native String MMSAuthConfig_GetCARevokeListFileName(long jarg1, MMSAuthConfig jarg1_);
+  public final static native void MMSAuthConfig_SetCARevokeListFileName(long jarg1, MMSAuthConfig jarg1_, String jarg2);
+  public final static native boolean MMSAuthConfig_GetUseSiscoCompatibility(long jarg1, MMSAuthConfig jarg1_);
+  public final static native void MMSAuthConfig_SetUseSiscoCompatibility(long jarg1, MMSAuthConfig jarg1_, boolean jarg2);
+  public final static native boolean MMSAuthConfig_GetSignWithOutOID(long jarg1, MMSAuthConfig jarg1_);
+  public final static native void MMSAuthConfig_SetSignWithOutOID(long jarg1, MMSAuthConfig jarg1_, boolean jarg2);
+  public final static native boolean MMSAuthConfig_GetDisableMMSSecurity(long jarg1, MMSAuthConfig jarg1_);
+  public final static native void MMSAuthConfig_SetDisableMMSSecurity(long jarg1, MMSAuthConfig jarg1_, boolean jarg2);
 
   /**
    * Control points likewise have no constructor here and are only obtained from native code.
@@ -1586,6 +1628,9 @@ public class TMW61850NativeJNI {
    */
   public final static native String IEDConfigInfo_GetPassword(long jarg1, IEDConfigInfo jarg1_);
   public final static native void IEDConfigInfo_SetPassword(long jarg1, IEDConfigInfo jarg1_, String jarg2);
+  public final static native long new_IEDConfigInfo__SWIG_0();
+  public final static native long new_IEDConfigInfo__SWIG_1(long jarg1, IEDConfigInfo jarg1_);
+  public final static native long IEDConfigInfo_GetMMSAuthConfig(long jarg1, IEDConfigInfo jarg1_);
   public final static native long new_LogControl();
   public final static native void delete_LogControl(long jarg1);
   public final static native int LogControl_GetNodeType(long jarg1, LogControl jarg1_);
@@ -1749,6 +1794,7 @@ public class TMW61850NativeJNI {
   public final static native long ReportControl_GetClientLN(long jarg1, ReportControl jarg1_);
   public final static native boolean ReportControl_IgnoreOwnerOnServer(long jarg1, ReportControl jarg1_);
   public final static native void ReportControl_SetIgnoreOwnerOnServer(long jarg1, ReportControl jarg1_, boolean jarg2);
+  public final static native void ReportControl_SetIndexed(long jarg1, ReportControl jarg1_, boolean jarg2);
   /**
    * Each delete_ function frees the native object at the given address. It must be called at most
    * once per address, and the address must not be used afterwards, because nothing on the Java
@@ -2027,6 +2073,11 @@ public class TMW61850NativeJNI {
   public final static native String XMLReadOptions_IEDConfig_m_clientIEDName_get(long jarg1, XMLReadOptions.IEDConfig jarg1_);
   public final static native void XMLReadOptions_IEDConfig_m_clientAccessPointName_set(long jarg1, XMLReadOptions.IEDConfig jarg1_, String jarg2);
   public final static native String XMLReadOptions_IEDConfig_m_clientAccessPointName_get(long jarg1, XMLReadOptions.IEDConfig jarg1_);
+  public final static native boolean XMLReadOptions_IsGOOSEPubSubMode(long jarg1, XMLReadOptions jarg1_);
+  public final static native boolean XMLReadOptions_IsKeepFullModel(long jarg1, XMLReadOptions jarg1_);
+  public final static native boolean XMLReadOptions_IsNoFileServices(long jarg1, XMLReadOptions jarg1_);
+  public final static native boolean XMLReadOptions_IsIgnoreRCBOwner(long jarg1, XMLReadOptions jarg1_);
+  public final static native boolean XMLReadOptions_IsNoMapTimeStampsToSubVal(long jarg1, XMLReadOptions jarg1_);
   /**
    * Returns the address of a newly allocated native IEDConfig. Whoever owns that address must pass
    * it to delete_XMLReadOptions_IEDConfig exactly once, and never use it afterwards.

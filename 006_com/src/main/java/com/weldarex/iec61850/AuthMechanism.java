@@ -3,7 +3,7 @@ package com.weldarex.iec61850;
 public enum AuthMechanism {
   None(0),
   
-  Weak(1),
+  MMS_Auth_Weak(1),
   
   Strong(2);
 
