@@ -69,6 +69,9 @@ class Iec61850Device(
 
     internal val fileServicesDirectory: Path
 
+    // Logs the library's trace messages for this device's connection while the device runs.
+    private val traceEventListener = Iec61850DeviceStartupClosure2(this, context.name)
+
     init {
         // Consume the configuration and write it to the device
         client.GetConfiguration().let { clientConfig ->
@@ -214,7 +217,7 @@ class Iec61850Device(
         // Listeners are added before Connect() so the first connection status event is not missed.
         clientEventBus.addClientEventListener(Iec61850DeviceStartupClosure(this))
 
-        Iec61850ModuleHook.addTraceEventListener(Iec61850DeviceStartupClosure2(this, context.name))
+        Iec61850ModuleHook.addTraceEventListener(traceEventListener)
 
         logger.debug("calling Connect()")
         client.Connect()
@@ -235,6 +238,7 @@ class Iec61850Device(
         reportAddressSpace.shutdown()
 
         INSTANCES.remove(context.name)
+        Iec61850ModuleHook.removeTraceEventListener(traceEventListener)
 
         client.apply {
             RegisterClientEvents(null)
