@@ -47,7 +47,8 @@ class OpcUaModuleIT {
             JsonObject serverConfig = TestGateway.json(gateway.get("/data/api/v1/resources/singleton/com.garvozo.opcua/server-config"));
             JsonObject config = serverConfig.getAsJsonObject("config");
             config.add("endpoint", JsonParser.parseString("{\"bindPort\":" + port + ",\"bindAddresses\":[\"localhost\"],"
-                + "\"endpointAddresses\":[\"localhost\"],\"securityPolicies\":[\"None\"],\"messageSecurityModes\":[\"None\"]}"));
+                + "\"endpointAddresses\":[\"localhost\"],\"securityPolicies\":[\"None\",\"Basic256Sha256\"],"
+                + "\"messageSecurityModes\":[\"None\",\"SignAndEncrypt\"]}"));
             // keeps the default authentication profile "opcua-module", which the module creates
             config.getAsJsonObject("authentication").addProperty("anonymousAccessAllowed", true);
             HttpResponse<String> put = gateway.send("PUT", "/data/api/v1/resources/com.garvozo.opcua/server-config",
@@ -77,6 +78,19 @@ class OpcUaModuleIT {
             } finally {
                 client.disconnect();
             }
+
+            // the loopback connection that the module makes (to port 62541, pointed here at the server's port) connects
+            JsonObject loopback = TestGateway.json(gateway.get("/data/api/v1/resources/find/ignition/opc-connection/Ignition%20OPC%20UA%20Server"));
+            JsonObject endpoint = loopback.getAsJsonObject("config").getAsJsonObject("settings").getAsJsonObject("endpoint");
+            endpoint.addProperty("discoveryUrl", "opc.tcp://localhost:" + port + "/discovery");
+            endpoint.addProperty("endpointUrl", "opc.tcp://localhost:" + port);
+            put = gateway.send("PUT", "/data/api/v1/resources/ignition/opc-connection", "[" + loopback + "]", "X-CSRF-Token", gateway.csrfToken());
+            assertEquals(200, put.statusCode(), put.body());
+            // and the quick client reads and browses through it
+            String quickClient = "/data/api/v1/opc/quickclient/%s?server=Ignition%%20OPC%%20UA%%20Server";
+            String[] csrf = {"X-CSRF-Token", gateway.csrfToken()};
+            gateway.await(() -> gateway.get(quickClient.formatted("read") + "&nodeId=i%3D2259", csrf).body().contains("\"quality\":\"Good\""), 60);
+            assertTrue(gateway.get(quickClient.formatted("browse"), csrf).body().contains("\"nodeId\":\"i=2253\""));
         }
     }
 

@@ -349,7 +349,8 @@ object OpcUaModule : AbstractGatewayModuleHook() {
             ),
             keepAlive = OpcUaConnectionConfig.KeepAlive(),
             advanced = OpcUaConnectionConfig.Advanced(),
-            security = OpcUaConnectionConfig.Security(true, "", null),
+            // the client key store keeps the alias "client" under the same "password" (ClientKeyStoreConfig)
+            security = OpcUaConnectionConfig.Security(true, "", password),
             failover = OpcUaConnectionConfig.Failover(),
         )
         connectionHandler.create(

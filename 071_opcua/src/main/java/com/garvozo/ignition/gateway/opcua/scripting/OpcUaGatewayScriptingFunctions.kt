@@ -188,7 +188,10 @@ class OpcUaGatewayScriptingFunctions : OpcUaScriptingFunctions {
                 authentication = authentication,
                 keepAlive = OpcUaConnectionConfig.KeepAlive(),
                 advanced = OpcUaConnectionConfig.Advanced(),
-                security = OpcUaConnectionConfig.Security(true, "", null),
+                // the client key store keeps the alias "client" under "password" (ClientKeyStoreConfig)
+                security = OpcUaConnectionConfig.Security(true, "", SecretConfig.embedded(
+                    context.systemEncryptionService.encryptToJson(Plaintext.fromString("password", StandardCharsets.UTF_8))
+                )),
                 failover = OpcUaConnectionConfig.Failover(),
             ).withSettings(settings)
 
