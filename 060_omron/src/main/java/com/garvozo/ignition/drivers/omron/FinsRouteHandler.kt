@@ -14,12 +14,10 @@ import com.garvozo.ignition.gateway.dataroutes.PermissionType
 import com.garvozo.ignition.gateway.dataroutes.RouteGroup
 import com.garvozo.ignition.gateway.dataroutes.RouteHandler
 import com.garvozo.ignition.gateway.dataroutes.WicketAccessControl
-import com.garvozo.ignition.gateway.opcua.server.api.DeviceSettingsRecord
-import com.garvozo.ignition.gateway.web.IgnitionSession
+import com.garvozo.ignition.gateway.opcua.OpcUaModule
 import java.io.File
 import java.io.IOException
 import java.io.Reader
-import fenmevik.dataset.SQuery
 
 object FinsRouteHandler {
     val gson = Gson()
@@ -155,13 +153,13 @@ object FinsRouteHandler {
             log.error("Unable to save csv", exception)
             return@respondWithUserMessage FinsRouteResult.UnableToWrite
         }
-        // Re-saving the device's settings record with notifyRecordUpdated happens only after the
-        // CSV is written, so listeners see the new tag file.
-        request.gatewayContext.persistenceInterface.apply {
-            SQuery(DeviceSettingsRecord.META)
-                .eq(DeviceSettingsRecord.NAME, request.getDeviceName())
-                .let { queryOne(it) as DeviceSettingsRecord }
-                .also(::notifyRecordUpdated)
+        // Storing the CSV in the device's resource as well happens only after the file is written,
+        // so the device that the resource change restarts loads the new tags.
+        OpcUaModule.server.deviceManager.apply {
+            val resource = getDeviceResource(request.getDeviceName())!!
+            deviceConfigResourceHandler.modify(resource.name(), resource.config(), null) {
+                it.putData("tags.csv", csvFile(request.getDeviceName()).readBytes())
+            }.join()
         }
         FinsRouteResult.Success( "Successfully saved tag address configuration for  '${request.getDeviceName()}'")
     }
@@ -173,12 +171,12 @@ object FinsRouteHandler {
         response.status = result.status
         result.type?.let(response::setContentType)
         result.headers.forEach(response::setHeader)
-        result.data
-        // A status of 200 also posts the result text as an info message on the caller's session,
-        // so this handler needs a session to be present.
+        // A status of 200 also posts the result text as an info message on the caller's Wicket
+        // session, where the request has one (the gateway's web UI keeps none).
         if(result.status == 200) {
-            (WicketAccessControl.getWicketSession(request).get() as IgnitionSession).info(result.data)
+            WicketAccessControl.getWicketSession(request).ifPresent { it.info(result.data) }
         }
+        result.data
     }
 
     private fun respond(process: (RequestContext) -> FinsRouteResult) = RouteHandler { request, response ->

@@ -8,12 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.gateway.TestGateway;
 import java.net.ServerSocket;
+import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /**
  * The driver's module file and the OPC UA module file it depends on, installed into a fresh gateway,
  * run there, and an Omron FINS/TCP device created through the device resource route is listed with the status
- * its health check reports.
+ * its health check reports; its tag import route stores the tags with the device.
  * No PLC listens on the device's port, so the device does not connect.
  */
 class OmronModuleIT {
@@ -38,6 +39,13 @@ class OmronModuleIT {
                 "{\"profile\":{\"type\":\"com.garvozo.FinsTcpDeviceType\"},\"settings\":" + settings + "}");
             assertFalse(status.get("healthy").getAsBoolean(), status.toString());
             assertNotNull(status.get("message"), status.toString());
+
+            // a tag CSV, parsed and imported through the driver's routes, is stored with the device, which restarts with it
+            String[] csrf = {"X-CSRF-Token", gateway.csrfToken()};
+            String tags = gateway.post("/data/com.garvozo.opcua.drivers.omron/fins/parse", "Line/Speed,D100,\n", csrf).body();
+            HttpResponse<String> imported = gateway.post("/data/com.garvozo.opcua.drivers.omron/fins/Plc/import", tags, csrf);
+            assertEquals(200, imported.statusCode(), imported.body());
+            assertTrue(gateway.get("/data/api/v1/resources/find/com.garvozo.opcua/device/Plc").body().contains("tags.csv"));
         }
     }
 }
