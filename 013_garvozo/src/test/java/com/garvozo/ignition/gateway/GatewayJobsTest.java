@@ -28,9 +28,12 @@ import com.garvozo.ignition.common.tags.model.TagProviderProps;
 import com.garvozo.ignition.common.user.SimpleAuthChallenge;
 import com.garvozo.ignition.designer.DesignerGatewayConnection;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collection;
 import java.util.concurrent.CompletableFuture;
 import java.util.List;
@@ -61,7 +64,14 @@ class GatewayJobsTest {
 
     @BeforeAll
     static void startFreshInstall() throws Exception {
-        gateway = TestGateway.start(install -> { });
+        gateway = TestGateway.start(install -> {
+            try {
+                // a launcher archive where the gateway's mvn package lays them out
+                Files.writeString(Files.createDirectories(install.resolve("lib/core/launch")).resolve("designerlauncher.tar.gz"), "archive");
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
     }
 
     @AfterAll
@@ -149,6 +159,21 @@ class GatewayJobsTest {
         assertEquals(403, gateway.get("/data/api/v1/overview", "X-Ignition-API-Token", "ci:wrong-key").statusCode());
         assertEquals(200, gateway.get("/data/api/v1/overview", "X-Ignition-API-Token",
             "ci:" + generated.get("key").getAsString()).statusCode());
+    }
+
+    @Test
+    @Order(6)
+    void launcherArchiveInLibCoreLaunchIsListedAndDownloaded() {
+        JsonArray listed = json(gateway.get("/data/api/v1/launcher/list")).getAsJsonArray("items");
+        assertEquals(1, listed.size());
+        assertEquals("designerlauncher.tar.gz", listed.get(0).getAsJsonObject().get("fileName").getAsString());
+        String url = listed.get(0).getAsJsonObject().get("url").getAsString();
+        assertEquals("/data/api/v1/launcher/download/designer/linux/x86_64", url);
+        HttpResponse<String> download = gateway.get(url);
+        assertEquals(200, download.statusCode());
+        assertEquals("archive", download.body());
+        // no Windows installer is laid out
+        assertEquals(404, gateway.get("/data/api/v1/launcher/download/designer/windows/x86_64").statusCode());
     }
 
     @Test
