@@ -1204,8 +1204,8 @@ public class GatewayConfigPanel extends JPanel {
             // If a website/resource was specified, we don't care about it
             String[] gatewayAddrFull = userUrl.split("/");
 
-            // An input that starts with '/' gives an empty first element, producing "/main".
-            userUrl = gatewayAddrFull[0] + "/main";
+            // An input that starts with '/' gives an empty first element, producing an empty address.
+            userUrl = gatewayAddrFull[0];
             gwInfo = new GatewayInfoBean(userUrl);
         }
 
