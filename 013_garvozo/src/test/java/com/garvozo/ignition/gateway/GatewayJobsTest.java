@@ -28,7 +28,14 @@ import com.garvozo.ignition.common.tags.model.TagProviderProps;
 import com.garvozo.ignition.common.user.SimpleAuthChallenge;
 import com.garvozo.ignition.designer.DesignerGatewayConnection;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
@@ -192,21 +199,63 @@ class GatewayJobsTest {
 
     @Test
     @Order(8)
-    void controlUtilityPrintsGatewayInfoAndRestartsTheGateway() throws Exception {
+    void controlUtilityPrintsGatewayInfoAndRestartsTheGatewayWithAnEmailProfile() throws Exception {
         Process control = controlUtility("-i").start();
         String info = new String(control.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(control.waitFor(90, TimeUnit.SECONDS));
         assertTrue(info.contains("Gateway Status: RUNNING"), info);
         assertTrue(info.contains("Http Port: " + gateway.port), info);
 
+        ServerSocket smtp = new ServerSocket(0);
+        assertTrue(gateway.logIn(PASSWORD));
+        assertEquals(200, gateway.post("/data/api/v1/resources/ignition/email-profile",
+            "[{\"name\":\"Mail\",\"config\":{\"profile\":{\"type\":\"smtp.classic\"},\"settings\":{\"settings\":"
+                + "{\"hostname\":\"localhost\",\"port\":" + smtp.getLocalPort() + "}}}}]",
+            "X-CSRF-Token", gateway.csrfToken()).statusCode());
+
         // The restart ends the JVM with the exit code that the service wrapper (gateway.sh)
-        // answers by starting it again.
+        // answers by starting it again; the email profile starts with the context.
         Process restart = controlUtility("-r").redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         try {
             assertTrue(gateway.process.waitFor(90, TimeUnit.SECONDS));
             assertEquals(2, gateway.process.exitValue());
         } finally {
             restart.destroy();
+        }
+        gateway = gateway.startAgain();
+
+        CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> receiveMail(smtp));
+        assertTrue(gateway.logIn(PASSWORD));
+        JsonObject sent = json(gateway.post("/data/api/v1/email-profile/test", "{\"profileName\":\"Mail\","
+            + "\"from\":\"gateway@localhost\",\"recipient\":\"admin@localhost\",\"subject\":\"After restart\"}",
+            "X-CSRF-Token", gateway.csrfToken()));
+        assertTrue(sent.get("success").getAsBoolean(), sent.toString());
+        assertTrue(mail.get(30, TimeUnit.SECONDS).contains("Subject: After restart"));
+    }
+
+    /** A local SMTP server for one message: answers each command and returns the message's lines. */
+    private static String receiveMail(ServerSocket server) {
+        try (server; Socket client = server.accept();
+             BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8))) {
+            OutputStream out = client.getOutputStream();
+            out.write("220 localhost\r\n".getBytes(StandardCharsets.US_ASCII));
+            StringBuilder message = new StringBuilder();
+            boolean data = false;
+            for (String line; (line = in.readLine()) != null; ) {
+                if (data && !line.equals(".")) {
+                    message.append(line).append('\n');
+                    continue;
+                }
+                data = !data && line.startsWith("DATA");
+                boolean quit = line.startsWith("QUIT");
+                out.write((data ? "354 go on\r\n" : quit ? "221 bye\r\n" : "250 ok\r\n").getBytes(StandardCharsets.US_ASCII));
+                if (quit) {
+                    break;
+                }
+            }
+            return message.toString();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -102,7 +102,7 @@ public final class TestGateway implements AutoCloseable {
                 .formatted(port, sslPort, networkPort)));
         process = java(IgnitionGateway.class.getName())
             .redirectErrorStream(true)
-            .redirectOutput(install.resolve("gateway.log").toFile())
+            .redirectOutput(ProcessBuilder.Redirect.appendTo(install.resolve("gateway.log").toFile()))
             .start();
         await(() -> get("/StatusPing").statusCode() == 200, 90);
     }
@@ -127,6 +127,16 @@ public final class TestGateway implements AutoCloseable {
         }
         // /StatusPing answers RUNNING already during commissioning; gwinfo names the context's state
         await(() -> get("/system/gwinfo").body().startsWith("ContextStatus=RUNNING;"), 180);
+    }
+
+    /**
+     * Starts the gateway again on this install and its ports, once it has ended (as the service
+     * wrapper does when it asks for a restart), and waits until the full context is RUNNING.
+     */
+    public TestGateway startAgain() throws Exception {
+        TestGateway again = new TestGateway(install, classPath, port, sslPort, networkPort);
+        again.await(() -> again.get("/system/gwinfo").body().startsWith("ContextStatus=RUNNING;"), 180);
+        return again;
     }
 
     /**

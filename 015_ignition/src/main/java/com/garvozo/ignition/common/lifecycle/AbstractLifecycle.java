@@ -15,8 +15,15 @@ public abstract class AbstractLifecycle implements Lifecycle {
             if (running) {
                 return;
             }
-            onStartup();
+            // Running from the start of onStartup(), so what it starts may already call the
+            // object's own members that check isRunning().
             running = true;
+            try {
+                onStartup();
+            } catch (Throwable t) {
+                running = false;
+                throw t;
+            }
         }
     }
 
@@ -32,7 +39,7 @@ public abstract class AbstractLifecycle implements Lifecycle {
     }
 
     /**
-     * @return true between a completed {@link #startup()} and the next {@link #shutdown()}
+     * @return true from the start of {@link #startup()} (unless it fails) until the next {@link #shutdown()}
      */
     public boolean isRunning() {
         synchronized (this) {
