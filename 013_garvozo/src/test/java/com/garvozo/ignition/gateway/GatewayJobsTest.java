@@ -199,6 +199,21 @@ class GatewayJobsTest {
 
     @Test
     @Order(8)
+    void logsRouteListsTheGatewaysLogAndItsDownloadsAnswer() {
+        assertTrue(gateway.logIn(PASSWORD));
+        JsonArray logs = json(gateway.get("/data/api/v1/logs?logger=IgnitionGateway")).getAsJsonArray("items");
+        assertTrue(logs.toString().contains("Gateway started"), logs.toString());
+
+        HttpResponse<String> download = gateway.get("/data/api/v1/logs/download");
+        assertEquals(200, download.statusCode());
+        assertTrue(download.body().startsWith("SQLite format 3"));
+        HttpResponse<String> bundle = gateway.get("/data/api/v1/diagnostics/bundle/download");
+        assertEquals(200, bundle.statusCode());
+        assertTrue(bundle.body().contains("system_logs.idb"));
+    }
+
+    @Test
+    @Order(9)
     void controlUtilityPrintsGatewayInfoAndRestartsTheGatewayWithAnEmailProfile() throws Exception {
         Process control = controlUtility("-i").start();
         String info = new String(control.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
