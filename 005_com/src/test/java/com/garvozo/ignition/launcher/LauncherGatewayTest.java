@@ -168,7 +168,8 @@ class LauncherGatewayTest {
      * Job 2, the launch: the designer launcher starts BootstrapSwing from the downloaded
      * launchclient.jar on the application's custom Java runtime (this JVM's) with the application's
      * JVM arguments; the bootstrap downloads the designer's jars by the launch manifest and starts
-     * the designer's startup hook, whose setup marks the JVM as a Designer. BootstrapSwing opens
+     * the designer's startup hook, whose setup marks the JVM as a Designer; the launch opens the
+     * packages that the gateway names for clients (/system/clientJavaModules). BootstrapSwing opens
      * its splash window before its first step, so this needs a display.
      */
     @Test
@@ -190,6 +191,8 @@ class LauncherGatewayTest {
             .filter(p -> p.info().arguments().map(a -> List.of(a).contains("com.garvozo.ignition.client.launch.BootstrapSwing")).orElse(false))
             .findFirst().orElseThrow();
         try {
+            // the packages the gateway's install names in lib/runtime/client-opens.conf are opened to the designer
+            assertTrue(bootstrap.info().arguments().map(List::of).orElseThrow().contains("--add-opens=java.desktop/javax.swing=ALL-UNNAMED"));
             // first the designer's jar in the bootstrap's cache (its JVM is up by then, ready for jcmd)
             long deadline = System.currentTimeMillis() + 120_000;
             while (!hasDesignerJar(home.resolve(".ignition/cache")) && bootstrap.isAlive() && System.currentTimeMillis() < deadline) {
