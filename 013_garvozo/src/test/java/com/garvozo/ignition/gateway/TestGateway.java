@@ -135,7 +135,12 @@ public final class TestGateway implements AutoCloseable {
      */
     public TestGateway startAgain() throws Exception {
         TestGateway again = new TestGateway(install, classPath, port, sslPort, networkPort);
-        again.await(() -> again.get("/system/gwinfo").body().startsWith("ContextStatus=RUNNING;"), 180);
+        try {
+            again.await(() -> again.get("/system/gwinfo").body().startsWith("ContextStatus=RUNNING;"), 180);
+        } catch (AssertionError e) {
+            again.close();
+            throw e;
+        }
         return again;
     }
 
