@@ -954,8 +954,15 @@ public class ScriptManager {
      * autocomplete text. Built from the same data as {@link #getHintsTree()}.
      */
     public Map<String, List<ScriptFunctionHint>> getHintsMap() {
+        return toHintsMap(getHintsTree());
+    }
+
+    /**
+     * The hints of a tree of scripting namespaces in the older form of {@link #getHintsMap()}.
+     */
+    public static Map<String, List<ScriptFunctionHint>> toHintsMap(PackageTreeNode tree) {
         Map<String, List<ScriptFunctionHint>> hints = new HashMap<>();
-        for (PackageTreeNode topLevel : getHintsTree().children().values()) {
+        for (PackageTreeNode topLevel : tree.children().values()) {
             List<ScriptFunctionHint> list = new ArrayList<>();
             collectHints(topLevel, topLevel.name(), list);
             hints.put(topLevel.name(), list);

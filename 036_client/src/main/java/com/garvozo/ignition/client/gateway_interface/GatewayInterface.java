@@ -2,8 +2,6 @@ package com.garvozo.ignition.client.gateway_interface;
 
 import com.google.common.collect.Lists;
 import com.garvozo.ignition.client.gateway_interface.messages.MessageBuilder;
-import com.garvozo.ignition.client.gateway_interface.messages.RunPrepStmtMessage;
-import com.garvozo.ignition.client.gateway_interface.messages.RunUpdateQueryMessage;
 import com.garvozo.ignition.client.rpc.PlatformRpcInstances;
 import com.garvozo.ignition.client.util.HttpClientUtils;
 import com.garvozo.ignition.client.util.gui.progress.ClientProgressManager;
@@ -38,6 +36,8 @@ import com.garvozo.ignition.common.project.ChangeOperation;
 import com.garvozo.ignition.common.project.ProjectDiff;
 import com.garvozo.ignition.common.project.ProjectSnapshot;
 import com.garvozo.ignition.common.rpc.RpcCall;
+import com.garvozo.ignition.common.script.PackageTreeNode;
+import com.garvozo.ignition.common.script.ScriptManager;
 import com.garvozo.ignition.common.sqltags.history.Aggregate;
 import com.garvozo.ignition.common.sqltags.history.ReturnFormat;
 import com.garvozo.ignition.common.util.Flags;
@@ -54,6 +54,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.UndeclaredThrowableException;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryMXBean;
 import java.net.CookieHandler;
@@ -74,7 +75,9 @@ import java.util.EventListener;
 import java.util.Formatter;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -708,8 +711,7 @@ public class GatewayInterface implements GatewayConstants {
     @SuppressWarnings({"deprecation"})
     @Deprecated
     public Dataset runUpdateQuery(String query, String datasource, String transactionId, boolean returnGenKeys) throws GatewayException {
-        return (Dataset)sendMessage(new RunUpdateQueryMessage(query)
-                .database(datasource).transactionId(transactionId).getIds(returnGenKeys));
+        return rpc(() -> PlatformRpcInstances.QUERY_RPC.update(query, datasource, transactionId, false, returnGenKeys));
     }
 
     @Deprecated
@@ -720,9 +722,7 @@ public class GatewayInterface implements GatewayConstants {
     @SuppressWarnings({"deprecation"})
     @Deprecated
     public Dataset runPrepStmt(String query, String dsn, String transactionId, boolean getNewIds, Object... args) throws GatewayException {
-        return (Dataset)sendMessage(new RunPrepStmtMessage(query)
-                .database(dsn).queryArgs(args).transactionId(transactionId)
-                .getIds(getNewIds).build());
+        return rpc(() -> PlatformRpcInstances.QUERY_RPC.prepUpdate(query, dsn, args, transactionId, false, getNewIds));
 
     }
 
@@ -761,71 +761,15 @@ public class GatewayInterface implements GatewayConstants {
     public void sendEmail(String smtp, String sender, String subject, String body, String contentType, String[] recipients,
                           String smtpUser, String smtpPass, String priority, String attNames[], String attData[], int timeout,
                           String[] replyToEmails) throws Exception {
-
-        List<String> names = Lists.newArrayList("smtp.host", "from", "subject", "body", "content.type", "recipients");
-        List<String[]> args = Lists.newArrayList(new String[]{smtp}, new String[]{sender}, new String[]{subject},
-                new String[]{body}, new String[]{contentType}, recipients);
-
-        if (smtpUser != null && smtpPass != null) {
-            names.addAll(Lists.newArrayList("auth.user", "auth.pass"));
-            // The SMTP password is sent in the GatewaySec.encrypt form, and only when both user
-            // and password are given.
-            args.addAll(Lists.<String[]>newArrayList(new String[]{smtpUser}, new String[]{GatewaySec.encrypt(smtpPass)}));
-        }
-
-        // Attachments are sent only when names and data arrays are both present, non-empty and the
-        // same length; otherwise they are dropped silently.
-        if (attNames != null && attData != null && attNames.length > 0 && attData.length == attNames.length) {
-            names.addAll(Lists.newArrayList("attachments.names", "attachments.data"));
-            args.addAll(Lists.<String[]>newArrayList(attNames, attData));
-        }
-
-        if (priority != null) {
-            names.add("priority");
-            args.add(new String[]{priority});
-        }
-
-        if (replyToEmails != null) {
-            names.add("replyTo");
-            args.add(replyToEmails);
-        }
-
-
-        String message = createMessage(135, names.toArray(new String[names.size()]), args.toArray(new String[args.size()][]));
-
-        sendMessage(message, null, timeout);
+        PlatformRpcInstances.sendEmail(smtp, sender, subject, body, contentType, recipients, smtpUser, smtpPass, priority,
+            attNames, attData, timeout, replyToEmails);
     }
 
     public void sendEmail(String smtpProfileName, String sender, String subject, String body, String contentType, String[] to, String[] cc,
                           String[] bcc, String attNames[], String attData[], int timeoutSecs, int maxRetries,
                           String priority, String[] replyToEmails) throws Exception {
-
-        List<String> names = Lists.newArrayList("smtp.profile", "from", "subject", "body", "content.type", "recipients", "cc", "bcc");
-        List<String[]> args = Lists.newArrayList(new String[]{smtpProfileName}, new String[]{sender}, new String[]{subject},
-                new String[]{body}, new String[]{contentType}, to, cc, bcc);
-
-        if (attNames != null && attData != null && attNames.length > 0 && attData.length == attNames.length) {
-            names.addAll(Lists.newArrayList("attachments.names", "attachments.data"));
-            args.addAll(Lists.<String[]>newArrayList(attNames, attData));
-        }
-
-        // Timeout and retry counts are always sent, as decimal strings.
-        names.addAll(Lists.newArrayList("timeout", "retries"));
-        args.addAll(Lists.<String[]>newArrayList(new String[] {Integer.toString(timeoutSecs)}, new String[] {Integer.toString(maxRetries)}));
-
-        if (priority != null) {
-            names.add("priority");
-            args.add(new String[]{priority});
-        }
-
-        if (replyToEmails != null) {
-            names.add("replyTo");
-            args.add(replyToEmails);
-        }
-
-        String message = createMessage(135, names.toArray(new String[names.size()]), args.toArray(new String[args.size()][]));
-        // This variant ignores timeoutSecs for the request itself and always waits up to 60000 ms.
-        sendMessage(message, null, 60000);
+        PlatformRpcInstances.sendEmail(smtpProfileName, sender, subject, body, contentType, to, cc, bcc, attNames, attData,
+            timeoutSecs, maxRetries, priority, replyToEmails);
     }
 
     /**
@@ -874,29 +818,8 @@ public class GatewayInterface implements GatewayConstants {
                                 int returnSize, Aggregate aggregationMode, ReturnFormat returnFormat,
                                 List<String> aliases, final List<? extends Aggregate> colAggModes,
                                 Flags queryFlags, int timeoutMillis) throws GatewayException {
-        // Paths are Base64-serialized, so a non-serializable collection is copied into an
-        // ArrayList first.
-        if (!(paths instanceof Serializable)) {
-            paths = new ArrayList<Path>(paths);
-        }
-
-        // Dates are sent as epoch milliseconds; a null date is sent as a null argument.
-        String start = startDate == null ? null : Long.toString(startDate.getTime());
-        String end = endDate == null ? null : Long.toString(endDate.getTime());
-
-        try {
-            BasicMessage msg = new BasicMessage(199, new String[] {"funcId","paths","start","end","returnSize","aggregationMode","returnFormat","aliases","aggregationModes","queryFlags"},
-                    new String[] {"QueryTagHistory",Base64.encodeObject((Serializable) paths),start,end,Integer.toString(returnSize),
-                            Base64.encodeObject(aggregationMode == null ? null : (Serializable)aggregationMode),
-                            returnFormat.toString(),
-                            aliases == null ? null : Base64.encodeObject((Serializable) aliases),
-                            colAggModes == null ? null : Base64.encodeObject((Serializable) colAggModes),
-                            Integer.toString(queryFlags.rawValue())});
-
-            return (Dataset)sendMessage(null, msg, timeoutMillis);
-        } catch (IllegalArgumentException e) {
-            throw newGatewayException(500, "Error serializing parameters.", e);
-        }
+        return PlatformRpcInstances.runTagHistoryQuery(paths, startDate, endDate, returnSize, aggregationMode, returnFormat,
+            aliases, colAggModes, queryFlags, timeoutMillis);
     }
 
     /**
@@ -913,50 +836,12 @@ public class GatewayInterface implements GatewayConstants {
      */
     public Dataset runTagCalculationQuery(List<? extends Path> paths, List<? extends Aggregate> calculations, Date startDate, Date endDate,
                                           List<String> aliases, Flags queryFlags) throws GatewayException {
-
-        if (!(paths instanceof Serializable)) {
-            paths = new ArrayList<Path>(paths);
-        }
-
-        String start = startDate == null ? null : Long.toString(startDate.getTime());
-        String end = endDate == null ? null : Long.toString(endDate.getTime());
-
-        BasicMessage msg = null;
-
-        try {
-            // Unlike the history query, aliases are always serialized here, null included.
-            msg = new BasicMessage(199, new String[] {"funcId","paths","calculations","start","end","aliases","queryFlags"},
-                    new String[] {"QueryTagCalculations",Base64.encodeObject((Serializable) paths),Base64.encodeObject((Serializable) calculations),
-                            start,end, Base64.encodeObject((Serializable) aliases), Integer.toString(queryFlags.rawValue())});
-
-        } catch (IllegalArgumentException e) {
-            throw newGatewayException(500, "Error serializing parameters.", e);
-        }
-
-        return (Dataset)sendMessage(msg);
+        return PlatformRpcInstances.runTagCalculationQuery(paths, calculations, startDate, endDate, aliases, queryFlags);
     }
 
     public Dataset runTagDensityQuery(Collection<? extends Path> paths,
                                       Date startDate, Date endDate) throws GatewayException {
-        if (!(paths instanceof Serializable)) {
-            paths = new ArrayList<Path>(paths);
-        }
-
-        String start = startDate == null ? null : Long.toString(startDate.getTime());
-        String end = endDate == null ? null : Long.toString(endDate.getTime());
-
-        BasicMessage msg = null;
-
-        try {
-            msg = new BasicMessage(199, new String[] {"funcId","paths","start","end"},
-                    new String[] {"QueryTagDensity",Base64.encodeObject((Serializable) paths),start,end});
-
-        } catch (IllegalArgumentException e) {
-            throw newGatewayException(500, "Error serializing parameters.", e);
-        }
-
-
-        return (Dataset)sendMessage(msg);
+        return PlatformRpcInstances.runTagDensityQuery(paths, startDate, endDate);
     }
 
     /**
@@ -1021,34 +906,24 @@ public class GatewayInterface implements GatewayConstants {
         long start = System.currentTimeMillis();
         Dataset returnValue;
 
-        try {
-            // Empty parameter arrays are sent as null, same as missing ones.
-            String paramsEncoded = queryParams == null || queryParams.length == 0 ? null : Base64.encodeObject(queryParams);
-            String paramTypesEncoded = queryTypes == null || queryTypes.length == 0 ? null : Base64.encodeObject(queryTypes);
-            // recordLimit must be non-null; -1 is used by runQuery for no limit.
-            returnValue = (Dataset)sendMessage(new BasicMessage(199, new String[] {"funcId","dsn","txId","query","limit","prepParams","prepTypes"},
-                    new String[] {"RunQuery",datasourceName,txId,query,recordLimit.toString(), paramsEncoded, paramTypesEncoded}));
+        // Empty parameter arrays run as a plain query, same as missing ones; the Gateway finds the
+        // parameters' types itself. -1 is used by runQuery for no limit.
+        returnValue = rpc(() -> queryParams == null || queryParams.length == 0
+            ? PlatformRpcInstances.QUERY_RPC.query(query, datasourceName, recordLimit, txId)
+            : PlatformRpcInstances.QUERY_RPC.prepQuery(query, datasourceName, queryParams, recordLimit, txId));
 
-            selectQueryMetric.update(start);
-            // Row metric adds the row count of each result to the select statistics.
-            selectQueryRowMetric.update(start, returnValue.getRowCount());
-            return returnValue;
-
-        } catch (IllegalArgumentException e) {
-            throw newGatewayException(500, "Error serializing parameters.", e);
-        }
-
+        selectQueryMetric.update(start);
+        // Row metric adds the row count of each result to the select statistics.
+        selectQueryRowMetric.update(start, returnValue.getRowCount());
+        return returnValue;
     }
 
     /**
-     * Failures are ignored; the cookie is cleared only if the logout call succeeds.
+     * Failures are ignored; the cookie is cleared only if the logout call succeeds. The Gateway
+     * ends a session on the designer's logout route.
      */
     void logout() {
-        try {
-            invoke("Login.logout");
-            cookie = null;
-        } catch (Exception e) {
-        }
+        logout("data", "designer", "logout");
     }
 
     public <T> T moduleInvokeSafe(String moduleId, String function, Class[] signature, Serializable... args) throws GatewayException {
@@ -1082,6 +957,27 @@ public class GatewayInterface implements GatewayConstants {
         return (T) sendMessage(message);
     }
 
+    /**
+     * The platform RPC interfaces (or their functions, "Interface.method") that serve the gateway
+     * functions of a name under another name; several interfaces are separated by spaces.
+     */
+    private static final Map<String, String> RPC_NAMES = Map.ofEntries(
+        Map.entry("OPCSystem", "OpcSystemRpc"),
+        Map.entry("TxControl", "DatasourceRpc"),
+        Map.entry("DatasourceMeta", "DatasourceRpc"),
+        Map.entry("CallSProc", "DatasourceRpc.call"),
+        Map.entry("Users", "UsersRpc ScheduleRpc HolidayRpc"),
+        Map.entry("Users.getSchedules", "ScheduleRpc.getScheduleNames"),
+        Map.entry("SecurityFuncs", "SecurityFunctionsRpc"),
+        Map.entry("GanFunctions", "GatewayNetworkFunctionsRpc"),
+        Map.entry("IntelliHints", "AutocompleteRpc"),
+        Map.entry("GetSessionInfo", "SwingRpc"),
+        Map.entry("Progress", "SwingRpc"),
+        Map.entry("Audit", "AuditRpcFunctions.audit"),
+        Map.entry("QueryAuditLog", "AuditRpcFunctions.queryAuditLog"),
+        Map.entry("IALabs", "IALabsTagRpc TagProviderRpc"),
+        Map.entry("TagProviderRpc.browseHistoricalTagsAsync", "TagProviderRpc.browseHistoricalTags"));
+
     public <T> T invoke(String function, Serializable... args) throws GatewayException {
         return (T) invokeRpcFunction(function, args);
     }
@@ -1093,28 +989,35 @@ public class GatewayInterface implements GatewayConstants {
     /**
      * The Gateway serves the gateway functions named "Name.method" as RPC functions: the method of
      * that name and argument count of the platform RPC interface {@code Name} or {@code NameRpc}
-     * ({@link PlatformRpcInstances}). It answers the older protocol's function messages with a
-     * version mismatch (309) whatever the version, so a function that no RPC interface serves is
-     * refused here with 404, not reported to the connection as a mismatch.
+     * ({@link PlatformRpcInstances}), or its method with "Impl" appended; {@link #RPC_NAMES} gives
+     * the interfaces and functions that serve a name under another. It answers the older
+     * protocol's function messages with a version mismatch (309) whatever the version, so a
+     * function that no RPC interface serves is refused here with 404, not reported to the
+     * connection as a mismatch. Script hints come back in the older form, a map of hint lists.
      */
     private Object invokeRpcFunction(String function, Serializable[] args) throws GatewayException {
-        int dot = function.indexOf('.');
-        String name = function.substring(0, Math.max(dot, 0));
-        String methodName = function.substring(dot + 1);
+        String target = RPC_NAMES.getOrDefault(function, function);
+        int dot = target.indexOf('.');
+        String name = target.substring(0, Math.max(dot, 0));
+        String methodName = target.substring(dot + 1);
+        List<String> rpcNames = List.of(RPC_NAMES.getOrDefault(name, name + "Rpc").split(" "));
         for (Field field : PlatformRpcInstances.class.getFields()) {
             String rpcName = field.getType().getSimpleName();
-            if (!rpcName.equals(name) && !rpcName.equals(name + "Rpc")) {
+            if (!rpcName.equals(name) && !rpcNames.contains(rpcName)) {
                 continue;
             }
             for (Method method : field.getType().getMethods()) {
-                if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
+                if ((method.getName().equals(methodName) || method.getName().equals(methodName + "Impl"))
+                    && method.getParameterCount() == args.length) {
                     try {
-                        return method.invoke(field.get(null), (Object[]) args);
+                        Object result = method.invoke(field.get(null), (Object[]) args);
+                        return result instanceof PackageTreeNode hints ? ScriptManager.toHintsMap(hints) : result;
                     } catch (InvocationTargetException e) {
-                        if (e.getCause() instanceof GatewayException ge) {
+                        Throwable cause = e.getCause() instanceof UndeclaredThrowableException u ? u.getCause() : e.getCause();
+                        if (cause instanceof GatewayException ge) {
                             throw ge;
                         }
-                        throw newGatewayException(500, String.valueOf(e.getCause().getMessage()), e.getCause());
+                        throw newGatewayException(500, String.valueOf(cause.getMessage()), cause);
                     } catch (IllegalAccessException e) {
                         throw newGatewayException(500, function, e);
                     }
@@ -1122,6 +1025,20 @@ public class GatewayInterface implements GatewayConstants {
             }
         }
         throw new GatewayException(404, "The Gateway serves no function " + function);
+    }
+
+    /**
+     * A call of the Gateway's RPC functions; a failure other than a GatewayException is reported
+     * as one (500).
+     */
+    private <T> T rpc(Callable<T> call) throws GatewayException {
+        try {
+            return call.call();
+        } catch (GatewayException e) {
+            throw e;
+        } catch (Exception e) {
+            throw newGatewayException(500, String.valueOf(e.getMessage()), e);
+        }
     }
 
     /**
@@ -1235,12 +1152,10 @@ public class GatewayInterface implements GatewayConstants {
      * @throws Exception if the message fails to send.
      */
     public void reportError(String message, String details, String sysProps, String userDesc, String userName, String userContact) throws Exception {
-        String reportErrormessage = createMessage(142,
-                new String[]{"error_message", "error_details", "system_props", "user_description", "user_name", "user_contact"},
-                new String[]{message, details, sysProps, userDesc, userName, userContact});
-        GatewayResponse response = getResponse(reportErrormessage);
-        if (response.getErrorCode() != 0) {
-            throw new Exception("<HTML>Problem reporting error. (Your Gateway must have internet access for error reporting)<BR>" + response.getErrorMessage(), response.getThrowable());
+        try {
+            PlatformRpcInstances.SWING_RPC.reportError(message, details, sysProps, userDesc, userName, userContact);
+        } catch (RuntimeException e) {
+            throw new Exception("<HTML>Problem reporting error. (Your Gateway must have internet access for error reporting)<BR>" + e.getMessage(), e);
         }
     }
 
@@ -1331,14 +1246,14 @@ public class GatewayInterface implements GatewayConstants {
     }
 
     public Version getGatewayVersion() throws GatewayException {
-        return (Version) sendMessage(createMessage(107));
+        return rpc(PlatformRpcInstances.GATEWAY_INFO_RPC::getGatewayVersion);
     }
 
     /**
      * Returns the edition name.
      */
     public String getPlatformEdition() throws GatewayException {
-        return (String) sendMessage(createMessage(149));
+        return rpc(() -> PlatformRpcInstances.GATEWAY_INFO_RPC.getPlatformEdition().toString());
     }
 
     /**

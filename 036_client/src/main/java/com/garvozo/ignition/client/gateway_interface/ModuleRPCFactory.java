@@ -1,7 +1,9 @@
 package com.garvozo.ignition.client.gateway_interface;
 
-import java.io.Serializable;
+import com.garvozo.ignition.common.rpc.ClientRpcSerializer;
+
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -38,18 +40,20 @@ public class ModuleRPCFactory  {
             moduleid = moduleId;
         }
 
+        /**
+         * The Gateway serves a module's functions as the RPC functions of the module's RPC
+         * interface (/data/rpc/&lt;module&gt;/&lt;package&gt;/&lt;function&gt;), encoded by the
+         * interface's SERIALIZER; the older protocol's module invoke is answered with 309 only.
+         */
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-            // Every argument must be Serializable, otherwise a ClassCastException is thrown at
-            // call time.
-            Serializable[] sargs = (args == null ? null : new Serializable[args.length]);
-            for (int i = 0; (args != null && i < args.length); i++) {
-                sargs[i] = (Serializable) args[i];
+            Class<?> rpcInterface = method.getDeclaringClass();
+            ClientRpcSerializer serializer = (ClientRpcSerializer) rpcInterface.getField("SERIALIZER").get(null);
+            try {
+                return method.invoke(GatewayConnection.getRpcInterface(serializer, moduleid, rpcInterface), args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
             }
-            // Only the method name and parameter types identify the call. The connection is looked
-            // up on every invocation, so it must be set by then.
-            return GatewayConnectionManager.getInstance().getGatewayInterface().moduleInvokeSafe(moduleid,
-                    method.getName(), method.getParameterTypes(), sargs);
         }
 
     }

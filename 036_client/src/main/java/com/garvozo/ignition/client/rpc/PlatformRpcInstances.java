@@ -17,7 +17,10 @@ import com.garvozo.ignition.common.rpc.RpcException;
 import com.garvozo.ignition.common.rpc.impl.AutocompleteRpc;
 import com.garvozo.ignition.common.rpc.impl.DatasourceRpc;
 import com.garvozo.ignition.common.rpc.impl.GatewayInfoRpc;
+import com.garvozo.ignition.common.rpc.impl.GatewayNetworkFunctionsRpc;
+import com.garvozo.ignition.common.rpc.impl.IALabsTagRpc;
 import com.garvozo.ignition.common.rpc.impl.NamedQueryRpc;
+import com.garvozo.ignition.common.rpc.impl.OpcSystemRpc;
 import com.garvozo.ignition.common.rpc.impl.SecurityFunctionsRpc;
 import com.garvozo.ignition.common.rpc.impl.SwingRpc;
 import com.garvozo.ignition.common.rpc.proto.ProtoRpcSerializer;
@@ -62,6 +65,11 @@ public final class PlatformRpcInstances {
         GatewayInfoRpc.class
     );
 
+    public static final GatewayNetworkFunctionsRpc GATEWAY_NETWORK_RPC = GatewayConnection.getRpcInterface(
+        ProtoRpcSerializer.DEFAULT_INSTANCE, "ignition",
+        GatewayNetworkFunctionsRpc.class
+    );
+
     public static final HolidayRpc HOLIDAY_RPC = GatewayConnection.getRpcInterface(
         HolidayRpc.SERIALIZER, "ignition",
         HolidayRpc.class
@@ -70,9 +78,17 @@ public final class PlatformRpcInstances {
         LocalizationRpc.SERIALIZER, "ignition",
         LocalizationRpc.class
     );
+    public static final IALabsTagRpc IALABS_TAG_RPC = GatewayConnection.getRpcInterface(
+        OpcSystemRpc.SERIALIZER, "ignition",
+        IALabsTagRpc.class
+    );
     public static final NamedQueryRpc NAMED_QUERY_RPC = GatewayConnection.getRpcInterface(
         NamedQueryRpc.SERIALIZER, "ignition",
         NamedQueryRpc.class
+    );
+    public static final OpcSystemRpc OPC_SYSTEM_RPC = GatewayConnection.getRpcInterface(
+        OpcSystemRpc.SERIALIZER, "ignition",
+        OpcSystemRpc.class
     );
     public static final PushNotificationRpc PUSH_NOTIFICATION_RPC = GatewayConnection.getRpcInterface(
         PushNotificationRpc.SERIALIZER, "ignition",

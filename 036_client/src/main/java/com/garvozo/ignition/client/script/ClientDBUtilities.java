@@ -4,13 +4,10 @@ import com.google.common.collect.Maps;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnection;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.gateway_interface.GatewayException;
-import com.garvozo.ignition.client.gateway_interface.messages.RunPrepStmtMessage;
-import com.garvozo.ignition.client.gateway_interface.messages.RunUpdateQueryMessage;
 import com.garvozo.ignition.client.model.AbstractClientContext;
 import com.garvozo.ignition.client.rpc.PlatformRpcInstances;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.Dataset;
-import com.garvozo.ignition.common.datasource.DatasourceMeta;
 import com.garvozo.ignition.common.datasource.RpcDatasourceMeta;
 import com.garvozo.ignition.common.resourcecollection.ResourceCollection;
 import com.garvozo.ignition.common.script.builtin.AbstractDBUtilities;
@@ -248,8 +245,7 @@ public class ClientDBUtilities extends AbstractDBUtilities {
         log.tracef("system.db.runUpdateQuery(query=%s, datasource=%s, txId=%s, getIds=%s, skipAudit=%s)",
                 query, datasource, txId, getIds, skipAudit);
 
-        RunUpdateQueryMessage message = new RunUpdateQueryMessage(query).database(datasource).transactionId(txId).getIds(getIds).skipAudit(skipAudit);
-        Dataset response = (Dataset) GatewayConnectionManager.getInstance().getGatewayInterface().sendMessage(message);
+        Dataset response = PlatformRpcInstances.QUERY_RPC.update(query, datasource, txId, skipAudit, getIds);
 
         // With getIds set, the first cell holds the generated key; an empty result means no key,
         // so null is returned. Otherwise the first cell holds the affected row count.
@@ -265,14 +261,7 @@ public class ClientDBUtilities extends AbstractDBUtilities {
     protected Integer _runPrepStmt(String query, String datasource, String txId, boolean getIds, boolean skipAudit, Object[] args) throws Exception {
         log.tracef("system.db.runPrepStmt(query=%s, datasource=%s, txId=%s, getIds=%s, skipAudit,%s args=%s)", query, datasource, txId, getIds, skipAudit, Arrays.toString(args));
 
-        RunPrepStmtMessage message = new RunPrepStmtMessage(query)
-                .database(datasource)
-                .queryArgs(args)
-                .transactionId(txId)
-                .skipAudit(skipAudit)
-                .getIds(getIds);
-
-        Dataset response = (Dataset) GatewayConnectionManager.getInstance().getGatewayInterface().sendMessage(message);
+        Dataset response = PlatformRpcInstances.QUERY_RPC.prepUpdate(query, datasource, args, txId, skipAudit, getIds);
 
         if (getIds) {
             if (response.getRowCount() > 0) {
@@ -317,9 +306,9 @@ public class ClientDBUtilities extends AbstractDBUtilities {
         return GatewayConnectionManager.getInstance().getGatewayInterface().runQuery(query, datasource, txId);
     }
 
-    protected List<? extends DatasourceMeta> _findDatasources() {
+    protected List<RpcDatasourceMeta> _findDatasources() {
         try {
-            return (List<? extends DatasourceMeta>) GatewayConnectionManager.getInstance().getGatewayInterface().invoke("DatasourceMeta.getConnections");
+            return (List<RpcDatasourceMeta>) GatewayConnectionManager.getInstance().getGatewayInterface().invoke("DatasourceMeta.getConnections");
         } catch (GatewayException ex) {
             // A gateway failure is wrapped as a Python Java error so it reaches the script as an
             // exception.
@@ -354,7 +343,7 @@ public class ClientDBUtilities extends AbstractDBUtilities {
 
     @Override
     protected List<RpcDatasourceMeta> findDatasources() {
-        return _findDatasources().stream().map(RpcDatasourceMeta::fromDatasourceMeta).toList();
+        return _findDatasources();
     }
 
     @Override

@@ -4,12 +4,13 @@ import com.garvozo.ignition.client.gateway_interface.GatewayConnection;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
 import com.garvozo.ignition.common.model.values.QualityCode;
-import com.garvozo.ignition.common.opc.BasicServerNodeId;
 import com.garvozo.ignition.common.opc.ServerNodeId;
+import com.garvozo.ignition.common.rpc.impl.OpcSystemRpc;
 import com.garvozo.ignition.common.script.builtin.AbstractOPCUtilities;
 import com.garvozo.ignition.common.script.builtin.PythonBuiltinLib;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -37,10 +38,14 @@ public class ClientOpcUtilities extends AbstractOPCUtilities {
     protected List<QualityCode> writeValuesImpl(List<ServerNodeId> nodes,
         List<Object> objects, List<String> indexRanges) throws Exception {
         GatewayConnection gcm = GatewayConnectionManager.getInstance();
-        // The three lists are passed as parallel lists, and the gateway returns one quality code
-        // per node.
+        // Each node goes with the value of the same index, and the gateway returns one quality
+        // code per node.
+        ArrayList<OpcSystemRpc.OutgoingOpcWrite> writes = new ArrayList<>(nodes.size());
+        for (int i = 0; i < nodes.size(); i++) {
+            writes.add(new OpcSystemRpc.OutgoingOpcWrite(nodes.get(i), objects.get(i)));
+        }
         return (List<QualityCode>) gcm.getGatewayInterface().invoke("OPCSystem.writeValues",
-            (Serializable) nodes, (Serializable) objects, (Serializable) indexRanges);
+            writes, (Serializable) indexRanges);
     }
 
     @Override
@@ -52,9 +57,9 @@ public class ClientOpcUtilities extends AbstractOPCUtilities {
     @Override
     protected List<PyOPCTag> browseServerImpl(String serverName, String nodeId) throws Exception {
         GatewayConnection gcm = GatewayConnectionManager.getInstance();
-        // The server name and node id are combined into a single node id for the browse call.
-        return (List<PyOPCTag>) gcm.getGatewayInterface().invoke(
-            "OPCSystem.browse", new BasicServerNodeId(serverName, nodeId));
+        List<OpcSystemRpc.OpcTagInfo> tags = gcm.getGatewayInterface().invoke("OPCSystem.browseServer", serverName, nodeId);
+        return tags.stream().map(tag -> new PyOPCTag(tag.serverName(), tag.nodeId(), tag.displayName(),
+            tag.elementType(), tag.dataType(), tag.description())).toList();
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.garvozo.ignition.client.gateway_interface.GatewayException;
 import com.garvozo.ignition.client.gateway_interface.GatewayInterface;
 import com.garvozo.ignition.client.model.ClientContext;
 import com.garvozo.ignition.common.BundleUtil;
+import com.garvozo.ignition.common.project.ProjectsRpc;
 import com.garvozo.ignition.common.script.builtin.PythonBuiltinLib;
 import com.garvozo.ignition.common.script.hints.ScriptFunction;
 
@@ -47,8 +48,8 @@ public class ClientProjectUtilities
     public List<String> getProjectNames() throws GatewayException {
 
         GatewayInterface gi = GatewayConnectionManager.getInstance().getGatewayInterface();
-        // The gateway returns an untyped result; this unchecked cast assumes a list of strings and
-        // only fails when an element is read as a String.
-        return (List<String>) gi.invoke("Projects.getProjectNames");
+        // The gateway lists its projects with their states; the names are returned.
+        List<ProjectsRpc.ProjectInfo> projects = gi.invoke("Projects.getProjectInfos");
+        return projects.stream().map(ProjectsRpc.ProjectInfo::name).toList();
     }
 }

@@ -4,11 +4,12 @@ import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.gateway_interface.GatewayException;
 import com.garvozo.ignition.client.gateway_interface.GatewayInterface;
 import com.garvozo.ignition.common.BundleUtil;
-import com.garvozo.ignition.common.GatewaySec;
 import com.garvozo.ignition.common.script.builtin.KeywordArgs;
 import com.garvozo.ignition.common.script.builtin.PyArgumentMap;
 import com.garvozo.ignition.common.script.builtin.PythonBuiltinLib;
 import com.garvozo.ignition.common.script.hints.ScriptFunction;
+
+import java.util.List;
 
 import org.python.core.Py;
 import org.python.core.PyObject;
@@ -56,23 +57,11 @@ public class ClientSecurityUtilities
         // sending a partial request.
         if (username != null && password != null)
         {
-            String userEnc;
-            String pwdEnc;
-            try
-            {
-                // Credentials go to the gateway only in encrypted form; any encryption failure
-                // surfaces to the script as a Java error.
-                userEnc = GatewaySec.encrypt(username);
-                pwdEnc = GatewaySec.encrypt(password);
-            }
-            catch (Exception e)
-            {
-                throw Py.JavaError(e);
-            }
-
+            // The credentials go to the Gateway's RPC function as they are, over the session's
+            // connection, as the login sends them.
             GatewayInterface gi = GatewayConnectionManager.getInstance().getGatewayInterface();
-            String roles[] =
-                (String[]) gi.invokeWithTimeout("SecurityFuncs.getUserRoles", timeout, userEnc, pwdEnc, authProfile);
+            List<String> roleList = gi.invokeWithTimeout("SecurityFuncs.getUserRoles", timeout, username, password, authProfile);
+            String roles[] = roleList == null ? null : roleList.toArray(new String[0]);
 
             // A null roles array from the gateway yields None, not an empty tuple; an empty array
             // yields an empty tuple.
@@ -111,21 +100,9 @@ public class ClientSecurityUtilities
         Integer timeout = args.getIntArg("timeout", 60000);
         if (username != null && password != null)
         {
-            String userEnc;
-            String pwdEnc;
-            try
-            {
-                userEnc = GatewaySec.encrypt(username);
-                pwdEnc = GatewaySec.encrypt(password);
-            }
-            catch (Exception e)
-            {
-                throw Py.JavaError(e);
-            }
-
             GatewayInterface gi = GatewayConnectionManager.getInstance().getGatewayInterface();
             // Unboxing the gateway result throws NullPointerException if it returns null.
-            return (Boolean) gi.invokeWithTimeout("SecurityFuncs.validateUser", timeout, userEnc, pwdEnc, authProfile);
+            return (Boolean) gi.invokeWithTimeout("SecurityFuncs.validateUser", timeout, username, password, authProfile);
         }
 
         // Reached only when username or password is missing.

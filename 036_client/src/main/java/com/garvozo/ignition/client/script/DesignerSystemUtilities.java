@@ -12,14 +12,18 @@ import com.garvozo.ignition.client.util.gui.ErrorUtil;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.Dataset;
 import com.garvozo.ignition.common.PyUtilities;
+import com.garvozo.ignition.common.audit.AuditUtil;
 import com.garvozo.ignition.common.gateway.messages.PushNotification;
 import com.garvozo.ignition.common.i18n.LocaleUtils;
 import com.garvozo.ignition.common.i18n.translation.TranslationPackageDiff;
 import com.garvozo.ignition.common.model.ApplicationScope;
 import com.garvozo.ignition.common.model.Version;
+import com.garvozo.ignition.common.rpc.impl.SwingRpc;
 import com.garvozo.ignition.common.script.PyArgParser;
 import com.garvozo.ignition.common.script.ScriptContext;
 import com.garvozo.ignition.common.script.ScriptManager;
+import com.garvozo.ignition.common.script.rpc.ScriptMessageEncoding;
+import com.garvozo.ignition.common.script.rpc.ScriptMessagingRpc;
 import com.garvozo.ignition.common.script.builtin.DatasetUtilities;
 import com.garvozo.ignition.common.script.builtin.KeywordArgs;
 import com.garvozo.ignition.common.script.builtin.PyArgumentMap;
@@ -28,6 +32,7 @@ import com.garvozo.ignition.common.script.builtin.SystemUtilities;
 import com.garvozo.ignition.common.script.hints.NoHint;
 import com.garvozo.ignition.common.script.hints.ScriptArg;
 import com.garvozo.ignition.common.script.hints.ScriptFunction;
+import com.garvozo.ignition.common.util.DatasetBuilder;
 
 import java.awt.EventQueue;
 import java.io.Serializable;
@@ -144,11 +149,11 @@ public class DesignerSystemUtilities extends SystemUtilities
 
         try
         {
-            return (Dataset) GatewayConnectionManager.getInstance().getGatewayInterface()
+            return AuditUtil.toDataset(GatewayConnectionManager.getInstance().getGatewayInterface()
                             .invoke("QueryAuditLog", auditProfileName, startTime, endTime,
                                        args.getStringArg("actorFilter"), args.getStringArg("actionFilter"),
                                        args.getStringArg("targetFilter"), args.getStringArg("valueFilter"),
-                                       args.getStringArg("systemFilter"), args.getIntArg("contextFilter"));
+                                       args.getStringArg("systemFilter"), args.getIntArg("contextFilter")), Locale.getDefault());
         }
         catch (GatewayException e)
         {
@@ -256,8 +261,14 @@ public class DesignerSystemUtilities extends SystemUtilities
     {
         try
         {
-            return DatasetUtilities.toPyDataSet((Dataset) GatewayConnectionManager.getInstance().getGatewayInterface().
-                    invoke("GetSessionInfo.getSessionInfo", unameFilter, projectFilter));
+            List<SwingRpc.SwingSessionInfo> sessions = GatewayConnectionManager.getInstance().getGatewayInterface().
+                    invoke("GetSessionInfo.getSessionInfo", unameFilter, projectFilter);
+            DatasetBuilder builder = DatasetBuilder.newBuilder()
+                .colNames("username", "project", "address", "isDesigner", "clientId", "creationTime")
+                .colTypes(String.class, String.class, String.class, Boolean.class, String.class, Date.class);
+            sessions.forEach(s -> builder.addRow(s.username(), s.project(), s.address(), s.isDesigner(), s.clientId(),
+                new Date(s.creationTime())));
+            return DatasetUtilities.toPyDataSet(builder.build());
         }
         catch (Exception ex)
         {
@@ -411,30 +422,34 @@ public class DesignerSystemUtilities extends SystemUtilities
             // The request is registered before the gateway call so that an async result arriving
             // early can still find it in receive().
             opMap.put(req.getId(), req);
-            try
-            {
-                MSGLOG.debugf("[%s] Invoking against gateway (uuid=%s). Async=%s, timeout=%s", req.getLongId(), req.getId(), async, timeoutMS);
-                if (async)
+            // The Gateway answers a request only synchronously, so an async request waits for it
+            // on another thread; a Java-serialized result is read back, any other comes as it is.
+            Runnable dispatch = () -> {
+                try
                 {
-                    gi.invoke("ScriptMessaging.dispatchRequestAsync", project, messageHandler, payload,
-                            req.getId(), params);
-                }
-                else
-                {
-                    Object ret = gi.invoke("ScriptMessaging.dispatchRequest", project, messageHandler, payload,
-                            req.getId(), params);
+                    MSGLOG.debugf("[%s] Invoking against gateway (uuid=%s). Async=%s, timeout=%s", req.getLongId(), req.getId(), async, timeoutMS);
+                    Object ret = ScriptMessagingRpc.unwrap(gi.invoke("ScriptMessaging.dispatchRequest", project,
+                            messageHandler, payload, params), ScriptMessageEncoding.JavaSerialization);
                     MSGLOG.debugf("[%s] invoked and received: %s", req.getLongId(), ret);
-                    // In synchronous mode the result comes straight back from invoke, so the
-                    // request is completed here instead of in receive().
+                    // The result comes straight back from invoke, so the request is completed here
+                    // instead of in receive().
                     req.finishSuccessfully(ret);
                 }
-            }
-            catch (GatewayException ge)
+                catch (GatewayException ge)
+                {
+                    LOG.error("Error invoking sendRequest from client.", ge);
+                    // An invocation failure completes the request exceptionally rather than
+                    // propagating, so the caller always gets a Request back.
+                    req.finishExceptionally(ge);
+                }
+            };
+            if (async)
             {
-                LOG.error("Error invoking sendRequest from client.", ge);
-                // An invocation failure completes the request exceptionally rather than
-                // propagating, so the caller always gets a Request back.
-                req.finishExceptionally(ge);
+                CompletableFuture.runAsync(dispatch);
+            }
+            else
+            {
+                dispatch.run();
             }
 
             return req.future;

@@ -137,17 +137,17 @@ public class LegacyClientTagUtilities extends LegacyTagUtilities {
 
     @Override
     protected BrowseTag[] browseTagsImpl(PyObject[] pyArgs, String[] keywords) throws Exception {
-        return (BrowseTag[]) GatewayConnectionManager.getInstance().getGatewayInterface().invoke("IALabs.browseTags", pyArgs, keywords);
+        return GatewayConnectionManager.getInstance().getGatewayInterface().<List<BrowseTag>>invoke("IALabs.browseTags", pyArgs, keywords).toArray(new BrowseTag[0]);
     }
 
     @Override
     protected BrowseTag[] browseTagsSimpleImpl(PyObject[] pyArgs, String[] keywords) throws Exception {
-        return (BrowseTag[]) GatewayConnectionManager.getInstance().getGatewayInterface().invoke("IALabs.browseTagsSimple", pyArgs, keywords);
+        return GatewayConnectionManager.getInstance().getGatewayInterface().<List<BrowseTag>>invoke("IALabs.browseTagsSimple", pyArgs, keywords).toArray(new BrowseTag[0]);
     }
 
     @Override
     protected TagAlarmDefinition[] getAlarmStatesImpl(String tagPath) throws Exception {
-        return (TagAlarmDefinition[]) GatewayConnectionManager.getInstance().getGatewayInterface().invoke("IALabs.getAlarmStates", tagPath);
+        return GatewayConnectionManager.getInstance().getGatewayInterface().<List<TagAlarmDefinition>>invoke("IALabs.getAlarmStates", tagPath).toArray(new TagAlarmDefinition[0]);
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableCollection;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.gateway_interface.GatewayException;
 import com.garvozo.ignition.client.gateway_interface.GatewayInterface;
+import com.garvozo.ignition.client.rpc.PlatformRpcInstances;
 import com.garvozo.ignition.common.Base64;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.Dataset;
@@ -17,6 +18,7 @@ import com.garvozo.ignition.common.project.ProjectManifest;
 import com.garvozo.ignition.common.project.RuntimeProject;
 import com.garvozo.ignition.common.project.RuntimeProjectJsonSerializer;
 import com.garvozo.ignition.common.project.resource.ProjectResource;
+import com.garvozo.ignition.common.rpc.impl.DatasourceRpc;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.common.util.ResourceUtil;
 import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeserializer;
@@ -76,6 +78,23 @@ public class DTGatewayInterface implements GatewayConstants {
         return PriviledgedDesignerTask.runTask(owner, GatewayInterface.createMessage(mType, args, vals), title, description, timeout);
     }
 
+    /**
+     * Runs a call of the Gateway's RPC functions as a task, as the messages are run; a failure is
+     * reported as a GatewayException.
+     */
+    private Object rpc(Component owner, String title, String description, int timeout,
+                       PriviledgedDesignerTask.Executable call) throws GatewayException {
+        return PriviledgedDesignerTask.runTask(owner, () -> {
+            try {
+                return call.execute();
+            } catch (GatewayException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new GatewayException(500, String.valueOf(e.getMessage()), e);
+            }
+        }, title, description, timeout);
+    }
+
     private Object invoke(Component owner, String title, String description, String func) throws GatewayException {
         return invoke(owner, title, description, 10, func);
     }
@@ -107,29 +126,13 @@ public class DTGatewayInterface implements GatewayConstants {
     }
 
     public Map<String, DatasourceInfo> getDatasources(Component owner) throws GatewayException {
-        Dataset ds = (Dataset) run(owner, BundleUtil.i18n("tasks.ListDatasources.Title"),
-                          BundleUtil.i18n("tasks.ListDatasources.Message"), 102);
+        List<DatasourceRpc.DatasourceMetaInfo> datasources = (List) rpc(owner, BundleUtil.i18n("tasks.ListDatasources.Title"),
+            BundleUtil.i18n("tasks.ListDatasources.Message"), 10, PlatformRpcInstances.DATASOURCE_RPC::getDatasources);
 
-        // TreeMap keeps datasources sorted by name; a duplicate name in the result keeps only the
-        // last row.
+        // TreeMap keeps datasources sorted by name. The Gateway's datasources carry no id (-1).
         TreeMap<String, DatasourceInfo> map = new TreeMap<>();
-
-        for (int i = 0; i < ds.getRowCount(); i++) {
-            // Columns are read by position: 0 is the name, 1 the vendor ordinal, 2 the id. Casting
-            // a null type or id to a primitive throws NullPointerException.
-            String name = (String) ds.getValueAt(i, 0);
-            int type = (Integer) ds.getValueAt(i, 1);
-            long id = (Long) ds.getValueAt(i, 2);
-            
-            // The gateway sends the vendor as an ordinal into DatabaseVendor.values(); an
-            // out-of-range value would throw ArrayIndexOutOfBoundsException, so it is logged and
-            // mapped to GENERIC instead of failing the whole listing.
-            if(type < 0 || type >= DatabaseVendor.values().length) {
-                log.warn("Unknown database vendor type encountered for datasource \"" + name+"\": " + type);
-                type = DatabaseVendor.GENERIC.ordinal();
-            }
-            
-            map.put(name, new DatasourceInfo(name, DatabaseVendor.values()[type], id));
+        for (DatasourceRpc.DatasourceMetaInfo datasource : datasources) {
+            map.put(datasource.name(), new DatasourceInfo(datasource.name(), datasource.vendor(), -1));
         }
 
         return map;
@@ -178,9 +181,9 @@ public class DTGatewayInterface implements GatewayConstants {
     }
 
     public String[] getTableList(Component owner, String datasource) throws GatewayException {
-        String[] ret = (String[]) run(owner, BundleUtil.i18n("tasks.ListTableForDatasource.Title"),
-                BundleUtil.i18n("tasks.ListTableForDatasource.Message", datasource), 103,
-                new String[]{"dsn"}, new String[]{datasource}, 20);
+        String[] ret = ((List<String>) rpc(owner, BundleUtil.i18n("tasks.ListTableForDatasource.Title"),
+                BundleUtil.i18n("tasks.ListTableForDatasource.Message", datasource), 20,
+                () -> PlatformRpcInstances.DATASOURCE_RPC.listTables(datasource))).toArray(new String[0]);
         // Sorts in place so callers get table names in natural String order; a null result from
         // the gateway would throw here.
         java.util.Arrays.sort(ret);
@@ -188,10 +191,9 @@ public class DTGatewayInterface implements GatewayConstants {
     }
 
     public Dataset getColumnList(Component owner, String datasource, String tablename) throws GatewayException {
-        return (Dataset) run(owner, BundleUtil.i18n("tasks.ListColumnsForTable.Title"),
-                BundleUtil.i18n("tasks.ListColumnsForTable.Message", tablename),
-                104, new String[]{"dsn", "tablename"},
-                new String[]{datasource, tablename}, 10);
+        return DatasourceRpc.ColumnMetaInfo.toDataset((List) rpc(owner, BundleUtil.i18n("tasks.ListColumnsForTable.Title"),
+                BundleUtil.i18n("tasks.ListColumnsForTable.Message", tablename), 10,
+                () -> PlatformRpcInstances.DATASOURCE_RPC.listColumns(datasource, tablename)));
     }
 
     public Dataset runQuery(Component frame, String query, String dsn) throws GatewayException {
@@ -199,17 +201,10 @@ public class DTGatewayInterface implements GatewayConstants {
     }
 
     public Dataset runQuery(Component frame, String query, String dsn, int limit) throws GatewayException {
-        GatewayInterface.InvokeMessage msg = new GatewayInterface.InvokeMessage("RunQuery");
-        msg.addArg("dsn", dsn);
-        msg.addArg("query", query);
-        // Only a limit of zero or more is sent; -1, as used by the three-argument overload, omits
-        // the argument so the gateway applies its own default.
-        if (limit > -1) {
-            msg.addArg("limit", Integer.toString(limit));
-        }
-
-        return (Dataset) PriviledgedDesignerTask.runTask(frame, msg, BundleUtil.i18n("tasks.RunningQuery.Title"),
-                BundleUtil.i18n("tasks.RunningQuery.Message", dsn), 25);
+        // -1, as used by the three-argument overload, runs the query with no limit.
+        return (Dataset) rpc(frame, BundleUtil.i18n("tasks.RunningQuery.Title"),
+                BundleUtil.i18n("tasks.RunningQuery.Message", dsn), 25,
+                () -> PlatformRpcInstances.QUERY_RPC.query(query, dsn, limit, null));
     }
 
     public List<String> getProjectList(Component dlg) throws GatewayException {

@@ -166,7 +166,7 @@ data class TypeDescriptor @JvmOverloads constructor(
             }
         }
 
-        override fun deserialize(element: JsonElement, type: java.lang.reflect.Type, context: JsonDeserializationContext): TypeDescriptor {
+        override fun deserialize(element: JsonElement, type: java.lang.reflect.Type, context: JsonDeserializationContext): TypeDescriptor? {
 
             // A descriptor may be written inline as an object, or as a string naming a type or
             // class to look up.
@@ -200,9 +200,9 @@ data class TypeDescriptor @JvmOverloads constructor(
 
             } else if (element.isJsonPrimitive) {
                 // The string is resolved through the cache and, failing that, through
-                // Class.forName. An unknown class name therefore throws rather than returning
-                // null.
-                return Factory.of(element.asString)
+                // Class.forName. A class this side does not have (the Gateway's hints name its
+                // own classes) leaves the type unknown (null).
+                return Factory.lookupOrNull(element.asString)
             } else {
                 throw JsonParseException("Unexpected element type; TypeDescriptor must be an object or string")
             }
