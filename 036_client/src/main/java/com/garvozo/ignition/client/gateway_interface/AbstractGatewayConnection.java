@@ -1146,6 +1146,19 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
         }
     }
 
+    /**
+     * Pings the session's web socket with this side's memory figures, which the older protocol's
+     * ping carried: the Gateway keeps them for the session, and a pinged socket is not idle.
+     */
+    private void pingNotificationSocket() {
+        Session socket = notificationSocket;
+        if (socket != null && socket.isOpen()) {
+            java.lang.management.MemoryUsage heap = java.lang.management.ManagementFactory.getMemoryMXBean().getHeapMemoryUsage();
+            socket.sendPing(ByteBuffer.wrap(WebsocketProtoMessage.Ping.newBuilder().setUuid(java.util.UUID.randomUUID().toString())
+                .setMemoryUsed(heap.getUsed()).setMemoryMax(heap.getMax()).build().toByteArray()), Callback.NOOP);
+        }
+    }
+
     private void deliver(WebsocketProtoMessage.PushNotifications notifications) {
         for (WebsocketProtoMessage.PushNotification n : notifications.getNotificationsList()) {
             receiveNotification(new PushNotification(n.getModuleId(), n.getTypeId(),
@@ -1183,6 +1196,7 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
             if (isConnected() && isConnectionUp() && isSessionValid()) {
                 if (isLoggedIn()) {
                     openNotificationSocket();
+                    pingNotificationSocket();
                 }
                 // A full connection check runs only after 2 s without any message. Between checks,
                 // non-redundant clients get a plain ping for latency instead.
