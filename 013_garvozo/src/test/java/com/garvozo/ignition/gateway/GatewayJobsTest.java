@@ -30,10 +30,12 @@ import com.garvozo.ignition.designer.DesignerGatewayConnection;
 
 import java.lang.reflect.Proxy;
 import java.net.http.HttpResponse;
+import java.sql.Connection;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.concurrent.CompletableFuture;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import ch.qos.logback.classic.Level;
@@ -154,21 +156,7 @@ class GatewayJobsTest {
     @Test
     @Order(7)
     void designerConnectsLogsInAndReadsTheModulesAndTagProviders() throws Exception {
-        // the designer's connection, as its start makes it (its HTTP client at INFO: the test JVM
-        // has no logging configuration, and DEBUG prints every exchange)
-        ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger("org.eclipse.jetty")).setLevel(Level.INFO);
-        ApplicationScope.init(ApplicationScope.DESIGNER);
-        BundleUtil.get().addCommonBundle("runtime");
-        LaunchContext launch = (LaunchContext) Proxy.newProxyInstance(LaunchContext.class.getClassLoader(),
-            new Class<?>[]{LaunchContext.class},
-            (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
-        DesignerGatewayConnection connection = new DesignerGatewayConnection(GatewayConnectionContext.builder(launch).build());
-        GatewayConnectionManager.setConnection(connection);
-        connection.connect(List.of(new HttpURL("http", "localhost", gateway.port, null)));
-        assertTrue(connection.isConnectionUp());
-
-        connection.login(null, new SimpleAuthChallenge(TestGateway.ADMIN, PASSWORD));
-        assertTrue(connection.isLoggedIn());
+        DesignerGatewayConnection connection = designerConnection();
         GatewayInterface designerInterface = connection.getGatewayInterface();
         assertEquals(List.of(), designerInterface.getModules());
         Collection<TagProviderProps> providers = designerInterface.invoke("TagProviderRpc.getAllProperties");
@@ -192,6 +180,30 @@ class GatewayJobsTest {
 
     @Test
     @Order(8)
+    void designerCallsGatewayFunctionsByTheirOlderNamesQueriesADatabaseAndPingsItsSocket() throws Exception {
+        assertTrue(gateway.logIn(PASSWORD));
+        JsonObject status = gateway.createAndAwaitStatus("ignition/database-connection", "db", "{\"driver\":\"SQLite\","
+            + "\"translator\":\"SQLITE\",\"connectURL\":\"jdbc:sqlite:" + gateway.install.resolve("db.sqlite") + "\"}");
+        assertTrue(status.get("healthy").getAsBoolean(), status.toString());
+        DesignerGatewayConnection connection = designerConnection();
+        GatewayInterface gi = connection.getGatewayInterface();
+
+        assertTrue(gi.<Collection<String>>invoke("Users.getSchedules").contains("Always"));
+        assertEquals(List.of(), gi.invoke("OPCSystem.getServers", true));
+        assertTrue(gi.<Map<String, ?>>invoke("IntelliHints.getHintsMap").containsKey("system"));
+        String tx = gi.invoke("TxControl.beginTransaction", "db", Connection.TRANSACTION_SERIALIZABLE, 5000L);
+        assertEquals(42L, gi.runQuery("SELECT 42", "db", tx).getValueAt(0, 0));
+        gi.invoke("TxControl.commitTransaction", tx);
+        gi.invoke("TxControl.closeTransaction", tx);
+
+        // the session's web socket, pinged with the designer's memory figures, stays open
+        gateway.await(() -> json(gateway.get("/data/api/v1/designers")).getAsJsonArray("items").asList().stream()
+            .anyMatch(item -> item.getAsJsonObject().getAsJsonObject("memory").get("used").getAsLong() > 0), 30);
+        connection.disconnect();
+    }
+
+    @Test
+    @Order(9)
     void controlUtilityPrintsGatewayInfoAndRestartsTheGateway() throws Exception {
         Process control = controlUtility("-i").start();
         String info = new String(control.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -208,6 +220,26 @@ class GatewayJobsTest {
         } finally {
             restart.destroy();
         }
+    }
+
+    /**
+     * The designer's connection, as its start makes it, logged in as the admin (its HTTP client at
+     * INFO: the test JVM has no logging configuration, and DEBUG prints every exchange).
+     */
+    private static DesignerGatewayConnection designerConnection() throws Exception {
+        ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger("org.eclipse.jetty")).setLevel(Level.INFO);
+        ApplicationScope.init(ApplicationScope.DESIGNER);
+        BundleUtil.get().addCommonBundle("runtime");
+        LaunchContext launch = (LaunchContext) Proxy.newProxyInstance(LaunchContext.class.getClassLoader(),
+            new Class<?>[]{LaunchContext.class},
+            (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
+        DesignerGatewayConnection connection = new DesignerGatewayConnection(GatewayConnectionContext.builder(launch).build());
+        GatewayConnectionManager.setConnection(connection);
+        connection.connect(List.of(new HttpURL("http", "localhost", gateway.port, null)));
+        assertTrue(connection.isConnectionUp());
+        connection.login(null, new SimpleAuthChallenge(TestGateway.ADMIN, PASSWORD));
+        assertTrue(connection.isLoggedIn());
+        return connection;
     }
 
     private static ProcessBuilder controlUtility(String option) {
