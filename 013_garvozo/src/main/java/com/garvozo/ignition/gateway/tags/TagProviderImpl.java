@@ -16,6 +16,7 @@ import com.garvozo.ignition.common.model.values.QualifiedValue;
 import com.garvozo.ignition.common.model.values.QualityCode;
 import com.garvozo.ignition.common.NamedValue;
 import com.garvozo.ignition.common.opc.BrowseElement;
+import com.garvozo.ignition.common.i18n.LocalizedString;
 import com.garvozo.ignition.common.tags.GzipUtil;
 import com.garvozo.ignition.common.tags.NodeId;
 import com.garvozo.ignition.common.tags.browsing.NodeDescription;
@@ -28,6 +29,8 @@ import com.garvozo.ignition.common.tags.config.TagProviderValuePersistence;
 import com.garvozo.ignition.common.tags.config.model.TagReference;
 import com.garvozo.ignition.common.tags.config.model.TagReferenceQuery;
 import com.garvozo.ignition.common.tags.config.TagTypeDescriptor;
+import com.garvozo.ignition.common.tags.config.properties.WellKnownTagProps;
+import com.garvozo.ignition.common.tags.config.types.TagObjectType;
 import com.garvozo.ignition.common.tags.model.SecurityContext;
 import com.garvozo.ignition.common.tags.model.TagPath;
 import com.garvozo.ignition.common.tags.model.TagProviderInformation;
@@ -981,6 +984,9 @@ public class TagProviderImpl implements GatewayTagProvider, GatewayProviderConte
         if (settings.attributes().hasFlag(TagProviderProps.FLAG_PROVIDES_COMPLEX_TYPES)) {
             builder.allowedTypes(TagTypeDescriptor.UDT_TYPE, TagTypeDescriptor.UDT_INST);
         }
+        // an atomic tag of each value source that the tag model allows
+        getConfigPropertyModel().getAllowedValues(WellKnownTagProps.ValueSource).ifPresent(sources -> sources.forEach(source ->
+            builder.allowedTypes(new TagTypeDescriptor(TagObjectType.AtomicTag, source, new LocalizedString("tags.tagtypes.atomic." + source)))));
         return builder.build();
     }
 

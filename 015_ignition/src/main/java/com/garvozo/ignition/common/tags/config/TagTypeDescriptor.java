@@ -11,7 +11,8 @@ import org.jspecify.annotations.Nullable;
 /**
  * A kind of tag that can be created: an object type, refined by a sub id (the value source of an
  * atomic tag, such as "opc", or the type path of a UDT instance), with an optional display name.
- * Descriptors with the same object type and sub id are equal, whatever their display names.
+ * Descriptors with the same object type and sub id are equal, whatever their display names; a
+ * descriptor reads as its display name where it has one.
  */
 public class TagTypeDescriptor implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -60,6 +61,9 @@ public class TagTypeDescriptor implements Serializable {
 
     @Override
     public String toString() {
+        if (displayName != null) {
+            return displayName.toString();
+        }
         return subId == null ? String.valueOf(objectType) : objectType + "/" + subId;
     }
 }
