@@ -192,6 +192,28 @@ class GatewayJobsTest {
 
     @Test
     @Order(8)
+    void designerMayCreateAtomicTagsAndWritesOnceSwitchedToReadWrite() throws Exception {
+        // the designer's connection logged in again, read-only as a project opens it; a switch is
+        // sent on the session's web socket, and the Gateway holds the session's writes to it
+        var connection = GatewayConnectionManager.getInstance();
+        connection.connect(List.of(new HttpURL("http", "localhost", gateway.port, null)));
+        connection.login(null, new SimpleAuthChallenge(TestGateway.ADMIN, PASSWORD));
+        // the tag browser's New Tag menu offers the atomic types that the provider allows
+        assertTrue(PlatformRpcInstances.TAG_PROVIDER_RPC.getProperties("default").getAllowedTypes().contains(
+            new com.garvozo.ignition.common.tags.config.TagTypeDescriptor(TagObjectType.AtomicTag, WellKnownTagProps.MEMORY_TAG_TYPE, null)));
+        List<TagPath> speed = List.of(TagPathParser.parse("[default]Speed"));
+        connection.setConnectionMode(2);
+        connection.setConnectionMode(3);
+        gateway.await(() -> PlatformRpcInstances.TAG_PROVIDER_RPC.write(speed, List.of(43)).get(0).isGood(), 30);
+        assertEquals(43, ((Number) PlatformRpcInstances.TAG_PROVIDER_RPC.read(speed).get(0).getValue()).intValue());
+        connection.setConnectionMode(2);
+        org.junit.jupiter.api.Assertions.assertThrows(java.lang.reflect.UndeclaredThrowableException.class,
+            () -> PlatformRpcInstances.TAG_PROVIDER_RPC.write(speed, List.of(44)));
+        connection.disconnect();
+    }
+
+    @Test
+    @Order(9)
     void controlUtilityPrintsGatewayInfoAndRestartsTheGateway() throws Exception {
         Process control = controlUtility("-i").start();
         String info = new String(control.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

@@ -38,6 +38,7 @@ import com.jidesoft.utils.Lm;
 import java.awt.Color;
 import java.awt.EventQueue;
 import java.awt.Font;
+import java.beans.Beans;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.IOException;
@@ -249,6 +250,8 @@ public class DesignerStartupHook implements LaunchHook {
 
         System.setProperty("fpmi.client.version", BundleUtil.get().getPlatformVersionString());
         System.setProperty("fpmi.client.type", "Designer");
+        // the designer runs at design time: a gateway tag write in read-only mode asks to switch
+        Beans.setDesignTime(true);
 
         org.slf4j.Logger jideLog = LoggerFactory.getLogger(IgnitionDesigner.class);
         jideLog.debug("Jide v.{}", Lm.getProductVersion());

@@ -1141,8 +1141,30 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
             request.setHeader(SESSION_ID_HEADER, gi.getCookie());
             URI uri = URI.create(gi.getGatewayAddress().toString(gi.isSSL()).replaceFirst("^http", "ws") + "/system/dws");
             notificationSocket = client.connect(new NotificationSocketListener(), uri, request).get(10, TimeUnit.SECONDS);
+            sendConnectionMode();
         } catch (Exception e) {
             log.debug("Unable to open the notification web socket.", e);
+        }
+    }
+
+    /**
+     * Tells the Gateway this side's connection mode on the session's web socket: the session's
+     * calls are held to it (a tag write needs read/write). Waits until the message is sent, so that
+     * a call made after a switch finds the new mode.
+     */
+    private void sendConnectionMode() {
+        Session socket = notificationSocket;
+        if (socket == null || !socket.isOpen()) {
+            return;
+        }
+        WebsocketProtoMessage message = WebsocketProtoMessage.newBuilder()
+            .setConnectionMode(WebsocketProtoMessage.ConnectionMode.newBuilder().setModeValue(connectionMode))
+            .build();
+        try {
+            Callback.Completable.with(sent -> socket.sendBinary(message.toByteString().asReadOnlyByteBuffer(), sent))
+                .get(10, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            log.debug("Unable to send the connection mode.", e);
         }
     }
 
@@ -1442,6 +1464,7 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
             // next interface.
             if (isConnected()) {
                 gatewayInterface.setConnectionMode(connectionMode);
+                sendConnectionMode();
             }
 
             log.debug("Connection mode: " + oldMode + "->" + connectionMode);
