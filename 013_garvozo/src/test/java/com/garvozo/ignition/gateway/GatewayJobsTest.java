@@ -19,6 +19,7 @@ import com.garvozo.ignition.common.tags.client.TagChangeNotificationSerializer;
 import com.garvozo.ignition.common.tags.config.BasicTagConfiguration;
 import com.garvozo.ignition.common.tags.config.CollisionPolicy;
 import com.garvozo.ignition.common.tags.config.TagConfiguration;
+import com.garvozo.ignition.common.tags.config.TagTypeDescriptor;
 import com.garvozo.ignition.common.tags.config.properties.WellKnownTagProps;
 import com.garvozo.ignition.common.tags.config.types.TagObjectType;
 import com.garvozo.ignition.common.tags.model.TagPath;
@@ -34,6 +35,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
+import java.lang.reflect.UndeclaredThrowableException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.http.HttpResponse;
@@ -59,6 +61,7 @@ import static com.garvozo.ignition.gateway.TestGateway.PASSWORD;
 import static com.garvozo.ignition.gateway.TestGateway.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -235,6 +238,26 @@ class GatewayJobsTest {
 
     @Test
     @Order(10)
+    void designerMayCreateAtomicTagsAndWritesOnceSwitchedToReadWrite() throws Exception {
+        // the designer's connection logged in again, read-only as a project opens it; a switch is
+        // sent on the session's web socket, and the Gateway holds the session's writes to it
+        DesignerGatewayConnection connection = designerConnection();
+        // the tag browser's New Tag menu offers the atomic types that the provider allows
+        assertTrue(PlatformRpcInstances.TAG_PROVIDER_RPC.getProperties("default").getAllowedTypes().contains(
+            new TagTypeDescriptor(TagObjectType.AtomicTag, WellKnownTagProps.MEMORY_TAG_TYPE, null)));
+        List<TagPath> speed = List.of(TagPathParser.parse("[default]Speed"));
+        connection.setConnectionMode(2);
+        connection.setConnectionMode(3);
+        gateway.await(() -> PlatformRpcInstances.TAG_PROVIDER_RPC.write(speed, List.of(43)).get(0).isGood(), 30);
+        assertEquals(43, ((Number) PlatformRpcInstances.TAG_PROVIDER_RPC.read(speed).get(0).getValue()).intValue());
+        connection.setConnectionMode(2);
+        assertThrows(UndeclaredThrowableException.class,
+            () -> PlatformRpcInstances.TAG_PROVIDER_RPC.write(speed, List.of(44)));
+        connection.disconnect();
+    }
+
+    @Test
+    @Order(11)
     void logsRouteListsTheGatewaysLogAndItsDownloadsAnswer() {
         assertTrue(gateway.logIn(PASSWORD));
         JsonArray logs = json(gateway.get("/data/api/v1/logs?logger=IgnitionGateway")).getAsJsonArray("items");
@@ -249,7 +272,7 @@ class GatewayJobsTest {
     }
 
     @Test
-    @Order(11)
+    @Order(12)
     void controlUtilityPrintsGatewayInfoAndRestartsTheGatewayWithAnEmailProfile() throws Exception {
         Process control = controlUtility("-i").start();
         String info = new String(control.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
