@@ -8,12 +8,15 @@ import com.garvozo.ignition.client.gateway_interface.PushNotificationListener;
 import com.garvozo.ignition.client.rpc.PlatformRpcInstances;
 import com.garvozo.ignition.client.launch.LaunchContext;
 import com.garvozo.ignition.common.BundleUtil;
+import com.garvozo.ignition.common.Dataset;
+import com.garvozo.ignition.common.db.namedquery.NamedQuery;
 import com.garvozo.ignition.common.gateway.HttpURL;
 import com.garvozo.ignition.common.gson.JsonArray;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.gson.JsonParser;
 import com.garvozo.ignition.common.model.ApplicationScope;
 import com.garvozo.ignition.common.model.values.BasicQualifiedValue;
+import com.garvozo.ignition.common.sqltags.model.types.DataType;
 import com.garvozo.ignition.common.tags.client.PropertyChangePushNotification;
 import com.garvozo.ignition.common.tags.client.TagChangeNotificationSerializer;
 import com.garvozo.ignition.common.tags.config.BasicTagConfiguration;
@@ -28,6 +31,7 @@ import com.garvozo.ignition.common.tags.paths.parser.TagPathParser;
 import com.garvozo.ignition.common.tags.model.TagProviderProps;
 import com.garvozo.ignition.common.user.SimpleAuthChallenge;
 import com.garvozo.ignition.designer.DesignerGatewayConnection;
+import com.garvozo.ignition.designer.db.namedquery.DesignerNamedQueryManager;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -229,6 +233,16 @@ class GatewayJobsTest {
         assertEquals(42L, gi.runQuery("SELECT 42", "db", tx).getValueAt(0, 0));
         gi.invoke("TxControl.commitTransaction", tx);
         gi.invoke("TxControl.closeTransaction", tx);
+
+        // a named query with a parameter, run unsaved in a project as the editor's Testing tab runs it
+        assertEquals(200, gateway.post("/data/api/v1/projects", "{\"name\":\"p\"}", "X-CSRF-Token", gateway.csrfToken()).statusCode());
+        NamedQuery query = new NamedQuery();
+        query.setType(NamedQuery.Type.Query);
+        query.setDatabase("db");
+        query.setQuery("SELECT :x * 2");
+        query.setParameters(List.of(new NamedQuery.Parameter(NamedQuery.ParameterType.Parameter, "x", DataType.Int4)));
+        Dataset rows = (Dataset) new DesignerNamedQueryManager(null, null).execute("p", query, Map.of("x", 21), false, true, null, false);
+        assertEquals(42, ((Number) rows.getValueAt(0, 0)).intValue());
 
         // the session's web socket, pinged with the designer's memory figures, stays open
         gateway.await(() -> json(gateway.get("/data/api/v1/designers")).getAsJsonArray("items").asList().stream()
