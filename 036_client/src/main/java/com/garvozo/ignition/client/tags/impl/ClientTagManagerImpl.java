@@ -218,9 +218,13 @@ public class ClientTagManagerImpl implements ClientTagManager {
                         GatewayConnectionManager.getInstance().setConnectionMode(3);
                         break;
 
-                    case 2:
-                        // User wants to continue reading and writing to the Gateway.
-                        break;
+                    case 2: {
+                        // Choice 2 writes once: read/write for this write, the mode given back after it.
+                        int mode = GatewayConnectionManager.getInstance().getConnectionMode();
+                        GatewayConnectionManager.getInstance().setConnectionMode(3);
+                        return writeAsync(tagPaths, values, security).whenComplete((r, e) ->
+                            EventQueue.invokeLater(() -> GatewayConnectionManager.getInstance().setConnectionMode(mode)));
+                    }
 
                     // A cancelled or closed dialog fails the whole batch, including any client
                     // tags in it.
