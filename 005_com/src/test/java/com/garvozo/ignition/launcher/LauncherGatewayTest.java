@@ -44,6 +44,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -161,6 +162,9 @@ class LauncherGatewayTest {
         assertTrue(Files.exists(launchClientJar.resolveSibling("launchclient.jar.chk")));
         try (JarFile launch = new JarFile(launchClientJar.toFile())) {
             assertNotNull(launch.getEntry("com/garvozo/ignition/client/launch/BootstrapSwing.class"));
+            // the bootstrap's loader is the parent of the client's: SerializationUtils loaded here could not
+            // deserialize the client's classes (the designer's RPC results)
+            assertNull(launch.getEntry("org/apache/commons/lang3/SerializationUtils.class"));
         }
     }
 

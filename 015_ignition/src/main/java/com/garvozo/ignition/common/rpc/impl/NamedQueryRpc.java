@@ -7,15 +7,11 @@ import com.garvozo.ignition.common.rpc.RpcInterface;
 import com.garvozo.ignition.common.rpc.RpcSerializer;
 import com.garvozo.ignition.common.rpc.proto.ProtoRpcSerializer;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
-import org.apache.commons.lang3.SerializationException;
 import org.apache.commons.lang3.SerializationUtils;
 import org.jspecify.annotations.NonNull;
 
@@ -66,15 +62,8 @@ public interface NamedQueryRpc {
         return new JavaSerializedPayload(SerializationUtils.serialize((Serializable) o));
     }
 
-    @SuppressWarnings("unchecked")
     static <T> T unwrap(JavaSerializedPayload payload) {
-        // Read here, not by SerializationUtils: the designer's launch loads commons-lang3 apart from
-        // these classes, and an ObjectInputStream resolves classes through its caller's class loader.
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(payload.payload))) {
-            return (T) in.readObject();
-        } catch (IOException | ClassNotFoundException e) {
-            throw new SerializationException(e);
-        }
+        return SerializationUtils.deserialize(payload.payload);
     }
 
 }
