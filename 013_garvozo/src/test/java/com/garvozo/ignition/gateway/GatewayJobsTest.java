@@ -286,6 +286,19 @@ class GatewayJobsTest {
     }
 
     @Test
+    @Order(11)
+    void openApiPageShowsTheSpecWithItsTextsResolved() {
+        assertTrue(gateway.logIn(PASSWORD));
+        HttpResponse<String> page = gateway.get("/openapi");
+        assertEquals(200, page.statusCode());
+        assertTrue(page.body().contains("openapi.json"));
+        // the resource types' names, from the gateway's bundle
+        String spec = gateway.get("/openapi.json").body();
+        assertTrue(spec.contains("Create User Sources"));
+        assertFalse(spec.contains("¿"), "a text shown as ¿key? in /openapi.json");
+    }
+
+    @Test
     @Order(12)
     void controlUtilityPrintsGatewayInfoAndRestartsTheGatewayWithAnEmailProfile() throws Exception {
         Process control = controlUtility("-i").start();
