@@ -865,12 +865,10 @@ public class ClientLauncherFrame extends JFrame {
         	usingDefaultPort = true;
         }
         
-        // make sure gateway address ends in "/main"
+        // the gateway serves at its root: an address without a port gets the default ports only
         if(!useableGWAddr.endsWith("/main")){
         	if (usingDefaultPort) {
-        		useableGWAddr = useableGWAddr + ":80:443/main";
-        	} else {
-        		useableGWAddr = useableGWAddr + "/main";
+        		useableGWAddr = useableGWAddr + ":80:443";
         	}
         } else {
         	if (usingDefaultPort) {
