@@ -1,6 +1,5 @@
 package com.garvozo.ignition.client.gateway_interface;
 
-import com.google.common.collect.Lists;
 import com.garvozo.ignition.client.gateway_interface.messages.MessageBuilder;
 import com.garvozo.ignition.client.rpc.PlatformRpcInstances;
 import com.garvozo.ignition.client.util.HttpClientUtils;
@@ -10,7 +9,6 @@ import com.garvozo.ignition.common.Base64;
 import com.garvozo.ignition.common.BasicDataset;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.Dataset;
-import com.garvozo.ignition.common.GatewaySec;
 import com.garvozo.ignition.common.Path;
 import com.garvozo.ignition.common.StatMetric;
 import com.garvozo.ignition.common.TypeUtilities;
