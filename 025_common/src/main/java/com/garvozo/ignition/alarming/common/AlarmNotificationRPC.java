@@ -50,8 +50,6 @@ public interface AlarmNotificationRPC {
 
     Collection<NotificationProfileProperty<?>> getProfileProperties(String profileType) throws Exception;
 
-    List<String> listPipelines();
-
     List<String> listPipelines(String notificationProfile);
 
     List<String> getOnCallRosters();
