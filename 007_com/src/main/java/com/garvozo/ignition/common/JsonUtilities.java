@@ -624,7 +624,7 @@ public class JsonUtilities {
     
         @Override
         public byte[] deserialize(JsonElement json, Type type, JsonDeserializationContext context) throws JsonParseException {
-            return Base64.decode(json.getAsString());
+            return Base64.decodePlain(json.getAsString());
         }
 
         @Override
