@@ -599,13 +599,14 @@ class NotificationTab extends JPanel implements NotificationBlockProperties {
         protected List<String> getOptions() {
             AlarmNotificationRPC rpc = ModuleRPCFactory.create("com.garvozo.alarm-notification", AlarmNotificationRPC.class);
             try {
-                return rpc.getNotificationProfiles();
+                // a list of its own: the dropdown adds its none entry to it
+                return new ArrayList<>(rpc.getNotificationProfiles());
             }
             catch (Exception e) {
                 ErrorUtil.showError(e);
                 // A failed profile lookup is reported, and the dropdown then shows no profiles
                 // instead of failing.
-                return Collections.emptyList();
+                return new ArrayList<>();
             }
         }
     }

@@ -417,7 +417,8 @@ class RosterTab extends JPanel {
 
         @Override
         protected List<String> getOptions() {
-            return getOnCallRosters();
+            // a list of its own: the dropdown adds its none entry to it
+            return new ArrayList<>(getOnCallRosters());
         }
 
         @Override
