@@ -429,7 +429,8 @@ public class GatewayTagInterface {
                 List<TagConfigurationModel> tagConfigs = GatewayConnectionManager.getInstance().getGatewayInterface().invoke(
                         "TagProviderRpc.getTagConfigs",
                         clean(tagPaths),
-                        recursive
+                        recursive,
+                        localOnly
                 );
                 future.complete(tagConfigs);
             } catch (GatewayException e) {
