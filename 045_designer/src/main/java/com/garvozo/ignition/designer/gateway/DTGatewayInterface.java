@@ -8,7 +8,7 @@ import com.garvozo.ignition.client.rpc.PlatformRpcInstances;
 import com.garvozo.ignition.common.Base64;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.Dataset;
-import com.garvozo.ignition.common.auth.idp.IdpAdapterMeta;
+import com.garvozo.ignition.common.auth.idp.IdentityProviderMeta;
 import com.garvozo.ignition.common.auth.security.level.SecurityLevelConfig;
 import com.garvozo.ignition.common.auth.strategy.AuthenticationStrategy;
 import com.garvozo.ignition.common.datasource.DatabaseVendor;
@@ -158,9 +158,9 @@ public class DTGatewayInterface implements GatewayConstants {
         return map;
     }
 
-    public IdpAdapterMeta[] getIdps(Component owner) throws GatewayException {
-        return (IdpAdapterMeta[]) run(owner, BundleUtil.i18n("tasks.ListIdentityProviders.Title"),
-                BundleUtil.i18n("tasks.ListIdentityProviders.Message"), 160);
+    public List<IdentityProviderMeta> getIdps(Component owner) throws GatewayException {
+        return (List) rpc(owner, BundleUtil.i18n("tasks.ListIdentityProviders.Title"),
+                BundleUtil.i18n("tasks.ListIdentityProviders.Message"), 10, PlatformRpcInstances.USERS_RPC::getIdentityProviders);
     }
 
     public ImmutableCollection<SecurityLevelConfig> getSecurityLevels(Component owner) throws GatewayException {

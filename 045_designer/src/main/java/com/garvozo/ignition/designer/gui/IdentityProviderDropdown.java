@@ -3,11 +3,10 @@ package com.garvozo.ignition.designer.gui;
 import com.garvozo.ignition.client.gateway_interface.GatewayException;
 import com.garvozo.ignition.client.util.gui.AbstractProfileOptionDropdown;
 import com.garvozo.ignition.client.util.gui.ErrorUtil;
-import com.garvozo.ignition.common.auth.idp.IdpAdapterMeta;
+import com.garvozo.ignition.common.auth.idp.IdentityProviderMeta;
 import com.garvozo.ignition.designer.gateway.DTGatewayInterface;
 
-import java.util.Arrays;
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -22,16 +21,15 @@ public class IdentityProviderDropdown extends AbstractProfileOptionDropdown {
      */
     protected List<String> getOptions() {
         try {
-            IdpAdapterMeta[] idps = DTGatewayInterface.getInstance().getIdps(this);
-            return Arrays.stream(idps)
-                .map(IdpAdapterMeta::getName)
+            return DTGatewayInterface.getInstance().getIdps(this).stream()
+                .map(IdentityProviderMeta::getName)
                 .sorted()
-                .collect(Collectors.toList());
+                .collect(Collectors.toCollection(ArrayList::new));
         } catch (GatewayException ex) {
             // A gateway failure is shown to the user, and the dropdown gets no options instead of
-            // the exception reaching the caller.
+            // the exception reaching the caller. loadOptions adds its none entry to the list.
             ErrorUtil.showError(ex);
-            return Collections.emptyList();
+            return new ArrayList<>();
         }
     }
 }
