@@ -2,7 +2,7 @@ package com.garvozo.ignition.designer.tags.taggroup;
 
 import com.google.common.collect.Lists;
 import com.garvozo.ignition.client.IgnitionLookAndFeel;
-import com.garvozo.ignition.client.gateway_interface.GatewayInterface;
+import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.icons.VectorIcon;
 import com.garvozo.ignition.client.icons.VectorIcons;
 import com.garvozo.ignition.client.script.ClientFileUtilities;
@@ -50,7 +50,6 @@ import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.IOException;
-import java.io.Serializable;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -268,14 +267,11 @@ public class TagGroupEditorPanel extends StandardDialog {
 
     private void removeGroups(List<String> toRemove) {
         try {
-            GatewayInterface.InvokeMessage msg = new GatewayInterface.InvokeMessage(
-                    "TagProviderRpc.removeTagGroups");
             // The provider name may be empty, which the subtitle treats as the default provider.
             // Names are copied into a list so the args are serializable.
-            msg.setArgs(new Serializable[] {getTagProviderName(), Lists.newArrayList(toRemove)});
-
             PriviledgedDesignerTask.runTask(this,
-                    msg,
+                    () -> GatewayConnectionManager.getInstance().getGatewayInterface().invoke(
+                            "TagProviderRpc.removeTagGroups", getTagProviderName(), Lists.newArrayList(toRemove)),
                     BundleUtil.i18n("TagGroupEditor.Task.Remove"),
                     "",
                     5);
@@ -286,16 +282,13 @@ public class TagGroupEditorPanel extends StandardDialog {
 
     private void saveGroups(List<GroupConfigEditItem> groups) {
         try {
-            GatewayInterface.InvokeMessage msg = new GatewayInterface.InvokeMessage(
-                    "TagProviderRpc.saveTagGroups");
-            msg.setArgs(new Serializable[] {getTagProviderName(), Lists.newArrayList(groups.stream()
-                    .map(GroupConfigEditItem::getConfig)
-                    .collect(Collectors.toList()))});
-
             // Both gateway calls go through the privileged-task helper with the same trailing
             // argument of 5. Errors are reported to the user, not rethrown to doSave.
             PriviledgedDesignerTask.runTask(this,
-                    msg,
+                    () -> GatewayConnectionManager.getInstance().getGatewayInterface().invoke(
+                            "TagProviderRpc.saveTagGroups", getTagProviderName(), Lists.newArrayList(groups.stream()
+                                    .map(GroupConfigEditItem::getConfig)
+                                    .collect(Collectors.toList()))),
                     BundleUtil.i18n("TagGroupEditor.Task.Save"),
                     "",
                     5);
