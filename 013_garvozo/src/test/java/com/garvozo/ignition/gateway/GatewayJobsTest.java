@@ -1,12 +1,14 @@
 package com.garvozo.ignition.gateway;
 
 import com.garvozo.catapult.control.HeadlessControlUtil;
+import com.garvozo.ignition.client.model.ClientContext;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionContext;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.gateway_interface.GatewayInterface;
 import com.garvozo.ignition.client.gateway_interface.PushNotificationListener;
 import com.garvozo.ignition.client.rpc.PlatformRpcInstances;
 import com.garvozo.ignition.client.launch.LaunchContext;
+import com.garvozo.ignition.client.tags.impl.GatewayTagInterface;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.Dataset;
 import com.garvozo.ignition.common.db.namedquery.NamedQuery;
@@ -22,6 +24,8 @@ import com.garvozo.ignition.common.tags.client.TagChangeNotificationSerializer;
 import com.garvozo.ignition.common.tags.config.BasicTagConfiguration;
 import com.garvozo.ignition.common.tags.config.CollisionPolicy;
 import com.garvozo.ignition.common.tags.config.TagConfiguration;
+import com.garvozo.ignition.common.tags.config.TagConfigurationModel;
+import com.garvozo.ignition.common.tags.config.TagGroupConfiguration;
 import com.garvozo.ignition.common.tags.config.TagTypeDescriptor;
 import com.garvozo.ignition.common.tags.config.properties.WellKnownTagProps;
 import com.garvozo.ignition.common.tags.config.types.TagObjectType;
@@ -32,12 +36,16 @@ import com.garvozo.ignition.common.tags.model.TagProviderProps;
 import com.garvozo.ignition.common.user.SimpleAuthChallenge;
 import com.garvozo.ignition.designer.DesignerGatewayConnection;
 import com.garvozo.ignition.designer.db.namedquery.DesignerNamedQueryManager;
+import com.garvozo.ignition.designer.gui.IdentityProviderDropdown;
 
+import java.awt.GraphicsEnvironment;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.net.ServerSocket;
@@ -46,6 +54,8 @@ import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.CompletableFuture;
 import java.util.List;
@@ -67,6 +77,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /**
  * The gateway's jobs, each through the gateway as {@code IgnitionGateway.main} starts it from a
@@ -267,6 +278,47 @@ class GatewayJobsTest {
         connection.setConnectionMode(2);
         assertThrows(UndeclaredThrowableException.class,
             () -> PlatformRpcInstances.TAG_PROVIDER_RPC.write(speed, List.of(44)));
+        connection.disconnect();
+    }
+
+    @Test
+    @Order(11)
+    void designerProjectPropertiesListTheGatewaysIdentityProviders() throws Exception {
+        // its task shows a progress dialog, which needs a display
+        assumeTrue(!GraphicsEnvironment.isHeadless(), "no display");
+        DesignerGatewayConnection connection = designerConnection();
+        IdentityProviderDropdown idp = new IdentityProviderDropdown(false);
+        idp.setAllowNone(true);
+        idp.refresh(false);
+        assertEquals("default", idp.getDropdown().getModel().getElementAt(1));
+        connection.disconnect();
+    }
+
+    @Test
+    @Order(11)
+    void designerEditTagsReadsATagsSettingsAndTheTagGroupEditorsFunctionsSaveAndRemoveGroups() throws Exception {
+        DesignerGatewayConnection connection = designerConnection();
+        // the designer's tag provider, as the tag editor reads a tag's settings (Speed, made above)
+        InvocationHandler defaults = new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                Class<?> type = method.getReturnType();
+                return type == int.class ? 0 : type == boolean.class ? false : type == String.class ? "default"
+                    : type.isInterface() ? Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, this) : null;
+            }
+        };
+        ClientContext context = (ClientContext) Proxy.newProxyInstance(ClientContext.class.getClassLoader(),
+            new Class<?>[]{ClientContext.class}, defaults);
+        List<TagConfigurationModel> configs = new GatewayTagInterface(context, PlatformRpcInstances.TAG_PROVIDER_RPC)
+            .get("default").getTagConfigsAsync(List.of(TagPathParser.parse("[default]Speed")), false, true).get();
+        assertEquals("Speed", configs.get(0).getName());
+
+        // the tag group editor's functions, and the provider's tag-group resources after them
+        GatewayInterface gi = connection.getGatewayInterface();
+        Path group = gateway.install.resolve("data/config/resources/core/ignition/tag-group/default/Fast");
+        gi.invoke("TagProviderRpc.saveTagGroups", "default", new ArrayList<>(List.of(new TagGroupConfiguration("Fast", true))));
+        gateway.await(() -> Files.exists(group), 30);
+        gi.invoke("TagProviderRpc.removeTagGroups", "default", new ArrayList<>(List.of("Fast")));
+        gateway.await(() -> !Files.exists(group), 30);
         connection.disconnect();
     }
 
