@@ -321,7 +321,7 @@ public class DefaultDockingManager implements DockingManager {
 
     /**
      * Builds the docked arrangement anew from the frames' states and opens or closes the windows
-     * of floating frames.
+     * of floating frames. A frame shown is made visible (frames hide themselves until shown).
      */
     protected void relayout() {
         if (laying) {
@@ -332,6 +332,8 @@ public class DefaultDockingManager implements DockingManager {
             for (DockableFrame f : frames.values()) {
                 if ((f.isHidden() || !f.isAvailable()) && f.getParent() != null) {
                     f.getParent().remove(f);
+                } else if (!f.isHidden() && f.isAvailable()) {
+                    f.setVisible(true);
                 }
             }
             placeOfFrame.clear();
