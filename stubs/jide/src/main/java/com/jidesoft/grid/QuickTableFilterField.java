@@ -70,8 +70,23 @@ public class QuickTableFilterField extends QuickFilterField {
         return displayModel.rows.get(displayRow);
     }
 
-    private class FilteredTableModel extends AbstractTableModel implements javax.swing.event.TableModelListener {
+    private class FilteredTableModel extends AbstractTableModel implements javax.swing.event.TableModelListener, TableModelWrapper {
         private List<Integer> rows = new ArrayList<>();
+
+        @Override
+        public TableModel getActualModel() {
+            return tableModel;
+        }
+
+        @Override
+        public int getActualRowAt(int row) {
+            return row >= 0 && row < rows.size() ? rows.get(row) : -1;
+        }
+
+        @Override
+        public int getVisualRowAt(int actualRow) {
+            return rows.indexOf(actualRow);
+        }
 
         void refilter() {
             List<Integer> result = new ArrayList<>();
