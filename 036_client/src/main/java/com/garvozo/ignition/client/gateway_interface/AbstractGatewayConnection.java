@@ -1628,7 +1628,8 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
                 try {
                     if (listener.messageType() == null) {
                         // a listener that filters for itself gets the notification, its message decoded
-                        listener.receiveNotification(deserializers.containsKey(listener)
+                        // where it is of the module and a type that the listener takes
+                        listener.receiveNotification(deserializers.containsKey(listener) && takes(listener, n)
                             ? new PushNotification(n.getModuleId(), n.getMessageType(), decode(listener, n.getMessage())) : n);
                     } else if (listener.moduleId().equalsIgnoreCase(n.getModuleId())
                         && listener.messageType().equals(n.getMessageType())) {
@@ -1639,6 +1640,12 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
                 }
             }
         }
+    }
+
+
+    private static boolean takes(PushNotificationListener<?> listener, PushNotification n) {
+        return !(listener instanceof FilteredPushNotificationListener f)
+            || (f.moduleId.equalsIgnoreCase(n.getModuleId()) && f.messageTypes.contains(n.getMessageType()));
     }
 
 
