@@ -14,6 +14,7 @@ import com.garvozo.ignition.common.TypeUtilities;
 import com.garvozo.ignition.common.gateway.messages.PushNotification;
 import com.garvozo.ignition.common.gui.progress.TaskProgressListener;
 import com.garvozo.ignition.common.i18n.BasicRegionalSettings;
+import com.garvozo.ignition.common.i18n.LocalizationRpc;
 import com.garvozo.ignition.common.i18n.RegionalSettings;
 import com.garvozo.ignition.common.i18n.RegionalSettingsDiff;
 import com.garvozo.ignition.common.i18n.translation.BasicTranslationPackage;
@@ -28,6 +29,7 @@ import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.designer.model.DesignerContext;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -98,7 +100,7 @@ public class DesignerLocalizationManager extends ClientLocalizationManager imple
                 Set<Locale> newLocales = null;
 
                 if(notification.getMessageType().equals("_l10n_full_")){
-                    BasicTranslationPackage full = (BasicTranslationPackage)notification.getMessage();
+                    BasicTranslationPackage full = LocalizationRpc.GSON.fromJson(json(notification), BasicTranslationPackage.class);
                     curLocales = new HashSet<Locale>(model.getAvailableLocales());
                     newLocales = new HashSet<Locale>(full.getAvailableLocales());
 
@@ -109,7 +111,7 @@ public class DesignerLocalizationManager extends ClientLocalizationManager imple
                     log.debug("Received full translation package update.");
                     fireTrans = true;
                 } else if(notification.getMessageType().equals("_l10n_upd_")){
-                    TranslationPackageDiff diff = (TranslationPackageDiff)notification.getMessage();
+                    TranslationPackageDiff diff = LocalizationRpc.GSON.fromJson(json(notification), TranslationPackageDiff.class);
                     curLocales = new HashSet<Locale>(model.getAvailableLocales());
                     // Predicts the locale set after the diff (current, plus added, minus removed)
                     // without touching the model, so the comparison can be made before applying.
@@ -140,6 +142,13 @@ public class DesignerLocalizationManager extends ClientLocalizationManager imple
         };
     }
 
+
+    /**
+     * The gateway pushes translation packages and diffs as their JSON (LocalizationRpc.GSON).
+     */
+    private static String json(PushNotification notification) {
+        return new String((byte[]) notification.getMessage(), StandardCharsets.UTF_8);
+    }
 
     public static synchronized DesignerLocalizationManager get() {
         return (DesignerLocalizationManager)_instance;
