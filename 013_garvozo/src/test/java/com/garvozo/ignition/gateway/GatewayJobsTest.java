@@ -2,16 +2,20 @@ package com.garvozo.ignition.gateway;
 
 import com.garvozo.catapult.control.HeadlessControlUtil;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionContext;
+import com.garvozo.ignition.client.gateway_interface.FilteredPushNotificationListener;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
 import com.garvozo.ignition.client.gateway_interface.GatewayInterface;
 import com.garvozo.ignition.client.gateway_interface.PushNotificationListener;
 import com.garvozo.ignition.client.rpc.PlatformRpcInstances;
 import com.garvozo.ignition.client.launch.LaunchContext;
+import com.garvozo.ignition.client.util.gui.progress.ClientProgressManager;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.Dataset;
 import com.garvozo.ignition.common.db.namedquery.NamedQuery;
 import com.garvozo.ignition.common.gateway.HttpURL;
+import com.garvozo.ignition.common.gateway.messages.PushNotification;
 import com.garvozo.ignition.common.gson.JsonArray;
+import com.garvozo.ignition.common.i18n.translation.TranslationPackageDiff;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.gson.JsonParser;
 import com.garvozo.ignition.common.model.ApplicationScope;
@@ -32,6 +36,8 @@ import com.garvozo.ignition.common.tags.model.TagProviderProps;
 import com.garvozo.ignition.common.user.SimpleAuthChallenge;
 import com.garvozo.ignition.designer.DesignerGatewayConnection;
 import com.garvozo.ignition.designer.db.namedquery.DesignerNamedQueryManager;
+import com.garvozo.ignition.designer.i18n.DesignerLocalizationManager;
+import com.garvozo.ignition.designer.model.DesignerContext;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -49,10 +55,13 @@ import java.nio.file.Files;
 import java.util.Collection;
 import java.util.concurrent.CompletableFuture;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -267,6 +276,37 @@ class GatewayJobsTest {
         connection.setConnectionMode(2);
         assertThrows(UndeclaredThrowableException.class,
             () -> PlatformRpcInstances.TAG_PROVIDER_RPC.write(speed, List.of(44)));
+        connection.disconnect();
+    }
+
+    @Test
+    @Order(10)
+    void designerReceivesTheTranslationsThatAnotherSessionStores() throws Exception {
+        DesignerGatewayConnection connection = designerConnection();
+        ListAppender<ILoggingEvent> log = new ListAppender<>();
+        log.start();
+        ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(GatewayConnectionManager.class)).addAppender(log);
+        // the tag subscriptions' listener, which filters for its own type, as the designer adds it
+        connection.addPushNotificationListener((PushNotificationListener) new FilteredPushNotificationListener("", "prop_sub_vals") {
+            @Override
+            protected void receive(PushNotification notification) {
+            }
+        }, TagChangeNotificationSerializer.INSTANCE);
+        Locale albanian = Locale.forLanguageTag("sq");
+        TranslationPackageDiff start = new TranslationPackageDiff();
+        start.addTranslation("Start Pump", albanian, "Nis Pompen");
+        PlatformRpcInstances.LOCALIZATION_RPC.storeDiff(start);
+        // the designer's translations, loaded once, then kept up to date by the gateway's pushes
+        DesignerLocalizationManager translations = DesignerLocalizationManager.get();
+        translations.setup((DesignerContext) Proxy.newProxyInstance(DesignerContext.class.getClassLoader(),
+            new Class<?>[]{DesignerContext.class},
+            (proxy, method, args) -> method.getName().equals("getProgressManager") ? ClientProgressManager.getInstance() : null));
+        gateway.await(() -> "Nis Pompen".equals(translations.getStrict(albanian, "Start Pump")), 30);
+        TranslationPackageDiff stop = new TranslationPackageDiff();
+        stop.addTranslation("Stop Pump", albanian, "Ndal Pompen");
+        PlatformRpcInstances.LOCALIZATION_RPC.storeDiff(stop);
+        gateway.await(() -> "Ndal Pompen".equals(translations.getStrict(albanian, "Stop Pump")), 30);
+        assertEquals(List.of(), log.list.stream().map(ILoggingEvent::getFormattedMessage).toList());
         connection.disconnect();
     }
 
