@@ -64,16 +64,18 @@ public class GatewayTagInterface {
     private final TagProviderRpc tagProviderRpc;
 
     public GatewayTagInterface(ClientContext context, TagProviderRpc tagProviderRpc) {
-        defaultProvider = context.getDefaultTagProviderName();
+        // A project without a default tag provider (null, or blank as the project routes store it)
+        // takes "default", as the listener below does.
+        defaultProvider = StringUtils.defaultIfBlank(context.getDefaultTagProviderName(), "default");
 
         this.context = context;
         this.tagProviderRpc = tagProviderRpc;
 
-        // A null new value falls back to "default". Proxies already cached under the old default
-        // name keep serving that name; only later lookups with a blank name see the change.
+        // A null or blank new value falls back to "default". Proxies already cached under the old
+        // default name keep serving that name; only later lookups with a blank name see the change.
         context.addPropertyChangeListener(
             "defaultSQLTagsProviderName",
-            evt -> defaultProvider = StringUtils.defaultString((String) evt.getNewValue(),
+            evt -> defaultProvider = StringUtils.defaultIfBlank((String) evt.getNewValue(),
                 "default"));
 
         // The listener reads the rate from the context rather than from the event, so the delay
