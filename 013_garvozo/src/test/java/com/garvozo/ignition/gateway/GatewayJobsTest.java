@@ -13,6 +13,7 @@ import com.garvozo.ignition.client.tags.impl.GatewayTagInterface;
 import com.garvozo.ignition.client.util.gui.progress.ClientProgressManager;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.Dataset;
+import com.garvozo.ignition.common.browsing.Results;
 import com.garvozo.ignition.common.db.namedquery.NamedQuery;
 import com.garvozo.ignition.common.gateway.HttpURL;
 import com.garvozo.ignition.common.gateway.messages.PushNotification;
@@ -22,6 +23,7 @@ import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.gson.JsonParser;
 import com.garvozo.ignition.common.model.ApplicationScope;
 import com.garvozo.ignition.common.model.values.BasicQualifiedValue;
+import com.garvozo.ignition.common.opc.BrowseElement;
 import com.garvozo.ignition.common.sqltags.model.types.DataType;
 import com.garvozo.ignition.common.tags.client.PropertyChangePushNotification;
 import com.garvozo.ignition.common.tags.client.TagChangeNotificationSerializer;
@@ -336,19 +338,23 @@ class GatewayJobsTest {
 
     @Test
     @Order(11)
+    void designerBrowsesOpcItemsInAProjectWithoutADefaultTagProvider() throws Exception {
+        DesignerGatewayConnection connection = designerConnection();
+        // project p, made through the routes, has a blank default tag provider: the tag browser selects
+        // none, and the OPC browser browses the blank name, which the designer takes as "default"
+        PlatformRpcInstances.PROJECTS_RPC.setProject("p", false);
+        Results<BrowseElement> servers = new GatewayTagInterface(clientContext(""), PlatformRpcInstances.TAG_PROVIDER_RPC)
+            .get(null).browseTagDataSourcesAsync(null, null).get(30, TimeUnit.SECONDS);
+        assertTrue(servers.getResultQuality().isGood(), servers.toString());
+        connection.disconnect();
+    }
+
+    @Test
+    @Order(11)
     void designerEditTagsReadsATagsSettingsAndTheTagGroupEditorsFunctionsSaveAndRemoveGroups() throws Exception {
         DesignerGatewayConnection connection = designerConnection();
         // the designer's tag provider, as the tag editor reads a tag's settings (Speed, made above)
-        InvocationHandler defaults = new InvocationHandler() {
-            public Object invoke(Object proxy, Method method, Object[] args) {
-                Class<?> type = method.getReturnType();
-                return type == int.class ? 0 : type == boolean.class ? false : type == String.class ? "default"
-                    : type.isInterface() ? Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, this) : null;
-            }
-        };
-        ClientContext context = (ClientContext) Proxy.newProxyInstance(ClientContext.class.getClassLoader(),
-            new Class<?>[]{ClientContext.class}, defaults);
-        List<TagConfigurationModel> configs = new GatewayTagInterface(context, PlatformRpcInstances.TAG_PROVIDER_RPC)
+        List<TagConfigurationModel> configs = new GatewayTagInterface(clientContext("default"), PlatformRpcInstances.TAG_PROVIDER_RPC)
             .get("default").getTagConfigsAsync(List.of(TagPathParser.parse("[default]Speed")), false, true).get();
         assertEquals("Speed", configs.get(0).getName());
 
@@ -470,6 +476,22 @@ class GatewayJobsTest {
         connection.login(null, new SimpleAuthChallenge(TestGateway.ADMIN, PASSWORD));
         assertTrue(connection.isLoggedIn());
         return connection;
+    }
+
+    /**
+     * A client context whose project names the given default tag provider (and whose other names
+     * are the same text).
+     */
+    private static ClientContext clientContext(String defaultProvider) {
+        InvocationHandler defaults = new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                Class<?> type = method.getReturnType();
+                return type == int.class ? 0 : type == boolean.class ? false : type == String.class ? defaultProvider
+                    : type.isInterface() ? Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, this) : null;
+            }
+        };
+        return (ClientContext) Proxy.newProxyInstance(ClientContext.class.getClassLoader(),
+            new Class<?>[]{ClientContext.class}, defaults);
     }
 
     private static ProcessBuilder controlUtility(String option) {
