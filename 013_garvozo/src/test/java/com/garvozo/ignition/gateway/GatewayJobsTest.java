@@ -299,6 +299,21 @@ class GatewayJobsTest {
     }
 
     @Test
+    @Order(11)
+    void statusRoutesShowTheirTextsResolved() {
+        assertTrue(gateway.logIn(PASSWORD));
+        // the store and forward engine of the database connection made in order 9, the modules, the
+        // resources' metrics and the security levels that the first start made
+        for (String route : List.of("/data/status/store-forward/all", "/data/status/store-forward/info/db",
+            "/data/api/v1/modules/healthy", "/data/api/v1/modules/quarantined", "/data/api/v1/entity/browse",
+            "/data/api/v1/resources/list/ignition/alarm-journal", "/data/api/v1/resources/singleton/ignition/security-levels")) {
+            HttpResponse<String> status = gateway.get(route);
+            assertEquals(200, status.statusCode(), route);
+            assertFalse(status.body().contains("¿"), route + " shows a text as ¿key?: " + status.body());
+        }
+    }
+
+    @Test
     @Order(12)
     void controlUtilityPrintsGatewayInfoAndRestartsTheGatewayWithAnEmailProfile() throws Exception {
         Process control = controlUtility("-i").start();
