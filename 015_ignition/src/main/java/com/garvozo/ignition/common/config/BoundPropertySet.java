@@ -30,4 +30,23 @@ public interface BoundPropertySet extends PropertySet {
      */
     @Nullable
     BoundValue getBoundValue(Property<?> prop);
+
+    /**
+     * The extensions of a bound set are bound sets, so they keep their bindings, and a property
+     * typed BoundPropertySet (a UDT's parameters) still takes them.
+     */
+    @Override
+    default BoundPropertySet newExtension() {
+        return new BoundExtendedPropertySet(new BasicBoundPropertySet(), this);
+    }
+
+    @Override
+    default PropertySet extend(PropertySet parent) {
+        return parent instanceof BoundPropertySet bound ? new BoundExtendedPropertySet(this, bound) : PropertySet.super.extend(parent);
+    }
+
+    @Override
+    default PropertySet newDefaultInstance() {
+        return new BasicBoundPropertySet();
+    }
 }
