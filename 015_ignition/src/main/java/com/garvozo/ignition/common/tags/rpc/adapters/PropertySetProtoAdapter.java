@@ -23,6 +23,7 @@ import com.garvozo.ignition.common.tags.rpc.TagProto.Adapter;
 import com.garvozo.ignition.common.tags.rpc.TagProto.DecodeContext;
 import com.garvozo.ignition.common.tags.rpc.TagProto.EncodeContext;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -101,9 +102,16 @@ public class PropertySetProtoAdapter implements Adapter<PropertySetPB, PropertyS
 
     //region -------------------------------------BasicproperySets--------------------------------------
 
+    /**
+     * A bound set's bindings are sent with its plain values, as BoundValues, which decode binds.
+     */
     public BasicPropertySetPB encodeBasic(PropertySet basicSet, EncodeContext context) throws Exception {
         BasicPropertySetPB.Builder pb = BasicPropertySetPB.newBuilder();
-        for(PropertyValue pv: basicSet) {
+        List<PropertyValue> values = new ArrayList<>(basicSet.getValues());
+        if (basicSet instanceof BoundPropertySet bound) {
+            bound.getBoundProperties().forEach(p -> values.add(new PropertyValue(p, bound.getBoundValue(p))));
+        }
+        for(PropertyValue pv: values) {
             PropertyValuePB.Builder pvPb = PropertyValuePB.newBuilder();
             pvPb.setProperty((PropertyPB) context.encode(pv.getProperty()));
             pvPb.setValue(context.encodeValue(pv.getValue()));
