@@ -140,7 +140,6 @@ public class TagGson {
         ret.registerTypeAdapter(Dataset.class, new DatasetTypeAdapter());
         ret.registerTypeAdapter(BasicDataset.class, new DatasetTypeAdapter());
         ret.registerTypeHierarchyAdapter(DocumentElement.class, DocumentElementTypeAdapter.INSTANCE);
-        ret.registerTypeAdapter(UdtParameterDeserializer.class, new ParameterTypeAdapter());
         ret.registerTypeAdapter(ParameterValue.class, new ParameterValueTypeAdapter());
         ret.registerTypeAdapter(SecurityLevelConfig.class, new SecurityLevelConfig.GsonAdapter());
         ret.registerTypeHierarchyAdapter(PermissionsConfig.class, new PermissionsConfig.GsonAdapter());
@@ -722,9 +721,9 @@ public class TagGson {
                     v = deserializeUnknown(value, context);
                 }
             } else if (WellKnownTagProps.Parameters.equals(property)) {
-                // Parameters are routed through the UdtParameterDeserializer marker type, which is
-                // what the ParameterTypeAdapter is registered against.
-                v = context.deserialize(value, UdtParameterDeserializer.class);
+                // Parameters are read by the ParameterTypeAdapter itself: Gson refuses an adapter's
+                // result that is not of the type asked for, and no type names a parameter set alone.
+                v = new ParameterTypeAdapter().deserialize(value, property.getType(), context);
             } else {
                 try {
                     v = deserializePropertySafe(property, value, context);
@@ -966,12 +965,6 @@ public class TagGson {
         }
         return v;
     }
-
-    /**
-     * A marker type that only keys the parameter adapter registration.
-     */
-    @SuppressWarnings("unused")
-    private static class UdtParameterDeserializer { }
 
     private static class CustomDateTypeAdapter implements JsonDeserializer<Date>, JsonSerializer<Date> {
         @Override
