@@ -239,7 +239,7 @@ abstract class ConfigPropertyEditorRenderer<T : PropertyConfigurationController>
       // The value property's type comes from the target's DataType, falling back to String, and
       // not from the property itself. For example, an array data type maps to Array::class.java so
       // that the dataset editor is picked.
-      val c: Class<*>? = if (WellKnownTagProps.Value === prop) {
+      val c: Class<*>? = if (WellKnownTagProps.Value == prop) {
         val type =
           controller?.target?.getNonNull(WellKnownTagProps.DataType, DataType.String)
             ?: DataType.String
@@ -306,7 +306,7 @@ abstract class ConfigPropertyEditorRenderer<T : PropertyConfigurationController>
         // Values sometimes come through wrapped in a qualified value
         var valueClass = getClassType(innerProp)
 
-        if (WellKnownTagProps.Value === innerProp && value is QualifiedValue) {
+        if (WellKnownTagProps.Value == innerProp && value is QualifiedValue) {
           // A QualifiedValue is coerced to the data type's class. If that fails, it falls back to
           // the class's initial value, or to null.
           value = unwrapAndCoerceOrNull(value, valueClass)
@@ -434,7 +434,7 @@ abstract class ConfigPropertyEditorRenderer<T : PropertyConfigurationController>
       /*
        * Shows a warning border on the Parent Type ID field when the parent data type isn't valid.
        */
-      if (WellKnownTagProps.TypeId === innerProp) {
+      if (WellKnownTagProps.TypeId == innerProp) {
         val qc =
           controller?.contextProperties
             ?.get(TagEditController.VALID_PARENT_DATA_TYPE)
@@ -485,7 +485,7 @@ abstract class ConfigPropertyEditorRenderer<T : PropertyConfigurationController>
           baseKey = prop.getValueDisplayBaseKey().get()
         }
         // We're going to sort the parent type and tag group lists
-        val valArry = if (WellKnownTagProps.TypeId === prop) {
+        val valArry = if (WellKnownTagProps.TypeId == prop) {
           try {
             // Only offer an empty entry when the target isn't a UDT instance
             var addNone = true
@@ -533,7 +533,7 @@ abstract class ConfigPropertyEditorRenderer<T : PropertyConfigurationController>
             // added.
             vals.toTypedArray()
           }
-        } else if (WellKnownTagProps.TagGroup === prop) {
+        } else if (WellKnownTagProps.TagGroup == prop) {
           vals.sortedWith(caseInsensitive).toTypedArray()
         } else {
           vals.toTypedArray()
