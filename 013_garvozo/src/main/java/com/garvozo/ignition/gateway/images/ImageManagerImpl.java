@@ -252,10 +252,11 @@ public class ImageManagerImpl implements ImageManager {
         List<ChangeOperation> deletes;
 
         if (path.endsWith("/")) {
-            // remove all files at that path and below
+            // remove the folder: its delete takes all files below it along
             StringPath folderPath = StringPath.parse(path);
 
             deletes = getResourcesAtPathAndDeeper(folderPath)
+                .filter(resource -> folderPath.equals(resource.getResourcePath().getPath()))
                 .map(ResourceUtil::getTrueSignature)
                 .<ChangeOperation>map(ChangeOperation::newDeleteOp)
                 .toList();
