@@ -207,12 +207,14 @@ public class TagUtilities {
             }
         }
 
-        // Copy the config properties, but leave out the excluded ones (child tags, path, type, removed tags).
+        // Copy the config properties and their bindings (a UDT member's value bound to a parameter),
+        // but leave out the excluded ones (child tags, path, type, removed tags).
         for (PropertyValue prop : config.getValues()) {
             if (!jsonImportExclusions.contains(prop.getProperty())) {
                 configProps.set(prop);
             }
         }
+        config.getBoundProperties().forEach(p -> configProps.setBoundValue(p, config.getBoundValue(p)));
 
         TagPath thisPath = curPath;
         TagConfiguration thisCfg = null;
