@@ -2,6 +2,20 @@ package com.garvozo.ignition.gateway;
 
 import com.garvozo.catapult.control.HeadlessControlUtil;
 import com.garvozo.ignition.client.model.ClientContext;
+import com.garvozo.ignition.client.gateway_interface.GatewayConnection;
+import com.garvozo.ignition.common.config.BasicBoundPropertySet;
+import com.garvozo.ignition.common.config.BoundValue;
+import com.garvozo.ignition.common.config.PropertyValue;
+import com.garvozo.ignition.common.images.ImageFormat;
+import com.garvozo.ignition.common.images.ImageRpc;
+import com.garvozo.ignition.common.rpc.proto.ProtoRpcSerializer;
+import com.garvozo.ignition.common.sqltags.model.types.DataTypeClass;
+import com.garvozo.ignition.common.tags.config.BasicTagConfigurationModel;
+import com.garvozo.ignition.common.tags.config.properties.Parameter;
+import com.garvozo.ignition.common.tags.config.properties.ParameterValue;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import javax.imageio.ImageIO;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionContext;
 import com.garvozo.ignition.client.gateway_interface.FilteredPushNotificationListener;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
@@ -370,6 +384,60 @@ class GatewayJobsTest {
 
     @Test
     @Order(11)
+    void udtTypeKeepsItsParameterAndBoundMemberThroughTheDesignerAndTheImportRoute() throws Exception {
+        DesignerGatewayConnection connection = designerConnection();
+        // type Motor as the tag editor makes it: parameters set on its model, a member bound to one
+        TagConfigurationModel type = new BasicTagConfigurationModel(BasicTagConfiguration.createNew(TagPathParser.parse("[default]_types_/Motor")), false);
+        type.set(WellKnownTagProps.TagType, TagObjectType.UdtType);
+        type.set(WellKnownTagProps.Parameters, new BasicBoundPropertySet(new PropertyValue(Parameter.get("BaseSpeed"), new ParameterValue(DataTypeClass.Integer, 25))));
+        TagConfiguration speed = BasicTagConfiguration.createNew(TagPathParser.parse("[default]_types_/Motor/Speed"));
+        speed.set(WellKnownTagProps.ValueSource, WellKnownTagProps.MEMORY_TAG_TYPE);
+        speed.setBoundValue(WellKnownTagProps.Value, BoundValue.parameter("{BaseSpeed}"));
+        type.getLocalConfiguration().addChild(speed);
+        List<TagConfiguration> tags = new ArrayList<>(List.of(type.getLocalConfiguration()));
+        for (int i : List.of(1, 2)) {
+            TagConfiguration motor = BasicTagConfiguration.createNew(TagPathParser.parse("[default]Motor" + i));
+            motor.setType(TagObjectType.UdtInstance);
+            motor.set(WellKnownTagProps.TypeId, "Motor");
+            tags.add(motor);
+        }
+        tags.get(2).set(WellKnownTagProps.Parameters, new BasicBoundPropertySet(new PropertyValue(Parameter.get("BaseSpeed"), new ParameterValue(DataTypeClass.Integer, 30))));
+        PlatformRpcInstances.TAG_PROVIDER_RPC.saveTagConfigs("default", tags, CollisionPolicy.Abort);
+        assertMotorSpeeds();
+        connection.disconnect();
+
+        // the same kind of type through the tag import route, and back through the export
+        assertTrue(gateway.logIn(PASSWORD));
+        assertEquals("[\"Good\"]", gateway.post("/data/api/v1/tags/import?provider=default&path=_types_",
+            "{\"name\":\"Pump\",\"tagType\":\"UdtType\",\"parameters\":{\"Flow\":{\"dataType\":\"Integer\",\"value\":5}},"
+                + "\"tags\":[{\"name\":\"Rate\",\"tagType\":\"AtomicTag\",\"valueSource\":\"memory\","
+                + "\"value\":{\"bindType\":\"parameter\",\"binding\":\"{Flow}\"}}]}",
+            "X-CSRF-Token", gateway.csrfToken()).body());
+        String pump = gateway.get("/data/api/v1/tags/export?provider=default&path=_types_/Pump").body();
+        assertTrue(pump.contains("\"Flow\"") && pump.contains("\"{Flow}\""), pump);
+    }
+
+    @Test
+    @Order(11)
+    void imageFolderIsRenamedAndDeletedAsImageManagementDoes() throws Exception {
+        DesignerGatewayConnection connection = designerConnection();
+        ImageRpc images = GatewayConnection.getRpcInterface(ProtoRpcSerializer.DEFAULT_INSTANCE, "ignition", ImageRpc.class, 120000);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB), "png", png);
+        images.createImageFolder("icons", null);
+        images.uploadImage("blue32.png", null, ImageFormat.PNG, "icons", 32, 32, png.size(), png.toByteArray());
+        // a rename copies the folder and removes the old one; a delete removes the folder
+        images.renameImageFolder("icons/", "plant-icons/");
+        images.removeImages(List.of("icons/"));
+        assertEquals(404, gateway.get("/system/images/icons/blue32.png").statusCode());
+        assertEquals(200, gateway.get("/system/images/plant-icons/blue32.png").statusCode());
+        images.removeImages(List.of("plant-icons/"));
+        assertEquals(404, gateway.get("/system/images/plant-icons/blue32.png").statusCode());
+        connection.disconnect();
+    }
+
+    @Test
+    @Order(11)
     void logsRouteListsTheGatewaysLogAndItsDownloadsAnswer() {
         assertTrue(gateway.logIn(PASSWORD));
         JsonArray logs = json(gateway.get("/data/api/v1/logs?logger=IgnitionGateway")).getAsJsonArray("items");
@@ -445,6 +513,24 @@ class GatewayJobsTest {
             "X-CSRF-Token", gateway.csrfToken()));
         assertTrue(sent.get("success").getAsBoolean(), sent.toString());
         assertTrue(mail.get(30, TimeUnit.SECONDS).contains("Subject: After restart"));
+    }
+
+    @Test
+    @Order(13)
+    void udtTypesAndInstancesStayAfterTheRestart() throws Exception {
+        DesignerGatewayConnection connection = designerConnection();
+        assertMotorSpeeds();
+        connection.disconnect();
+    }
+
+    /** The bound member of each Motor instance: the type's parameter, and Motor2's override of it. */
+    private static void assertMotorSpeeds() throws Exception {
+        List<TagPath> speeds = List.of(TagPathParser.parse("[default]Motor1/Speed"), TagPathParser.parse("[default]Motor2/Speed"));
+        List<String> values = List.of();
+        for (int i = 0; i < 60 && !values.equals(List.of("25", "30")); i++, Thread.sleep(500)) {
+            values = PlatformRpcInstances.TAG_PROVIDER_RPC.read(speeds).stream().map(v -> String.valueOf(v.getValue())).toList();
+        }
+        assertEquals(List.of("25", "30"), values);
     }
 
     /** A local SMTP server for one message: answers each command and returns the message's lines. */
