@@ -1078,7 +1078,10 @@ public class GatewayInterface implements GatewayConstants {
 
             int responseCode = con.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
-                throw newGatewayException(602, "Post Error, error code = " + responseCode);
+                // the Gateway refuses a session it does not know (as after its restart) with 403:
+                // the older protocol's "no session", on which the connection logs in again
+                throw newGatewayException(responseCode == HttpURLConnection.HTTP_FORBIDDEN ? ERRNO_NO_SESSION : 602,
+                    "Post Error, error code = " + responseCode);
             }
 
             InputStream in = con.getInputStream();
