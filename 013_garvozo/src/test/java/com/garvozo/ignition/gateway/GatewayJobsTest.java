@@ -19,6 +19,7 @@ import javax.imageio.ImageIO;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionContext;
 import com.garvozo.ignition.client.gateway_interface.FilteredPushNotificationListener;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnectionManager;
+import com.garvozo.ignition.client.gateway_interface.GatewayException;
 import com.garvozo.ignition.client.gateway_interface.GatewayInterface;
 import com.garvozo.ignition.client.gateway_interface.PushNotificationListener;
 import com.garvozo.ignition.client.rpc.PlatformRpcInstances;
@@ -80,6 +81,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -495,6 +497,22 @@ class GatewayJobsTest {
                 + "{\"hostname\":\"localhost\",\"port\":" + smtp.getLocalPort() + "}}}}]",
             "X-CSRF-Token", gateway.csrfToken()).statusCode());
 
+        // A designer open across the restart, whose tag browser reloads the providers once the
+        // connection is up and the session valid (SessionRefreshListener): the reload as the
+        // connection comes back finds the session gone (305, on which the designer logs in again,
+        // not a 403 "Post Error"), and the reload after the new login reads the providers.
+        DesignerGatewayConnection designer = designerConnection();
+        List<Object> reloads = new CopyOnWriteArrayList<>();
+        designer.addPropertyChangeListener(e -> {
+            if (List.of("sessionValid", "connectionUp").contains(e.getPropertyName()) && designer.isConnectionUp() && designer.isSessionValid()) {
+                try {
+                    reloads.add(designer.getGatewayInterface().<Collection<?>>invoke("TagProviderRpc.getAllProperties").size());
+                } catch (GatewayException ex) {
+                    reloads.add(ex.getErrorCode());
+                }
+            }
+        });
+
         // The restart ends the JVM with the exit code that the service wrapper (gateway.sh)
         // answers by starting it again; the email profile starts with the context.
         Process restart = controlUtility("-r").redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
@@ -505,6 +523,8 @@ class GatewayJobsTest {
             restart.destroy();
         }
         gateway = gateway.startAgain();
+        gateway.await(() -> reloads.contains(305) && reloads.getLast() instanceof Integer count && count > 0, 60);
+        designer.disconnect();
 
         CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> receiveMail(smtp));
         assertTrue(gateway.logIn(PASSWORD));
