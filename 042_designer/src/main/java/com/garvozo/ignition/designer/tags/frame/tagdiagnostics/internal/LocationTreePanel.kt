@@ -92,7 +92,9 @@ class LocationTreePanel(
             isRootVisible = true
             showsRootHandles = true
             selectionModel.selectionMode = TreeSelectionModel.SINGLE_TREE_SELECTION
-            cellRenderer = LocationTreeRenderer()
+            // the setter, which hands the renderer to the tree's UI: inside the subclass
+            // "cellRenderer =" writes JTree's protected field
+            setCellRenderer(LocationTreeRenderer())
             addTreeSelectionListener { notifySelection() }
         }
 

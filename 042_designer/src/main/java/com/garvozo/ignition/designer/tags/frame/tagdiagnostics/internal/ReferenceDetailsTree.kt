@@ -20,8 +20,9 @@ internal class ReferenceDetailsTree(
         border = emptyBorder(left = 4)
 
         // Rendering depends on the node subclass, so the nodes built here must stay in the sealed
-        // set the renderer handles.
-        cellRenderer = ReferenceDetailsRenderer(context.impl)
+        // set the renderer handles. The setter hands it to the tree's UI (inside the subclass,
+        // "cellRenderer =" writes JTree's protected field).
+        setCellRenderer(ReferenceDetailsRenderer(context.impl))
 
         // Resolves the location under the mouse point, or at the lead selection row when there is no point
         val dynamicNavigateListener =
