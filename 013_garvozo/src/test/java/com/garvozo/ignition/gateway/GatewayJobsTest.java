@@ -24,10 +24,14 @@ import com.garvozo.ignition.client.gateway_interface.GatewayInterface;
 import com.garvozo.ignition.client.gateway_interface.PushNotificationListener;
 import com.garvozo.ignition.client.rpc.PlatformRpcInstances;
 import com.garvozo.ignition.client.launch.LaunchContext;
+import com.garvozo.ignition.client.tags.model.ClientTagProvider;
 import com.garvozo.ignition.client.tags.impl.GatewayTagInterface;
 import com.garvozo.ignition.client.util.gui.progress.ClientProgressManager;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.common.Dataset;
+import com.garvozo.ignition.common.DiagnosticsSample;
+import com.garvozo.ignition.common.PathTree;
+import com.garvozo.ignition.common.StringPath;
 import com.garvozo.ignition.common.browsing.Results;
 import com.garvozo.ignition.common.db.namedquery.NamedQuery;
 import com.garvozo.ignition.common.gateway.HttpURL;
@@ -38,6 +42,7 @@ import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.gson.JsonParser;
 import com.garvozo.ignition.common.model.ApplicationScope;
 import com.garvozo.ignition.common.model.values.BasicQualifiedValue;
+import com.garvozo.ignition.common.model.values.QualifiedValue;
 import com.garvozo.ignition.common.opc.BrowseElement;
 import com.garvozo.ignition.common.sqltags.model.types.DataType;
 import com.garvozo.ignition.common.tags.client.PropertyChangePushNotification;
@@ -102,6 +107,7 @@ import static com.garvozo.ignition.gateway.TestGateway.PASSWORD;
 import static com.garvozo.ignition.gateway.TestGateway.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -373,6 +379,14 @@ class GatewayJobsTest {
         List<TagConfigurationModel> configs = new GatewayTagInterface(clientContext("default"), PlatformRpcInstances.TAG_PROVIDER_RPC)
             .get("default").getTagConfigsAsync(List.of(TagPathParser.parse("[default]Speed")), false, true).get();
         assertEquals("Speed", configs.get(0).getName());
+        // its Diagnostics tab, as the designer's tag manager asks the provider: the tag's own sample,
+        // its id and last value's quality; a path that locates nothing is not found
+        ClientTagProvider tags = new GatewayTagInterface(clientContext("default"), PlatformRpcInstances.TAG_PROVIDER_RPC).get("default");
+        PathTree<StringPath, DiagnosticsSample.Diagnostic> sample = tags.getDiagnosticsAsync(TagPathParser.parse("[default]Speed"))
+            .get().getDiagnostics().getDiagnostics();
+        assertNotNull(sample.get(StringPath.of("Tag id")));
+        assertTrue(((QualifiedValue) sample.get(StringPath.of("Last published value")).getValue()).getQuality().isGood());
+        assertFalse(tags.getDiagnosticsAsync(TagPathParser.parse("[default]Nothing")).get().isTagFound());
 
         // the tag group editor's functions, and the provider's tag-group resources after them
         GatewayInterface gi = connection.getGatewayInterface();

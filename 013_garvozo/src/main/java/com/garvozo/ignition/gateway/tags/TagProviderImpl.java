@@ -1,5 +1,7 @@
 package com.garvozo.ignition.gateway.tags;
 
+import com.garvozo.ignition.common.Diagnosable;
+import com.garvozo.ignition.common.DiagnosticsSample;
 import com.garvozo.ignition.common.SubIndex;
 import com.garvozo.ignition.common.TagPathUtils;
 import com.garvozo.ignition.common.auth.permissions.PermissionsConfig;
@@ -824,12 +826,19 @@ public class TagProviderImpl implements GatewayTagProvider, GatewayProviderConte
     @Override
     public CompletableFuture<TagDiagnostics> getDiagnosticsAsync(TagPath path) {
         TagEvaluationManagerImpl evalMgr = evaluationManager;
-        boolean found = false;
+        TagDiagnostics diagnostics = new TagDiagnostics(path, false);
         if (evalMgr != null) {
             LocateResult result = evalMgr.locate(path);
-            found = result != null && result.isRequestedNode();
+            if (result != null && result.isRequestedNode()) {
+                // The located node samples itself (tag id, validity, properties, quality, actors).
+                DiagnosticsSample sample = DiagnosticsSample.newSample();
+                if (result.getNode() instanceof Diagnosable node) {
+                    node.sampleDiagnostics(sample);
+                }
+                diagnostics = new TagDiagnostics(path, sample);
+            }
         }
-        return CompletableFuture.completedFuture(new TagDiagnostics(path, found));
+        return CompletableFuture.completedFuture(diagnostics);
     }
 
     @Override
