@@ -60,6 +60,14 @@ import com.garvozo.ignition.designer.db.namedquery.DesignerNamedQueryManager;
 import com.garvozo.ignition.designer.gui.IdentityProviderDropdown;
 import com.garvozo.ignition.designer.i18n.DesignerLocalizationManager;
 import com.garvozo.ignition.designer.model.DesignerContext;
+import com.garvozo.ignition.designer.propertyeditor.config.table.PropWrapper;
+import com.garvozo.ignition.common.config.Property;
+import com.garvozo.ignition.common.config.PropertyUtils;
+import com.garvozo.ignition.common.tags.config.properties.TagHistoryProps;
+import com.garvozo.ignition.common.tags.config.types.DBTagTypeProperties;
+import com.garvozo.ignition.common.tags.config.types.ExpressionTypeProperties;
+import com.garvozo.ignition.common.tags.config.types.OpcTagTypeProperties;
+import com.garvozo.ignition.common.tags.config.types.ReferenceTagTypeProps;
 
 import java.awt.GraphicsEnvironment;
 import java.io.BufferedReader;
@@ -373,6 +381,14 @@ class GatewayJobsTest {
         List<TagConfigurationModel> configs = new GatewayTagInterface(clientContext("default"), PlatformRpcInstances.TAG_PROVIDER_RPC)
             .get("default").getTagConfigsAsync(List.of(TagPathParser.parse("[default]Speed")), false, true).get();
         assertEquals("Speed", configs.get(0).getName());
+        // the editor's rows (PropWrapper) describe each tag setting with a text of the designer's bundle
+        BundleUtil.get().addCommonBundle("designer");
+        for (Class<?> props : List.of(WellKnownTagProps.class, TagHistoryProps.class, OpcTagTypeProperties.class,
+                ExpressionTypeProperties.class, DBTagTypeProperties.class, ReferenceTagTypeProps.class)) {
+            for (Property<?> prop : PropertyUtils.values(props, Property.class)) {
+                assertFalse(new PropWrapper<>(prop, configs.get(0)).getDescription().startsWith("¿"), prop.getName());
+            }
+        }
 
         // the tag group editor's functions, and the provider's tag-group resources after them
         GatewayInterface gi = connection.getGatewayInterface();
