@@ -381,14 +381,6 @@ class GatewayJobsTest {
         List<TagConfigurationModel> configs = new GatewayTagInterface(clientContext("default"), PlatformRpcInstances.TAG_PROVIDER_RPC)
             .get("default").getTagConfigsAsync(List.of(TagPathParser.parse("[default]Speed")), false, true).get();
         assertEquals("Speed", configs.get(0).getName());
-        // the editor's rows (PropWrapper) describe each tag setting with a text of the designer's bundle
-        BundleUtil.get().addCommonBundle("designer");
-        for (Class<?> props : List.of(WellKnownTagProps.class, TagHistoryProps.class, OpcTagTypeProperties.class,
-                ExpressionTypeProperties.class, DBTagTypeProperties.class, ReferenceTagTypeProps.class)) {
-            for (Property<?> prop : PropertyUtils.values(props, Property.class)) {
-                assertFalse(new PropWrapper<>(prop, configs.get(0)).getDescription().startsWith("¿"), prop.getName());
-            }
-        }
 
         // the tag group editor's functions, and the provider's tag-group resources after them
         GatewayInterface gi = connection.getGatewayInterface();
@@ -398,6 +390,15 @@ class GatewayJobsTest {
         gi.invoke("TagProviderRpc.removeTagGroups", "default", new ArrayList<>(List.of("Fast")));
         gateway.await(() -> !Files.exists(group), 30);
         connection.disconnect();
+
+        // the editor's rows (PropWrapper) describe each tag setting with a text of the designer's bundle
+        BundleUtil.get().addCommonBundle("designer");
+        for (Class<?> props : List.of(WellKnownTagProps.class, TagHistoryProps.class, OpcTagTypeProperties.class,
+                ExpressionTypeProperties.class, DBTagTypeProperties.class, ReferenceTagTypeProps.class)) {
+            for (Property<?> prop : PropertyUtils.values(props, Property.class)) {
+                assertFalse(new PropWrapper<>(prop, configs.get(0)).getDescription().startsWith("¿"), prop.getName());
+            }
+        }
     }
 
     @Test
