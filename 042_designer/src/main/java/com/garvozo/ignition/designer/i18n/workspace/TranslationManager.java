@@ -99,11 +99,13 @@ public class TranslationManager extends DockableFramePopupWindowParent implement
 
     /**
      * Requires setDesignerContext to have been called first, since every step below goes through
-     * context. The table must exist before LanguagePanel is built, because the panel pushes its
-     * checked locales into it.
+     * context. The table must exist, with its package, before LanguagePanel is built, because the
+     * panel pushes its checked locales into it (from the event thread, while this may still run
+     * on the designer's startup thread).
      */
     protected void initComponents() {
         transTable = new HierarchialTranslationTable();
+        transTable.setCurrentPackage(context.getLocalizationManager(), false);
 
         languages = new LanguagePanel(context.getLocalizationManager());
         languages.setMinimumSize(new Dimension(120, 100));
@@ -140,7 +142,6 @@ public class TranslationManager extends DockableFramePopupWindowParent implement
             }
         }, "tran-manager-settingsbutton"));
 
-        transTable.setCurrentPackage(context.getLocalizationManager(), false);
         // Queues a second update that also applies the locales currently checked in the language
         // panel.
         refreshTable();

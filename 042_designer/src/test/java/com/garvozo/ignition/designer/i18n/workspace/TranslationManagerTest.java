@@ -12,7 +12,9 @@ import java.awt.Rectangle;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,22 +27,34 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 class TranslationManagerTest {
 
     @Test
-    void opensShownInItsFloatingWindow() {
+    void opensShownInItsFloatingWindow() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the manager's panels need a display");
         JFrame window = new JFrame();
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         try {
             DefaultDockingManager docking = new DefaultDockingManager(window, window.getContentPane());
             TranslationManager manager = new TranslationManager(docking);
+            // built on the designer's startup thread, while the event thread runs what it has queued
             manager.setDesignerContext((DesignerContext) Proxy.newProxyInstance(DesignerContext.class.getClassLoader(),
-                new Class<?>[]{DesignerContext.class},
-                (proxy, method, args) -> method.getName().equals("getLocalizationManager") ? DesignerLocalizationManager.get() : null));
+                new Class<?>[]{DesignerContext.class}, (proxy, method, args) -> {
+                    if (!SwingUtilities.isEventDispatchThread()) {
+                        SwingUtilities.invokeAndWait(() -> { });
+                    }
+                    return method.getName().equals("getLocalizationManager") ? DesignerLocalizationManager.get() : null;
+                }));
             docking.addFrame(manager);
             // as the designer's layout floats it (IgnitionDesigner.setFloat)
             manager.setInitMode(-1);
             manager.setUndockedBounds(new Rectangle(200, 200, 800, 450));
             manager.open();
+            SwingUtilities.invokeAndWait(() -> { });
             assertTrue(manager.isShowing());
+            assertEquals(List.of(), uncaught);
+            // the project's languages are the table's columns
+            assertEquals(List.of(Locale.ENGLISH), manager.transTable.getDisplayedLocales());
         } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
             window.dispose();
         }
     }
