@@ -178,4 +178,17 @@ public class HierarchicalTable extends JideTable {
             e.getValue().setBounds(0, r.y + base, getWidth(), r.height - base);
         }
     }
+
+    /**
+     * The cell of an expanded row, where its renderer paints, is the row's own line; with the
+     * spacing, its rectangle takes in the child component below it too.
+     */
+    @Override
+    public Rectangle getCellRect(int row, int column, boolean includeSpacing) {
+        Rectangle r = super.getCellRect(row, column, includeSpacing);
+        if (!includeSpacing && children != null && children.containsKey(modelRow(row))) {
+            r.height -= getRowHeight(row) - baseRowHeight();
+        }
+        return r;
+    }
 }
