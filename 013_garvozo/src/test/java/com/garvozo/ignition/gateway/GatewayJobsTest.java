@@ -468,10 +468,21 @@ class GatewayJobsTest {
 
     @Test
     @Order(11)
-    void statusRoutesShowTheirTextsResolved() {
+    void statusRoutesShowTheirTextsResolved() throws Exception {
         assertTrue(gateway.logIn(PASSWORD));
         // the store and forward engine of the database connection made in order 9, the modules, the
-        // resources' metrics and the security levels that the first start made
+        // resources' metrics and the security levels that the first start made; an alarm journal
+        // and an audit profile on that connection add their pipelines to its engine
+        assertEquals(200, gateway.post("/data/api/v1/resources/ignition/alarm-journal", "[{\"name\":\"journal\",\"config\":"
+            + "{\"profile\":{\"type\":\"DATASOURCE\",\"queryOnly\":false},\"settings\":{\"datasource\":\"db\"}}}]",
+            "X-CSRF-Token", gateway.csrfToken()).statusCode());
+        assertEquals(200, gateway.post("/data/api/v1/resources/ignition/audit-profile", "[{\"name\":\"audit\",\"config\":"
+            + "{\"profile\":{\"type\":\"database\"},\"settings\":{\"databaseName\":\"db\"}}}]",
+            "X-CSRF-Token", gateway.csrfToken()).statusCode());
+        gateway.await(() -> {
+            String engine = gateway.get("/data/status/store-forward/info/db").body();
+            return engine.contains("alarm_journal_event") && engine.contains("audit_record");
+        }, 30);
         for (String route : List.of("/data/status/store-forward/all", "/data/status/store-forward/info/db",
             "/data/api/v1/modules/healthy", "/data/api/v1/modules/quarantined", "/data/api/v1/entity/browse",
             "/data/api/v1/resources/list/ignition/alarm-journal", "/data/api/v1/resources/singleton/ignition/security-levels")) {
