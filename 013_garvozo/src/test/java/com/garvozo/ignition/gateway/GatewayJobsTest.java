@@ -395,6 +395,8 @@ class GatewayJobsTest {
         assertNotNull(sample.get(StringPath.of("Tag id")));
         assertTrue(((QualifiedValue) sample.get(StringPath.of("Last published value")).getValue()).getQuality().isGood());
         assertFalse(tags.getDiagnosticsAsync(TagPathParser.parse("[default]Nothing")).get().isTagFound());
+        // the provider's root is found and, like a folder, has no sample of its own
+        assertEquals(0, tags.getDiagnosticsAsync(TagPathParser.parse("[default]")).get().getDiagnostics().getDiagnostics().size());
 
         // the tag group editor's functions, and the provider's tag-group resources after them
         GatewayInterface gi = connection.getGatewayInterface();

@@ -830,9 +830,10 @@ public class TagProviderImpl implements GatewayTagProvider, GatewayProviderConte
         if (evalMgr != null) {
             LocateResult result = evalMgr.locate(path);
             if (result != null && result.isRequestedNode()) {
-                // The located node samples itself (tag id, validity, properties, quality, actors).
+                // The located node samples itself (tag id, validity, properties, quality, actors);
+                // the provider's root, which has no id, answers an empty sample.
                 DiagnosticsSample sample = DiagnosticsSample.newSample();
-                if (result.getNode() instanceof Diagnosable node) {
+                if (result.getNode() instanceof Diagnosable node && node != evalMgr.getRootNode()) {
                     node.sampleDiagnostics(sample);
                 }
                 diagnostics = new TagDiagnostics(path, sample);

@@ -106,12 +106,12 @@ internal class ReferenceTable(val context: DesignerContextImpl) : SortableTable(
          * rather than the raw location.
          */
         override fun getComparator(column: Int): Comparator<*> =
-            compareBy<TagReference> { ref ->
+            compareBy<Any> { cell ->
                 when (ReferenceTableColumns[column]) {
-                    ReferenceTableColumns.Reference -> LocationRendererImpl.getRenderer(Location(ref.primaryLocation), context).label
-                    ReferenceTableColumns.Type -> ref.type
-                    ReferenceTableColumns.Time -> ref.time
-                    ReferenceTableColumns.Count -> ref.count
+                    ReferenceTableColumns.Reference -> LocationRendererImpl.getRenderer(Location((cell as TagReference).primaryLocation), context).label
+                    ReferenceTableColumns.Type -> cell as TagReference.Type
+                    ReferenceTableColumns.Time -> cell as Date
+                    ReferenceTableColumns.Count -> cell as Long
                 }
             }
 
