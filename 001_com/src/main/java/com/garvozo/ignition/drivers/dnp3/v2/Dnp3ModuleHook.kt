@@ -148,12 +148,14 @@ class Dnp3ModuleHook : AbstractDeviceModuleHook() {
                                 this.addProperty("class3", false)
                             }
 
-                            // A null column leaves all three flags false. An empty string splits
-                            // to one empty entry, which toInt() rejects.
+                            // A null column leaves all three flags false. Entries are trimmed and
+                            // blank entries skipped, so an empty string also leaves them false.
                             stringList
                                 ?.split(",")
+                                ?.map { it.trim() }
+                                ?.filter { it.isNotEmpty() }
                                 ?.forEach {
-                                    // A non-numeric entry such as "x" or " 2" makes toInt() throw,
+                                    // A non-numeric entry such as "x" makes toInt() throw,
                                     // failing this record's migration; numbers other than 1 to 3
                                     // are ignored and leave every flag false.
                                     when (it.toInt()) {
