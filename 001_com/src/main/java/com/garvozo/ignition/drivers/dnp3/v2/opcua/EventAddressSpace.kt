@@ -250,7 +250,7 @@ class EventAddressSpace(internal val device: Dnp3Device) :
                     if (node != null) {
                         ObservedNode(item, node).apply {
                             startup()
-                        }.also { observedNodes[item] = it }
+                        }.also { observedNodes.put(item, it)?.shutdown() }
                     } else {
                         // With no node for this id, the item gets a status value and is not
                         // tracked in either map.
@@ -261,7 +261,7 @@ class EventAddressSpace(internal val device: Dnp3Device) :
                     // item still gets picked up.
                     SampledNode(item, coroutineScope) { nodeManager.get(item.readValueId.nodeId) as UaNode? }.apply {
                         startup()
-                    }.also { sampledNodes[item] = it }
+                    }.also { sampledNodes.put(item, it)?.shutdown() }
                 }
             }
         }
