@@ -104,7 +104,7 @@ public class DefaultAlertMessage implements AlertMessage {
         
         this.user = user;
 
-        this.path = path;
+        this.message = message;
         this.displayPath = displayPath;
 
         this.notes = notes;
