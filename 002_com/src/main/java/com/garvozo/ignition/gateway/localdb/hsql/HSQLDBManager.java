@@ -530,6 +530,7 @@ public class HSQLDBManager {
         log.info(desc() + " shutting down...");
 
         context.getExecutionManager().unRegister(AUTO_BACKUP_OWNER, desc());
+        context.getExecutionManager().unRegister(DEFRAG_OWNER, desc());
 
         Connection con = null;
         Statement stmt = null;
@@ -558,6 +559,7 @@ public class HSQLDBManager {
             DBUtilities.close(con, stmt);
             // onShutdown runs even if the SHUTDOWN statement failed.
             onShutdown();
+            datasource = null;
         }
         log.info(desc() + " shut down in " + (System.currentTimeMillis() - start) + "ms");
     }
