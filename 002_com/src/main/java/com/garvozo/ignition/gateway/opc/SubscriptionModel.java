@@ -423,8 +423,10 @@ public class SubscriptionModel {
 
                 List<NodeSubscriptionDefinition> all = new ArrayList<NodeSubscriptionDefinition>(count);
                 for (List<SubscribableNode> list : serverNodes.values()) {
-                    for(SubscribableNode node : list) {
-                        all.add(node.getNodeSubscriptionDefinition());
+                    synchronized(list) {
+                        for(SubscribableNode node : list) {
+                            all.add(node.getNodeSubscriptionDefinition());
+                        }
                     }
                 }
 
