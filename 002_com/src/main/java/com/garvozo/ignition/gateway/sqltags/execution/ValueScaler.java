@@ -62,7 +62,8 @@ public abstract class ValueScaler {
 		} else {
 			// Compares Double references with ==, so equal values held in separate boxes still
 			// build a StandardScaler.
-			noScale |= (rawLow == scaledLow && rawHigh == scaledHigh && clamp == ClampMode.No_Clamp);
+			noScale |= (rawLow == scaledLow && rawHigh == scaledHigh && clamp == ClampMode.No_Clamp
+					&& mode != ScaleMode.SquareRoot);
 			if (noScale) {
 				ret = NO_SCALE;
 			} else {
@@ -308,8 +309,8 @@ public abstract class ValueScaler {
 
 		@Override
 		public TagValue deScale(TagValue v) {
-			v = internal == null ? v : internal.deScale(v);
-			return checkBounds(v);
+			v = checkBounds(v);
+			return internal == null ? v : internal.deScale(v);
 		}
 
 	}
