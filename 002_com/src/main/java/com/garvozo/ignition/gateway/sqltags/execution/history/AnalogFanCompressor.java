@@ -56,6 +56,11 @@ public class AnalogFanCompressor implements ValueCompressor {
         // that value is emitted as-is.
         if ((lastIn == null) ||
                 (lastIn.getQuality().isGood() != inValue.getQuality().isGood())) {
+            // A good input still pending in the fan is stored before the quality drop; one that
+            // was already stored is not stored twice.
+            if ((lastIn != null) && lastIn.getQuality().isGood() && lastTimeIn != lastStoreTime) {
+                ret.add(emitPrevious(true, false));
+            }
             lastIn = inValue;
             // special handling for first value put - a new sequence.
             newSequence =  true;
@@ -73,6 +78,8 @@ public class AnalogFanCompressor implements ValueCompressor {
         if (newSequence) {
             lastStoreValue = newValue;
             lastStoreTime = newTime;
+            lastValueIn = newValue;
+            lastTimeIn = newTime;
             return ret;
         }
         // Slopes run from the last stored point to the new value plus and minus the tolerance;
