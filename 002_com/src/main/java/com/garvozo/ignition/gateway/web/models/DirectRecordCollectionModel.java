@@ -66,9 +66,9 @@ public class DirectRecordCollectionModel<R extends SRecordInstance> implements I
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         // The dataset is written first but not used here
         in.readObject();
-        // The cast is to List even though a non-list collection may have been written; generics
-        // erasure means this only fails when the caller uses it as a List.
-        records = (List<R>) in.readObject();
+        // The cast is to Collection so any collection type that was written can be read back; generics
+        // erasure means the element type is not checked here.
+        records = (Collection<R>) in.readObject();
     }
 
     public void writeExternal(ObjectOutput out) throws IOException {
