@@ -14,9 +14,9 @@ public class JavascriptEventConfirmation extends AttributeModifier {
 
 	@Override
 	protected String newValue(String currentValue, String replacementValue) {
-		// The message is placed inside single quotes unescaped, so an apostrophe in the
-		// translation ends the string literal.
-		String prefix = "var conf = confirm('" + replacementValue + "'); " +
+		// The message is placed inside single quotes with backslashes and apostrophes
+		// escaped, so the translation cannot end the string literal.
+		String prefix = "var conf = confirm('" + escapeQuotes(replacementValue) + "'); " +
 				"if (!conf) return false; ";
 
 		String result = prefix;
@@ -27,6 +27,13 @@ public class JavascriptEventConfirmation extends AttributeModifier {
 		}
 
 		return result;
+	}
+
+	private static String escapeQuotes(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("\\", "\\\\").replace("'", "\\'");
 	}
 
 }
