@@ -149,8 +149,8 @@ public class DBAuthProperties extends PersistentRecord {
         setString(AuthQuery, createAuthQuery(this));
         setString(RoleQuery, createListRolesQuery(this));
         setString(UserRoleQuery, createListUserRolesQuery(this));
-        // The user list query is fixed text and does not use the legacy UserTable setting.
-        setString(UserQuery, "SELECT Username FROM USERS");
+        // The user list query is built from the legacy UserTable and UserNameColumn settings.
+        setString(UserQuery, "SELECT " + getString(UserNameColumn) + " FROM " + getString(UserTable));
         
         setBoolean(Expert, true);
         setEnum(Mode, DBAuthMode.Manual);
