@@ -578,7 +578,9 @@ public class DBQuery {
 		}
 
 		public void add(Clause c) {
-			clauses.add(c);
+			if (c != null) {
+				clauses.add(c);
+			}
 		}
 
 		public boolean containsItems() {
@@ -624,7 +626,7 @@ public class DBQuery {
 		 * @param clauses A list of Clause objects, which may be null.
 		 */
 		public OrClause(Clause... clauses) {
-			// Unlike addOrWhereClause, null entries are added as-is here.
+			// As in addOrWhereClause, null entries are skipped.
 			super("OR");
 
 			if (clauses != null) {
