@@ -15,7 +15,7 @@ public enum SQLType {
     // Identifiers come from constants in java.sql.Types
     BIT(Types.BIT, Short.class), TINYINT(Types.TINYINT, Short.class), SMALLINT(Types.SMALLINT, Short.class), INTEGER(
             Types.INTEGER, Integer.class), BIGINT(Types.BIGINT, Long.class), FLOAT(
-            Types.FLOAT, Float.class), REAL(Types.REAL, Double.class), DOUBLE(
+            Types.FLOAT, Double.class), REAL(Types.REAL, Float.class), DOUBLE(
             Types.DOUBLE, Double.class), NUMERIC(Types.NUMERIC, Double.class), DECIMAL(
             Types.DECIMAL, Double.class), CHAR(Types.CHAR, String.class), VARCHAR(Types.VARCHAR,
             String.class), LONGVARCHAR(Types.LONGVARCHAR, String.class), DATE(Types.DATE,
