@@ -285,6 +285,10 @@ public class DefaultDBTranslator implements DBTranslator {
                 return String.format("%s %s AND %s", query.substring(0, whereNdx + 6), limitTxt, query.substring(whereNdx + 6));
             } else {
                 int orderNdx = query.toLowerCase().indexOf("order by");
+                int groupNdx = query.toLowerCase().indexOf("group by");
+                if (groupNdx > 0) {
+                    orderNdx = groupNdx;
+                }
 
                 if (orderNdx > 0) {
                     return String.format("%s WHERE %s %s", query.substring(0, orderNdx), limitTxt, query.substring(orderNdx));
