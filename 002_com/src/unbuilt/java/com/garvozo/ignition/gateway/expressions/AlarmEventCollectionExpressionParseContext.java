@@ -209,11 +209,10 @@ public class AlarmEventCollectionExpressionParseContext extends AbstractMultiLev
             case Count:
                 return new BasicQualifiedValue(alarmEvents.size());
             case MinPriority:
-                // The value is the whole event with the lowest priority, not the priority number
-                // itself.
-                return new BasicQualifiedValue( Collections.min(alarmEvents, PRIORITY_COMPARATOR) );
+                // The value is the priority of the event with the lowest priority.
+                return new BasicQualifiedValue( Collections.min(alarmEvents, PRIORITY_COMPARATOR).getPriority().getIntValue() );
             case MaxPriority:
-                return new BasicQualifiedValue( Collections.max(alarmEvents, PRIORITY_COMPARATOR) );
+                return new BasicQualifiedValue( Collections.max(alarmEvents, PRIORITY_COMPARATOR).getPriority().getIntValue() );
 
             }
             
