@@ -39,8 +39,8 @@ public class BeanStyleExpressionParseContext extends AbstractMultiLevelExpressio
         // "numberOfPoints" becomes "getNumberOfPoints" or "isNumberOfPoints".
         String getter = "get" + StringUtils.capitalize(path);
         String boolGetter = "is" + StringUtils.capitalize(path);
-        // Only methods declared on the bean's own class count; inherited getters are not found.
-        for(Method m : bean.getClass().getDeclaredMethods() ) {
+        // Public methods of the bean's class count, including inherited getters.
+        for(Method m : bean.getClass().getMethods() ) {
             String methodName = m.getName();
             if( methodName.equals(getter) || methodName.equals(boolGetter) ) {
                 // Getters with parameters are skipped; the first matching no-argument method wins.
