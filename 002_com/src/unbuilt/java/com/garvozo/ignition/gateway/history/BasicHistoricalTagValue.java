@@ -108,7 +108,7 @@ public class BasicHistoricalTagValue implements HistoricalTagValue {
             if (other.getTimestampSource() != this.getTimestampSource() ||
                     other.getTypeClass() != this.getTypeClass() ||
                     other.getInterpolationMode() != this.getInterpolationMode() ||
-                    !(path.equals(other.getSource()))) {
+                    !(path == null ? other.getSource() == null : path.equals(other.getSource()))) {
                 return false;
             }
 
