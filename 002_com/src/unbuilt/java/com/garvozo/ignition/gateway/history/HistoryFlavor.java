@@ -38,4 +38,9 @@ public class HistoryFlavor {
             return this == obj || TypeUtilities.equals(uid, ((HistoryFlavor) obj).uid);
         }
     }
+
+    @Override
+    public int hashCode() {
+        return uid == null ? 0 : uid.hashCode();
+    }
 }
