@@ -344,10 +344,11 @@ public abstract class AbstractExecutableTag extends AbstractGatewayTag implement
                 break;
         }
 
-        // The runtime property is set only when evaluation is disabled. An enabled state is left
-        // to the stored default.
-        if(!TypeUtilities.toBool(def.getAttribute(TagProp.AlertExecEnabled).getValue()))
-            updateRuntimePropertyValue(TagProp.AlertExecEnabled, false);
+        // The runtime property is set when evaluation is disabled. An enabled state replaces an
+        // earlier runtime value and is otherwise left to the stored default.
+        boolean alertExecEnabled = TypeUtilities.toBool(def.getAttribute(TagProp.AlertExecEnabled).getValue());
+        if(!alertExecEnabled || getRuntimeProperty(TagProp.AlertExecEnabled) != null)
+            updateRuntimePropertyValue(TagProp.AlertExecEnabled, alertExecEnabled);
     }
 
     /**
