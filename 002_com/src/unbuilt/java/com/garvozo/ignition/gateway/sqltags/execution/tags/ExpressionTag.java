@@ -197,12 +197,12 @@ public class ExpressionTag extends AbstractExecutableTag {
                 //  in our write request,
                 if(writebackId != null && (valueChanged || (writeReq != null &&!writeReq.succeeded())) && res.getQuality()
                         .isGood()) {
-                    /* a request is only kept for retrying when this write is itself a retry
+                    /* a request is kept for retrying unless this write is itself a retry
                      without a value change. */
                     boolean dontTryAgain = (writeReq != null && !valueChanged);
                     writeReq = TagOPCWriteRequest.createRaw(this, writebackId, getValue().getValue());
                     getContext().writeOPCValue(writeReq);
-                    if(!dontTryAgain)
+                    if(dontTryAgain)
                         writeReq = null; //we'll try again on next change
                 }
             } catch(Exception e) { 
