@@ -93,7 +93,7 @@ public abstract class AbstractHistoryNode implements HistoryNode {
     protected void shiftNodes() {
         // Check if we need to shift.  If we consumed the data too fast, then
         // the next node may be ahead of us
-        if (nextNode != null && nextNode.maxAvailableTime() < maxAvailableTime()) {
+        while (nextNode != null && nextNode.maxAvailableTime() < maxAvailableTime()) {
             // Saved before relinking, because nextNode.getNext() is overwritten below.
             HistoryNode newNext = nextNode.getNext();
             // Shift us up a notch
@@ -110,8 +110,8 @@ public abstract class AbstractHistoryNode implements HistoryNode {
 
             // Now fix us
             setPrevious(nextNode);
-            // This moves the node only one place per call. A node that falls behind several
-            // neighbours needs more calls to reach its sorted position.
+            // Each pass moves the node one place; the loop repeats until the node reaches its
+            // sorted position.
             setNext(newNext);
 
             // And fix the node after us
