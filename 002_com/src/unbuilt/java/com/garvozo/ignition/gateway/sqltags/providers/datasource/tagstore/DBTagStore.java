@@ -415,6 +415,8 @@ public class DBTagStore extends AbstractTagStore {
                 return;
             }
 
+            boolean pollSucceeded = false;
+
             try {               
                 SRConnection conn = null;
                 try  {
@@ -430,6 +432,7 @@ public class DBTagStore extends AbstractTagStore {
                 }
 
                 internalConfigPoll();
+                pollSucceeded = true;
 
                 // Write-queue cleanup runs at most once per CLEANUP_CYCLE (600000 ms, ten
                 // minutes), and only when a poll completes without throwing.
@@ -459,11 +462,11 @@ public class DBTagStore extends AbstractTagStore {
                 runTableVerification();
             }
             finally {
-                // This runs even when the poll failed, so the window still moves forward after an
-                // error. While config is paused, lastUpdate is frozen. The next unpaused poll then
+                // The window moves forward only after a poll that loaded its changes, so a failed
+                // poll is read again. While config is paused, lastUpdate is frozen. The next unpaused poll then
                 // re-reads everything stamped since the pause began, including this store's own
                 // inserts and edits.
-                if(!isConfigPaused()) {
+                if(pollSucceeded && !isConfigPaused()) {
                     setLastUpdateDate(getCurrentUpdateDate());
                 }
             }
@@ -3033,8 +3036,8 @@ public class DBTagStore extends AbstractTagStore {
             conn = getConnection();
             // Below version 1, legacy alerts are converted first. Only after that is the version
             // set, so a failed upgrade runs again at the next start.
-            int version = TypeUtilities.toInteger(conn.runScalarPrepQuery(getQuery("SEL_VERSION", "SELECT $version$ FROM sqlt_drv WHERE $name$=?"), driverName));
-            if(version < 1) {
+            Integer version = TypeUtilities.toInteger(conn.runScalarPrepQuery(getQuery("SEL_VERSION", "SELECT $version$ FROM sqlt_drv WHERE $name$=?"), driverName));
+            if(version == null || version < 1) {
                 upgradeAlerts();
                 conn.runPrepUpdate(getQuery("UPD_VERSION", "UPDATE sqlt_drv SET $version$=? WHERE $name$=?"), 1, driverName);
             }
@@ -3451,15 +3454,16 @@ public class DBTagStore extends AbstractTagStore {
     public void writeAgainstExternalProvider(List<TagWriteTask> tasks) {
         WriteJob job = new WriteJob(tasks);
 
-        synchronized(job.monitor) {
-            job.start();
+        job.start();
 
-            // Waits in steps of WRITE_CYCLE_WAIT_TIME (250 ms) until all tasks report done or
-            // WRITE_TIMEOUT (10 s) passes. An interrupt only starts another wait and does not end
-            // the call.
-            while(!job.isFinished() && !job.checkExpired()) {
+        // Waits in steps of WRITE_CYCLE_WAIT_TIME (250 ms) until all tasks report done or
+        // WRITE_TIMEOUT (10 s) passes. An interrupt only starts another wait and does not end
+        // the call.
+        while(!job.isFinished() && !job.checkExpired()) {
+            synchronized(job.monitor) {
                 try {
-                    job.monitor.wait(WRITE_CYCLE_WAIT_TIME);
+                    if(!job.isFinished())
+                        job.monitor.wait(WRITE_CYCLE_WAIT_TIME);
                 }
                 catch(InterruptedException e) {
                     // keep waiting until finished or expired
