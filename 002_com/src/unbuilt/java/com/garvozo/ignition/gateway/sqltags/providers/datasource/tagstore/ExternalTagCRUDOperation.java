@@ -91,9 +91,9 @@ public class ExternalTagCRUDOperation extends TagCRUDOperation {
 
     @Override
     protected BatchStatement createAlarmPropInsertStatement() throws Exception {
-        // Uses the same cache key as the alarm definition insert. If the definition query is
-        // cached first, this statement would get the wrong SQL.
-        String query = getQuery("INS_ALARM", "INSERT INTO sqlt_alarm_meta($alarmid$,$name$,$intval$,$stringval$,$floatval$) VALUES(?,?,?,?,?)");
+        // Uses its own cache key, separate from the alarm definition insert, so each statement
+        // gets its own SQL.
+        String query = getQuery("INS_ALARM_META", "INSERT INTO sqlt_alarm_meta($alarmid$,$name$,$intval$,$stringval$,$floatval$) VALUES(?,?,?,?,?)");
         PreparedStatement ps = getConnection().prepareStatement(query);
         return new BatchStatement(ps);
     }
@@ -241,7 +241,7 @@ public class ExternalTagCRUDOperation extends TagCRUDOperation {
             String path = t.getPathAsString();
             // Must build the same key as getIdsForNewTags, or new tags are paired with a null id.
             // When no tag is found for the key, the id stays null.
-            String key = ((StringUtils.isBlank(path) ? "" : t.getPathAsString() + "/") + t.getTag().getName()).toLowerCase();
+            String key = ((StringUtils.isBlank(path) ? "" : path.endsWith("/") ? path : path + "/") + t.getTag().getName()).toLowerCase();
             newTagIds.add(new ItemIdPair<Tag>(ids.get(key), t.getTag()));
         }
     }
