@@ -275,18 +275,23 @@ public abstract class TagCRUDOperation {
 				&& tag.getPermissionModel().getAccessMap() != null 
 				&& tag.getPermissionModel().getAccessMap().size() > 0) {
 			
-			// Permission rows reuse the tag property insert statement and bind only four
-			// parameters. This works only if the statement was prepared with that column layout.
-			PreparedStatement permStmt = tagPropInsertStmt.getStatement();
-			for( Map.Entry<String, Boolean> e : tag.getPermissionModel().getAccessMap().entrySet() ) {
-				int j = 1;
-				permStmt.setLong(j++, tagId);
-				permStmt.setString(j++, e.getKey());
-				permStmt.setBoolean(j++, e.getValue());
-				// A null override path is stored as the empty string, matching how property sub
-				// paths are stored.
-				permStmt.setString(j++, overridePath==null?"":overridePath);
-				tagPropInsertStmt.execute();
+			// Permission rows use their own insert statement, which binds four parameters.
+			BatchStatement permInsertStmt = createPermissionsInsertStatement();
+			try {
+				PreparedStatement permStmt = permInsertStmt.getStatement();
+				for( Map.Entry<String, Boolean> e : tag.getPermissionModel().getAccessMap().entrySet() ) {
+					int j = 1;
+					permStmt.setLong(j++, tagId);
+					permStmt.setString(j++, e.getKey());
+					permStmt.setBoolean(j++, e.getValue());
+					// A null override path is stored as the empty string, matching how property sub
+					// paths are stored.
+					permStmt.setString(j++, overridePath==null?"":overridePath);
+					permInsertStmt.execute();
+				}
+				permInsertStmt.finish();
+			} finally {
+				permInsertStmt.close();
 			}
 		}
 	}
@@ -543,6 +548,10 @@ public abstract class TagCRUDOperation {
 					// A null value has no class, so it is treated as a string and stored as SQL
 					// NULL below.
 					DataType dtype = value == null ? DataType.String : DataType.getTypeForClass(value.getClass());
+					// A class with no mapped data type is stored as its string form.
+					if( dtype == null ) {
+						dtype = DataType.String;
+					}
 					
 					int j = 1;
 					stmt.getStatement().setLong(j++, alarmId);
