@@ -242,10 +242,10 @@ public class BasicScanClassInstance implements ScanClassStats, ScanClassInstance
      */
 
     public Set<String> getHistoryProviderSet() {
-        // The view is backed by the live map keys, so it reflects later additions and removals.
+        // The set is a copy of the map keys at the time of the call; later changes are not shown.
         Set<String> providers;
-        synchronized(memberTagLock) {
-            providers = Collections.unmodifiableSet(historyProviderRefMap.keySet());
+        synchronized(histTagLock) {
+            providers = Collections.unmodifiableSet(new HashSet<String>(historyProviderRefMap.keySet()));
         }
         return providers;
     }
