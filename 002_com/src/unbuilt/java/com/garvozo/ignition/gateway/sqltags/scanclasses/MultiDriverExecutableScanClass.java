@@ -89,8 +89,9 @@ public class MultiDriverExecutableScanClass
     public void removeTags(Collection<ExecutableTag> tags) {
         Map<String, List<ExecutableTag>> breakup = new HashMap<String, List<ExecutableTag>>();
         for(ExecutableTag tag: tags) {
-            // A tag whose driver name converts to null would throw on toLowerCase().
-            String driver = TypeUtilities.toString(tag.getAttribute(TagProp.DriverName).getValue()).toLowerCase();
+            // A tag whose driver name converts to null is kept under the null key.
+            String driver = TypeUtilities.toString(tag.getAttribute(TagProp.DriverName).getValue());
+            driver = (driver == null) ? null : driver.toLowerCase();
             List<ExecutableTag> list = breakup.get(driver);
             if(list == null) {
                 list = new ArrayList<ExecutableTag>();
