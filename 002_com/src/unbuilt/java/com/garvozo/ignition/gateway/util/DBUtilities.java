@@ -33,7 +33,7 @@ public class DBUtilities {
                 // TINYINT shares the SMALLINT branch, so both come back as Short.
                 return stmt.getShort(paramName);
             case Types.FLOAT:
-                return stmt.getFloat(paramName);
+                return stmt.getDouble(paramName);
             case Types.DOUBLE:
                 return stmt.getDouble(paramName);
             case Types.DATE:
@@ -64,7 +64,7 @@ public class DBUtilities {
             case Types.SMALLINT:
                 return stmt.getShort(paramIdx);
             case Types.FLOAT:
-                return stmt.getFloat(paramIdx);
+                return stmt.getDouble(paramIdx);
             case Types.DOUBLE:
                 return stmt.getDouble(paramIdx);
             case Types.DATE:
