@@ -53,7 +53,7 @@ public class HelpBubble extends WebMarkupContainer {
     }
     
     public Link newToggleLink(String id) {
-        AjaxFallbackLink showHelpLink = new AjaxFallbackLink("show-help") {
+        AjaxFallbackLink showHelpLink = new AjaxFallbackLink(id) {
             public void onClick(AjaxRequestTarget target) {
                 // Toggles the current state. Each click flips between shown and hidden.
                 setHelpVisible(!helpVisible, target);
