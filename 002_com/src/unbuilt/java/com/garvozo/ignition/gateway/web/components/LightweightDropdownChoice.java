@@ -35,8 +35,8 @@ public abstract class LightweightDropdownChoice<T> extends Panel {
         // Currently selected value
         displayLabel = new Label("display", new Model<String>() {
             public String getObject() {
-                // choiceToString is called on the current model value, so with the default version
-                // a null selection throws NullPointerException.
+                // choiceToString is called on the current model value; the default version renders
+                // a null selection as an empty string.
                 return choiceToString(model.getObject());
             }
         });
@@ -110,8 +110,8 @@ public abstract class LightweightDropdownChoice<T> extends Panel {
      * @return the string representation to render
      */
     protected String choiceToString(T choice) {
-        // Default rendering; a null choice throws here unless overridden.
-        return choice.toString();
+        // Default rendering; a null choice renders as an empty string.
+        return choice == null ? "" : choice.toString();
     }
 
 }
