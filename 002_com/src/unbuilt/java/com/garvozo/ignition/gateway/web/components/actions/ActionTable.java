@@ -248,7 +248,8 @@ public abstract class ActionTable<R> extends ConfigPanel {
 			return sb.toString();
 		} else {
 			IConverter converter = getConverter(value.getClass());
-			return converter.convertToString(value, getLocale());
+			String converted = converter.convertToString(value, getLocale());
+			return converted == null ? null : Strings.escapeMarkup(converted).toString();
 		}
 	}
 	
