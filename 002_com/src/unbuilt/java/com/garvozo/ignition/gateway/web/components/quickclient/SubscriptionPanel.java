@@ -51,6 +51,7 @@ public class SubscriptionPanel extends Panel {
 		
 		this.title = initialTitle;
 		this.feedback = feedback;
+		setOutputMarkupId(true);
 		
 		// A random hex suffix, such as "_1A2B3C", keeps panels with the same title from sharing
 		// one subscription name.
