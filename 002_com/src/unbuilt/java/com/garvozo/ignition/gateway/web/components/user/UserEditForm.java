@@ -248,7 +248,7 @@ public abstract class UserEditForm extends ConfigPanel {
 
             @Override
             public boolean isVisible() {
-                return (mode == RecordEditMode.EDIT);
+                return (mode == RecordEditMode.EDIT) && allowAlterPassword();
             }
         };
         form.add(check);
@@ -721,9 +721,10 @@ public abstract class UserEditForm extends ConfigPanel {
             List<ContactInfo> list = new ArrayList<ContactInfo>(getUser().getContactInfo());
             list.add(newCI);
             
-            // Here a new user is built without copying schedule adjustments, unlike the other
-            // copies in this class.
-            User copy = new BasicUser(user.getProfileName(), user.getId(), user.getRoles(), list);
+            // Here a new user is built with the pending contact entry, keeping schedule
+            // adjustments like the other copies in this class.
+            User copy = new BasicUser(user.getProfileName(), user.getId(), user.getRoles(), list).
+                    setScheduleAdjustments(user.getScheduleAdjustments());
             copy.merge(user);
             user = copy;
         }
