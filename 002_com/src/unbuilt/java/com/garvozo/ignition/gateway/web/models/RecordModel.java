@@ -22,17 +22,19 @@ public class RecordModel<R extends PersistentRecord> extends LoadableDetachableM
     @Override
     public void setObject(R record) {
         super.setObject(record);
-        // A null record leaves any earlier table and key in place, so a later load can return the
-        // earlier record.
+        // A null record clears the table and key, so a later load returns null.
         if (record != null) {
             tableName = record.getMeta().getTableName();
             key = new KeyValue(record);
+        } else {
+            tableName = null;
+            key = null;
         }
     }
 
     @Override
     protected R load() {
-        // Null only when no non-null record was ever set.
+        // Null when no record was set or the last record set was null.
         if (tableName != null) {
             GatewayContext context = (GatewayContext) Application.get();
             RecordMeta<R> meta = (RecordMeta<R>) context.getSchemaUpdater().findRecordMeta(tableName);
