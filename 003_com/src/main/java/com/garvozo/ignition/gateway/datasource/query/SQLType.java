@@ -98,9 +98,10 @@ public enum SQLType {
                 obj = rs.getTimestamp(columnIndex);
                 break;
             case ARRAY:
-                // The driver's Array object is unwrapped into a Java array. A NULL column would
-                // throw here before the wasNull check is reached.
-                obj = rs.getArray(columnIndex).getArray();
+                // The driver's Array object is unwrapped into a Java array. A NULL column stays
+                // null and is handled by the wasNull check.
+                Array array = rs.getArray(columnIndex);
+                obj = array == null ? null : array.getArray();
                 break;
             case SQLXML:
                 obj = rs.getSQLXML(columnIndex);
