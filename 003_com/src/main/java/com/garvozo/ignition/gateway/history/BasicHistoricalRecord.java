@@ -236,6 +236,8 @@ public class BasicHistoricalRecord implements DatasourceData, CacheOptimizedData
                 int param = 1;
                 for (int i = 0; i < getColumns().size(); i++) {
                     HistoricalColumn col = getColumns().get(i);
+                    if (col instanceof LiteralHistoricalColumn)
+                        continue;
                     Object val = col.getValue(row);
                     stmt.setObject(param++, val);
                 }
