@@ -55,11 +55,13 @@ public class AggregateSink implements DataSink {
     }
 
     public void removeSink(DataSink sink) {
-        sinks.remove(sink);
-        sink.shutdown();
+        synchronized (sinks) {
+            sinks.remove(sink);
+            sink.shutdown();
 
-        // Clear class cache
-        classSinkCache.clear();
+            // Clear class cache
+            classSinkCache.clear();
+        }
     }
 
     @Override
@@ -137,13 +139,13 @@ public class AggregateSink implements DataSink {
     private final Map<HistoryFlavor, DataSink> classSinkCache = new HashMap<HistoryFlavor, DataSink>();
 
     private DataSink findSinkForType(HistoryFlavor dataType) {
-        DataSink x = classSinkCache.get(dataType);
-        if (x != null) {
-            return x;
-        } else {
-            // The list is scanned in insertion order, so earlier sinks win when several accept the
-            // same flavor.
-            synchronized (sinks) {
+        synchronized (sinks) {
+            DataSink x = classSinkCache.get(dataType);
+            if (x != null) {
+                return x;
+            } else {
+                // The list is scanned in insertion order, so earlier sinks win when several accept the
+                // same flavor.
                 for (DataSink s: sinks) {
                     if (s.acceptsData(dataType)) {
                         classSinkCache.put(dataType, s);
