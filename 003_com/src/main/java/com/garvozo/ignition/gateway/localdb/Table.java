@@ -48,16 +48,20 @@ public abstract class Table {
     }
 
     /**
-     * Copies another table's definition. pk and the foreign key objects are shared rather than
-     * copied, while each column is copied, which turns its default into a query literal for this
+     * Copies another table's definition. pk and the foreign key objects are rebuilt for this
+     * dialect, and each column is copied, which turns its default into a query literal for this
      * dialect.
      */
     public Table buildFor(Table other) {
         this.name = other.name;
-        this.pk = other.pk;
-        // addAll appends, so calling this on a table that already has keys or sequences merges the
-        // two lists.
-        this.fks.addAll(other.fks);
+        this.pk = (other.pk == null) ? null : new PrimaryKey(other.pk.constraintName, new ArrayList<>(other.pk.columns));
+        // Keys and sequences are appended, so calling this on a table that already has keys or
+        // sequences merges the two lists.
+        for (ForeignKey fk : other.fks) {
+            ForeignKey copy = new ForeignKey(fk.constraintName, fk.remoteTableName);
+            copy.pairs.addAll(fk.pairs);
+            this.fks.add(copy);
+        }
         this.sequences.addAll(other.sequences);
 
         for (Column c : other.columns) {
@@ -379,7 +383,9 @@ public abstract class Table {
                 if (existing.pk != null) {
                     cmds.add(alter + "DROP CONSTRAINT " + qc() + existing.pk.constraintName + qc());
                 }
-                cmds.add(alter + "ADD " + pk.toString());
+                if (!pk.columns.isEmpty()) {
+                    cmds.add(alter + "ADD " + pk.toString());
+                }
             }
 
             //
