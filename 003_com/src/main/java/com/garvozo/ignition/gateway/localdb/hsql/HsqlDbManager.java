@@ -340,7 +340,7 @@ public class HsqlDbManager implements DBManager {
             context.getExecutionManager().registerWithInitialDelay(AUTO_BACKUP_OWNER, desc(),
                 new AutoBackupDaemon(), getAutoBackupDelay(), TimeUnit.MINUTES, 5);
         }
-        // A defragDelay of 0 means no defrag task is registered. shutdown() never unregisters this
+        // A defragDelay of 0 means no defrag task is registered. shutdown() unregisters this
         // task.
         if (defragDelay > 0) {
             log.info(String.format("Registering defragmentation task [owner=%s, name=%s]", DEFRAG_OWNER, desc()));
@@ -754,6 +754,9 @@ public class HsqlDbManager implements DBManager {
             // autoBackupCount mirrors the condition used when registering.
             context.getExecutionManager().unRegister(AUTO_BACKUP_OWNER, desc());
         }
+        if (defragDelay > 0) {
+            context.getExecutionManager().unRegister(DEFRAG_OWNER, desc());
+        }
 
 
         Connection con = null;
@@ -786,6 +789,7 @@ public class HsqlDbManager implements DBManager {
 
             // Do any other shutdown-related activities
             this.onShutdown();
+            datasource = null;
         }
 
 
