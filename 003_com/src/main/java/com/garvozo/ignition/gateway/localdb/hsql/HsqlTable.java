@@ -15,9 +15,10 @@ public class HsqlTable extends Table {
     @Override
     protected List<String> findSequences(String tableName, Connection conn) throws SQLException {
         List<String> seqs = new ArrayList<>();
-        // LIKE treats "_" in tableName and the separator as a single-character wildcard, so it can
-        // also match sequences belonging to other tables with similar names.
-        List<List<Object>> results = AbstractDBInterface.runPrepQuery(conn, "SELECT SEQUENCE_NAME FROM INFORMATION_SCHEMA.SYSTEM_SEQUENCES WHERE SEQUENCE_NAME LIKE ?", tableName + "_%");
+        // Sequences are named after their table plus "_SEQ" (see IdentityField), so the name is
+        // matched exactly; a prefix would also match the sequences of tables whose names extend
+        // this one, such as tableName + "_X".
+        List<List<Object>> results = AbstractDBInterface.runPrepQuery(conn, "SELECT SEQUENCE_NAME FROM INFORMATION_SCHEMA.SYSTEM_SEQUENCES WHERE SEQUENCE_NAME = ?", tableName + "_SEQ");
         for (List<Object> row : results) {
             seqs.add((String) row.get(0));
         }
