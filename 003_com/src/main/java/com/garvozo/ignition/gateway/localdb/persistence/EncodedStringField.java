@@ -53,9 +53,8 @@ public class EncodedStringField extends StringField {
 				return GatewaySec.encrypt((String)javaField_, GatewaySec.customKeyOrDefault());
 			} catch (Exception e){
 				LogUtil.getLogger("EncodedStringField").error("Unable to encode.",e);
-				// If encryption fails, the plain text is returned and stored unencrypted, and
-				// reading it back will then try to decrypt plain text.
-				return javaField_;
+				// If encryption fails, the write fails rather than storing the plain text.
+				throw new IllegalStateException("Unable to encode.", e);
 			}
 					
 		}
