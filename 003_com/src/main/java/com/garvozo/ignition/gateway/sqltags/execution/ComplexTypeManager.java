@@ -125,7 +125,8 @@ public class ComplexTypeManager {
             // path.
             if (id instanceof LongEntityId) {
                 TypeNode parent = instanceToParent.get(id);
-                return parent == null ? null : new ComplexTagDefinition(parent.getFullDefinition());
+                InstanceData rootData = parent == null ? null : parent.instances.get(id);
+                return rootData == null ? null : new ComplexTagDefinition(rootData.getFullDefinition());
             }
             if (!(id instanceof ComplexInstanceEntityId)) {
                 throw new IllegalArgumentException("Expected complex instance id.");
