@@ -34,9 +34,9 @@ public class TagHistorySecurityConfig {
     public HistoryProfileAccessLevel getMode(String profile) {
         // Lookup is case-insensitive because keys were lower-cased in setAccess.
         HistoryProfileAccessLevel ret = access.get(profile.toLowerCase());
-        if (ret == null)
+        if (ret == null || ret == HistoryProfileAccessLevel.Inherited)
             ret = defaultAccess;
-        // Inherited resolves to QueryOnly, including when the default itself is Inherited, so it
+        // Inherited follows the default; a default that is itself Inherited resolves to QueryOnly, so it
         // is never returned.
         return ret == HistoryProfileAccessLevel.Inherited ? HistoryProfileAccessLevel.QueryOnly : ret;
     }
