@@ -439,6 +439,7 @@ public class DBTagStore extends AbstractTagStore {
                     getLogger().trace("Config poll will not run- it is paused.");
                 return;
             }
+            boolean polled = false;
             try {
                 // 1. Get the current database time - this is used to get the next set of inserts, deletes and updates
                 SRConnection conn = null;
@@ -453,6 +454,7 @@ public class DBTagStore extends AbstractTagStore {
 
                 // 2. Load the config and value changes and send them to the core.
                 internalConfigPoll();
+                polled = true;
 
                 // 3. Clean up the write queue table every 10 minutes
                 if (System.currentTimeMillis() - lastCleanup > CLEANUP_CYCLE) {
@@ -471,10 +473,9 @@ public class DBTagStore extends AbstractTagStore {
                 tablesVerified = false;
                 runTableVerification();
             } finally {
-                // The window advances even when the poll failed. Changes stamped between the
-                // previous window and this poll's database time can then be skipped on the next
-                // poll, apart from what pollOverlap recovers.
-                if (!isConfigPaused()) {
+                // The window advances only after the changes were loaded, so a failed poll reads
+                // the same window again on the next poll.
+                if (polled && !isConfigPaused()) {
                      setLastUpdateDate(getCurrentUpdateDate());
                 }
             }
@@ -1319,10 +1320,9 @@ public class DBTagStore extends AbstractTagStore {
                     return new TagDiff();
                 }
             });
-            // This loops over all of tagVals, not only metaProps, so Value entries are also
-            // applied as attributes. The inner loop runs modifyTags for every collected id after
-            // each value.
-            for (TagPropertyValue v : tagVals) {
+            // This loops over metaProps only, so Value entries are not applied as attributes.
+            // The inner loop runs modifyTags for every collected id after each value.
+            for (TagPropertyValue v : metaProps) {
                 try {
                     TagDiff d = defs.get(v.getId());
                     d.setAttribute(v.getProperty(), v.getValue());
@@ -2423,9 +2423,8 @@ public class DBTagStore extends AbstractTagStore {
     }
 
     protected PreparedStatement getPermissionStatment(SRConnection conn) throws SQLException {
-        // This insert has three columns, while writePermissions binds a fourth parameter for the
-        // zone.
-        String query = getQuery("INS_PERMS", "INSERT INTO sqlt_perm($tagid$,$rolename$,$accessrights$) VALUES(?,?,?)");
+        // This insert has four columns, bound by writePermissions in this order, the zone last.
+        String query = getQuery("INS_PERMS", "INSERT INTO sqlt_perm($tagid$,$rolename$,$accessrights$,$zone$) VALUES(?,?,?,?)");
         return conn.prepareStatement(query);
     }
 
@@ -3406,13 +3405,15 @@ public class DBTagStore extends AbstractTagStore {
             return tagId;
         }
 
-        public synchronized void setResult(QualityCode value) {
+        public void setResult(QualityCode value) {
             // Only the first result is kept. Later timeouts or database answers are ignored.
-            if (!finished) {
+            synchronized (this) {
+                if (finished)
+                    return;
                 this.value.setResult(value);
                 finished = true;
-                owner.notifyDone(this);
             }
+            owner.notifyDone(this);
         }
 
         public boolean isFinished() {
