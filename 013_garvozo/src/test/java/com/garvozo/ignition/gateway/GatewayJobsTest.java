@@ -45,6 +45,7 @@ import com.garvozo.ignition.common.model.values.BasicQualifiedValue;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
 import com.garvozo.ignition.common.opc.BrowseElement;
 import com.garvozo.ignition.common.sqltags.model.types.DataType;
+import com.garvozo.ignition.common.sqltags.model.types.ScaleMode;
 import com.garvozo.ignition.common.tags.client.PropertyChangePushNotification;
 import com.garvozo.ignition.common.tags.client.TagChangeNotificationSerializer;
 import com.garvozo.ignition.common.tags.config.BasicTagConfiguration;
@@ -92,6 +93,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -319,6 +321,51 @@ class GatewayJobsTest {
         connection.setConnectionMode(2);
         assertThrows(UndeclaredThrowableException.class,
             () -> PlatformRpcInstances.TAG_PROVIDER_RPC.write(speed, List.of(44)));
+        connection.disconnect();
+    }
+
+    @Test
+    @Order(10)
+    void squareRootScaledTagShowsTheRootOfItsRawValueOverEqualRanges() throws Exception {
+        DesignerGatewayConnection connection = designerConnection();
+        // raw and scaled ranges both 0 to 100, so only the square root changes the value: 25 shows 50
+        TagPath level = TagPathParser.parse("[default]Level");
+        TagConfiguration tag = BasicTagConfiguration.createNew(level);
+        tag.setType(TagObjectType.AtomicTag);
+        tag.set(WellKnownTagProps.ValueSource, WellKnownTagProps.MEMORY_TAG_TYPE);
+        tag.set(WellKnownTagProps.DataType, DataType.Float8);
+        tag.set(WellKnownTagProps.ScaleMode, ScaleMode.SquareRoot);
+        tag.set(WellKnownTagProps.ScaledHigh, 100.0);
+        tag.set(WellKnownTagProps.Value, new BasicQualifiedValue(25.0));
+        PlatformRpcInstances.TAG_PROVIDER_RPC.saveTagConfigs("default", List.of(tag), CollisionPolicy.Abort);
+        Object value = null;
+        for (int i = 0; i < 60 && !Double.valueOf(50.0).equals(value); i++, Thread.sleep(500)) {
+            value = PlatformRpcInstances.TAG_PROVIDER_RPC.read(List.of(level)).get(0).getValue();
+        }
+        assertEquals(50.0, value);
+        connection.disconnect();
+    }
+
+    @Test
+    @Order(10)
+    void exponentialFilterOnAnArrayTagFiltersEachElementOnItsOwn() throws Exception {
+        DesignerGatewayConnection connection = designerConnection();
+        // each element's first value passes its own filter unchanged
+        TagPath levels = TagPathParser.parse("[default]Levels");
+        TagConfiguration tag = BasicTagConfiguration.createNew(levels);
+        tag.setType(TagObjectType.AtomicTag);
+        tag.set(WellKnownTagProps.ValueSource, WellKnownTagProps.MEMORY_TAG_TYPE);
+        tag.set(WellKnownTagProps.DataType, DataType.Float8Array);
+        tag.set(WellKnownTagProps.ScaleMode, ScaleMode.ExponentialFilter);
+        tag.set(WellKnownTagProps.ScaleFactor, 0.5);
+        tag.set(WellKnownTagProps.Value, new BasicQualifiedValue(new Double[]{10.0, 20.0}));
+        PlatformRpcInstances.TAG_PROVIDER_RPC.saveTagConfigs("default", List.of(tag), CollisionPolicy.Abort);
+        String value = null;
+        for (int i = 0; i < 60 && !"[10.0, 20.0]".equals(value); i++, Thread.sleep(500)) {
+            Object v = PlatformRpcInstances.TAG_PROVIDER_RPC.read(List.of(levels)).get(0).getValue();
+            value = v instanceof Object[] a ? Arrays.toString(a) : String.valueOf(v);
+        }
+        assertEquals("[10.0, 20.0]", value);
         connection.disconnect();
     }
 

@@ -11,6 +11,8 @@ import com.garvozo.ignition.common.sqltags.model.types.ScaleMode;
 import com.garvozo.ignition.common.tags.config.properties.WellKnownTagProps;
 
 import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 import java.util.function.Function;
 
@@ -91,10 +93,10 @@ public abstract class ValueScaler {
             ret = BitInversionScalar.INSTANCE;
         } else {
 
-            // Equal raw and scaled ranges with no clamping give the identity map, so no scaler is
-            // built.
+            // In linear mode, equal raw and scaled ranges with no clamping give the identity map, so
+            // no scaler is built.
             noScale |= (Objects.equals(rawLow, scaledLow) && Objects.equals(rawHigh, scaledHigh)
-                && clamp == ClampMode.No_Clamp);
+                && clamp == ClampMode.No_Clamp && mode != ScaleMode.SquareRoot);
 
             if (noScale) {
                 ret = NonScaler.INSTANCE;
@@ -115,6 +117,13 @@ public abstract class ValueScaler {
     public abstract QualifiedValue scale(QualifiedValue pre);
 
     public abstract QualifiedValue deScale(QualifiedValue post);
+
+    /**
+     * Returns a scaler with its own state; stateless scalers return themselves.
+     */
+    protected ValueScaler copy() {
+        return this;
+    }
 
     protected static class NonScaler extends ValueScaler {
 
@@ -347,6 +356,11 @@ public abstract class ValueScaler {
         }
 
         @Override
+        protected ValueScaler copy() {
+            return new ExponentialFilterScaler(factor);
+        }
+
+        @Override
         protected boolean onlyGoodQuality() {
             // Only good-quality values feed the filter; bad-quality values pass through and do not
             // change its state.
@@ -398,6 +412,11 @@ public abstract class ValueScaler {
             this.high = highEng;
         }
 
+        @Override
+        protected ValueScaler copy() {
+            return new EngLimitEnforcer(mode, low, high, internal == null ? null : internal.copy());
+        }
+
         /**
          * The clamp mode decides what happens to a value outside the engineering limits.
          */
@@ -423,8 +442,17 @@ public abstract class ValueScaler {
 
         ValueScaler elementScalar;
 
+        private final List<ValueScaler> elementScalars = new ArrayList<>();
+
         public ArrayScalar(ValueScaler elementScalar) {
             this.elementScalar = elementScalar;
+        }
+
+        private ValueScaler scalerAt(int i) {
+            while (elementScalars.size() <= i) {
+                elementScalars.add(elementScalar.copy());
+            }
+            return elementScalars.get(i);
         }
 
         /**
@@ -467,7 +495,8 @@ public abstract class ValueScaler {
 
         @Override
         public QualifiedValue scale(QualifiedValue v) {
-            return execute(v, elementScalar::scale);
+            int[] index = {0};
+            return execute(v, e -> scalerAt(index[0]++).scale(e));
         }
 
         @Override
