@@ -41,8 +41,8 @@ public class TaskHistoryDisplay extends Panel {
                 item.add(new Label("timestamp", new PropertyModel(item.getModelObject(), "timestamp")));
                 item.add(new Label("taskName", new PropertyModel(item.getModelObject(),"taskName")));
                 item.add(new Label("target", new PropertyModel(item.getModelObject(), "target")));
-                // The "message" column shows the event's level property.
-                item.add(new Label("message", new PropertyModel(item.getModelObject(), "level")));
+                // The "message" column shows the event's message property.
+                item.add(new Label("message", new PropertyModel(item.getModelObject(), "message")));
                 item.add(new Label("detail", new PropertyModel(item.getModelObject(),"detail")));
             }
         };
