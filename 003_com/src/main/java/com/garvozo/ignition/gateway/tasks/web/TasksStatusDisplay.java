@@ -205,8 +205,8 @@ public class TasksStatusDisplay extends Panel {
             if (start != null && start.before(new Date())) {
                 return taskState.isTerminal() ? "" : String.format("Running, time: %s", FormatUtil.formatDurationSince(start.getTime()));
             } else {
-                // Also reached when start is null.
-                return DateFormat.getInstance().format(start);
+                // Also reached when start is null, which shows an empty cell.
+                return start == null ? "" : DateFormat.getInstance().format(start);
             }
         }
     }
