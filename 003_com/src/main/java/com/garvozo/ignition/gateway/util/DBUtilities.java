@@ -204,7 +204,7 @@ public class DBUtilities {
             case DataSet:
                 return Types.BLOB;
             case ByteArray:
-                return Types.LONGNVARCHAR;
+                return Types.LONGVARBINARY;
             default:
                 return Types.LONGVARCHAR;
         }
