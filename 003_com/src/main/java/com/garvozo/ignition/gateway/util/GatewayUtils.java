@@ -673,7 +673,7 @@ public class GatewayUtils {
             try {
                 X509Principal principal = PrincipalUtil.getSubjectX509Principal(certificate);
                 dn = (String) principal.getValues(X509Name.CN).get(0);
-            } catch ( CertificateEncodingException e ) {
+            } catch ( CertificateEncodingException | IndexOutOfBoundsException e ) {
                 dn = certificate.getSubjectX500Principal().getName();
                 for (String s : dn.split("(?<!\\\\),")) {
                     if (s.contains("CN=")) {
