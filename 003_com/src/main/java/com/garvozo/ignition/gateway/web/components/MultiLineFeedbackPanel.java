@@ -25,12 +25,12 @@ public class MultiLineFeedbackPanel extends FeedbackPanel {
             public void onComponentTagBody(final MarkupStream markupStream, final ComponentTag openTag) {
                 // Newlines become break markup before the strong markers are swapped, and escaping
                 // is off so the resulting tags reach the page.
-                CharSequence body = Strings.toMultilineMarkup(getDefaultModelObjectAsString());
+                CharSequence body = Strings.toMultilineMarkup(Strings.escapeMarkup(getDefaultModelObjectAsString()));
 
                 // turn the 'strong' / '/strong' markers into real strong tags
-                String bodyStr = body.toString();
-                // Only the exact quoted markers are replaced; the message text itself is otherwise
-                // not escaped.
+                String bodyStr = body.toString().replace("&#039;", "'");
+                // Only the exact quoted markers are replaced; the rest of the message text stays
+                // escaped.
                 bodyStr = bodyStr.replace("'strong'", "<strong>");
                 bodyStr = bodyStr.replace("'/strong'", "</strong>");
                 replaceComponentTagBody(markupStream, openTag, bodyStr);
