@@ -42,6 +42,8 @@ public abstract class ActionTable<R> extends ConfigPanel {
      */
     protected List<IField<R>> fields;
 
+    private IModel<List<R>> suppliedModel;
+
     public ActionTable(IConfigPage configPage, String id, String titleKey) {
         super(id, titleKey);
         this.configPage = configPage;
@@ -50,12 +52,17 @@ public abstract class ActionTable<R> extends ConfigPanel {
     public ActionTable(IConfigPage configPage, String id, String titleKey, IModel<List<R>> model) {
         super(id, titleKey);
         this.configPage = configPage;
+        this.suppliedModel = model;
     }
 
     /**
-     * Calls getItems at most once per request and drops the list when the model detaches.
+     * Returns the model given to the constructor, if any. Otherwise calls getItems at most once
+     * per request and drops the list when the model detaches.
      */
     protected IModel<List<R>> createModel() {
+        if (suppliedModel != null) {
+            return suppliedModel;
+        }
         return new LoadableDetachableModel<List<R>>() {
             @Override
             protected List<R> load() {
@@ -209,7 +216,7 @@ public abstract class ActionTable<R> extends ConfigPanel {
             sb.append("<ul class=\"bulletlist\">");
             for (Object o : collection) {
                 sb.append("<li>");
-                sb.append(Strings.escapeMarkup(getCalculatedFieldDisplayValue(o)));
+                sb.append(getCalculatedFieldDisplayValue(o));
                 sb.append("</li>");
             }
             sb.append("</ul>");
