@@ -44,6 +44,8 @@ public class QuickClientSubscriptionManager {
   private final Map<String, Subscription> subscriptions = Collections.synchronizedMap(new HashMap());
   Logger log = Logger.getLogger(getClass());
 
+  private final String reaperOwner = getClass().getSimpleName() + "-" + UUID.randomUUID();
+
   /**
    * Null for the shared instance, which finds the gateway through the current Wicket application.
    */
@@ -121,9 +123,9 @@ public class QuickClientSubscriptionManager {
         // The first subscription starts the reaper that removes abandoned ones
         if (subscriptions.size() == 1) {
           log.debug("Registering the quick client subscription manager daemon");
-          // The reaper is scheduled every 60 seconds under this class's simple name, which is the
-          // key later used by unRegisterAll.
-          getExecutionManager().register(getClass().getSimpleName(),
+          // The reaper is scheduled every 60 seconds under this instance's own owner key, which is
+          // the key later used by unRegisterAll.
+          getExecutionManager().register(reaperOwner,
                   "QuickClientSubscriptionReaper",
                   new QuickClientSubscriptionManager.Reaper(getOpcManager(), getExecutionManager()), 60L, TimeUnit.SECONDS);
         }
@@ -179,7 +181,7 @@ public class QuickClientSubscriptionManager {
       // The reaper is unregistered only when this removal empties the map.
       if (sub != null && subscriptions.size() == 0) {
         log.debug("Unregistering the quick client subscription manager daemon");
-        getExecutionManager().unRegisterAll(getClass().getSimpleName());
+        getExecutionManager().unRegisterAll(reaperOwner);
       }
     }
 
@@ -376,7 +378,7 @@ public class QuickClientSubscriptionManager {
         // one.
         if (QuickClientSubscriptionManager.this.subscriptions.size() == 0) {
           QuickClientSubscriptionManager.this.log.debug("Unregistering the quick client subscription manager daemon");
-          this.executionManager.unRegisterAll(QuickClientSubscriptionManager.this.getClass().getSimpleName());
+          this.executionManager.unRegisterAll(QuickClientSubscriptionManager.this.reaperOwner);
         }
 
       }
