@@ -47,9 +47,9 @@ public class HistogramData {
             ret.put("p99", snapshot.get99thPercentile() / nanos);
 
             // Bucket width is max divided by bucketCount, using integer division; for example max
-            // 1000 with 20 buckets gives 50. If max is below bucketCount the width is 0 and the
-            // division below throws.
-            long eachBucket = snapshot.getMax() / bucketCount;
+            // 1000 with 20 buckets gives 50. The width is at least 1, so a max below bucketCount
+            // still gives a usable width.
+            long eachBucket = Math.max(1, snapshot.getMax() / bucketCount);
 
             long[] values = snapshot.getValues();
 
