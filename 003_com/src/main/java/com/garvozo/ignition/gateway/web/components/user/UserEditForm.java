@@ -589,7 +589,9 @@ public abstract class UserEditForm extends ConfigPanel {
             list.add(newCI);
             // Builds a new user so the list the form shows is not altered before onUserEdited
             // runs.
-            User copy = new BasicUser(user.getProfileName(), user.getId(), user.getRoles(), list);
+            User copy = new BasicUser(user.getProfileName(), user.getId(), user.getRoles())
+                    .setContactInfo(list)
+                    .setScheduleAdjustments(user.getScheduleAdjustments());
             copy.merge(user);
 
             user = copy;
