@@ -35,12 +35,14 @@ public class RecordModel<R extends PersistentRecord> extends LoadableDetachableM
 		super.setObject(record);
 		
 		
-		// Setting null keeps the previous tableName and key, so after a detach load() fetches the
-		// earlier record again and not null.
+		// Setting null clears tableName and key, so after a detach load() returns null.
 		if(record != null) {
 			tableName = record.getMeta().getTableName();
 			key = new KeyValue(record);
-		} 
+		} else {
+			tableName = null;
+			key = null;
+		}
 	}
 	
 	
@@ -49,7 +51,7 @@ public class RecordModel<R extends PersistentRecord> extends LoadableDetachableM
 	protected R load() {
 		
 		
-		// tableName is null only if no non-null record has ever been set; then key is null too, so
+		// tableName is null when no record is held; then key is null too, so
 		// returning early avoids a NullPointerException.
 		if(tableName != null) {
 			GatewayContext context = ((IgnitionWebApp)Application.get()).getContext();
