@@ -48,7 +48,7 @@ public class ReactEditForm {
             return form;
         }
 
-        if (!form.has(type)) {
+        if (!form.has(type) || form.get(type).isJsonNull()) {
             form.add(type, new JsonObject());
         }
 
