@@ -25,8 +25,10 @@ import com.garvozo.ignition.gateway.web.components.editors.TextAreaEditorSource;
 import com.garvozo.ignition.gateway.web.pages.config.ReactEditForm;
 
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -78,7 +80,9 @@ public class RecordEditFormSerializer implements JsonSerializer<SRecordInstance>
             .filter(formMeta -> formMeta != null
                 && formMeta.isVisible()
                 && formMeta.isEnabled())
-            .collect(Collectors.groupingBy(FormMeta::getCategory));
+            .collect(() -> new HashMap<Category, List<FormMeta>>(),
+                (m, f) -> m.computeIfAbsent(f.getCategory(), k -> new ArrayList<>()).add(f),
+                Map::putAll);
 
         formMetas.forEach((cat, fm) -> {
 
