@@ -182,7 +182,7 @@ public class DBAuthProperties extends PersistentRecord {
         setString(AuthQuery, createAuthQuery(DBAuthProperties.this));
         setString(RoleQuery, createListRolesQuery(DBAuthProperties.this));
         setString(UserRoleQuery, createListUserRolesQuery(DBAuthProperties.this));
-        setString(UserQuery, "SELECT Username FROM USERS");
+        setString(UserQuery, "SELECT " + getString(UserNameColumn) + " FROM " + getString(UserTable));
         setBoolean(Expert, true);
         setEnum(Mode, DBAuthMode.Manual);
     }
