@@ -69,7 +69,7 @@ public class FilteredStreamingDatasetWriter implements StreamingDatasetWriter {
 	 * [a,c,e]; indexes must be sorted, unique and within range.
 	 */
 	protected <T> T[] filterArray(T[] arry) {
-		if (filteredIndexes == null) {
+		if (filteredIndexes == null || arry == null) {
 			return arry;
 		} else {
 			@SuppressWarnings("unchecked")
