@@ -160,6 +160,7 @@ public class DBTranslatorRecord extends PersistentRecord {
         switch (dbType) {
             case MYSQL:
                 t.setString(ColumnQuoteChar, "`");
+                t.setString(Blob_Type, "longblob");
                 t.setString(Text_Type, "text");
                 break;
             case MSSQL:
@@ -175,6 +176,7 @@ public class DBTranslatorRecord extends PersistentRecord {
                 t.setString(AlterTableColumnDef, String.format("%s %s", "{columnname}", "{type}"));
                 t.setString(R4_Type, "float(10)");
                 t.setString(R8_Type, "double precision");
+                t.setString(Blob_Type, "varbinary(max)");
                 t.setString(Text_Type, "nvarchar(max)");
                 t.setString(String_Type, "nvarchar(255)");
                 break;
@@ -208,6 +210,7 @@ public class DBTranslatorRecord extends PersistentRecord {
                 t.setString(R8_Type, "double precision");
                 t.setString(Bool_Type, "int");
                 t.setString(Datetime_Type, "timestamp");
+                t.setString(Blob_Type, "blob");
                 t.setString(Text_Type, "nclob");
                 t.setString(CurrentTimeQuery, "SELECT CURRENT_TIMESTAMP FROM DUAL");
                 t.setBoolean(SupportsRGK, false);
