@@ -244,11 +244,10 @@ public class AlarmEventCollectionExpressionParseContext extends AbstractMultiLev
                     return new BasicQualifiedValue(alarmEvents.size());
                 case MinPriority:
                     // With no events, Collections.min and max throw NoSuchElementException. The
-                    // value is the AlarmEvent with that priority, not the priority itself, even
-                    // though getType reports Integer.
-                    return new BasicQualifiedValue(Collections.min(alarmEvents, PRIORITY_COMPARATOR));
+                    // value is the priority of the matching AlarmEvent, as an Integer.
+                    return new BasicQualifiedValue(Collections.min(alarmEvents, PRIORITY_COMPARATOR).getPriority().getIntValue());
                 case MaxPriority:
-                    return new BasicQualifiedValue(Collections.max(alarmEvents, PRIORITY_COMPARATOR));
+                    return new BasicQualifiedValue(Collections.max(alarmEvents, PRIORITY_COMPARATOR).getPriority().getIntValue());
                 default:
                     return new BasicQualifiedValue(null, QualityCode.Error_ExpressionEval);
             }
