@@ -121,9 +121,9 @@ public abstract class TagReferenceBinder implements ExpressionParseContext {
                 throw new IllegalArgumentException(
                         "Cannot refer to 'this' in the current context- containing tag not defined.");
             isSelfReference = true;
-            // The lookup is case-insensitive, but only a lowercase "this" is replaced, so
-            // "This.Value" is not rewritten.
-            path = path.replace("this", basePath.toStringFull());
+            // The lookup is case-insensitive, and so is the replacement of the leading "this",
+            // so "This.Value" is rewritten too.
+            path = StringUtils.replaceOnceIgnoreCase(path, "this", basePath.toStringFull());
         }
         TagPath p = TagPathParser.derelativize(
                 TagPathParser.parseSafe(basePath == null ? "" : basePath.getSource(), path),
