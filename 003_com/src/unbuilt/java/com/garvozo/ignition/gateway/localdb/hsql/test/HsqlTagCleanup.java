@@ -6,6 +6,8 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -133,17 +135,21 @@ public class HsqlTagCleanup {
                         // here.
                         if (val != null) {
                             toDelete.add(val);
-                            // Only direct children are collected: tags owned by a deleted tag, not
-                            // their own children.
-                            subStmt.setLong(1, val);
-                            ResultSet subRs = subStmt.executeQuery();
-                            while(subRs.next()) {
-                                Long subVal = subRs.getLong(1);
-                                if (subVal != null) {
-                                    toDelete.add(subVal);
+                            // All descendants are collected: tags owned by a deleted tag and
+                            // their own children, to any depth.
+                            Deque<Long> pending = new ArrayDeque<Long>();
+                            pending.push(val);
+                            while (!pending.isEmpty()) {
+                                subStmt.setLong(1, pending.pop());
+                                ResultSet subRs = subStmt.executeQuery();
+                                while(subRs.next()) {
+                                    Long subVal = subRs.getLong(1);
+                                    if (subVal != null && toDelete.add(subVal)) {
+                                        pending.push(subVal);
+                                    }
                                 }
+                                close(subRs);
                             }
-                            close(subRs);
                         }
                     }
                 }
