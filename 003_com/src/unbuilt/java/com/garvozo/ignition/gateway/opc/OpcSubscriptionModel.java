@@ -142,22 +142,24 @@ public class OpcSubscriptionModel {
         // point on.
         modelChangeListeners.put(connectionName, listener);
         // Replay current state of the subscription model
-        Map<String, OpcSubscriptionImpl> map = subscriptionTable.row(connectionName);
-        // Each existing subscription is replayed as a created event followed by a nodes-created
-        // event.
-        map.forEach((name, sub) -> {
-            final PropertySet subProperties = sub.properties;
-            // This is the subscription's live node list, so the replay reports whatever the list
-            // holds when the task runs, not when it is submitted.
-            final List<OpcSubscriptionNode> subscriptionNodes = sub.subscriptionNodes;
-            notificationQueue.submit(() -> {
-                // Notify with the current state
-                listener.onSubscriptionCreated(name, subProperties);
+        synchronized (this) {
+            Map<String, OpcSubscriptionImpl> map = subscriptionTable.row(connectionName);
+            // Each existing subscription is replayed as a created event followed by a nodes-created
+            // event.
+            map.forEach((name, sub) -> {
+                final PropertySet subProperties = sub.properties;
+                // This is a snapshot of the subscription's node list, so the replay reports what the
+                // list holds when the task is submitted.
+                final List<OpcSubscriptionNode> subscriptionNodes = ImmutableList.copyOf(sub.subscriptionNodes);
+                notificationQueue.submit(() -> {
+                    // Notify with the current state
+                    listener.onSubscriptionCreated(name, subProperties);
+                });
+                notificationQueue.submit(() -> {
+                    listener.onNodesCreated(name, subscriptionNodes);
+                });
             });
-            notificationQueue.submit(() -> {
-                listener.onNodesCreated(name, subscriptionNodes);
-            });
-        });
+        }
     }
 
     /**
