@@ -60,9 +60,10 @@ public abstract class Interpolator {
         // With 100, 200, 300 buffered, an update at 200 drops 200 and 300. It also lowers
         // lastTimestamp, so earlier times may be requested again.
         if(!values.isEmpty() && values.peekLast().getTimestamp() >= value.getTimestamp()) {
+            bNull = true;
             while(!values.isEmpty() && values.peekLast().getTimestamp() >= value.getTimestamp()) {
                 values.removeLast();
-                lastTimestamp = values.isEmpty() ? 0 : values.peekLast().getTimestamp();
+                lastTimestamp = Math.min(lastTimestamp, values.isEmpty() ? 0 : values.peekLast().getTimestamp());
             }
         }
         
