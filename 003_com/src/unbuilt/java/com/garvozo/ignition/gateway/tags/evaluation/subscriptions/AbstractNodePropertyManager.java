@@ -128,14 +128,19 @@ public abstract class AbstractNodePropertyManager {
      */
     public void fireAllSubscriptions() {
         synchronized (this) {
-            getSubscribedSet().forEach(this::fireSubscription);
+            Set<Property<?>> subscribed = getSubscribedSet();
+            subscribed.forEach(this::fireSubscription);
+            if (defaultSub != null && !subscribed.contains(getDefaultSubscriptionProp())) {
+                fireSubscription(getDefaultSubscriptionProp());
+            }
         }
     }
 
 
     public void fireSubscription(Property<?> property) {
         synchronized (this) {
-            fireSubscription(property, () -> getPropertyQualifiedValue(property));
+            Property<?> valueProp = property == null ? getDefaultSubscriptionProp() : property;
+            fireSubscription(property, () -> getPropertyQualifiedValue(valueProp));
         }
     }
 
