@@ -69,8 +69,11 @@ public abstract class Deadband {
         if (valCur == null || valPrev == null)
             return SCALAR_NO;
 
-        // If either side is an array, both are read through Array reflection, so a scalar paired
-        // with an array makes Array.getLength throw.
+        // A scalar paired with an array is reported as a change; when both sides are arrays,
+        // they are read through Array reflection.
+        if (valCur.getClass().isArray() != valPrev.getClass().isArray()) {
+            return SCALAR_YES;
+        }
         if (valCur.getClass().isArray() || valPrev.getClass().isArray()) {
             return arrayPassesDeadband(valCur, valPrev);
         }
