@@ -249,7 +249,18 @@ class ReportManager(internal val device: Iec61850Device) : AbstractLifecycle() {
             // not deadlock.
             val reportIds = HashMultiset.create(retryInterests)
             retryInterests.clear()
-            registerInterests(reportIds)
+            reportIds.elementSet().forEach { reportId ->
+                val count = reportIds.count(reportId)
+                val registeredBefore = reportInterests.count(reportId)
+                try {
+                    registerInterests(HashMultiset.create<ReportId>().apply { add(reportId, count) })
+                } catch (e: Exception) {
+                    logger.warn("Failed to retry reportId=${reportId.reportId}", e)
+                    if (reportInterests.count(reportId) == registeredBefore) {
+                        retryInterests.add(reportId, count)
+                    }
+                }
+            }
         }
     }
     
