@@ -9,6 +9,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 
 /**
@@ -45,7 +46,12 @@ class ReadFileListener(
                 val tempFilePath = device.fileServicesDirectory.resolve(remoteFilePath.fileName)
 
                 // REPLACE_EXISTING overwrites any file already at the local path.
-                Files.move(tempFilePath, localFilePath, StandardCopyOption.REPLACE_EXISTING)
+                try {
+                    Files.move(tempFilePath, localFilePath, StandardCopyOption.REPLACE_EXISTING)
+                } catch (e: Exception) {
+                    continuation.resumeWithException(e)
+                    return
+                }
             }
 
             // A missing error code is reported as Success.
