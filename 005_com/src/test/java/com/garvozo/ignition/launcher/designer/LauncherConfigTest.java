@@ -12,6 +12,7 @@ import com.garvozo.ignition.launcher.designer.ui.DesignerLauncherApplication;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -82,6 +83,22 @@ class LauncherConfigTest {
         assertEquals("http://gateway.example:8088", app.getGatewayAddress());
         assertEquals("2G", app.getMaxHeap());
         assertEquals(45, app.getTimeout());
+    }
+
+    @Test
+    void jvmArgumentRemovedInSettingsIsSavedAndReadBack() throws Exception {
+        DesignerLauncherBean config = sampleConfig();
+        DesignerApplicationBean app = config.getApplicationConfig("Plant Designer");
+        app.setJvmArguments(List.of("-Xss1m", "-Dplant=1"));
+        DesignerLauncherApplication.setLauncherConfigBean(config);
+
+        // the application settings window hands over the edited list with one argument removed
+        app.setJvmArguments(List.of("-Xss1m"));
+        DesignerLauncherApplication.save();
+
+        DesignerLauncherBean read = JsonUtils.readObject(new File(BaseLauncher.getJsonConfigPath()), DesignerLauncherBean.class);
+        assertNotNull(read);
+        assertEquals(List.of("-Xss1m"), read.getApplicationConfig("Plant Designer").getJvmArguments());
     }
 
     @Test

@@ -391,9 +391,9 @@ public abstract class ApplicationLaunchConfigBean extends BaseApplicationConfig 
 
     public void setJvmArguments(List<String> jvmArguments) {
 
-        // Skipped when every given argument is already present in the resolved list, even if the
-        // order or count differs; a null argument list throws here.
-        if (getJvmArguments().containsAll(jvmArguments)) {
+        // Skipped when the given list equals the resolved list, including order and count; a null
+        // argument list clears the local value.
+        if (getJvmArguments().equals(jvmArguments)) {
             return;
         }
 
