@@ -198,7 +198,7 @@ public abstract class CertificateCheckService
             try {
 
                 updatedBean.complete( GatewayCommUtil.getGatewayInfo( gatewayToCheck.toString() ) );
-            } catch ( IOException e ) {
+            } catch ( IOException | RuntimeException e ) {
                 updatedBean.completeExceptionally( e );
             }
             return null;
