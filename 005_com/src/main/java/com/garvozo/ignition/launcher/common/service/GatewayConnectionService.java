@@ -326,7 +326,7 @@ public class GatewayConnectionService
                         } ) )
                         .start();
         } else {
-            Platform.runLater( modal::setConnectFailure );
+            Platform.runLater( () -> modal.setConnectFailure() );
             LOGGER.errorf( "Unable to connect to gateway", thrown );
         }
     }
