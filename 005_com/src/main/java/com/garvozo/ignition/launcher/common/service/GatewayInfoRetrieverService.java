@@ -72,12 +72,12 @@ public class GatewayInfoRetrieverService extends Service<GatewayInfoBean> {
         // apply.
         setOnSucceeded(e -> {
             // Check the context status to see if the gateway is commissioning
-            String gwStatus = gatewayInfoBean.getContextStatus();
+            String gwStatus = gatewayInfoBean == null ? null : gatewayInfoBean.getContextStatus();
             // Either spelling of the commissioning state is accepted, compared case-insensitively.
-            // This reads the bean before the null-value check below, so a null context status
-            // throws here.
-            boolean commissioning = gwStatus.equalsIgnoreCase(GatewayCommUtil.ContextState.COMMISSIONING.toString()) ||
-                gwStatus.equalsIgnoreCase(GW_STATUS_COMMISSIONING);
+            // A missing bean or null context status counts as not commissioning.
+            boolean commissioning = gwStatus != null &&
+                (gwStatus.equalsIgnoreCase(GatewayCommUtil.ContextState.COMMISSIONING.toString()) ||
+                gwStatus.equalsIgnoreCase(GW_STATUS_COMMISSIONING));
 
             if ((e.getSource().getValue() == null)) {
                 status.set(GatewayInfoRetrieverService.Status.UNREACHABLE);
