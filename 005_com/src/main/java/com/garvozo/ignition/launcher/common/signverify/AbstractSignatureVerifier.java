@@ -23,6 +23,7 @@ import java.security.cert.PKIXRevocationChecker;
 import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -198,13 +199,13 @@ abstract class AbstractSignatureVerifier implements SignatureVerifiable {
 
                         if (firstOrLastPass || !certificates.equals(signerCerts)) {
                             // Check the signer of each entry. Verify this key is valid at the timestamp specified.
-                            validationParameters.setDate(signer.getValue().getTimestamp());
+                            validationParameters.setDate(signer.getValue() == null ? null : signer.getValue().getTimestamp());
                             certPathValidator.validate(signer.getKey(), validationParameters);
                         } else {
                             // Otherwise, we can eliminate the revocation checking. If the certificates ever change
                             // then we do the full re-validation. Must be done this way in case the checked entries
                             // dont have the same signers, since they are still all validated
-                            validationNoRevocationChecks.setDate(signer.getValue().getTimestamp());
+                            validationNoRevocationChecks.setDate(signer.getValue() == null ? null : signer.getValue().getTimestamp());
                             certPathValidator.validate(signer.getKey(), validationNoRevocationChecks);
                         }
                     }
@@ -271,6 +272,6 @@ abstract class AbstractSignatureVerifier implements SignatureVerifiable {
     private static Map<CertPath, Timestamp> extractSignerDetails(CodeSigner[] codeSigners) {
         // A null signer array is treated as an empty one
         return Arrays.stream(Objects.requireNonNullElse(codeSigners, new CodeSigner[0])).collect(
-            Collectors.toMap(CodeSigner::getSignerCertPath, CodeSigner::getTimestamp, (a, b) -> a));
+            HashMap::new, (m, s) -> m.putIfAbsent(s.getSignerCertPath(), s.getTimestamp()), Map::putAll);
     }
 }
