@@ -35,6 +35,7 @@ public class AddGatewayPane extends AddApplicationPane {
     private final TextField gatewayAddressField;
     private ObjectProperty<GatewayInfoBean> gatewayInfoBean;
     private Runnable onAccept;
+    private GatewayInfoRetrieverService currentGatewayService;
 
     public AddGatewayPane() {
         Label gatewayLabel = new Label(BaseLauncher.bundleGet("Gateway.Url"));
@@ -109,19 +110,24 @@ public class AddGatewayPane extends AddApplicationPane {
     private void addressChanged(String newText, BooleanProperty showSecure) {
         gatewayConnectionStatusLabel.setGraphic(null);
         gatewayConnectionStatusLabel.setText("");
+        currentGatewayService = null;
 
         // Shorter text is ignored, e.g. "http:" (5 chars) does not trigger a lookup.
         if (newText.length() > 5) {
             try {
                 GatewayAddress gatewayAddress = GatewayAddress.parse(newText);
-                // Each call starts a new service; earlier ones are not cancelled, so their
-                // listeners may still update the label and the selection later.
+                // Each call starts a new service; listeners of earlier ones ignore their results,
+                // so only the latest lookup updates the label and the selection.
                 GatewayInfoRetrieverService gatewayUpService = new GatewayInfoRetrieverService();
+                currentGatewayService = gatewayUpService;
                 gatewayUpService.setGatewayInfoBean(new GatewayInfoBean(gatewayAddress.toString()));
                 gatewayUpService.start();
 
                 gatewayUpService.getStatusProperty().addListener(
                     (observable, oldValue, newValue) -> {
+                        if (gatewayUpService != currentGatewayService) {
+                            return;
+                        }
                         // Shows the secure label if either the gateway reports that SSL is
                         // required or the typed address itself is secure.
                         showSecure.set(gatewayUpService.getGatewayInfoBean().isRequiresSsl() || gatewayAddress.isSecure());
