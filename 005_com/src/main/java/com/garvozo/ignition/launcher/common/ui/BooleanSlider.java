@@ -19,6 +19,7 @@ public class BooleanSlider extends Slider {
         sliderValue = new SimpleBooleanProperty(initialValue);
         setMin(0.0);
         setMax(1.0);
+        setValue(initialValue ? 1.0 : 0.0);
         setSnapToTicks(true);
         setMaxWidth(20);
         setOrientation(Orientation.HORIZONTAL);
