@@ -101,7 +101,9 @@ public class ConnectModal extends ModalPane {
 
         // Dismissing the panel by its exit event clears the target, the same outcome as Cancel
         // without hideStage.
-        setExitEvent(event -> targetGateway.setValue(null));
+        if (!hideStage) {
+            setExitEvent(event -> targetGateway.setValue(null));
+        }
     }
 
     private void addTopBar() {
@@ -130,9 +132,9 @@ public class ConnectModal extends ModalPane {
 
         subHeaderOne = new Label();
         subHeaderOne.getStyleClass().add("connect-sub-header");
-        // The property object itself is formatted here, not its value; later changes go through
+        // The property's current value is formatted here; later changes go through
         // the listener, which formats the new string.
-        subHeaderOne.setText(String.format(BaseLauncher.bundleGet("Connect.Message"), currentTarget));
+        subHeaderOne.setText(String.format(BaseLauncher.bundleGet("Connect.Message"), currentTarget.get()));
         currentTarget.addListener((observable, oldValue, newValue) -> {
             subHeaderOne.setText(String.format(BaseLauncher.bundleGet("Connect.Message"), newValue));
         });
