@@ -131,6 +131,7 @@ public class GatewayListTable extends AddApplicationPane {
         gatewayOsCol.setCellFactory(param -> new TableCell<>() {
             @Override
             protected void updateItem(String item, boolean empty) {
+                super.updateItem(item, empty);
                 if (empty) {
                     setText("");
                     setGraphic(null);
@@ -157,6 +158,7 @@ public class GatewayListTable extends AddApplicationPane {
         gatewaySystemCol.setCellFactory(param -> new TableCell<>() {
             @Override
             protected void updateItem(String item, boolean empty) {
+                super.updateItem(item, empty);
                 if (getTableRow() == null) {
                     return;
                 }
@@ -171,12 +173,12 @@ public class GatewayListTable extends AddApplicationPane {
                     getTableRow().setDisable(true);
                     getTableRow().setFocusTraversable(false);
                     // Rows are reused by the table, so this list can hold the same row more than
-                    // once. A row recorded here stays listed even after it later shows a
-                    // non-backup gateway.
+                    // once. A row is dropped from this list once it shows a non-backup gateway.
                     backupRows.add(getTableRow());
                 } else {
                     setText(item);
                     setAlignment(Pos.CENTER);
+                    backupRows.removeAll(List.of(getTableRow()));
                     getTableRow().setDisable(false);
                     getTableRow().setFocusTraversable(true);
                 }
@@ -193,6 +195,11 @@ public class GatewayListTable extends AddApplicationPane {
         gatewayStatusCol.setCellFactory(param -> new TableCell<>() {
             @Override
             protected void updateItem(String item, boolean empty) {
+                super.updateItem(item, empty);
+                if (getTableRow() == null) {
+                    return;
+                }
+
                 if (empty) {
                     setText("");
                     setGraphic(null);
