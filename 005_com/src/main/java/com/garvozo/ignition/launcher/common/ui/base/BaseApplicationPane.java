@@ -10,6 +10,7 @@ import com.garvozo.ignition.launcher.common.ui.ApplicationCard;
 import com.garvozo.ignition.launcher.common.ui.ConfirmAction;
 import com.garvozo.ignition.launcher.common.ui.components.Footer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
@@ -66,6 +67,7 @@ public abstract class BaseApplicationPane<T extends BaseApplicationConfig, U ext
     private final StringProperty buttonCenterText = new SimpleStringProperty(BaseLauncher.bundleGet("App.Add"));
     private final StringProperty buttonRightText = new SimpleStringProperty(BaseLauncher.bundleGet("App.Open"));
     private final ObservableList<ApplicationUiContext<T>> contexts = FXCollections.observableArrayList();
+    private final List<Runnable> appListenerCleanups = new ArrayList<>();
 
     protected final FlowPane cardsPane;
     protected final VBox listsPane;
@@ -339,10 +341,12 @@ public abstract class BaseApplicationPane<T extends BaseApplicationConfig, U ext
         box.selectedProperty().addListener(selectedListener);
 
 
-        selectedConfigs.addListener((ListChangeListener<Object>) c -> {
+        ListChangeListener<Object> selectionSync = c -> {
             card.selectedProperty().set(selectedConfigs.contains(card.getApplicationConfig()));
             box.selectedProperty().set(selectedConfigs.contains(box.getApplicationConfig()));
-        });
+        };
+        selectedConfigs.addListener(selectionSync);
+        appListenerCleanups.add(() -> selectedConfigs.removeListener(selectionSync));
 
         Consumer<Boolean> favoritesListener = showFavoritesOnly -> {
             if (showFavoritesOnly) {
@@ -356,7 +360,9 @@ public abstract class BaseApplicationPane<T extends BaseApplicationConfig, U ext
 
         // keep this card's and box's visibility in sync with the favorites filter
         favoritesProperty().unbind();
-        favoritesProperty().addListener((observable, oldValue, newValue) -> favoritesListener.accept(newValue));
+        ChangeListener<Boolean> favoritesFilter = (observable, oldValue, newValue) -> favoritesListener.accept(newValue);
+        favoritesProperty().addListener(favoritesFilter);
+        appListenerCleanups.add(() -> favoritesProperty().removeListener(favoritesFilter));
         // Applies the current filter right away, so a card added while the filter is on starts
         // hidden when it is not a favorite.
         favoritesListener.accept(favoritesOnly.get());
@@ -378,10 +384,12 @@ public abstract class BaseApplicationPane<T extends BaseApplicationConfig, U ext
         box.addOnFavoriteToggle(onFavoriteToggle);
 
         // so that checkboxes get unchecked whenever edit mode changes
-        editMode.addListener((observable, oldValue, newValue) -> {
+        ChangeListener<Boolean> editModeReset = (observable, oldValue, newValue) -> {
             card.selectedProperty().set(false);
             box.selectedProperty().set(false);
-        });
+        };
+        editMode.addListener(editModeReset);
+        appListenerCleanups.add(() -> editMode.removeListener(editModeReset));
 
         showFavoritesOnly(favoritesOnly.get());
     }
@@ -396,10 +404,12 @@ public abstract class BaseApplicationPane<T extends BaseApplicationConfig, U ext
     }
 
     /**
-     * Clears every node, context and selection. Listeners already registered on editMode,
-     * favoritesOnly and selectedConfigs stay attached.
+     * Clears every node, context and selection. Listeners that addApplicationCardAndBox registered
+     * on editMode, favoritesOnly and selectedConfigs are removed; those from addSelectionOnly stay.
      */
     protected void removeAllApps() {
+        appListenerCleanups.forEach(Runnable::run);
+        appListenerCleanups.clear();
         cardsPane.getChildren().clear();
         listsPane.getChildren().clear();
         contexts.clear();
