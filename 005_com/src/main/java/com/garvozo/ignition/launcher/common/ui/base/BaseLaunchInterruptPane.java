@@ -96,7 +96,7 @@ public abstract class BaseLaunchInterruptPane<T extends BaseApplicationConfig> e
             gatewayInfoService.start();
         }
 
-        // countdown() runs on the service's worker thread yet updates a Text node.
+        // countdown() runs on the service's worker thread and hands the Text update to the FX thread.
         launchService = new SimpleScheduledService<>(this::countdown);
         launchService.setPeriod(new Duration(1000));
         launchService.start();
@@ -156,7 +156,8 @@ public abstract class BaseLaunchInterruptPane<T extends BaseApplicationConfig> e
      */
     private boolean countdown() {
         secondsLeft--;
-        countdown.setText(String.valueOf(secondsLeft));
+        final String text = String.valueOf(secondsLeft);
+        Platform.runLater(() -> countdown.setText(text));
 
         return (secondsLeft == 0);
     }
