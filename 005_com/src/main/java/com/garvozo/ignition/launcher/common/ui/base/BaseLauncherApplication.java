@@ -294,9 +294,8 @@ public abstract class BaseLauncherApplication <T extends BaseApplicationConfig,
      */
     private void startupGatewayServices() {
 
-        // Executor is created once and reused; after stopGatewayServices shuts it down it is not
-        // recreated, because it is no longer null.
-        if (gatewayInfoUpdaterExecutor == null) {
+        // Executor is created on first use and recreated after stopGatewayServices shuts it down.
+        if (gatewayInfoUpdaterExecutor == null || gatewayInfoUpdaterExecutor.isShutdown()) {
             gatewayInfoUpdaterExecutor = Executors.newFixedThreadPool(
                 MAX_THREADS, new DaemonThreadFactory("gateway-info-bean-updater-thread-%s"));
         }
@@ -415,8 +414,10 @@ public abstract class BaseLauncherApplication <T extends BaseApplicationConfig,
         // Every five seconds both maps are scanned; multicast entries are removed on final
         // failure, recents are kept with their failure status.
         SimpleScheduledService<Void> multicastUpdateDelegatorService = new SimpleScheduledService<>(() -> {
-            runGatewayInfoUpdater(getMultiCastGatewayMap(), true);
-            runGatewayInfoUpdater(getRecentGatewayMap(), false);
+            Platform.runLater(() -> {
+                runGatewayInfoUpdater(getMultiCastGatewayMap(), true);
+                runGatewayInfoUpdater(getRecentGatewayMap(), false);
+            });
             return null;
         });
         multicastUpdateDelegatorService.setPeriod(Duration.seconds(5));
