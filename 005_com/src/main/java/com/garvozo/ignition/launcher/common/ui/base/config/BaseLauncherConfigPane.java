@@ -249,8 +249,9 @@ public class BaseLauncherConfigPane<T extends BaseApplicationConfig, U extends B
                 }
                 if (app != null) {
                     // Only the first application config is checked against importClass; the whole
-                    // list is assumed to share its type. An empty list makes get(0) throw.
-                    if (!importClass.isInstance(app.getApplicationConfigBeans().get(0))) {
+                    // list is assumed to share its type. An empty list has nothing to check.
+                    if (!app.getApplicationConfigBeans().isEmpty()
+                            && !importClass.isInstance(app.getApplicationConfigBeans().get(0))) {
                         LOGGER.errorf("Imported Application Configurations not supported by this launcher");
                         new ErrorModal("Import Error", "Imported Application configurations not supported by this launcher");
                     } else {
