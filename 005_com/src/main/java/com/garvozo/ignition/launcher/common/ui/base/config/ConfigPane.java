@@ -179,6 +179,9 @@ public class ConfigPane extends BasePane {
             // For example, typing "5" after "-" gives "-5", which passes. A digit that pushes the
             // value past the int range fails the parse and is rejected.
             if (text.matches(allowNegativeValues ? "-?[0-9]*" : "[0-9]*")) {
+                if (allowNegativeValues && "-".equals(change.getControlNewText())) {
+                    return change;
+                }
                 // deletions always pass, so the field can be cleared or left holding only the negative sign;
                 // the field's validator decides whether the result is valid
                 if ("".equals(change.getText())) {
@@ -213,6 +216,9 @@ public class ConfigPane extends BasePane {
         UnaryOperator<TextFormatter.Change> filter =  change -> {
             String text = change.getText();
             if (text.matches(allowNegativeValues ? "-?[0-9]*" : "[0-9]*")) {
+                if (allowNegativeValues && "-".equals(change.getControlNewText())) {
+                    return change;
+                }
                 // deletions always pass, so the field can be cleared or left holding only the negative sign;
                 // the field's validator decides whether the result is valid
                 if ("".equals(change.getText())) {
