@@ -269,9 +269,10 @@ public abstract class CertificateModal extends ModalPane {
         }
 
         protected String getTitle() {
-            // A null address or an address equal to additionalGateway gives the primary header.
-            // Only a non-null address that differs from it gives the additional header.
-            if (address == null || address.equals(additionalGateway)) {
+            // A null address, a null additionalGateway or an address equal to additionalGateway gives
+            // the primary header. Only a non-null address that differs from a non-null one gives the
+            // additional header.
+            if (address == null || additionalGateway == null || address.equals(additionalGateway)) {
                 // check if the gateway address is the one we're adding
                 return BaseLauncher.bundleGet("Certificate.Import.Header");
             } else {
@@ -308,9 +309,8 @@ public abstract class CertificateModal extends ModalPane {
                 Text prefix = new Text(BaseLauncher.bundleGet("Certificate.Import.Message.Prefix"));
 
                 Text appended;
-                // When additionalGateway is null and address is not, this branch is taken and
-                // format receives null for the argument.
-                if (!address.equals(additionalGateway)) {
+                // When additionalGateway is null, the primary message is used.
+                if (additionalGateway != null && !address.equals(additionalGateway)) {
                     // If the import address is not equal to the additional gateway, the additional gateway is named
                     appended = new Text(" " + String.format(BaseLauncher.bundleGet("Certificate.Import.Message.Additional"), additionalGateway));
                 } else {
@@ -363,14 +363,11 @@ public abstract class CertificateModal extends ModalPane {
         }
 
         public Connect(GatewayAddress address, X509Certificate certificate, Runnable onTrust, Runnable onBack, Stage stage) {
-            // The Import constructor called here already runs show() with a null stage. That shows
-            // the dialog before onBack is assigned, so onBack is still null when Import builds the
-            // button bar.
-            super(address, certificate, onTrust, onBack);
+            // The Import constructor called here runs show() with the given stage. That shows the
+            // dialog before onBack is assigned, so the button bar reads onBack through Import's
+            // onCancel, which holds the same runnable.
+            super(address, null, certificate, onTrust, onBack, stage);
             this.onBack = onBack;
-            // A second show() call, which runs the whole build and showAndWait again once the
-            // first dialog is closed.
-            show(stage);
         }
 
         protected String getTitle() {
@@ -384,7 +381,7 @@ public abstract class CertificateModal extends ModalPane {
             Region padding = new Region();
 
             buttonHbox.getChildren().addAll(
-                    getButton("Back", withClose(onBack), "white-button"),
+                    getButton("Back", withClose(onCancel), "white-button"),
                     padding,
                     getButton("Certificate.Button.Trust", withClose(onTrust), "blue-button")
             );
