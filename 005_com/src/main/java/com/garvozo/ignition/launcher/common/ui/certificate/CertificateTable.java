@@ -162,7 +162,9 @@ public class CertificateTable extends BorderPane {
             if (dragboard.hasFiles()) {
                 // Dropped files go straight into the backing list, skipping the confirm modal and
                 // the save queue, and no duplicate check is made here.
-                certificates.addAll(CertificateUtilities.importFromFiles(dragboard.getFiles()));
+                int firstDropped = tableCertificates.size();
+                tableCertificates.addAll(CertificateUtilities.importFromFiles(dragboard.getFiles()));
+                certificates.addAll(new ArrayList<>(tableCertificates.subList(firstDropped, tableCertificates.size())));
             }
             event.setDropCompleted(true);
             event.consume();
