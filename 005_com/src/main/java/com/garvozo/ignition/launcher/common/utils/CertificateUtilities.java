@@ -79,13 +79,14 @@ public class CertificateUtilities {
             CERTIFICATES = FXCollections.observableArrayList(CERTIFICATE_TO_FILE_MAP.keySet());
 
             CERTIFICATES.addListener((ListChangeListener<Object>) c -> {
-                // A change can hold several sub-changes; a replace reports both, but only the
-                // added part is handled here.
+                // A change can hold several sub-changes; a replace reports both, and the removed
+                // part is handled before the added part.
                 while (c.next()) {
+                    if (c.wasRemoved()) {
+                        removeCertificates(c.getRemoved().toArray(new X509Certificate[c.getRemovedSize()]));
+                    }
                     if (c.wasAdded()) {
                         addCertificates(c.getAddedSubList().toArray(new X509Certificate[c.getAddedSize()]));
-                    } else if (c.wasRemoved()) {
-                        removeCertificates(c.getRemoved().toArray(new X509Certificate[c.getRemovedSize()]));
                     }
                 }
             });
