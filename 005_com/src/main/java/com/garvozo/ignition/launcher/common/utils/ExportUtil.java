@@ -26,8 +26,7 @@ public final class ExportUtil {
      *                   no custom icon is set.
      */
     public static <T> Future<File> export(T object, String fileName, @Nullable File customIcon) {
-        // The returned future completes only on success; on failure it is never completed, so a
-        // caller waiting without a timeout would block forever.
+        // The returned future completes with the file on success and exceptionally on failure.
         CompletableFuture<File> exportFuture = new CompletableFuture<>();
         SimpleService<File> create = new SimpleService<>(
             () -> exportObjectToJson(object, fileName, customIcon)
@@ -48,6 +47,9 @@ public final class ExportUtil {
             } else {
                 LOGGER.errorf("Could not export %s to Desktop", fileName);
             }
+            exportFuture.completeExceptionally(event.getSource().getException() != null
+                ? event.getSource().getException()
+                : new IOException(String.format("Could not export %s to Desktop", fileName)));
         });
 
         create.start();
