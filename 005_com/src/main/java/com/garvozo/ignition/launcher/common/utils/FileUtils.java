@@ -82,12 +82,12 @@ public final class FileUtils {
         if (Files.notExists(resourceDir)) Files.createDirectories(resourceDir);
 
         // Hold the resource lock file for the duration of the action
-        try (FileLock lock = FileChannel.open(
+        try (FileChannel channel = FileChannel.open(
             resourceLock,
             StandardOpenOption.CREATE,
             StandardOpenOption.WRITE,
             StandardOpenOption.READ
-        ).lock()) {
+        ); FileLock lock = channel.lock()) {
             return supplier.get();
         }
     }
@@ -103,12 +103,12 @@ public final class FileUtils {
         if (Files.notExists(resourceDir)) Files.createDirectories(resourceDir);
     
         // Hold the resource lock file for the duration of the action
-        try (FileLock lock = FileChannel.open(
+        try (FileChannel channel = FileChannel.open(
             resourceLock,
             StandardOpenOption.CREATE,
             StandardOpenOption.WRITE,
             StandardOpenOption.READ
-        ).lock()) {
+        ); FileLock lock = channel.lock()) {
             runnable.get();
         }
     }
