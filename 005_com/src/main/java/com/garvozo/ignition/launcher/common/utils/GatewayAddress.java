@@ -121,14 +121,15 @@ public class GatewayAddress {
             String addr = input.group("address");
             String port1 = input.group("port1");
             String port2 = input.group("port2");
+            if (port1 == null) throw new GatewayAddressFormatException("port must be specified");
 
             // If there's no http port, or https is preferred, use https.
             if ("0".equals(port1) || preferHttps) {
                 return GatewayAddress.format("https", addr, Integer.parseInt(Objects.requireNonNullElse(port2, port1)));
             }
 
-            // port1 is optional in the pattern, so a legacy address without a port makes parseInt
-            // throw NumberFormatException rather than the format exception.
+            // port1 is optional in the pattern, so a legacy address without a port is rejected above
+            // with the format exception.
             return GatewayAddress.format("http", addr, Integer.parseInt(port1));
         }
         throw new GatewayAddressFormatException("incorrect legacy address format");
