@@ -384,9 +384,9 @@ public final class GatewayCommUtil {
                 return null;
             }
 
-            // Module requirements are fetched from the caller's original string, not the parsed
-            // address, so the URL is built from exactly what was passed in.
-            infoBean.setJpmsRequirements(getJpmsRequirements(gatewayAddr));
+            // Module requirements are fetched from the parsed address, so the URL is built from
+            // its canonical form.
+            infoBean.setJpmsRequirements(getJpmsRequirements(address.toString()));
 
             return infoBean;
         } catch (SSLHandshakeException e) {
@@ -463,7 +463,7 @@ public final class GatewayCommUtil {
             }
             GatewayInfoBean infoBean = parseGatewayInfo(response, address);
 
-            infoBean.setJpmsRequirements(getJpmsRequirements(gatewayAddr));
+            infoBean.setJpmsRequirements(getJpmsRequirements(address.toString()));
 
             return infoBean;
         } catch (SslContextFactory.InvalidCertificateChainException e) {
