@@ -211,7 +211,11 @@ public class ImageUtil {
         // Note: the replacement uses String.replace, so every match of the old extension in the
         // file name is replaced, not only the last one.
         String oldExtension = "." + FileUtil.getExtension(inputFile);
-        File outFile = new File(outputDirectory, inputFile.getName().replace(oldExtension, extension));
+        String outName = inputFile.getName().replace(oldExtension, extension);
+        if (outName.equals(inputFile.getName())) {
+            outName = outName + extension;
+        }
+        File outFile = new File(outputDirectory, outName);
         // Any old output is deleted first so the output stream starts from an empty file.
         if (outFile.exists()) {
             org.apache.commons.io.FileUtils.deleteQuietly(outFile);
@@ -265,13 +269,14 @@ public class ImageUtil {
 
     /**
      * Stretches to a square without keeping the aspect ratio; for example 512x256 is scaled by 0.5
-     * and 1.0 to 256x256. An image type of 0 (custom) is not accepted by the BufferedImage
-     * constructor.
+     * and 1.0 to 256x256. A custom source type (0), which the BufferedImage constructor does not
+     * accept, is scaled into an ARGB image.
      */
     private static BufferedImage squareAndScale(BufferedImage source, int sideLength) {
         double scaleX = (double) sideLength / (double) source.getWidth();
         double scaleY = (double) sideLength / (double) source.getHeight();
-        BufferedImage resizedImage = new BufferedImage(sideLength, sideLength, source.getType());
+        int imageType = source.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : source.getType();
+        BufferedImage resizedImage = new BufferedImage(sideLength, sideLength, imageType);
         AffineTransform at = AffineTransform.getScaleInstance(scaleX, scaleY);
         AffineTransformOp scaleOp = new AffineTransformOp(at, AffineTransformOp.TYPE_BILINEAR);
         scaleOp.filter(source, resizedImage);
