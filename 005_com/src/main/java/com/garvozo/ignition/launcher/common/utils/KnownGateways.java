@@ -76,14 +76,16 @@ public final class KnownGateways {
         // Read the known gateways file
         try {
 
-            // With a locked configuration no file is created, so readAllLines then fails and is
-            // logged, leaving only shared and environment entries.
+            // With a locked configuration no file is created, so the missing file is skipped,
+            // leaving only shared and environment entries.
             if ( ! Files.exists(path) && ! BaseLauncherApplication.isLockedConfiguration() ) {
                 Files.createDirectories(path.getParent());
                 Files.createFile(path);
             }
 
-            fileKnownGateways.addAll(Files.readAllLines(path));
+            if ( Files.exists(path) ) {
+                fileKnownGateways.addAll(Files.readAllLines(path));
+            }
             BaseLauncher.LOGGER.debugf("Known gateways from known file: %s", fileKnownGateways);
 
             if ( Files.exists(sharedPath) ) {
@@ -104,9 +106,9 @@ public final class KnownGateways {
         allowAllEnv = "all".equalsIgnoreCase(envVariable);
 
         if (envVariable != null && !envVariable.isEmpty()) {
-            // Entries are split on commas without trimming, so " host" keeps its space; Set.of
-            // throws on duplicate entries such as "a,a".
-            knownGateways.addAll(Set.of(envVariable.split(",")));
+            // Entries are split on commas without trimming, so " host" keeps its space; duplicate
+            // entries such as "a,a" collapse into one.
+            knownGateways.addAll(List.of(envVariable.split(",")));
             BaseLauncher.LOGGER.debugf("Known gateways from environment variable: %s", envVariable);
         }
     }
@@ -161,6 +163,9 @@ public final class KnownGateways {
         }
         // A scheme-less matcher with no port leaves matcher_port at -1 and matches any port.
         if ((matcher_port != -1) && (matcher_port != url_port))
+            return false;
+
+        if (url.getHost() == null)
             return false;
 
         // A bare entry such as "example.com" parses with no host, only a path, so the path is used
