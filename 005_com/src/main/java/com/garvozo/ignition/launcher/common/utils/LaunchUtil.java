@@ -333,7 +333,7 @@ public class LaunchUtil {
 
         // A gateway counts as too old when its major version is more than six below the
         // launcher's; for example, launcher major 8 accepts gateway major 2 but not 1.
-        return gateway.getMajor() < launcher.getMajor() + 7;
+        return gateway.getMajor() < launcher.getMajor() - 6;
     }
 
     private static void copyLaunchClientJarAndCertificates(Path launchClientJarParent) throws IOException {
