@@ -66,6 +66,7 @@ public final class ShortcutUtil {
 
         if (!execFile.exists()) {
             LOGGER.warnf("No launcher executable found! Shortcuts cannot be created.");
+            throw new IOException("No launcher executable found: " + execFile.getAbsolutePath());
         } else {
             String currentPath = execFile.getParent();
             link.setWorkingDirectory(currentPath);
