@@ -5,6 +5,7 @@ import com.garvozo.ignition.launcher.common.config.java.GlobalLaunchConfigBean;
 import com.garvozo.ignition.launcher.common.launch.base.BaseLauncher;
 import com.garvozo.ignition.launcher.common.utils.JsonUtils;
 import com.garvozo.ignition.launcher.common.utils.LaunchLogger;
+import com.garvozo.ignition.launcher.common.utils.XMLUtil;
 import com.garvozo.ignition.launcher.designer.config.DesignerApplicationBean;
 import com.garvozo.ignition.launcher.designer.config.DesignerLauncherBean;
 import com.garvozo.ignition.launcher.designer.ui.DesignerLauncherApplication;
@@ -13,6 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -128,5 +130,25 @@ class LauncherConfigTest {
         assertNull(JsonUtils.readObject(notConfig, DesignerLauncherBean.class));
         Files.writeString(notConfig.toPath(), "{\"unrelated\": [1, 2, 3]}");
         assertNull(JsonUtils.readObject(notConfig, DesignerLauncherBean.class));
+    }
+
+    @Test
+    void legacyLaunchFileWithAnEmptyLaunchParamIsRead() throws Exception {
+        // the older launchers' launch file, read when there is no JSON config yet
+        File legacy = dataDir.resolve("launch.xml").toFile();
+        Files.writeString(legacy.toPath(), """
+            <?xml version="1.0" encoding="UTF-8"?>
+            <global>
+            <gateway.addr>gateway.example:8088</gateway.addr>
+            <other-args>
+            <arg>-Djavaws.launchparam.area=</arg>
+            <arg>-Djavaws.launchparam.line=2</arg>
+            </other-args>
+            </global>
+            """);
+
+        GlobalLaunchConfigBean read = XMLUtil.convertToBean(legacy, new GlobalLaunchConfigBean());
+        assertEquals("http://gateway.example:8088", read.getFirstStartGateway().getGatewayAddress());
+        assertEquals(Map.of("area", "", "line", "2"), read.getClientDefaults().getClientTagOverrides());
     }
 }

@@ -176,7 +176,7 @@ public class XMLUtil<T extends BaseApplicationConfig> {
             } else if (currentField.startsWith("-Djavaws.launchparam.") && currentField.contains("=")) {
                 // "-Djavaws.launchparam.t=v" gives tag t, value v. Any text after a second "=" is
                 // dropped.
-                String[] tag = currentField.substring("-Djavaws.launchparam.".length()).split("=");
+                String[] tag = currentField.substring("-Djavaws.launchparam.".length()).split("=", -1);
                 config.getClientDefaults().addClientTagOverride(tag[0], tag[1]);
             }
         }
