@@ -130,12 +130,16 @@ public class WorkstationApplication extends BaseLauncherApplication<WorkstationA
             try {
                 // The status is reset to UNKNOWN before the ping, so a failure leaves UNKNOWN
                 // rather than the old status, except when the certificate chain is invalid.
-                applicationBean.getGatewayInfo().setContextStatus(GatewayCommUtil.ContextState.UNKNOWN.toString());
+                if (applicationBean.getGatewayInfo() != null) {
+                    applicationBean.getGatewayInfo().setContextStatus(GatewayCommUtil.ContextState.UNKNOWN.toString());
+                }
                 applicationBean.setGatewayInfo(GatewayCommUtil.pingGateway(applicationBean.getGatewayAddress(), applicationBean.getTimeout()));
                 WorkstationCommUtil.updateProject(applicationBean, applicationBean.getTimeout());
             } catch (SslContextFactory.InvalidCertificateChainException e) {
                 WorkstationLauncher.LOGGER.warnf("Gateway %s certificate is missing", applicationBean.getGatewayAddress());
-                applicationBean.getGatewayInfo().setContextStatus(GatewayCommUtil.ContextState.SSL_CERTIFICATE_MISSING.toString());
+                if (applicationBean.getGatewayInfo() != null) {
+                    applicationBean.getGatewayInfo().setContextStatus(GatewayCommUtil.ContextState.SSL_CERTIFICATE_MISSING.toString());
+                }
             } catch (WorkstationCommUtil.ProjectNotFoundException e) {
                 WorkstationLauncher.LOGGER.warnf("Project %s not found on gateway", applicationBean.getProject());
             } catch (Exception e) {
@@ -150,7 +154,7 @@ public class WorkstationApplication extends BaseLauncherApplication<WorkstationA
         // The certificate listener is registered only for gateways that need SSL or have a secure
         // address, and only after a run succeeds; each success registers the same listener again.
         appService.setOnSucceeded(event -> {
-            if (applicationBean.getGatewayInfo().isRequiresSsl() || GatewayAddress.parse(applicationBean.getGatewayInfo().getGatewayAddress()).isSecure()) {
+            if (applicationBean.getGatewayInfo() != null && (applicationBean.getGatewayInfo().isRequiresSsl() || GatewayAddress.parse(applicationBean.getGatewayInfo().getGatewayAddress()).isSecure())) {
                 CertificateUtilities.addListener(change);
             }
         });
