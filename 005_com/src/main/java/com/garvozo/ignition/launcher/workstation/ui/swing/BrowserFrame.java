@@ -20,6 +20,7 @@ import com.teamdev.jxbrowser.view.swing.graphics.BitmapImage;
 
 import java.awt.AWTEvent;
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.EventQueue;
 import java.awt.GraphicsDevice;
@@ -48,6 +49,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -646,8 +648,9 @@ public class BrowserFrame implements BrowserWindow {
         @Override
         public void eventDispatched(AWTEvent event) {
             // Kiosk mode ignores all close shortcuts. A matching key event is consumed so that it
-            // is not also handled by the page.
-            if (launchMode != WorkstationApplicationBean.LaunchMode.KIOSK && (event instanceof KeyEvent keyEvent && (eventPredicate.test(keyEvent)))) {
+            // is not also handled by the page. Only key events from this frame are handled.
+            if (launchMode != WorkstationApplicationBean.LaunchMode.KIOSK && (event instanceof KeyEvent keyEvent && (eventPredicate.test(keyEvent)))
+                && keyEvent.getSource() instanceof Component source && SwingUtilities.isDescendingFrom(source, frame)) {
                 keyEvent.consume();
                 onClose.run();
             }
