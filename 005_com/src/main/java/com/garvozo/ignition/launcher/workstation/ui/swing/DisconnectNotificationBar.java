@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.Font;
 
 import javafx.beans.binding.Bindings;
+import javafx.beans.binding.StringBinding;
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleIntegerProperty;
@@ -40,6 +41,11 @@ public class DisconnectNotificationBar extends JPanel implements ChangeListener<
      */
     private final JLabel right = new JLabel(String.format(BaseLauncher.bundleGet("Disconnect.Message.Status"), gatewayState.get()));
 
+    /**
+     * Held for the lifetime of the bar so the binding keeps observing its dependencies.
+     */
+    private final StringBinding statusText;
+
 
     public DisconnectNotificationBar() {
         setLayout(new MigLayout("fill, ins 0", "[][fill][]", "[grow]"));
@@ -54,13 +60,14 @@ public class DisconnectNotificationBar extends JPanel implements ChangeListener<
 
         // Shows the countdown while the state is UNKNOWN and the gateway status otherwise. Either
         // property changing updates the label.
-        Bindings.createStringBinding(() -> {
+        statusText = Bindings.createStringBinding(() -> {
             if (gatewayState.get() == GatewayCommUtil.ContextState.UNKNOWN) {
                 return String.format(BaseLauncher.bundleGet("Disconnect.Message.Timeout"), timerProperty.get());
             } else {
                 return String.format(BaseLauncher.bundleGet("Disconnect.Message.Status"), gatewayState.get());
             }
-        }, timerProperty, gatewayState).addListener((observable, oldValue, newValue) -> {
+        }, timerProperty, gatewayState);
+        statusText.addListener((observable, oldValue, newValue) -> {
             // Invoked on the thread that changed the property, which may not be the Swing thread.
             right.setText(newValue);
         });
