@@ -6,9 +6,12 @@ import com.teamdev.jxbrowser.browser.callback.SaveFileCallback;
 import com.teamdev.jxbrowser.browser.callback.StartDownloadCallback;
 import com.teamdev.jxbrowser.download.Download;
 import com.teamdev.jxbrowser.download.DownloadTarget;
+import com.teamdev.jxbrowser.download.event.DownloadCanceled;
 import com.teamdev.jxbrowser.download.event.DownloadFinished;
+import com.teamdev.jxbrowser.download.event.DownloadInterrupted;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -44,9 +47,12 @@ public final class SaveFileChooser {
             return CompletableFuture.completedFuture(null);
         } else {
             CompletableFuture<File> downloadFuture = new CompletableFuture<>();
-            // The listener is registered before the download starts so a quick finish still
+            // The listeners are registered before the download starts so a quick finish still
             // completes the future.
             download.on(DownloadFinished.class, downloadFinished -> downloadFuture.complete(selected));
+            download.on(DownloadCanceled.class, downloadCanceled -> downloadFuture.complete(null));
+            download.on(DownloadInterrupted.class, downloadInterrupted ->
+                downloadFuture.completeExceptionally(new IOException("Download interrupted")));
 
             action.download(selected.toPath());
             return downloadFuture;
