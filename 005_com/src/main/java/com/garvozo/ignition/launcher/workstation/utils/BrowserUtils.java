@@ -342,17 +342,19 @@ public final class BrowserUtils {
                 // displays list.
                 WorkstationApplicationBean.Display display = displays.get(displayIndex++);
                 BrowserWindow window = new BrowserFrame(applicationBean, gatewayInfoBean, display, browser);
-                if (display.isPrimary()) {
+                if (display.isPrimary() || primaryWindow == null) {
                     primaryWindow = window;
                 }
                 browserWindowMap.put(browser, window);
                 browserWindows.add(window);
             }
 
-            // Without assertions enabled, a launch whose primary display was filtered out reaches
-            // the next line with null and throws inside this handler, so doneOpening never
-            // completes.
-            assert primaryWindow != null;
+            // The first window stands in when no remaining display is marked primary; with no
+            // windows at all, the launch completes with the empty set.
+            if (primaryWindow == null) {
+                doneOpening.complete(browserWindows);
+                return;
+            }
 
             BrowserUtils.initWorkstationBridges(primaryWindow, browserWindowMap);
             SwingContinuityService.monitor(
@@ -371,6 +373,11 @@ public final class BrowserUtils {
             doneOpening.complete(browserWindows);
         });
         getBrowsers.start();
+        doneOpening.whenComplete((result, thrown) -> {
+            if (doneOpening.isCancelled()) {
+                getBrowsers.cancel();
+            }
+        });
 
         return doneOpening;
     }
@@ -417,11 +424,11 @@ public final class BrowserUtils {
                         // deferred to its success handler. This replaces the EngineClosed hookup
                         // set below, which no longer matters once the ping is cancelled.
                         if (openService.getValue() != null) {
+                            openService.cancel();   // Cancel any busy progress indicator
                             Platform.runLater(() -> openService.getValue().forEach(BrowserWindow::close));
                         } else {
                             openService.setOnSucceeded((e) -> Platform.runLater(() -> openService.getValue().forEach(BrowserWindow::close)));
                         }
-                        openService.cancel();   // Cancel any busy progress indicator
                         originalGatewayService.cancel(); // Cancel any further ping attempts
                     }
                 });
