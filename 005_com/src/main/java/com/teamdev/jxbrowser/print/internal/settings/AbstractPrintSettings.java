@@ -75,9 +75,8 @@ public abstract class AbstractPrintSettings<T extends PrintSettings> extends Clo
      */
     private       com.teamdev.jxbrowser.print.internal.rpc.PrintSettings currentSettings;
     /**
-     * When false, apply skips the remote call. It starts true and apply clears it only after the
-     * service reports success. No setter sets it back to true, so changes made after a successful
-     * apply are not sent by a later apply.
+     * When false, apply skips the remote call unless the builder differs from the last snapshot.
+     * It starts true and apply clears it only after the service reports success.
      */
     private       boolean                  hasPendingSettings;
 
@@ -453,8 +452,8 @@ public abstract class AbstractPrintSettings<T extends PrintSettings> extends Clo
     public void apply() {
         checkNotClosed();
         // Once an apply has succeeded, later calls return here without building or sending
-        // anything.
-        if (!hasPendingSettings) {
+        // anything, unless a setter has changed the builder since.
+        if (!hasPendingSettings && builder.build().equals(currentSettings)) {
             return;
         }
         // Building must happen before the request is made, because applySettingsRequest reads
