@@ -79,12 +79,15 @@ final class StringDataFlavor extends RichDataFlavor<String> {
                 return new String(bytes, charset);
             }
 
-            // This fallback walks all flavors, not only those of this MIME type, and returns the
-            // first one that can be read as text.
+            // This fallback walks the flavors of this MIME type and returns the first one that can
+            // be read as text.
             for (DataFlavor flavor : transferable.getTransferDataFlavors()) {
+                if (!mimeType.matches(flavor) || CustomDataSupport.isCustomDataFlavor(flavor)) {
+                    continue;
+                }
                 try (Reader reader = flavor.getReaderForText(transferable)) {
                     return CharStreams.toString(reader);
-                } catch (IOException e) {
+                } catch (IOException | IllegalArgumentException e) {
                     // Could not read data using the given flavor. Try the next flavor.
                     Logger.debug("Failed to read drop data using: {0}", flavor);
                 }
