@@ -259,7 +259,18 @@ class ReportManager(internal val device: Iec61850Device) : AbstractLifecycle() {
             val retry = HashMultiset.create(retryInterests)
             retryInterests.clear()
 
-            registerInterests(retry)
+            retry.elementSet().forEach { reportId ->
+                val single = HashMultiset.create<ReportId>()
+                single.add(reportId, retry.count(reportId))
+                try {
+                    registerInterests(single)
+                } catch (e: Exception) {
+                    logger.warn("Failed to retry reportId=${reportId.reportId}", e)
+                    if (!reportInterests.contains(reportId)) {
+                        retryInterests.add(reportId, retry.count(reportId))
+                    }
+                }
+            }
         }
     }
 
