@@ -30,8 +30,8 @@ public class FormatUtil {
 	}
 
 	/**
-	 * SimpleDateFormat keeps mutable state, so this one shared instance has no guard against
-	 * formatDateFull being called from several threads at once.
+	 * SimpleDateFormat keeps mutable state, so this one shared instance is only used while
+	 * holding its own lock in formatDateFull.
 	 */
 	private static SimpleDateFormat DATE_FORMAT_FULL = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
 
@@ -313,7 +313,9 @@ public class FormatUtil {
 	 * @return the date formatted as yyyy-MM-dd HH:mm:ss.S
 	 */
 	public static String formatDateFull(Date value) {
-		return DATE_FORMAT_FULL.format(value);
+		synchronized (DATE_FORMAT_FULL) {
+			return DATE_FORMAT_FULL.format(value);
+		}
 	}
 
 	public static String formatSafe(String value, Object... formatArgs) {
