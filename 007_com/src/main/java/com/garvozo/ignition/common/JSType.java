@@ -131,7 +131,7 @@ public enum JSType {
 
 	/**
 	 * Get the given JSON element value as a number. Lazily parsed numbers become a double if they
-	 * contain a decimal point and a long otherwise.
+	 * contain a decimal point or a negative exponent and a long otherwise.
 	 *
 	 * @param element the primitive element holding a number
 	 * @return the numeric value
@@ -140,7 +140,8 @@ public enum JSType {
 		Number value = element.getAsNumber();
 		if (value instanceof LazilyParsedNumber) {
 			// The decision rests on the literal text, so "1e5" has no dot and is read as a long.
-			if (value.toString().contains(".")) {
+			String text = value.toString();
+			if (text.contains(".") || text.contains("e-") || text.contains("E-")) {
 				value = value.doubleValue();
 			} else {
 				// Integral values are always returned as long, even when they would fit into an int.
