@@ -14,6 +14,7 @@ import com.garvozo.ignition.common.gson.JsonDeserializationContext;
 import com.garvozo.ignition.common.gson.JsonDeserializer;
 import com.garvozo.ignition.common.gson.JsonElement;
 import com.garvozo.ignition.common.gson.JsonObject;
+import com.garvozo.ignition.common.gson.JsonParseException;
 import com.garvozo.ignition.common.gson.JsonSerializationContext;
 import com.garvozo.ignition.common.gson.JsonSerializer;
 import com.garvozo.ignition.common.model.ApplicationScope;
@@ -253,7 +254,7 @@ public abstract class PermissionsConfig implements Serializable {
                 return PermissionsConfig.of(t, securityLevels);
             } catch (Exception e) {
                 LOG.debug("Unable to deserialize object-tree-style security levels", e);
-                return PermissionsConfig.of(t, DEFAULT_SECURITY_LEVELS);
+                throw new JsonParseException("Unable to deserialize object-tree-style security levels", e);
             }
         }
 
