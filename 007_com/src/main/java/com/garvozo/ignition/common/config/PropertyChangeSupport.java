@@ -72,12 +72,13 @@ public class PropertyChangeSupport {
         List<PropertyChangeListener> propListeners;
         List<PropertyChangeListener> globalListeners;
 
-        // Only the lookups are locked. The lists are iterated outside the lock, so a listener
-        // added or removed for the same key during a fire can make forEach throw
-        // ConcurrentModificationException.
+        // Only the lookups and copies are locked. The copies are iterated outside the lock, so a
+        // listener added or removed for the same key during a fire does not disturb the iteration.
         synchronized (listeners) {
             propListeners = listeners.get(property.getName());
             globalListeners = listeners.get("");
+            propListeners = propListeners == null ? null : new ArrayList<>(propListeners);
+            globalListeners = globalListeners == null ? null : new ArrayList<>(globalListeners);
         }
         if (propListeners != null) {
             propListeners.forEach(pl -> pl.propertyChange(e));
