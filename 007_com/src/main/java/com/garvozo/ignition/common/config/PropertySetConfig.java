@@ -210,8 +210,8 @@ public class PropertySetConfig implements PropertySetEdit, ObservablePropertySet
      */
     @Override
     public int getCount() {
-        // Counts only the source, so added or removed edits are not reflected until merged.
-        return source.getCount();
+        // Counts the combined view, so added or removed edits are reflected before merging.
+        return getProperties().size();
     }
 
     @Override
