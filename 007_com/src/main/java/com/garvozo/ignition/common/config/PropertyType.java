@@ -67,9 +67,8 @@ public class PropertyType implements Serializable, Localized {
 
     @Override
     public String toString(Locale locale) {
-        // The locale argument is ignored; the lenient bundle lookup is keyed only by the type
-        // name.
-        return BundleUtil.get().getStringLenient("types.propertytype." + name);
+        // The lenient bundle lookup is keyed by the requested locale and the type name.
+        return BundleUtil.get().getStringLenient(locale, "types.propertytype." + name);
     }
 
     @Override
