@@ -28,6 +28,11 @@ public class PollingBlockingTask extends AbstractLifecycle {
     private final Runnable task;
 
     private State state = State.IDLE;
+    /**
+     * True from submitTask until runTask ends, so a restart never starts a second run beside one
+     * left from before the stop.
+     */
+    private boolean inFlight;
     private long rateMillis;
     private ScheduledFuture<?> future;
 
@@ -74,6 +79,13 @@ public class PollingBlockingTask extends AbstractLifecycle {
 
     @Override
     protected synchronized void onStartup() {
+        // A delay left from before a stop is dropped; a run still queued or running from before
+        // the stop carries on and schedules the next one.
+        if (future != null) {
+            future.cancel(false);
+            future = null;
+        }
+        state = inFlight ? State.RUNNING : State.IDLE;
         rateMillis = getInitialRate();
         LOG.tracef("Task '%s' starting up. rate=%dms", diagnosticId, rateMillis);
         submitTask();
@@ -86,11 +98,12 @@ public class PollingBlockingTask extends AbstractLifecycle {
     }
 
     private synchronized void submitTask() {
-        if (state == State.SHUTDOWN) {
+        if (state == State.SHUTDOWN || inFlight) {
             return;
         }
 
         state = State.RUNNING;
+        inFlight = true;
         // Clears the finished schedule so submitIfIdle and setRate never cancel a future that has
         // already fired.
         future = null;
@@ -102,6 +115,7 @@ public class PollingBlockingTask extends AbstractLifecycle {
         // skips a run after stop.
         synchronized (this) {
             if (state == State.SHUTDOWN) {
+                inFlight = false;
                 return;
             }
         }
@@ -124,6 +138,7 @@ public class PollingBlockingTask extends AbstractLifecycle {
         }
 
         synchronized (this) {
+            inFlight = false;
             if (state == State.SHUTDOWN) {
                 return;
             }
@@ -155,7 +170,10 @@ public class PollingBlockingTask extends AbstractLifecycle {
         // with it.
         if (state == State.SCHEDULED || state == State.IDLE) {
             if (future != null) {
-                future.cancel(false);
+                // A failed cancel means submitTask is already on its way and will pick up the new rate.
+                if (!future.cancel(false)) {
+                    return;
+                }
                 future = null;
             }
 
