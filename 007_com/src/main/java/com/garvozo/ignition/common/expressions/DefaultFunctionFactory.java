@@ -3352,7 +3352,7 @@ public class DefaultFunctionFactory extends AbstractFunctionFactory {
                 int realCount = 0;
                 double sum = 0.0;
                 for (Number num : input) {
-                    if (num == null) {
+                    if (num == null || Double.isNaN(num.doubleValue())) {
                         continue;
                     }
                     sum += Math.pow(num.doubleValue() - mean, 2);

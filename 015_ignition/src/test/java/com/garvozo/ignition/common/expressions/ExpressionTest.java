@@ -30,6 +30,12 @@ class ExpressionTest {
     }
 
     @Test
+    void stdDevSkipsNaNLikeMean() throws Exception {
+        Expression e = new ELParserHarness().parse("stdDev(2, 4, sqrt(-1))", context);
+        assertEquals(1.0, e.execute().getValue());
+    }
+
+    @Test
     void malformedExpressionReportsPosition() {
         Exception e = assertThrows(Exception.class, () -> new ELParserHarness().parse("1 +\n  * 2", context));
         assertTrue(e.getMessage().contains("Line 2, Char 3"), e.getMessage());
