@@ -115,8 +115,9 @@ public abstract class AbstractPollingFunction extends AbstractFunction implement
     public void actionPerformed(ActionEvent e) {
         // Fires on the timer thread without taking the lock, so it reads updateListener as a
         // snapshot.
-        if (updateListener != null) {
-            updateListener.childInteractionUpdated();
+        InteractionListener listener = updateListener;
+        if (listener != null) {
+            listener.childInteractionUpdated();
         } else {
             // No listener left to notify (disconnected).
             // We need to shut down
