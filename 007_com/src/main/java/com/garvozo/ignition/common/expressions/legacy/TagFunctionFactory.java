@@ -134,6 +134,9 @@ public class TagFunctionFactory extends AbstractFunctionFactory {
             if (args[0].getType() == Date.class) {
                 QualifiedValue qualifiedValue = args[0].execute();
                 Date date = (Date) qualifiedValue.getValue();
+                if (date == null) {
+                    return new BasicQualifiedValue(null, qualifiedValue.getQuality());
+                }
                 // A new Calendar per call; Calendar instances are not thread safe and are not
                 // shared here.
                 Calendar calendar = Calendar.getInstance();
