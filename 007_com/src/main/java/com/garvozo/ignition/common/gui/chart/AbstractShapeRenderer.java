@@ -39,7 +39,9 @@ public abstract class AbstractShapeRenderer extends DefaultListCellRenderer {
         // The shape is filled around the cell's center, so shapes defined around (0,0) appear
         // centered.
         g.translate(getWidth() / 2, getHeight() / 2);
-        g.fill(shape);
+        if (shape != null) {
+            g.fill(shape);
+        }
         // Restores the transform so the translation does not leak into later painting.
         g.setTransform(tx);
     }
