@@ -43,13 +43,12 @@ public class EventManagerImpl {
 
     /**
      * fromTimestamp and limit do not affect the result. Returns null for an unknown system. The
-     * wrapper is a live view of the buffer, so reading it outside the lock can race with
-     * appendEvent.
+     * result is a snapshot of the buffer taken under the lock.
      */
     public List<ILoggingEvent> getEventsFor(String systemId, long fromTimestamp, int limit) {
         synchronized (buffers) {
             List<ILoggingEvent> src = buffers.get(systemId);
-            return src == null ? null : Collections.unmodifiableList(src);
+            return src == null ? null : Collections.unmodifiableList(new ArrayList<>(src));
         }
     }
 
