@@ -86,8 +86,7 @@ public class LoggingSystemTurboFilter extends TurboFilter {
     public void setLevel(String key, String value, ch.qos.logback.classic.Level level) {
         MDCKeyFilter f = getOrCreate(key);
         f.setLevel(value, level);
-        // Emptiness looks only at levels, so clearing the last level also discards any value
-        // filters on that key.
+        // The key filter is dropped only once it has no levels and no value filters left.
         if (f.isEmpty())
             keyFilters.remove(key);
     }
@@ -97,8 +96,7 @@ public class LoggingSystemTurboFilter extends TurboFilter {
     }
 
     public void addFilter(String key, String value) {
-        // Value filters alone leave the key filter "empty", so a later setLevel(null) or
-        // removeFilter on this key drops them.
+        // Value filters alone keep the key filter in place until the last one is removed.
         getOrCreate(key).addFilter(value);
     }
 
@@ -185,7 +183,7 @@ public class LoggingSystemTurboFilter extends TurboFilter {
         }
 
         public boolean isEmpty() {
-            return valueLevels.isEmpty();
+            return valueLevels.isEmpty() && valueFilters.isEmpty();
         }
 
         public void setLevel(String value, ch.qos.logback.classic.Level level) {
