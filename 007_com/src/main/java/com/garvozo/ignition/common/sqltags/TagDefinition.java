@@ -73,7 +73,7 @@ public class TagDefinition extends BasicPropertySet implements MutableTag, TagNo
 
     /**
      * Transient, so it is rebuilt after deserialization. This field is private, so only setType
-     * clears it. Changing TagProp.TagType through set, merge or setRawAttributes leaves the old
+     * and applyDiff clear it. Changing TagProp.TagType through set, merge or setRawAttributes leaves the old
      * type cached.
      */
     private transient volatile TagType tagTypeCache = null;
@@ -574,5 +574,6 @@ public class TagDefinition extends BasicPropertySet implements MutableTag, TagNo
 
     public void applyDiff(TagDiff diff) {
         merge(diff);
+        tagTypeCache = null;
     }
 }
