@@ -58,8 +58,9 @@ public class TagHistoryCache {
         // visits the least relevant bucket first.
         double a = o1.getRelevencyScore();
         double b = o2.getRelevencyScore();
-        if(0==b) return 0;
-        return (a>b)? 1 : -1;
+        int c = Double.compare(a, b);
+        if(c!=0 || o1==o2) return c;
+        return Integer.compare(System.identityHashCode(o1), System.identityHashCode(o2));
     }));
 
 
@@ -105,6 +106,7 @@ public class TagHistoryCache {
         synchronized(bucketList){
             cacheMap.clear();
             bucketList.clear();
+            currentMemSize = 0;
         }
 
     }
