@@ -160,7 +160,8 @@ public class TimeMaskedDataset implements Dataset {
         // and 25 becomes 0.
         int ret = ds.binarySearch(column, key);
         int r2= Math.abs(ret);
-        r2 = ((r2<=endRow&&r2>=startRow)? r2-startRow : 0);
+        // A hit at endRow lies past the mask; a miss of -endRow inserts at endRow-1, inside it.
+        r2 = ((ret<0? r2<=endRow : r2<endRow)&&r2>=startRow)? r2-startRow : 0;
         if(ret<0) r2 = r2 * -1; //preserve sign
         return r2;
     }
