@@ -32,7 +32,12 @@ public class CustomTagType implements ExtendedTagType {
 	
 	@Override
 	public boolean equals(Object obj) {
-		// Equality depends only on the subtype text. hashCode is not overridden to match.
+		// Equality depends only on the subtype text. hashCode is overridden to match.
 		return obj != null && obj instanceof CustomTagType && ((CustomTagType)obj).subType.equals(this.subType);
+	}
+
+	@Override
+	public int hashCode() {
+		return subType.hashCode();
 	}
 }
