@@ -136,7 +136,10 @@ public class TagScriptManager {
         // the function name differs. Null when reuse is off, so nothing is cached.
         Multikey key = allowCompiledCodeReuse ? new Multikey(code, eventDesc.getId()) : null;
         if (allowCompiledCodeReuse && !forceUpdate) {
-            SoftReference<SourcePyObject> sr = compiledCodeCache.get(key);
+            SoftReference<SourcePyObject> sr;
+            synchronized (compiledCodeCache) {
+                sr = compiledCodeCache.get(key);
+            }
             ret = sr == null ? null : sr.get();
             // A cached function built under another script manager is discarded and recompiled.
             // The first sighting of a new manager id also purges stale entries.
@@ -170,7 +173,9 @@ public class TagScriptManager {
             // A forced recompile also replaces the shared entry, so later lookups get the current
             // build.
             if (key != null) {
-                compiledCodeCache.put(key, new SoftReference<>(ret));
+                synchronized (compiledCodeCache) {
+                    compiledCodeCache.put(key, new SoftReference<>(ret));
+                }
                 LOGGER_COMPILE.tracef("SHARED function successfully compiled for eventId=%s, code=%s",
                         eventDesc.getId(), code);
             }
