@@ -65,7 +65,7 @@ public class BetterDataInputStream implements DataInput {
     public short readShort() throws IOException {
         // A single read usually returns both bytes; readFully is only needed when the stream
         // delivers fewer.
-        int c = sub.read(buf, 0, 2);
+        int c = Math.max(0, sub.read(buf, 0, 2));
         if (c < 2) {
             sub.readFully(buf, c, 2 - c);
         }
@@ -75,7 +75,7 @@ public class BetterDataInputStream implements DataInput {
 
     @Override
     public int readUnsignedShort() throws IOException {
-        int c = sub.read(buf, 0, 2);
+        int c = Math.max(0, sub.read(buf, 0, 2));
         if (c < 2) {
             sub.readFully(buf, c, 2 - c);
         }
@@ -89,7 +89,7 @@ public class BetterDataInputStream implements DataInput {
 
     @Override
     public int readInt() throws IOException {
-        int c = sub.read(buf, 0, 4);
+        int c = Math.max(0, sub.read(buf, 0, 4));
         if (c < 4) {
             sub.readFully(buf, c, 4 - c);
         }
