@@ -101,11 +101,13 @@ public class FilteredTagChangeListener implements TagChangeListener {
 
     @Override
     public void tagChanged(TagChangeEvent e) throws InvalidListenerException {
-        // The first event is still consumed even when it is suppressed: it is not recorded as the
-        // previous value, so the next event compares against null and counts every change type.
+        // The first event is still consumed even when it is suppressed: it is recorded as the
+        // previous value, so the next event compares against it.
         if (initialEvent) {
             if (!suppressInitialEvent) {
                 evaluateChangeEvent(e);
+            } else {
+                previousValueRef.set(e.getValue());
             }
             initialEvent = false;
         } else {
