@@ -43,7 +43,7 @@ public class ResourceUtil {
      * file symbols, and that neither start nor end with a space, a period or another illegal file symbol.
      **/
     public static final Pattern NAME_PATTERN = Pattern.compile("[" + UNICODE_CHAR_PATTERN + "&&" + ILLEGAL_START_SYMBOLS + "]([" + UNICODE_CHAR_PATTERN + "&&" + ILLEGAL_FILE_SYMBOLS + "]*["+ UNICODE_CHAR_PATTERN + "&&" + ILLEGAL_START_SYMBOLS +"])|([" + UNICODE_CHAR_PATTERN + "&&" + ILLEGAL_START_SYMBOLS +
-     "])*", Pattern.CANON_EQ);
+     "])+", Pattern.CANON_EQ);
 
 
     /**
