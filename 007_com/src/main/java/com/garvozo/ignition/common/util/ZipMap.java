@@ -260,6 +260,7 @@ public class ZipMap implements Map<String, ZipMapFile> {
 				try {
 					bytes = IOUtils.toByteArray(zf.getInputStream(entry));
 				} catch (Exception ignored) {
+					bytes = new byte[]{};
 				}
 				// Marked loaded even when the read fails, so a bad entry is not retried.
 				loaded = true;
