@@ -45,8 +45,8 @@ public class BinaryAppender extends AppenderBase<ILoggingEvent> {
     @Override
     public void start() {
         try {
-            // If the buffer cannot be opened, no writer thread starts and the appender still
-            // starts, so queued events are never drained.
+            // If the buffer cannot be opened, no writer thread starts and the appender is not
+            // started, so no events are queued.
             this.buf = new RAFCircularBuffer<>(logFile, 20480, false);
             Thread thread = new Thread(new WritingThread(), "binary-log-appender");
             // Daemon so the writer thread does not keep the JVM alive.
@@ -54,6 +54,7 @@ public class BinaryAppender extends AppenderBase<ILoggingEvent> {
             thread.start();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         super.start();
     }
