@@ -792,6 +792,7 @@ public class BundleUtil {
 		}
 
 		public synchronized void resetBundles() {
+			ResourceBundle.clearCache(classLoader);
 			bundles.clear();
 		}
 
