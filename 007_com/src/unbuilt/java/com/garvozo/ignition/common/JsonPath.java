@@ -90,7 +90,7 @@ public class JsonPath implements Serializable {
      */
     public JsonPath[] getPathElements() {
         JsonPath[] elements = new JsonPath[getDepth() + 1];
-        for (JsonPath e = this; e != ROOT; e = e.getParent()) {
+        for (JsonPath e = this; !e.isRoot(); e = e.getParent()) {
             elements[e.getDepth()] = e;
         }
 
@@ -108,7 +108,7 @@ public class JsonPath implements Serializable {
     public LinkedList<JsonPath> getAsLinkedList() {
         LinkedList<JsonPath> list = new LinkedList<JsonPath>();
 
-        for(JsonPath e = this; e != ROOT; e = e.getParent()){
+        for(JsonPath e = this; !e.isRoot(); e = e.getParent()){
             list.addFirst(e);
         }
         return list;
@@ -330,8 +330,8 @@ public class JsonPath implements Serializable {
 
 
     /**
-     * ROOT is the single parentless path; loops stop at it by identity, so a path must descend
-     * from this instance or getPathElements and getAsLinkedList walk past it into null.
+     * ROOT is the single parentless path; getPathElements and getAsLinkedList stop at the first
+     * parentless path they reach, so a deserialized root ends the walk as well.
      */
     public static final JsonPath ROOT = new JsonPath(null, null, null) {
 
