@@ -132,9 +132,9 @@ public class QualifiedPath implements Serializable, Path
 
     public QualifiedPath prepend( String id, String value )
     {
-        // The parsed pair goes first and the current parts follow. Here parts must be non-null,
-        // because Arrays.asList is called on it.
-        return new QualifiedPath( parseSubParts( id, value ),  Arrays.asList( parts ) );
+        // The parsed pair goes first and the current parts follow. Null parts count as an empty
+        // list.
+        return new QualifiedPath( parseSubParts( id, value ),  parts == null ? new ArrayList<Part>() : Arrays.asList( parts ) );
     }
 
     public QualifiedPath insert( String id, String value, String beforeComponentId )
@@ -527,13 +527,13 @@ public class QualifiedPath implements Serializable, Path
     @Override
     public boolean isAncestorOf( Path child )
     {
-        // parts must be non-null here. A path counts as its own ancestor, because equal lengths
-        // pass this check.
-        if( child.getPathLength() < parts.length )
+        // An empty path is an ancestor of any path. A path counts as its own ancestor, because
+        // equal lengths pass this check.
+        if( child.getPathLength() < getPathLength() )
             return false;
 
         // Check that each path component matches!
-        for( int i = 0; i < parts.length; i++ )
+        for( int i = 0; i < getPathLength(); i++ )
         {
             if( !getPathComponent( i ).equalsIgnoreCase( child.getPathComponent( i ) ))
                 return false;
