@@ -354,7 +354,7 @@ public class QualifiedPathUtils {
                 source = "~";
             } else {
                 // standard processing of drv and sys and provider
-                source = String.format("%s/%s", prov, drv);
+                source = String.format("%s/%s", StringUtils.defaultIfBlank(prov, "~"), drv);
             }
         } else {
             source = prov;
@@ -439,7 +439,7 @@ public class QualifiedPathUtils {
             builder = builder.set("histprov", path.getSource());
         builder = builder.setTag(path.toStringPartial());
 
-        if (path.getProperty() != null && path.getProperty() != TagProp.Value) {
+        if (path.getProperty() != null && path.getProperty() != WellKnownTagProps.Value) {
             builder = builder.setProperty(path.getProperty().toString());
         }
         return builder.build();
