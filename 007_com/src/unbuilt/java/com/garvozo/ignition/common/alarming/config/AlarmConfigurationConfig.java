@@ -118,8 +118,8 @@ public class AlarmConfigurationConfig implements AlarmConfiguration {
 
 	protected AlarmDefinition wrap(AlarmDefinition model, AlarmDefinition edit) {
 		// An edit that is not a diff replaces the model definition outright, and a null edit gives
-		// null.
-		return edit instanceof AlarmDefinitionDiff ? new AlarmDefinitionConfig(model, (AlarmDefinitionDiff) edit) : edit;
+		// the model definition.
+		return edit instanceof AlarmDefinitionDiff ? new AlarmDefinitionConfig(model, (AlarmDefinitionDiff) edit) : edit != null ? edit : model;
 	}
 
 	protected boolean isRemoved(String name) {
