@@ -78,7 +78,7 @@ public class BasicAlarmDefinition extends BasicPropertySet implements AlarmDefin
     public void set(PropertyValue propValue) {
         // Binding values are routed to boundProperties instead of being stored as ordinary values.
         if ( propValue.getValue() instanceof BoundAlarmProperty ) {
-            boundProperties.put(propValue.getProperty(), (BoundAlarmProperty) propValue.getValue());
+            setBoundProperty(propValue.getProperty(), (BoundAlarmProperty) propValue.getValue());
         } else {
             super.set(propValue);
         }
