@@ -10,10 +10,13 @@ public class IntersectedBoundPropertySet extends IntersectedPropertySet implemen
     /**
      * Bound properties common to all sets; recomputed by refresh and also grown by setBoundValue.
      */
-    private Set<Property<?>> boundProps = new HashSet<>();
+    private Set<Property<?>> boundProps;
 
     public IntersectedBoundPropertySet(List<? extends BoundPropertySet> propertySets) {
         super(propertySets);
+        if (boundProps == null) {
+            boundProps = new HashSet<>();
+        }
     }
 
     @Override
