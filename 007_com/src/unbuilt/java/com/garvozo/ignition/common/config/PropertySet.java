@@ -41,9 +41,9 @@ public interface PropertySet extends
             PropertyValue toSet = null;
             if (isInherited(pv.getProperty())) {
                 if (isExtended(pv.getProperty())) {
-                    // Tests the class of the Property object, not the value type; when it passes,
+                    // Tests the value itself; when it is Extendable,
                     // the value is cast to Extendable and reduced to its own extension.
-                    if (Extendable.class.isAssignableFrom(pv.getProperty().getClass())) {
+                    if (pv.getValue() instanceof Extendable) {
                         toSet = new PropertyValue(
                             pv.getProperty(),
                             ((Extendable) pv.getValue()).getExtension()
