@@ -7,6 +7,7 @@ import com.garvozo.ignition.common.TypeUtilities;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -71,7 +72,7 @@ public class QueryParser {
         for (QueryToken token : parsed) {
             String ident = token.getName();
             if (token.getType() == NamedQuery.ParameterType.QueryString && token.getType() == paramTypeLookup.get(token.getName())) {
-                if (!StringUtils.isEmpty((String) parameters.get(ident))) {
+                if (!StringUtils.isEmpty(Objects.toString(parameters.get(ident), null))) {
                     String replacement = TypeUtilities.toString(parameters.get(ident));
                     queryText = StringUtils.replace(queryText, "{" + ident + "}", replacement);
                 } else {
