@@ -18,8 +18,8 @@ public class ConstantExpression implements Expression {
 
     private Object value;
     /**
-     * Stays null unless set through the two-argument constructor or setQuality, and execute()
-     * never reads it.
+     * Stays null unless set through the two-argument constructor or setQuality; when set,
+     * execute() reports it with the value.
      */
     private QualityCode quality;
 
@@ -42,8 +42,11 @@ public class ConstantExpression implements Expression {
      */
     @Nonnull
     public QualifiedValue execute() {
-        // Only the value is wrapped, so the stored quality does not reach callers of execute().
-        return new BasicQualifiedValue(value);
+        // The stored quality, when one is set, is passed along with the value.
+        if (quality == null) {
+            return new BasicQualifiedValue(value);
+        }
+        return new BasicQualifiedValue(value, quality);
     }
 
     public Class<?> getType() {
