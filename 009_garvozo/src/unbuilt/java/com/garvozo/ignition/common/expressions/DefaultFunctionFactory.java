@@ -2579,7 +2579,7 @@ public class DefaultFunctionFactory extends AbstractFunctionFactory {
 
 			calculations.put("stdDev", new MeanAggregate() {
 				public double calculate(Dataset ds, int col) {
-					// The mean skips NaN but the loop below does not, so one NaN makes the
+					// The loop below skips NaN like the mean, so a NaN does not make the
 					// deviation NaN.
 					double mean = super.calculate(ds, col);
 					int count = ds.getRowCount();
@@ -2587,7 +2587,7 @@ public class DefaultFunctionFactory extends AbstractFunctionFactory {
 					double sum = 0;
 					for (int r = 0; r < count; r++) {
 						Number num = (Number)ds.getValueAt(r, col);
-						if (num != null) {
+						if (num != null && !Double.isNaN(num.doubleValue())) {
 							sum += Math.pow(num.doubleValue() - mean, 2);
 							realCount++;
 						}
