@@ -157,10 +157,13 @@ public class TagFunctionFactory extends AbstractFunctionFactory {
         @Override
         public QualifiedValue execute(Expression[] args) throws ExpressionException {
             // The check uses the declared type of the argument, not its runtime value. A null date
-            // would fail in setTime.
+            // gives a null value with the argument's quality.
             if (args[0].getType() == Date.class) {
                 QualifiedValue qv1 = args[0].execute();
                 Date date = (Date) qv1.getValue();
+                if (date == null) {
+                    return new BasicQualifiedValue(null, qv1.getQuality());
+                }
 
                 // The calendar uses the default time zone, so extractHour and extractDay depend on
                 // where the code runs.
