@@ -138,6 +138,7 @@ public class TagHistoryCache {
         synchronized(bucketList) {
             cacheMap.clear();
             bucketList.clear();
+            currentMemSize = 0;
         }
     }
 
