@@ -180,8 +180,9 @@ public class TimeMaskedDataset implements Dataset {
         int adjusted = Math.abs(index);
 
         // An inner index outside the masked range is reported as zero; otherwise it is shifted
-        // into the mask's row numbering and the sign of the inner result is kept.
-        adjusted = (adjusted > endRow || adjusted < startRow) ? 0 : adjusted - startRow;
+        // into the mask's row numbering and the sign of the inner result is kept. A hit at endRow
+        // lies past the mask; a miss of -endRow inserts at endRow-1, inside it.
+        adjusted = ((index < 0 ? adjusted > endRow : adjusted >= endRow) || adjusted < startRow) ? 0 : adjusted - startRow;
 
         if(index < 0) {
             adjusted *= -1;
