@@ -38,4 +38,9 @@ public class CustomTagType
         return (obj != null) && (obj instanceof CustomTagType) && (((CustomTagType)obj).subType.equals( this.subType ));
     }
 
+    @Override
+    public int hashCode() {
+        return subType.hashCode();
+    }
+
 }
