@@ -53,6 +53,10 @@ public class BinaryAppender extends AppenderSkeleton {
     }
 
     protected void append(LoggingEvent event) {
+        // Without a buffer no writer thread runs, so nothing would ever drain the queue.
+        if (buf == null) {
+            return;
+        }
         synchronized (lock) {
             queue.add(event);
             lock.notify();
