@@ -133,11 +133,11 @@ public class PropertySetConfig implements PropertySet {
     }
     
     /**
-     * Counts only the source, so properties that exist only in the diff or were removed are not
+     * Counts the combined view, so properties that exist only in the diff or were removed are
      * reflected.
      */
     public int getCount() {
-        return source.getCount();
+        return getProperties().size();
     }
 
     public boolean isExtended(Property<?> prop) {
