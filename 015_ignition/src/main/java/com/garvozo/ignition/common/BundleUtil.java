@@ -799,6 +799,7 @@ public class BundleUtil {
 		 * Resets the bundles -- force them all to expire and be rebuilt on the next lookup.
 		 */
 		public synchronized void resetBundles() {
+			ResourceBundle.clearCache(classLoader);
 			bundles.clear();
 		}
 
