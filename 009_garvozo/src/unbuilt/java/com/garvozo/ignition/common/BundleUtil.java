@@ -914,6 +914,7 @@ public class BundleUtil {
 		}
 
 		public synchronized void resetBundles() {
+			ResourceBundle.clearCache(classLoader);
 			bundles.clear();
 		}
 
