@@ -55,8 +55,9 @@ public class JsonPath implements Serializable {
     public JsonPath[] getPathElements() {
         // Length is depth + 1 because depths start at 0; for ROOT this gives an empty array.
         JsonPath[] elements = new JsonPath[getDepth() + 1];
-        // Stops at ROOT by identity, so ROOT itself is never included.
-        for (JsonPath e = this; e != ROOT; e = e.getParent()) {
+        // Stops at the first parentless path, so a deserialized root ends the walk as well and
+        // is never included.
+        for (JsonPath e = this; !e.isRoot(); e = e.getParent()) {
             elements[e.getDepth()] = e;
         }
         return elements;
@@ -64,7 +65,7 @@ public class JsonPath implements Serializable {
 
     public LinkedList<JsonPath> getAsLinkedList() {
         LinkedList<JsonPath> list = new LinkedList<>();
-        for (JsonPath e = this; e != ROOT; e = e.getParent()) {
+        for (JsonPath e = this; !e.isRoot(); e = e.getParent()) {
             list.addFirst(e);
         }
         return list;
