@@ -123,9 +123,9 @@ public class QualifiedPath implements Serializable, Path {
     }
 
     public QualifiedPath prepend(String id, String value) {
-        // Throws NullPointerException when parts is null, since Arrays.asList is given a null
-        // array.
-        return new QualifiedPath(parseSubParts(id, value), Arrays.asList(parts));
+        // The parsed pair goes first and the current parts follow. Null parts count as an empty
+        // list.
+        return new QualifiedPath(parseSubParts(id, value), parts == null ? new ArrayList<Part>() : Arrays.asList(parts));
     }
 
     public QualifiedPath insert(String id, String value, String beforeComponentId) {
@@ -550,10 +550,11 @@ public class QualifiedPath implements Serializable, Path {
 
     @Override
     public boolean isAncestorOf(Path child) {
-        // Comparison uses simple values only and ignores case, so ids do not take part.
-        if (child.getPathLength() < parts.length)
+        // Comparison uses simple values only and ignores case, so ids do not take part. An empty
+        // path is an ancestor of any path.
+        if (child.getPathLength() < getPathLength())
             return false;
-        for (int i = 0; i < parts.length; i++) {
+        for (int i = 0; i < getPathLength(); i++) {
             if (!getPathComponent(i).equalsIgnoreCase(child.getPathComponent(i)))
                 return false;
         }
