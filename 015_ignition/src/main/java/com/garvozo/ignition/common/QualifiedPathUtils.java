@@ -394,14 +394,15 @@ public class QualifiedPathUtils {
         String tag = StringUtils.defaultString(path.getPathComponent("tag"));
         String source;
 
-        // The source becomes "histprov/drv", e.g. "hist/db:p", or "~" when both parts are blank.
+        // The source becomes "histprov/drv", e.g. "hist/db:p", with "~" for a blank histprov, or
+        // "~" when both parts are blank.
         if (hasDrv) {
             String drv = path.getPathComponent("drv");
             if (StringUtils.isBlank(prov) && StringUtils.isBlank(drv)) {
                 source = "~";
             }
             else {
-                source = String.format("%s/%s", prov, drv);
+                source = String.format("%s/%s", StringUtils.defaultIfBlank(prov, "~"), drv);
             }
         }
         // Historian path with separate sys and prov components.
@@ -474,7 +475,7 @@ public class QualifiedPathUtils {
         }
         builder = builder.setTag(path.toStringPartial());
 
-        if (path.getProperty() != null && path.getProperty() != TagProp.Value) {
+        if (path.getProperty() != null && path.getProperty() != WellKnownTagProps.Value) {
             builder = builder.setProperty(path.getProperty().toString());
         }
 
