@@ -124,7 +124,7 @@ public class AlarmConfigurationConfig implements AlarmConfiguration {
     protected AlarmDefinition wrap(AlarmDefinition model, AlarmDefinition edit) {
         return edit instanceof AlarmDefinitionDiff
             ? new AlarmDefinitionConfig(model, (AlarmDefinitionDiff) edit)
-            : edit;
+            : edit != null ? edit : model;
     }
 
     protected boolean isRemoved(String name) {
