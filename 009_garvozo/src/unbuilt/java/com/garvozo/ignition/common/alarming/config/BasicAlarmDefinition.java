@@ -71,7 +71,7 @@ public class BasicAlarmDefinition extends BasicPropertySet implements AlarmDefin
         // Bound values are sent to the binding map instead of the base set; a plain value here
         // leaves an old binding in place.
         if (propValue.getValue() instanceof BoundAlarmProperty)
-            boundProperties.put(propValue.getProperty(),(BoundAlarmProperty)propValue.getValue());
+            setBoundProperty(propValue.getProperty(),(BoundAlarmProperty)propValue.getValue());
         else
             super.set(propValue);
     }
