@@ -11,10 +11,13 @@ import org.jspecify.annotations.Nullable;
  * Presents several bound property sets as one, exposing only the bindings shared by all of them.
  */
 public class IntersectedBoundPropertySet extends IntersectedPropertySet implements BoundPropertySet {
-	private Set<Property<?>> boundProps = new HashSet<>();
+	private Set<Property<?>> boundProps;
 
 	public IntersectedBoundPropertySet(List<? extends BoundPropertySet> propertySets) {
 		super(propertySets);
+		if (boundProps == null) {
+			boundProps = new HashSet<>();
+		}
 	}
 
 	@Override
