@@ -56,9 +56,9 @@ public interface PropertySet extends Serializable, Iterable<PropertyValue>, Muta
 			if (isInherited(pv.getProperty())) {
 				// Only including ones that are explicitly set
 				if (isExtended(pv.getProperty())) {
-					// Tests the property object's class, not the value's class, for Extendable;
-					// the value is cast and reduced to its own extension.
-					if (Extendable.class.isAssignableFrom(pv.getProperty().getClass())) {
+					// Tests the value itself; when it is Extendable, the value is cast and reduced
+					// to its own extension.
+					if (pv.getValue() instanceof Extendable) {
 						toSet = new PropertyValue(pv.getProperty(), ((Extendable)pv.getValue()).getExtension());
 					} else {
 						toSet = pv;
