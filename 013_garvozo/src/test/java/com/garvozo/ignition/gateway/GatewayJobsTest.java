@@ -297,6 +297,11 @@ class GatewayJobsTest {
         query.setParameters(List.of(new NamedQuery.Parameter(NamedQuery.ParameterType.Parameter, "x", DataType.Int4)));
         Dataset rows = (Dataset) new DesignerNamedQueryManager(null, null).execute("p", query, Map.of("x", 21), false, true, null, false);
         assertEquals(42, ((Number) rows.getValueAt(0, 0)).intValue());
+        // a query-string parameter of a number type goes into the query text
+        query.setQuery("SELECT {x} * 2");
+        query.setParameters(List.of(new NamedQuery.Parameter(NamedQuery.ParameterType.QueryString, "x", DataType.Int4)));
+        rows = (Dataset) new DesignerNamedQueryManager(null, null).execute("p", query, Map.of("x", 21), false, true, null, false);
+        assertEquals(42, ((Number) rows.getValueAt(0, 0)).intValue());
 
         // the session's web socket, pinged with the designer's memory figures, stays open
         gateway.await(() -> json(gateway.get("/data/api/v1/designers")).getAsJsonArray("items").asList().stream()

@@ -7,6 +7,7 @@ import com.garvozo.ignition.common.TypeUtilities;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -80,7 +81,7 @@ public class QueryParser {
             String ident = token.getName();
             if (token.getType() == NamedQuery.ParameterType.QueryString && token.getType() == paramTypeLookup.get(token.getName())) {
                 // Process as a Query String replace
-                if (! StringUtils.isEmpty((String) parameters.get(ident))) {
+                if (! StringUtils.isEmpty(Objects.toString(parameters.get(ident), null))) {
                     String replacement = TypeUtilities.toString(parameters.get(ident));
                     queryText = StringUtils.replace(queryText, "{" + ident + "}", replacement);
                 } else {
