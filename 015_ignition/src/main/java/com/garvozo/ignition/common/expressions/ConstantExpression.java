@@ -49,11 +49,13 @@ public class ConstantExpression implements Expression {
 
 
     /**
-     * The stored quality is not passed into the returned value; it is only available through
-     * getQuality.
+     * The stored quality, when one is set, is passed along with the value.
      */
     public @NonNull QualifiedValue execute() {
-        return new BasicQualifiedValue(value);
+        if (quality == null) {
+            return new BasicQualifiedValue(value);
+        }
+        return new BasicQualifiedValue(value, quality);
     }
 
     public Class<?> getType() {

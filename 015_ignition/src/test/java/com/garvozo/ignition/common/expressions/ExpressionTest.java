@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.ignition.common.expressions.parsing.ELParserHarness;
+import com.garvozo.ignition.common.model.values.QualityCode;
 import org.junit.jupiter.api.Test;
 
 class ExpressionTest {
@@ -33,6 +34,24 @@ class ExpressionTest {
     void stdDevSkipsNaNLikeMean() throws Exception {
         Expression e = new ELParserHarness().parse("stdDev(2, 4, sqrt(-1))", context);
         assertEquals(1.0, e.execute().getValue());
+    }
+
+    @Test
+    void unresolvableReferenceKeepsItsErrorQuality() throws Exception {
+        // the gateway's binder answers a reference it cannot resolve with a null of configuration-error quality
+        ExpressionParseContext badReference = new ExpressionParseContext() {
+            @Override
+            public Expression createBoundExpression(String tagPath) {
+                return new ConstantExpression(null, QualityCode.Error_Configuration);
+            }
+
+            @Override
+            public FunctionFactory getFunctionFactory() {
+                return DefaultFunctionFactory.getSharedInstance();
+            }
+        };
+        Expression e = new ELParserHarness().parse("{[default]Tank/Levl}", badReference);
+        assertEquals(QualityCode.Error_Configuration, e.execute().getQuality());
     }
 
     @Test
