@@ -28,8 +28,11 @@ public class ConstantExpression implements Expression {
     public ConstantExpression() { }
 
 	public QualifiedValue execute() {
-		// The stored quality is not used here; the returned value only wraps the constant.
-		return new BasicTagValue(value);
+		// The stored quality, when one is set, is passed along with the value.
+		if (quality == null) {
+			return new BasicTagValue(value);
+		}
+		return new BasicTagValue(value, quality);
 	}
 
 	public Class<?> getType() {
