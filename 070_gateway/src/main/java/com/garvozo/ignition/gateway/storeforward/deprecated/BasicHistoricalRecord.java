@@ -234,6 +234,9 @@ public class BasicHistoricalRecord implements DatasourceData, CacheOptimizedData
                 int param = 1;
                 for (int i = 0; i < getColumns().size(); i++) {
                     HistoricalColumn col = getColumns().get(i);
+                    if (col instanceof LiteralHistoricalColumn) {
+                        continue;
+                    }
                     Object val = col.getValue(row);
                     stmt.setObject(param++, val);
                 }
@@ -275,8 +278,7 @@ public class BasicHistoricalRecord implements DatasourceData, CacheOptimizedData
             }
             HistoricalColumn col = getColumns().get(i);
             colList.append(qc).append(col.getName()).append(qc);
-            // storeToConnection binds a parameter for every column, so any literal column shifts
-            // the parameter indexes.
+            // storeToConnection binds no parameter for a literal column.
             if (col instanceof LiteralHistoricalColumn) {
                 valList.append(((LiteralHistoricalColumn) col).getValue());
             } else if (col instanceof ValueHistoricalColumn) {
