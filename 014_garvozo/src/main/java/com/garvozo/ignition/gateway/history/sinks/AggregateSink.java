@@ -41,11 +41,13 @@ public class AggregateSink implements DataSink {
 		if (started) sink.startup();
 	}
 	public void removeSink(DataSink sink) {
-		sinks.remove(sink);
-		sink.shutdown();
-		// Cache is cleared so removed sinks are not chosen again; additions do not clear it, so a
-		// cached earlier choice remains.
-		classSinkCache.clear();
+		synchronized (sinks) {
+			sinks.remove(sink);
+			sink.shutdown();
+			// Cache is cleared so removed sinks are not chosen again; additions do not clear it, so a
+			// cached earlier choice remains.
+			classSinkCache.clear();
+		}
 	}
 
 	@Override
@@ -94,23 +96,21 @@ public class AggregateSink implements DataSink {
 	}
 
 	/**
-	 * Plain HashMap read and written outside the sinks lock.
+	 * Plain HashMap, read and written only under the sinks lock.
 	 */
 	private final Map<HistoryFlavor, DataSink> classSinkCache = new HashMap<HistoryFlavor, DataSink>();
 
 	
 	private DataSink findSinkForType(HistoryFlavor dataType) {
 		// An unmatched flavour is not cached, so each later lookup scans all sinks again.
-		DataSink x = classSinkCache.get(dataType);
+		synchronized (sinks) {
+			DataSink x = classSinkCache.get(dataType);
 
-		if (x != null) return x;  
-		else {
-			synchronized (sinks) {
-				for (DataSink s: sinks)  {
-					if (s.acceptsData(dataType)) {
-						classSinkCache.put(dataType, s);
-						return s;
-					}
+			if (x != null) return x;  
+			for (DataSink s: sinks)  {
+				if (s.acceptsData(dataType)) {
+					classSinkCache.put(dataType, s);
+					return s;
 				}
 			}
 		}
