@@ -553,7 +553,7 @@ public class DBQuery {
 
 	/**
 	 * Renders "(a OP b OP c)". An empty group renders "()", which AndClause and OrClause
-	 * constructors do not prevent; null entries passed to them are kept and fail when rendered.
+	 * constructors do not prevent; null entries passed to them are skipped.
 	 */
 	private static class BooleanGroupedClause implements Clause {
 		protected List<Clause> clauses = new ArrayList<>();
@@ -564,7 +564,8 @@ public class DBQuery {
 		}
 
 		public void add(Clause c) {
-			clauses.add(c);
+			if (c != null)
+				clauses.add(c);
 		}
 
 		public boolean containsItems() {
