@@ -485,7 +485,7 @@ public class DBQuery {
     public static class OrClause extends BooleanGroupedClause {
 
         /**
-         * Unlike addOrWhereClause, null entries are kept, and appendSQL would then fail on them.
+         * As in addOrWhereClause, null entries are skipped.
          */
         public OrClause(Clause... clauses) {
             super("OR");
@@ -592,7 +592,9 @@ public class DBQuery {
         }
 
         public void add(Clause c) {
-            clauses.add(c);
+            if (c != null) {
+                clauses.add(c);
+            }
         }
 
         public boolean containsItems() {
