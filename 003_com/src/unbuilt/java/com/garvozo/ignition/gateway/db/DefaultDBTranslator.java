@@ -241,8 +241,12 @@ public class DefaultDBTranslator implements DBTranslator {
             if (whereNdx > 0) {
                    return String.format("%s %s AND %s", query.substring(0, whereNdx+6), limitTxt, query.substring(whereNdx+6));
             }
-            int orderNdx = query.toLowerCase().indexOf("order by");
-            // With no WHERE, a new WHERE clause goes before ORDER BY so that ordering stays last.
+            int orderNdx = query.toLowerCase().indexOf("group by");
+            if (orderNdx < 0) {
+                orderNdx = query.toLowerCase().indexOf("order by");
+            }
+            // With no WHERE, a new WHERE clause goes before GROUP BY, else before ORDER BY, so
+            // that grouping and ordering stay last.
             if (orderNdx > 0) {
                 return String.format("%s WHERE %s %s", query.substring(0, orderNdx), limitTxt, query.substring(orderNdx));
             }

@@ -482,9 +482,12 @@ public class DefaultDBTranslator implements DBTranslator {
             if (ndx > 0) {
                 return String.format("%s %s AND %s", query.substring(0, ndx + 6), limitTxt, query.substring(ndx + 6));
             }
-            // With no WHERE, a new one is placed before ORDER BY so the sort still comes last;
-            // without either, WHERE and the limit go at the end.
-            ndx = query.toLowerCase().indexOf("order by");
+            // With no WHERE, a new one is placed before GROUP BY, else before ORDER BY, so those
+            // still come last; without either, WHERE and the limit go at the end.
+            ndx = query.toLowerCase().indexOf("group by");
+            if (ndx < 0) {
+                ndx = query.toLowerCase().indexOf("order by");
+            }
             if (ndx > 0) {
                 return String.format("%s WHERE %s %s", query.substring(0, ndx), limitTxt, query.substring(ndx));
             } else {
