@@ -28,11 +28,11 @@ public class BeanStyleExpressionParseContext extends AbstractMultiLevelExpressio
 
     @Override
     protected Expression tryCreateBoundExpression(String path) {
-        // Only methods declared on the bean's own class are searched; inherited getters are not
-        // found. If both getX and isX exist, whichever comes first in the array wins.
+        // Public methods of the bean's class are searched, including inherited getters. If both
+        // getX and isX exist, whichever comes first in the array wins.
         String getter = "get" + StringUtils.capitalize(path);
         String boolGetter = "is" + StringUtils.capitalize(path);
-        for (Method m : bean.getClass().getDeclaredMethods()) {
+        for (Method m : bean.getClass().getMethods()) {
             String methodName = m.getName();
             if ((methodName.equals(getter) || methodName.equals(boolGetter)) && m.getParameterTypes().length == 0)
                 return new BeanStyleReferenceExpression(m);

@@ -30,7 +30,8 @@ public class BeanStyleExpressionParseContext extends AbstractMultiLevelExpressio
         String getter = "get" + StringUtils.capitalize(path);
         String boolGetter = "is" + StringUtils.capitalize(path);
 
-        for( Method m : bean.getClass().getDeclaredMethods() ) {
+        // Public methods of the bean's class count, including inherited getters.
+        for( Method m : bean.getClass().getMethods() ) {
             String methodName = m.getName();
             if( (methodName.equals(getter) || methodName.equals(boolGetter))
                     && m.getParameterTypes().length == 0 )
