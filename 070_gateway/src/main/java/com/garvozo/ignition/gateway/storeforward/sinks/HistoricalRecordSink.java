@@ -8,6 +8,7 @@ import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.storeforward.StorageKey;
 import com.garvozo.ignition.gateway.storeforward.data.history.BasicHistoricalRecord;
 import com.garvozo.ignition.gateway.storeforward.data.history.HistoricalColumn;
+import com.garvozo.ignition.gateway.storeforward.data.history.ValueHistoricalColumn;
 import com.garvozo.ignition.gateway.storeforward.flavor.PersistentFlavor;
 
 import java.sql.PreparedStatement;
@@ -114,6 +115,10 @@ public class HistoricalRecordSink extends AbstractDatasourceSink<BasicHistorical
             for (int row = 0; row < historicalRecord.getDataCount(); row++) {
                 int param = 1;
                 for (int col = 0; col < columnList.size(); col++) {
+                    // Only value columns have a placeholder; literal text is already in the query.
+                    if (!(columnList.get(col) instanceof ValueHistoricalColumn)) {
+                        continue;
+                    }
                     Object value = columnList.get(col).getValue(row);
                     if (value instanceof Boolean bool && bindBooleanAsInt[col]) {
                         // The column rules out native booleans, so true and false are bound as 1
