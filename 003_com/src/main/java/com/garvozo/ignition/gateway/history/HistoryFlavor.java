@@ -10,6 +10,7 @@ import com.garvozo.ignition.gateway.cluster.ClusterUtil;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 
 import java.util.Collections;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.LoggerFactory;
@@ -95,6 +96,11 @@ public class HistoryFlavor {
 				(!includeSub || TypeUtilities.equals(subId, ((HistoryFlavor) obj).subTypeId())));
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(uid, subId);
 	}
 	
 	@Override
