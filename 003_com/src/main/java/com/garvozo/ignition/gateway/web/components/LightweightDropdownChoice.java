@@ -92,10 +92,9 @@ public abstract class LightweightDropdownChoice<T> extends Panel {
     }
 
     /**
-     * Throws NullPointerException on a null choice, including the initial null model value, unless
-     * overridden.
+     * A null choice, including the initial null model value, renders as an empty string.
      */
     protected String choiceToString(T choice) {
-        return choice.toString();
+        return choice == null ? "" : choice.toString();
     }
 }
