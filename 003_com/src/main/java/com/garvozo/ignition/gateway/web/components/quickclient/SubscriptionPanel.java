@@ -57,6 +57,7 @@ public class SubscriptionPanel extends Panel {
       this.rate = 1000;
       this.title = initialTitle;
       this.feedback = feedback;
+      this.setOutputMarkupId(true);
       // Random hex suffix keeps subscription names of different panels apart
       this.suffix = "_" + Integer.toString(Math.abs(_rand.nextInt()), 16).toUpperCase();
       this.add(new Component[]{this.subTable = new SubscriptionPanel.SubscriptionTable("subscription-table")});
