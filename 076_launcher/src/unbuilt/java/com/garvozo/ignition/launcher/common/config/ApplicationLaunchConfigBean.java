@@ -356,9 +356,9 @@ public class ApplicationLaunchConfigBean {
 		return Collections.emptyList();
 	}
 	public void setJvmArguments(List<String> jvmArguments) {
-		// Returns early when every new argument is already present in the resolved list, so a
-		// strict subset does not replace the current list.
-		if(getJvmArguments().containsAll(jvmArguments)) {
+		// Returns early when the new list equals the resolved list, order and count included, so a
+		// strict subset replaces the current list.
+		if(getJvmArguments().equals(jvmArguments)) {
 			return;
 		}
 		setLastUpdated();
