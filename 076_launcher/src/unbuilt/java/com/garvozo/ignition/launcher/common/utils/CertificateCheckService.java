@@ -143,7 +143,7 @@ public class CertificateCheckService extends Service<GatewayInfoBean> {
         SimpleService<Void> checker = new SimpleService<>(() -> {
             try {
                 updatedBean.complete(GatewayCommUtil.getGatewayInfo(gatewayToCheck.toString()));
-            } catch (IOException ioe) {
+            } catch (IOException | RuntimeException ioe) {
                 updatedBean.completeExceptionally(ioe);
             }
             return null;
