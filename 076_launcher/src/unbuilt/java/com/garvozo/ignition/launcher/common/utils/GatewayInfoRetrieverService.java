@@ -55,7 +55,7 @@ public class GatewayInfoRetrieverService extends Service<GatewayInfoBean> {
                 status.set(Status.UNREACHABLE);
             } else if (gatewayInfoBean.getRedundantStatus().equalsIgnoreCase("Backup")) {
                 status.set(Status.MASTER_OR_INDEPENDENT);
-            } else if (gatewayInfoBean.getContextStatus().equalsIgnoreCase(GatewayCommUtil.ContextState.COMMISSIONING.toString())) {
+            } else if (GatewayCommUtil.ContextState.COMMISSIONING.toString().equalsIgnoreCase(gatewayInfoBean.getContextStatus())) {
                 status.set(Status.NEEDS_COMMISSIONING);
             } else if (!gatewayInfoBean.getPlatformVersion().startsWith("8") && !gatewayInfoBean.getPlatformVersion().toLowerCase().contains("dev")) {
                 status.set(Status.INCOMPATIBLE_VERSION);
