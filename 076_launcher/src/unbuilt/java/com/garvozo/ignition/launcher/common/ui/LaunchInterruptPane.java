@@ -164,7 +164,8 @@ public class LaunchInterruptPane extends BasePane {
      */
     private boolean countdown() {
         secondsLeft--;
-        countdown.setText(String.valueOf(secondsLeft));
+        final String text = String.valueOf(secondsLeft);
+        Platform.runLater(() -> countdown.setText(text));
         return secondsLeft == 0;
     }
 
