@@ -39,6 +39,7 @@ public class AddGatewayModal extends ModalPane {
     private Label gatewayConnectionStatusLabel;
     private Button addGatewayOrNext;
     private GatewayInfoBean bean;
+    private GatewayInfoRetrieverService currentGatewayService;
     private StringProperty buttonText = new SimpleStringProperty("Add Gateway");
     private boolean certificateImportRequired = false;
 
@@ -164,20 +165,25 @@ public class AddGatewayModal extends ModalPane {
     /**
      * Clears the status and starts a new gateway info check for the text. Texts of five characters
      * or fewer are ignored, leaving the status blank. Each call starts its own service and
-     * listener, so an earlier check may still update the status after a newer one.
+     * listener; listeners of earlier checks ignore their results, so only the latest updates the status.
      */
     private void addressChanged(String newText, BooleanProperty showSslLock) {
         gatewayConnectionStatusIcon.setImage(null);
         gatewayConnectionStatusLabel.setText("");
+        currentGatewayService = null;
 
         if(newText.length() > 5) {
             try {
                 GatewayAddress gatewayAddress = GatewayAddress.parse(newText);
                 GatewayInfoRetrieverService gatewayUpService = new GatewayInfoRetrieverService();
+                currentGatewayService = gatewayUpService;
                 gatewayUpService.setGatewayInfoBean(new GatewayInfoBean(gatewayAddress.toString()));
                 gatewayUpService.start();
 
                 gatewayUpService.getStatusProperty().addListener((observable, oldValue, newValue) -> {
+                    if(gatewayUpService != currentGatewayService) {
+                        return;
+                    }
                     // The lock shows when either the gateway reports that it requires SSL or the
                     // typed address itself is secure.
                     showSslLock.set(
