@@ -38,6 +38,7 @@ import javafx.animation.Animation;
 import javafx.animation.Transition;
 import javafx.application.Application;
 import javafx.application.HostServices;
+import javafx.application.Platform;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
@@ -337,8 +338,10 @@ public abstract class LauncherApplication<T extends ApplicationLaunchConfigBean>
         // Each run only starts the lookups; the actual requests run on the fixed pool of
         // MAX_THREADS daemon threads, so at most 15 lookups run at once.
         SimpleScheduledService<Void> multicastUpdateDelegatorService = new SimpleScheduledService<>(() -> {
-            runGatewayInfoUpdater(getMultiCastGatewayMap(), true);
-            runGatewayInfoUpdater(getRecentGatewayMap(), false);
+            Platform.runLater(() -> {
+                runGatewayInfoUpdater(getMultiCastGatewayMap(), true);
+                runGatewayInfoUpdater(getRecentGatewayMap(), false);
+            });
             return null;
         });
 
