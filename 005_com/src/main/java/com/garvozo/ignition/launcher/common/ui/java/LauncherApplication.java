@@ -40,14 +40,18 @@ public abstract class LauncherApplication<T extends ApplicationLaunchConfigBean,
             try {
                 // Marks the state UNKNOWN first so a failed ping does not leave the previous state
                 // showing.
-                applicationBean.getGatewayInfo().setContextStatus(GatewayCommUtil.ContextState.UNKNOWN.toString());
+                if (applicationBean.getGatewayInfo() != null) {
+                    applicationBean.getGatewayInfo().setContextStatus(GatewayCommUtil.ContextState.UNKNOWN.toString());
+                }
                 applicationBean.setGatewayInfo(GatewayCommUtil.pingGateway(applicationBean.getGatewayAddress(), applicationBean.getTimeout()));
                 appConfigSupplier.get().ifPresent(applicationBean::setGatewayProjectInfo);
             } catch (SSLException e) {
                 BaseLauncher.LOGGER.warnf("Gateway %s certificate is missing or invalid", applicationBean.getGatewayAddress());
                 // An SSL failure overrides the status with SSL_CERTIFICATE_MISSING so the UI can
                 // ask for a certificate rather than report the gateway as unreachable.
-                applicationBean.getGatewayInfo().setContextStatus(GatewayCommUtil.ContextState.SSL_CERTIFICATE_MISSING.toString());
+                if (applicationBean.getGatewayInfo() != null) {
+                    applicationBean.getGatewayInfo().setContextStatus(GatewayCommUtil.ContextState.SSL_CERTIFICATE_MISSING.toString());
+                }
             } catch (Exception e) {
                 BaseLauncher.LOGGER.warnf("Gateway %s could not be reached", applicationBean.getGatewayAddress());
             }
@@ -61,8 +65,8 @@ public abstract class LauncherApplication<T extends ApplicationLaunchConfigBean,
 
         appService.setOnSucceeded(event -> {
             // Only ssl enabled gateways need to listen for certificate changes.
-            if (applicationBean.getGatewayInfo().isRequiresSsl() ||
-                    GatewayAddress.parse(applicationBean.getGatewayInfo().getGatewayAddress()).isSecure()) {
+            if (applicationBean.getGatewayInfo() != null && (applicationBean.getGatewayInfo().isRequiresSsl() ||
+                    GatewayAddress.parse(applicationBean.getGatewayInfo().getGatewayAddress()).isSecure())) {
                 // Each successful run adds the listener again, so repeated restarts can register
                 // it more than once.
                 CertificateUtilities.addListener(change);
