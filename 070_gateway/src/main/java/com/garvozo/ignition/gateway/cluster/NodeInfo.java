@@ -10,6 +10,7 @@ import com.garvozo.ignition.gateway.redundancy.types.ProjectState;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Details of a particular cluster/redundancy node
@@ -154,5 +155,18 @@ public class NodeInfo implements Serializable {
                     projState == other.projState;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(caseInsensitiveHash(address), version, httpAddresses, level, projState);
+    }
+
+    private static int caseInsensitiveHash(String s) {
+        if (s == null) {
+            return 0;
+        }
+        return s.codePoints().map(cp -> Character.toLowerCase(Character.toUpperCase(cp)))
+                .reduce(0, (h, cp) -> 31 * h + cp);
     }
 }
