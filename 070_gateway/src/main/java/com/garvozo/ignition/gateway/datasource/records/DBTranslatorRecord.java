@@ -123,6 +123,7 @@ public class DBTranslatorRecord extends PersistentRecord {
         switch (vendor) {
             case MYSQL:
                 t.setString(ColumnQuoteChar, "`");
+                t.setString(Blob_Type, "longblob");
                 t.setString(Text_Type, "text");
                 break;
             case MSSQL:
@@ -134,6 +135,7 @@ public class DBTranslatorRecord extends PersistentRecord {
                 t.setString(AlterTableColumnDef, String.format("%s %s", "{columnname}", "{type}"));
                 t.setString(R4_Type, "float(10)");
                 t.setString(R8_Type, "double precision");
+                t.setString(Blob_Type, "varbinary(max)");
                 t.setString(Text_Type, "nvarchar(max)");
                 t.setString(String_Type, "nvarchar(255)");
                 break;
@@ -171,6 +173,7 @@ public class DBTranslatorRecord extends PersistentRecord {
                 t.setString(R8_Type, "double precision");
                 t.setString(Bool_Type, "int");
                 t.setString(Datetime_Type, "timestamp");
+                t.setString(Blob_Type, "blob");
                 t.setString(Text_Type, "nclob");
                 t.setString(CurrentTimeQuery, "SELECT CURRENT_TIMESTAMP FROM DUAL");
                 // With generated-key retrieval off, the key of a new row is read through
