@@ -117,13 +117,16 @@ data class DbTranslatorResource(
                     datetimeType = "TIMESTAMP",
                     r8Type = "DOUBLE PRECISION",
                     stringType = "VARCHAR2(255)",
+                    blobType = "BLOB",
                     textType = "NCLOB",
                 )
             }
-            // MySQL keeps the AUTO_INCREMENT default and only switches to backtick quoting.
+            // MySQL keeps the AUTO_INCREMENT default and only switches to backtick quoting and a
+            // sized blob type.
             DatabaseVendor.MYSQL -> {
                 DbTranslatorResource(
                     columnQuoteChar = "`",
+                    blobType = "LONGBLOB",
                     textType = "TEXT",
                 )
             }
@@ -220,6 +223,7 @@ data class DbTranslatorResource(
                     r4Type = "FLOAT(10)",
                     r8Type = "DOUBLE PRECISION",
                     stringType = "NVARCHAR(255)",
+                    blobType = "VARBINARY(MAX)",
                     textType = "NVARCHAR(MAX)",
                 )
             }
