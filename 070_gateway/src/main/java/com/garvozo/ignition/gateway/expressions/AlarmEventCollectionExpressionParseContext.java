@@ -166,12 +166,11 @@ public class AlarmEventCollectionExpressionParseContext extends AbstractMultiLev
                 case Count:
                     return new BasicQualifiedValue(alarmEvents.size());
                 case MinPriority:
-                    // Collections.min and max throw on an empty list. The result is the whole
-                    // AlarmEvent, not its priority value, even though the declared type is
-                    // Integer.
-                    return new BasicQualifiedValue((Object)Collections.min(alarmEvents, PRIORITY_COMPARATOR));
+                    // Collections.min and max throw on an empty list. The result is the priority
+                    // value of the matching AlarmEvent, as the declared Integer type says.
+                    return new BasicQualifiedValue((Object)Collections.min(alarmEvents, PRIORITY_COMPARATOR).getPriority().getIntValue());
                 case MaxPriority:
-                    return new BasicQualifiedValue((Object)Collections.max(alarmEvents, PRIORITY_COMPARATOR));
+                    return new BasicQualifiedValue((Object)Collections.max(alarmEvents, PRIORITY_COMPARATOR).getPriority().getIntValue());
                 default:
                     return new BasicQualifiedValue(null, QualityCode.Error_ExpressionEval);
             }
