@@ -164,9 +164,9 @@ public abstract class TagReferenceBinder implements ExpressionParseContext {
 			}
 			
 			isSelfReference = true;
-			// Every "this" in the path is replaced by the full base path, so "this.value" becomes
-			// the containing tag's path followed by ".value".
-			path = path.replace("this", basePath.toStringFull());
+			// The leading "this", in any case, is replaced by the full base path, so "this.value"
+			// and "This.Value" become the containing tag's path followed by the property.
+			path = StringUtils.replaceOnceIgnoreCase(path, "this", basePath.toStringFull());
 		}
 		
 		
