@@ -6,6 +6,8 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -91,7 +93,7 @@ public class HsqlTagCleanup {
         String selectDups = "select name,path, ownerid, providerid, tagtype from sqltag group by providerid,name,path,ownerid,tagtype having count(*)>1 order by ownerid desc";
         // Ids come back newest first. The first row, the highest id, is the one copy that is kept.
         String selectIds = "select sqltag_id from sqltag where name=? and path=? and ownerid=? and providerid=? and tagtype=? order by sqltag_id desc";
-        // Only the direct children of a duplicate are collected; grandchildren are not followed.
+        // All descendants of a duplicate are collected: its children and theirs, to any depth.
         String selectChildIds = "select sqltag_id from sqltag where ownerid=?";
 
         Statement stmt = null;
@@ -132,16 +134,20 @@ public class HsqlTagCleanup {
                         Long val = idRs.getLong(1);
                         if (val != null) {
                             toDelete.add(val);
-                            subStmt.setLong(1, val);
+                            Deque<Long> pending = new ArrayDeque<Long>();
+                            pending.push(val);
+                            while (!pending.isEmpty()) {
+                                subStmt.setLong(1, pending.pop());
 
-                            ResultSet subRs = subStmt.executeQuery();
-                            while (subRs.next()) {
-                                Long subVal = subRs.getLong(1);
-                                if (subVal != null) {
-                                    toDelete.add(subVal);
+                                ResultSet subRs = subStmt.executeQuery();
+                                while (subRs.next()) {
+                                    Long subVal = subRs.getLong(1);
+                                    if (subVal != null && toDelete.add(subVal)) {
+                                        pending.push(subVal);
+                                    }
                                 }
+                                close(subRs);
                             }
-                            close(subRs);
                         }
                     }
                 }
