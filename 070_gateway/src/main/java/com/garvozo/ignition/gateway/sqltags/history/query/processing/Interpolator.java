@@ -36,11 +36,14 @@ public abstract class Interpolator {
         // A sample at or before the newest queued time replaces every queued sample from that time
         // on, keeping the queue strictly ascending.
         if(!values.isEmpty() && values.peekLast().getTimestamp().getTime() >= value.getTimestamp().getTime()){
+            // The cached following point may be among the removed ones, so the bracketing pair is
+            // rebuilt on the next request.
+            bNull = true;
             while(!values.isEmpty() && values.peekLast().getTimestamp().getTime() >= value.getTimestamp().getTime()){
                 values.removeLast();
                 // Rewinds the request cursor so earlier times can be asked again after the
-                // replaced data.
-                lastTimestamp = values.isEmpty() ? 0 : values.peekLast().getTimestamp().getTime();
+                // replaced data; it never moves past the last request.
+                lastTimestamp = Math.min(lastTimestamp, values.isEmpty() ? 0 : values.peekLast().getTimestamp().getTime());
             }
 
         }
