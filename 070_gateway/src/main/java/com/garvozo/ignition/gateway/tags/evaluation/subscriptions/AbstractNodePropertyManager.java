@@ -175,8 +175,13 @@ public abstract class AbstractNodePropertyManager {
 	public void fireAllSubscriptions() {
 		synchronized (this) {
 			// Iterates a snapshot, so a subscription added or removed during firing does not
-			// affect this pass.
-			getSubscribedSet().forEach(this::fireSubscription);
+			// affect this pass. The default subscriber is fired too when no per-property
+			// subscription on the default property reaches it.
+			Set<Property<?>> subscribed = getSubscribedSet();
+			subscribed.forEach(this::fireSubscription);
+			if (defaultSub != null && !subscribed.contains(getDefaultSubscriptionProp())) {
+				fireSubscription(getDefaultSubscriptionProp());
+			}
 		}
 	}
 
