@@ -53,6 +53,10 @@ public abstract class Deadband implements Diagnosable {
             return SCALAR_NO;
         }
 
+        // a scalar paired with an array is a change
+        if ( valCur.getClass().isArray() != valPrev.getClass().isArray() ) {
+            return SCALAR_YES;
+        }
         // if this is an array of some sort treat each element separate from the others, providing the indices to caller if possible
         if ( valCur.getClass().isArray() || valPrev.getClass().isArray() ) {
             return arrayPassesDeadband( valCur, valPrev );
