@@ -25,11 +25,13 @@ public class FormattedExpression implements Expression {
     private Expression internal;
 
     /**
-     * Built lazily from the runtime class of the first non-null value and then reused, even if
-     * later values have another type.
+     * Built lazily from the runtime class of the first non-null value and then reused until a
+     * value of another type arrives.
      */
     @Nullable
     private Format format = null;
+    @Nullable
+    private Class<?> formatClass = null;
     private final String formatPattern;
 
     private static Map<String, Format> cached = new HashMap<String, Format>();
@@ -57,8 +59,10 @@ public class FormattedExpression implements Expression {
 
         // A null value passes through unchanged, keeping its original quality and timestamp.
         if (raw.getValue() != null) {
-            if (format == null) {
-                Class<?> dataClass = raw.getValue().getClass();
+            Class<?> dataClass = raw.getValue().getClass();
+            if (format == null || dataClass != formatClass) {
+                formatClass = dataClass;
+                format = null;
 
                 // Numbers get a decimal format and only exact Date instances get a date format;
                 // other types leave format null and the raw value is returned.
