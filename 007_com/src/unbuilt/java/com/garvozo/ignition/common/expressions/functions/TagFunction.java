@@ -433,7 +433,7 @@ public class TagFunction extends AbstractFunction implements TagChangeListener {
     protected void updateValueSynched(QualifiedValue value) {
         QualifiedValue adjusted = value;
         // Disabled and not-found qualities both collapse to the same not-found marker.
-        if (value != null && (DataQuality.DISABLED.equals(value.getQuality()) || DataQuality.NOT_FOUND.equals(value.getQuality()))) {
+        if (value != null && (value.getQuality().is(QualityCode.Bad_Disabled) || value.getQuality().is(QualityCode.Bad_NotFound))) {
             adjusted = NULL_TAG.derive();
         }
 
