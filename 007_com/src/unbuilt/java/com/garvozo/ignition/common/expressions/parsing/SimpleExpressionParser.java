@@ -251,7 +251,7 @@ public class SimpleExpressionParser implements Parser {
 			// position is now one past the closing quote, so start+1 .. position-1 is the text
 			// between the quotes, e.g. 'ab' gives "ab".
 			x = context.createBoundExpression(value.substring(start + 1, position - 1));
-		} else if (isStringLiteral(lookAhead)) {
+		} else if (lookAhead != '\0' && isStringLiteral(lookAhead)) {
 			next();
 			// Inner spaces are kept so "tag name" stays one literal; trailing spaces are removed
 			// by trim() below.
