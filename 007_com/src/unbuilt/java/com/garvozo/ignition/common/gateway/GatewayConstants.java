@@ -1,7 +1,10 @@
 package com.garvozo.ignition.common.gateway;
 
 import java.text.DateFormat;
+import java.text.FieldPosition;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Fields declared in an interface are implicitly public, static and final, so each constant here
@@ -189,7 +192,17 @@ public interface GatewayConstants {
      * Pattern reads year, month, day, a dot, then 24-hour time with milliseconds and an RFC 822
      * offset such as -0500; every field has fixed width.
      */
-    public static final DateFormat _DATE_FORMATTER = new SimpleDateFormat(DATE_FORMAT_STRING);
+    public static final DateFormat _DATE_FORMATTER = new SimpleDateFormat(DATE_FORMAT_STRING) {
+        @Override
+        public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+            return super.format(date, toAppendTo, pos);
+        }
+
+        @Override
+        public synchronized Date parse(String text, ParsePosition pos) {
+            return super.parse(text, pos);
+        }
+    };
 
 
     // NULLS
