@@ -51,10 +51,11 @@ public class BasicTranslationPackage implements MutableTranslationPackage {
      * @param copy the package to copy
      */
     public BasicTranslationPackage(TranslationPackage copy) {
-        // applyPackage runs before the rule is taken over, so copied terms are indexed with the
-        // default rule. The copy's base locale must equal English or applyPackage throws.
-        applyPackage(copy);
+        // The base locale and rule are taken over before applyPackage, so copied terms are indexed
+        // with the copy's rule.
+        this.baseLocale = copy.getBaseLocale();
         this.hashRule = copy.getKeyHashRule();
+        applyPackage(copy);
     }
 
     public BasicTranslationPackage() {
