@@ -95,9 +95,11 @@ public class TranslationPackageDiff extends BasicTranslationPackage implements
         if (StringUtils.isBlank(key))
             return null;
         String hashKey = hashKey(key);
-        // Re-adding a term cancels a removal recorded under its hash.
-        if (removedKeys.contains(hashKey))
-            removedKeys.remove(hashKey);
+        // Re-adding a term cancels a removal recorded for any term with the same hash.
+        for (Iterator<String> it = removedKeys.iterator(); it.hasNext();) {
+            if (hashKey.equals(hashKey(it.next())))
+                it.remove();
+        }
         TermKey ret = null;
         if (!index.containsKey(hashKey)) {
             ret = new TermKey(key, hashKey);
