@@ -293,7 +293,7 @@ public final class QualityCode implements Serializable {
     @Override
     public boolean equals(Object obj) {
         // Equal to any proper number whose integer value matches the code, ignoring the message;
-        // this is not symmetric with Integer.equals and there is no hashCode override.
+        // this is not symmetric with Integer.equals. hashCode is the raw code, matching Integer.
         return (obj != null) && (
             (TypeUtilities.isProperNumber(obj.getClass()) && TypeUtilities.toInteger(obj) == getCode()) ||
                 ((obj instanceof QualityCode) &&
@@ -301,6 +301,11 @@ public final class QualityCode implements Serializable {
                     ((QualityCode) obj).getDiagnosticMessage(), getDiagnosticMessage())
                 )
         );
+    }
+
+    @Override
+    public int hashCode() {
+        return code;
     }
 
     public boolean is(QualityCode other) {
