@@ -135,6 +135,7 @@ public class ModuleDependencyGraph {
     // Find modules connected to the given module, based on a pluggable strategy for what connections are valid.
     private List<ModuleInfo> findRelated(String moduleId, BiFunction<ModuleInfo, ModuleInfo, Boolean> isConnected) {
         ModuleInfo targetModule = moduleMap.get(moduleId);
+        if (targetModule == null) return new LinkedList<>();
 
         TopologicalOrderIterator<ModuleInfo, DefaultEdge> iterator = new TopologicalOrderIterator<>(graph);
         LinkedList<ModuleInfo> related = new LinkedList<>();
