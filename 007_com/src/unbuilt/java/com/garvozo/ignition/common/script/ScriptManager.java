@@ -610,7 +610,7 @@ public class ScriptManager {
       projectModules.forEach(m -> sys.modules.__delitem__(m));
       projectModules.clear();
       // Remove any remaining entries that resolve to project script modules
-      ((PyStringMap) sys.modules).values().forEach(v -> {
+      ((PyStringMap) sys.modules).keys().asIterable().forEach(v -> {
         if (v instanceof PyObject && sys.modules.__finditem__((PyObject) v) instanceof ProjectScriptModule) {
           log.tracef("Removing import %s", v);
           sys.modules.__delitem__((PyObject) v);
