@@ -26,6 +26,7 @@ import java.net.InetAddress;
 import java.net.ProtocolException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.net.http.HttpClient;
 import java.nio.charset.Charset;
@@ -630,7 +631,9 @@ public abstract class AbstractNetUtilities {
             PyObject key = keys.__finditem__(i);
             PyObject val = postParams.__getitem__(key);
 
-            sb.append(key.__str__()).append("=").append(val.__str__());
+            sb.append(URLEncoder.encode(key.__str__().toString(), StandardCharsets.UTF_8))
+                .append("=")
+                .append(URLEncoder.encode(val.__str__().toString(), StandardCharsets.UTF_8));
             if (i < keys.__len__() - 1) {
                 sb.append("&");
             }
