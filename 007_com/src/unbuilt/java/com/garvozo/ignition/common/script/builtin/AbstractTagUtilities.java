@@ -208,16 +208,16 @@ public abstract class AbstractTagUtilities {
                 edits = ((List<?>)tagsObj).stream()
                                           .flatMap(o -> {
                                               try {
-                                                  final Stream<TagConfiguration> edit = dictToTagEdits(
+                                                  final List<TagConfiguration> edit = dictToTagEdits(
                                                       base,
                                                       o
-                                                  );
-                                                  // A null marks a dictionary that converted without
-                                                  // error. Its slot is filled later from the save
-                                                  // results, so the output keeps one entry per input
-                                                  // dictionary.
-                                                  qualityCodes.add(null);
-                                                  return edit;
+                                                  ).collect(Collectors.toList());
+                                                  // A null marks each edit from a dictionary that
+                                                  // converted without error. Its slot is filled later
+                                                  // from the save results, so the output keeps one
+                                                  // entry per edit.
+                                                  qualityCodes.addAll(Collections.nCopies(edit.size(), null));
+                                                  return edit.stream();
                                               } catch (Exception e1) {
                                                   // A failed dictionary keeps its position as an error
                                                   // code and contributes no edits. The remaining
@@ -267,10 +267,9 @@ public abstract class AbstractTagUtilities {
             // Rebuild the result list in the order of the input dictionaries. Each null
             // placeholder is replaced by the next save result, and each conversion error code is
             // kept in place. For example, with inputs [ok, bad, ok] the codes are [null, Error,
-            // null] and the results are [r1, r2], so the output is [r1, Error, r2]. This lines up
-            // only when every successful dictionary yields exactly one edit. A dictionary that
-            // expands to several edits shifts the later results, and the extra results are
-            // dropped.
+            // null] and the results are [r1, r2], so the output is [r1, Error, r2]. A dictionary
+            // that expands to several edits holds one placeholder per edit, so every save result
+            // keeps its place.
             return qualityCodes.stream()
                                .map(q -> q == null && it.hasNext() ? it.next() : q)
                                .map(Py::java2py).collect(Collectors.toList());
