@@ -76,6 +76,7 @@ import org.apache.commons.lang3.tuple.Triple;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.python.core.Py;
 import org.python.core.PyBoolean;
 import org.python.core.PyDictionary;
@@ -206,12 +207,14 @@ public abstract class SystemUtilities {
         // ValueError. Scripts therefore only ever see ValueError.
         try {
             int found = 0;
+            String matchedName = null;
             for (String name : loggerNames) {
                 // This is a suffix match against every logger name, so "Foo" matches both "a.Foo"
                 // and "b.Foo" and is rejected as ambiguous. A null or empty name matches nothing
                 // and is reported as not found.
                 if (!TypeUtilities.isNullOrEmpty(loggerName) && name.endsWith(loggerName)) {
                     found++;
+                    matchedName = name;
                 }
             }
             if (found == 0) {
@@ -225,13 +228,14 @@ public abstract class SystemUtilities {
                     "Unable to change Logger level. Level \"" + loggerLevel + "\" is invalid.");
             }
 
-            // The lookup uses the exact name as given, not the suffix-matched name. Logback's
+            // The lookup uses the single suffix-matched name found above. Logback's
             // getLogger creates the logger if no logger with that exact name exists.
-            ch.qos.logback.classic.Logger logger = lc.getLogger(loggerName);
+            ch.qos.logback.classic.Logger logger = lc.getLogger(matchedName);
             if (logger != null) {
                 // Level.toLevel is case-insensitive. The list check above already limits its input
                 // to known names.
-                logger.setLevel(Level.toLevel(loggerLevel));
+                // Logback has no FATAL level, so FATAL maps to ERROR.
+                logger.setLevel("FATAL".equalsIgnoreCase(loggerLevel) ? Level.ERROR : Level.toLevel(loggerLevel));
             }
         } catch (Exception e) {
             throw Py.ValueError("Unable to change logger level:  " + e.toString());
@@ -295,7 +299,7 @@ public abstract class SystemUtilities {
                 FloatControl gainControl = (FloatControl) clip.getControl(FloatControl.Type.MASTER_GAIN);
                 // Calculate gain with formula: (20 * Math.log(newLevel) / Math.log(10.0));
                 float dB = (float) (Math.log(volume) / Math.log(10.0) * 20.0);
-                gainControl.setValue(dB);
+                gainControl.setValue(Math.max(dB, gainControl.getMinimum()));
 
                 // custom LineListener to block the thread and unblock it at the end of playback
                 boolean[] done = new boolean[]{false};
@@ -480,6 +484,8 @@ public abstract class SystemUtilities {
         } else if (trimmed.charAt(0) == '[') {
             JSONArray jsArray = new JSONArray(jsonString);
             return decodeJsonArray(jsArray);
+        } else if (trimmed.charAt(0) == '"') {
+            return decodeJson(new JSONTokener(trimmed).nextValue());
         } else {
             // scalar values (strings, numbers, booleans, null)
             return decodeJson(JSONObject.stringToValue(jsonString));
@@ -1028,7 +1034,7 @@ public abstract class SystemUtilities {
             int port = 80;
 
             if (hostName.startsWith("[") && hostName.endsWith("]")) {
-                hostName = hostName.substring(1, hostName.length() - 2);
+                hostName = hostName.substring(1, hostName.length() - 1);
             }
 
             if (portStr != null) {
@@ -1045,7 +1051,7 @@ public abstract class SystemUtilities {
 
             // Builds a URI from scheme and authority only, so the path, query and fragment are
             // left out. The caller then resolves "/system/gwinfo" against it.
-            return new URI(protocol, hostName + ":" + port, null, null, null);
+            return new URI(protocol, (hostName.contains(":") ? "[" + hostName + "]" : hostName) + ":" + port, null, null, null);
         } else if (GATEWAY_ADDRESS.matcher(addr).matches()) {
             // Handles addresses of the form "http://gateway.example:8088/"
             String[] parts = addr.split(":");
@@ -1100,8 +1106,8 @@ public abstract class SystemUtilities {
 
         @Override
         public void onSuccess(PyFunction func) {
-            this.onSuccess = func;
             synchronized (this) {
+                this.onSuccess = func;
                 // This dispatches at once when the request finished before the handler was
                 // attached.
                 if (done && !dispatched) dispatchFunc();
@@ -1110,8 +1116,8 @@ public abstract class SystemUtilities {
 
         @Override
         public void onError(PyFunction func) {
-            this.onFailure = func;
             synchronized (this) {
+                this.onFailure = func;
                 if (done && !dispatched) dispatchFunc();
             }
         }
@@ -1125,11 +1131,14 @@ public abstract class SystemUtilities {
                 synchronized (this) {
                     while (!done) {
                         // A bounded wait of timeout + 10 ms lets checkTimeout fire even if notify
-                        // never comes. When timeoutMS is 0, wait(10) polls every 10 ms.
-                        this.wait(timeoutMS + 10L);
+                        // never comes. When timeoutMS is 0 or less, wait(10) polls every 10 ms.
+                        this.wait(Math.max(timeoutMS, 0) + 10L);
                         checkTimeout();
                     }
                 }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                finishExceptionally(e);
             } catch (Exception e) {
                 // do nothing
             }
@@ -1152,14 +1161,14 @@ public abstract class SystemUtilities {
                     this.notifyAll();
                 }
             }
-            // Handlers run outside the lock, so script callbacks cannot deadlock against waiters
-            // or attaching threads.
+            // dispatchFunc takes the lock itself, so a handler runs at most once even when it is
+            // attached while the request finishes.
             if (dispatchSuccess) {
                 dispatchFunc();
             }
         }
 
-        protected void dispatchFunc() {
+        protected synchronized void dispatchFunc() {
             // Marked dispatched only once a matching handler exists. If the handler for the
             // outcome is not attached yet, a later onSuccess or onError call can still dispatch
             // it.
