@@ -133,7 +133,7 @@ public class JythonHttpClient {
             .orElse("");
 
         if (StringUtils.isNotBlank(params)) {
-            url = StringUtils.appendIfMissing(url, "?");
+            url = url.contains("?") ? StringUtils.appendIfMissing(url, "&", "?") : url + "?";
             url = url + params;
         }
 
