@@ -55,6 +55,9 @@ public class RealtimeTagHistoryQueryParams extends BasicTagHistoryQueryParams {
     public Date getStartDate() {
         // The range is taken from the current time on each call, so the start and end come from
         // separate clock reads.
+        if (intervalLengthMs > 0) {
+            return new Date(System.currentTimeMillis() - intervalLengthMs * returnSizeForInterval);
+        }
         return rangeUnits.before(new Date(), rangeLength);
     }
 
