@@ -104,6 +104,7 @@ public class ScanClassDefinition implements ScanClass, Serializable {
             ret &= TypeUtilities.equals(compareValue,that.compareValue);
             ret &= TypeUtilities.equals(staleTimeout,that.staleTimeout);
 			ret &= TypeUtilities.equals(execFlags, that.execFlags);
+			ret &= TypeUtilities.equals(writeTimeout, that.writeTimeout);
             return ret;
         }
         else return false;
