@@ -144,7 +144,7 @@ public class BasicTagConfiguration implements Serializable, TagConfiguration {
      */
     @Override
     public String getName() {
-        return getOrElse(WellKnownTagProps.Name,path.getItemName());
+        return getOrElse(WellKnownTagProps.Name, path == null ? null : path.getItemName());
     }
 
     /**
