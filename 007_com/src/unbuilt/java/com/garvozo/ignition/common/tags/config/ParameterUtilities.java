@@ -61,7 +61,10 @@ public class ParameterUtilities {
             }
             else if(v != null){
                 //Not a param value so use raw value
-                type = DataType.getTypeForClass(v.getClass()).getTypeClass();
+                DataType vdt = DataType.getTypeForClass(v.getClass());
+                if (vdt != null) {
+                    type = vdt.getTypeClass();
+                }
             }
             else {
                 //Check bound value
