@@ -161,15 +161,15 @@ public class TagPropertyDirectory implements PropertyResolver {
         Property<?> p = properties.get(key);
         if (p == null) {
             //Try legacy lookup
-            key = legacyAliases.get(key);
-            if (key != null) {
+            String alias = legacyAliases.get(key);
+            if (alias != null) {
+                key = alias;
                 p = properties.get(key);
             }
         }
         if (p == null && create) {
             p = new BasicProperty(name, Object.class);
-            // When no alias matched, key is null, so the new property is stored under a null key,
-            // not its name.
+            // Stored under its lowercase name, or under the modern name when an alias matched.
             properties.put(key, p);
         }
         return p;
