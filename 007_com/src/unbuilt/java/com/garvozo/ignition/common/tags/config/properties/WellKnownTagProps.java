@@ -193,6 +193,7 @@ public class WellKnownTagProps {
         // Text is left out of the data type choices. See filterDataTypeProp.
         model.registerAllowedValues(DataTypeProp, filterDataTypeProp());
 
+        registerAtomic(model, DeadbandModeProp);
         // Deadband is shown only for the Absolute and Percent deadband modes.
         model.addDependantProperties(DeadbandModeProp, Arrays.asList(DeadbandMode.Absolute, DeadbandMode.Percent), Arrays.asList(Deadband));
 
