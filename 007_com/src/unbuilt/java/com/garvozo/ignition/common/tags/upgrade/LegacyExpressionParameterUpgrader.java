@@ -174,8 +174,8 @@ public class LegacyExpressionParameterUpgrader {
                             .append(", ");
                 }
                 ret.append(refTok, start, end + 1);
-                // Skips one character past the brace; the next search starts there.
-                start = end + 2;
+                // The next search starts just past the closing brace.
+                start = end + 1;
                 lastPos = end + 1;
                 // Separator is added when text follows or a concat is already open; it is trimmed
                 // at the end if nothing follows.
