@@ -249,8 +249,8 @@ public class Upgrader {
                 } else if (line.contains("</properties>")) {
                     // The port lines from config.xml go directly before the closing properties
                     // tag.
-                    lines.add(portXML);
-                    lines.add(sslPortXML);
+                    if (portXML != null) lines.add(portXML);
+                    if (sslPortXML != null) lines.add(sslPortXML);
                 }
                 lines.add(line);
             }
