@@ -158,10 +158,9 @@ public class CustomEqualityLinkedHashSet<T> implements Set<T> {
 
     @Override
     public Object[] toArray() {
-        // The elements are copied into a plain HashSet, so the array's order is not insertion
-        // order. Two elements the equator kept distinct collapse into one if Object.equals treats
-        // them as equal.
-        Set<T> unwrapped = new HashSet<>();
+        // The elements are copied into a list in iteration order, so the array keeps insertion
+        // order. Elements the equator kept distinct stay distinct in the array.
+        List<T> unwrapped = new ArrayList<>();
         for (EqualityWrapper<T> wrapper : set) {
             unwrapped.add(wrapper.wrapped);
         }
@@ -170,7 +169,7 @@ public class CustomEqualityLinkedHashSet<T> implements Set<T> {
 
     @Override
     public <E> E[] toArray(E[] a) {
-        Set<T> unwrapped = new HashSet<>();
+        List<T> unwrapped = new ArrayList<>();
         for (EqualityWrapper<T> wrapper : set) {
             unwrapped.add(wrapper.wrapped);
         }
