@@ -93,9 +93,19 @@ public class TimeOfDaySchedule {
      * @return True if the provided time is covered by one of the scheduled periods, false otherwise
      */
     public boolean isCovered(long absoluteTime) {
-        Index ndx = indexOf(toSymbolicTime(absoluteTime));
+        long symbolicTime = toSymbolicTime(absoluteTime);
+        Index ndx = indexOf(symbolicTime);
         
-        return ndx != null && ndx.isCovered();
+        if (ndx != null && ndx.isCovered())
+            return true;
+        
+        // A time after a range's last aligned tick but before its end is still inside the range.
+        for (Timeframe tf : times) {
+            if (!tf.isSingleEvent() && tf.start() <= symbolicTime && tf.end() > symbolicTime)
+                return true;
+        }
+        
+        return false;
     }
     
     /**
