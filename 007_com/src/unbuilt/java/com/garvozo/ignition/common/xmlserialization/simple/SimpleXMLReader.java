@@ -102,6 +102,9 @@ public class SimpleXMLReader<T> extends DefaultHandler {
 		try {
 			InputSource src = new InputSource(is);
 			src.setEncoding(ENCODING);
+			elementStack.clear();
+			valueBuffer.setLength(0);
+			allowRawData = false;
 			parser.parse(src, this);
 		} catch (SAXParseException saxEx) {
 			// Parse errors are rethrown with the line number added to the message.
