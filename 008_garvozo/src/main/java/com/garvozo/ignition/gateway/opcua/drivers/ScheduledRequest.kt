@@ -29,8 +29,11 @@ class ScheduledRequest(
             // Stamped before executing, so the rate is measured start to start rather than from
             // completion.
             lastExecution.set(System.nanoTime())
-            request.execute(executor)
-            reschedule(executor)
+            try {
+                request.execute(executor)
+            } finally {
+                reschedule(executor)
+            }
         }
     }
 
