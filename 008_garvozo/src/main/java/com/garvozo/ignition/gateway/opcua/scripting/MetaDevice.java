@@ -12,13 +12,13 @@ public enum MetaDevice implements Serializable {
     GENERICSIM("com.garvozo.xopc.drivers.sim.SimDriver", "Simulator"),
     SLCSIM("com.garvozo.xopc.drivers.sim.SLCSimDriver", "SLCSimulator"),
     // Generic Allen-Bradley
-    COMPACTLOGIX("com.garvozo.xopc.drivers.allenbradley.ControlLogixDriver", "CompactLogix",
+    COMPACTLOGIX("com.garvozo.xopc.drivers.allenbradley.CompactLogixDriver", "CompactLogix",
             true, false, true, true, false, false, false, false, false),
     /**
-     * The ControlLogix and CompactLogix entries name each other's driver classes, so a lookup by
-     * class name returns the other entry.
+     * The ControlLogix and CompactLogix entries each name their own driver class, so a lookup by
+     * class name returns the matching entry.
      */
-    CONTROLLOGIX("com.garvozo.xopc.drivers.allenbradley.CompactLogixDriver", "ControlLogix",
+    CONTROLLOGIX("com.garvozo.xopc.drivers.allenbradley.ControlLogixDriver", "ControlLogix",
             true, false, true, false, false, false, false, false, false),
     MICROLOGIX("com.garvozo.xopc.drivers.allenbradley.MicroLogixDriver", "MicroLogix",
             true, true, false, false, false, false, false, false, false),
