@@ -150,14 +150,14 @@ public class LegacySimulatorProgram {
             addInstruction(csvString, String.format("T4/T4:%s/T4:%s.EN", i, i), "0", "Boolean");
             addInstruction(csvString, String.format("T4/T4:%s/T4:%s.TT", i, i), "0", "Boolean");
             // C
-            addInstruction(csvString, String.format("C5/C5:%s/C5%s.PRE", i, i), "0", "Int16");
-            addInstruction(csvString, String.format("C5/C5:%s/C5%s.ACC", i, i), "0", "Int16");
-            addInstruction(csvString, String.format("C5/C5:%s/C5%s.CU", i, i), "0", "Boolean");
-            addInstruction(csvString, String.format("C5/C5:%s/C5%s.CD", i, i), "0", "Boolean");
-            addInstruction(csvString, String.format("C5/C5:%s/C5%s.DN", i, i), "0", "Boolean");
-            addInstruction(csvString, String.format("C5/C5:%s/C5%s.OV", i, i), "0", "Boolean");
-            addInstruction(csvString, String.format("C5/C5:%s/C5%s.UN", i, i), "0", "Boolean");
-            addInstruction(csvString, String.format("C5/C5:%s/C5%s.UA", i, i), "0", "Boolean");
+            addInstruction(csvString, String.format("C5/C5:%s/C5:%s.PRE", i, i), "0", "Int16");
+            addInstruction(csvString, String.format("C5/C5:%s/C5:%s.ACC", i, i), "0", "Int16");
+            addInstruction(csvString, String.format("C5/C5:%s/C5:%s.CU", i, i), "0", "Boolean");
+            addInstruction(csvString, String.format("C5/C5:%s/C5:%s.CD", i, i), "0", "Boolean");
+            addInstruction(csvString, String.format("C5/C5:%s/C5:%s.DN", i, i), "0", "Boolean");
+            addInstruction(csvString, String.format("C5/C5:%s/C5:%s.OV", i, i), "0", "Boolean");
+            addInstruction(csvString, String.format("C5/C5:%s/C5:%s.UN", i, i), "0", "Boolean");
+            addInstruction(csvString, String.format("C5/C5:%s/C5:%s.UA", i, i), "0", "Boolean");
             // R
             addInstruction(csvString, String.format("R6/R6:%s/R6:%s.LEN", i, i), "0", "Int16");
             addInstruction(csvString, String.format("R6/R6:%s/R6:%s.POS", i, i), "0", "Int16");
