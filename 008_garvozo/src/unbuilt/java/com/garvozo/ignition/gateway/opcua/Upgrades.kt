@@ -57,11 +57,12 @@ fun upgradeLegacyConnections(context: GatewayContext) {
                 UAConnectionSettingsRecord.FailoverPasswordE
             )
         )
-        // Adds the encoded password columns before the records are read; a failure here is only
-        // logged, so the conversion below still runs and reads passwordE.
+        // Adds the encoded password columns before the records are read; a failure here is logged
+        // and the conversion below is skipped, since it reads passwordE.
         context.schemaUpdater.updateSchema("com.garvozo.opcua", convertFeatures)
     } catch (e: SQLException) {
         logger.error("Error updating schema to use encoded password fields", e)
+        return
     }
 
     var session: PersistenceSession? = null
