@@ -71,8 +71,12 @@ internal class FailoverAwareOpcUaConnection(
 
     private var verifyFuture: ScheduledFuture<*>? = null
 
+    @Volatile
+    private var stopped = false
+
     override fun startup(model: OpcSubscriptionModel) {
         subscriptionModel = model
+        stopped = false
         connection.get().startup(subscriptionModel)
         if (isEnabled) {
             // Polling only starts for enabled connections. A disabled connection is never swapped
@@ -82,9 +86,12 @@ internal class FailoverAwareOpcUaConnection(
     }
 
     override fun shutdown() {
-        connection.get().shutdown()
         // Passing false lets a check that is already running finish instead of interrupting it.
         verifyFuture?.cancel(false)
+        synchronized(connection) {
+            stopped = true
+            connection.get().shutdown()
+        }
     }
 
     override fun read(nodes: List<ServerNodeId>): List<QualifiedValue> {
@@ -188,6 +195,7 @@ internal class FailoverAwareOpcUaConnection(
          */
         fun swap() {
             synchronized(this) {
+                if (stopped) return
                 primary = !primary
                 val settings = if (primary) primarySettings else failoverSettings
                 connection.shutdown()
