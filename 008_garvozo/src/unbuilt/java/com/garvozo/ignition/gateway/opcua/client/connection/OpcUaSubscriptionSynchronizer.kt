@@ -188,7 +188,7 @@ internal class OpcUaSubscriptionSynchronizer(private val connectionName: String)
     ): Boolean {
         val isSuccess = AtomicBoolean(true)
 
-        val subscriptionsToDelete = Sets.difference(opcSubscriptions.keys, ignitionSubscriptions.keys)
+        val subscriptionsToDelete = Sets.difference(opcSubscriptions.keys, ignitionSubscriptions.keys).immutableCopy()
         for (subName in subscriptionsToDelete) {
             val opcSubscription = opcSubscriptions[subName]!!
 
