@@ -58,33 +58,35 @@ public class EndpointDiscoveryWizard extends GatewayWizard {
     @Override
     public void onFinish(IModel dataModel, IConfigPage configPage) {
         final EndpointDataModel model = (EndpointDataModel) dataModel;
-        // Index 0 is the server record and index 1 the connection settings; toArray returns a
-        // larger array if the list grows.
-        final PersistentRecord[] records = recordModel.getObject().toArray(new PersistentRecord[2]);
-        final OpcUaConnectionSettingsRecord settings = (OpcUaConnectionSettingsRecord) records[1];
+        // Index 0 is the server record and index 1 the connection settings, if present; toArray
+        // sizes the array to the list.
+        final PersistentRecord[] records = recordModel.getObject().toArray(new PersistentRecord[0]);
+        final OpcUaConnectionSettingsRecord settings = records.length > 1 ? (OpcUaConnectionSettingsRecord) records[1] : null;
         EndpointDataModel.EndpointData modelData = (EndpointDataModel.EndpointData) model.getObject();
         final SimpleEndpointDescription chosenEndpoint = modelData.getChosenEndpoint();
 
         OPCServerSettingsRecord server = (OPCServerSettingsRecord) (Object) records[0];
         server.setName(modelData.getServerName());
 
-        settings.setDiscoveryUrl(modelData.getDiscoveryUrl());
-        settings.setEndpointUrl(chosenEndpoint.getUrl());
-        // Settings written through this wizard are always marked as version 2.
-        settings.setVersion(2);
-        // A blank override is skipped, so whatever host override the record already holds stays in
-        // place.
-        if (!modelData.getHostOverride().isBlank()) {
-            settings.setHostOverride(modelData.getHostOverride());
-        }
-        MessageSecurityMode mode = MessageSecurityMode.from(chosenEndpoint.getSecurityMode());
-        settings.setSecurityMode(mode);
-        // If the policy URI cannot be mapped, the error is logged and the record keeps its
-        // previous policy.
-        try {
-            settings.setSecurityPolicy(SecurityPolicy.fromUri(chosenEndpoint.getSecurityPolicyUri()));
-        } catch (Exception e) {
-            logger.error("Error setting security policy", e);
+        if (settings != null) {
+            settings.setDiscoveryUrl(modelData.getDiscoveryUrl());
+            settings.setEndpointUrl(chosenEndpoint.getUrl());
+            // Settings written through this wizard are always marked as version 2.
+            settings.setVersion(2);
+            // A blank override is skipped, so whatever host override the record already holds stays in
+            // place.
+            if (!modelData.getHostOverride().isBlank()) {
+                settings.setHostOverride(modelData.getHostOverride());
+            }
+            MessageSecurityMode mode = MessageSecurityMode.from(chosenEndpoint.getSecurityMode());
+            settings.setSecurityMode(mode);
+            // If the policy URI cannot be mapped, the error is logged and the record keeps its
+            // previous policy.
+            try {
+                settings.setSecurityPolicy(SecurityPolicy.fromUri(chosenEndpoint.getSecurityPolicyUri()));
+            } catch (Exception e) {
+                logger.error("Error setting security policy", e);
+            }
         }
 
         final RecordEditForm recordEditForm = new RecordEditForm(configPage, parent, Model.of("OPC-UA Connection"), records) {
