@@ -77,9 +77,11 @@ public class ChooseDiscoveryServerStep extends AbstractDiscoveryWizardStep {
                                 model.getObject().setServerName(item.getModel().getObject().getName());
                             }
                         });
-                        // The first URL of the first server is checked by default. No change event
-                        // fires for a default choice, so its server name is set directly.
-                        if (innerItem.getIndex() == 0 && item.getIndex() == 0) {
+                        // While no URL is chosen yet, the first URL of the first server is checked by
+                        // default. No change event fires for a default choice, so its server name is set directly.
+                        String chosenUrl = model.getObject().getDiscoveryUrl();
+                        if (innerItem.getIndex() == 0 && item.getIndex() == 0
+                                && (chosenUrl == null || chosenUrl.isEmpty())) {
                             model.getObject().setServerName(item.getModel().getObject().getName());
                             item.add(AttributeAppender.replace("class", "selected"));
                             radio.add(AttributeAppender.replace("checked", "checked"));
