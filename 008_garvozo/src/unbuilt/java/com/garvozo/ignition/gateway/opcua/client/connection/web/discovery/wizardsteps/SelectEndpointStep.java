@@ -162,7 +162,7 @@ public class SelectEndpointStep extends AbstractDiscoveryWizardStep {
             byte[] certBytes = chosenEndpoint.getCertificate().bytes();
             // An endpoint without certificate bytes counts as untrusted; next() skips the
             // certificate page for it separately.
-            if (certBytes == null){
+            if (certBytes == null || certBytes.length == 0){
                 return false;
             }
             List<X509Certificate> certChain = CertificateUtil.decodeCertificates(certBytes);
