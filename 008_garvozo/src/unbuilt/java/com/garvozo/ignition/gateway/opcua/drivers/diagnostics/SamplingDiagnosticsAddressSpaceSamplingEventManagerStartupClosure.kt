@@ -68,7 +68,7 @@ internal class SamplingDiagnosticsAddressSpaceSamplingEventManagerStartupClosure
                         manager.aggregateExecutionTimer.oneMinuteRate,
                     )
 
-                    val groupStats = space.samplingGroupObjects.map { it.samplingGroupStats }
+                    val groupStats = space.samplingGroupObjects.map { it.getSamplingGroupStats() }
 
                     val samplingMetrics = SamplingMetrics(
                         aggregateStats,
