@@ -21,8 +21,11 @@ class ScheduledRequest(val request: Request, rate: Duration) : Request by reques
         // turn.
         if (!canceled.get()) {
             lastExecution.set(System.nanoTime())
-            request.execute(context)
-            reschedule(context.requestExecutor)
+            try {
+                request.execute(context)
+            } finally {
+                reschedule(context.requestExecutor)
+            }
         }
     }
 
