@@ -163,9 +163,9 @@ private fun getCertificateAsJson(routeType: String, response: HttpServletRespons
         logger.debug("Error retrieving OPC UA certificate: ", e)
     }
 
-    retVal.add("signature", JsonPrimitive(sig))
-    // With no certificate the expiration is added as a null primitive.
-    retVal.add("expiration", JsonPrimitive(certificate?.notAfter?.toString()))
+    retVal.addProperty("signature", sig)
+    // With no certificate the expiration is added as a JSON null.
+    retVal.addProperty("expiration", certificate?.notAfter?.toString())
 
     return retVal
 }
