@@ -70,7 +70,7 @@ public class IALabsGatewayScriptingFunctions implements IALabsDeviceFunctions {
         // try-with-resources closes the session even when the query throws.
         try (PersistenceSession session = context.getPersistenceInterface().getSession()) {
             String[] columns = {"Name", "Enabled", "State", "Driver"};
-            Class<?>[] types = {String.class, boolean.class, String.class, String.class, String.class};
+            Class<?>[] types = {String.class, boolean.class, String.class, String.class};
 
             List<DeviceSettingsRecord> records =
                     session.query(new SQuery<>(DeviceSettingsRecord.META, SQueryMode.SREAD_ONLY));
@@ -123,9 +123,9 @@ public class IALabsGatewayScriptingFunctions implements IALabsDeviceFunctions {
         }
         // Generic Settings
         if(deviceName==null || deviceName.equals("")) throw new Exception("Device name not specified");
-        // This checks only for a running device with that name. It is done before any settings are
+        // This checks for a running device or a stored device record with that name. It is done before any settings are
         // read, so a duplicate name fails before anything is written.
-        if(deviceManager().getDevice(deviceName) != null) {
+        if(deviceManager().getDevice(deviceName) != null || context.getPersistenceInterface().queryOne(new SQuery<>(DeviceSettingsRecord.META).eq(DeviceSettingsRecord.NAME, deviceName)) != null) {
             throw new Exception("Device name already exists");
         }
         String group = args.getStringArg("group", "Default Group");
@@ -312,7 +312,7 @@ public class IALabsGatewayScriptingFunctions implements IALabsDeviceFunctions {
             throw new Exception("Driver "+deviceType+" doesn't exist");
         }
 
-        if(deviceManager().getDevice(deviceName)!=null) {
+        if(deviceManager().getDevice(deviceName)!=null || context.getPersistenceInterface().queryOne(new SQuery<>(DeviceSettingsRecord.META).eq(DeviceSettingsRecord.NAME, deviceName)) != null) {
             throw new Exception("Device name already exists");
         }
 
