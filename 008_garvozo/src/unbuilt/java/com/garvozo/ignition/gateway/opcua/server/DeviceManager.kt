@@ -149,8 +149,8 @@ class DeviceManager(
 
     /**
      * Devices are removed from the maps here, but their shutdown is handed to OpcUaExecutor so it
-     * runs off the caller's thread and outside this lock. deviceCount is not decremented on this
-     * path.
+     * runs off the caller's thread and outside this lock. deviceCount is decremented here once for
+     * each removed device.
      */
     fun unregisterDeviceType(deviceType: DeviceType) = synchronized(this) {
         deviceTypes.remove(deviceType.typeId)
@@ -162,6 +162,7 @@ class DeviceManager(
         deviceNames.forEach {
             devicesById.inverse().remove(it)
             val deviceAddressSpace = devicesByName.remove(it)
+            if (deviceAddressSpace != null) deviceCount.decrementAndGet()
             val device = deviceAddressSpace?.device
             OpcUaExecutor.execute(DeviceManagerUnregisterDeviceTypeClosure1x1x1(device))
         }
