@@ -198,6 +198,13 @@ class DeviceManagerNamespace(server: OpcUaServer) : AddressSpaceComposite(server
                     }
                 } catch (ex: Throwable) {
                     logger.error("Device '${deviceName}' failed to start", ex)
+
+                    unregister(deviceAddressSpace)
+                    try {
+                        deviceAddressSpace.device.shutdown()
+                    } catch (t: Throwable) {
+                        logger.error("Device '${deviceName}' failed to shut down", t)
+                    }
                 }
             }
         }
