@@ -461,10 +461,13 @@ internal class DriverAdapter(
 
         internal fun addItems(items: List<SubscriptionItemImpl>) {
             synchronized(this) {
-                items.forEach { subscriptionItems[it.item] = it }
+                // An item whose sampling is disabled replaces its disabled entry and stays inactive.
+                val (disabled, active) = items.partition { disabledItems.containsKey(it.item) }
+                disabled.forEach { disabledItems[it.item] = it }
+                active.forEach { subscriptionItems[it.item] = it }
                 // Empty batches notify no listener.
-                if (items.isNotEmpty()) {
-                    listeners.forEach { it.itemsAdded(items) }
+                if (active.isNotEmpty()) {
+                    listeners.forEach { it.itemsAdded(active) }
                 }
             }
         }
