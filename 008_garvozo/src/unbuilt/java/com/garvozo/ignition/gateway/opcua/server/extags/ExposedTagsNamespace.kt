@@ -153,6 +153,7 @@ class ExposedTagsNamespace(
         logger.info("Shutting down ExposedTagsNamespace...")
 
         sampledDataItems.values.forEach(SampledDataItem::shutdown)
+        subscribedDataItems.values.forEach(SubscribedTagValue::shutdown)
 
         runBlocking {
             supervisor.cancelAndJoin()
@@ -224,19 +225,23 @@ class ExposedTagsNamespace(
 
             val session = context.session.orElse(null)
 
-            val values = readValueIds.map { readValueId ->
-                val node: UaNode? = nodeManager.get(readValueId.nodeId)
+            try {
+                val values = readValueIds.map { readValueId ->
+                    val node: UaNode? = nodeManager.get(readValueId.nodeId)
 
-                node?.readAttribute(
-                    AttributeContext(context),
-                    readValueId.attributeId,
-                    timestamps,
-                    readValueId.indexRange,
-                    readValueId.dataEncoding
-                ) ?: readTag(session, readValueId)
+                    node?.readAttribute(
+                        AttributeContext(context),
+                        readValueId.attributeId,
+                        timestamps,
+                        readValueId.indexRange,
+                        readValueId.dataEncoding
+                    ) ?: readTag(session, readValueId)
+                }
+
+                context.success(values)
+            } catch (throwable: Throwable) {
+                context.failure(UaException.extract(throwable).orElse(UaException(throwable)))
             }
-
-            context.success(values)
         }
     }
 
