@@ -128,11 +128,11 @@ class SlcSimulatorDevice(deviceType: DeviceType, deviceContext: DeviceContext) :
             return null
         }
 
-        fun getSettingsRecordForeignKey(): ReferenceField<*>? {
+        override fun getSettingsRecordForeignKey(): ReferenceField<*>? {
             return null
         }
 
-        fun isEnabled(): Boolean {
+        override fun isEnabled(): Boolean {
             return false
         }
 
