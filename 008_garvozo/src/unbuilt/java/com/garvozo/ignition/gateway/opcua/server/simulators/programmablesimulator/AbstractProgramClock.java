@@ -147,7 +147,10 @@ public abstract class AbstractProgramClock implements ProgramClock {
 
     @Override
     public void stop() {
-        scheduled.cancel(true);
+        synchronized (scheduleLock) {
+            scheduled.cancel(true);
+            currentExecution.cancel();
+        }
     }
 
     @Override
