@@ -166,7 +166,7 @@ public class SimulationCsvUtils {
                         source = rowData[2 + indexModifier];
                     }
                     if (rowData.length > 3 + indexModifier) {
-                        type = SIM_DATA_TYPES.getOrDefault(rowData[3 + indexModifier].toLowerCase(), BuiltinDataType.String);
+                        type = SIM_DATA_TYPES.getOrDefault(rowData[3 + indexModifier].trim().toLowerCase(), BuiltinDataType.String);
                     }
 
                     try {
@@ -192,6 +192,7 @@ public class SimulationCsvUtils {
             }
         } catch (Exception e) {
             logger.error("Error reading program configuration", e);
+            errors.add("Error reading program configuration: " + e.getMessage());
         }
 
         return Pair.of(program, errors);
