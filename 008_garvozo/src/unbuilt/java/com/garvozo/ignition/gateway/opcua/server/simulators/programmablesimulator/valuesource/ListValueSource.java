@@ -32,7 +32,10 @@ public class ListValueSource extends AbstractChangingValueSource {
     @Override
     public void generateValue(long elapsedTime, long timeSliceBaseRateMillis) {
         // Advances one entry per base-rate tick and wraps, e.g. 2500 ms elapsed at 1000 ms with 3
-        // entries gives index 2; an empty list divides by zero here.
+        // entries gives index 2; an empty list produces no value.
+        if (listSize == 0) {
+            return;
+        }
         int index = (int) ((elapsedTime / timeSliceBaseRateMillis) % listSize);
         this.setValue(new DataValue(new Variant(objects[index])));
     }
