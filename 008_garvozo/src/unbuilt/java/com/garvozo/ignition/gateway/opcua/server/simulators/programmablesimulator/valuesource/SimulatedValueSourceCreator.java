@@ -11,6 +11,7 @@ import org.eclipse.milo.opcua.stack.core.BuiltinDataType;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DateTime;
 import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UInteger;
 import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.ULong;
+import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UShort;
 
 /**
  * Builds a value source from the text arguments of one named function, e.g. list(...), in the
@@ -38,12 +39,13 @@ abstract class SimulatedValueSourceCreator {
             case DateTime: {
                 return new DateTime((Date) TypeUtilities.coerce(value, Date.class));
             }
-            // Unsigned types are boxed as UInteger for UInt16 and ULong for both UInt32 and
-            // UInt64, not as their own width types.
+            // Unsigned types are boxed as their own width types: UShort for UInt16, UInteger
+            // for UInt32 and ULong for UInt64.
             case UInt16: {
-                return UInteger.valueOf(value);
+                return UShort.valueOf(value);
             }
             case UInt32:
+                return UInteger.valueOf(value);
             case UInt64:
                 return ULong.valueOf(value);
             default: {
@@ -61,10 +63,13 @@ abstract class SimulatedValueSourceCreator {
         Class<?> backingClass;
         switch (type) {
             case UInt16: {
+                backingClass = UShort.class;
+                break;
+            }
+            case UInt32: {
                 backingClass = UInteger.class;
                 break;
             }
-            case UInt32:
             case UInt64: {
                 backingClass = ULong.class;
                 break;
