@@ -95,8 +95,8 @@ public class SimulatedValueSourceFactory {
      */
     private static Pair<String, String[]> parseFunctionArgs(String function) {
         // Only the first '(' and first ')' are used, so nested parentheses cut the argument list
-        // short. If ')' comes before '(', the substring call throws.
-        if (function.contains("(") && function.contains(")")) {
+        // short. If ')' comes before '(', the text is treated as having no parentheses.
+        if (function.contains("(") && function.indexOf(')') > function.indexOf('(')) {
             int openParen = function.indexOf('(');
             int closeParen = function.indexOf(')');
 
