@@ -11,7 +11,7 @@ import org.slf4j.Marker
 class FixedContextLogger(
     private val pairs: List<() -> Pair<String, String>>,
     private val logger: Logger,
-) : Logger {
+) : Logger by logger {
 
     /**
      * Per-call suppliers are appended after the fixed pairs, so the caller's context is always
