@@ -10,7 +10,7 @@ import org.slf4j.Marker
 class FixedContextLogger(
     private val pairs: List<() -> Pair<String, String>>,
     val logger: Logger
-) : Logger {
+) : Logger by logger {
 
     /**
      * Logs at trace level with the fixed and the given MDC pairs set.
