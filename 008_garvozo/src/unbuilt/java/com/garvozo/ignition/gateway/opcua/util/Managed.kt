@@ -66,7 +66,13 @@ class Managed<T : Any>(
                 // LAZY keeps initializer from running before this state is published; if the CAS
                 // below loses, the deferred is never started.
                 val deferred = scope.async(start = CoroutineStart.LAZY) {
-                    initializer().also { value ->
+                    try {
+                        initializer()
+                    } catch (exception: Throwable) {
+                        // Initialization failed; return to the uninitialized state and rethrow.
+                        stateRef.compareAndSet(initializing, State.Uninitialized)
+                        throw exception
+                    }.also { value ->
                         // Publish the value; nothing else may have replaced our initializing state.
                         check(stateRef.compareAndSet(initializing, State.Initialized(value)))
                     }
@@ -78,8 +84,9 @@ class Managed<T : Any>(
                         // Awaiting starts the lazy coroutine.
                         deferred.await()
                     } catch (exception: Throwable) {
-                        // Initialization failed; return to the uninitialized state and rethrow.
-                        check(stateRef.compareAndSet(initializing, State.Uninitialized))
+                        // If initialization has ended, make sure the state is back to uninitialized;
+                        // a cancelled caller leaves a running initialization to finish. Rethrow.
+                        if (deferred.isCompleted) stateRef.compareAndSet(initializing, State.Uninitialized)
                         throw exception
                     }
                 } else {
