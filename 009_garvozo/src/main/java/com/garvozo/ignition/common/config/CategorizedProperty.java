@@ -38,8 +38,13 @@ public interface CategorizedProperty<T> extends DescriptiveProperty<T> {
 
         @Override
         public boolean equals(Object obj) {
-            // hashCode is not overridden.
+            // hashCode is derived from the option value as well.
             return obj instanceof Option && Objects.equal(optionValue, ((Option<?>) obj).optionValue);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hashCode(optionValue);
         }
 
         @Override
