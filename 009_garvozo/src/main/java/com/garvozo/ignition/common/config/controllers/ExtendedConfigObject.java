@@ -31,7 +31,7 @@ public class ExtendedConfigObject  extends BasicConfigObject {
      * Local values shadow the values of the internal object.
      */
     public Object getProperty(Property prop) {
-        if (hasValue(prop)) {
+        if (super.hasValue(prop)) {
             return super.getProperty(prop);
         }
         
