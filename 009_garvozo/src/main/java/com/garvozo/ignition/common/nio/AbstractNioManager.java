@@ -432,6 +432,10 @@ public abstract class AbstractNioManager implements NioManager {
         if (callback != null) {
             buffers.remove(callback);
         }
+        synchronized (pendingData) {
+            pendingData.remove(channel);
+        }
+        identifiers.values().removeAll(Collections.singleton(channel));
     }
 
     /**
