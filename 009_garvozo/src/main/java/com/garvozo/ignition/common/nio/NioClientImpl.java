@@ -37,7 +37,7 @@ final class NioClientImpl extends AbstractNioManager implements NioClient {
             // latency is ranked highest here.
             channel.socket().setPerformancePreferences(0, 2, 1);
             connectedImmediately = channel.connect(address);
-        } catch (IOException e) {
+        } catch (Exception e) {
             if (channel != null) {
                 closeChannel(channel);
             }
@@ -99,14 +99,15 @@ final class NioClientImpl extends AbstractNioManager implements NioClient {
                 }
             }
         } catch (IOException e) {
-            // On failure the key is cancelled and any mappings are dropped, but the channel is not
-            // closed here.
+            // On failure the key is cancelled, any mappings are dropped and the channel is
+            // closed.
             connectCallback = connectCallbacks.remove(channel);
             if (connectCallback != null) {
                 executionManager.executeOnce(new NioConnectErrorCallbackMessenger(connectCallback, new Exception(e)));
             }
             key.cancel();
             removeCallbacks(channel);
+            closeChannel(channel);
             return;
         }
 
