@@ -49,8 +49,9 @@ final class NioServerImpl extends AbstractNioManager implements NioServer {
         } catch (IOException e) {
             closeChannel(serverChannel);
             executionManager.executeOnce(new NioAcceptErrorCallbackMessenger(acceptCallback, e));
+            return null;
         }
-        // This line and the register request below also run after the non-bind IOException branch.
+        // This line and the register request below run only after a successful bind.
         acceptCallbacks.put(serverChannel, acceptCallback);
 
         // Install a REGISTER change request in the channel change queue
@@ -87,6 +88,8 @@ final class NioServerImpl extends AbstractNioManager implements NioServer {
         SocketChannel socketChannel = null;
         try {
             socketChannel = serverChannel.accept();
+            if (null == socketChannel)
+                return;
             socketChannel.configureBlocking(false);
             NioIdentifier identifier = new NioIdentifier();
             identifiers.put(identifier, socketChannel);
@@ -99,7 +102,7 @@ final class NioServerImpl extends AbstractNioManager implements NioServer {
             // Failure is reported asynchronously, then any partial state for the new socket is
             // torn down.
             executionManager.executeOnce(new NioAcceptErrorCallbackMessenger(acceptCallback, e));
-            if (null != socketChannel)
+            if (null != socketChannel && null != socketChannel.keyFor(selector))
                 socketChannel.keyFor(selector).cancel();
             removeCallbacks(socketChannel);
             closeChannel(socketChannel);
