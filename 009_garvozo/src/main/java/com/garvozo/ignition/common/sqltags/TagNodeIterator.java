@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class TagNodeIterator implements Iterator<Tag> {
 	private TagNode node;
-	private List<TagNode> children;
+	private List<? extends TagNode> children;
 	private Iterator<Tag> childItr;
 	private int currentPos = 0;
 	private boolean moveForward = true;
@@ -20,11 +20,13 @@ public class TagNodeIterator implements Iterator<Tag> {
 
 	public TagNodeIterator(TagNode root) {
 		node = root;
+		children = (root != null) ? root.getChildren() : null;
 	}
 
 	@Override
 	public boolean hasNext() {
-		if (moveForward) {
+		if (moveForward && children != null && currentPos < children.size()) {
+			moveForward = false;
 			TagNode cur = children.get(currentPos++);
 			if (cur.getType() == TagType.Folder && cur.getChildren().size() > 0) {
 				childItr = new TagNodeIterator(cur);
