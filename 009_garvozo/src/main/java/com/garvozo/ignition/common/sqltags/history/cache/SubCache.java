@@ -114,7 +114,7 @@ public class SubCache
 					//the current bucket is evaluated again on the next pass
 					CacheBucket bucket = new StandardCacheBucket(this, startCursor, cur.getStartTime());
 					buckets.add(pos, bucket);
-					hits.add(new BucketHit(bucket, startCursor, cur.getStartTime(), cur.getStartTime() >= end));
+					hits.add(new BucketHit(bucket, startCursor, Math.min(cur.getStartTime(), end), cur.getStartTime() >= end));
 					
 					if (getLogger().isTraceEnabled())
 						getLogger().trace(String.format("Gap detected, created bucket. Bucket details: [%s]", bucket));
