@@ -63,7 +63,7 @@ public abstract class AbstractDefaultMember implements Member, Serializable {
 
 	/**
 	 * Equality compares qualified name, tag type and data type only; UID and folder UID are
-	 * ignored, and no hashCode override is shown to match.
+	 * ignored, and hashCode uses the qualified name to match.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -79,5 +79,10 @@ public abstract class AbstractDefaultMember implements Member, Serializable {
 		if (getObject().getDataType() != m.getObject().getDataType())
 			return false;
 		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		return value == null ? baseName.hashCode() : getQualifiedName().hashCode();
 	}
 }
