@@ -77,4 +77,9 @@ public class OpaqueMember implements Member, Serializable {
 
         return true;
     }
+
+    @Override
+    public int hashCode() {
+        return getQualifiedName().hashCode();
+    }
 }
