@@ -112,7 +112,7 @@ public abstract class AbstractCertificateManager {
         // Key usage is the only extension here marked critical.
         if (keyUsage != null) {
             certGen.addExtension(X509Extensions.KeyUsage, true,
-                    new DEROctetString(keyUsage));
+                    keyUsage);
         }
 
         if (extendedKeyUsage != null) {
@@ -170,7 +170,7 @@ public abstract class AbstractCertificateManager {
 
         if (keyUsage != null) {
             certGen.addExtension(X509Extensions.KeyUsage, true,
-                    new DEROctetString(keyUsage));
+                    keyUsage);
         }
 
         if (extendedKeyUsage != null) {
