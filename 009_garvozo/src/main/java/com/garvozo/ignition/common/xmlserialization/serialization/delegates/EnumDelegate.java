@@ -20,7 +20,7 @@ public class EnumDelegate extends AbstractSerializationDelegate<Object>
 			throws SerializationException
 	{
 		Element elm = new Element(obj,"enum");
-		elm.setAttribute("cls",Encoders.forClass(obj.getClass()));
+		elm.setAttribute("cls",Encoders.forClass(((Enum)obj).getDeclaringClass()));
 		// The constant is stored by name(), not by ordinal, so reordering the enum's constants
 		// does not change stored values.
 		elm.setAttribute("n",((Enum)obj).name());
