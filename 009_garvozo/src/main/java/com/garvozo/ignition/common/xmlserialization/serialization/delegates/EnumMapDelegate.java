@@ -25,12 +25,20 @@ public class EnumMapDelegate extends MapDelegate
 		Class keyType;
 		try
 		{
-			// EnumMap's key type is read through reflection on a private field; if that field is
-			// missing or cannot be accessed, serialization fails with a SerializationException.
-			Field keyField = EnumMap.class.getDeclaredField("keyType");
-			keyField.setAccessible(true);
+			// EnumMap's key type is taken from a key when the map has one; an empty map's key type is
+			// read through reflection on a private field, and if that field is missing or cannot be
+			// accessed, serialization fails with a SerializationException.
 			EnumMap em = (EnumMap)obj;
-			keyType = (Class)keyField.get(em);
+			if (!em.isEmpty())
+			{
+				keyType = ((Enum)em.keySet().iterator().next()).getDeclaringClass();
+			}
+			else
+			{
+				Field keyField = EnumMap.class.getDeclaredField("keyType");
+				keyField.setAccessible(true);
+				keyType = (Class)keyField.get(em);
+			}
 		}
 		catch (Exception e)
 		{
