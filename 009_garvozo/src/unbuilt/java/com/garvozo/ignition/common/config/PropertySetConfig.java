@@ -60,9 +60,13 @@ public class PropertySetConfig implements PropertySet {
         // land in this diff.
         if (TagProp.ExtendedProperties.equals(prop)) {
             if (diffVal == null) {
+                if (diff.isRemoved(prop) && isInherited(prop) && source instanceof ExtendedPropertySet)
+                    return (T) ((ExtendedPropertySet) source).getParentProperty(prop);
                 diffVal = (T) new PropertySetDiff();
                 diff.set(prop, diffVal);
             }
+            else if (!(diffVal instanceof PropertySetDiff))
+                return diffVal;
             return (T) new PropertySetConfig((PropertySet) source.get(prop), (PropertySetDiff) diffVal);
         }
         else if (TagAttribute.AlarmConfiguration.equals(prop)) {
