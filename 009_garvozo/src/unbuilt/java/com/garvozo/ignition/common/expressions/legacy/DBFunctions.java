@@ -46,7 +46,7 @@ public class DBFunctions {
     public DBFunctions(DBExpressionFunctionProvider executor) {
         this();
         // With a null provider neither the executor nor the cache is set, so executing a query
-        // raises an ExpressionException and reading a dataset value fails on the null cache.
+        // raises an ExpressionException and reading a dataset value returns the fallback.
         if (executor != null) {
             this.executor = executor;
             // Results stay retrievable for 12 hours after their last store: 3600 * 12 = 43200
@@ -222,7 +222,7 @@ public class DBFunctions {
             QualifiedValue[] vals = executeAll(args);
 
             String dsName = (String) vals[0].getValue();
-            Dataset ds = datasetCache.getIfPresent(dsName);
+            Dataset ds = datasetCache != null ? datasetCache.getIfPresent(dsName) : null;
 
             // The unboxing throws a NullPointerException if the row argument evaluates to null.
             int row = (Integer) vals[1].getValue();
@@ -312,7 +312,10 @@ public class DBFunctions {
                 ds = TypeUtilities.toString(args[0].execute().getValue());
             }
 
-            // Unlike the query functions, this does not guard against a null provider.
+            // Without a provider no connection can be available, so false is returned.
+            if (getQueryProvider() == null) {
+                return new BasicTagValue(Boolean.FALSE);
+            }
             return new BasicTagValue(Boolean.valueOf(getQueryProvider().isConnectionAvailable(ds)));
         }
 
