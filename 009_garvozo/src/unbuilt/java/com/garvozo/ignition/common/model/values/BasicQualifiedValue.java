@@ -89,6 +89,13 @@ public class BasicQualifiedValue implements QualifiedValue, Serializable {
     }
 
     @Override
+    public int hashCode() {
+        // Only the quality is hashed, because TypeUtilities.equals may treat values of different
+        // types as equal.
+        return _quality == null ? 0 : _quality.hashCode();
+    }
+
+    @Override
     public boolean equals(Object val, boolean includeTimestamp) {
         // Any QualifiedValue implementation can compare equal, not only this class. The timestamp
         // counts only when includeTimestamp is true.
