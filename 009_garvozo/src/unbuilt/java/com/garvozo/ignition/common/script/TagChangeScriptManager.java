@@ -11,8 +11,10 @@ import com.garvozo.ignition.common.util.LogUtil;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.common.util.annotations.GuardedBy;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,8 +71,8 @@ public class TagChangeScriptManager
         this.tagManager = _tagManager;
         this.scriptsEnabled = _scriptsEnabled;
         this.handlers = new ArrayList<TagChangeScriptHandler>(scripts.size());
-        // A cached pool starts threads on demand, so scripts for different tag changes can run at
-        // the same time; the per-handler lock in Runner serializes runs of one script.
+        // A cached pool starts threads on demand, so different scripts can run at the same time;
+        // each handler queues its own runs, so one script runs its tag changes in order.
         this.executor = Executors.newCachedThreadPool(new NamedThreadFactory("TagChangeScripts:" + _projectName, true));
 
         // Subscribing can deliver initial values right away; while this flag is set, listeners
@@ -145,6 +147,12 @@ public class TagChangeScriptManager
          * nothing.
          */
         boolean dontCompile = false;
+        /**
+         * Runs waiting for this script, oldest first; only one drain of them is on the pool at a
+         * time, so a newer value never runs before an older one.
+         */
+        private final Deque<Runnable> pending = new ArrayDeque<Runnable>();
+        private boolean draining = false;
 
         public TagChangeScriptHandler(String name, List<TagPath> tagPaths, String script)
         {
@@ -184,6 +192,39 @@ public class TagChangeScriptManager
             return String.format("[%s:%s]", name, Arrays.toString(tagPaths.toArray()));
         }
 
+        void submit(Runnable run) {
+            synchronized (pending) {
+                pending.addLast(run);
+                if (draining) {
+                    return;
+                }
+                draining = true;
+            }
+            executor.execute(new Runnable() {
+                public void run() {
+                    drain();
+                }
+            });
+        }
+
+        private void drain() {
+            while (true) {
+                Runnable next;
+                synchronized (pending) {
+                    next = pending.pollFirst();
+                    if (next == null) {
+                        draining = false;
+                        return;
+                    }
+                }
+                try {
+                    next.run();
+                } catch (RuntimeException e) {
+                    log.error(String.format("Error executing tag change script: %s/%s", projectName, name), e);
+                }
+            }
+        }
+
         /**
          * Tag change listener that runs the handler's script for one tag path.
          */
@@ -207,7 +248,7 @@ public class TagChangeScriptManager
                     log.tracef("Tag changed, executing script. [%s]", toString());
                     // The value is read from the event's tag now, on the notifying thread, so the
                     // script sees the value that caused this event, not a later one.
-                    executor.execute(new Runner(evt, getTagProperty(), first));
+                    submit(new Runner(evt, getTagProperty(), first));
                     // Cleared only when a run is submitted; events dropped while starting or while
                     // scripts are disabled keep the next one marked initial.
                     first = false;
@@ -247,8 +288,7 @@ public class TagChangeScriptManager
 
             public void run()
             {
-                // Locks on the handler so compilation and execution of one script never overlap,
-                // even though the pool may run several Runners at once.
+                // Locks on the handler so compilation and execution of one script never overlap.
                 synchronized (TagChangeScriptHandler.this) {
 
                     /* First, check to make sure that all necessary prerequisites for executing the script
