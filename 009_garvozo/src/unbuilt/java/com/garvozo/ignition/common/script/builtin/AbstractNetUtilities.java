@@ -11,11 +11,13 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
+import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -240,9 +242,9 @@ public abstract class AbstractNetUtilities {
         for (int i = 0; i < keys.__len__(); i++) {
             PyObject key = keys.__finditem__(i);
             PyObject val = params.__getitem__(key);
-            sb.append(key.__str__());
+            sb.append(formEncode(key.__str__().toString()));
             sb.append("=");
-            sb.append(val.__str__());
+            sb.append(formEncode(val.__str__().toString()));
             if (i < keys.__len__() - 1) {
                 sb.append("&");
             }
@@ -368,6 +370,14 @@ public abstract class AbstractNetUtilities {
                 }
             } catch (Exception ignore) {
             }
+        }
+    }
+
+    private static String formEncode(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw Py.JavaError(e);
         }
     }
 
