@@ -565,7 +565,7 @@ public class DatasetUtilities {
         String val;
         Object obj;
         fw.write("<HTML><HEAD><TITLE>");
-        fw.write(title);
+        fw.write(StringEscapeUtils.escapeHtml4(title));
         fw.write("</TITLE></HEAD>" + NL);
         fw.write("<BODY>" + NL);
         fw.write("<TABLE border='1'>" + NL);
