@@ -136,6 +136,7 @@ public abstract class SystemUtilities {
             // Linear volume is converted to decibels as 20*log10(volume): 1.0 gives 0 dB, 0.5
             // gives about -6 dB, and 0 gives negative infinity.
             float dB = (float) (Math.log(volume) / Math.log(10.0) * 20.0);
+            dB = Math.max(gainControl.getMinimum(), Math.min(gainControl.getMaximum(), dB));
             gainControl.setValue(dB);
 
             // A one-element array lets the anonymous listener set a flag that the calling thread
@@ -234,7 +235,8 @@ public abstract class SystemUtilities {
                 JSONArray array = new JSONArray(jsonString);
                 PyList list = new PyList();
                 for (int i = 0; i < array.length(); i++) {
-                    list.add(jsonDecode(array.opt(i).toString()));
+                    Object item = array.opt(i);
+                    list.add(item instanceof String ? new PyString((String) item) : jsonDecode(item.toString()));
                 }
                 return list;
             } catch (JSONException e) {
@@ -249,7 +251,8 @@ public abstract class SystemUtilities {
                 Iterator<String> objIt = jsonObj.keys();
                 while (objIt.hasNext()) {
                     String key = objIt.next();
-                    dict.put(new PyString(key), jsonDecode(jsonObj.get(key).toString()));
+                    Object value = jsonObj.get(key);
+                    dict.put(new PyString(key), value instanceof String ? new PyString((String) value) : jsonDecode(value.toString()));
                 }
                 return dict;
             } catch (JSONException e) {
