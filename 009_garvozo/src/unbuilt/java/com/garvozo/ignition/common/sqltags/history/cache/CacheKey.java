@@ -47,7 +47,7 @@ public class CacheKey
 		// while 1 and 100 are not.
 		return (params.getAggregationMode() == other.getAggregationMode() &&
 				params.getReturnFormat() == other.getReturnFormat() &&
-				(((params.getReturnSize() > 1) == (other.getReturnSize() > 1)) || (params.getReturnSize() == other.getReturnSize())) &&
+				(((params.getReturnSize() > 1) && (other.getReturnSize() > 1)) || (params.getReturnSize() == other.getReturnSize())) &&
 				params.getPaths().equals(other.getPaths()) &&
 				TypeUtilities.equals(params.getAliases(), other.getAliases()));
 	}
