@@ -135,10 +135,12 @@ public class TagHistoryCache {
      * Empty the cache of all stored buckets.
      */
     public void clear() {
-        synchronized(bucketList) {
-            cacheMap.clear();
-            bucketList.clear();
-            currentMemSize = 0;
+        synchronized(cacheMap) {
+            synchronized(bucketList) {
+                cacheMap.clear();
+                bucketList.clear();
+                currentMemSize = 0;
+            }
         }
     }
 
