@@ -227,7 +227,7 @@ public class TagPathParser {
     }
 
     public static TagPath derelativize(TagPath tagPath, TagPath parentPath) throws RuntimeException {
-        if (tagPath.getSource().equals(".")) {
+        if (".".equals(tagPath.getSource())) {
             if (parentPath == null) {
                 throw new RuntimeException("Cannot use relative tag paths in this context.");
             }
@@ -259,7 +259,7 @@ public class TagPathParser {
                     tagPath.getProperty());
             
         } 
-        else if( tagPath.getSource().equals("~") ) {
+        else if( "~".equals(tagPath.getSource()) ) {
             
             if (parentPath == null) {
                 throw new RuntimeException("Cannot use relative tag paths in this context.");
