@@ -45,7 +45,8 @@ public class SourceAlteredTagPath extends AbstractTagPath {
     @Override
     public TagPath getParentPath() {
         // Rewrapped for the same reason as the child path.
-        return new SourceAlteredTagPath(path.getParentPath(), source);
+        TagPath parent = path.getParentPath();
+        return parent == null ? null : new SourceAlteredTagPath(parent, source);
     }
 
     @Override
