@@ -369,7 +369,7 @@ public class TagDiff implements MutableTag, Serializable {
     }
 
     public boolean isOnlyRuntimeChange() {
-        if (!(nameChanged || dataTypeChanged || enabledChanged
+        if (!(nameChanged || tagTypeChanged || dataTypeChanged || enabledChanged
                 || valueChanged || accessRightsChanged || permissionModelChanged
                 || alarmStates.hasChanges())) {
             for (TagProp p : attributes.keySet()) {
@@ -478,6 +478,11 @@ public class TagDiff implements MutableTag, Serializable {
             case AccessRights:
                 this.accessRights = null;
                 this.accessRightsChanged = false;
+                break;
+
+            case Enabled:
+                this.enabled = false;
+                this.enabledChanged = false;
                 break;
 
             default:
