@@ -163,8 +163,7 @@ public class ComplexTagDefinition extends TagDefinition implements MutableComple
 
 	protected Collection<Member> getMembers(boolean localOnly, boolean opaque) {
 		Collection<Member> ret = null;
-		// Opaque members are wrapped together with their overrides, and only this branch honours
-		// localOnly; the non-opaque path returns every member.
+		// Opaque members are wrapped together with their overrides; both paths honour localOnly.
 		if (opaque) {
 			ret = new ArrayList<Member>();
 			for (Member m : members.values()) {
@@ -174,7 +173,11 @@ public class ComplexTagDefinition extends TagDefinition implements MutableComple
 			}
 		} else {
 			ret = new ArrayList<Member>(members.size());
-			ret.addAll(members.values());
+			for (Member m : members.values()) {
+				if (localOnly && isMemberInherited(m))
+					continue;
+				ret.add(m);
+			}
 		}
 		return ret;
 	}
