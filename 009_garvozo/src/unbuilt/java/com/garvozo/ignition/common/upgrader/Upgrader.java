@@ -126,10 +126,14 @@ public class Upgrader {
                 }
 
                 // The two port lines go in just before the closing properties tag. If config.xml
-                // lacked them, the strings inserted are null, and println writes them as "null".
+                // lacked one of them, that line is left out.
                 if (line.indexOf("</properties>") > -1) {
-                    lines.add(portXML);
-                    lines.add(sslPortXML);
+                    if (portXML != null) {
+                        lines.add(portXML);
+                    }
+                    if (sslPortXML != null) {
+                        lines.add(sslPortXML);
+                    }
                 }
 
                 lines.add(line);
