@@ -74,7 +74,11 @@ public class ThrottlingAggregator<T> {
         if (elapsed > maxFrequency) {
             // The callback gets a copy, so clearing items afterward does not affect it. It runs
             // while this object's lock is held.
-            callback.handleDelivery(new ArrayList<T>(items));
+            try {
+                callback.handleDelivery(new ArrayList<T>(items));
+            } finally {
+                checkFuture = null;
+            }
 
             items.clear();
             lastDelivery = now;
