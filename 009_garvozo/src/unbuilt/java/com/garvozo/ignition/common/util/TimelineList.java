@@ -78,7 +78,7 @@ public class TimelineList<T> {
 			int pos = indexOf(start, false);
 			TimeSegment next = getSegment(pos);
 			while (next != null && next.getStart() <= newSeg.getEnd() && next.getEnd() >= newSeg.getStart()) {
-				if (next.contains(start)) {
+				if (next.contains(start) && !next.contains(end)) {
 					next.setEnd(start - 1);
 				}
 				// A segment spanning the whole new range is split. The tail resumes at end + 1,
