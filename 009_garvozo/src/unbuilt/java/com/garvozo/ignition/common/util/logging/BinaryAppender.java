@@ -31,6 +31,7 @@ public class BinaryAppender extends AppenderSkeleton {
         } catch (IOException e) {
             // I guess this means we won't log to disk?
             e.printStackTrace();
+            running = false;
         }
     }
 
@@ -58,6 +59,7 @@ public class BinaryAppender extends AppenderSkeleton {
             return;
         }
         synchronized (lock) {
+            if (!running) return;
             queue.add(event);
             lock.notify();
         }
