@@ -76,6 +76,7 @@ import java.lang.reflect.Method;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.BitSet;
+import java.util.Collections;
 import java.util.Date;
 import java.util.EnumMap;
 import java.util.EnumSet;
@@ -116,7 +117,7 @@ public class XMLSerializer {
     /**
      * Cache of clean copies per class, filled as clean copies are needed or through setCleanCopy
      */
-    private static Map<Class, Object> cleanMap = new HashMap<Class, Object>();
+    private static Map<Class, Object> cleanMap = Collections.synchronizedMap(new HashMap<Class, Object>());
 
     private static Map<Class, SerializationDelegate<? extends Object>> staticDelegates;
     private static Map<Class, SerializationDelegate<? extends Object>> arrayDelegates;
