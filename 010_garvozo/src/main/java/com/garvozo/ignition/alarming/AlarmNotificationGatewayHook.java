@@ -116,9 +116,9 @@ public class AlarmNotificationGatewayHook extends AbstractGatewayModuleHook impl
 
         if (module == null || module.getHook() != this) {
             // Any hook instance other than the one the module manager registered under this id
-            // stops the whole JVM, so a second construction of this class can never go on to
+            // fails setup, so a second construction of this class can never go on to
             // register services.
-            System.exit(0); // Kill current VM when this hook is not the registered one.
+            throw new IllegalStateException("This hook is not the registered alarm-notification module hook.");
         }
 
         SystemJsModule jsModule = new SystemJsModule("com.garvozo.alarm-notification",
