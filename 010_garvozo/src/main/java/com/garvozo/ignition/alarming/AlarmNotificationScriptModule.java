@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import org.jspecify.annotations.NonNull;
 import org.jspecify.annotations.Nullable;
@@ -100,10 +101,10 @@ public class AlarmNotificationScriptModule extends AbstractAlarmScriptModule imp
         // Pipeline names are qualified paths; only entries carrying a "project" component equal to
         // the argument are kept, and the result is the bare "pipeline" component.
         List<QualifiedPath> pipelineNames = alarmPipelineManager.getPipelineNames();
-        // The filter calls project.equals, so a null project throws NullPointerException once any
-        // path has a project component, even though the script argument is optional.
+        // The filter compares with Objects.equals, so a null project is accepted since the script
+        // argument is optional.
         return pipelineNames.stream()
-            .filter(p -> p.hasPathComponent("project") && project.equals(p.getPathComponent("project")))
+            .filter(p -> p.hasPathComponent("project") && Objects.equals(project, p.getPathComponent("project")))
             .map(p -> p.getPathComponent("pipeline"))
             .toList();
     }
