@@ -57,12 +57,12 @@ public class ConfigPropFactory implements SecuredEntity.ConfigPropDescriptionFac
         public void setAccessValue(String propertyName, Object value) {
             accessProps.put(propertyName, value);
 
-            // Values are split on commas without trimming, so "a, b" stores " b" with its leading
-            // space. Repeated calls add to the set and never clear earlier entries.
+            // Values are split on commas and each entry is trimmed of surrounding spaces.
+            // Repeated calls add to the set and never clear earlier entries.
             if (ALLOWED_PIPELINES.getName().equals(propertyName) && !StringUtils.isBlank((String)value)) {
                 String arr[] = ((String)value).split(",");
                 for (String pipeline : arr) {
-                    allowedPipelines.add(pipeline);
+                    allowedPipelines.add(pipeline.trim());
                 }
             }
         }
