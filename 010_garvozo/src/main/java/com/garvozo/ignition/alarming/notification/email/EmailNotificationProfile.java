@@ -251,7 +251,7 @@ public class EmailNotificationProfile implements AlarmNotificationProfile {
                 }
 
                 // The first sender address identifies who acknowledged it.
-                String email = Arrays.stream(from).findFirst().map(this::getEmail).orElse("");
+                String email = from == null ? "" : Arrays.stream(from).findFirst().map(this::getEmail).orElse("");
 
                 boolean acked = pop3AckManager.acknowledgeCode(email, ackPair.getRight());
                 // Only replies that actually acknowledged something are deleted. Unmatched mail
