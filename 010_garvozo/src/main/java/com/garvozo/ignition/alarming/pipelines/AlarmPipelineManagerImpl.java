@@ -514,6 +514,9 @@ public class AlarmPipelineManagerImpl implements AlarmPipelineManager, PropertyM
             if (idToName.containsKey(resourceId)) {
                 QualifiedPath pipelinePath = idToName.remove(resourceId);
                 AlarmPipeline toRetire = pipelines.remove(pipelinePath);
+                if (toRetire == null) {
+                    return;
+                }
                 // Moved to the retired list until its retire callback runs. The callback takes the
                 // lock again, so it can run from any thread.
                 retiredPipelines.add(toRetire);
