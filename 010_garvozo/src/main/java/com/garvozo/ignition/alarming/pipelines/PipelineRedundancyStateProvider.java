@@ -524,11 +524,15 @@ public class PipelineRedundancyStateProvider extends SnapshotStateProvider<Pipel
         try {
             stateLock.lock();
             // Looks up the queued add for the requested alarm id. If no add for that id is
-            // pending, orElseThrow raises NoSuchElementException.
+            // pending, the cached alarm with that id is used instead.
             StateUpdate theUpdate = pendingAddUpdates.stream()
                 .filter(update -> update.event.getId().equals(alarmId))
                 .findFirst()
-                .orElseThrow();
+                .orElseGet(() -> alarmIdsByPipeline.entries().stream()
+                    .filter(e -> e.getValue().getId().equals(alarmId))
+                    .findFirst()
+                    .map(e -> StateUpdate.createAddUpdate(e.getKey(), e.getValue()))
+                    .orElseThrow());
             getLogger().tracef("newCreateOp created state update '%s'", theUpdate);
             return new RedundancyChangeOp.CreateOp(theUpdate);
         } finally {
