@@ -42,6 +42,7 @@ public class SingleThreadAlarmPipeline implements AlarmPipeline {
     private volatile boolean stopped;
     private volatile boolean retired;
     private volatile AlarmPipeline.RetiredCallback retiredCallback;
+    private Thread evaluatorThread;
 
     private final AtomicLong outstandingEventCount = new AtomicLong(0L);
     private final List<AlarmEvent> alarmsInPipeline = new ArrayList<>();
@@ -85,16 +86,19 @@ public class SingleThreadAlarmPipeline implements AlarmPipeline {
             started = true;
             stopped = false;
             retired = false;
-            // Clearing on start drops contexts left from an earlier run, including a leftover
-            // retire sentinel that would otherwise end the new thread at once.
-            evaluationQueue.clear();
-            Thread t = new Thread(
-                queueEvaluator,
-                String.format("alarm-notification-pipeline[%s]", path.getPathComponent("pipeline")));
-            t.start();
-            // The thread is started before it is registered with TPC, so its first iterations may
-            // run before the registration is in place.
-            TPC.setSystem(t, "Alarms");
+            // An evaluator thread from an earlier run that has not yet exited keeps serving the
+            // queue. Otherwise clearing drops contexts left from an earlier run.
+            if (evaluatorThread == null) {
+                evaluationQueue.clear();
+                Thread t = new Thread(
+                    queueEvaluator,
+                    String.format("alarm-notification-pipeline[%s]", path.getPathComponent("pipeline")));
+                evaluatorThread = t;
+                t.start();
+                // The thread is started before it is registered with TPC, so its first iterations may
+                // run before the registration is in place.
+                TPC.setSystem(t, "Alarms");
+            }
             log.info("Alarm pipeline started.");
         }
     }
@@ -161,6 +165,14 @@ public class SingleThreadAlarmPipeline implements AlarmPipeline {
         evaluationQueue.add(evalContext);
     }
 
+    private synchronized boolean tryFinishRetirement() {
+        if (retired && outstandingEventCount.get() == 0L) {
+            evaluatorThread = null;
+            return true;
+        }
+        return false;
+    }
+
     @Override
     public @NonNull String getName() {
         return path.getPathComponentOrElse("pipeline", "");
@@ -193,12 +205,12 @@ public class SingleThreadAlarmPipeline implements AlarmPipeline {
                         // A retired pipeline with events still outstanding checks again one second
                         // later by re-adding the sentinel on the shared executor, instead of
                         // spinning on the queue.
-                        if (outstandingEventCount.get() == 0L) {
+                        if (tryFinishRetirement()) {
                             // we have a sentinel root entry
                             log.info("Alarm pipeline retired.");
                             retiredCallback.notifyRetired();
                             break;
-                        } else {
+                        } else if (retired) {
                             SHARED_EXECUTOR.schedule(new Runnable() {
                                 @Override
                                 public void run() {
@@ -212,7 +224,7 @@ public class SingleThreadAlarmPipeline implements AlarmPipeline {
 
                     // Checked after each context as well, so retirement completes as soon as the
                     // last event is destroyed without waiting for the next sentinel round.
-                    if (retired && outstandingEventCount.get() == 0L) {
+                    if (tryFinishRetirement()) {
                         // no more events, and retired
                         log.info("Alarm pipeline retired.");
                         retiredCallback.notifyRetired();

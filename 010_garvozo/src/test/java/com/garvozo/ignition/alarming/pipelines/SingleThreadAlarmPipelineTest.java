@@ -117,6 +117,34 @@ class SingleThreadAlarmPipelineTest {
         }
     }
 
+    @Test
+    void restartWhileAnEventIsDelayedKeepsOneEvaluatorThread() throws Exception {
+        UUID delayId = UUID.randomUUID();
+        BasicPropertySet delayConfig = new BasicPropertySet();
+        delayConfig.set(DelayBlockProperties.DELAY, 1000L);
+        delayConfig.set(CommonBlockProperties.OUTPUT_ID, NoOpBlock.BLOCK_ID);
+        Map<UUID, PipelineBlock> blocks = new HashMap<>();
+        blocks.put(delayId, DelayBlock.FACTORY.create(context, delayConfig));
+        blocks.put(NoOpBlock.BLOCK_ID, new NoOpBlock(context, new BasicPropertySet()));
+
+        QualifiedPath path = QualifiedPath.of("project", "plant", "pipeline", "Restarted");
+        SingleThreadAlarmPipeline pipeline = new SingleThreadAlarmPipeline(path, blocks, delayId);
+        pipeline.start();
+        try {
+            CountDownLatch firstEnded = start(pipeline, path, event(10));
+            // A redundancy switch stops the pipeline and starts it again while the event waits.
+            pipeline.stop();
+            pipeline.start();
+
+            assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("alarm-notification-pipeline[Restarted]")).count());
+            assertTrue(firstEnded.await(10, TimeUnit.SECONDS));
+            run(pipeline, path, 10);
+        } finally {
+            pipeline.stop();
+        }
+    }
+
     /** Sends one event with the given level into the pipeline and waits until its run has ended. */
     private static AlarmEvent run(SingleThreadAlarmPipeline pipeline, QualifiedPath path, int level) throws InterruptedException {
         BasicAlarmEvent event = event(level);
