@@ -9,6 +9,7 @@ import com.garvozo.ignition.alarming.common.pipelines.CommonBlockProperties;
 import com.garvozo.ignition.alarming.common.pipelines.NotificationBlockProperties;
 import com.garvozo.ignition.alarming.notification.AlarmNotificationManager;
 import com.garvozo.ignition.alarming.notification.AlarmNotificationProfile;
+import com.garvozo.ignition.alarming.notification.NotificationContext;
 import com.garvozo.ignition.alarming.notification.email.EmailNotificationProfileConfig;
 import com.garvozo.ignition.alarming.notification.email.EmailNotificationProfileExtensionPoint;
 import com.garvozo.ignition.alarming.notification.email.EmailProperties;
@@ -31,6 +32,7 @@ import com.garvozo.ignition.common.user.ContactType;
 import com.garvozo.ignition.gateway.alarming.AlarmManager;
 import com.garvozo.ignition.gateway.config.DecodedResource;
 import com.garvozo.ignition.gateway.model.GatewayContext;
+import com.garvozo.ignition.gateway.model.ProfileStatus;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import jakarta.mail.internet.MimeMessage;
@@ -39,6 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
@@ -121,6 +124,67 @@ class NotificationPipelineTest {
         } finally {
             pipeline.stop();
         }
+    }
+
+    @Test
+    void disabledProfileIsPassedOverForTheNextOneThatReachesTheUser() throws Exception {
+        List<String> sentBy = new CopyOnWriteArrayList<>();
+        Map<String, AlarmNotificationProfile> profiles = Map.of(
+            "Paused Email", profile("Paused Email", ProfileStatus.DISABLED, sentBy),
+            "Plant Email", profile("Plant Email", ProfileStatus.RUNNING, sentBy));
+        AlarmNotificationContext context = Fakes.of(AlarmNotificationContext.class, Map.of(
+            "getGatewayContext", Fakes.of(GatewayContext.class, Map.of(
+                "getExecutionManager", Fakes.of(ExecutionManager.class, Map.of("executeOnce",
+                    (Function<Object[], Object>) args -> {
+                        ((Runnable) args[0]).run();
+                        return null;
+                    })),
+                "getAlarmManager", Fakes.of(AlarmManager.class,
+                    Map.of("getPropertyResolver", (PropertyResolver) WellKnownAlarmPropertyDirectory::get)))),
+            "getRosterManager", Fakes.of(RosterManager.class, Map.of(
+                "getRosters", List.of("Operators"),
+                "getRoster", (Function<Object[], Object>) args -> List.of(user("ops", "ops@plant.example")))),
+            "getAlarmNotificationManager", Fakes.of(AlarmNotificationManager.class, Map.of(
+                "getProfile", (Function<Object[], Object>) args -> profiles.get(args[0])))));
+
+        BasicPropertySet notify = new BasicPropertySet();
+        notify.set(NotificationBlockProperties.BLOCK_VERSION, 2);
+        notify.set(NotificationBlockProperties.ROSTER_TYPE, "Direct");
+        notify.set(NotificationBlockProperties.ON_CALL_ROSTER, "Operators");
+        notify.set(NotificationBlockProperties.IGNORE_SCHEDULE, true);
+        notify.set(NotificationBlockProperties.NOTIFICATION_PROFILES, new String[] {"Paused Email", "Plant Email"});
+        notify.set(CommonBlockProperties.OUTPUT_ID, NoOpBlock.BLOCK_ID);
+        UUID notifyId = UUID.randomUUID();
+        Map<UUID, PipelineBlock> blocks = new HashMap<>();
+        blocks.put(notifyId, NotificationBlock.FACTORY.create(context, notify));
+        blocks.put(NoOpBlock.BLOCK_ID, new NoOpBlock(context, new BasicPropertySet()));
+        QualifiedPath path = QualifiedPath.of("project", "plant", "pipeline", "Fallback");
+        SingleThreadAlarmPipeline pipeline = new SingleThreadAlarmPipeline(path, blocks, notifyId);
+        pipeline.start();
+        try {
+            BasicAlarmEvent event = new BasicAlarmEvent(
+                QualifiedPath.of("prov", "default", "tag", "Tank/Level", "alm", "High Level"), "Tank/Level", AlarmPriority.High);
+            CountDownLatch ended = new CountDownLatch(1);
+            pipeline.evaluate(event, TrackingContext.newRootContext(path, event).addOnDestroyed(c -> ended.countDown()));
+
+            assertTrue(ended.await(20, TimeUnit.SECONDS), "the event never left the pipeline");
+            assertEquals(List.of("Plant Email"), sentBy);
+        } finally {
+            pipeline.stop();
+        }
+    }
+
+    /** A profile that reaches e-mail contacts, notes that it sent, and reports the send done. */
+    private static AlarmNotificationProfile profile(String name, ProfileStatus status, List<String> sentBy) {
+        return Fakes.of(AlarmNotificationProfile.class, Map.of(
+            "getName", name,
+            "getStatus", status,
+            "getSupportedContactTypes", List.of(ContactType.EMAIL),
+            "sendNotification", (Function<Object[], Object>) args -> {
+                sentBy.add(name);
+                ((NotificationContext) args[0]).notificationDone();
+                return null;
+            }));
     }
 
     private static BasicUser user(String name, String address) {

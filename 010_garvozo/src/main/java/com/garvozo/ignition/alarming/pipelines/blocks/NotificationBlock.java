@@ -714,7 +714,7 @@ public class NotificationBlock extends AbstractPipelineBlock implements Throttli
 
 		private synchronized @NonNull AlarmNotificationProfile profile() {
 			// The first profile, in configured order, that supports any of the user's contact
-			// types is chosen. Disabled profiles are only logged and can still be chosen.
+			// types is chosen. Disabled profiles are logged and skipped.
 			for (AlarmNotificationProfile profile : profiles()) {
 				if (ProfileStatus.DISABLED.equals(profile.getStatus())) {
 					log.info(
@@ -724,6 +724,7 @@ public class NotificationBlock extends AbstractPipelineBlock implements Throttli
 							profile.getName()
 						)
 					);
+					continue;
 				}
 
 				for (ContactInfo contactInfo : user.getContactInfo()) {
