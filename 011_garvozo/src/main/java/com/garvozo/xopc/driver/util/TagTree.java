@@ -38,6 +38,7 @@ public class TagTree<T extends DriverTag> {
      */
     public synchronized TagTreeNode<T> findTag(String address) {
         TagTreeNode<T> node = root;
+        if (address.isEmpty()) return node;
         for (String element : address.split("/")) {
             node = node.children.get(element);
             if (node == null) return null;
