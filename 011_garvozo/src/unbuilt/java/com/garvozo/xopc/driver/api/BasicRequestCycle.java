@@ -421,6 +421,13 @@ public class BasicRequestCycle<M> implements RequestCycle<M>, Runnable {
 
             synchronized (pending) {
                 toFail = getExpiredRequests();
+                if (toFail != null) {
+                    for (Map.Entry<Object, PendingRequest<M>> entry : toFail) {
+                        // Removed under the same lock as the expiry check, so a later reply finds
+                        // no request and is dropped.
+                        pending.remove(entry.getKey());
+                    }
+                }
             }
 
             // null, never an empty list, means nothing expired.
@@ -430,11 +437,6 @@ public class BasicRequestCycle<M> implements RequestCycle<M>, Runnable {
                 failRequests(toFail);
 
                 synchronized (pending) {
-                    for (Map.Entry<Object, PendingRequest<M>> entry : toFail) {
-                        // The request may already be gone through a late reply; remove then does
-                        // nothing. The reply and the timeout can both reach the same request.
-                        pending.remove(entry.getKey());
-                    }
                     pending.notifyAll();
                 }
             }
