@@ -187,7 +187,7 @@ public abstract class NodeMapDriver extends AbstractDriver<Integer> {
                     .setNodeId(nodeId)
                     .setBrowseName(new QualifiedName(1, browseNode.getBrowseName()))
                     .setDisplayName(new LocalizedText(browseNode.getDisplayName()))
-                    .setTypeDefinition(Identifiers.ObjectNode)
+                    .setTypeDefinition(Identifiers.BaseObjectType)
                     .build();
 
         } else { // variable
