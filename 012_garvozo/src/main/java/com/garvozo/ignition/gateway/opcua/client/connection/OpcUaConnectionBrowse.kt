@@ -56,13 +56,13 @@ internal interface OpcUaConnectionBrowse : OpcConnection {
 
     @Throws(Exception::class)
     override fun browse(serverNodeId: ServerNodeId): List<OPCBrowseElement> {
-        // Any failure, the request timeout included, is logged at debug level and turns into an
-        // empty result; nothing is thrown to the caller.
+        // Any failure, the request timeout included, is logged at debug level and rethrown to the
+        // caller.
         try {
             return browseBlocking(serverNodeId)
         } catch (e: Exception) {
             logger.debug("browse failed: ${e.message}", e)
-            return emptyList()
+            throw e
         }
     }
 
@@ -158,7 +158,7 @@ internal interface OpcUaConnectionBrowse : OpcConnection {
         val browseResult: BrowseResult = browseResponse.results!![0]
 
         // Only the status of the first Browse is checked; a bad status there becomes a
-        // UaException, which browse() logs before returning an empty list.
+        // UaException, which browse() logs before rethrowing it.
         if (!browseResult.statusCode.isGood) throw UaException(browseResult.statusCode)
 
         val references = mutableListOf<ReferenceDescription>()
