@@ -133,19 +133,21 @@ final class FieldSerialization {
             if (valueRank == -1) {
                 encoder.encodeInt32(name, value.isJsonNull() ? 0 : value.getAsInt());
             } else if (valueRank == 1) {
-                encoder.encodeInt32Array(name, (Integer[]) toArray(value, OpcUaDataType.Int32));
+                encoder.encodeInt32Array(name, value.isJsonNull() ? null : (Integer[]) toArray(value, OpcUaDataType.Int32));
             } else {
                 encoder.encodeMatrix(name, toMatrix(value, OpcUaDataType.Int32));
             }
         } else if (hint instanceof DataType dataType) {
             if (valueRank == -1) {
                 encoder.encodeStruct(name, new JsonStruct(dataType, value.getAsJsonObject()), dataType.getNodeId());
-            } else {
+            } else if (valueRank == 1) {
                 List<UaStructuredType> structs = new ArrayList<>();
                 if (!value.isJsonNull()) {
                     for (JsonElement e : value.getAsJsonArray()) structs.add(new JsonStruct(dataType, e.getAsJsonObject()));
                 }
                 encoder.encodeStructArray(name, structs.toArray(new UaStructuredType[0]), dataType.getNodeId());
+            } else {
+                encoder.encodeStructMatrix(name, toStructMatrix(value, dataType), dataType.getNodeId());
             }
         } else {
             OpcUaDataType type = (OpcUaDataType) hint;
@@ -186,15 +188,28 @@ final class FieldSerialization {
 
     private static Matrix toMatrix(JsonElement value, OpcUaDataType type) {
         if (value.isJsonNull()) return Matrix.ofNull();
+        JsonArray flat = new JsonArray();
+        flatten(value, flat);
+        return new Matrix(toArray(flat, type), dimensions(value), type);
+    }
+
+    private static Matrix toStructMatrix(JsonElement value, DataType dataType) {
+        if (value.isJsonNull()) return Matrix.ofNull();
+        JsonArray flat = new JsonArray();
+        flatten(value, flat);
+        UaStructuredType[] structs = new UaStructuredType[flat.size()];
+        for (int i = 0; i < structs.length; i++) structs[i] = new JsonStruct(dataType, flat.get(i).getAsJsonObject());
+        return new Matrix(structs, dimensions(value), OpcUaDataType.ExtensionObject);
+    }
+
+    private static int[] dimensions(JsonElement value) {
         List<Integer> dimensions = new ArrayList<>();
         JsonElement e = value;
         while (e.isJsonArray()) {
             dimensions.add(e.getAsJsonArray().size());
             e = e.getAsJsonArray().size() > 0 ? e.getAsJsonArray().get(0) : JsonNull.INSTANCE;
         }
-        JsonArray flat = new JsonArray();
-        flatten(value, flat);
-        return new Matrix(toArray(flat, type), dimensions.stream().mapToInt(Integer::intValue).toArray(), type);
+        return dimensions.stream().mapToInt(Integer::intValue).toArray();
     }
 
     private static void flatten(JsonElement value, JsonArray into) {
