@@ -65,7 +65,7 @@ public class JsonUnionCodec extends GenericDataTypeCodec<JsonStruct> {
         // error branch.
         StructureField[] fields = requireNonNullElse(definition.getFields(), new StructureField[0]);
 
-        // A null union decodes to an empty object, which encodeUnion maps back to SwitchValue 0.
+        // A null union decodes to an empty object, which encodeUnion maps back to SwitchField 0.
         if (switchField == 0) {
             JsonObject jsonObject = new JsonObject();
             return new JsonStruct(dataType, jsonObject);
@@ -105,7 +105,7 @@ public class JsonUnionCodec extends GenericDataTypeCodec<JsonStruct> {
 
             if (value.getJson().has(requireNonNull(field.getName()))) {
                 // this is the union's active field...
-                encoder.encodeUInt32("SwitchValue", UInteger.valueOf(i + 1));
+                encoder.encodeUInt32("SwitchField", UInteger.valueOf(i + 1));
 
                 JsonElement fieldValue = value.getJson().get(requireNonNull(field.getName()));
                 FieldSerialization.encodeFieldValue(encoder, dataTypeTree, definition, field, fieldValue, getFieldHints());
@@ -115,7 +115,7 @@ public class JsonUnionCodec extends GenericDataTypeCodec<JsonStruct> {
         }
 
         // no active fields (null value)
-        encoder.encodeUInt32("SwitchValue", UInteger.valueOf(0));
+        encoder.encodeUInt32("SwitchField", UInteger.valueOf(0));
     }
 
     private Map<StructureField, Object> getFieldHints() {
