@@ -33,9 +33,9 @@ internal class CertInfoDeserializer : JsonDeserializer<CertificateInfo?> {
     }
 
     /**
-     * Quotes are stripped from the raw JSON text, so an array's brackets stay on the first and
-     * last items.
+     * An array's surrounding brackets and all quotes are stripped from the raw JSON text before
+     * it is split on commas.
      */
     private fun listify(listifyInput: String): List<String> =
-        listifyInput.replace("\"", "").split(",").map { it.trim() }
+        listifyInput.removeSurrounding("[", "]").replace("\"", "").split(",").map { it.trim() }
 }
