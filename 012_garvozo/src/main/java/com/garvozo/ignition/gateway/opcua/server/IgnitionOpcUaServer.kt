@@ -124,9 +124,12 @@ class IgnitionOpcUaServer(
         // Add exposed tags namespace if enabled
         if (config.advanced.exposedTagsEnabled) {
             exposedTagsNamespace = ExposedTagsNamespace(context, this)
-            // The exposed tags namespace is started here in the constructor, not through the
-            // lifecycle manager, so it is not shut down by onShutdown.
-            exposedTagsNamespace?.startup()
+            // The exposed tags namespace is started and shut down through the lifecycle manager.
+            // It is a gateway lifecycle, not a Milo one, so it joins as a startup and a shutdown task.
+            exposedTagsNamespace?.let { namespace ->
+                lifecycleManager.addStartupTask { namespace.startup() }
+                lifecycleManager.addShutdownTask { namespace.shutdown() }
+            }
         }
         
         // GDS Push support
