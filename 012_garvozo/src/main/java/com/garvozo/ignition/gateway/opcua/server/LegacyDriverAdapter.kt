@@ -480,10 +480,14 @@ class LegacyDriverAdapter<S>(
             synchronized(this) {
                 // Keyed by DataItem, so adding an item already present replaces its earlier
                 // wrapper.
-                items.forEach { subscriptionItems[it.item] = it }
+                // Items whose sampling is disabled only replace their kept wrapper and stay
+                // unsubscribed until enabled.
+                val (disabled, active) = items.partition { disabledItems.containsKey(it.item) }
+                disabled.forEach { disabledItems[it.item] = it }
+                active.forEach { subscriptionItems[it.item] = it }
                 // Listeners are called while the lock is held; a listener that calls back into the
                 // model from another thread and waits on it would deadlock.
-                if (items.isNotEmpty()) listeners.forEach { it.itemsAdded(items) }
+                if (active.isNotEmpty()) listeners.forEach { it.itemsAdded(active) }
             }
         }
         fun removeItems(items: List<SubscriptionItemImpl>) {
