@@ -143,8 +143,12 @@ public abstract class AbstractProgramClock implements ProgramClock {
 
     @Override
     public void stop() {
-        // Only the pending future is cancelled; currentExecution keeps its key.
-        scheduled.cancel(true);
+        // The pending future is cancelled and currentExecution gets a new key, so a running step
+        // schedules nothing further.
+        synchronized (scheduleLock) {
+            scheduled.cancel(true);
+            currentExecution.cancel();
+        }
     }
 
     @Override
