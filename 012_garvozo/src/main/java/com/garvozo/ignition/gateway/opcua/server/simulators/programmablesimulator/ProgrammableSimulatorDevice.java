@@ -367,7 +367,7 @@ public class ProgrammableSimulatorDevice
                                 .setBrowseName(deviceContext.qualifiedName(path))
                                 .setDisplayName(new LocalizedText(name))
                                 .setDataType(typeId)
-                                .setTypeDefinition(typeId)
+                                .setTypeDefinition(NodeIds.BaseDataVariableType)
                                 .setAccessLevel(accessLevels)
                                 .setUserAccessLevel(accessLevels)
                                 .build();
