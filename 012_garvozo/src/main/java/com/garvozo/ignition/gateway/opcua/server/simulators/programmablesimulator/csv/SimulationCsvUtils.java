@@ -183,7 +183,7 @@ public class SimulationCsvUtils {
                     }
 
                     if (cleanRow.length > 3 + indexModifier) {
-                        type = SIM_DATA_TYPES.getOrDefault(cleanRow[3 + indexModifier].toLowerCase(), OpcUaDataType.String);
+                        type = SIM_DATA_TYPES.getOrDefault(cleanRow[3 + indexModifier].trim().toLowerCase(), OpcUaDataType.String);
                     }
 
                     try {
@@ -207,6 +207,7 @@ public class SimulationCsvUtils {
             }
         } catch (Exception e) {
             logger.error("Error reading program configuration", e);
+            errors.add(String.format("Error reading program configuration: %s", e.getMessage()));
         }
 
 
