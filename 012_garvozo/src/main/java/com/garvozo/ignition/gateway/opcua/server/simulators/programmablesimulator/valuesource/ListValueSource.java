@@ -19,8 +19,8 @@ public class ListValueSource extends AbstractChangingValueSource {
     private Object[] objects;
 
     public ListValueSource() {
-        // The default constructor leaves listSize at 0, so generateValue on this instance divides
-        // by zero.
+        // The default constructor leaves listSize at 0, so generateValue on this instance emits
+        // nothing.
         objects = new String[0];
     }
 
@@ -34,6 +34,9 @@ public class ListValueSource extends AbstractChangingValueSource {
     public void generateValue(long elapsedTime, long timeSliceBaseRateMillis) {
         // Each base tick moves to the next element and wraps around. For example, an elapsed time
         // of 2500 at a rate of 1000 with 3 elements gives index 2.
+        if (listSize == 0) {
+            return;
+        }
         int index = (int) (((elapsedTime / timeSliceBaseRateMillis) % listSize));
         this.setValue(new DataValue(new Variant(objects[index])));
     }
