@@ -9,6 +9,7 @@ import org.eclipse.milo.opcua.stack.core.OpcUaDataType;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DateTime;
 import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UInteger;
 import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.ULong;
+import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UShort;
 import org.jspecify.annotations.NonNull;
 
 abstract class SimulatedValueSourceCreator {
@@ -36,8 +37,9 @@ abstract class SimulatedValueSourceCreator {
             case DateTime:
                 return new DateTime((Date) TypeUtilities.coerce(value, Date.class));
             case UInt16:
-                return UInteger.valueOf(value);
+                return UShort.valueOf(value);
             case UInt32:
+                return UInteger.valueOf(value);
             case UInt64:
                 return ULong.valueOf(value);
             case Double:
@@ -64,9 +66,11 @@ abstract class SimulatedValueSourceCreator {
         Class<?> cls;
         switch (type) {
             case UInt16:
-                cls = UInteger.class;
+                cls = UShort.class;
                 break;
             case UInt32:
+                cls = UInteger.class;
+                break;
             case UInt64:
                 cls = ULong.class;
                 break;
