@@ -173,9 +173,8 @@ public abstract class AbstractSocketDriver extends AbstractDriver<byte[]> {
             Socket socket = new Socket();
 
             socket.bind(bindAddress);
-            // Connects without a timeout argument, so this call can block until the OS gives up;
-            // the timeout field is not applied here.
-            socket.connect(hostAddress);
+            // Connects using the configured timeout field.
+            socket.connect(hostAddress, getTimeout());
             socket.setKeepAlive(true);
             socket.setSoTimeout(getSoTimeout());
 
