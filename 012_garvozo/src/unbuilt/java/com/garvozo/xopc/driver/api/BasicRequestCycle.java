@@ -388,23 +388,22 @@ public class BasicRequestCycle<M> implements RequestCycle<M>, Runnable {
         public synchronized void run() {
             List<Map.Entry<Object, PendingRequest<M>>> toFail;
             synchronized (pending) {
-                // Expired entries are only collected under the lock. Failing them happens outside
-                // it, because fail() and the retry postRequest() run callbacks.
+                // Expired entries are collected and removed under the lock. Failing them happens
+                // outside it, because fail() and the retry postRequest() run callbacks.
                 toFail = getExpiredRequests();
-            }
-
-            if (toFail != null) {
-                failRequests(toFail);
-                synchronized (pending) {
+                if (toFail != null) {
                     for (Map.Entry<Object, PendingRequest<M>> entry : toFail) {
-                        // The removal is done by key, so if a reply removed the entry first, or a
-                        // new request reused the key in the meantime, that later entry is removed
-                        // as well.
+                        // Removed in the same locked section they were collected in, so a reply
+                        // can no longer find them and the key still maps to the expired entry.
                         pending.remove(entry.getKey());
                     }
 
                     pending.notifyAll();
                 }
+            }
+
+            if (toFail != null) {
+                failRequests(toFail);
             }
 
             // This runs once per second, so queue sizes are logged about every 30 seconds.
@@ -445,8 +444,8 @@ public class BasicRequestCycle<M> implements RequestCycle<M>, Runnable {
                 // Wait a second then post again.
                 if (request.isRetryAllowed()) {
                     log.debug(String.format("Re-posting timed out request for +1000ms: %s", request));
-                    // The retry is posted even if a reply for this key arrives before the entry is
-                    // removed from pending.
+                    // The entry was already removed from pending, so a late reply for this key is
+                    // ignored.
                     postRequest(request, 1000);
                 }
             }
