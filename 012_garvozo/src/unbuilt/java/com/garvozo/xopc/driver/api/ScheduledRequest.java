@@ -207,9 +207,9 @@ public class ScheduledRequest<M> implements Request<M> {
     }
 
     private void reschedule() {
-        // With minimumDelay at 0 this is 0 for any non-negative rate, so the first reschedule,
-        // before all three timestamps are known, posts with no delay.
-        long delay = Math.min(rate, minimumDelay);
+        // Until all three timestamps are known, the request is reposted after the full rate, never
+        // less than minimumDelay.
+        long delay = Math.max(rate, minimumDelay);
 
         long now = System.currentTimeMillis();
 
