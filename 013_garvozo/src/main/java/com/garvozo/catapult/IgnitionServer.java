@@ -1662,6 +1662,7 @@ public class IgnitionServer {
                  OutputStream out = Channels.newOutputStream(channel);
                  var ignored = channel.lock()) {
                 logger.debug("storing trust store with additional certificates");
+                channel.truncate(0);
                 keyStore.store(out, password.toCharArray());
                 logger.info("default trust store updated with supplemental certificates");
             } catch (Exception e) {
