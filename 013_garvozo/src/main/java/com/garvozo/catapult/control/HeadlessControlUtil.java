@@ -311,7 +311,7 @@ public class HeadlessControlUtil {
         // The group's selected value is the short option letter, so this finds the parsed Option
         // for the chosen main command; it stays null when only optional arguments were given.
         Option mainCommand = Arrays.stream(line.getOptions())
-            .filter(opt -> mainCommandsOptionGroup.getSelected().equals(opt.getOpt()))
+            .filter(opt -> opt.getOpt().equals(mainCommandsOptionGroup.getSelected()))
             .findFirst()
             .orElse(null);
         if (line.getOptions().length < 1 || mainCommand == null) {
