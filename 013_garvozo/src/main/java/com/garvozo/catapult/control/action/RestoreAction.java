@@ -348,11 +348,11 @@ public class RestoreAction {
                 if (setJavaHomeMatcher.find())
                     newNextLine = "set.JAVA_HOME=" + javaHome;
                 else if (libFolderMatcher.find())
-                    newNextLine = libFolderMatcher.replaceFirst("=" + libDir);
+                    newNextLine = libFolderMatcher.replaceFirst(Matcher.quoteReplacement("=" + libDir));
                 else if (dataFolderMatcher.find())
-                    newNextLine = dataFolderMatcher.replaceFirst("=" + dataDir);
+                    newNextLine = dataFolderMatcher.replaceFirst(Matcher.quoteReplacement("=" + dataDir));
                 else if (logsFolderMatcher.find())
-                    newNextLine = logsFolderMatcher.replaceFirst("=" + logsDir);
+                    newNextLine = logsFolderMatcher.replaceFirst(Matcher.quoteReplacement("=" + logsDir));
                 else if (javaExecutableMatcher.find())
                     newNextLine = javaExecutableMatcher.replaceFirst("=" + javaExecutable);
 
