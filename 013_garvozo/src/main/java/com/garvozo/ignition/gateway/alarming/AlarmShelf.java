@@ -422,7 +422,15 @@ public class AlarmShelf {
         @Override
         public State<RedundancyDiff> pullFull(RedundancySnapshot remoteSnapshot) {
             VersionToken newVersion = VersionToken.newToken();
-            RedundancySnapshot newLocalSnapshot = getSnapshot(true);
+            RedundancySnapshot newLocalSnapshot;
+            // The snapshot is taken and the queue cleared under the shelf lock, the same lock
+            // addRuntimeUpdates uses, so no update can land between them.
+            synchronized(AlarmShelf.this) {
+                newLocalSnapshot = getSnapshot(true);
+                // clear any pending updates, as we are doing a full pull
+                pendingUpdates.clear();
+                fullPullNeeded = false;
+            }
             var diff = calculateDiff(newLocalSnapshot, remoteSnapshot);
 
             if (getLogger().isTraceEnabled()) {
@@ -433,13 +441,8 @@ public class AlarmShelf {
                         newVersion, diff.getChangeOps().size());
             }
 
-            // This runs under the shelf lock, the same lock addRuntimeUpdates uses, so the queue
-            // and the flag change together.
+            // The version is set under the shelf lock, the same lock addRuntimeUpdates uses.
             synchronized(AlarmShelf.this) {
-                // clear any pending updates, as we are doing a full pull
-                pendingUpdates.clear();
-                fullPullNeeded = false;
-
                 super.setVersion(newVersion);
             }
 
