@@ -17,6 +17,7 @@ import com.garvozo.ignition.gateway.alarming.status.AlarmStateModel;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -241,8 +242,10 @@ public class AlarmAggregatorImpl implements AlarmStateListener, AlarmAggregator 
         private void subscribeToAlarm(Alarm alarm) {
             boolean alarmAdded;
             synchronized (alarmToAlarmSubscriptionMap) {
-                alarmAdded =
-                        alarmToAlarmSubscriptionMap.putIfAbsent(alarm, new AlarmSubscription(alarm, this)) == null;
+                alarmAdded = !alarmToAlarmSubscriptionMap.containsKey(alarm);
+                if (alarmAdded) {
+                    alarmToAlarmSubscriptionMap.put(alarm, new AlarmSubscription(alarm, this));
+                }
             }
             if (alarmAdded) {
                 notifySubscribers();
@@ -290,8 +293,12 @@ public class AlarmAggregatorImpl implements AlarmStateListener, AlarmAggregator 
         private void summarizeAndNotify(Set<Consumer<AlarmStateSummary>> subscribersSnapshot) {
             // The summary is built from each alarm's live state at the time of the run, not from
             // the cached state in its subscription.
+            List<Alarm> alarms;
+            synchronized (alarmToAlarmSubscriptionMap) {
+                alarms = List.copyOf(alarmToAlarmSubscriptionMap.keySet());
+            }
             var alarmStateSummary = BasicAlarmStateSummary.fromStates(
-                    alarmToAlarmSubscriptionMap.keySet().stream().map(Alarm::getState).toList()
+                    alarms.stream().map(Alarm::getState).toList()
             );
 
             // Notify every subscriber in the snapshot
