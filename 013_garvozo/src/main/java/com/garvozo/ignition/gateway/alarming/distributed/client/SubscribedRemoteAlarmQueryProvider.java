@@ -170,10 +170,9 @@ public class SubscribedRemoteAlarmQueryProvider extends AbstractRemoteAlarmQuery
         AlarmQueryResultImpl result = new AlarmQueryResultImpl(false);
         var provCond = (StringEnumCondition) filter.getConditionFor(AlarmFilter.PROVIDER);
         final Set<Map.Entry<String, ProviderSubscription>> entries;
-        // entrySet returns a view backed by the synchronized map, not a copy. Iterating it below
-        // happens outside the lock.
+        // The entries are copied under the map lock, so iterating them below happens on the copy.
         synchronized (subscriptions) {
-            entries = subscriptions.entrySet();
+            entries = new HashSet<>(subscriptions.entrySet());
         }
         for (var e : entries) {
             // With no provider condition in the filter, every subscription is queried.
@@ -226,12 +225,11 @@ public class SubscribedRemoteAlarmQueryProvider extends AbstractRemoteAlarmQuery
         if (!doAck) {
             return false;
         }
-        // True is returned whenever the id is known locally, even when the service is unavailable
-        // and no acknowledgement is sent.
+        // False is returned when the service is unavailable or the remote acknowledgement fails.
         if (serviceAvailable()) {
-            service().acknowledge(eventId, ackData);
+            return service().acknowledge(eventId, ackData);
         }
-        return true;
+        return false;
     }
 
     @IntentInfo(
@@ -333,7 +331,7 @@ public class SubscribedRemoteAlarmQueryProvider extends AbstractRemoteAlarmQuery
             return true;
         }
 
-        public void maybeValidate() {
+        public synchronized void maybeValidate() {
             try {
                 if (!serviceAvailable()) {
                     return;
@@ -350,6 +348,7 @@ public class SubscribedRemoteAlarmQueryProvider extends AbstractRemoteAlarmQuery
                     getTargetServer(),
                     currentSubId
                 );
+                creating = true;
                 UUID newSubscriptionId = service.createSubscription(
                     getGatewayNetworkManager().getServerAddress(),
                     intentName,
@@ -365,6 +364,7 @@ public class SubscribedRemoteAlarmQueryProvider extends AbstractRemoteAlarmQuery
                         provider
                     );
                     this.currentSubId = null;
+                    creating = false;
                     SubscribedRemoteAlarmQueryProvider.this.shutdown(provider);
                     migrateToDirectQuerying(provider);
                     return;
@@ -375,10 +375,9 @@ public class SubscribedRemoteAlarmQueryProvider extends AbstractRemoteAlarmQuery
                     // A new subscription starts from an empty model, so events kept from the
                     // previous subscription do not linger.
                     eventModel = new AlarmEventModel(eventModelLog);
-                    // From here on, creating stays true while currentSubId is non-null. The first
-                    // check in receive then parks updates only when their id differs from the
-                    // current one.
-                    creating = true;
+                    // Creation is finished. The first check in receive then parks updates only
+                    // when their id differs from the current one.
+                    creating = false;
                     // Only parked updates whose id matches the new subscription are replayed, into
                     // the fresh event model. Updates for any other id are dropped by the clear
                     // below.
@@ -396,6 +395,7 @@ public class SubscribedRemoteAlarmQueryProvider extends AbstractRemoteAlarmQuery
                 // report nothing for this provider until a later validation succeeds.
                 this.currentSubId = null;
                 this.eventModel = null;
+                creating = false;
             }
         }
 
