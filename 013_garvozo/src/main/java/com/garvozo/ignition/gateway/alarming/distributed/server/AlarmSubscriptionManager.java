@@ -115,17 +115,23 @@ public class AlarmSubscriptionManager {
         int remoteVersion) 
     {
         // we only allow one subscription per remote server + remote tag provider pair. So if one exists, close it.
-        for (Map.Entry<UUID, Subscription> entry : subscriptions.entrySet()) {
-            Subscription subscription = entry.getValue();
-            ServerId serverId = subscription.getSourceServer();
-            String tagProvider = subscription.getTagProvider();
-            
-            // Provider names compare case-insensitively. At most one entry can match, so the loop
-            // stops at the first one.
-            if(serverId.equals(sourceServer) && tagProvider.equalsIgnoreCase(targetTagProvider)) {
-                cancelSubscription(entry.getKey());
-                break;
+        UUID existingId = null;
+        synchronized (subscriptions) {
+            for (Map.Entry<UUID, Subscription> entry : subscriptions.entrySet()) {
+                Subscription subscription = entry.getValue();
+                ServerId serverId = subscription.getSourceServer();
+                String tagProvider = subscription.getTagProvider();
+                
+                // Provider names compare case-insensitively. At most one entry can match, so the loop
+                // stops at the first one.
+                if(serverId.equals(sourceServer) && tagProvider.equalsIgnoreCase(targetTagProvider)) {
+                    existingId = entry.getKey();
+                    break;
+                }
             }
+        }
+        if (existingId != null) {
+            cancelSubscription(existingId);
         }
         
         // This check runs after the old subscription is cancelled. A refused request therefore
@@ -525,7 +531,10 @@ public class AlarmSubscriptionManager {
 
                 queueUpdate(res);
                 synchronized (pendingPaths) {
-                    pendingPaths.clear();
+                    pendingPaths.removeAll(currentPendingPaths);
+                    if (!pendingPaths.isEmpty()) {
+                        context.getExecutionManager().executeOnce(this::runQuery, 10000L);
+                    }
                 }
             } else {
                 logger.debugf("runFullQuery() called, but there are no registered alarms to process. " +
