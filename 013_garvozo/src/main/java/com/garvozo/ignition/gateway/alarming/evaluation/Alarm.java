@@ -787,7 +787,7 @@ public class Alarm implements AlarmEvaluator, ExpressionUpdateListener {
                         }
                         EventData data = captureEventData(transition, eventValue, runtimePropBuilder.build());
                         e.clear(data);
-                        evt.remove(CommonAlarmProperties.IsInitialEvent);
+                        e.remove(CommonAlarmProperties.IsInitialEvent);
                         // Under Auto ack an unacknowledged event is acknowledged as soon as it
                         // clears. After re-enabling (forceSystemAck) it is always acknowledged.
                         if ((getAckMode() == AlertAckMode.Auto && !e.isAcked()) || forceSystemAck) {    // auto ack mode, or forced ack after becoming enabled
