@@ -69,8 +69,8 @@ public class DatabaseAlarmJournalSink extends AbstractDatasourceSink<DefaultJour
                 AlarmJournalFlavors.ALARM_JOURNAL_EVENT,
                 1000, useDatasourceListener);
         this.journalSettings = journalSettings;
-        // The prune task is registered and unregistered under this key. The StorageKey constructor
-        // never sets it, so sinks built that way share the name "AlarmJournal[null]".
+        // The prune task is registered and unregistered under this key. Both constructors set it
+        // from the sink's own storage key.
         this.pruneTaskKey = getStorageKey().toString();
 
     }
@@ -80,6 +80,7 @@ public class DatabaseAlarmJournalSink extends AbstractDatasourceSink<DefaultJour
         super(context, key, AlarmJournalFlavors.ALARM_JOURNAL_EVENT,
                 1000, true);
         this.journalSettings = journalSettings;
+        this.pruneTaskKey = getStorageKey().toString();
 
     }
 
