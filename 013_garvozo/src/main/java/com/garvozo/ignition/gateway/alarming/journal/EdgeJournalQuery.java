@@ -41,6 +41,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
@@ -92,7 +93,7 @@ public class EdgeJournalQuery {
         throws Exception {
         final AlarmQueryResult ret = new AlarmQueryResultImpl(true);
         long start = System.currentTimeMillis();
-        final Map<Long, EventData> eventDataMap = new HashMap<>();
+        final Map<Long, EventData> eventDataMap = new LinkedHashMap<>();
 
         boolean addEventData = false;
 
@@ -195,8 +196,8 @@ public class EdgeJournalQuery {
                 queryEventData(eventDataMap, eventQuery);
             }
 
-            // Pairs map entries with list positions by index. This assumes the HashMap iteration
-            // order matches the row order of tempList.
+            // Pairs map entries with list positions by index. The LinkedHashMap keeps insertion
+            // order, which matches the row order of tempList.
             int index = 0;
             for (EventData ed : eventDataMap.values()) {
                 String notes = (String) ed.get(CommonAlarmProperties.Notes);
@@ -272,9 +273,9 @@ public class EdgeJournalQuery {
     }
 
     /**
-     * With isNotIn the bounds are mirrored: start becomes an upper limit and end a lower one. Both
-     * are added as AND clauses, so a range with start 10 and end 20 becomes eventtime <= 10 AND
-     * eventtime >= 20, not an exclusion.
+     * With isNotIn the bounds are mirrored: start becomes an upper limit and end a lower one. When
+     * both are given they are ORed, so a range with start 10 and end 20 becomes eventtime <= 10 OR
+     * eventtime >= 20, an exclusion.
      */
     private void addDateTimeCondition(DBQuery query) {
         DateTimeCondition dtCond = (DateTimeCondition) filter.getConditionFor(AlarmFilter.EVENTTIME);
@@ -290,7 +291,9 @@ public class EdgeJournalQuery {
                 query.gt("eventtime", dtCond.getStart(), SQLType.TIMESTAMP);
         }
 
-        query.addWhereClause(start);
+        if (dtCond.getEnd() == null || !dtCond.isNotIn()) {
+            query.addWhereClause(start);
+        }
 
         // A null end leaves the range open-ended.
         if (dtCond.getEnd() != null) {
@@ -303,7 +306,7 @@ public class EdgeJournalQuery {
                 end = dtCond.isInclusive() ? query.le("eventtime", dtCond.getEnd(), SQLType.TIMESTAMP) :
                     query.lt("eventtime", dtCond.getEnd(), SQLType.TIMESTAMP);
             }
-            query.addWhereClause(end);
+            query.addWhereClause(dtCond.isNotIn() ? new OrClause(new Clause[]{start, end}) : end);
         }
     }
 
