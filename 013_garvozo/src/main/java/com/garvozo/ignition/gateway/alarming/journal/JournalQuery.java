@@ -38,6 +38,7 @@ import com.garvozo.ignition.gateway.util.DBUtilities;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -77,7 +78,7 @@ public class JournalQuery {
     public AlarmQueryResult execute() throws Exception {
         AlarmQueryResult ret = new AlarmQueryResultImpl(true);
         long start = System.currentTimeMillis();
-        Map<Long, EventData> eventDataMap = new HashMap<>();
+        Map<Long, EventData> eventDataMap = new LinkedHashMap<>();
 
         boolean addEventData = false;
 
@@ -163,7 +164,7 @@ public class JournalQuery {
                 queryEventData(eventDataMap, query);
             }
 
-            // This walks eventDataMap in HashMap order and indexes tempList by position. The
+            // This walks eventDataMap in insertion order and indexes tempList by position. The
             // pairing therefore relies on that order matching the row order of tempList.
             int index = 0;
             for (EventData ed : eventDataMap.values()) {
@@ -209,8 +210,8 @@ public class JournalQuery {
 
     /**
      * Adds bounds on event time. When isNotIn is set, the operators are reversed. For example, an
-     * inclusive not-in with start 10 and end 20 gives time <= 10 AND time >= 20. Both clauses are
-     * ANDed, so that pair matches nothing unless start >= end. A null end leaves the range open.
+     * inclusive not-in with start 10 and end 20 gives time <= 10 OR time >= 20. Both clauses are
+     * ORed, so that pair matches the times outside the range. A null end leaves the range open.
      */
     private void addDateTimeCondition(DBQuery query) {
         DateTimeCondition dtCond = filter.getConditionFor(AlarmFilter.EVENTTIME);
@@ -225,7 +226,9 @@ public class JournalQuery {
                     query.ge(EventTable.EVENT_TIME, dtCond.getStart(), SQLType.TIMESTAMP) :
                     query.gt(EventTable.EVENT_TIME, dtCond.getStart(), SQLType.TIMESTAMP);
             }
-            query.addWhereClause(start);
+            if (dtCond.getEnd() == null || !dtCond.isNotIn()) {
+                query.addWhereClause(start);
+            }
             if (dtCond.getEnd() != null) {
                 DBQuery.Clause end;
                 if (dtCond.isNotIn()) {
@@ -237,7 +240,7 @@ public class JournalQuery {
                         query.le(EventTable.EVENT_TIME, dtCond.getEnd(), SQLType.TIMESTAMP) :
                         query.lt(EventTable.EVENT_TIME, dtCond.getEnd(), SQLType.TIMESTAMP);
                 }
-                query.addWhereClause(end);
+                query.addWhereClause(dtCond.isNotIn() ? new DBQuery.OrClause(start, end) : end);
             }
         }
     }
