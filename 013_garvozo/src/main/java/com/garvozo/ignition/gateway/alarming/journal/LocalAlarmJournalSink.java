@@ -231,10 +231,9 @@ public class LocalAlarmJournalSink extends DatabaseAlarmJournalSink {
                     // minus 30 days are deleted.
                     Timestamp targetTime = new Timestamp(start - journalSettings.pruningPeriod());
                     QueryCache qc = new QueryCache("\"");
-                    // Event data is deleted before core events, and this uses fixed table names
-                    // instead of the configured names.
-                    updatedDataRows = SQLiteUtils.runPrepUpdateQuery(conn, qc.getQuery(null, JournalTables.EventDataTable.getPruneDeleteQuery("alarm_event_data", "alarm_events")), targetTime);
-                    int mainRows = SQLiteUtils.runPrepUpdateQuery(conn, qc.getQuery(null, JournalTables.EventTable.getPruneDeleteQuery("alarm_events")), targetTime);
+                    // Event data is deleted before core events, using the configured table names.
+                    updatedDataRows = SQLiteUtils.runPrepUpdateQuery(conn, qc.getQuery(null, JournalTables.EventDataTable.getPruneDeleteQuery(journalSettings.eventDataTableName(), journalSettings.eventTableName())), targetTime);
+                    int mainRows = SQLiteUtils.runPrepUpdateQuery(conn, qc.getQuery(null, JournalTables.EventTable.getPruneDeleteQuery(journalSettings.eventTableName())), targetTime);
 
                     if (getLogger().isDebugEnabled()) {
                         getLogger().debugf("Finished prune task in '%s', deleted %d alarm rows, and %d event data rows.", FormatUtil.formatDurationSince(start), mainRows, updatedDataRows);
