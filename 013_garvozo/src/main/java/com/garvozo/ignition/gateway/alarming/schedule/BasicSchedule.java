@@ -123,7 +123,7 @@ public class BasicSchedule implements Schedule {
                 warnOncePerMinute(String.format("Schedule \"%s\" is set to repeat weekly but no start date configured.", name));
                 return false;
             } else {
-                int days = (int)ChronoUnit.DAYS.between(skipStart, cmp);
+                int days = (int)ChronoUnit.DAYS.between(skipStart, cmp.truncatedTo(ChronoUnit.DAYS));
                 // Floor keeps negative day counts in the right week: day -1 gives week -1, not
                 // week 0.
                 int weeks = (int)Math.floor(days / 7.0);
