@@ -125,11 +125,14 @@ public class CompositeScheduleExtensionPoint extends ScheduleExtensionPoint<Comp
   @Override
   public CompositeScheduleConfig createSettingsObject(@NonNull AbstractScheduleModel scheduleModel) {
     if (scheduleModel instanceof CompositeScheduleModel compositeScheduleModel) {
-      // Assumes the model holds at least two children; a model built from a config with a blank
-      // name has fewer, and get(1) then throws IndexOutOfBoundsException.
-      AbstractScheduleModel modelOne = compositeScheduleModel.getModels().get(0);
-      AbstractScheduleModel modelTwo = compositeScheduleModel.getModels().get(1);
-      return new CompositeScheduleConfig(modelOne.getName(), modelTwo.getName());
+      // A model built from a config with a blank name has fewer than two children; a missing
+      // child maps to a null name.
+      List<AbstractScheduleModel> models = compositeScheduleModel.getModels();
+      AbstractScheduleModel modelOne = models.size() > 0 ? models.get(0) : null;
+      AbstractScheduleModel modelTwo = models.size() > 1 ? models.get(1) : null;
+      return new CompositeScheduleConfig(
+        modelOne == null ? null : modelOne.getName(),
+        modelTwo == null ? null : modelTwo.getName());
     } else {
       throw new IllegalArgumentException("Model must be a CompositeScheduleModel");
     }
