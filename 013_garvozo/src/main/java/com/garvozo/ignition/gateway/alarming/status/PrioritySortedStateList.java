@@ -36,7 +36,7 @@ public class PrioritySortedStateList extends StateList {
         // nodes sit ahead of older ones of equal priority.
         n = prioHeads.get(newPrio);
         if (n != null)
-            return n;
+            return n.getPrev();
         AlarmPriority[] values = AlarmPriority.values();
         // The nearest higher priority present decides the spot: insert just before its run.
         for (int pI = newPrio.ordinal(); pI <= AlarmPriority.highest().ordinal(); pI++) {
