@@ -66,7 +66,10 @@ public abstract class StateList implements Iterable<AlarmEvent> {
                     // lock held by another thread.
                     n.lock();
                     n.detach();
-                } catch (InterruptedException ignored) { } finally {
+                } catch (InterruptedException ignored) {
+                    Thread.currentThread().interrupt();
+                    return;
+                } finally {
                     n.unlock();
                 }
                 n.setEvent(event);
