@@ -115,13 +115,15 @@ public record ApiTokenProfileConfig(
                 config.secureChannelRequired
             );
 
-            // This dereferences securityLevels with no null check, so serializing a config whose
-            // levels are null throws NullPointerException. A config read from JSON without the
-            // securityLevels property therefore cannot be written back out.
-            JsonArray securityLevelsJsonArray = new JsonArray(config.securityLevels.size());
-            for (SecurityLevelConfig securityLevel : config.securityLevels) {
-                JsonElement securityLevelJsonElement = context.serialize(securityLevel, SecurityLevelConfig.class);
-                securityLevelsJsonArray.add(securityLevelJsonElement);
+            // Null security levels are written as JSON null, like the other properties, so a
+            // config read from JSON without the securityLevels property can be written back out.
+            JsonArray securityLevelsJsonArray = null;
+            if (config.securityLevels != null) {
+                securityLevelsJsonArray = new JsonArray(config.securityLevels.size());
+                for (SecurityLevelConfig securityLevel : config.securityLevels) {
+                    JsonElement securityLevelJsonElement = context.serialize(securityLevel, SecurityLevelConfig.class);
+                    securityLevelsJsonArray.add(securityLevelJsonElement);
+                }
             }
             obj.add(
                 SECURITY_LEVELS_PROP,
