@@ -745,17 +745,22 @@ public class IdentityProviderConfigRoutes {
             return null;
         }
 
-        MediaType acceptMediaType;
+        boolean acceptable = false;
         try {
-            acceptMediaType = MediaType.parse(accept);
+            for (String acceptPart : accept.split(",")) {
+                MediaType acceptMediaType = MediaType.parse(acceptPart.trim()).withoutParameters();
+                if (APPLICATION_JSON.is(acceptMediaType)) {
+                    acceptable = true;
+                }
+            }
         } catch (Exception e) {
             LOG.debugf("Unable to parse Accept request header '%s'", accept, e);
             res.sendError(400);
             return null;
         }
 
-        if (!APPLICATION_JSON.is(acceptMediaType)) {
-            LOG.debugf("Unacceptable Accept request header '%s'", acceptMediaType);
+        if (!acceptable) {
+            LOG.debugf("Unacceptable Accept request header '%s'", accept);
             res.sendError(406);
             return null;
         }
