@@ -696,8 +696,7 @@ public class IdentityProviderManager implements ExtensionPointManager<IdentityPr
         /**
          * Never returns null. Every failure path becomes a placeholder, so one bad resource cannot
          * block the others. The checks run in order: disabled, unknown type, mapper creation,
-         * provider creation, provider startup. Security level rule creation is not wrapped, so an
-         * exception there propagates to the caller.
+         * security level rule creation, provider creation, provider startup.
          */
         private AbstractManagedIdentityProvider createIdentityProvider(
             DecodedResource<ExtensionPointConfig<IdentityProviderConfig, ?>> newResource
@@ -757,11 +756,16 @@ public class IdentityProviderManager implements ExtensionPointManager<IdentityPr
                 SecurityLevelRules newSecurityLevelRules;
                 {
                     var newSecurityLevelRulesConfig = newIdentityProviderConfig.securityLevelRules();
-                    newSecurityLevelRules = SecurityLevelRules.create(
-                        gatewayContext,
-                        newSecurityLevelRulesConfig,
-                        securityLevelRuleFactory
-                    );
+                    try {
+                        newSecurityLevelRules = SecurityLevelRules.create(
+                            gatewayContext,
+                            newSecurityLevelRulesConfig,
+                            securityLevelRuleFactory
+                        );
+                    } catch (Exception e) {
+                        LOG.warn("Unexpected problem creating security level rules", e);
+                        return new FaultedIdentityProvider(newResource, e);
+                    }
                 }
 
                 var newContext = new IdentityProviderContextImpl(
