@@ -82,11 +82,19 @@ public class IdentityProviderMigrationStrategy implements IdbMigrationStrategy {
     IdpAdapterRecord idpRecord = context.record();
     long id = idpRecord.getId();
     String idpAdapterConfigJson = idpRecord.getConfig();
-    IdpAdapterConfig idpAdapterConfig =
-        IdpAdapterConfig.GSON.fromJson(idpAdapterConfigJson, IdpAdapterConfig.class);
-    String name = idpAdapterConfig.getName();
-    WebAuthStrategyConfig webAuthStrategyConfig = idpAdapterConfig.getWebAuthStrategyConfig();
-    String type = webAuthStrategyConfig.getType();
+    IdpAdapterConfig idpAdapterConfig;
+    String name;
+    String type;
+    try {
+      idpAdapterConfig =
+          IdpAdapterConfig.GSON.fromJson(idpAdapterConfigJson, IdpAdapterConfig.class);
+      name = idpAdapterConfig.getName();
+      WebAuthStrategyConfig webAuthStrategyConfig = idpAdapterConfig.getWebAuthStrategyConfig();
+      type = webAuthStrategyConfig.getType();
+    } catch (Exception e) {
+      log.error("Failed to read Identity Provider record {}", id, e);
+      return Optional.empty();
+    }
     // These MDC keys tag every log line written during this record's migration; they are removed
     // in the finally block so they never leak onto later records logged on the same thread.
     MDC.put("idp-id", Long.toString(id));
