@@ -526,16 +526,16 @@ public class SAMLIdentityProviderConfig {
             final boolean spEntityIdEnabled = JsonUtilities.read(jsonElement, SP_ENTITY_ID_ENABLED)
                 .map(JsonElement::getAsBoolean)
                 .orElse(false);
-            final SAMLBinding acsBinding = readRequiredProperty(
+            final SAMLBinding acsBinding = readProperty(
                 jsonElement,
                 ACS_BINDING,
                 e -> SAMLBinding.fromId(e.getAsString())
-            );
-            final SAMLNameIDFormat nameIdFormat = readRequiredProperty(
+            ).orElse(SAMLBinding.HTTP_POST);
+            final SAMLNameIDFormat nameIdFormat = readProperty(
                 jsonElement,
                 NAME_ID_FORMAT,
                 e -> SAMLNameIDFormat.parse(e.getAsString())
-            );
+            ).orElse(SAMLNameIDFormat.UNSPECIFIED);
             final SAMLServiceConfig ssoServiceConfig = readRequiredProperty(
                 jsonElement,
                 SSO_SERVICE_CONFIG,
