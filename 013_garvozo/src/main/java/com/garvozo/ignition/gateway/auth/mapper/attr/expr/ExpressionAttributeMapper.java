@@ -54,7 +54,7 @@ public class ExpressionAttributeMapper<T> implements AttributeMapper<T> {
     // The value is coerced to the configured class; coercion errors are not caught here and
     // propagate unchecked.
     T mappedAttribute = TypeUtilities.coerceGeneric(value, clazz);
-    // Optional.of means a coerced null value throws rather than yielding empty.
-    return Optional.of(mappedAttribute);
+    // A coerced null value yields an empty result.
+    return Optional.ofNullable(mappedAttribute);
   }
 }
