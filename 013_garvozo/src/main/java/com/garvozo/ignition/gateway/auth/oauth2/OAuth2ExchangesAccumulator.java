@@ -32,6 +32,10 @@ class OAuth2ExchangesAccumulator {
      * Stays null until the first submit and is never cleared by a save.
      */
     private final AtomicReference<Pair<OAuth2TokenLifecycle.Exchanges, Long>> pending = new AtomicReference<>(null);
+    /**
+     * Holds the pair most recently saved successfully to the Exchanges Store.
+     */
+    private final AtomicReference<Pair<OAuth2TokenLifecycle.Exchanges, Long>> saved = new AtomicReference<>(null);
 
     private final LoggerEx log;
     private final ExecutorService executorService;
@@ -110,6 +114,7 @@ class OAuth2ExchangesAccumulator {
     private void update(Pair<OAuth2TokenLifecycle.Exchanges, Long> pendingValue) {
         OAuth2TokenLifecycle.Exchanges exchanges = pendingValue.getLeft();
         this.exchangesStore.save(exchanges);
+        this.saved.set(pendingValue);
     }
 
     /**
@@ -135,7 +140,7 @@ class OAuth2ExchangesAccumulator {
                 }
             });
 
-        } else if (!running.isIdle()) {
+        } else if (!running.isIdle() || this.pending.get() != this.saved.get()) {
 
             if (running.isQueued()) {
                 State.Queued queued = running.getAsQueued();
@@ -204,6 +209,7 @@ class OAuth2ExchangesAccumulator {
             this.update(pendingValue);
             updating.completableFuture.complete(pendingValue);
         } catch (Throwable t) {
+            this.log.warn("Failed to save Exchanges", t);
             updating.completableFuture.completeExceptionally(t);
         }
 
