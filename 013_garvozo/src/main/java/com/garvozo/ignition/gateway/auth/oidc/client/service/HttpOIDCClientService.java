@@ -240,10 +240,13 @@ public class HttpOIDCClientService extends AbstractOIDCClientService {
     ) {
         final Credentials credentials = new ClientCredentials(context, config);
         final CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
-        // AuthScope.ANY means these credentials would answer a Basic challenge from any host the
-        // shared context contacts, including the UserInfo endpoint, and not just the token
-        // endpoint.
-        credentialsProvider.setCredentials(AuthScope.ANY, credentials);
+        // The credentials are scoped to the token endpoint's host and port, so a Basic challenge
+        // from any other host the shared context contacts is not answered with them.
+        final URI tokenEndpoint = config.getTokenEndpoint();
+        credentialsProvider.setCredentials(
+                new AuthScope(tokenEndpoint.getHost(), tokenEndpoint.getPort()),
+                credentials
+        );
         return credentialsProvider;
     }
 
