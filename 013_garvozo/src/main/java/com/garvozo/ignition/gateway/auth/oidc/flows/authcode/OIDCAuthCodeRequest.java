@@ -73,13 +73,14 @@ public class OIDCAuthCodeRequest {
         this.clientId = Objects.requireNonNull(clientId, "clientId cannot be null");
         this.redirectUri = Objects.requireNonNull(redirectUri, "redirectUri cannot be null");
         this.state = state;
-        // The given scopes are appended after "openid" as they are, with no de-duplication. For
-        // example, ["profile"] becomes ["openid", "profile"], and null becomes ["openid"].
+        // The given scopes are appended after "openid" as they are, except that any "openid" entry
+        // is dropped so it appears only once. For example, ["profile"] and ["openid", "profile"]
+        // become ["openid", "profile"], and null becomes ["openid"].
         this.scope = scope == null
             ? ImmutableList.of(OPENID_SCOPE)
             : ImmutableList.<String>builderWithExpectedSize(scope.size() + 1)
                            .add(OPENID_SCOPE)
-                           .addAll(scope)
+                           .addAll(scope.stream().filter(s -> !OPENID_SCOPE.equals(s)).iterator())
                            .build();
         this.nonce = nonce;
         this.prompt = prompt;
@@ -196,8 +197,8 @@ public class OIDCAuthCodeRequest {
         String state = parsedArgs.getLast(STATE_PARAM).orElse(null);
 
         // The scope string is split on runs of whitespace. "openid  profile" gives ["openid",
-        // "profile"], but a leading space gives an empty first entry. Because the constructor
-        // prepends "openid", a parsed "openid" ends up in the list twice.
+        // "profile"], but a leading space gives an empty first entry. The constructor drops a
+        // parsed "openid" before prepending its own, so it appears in the list once.
         ImmutableList<String> scope = parsedArgs.getLast(SCOPE_PARAM)
                                                 .map(scopeString -> scopeString.split("\\s+"))
                                                 .map(ImmutableList::copyOf)
@@ -263,7 +264,7 @@ public class OIDCAuthCodeRequest {
 
         /**
          * Shares the request's immutable values. The scope copied here already starts with
-         * "openid", and build prepends it again.
+         * "openid", which build drops before prepending it again.
          */
         private Builder(OIDCAuthCodeRequest oidcAuthCodeRequest) {
             this.authorizationEndpoint = oidcAuthCodeRequest.authorizationEndpoint;
