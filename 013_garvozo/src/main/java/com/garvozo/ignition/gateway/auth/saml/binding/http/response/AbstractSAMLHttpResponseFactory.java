@@ -213,7 +213,9 @@ public abstract class AbstractSAMLHttpResponseFactory implements SAMLHttpRespons
             ));
         }
         ConditionsType conditions = assertion.getConditions();
-        this.validateAssertionConditions(conditions, spEntityId);
+        if (conditions != null) {
+            this.validateAssertionConditions(conditions, spEntityId);
+        }
         for (StatementAbstractType statement : assertion.getStatementOrAuthnStatementOrAuthzDecisionStatement()) {
             if (statement instanceof AuthnStatementType authnStatement) {
                 this.validationAuthnStatement(authnStatement);
