@@ -117,9 +117,9 @@ public abstract class AbstractSessionManager<
                 if (cookie != null) {
                     var name = cookie.getName();
                     var value = cookie.getValue();
-                    // Names match case-insensitively; duplicates with equal values only log, but
+                    // Names match case-sensitively; duplicates with equal values only log, but
                     // differing values throw, since it cannot be known which session is meant.
-                    if (StringUtils.equalsIgnoreCase(cookieName, name)) {
+                    if (StringUtils.equals(cookieName, name)) {
                         if (requestedCookieValue == null) {
                             requestedCookieValue = value;
                         } else {
