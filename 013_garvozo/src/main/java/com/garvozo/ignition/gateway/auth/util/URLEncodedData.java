@@ -3,7 +3,6 @@ package com.garvozo.ignition.gateway.auth.util;
 import com.google.common.collect.LinkedListMultimap;
 import com.google.common.collect.ListMultimap;
 import com.google.common.collect.Multimaps;
-import com.garvozo.ignition.common.functional.Reducers;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -88,10 +87,8 @@ public class URLEncodedData {
     public Optional<String> getLast(String key) {
         // Returns the last value for a repeated key, e.g. "a=1&a=2" gives "2"; an absent key gives
         // an empty result.
-        return data
-            .get(key)
-            .stream()
-            .reduce(Reducers::reduceRight);
+        List<String> values = data.get(key);
+        return values.isEmpty() ? Optional.empty() : Optional.ofNullable(values.get(values.size() - 1));
     }
 
     private static URLEncodedData parse(List<NameValuePair> nvps) {
