@@ -33,12 +33,11 @@ abstract class AbstractCache<S extends AbstractCache.Snapshot<T>, T> implements 
             } catch (ArithmeticException e) {
                 timeoutNanos = Long.MAX_VALUE;
             }
-            // With a clamped timeout this sum can overflow to a negative value, which would make
-            // the snapshot read as expired.
-            long expiredAt = timestamp + timeoutNanos;
+            // Compared as elapsed time, so a clamped timeout cannot overflow into a negative
+            // expiry.
             long now = now();
 
-            return now > expiredAt;
+            return now - timestamp > timeoutNanos;
         }
 
         Collection<T> getData();
@@ -78,7 +77,25 @@ abstract class AbstractCache<S extends AbstractCache.Snapshot<T>, T> implements 
             }
             // doUpdate runs outside the lock so get() and invalidate() are not blocked during the
             // refresh.
-            final S newSnapshot = doUpdate();
+            final S newSnapshot;
+            try {
+                newSnapshot = doUpdate();
+            } catch (RuntimeException e) {
+                final CompletableFuture<Collection<T>> failedCompletableFuture;
+                synchronized (AbstractCache.this) {
+                    if (AbstractCache.this.state != lastState) {
+                        return;
+                    }
+                    failedCompletableFuture = completableFuture;
+                    // Without an earlier snapshot there is no timeout to wait for, so the failed
+                    // future stays in place and get() reports the error until invalidate().
+                    if (AbstractCache.this.snapshot != null) {
+                        schedule();
+                    }
+                }
+                failedCompletableFuture.completeExceptionally(e);
+                return;
+            }
             final CompletableFuture<Collection<T>> lastCompletableFuture;
             synchronized (AbstractCache.this) {
                 // If invalidate or shutdown ran during doUpdate, this result is discarded and the
@@ -235,6 +252,9 @@ abstract class AbstractCache<S extends AbstractCache.Snapshot<T>, T> implements 
         // data.
         snapshot = null;
         submitUpdate();
+        if (completableFuture.isDone()) {
+            completableFuture = new CompletableFuture<>();
+        }
         return completableFuture;
     }
 
