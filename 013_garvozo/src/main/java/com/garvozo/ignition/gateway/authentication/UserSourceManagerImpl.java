@@ -216,6 +216,11 @@ public class UserSourceManagerImpl implements UserSourceManager {
                 }
 
                 if (!refreshUsers) {
+                    // The profile is kept, but its cached users must be reloaded.
+                    ManagedUserSourceProfile kept = managedProfiles.get(r.oldResource().name());
+                    if (kept != null) {
+                        kept.userSourceWrapper.invalidateUserCache();
+                    }
                     return;
                 }
 
