@@ -147,8 +147,8 @@ public final class CommissioningModuleUtils {
         Map<String, ModuleInfo> moduleInfoMap,
         Function<Map<String, ModuleConfiguration.Entry>, ModuleConfiguration> configFactory
     ) {
-        // Parallel stream: the lambda must only read the shared lists and configuration. Two
-        // module files with the same id would make toMap throw on the duplicate key.
+        // Parallel stream: the lambda must only read the shared lists and configuration. When two
+        // module files share an id, only one of their entries is kept.
         return configFactory.apply(moduleInfoMap.entrySet().stream().parallel()
             .map(module -> {
                 ModuleInfo moduleInfo = module.getValue();
@@ -188,7 +188,7 @@ public final class CommissioningModuleUtils {
                 );
             })
             .filter(Objects::nonNull)
-            .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue))
+            .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (first, second) -> first))
         );
     }
 
