@@ -103,10 +103,12 @@ public class TagHistoryCache {
 
     public void clear() {
 
-        synchronized(bucketList){
-            cacheMap.clear();
-            bucketList.clear();
-            currentMemSize = 0;
+        synchronized(cacheMap){
+            synchronized(bucketList){
+                cacheMap.clear();
+                bucketList.clear();
+                currentMemSize = 0;
+            }
         }
 
     }
@@ -302,7 +304,9 @@ public class TagHistoryCache {
             // On unexpected parameters just clear the cache and attempt to fulfill the query directly.
             log.warn("Clearing TagHistoryCache due to unexpected parameters: ", e);
             // Drops every subcache, then answers with the caller's original, unaligned parameters.
-            cacheMap.clear();
+            synchronized(cacheMap) {
+                cacheMap.clear();
+            }
             return backingProvider.query(queryParams);
         }
     }
