@@ -51,7 +51,7 @@ public class DBFunctions {
 	
     /**
      * A null provider leaves executor null, so the query functions throw an ExpressionException
-     * and isDBConnectionAvailable fails when they run.
+     * and isDBConnectionAvailable returns false when they run.
      */
     public DBFunctions(DBExpressionFunctionProvider executor) {
         this();
@@ -253,6 +253,10 @@ public class DBFunctions {
             String ds = null;
             if (args != null && args.length > 0) {
                 ds = TypeUtilities.toString(args[0].execute().getValue());
+            }
+            // Without a provider no connection can be available, so false is returned.
+            if (getQueryProvider() == null) {
+                return new BasicQualifiedValue(Boolean.FALSE);
             }
             // A null datasource is passed through when no argument is given.
             return new BasicQualifiedValue(getQueryProvider().isConnectionAvailable(ds));
