@@ -256,7 +256,7 @@ public class TagPathParser {
 	 * back unchanged.
 	 */
 	public static TagPath derelativize(TagPath tagPath, TagPath relativeRoot) throws RuntimeException {
-		if (tagPath.getSource().equals(".")) {
+		if (".".equals(tagPath.getSource())) {
 			if (relativeRoot == null) {
 				throw new RuntimeException("Cannot use relative tag paths in this context.");
 			}
@@ -281,7 +281,7 @@ public class TagPathParser {
 
 			tagPath = new BasicTagPath(relativeRoot.getSource(), relativeRoot.getSystem(), parts,
 					tagPath.getProperty());
-		} else if (tagPath.getSource().equals("~")) {
+		} else if ("~".equals(tagPath.getSource())) {
 			if (relativeRoot == null) {
 				throw new RuntimeException("Cannot use relative tag paths in this context.");
 			}
