@@ -84,6 +84,7 @@ public class BinaryAppender extends AppenderBase<ILoggingEvent> {
         // serialized later on another thread.
         eventObject.prepareForDeferredProcessing();
         synchronized (lock) {
+            if (!running) return;
             queue.add(eventObject);
             lock.notify();
         }
