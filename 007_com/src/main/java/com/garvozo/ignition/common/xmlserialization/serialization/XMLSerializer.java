@@ -88,6 +88,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.BitSet;
+import java.util.Collections;
 import java.util.Date;
 import java.util.EnumMap;
 import java.util.EnumSet;
@@ -122,7 +123,7 @@ public class XMLSerializer {
      * The static state is shared across all instances. The delegate tables are filled once in the
      * static initializer, and cleanMap keeps growing as new types are seen.
      */
-    private static Map<Class, Object> cleanMap = new HashMap<Class, Object>();
+    private static Map<Class, Object> cleanMap = Collections.synchronizedMap(new HashMap<Class, Object>());
     private static Map<Class, SerializationDelegate<?>> staticDelegates;
     private static Map<Class, SerializationDelegate<?>> arrayDelegates;
     private static SerializationDelegate<Object> defaultDelegate = new DefaultObjectSerializationDelegate();
@@ -673,7 +674,7 @@ public class XMLSerializer {
      * Clean copies are cached per class in a static map shared by every serializer and never
      * evicted. The default instance is created once through the no-arg constructor and then
      * reused. Any caller that mutates the returned object changes it for all later serializations.
-     * The map is a plain HashMap with no locking.
+     * The map is synchronized, since serializers on several threads share it.
      */
     Object getCleanCopy(Class type) throws SerializationException {
         Object obj = cleanMap.get(type);
