@@ -27,8 +27,11 @@ class ScheduledRequest(
     override suspend fun execute(context: Request.ExecutionContext) {
         if (canceled.get().not()) {
             lastExecution.set(System.nanoTime())
-            request.execute(context)
-            reschedule(context)
+            try {
+                request.execute(context)
+            } finally {
+                reschedule(context)
+            }
         }
     }
 
