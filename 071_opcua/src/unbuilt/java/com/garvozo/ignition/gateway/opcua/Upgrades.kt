@@ -60,11 +60,12 @@ fun upgradeLegacyConnections(context: GatewayContext) {
             )
         )
         // The schema update runs before the record migration, so the encoded password fields exist
-        // when the records are read. A failure here is only logged, and the migration still goes
-        // ahead.
+        // when the records are read. A failure here is logged and the migration is skipped, since
+        // it reads passwordE.
         context.schemaUpdater.updateSchema("com.garvozo.opcua", features)
     } catch (e: SQLException) {
         logger.error("Error updating schema to use encoded password fields", e)
+        return
     }
 
     var session: PersistenceSession? = null
