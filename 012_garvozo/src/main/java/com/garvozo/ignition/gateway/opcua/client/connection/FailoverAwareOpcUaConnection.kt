@@ -68,11 +68,15 @@ internal class FailoverAwareOpcUaConnection(
   private val notConnectedCount: AtomicInteger = AtomicInteger(0)
   private var verifyFuture: ScheduledFuture<*>? = null
 
+  @Volatile
+  private var stopped = false
+
   /**
    * The first check runs 5 seconds after startup and then 5 seconds after each check finishes, so
    * checks never overlap.
    */
   override fun startup() {
+    stopped = false
     connection.get().startup()
 
     verifyFuture = context.scheduledExecutorService.scheduleWithFixedDelay(
@@ -84,12 +88,15 @@ internal class FailoverAwareOpcUaConnection(
   }
 
   /**
-   * Cancelling with false lets a check already running finish; that check may still swap and start
-   * a new connection after this shutdown.
+   * Cancelling with false lets a check already running finish; once stopped is set under the swap
+   * lock, that check no longer swaps in a new connection after this shutdown.
    */
   override fun shutdown() {
-    connection.get().shutdown()
     verifyFuture?.cancel(false)
+    synchronized(connection) {
+      stopped = true
+      connection.get().shutdown()
+    }
   }
 
   override fun getFault(): Optional<Throwable> = connection.get().fault
@@ -172,6 +179,7 @@ internal class FailoverAwareOpcUaConnection(
 
     fun swap() {
       synchronized(this) {
+        if (stopped) return
         // Flipped before the config is chosen, so the new connection uses the opposite endpoint
         // from the one being shut down.
         primary = !primary
