@@ -63,8 +63,12 @@ class FailoverAwareOpcUaConnection(
     }
     private lateinit var subscriptionModel: OpcSubscriptionModel
 
+    @Volatile
+    private var stopped = false
+
     override fun startup(model: OpcSubscriptionModel) {
         subscriptionModel = model
+        stopped = false
         connection.get().apply {
             startup(subscriptionModel)
         }
@@ -83,10 +87,13 @@ class FailoverAwareOpcUaConnection(
     }
 
     override fun shutdown() {
-        connection.get().shutdown()
         // Cancelled with false so a check already running finishes rather than being interrupted
-        // mid-swap.
+        // mid-swap; once stopped is set under the swap lock, that check swaps no more.
         verifyFuture?.cancel(false)
+        synchronized(connection) {
+            stopped = true
+            connection.get().shutdown()
+        }
     }
 
     /**
@@ -182,6 +189,7 @@ class FailoverAwareOpcUaConnection(
 
         @Synchronized
         fun swap() {
+            if (stopped) return
             // Flips on every swap, so repeated failures alternate between primary and failover.
             primary = !primary
             val settings = if (primary) primarySettings else failoverSettings
