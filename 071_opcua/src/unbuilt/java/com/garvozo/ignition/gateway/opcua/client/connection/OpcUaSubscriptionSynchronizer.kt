@@ -165,7 +165,7 @@ class OpcUaSubscriptionSynchronizer(private val connectionName: String) {
     ): Boolean {
         val ab = AtomicBoolean(true)
         // These are subscriptions on the server that Ignition no longer defines.
-        val subscriptionsToDelete = Sets.difference(opcSubscriptions.keys, ignitionSubscriptions.keys)
+        val subscriptionsToDelete = Sets.difference(opcSubscriptions.keys, ignitionSubscriptions.keys).immutableCopy()
         subscriptionsToDelete.forEach { subscriptionName ->
             val opcSubscription = opcSubscriptions[subscriptionName]!!
             logger.debug("Deleting opcSubscription '{}'...", subscriptionName)
