@@ -153,9 +153,9 @@ private fun getCertificateAsJson(type: String, response: HttpServletResponse): J
             .debug("Error retrieving OPC UA certificate: ", e)
     }
 
-    obj.add("signature", JsonPrimitive(signature))
+    obj.addProperty("signature", signature)
     // Expiration uses Date.toString(), and is a JSON null when there is no certificate.
-    obj.add("expiration", JsonPrimitive(cert?.notAfter?.toString()))
+    obj.addProperty("expiration", cert?.notAfter?.toString())
 
     return obj
 }
