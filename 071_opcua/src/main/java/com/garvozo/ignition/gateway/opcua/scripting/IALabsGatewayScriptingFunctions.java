@@ -96,7 +96,7 @@ public class IALabsGatewayScriptingFunctions implements IALabsDeviceFunctions {
 	@ScriptFunction(docBundlePrefix = "IALabsGatewayScriptingFunctions")
 	public Dataset listDevices() {
 		String[] columns = new String[] {"Name", "Enabled", "State", "Driver"};
-		Class<?>[] types = new Class<?>[] {String.class, Boolean.TYPE, String.class, String.class, String.class};
+		Class<?>[] types = new Class<?>[] {String.class, Boolean.TYPE, String.class, String.class};
 		List<DecodedResource<ExtensionPointConfig<DeviceProfileConfig, ?>>> resources =
 			deviceManager().getDeviceConfigResourceHandler().getResources();
 		// The data array is indexed by column first, then by row.
