@@ -271,6 +271,12 @@ class DeviceManager(server: OpcUaServer) : AddressSpaceComposite(server), Lifecy
                 logger.error("Device '$name' failed to start", t)
                 // don't count devices that fail to start
                 deviceCount.decrementAndGet()
+                // startup registered the address space first; unregister it and stop the device.
+                try {
+                    device.shutdown()
+                } catch (t2: Throwable) {
+                    logger.error("Device '$name' failed to shut down", t2)
+                }
             }
         } else {
             logger.warn("No device type '$type' for Device name=$name")
