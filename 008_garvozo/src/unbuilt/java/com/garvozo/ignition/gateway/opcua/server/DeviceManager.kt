@@ -209,6 +209,12 @@ class DeviceManager(
                     // The device failed to start and was never put in the maps, so its slot is
                     // released here instead of in deleteAndShutdownDevice.
                     deviceCount.decrementAndGet()
+                    // startup registered the address space first; unregister it and stop the device.
+                    try {
+                        deviceAddressSpace.shutdown()
+                    } catch (t2: Throwable) {
+                        logger.error("Device '$deviceName' failed to shut down", t2)
+                    }
                 }
                 Unit
             } ?: deviceCount.decrementAndGet()
