@@ -125,8 +125,8 @@ public class SimulatedValueSourceFactory {
      */
     private static Pair<String, String[]> parseFunctionArgs(String function) {
         // Only the first '(' and first ')' are used, so "sine(0,1,2)x" parses as sine with three
-        // arguments. A ')' before the first '(' makes the substring call throw.
-        if (function.contains("(") && function.contains(")")) {
+        // arguments. A ')' before the first '(' counts as no parentheses.
+        if (function.contains("(") && function.indexOf(')') > function.indexOf('(')) {
             int openParen = function.indexOf('(');
             int closeParen = function.indexOf(')');
             if ((openParen + 1) == closeParen) {
