@@ -32,7 +32,12 @@ class Managed<T>(
                 lateinit var initializingState: State.Initializing<T>
 
                 val deferred = scope.async (start = CoroutineStart.LAZY) {
-                    val value = initializer()
+                    val value = try {
+                        initializer()
+                    } catch (t: Throwable) {
+                        stateRef.compareAndSet(initializingState, State.Uninitialized)
+                        throw t
+                    }
                     check(stateRef.compareAndSet(initializingState, State.Initialized(value)))
                     value
                 }
@@ -46,8 +51,9 @@ class Managed<T>(
                         return deferred.await()
                     } catch (t: Throwable) {
                         // A failed or cancelled initializer returns the state to Uninitialized so
-                        // a later get() retries instead of hanging on a dead deferred.
-                        check(stateRef.compareAndSet(initializingState, State.Uninitialized))
+                        // a later get() retries instead of hanging on a dead deferred; a cancelled
+                        // caller leaves a running initializer to finish and publish its value.
+                        if (deferred.isCompleted) stateRef.compareAndSet(initializingState, State.Uninitialized)
                         throw t
                     }
                 } else return get() // another caller changed the state first; retry
