@@ -141,9 +141,9 @@ public class AlarmNotificationGatewayHook extends AbstractGatewayModuleHook impl
         // registrations and in get(). Those strings must stay identical.
         GatewayModule module = context.getModuleManager().getModule("com.garvozo.alarm-notification");
         // If the registered module is missing, or its hook is a different instance from this one,
-        // the whole JVM is terminated with status 0.
+        // setup fails.
         if (module == null || module.getHook() != this) {
-            System.exit(0);
+            throw new IllegalStateException("This hook is not the registered alarm-notification module hook.");
         }
 
         BundleUtil.get().addBundle("alarm", AlarmNotificationGatewayHook.class, "alarming");
