@@ -18,6 +18,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
@@ -72,12 +73,11 @@ public class AlarmNotificationScriptModule extends AbstractAlarmScriptModule imp
     public List<String> listPipelines(String project) {
         // Only pipelines that have a "project" component equal to the given project are kept. For
         // example, a path with project=A and pipeline=P gives "P" for project "A". A null project
-        // throws a NullPointerException when there is at least one pipeline that has a project
-        // component.
+        // is compared with Objects.equals, since the script argument is optional.
         List<QualifiedPath> pipelineNames = gatewayHook.getAlarmPipelineManager().getPipelineNames();
         return pipelineNames
             .stream()
-            .filter(p -> p.hasPathComponent("project") && project.equals(p.getPathComponent("project")))
+            .filter(p -> p.hasPathComponent("project") && Objects.equals(project, p.getPathComponent("project")))
             .map(p -> p.getPathComponent("pipeline"))
             .collect(Collectors.toList());
     }
