@@ -57,11 +57,10 @@ public class ConfigPropFactory implements SecuredEntity.ConfigPropDescriptionFac
                 // Blank or null leaves the set empty, which allows every pipeline. The value must
                 // be a String or the cast throws.
                 if (!StringUtils.isBlank((String) value)) {
-                    // Parts are not trimmed, so "a, b" stores " b" with its leading space, which
-                    // may then fail to match "b".
+                    // Each part is trimmed of surrounding spaces, so "a, b" stores "b".
                     String arr[] = ((String) value).split(",");
                     for (String pipeline : arr) {
-                        allowedPipelines.add(pipeline);
+                        allowedPipelines.add(pipeline.trim());
                     }
                 }
             }
