@@ -217,7 +217,7 @@ public class EmailNotificationProfile implements AlarmNotificationProfile {
                         // different id belongs to another gateway sharing the mailbox and is left
                         // alone.
                         if (sysId == null || sysId.equals(systemId)) {
-                            String email = Arrays.stream(from)
+                            String email = from == null ? "" : Arrays.stream(from)
                                 .findFirst()
                                 .map(this::getEmail)
                                 .orElse("");
