@@ -380,6 +380,9 @@ public class AlarmPipelineManagerImpl implements AlarmPipelineManager, PropertyM
                 QualifiedPath pipelinePath = idToName.remove(resourceId);
 
                 AlarmPipeline toRetire = pipelines.remove(pipelinePath);
+                if (toRetire == null) {
+                    return;
+                }
                 retiredPipelines.add(toRetire);
                 // The callback takes pipelinesLock itself because it may run later, on another
                 // thread.
