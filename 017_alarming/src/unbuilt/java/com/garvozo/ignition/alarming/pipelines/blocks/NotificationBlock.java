@@ -598,8 +598,7 @@ public class NotificationBlock extends AbstractPipelineBlock
         private synchronized AlarmNotificationProfile profile() {
 
             // Profiles are tried in configured order, and the first one supporting any of the
-            // current user's contact types wins, even if that profile is disabled, since the
-            // disabled check only logs.
+            // current user's contact types wins; a disabled profile is logged and skipped.
             List<AlarmNotificationProfile> profiles = profiles();
             for (AlarmNotificationProfile profile : profiles) {
                 if (ProfileStatus.DISABLED.equals(profile.getStatus())) {
@@ -607,6 +606,7 @@ public class NotificationBlock extends AbstractPipelineBlock
                         "Notification profile '%s' is disabled.  Notifications will not be sent for alarm event.",
                         profile.getName()
                     ));
+                    continue;
                 }
 
                 // find the first profile that supports one of the user's contact types
