@@ -84,6 +84,7 @@ public class SingleThreadAlarmPipeline implements AlarmPipeline {
     private volatile boolean stopped;
     private volatile boolean retired;
     private volatile RetiredCallback retiredCallback;
+    private Thread evaluatorThread;
 
     /**
      * A way to track the number of events in the pipeline at a given time.
@@ -146,18 +147,20 @@ public class SingleThreadAlarmPipeline implements AlarmPipeline {
      */
     @Override
     public synchronized void start() {
-        // A second start is ignored while running; after stop, start clears the queue, dropping
-        // any sentinel left by retire.
+        // A second start is ignored while running; after stop, an evaluator thread that has not
+        // yet exited keeps serving the queue, otherwise the queue is cleared and a new one starts.
         if (!started) {
             started = true;
             stopped = false;
             retired = false;
-            evaluationQueue.clear();
-            // Each start launches a new thread, but the QueueEvaluator instance and its
-            // keepEvaluating flag are reused.
-            Thread t = new Thread(queueEvaluator, String.format("alarm-notification-pipeline[%s]", path.getPathComponent("pipeline")));
-            t.start();
-            TPC.setSystem(t, "Alarms");
+            if (evaluatorThread == null) {
+                evaluationQueue.clear();
+                // Each new thread reuses the QueueEvaluator instance and its keepEvaluating flag.
+                Thread t = new Thread(queueEvaluator, String.format("alarm-notification-pipeline[%s]", path.getPathComponent("pipeline")));
+                evaluatorThread = t;
+                t.start();
+                TPC.setSystem(t, "Alarms");
+            }
             log.info("Alarm pipeline started.");
         }
     }
@@ -237,6 +240,14 @@ public class SingleThreadAlarmPipeline implements AlarmPipeline {
         evaluationQueue.add(evalContext);
     }
 
+    private synchronized boolean tryFinishRetirement() {
+        if (retired && outstandingEventCount.get() == 0) {
+            evaluatorThread = null;
+            return true;
+        }
+        return false;
+    }
+
     @Nonnull
     @Override
     public String getName() {
@@ -266,11 +277,11 @@ public class SingleThreadAlarmPipeline implements AlarmPipeline {
                     if (evaluationContext == QUEUE_SENTINEL) {
                         // if there are outstanding alarms still processing, put the sentinel back on
                         // the queue after a second and continue processing
-                        if (outstandingEventCount.get() == 0) {
+                        if (tryFinishRetirement()) {
                             log.info("Alarm pipeline retired.");
                             retiredCallback.notifyRetired();
                             return;
-                        } else {
+                        } else if (retired) {
                             SHARED_EXECUTOR.schedule(new Runnable() {
                                 @Override
                                 public void run() {
@@ -285,7 +296,7 @@ public class SingleThreadAlarmPipeline implements AlarmPipeline {
 
                     // Lets the thread end as soon as the last event finishes, without waiting for
                     // the requeued sentinel to come around.
-                    if (retired && outstandingEventCount.get() == 0) {
+                    if (tryFinishRetirement()) {
                         log.info("Alarm pipeline retired.");
                         retiredCallback.notifyRetired();
                         return;
