@@ -63,13 +63,13 @@ interface OpcUaConnectionBrowse : OpcConnection {
      */
     @Throws(Exception::class)
     override fun browse(serverNodeId: ServerNodeId): List<OPCBrowseElement> {
-        // A disabled connection and any failure, including timeout, are both reported as an empty
-        // list, so callers cannot tell "no children" from "error".
+        // A disabled connection is reported as an empty list; any failure, including timeout, is
+        // logged at debug level and rethrown to the caller.
         return if (!isEnabled) emptyList() else try {
             browseBlocking(serverNodeId)
         } catch (e: Exception) {
             logger.debug("browse failed: ${e.message}", e)
-            emptyList()
+            throw e
         }
     }
 
