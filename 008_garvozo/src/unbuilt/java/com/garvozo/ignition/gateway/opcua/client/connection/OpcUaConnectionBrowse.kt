@@ -60,13 +60,13 @@ internal interface OpcUaConnectionBrowse : OpcConnection {
         if (!isEnabled)
             return listOf()
 
-        // Any failure (connection, service fault, bad status, cast) is logged at debug level only,
-        // and the caller sees an empty list instead of an exception.
+        // Any failure (connection, service fault, bad status, cast) is logged at debug level and
+        // rethrown to the caller.
         return try {
             browseBlocking(serverNodeId)
         } catch (e: Exception) {
             logger.debug("browse failed: ${e.message}", e)
-            listOf()
+            throw e
         }
     }
 
