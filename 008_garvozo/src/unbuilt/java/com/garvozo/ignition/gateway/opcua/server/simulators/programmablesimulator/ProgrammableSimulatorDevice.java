@@ -417,7 +417,7 @@ public class ProgrammableSimulatorDevice extends ManagedAddressSpaceWithLifecycl
                                 .setBrowseName(deviceContext.qualifiedName(path))
                                 .setDisplayName(new LocalizedText(name))
                                 .setDataType(typeId)
-                                .setTypeDefinition(typeId)
+                                .setTypeDefinition(Identifiers.BaseDataVariableType)
                                 .setAccessLevel(accessLevels)
                                 .setUserAccessLevel(accessLevels)
                                 .build();
