@@ -1366,8 +1366,7 @@ public class IgnitionServer {
                 });
 
             logger.debug("grabbing exclusive lock on trust store for saving");
-            // The file is not truncated, so a store shorter than the old file can leave stale
-            // bytes at its end.
+            // The file is truncated under the lock, so no stale bytes of the old store remain.
             try (
                 FileChannel channel = FileChannel.open(
                     trustStore.toPath(),
@@ -1379,6 +1378,7 @@ public class IgnitionServer {
                 FileLock ignored = channel.lock()
             ) {
                 logger.debug("storing trust store with additional certificates");
+                channel.truncate(0);
                 keyStore.store(out, password.toCharArray());
 
                 logger.info("default trust store updated with supplemental certificates");
