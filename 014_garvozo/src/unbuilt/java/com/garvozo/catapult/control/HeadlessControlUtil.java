@@ -319,9 +319,9 @@ public class HeadlessControlUtil {
         }
 
         // The group records the selected option by its short name, so it is matched against each
-        // parsed option's getOpt(). If no main command was given, getSelected() returns null, so
-        // the group must hold a selection before this line runs.
-        Option mainCommand = Arrays.stream(line.getOptions()).filter(opt -> mainCommandsOptionGroup.getSelected().equals(opt.getOpt())).findFirst().orElse(null);
+        // parsed option's getOpt(). If no main command was given, getSelected() returns null and
+        // mainCommand stays null.
+        Option mainCommand = Arrays.stream(line.getOptions()).filter(opt -> opt.getOpt().equals(mainCommandsOptionGroup.getSelected())).findFirst().orElse(null);
 
         // If nothing or only optional flags were given, help is printed and main returns normally,
         // without calling System.exit.
