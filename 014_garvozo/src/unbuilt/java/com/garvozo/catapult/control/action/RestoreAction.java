@@ -322,15 +322,15 @@ public class RestoreAction {
                     newNextLine = "set.JAVA_HOME=" + javaHome;
 
                 } else if (libFolderMatcher.find()) {
-                    // replaceFirst reads "$" and "\" in the replacement specially, so a dataDir or
-                    // logsDir containing them would not be inserted literally.
-                    newNextLine = libFolderMatcher.replaceFirst("=" + libDir);
+                    // The replacements are quoted, so "$" and "\" in a dataDir or logsDir are
+                    // inserted literally.
+                    newNextLine = libFolderMatcher.replaceFirst(Matcher.quoteReplacement("=" + libDir));
 
                 } else if (dataFolderMatcher.find()) {
-                    newNextLine = dataFolderMatcher.replaceFirst("=" + dataDir);
+                    newNextLine = dataFolderMatcher.replaceFirst(Matcher.quoteReplacement("=" + dataDir));
 
                 } else if (logsFolderMatcher.find()) {
-                    newNextLine = logsFolderMatcher.replaceFirst("=" + logsDir);
+                    newNextLine = logsFolderMatcher.replaceFirst(Matcher.quoteReplacement("=" + logsDir));
 
                 } else if (javaExecutableMatcher.find()) {
                     newNextLine = javaExecutableMatcher.replaceFirst("=" + javaExecutable);
