@@ -230,13 +230,9 @@ public class SubscribedRemoteAlarmQueryProvider extends AbstractRemoteAlarmQuery
             doAck = subscriptions.values().stream().anyMatch(p -> p.hasAlarmId(eventId));
         }
 
-        if (doAck) {
-            if (serviceAvailable()) {
-                service().acknowledge(eventId, ackData);
-            }
-            // True means the event is known locally, even when the service is unavailable and no
-            // acknowledgement was sent.
-            return true;
+        // True only when the event is known locally and the remote acknowledgement succeeded.
+        if (doAck && serviceAvailable()) {
+            return service().acknowledge(eventId, ackData);
         }
         return false;
     }
@@ -353,7 +349,7 @@ public class SubscribedRemoteAlarmQueryProvider extends AbstractRemoteAlarmQuery
         /**
          * Verifies that the local copy of the subscription id is valid on the remote server.
          */
-        public void maybeValidate() {
+        public synchronized void maybeValidate() {
             try {
                 if (!serviceAvailable()) {
                     return;
@@ -364,6 +360,7 @@ public class SubscribedRemoteAlarmQueryProvider extends AbstractRemoteAlarmQuery
                 if (currentSubId == null || !service().validateSubscription(currentSubId)) {
                     getLogger().infof("Server '%s' has reported that the alarm subscription '%s' is invalid. A new subscription will be started.", getTargetServer(), currentSubId);
                     //this isn't actually an error, it just means we need to recreate the subscription.
+                    creating = true;
                     UUID newSub = service().createSubscription(getGatewayNetworkManager().getServerAddress(), intentName, provider);
                     synchronized (lock) {
                         getLogger().debugf("New subscription generated. Id: %s", newSub);
@@ -371,7 +368,7 @@ public class SubscribedRemoteAlarmQueryProvider extends AbstractRemoteAlarmQuery
                         // A fresh model drops every event from the previous subscription, since
                         // the new subscription starts its own stream of events.
                         eventModel = new AlarmEventModel(eventModelLog);
-                        creating = true;
+                        creating = false;
                     }
 
                     synchronized (lock) {
@@ -399,6 +396,7 @@ public class SubscribedRemoteAlarmQueryProvider extends AbstractRemoteAlarmQuery
                 getLogger().error("Error validating remote alarm state subscription, current alarm events will be purged.", e);
                 currentSubId = null;
                 eventModel = null;
+                creating = false;
             }
         }
 
