@@ -826,7 +826,7 @@ public class Alarm implements AlarmEvaluator, ExpressionUpdateListener {
                 for (AlarmEvent e : currentEvents) {
                     if (!e.isCleared()) {
                         e.clear(data);
-                        evt.remove(CommonAlarmProperties.IsInitialEvent);
+                        e.remove(CommonAlarmProperties.IsInitialEvent);
                         if (getAckMode() == AlertAckMode.Auto && !e.isAcked()) {
                             data.set(CommonAlarmProperties.SystemAck, true);
                             e.acknowledge(new EventData());
