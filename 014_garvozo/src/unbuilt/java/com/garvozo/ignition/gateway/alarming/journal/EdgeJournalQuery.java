@@ -243,11 +243,9 @@ public class EdgeJournalQuery {
     }
 
     /**
-     * Adds eventtime bounds. With isNotIn the comparisons are reversed, and each bound is added as
-     * its own where clause. Example: start 10:00, end 11:00, inclusive and not notIn gives
-     * eventtime >= 10:00 AND eventtime <= 11:00. The same settings with notIn gives eventtime <=
-     * 10:00 AND eventtime >= 11:00, which no row can match while start is before end, because the
-     * two clauses are ANDed and not ORed.
+     * Adds eventtime bounds. With isNotIn the comparisons are reversed. Example: start 10:00, end
+     * 11:00, inclusive and not notIn gives eventtime >= 10:00 AND eventtime <= 11:00. The same
+     * settings with notIn gives eventtime <= 10:00 OR eventtime >= 11:00.
      */
     private void addDateTimeCondition(DBQuery query) {
         DateTimeCondition dtCond = (DateTimeCondition) filter.getConditionFor(AlarmFilter.EVENTTIME);
@@ -263,7 +261,9 @@ public class EdgeJournalQuery {
                         query.gt("eventtime", dtCond.getStart(), SQLType.TIMESTAMP);
             }
 
-            query.addWhereClause(start);
+            if (dtCond.getEnd() == null || !dtCond.isNotIn()) {
+                query.addWhereClause(start);
+            }
 
             // A null end leaves the range open.
             if (dtCond.getEnd() != null) {
@@ -277,7 +277,7 @@ public class EdgeJournalQuery {
                             query.le("eventtime", dtCond.getEnd(), SQLType.TIMESTAMP) :
                             query.lt("eventtime", dtCond.getEnd(), SQLType.TIMESTAMP);
                 }
-                query.addWhereClause(end);
+                query.addWhereClause(dtCond.isNotIn() ? new DBQuery.OrClause(start, end) : end);
             }
         }
     }
