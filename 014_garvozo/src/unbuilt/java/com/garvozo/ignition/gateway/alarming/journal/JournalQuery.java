@@ -160,8 +160,9 @@ public class JournalQuery {
     }
     
     /**
-     * Adds the time bounds as separate WHERE clauses. Inclusive uses <= and >=; exclusive uses <
-     * and >. For not-in the operators are reversed. With no end, only the start bound is added.
+     * Adds the time bounds as WHERE clauses. Inclusive uses <= and >=; exclusive uses < and >. For
+     * not-in the operators are reversed and the two bounds are ORed. With no end, only the start
+     * bound is added.
      */
     private void addDateTimeCondition(DBQuery query) {
         DateTimeCondition dtCond = (DateTimeCondition)filter.getConditionFor(AlarmFilter.EVENTTIME);
@@ -172,14 +173,15 @@ public class JournalQuery {
                 start = dtCond.isInclusive() ? query.le("eventtime", dtCond.getStart(), SQLType.TIMESTAMP) : query.lt("eventtime", dtCond.getStart(), SQLType.TIMESTAMP);
             else
                 start = dtCond.isInclusive() ? query.ge("eventtime", dtCond.getStart(), SQLType.TIMESTAMP) : query.gt("eventtime", dtCond.getStart(), SQLType.TIMESTAMP);
-            query.addWhereClause(start);
+            if (dtCond.getEnd() == null || !dtCond.isNotIn())
+                query.addWhereClause(start);
             if (dtCond.getEnd() != null) {
                 DBQuery.Clause end;
                 if (dtCond.isNotIn())
                     end = dtCond.isInclusive() ? query.ge("eventtime", dtCond.getEnd(), SQLType.TIMESTAMP) : query.gt("eventtime", dtCond.getEnd(), SQLType.TIMESTAMP);
                 else
                     end = dtCond.isInclusive() ? query.le("eventtime", dtCond.getEnd(), SQLType.TIMESTAMP) : query.lt("eventtime", dtCond.getEnd(), SQLType.TIMESTAMP);
-                query.addWhereClause(end);
+                query.addWhereClause(dtCond.isNotIn() ? new DBQuery.OrClause(new DBQuery.Clause[] { start, end }) : end);
             }
         }
     }
