@@ -150,7 +150,7 @@ public class BasicSchedule implements Schedule {
                 warnOncePerMinute(String.format("Schedule \"%s\" is set to repeat weekly but no start date configured.", name));
                 return false;
             }
-            int days = Days.daysBetween(skipStart, cmp).getDays();
+            int days = Days.daysBetween(skipStart, cmp.withTimeAtStartOfDay()).getDays();
             // Floor, not truncation, so days -1 to -7 become week -1 rather than 0.
             int weeks = (int) Math.floor(days / 7.0);
             int total = skipOn + skipOff;
@@ -224,7 +224,7 @@ public class BasicSchedule implements Schedule {
                 warnOncePerMinute(String.format("Schedule \"%s\" is set to repeat weekly but no start date configured.", name));
                 return false;
             }
-            int days = Days.daysBetween(skipStart, cmp).getDays();
+            int days = Days.daysBetween(skipStart, cmp.withTimeAtStartOfDay()).getDays();
             int weeks = (int) Math.floor(days / 7.0);
             int total = skipOn + skipOff;
             if (total == 0) {
