@@ -25,8 +25,8 @@ public class PrioritySortedStateList extends StateList {
 		AlarmPriority newPrio = newNode.getPriority();
 		StateNode p = null, n = prioHeads.get(newPrio);
 		if (n != null) {
-			// Returning the run head itself places the new node second in that run, not first.
-			return n;
+			// Linking after the run head's predecessor places the new node first in that run.
+			return n.getPrev();
 		}
 		else {
 			AlarmPriority[] values = AlarmPriority.values();
