@@ -65,11 +65,13 @@ public abstract class StateList implements Iterable<AlarmEvent> {
 			StateNode n = find(event.getId());
 			if (n != null) {
 				try{
-					// An interrupt while waiting for the node lock is swallowed, and the node is
-					// then not detached. unlock only clears a lock that is actually held.
+					// An interrupt while waiting for the node lock leaves the node linked, so the
+					// add is abandoned. unlock only clears a lock that is actually held.
 					n.lock();
 					n.detach();
 				} catch(InterruptedException err) {
+					Thread.currentThread().interrupt();
+					return;
 				} finally {
 					n.unlock();
 				}
