@@ -122,8 +122,9 @@ public class HttpOIDCClientService extends AbstractOIDCClientService {
                 URLEncoder.encode(config.clientId, StandardCharsets.UTF_8.toString()),
                 URLEncoder.encode(config.clientSecret, StandardCharsets.UTF_8.toString()));
         CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
+        // Scoped to the token endpoint's host and port, so no other host gets the client secret.
         credentialsProvider.setCredentials(
-                AuthScope.ANY,
+                new AuthScope(config.tokenEndpoint.getHost(), config.tokenEndpoint.getPort()),
                 credentials);
         return credentialsProvider;
     }
