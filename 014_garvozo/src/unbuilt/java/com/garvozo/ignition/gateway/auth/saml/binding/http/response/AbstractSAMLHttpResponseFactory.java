@@ -240,7 +240,9 @@ public abstract class AbstractSAMLHttpResponseFactory implements SAMLHttpRespons
         }
 
         ConditionsType conditions = assertion.getConditions();
-        validateAssertionConditions(conditions, spEntityId);
+        if (conditions != null) {
+            validateAssertionConditions(conditions, spEntityId);
+        }
 
         for (StatementAbstractType statement : assertion.getStatementOrAuthnStatementOrAuthzDecisionStatement()) {
             if (statement instanceof AuthnStatementType) {
