@@ -53,10 +53,10 @@ abstract class AbstractCache<S extends AbstractCache.Snapshot<T>, T> implements 
             long timestamp = getTimestamp();
             long timeoutNanos = getTimeout().toNanos();
             // Timestamp and now() must share the nanosecond clock; a 5 s timeout on timestamp
-            // 1_000 expires once now() exceeds 5_000_001_000.
-            long expiredAt = timestamp + timeoutNanos;
+            // 1_000 expires once now() exceeds 5_000_001_000. Compared as elapsed time, so a long
+            // timeout cannot overflow into a negative expiry.
             long now = now();
-            return now > expiredAt;
+            return now - timestamp > timeoutNanos;
         }
 
         Collection<T> getData();
@@ -103,7 +103,25 @@ abstract class AbstractCache<S extends AbstractCache.Snapshot<T>, T> implements 
                 lastState = AbstractCache.this.state = CacheState.UPDATING.toWrapper();
             }
             // Runs without the lock so get() and invalidate() are not blocked by a slow update.
-            S newSnapshot = AbstractCache.this.doUpdate();
+            S newSnapshot;
+            try {
+                newSnapshot = AbstractCache.this.doUpdate();
+            } catch (RuntimeException e) {
+                CompletableFuture<Collection<T>> failedCompletableFuture;
+                synchronized (AbstractCache.this) {
+                    if (AbstractCache.this.state != lastState) {
+                        return;
+                    }
+                    failedCompletableFuture = completableFuture;
+                    // Without an earlier snapshot there is no timeout to wait for, so the failed
+                    // future stays in place and get() reports the error until invalidate().
+                    if (snapshot != null) {
+                        schedule();
+                    }
+                }
+                failedCompletableFuture.completeExceptionally(e);
+                return;
+            }
             CompletableFuture<Collection<T>> lastCompletableFuture;
             synchronized (AbstractCache.this) {
                 if (AbstractCache.this.state != lastState) {
@@ -228,6 +246,9 @@ abstract class AbstractCache<S extends AbstractCache.Snapshot<T>, T> implements 
         // Cleared so get() waits for the new data rather than returning the invalidated snapshot.
         snapshot = null;
         submitUpdate();
+        if (completableFuture.isDone()) {
+            completableFuture = new CompletableFuture<>();
+        }
         // All callers share this future until the next update completes; an update already
         // UPDATING is superseded by the new state.
         return completableFuture;
