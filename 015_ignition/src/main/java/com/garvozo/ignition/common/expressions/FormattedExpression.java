@@ -25,6 +25,8 @@ public class FormattedExpression implements Expression {
     private Expression internal;
     @Nullable
     private Format format = null;
+    @Nullable
+    private Class<?> formatClass = null;
     private final String formatPattern;
 
     ////////////////////
@@ -51,12 +53,15 @@ public class FormattedExpression implements Expression {
         QualifiedValue ret = raw;
 
         if (raw.getValue() != null) {
-            if (format == null) {
+            Class<?> dataClass = raw.getValue().getClass();
+            if (format == null || dataClass != formatClass) {
+                formatClass = dataClass;
+                format = null;
                 // Numbers get a decimal format and only exact java.util.Date gets a date format;
                 // any other value passes through unformatted.
-                if (TypeUtilities.isNumber(raw.getValue().getClass())) {
+                if (TypeUtilities.isNumber(dataClass)) {
                     format = FormatUtil.getDecimalFormat(formatPattern);
-                } else if (raw.getValue().getClass() == Date.class) {
+                } else if (dataClass == Date.class) {
                     format = new SimpleDateFormat(formatPattern);
                 }
             }

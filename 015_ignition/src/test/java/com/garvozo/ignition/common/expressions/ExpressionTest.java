@@ -59,4 +59,13 @@ class ExpressionTest {
         Exception e = assertThrows(Exception.class, () -> new ELParserHarness().parse("1 +\n  * 2", context));
         assertTrue(e.getMessage().contains("Line 2, Char 3"), e.getMessage());
     }
+
+    @Test
+    void formatFollowsTheValueType() throws Exception {
+        ConstantExpression inner = new ConstantExpression(3L);
+        FormattedExpression e = new FormattedExpression(inner, "000");
+        assertEquals("003", e.execute().getValue());
+        inner.setValue("n/a");
+        assertEquals("n/a", e.execute().getValue());
+    }
 }
