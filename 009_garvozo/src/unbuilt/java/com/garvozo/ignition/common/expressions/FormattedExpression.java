@@ -22,6 +22,7 @@ public class FormattedExpression implements Expression {
 	 */
 	private Expression internal;
     private Format format = null;
+    private Class<?> formatClass = null;
     private String formatPattern = null;
 	
 	public FormattedExpression(Expression internalExpression, String pattern) {
@@ -36,14 +37,16 @@ public class FormattedExpression implements Expression {
         
         // Null values and a wrapper with no pattern pass through unchanged.
         if (raw.getValue() != null && !(format == null && formatPattern == null)) {
-            // The formatter is chosen lazily from the first non-null value's class and then kept
-            // for later calls. A Date value first fixes a date format, and later numbers then go
-            // through that same formatter.
-            if (format == null) {
+            // The formatter is chosen lazily from the value's class and kept until a value of
+            // another class arrives.
+            Class<?> dataClass = raw.getValue().getClass();
+            if (format == null || dataClass != formatClass) {
+                formatClass = dataClass;
+                format = null;
                 //initialize the formatter for the first time, this may not be possible until the value is actually evaluated
-                if (TypeUtilities.isNumber(raw.getValue().getClass()))
+                if (TypeUtilities.isNumber(dataClass))
                     format = new DecimalFormat(formatPattern);
-                else if (raw.getValue().getClass() == Date.class)
+                else if (dataClass == Date.class)
                     format = new SimpleDateFormat(formatPattern);
             }
             
