@@ -330,8 +330,8 @@ public class TagFunction extends AbstractFunction implements TagChangeListener {
 	protected void updateValueSynched(QualifiedValue value) {
 		QualifiedValue adjusted = value;
 		// Disabled or missing tags are reported as a reference-not-found value
-		if (value != null && (DataQuality.DISABLED.equals(value.getQuality()) ||
-				DataQuality.NOT_FOUND.equals(value.getQuality()))) {
+		if (value != null && (value.getQuality().is(QualityCode.Bad_Disabled) ||
+				value.getQuality().is(QualityCode.Bad_NotFound))) {
 			adjusted = NULL_TAG.derive();
 		}
 		log.tracef("[%s] Value updated. new value=\"%s\"", System.identityHashCode(this), adjusted);
