@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.ignition.common.expressions.parsing.ELParserHarness;
+import com.garvozo.ignition.common.expressions.parsing.SimpleExpressionParser;
 import com.garvozo.ignition.common.model.values.QualityCode;
 import org.junit.jupiter.api.Test;
 
@@ -67,5 +68,11 @@ class ExpressionTest {
         assertEquals("003", e.execute().getValue());
         inner.setValue("n/a");
         assertEquals("n/a", e.execute().getValue());
+    }
+
+    @Test
+    void unfinishedGroupIsAParseError() {
+        SimpleExpressionParser parser = new SimpleExpressionParser(ArithmeticExpression.StringTypeAffinity.FORCE_NUMERIC);
+        assertThrows(IllegalArgumentException.class, () -> parser.parse("2 * (", null));
     }
 }

@@ -321,7 +321,7 @@ public class SimpleExpressionParser implements Parser {
             String str = value.substring(start + 1, position - 1);
             r = context.createBoundExpression(str);
             // check for string path
-        } else if (isStringLiteral(lookAhead)) {
+        } else if (lookAhead != '\0' && isStringLiteral(lookAhead)) {
             // The first character must not be whitespace; after it, spaces are kept and the outer
             // spaces are trimmed, so "a b + 1" binds "a b".
             next();
