@@ -1,7 +1,10 @@
 package com.garvozo.ignition.common.gateway;
 
 import java.text.DateFormat;
+import java.text.FieldPosition;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Message types, element names, error codes and null values used by gateway messaging.
@@ -149,10 +152,19 @@ public interface GatewayConstants {
 	 */
 	public static final String DATE_FORMAT_STRING = "yyyyMMdd.HHmmssSSSZ";
 	/**
-	 * SimpleDateFormat is not thread-safe, so this shared instance must not be used from several
-	 * threads at once without synchronizing.
+	 * SimpleDateFormat is not thread-safe, so this shared instance synchronizes format and parse.
 	 */
-	public static final DateFormat _DATE_FORMATTER = new SimpleDateFormat(DATE_FORMAT_STRING);
+	public static final DateFormat _DATE_FORMATTER = new SimpleDateFormat(DATE_FORMAT_STRING) {
+		@Override
+		public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+			return super.format(date, toAppendTo, pos);
+		}
+
+		@Override
+		public synchronized Date parse(String text, ParsePosition pos) {
+			return super.parse(text, pos);
+		}
+	};
 
 
 	// Sentinel values standing in for null primitives
