@@ -38,18 +38,16 @@ public class BasicTranslationPackage implements MutableTranslationPackage {
 
 
     /**
-     * Copies the given package. applyPackage runs while the base locale is still English and the
-     * default rule is in place. So the copy must have an English base locale or this throws, and
-     * its keys are hashed with the default rule before its own rule is adopted.
+     * Copies the given package. Its base locale and rule are taken over before applyPackage, so
+     * its keys are hashed with its own rule.
      */
     public BasicTranslationPackage(TranslationPackage copy) {
         index = new HashMap<>();
-        baseLocale = Locale.ENGLISH;
-        hashRule = KeyHashRule.createDefault();
+        baseLocale = copy.getBaseLocale();
+        hashRule = copy.getKeyHashRule();
         bundles = new HashMap<>();
 
         applyPackage(copy);
-        hashRule = copy.getKeyHashRule();
     }
 
 
