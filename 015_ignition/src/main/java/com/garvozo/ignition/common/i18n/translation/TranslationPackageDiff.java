@@ -69,7 +69,8 @@ public class TranslationPackageDiff extends BasicTranslationPackage implements I
         }
 
         String hashKey = hashKey(key);
-        removedKeys.remove(hashKey);
+        // removedKeys holds keys as given, so cancel any removal whose hash matches.
+        removedKeys.removeIf(removed -> hashKey.equals(hashKey(removed)));
         TermKey ret;
         // An existing entry is kept, so the first spelling registered stays the source term.
         if (!index.containsKey(hashKey)) {

@@ -17,4 +17,16 @@ class TranslationPackageTest {
         assertEquals(Locale.GERMAN, copy.getBaseLocale());
         assertEquals("Enregistrer", copy.getStrict(Locale.FRENCH, "Save"));
     }
+
+    @Test
+    void reAddedTermIsNotRemovedByTheDiff() {
+        BasicTranslationPackage target = new BasicTranslationPackage(Locale.ENGLISH, caseInsensitive);
+        target.addTranslation("Save", Locale.FRENCH, "Enregistrer");
+        TranslationPackageDiff diff = new TranslationPackageDiff(Locale.ENGLISH, caseInsensitive);
+        diff.removeKey("Save");
+        diff.addTranslation("Save", Locale.GERMAN, "Speichern");
+        target.applyPackage(diff);
+        assertEquals("Enregistrer", target.getStrict(Locale.FRENCH, "Save"));
+        assertEquals("Speichern", target.getStrict(Locale.GERMAN, "Save"));
+    }
 }
