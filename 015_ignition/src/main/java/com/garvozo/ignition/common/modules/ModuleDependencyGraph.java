@@ -167,9 +167,11 @@ public class ModuleDependencyGraph {
      * work grows with module count times graph size.
      */
     private List<ModuleInfo> findRelated(String moduleId, BiFunction<ModuleInfo, ModuleInfo, Boolean> isConnected) {
-        // If moduleId is unknown, targetModule is null and the path query gets a null vertex. That
-        // query is not guarded here.
+        // An unknown moduleId has no vertex to query paths for, so nothing is related.
         ModuleInfo targetModule = moduleMap.get(moduleId);
+        if (targetModule == null) {
+            return new LinkedList<>();
+        }
         TopologicalOrderIterator<ModuleInfo, DefaultEdge> iterator =
                 new TopologicalOrderIterator<>(graph);
 
