@@ -710,7 +710,7 @@ public class ScriptManager {
             projectModules.clear();
             //Check if modules had a project script imported into them
             //This needs a second pass to make sure we wiped the entire tree
-            ((PyStringMap)sys.modules).values().forEach(m -> {
+            ((PyStringMap)sys.modules).keys().asIterable().forEach(m -> {
                 if (m instanceof PyObject) {
                     // The second pass removes any entry whose value is a project module, such as
                     // one also registered under another name by an import.

@@ -3,6 +3,8 @@ package com.garvozo.ignition.common.script;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.garvozo.ignition.common.Dataset;
+import java.util.List;
+import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.Test;
 import org.python.core.PyStringMap;
 
@@ -24,6 +26,21 @@ class ScriptManagerTest {
             var sort = manager.getHintsTree().children().get("system").children().get("dataset").methods().stream()
                 .filter(m -> m.getName().equals("sort")).findFirst().orElseThrow();
             assertEquals("Dataset", sort.getReturnType().getName());
+        } finally {
+            manager.shutdown();
+        }
+    }
+
+    @Test
+    void clearingProjectScriptsDropsTheirImports() throws Exception {
+        ScriptManager manager = new ScriptManager("test");
+        try {
+            manager.addProjectScriptModules(List.of(Pair.of("shared.util", "level = 3")));
+            manager.runCode("import shared.util", manager.createLocalsMap(), "<test>");
+            manager.clearProjectScriptModules();
+            PyStringMap locals = manager.createLocalsMap();
+            manager.runCode("import sys\nleft = [k for k in sys.modules.keys() if k.startswith('shared')]", locals, "<test>");
+            assertEquals("[]", locals.__getitem__("left").toString());
         } finally {
             manager.shutdown();
         }
