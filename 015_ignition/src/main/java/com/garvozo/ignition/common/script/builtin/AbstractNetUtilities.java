@@ -26,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -556,9 +557,9 @@ public abstract class AbstractNetUtilities {
         for (int i = 0; i < keys.__len__(); i++) {
             final PyObject key = keys.__finditem__(i);
             final PyObject val = params.__getitem__(key);
-            sb.append(key.__str__());
+            sb.append(URLEncoder.encode(key.__str__().toString(), StandardCharsets.UTF_8));
             sb.append("=");
-            sb.append(val.__str__());
+            sb.append(URLEncoder.encode(val.__str__().toString(), StandardCharsets.UTF_8));
             if (i < keys.__len__() - 1) {
                 sb.append("&");
             }
