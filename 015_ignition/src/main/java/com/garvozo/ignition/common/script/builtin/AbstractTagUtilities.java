@@ -186,12 +186,12 @@ public abstract class AbstractTagUtilities {
                 edits = tagList.stream()
                     .flatMap(o -> {
                         try {
-                            Stream<TagConfiguration> edit = dictToTagEdits(base, o);
-                            // A null placeholder marks an entry that parsed. It is added only
-                            // after dictToTagEdits returns, so a failed entry gets exactly one
-                            // error slot and no placeholder.
-                            qualityCodes.add(null);
-                            return edit;
+                            List<TagConfiguration> edit = dictToTagEdits(base, o).collect(Collectors.toList());
+                            // A null placeholder marks each edit of an entry that parsed. They are
+                            // added only after dictToTagEdits returns, so a failed entry gets
+                            // exactly one error slot and no placeholder.
+                            qualityCodes.addAll(Collections.nCopies(edit.size(), null));
+                            return edit.stream();
                         } catch (Exception e) {
                             qualityCodes.add(QualityCode.Error_Configuration.derive(e.getMessage()));
                             return Stream.empty();
@@ -227,9 +227,8 @@ public abstract class AbstractTagUtilities {
         } else {
             Iterator<QualityCode> it = results.iterator();
             // Each qualityCodes slot is null for a parsed entry, so it takes the next saved result
-            // in order, or an error code for a failed entry. This assumes one saved result per
-            // parsed entry; if an entry expands to several edits, the extras are dropped and the
-            // slots after it shift.
+            // in order, or an error code for a failed entry. An entry that expands to several
+            // edits holds one slot per edit, so every saved result keeps its place.
             return qualityCodes.stream().map(q -> q == null && it.hasNext() ? it.next() : q).map(Py::java2py).collect(Collectors.toList());
         }
     }
