@@ -73,6 +73,7 @@ import org.apache.commons.lang3.tuple.Triple;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.jspecify.annotations.NonNull;
 import org.jspecify.annotations.Nullable;
 import org.python.core.Py;
@@ -193,9 +194,11 @@ public abstract class SystemUtilities {
         try {
             // Match will be made on ending of the logger name.
             int found = 0;
+            String matchedName = null;
             for(String name : loggerNames) {
                 if(!TypeUtilities.isNullOrEmpty(loggerName) && name.endsWith(loggerName)) {
                     found++;
+                    matchedName = name;
                 } 
             }
 
@@ -210,9 +213,10 @@ public abstract class SystemUtilities {
             }
 
             // Set the logging level of this logger if found.
-            Logger logger = lc.getLogger(loggerName);
+            Logger logger = lc.getLogger(matchedName);
             if(logger != null) {
-                logger.setLevel(Level.toLevel(loggerLevel));
+                // Logback has no FATAL level, so FATAL maps to ERROR.
+                logger.setLevel("FATAL".equalsIgnoreCase(loggerLevel) ? Level.ERROR : Level.toLevel(loggerLevel));
             }
 
         } catch (Exception e) {
@@ -288,7 +292,7 @@ public abstract class SystemUtilities {
             FloatControl gainControl =
                 (FloatControl) clip.getControl(FloatControl.Type.MASTER_GAIN);
             float dB = (float) (Math.log(volume) / Math.log(10.0) * 20.0);
-            gainControl.setValue(dB);
+            gainControl.setValue(Math.max(dB, gainControl.getMinimum()));
             final boolean[] done = {false};
             final Object lock = new Object();
             clip.addLineListener(event -> {
@@ -446,6 +450,8 @@ public abstract class SystemUtilities {
             } else if (trimmed.charAt(0) == '[') {
                 JSONArray jsArray = new JSONArray(jsonString);
                 return decodeJsonArray(jsArray);
+            } else if (trimmed.charAt(0) == '"') {
+                return decodeJson(new JSONTokener(trimmed).nextValue());
             } else {
                 // the json string is a single value, probably just a single string.
                 // Use JSONObject to figure out if its a float, int, string, boolean, etc.
