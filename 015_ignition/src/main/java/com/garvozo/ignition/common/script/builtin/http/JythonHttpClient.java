@@ -159,10 +159,10 @@ public class JythonHttpClient {
             return URLEncoder.encode(paramObject.toString(), StandardCharsets.UTF_8);
         }).orElse("");
 
-        // A "?" is added only when the URL does not already end with one, so a URL ending in "?"
-        // gets the params directly after it.
+        // A URL without a query gets "?"; one that already has a query gets "&" unless it ends
+        // with "?" or "&".
         if (StringUtils.isNotBlank(params)) {
-            url = StringUtils.appendIfMissing(url, "?");
+            url = url.contains("?") ? StringUtils.appendIfMissing(url, "&", "?") : url + "?";
             url = url + params;
         }
 
