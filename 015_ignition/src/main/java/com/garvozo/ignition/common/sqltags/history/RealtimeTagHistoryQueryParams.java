@@ -68,6 +68,9 @@ public class RealtimeTagHistoryQueryParams extends BasicTagHistoryQueryParams {
     public Date getStartDate() {
         // Each call reads the clock again, so the start date and the end date come from slightly
         // different instants.
+        if (intervalLengthMs > 0) {
+            return new Date(System.currentTimeMillis() - intervalLengthMs * returnSizeForInterval);
+        }
         return rangeUnits.before(new Date(), rangeLength);
     }
     
