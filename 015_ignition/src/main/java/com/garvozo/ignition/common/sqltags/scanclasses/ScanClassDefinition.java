@@ -121,9 +121,8 @@ public class ScanClassDefinition implements ScanClass, Serializable
 			// TypeUtilities.equals compares them.
 			ret &= TypeUtilities.equals(compareValue, that.compareValue);
 			ret &= TypeUtilities.equals(staleTimeout, that.staleTimeout);
-			// writeTimeout is not compared, so two definitions that differ only in write timeout
-			// are equal.
 			ret &= TypeUtilities.equals(execFlags, that.execFlags);
+			ret &= TypeUtilities.equals(writeTimeout, that.writeTimeout);
 			return ret;
 		}
 		
