@@ -70,8 +70,11 @@ public class ParameterUtilities {
                 v = ((ParameterValue)v).getValue();
             } else if (v != null) {
                 // A non-null value's own class overrides the property's declared type.
-                // getTypeForClass may return null for unmapped classes, which would throw here.
-                type = DataType.getTypeForClass(v.getClass()).getTypeClass();
+                // getTypeForClass may return null for unmapped classes, which keep the type chosen.
+                DataType vdt = DataType.getTypeForClass(v.getClass());
+                if (vdt != null) {
+                    type = vdt.getTypeClass();
+                }
             } else {
                 // With no plain value, the binding itself is stored inside the ParameterValue,
                 // keeping the type already chosen.
