@@ -241,9 +241,13 @@ public final class Upgrader {
                     break;
                 } else if (line.contains("</properties>")) {
                     // The two port lines go just before each closing properties tag. They are
-                    // added exactly as read from config.xml.
-                    lines.add(portXML);
-                    lines.add(sslPortXML);
+                    // added exactly as read from config.xml; one that config.xml lacked is left out.
+                    if (portXML != null) {
+                        lines.add(portXML);
+                    }
+                    if (sslPortXML != null) {
+                        lines.add(sslPortXML);
+                    }
                 }
                 lines.add(line);
             }
