@@ -141,7 +141,7 @@ public class CustomEqualityLinkedHashSet<T> implements Set<T> {
     }
 
     public Object[] toArray() {
-        Set<T> unwrapped = new HashSet<>();
+        List<T> unwrapped = new ArrayList<>();
         for(EqualityWrapper<T> wrapper: set) {
             unwrapped.add(wrapper.wrapped);
         }
@@ -149,7 +149,7 @@ public class CustomEqualityLinkedHashSet<T> implements Set<T> {
     }
 
     public <E> E[] toArray(E[] a) {
-        Set<T> unwrapped = new HashSet<>();
+        List<T> unwrapped = new ArrayList<>();
         for(EqualityWrapper<T> wrapper : set) {
             unwrapped.add(wrapper.wrapped);
         }
