@@ -88,9 +88,21 @@ public class TimeOfDaySchedule {
 	public boolean isCovered(long absoluteTime) {
 		// Null only when the schedule is empty. A time past the last entry wraps to the first
 		// entry on the next day and is reported as not covered.
-		Index ndx = indexOf(toSymbolicTime(absoluteTime));
+		long symbolicTime = toSymbolicTime(absoluteTime);
+		Index ndx = indexOf(symbolicTime);
 
-		return ndx != null && ndx.isCovered();
+		if (ndx != null && ndx.isCovered()) {
+			return true;
+		}
+
+		// A time after a range's last aligned tick but before its end is still inside the range.
+		for (Timeframe tf : times) {
+			if (!tf.isSingleEvent() && tf.start() <= symbolicTime && tf.end() > symbolicTime) {
+				return true;
+			}
+		}
+
+		return false;
 	}
 
 	/**
