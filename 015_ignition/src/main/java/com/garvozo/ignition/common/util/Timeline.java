@@ -335,7 +335,8 @@ public class Timeline extends TimelineList<Object> {
 	 */
 	public Timeline invert() {
 		long newStart = 0;
-		Timeline ret = new Timeline();
+		Timeline ret = new Timeline(style);
+		long maxEnd = style == TimelineStyle.TimeOfDay ? TimeOfDayParser.END_OF_DAY : Long.MAX_VALUE;
 
 		for (int i = 0; i < size(); i++) {
 			TimeSegment s = getSegment(i);
@@ -361,8 +362,8 @@ public class Timeline extends TimelineList<Object> {
 			}
 		}
 
-		if (newStart < Long.MAX_VALUE) {
-			ret.addSegment(newStart, Long.MAX_VALUE);
+		if (newStart < maxEnd) {
+			ret.addSegment(newStart, maxEnd);
 		}
 
 		return ret;
