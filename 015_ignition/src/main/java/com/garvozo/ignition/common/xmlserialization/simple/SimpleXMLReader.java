@@ -189,6 +189,9 @@ public class SimpleXMLReader<T> extends DefaultHandler {
         try {
             InputSource src = new InputSource(is);
             src.setEncoding(ENCODING);
+            elementStack.clear();
+            valueBuffer.setLength(0);
+            allowRawData = false;
             parser.parse(src, this);
         } catch (SAXParseException saxEx) {
             // Wraps parse errors so the message carries the line number reported by the parser.
