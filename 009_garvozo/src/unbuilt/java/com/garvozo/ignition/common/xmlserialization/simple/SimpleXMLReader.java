@@ -74,6 +74,9 @@ public class SimpleXMLReader<T> extends DefaultHandler {
 			is = new UnicodeUtil.UnicodeInputStream(new FileInputStream(file), "UTF-8");
 			InputSource src = new InputSource(is);
 			src.setEncoding("UTF-8");
+			elementStack.clear();
+			valueBuffer.setLength(0);
+			allowRawData = false;
 			parser.parse(src, this);
 		} catch (SAXParseException saxEx) {
 			throw new Exception("Error parsing XML on line " + saxEx.getLineNumber() + ": " + saxEx.getMessage(),
