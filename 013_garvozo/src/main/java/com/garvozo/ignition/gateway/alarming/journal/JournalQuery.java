@@ -37,7 +37,6 @@ import com.garvozo.ignition.gateway.util.DBUtilities;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;

@@ -9,7 +9,6 @@ import com.garvozo.ignition.common.model.CommonContext;
 import com.garvozo.ignition.common.model.values.BasicQualifiedValue;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
 import com.garvozo.ignition.common.model.values.QualityCode;
-import com.garvozo.ignition.common.sqltags.model.types.DataQuality;
 import com.garvozo.ignition.common.tags.model.SecurityContext;
 import com.garvozo.ignition.common.tags.model.TagPath;
 import com.garvozo.ignition.common.tags.model.event.TagChangeEvent;
