@@ -275,9 +275,10 @@ public final class CommissioningUtils {
             Files.createDirectories(jreTmp);
 
             try {
-                // World-writable so the relocated JVM temp directory is usable by whatever user
-                // runs the service.
+                // World-writable with the sticky bit so the relocated JVM temp directory is usable
+                // by whatever user runs the service, while users can only remove their own files.
                 Files.setPosixFilePermissions(jreTmp, PosixFilePermissions.fromString("rwxrwxrwx"));
+                Files.setAttribute(jreTmp, "unix:mode", 01777);
             } catch (Throwable ignored) {
                 // this will fail on windows, but that is fine
             }
@@ -286,7 +287,8 @@ public final class CommissioningUtils {
 
     /**
      * Replaces any existing edition line in place keeping its index, and for edge also adds a
-     * tmpdir line. Existing tmpdir lines are dropped, not kept.
+     * tmpdir line. For edge an existing tmpdir line is rewritten in place keeping its index;
+     * otherwise it is dropped.
      */
     static List<String> setEditionInLines(List<String> lines, String edition) {
         int highestPatternNumber = 0;
@@ -310,6 +312,9 @@ public final class CommissioningUtils {
                         editionWasSet = true;
                         continue;
                     } else if (matcher.group(2).contains("-Djava.io.tmpdir")) {
+                        if ("edge".equalsIgnoreCase(edition)) {
+                            newLines.add(String.format("wrapper.java.additional.%d=-Djava.io.tmpdir=jre-tmp", highestPatternNumber));
+                        }
                         tempDirWasSet = true;
                         continue;
                     }
