@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -68,7 +69,7 @@ public class IdbMigrator {
             var alreadyMigratedTables = session.query(new SQuery<>(MigratedTableRecord.META))
                 .stream()
                 .map(tableRecord -> tableRecord.getString(MigratedTableRecord.TableName))
-                .map(String::toUpperCase)
+                .map(name -> name.toUpperCase(Locale.ROOT))
                 .collect(Collectors.toCollection(HashSet::new));
 
             var allTables = session.getDBInterface()
@@ -99,7 +100,7 @@ public class IdbMigrator {
                                 // failed strategy may be tried again for a later table.
                                 strategiesExecuted.add(strategy);
                                 var newlyMigratedTables = tables.stream()
-                                    .map(String::toUpperCase)
+                                    .map(tbl -> tbl.toUpperCase(Locale.ROOT))
                                     .filter(tbl -> !alreadyMigratedTables.contains(tbl))
                                     .toList();
                                 var duration = System.nanoTime() - start;
