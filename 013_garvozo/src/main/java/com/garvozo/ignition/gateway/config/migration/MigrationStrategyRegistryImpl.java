@@ -346,7 +346,7 @@ public class MigrationStrategyRegistryImpl implements MigrationStrategyRegistry 
                             String value = persistentRecord.getString(ADHybridProperties.ExtraUserAttributes);
                             parseExtraLdapAttributes(value, jsonObject.get("ldap").getAsJsonObject());
                         })
-                        .withCustomFieldName(ADHybridProperties.FullNameAttribute, "ldap.badgeAttribute")
+                        .withCustomFieldName(ADHybridProperties.FullNameAttribute, "ldap.fullNameAttribute")
                         .withCustomFieldName(ADHybridProperties.Host1, "ldap.host1")
                         .withCustomFieldName(ADHybridProperties.Host2, "ldap.host2")
                         .withCustomFieldName(ADHybridProperties.PageSize, "ldap.pageSize")
