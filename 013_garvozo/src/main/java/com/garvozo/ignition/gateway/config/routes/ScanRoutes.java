@@ -223,6 +223,9 @@ public class ScanRoutes {
         LockOptions lockOptions;
         try {
             lockOptions = gson.fromJson(request.readBody(), LockOptions.class);
+            if (lockOptions == null) {
+                lockOptions = new LockOptions(10, 60);
+            }
         } catch (IOException ex) {
             log.warn("IO exception reading body of scan lock request", ex);
             return sendError(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Error reading request body");
