@@ -314,6 +314,13 @@ class DatasourceImpl implements Datasource {
 		// resource on every such test, so a FAULTED datasource can recover once the database or
 		// settings are fixed.
 		if (problem != null) { // then re-initialize; A way to recover from Faulted
+			if (datasource instanceof AutoCloseable closeable) {
+				try {
+					closeable.close();
+				} catch (Exception e) {
+					log.debug("Error closing previous javax.sql.DataSource for datasource '{}'.", name, e);
+				}
+			}
 			initializeDatasource();
 		}
 
@@ -389,16 +396,25 @@ class DatasourceImpl implements Datasource {
 		// Each connection is forced into auto-commit before initialization, so init commands
 		// commit on their own.
 		Connection con = datasource.getConnection();
-		con.setAutoCommit(true);
+		try {
+			con.setAutoCommit(true);
 
-		SRConnectionWrapper wrapper = new SRConnectionWrapper(con, this);
+			SRConnectionWrapper wrapper = new SRConnectionWrapper(con, this);
 
-		initializeConnection(wrapper);
+			initializeConnection(wrapper);
 
-		// The wrapper is tracked only after initialization succeeds. notifyConnectionClosed
-		// removes it, and getActiveConnections counts these.
-		connections.add(wrapper);
-		return wrapper;
+			// The wrapper is tracked only after initialization succeeds. notifyConnectionClosed
+			// removes it, and getActiveConnections counts these.
+			connections.add(wrapper);
+			return wrapper;
+		} catch (SQLException | RuntimeException e) {
+			try {
+				con.close();
+			} catch (SQLException closeEx) {
+				e.addSuppressed(closeEx);
+			}
+			throw e;
+		}
 	}
 
 	private void initializeConnection(SRConnection conn) throws SQLException {
