@@ -302,6 +302,11 @@ class GatewayJobsTest {
         query.setParameters(List.of(new NamedQuery.Parameter(NamedQuery.ParameterType.QueryString, "x", DataType.Int4)));
         rows = (Dataset) new DesignerNamedQueryManager(null, null).execute("p", query, Map.of("x", 21), false, true, null, false);
         assertEquals(42, ((Number) rows.getValueAt(0, 0)).intValue());
+        // an error in the unsaved query reaches the designer instead of an empty result
+        query.setQuery("SELECT * FROM missing_table");
+        query.setParameters(List.of());
+        assertThrows(Exception.class,
+            () -> new DesignerNamedQueryManager(null, null).execute("p", query, Map.of(), false, true, null, false));
 
         // the session's web socket, pinged with the designer's memory figures, stays open
         gateway.await(() -> json(gateway.get("/data/api/v1/designers")).getAsJsonArray("items").asList().stream()

@@ -138,6 +138,7 @@ public class GatewayNamedQueryManager extends AbstractLifecycle implements Named
                 // No registered executor means the project has no named-query resources loaded by
                 // the lifecycle factory; a throwaway executor is built from the project found at
                 // lookup argument 1 so an ad hoc NamedQuery can still run.
+                NamedQueryExecutor namedQueryExecutor;
                 try {
                     RuntimeResourceCollection project = (RuntimeResourceCollection) context.getProjectManager()
                         .find(projectName, 1)
@@ -145,7 +146,7 @@ public class GatewayNamedQueryManager extends AbstractLifecycle implements Named
                         .validateOrThrow();
 
                     logger.infof("Named Query Executor not found for project '%s', Using temporary executor", projectName);
-                    NamedQueryExecutor namedQueryExecutor = new NamedQueryExecutor(
+                    namedQueryExecutor = new NamedQueryExecutor(
                         context,
                         () -> {
                             try {
@@ -156,11 +157,11 @@ public class GatewayNamedQueryManager extends AbstractLifecycle implements Named
                         },
                         project
                     );
-                    return namedQueryExecutor.execute(query, parameters, canCache, canLimit, tx, getKey);
                 } catch (Exception e) {
                     logger.infof("Project '%s' not available", projectName, e );
                     return null;
                 }
+                return namedQueryExecutor.execute(query, parameters, canCache, canLimit, tx, getKey);
             }
         } else {
             logger.warnf("Named Query Manager execution invoked before started!");
