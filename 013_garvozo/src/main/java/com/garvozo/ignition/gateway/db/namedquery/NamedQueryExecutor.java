@@ -19,6 +19,7 @@ import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.util.DBUtilities;
 
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -67,7 +68,7 @@ class NamedQueryExecutor implements Runnable {
 
     /**
      * Replaced or updated under the instance lock in initializeQueries and read under it in
-     * execute; the listener methods and getNamedQueryFromPath touch it without that lock.
+     * execute; the listener methods and getNamedQueryFromPath also hold that lock.
      */
     private Map<ResourcePath, NamedQueryInstance> queries = new HashMap<>();
     private final ConcurrentMap<Long, Long> expirationMap = new MapMaker().makeMap();
@@ -213,7 +214,10 @@ class NamedQueryExecutor implements Runnable {
      * @param path The path to the query, relative to the named query resource folder.
      */
     NamedQuery getNamedQueryFromPath(String path) {
-        NamedQueryInstance queryInstance = queries.get(NamedQuery.RESOURCE_TYPE.subPath(path));
+        NamedQueryInstance queryInstance;
+        synchronized (this) {
+            queryInstance = queries.get(NamedQuery.RESOURCE_TYPE.subPath(path));
+        }
         if (queryInstance != null) {
             return queryInstance.getConfig();
         }
@@ -253,7 +257,9 @@ class NamedQueryExecutor implements Runnable {
         // query text are not served once the new instance is added.
         namedQueries.forEach(nq -> {
             clearCacheForResource(nq.getResourceId());
-            queries.remove(nq.getResourcePath());
+            synchronized (this) {
+                queries.remove(nq.getResourcePath());
+            }
         });
         initializeQueries(namedQueries);
     }
@@ -261,7 +267,9 @@ class NamedQueryExecutor implements Runnable {
     void resourcesDeleted(Collection<ResourceId> resourceIds){
         resourceIds.forEach(this::clearCacheForResource);
         // Removes by resource id rather than path, since only ids are given for deleted resources.
-        queries.entrySet().removeIf(e -> resourceIds.contains(e.getValue().resourceId));
+        synchronized (this) {
+            queries.entrySet().removeIf(e -> resourceIds.contains(e.getValue().resourceId));
+        }
     }
 
     // ==================================
@@ -465,7 +473,12 @@ class NamedQueryExecutor implements Runnable {
         private Object getCachedValue(Datasource db, String query, List<Object> args, boolean useLimit, int limit, String tx, boolean getKey) throws Exception {
             long cacheKey = cacheKey(resourceId, args, query, db.getName());
 
+            List<?> identity = Arrays.asList(resourceId, args, query, db.getName());
             Long expirationTime = expirationMap.get(cacheKey);
+            Object entry = cache.get(cacheKey);
+            if (!(entry instanceof Pair) || !identity.equals(((Pair<?, ?>) entry).getLeft())) {
+                expirationTime = null;
+            }
 
             log.tracef("Checking cache for key %s with expiration %s", cacheKey, expirationTime);
 
@@ -487,7 +500,8 @@ class NamedQueryExecutor implements Runnable {
                 // Null results are stored as the NO_CACHED_VALUE marker so that a query returning
                 // null still counts as cached rather than looking absent; the marker is turned
                 // back into null below.
-                cache.put(cacheKey, ObjectUtils.defaultIfNull(runPrepQuery(db, query, args, useLimit, limit, tx, getKey), NO_CACHED_VALUE));
+                entry = Pair.of(identity, ObjectUtils.defaultIfNull(runPrepQuery(db, query, args, useLimit, limit, tx, getKey), NO_CACHED_VALUE));
+                cache.put(cacheKey, entry);
                 // The cache value is written before its expiration, so another thread that sees
                 // the expiration also finds a value. Example: a cache time of 5000 ms adds
                 // 5,000,000,000 ns to the current nanoTime.
@@ -497,9 +511,8 @@ class NamedQueryExecutor implements Runnable {
                 log.tracef("Cached result is still valid for %ss; using previous result for '%s'",
                     TimeUnit.SECONDS.convert(expirationTime - currentNanoTime, TimeUnit.NANOSECONDS), query);
             }
-            // This reads the map again instead of using the freshly fetched value, so a concurrent
-            // clear between the put and this get can make it return null.
-            Object cachedValue = cache.get(cacheKey);
+            // This uses the entry that was checked or freshly stored above rather than reading the map again.
+            Object cachedValue = ((Pair<?, ?>) entry).getRight();
 
             return cachedValue == NO_CACHED_VALUE ? null : cachedValue;
         }
