@@ -116,14 +116,15 @@ public class QueryRpcImpl implements QueryRpc {
         try {
             connection = GatewayDBUtilities.getConnection(context, database, transactionId);
 
-            statement = (PreparedStatement) getStatement(connection, query);
-
-            // The row limit is applied only when there are no parameters. The statement was
-            // already prepared from the unlimited SQL, so the rewritten query string is not what
-            // the PreparedStatement runs.
+            // The row limit is applied only when there are no parameters. The limited SQL is
+            // rewritten before the statement is prepared, so the PreparedStatement runs it.
             if (params.length == 0) {
                 query = getLimitedQuery(connection.getParentDatasource(), query, limit);
-            } else {
+            }
+
+            statement = (PreparedStatement) getStatement(connection, query);
+
+            if (params.length != 0) {
                 setParams(statement, params);
             }
 
