@@ -104,6 +104,14 @@ public class EdgeRemoteSyncSettings {
         return remoteHistoryProviderName;
     }
 
+    public boolean getRemoteHistoryEnabled() {
+        return remoteHistoryEnabled;
+    }
+
+    public int getHistoryMaxBatchSize() {
+        return historyMaxBatchSize;
+    }
+
     public boolean getHistoryScheduleEnabled() {
         return historyScheduleEnabled;
     }
@@ -142,6 +150,11 @@ public class EdgeRemoteSyncSettings {
 
     public String getAuditForwardSchedule() {
         return auditForwardSchedule;
+    }
+
+    public SyncSettings getHistorySyncSettings() {
+        return syncSettings(remoteHistoryEnabled, historySendFrequency, historySendFrequencyUnits,
+            historyScheduleEnabled, historyForwardSchedule);
     }
 
     public SyncSettings getJournalSyncSettings() {
