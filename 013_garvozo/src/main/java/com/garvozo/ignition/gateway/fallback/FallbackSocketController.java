@@ -21,7 +21,7 @@ public class FallbackSocketController implements Runnable {
     private LoggerEx log = LoggerEx.newBuilder().build("gateway.ClientFallbackController");
     private IgnitionGateway context;
     private ServerSocket server;
-    private Thread controllerThread;
+    private volatile Thread controllerThread;
     private volatile boolean stopped;
     private String fallbackProjectName;
     private Integer secondsToFallback;
@@ -158,10 +158,11 @@ public class FallbackSocketController implements Runnable {
      * "httpPort=8088;httpsPort=8043;FallbackProjectName=P;SecondsToFallback=30;SystemName=S".
      */
     public void run() {
-        if (server != null) {
-            while (!stopped) {
+        ServerSocket serverSocket = server;
+        if (serverSocket != null) {
+            while (!stopped && Thread.currentThread() == controllerThread) {
                 try {
-                    Socket socket = server.accept();
+                    Socket socket = serverSocket.accept();
                     // A connection accepted during shutdown is closed without a reply, and the
                     // loop then exits.
                     if (stopped) {
