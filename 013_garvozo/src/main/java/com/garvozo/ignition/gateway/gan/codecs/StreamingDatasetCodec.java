@@ -95,7 +95,10 @@ public class StreamingDatasetCodec implements MessageCodec {
         try (inputStream) {
             while (true) {
                 DatasetRowProto.DatasetRowsPB rowsPB = DatasetRowProto.DatasetRowsPB.parseDelimitedFrom(inputStream);
-                if (rowsPB == null || rowsPB.getRowsCount() == 0) {
+                if (rowsPB == null) {
+                    throw new IOException("Streaming dataset ended before its last batch");
+                }
+                if (rowsPB.getRowsCount() == 0) {
                     break;
                 }
                 for (StreamingDataset.Row row : rowSerializer.fromProtobufMessage(rowsPB, header)) {
