@@ -3,6 +3,7 @@ package com.garvozo.ignition.gateway.gan.services;
 import java.io.File;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 
@@ -25,10 +26,9 @@ public class FileServiceImpl
         if (theFile.exists()) {
             size = theFile.length();
         } else if (theFile.getParentFile().exists()) {
-            // The filter matches any ".part.<digits>" file in the folder, not only chunks of this
-            // file, so other uploads' chunks are counted too.
+            // The filter matches only "<this file's name>.part.<digits>" files in the folder.
             File[] chunks = theFile.getParentFile().listFiles(
-                fileName -> fileName.getName().matches(".*\\.part\\.\\d+$"));
+                fileName -> fileName.getName().matches(Pattern.quote(theFile.getName()) + "\\.part\\.\\d+$"));
 
             for (File chunk : chunks) {
                 size += chunk.length();
