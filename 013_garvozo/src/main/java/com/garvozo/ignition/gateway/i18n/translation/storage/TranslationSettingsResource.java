@@ -25,6 +25,7 @@ import com.garvozo.ignition.gateway.dataroutes.openapi.annotations.Description;
 import com.garvozo.ignition.gateway.dataroutes.openapi.annotations.Required;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -139,11 +140,12 @@ public record TranslationSettingsResource(
             builder.putAttribute(IGNORE_TAGS, new JsonPrimitive(config.ignoreTags));
 
             config.terms.forEach((locale, termTranslationMap) -> {
-                // Changes the caller's map in place, so an immutable term map throws here. An
+                // Works on a copy, so the caller's map is left untouched. An
                 // empty string and null are both written as null, so after a round trip they read
                 // back the same way.
-                termTranslationMap.replaceAll((key, value) -> value == null || value.isEmpty() ? null : value);
-                JsonElement rawTerms = GSON.toJsonTree(termTranslationMap);
+                Map<String, String> termCopy = new HashMap<>(termTranslationMap);
+                termCopy.replaceAll((key, value) -> value == null || value.isEmpty() ? null : value);
+                JsonElement rawTerms = GSON.toJsonTree(termCopy);
                 // Uses a key order that does not depend on map order, so saving the same terms
                 // twice gives the same file contents.
                 JsonElement sortedTerms = JsonUtilities.createDeterministicCopy(rawTerms);
@@ -172,6 +174,7 @@ public record TranslationSettingsResource(
                     .map(JsonElement::getAsBoolean)
                     .orElse(false),
                 resource.getDataKeys().stream()
+                    .filter(key -> key.endsWith(".json"))
                     .collect(Collectors.toMap(
                         key -> Locale.forLanguageTag(key.substring(0, key.length() - ".json".length())),
                         key -> resource.getData(key)
