@@ -503,6 +503,7 @@ public class LocalDBManagerImpl implements SchemaUpdater {
 
 		final List<String> phase1Commands = new ArrayList<>();
 		final List<String> phase2Commands = new ArrayList<>();
+		final Set<String> transferCommands = new HashSet<>();
 		final List<String> metaClassNames = new ArrayList<>();
 
 		// Loop thru the class RecordMeta looking to see if they exist in the database, and look for differences
@@ -553,7 +554,9 @@ public class LocalDBManagerImpl implements SchemaUpdater {
 					// Constraints go in phase 2 so that every table from phase 1 exists before any
 					// constraint refers to it.
 					phase2Commands.addAll(wantedTable.getConstraintDdl());
-					phase2Commands.add(wantedTable.getTransferCommand(actualTable, tmpTable));
+					final String transferCmd = wantedTable.getTransferCommand(actualTable, tmpTable);
+					phase2Commands.add(transferCmd);
+					transferCommands.add(transferCmd);
 					phase2Commands.add(String.format("DROP TABLE %s", tmpTable));
 				}
 			} else {
@@ -592,6 +595,10 @@ public class LocalDBManagerImpl implements SchemaUpdater {
 					try {
 						dbi.runUpdateQuery(cmd);
 					} catch (SQLIntegrityConstraintViolationException intEx) {
+						if (transferCommands.contains(cmd)) {
+							log.warn("Error executing: " + cmd);
+							throw intEx;
+						}
 						log.warn("Unable to add a new unique constraint to an internal table. This indicates that the table has incorrect values. While not critical, you should contact support for more information on how to fix the issue. Query: " + cmd);
 					} catch (Exception e) {
 						log.warn("Error executing: " + cmd);
