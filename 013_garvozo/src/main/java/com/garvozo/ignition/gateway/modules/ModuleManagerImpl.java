@@ -960,7 +960,7 @@ public class ModuleManagerImpl implements ModuleManager {
 
         File moduleRoot = ModuleUtil.getModuleRoot(context);
 
-        // Temporarily install the module. This will allow addToModuleInstances to throw an error so we can inform the
+        // Temporarily install the module. This will allow createInstanceFromFile to throw an error so we can inform the
         // user before we actually restart the gateway. If it does error, we will remove the module before the restart.
         try {
             ModuleInfo modInfo = ModuleUtil.extractModuleInfo(bytes);
@@ -986,10 +986,9 @@ public class ModuleManagerImpl implements ModuleManager {
                 absoluteModlFilePath = Paths.get(moduleRoot.getAbsolutePath(), moduleFileName);
             }
 
-            // addToModuleInstances logs verification and load errors instead of throwing them, so
-            // the catch blocks below are reached only by exceptions raised elsewhere in this try,
-            // such as from extractModuleInfo or createFile.
-            addToModuleInstances(absoluteModlFilePath.toFile(), installType);
+            // createInstanceFromFile throws verification and load errors, so the catch blocks below
+            // remove the file before any restart is registered or the install is audited.
+            createInstanceFromFile(absoluteModlFilePath.toFile(), installType);
 
             context.getRestartTasksManager().registerRequiredRestart("Module Installed: %s".formatted(modInfo.getId()));
 
