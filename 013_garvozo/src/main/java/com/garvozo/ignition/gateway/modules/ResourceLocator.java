@@ -430,7 +430,7 @@ public class ResourceLocator {
                     Any relative paths in the override file should be relative to the file's parent
                     folder.
                  */
-                Path relativeFolder = overrideFile.getParentFile().toPath();
+                Path relativeFolder = overrideFile.getAbsoluteFile().getParentFile().toPath();
 
                 ResourceOverrideFile overrides = new ResourceOverrideFile();
 
