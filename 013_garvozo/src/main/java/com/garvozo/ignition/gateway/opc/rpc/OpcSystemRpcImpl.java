@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Every method here is exposed to clients that hold the "opc" permission; writeValues additionally
- * requires read-write mutability.
+ * Every method here is exposed to clients that hold the "opc" permission; writeValues and
+ * setServerEnabled additionally require read-write mutability.
  */
 @RpcDelegate.RunsOnClient(clientPermissionId = "opc")
 public class OpcSystemRpcImpl implements OpcSystemRpc {
@@ -95,6 +95,7 @@ public class OpcSystemRpcImpl implements OpcSystemRpc {
         return GatewayOpcUtilities.writeValues(nodes, values, indexRanges);
     }
 
+    @RpcDelegate.RequiredMutabilityMode(MutabilityMode.READ_WRITE)
     @Override
     public void setServerEnabled(String serverName, boolean enabled) throws Exception {
         opcManager.setServerEnabled(serverName, enabled);
