@@ -992,6 +992,11 @@ public class ProjectScriptLifecycle extends ResourceCollectionLifecycle implemen
             shutdownScriptConfig(projectRunnable);
         }
 
+        if (scriptManager != null) {
+            scriptManager.unregisterEventBus();
+            scriptManager.shutdown();
+        }
+
         getContext().getMetricRegistry().removeMatching(MetricFilter.startsWith(this.metricsBasePrefix));
     }
 
