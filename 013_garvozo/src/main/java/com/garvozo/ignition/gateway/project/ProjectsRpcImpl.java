@@ -179,8 +179,9 @@ public class ProjectsRpcImpl implements ProjectsRpc {
 
         try {
             session.setAttribute("projectName", projectName);
-        } catch (IllegalArgumentException ignored) {
+        } catch (IllegalArgumentException e) {
             // the session keeps its previous project
+            throw e;
         }
 
         QuickStartStep.DESIGNER.markCompleted(context);
