@@ -228,8 +228,10 @@ public class QuickStart {
             }
 
         } catch (Exception e) {
-            // Sets the interrupt flag for every exception caught here, not only interruptions.
-            Thread.currentThread().interrupt();
+            // Restores the interrupt flag only when the thread was interrupted.
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             LOG.error("Error preparing Quick Start resources", e);
         }
     }
@@ -421,7 +423,7 @@ public class QuickStart {
         } catch (IOException | SAXException | ResourceCollectionInvalidException e) {
             throw new IOException("Unable to read file at provided location '" + projectName + "' as a project", e);
         } catch (NameInUseException e) {
-            throw new IOException("Project name '" + projectName + "' already in use, unable to import", e);
+            LOG.infof("Project '%s' already exists, skipping import", projectName);
         }
     }
 }
