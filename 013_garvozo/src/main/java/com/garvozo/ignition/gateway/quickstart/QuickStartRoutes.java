@@ -181,7 +181,9 @@ public class QuickStartRoutes {
         String filename = req.getParameter("name");
         FileResourceHandler handler = getFileHandler(filename, resp);
         if (handler == null) {
-            resp.sendError(HttpURLConnection.HTTP_INTERNAL_ERROR, "Could not get a file handler");
+            if (!resp.isCommitted()) {
+                resp.sendError(HttpURLConnection.HTTP_INTERNAL_ERROR, "Could not get a file handler");
+            }
             return false;
         }
         handler.doHead(req.getRequest(), resp);
@@ -192,7 +194,9 @@ public class QuickStartRoutes {
         String filename = req.getParameter("name");
         FileResourceHandler handler = getFileHandler(filename, resp);
         if (handler == null) {
-            resp.sendError(HttpURLConnection.HTTP_INTERNAL_ERROR, "Could not get a file handler");
+            if (!resp.isCommitted()) {
+                resp.sendError(HttpURLConnection.HTTP_INTERNAL_ERROR, "Could not get a file handler");
+            }
             return false;
         }
         handler.doGet(req.getRequest(), resp);
