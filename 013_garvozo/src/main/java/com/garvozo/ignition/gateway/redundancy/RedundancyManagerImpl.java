@@ -957,7 +957,7 @@ public class RedundancyManagerImpl implements RedundancyManager, RedundancyState
             try (ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
                 try (ZipOutputStream zos = new ZipOutputStream(bos)) {
                     for (var entry : entries) {
-                        zos.putNextEntry(entry);
+                        zos.putNextEntry(new ZipEntry(entry.getName()));
                         zipFile.getInputStream(entry).transferTo(zos);
                     }
                     // Closing the zip stream writes the central directory. It must happen before
