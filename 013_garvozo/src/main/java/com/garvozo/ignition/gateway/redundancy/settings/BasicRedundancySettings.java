@@ -386,7 +386,7 @@ public class BasicRedundancySettings implements RedundancySettings, Serializable
      * Plain holder for the connection to the master; its setters store values as given, and
      * validate() in the outer class holds the range rules.
      */
-    public static class GatewayNetworkSetup {
+    public static class GatewayNetworkSetup implements Serializable {
 
         @Description(
             "The address of the master gateway.")
