@@ -370,30 +370,36 @@ public class PersistantRedundancySettings extends PersistentProperties implement
     @Override
     public void copyFrom(RedundancySettings settings)
     {
-        // If a getter or setter throws before _savePaused is cleared, the flag stays true and no
-        // save happens.
+        // If a getter or setter throws, _savePaused is still cleared, but no save happens for
+        // this copy.
         _savePaused = true;
-        setAutoDetectLocalInterface(settings.getAutoDetectLocalInterface());
-        setBackupHistoryLevel(settings.getBackupHistoryLevel());
-        setStartupJoinWaitTime(settings.getStartupJoinWaitTime());
-        setLocalInterfaceBind(settings.getLocalInterfaceBind());
-        setMasterRecoveryMode(settings.getMasterRecoveryMode());
-        setNodeRole(settings.getNodeRole());
-        setStandbyActivityLevel(settings.getStandbyActivityLevel());
-        setGanHost(settings.getGanHost());
-        setGanPort(settings.getGanPort());
-        setGanEnableSsl(settings.getGanEnableSsl());
-        setSendThreadCount(settings.getSendThreadCount());
-        setReceiveThreadCount(settings.getReceiveThreadCount());
-        setGanPingRate(settings.getGanPingRate());
-        setGanPingTimeout(settings.getGanPingTimeout());
-        setGanPingMaxMissed(settings.getGanPingMaxMissed());
-        setGanWebsocketTimeout(settings.getGanWebsocketTimeout());
-        setGanHttpReadTimeout(settings.getGanHttpReadTimeout());
-        setGanHttpConnectTimeout(settings.getGanHttpConnectTimeout());
-        setSyncTimeoutSecs(settings.getSyncTimeoutSecs());
-        setUseActiveUptimeToResolveConflict(settings.useActiveUptimeToResolveConflict());
-        _savePaused = false;
+        try
+        {
+            setAutoDetectLocalInterface(settings.getAutoDetectLocalInterface());
+            setBackupHistoryLevel(settings.getBackupHistoryLevel());
+            setStartupJoinWaitTime(settings.getStartupJoinWaitTime());
+            setLocalInterfaceBind(settings.getLocalInterfaceBind());
+            setMasterRecoveryMode(settings.getMasterRecoveryMode());
+            setNodeRole(settings.getNodeRole());
+            setStandbyActivityLevel(settings.getStandbyActivityLevel());
+            setGanHost(settings.getGanHost());
+            setGanPort(settings.getGanPort());
+            setGanEnableSsl(settings.getGanEnableSsl());
+            setSendThreadCount(settings.getSendThreadCount());
+            setReceiveThreadCount(settings.getReceiveThreadCount());
+            setGanPingRate(settings.getGanPingRate());
+            setGanPingTimeout(settings.getGanPingTimeout());
+            setGanPingMaxMissed(settings.getGanPingMaxMissed());
+            setGanWebsocketTimeout(settings.getGanWebsocketTimeout());
+            setGanHttpReadTimeout(settings.getGanHttpReadTimeout());
+            setGanHttpConnectTimeout(settings.getGanHttpConnectTimeout());
+            setSyncTimeoutSecs(settings.getSyncTimeoutSecs());
+            setUseActiveUptimeToResolveConflict(settings.useActiveUptimeToResolveConflict());
+        }
+        finally
+        {
+            _savePaused = false;
+        }
         storeChanges();
     }
 }
