@@ -66,6 +66,11 @@ public class DigestFileStore {
         // exists.
         if (SystemProps.RESOURCE_DIGEST_PRUNING_ENABLED.getValue()) {
             removeAllDigestFiles();
+            try {
+                Files.createDirectories(digestDir);
+            } catch (IOException e) {
+                logger.warnf("Unable to create digest directory at %s", digestDir.toAbsolutePath(), e);
+            }
         } else if (!Files.exists(metaFile)) {
             // A missing meta file means the directory contents cannot be relied on, so everything
             // is cleared before the marker is created.
