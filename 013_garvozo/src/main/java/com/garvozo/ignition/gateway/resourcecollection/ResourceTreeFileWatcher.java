@@ -202,6 +202,9 @@ public class ResourceTreeFileWatcher {
             }
         } else {
             logger.debug("Skipping resource collection directory scan");
+            if (!running.get()) {
+                notifyScanComplete();
+            }
         }
     }
 
