@@ -272,6 +272,10 @@ public class RpcRoutes implements GatewayConstants {
             LOG.debug("Handler for RPC call threw a handled exception", gfe);
             output.write(new RpcException(gfe.getMessage(), gfe, gfe.getErrorCode()));
         } catch (Throwable e) {
+            if (output.outputStream != null) {
+                // the response body was already started, so the failure came from writing it
+                throw e instanceof IOException io ? io : new IOException(e);
+            }
             LOG.debug("Handler for RPC call threw an exception", e);
             output.write(e);
         }
@@ -279,9 +283,15 @@ public class RpcRoutes implements GatewayConstants {
 
     private static @Nullable RpcImpl getRpcImplementation(IgnitionGateway gatewayImpl, String moduleId) {
         // computeIfAbsent does not store a null result, so a module that is not loaded, or has no
-        // RPC implementation, is looked up again on the next call. Once stored, an entry is never
-        // removed here, so a module that is reloaded keeps its first implementation and class
-        // loader.
+        // RPC implementation, is looked up again on the next call. A stored entry is dropped once
+        // its module is no longer loaded or is loaded with a different class loader.
+        if (!moduleId.equals("ignition")) {
+            ModuleInstance current = gatewayImpl.getModuleManager().getLoadedModule(moduleId);
+            RpcImpl cached = CACHE.get(moduleId);
+            if (cached != null && (current == null || cached.classLoader() != current.getClassloader())) {
+                CACHE.remove(moduleId, cached);
+            }
+        }
         return CACHE.computeIfAbsent(moduleId, id -> {
             // The platform's own implementation uses the class loader current on the request
             // thread at first lookup, which is still the original TCCL because handle() switches
