@@ -195,7 +195,7 @@ public class GroupResource {
         role.setName(displayName);
         // Notes are applied only when the extension object is present and its URI is also listed
         // in schemas. Otherwise the new role's notes are left unset.
-        if (extension != null && schemas.contains(IgnitionGroupExtension.SCHEMA_URI)){
+        if (extension != null && getSchemas().contains(IgnitionGroupExtension.SCHEMA_URI)){
             extension.addToRole(context, role);
         }
         return role;
