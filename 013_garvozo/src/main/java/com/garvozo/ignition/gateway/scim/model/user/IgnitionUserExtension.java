@@ -335,18 +335,18 @@ public class IgnitionUserExtension {
             JsonObject jsonObject = jsonElement.getAsJsonObject();
 
             IgnitionUserExtension ignitionUserExtension = new IgnitionUserExtension();
-            if (jsonObject.has("badge")) {
+            if (jsonObject.has("badge") && !jsonObject.get("badge").isJsonNull()) {
                 ignitionUserExtension.badge = jsonObject.get("badge").getAsString();
             }
-            if (jsonObject.has("language")) {
+            if (jsonObject.has("language") && !jsonObject.get("language").isJsonNull()) {
                 ignitionUserExtension.language = jsonObject.get("language").getAsString();
             }
-            if (jsonObject.has("notes")) {
+            if (jsonObject.has("notes") && !jsonObject.get("notes").isJsonNull()) {
                 ignitionUserExtension.notes = jsonObject.get("notes").getAsString();
             }
             // The list is created on the first element, so an empty array leaves contactInfo null,
             // the same as an absent key.
-            if (jsonObject.has("contactInfo")) {
+            if (jsonObject.has("contactInfo") && !jsonObject.get("contactInfo").isJsonNull()) {
                 JsonArray contactInfoArray = jsonObject.get("contactInfo").getAsJsonArray();
                 for (JsonElement ci_jsonElement : contactInfoArray) {
                     if (ignitionUserExtension.contactInfo == null) {
@@ -359,7 +359,7 @@ public class IgnitionUserExtension {
             ignitionUserExtension.schedule = context.deserialize(
                 jsonObject.get("schedule"), String.class
             );
-            if (jsonObject.has("scheduleAdjustments")) {
+            if (jsonObject.has("scheduleAdjustments") && !jsonObject.get("scheduleAdjustments").isJsonNull()) {
                 JsonArray scheduleAdjustmentsArray = jsonObject.get("scheduleAdjustments").getAsJsonArray();
                 for (JsonElement sa_jsonElement : scheduleAdjustmentsArray) {
                     if (ignitionUserExtension.scheduleAdjustments == null) {
