@@ -405,16 +405,16 @@ public class ScimGroupHandler {
         }
 
         // remove role from users
+        var roleName = role.get().getName();
         List<User> users = ScimUserHandler.getAllUsers(context).stream()
-            .filter(u -> u.getRoles().contains(groupId))
+            .filter(u -> u.getRoles().stream().anyMatch(r -> StringUtils.equalsIgnoreCase(r, roleName)))
             .toList();
 
         for (var user : users) {
             var roles = new ArrayList<>(user.getRoles());
-            // Removal here matches the exact groupId string against the user's role list, while
-            // addGroupMembers matches role names case-insensitively. This cleanup only reaches
-            // users whose stored role string equals the path ID exactly.
-            roles.remove(groupId);
+            // Users hold role names, so removal matches the role's name ignoring case, as
+            // addGroupMembers does.
+            roles.removeIf(r -> StringUtils.equalsIgnoreCase(r, roleName));
 
             var updateUser = ScimUtils.copy(user);
             updateUser.setRoles(roles);
