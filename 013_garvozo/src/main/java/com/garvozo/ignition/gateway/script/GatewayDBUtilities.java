@@ -409,7 +409,7 @@ public class GatewayDBUtilities extends AbstractDBUtilities {
                                tx, getKey);
     }
     protected Object _execNamedQuery(String projectName, String path, Map<String, Object> parameters, String tx, boolean getKey) throws Exception {
-        return context.getNamedQueryManager().execute(projectName, path, parameters, true, false, tx, getKey);
+        return getNamedQueryManager().execute(projectName, path, parameters, true, false, tx, getKey);
     }
 
     protected @NonNull Set<String> getQueryParameters(String project, String queryPath) {
