@@ -116,6 +116,8 @@ public class ScriptMessagingRpcImpl implements ScriptMessagingRpc {
         if (options != null) {
             params.putAll(options);
         }
+        params.remove("userRoles");
+        params.remove("userZones");
 
         ClientReqSession session = RpcDelegate.session();
         Object user = session == null ? null : session.getAttribute(ClientReqSession.SESSION_USER);
