@@ -9,7 +9,7 @@ import java.util.Set;
 
 /**
  * Maps each service class to its instance, a readiness flag and its subscribers. All map access
- * except shutdown and the null check in notifyServiceShutdown holds lock.
+ * holds lock.
  */
 public class ModuleServicesManagerImpl implements ModuleServicesManager {
     private final Object lock = new Object();
@@ -22,11 +22,13 @@ public class ModuleServicesManagerImpl implements ModuleServicesManager {
     }
 
     public void shutdown() {
-        if (services != null) {
-            services.clear();
-            // After this the map is null, so only unregisterService and notifyServiceShutdown
-            // tolerate later calls.
-            services = null;
+        synchronized (lock) {
+            if (services != null) {
+                services.clear();
+                // After this the map is null, so only unregisterService and notifyServiceShutdown
+                // tolerate later calls.
+                services = null;
+            }
         }
     }
 
@@ -128,12 +130,11 @@ public class ModuleServicesManagerImpl implements ModuleServicesManager {
     public void notifyServiceShutdown(ModuleService service) {
         List<ModuleServiceConsumer> toNotify = new ArrayList<>();
         Class<?> serviceClass = null;
-        // This check is made without holding lock.
-        if (services == null) {
-            return; // Guards against NPE during gateway shutdown
-        }
-
         synchronized (lock) {
+            // This check is made while holding lock.
+            if (services == null) {
+                return; // Guards against NPE during gateway shutdown
+            }
             for (Map.Entry<Class<?>, ModuleServiceInfo> entry : services.entrySet()) {
                 ModuleServiceInfo info = entry.getValue();
                 if (service == info.service) {
