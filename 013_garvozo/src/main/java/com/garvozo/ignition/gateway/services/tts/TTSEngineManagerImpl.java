@@ -69,15 +69,17 @@ public class TTSEngineManagerImpl implements TTSEngineManager, PlatformModuleSer
             return null;
         }
 
-        // Voices are keyed by language only, so when several share a language the last one from
-        // getVoices wins. For example, en-US and en-GB both map to "en". Of the requested voice,
-        // only its language is used.
+        // The requested voice itself is used when an engine offers it. Otherwise voices are keyed
+        // by language only, so when several share a language the last one from getVoices wins.
+        // For example, en-US and en-GB both map to "en".
+        var available = getVoices();
         var voices = new HashMap<String, TTSVoiceDescriptor>();
-        for (TTSVoiceDescriptor v : getVoices()) {
+        for (TTSVoiceDescriptor v : available) {
             voices.put(v.getLocale().getLanguage(), v);
         }
 
-        var official = voices.get(voice.getLocale().getLanguage());
+        int requested = available.indexOf(voice);
+        var official = requested >= 0 ? available.get(requested) : voices.get(voice.getLocale().getLanguage());
 
         TTSEngineDescriptor eng;
         synchronized (ttsEngineRegistry) {
