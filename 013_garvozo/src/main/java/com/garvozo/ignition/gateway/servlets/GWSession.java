@@ -106,9 +106,9 @@ public class GWSession extends ClientReqSession implements Serializable {
     
     protected final Map<String, Object> attributes = Collections.synchronizedMap(new HashMap<>());
 
-    private transient final ReadWriteLock readWriteLock = new ReentrantReadWriteLock();
+    private transient ReadWriteLock readWriteLock = new ReentrantReadWriteLock();
     private transient ConnectionState connectionState = new ConnectionState.Disconnected();
-    protected final transient LinkedBlockingDeque<WebsocketProtoMessage.PushNotification> pushNotificationBuffer =
+    protected transient LinkedBlockingDeque<WebsocketProtoMessage.PushNotification> pushNotificationBuffer =
         new LinkedBlockingDeque<>();
     private transient @Nullable PendingPushNotifications pendingPushNotifications = null;
     private transient NotificationState notificationState = new NotificationState.Idle();
@@ -135,10 +135,12 @@ public class GWSession extends ClientReqSession implements Serializable {
      */
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         in.defaultReadObject();
+        readWriteLock = new ReentrantReadWriteLock();
         connectionState = new ConnectionState.Disconnected();
-        pushNotificationBuffer.clear();
+        pushNotificationBuffer = new LinkedBlockingDeque<>();
         notificationState = new NotificationState.Idle();
         lastNotificationNanos = null;
+        rpcFilters = new ConcurrentHashMap<>();
     }
     
     /**
@@ -192,7 +194,7 @@ public class GWSession extends ClientReqSession implements Serializable {
 
     private transient Locale locale;
     
-    protected final transient Map<String, Predicate<RpcCall>> rpcFilters = new ConcurrentHashMap<>();
+    protected transient Map<String, Predicate<RpcCall>> rpcFilters = new ConcurrentHashMap<>();
     
     public void addRpcFilter(String name, Predicate<RpcCall> filter) {
         rpcFilters.put(name, filter);
