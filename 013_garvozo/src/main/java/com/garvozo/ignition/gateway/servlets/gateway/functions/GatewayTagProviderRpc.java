@@ -967,7 +967,8 @@ public class GatewayTagProviderRpc implements TagProviderRpc {
 
         public String getElementTreeJson(GatewayContext context, TagPath sourcePath, List<BrowseElement> elements) throws Exception {
             OpcItemImportKey key = new OpcItemImportKey(context, sourcePath, (CollisionPolicy) null, elements);
-            OpcElementTransfer transfer = (OpcElementTransfer) CACHE.get(key);
+            OpcItemImport cached = CACHE.getIfPresent(key);
+            OpcElementTransfer transfer = cached instanceof OpcElementTransfer cachedTransfer ? cachedTransfer : new OpcElementTransfer(context, sourcePath.getSource(), elements);
             CACHE.invalidate(key);
             CACHE.cleanUp();
             return transfer.getElementTreeJson();
