@@ -64,7 +64,7 @@ public class NamedQueryRpcImpl implements NamedQueryRpc {
             return NamedQueryRpc.wrap(context.getNamedQueryManager().execute(project, queryPath, parameters, false, true, tx, getKey));
         }
 
-        if (hasPermissionForPath(queryPath)) {
+        if (hasPermissionForPath(project, queryPath)) {
             // Client calls run with caching on and limiting off, only after the query's
             // permissions pass.
             return NamedQueryRpc.wrap(context.getNamedQueryManager().execute(project, queryPath, parameters, true, false, tx, getKey));
@@ -105,7 +105,7 @@ public class NamedQueryRpcImpl implements NamedQueryRpc {
 
         // Designers skip the check; others need the saved query's permissions, and a missing query
         // throws 202.
-        if (!isDesigner && !hasPermissionForPath(path)) {
+        if (!isDesigner && !hasPermissionForPath(project, path)) {
             throw new GatewayFunctionException(403, "Not authorized");
         }
 
@@ -144,10 +144,8 @@ public class NamedQueryRpcImpl implements NamedQueryRpc {
         }
     }
 
-    private boolean hasPermissionForPath(String queryPath) throws Exception {
-        // Permissions are checked against the session's project, not the project argument passed
-        // to the RPC call.
-        String projectName = RpcDelegate.projectName();
+    private boolean hasPermissionForPath(String projectName, String queryPath) throws Exception {
+        // Permissions are checked on the query of the project the call runs it in.
         ClientReqSession session = RpcDelegate.session();
 
         final NamedQuery query = context.getNamedQueryManager().getQueryFromPath(projectName, queryPath);
