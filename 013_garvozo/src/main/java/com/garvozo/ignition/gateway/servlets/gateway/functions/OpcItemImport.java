@@ -240,7 +240,7 @@ public class OpcItemImport {
 
     /**
      * Returns null when browsing or detail retrieval fails, or when the task is canceled; in those
-     * cases createEdits would fail iterating the null list.
+     * cases createEdits throws an IllegalStateException.
      */
     protected @Nullable List<OpcItem> initOpcItems() {
         List<OpcItem> items;
@@ -329,6 +329,9 @@ public class OpcItemImport {
         // Unlike initOpcItems, this call does not guard against a null elements list.
         log.debugf("Starting opc import for %d root items.", elements.size());
 
+        if (opcItems == null)
+            throw new IllegalStateException("OPC item scan failed or was canceled; no tags to import.");
+
         List<TagConfiguration> edits = Lists.newArrayList();
         for (OpcItem i : opcItems) {
             TagConfiguration cfg = i.createTagEdit();
@@ -364,9 +367,8 @@ public class OpcItemImport {
             }
             else
             {
-                // The returned future is not awaited, so the timing logged next covers only the
-                // submission.
-                tagProvider.saveTagConfigsAsync(edits, policy, securityContext);
+                // The returned future is awaited, so a failed save propagates out of execute.
+                tagProvider.saveTagConfigsAsync(edits, policy, securityContext).get();
                 log.debugf("Tags added to provider in %s", FormatUtil.formatDurationSince(opStart));
             }
         }
