@@ -748,10 +748,10 @@ public class SslManager {
 
                 break;
             }
-            // readSymbolicLink may return a relative target, which is then tested against the
-            // current working directory rather than the link's directory.
-            path = Files.readSymbolicLink(path);
             traversedPaths.add(path);
+            // readSymbolicLink may return a relative target, which is resolved against the
+            // link's directory.
+            path = path.resolveSibling(Files.readSymbolicLink(path));
         }
 
         return path;
