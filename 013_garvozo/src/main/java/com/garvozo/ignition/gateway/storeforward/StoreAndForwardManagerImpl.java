@@ -104,8 +104,7 @@ public class StoreAndForwardManagerImpl implements StoreAndForwardManager {
     /**
      * Engines are keyed by lower-cased id, so "DB1" and "db1" name the same engine. Every access
      * goes through normalizeId and the engines lock, except
-     * StoreAndForwardStatusTagManager.refresh and unregisterDataFlavor, which iterate without the
-     * lock.
+     * StoreAndForwardStatusTagManager.refresh, which iterates without the lock.
      */
     private final Map<String, StoreAndForwardEngine> engines = new HashMap<>();
     /**
@@ -457,6 +456,7 @@ public class StoreAndForwardManagerImpl implements StoreAndForwardManager {
                     pendingSinks.get(normalizedEngineId).stream()
                         .filter(sink -> sink.getInfo().storageKey().equals(storageKey))
                         .filter(sink -> PersistentFlavorUtils.compareFlavors(flavor, sink.getSupportedFlavor()))
+                        .toList()
                         .forEach(sink -> pendingSinks.remove(normalizedEngineId, sink));
                 }
                 sinkFactory.remove(storageKey, flavor);
@@ -1143,7 +1143,7 @@ public class StoreAndForwardManagerImpl implements StoreAndForwardManager {
 
     /**
      * Drain-only engines are skipped, because they only take sinks through the backfill paths.
-     * Engine ids are compared with exact case here, unlike elsewhere in this class.
+     * Engine ids are compared by their lower-cased form, as elsewhere in this class.
      */
     private void applyRegisteredSinksToEngine(StoreAndForwardEngine engine) {
         if (engine.getEngineManifest().isDrainOnly()) {
@@ -1152,7 +1152,7 @@ public class StoreAndForwardManagerImpl implements StoreAndForwardManager {
         String engineId = engine.getEngineManifest().getEngineId();
         synchronized (sinkFactory) {
             sinkFactory.dataSinks.forEach((key, sink) -> {
-                if (key.storageKey.engineId().equals(engineId)) {
+                if (normalizeId(key.storageKey.engineId()).equals(normalizeId(engineId))) {
                     engine.registerDataSink(sink);
                 }
             });
@@ -1198,11 +1198,16 @@ public class StoreAndForwardManagerImpl implements StoreAndForwardManager {
      */
     public <T extends PersistentData> void unregisterDataFlavor(PersistentFlavor<T> flavor) {
         flavorRegistry.unregister(flavor);
-        // The engines map is iterated without its lock. Engine keys are already lower-cased, so
+        // The matching engine keys are copied under the lock. Engine keys are already lower-cased, so
         // the storage keys built here repeat the lower-cased id.
-        engines.entrySet().stream()
-            .filter(entry -> entry.getValue().validateFlavor(flavor).isGood())
-            .map(Map.Entry::getKey)
+        List<String> engineIds;
+        synchronized (engines) {
+            engineIds = engines.entrySet().stream()
+                .filter(entry -> entry.getValue().validateFlavor(flavor).isGood())
+                .map(Map.Entry::getKey)
+                .toList();
+        }
+        engineIds.stream()
             .map(StorageKey::repeated)
             .distinct()
             .forEach(storageId -> unregisterSink(storageId, flavor));
