@@ -32,6 +32,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -165,7 +166,7 @@ class LegacyHsqlCacheUpgrader implements Runnable {
             return hasPendingEntries;
         } catch (SQLException ex) {
             logError("Error checking for conversion column in legacy data table", ex);
-            return false;
+            return true;
         }
     }
 
@@ -602,13 +603,14 @@ class LegacyHsqlCacheUpgrader implements Runnable {
         try {
             zipDirectory(hsqlPath, hsqlZipPath);
             moveZipFile(hsqlZipPath, newPath);
-        } catch (IOException ioe) {
+        } catch (IOException | UncheckedIOException ioe) {
             logError("Error zipping and moving legacy hsql directory for engine '%s'."
                 .formatted(engineId), ioe);
+            return;
         }
 
-        // The directory is deleted even when zipping or moving failed. In that case no archive of
-        // the legacy data is kept.
+        // The directory is only deleted after zipping and moving succeeded, so an archive of the
+        // legacy data is always kept.
         try {
             deleteDirectory(hsqlPath);
         } catch (IOException ioe) {
@@ -726,6 +728,7 @@ class LegacyHsqlCacheUpgrader implements Runnable {
                     zos.closeEntry();
                 } catch (IOException ioe) {
                     logError("Error processing " + path, ioe);
+                    throw new UncheckedIOException(ioe);
                 }
             });
         }
