@@ -441,7 +441,7 @@ public class PipelineEngine implements StoreAndForwardEngine {
             StorageKey sinkStorageKey = sink.getInfo().storageKey();
             PersistentFlavor<T> flavor = sink.getSupportedFlavor();
             @SuppressWarnings("unchecked") PipelineContainer<T> pipelineContainer =
-                (PipelineContainer<T>) pipelineContainers.get(flavor);
+                expandedPipelineSearch(resolveToContainerFlavor(flavor)).orElse(null);
 
             if (pipelineContainer == null) {
                 log.debugf("Unable to unregister data sink. Flavor is not registered with engine. [flavor=%s, " +
