@@ -62,7 +62,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.IntConsumer;
 import java.util.function.LongConsumer;
 import java.util.function.ObjIntConsumer;
-import java.util.stream.IntStream;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -531,8 +530,7 @@ public abstract class AbstractDatasourceStore<T extends PersistentData> extends 
         ResultSet rs = stmt.getGeneratedKeys();
         if (rs.next()) {
           int lastRowId = rs.getInt(1);
-          IntStream.rangeClosed(lastRowId - groupedData.size() + 1, lastRowId)
-              .forEach(flavorSet::add);
+          flavorSet.add(lastRowId);
         }
       }
     }
