@@ -3,11 +3,17 @@ package com.garvozo.ignition.gateway;
 import com.garvozo.catapult.control.HeadlessControlUtil;
 import com.garvozo.ignition.client.model.ClientContext;
 import com.garvozo.ignition.client.gateway_interface.GatewayConnection;
+import com.garvozo.ignition.common.alarming.AlarmFilter;
+import com.garvozo.ignition.common.alarming.config.AlarmMode;
+import com.garvozo.ignition.common.alarming.config.AlarmModeProperties;
+import com.garvozo.ignition.common.alarming.config.BasicAlarmConfiguration;
+import com.garvozo.ignition.common.alarming.config.BasicAlarmDefinition;
 import com.garvozo.ignition.common.config.BasicBoundPropertySet;
 import com.garvozo.ignition.common.config.BoundValue;
 import com.garvozo.ignition.common.config.PropertyValue;
 import com.garvozo.ignition.common.images.ImageFormat;
 import com.garvozo.ignition.common.images.ImageRpc;
+import com.garvozo.ignition.common.rpc.impl.AlarmingRpc;
 import com.garvozo.ignition.common.rpc.proto.ProtoRpcSerializer;
 import com.garvozo.ignition.common.sqltags.model.types.DataTypeClass;
 import com.garvozo.ignition.common.tags.config.BasicTagConfigurationModel;
@@ -376,6 +382,36 @@ class GatewayJobsTest {
             value = v instanceof Object[] a ? Arrays.toString(a) : String.valueOf(v);
         }
         assertEquals("[10.0, 20.0]", value);
+        connection.disconnect();
+    }
+
+    @Test
+    @Order(10)
+    void alarmOnAnArrayTagOfOneElementComparesThatElement() throws Exception {
+        DesignerGatewayConnection connection = designerConnection();
+        // the one element, 20, is above the alarm's setpoint of 10
+        TagPath tank = TagPathParser.parse("[default]Tank");
+        TagConfiguration tag = BasicTagConfiguration.createNew(tank);
+        tag.setType(TagObjectType.AtomicTag);
+        tag.set(WellKnownTagProps.ValueSource, WellKnownTagProps.MEMORY_TAG_TYPE);
+        tag.set(WellKnownTagProps.DataType, DataType.Float8Array);
+        tag.set(WellKnownTagProps.Value, new BasicQualifiedValue(new Double[]{20.0}));
+        BasicAlarmDefinition high = new BasicAlarmDefinition();
+        high.setName("High");
+        high.set(AlarmModeProperties.Mode, AlarmMode.AboveValue);
+        high.set(AlarmModeProperties.SetpointA, 10.0);
+        BasicAlarmConfiguration alarms = new BasicAlarmConfiguration();
+        alarms.add(high);
+        tag.set(WellKnownTagProps.Alarms, alarms);
+        PlatformRpcInstances.TAG_PROVIDER_RPC.saveTagConfigs("default", List.of(tag), CollisionPolicy.Abort);
+        // the gateway's alarm status, as system.alarm.queryStatus asks for it
+        AlarmingRpc alarming = GatewayConnection.getRpcInterface(AlarmingRpc.SERIALIZER, "ignition", AlarmingRpc.class);
+        List<String> active = List.of();
+        for (int i = 0; i < 60 && active.isEmpty(); i++, Thread.sleep(500)) {
+            active = alarming.queryStatus(new AlarmFilter()).stream().filter(event -> event.getState().isActive())
+                .map(event -> event.getSource().toString()).toList();
+        }
+        assertTrue(active.stream().anyMatch(source -> source.contains("Tank[0]")), active.toString());
         connection.disconnect();
     }
 

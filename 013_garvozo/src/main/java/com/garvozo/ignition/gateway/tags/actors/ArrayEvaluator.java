@@ -34,7 +34,7 @@ public abstract class ArrayEvaluator<T> {
         }
         // A non-array value counts as length 1 and is passed whole to evaluator 0 rather than read
         // with Array.get, which would throw on a non-array.
-        boolean isScalarValue = arrayLength == 1;
+        boolean isScalarValue = arrayValue != null && !arrayValue.getClass().isArray();
         forEachEvaluator((evaluator, i) -> {
             // Guards against more evaluators than elements when resizing was skipped, e.g. 3
             // evaluators and a null value of length 0 with good quality: none is evaluated.
