@@ -458,7 +458,7 @@ public class AlarmingActor implements TagActor, AlarmObserver, Node, BrowsableNo
                 context.getExpressionParseContext()
             );
             // Elements created after an observer is set get it at creation. Elements that already
-            // exist are not given a later observer.
+            // exist are updated when the observer is added or removed.
             if (alarmObserver != null) {
                 evaluator.addAlarmObserver(alarmObserver);
             }
@@ -516,12 +516,23 @@ public class AlarmingActor implements TagActor, AlarmObserver, Node, BrowsableNo
         public void addAlarmObserver(AlarmObserver alarmObserver) {
             // Holds a single observer, and any later one replaces it. Remove clears it whatever
             // argument is passed.
+            AlarmObserver previous = this.alarmObserver;
             this.alarmObserver = alarmObserver;
+            forEachEvaluator((evaluator, index) -> {
+                if (previous != null) {
+                    evaluator.removeAlarmObserver(previous);
+                }
+                evaluator.addAlarmObserver(alarmObserver);
+            });
         }
 
         @Override
         public void removeAlarmObserver(AlarmObserver alarmObserver) {
+            AlarmObserver previous = this.alarmObserver;
             this.alarmObserver = null;
+            if (previous != null) {
+                forEachEvaluator((evaluator, index) -> evaluator.removeAlarmObserver(previous));
+            }
         }
 
         @Override
