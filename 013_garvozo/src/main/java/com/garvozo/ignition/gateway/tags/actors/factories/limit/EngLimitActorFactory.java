@@ -45,8 +45,8 @@ public class EngLimitActorFactory implements TagActorFactory {
 
     /**
      * The soft-valued cache holds at most 1000 entries, so an actor can be evicted under memory
-     * pressure and built again. The key is an int hash, so two different configs with colliding
-     * hashes would share one actor.
+     * pressure and built again. The key is an int hash, so a config whose hash collides with a
+     * different cached config gets its own uncached actor.
      */
     private Cache<Integer, EngLimitActor> cache = CacheBuilder.newBuilder()
         .maximumSize(1000L)
@@ -97,9 +97,15 @@ public class EngLimitActorFactory implements TagActorFactory {
         try {
             // The key hashes the mode's int value with both bounds. For example, mode 1 with 0.0
             // and 100.0 always gives the same key and the same cached actor.
-            return cache.get(Objects.hash(mode.getIntValue(), low, high), () -> {
+            EngLimitActor actor = cache.get(Objects.hash(mode.getIntValue(), low, high), () -> {
                 return new EngLimitActor(new EngLimitEnforcer(mode, low, high));
             });
+            EngLimitEnforcer cached = actor.enforcer;
+            if (cached.mode != mode || Double.compare(cached.low, low) != 0
+                || Double.compare(cached.high, high) != 0) {
+                return new EngLimitActor(new EngLimitEnforcer(mode, low, high));
+            }
+            return actor;
         }
         catch (ExecutionException e) {
             throw new ConfigurationException(e);
