@@ -118,7 +118,7 @@ public class EventScriptActor implements TagActor, TagScriptMonitor, Diagnosable
         }
 
         //  only scripts that use parameters can be affected by a change in parameter(s)
-        return config.isModified(WellKnownTagProps.Parameters) && paramsInUse;
+        return !(config.isModified(WellKnownTagProps.Parameters) && paramsInUse);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class EventScriptActor implements TagActor, TagScriptMonitor, Diagnosable
 
         Optional<PropertyValueSource> params = context.getExpressionBindablePropertyModel();
         // When the scripts reference parameters, they are compiled against the current parameter
-        // model. paramsInUse then lets a later parameter change be accepted.
+        // model. paramsInUse then makes a later parameter change rebuild the actor.
         if (params.isPresent() && EventScriptUtils.hasParameterReferences(scripts, params.get())) {
             scripts = EventScriptUtils.compileParameterReferences(this, scripts, params.get());
             paramsInUse = true;
