@@ -376,7 +376,7 @@ public abstract class AbstractExpressionActor extends AbstractValueGeneratingAct
 
         @Override
         public void onGroupDeleted(TagGroup group) {
-            validate(group);
+            validate(null);
         }
 
         @Override
