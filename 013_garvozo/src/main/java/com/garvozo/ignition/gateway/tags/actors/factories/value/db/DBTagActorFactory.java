@@ -297,7 +297,7 @@ public class DBTagActorFactory extends AbstractTagTypeValueActorFactory {
                 maybeExec = true;
             }
             if (config.isModified(DBTagTypeProperties.QueryType)) {
-                queryType = config.get(DBTagTypeProperties.QueryType);
+                queryType = config.getNonNull(DBTagTypeProperties.QueryType, SQLQueryType.AutoDetect);
                 maybeExec = true;
             }
 
