@@ -44,9 +44,9 @@ public class PathLatchedStoredValue {
         // it.
         this.dataType = (dataType != null) ? dataType : this.dataType;
 
-        // Passing false means a rename only drops the old entry here; the value read below
-        // repopulates the cached copy.
-        TagPath path = updatePath(context, false);
+        // Passing true means a rename carries the held value to the new path, so the read below
+        // finds it there.
+        TagPath path = updatePath(context, true);
 
         TagValueStore.StoredValue storedValue = marked
             ? store.getValue(path)
@@ -134,8 +134,8 @@ public class PathLatchedStoredValue {
 
             // store in the new place
             TagValueStore.TagValue currentValue = this.currentValue;
-            // Only validatePath asks to re-store; other callers write or read at the new path
-            // right after.
+            // Only validatePath and currentValue ask to re-store; other callers write at the new
+            // path right after.
             if (storeValue && currentValue != null) {
                 // Path hasn't been updated - do it now
                 store.storeValue(currentValue.withPath(newPath));
