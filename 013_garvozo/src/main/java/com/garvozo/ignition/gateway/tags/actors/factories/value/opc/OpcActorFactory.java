@@ -1310,12 +1310,15 @@ public class OpcActorFactory extends AbstractTagTypeValueActorFactory implements
             }
             logger.debugf("Executing, writes size=%s, read-after-writes size=%s", writesCopy.size(), readAfterWriteCopy.size());
             long executionStartNanos = System.nanoTime();
+            boolean writesDone = false;
+            int readsHandled = 0;
             try {
                 List<QualityCode> res = context.getGatewayContext().getOpcManager().write(writesCopy);
 
                 for (int i = 0; i < res.size(); i++) {
                     ((WriteRequest) writesCopy.get(i)).cf.complete(res.get(i));
                 }
+                writesDone = true;
                 // Read-after-write reads run only after all writes in the batch have completed.
                 // Values are matched to actors by list position, so an actor queued twice is read
                 // twice and gets two values.
@@ -1325,6 +1328,7 @@ public class OpcActorFactory extends AbstractTagTypeValueActorFactory implements
                     for (int i = 0; i < values.size(); i++) {
                         OpcActor opcActor = readAfterWriteCopy.get(i);
                         opcActor.setReadAfterWriteValue(values.get(i));
+                        readsHandled++;
                     }
                 }
             }
@@ -1332,6 +1336,11 @@ public class OpcActorFactory extends AbstractTagTypeValueActorFactory implements
                 logger.error("Unexpected error writing to OPC", e);
                 for (OPCWriteRequest wr : writesCopy) {
                     ((WriteRequest) wr).cf.completeExceptionally(e);
+                }
+                if (writesDone) {
+                    for (int i = readsHandled; i < readAfterWriteCopy.size(); i++) {
+                        readAfterWriteCopy.get(i).pendingWrites.decrementAndGet();
+                    }
                 }
             }
             finally {
