@@ -123,6 +123,10 @@ class SubscribedModeSubscription implements TagGroupSubscription {
         if (rate > 0) {
             subscriptions.values()
                 .forEach(subscription -> subscription.modify(properties));
+            // After a rate of zero the server subscriptions are gone; subscribe the tracked nodes again.
+            if (enabled && subscriptions.isEmpty()) {
+                subscribeInternal(getNodes());
+            }
         } else {
             // A rate of zero or below drops every server subscription; nodes stay tracked.
             unsubscribeInternal(new ArrayList<>(nodes), true);
