@@ -270,7 +270,7 @@ class TagDefinitionConfigGenerator {
             // the parent UDT's ordering is unaffected.
             member.name ?: run { rootContext.errorHandler.onError(Error.BadDefinition(member, "Missing name.")) }
 
-            member.typeId?.run { addDependency(udtHolder, this) }
+            member.cleanTypeId?.run { addDependency(udtHolder, this) }
         }
 
         /**
