@@ -299,6 +299,7 @@ class ResourceTagStorageManager(
             val itemsToExecute = synchronized(this) {
                 ArrayList(batchItems).also { batchItems.clear() }
             }
+            var unnotifiedItems: Collection<BatchItem> = itemsToExecute
 
             try {
                 // An item may produce several operations; each operation stays paired with the
@@ -311,6 +312,7 @@ class ResourceTagStorageManager(
                 generateTime.update(duration.inWholeNanoseconds, TimeUnit.NANOSECONDS)
 
                 val (changeOps, opToItem) = reduceOpsByResourceId(indexed)
+                unnotifiedItems = opToItem.values
 
                 // When every item produced no operations, nothing is pushed and no item is
                 // notified.
@@ -325,6 +327,7 @@ class ResourceTagStorageManager(
                 }
             } catch (ex: Exception) {
                 this@ResourceTagStorageManager.logger.error("Unable to push changes", ex)
+                unnotifiedItems.forEach { it.failed() }
             }
         }
 
