@@ -106,10 +106,10 @@ class TagGroupResourceHandler(
                         Event.Updated(previousGroup.asConfig, newGroup.asConfig)
                     }
 
-                    // A resource that no longer decodes is reported as removed, but its stale
-                    // entry stays in the cache, so a later successful decode fires Updated against
-                    // the old config rather than Added.
+                    // A resource that no longer decodes is reported as removed and dropped from the
+                    // cache, so a later successful decode fires Added.
                     newGroup == null && previousGroup != null -> {
+                        cache.remove(groupName.lowercase())
                         Event.Removed(groupName)
                     }
 
@@ -175,9 +175,9 @@ class TagGroupResourceHandler(
         // Need to track for potential renames...
         val originalName = config.originalName
         // A rename deletes the old resource first, then creates or modifies the new one; if the
-        // push below fails, the old group is already gone. Throws if originalName is null while
-        // name is set.
-        if (name != originalName) {
+        // push below fails, the old group is already gone. A null originalName means a new group,
+        // so nothing is deleted.
+        if (originalName != null && name != originalName) {
             logMdc(originalName!!) { info("Removing stored Tag Group $originalName during rename to $name") }
             delete(originalName) // Delete silently deletes nothing if nothing is there to delete; no need to check
         }
