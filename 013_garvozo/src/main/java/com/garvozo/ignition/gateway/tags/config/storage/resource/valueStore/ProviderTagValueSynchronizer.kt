@@ -121,10 +121,12 @@ class ProviderTagValueSynchronizer(
 
         override fun pullFull(remoteStateCurrent: RedundancySnapshot?): State<ByteArray> {
             val currentListener = listener ?: return State.error("Value synchronizer of '$providerName' is not started")
-            val values = currentListener.getAllValues(providerName)
-            return synchronized(this) {
+            synchronized(this) {
                 pendingUpdates.clear()
                 pendingDeletes.clear()
+            }
+            val values = currentListener.getAllValues(providerName)
+            return synchronized(this) {
                 val newVersion = VersionToken.newToken()
                 setVersion(newVersion)
                 getLogger().debugf("Providing all %d values of provider '%s'.", values.size, providerName)
