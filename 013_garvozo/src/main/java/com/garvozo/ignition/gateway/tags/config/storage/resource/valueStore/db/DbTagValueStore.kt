@@ -96,6 +96,7 @@ class DbTagValueStore(
   }
 
   override fun shutdown() {
+    dbState.set(DbState.Shutdown)
     providerValueCache.shutdown()
   }
 
@@ -268,10 +269,10 @@ class DbTagValueStore(
     helper.startDb().onFailure { err ->
       when (err) {
         is SQLiteException -> {
-          // An SQLiteException while starting the db is logged but still returns true, so startup
-          // continues to Ready; other errors propagate to the caller.
+          // An SQLiteException while starting the db is logged and returns false, so startup
+          // aborts; other errors propagate to the caller.
           logger.error("Failed to start .", err)
-          return true
+          return false
         }
         else -> throw err
       }
