@@ -778,9 +778,9 @@ class DbTagValueStoreTableHelper(
 
         @Language("SQL")
         internal fun deleteProviderValuesQuery(provider: String): String {
-            // This delete uses like, so wildcard characters in the provider name widen what is
-            // deleted.
-            return "delete from $TABLE_NAME where $COL_PROVIDER like '${provider.replace("'", "''")}';"
+            // This delete uses exact equality, so only values of the provider named exactly
+            // provider are deleted.
+            return "delete from $TABLE_NAME where $COL_PROVIDER = '${provider.replace("'", "''")}';"
         }
 
         /**
