@@ -101,7 +101,7 @@ abstract class TableHelper(
     }
 
     protected fun <T> useConnection(autoCommit: Boolean, action: (Connection) -> T): T = if (cacheConnection) {
-        connection.commitLogic(autoCommit, action)
+        connection.let { conn -> synchronized(conn) { conn.commitLogic(autoCommit, action) } }
     } else {
         // Without caching, every call gets a fresh connection that is closed when the action
         // finishes.
