@@ -133,6 +133,7 @@ public class RemoteGateway {
     public void shutdown() {
         if (started) {
             started = false;
+            running = false;
             if (subscriptionManager != null) {
                 subscriptionManager.shutdown();
             }
