@@ -380,6 +380,7 @@ public class RemoteTagProvider implements GatewayTagProvider, TagHistoryQueryInt
     public void shutdown() {
         if (providerStarted) {
             providerStarted = false;
+            running = false;
 
             gateway.getAlarmManager().unregister(name);
             gateway.providerShutdown(name);
