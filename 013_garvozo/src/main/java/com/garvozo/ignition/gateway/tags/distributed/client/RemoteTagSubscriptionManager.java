@@ -122,13 +122,14 @@ class RemoteTagSubscriptionManager {
         context.getGatewayNetworkManager().unregisterIntent(receiver.getName());
 
         try {
+            ScheduledFuture<?> pending;
             synchronized (subModOp) {
-                if (changeOpFuture != null) {
-                    // This waits up to 10 seconds for a pending coalesced change to finish. It
-                    // holds the op coalescer's monitor meanwhile, so no new op can be queued or
-                    // scheduled until the wait ends.
-                    changeOpFuture.get(10, TimeUnit.SECONDS);
-                }
+                pending = changeOpFuture;
+            }
+            if (pending != null) {
+                // This waits up to 10 seconds for a pending coalesced change to finish. The op
+                // coalescer's monitor is not held meanwhile, so the change can run to completion.
+                pending.get(10, TimeUnit.SECONDS);
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -552,20 +553,22 @@ class RemoteTagSubscriptionManager {
 			// update the timestamp of last sub update
 			lastSubUpdateTime = System.currentTimeMillis();
 
-            for( SecureValueChange e : events) {
-                // The lookup key pairs the path with the sender's security hash, so the same path
-                // subscribed under two security contexts is kept and dispatched separately.
-                SecurityTagPath key = new SecurityTagPath(e.getPath(), e.getSecurityHash());
-                TagSubscriptionHolder sub = subscriptions.get(key);
+            synchronized(lock) {
+                for( SecureValueChange e : events) {
+                    // The lookup key pairs the path with the sender's security hash, so the same path
+                    // subscribed under two security contexts is kept and dispatched separately.
+                    SecurityTagPath key = new SecurityTagPath(e.getPath(), e.getSecurityHash());
+                    TagSubscriptionHolder sub = subscriptions.get(key);
 
-                if( sub != null) {
-                    sub.postUpdate(e);
-                } else {
-                    logger.debugf("No subscription for security tag path key '%s'", key);
+                    if( sub != null) {
+                        sub.postUpdate(e);
+                    } else {
+                        logger.debugf("No subscription for security tag path key '%s'", key);
+                    }
+
+                    // Handle wildcard subs
+                    wildcardTree.dispatchValueChange(e);
                 }
-
-                // Handle wildcard subs
-                wildcardTree.dispatchValueChange(e);
             }
 
             // Glob dispatch runs once for the whole batch, on a snapshot of the glob holders taken
