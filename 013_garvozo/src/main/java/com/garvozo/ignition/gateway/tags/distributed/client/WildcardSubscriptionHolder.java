@@ -59,7 +59,11 @@ public class WildcardSubscriptionHolder extends SubscriptionHolder {
             }
 
             for (Map.Entry<TagPath, QualifiedValue> entry : toFire.entrySet()) {
-                fireEventIgnoreSecurity(entry.getKey(), entry.getValue());
+                if (isBad) {
+                    fireEventIgnoreSecurity(entry.getKey(), entry.getValue());
+                } else {
+                    fireEvent(entry.getKey(), entry.getValue(), valueCache.get(entry.getKey()).securityHash);
+                }
             }
         }
     }
