@@ -307,6 +307,7 @@ public class TagProviderServiceImpl2 implements TagProviderService2,
                 .stream()
                 .flatMap(Collection::stream)
                 .map(location -> (String)location.getCompleteReferenceMap().get("user"))
+                .filter(Objects::nonNull)
                 .findFirst();
 
             // Operations under a system context produce no audit records.
