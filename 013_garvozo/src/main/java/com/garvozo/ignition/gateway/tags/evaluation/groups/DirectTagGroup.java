@@ -32,6 +32,7 @@ public class DirectTagGroup extends AbstractExecutingTagGroup {
         //cancel any existing scheduling
         if (scheduledFuture != null) {
             scheduledFuture.cancel(true);
+            scheduledFuture = null;
         }
 
         if (grpSvc == null) {
