@@ -72,9 +72,11 @@ public class DrivenTagGroup extends AbstractExecutingTagGroup implements Interac
         // timers running for the same group.
         if (slowFuture != null) {
             slowFuture.cancel(true);
+            slowFuture = null;
         }
         if (fastFuture != null) {
             fastFuture.cancel(true);
+            fastFuture = null;
         }
 
         if (grpSvc == null) {
@@ -83,6 +85,12 @@ public class DrivenTagGroup extends AbstractExecutingTagGroup implements Interac
         }
 
         String drivingExpr = getOrDefault(CommonTagGroupProperties.DrivingExpression);
+
+        if (drivingExpression != null) {
+            drivingExpression.disconnect();
+            drivingExpression.shutdown();
+            drivingExpression = null;
+        }
 
         logger.tracef("[%s] Parsing expression: %s", getName(), drivingExpr);
         try {
