@@ -73,7 +73,7 @@ public class ExecutingTagGroupWrapper extends DelegatePropertySet implements Tag
     }
 
     private void startup(ScheduledExecutorService svc, GatewayContext context) {
-        if (started) {
+        if (started()) {
             return;
         }
 
