@@ -120,14 +120,6 @@ public class GatewayTagManagerLogic {
                     return paths -> providerNotFound(providerName, paths.size());
                 }
 
-                // These lists are built from every input config, not just this provider's group,
-                // and the returned function ignores its argument. Each group's operation therefore
-                // acts on the full list.
-                List<TagPath> originalPaths = tagConfigs.stream().map(TagConfiguration::getPath).toList();
-                List<TagConfigurationModel> newConfigs = tagConfigs
-                    .stream()
-                    .map(c -> prepareForPaste(c, false))
-                    .toList();
 
                 // A cut within one provider becomes a native move. Any other case is copied to the
                 // destination, and for a cut the originals are then removed from the source.
@@ -135,7 +127,7 @@ public class GatewayTagManagerLogic {
 
                 if (isCutPaste) {
                     return sourceConfigs -> sourceProvider.moveTagsAsync(
-                        originalPaths,
+                        sourceConfigs.stream().map(TagConfiguration::getPath).toList(),
                         destination,
                         CollisionPolicy.Rename,
                         securityContext
@@ -145,8 +137,10 @@ public class GatewayTagManagerLogic {
                     return sourceConfigs -> copyTagsInternal(
                         sourceProvider,
                         destProvider,
-                        originalPaths,
-                        () -> CompletableFuture.completedFuture(newConfigs),
+                        sourceConfigs.stream().map(TagConfiguration::getPath).toList(),
+                        () -> CompletableFuture.completedFuture(
+                            sourceConfigs.stream().map(c -> prepareForPaste(c, false)).toList()
+                        ),
                         destination,
                         !removeOriginal,
                         CollisionPolicy.Rename,
