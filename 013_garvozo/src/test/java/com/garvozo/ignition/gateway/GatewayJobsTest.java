@@ -547,6 +547,35 @@ class GatewayJobsTest {
 
     @Test
     @Order(11)
+    void removingATagProviderKeepsTheTagsOfADisabledOne() throws Exception {
+        assertTrue(gateway.logIn(PASSWORD));
+        String csrf = gateway.csrfToken();
+        String providers = "/data/api/v1/resources/ignition/tag-provider";
+        String find = "/data/api/v1/resources/find/ignition/tag-provider/";
+        JsonObject config = json(gateway.get(find + "default")).getAsJsonObject("config");
+        for (String name : List.of("Plant", "Scratch")) {
+            assertEquals(200, gateway.post(providers, "[{\"name\":\"" + name + "\",\"enabled\":true,\"config\":" + config + "}]",
+                "X-CSRF-Token", csrf).statusCode());
+        }
+        gateway.await(() -> "Running".equals(json(gateway.get(find + "Plant")).getAsJsonObject("healthchecks")
+            .getAsJsonObject("status").getAsJsonObject("result").get("message").getAsString()), 60);
+        assertEquals("[\"Good\"]", gateway.post("/data/api/v1/tags/import?provider=Plant",
+            "{\"name\":\"Level\",\"tagType\":\"AtomicTag\",\"valueSource\":\"memory\"}", "X-CSRF-Token", csrf).body());
+        gateway.await(() -> Files.exists(gateway.install.resolve("data/config/resources/core/ignition/tag-definition/Plant/tags.json")), 60);
+
+        // Plant disabled, then another provider removed: Plant's tags stay for its next start
+        String export = "/data/api/v1/tags/export?provider=Plant";
+        assertEquals(200, enablePlant(false, csrf));
+        gateway.await(() -> gateway.get(export).statusCode() == 404, 60);
+        JsonObject scratch = json(gateway.get(find + "Scratch"));
+        assertEquals(200, gateway.send("DELETE", providers + "/Scratch/" + scratch.get("signature").getAsString() + "?confirm=true",
+            null, "X-CSRF-Token", csrf).statusCode());
+        assertEquals(200, enablePlant(true, csrf));
+        gateway.await(() -> gateway.get(export).body().contains("\"Level\""), 60);
+    }
+
+    @Test
+    @Order(11)
     void imageFolderIsRenamedAndDeletedAsImageManagementDoes() throws Exception {
         DesignerGatewayConnection connection = designerConnection();
         ImageRpc images = GatewayConnection.getRpcInterface(ProtoRpcSerializer.DEFAULT_INSTANCE, "ignition", ImageRpc.class, 120000);
@@ -688,6 +717,14 @@ class GatewayJobsTest {
             values = PlatformRpcInstances.TAG_PROVIDER_RPC.read(speeds).stream().map(v -> String.valueOf(v.getValue())).toList();
         }
         assertEquals(List.of("25", "30"), values);
+    }
+
+    /** Sets the Plant tag provider's enabled flag through its resource route; returns the status code. */
+    private static int enablePlant(boolean enabled, String csrf) {
+        JsonObject plant = json(gateway.get("/data/api/v1/resources/find/ignition/tag-provider/Plant"));
+        return gateway.send("PUT", "/data/api/v1/resources/ignition/tag-provider", "[{\"name\":\"Plant\",\"enabled\":" + enabled
+            + ",\"signature\":\"" + plant.get("signature").getAsString() + "\",\"config\":" + plant.get("config") + "}]",
+            "X-CSRF-Token", csrf).statusCode();
     }
 
     /** A local SMTP server for one message: answers each command and returns the message's lines. */

@@ -280,9 +280,8 @@ public class TagProviderManagerImpl implements TagProviderManager {
             );
             return false;
         }
-        // clearValues is true, so the provider's stored values are dropped through providerDeleted
-        // before it is recreated.
-        shutdownProvider(tagProvider, true, false);
+        // clearValues is false, so the provider's stored values are kept while it is recreated.
+        shutdownProvider(tagProvider, false, false);
         tagProviderHandler.createProvider(decodedResource, false);
         return true;
     }
@@ -862,12 +861,15 @@ public class TagProviderManagerImpl implements TagProviderManager {
         }
 
         private void deleteRemainingTagResources() {
-            Set<String> inUseTagProviders = providerState.getProviders().stream()
-                .map(TagProvider::getName)
-                .collect(Collectors.toSet());
+            Set<String> inUseTagProviders;
+            synchronized (providerState) {
+                inUseTagProviders = providerState.providersByName.values().stream()
+                    .map(pe -> pe.name())
+                    .collect(Collectors.toSet());
+            }
 
-            // The in-use set holds only running providers, so tags belonging to disabled providers
-            // are deleted as well.
+            // The in-use set holds every registered provider name, including disabled ones, so
+            // their tags are kept.
             deleteUnusedTagGroups(inUseTagProviders);
             deleteUnusedTags(inUseTagProviders);
         }
@@ -1187,7 +1189,7 @@ public class TagProviderManagerImpl implements TagProviderManager {
                     shutdownProvider(edgeTagProvider, false, false);
                     // Tags are moved only when no provider with the new name is registered, so an
                     // existing provider's tags are never overwritten.
-                    if (!providerState.getAllProviderNames().contains(newEdgeProviderName)) {
+                    if (!providerState.getAllProviderNames().contains(key(newEdgeProviderName))) {
                         moveTags(edgeTagProviderName, newEdgeProviderName);
                     }
                 } catch (Exception e) {
