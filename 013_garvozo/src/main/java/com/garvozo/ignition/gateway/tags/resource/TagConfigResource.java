@@ -301,11 +301,11 @@ public final class TagConfigResource {
             Type listOfConfig = (new TypeToken<List<TagConfiguration>>() {
             }).getType();
             List<TagConfiguration> configs = GSON.fromJson(reader, listOfConfig);
-            // Each tag is placed directly under the parent of tagPath, named by its stored Name.
+            // Each tag is placed directly under tagPath, named by its stored Name.
             return configs.stream()
                 .map(c -> {
                     // Set the path on this tag...
-                    c.setPath(tagPath.getParentPath().getChildPath(c.get(Name)));
+                    c.setPath(tagPath.getChildPath(c.get(Name)));
                     return liftChildTags(c);
                 })
                 .toList();
