@@ -167,11 +167,14 @@ public class ProviderRootNodeImpl extends FolderNode implements ProviderRootNode
             isNew = true;
             logger.debugf("Instantiated node '%s', id='%s' of type '%s'", target.getName(), id, target.getClass().getSimpleName());
         } else {
-            // A node whose core type changed is shut down but kept in the map, then reconfigured
-            // under the same id.
+            // A node whose core type changed is shut down, taken out of its folder and replaced by
+            // a new node, which is then configured under the same id.
             if (target.getCoreType() != type) {
                 logger.debugf("Recreating child node '%s'", getId());
                 target.shutdown(ShutdownReason.Invalid);
+                target.setOwner(null);
+                target = instantiateNode(id, type, resourceConfig);
+                isNew = true;
             }
             // A node found in the map but not yet registered to a folder is still reported as new
             // so the caller starts it.
