@@ -1188,9 +1188,8 @@ public class TagEvaluationManagerImpl implements TagEvaluationManager {
                         tcr.getResult()
                     );
 
-                    // A failed recreate leaves targetNode null, so nothing is saved. The method
-                    // still returns Good, and the original is still deleted at the move root.
-                    targetNode = null;
+                    // A failed recreate returns its result, and the original node is kept.
+                    return new TagConfigResult(tcr.getResult());
                 }
 
                 // If we're not recursing, delete the node as its been replaced.
