@@ -1220,10 +1220,10 @@ public class BasicTagDefinition implements TagNode, BrowsableNode, Diagnosable {
                 return;
             }
 
-            // This compares the raw value, not the coerced one. Writing an equal value to a
+            // This compares the coerced value. Writing an equal value to a
             // property that is already present completes Good without saving; a missing property
             // is always written.
-            boolean valueChanged = !TypeUtilities.equals(propModel.get(currentProp), value) || !propModel.contains(currentProp);
+            boolean valueChanged = !TypeUtilities.equals(propModel.get(currentProp), coerced) || !propModel.contains(currentProp);
             if (!valueChanged) { // No need to do anything
                 cf.complete(QualityCode.Good);
                 return;
@@ -1231,9 +1231,9 @@ public class BasicTagDefinition implements TagNode, BrowsableNode, Diagnosable {
 
             // Rather than setting local we include this property in our diff options
             BoundPropertySetDiff config = new BoundPropertySetDiff();
-            // The uncoerced value goes into the live config, while the coerced value is what gets
+            // The coerced value goes into the live config, and is also what gets
             // persisted below.
-            config.set(new PropertyValue((Property) currentProp, value));
+            config.set(new PropertyValue((Property) currentProp, coerced));
             if (BasicTagDefinition.this.configureTag(config)) {
                 cf.complete(QualityCode.Good);
                 // Persisting happens only after configureTag reports a change. The future is
