@@ -450,7 +450,7 @@ public abstract class AbstractComplexTagNode extends FolderNode implements UdtNo
 
                 // An existing parameter keeps its data type and the value is coerced to it. A new
                 // parameter takes its type from the value's class. A new null value gets no type.
-                if (cur != null) {
+                if (cur != null && cur.getDatatype() != null) {
                     //preserve the datatype if applicable
                     pv.setDatatype(cur.getDatatype());
                     pv.setValue(TypeUtilities.coerceNullSafe(writeVal, pv.getDatatype().getJavaType()));
