@@ -25,6 +25,8 @@ import java.util.Optional;
  */
 public class InheritedExecutableTag extends ExecutableTag {
 
+    private final PropertyOverrideModifier overrideModifier = new PropertyOverrideModifier();
+
     public InheritedExecutableTag(NodeId id, GatewayProviderContext context) {
         super(id, context);
     }
@@ -35,16 +37,15 @@ public class InheritedExecutableTag extends ExecutableTag {
         super.activate();
         // The modifier adds the override attribute to each property description that has a local
         // value.
-        propertyManager.addDescriptionModifier(new PropertyOverrideModifier());
+        propertyManager.addDescriptionModifier(overrideModifier);
     }
 
     @Override
     protected void deactivate(ShutdownReason reason)
     {
         super.deactivate(reason);
-        // A new instance is passed here, so removal only matches if the manager compares modifiers
-        // by something other than identity.
-        propertyManager.removeDescriptionModifier(new PropertyOverrideModifier());
+        // The same instance added in activate is passed here, so removal matches by identity.
+        propertyManager.removeDescriptionModifier(overrideModifier);
     }
 
     @Override
