@@ -337,12 +337,13 @@ public class TypesFolder extends FolderNode implements TypeManager {
     protected InheritanceRelationship getRelationship(TypeDefinitionNode sup, TypeDefinitionNode sub) {
         TypeDefinitionNode p = sub.getParentType();
         boolean first = true;
-        while (p != null && p != sup) {
+        Set<TypeDefinitionNode> seen = new HashSet<>();
+        while (p != null && p != sup && seen.add(p)) {
             p = p.getParentType();
             first = false;
         }
 
-        if (p != null) {
+        if (p != null && p == sup) {
             return first ? InheritanceRelationship.DirectSuperType : InheritanceRelationship.SuperType;
         } else {
             return InheritanceRelationship.None;
@@ -532,10 +533,12 @@ public class TypesFolder extends FolderNode implements TypeManager {
         }
 
         protected int getInheritanceDepth() {
-            if (parentType == null) {
-                return 0;
+            Set<AbstractTypeNode> seen = new HashSet<>();
+            int depth = 0;
+            for (AbstractTypeNode p = parentType; p != null && seen.add(p); p = p.getParentType()) {
+                depth++;
             }
-            return parentType.getInheritanceDepth() + 1;
+            return depth;
         }
 
         @Override public int getDependantCount() {
@@ -767,10 +770,9 @@ public class TypesFolder extends FolderNode implements TypeManager {
 
                     TypeDefinitionNode p = getParentType();
                     if (p != null) {
-                        CollectionUtils.addIgnoreNull(results, p.getTag());
                         // isDeep separates SuperType from DirectSuperType. Only the deep variant
-                        // recurses up the chain.
-                        if (relationship.isDeep()) {
+                        // recurses up the chain, and not past a type already found, so a cycle ends.
+                        if (CollectionUtils.addIgnoreNull(results, p.getTag()) && relationship.isDeep()) {
                             p.getRelatedNodes(results, relationship);
                         }
                     }
@@ -824,8 +826,7 @@ public class TypesFolder extends FolderNode implements TypeManager {
                 lock.readLock().lock();
                 try {
                     for (AbstractTypeNode n : subTypes) {
-                        CollectionUtils.addIgnoreNull(results, n.getTag());
-                        if (relationship.isDeep()) {
+                        if (CollectionUtils.addIgnoreNull(results, n.getTag()) && relationship.isDeep()) {
                             n.getRelatedNodes(results, relationship);
                         }
                     }
