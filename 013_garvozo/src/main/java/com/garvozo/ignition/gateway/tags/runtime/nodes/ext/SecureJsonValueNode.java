@@ -196,7 +196,6 @@ public class SecureJsonValueNode implements Node, NodeSubscriptionDelegate {
                     nodes.remove(oldSecurityContext, oldNode);
                 }
             }
-            newNode.addListener(listener);
         }
     }
 
