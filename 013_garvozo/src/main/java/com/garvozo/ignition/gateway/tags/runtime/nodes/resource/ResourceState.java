@@ -155,7 +155,7 @@ public class ResourceState {
         // Only an update that has not yet produced its operations counts as queued. Once createOps
         // has run, the item is pending and a later save must get a new item instead of being
         // folded into the one in flight.
-        return !item.isPending() && item instanceof UpdateBatchItem;
+        return !item.isPending() && item instanceof UpdateBatchItem && !(item instanceof CopyBatchItem);
     }
 
     public ResourceTagStorageManager.@Nullable BatchItem createDeleteItem(
@@ -493,6 +493,7 @@ public class ResourceState {
     public class CopyBatchItem extends UpdateBatchItem {
         private final TagPath newPath;
         private final Consumer<DeleteItem> onReadyForSubmit;
+        private volatile boolean hasDeleteItem = false;
 
         public CopyBatchItem(TagPath newPath, ResourcePath resourcePath, Consumer<DeleteItem> onReadyForSubmit) {
             super(resourcePath, false);
@@ -511,6 +512,7 @@ public class ResourceState {
                     )
                     : null;
 
+                hasDeleteItem = deleteItem != null;
                 onReadyForSubmit.accept(deleteItem);
             }
 
@@ -532,10 +534,18 @@ public class ResourceState {
             synchronized (this) {
                 onOpSuccess(op);
             }
+
+            // Without a delete item nothing else advances the queue past this copy.
+            if (responseCounter.decrementAndGet() == 0 && !hasDeleteItem) {
+                processNextQueueItem();
+            }
         }
 
         @Override
         public void failed() {
+            if (responseCounter.decrementAndGet() == 0 && !hasDeleteItem) {
+                processNextQueueItem();
+            }
         }
 
         @Override
