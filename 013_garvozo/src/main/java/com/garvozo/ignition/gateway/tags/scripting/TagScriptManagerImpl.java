@@ -339,21 +339,20 @@ public class TagScriptManagerImpl implements TagScriptManager {
                     nextTask = t;
                 else {
                     Task tail = nextTask;
-                    // drop the oldest tasks until the queue fits within the buffer length
-                    while (size >= tagDispatchBufferLen) {
+                    // The tail is found by walking the list each push, so a push costs time in
+                    // proportion to the queue length.
+                    while (tail.next != null)
                         tail = tail.next;
-                        nextTask = tail;
+                    tail.next = t;
+                    // drop the oldest tasks until the queue fits within the buffer length
+                    while (size > tagDispatchBufferLen) {
+                        nextTask = nextTask.next;
                         nextTask.overflow = true;
                         size--;
                         if (log.isDebugEnabled())
                             log.debugf("(%s , %s) Event dispatch queue overflow. Oldest task will be removed. Queue size: %d",
                                     t.sourcePath, t.ts.getId(), size);
                     }
-                    // The tail is found by walking the list each push, so a push costs time in
-                    // proportion to the queue length.
-                    while (tail.next != null)
-                        tail = tail.next;
-                    tail.next = t;
                 }
 
                 if (log.isDebugEnabled())
