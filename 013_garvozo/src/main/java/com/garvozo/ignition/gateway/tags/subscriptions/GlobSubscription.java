@@ -27,6 +27,7 @@ public class GlobSubscription implements TagChangeListener {
      * Not final: it is set to null once the delegate reports that it is invalid.
      */
     private TagChangeListener listener;              // The underlying tag change listener (shared instance)
+    private final TagChangeListener originalListener; // Listener given at construction, for equality/hashing
 
     /**
      * Live set, returned as-is by getMatchedPaths. A ConcurrentHashMap key set allows adds,
@@ -42,6 +43,7 @@ public class GlobSubscription implements TagChangeListener {
         this.pattern = pattern;
         this.property = property;
         this.listener = listener;
+        this.originalListener = listener;
         this.originalPath = originalPath;
     }
 
@@ -148,12 +150,12 @@ public class GlobSubscription implements TagChangeListener {
         // Pattern and matched paths are not compared. Two subscriptions with the same glob path,
         // property and listener are equal whatever they currently match.
         return Objects.equals(originalPath, that.originalPath) &&
-               Objects.equals(property, that.property) && Objects.equals(listener, that.listener);
+               Objects.equals(property, that.property) && Objects.equals(originalListener, that.originalListener);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(originalPath, property, listener);
+        return Objects.hash(originalPath, property, originalListener);
     }
 
     @Override
