@@ -155,6 +155,14 @@ public class GlobSubscriptionIndex {
                 }
             }
         }
+        // Also check patterns whose static prefix lies below the input prefix
+        for (List<GlobSubscription> list : prefixTree.getAllNestedChildren(prefix)) {
+            for (GlobSubscription sub : list) {
+                if (!matches.contains(sub) && sub.getPattern().couldMatchDescendant(prefix)) {
+                    matches.add(sub);
+                }
+            }
+        }
         return matches;
     }
 
