@@ -168,9 +168,6 @@ public class ProviderSubscriptionManagerImpl implements ProviderSubscriptionMana
             if (svc != null) {
                 svc.shutdown();
             }
-            // After shutdown the field itself is null, so a later startup or publishAsync on this
-            // instance would throw NullPointerException.
-            changePublisher = null;
             provLogger.debug("Subscription manager stopped.");
 
         }
@@ -957,8 +954,8 @@ public class ProviderSubscriptionManagerImpl implements ProviderSubscriptionMana
             SubscriptionNode n = get(key);
             if (n == null) {
                 n = new SubscriptionNode(this, getPath().getChildPath(name));
-                n.registerSourceNode(node);
                 put(key, n);
+                n.registerSourceNode(node);
             }
             return n;
         }
@@ -1085,7 +1082,7 @@ public class ProviderSubscriptionManagerImpl implements ProviderSubscriptionMana
 
                 // The provider check runs before the tag node check, so a context failing both is
                 // reported as UNAUTHORIZED_TAG_PROVIDER.
-                if (!providerReadPermissions.isAuthorized(securityLevels)) {
+                if (providerReadPermissions != null && !providerReadPermissions.isAuthorized(securityLevels)) {
                     return AuthCacheResult.UNAUTHORIZED_TAG_PROVIDER;
                 } else if (!tagNodeReadPermissions.isAuthorized(securityLevels)) {
                     return AuthCacheResult.UNAUTHORIZED_TAG_NODE;
