@@ -450,10 +450,10 @@ public class BackupRestoreDelegate {
                     newNextLine = libFolderMatcher.replaceFirst("=" + BackupRestoreDelegate.IGNITION_LIB_DIR);
                 }
                 else if (dataFolderMatcher.find()) {
-                    newNextLine = dataFolderMatcher.replaceFirst("=" + context.getSystemManager().getDataDir().getPath());
+                    newNextLine = dataFolderMatcher.replaceFirst(Matcher.quoteReplacement("=" + context.getSystemManager().getDataDir().getPath()));
                 }
                 else if (logsFolderMatcher.find()) {
-                    newNextLine = logsFolderMatcher.replaceFirst("=" + context.getSystemManager().getLogsDir().getPath());
+                    newNextLine = logsFolderMatcher.replaceFirst(Matcher.quoteReplacement("=" + context.getSystemManager().getLogsDir().getPath()));
                 }
                 else if (serviceMatcher.matches()) {
                     String key = serviceMatcher.group("key");
@@ -583,7 +583,7 @@ public class BackupRestoreDelegate {
             // the insert point forward. That keeps a following tmpdir insert in order after it.
             // Removed lines before that position can shift the target, because the positions come
             // from the original list.
-            newLines.add(++javaAdditionalMaxLineIndex, edition_);
+            newLines.add(Math.min(++javaAdditionalMaxLineIndex, newLines.size()), edition_);
         }
 
         if (!tempDirWasSet) {
