@@ -46,7 +46,7 @@ public class FileResourceHandler {
      * @param resp the response to populate
      */
     public void doHead( HttpServletRequest req, HttpServletResponse resp ) {
-        resp.addHeader(HttpHeader.ACCEPT_RANGES.asString(), String.valueOf(bytes.length));
+        resp.addHeader(HttpHeader.ACCEPT_RANGES.asString(), "bytes");
     }
 
     /**
