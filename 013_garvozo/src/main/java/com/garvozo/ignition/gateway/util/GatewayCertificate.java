@@ -91,8 +91,8 @@ public class GatewayCertificate implements Serializable
     {
         HashMap<String, String> map = new HashMap<>();
 
-        // A plain comma split is used, so a value that holds an escaped comma is cut into pieces.
-        String [] subject = subjectFld.split(",");
+        // A comma split (dropping the spaces after each comma) is used, so a value that holds an escaped comma is cut into pieces.
+        String [] subject = subjectFld.split(",\\s*");
 
         for ( String element : subject )
         {
