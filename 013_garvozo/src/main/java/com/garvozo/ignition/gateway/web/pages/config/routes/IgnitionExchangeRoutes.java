@@ -850,9 +850,10 @@ public class IgnitionExchangeRoutes {
             doProjectImports(request.getGatewayContext(), packagePath, projectName, routeResponse);
         }
         catch( IOException e ) {
-            // An I/O error is logged only. The status stays at its current value, so the caller
-            // can still get a "Success" response.
+            // An I/O error is logged and reported as an error in the response.
             log.warn("I/O error importing package", e);
+            routeResponse.updateStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            routeResponse.setMessage("Error reading package projects. Import failed");
         }
 
         return routeResponse.toJsonString();
