@@ -101,7 +101,7 @@ public final class ApiTokenRoutes {
                         .type(JsonType.STRING)
                         .title(title(KEY_PROP))
                         .description(description(KEY_PROP))
-                        .nonSecret(true)
+                        .nonSecret(false)
                     ).required()
                     .property(HASH_PROP, (Consumer<SchemaUtil.Builder>) hashSchema -> hashSchema
                         .type(JsonType.STRING)
