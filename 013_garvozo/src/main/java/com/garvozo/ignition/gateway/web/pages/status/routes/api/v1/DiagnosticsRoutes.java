@@ -47,6 +47,7 @@ import java.util.Formatter;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -396,7 +397,7 @@ public class DiagnosticsRoutes {
 
         // Final prettified list
         List<ThreadDetail> threadDetails = new ArrayList<>();
-        for (ThreadInfo threadInfo : threadInfos) {
+        for (ThreadInfo threadInfo : threads) {
             threadDetails.add(buildThreadRecord(threadInfo, tMap));
         }
 
@@ -528,7 +529,7 @@ public class DiagnosticsRoutes {
         // below zero are clamped to 0, and the result always has two decimals, for example 0.01234
         // becomes "1.23".
         double usage = ctx.getPerformanceMonitor().getThreadCpuUsage(threadInfo.getThreadId()) * 100;
-        return String.format("%.2f", Math.max(0, usage));
+        return String.format(Locale.ROOT, "%.2f", Math.max(0, usage));
     }
 
     private record ThreadDetail(
