@@ -610,6 +610,13 @@ class GatewayJobsTest {
 
     @Test
     @Order(11)
+    void logsDownloadAnswersAClientThatAcceptsCompress() {
+        assertTrue(gateway.logIn(PASSWORD));
+        assertEquals(200, gateway.get("/data/api/v1/logs/download", "Accept-Encoding", "compress").statusCode());
+    }
+
+    @Test
+    @Order(11)
     void openApiPageShowsTheSpecWithItsTextsResolved() {
         assertTrue(gateway.logIn(PASSWORD));
         HttpResponse<String> page = gateway.get("/openapi");

@@ -50,6 +50,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.IOUtils;
@@ -362,10 +363,11 @@ public class LoggingRoutes {
 
     private Object resetLoggerLevels(RequestContext req, HttpServletResponse res) {
         LoggerContext lc = (LoggerContext) LoggerFactory.getILoggerFactory();
-        // Every logger, ROOT included, gets an explicit INFO level rather than having its level
-        // cleared, so children no longer inherit from parents after a reset.
+        // ROOT gets an explicit INFO level; every other logger has its level cleared, so children
+        // inherit from parents after a reset.
         lc.getLoggerList().forEach(logger ->
-            logger.setLevel(com.garvozo.ignition.common.logging.Level.INFO.toLogback()));
+            logger.setLevel(Logger.ROOT_LOGGER_NAME.equals(logger.getName())
+                ? com.garvozo.ignition.common.logging.Level.INFO.toLogback() : null));
         return null;
     }
 
@@ -390,8 +392,10 @@ public class LoggingRoutes {
                     out = new GZIPOutputStream(os);
                 } else if (encodings != null && encodings.contains("compress")) {
                     res.setHeader("Content-Encoding", "x-compress");
-                    // With ZipOutputStream no zip entry is ever added before copying.
-                    out = new ZipOutputStream(os);
+                    // With ZipOutputStream a single entry named after the file is added before copying.
+                    ZipOutputStream zos = new ZipOutputStream(os);
+                    zos.putNextEntry(new ZipEntry(clonedDb.getName()));
+                    out = zos;
                 } else {
                     out = res.getOutputStream();
                 }
