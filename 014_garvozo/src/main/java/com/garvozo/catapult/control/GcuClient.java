@@ -72,6 +72,7 @@ public class GcuClient {
 	 * their order in the queue.
 	 */
 	public synchronized GcuResponse sendRequest(GcuRequest request, int timeoutSec) {
+		responseQueue.clear();
 		try {
 			// A failed lock or write is only printed, and the method still waits for a response
 			// that may never come.
@@ -123,8 +124,8 @@ public class GcuClient {
 			Object o = ois.readObject();
 			ois.close();
 			if (o instanceof GcuResponse) {
-				// A response that arrives after its caller has timed out stays in the queue and is
-				// returned to the next request.
+				// A response that arrives after its caller has timed out stays in the queue until
+				// the next request is sent, which discards it.
 				responseQueue.add((GcuResponse) o);
 			}
 		} catch (Exception e) {
