@@ -26,9 +26,10 @@ public class ClockDriftDetector implements Runnable {
         if (instance == null) {
             instance = new ClockDriftDetector();
 
-            // The gauge reads the instance captured at start; after stop() clears the static
-            // field, this lambda dereferences null.
-            Gauge<Double> driftGauge = () -> (double) instance.deviation;
+            // The gauge reads the instance captured at start, so it stays valid after stop()
+            // clears the static field.
+            final ClockDriftDetector detector = instance;
+            Gauge<Double> driftGauge = () -> (double) detector.deviation;
             IgnitionGateway.get().getMetricRegistry().register(CLOCK_DRIFT_GAUGE, driftGauge);
 
             Thread thread = new Thread(instance, "gateway-performance-clockdrift-detector");
@@ -44,6 +45,7 @@ public class ClockDriftDetector implements Runnable {
             // Clearing the flag only ends the loop after the current sleep, so the thread can run
             // up to one more second.
             instance.keepRunning = false;
+            IgnitionGateway.get().getMetricRegistry().remove(CLOCK_DRIFT_GAUGE);
             instance = null;
         }
     }
