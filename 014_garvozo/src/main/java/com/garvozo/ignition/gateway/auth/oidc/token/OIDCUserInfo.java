@@ -455,6 +455,10 @@ public class OIDCUserInfo {
         static final String ADDRESS = "address";
         static final String UPDATED_AT = "updated_at";
 
+        private static boolean present(JsonObject jsonObject, String key) {
+            return jsonObject.has(key) && !jsonObject.get(key).isJsonNull();
+        }
+
         @Override
         public OIDCUserInfo deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
             // Throws if the element is not a JSON object, for example a bare string or an array.
@@ -467,51 +471,51 @@ public class OIDCUserInfo {
 
             // The optional claims below follow the same pattern: a member that is absent becomes
             // null in the builder, and so an empty Optional on the result.
-            String name = jsonObject.has(NAME) ? jsonObject.get(NAME).getAsString() : null;
+            String name = present(jsonObject, NAME) ? jsonObject.get(NAME).getAsString() : null;
 
-            String givenName = jsonObject.has(GIVEN_NAME) ? jsonObject.get(GIVEN_NAME).getAsString() : null;
+            String givenName = present(jsonObject, GIVEN_NAME) ? jsonObject.get(GIVEN_NAME).getAsString() : null;
 
-            String familyName = jsonObject.has(FAMILY_NAME) ? jsonObject.get(FAMILY_NAME).getAsString() : null;
+            String familyName = present(jsonObject, FAMILY_NAME) ? jsonObject.get(FAMILY_NAME).getAsString() : null;
 
-            String middleName = jsonObject.has(MIDDLE_NAME) ? jsonObject.get(MIDDLE_NAME).getAsString() : null;
+            String middleName = present(jsonObject, MIDDLE_NAME) ? jsonObject.get(MIDDLE_NAME).getAsString() : null;
 
-            String nickname = jsonObject.has(NICKNAME) ? jsonObject.get(NICKNAME).getAsString() : null;
+            String nickname = present(jsonObject, NICKNAME) ? jsonObject.get(NICKNAME).getAsString() : null;
 
-            String preferredUsername = jsonObject.has(PREFERRED_USERNAME) ? jsonObject.get(PREFERRED_USERNAME)
+            String preferredUsername = present(jsonObject, PREFERRED_USERNAME) ? jsonObject.get(PREFERRED_USERNAME)
                 .getAsString() : null;
 
-            String profile = jsonObject.has(PROFILE) ? jsonObject.get(PROFILE).getAsString() : null;
+            String profile = present(jsonObject, PROFILE) ? jsonObject.get(PROFILE).getAsString() : null;
 
-            String picture = jsonObject.has(PICTURE) ? jsonObject.get(PICTURE).getAsString() : null;
+            String picture = present(jsonObject, PICTURE) ? jsonObject.get(PICTURE).getAsString() : null;
 
-            String website = jsonObject.has(WEBSITE) ? jsonObject.get(WEBSITE).getAsString() : null;
+            String website = present(jsonObject, WEBSITE) ? jsonObject.get(WEBSITE).getAsString() : null;
 
-            String email = jsonObject.has(EMAIL) ? jsonObject.get(EMAIL).getAsString() : null;
+            String email = present(jsonObject, EMAIL) ? jsonObject.get(EMAIL).getAsString() : null;
 
             // Booleans are read with getAsBoolean, so a present claim such as true becomes
             // Boolean.TRUE, and an absent claim stays null rather than false.
-            Boolean emailVerified = jsonObject.has(EMAIL_VERIFIED) ? jsonObject.get(EMAIL_VERIFIED).getAsBoolean()
+            Boolean emailVerified = present(jsonObject, EMAIL_VERIFIED) ? jsonObject.get(EMAIL_VERIFIED).getAsBoolean()
                 : null;
 
-            String gender = jsonObject.has(GENDER) ? jsonObject.get(GENDER).getAsString() : null;
-            String birthdate = jsonObject.has(BIRTHDATE) ? jsonObject.get(BIRTHDATE).getAsString() : null;
-            String zoneinfo = jsonObject.has(ZONEINFO) ? jsonObject.get(ZONEINFO).getAsString() : null;
-            String locale = jsonObject.has(LOCALE) ? jsonObject.get(LOCALE).getAsString() : null;
-            String phoneNumber = jsonObject.has(PHONE_NUMBER) ? jsonObject.get(PHONE_NUMBER).getAsString() : null;
+            String gender = present(jsonObject, GENDER) ? jsonObject.get(GENDER).getAsString() : null;
+            String birthdate = present(jsonObject, BIRTHDATE) ? jsonObject.get(BIRTHDATE).getAsString() : null;
+            String zoneinfo = present(jsonObject, ZONEINFO) ? jsonObject.get(ZONEINFO).getAsString() : null;
+            String locale = present(jsonObject, LOCALE) ? jsonObject.get(LOCALE).getAsString() : null;
+            String phoneNumber = present(jsonObject, PHONE_NUMBER) ? jsonObject.get(PHONE_NUMBER).getAsString() : null;
 
-            Boolean phoneNumberVerified = jsonObject.has(PHONE_NUMBER_VERIFIED) ? jsonObject
+            Boolean phoneNumberVerified = present(jsonObject, PHONE_NUMBER_VERIFIED) ? jsonObject
                 .get(PHONE_NUMBER_VERIFIED)
                 .getAsBoolean() : null;
 
             // The address is delegated to the context, so it uses whatever adapter is registered
             // for OIDCUserAddress in the same Gson instance.
-            OIDCUserAddress address = jsonObject.has(ADDRESS) ?
+            OIDCUserAddress address = present(jsonObject, ADDRESS) ?
                 context.deserialize(jsonObject.get(ADDRESS), OIDCUserAddress.class) :
                 null;
 
             // Read as a long, for example 1700000000 stays 1700000000L. A present value that is
             // not numeric makes this throw.
-            Long updatedAt = jsonObject.has(UPDATED_AT) ? jsonObject.get(UPDATED_AT).getAsLong() : null;
+            Long updatedAt = present(jsonObject, UPDATED_AT) ? jsonObject.get(UPDATED_AT).getAsLong() : null;
 
             // The whole incoming object is passed as ext, not just the unknown members.
             // Serializing the result later therefore brings back every original member, not only
