@@ -268,7 +268,7 @@ public class UserSourceWrapper implements UserSourceProfile {
             if (lastSnapshot == null || lastSnapshot.isExpired()) {
                 return profile.getUser(userName);
             }
-            Optional<User> optUser = snapshot.users.get(userName).stream().findFirst();
+            Optional<User> optUser = lastSnapshot.users.get(userName).stream().findFirst();
             // A name missing from the snapshot may belong to a user added since the last refresh,
             // so the profile is asked before reporting absence.
             return optUser.isPresent() ? optUser : profile.getUser(userName);
