@@ -83,17 +83,20 @@ public class ExpensiveQueryTracker {
 
   //Update an existing query with a new time
   private boolean updatingQuery(String query, long duration){
-    // A query already in either set is updated in place and never re-added.
+    // A query already in either set is updated within its own set and never added as a new entry.
     Iterator<QueryMetric> iter = Stream.concat(queries.stream(), reserve.stream()).iterator();
 
     while(iter.hasNext()){
       QueryMetric entry = iter.next();
       if(entry.getQuery().equals(query)){
         if(entry.duration < duration){
-          // Changing duration of an element inside a TreeSet does not re-sort it, so the set order
-          // can go stale.
+          // Take the entry out of its set before changing the duration and add it back after, so
+          // the set stays sorted.
+          TreeSet<QueryMetric> owner = queries.floor(entry) == entry ? queries : reserve;
+          owner.remove(entry);
           entry.duration = duration;
           entry.startTime = System.currentTimeMillis();
+          owner.add(entry);
         }
         return true;
       }
