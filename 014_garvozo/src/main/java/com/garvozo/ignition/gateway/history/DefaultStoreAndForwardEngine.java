@@ -72,7 +72,7 @@ public class DefaultStoreAndForwardEngine implements StoreAndForwardEngine {
 		if (l != null && !l.isEmpty())
 			ret.addAll(l);
 
-		l = dataSink.getInfo();
+		l = dataSink == null ? null : dataSink.getInfo();
 
 		if (l != null && !l.isEmpty()) {
 			// Outside the forward schedule, each sink entry is wrapped as unavailable, with a
@@ -183,10 +183,10 @@ public class DefaultStoreAndForwardEngine implements StoreAndForwardEngine {
 			dataSink = null;
 		}
 
-		// This line calls dataStore.getPipelineName(), so it relies on the store surviving the
-		// startup step above.
+		// The pipeline name comes from the store when it survived the startup step above, and
+		// from the engine otherwise.
 		consumer = createForwarder(dataStore, dataSink, forwardAge, forwardCount, forwardSchedule,
-				dataStore.getPipelineName(), engineName);
+				dataStore != null ? dataStore.getPipelineName() : pipelineName, engineName);
 		consumer.start();
 	}
 
