@@ -488,11 +488,13 @@ public class HistoryManagerImpl implements HistoryManager {
     protected StandardStoreAndForwardEngine ensureStoreAndForwardEngineLoaded(StoreAndForwardConfigRecord settings) {
         boolean register = false;
         StandardStoreAndForwardEngine engine;
+        StandardStoreAndForwardEngine oldEngine = null;
         synchronized(sfEngines) {
             String name = sfIdMap.get(settings.getId());
             // if the name has changed for some reason, unload and force reload
             if( name != null && !TypeUtilities.equals(name, settings.getName()) ) {
-                unloadStoreAndForwardEngine(settings.getId());
+                sfIdMap.remove(settings.getId());
+                oldEngine = sfEngines.remove(name);
                 name = null;
             }
 
@@ -513,6 +515,10 @@ public class HistoryManagerImpl implements HistoryManager {
                 register = true;
             }
             engine = sfEngines.get(name);
+        }
+
+        if(oldEngine != null) {
+            unregisterSink(oldEngine, false);
         }
 
         engine.updateSettings(settings);
