@@ -102,8 +102,10 @@ public class MemoryStore extends AbstractStore {
                     break;
                 }
                 // Retries sit in the order they were queued, so once one is too new, the rest are
-                // not taken; the removed transaction is not put back.
+                // not taken; the removed transaction is put back at the front.
                 if (t.getTimestamp() >= timestampLimit) {
+                    retryTransactions.addFirst(t);
+                    dataCntInStore++;
                     return dataCount > 0 ? set : null;
                 }
                 set.add(t);
@@ -118,8 +120,13 @@ public class MemoryStore extends AbstractStore {
                 e = buffer.removeFirst();
                 dataCntInStore--;
                 // An entry at or past the age limit stops the take, and since it was already
-                // removed and counted down, it is not returned to the buffer.
-                if (e == null || e.getTimestamp() >= timestampLimit) {
+                // removed and counted down, it is returned to the buffer and counted again.
+                if (e == null) {
+                    break;
+                }
+                if (e.getTimestamp() >= timestampLimit) {
+                    buffer.addFirst(e);
+                    dataCntInStore++;
                     break;
                 }
                 // All grouped transactions share the earliest timestamp seen in this take, e.g.
