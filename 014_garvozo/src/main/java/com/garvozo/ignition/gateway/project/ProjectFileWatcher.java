@@ -11,6 +11,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.slf4j.Logger;
@@ -30,6 +31,10 @@ public class ProjectFileWatcher {
 
     private final List<ChangeListener> changeListeners = Lists.newCopyOnWriteArrayList();
     private final AtomicBoolean running = new AtomicBoolean(false);
+    /**
+     * Identifies the current scan chain; each startup begins a new one and older chains end.
+     */
+    private final AtomicLong scanChain = new AtomicLong();
     /**
      * A fair lock lets scans and outside holders of getScanLock take turns in arrival order.
      */
@@ -57,6 +62,7 @@ public class ProjectFileWatcher {
         try {
             // A repeated startup returns the existing tree without scheduling a second scan chain.
             if (running.compareAndSet(false, true)) {
+                scanChain.incrementAndGet();
                 projectTree = ProjectFileTree.create(projectsDir);
                 maybeScheduleScan();
             }
@@ -74,8 +80,13 @@ public class ProjectFileWatcher {
     }
 
     void scanProjectsDir() {
-        // Returning here, before the finally block, ends the self-rescheduling chain.
-        if (!running.get()) {
+        scanProjectsDir(scanChain.get());
+    }
+
+    private void scanProjectsDir(long chain) {
+        // Returning here, before the finally block, ends the self-rescheduling chain, including
+        // a chain left over from before a restart.
+        if (!running.get() || chain != scanChain.get()) {
             return;
         }
 
@@ -131,7 +142,7 @@ public class ProjectFileWatcher {
 
             // Each scan schedules the next one, so scans never overlap and the period is measured
             // from the end of a scan.
-            maybeScheduleScan();
+            maybeScheduleScan(chain);
 
             long deltaNanos = System.nanoTime() - startNanos;
             long deltaMillis = TimeUnit.MILLISECONDS.convert(deltaNanos, TimeUnit.NANOSECONDS);
@@ -141,10 +152,14 @@ public class ProjectFileWatcher {
     }
 
     private void maybeScheduleScan() {
+        maybeScheduleScan(scanChain.get());
+    }
+
+    private void maybeScheduleScan(long chain) {
         // A zero frequency disables periodic scanning.
         if (!scanFrequency.isZero()) {
             scheduler.schedule(
-                () -> executor.submit(this::scanProjectsDir),
+                () -> executor.submit(() -> scanProjectsDir(chain)),
                 scanFrequency.toMillis(),
                 TimeUnit.MILLISECONDS);
         }
