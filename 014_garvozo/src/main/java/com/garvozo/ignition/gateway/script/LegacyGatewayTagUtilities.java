@@ -651,7 +651,7 @@ public class LegacyGatewayTagUtilities extends LegacyTagUtilities {
 
         TagPath rootPath = TagPathParser.parse(providerName, "");
 
-        tagManager.importTagsAsync(rootPath, fileAsString, fileType, policy);
+        tagManager.importTagsAsync(rootPath, fileAsString, fileType, policy).get();
     }
 
     /**
