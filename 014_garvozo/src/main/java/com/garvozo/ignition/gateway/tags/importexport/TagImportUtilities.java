@@ -443,6 +443,8 @@ public class TagImportUtilities
                         graph.addAll(0, otherGraph);
                         toRemove.add(otherGraph);
                     }
+                    head = graph.getFirst();
+                    tail = graph.getLast();
                 }
             }
 
