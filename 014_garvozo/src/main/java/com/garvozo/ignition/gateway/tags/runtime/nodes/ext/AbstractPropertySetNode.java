@@ -21,8 +21,10 @@ import com.garvozo.ignition.gateway.tags.evaluation.nodes.BrowsableNode;
 import com.garvozo.ignition.gateway.tags.evaluation.nodes.Node;
 
 import java.util.Collection;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
@@ -52,6 +54,9 @@ public abstract class AbstractPropertySetNode extends AbstractGeneratingTagNode 
 
 	// map of subnodes that are subscribed, used to track genertion and fire property updates
 	Map<Property<?>, PropertyNode> propNodes = null;
+
+	// every started subnode per property, so each one gets property updates
+	private final Map<Property<?>, List<PropertyNode>> installedNodes = new HashMap<>();
 
 	// used to send browse value updates (version counter)
 	AtomicLong childrenVersion = new AtomicLong(0);
@@ -104,8 +109,9 @@ public abstract class AbstractPropertySetNode extends AbstractGeneratingTagNode 
 			propNodes = new HashMap<>();
 		}
 
-		// Keyed by property, so a second started node for the same property replaces the first,
-		// and only the latest one gets change updates.
+		// Keyed by property; every started node for the same property is kept and gets change
+		// updates.
+		installedNodes.computeIfAbsent(pn.target, k -> new ArrayList<>()).add(pn);
 		propNodes.put(pn.target, pn);
 	}
 
@@ -114,8 +120,19 @@ public abstract class AbstractPropertySetNode extends AbstractGeneratingTagNode 
 	 */
 	protected synchronized void uninstall(PropertyNode pn) {
 		// remove from tracked nodes
+		List<PropertyNode> nodes = installedNodes.get(pn.target);
+		if (nodes != null) {
+			nodes.remove(pn);
+			if (nodes.isEmpty()) {
+				installedNodes.remove(pn.target);
+			}
+		}
 		if (propNodes != null) {
-			propNodes.remove(pn.target);
+			if (nodes == null || nodes.isEmpty()) {
+				propNodes.remove(pn.target);
+			} else {
+				propNodes.put(pn.target, nodes.get(nodes.size() - 1));
+			}
 			// The map is dropped when empty so that onPropertyChange returns early on null.
 			if (propNodes.isEmpty()) {
 				propNodes = null;
@@ -151,10 +168,12 @@ public abstract class AbstractPropertySetNode extends AbstractGeneratingTagNode 
 
 			// for each property call update which will re-query this nodes get 
 			for (Property<?> p : properties) {
-				PropertyNode pn = propNodes.get(p);
+				List<PropertyNode> nodes = installedNodes.get(p);
 				// Properties with no started child node are ignored.
-				if (pn != null) {
-					pn.queueUpdate();
+				if (nodes != null) {
+					for (PropertyNode pn : nodes) {
+						pn.queueUpdate();
+					}
 				}
 			}
 		}
