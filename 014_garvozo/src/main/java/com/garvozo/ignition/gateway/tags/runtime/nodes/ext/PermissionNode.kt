@@ -63,14 +63,17 @@ class PermissionNode(
     private val log = LoggerEx.newBuilder().build("tags.execution.nodes.ext.${if (CAN_READ == prop) "canRead" else "canWrite"}")
 
     override fun setSubscription(subscription: NodeSubscription?) {
-        subscriptionMonitor.setSubscription(subscription)
+        synchronized(listeners) {
+            subscriptionMonitor.setSubscription(subscription)
 
-        checkLifecycle()
+            checkLifecycle()
 
-        // The distributor is dropped only after checkLifecycle has had the chance to shut down, so
-        // nothing is published through a stale distributor.
-        if (subscription == null) {
-            valueDistributor = null
+            // The distributor is dropped only after checkLifecycle has had the chance to shut down, so
+            // nothing is published through a stale distributor.
+            if (subscription == null) {
+                valueDistributor = null
+            }
+            Unit
         }
     }
 
@@ -252,10 +255,12 @@ class PermissionNode(
                 return
             }
 
-            state = state.update(qv)
-            // A copy of the node list is iterated because add and remove can change the map while
-            // this runs.
-            nodes.values.toList().forEach { it.update(state) }
+            synchronized(listeners) {
+                state = state.update(qv)
+                // A copy of the node list is iterated; add and remove hold the same lock, so the map
+                // does not change while this runs.
+                nodes.values.toList().forEach { it.update(state) }
+            }
         }
 
         override fun getSecurityContext(): SecurityContext = SecurityContext.systemContext()
