@@ -502,6 +502,7 @@ public class TaskManagerImpl implements TaskManager, RedundancyStateListener {
 			scheduledTasks.remove(taskId);
 			if (t.getScheduleId() != null)
 				scheduler.deschedule(t.getScheduleId());
+			t.getDelayedTaskHandle().ifPresent(future -> future.cancel(false));
 		}
 
 		logger.debugf("Attempting to cancel task id '%s'...", taskId);
@@ -739,10 +740,9 @@ public class TaskManagerImpl implements TaskManager, RedundancyStateListener {
 		boolean isStale;
 		String scheduleId;
 		/**
-		 * This stays null until a suspend or a restore sets it, so resume on a task that never
-		 * suspended would fail on orElse.
+		 * This stays empty until a suspend or a restore sets it.
 		 */
-		Optional<com.garvozo.ignition.gateway.tasks.Task.TaskStateModel> suspendState = null;
+		Optional<com.garvozo.ignition.gateway.tasks.Task.TaskStateModel> suspendState = Optional.empty();
 		Date startDate = null;
 		volatile TaskState currentState = TaskState.Scheduled;
 		Optional<TaskState> previousState = Optional.empty();
@@ -986,7 +986,7 @@ public class TaskManagerImpl implements TaskManager, RedundancyStateListener {
 		}
 
 		public void setSuspendState(Task.TaskStateModel suspendState) {
-			this.suspendState = Optional.of(suspendState);
+			this.suspendState = Optional.ofNullable(suspendState);
 		}
 	}
 }
