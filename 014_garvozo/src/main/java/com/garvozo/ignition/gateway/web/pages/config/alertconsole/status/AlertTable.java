@@ -151,7 +151,7 @@ public class AlertTable extends Panel {
         wrapper.add(new AjaxSelfUpdatingTimerBehavior(Duration.ONE_SECOND) {
             @Override
             protected void onPostProcessTarget(AjaxRequestTarget target) {
-                if(wrapper.hasFeedbackMessage() && feedback != null)
+                if(AlertTable.this.hasFeedbackMessage() && feedback != null)
                     target.add(feedback);
             }
         });
