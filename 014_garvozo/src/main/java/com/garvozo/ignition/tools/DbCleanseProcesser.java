@@ -79,18 +79,22 @@ public class DbCleanseProcesser extends SwingWorker<Boolean, String> {
                     Statement stmt = conn.createStatement();
                     //Get table names that have binary columns
                     ResultSet result =  stmt.executeQuery("SELECT * FROM information_schema.columns WHERE data_type='BINARY LARGE OBJECT'");
-                    // Map is used to track which columns must be changed from 'BLOB' to VARBINARY
-                    Map<String, String> tableColumns = new Hashtable<String, String>(3);
+                    // Each map holds one table-to-column pair that must be changed from 'BLOB' to VARBINARY
+                    List<Map<String, String>> tableColumns = new ArrayList<Map<String, String>>();
                     while(result.next()){
                     	    String tableName = result.getString("TABLE_NAME");
                             String colName = result.getString("COLUMN_NAME");
-                            tableColumns.put(tableName,colName);
+                            Map<String, String> tableColumn = new Hashtable<String, String>(1);
+                            tableColumn.put(tableName,colName);
+                            tableColumns.add(tableColumn);
                     }
  
                     this.publish("Converting resource binary types to char types");
                     // Moving the binary data inline first lets settings.lobs be deleted without
                     // losing it; the connection is closed before the files are touched.
-                    convertSqlColumnToType(conn,tableColumns,VARBINARY);
+                    for(Map<String, String> tableColumn : tableColumns){
+                        convertSqlColumnToType(conn,tableColumn,VARBINARY);
+                    }
                     conn.close();
                     
 	                //Delete settings.lobs file and prune settings.script.
@@ -121,7 +125,9 @@ public class DbCleanseProcesser extends SwingWorker<Boolean, String> {
 					// The shutdown=true URL closed the database with the previous connection, so a
 					// new connection is needed before converting back.
 					conn = DriverManager.getConnection(dbUrl,createConnectionProps());
-	                convertSqlColumnToType(conn,tableColumns, BLOB);
+	                for(Map<String, String> tableColumn : tableColumns){
+	                    convertSqlColumnToType(conn,tableColumn, BLOB);
+	                }
 
 		            //final checkpoint with defragmentation
 		            stmt = conn.createStatement();		            
@@ -171,6 +177,7 @@ public class DbCleanseProcesser extends SwingWorker<Boolean, String> {
 		final File outputFile = new File(parentPath + File.separator + "settings.script_tmp");
 
 		String line;
+		boolean blocksEntryWritten = false;
 
 		try {
 			// if the temp file already exists, pruning is skipped.
@@ -181,12 +188,15 @@ public class DbCleanseProcesser extends SwingWorker<Boolean, String> {
 				BufferedWriter writer = new BufferedWriter((new FileWriter(outputFile)));
 
 				while ((line = br.readLine()) != null) {
-					// Every BLOCKS insert line is replaced by one fixed entry, and the lines after
+					// The BLOCKS insert lines are replaced by one fixed entry, and the lines after
 					// it are dropped until a line containing the sentinel is reached; that
 					// sentinel line is written again.
 					if (line.contains(blocksInsert)) {
-						writer.append("INSERT INTO BLOCKS VALUES(0,2147483647,0)");
-						writer.newLine();
+						if (!blocksEntryWritten) {
+							writer.append("INSERT INTO BLOCKS VALUES(0,2147483647,0)");
+							writer.newLine();
+							blocksEntryWritten = true;
+						}
 						writeToNewScript = false;
 						continue;
 					} else {
