@@ -1071,7 +1071,7 @@ public class IgnitionServer {
             String resourceBase = serverDir + File.separator + "webapps/" + webAppName;
             String webXml = resourceBase + "/WEB-INF/web.xml";
 
-            init(resourceBase, webXml, webdefaultXml);
+            init(resourceBase, webdefaultXml, webXml);
 
             if (needsConfiguring) {
                 try {
