@@ -331,9 +331,8 @@ public class AlarmManagerImpl implements AlarmManager, AlarmController, RuntimeS
             final Date expire = shelf.register(pathGroup, userId, timeoutSeconds);
             int affectedEvents = 0;
 
-            // This filter is built from the full paths collection, not just the current group. As
-            // a result, events outside this provider group can also be updated and counted.
-            final var filter = new AlarmFilterBuilder().sourceOrDisplayPath(paths)
+            // This filter is built from the current provider group only.
+            final var filter = new AlarmFilterBuilder().sourceOrDisplayPath(pathGroup)
                 .allowShelved()
                 .build();
             // An identity map keeps one entry per Alarm instance, so several events from the same
@@ -367,8 +366,10 @@ public class AlarmManagerImpl implements AlarmManager, AlarmController, RuntimeS
 
             if (expire != null) {
                 // Groups are keyed by expiration millis. A second shelve that expires at the same
-                // millisecond replaces the earlier group.
-                managerShelfGroups.put(expire.getTime(), pathGroup);
+                // millisecond adds its paths to the earlier group.
+                synchronized (this) {
+                    managerShelfGroups.computeIfAbsent(expire.getTime(), t -> new ArrayList<>()).addAll(pathGroup);
+                }
             } else { // clear matching paths from our groups
                 // Entries are removed while iterating, which the concurrent skip-list map allows.
                 // The lock serializes this with other callers of the same method.
@@ -966,7 +967,7 @@ public class AlarmManagerImpl implements AlarmManager, AlarmController, RuntimeS
         model.markImmutable(TagEditResources.ALARM_EXT_PROP_RESOURCE);
     }
 
-    private void maybeScheduleShelfCleanup() {
+    private synchronized void maybeScheduleShelfCleanup() {
         if (log.isDebugEnabled()) {
             managerShelfGroups.forEach((k, v) ->
                 log.debugf("`maybeScheduleShelfCleanup` called with expiration group size: %s", v.size()));
@@ -995,11 +996,9 @@ public class AlarmManagerImpl implements AlarmManager, AlarmController, RuntimeS
 
                     log.tracef("Incoming delay: %s millis", delay);
 
-                    // A previously scheduled cleaner is cancelled only when the new time comes
-                    // earlier. If it comes later, the existing cleaner runs first and reschedules
-                    // when it finishes.
-                    final boolean isSoonerThanPreviousClean = nearestTime < nextExpirationClean.get();
-                    if (shelfChecker != null && isSoonerThanPreviousClean) {
+                    // A previously scheduled cleaner is cancelled whenever the nearest time changes,
+                    // and a new cleaner is scheduled for the new time.
+                    if (shelfChecker != null) {
                         shelfChecker.cancel(true);
                         log.debugf(
                             "Newer expiration date incoming. Cancelled previously scheduled cleaner. New cleaner scheduled to run in %s millis",
