@@ -87,6 +87,7 @@ public class AlarmShelf {
             List<ShelvedPath> newSPs = new ArrayList<>();
             for (Path path : paths) {
                 ShelvedPath sp = new ShelvedPath(path, user, expiration);
+                groups.forEach((k, v) -> v.removeIf(p -> p.equals(path)));
                 shelved.put(path, sp);
                 newSPs.add(sp);
             }
@@ -265,6 +266,7 @@ public class AlarmShelf {
                 Long expiration = sp.getExpiration().getTime();
                 paths.add(sp.getPath());
                 if (now < expiration) {
+                    groups.forEach((k, v) -> v.removeIf(p -> p.equals(sp.getPath())));
                     shelved.put(sp.getPath(), sp);
                     List<Path> group = groups.computeIfAbsent(expiration, k -> new ArrayList<>());
                     group.add(sp.getPath());
