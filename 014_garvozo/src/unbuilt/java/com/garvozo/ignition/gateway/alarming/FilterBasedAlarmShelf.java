@@ -31,7 +31,7 @@ public class FilterBasedAlarmShelf {
             if (timeoutSeconds == 0) {
                 if (shelf.size() > 0) {
                     // If it's already shelved we undo it; otherwise we apply it as an exception going forward
-                    if (!shelf.remove(filter)) {
+                    if (!shelf.removeIf(c -> c.equals(filter))) {
                         addCondition(new ShelfCondition(filter, 0), true);
                     }
                 }
@@ -70,7 +70,7 @@ public class FilterBasedAlarmShelf {
                     if (c.timeAdded() <= match.timeAdded()) {
                         break;
                     }
-                    if (c.matches(evt)) {
+                    if (c.filter.passes(evt)) {
                         // Disregard this condition
                         match = null;
                         break;
