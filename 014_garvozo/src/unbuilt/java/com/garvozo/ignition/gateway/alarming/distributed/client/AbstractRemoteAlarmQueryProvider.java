@@ -252,8 +252,9 @@ public abstract class AbstractRemoteAlarmQueryProvider  {
                 try {
                     QualifiedPath qp = QualifiedPath.parse(p.toString());
                     // getRemoteFor lowercases its argument, so a path with no provider component
-                    // throws here.
-                    String remoteName = getRemoteFor(qp.getPathComponent("prov"));
+                    // is skipped before the lookup.
+                    String prov = qp.getPathComponent("prov");
+                    String remoteName = prov != null ? getRemoteFor(prov) : null;
                     if (qp != null && remoteName != null) {
                         QualifiedPath modifiedPath = qp.replace("prov", remoteName);
                         newPaths.add(modifiedPath);
@@ -276,9 +277,10 @@ public abstract class AbstractRemoteAlarmQueryProvider  {
             try {
                 QualifiedPath qp = QualifiedPath.parse(path.getPath().toString());
                 getRemoteProviders().forEach(remoteName -> {
+                    if (!remoteName.equalsIgnoreCase(qp.getPathComponent("prov"))) return;
                     getLocalFor(remoteName).forEach(localName -> {
-                        // Each remote path is copied under every local name of every remote,
-                        // whatever provider it came from.
+                        // Each remote path is copied under every local name bound to the
+                        // remote provider it came from.
                         ShelvedPath shelvedPath = new ShelvedPath(qp.replace("prov", localName), path.getUser(), path.getExpiration().getTime(), path.getShelveTime());
                         newPaths.add(shelvedPath);
                     });
