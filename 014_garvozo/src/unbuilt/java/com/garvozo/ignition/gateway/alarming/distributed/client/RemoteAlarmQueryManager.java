@@ -128,10 +128,10 @@ public class RemoteAlarmQueryManager implements AlarmQueryProvider, AlarmProvide
     @Override
     public Set<UUID> acknowledge(Collection<UUID> eventIds, EventData data) {
         Set<UUID> ret = new HashSet<>();
-        // Both providers get every id. The union holds every id that at least one provider did not
-        // acknowledge, so an id acked by only one provider is still reported.
+        // Both providers get every id. The intersection holds only ids that neither provider
+        // acknowledged, so an id acked by either provider is not reported.
         ret.addAll(subscribedProvider.acknowledge(eventIds, data));
-        ret.addAll(directProvider.acknowledge(eventIds, data));
+        ret.retainAll(directProvider.acknowledge(eventIds, data));
         return ret;
     }
 
