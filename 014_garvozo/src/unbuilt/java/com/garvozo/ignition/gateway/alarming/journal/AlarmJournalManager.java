@@ -102,7 +102,7 @@ public class AlarmJournalManager {
 	public void shutdown() {
 		log.debug("Shutting down alarm journal manager...");
 		JournalSettings.META.removeRecordListener(settingsListener);
-		synchronized(byId) {
+		synchronized(dataLock) {
 			for(Long id : byId.keySet()) {
 				AlarmJournal j = byId.get(id);
 				j.shutdown();
