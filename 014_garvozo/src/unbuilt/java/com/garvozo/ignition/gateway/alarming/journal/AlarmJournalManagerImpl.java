@@ -214,7 +214,7 @@ public class AlarmJournalManagerImpl extends AbstractLifecycle
         AlarmJournalRecord.META.removeRecordListener(journalListener);
         EdgeJournalSettings.META.removeRecordListener(edgeJournalListener);
 
-        synchronized (byId) {
+        synchronized (dataLock) {
             for (AlarmJournal alarmJournal : byId.values()) {
                 alarmJournal.shutdown();
                 if (alarmJournal instanceof LocalAlarmJournal) {
@@ -222,9 +222,8 @@ public class AlarmJournalManagerImpl extends AbstractLifecycle
                 }
             }
             byId.clear();
+            byName.clear();
         }
-
-        byName.clear();
     }
 
     /**
