@@ -577,8 +577,8 @@ public class LocalAlarmJournal extends AbstractDatabaseAlarmJournal implements S
         // Counts rows whose id is greater than the last synced id. On a SQL error this reports 0
         // rather than throwing.
         String sql = String.format("SELECT COUNT(*) FROM %s WHERE %s > ?", "alarm_events", "id");
-        try {
-            return SQLiteUtils.runPrepScalarQuery(getConnection(), sql, syncId);
+        try (Connection conn = getConnection()) {
+            return SQLiteUtils.runPrepScalarQuery(conn, sql, syncId);
         } catch (SQLException e) {
             log.errorf("Error fetching sync ID from %s", JOURNAL_NAME, e);
             return 0;
