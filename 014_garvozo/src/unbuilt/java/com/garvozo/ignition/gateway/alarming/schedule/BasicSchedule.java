@@ -154,6 +154,10 @@ public class BasicSchedule implements Schedule {
             // Floor, not truncation, so days -1 to -7 become week -1 rather than 0.
             int weeks = (int) Math.floor(days / 7.0);
             int total = skipOn + skipOff;
+            if (total == 0) {
+                warnOncePerMinute(String.format("Schedule \"%s\" is set to repeat weekly but no weeks on/off configured.", name));
+                return false;
+            }
             int value;
             if (weeks >= 0) {
                 value = weeks % total;
@@ -171,11 +175,19 @@ public class BasicSchedule implements Schedule {
         } else if (repeat == ScheduleRepeatStyle.Daily) {
             // A start day in the future only warns; the cycle is ignored and evaluation falls
             // through to the day timeline.
+            if (skipStart == null) {
+                warnOncePerMinute(String.format("Schedule \"%s\" is set to repeat daily but no start date configured.", name));
+                return false;
+            }
             if (skipStart.isAfter(cmp)) {
                 warnOncePerMinute(String.format("Evaluating schedule \"%s\". Day skipping is enabled but start day is in the future.", name));
             } else {
                 int days = Days.daysBetween(skipStart, cmp).getDays();
                 int total = skipOn + skipOff;
+                if (total == 0) {
+                    warnOncePerMinute(String.format("Schedule \"%s\" is set to repeat daily but no weeks on/off configured.", name));
+                    return false;
+                }
                 int value;
                 if (days >= 0) {
                     value = days % total;
