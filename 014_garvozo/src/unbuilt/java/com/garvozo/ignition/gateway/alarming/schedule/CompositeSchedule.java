@@ -78,9 +78,9 @@ public class CompositeSchedule implements Schedule {
             // each other's path sets.
             Schedule schedule = scheduleType.createNewSchedule(new HashSet<Long>(parentIds), scheduleProfileRecord, holidays, context);
 
-            // This throws if createNewSchedule returned null, as the basic type does for a profile
-            // without settings.
-            if (schedule.contains(date, holidays)) {
+            // A null from createNewSchedule, as the basic type returns for a profile without
+            // settings, counts as inactive.
+            if (schedule != null && schedule.contains(date, holidays)) {
                 return true;
             }
         }
