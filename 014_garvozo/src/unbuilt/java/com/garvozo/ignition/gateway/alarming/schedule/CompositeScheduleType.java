@@ -267,9 +267,12 @@ public class CompositeScheduleType extends ScheduleType {
 
     /**
      * Any type other than "basic schedule" (compared ignoring case) is looked up as a composite
-     * settings record. A null record throws, because getType is called on it.
+     * settings record. A null record yields null.
      */
     PersistentRecord getSubRecord(PersistenceSession session, ScheduleProfileRecord record) {
+        if (record == null) {
+            return null;
+        }
         String type = record.getType();
         PersistentRecord settingsRecord;
         if ("basic schedule".equalsIgnoreCase(type)) {
@@ -292,8 +295,8 @@ public class CompositeScheduleType extends ScheduleType {
      * composites ends instead of recursing forever.
      */
     boolean observesHolidays(PersistenceSession session, PersistentRecord record, Set<PersistentRecord> visited) {
-        // Guard against cycles between composite schedules
-        if (visited.contains(record)) {
+        // Guard against cycles between composite schedules and unset sub-schedules
+        if (record == null || visited.contains(record)) {
             return false;
         }
 
