@@ -549,7 +549,7 @@ public class ScheduleManagerImpl implements ScheduleManager {
 
         public boolean sameDay(DateTime date) {
             boolean ret = true;
-            if (annual) {
+            if (!annual) {
                 ret = year == date.getYear();
             }
             ret &= month == date.getMonthOfYear();
