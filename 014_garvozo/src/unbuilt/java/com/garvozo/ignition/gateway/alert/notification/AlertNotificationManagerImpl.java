@@ -212,6 +212,7 @@ public class AlertNotificationManagerImpl extends AlertNotificationManager imple
 	
 	public void shutdown() {
 		log.info ("Shutting down...");
+		AlertNotificationProfileRecord.META.removeRecordListener(this);
 		// Nulling the maps makes later calls fail in checkState or return early in publishAlarm.
 		this.profileTypes = null;
 		this.profiles = null;
