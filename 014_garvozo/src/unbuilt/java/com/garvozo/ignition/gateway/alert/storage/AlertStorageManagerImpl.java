@@ -257,6 +257,7 @@ public class AlertStorageManagerImpl extends AlertStorageManager implements IRec
 	 */
 	public void shutdown() {
 		log.info("Shutting down..."); //$NON-NLS-1$
+		AlertStorageProfileRecord.META.removeRecordListener(this);
 		manageListener(false);
 		profileTypes = null;
 		profiles = null;
