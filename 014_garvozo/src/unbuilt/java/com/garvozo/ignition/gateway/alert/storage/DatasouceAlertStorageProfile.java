@@ -348,17 +348,21 @@ public class DatasouceAlertStorageProfile extends AlertStorageProfile {
         SRConnection con = context.getDatasourceManager().getConnection(datasourceId);
         final List<AlertEvent> results = new ArrayList<AlertEvent>();
 
-        dbquery.execute(con, new DBQuery.StreamingHandler() {
-            @Override
-            public void onRow(int rowIndex, ResultSet rs) throws SQLException {
-                // Severity is stored as the enum ordinal, as written in active(), and is mapped
-                // back here.
-                results.add(new DefaultAlertEvent(rs.getString(1), rs.getString(2), rs.getString(3),
-                        AlertSeverity.getAlertSeverity(rs.getInt(4)), rs.getDouble(5),
-                        rs.getTimestamp(6), rs.getDouble(7), rs.getTimestamp(8), rs.getString(9),
-                        rs.getTimestamp(10), rs.getString(11), null));
-            }
-        });
+        try {
+            dbquery.execute(con, new DBQuery.StreamingHandler() {
+                @Override
+                public void onRow(int rowIndex, ResultSet rs) throws SQLException {
+                    // Severity is stored as the enum ordinal, as written in active(), and is mapped
+                    // back here.
+                    results.add(new DefaultAlertEvent(rs.getString(1), rs.getString(2), rs.getString(3),
+                            AlertSeverity.getAlertSeverity(rs.getInt(4)), rs.getDouble(5),
+                            rs.getTimestamp(6), rs.getDouble(7), rs.getTimestamp(8), rs.getString(9),
+                            rs.getTimestamp(10), rs.getString(11), null));
+                }
+            });
+        } finally {
+            DBUtilities.close(con);
+        }
         return results;
     }
 
@@ -503,10 +507,13 @@ public class DatasouceAlertStorageProfile extends AlertStorageProfile {
                 log.error("Error storing alert events to database.", e);
             } finally {
                 // Cleared only after the batch has been written, so any alert queued while the
-                // batch is running does not schedule a second writer; the next alert received
-                // after this point schedules a new run.
+                // batch is running does not schedule a second writer; such alerts get a new run
+                // scheduled here, and otherwise the next alert received schedules one.
                 synchronized (writeLock) {
-                    writeScheduled = false;
+                    writeScheduled = con != null && !writeQueue.isEmpty();
+                    if (writeScheduled) {
+                        context.getExecutionManager().executeOnce(writer, 100);
+                    }
                 }
                 DBUtilities.close(con);
             }
