@@ -58,7 +58,10 @@ public class AuditManagerImpl extends AbstractAuditManager {
 
         // Profiles are recreated on every startup, so an old instance is never reused after
         // restart.
-        nameMap.clear();
+        if (profileTypes == null) {
+            profileTypes = Collections.synchronizedMap(new HashMap<>());
+        }
+        nameMap = Maps.synchronizedBiMap(HashBiMap.create());
         profiles = Collections.synchronizedMap(new HashMap<>());
 
         addAuditProfileType(new DatasourceAuditProfileProperties.AuditType());
@@ -247,7 +250,10 @@ public class AuditManagerImpl extends AbstractAuditManager {
         public void recordAdded(AuditProfileRecord record) {
             try {
                 // A create failure is only logged, and the name is then not mapped.
-                profiles.put(record.getId(), createProfile(record.getId()));
+                AuditProfile old = profiles.put(record.getId(), createProfile(record.getId()));
+                if (old != null) {
+                    old.shutdown();
+                }
                 nameMap.put(record.getName(), record.getId());
             } catch (Exception e) {
                 LOG.errorf("Error creating '%s' audit profile.", record.getName(), e);
