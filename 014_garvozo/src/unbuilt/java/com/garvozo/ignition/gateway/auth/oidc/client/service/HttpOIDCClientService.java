@@ -41,6 +41,7 @@ import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.BasicHttpContext;
 import org.jose4j.jwa.AlgorithmConstraints;
 import org.jose4j.jwk.HttpsJwks;
 import org.jose4j.jwt.consumer.JwtConsumer;
@@ -193,7 +194,7 @@ public class HttpOIDCClientService extends AbstractOIDCClientService {
 
         HttpResponse httpResponse;
         try {
-            httpResponse = httpClientManager.getHttpClient().execute(httpUriRequest, httpClientContext);
+            httpResponse = httpClientManager.getHttpClient().execute(httpUriRequest, HttpClientContext.adapt(new BasicHttpContext(httpClientContext)));
         } catch (IOException e) {
             throw new OIDCClientServiceException("Unable to execute HTTP request", e);
         }
@@ -214,7 +215,10 @@ public class HttpOIDCClientService extends AbstractOIDCClientService {
         // The HTTP status is never checked. Success is judged only by whether the body parses as a
         // token; on failure the same body is retried as an OIDC error.
         try {
-            return GSON.fromJson(responseEntityAsString, OIDCToken.class);
+            OIDCToken oidcToken = GSON.fromJson(responseEntityAsString, OIDCToken.class);
+            if (oidcToken != null) {
+                return oidcToken;
+            }
         } catch (RuntimeException e) {
             LOG.debugf("Unable to deserialize the OIDC token from response entity", e);
         }
@@ -252,7 +256,7 @@ public class HttpOIDCClientService extends AbstractOIDCClientService {
 
         HttpResponse httpResponse;
         try {
-            httpResponse = httpClientManager.getHttpClient().execute(httpUriRequest, httpClientContext);
+            httpResponse = httpClientManager.getHttpClient().execute(httpUriRequest, HttpClientContext.adapt(new BasicHttpContext(httpClientContext)));
         } catch (IOException e) {
             throw new OIDCClientServiceException("Unable to execute HTTP request", e);
         }
@@ -272,7 +276,10 @@ public class HttpOIDCClientService extends AbstractOIDCClientService {
         // As with the token, the status is ignored; a body that fails to parse as UserInfo is
         // retried as an OIDC error for the message.
         try {
-            return GSON.fromJson(responseEntityAsString, OIDCUserInfo.class);
+            OIDCUserInfo oidcUserInfo = GSON.fromJson(responseEntityAsString, OIDCUserInfo.class);
+            if (oidcUserInfo != null) {
+                return oidcUserInfo;
+            }
         } catch (RuntimeException e) {
             LOG.debugf("Unable to deserialize the UserInfo from response entity", e);
         }
