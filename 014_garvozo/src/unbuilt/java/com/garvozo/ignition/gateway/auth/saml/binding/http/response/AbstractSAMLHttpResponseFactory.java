@@ -12,6 +12,7 @@ import com.garvozo.ignition.gateway.auth.saml.assertion.ConditionAbstractType;
 import com.garvozo.ignition.gateway.auth.saml.assertion.ConditionsType;
 import com.garvozo.ignition.gateway.auth.saml.assertion.StatementAbstractType;
 import com.garvozo.ignition.gateway.auth.saml.assertion.SubjectConfirmationDataType;
+import com.garvozo.ignition.gateway.auth.saml.assertion.SubjectConfirmationType;
 import com.garvozo.ignition.gateway.auth.saml.binding.message.SAMLResponseHttpBindingMessage;
 import com.garvozo.ignition.gateway.auth.saml.protocol.AuthnRequestType;
 import com.garvozo.ignition.gateway.auth.saml.protocol.ResponseType;
@@ -254,6 +255,10 @@ public abstract class AbstractSAMLHttpResponseFactory implements SAMLHttpRespons
 
         for (JAXBElement<?> jaxbElement : assertion.getSubject().getContent()) {
             Object value = jaxbElement.getValue();
+
+            if (value instanceof SubjectConfirmationType) {
+                value = ((SubjectConfirmationType) value).getSubjectConfirmationData();
+            }
 
             if (value instanceof SubjectConfirmationDataType) {
                 SubjectConfirmationDataType subjectConfirmationData =
