@@ -89,7 +89,7 @@ public class URLEncodedData {
 
         for (NameValuePair nvp : nvps) {
             String name = nvp.getName();
-            String value = nvp.getValue();
+            String value = nvp.getValue() != null ? nvp.getValue() : "";
 
             builder.addParam(name, value);
         }
