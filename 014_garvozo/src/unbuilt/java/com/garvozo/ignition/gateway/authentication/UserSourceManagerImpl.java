@@ -89,6 +89,7 @@ public class UserSourceManagerImpl implements UserSourceManager, ExtensionPointM
 
     private final Map<String, Long> nameMap = new ConcurrentHashMap<>();
     private final Map<Long, UserSourceProfile> authCache = Collections.synchronizedMap(new HashMap<>());
+    private final Set<Long> noTypeProfileIds = ConcurrentHashMap.newKeySet();
 
     private final Map<String, UserSourceProfileType> profileTypes = Collections.synchronizedMap(new HashMap<>());
 
@@ -567,10 +568,13 @@ public class UserSourceManagerImpl implements UserSourceManager, ExtensionPointM
         profileTypes.put(type.getTypeId(), type);
 
         synchronized (authCache) {
-            // Profiles built before their type was registered were cached as NoTypeAuthProfile
-            // placeholders; dropping them makes the next getProfile rebuild them with the
-            // now-known type.
-            authCache.values().removeIf(userSourceProfile -> (userSourceProfile instanceof NoTypeAuthProfile));
+            // Profiles built before their type was registered were cached wrapping NoTypeAuthProfile
+            // placeholders, tracked by id; dropping and shutting them down makes the next getProfile
+            // rebuild them with the now-known type.
+            for (Iterator<Long> it = noTypeProfileIds.iterator(); it.hasNext();) {
+                shutdownProfile(authCache.remove(it.next()));
+                it.remove();
+            }
         }
     }
 
@@ -687,6 +691,7 @@ public class UserSourceManagerImpl implements UserSourceManager, ExtensionPointM
         final UserSourceProfileType type = profileTypes.get(typeStr);
 
         if (type != null) {
+            noTypeProfileIds.remove(id);
             try {
                 userSource = type.createNewProfile(profile, context);
                 userSource.startup(this);
@@ -702,6 +707,7 @@ public class UserSourceManagerImpl implements UserSourceManager, ExtensionPointM
             // An unknown type id yields a placeholder that refuses logins;
             // addUserSourceProfileType evicts these once the type appears.
             userSource = new NoTypeAuthProfile(profile.getName(), typeStr);
+            noTypeProfileIds.add(id);
         }
 
         UserSourceWrapper wrapper = new UserSourceWrapper(
