@@ -321,7 +321,7 @@ public class CommissioningContext
     public boolean needsCommissioning()
     {
         needCommissioning = needsCommissioningInternal(new HashMap<>(getCommissioningResources()), true);
-        if (needCommissioning == null) {
+        if (gatewayProps == null || commissioningProps == null) {
             setState(CommissioningState.ERROR);
             return false;
         } else if (!needCommissioning.isEmpty()){
