@@ -801,7 +801,7 @@ public class AlarmManagerImpl implements AlarmManager, AlarmController, Property
     * it at once. With no groups, nextExpirationClean is reset to 0 so the next shelve always
     * reschedules.
     */
-   private void maybeScheduleShelfCleanup() {
+   private synchronized void maybeScheduleShelfCleanup() {
       if (this.managerShelfGroups.isEmpty()) {
          this.log.tracef("`maybeScheduleShelfCleanup` called with nothing to schedule", new Object[0]);
          this.nextExpirationClean.set(0L);
