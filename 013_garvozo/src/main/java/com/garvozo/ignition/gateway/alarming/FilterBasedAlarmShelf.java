@@ -30,11 +30,11 @@ public class FilterBasedAlarmShelf {
 
         synchronized (shelf) {
 
-            // A timeout of 0 means unshelve. If shelf.remove(filter) finds the same filter
-            // instance, through ShelfCondition.equals, that entry is dropped directly; otherwise
-            // an anti-shelf entry masks broader filters that still match.
+            // A timeout of 0 means unshelve. If an entry holds the same filter instance, through
+            // ShelfCondition.equals, that entry is dropped directly; otherwise an anti-shelf entry
+            // masks broader filters that still match.
             if (timeoutSeconds == 0) {
-                if (!shelf.isEmpty() && !shelf.remove(filter)) {
+                if (!shelf.isEmpty() && !shelf.removeIf(c -> c.equals(filter))) {
                     addCondition(new ShelfCondition(filter, 0), true);
                 }
 
@@ -86,7 +86,7 @@ public class FilterBasedAlarmShelf {
                         break;
                     }
 
-                    if (c.matches(evt)) {
+                    if (c.filter.passes(evt)) {
                         match = null;
                         break;
                     }
@@ -166,7 +166,7 @@ public class FilterBasedAlarmShelf {
         @Override
         public boolean equals(Object obj) {
             // Compares against a bare AlarmFilter, not a ShelfCondition, so that
-            // shelf.remove(filter) finds the entry by filter identity.
+            // shelf.removeIf finds the entry by filter identity.
             return filter == obj;
         }
     }
