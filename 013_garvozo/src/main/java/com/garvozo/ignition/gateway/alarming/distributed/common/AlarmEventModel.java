@@ -109,6 +109,14 @@ public class AlarmEventModel {
 			log.error(String.format("Error updating event in state model. The event will not be available" +
 				" to status queries. Event: %s", event), e);
 		}
+
+		synchronized (nodes) {
+			// A remove() that ran while the nodes were being inserted left them in the lists;
+			// take them out again so no list holds an event that the map no longer tracks.
+			if (nodes.get(event.getId()) != ns) {
+				detachNodes(ns);
+			}
+		}
 	}
 
 	protected void updateStateList(AlarmEvent event, StateNode n) throws Exception {
