@@ -1448,7 +1448,7 @@ public class IgnitionServer {
             Path pathToResourceBase = pathToServerDir.resolve("webapps").resolve("main");
             Path pathToWebXml = pathToResourceBase.resolve("WEB-INF").resolve("web.xml");
 
-            init(pathToResourceBase.toString(), pathToWebXml.toString(), pathToWebDefaultXml.toString());
+            init(pathToResourceBase.toString(), pathToWebDefaultXml.toString(), pathToWebXml.toString());
 
             if (!SystemProps.HTTP_EXPOSE_ERROR_DETAILS.getValue()) {
                 setErrorHandler(new IgnitionErrorPageErrorHandler());
@@ -1459,11 +1459,6 @@ public class IgnitionServer {
             getServletHandler().setDecodeAmbiguousURIs(true);
         }
 
-        /**
-         * The parameter names webdefaultXml and webXml are the reverse of the arguments actually
-         * passed, which are the web.xml path and then the webdefault.xml path. The first argument
-         * is used as the defaults descriptor and the second as the descriptor.
-         */
         void init(String resourceBase, String webdefaultXml, String webXml) {
             String webXmlClean = webXml + "_clean";
 
