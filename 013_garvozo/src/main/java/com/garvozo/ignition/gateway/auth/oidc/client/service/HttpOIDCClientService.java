@@ -65,6 +65,7 @@ import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.BasicHttpContext;
 import org.apache.log4j.Level;
 import org.jose4j.jwa.AlgorithmConstraints;
 import org.jose4j.jwk.HttpsJwks;
@@ -518,7 +519,7 @@ public class HttpOIDCClientService extends AbstractOIDCClientService {
                     .get()
                     .getHttpClientManager()
                     .getHttpClient()
-                    .execute(httpUriRequest, httpClientContext);
+                    .execute(httpUriRequest, HttpClientContext.adapt(new BasicHttpContext(httpClientContext)));
         }
         catch (IOException e) {
             // Only I/O failures are wrapped here. Non-2xx responses still go on to body parsing
@@ -552,7 +553,7 @@ public class HttpOIDCClientService extends AbstractOIDCClientService {
         }
 
         try {
-            return GSON.fromJson(responseEntityAsString, OIDCToken.class);
+            return Objects.requireNonNull(GSON.fromJson(responseEntityAsString, OIDCToken.class));
         }
         catch (RuntimeException e) {
             LOG.debugf("Unable to deserialize the OIDC token from response entity", e);
@@ -645,7 +646,7 @@ public class HttpOIDCClientService extends AbstractOIDCClientService {
                     .get()
                     .getHttpClientManager()
                     .getHttpClient()
-                    .execute(httpUriRequest, httpClientContext);
+                    .execute(httpUriRequest, HttpClientContext.adapt(new BasicHttpContext(httpClientContext)));
         }
         catch (IOException e) {
             throw new OIDCClientServiceException("Unable to execute HTTP request", e);
@@ -676,7 +677,7 @@ public class HttpOIDCClientService extends AbstractOIDCClientService {
         }
 
         try {
-            return GSON.fromJson(responseEntityAsString, OIDCUserInfo.class);
+            return Objects.requireNonNull(GSON.fromJson(responseEntityAsString, OIDCUserInfo.class));
         }
         catch (RuntimeException e) {
             LOG.debugf("Unable to deserialize the UserInfo from response entity", e);
