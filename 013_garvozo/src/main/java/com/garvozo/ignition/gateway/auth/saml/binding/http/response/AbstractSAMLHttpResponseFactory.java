@@ -10,6 +10,7 @@ import com.garvozo.ignition.gateway.auth.saml.assertion.ConditionAbstractType;
 import com.garvozo.ignition.gateway.auth.saml.assertion.ConditionsType;
 import com.garvozo.ignition.gateway.auth.saml.assertion.StatementAbstractType;
 import com.garvozo.ignition.gateway.auth.saml.assertion.SubjectConfirmationDataType;
+import com.garvozo.ignition.gateway.auth.saml.assertion.SubjectConfirmationType;
 import com.garvozo.ignition.gateway.auth.saml.binding.message.SAMLResponseHttpBindingMessage;
 import com.garvozo.ignition.gateway.auth.saml.protocol.AuthnRequestType;
 import com.garvozo.ignition.gateway.auth.saml.protocol.ResponseType;
@@ -223,6 +224,9 @@ public abstract class AbstractSAMLHttpResponseFactory implements SAMLHttpRespons
         }
         for (JAXBElement<?> jaxbElement : assertion.getSubject().getContent()) {
             Object value = jaxbElement.getValue();
+            if (value instanceof SubjectConfirmationType subjectConfirmation) {
+                value = subjectConfirmation.getSubjectConfirmationData();
+            }
             if (value instanceof SubjectConfirmationDataType subjectConfirmationData) {
                 this.validateSubjectConfirmationData(subjectConfirmationData, acsUrl, expectedInResponseTo);
             }
