@@ -295,9 +295,7 @@ public class CommissioningContext {
         // A copy of the resource map is passed in, so the internal check cannot change the
         // registered resources.
         this.needCommissioning = needsCommissioningInternal(new HashMap<>(getCommissioningResources()), true);
-        // needsCommissioningInternal() as written never returns null: missing properties give an
-        // empty list, which falls through to COMMISSIONED below.
-        if (this.needCommissioning == null) {
+        if (this.gatewayProps == null || this.commissioningProps == null) {
             setState(CommissioningState.ERROR);
             return false;
         } else if (!this.needCommissioning.isEmpty()) {
