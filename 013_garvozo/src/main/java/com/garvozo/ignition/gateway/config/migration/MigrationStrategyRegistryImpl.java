@@ -102,6 +102,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.regex.Matcher;
@@ -1088,13 +1089,13 @@ public class MigrationStrategyRegistryImpl implements MigrationStrategyRegistry 
     public void register(IdbMigrationStrategy strategy) {
         strategy.getTableNames()
                 .stream()
-                .map(String::toUpperCase)
+                .map(tableName -> tableName.toUpperCase(Locale.ROOT))
                 .forEach(tableName -> strategies.put(tableName, strategy));
     }
 
     Collection<IdbMigrationStrategy> find(String tableName) {
         // Returns an empty collection, not null, when no strategy was registered for the table.
-        return strategies.get(tableName.toUpperCase());
+        return strategies.get(tableName.toUpperCase(Locale.ROOT));
     }
 
     /**
