@@ -266,15 +266,25 @@ class DatasourceImpl implements Datasource
 	SRConnection getConnectionInternal() throws SQLException 
 	{
 		Connection con = datasource.getConnection();
-		// Pooled connections may come back with auto-commit off from an earlier borrower, so it is
-		// reset on every checkout.
-		con.setAutoCommit(true); //All connections SHOULD be in auto commit mode
-		
-		//Wrap in a smart connection
-		SRConnectionWrapper wrapper = new SRConnectionWrapper(con, this);
-		// If initialization throws, the wrapper is never added to the list and the raw connection
-		// is not closed here.
-		initializeConnection(wrapper);//Initialize before the connection is added to the connection list and available for external viewing
+		SRConnectionWrapper wrapper;
+		try {
+			// Pooled connections may come back with auto-commit off from an earlier borrower, so it is
+			// reset on every checkout.
+			con.setAutoCommit(true); //All connections SHOULD be in auto commit mode
+			
+			//Wrap in a smart connection
+			wrapper = new SRConnectionWrapper(con, this);
+			// If initialization throws, the wrapper is never added to the list and the raw connection
+			// is closed below.
+			initializeConnection(wrapper);//Initialize before the connection is added to the connection list and available for external viewing
+		} catch (SQLException | RuntimeException e) {
+			try {
+				con.close();
+			} catch (SQLException closeEx) {
+				e.addSuppressed(closeEx);
+			}
+			throw e;
+		}
 		
 		//Add to our connections list so we can keep track of how many connections came from here
 		connections.add(wrapper);
