@@ -134,8 +134,8 @@ public class GatewayNamedQueryManager extends AbstractLifecycle implements Named
                 }
             } else {
                 // A query object can be run for a project with no registered executor by building
-                // a short-lived one; any failure, including a missing project, is logged and null
-                // is returned.
+                // a short-lived one; a missing project is logged and null is returned.
+                NamedQueryExecutor namedQueryExecutor;
                 try {
                     RuntimeProject project = context.getProjectManager()
                         .getProject(projectName, 1)
@@ -143,17 +143,18 @@ public class GatewayNamedQueryManager extends AbstractLifecycle implements Named
                         .validateOrThrow();
 
                     logger.infof("Named Query Executor not found for project '%s', Using temporary executor", projectName);
-                    NamedQueryExecutor namedQueryExecutor = new NamedQueryExecutor(context, () -> {
+                    namedQueryExecutor = new NamedQueryExecutor(context, () -> {
                         try {
                             return context.getProjectManager().getProjectProps(projectName);
                         } catch (ProjectNotFoundException e) {
                             return null;
                         }
                     }, project);
-                    return namedQueryExecutor.execute(query, parameters, canCache, canLimit, tx, getKey);
                 } catch (Exception e) {
                     logger.infof("Project '%s' not available", projectName, e);
+                    return null;
                 }
+                return namedQueryExecutor.execute(query, parameters, canCache, canLimit, tx, getKey);
             }
         } else {
             logger.warnf("Named Query Manager execution invoked before started!");
