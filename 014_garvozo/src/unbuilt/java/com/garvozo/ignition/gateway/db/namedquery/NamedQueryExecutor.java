@@ -18,6 +18,7 @@ import com.garvozo.ignition.gateway.datasource.SRConnection;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.util.DBUtilities;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -158,9 +159,12 @@ class NamedQueryExecutor implements Runnable {
     }
 
     NamedQuery getNamedQueryFromPath(String path) {
-        NamedQueryInstance queryInstance = queries.get(path);
+        NamedQueryInstance queryInstance;
+        synchronized (this) {
+            queryInstance = queries.get(path);
+        }
         if (queryInstance != null) {
-            return queries.get(path).getConfig();
+            return queryInstance.getConfig();
         } else {
             return null;
         }
@@ -199,7 +203,9 @@ class NamedQueryExecutor implements Runnable {
             clearCacheForResource(nq.getResourceId());
             // Entries are removed by resource name, while initializeQueries stores them by folder
             // path. The putAll that follows overwrites matching paths.
-            queries.remove(nq.getResourceName());
+            synchronized (this) {
+                queries.remove(nq.getResourceName());
+            }
         });
         initializeQueries(namedQueries);
     }
@@ -313,7 +319,12 @@ class NamedQueryExecutor implements Runnable {
         private Object getCachedValue(Datasource db, String query, List<Object> args, boolean useLimit, int limit,
                                       String tx, boolean getKey) throws Exception {
             Long cacheKey = cacheKey(resourceId, args, query, db.getName());
+            List<?> identity = Arrays.asList(resourceId, args, query, db.getName());
             Long expirationTime = expirationMap.get(cacheKey);
+            Object entry = cache.get(cacheKey);
+            if (!(entry instanceof Pair) || !identity.equals(((Pair<?, ?>) entry).getLeft())) {
+                expirationTime = null;
+            }
             log.tracef("Checking cache for key %s with expiration %s", cacheKey, expirationTime);
 
             long currentNanoTime = System.nanoTime();
@@ -333,8 +344,9 @@ class NamedQueryExecutor implements Runnable {
                 // The result is stored before the expiration time is set. A concurrent reader that
                 // sees the new expiration therefore also finds a value. Two callers that both miss
                 // may each run the query, and the last write wins.
-                cache.put(cacheKey, ObjectUtils.defaultIfNull(runPrepQuery(db, query, args, useLimit, limit, tx, getKey),
+                entry = Pair.of(identity, ObjectUtils.defaultIfNull(runPrepQuery(db, query, args, useLimit, limit, tx, getKey),
                     NO_CACHED_VALUE));
+                cache.put(cacheKey, entry);
                 // Example: a 5000 ms cache setting gives 5,000,000,000 ns past the time the query
                 // ran. A setting of 0 expires at once, so every call runs the query again.
                 expirationMap.put(cacheKey, currentNanoTime + millisToNanos(config.getCacheInMillis()));
@@ -343,7 +355,7 @@ class NamedQueryExecutor implements Runnable {
                     SECONDS.convert(expirationTime - currentNanoTime, NANOSECONDS), query);
             }
 
-            Object cachedValue = cache.get(cacheKey);
+            Object cachedValue = ((Pair<?, ?>) entry).getRight();
             return cachedValue == NO_CACHED_VALUE ? null : cachedValue;
         }
 
