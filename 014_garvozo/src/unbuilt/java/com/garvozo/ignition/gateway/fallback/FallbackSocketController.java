@@ -23,7 +23,7 @@ public class FallbackSocketController implements Runnable {
     private LoggerEx log = LoggerEx.newBuilder().build("gateway.ClientFallbackController");
     private IgnitionGateway context;
     private ServerSocket server;
-    private Thread controllerThread;
+    private volatile Thread controllerThread;
     private String fallbackProjectName;
     private Integer secondsToFallback;
     private Integer httpPort;
@@ -134,10 +134,11 @@ public class FallbackSocketController implements Runnable {
      * it needs to perform a fallback.
      **/
     public void run() {
-        if (server != null) {
-            while (!stopped) {
+        ServerSocket serverSocket = server;
+        if (serverSocket != null) {
+            while (!stopped && Thread.currentThread() == controllerThread) {
                 try {
-                    Socket socket = server.accept();
+                    Socket socket = serverSocket.accept();
                     if (stopped) {
                         if (socket != null) {
                             socket.close();
