@@ -472,6 +472,7 @@ public class LocalDBManagerImpl implements SchemaUpdater {
 
         List<String> phase1Commands = new ArrayList<String>();
         List<String> phase2Commands = new ArrayList<String>();
+        Set<String> transferCommands = new HashSet<String>();
         StringBuilder sb = new StringBuilder();
 
         for (SRecordMeta<? extends SRecordInstance> meta : recordMetas) {
@@ -522,7 +523,9 @@ public class LocalDBManagerImpl implements SchemaUpdater {
                         // over from the renamed table, and only after that is the renamed table
                         // dropped, so the old data stays in place until the copy has run.
                         phase2Commands.addAll(wantedTable.getConstraintDdl());
-                        phase2Commands.add(wantedTable.getTransferCommand(actualTable, tmpTable));
+                        String transferCmd = wantedTable.getTransferCommand(actualTable, tmpTable);
+                        phase2Commands.add(transferCmd);
+                        transferCommands.add(transferCmd);
                         phase2Commands.add(String.format("DROP TABLE %s", tmpTable));
                     }
                 }
@@ -566,6 +569,10 @@ public class LocalDBManagerImpl implements SchemaUpdater {
                     try {
                         dbi.runUpdateQuery(cmd);
                     } catch (SQLIntegrityConstraintViolationException intEx) {
+                        if (transferCommands.contains(cmd)) {
+                            log.warn("Error executing: " + cmd);
+                            throw intEx;
+                        }
                         log.warn("Unable to add a new unique constraint to an internal table. This indicates " +
                                 "that the table has incorrect values. While not critical, you should " +
                                 "contact support for more information on how to fix the issue. Query: " + cmd);
