@@ -369,30 +369,33 @@ public class PersistantRedundancySettings extends PersistentProperties implement
         // once at the end. Without the pause each setter could write the file on its own, leaving
         // a half-copied state on disk if a later step failed.
         _savePaused = true;
-        setAutoDetectLocalInterface(settings.getAutoDetectLocalInterface());
-        setBackupHistoryLevel(settings.getBackupHistoryLevel());
-        setBackupReconnectPeriod(settings.getBackupReconnectPeriod());
-        setFailoverTimeout(settings.getFailoverTimeout());
-        setStartupJoinWaitTime(settings.getStartupJoinWaitTime());
-        setLocalInterfaceBind(settings.getLocalInterfaceBind());
-        setMasterRecoveryMode(settings.getMasterRecoveryMode());
-        setNodeRole(settings.getNodeRole());
-        setStandbyActivityLevel(settings.getStandbyActivityLevel());
-        // The system state UID and revision are copied too, so after this call this node reports
-        // the same state identity as the source.
-        setSystemStateInformation(settings.getSystemStateUID(), settings.getSystemStateRevision());
-        setRuntimeQueueMaxLength(settings.getRuntimeQueueMaxLength());
-        setMaxDiskMB(settings.getMaxDiskMB());
-        setGanHost(settings.getGanHost());
-        setGanPort(settings.getGanPort());
-        setGanEnableSsl(settings.getGanEnableSsl());
-        setGanPingRate(settings.getGanPingRate());
-        setGanPingTimeout(settings.getGanPingTimeout());
-        setGanPingMaxMissed(settings.getGanPingMaxMissed());
-        setGanWebsocketTimeout(settings.getGanWebsocketTimeout());
-        setGanHttpReadTimeout(settings.getGanHttpReadTimeout());
-        setGanHttpConnectTimeout(settings.getGanHttpConnectTimeout());
-        _savePaused = false;
+        try {
+            setAutoDetectLocalInterface(settings.getAutoDetectLocalInterface());
+            setBackupHistoryLevel(settings.getBackupHistoryLevel());
+            setBackupReconnectPeriod(settings.getBackupReconnectPeriod());
+            setFailoverTimeout(settings.getFailoverTimeout());
+            setStartupJoinWaitTime(settings.getStartupJoinWaitTime());
+            setLocalInterfaceBind(settings.getLocalInterfaceBind());
+            setMasterRecoveryMode(settings.getMasterRecoveryMode());
+            setNodeRole(settings.getNodeRole());
+            setStandbyActivityLevel(settings.getStandbyActivityLevel());
+            // The system state UID and revision are copied too, so after this call this node reports
+            // the same state identity as the source.
+            setSystemStateInformation(settings.getSystemStateUID(), settings.getSystemStateRevision());
+            setRuntimeQueueMaxLength(settings.getRuntimeQueueMaxLength());
+            setMaxDiskMB(settings.getMaxDiskMB());
+            setGanHost(settings.getGanHost());
+            setGanPort(settings.getGanPort());
+            setGanEnableSsl(settings.getGanEnableSsl());
+            setGanPingRate(settings.getGanPingRate());
+            setGanPingTimeout(settings.getGanPingTimeout());
+            setGanPingMaxMissed(settings.getGanPingMaxMissed());
+            setGanWebsocketTimeout(settings.getGanWebsocketTimeout());
+            setGanHttpReadTimeout(settings.getGanHttpReadTimeout());
+            setGanHttpConnectTimeout(settings.getGanHttpConnectTimeout());
+        } finally {
+            _savePaused = false;
+        }
         // Saving resumes and everything copied above is written in one store.
         storeChanges();
     }
