@@ -272,8 +272,7 @@ public class LegacyClientTagUtilities extends LegacyTagUtilities {
         // An empty path under the provider name addresses that provider's root, which is where the
         // import goes.
         TagPath rootPath = TagPathParser.parse(providerName, "");
-        // The import is started and this method returns without waiting for it to finish.
-        tagManager.importTagsAsync(rootPath, fileAsString, fileType, policy);
+        tagManager.importTagsAsync(rootPath, fileAsString, fileType, policy).get();
     }
 
     protected void storeTagHistoryImpl(PyObject[] pyArgs, String[] keywords) throws Exception {
