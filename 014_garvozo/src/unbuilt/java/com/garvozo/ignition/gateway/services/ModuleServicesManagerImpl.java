@@ -41,9 +41,11 @@ public class ModuleServicesManagerImpl implements ModuleServicesManager {
      * that.
      */
     public void shutdown() {
-        if (services != null) {
-			services.clear();
-			services = null;
+        synchronized (lock) {
+            if (services != null) {
+				services.clear();
+				services = null;
+            }
         }
     }
 	
@@ -154,9 +156,9 @@ public class ModuleServicesManagerImpl implements ModuleServicesManager {
 	public void notifyServiceShutdown(ModuleService service) {
 		Class<?> serviceClass = null;
 		List<ModuleServiceConsumer> consumers = new ArrayList<ModuleServiceConsumer>();
-		if(services==null)
-			return;
         synchronized (lock) {
+			if(services==null)
+				return;
             for (Map.Entry<Class<?>, ModuleServiceInfo> entry : services.entrySet()) {
                 ModuleServiceInfo info = entry.getValue();
                 if( service == info.service ) {
