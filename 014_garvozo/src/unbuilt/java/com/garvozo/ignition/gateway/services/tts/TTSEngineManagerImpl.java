@@ -64,8 +64,8 @@ public class TTSEngineManagerImpl implements TTSEngineManager, PlatformModuleSer
     }
 
     /*
-     * Picks an available voice with the same language as the requested one and returns a talker
-     * from that voice's engine.
+     * Picks the requested voice, or else an available voice with the same language, and returns a
+     * talker from that voice's engine.
      */
     @Override
     public TTSTalker getTalkerFor(TTSVoiceDescriptor voice) {
@@ -73,14 +73,16 @@ public class TTSEngineManagerImpl implements TTSEngineManager, PlatformModuleSer
         	return null;
         }
 
-        // Voices are keyed by language only, so when several share a language the last one
-        // returned wins. A request for en-GB can therefore get an en-US voice from another engine.
+        // The requested voice itself is used when an engine offers it. Otherwise voices are keyed
+        // by language only, so when several share a language the last one returned wins.
+        List<TTSVoiceDescriptor> available = getVoices();
         Map<String,TTSVoiceDescriptor> voices = new HashMap<>();
-        for(TTSVoiceDescriptor v: getVoices()) {
+        for(TTSVoiceDescriptor v: available) {
            voices.put(v.getLocale().getLanguage().toString(),v);
         }
         
-        TTSVoiceDescriptor official = voices.get(voice.getLocale().getLanguage().toString());
+        int requested = available.indexOf(voice);
+        TTSVoiceDescriptor official = (requested>=0)?(available.get(requested)):(voices.get(voice.getLocale().getLanguage().toString()));
       
         TTSEngineDescriptor eng;
         synchronized (ttsEngineRegistry) {
