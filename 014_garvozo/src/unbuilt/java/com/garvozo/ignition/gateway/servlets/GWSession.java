@@ -41,7 +41,7 @@ public class GWSession extends ClientReqSession implements Serializable {
 	public final static int DEFAULT_MAX_INACTIVE_INTERVAL = 600; // seconds
 	
 	protected final Map<String, Object> attributes = Collections.synchronizedMap(new HashMap<String, Object>());
-	protected final transient List<PushNotification> pushNotifications =
+	protected transient List<PushNotification> pushNotifications =
 	    Collections.synchronizedList(new ArrayList<PushNotification>());
 	
 	protected String id;
@@ -65,10 +65,9 @@ public class GWSession extends ClientReqSession implements Serializable {
 
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
 		in.defaultReadObject();
-		// Deserialization bypasses field initializers for transient fields, so this relies on the
-		// list having been restored by other means; queued notifications are never carried across
-		// serialization.
-		pushNotifications.clear();
+		// Deserialization bypasses field initializers for transient fields, so the list is made
+		// again here; queued notifications are never carried across serialization.
+		pushNotifications = Collections.synchronizedList(new ArrayList<PushNotification>());
 	}
 	
 	/**
