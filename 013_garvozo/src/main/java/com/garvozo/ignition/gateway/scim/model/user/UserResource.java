@@ -251,7 +251,7 @@ public class UserResource {
         // The extension is used only when its URI is also listed in schemas; a body with extension
         // data but without the URI falls back to an empty extension.
         if (this.extension != null
-            && this.schemas.contains("urn:ietf:params:scim:schemas:extension:garvozo:2.0:User")) {
+            && getSchemas().contains("urn:ietf:params:scim:schemas:extension:garvozo:2.0:User")) {
             this.extension.addToUser(context, user, existingUser);
         } else {
             // No Ignition extension supplied; apply an empty one instead
