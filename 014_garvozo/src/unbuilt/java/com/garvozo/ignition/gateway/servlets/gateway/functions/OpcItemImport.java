@@ -156,8 +156,9 @@ public class OpcItemImport {
         log.debugf("Starting opc import for %d root items.", elements.size());
         List<TagConfiguration> edits = Lists.newArrayList();
 
-        // If the scan failed or was cancelled, opcItems is null and this loop throws a
-        // NullPointerException.
+        if (opcItems == null)
+            throw new IllegalStateException("OPC item scan failed or was canceled; no tags to import.");
+
         for (OpcItem i : opcItems) {
             TagConfiguration cfg = i.createTagEdit();
             if (cfg != null)
@@ -186,9 +187,8 @@ public class OpcItemImport {
             if (tagProvider == null) {
                 log.debugf("Tag Provider with name '%s' does not exist", tagProviderName);
             } else {
-                // The save is asynchronous, so the next log line measures only how long it took to
-                // submit the edits.
-                tagProvider.saveTagConfigsAsync(edits, policy, securityContext);
+                // The returned future is awaited, so a failed save propagates out of execute.
+                tagProvider.saveTagConfigsAsync(edits, policy, securityContext).get();
                 log.debugf("Tags added to provider in %s", FormatUtil.formatDurationSince(opStart));
             }
         }
