@@ -100,8 +100,13 @@ public class EngLimitActorFactory implements TagActorFactory {
         try {
             // Tags with the same mode and limits get the same actor instance, so the actor must
             // carry no per-tag state.
-            return cache.get(Objects.hash(mode.getIntValue(), low, high),
+            EngLimitActor actor = cache.get(Objects.hash(mode.getIntValue(), low, high),
                     () -> new EngLimitActor(new EngLimitEnforcer(mode, low, high)));
+            EngLimitEnforcer cached = actor.enforcer;
+            if (cached.mode != mode || Double.compare(cached.low, low) != 0
+                    || Double.compare(cached.high, high) != 0)
+                return new EngLimitActor(new EngLimitEnforcer(mode, low, high));
+            return actor;
         } catch (ExecutionException e) {
             // A failure inside the loader surfaces as a ConfigurationException.
             throw new ConfigurationException(e);
