@@ -74,9 +74,9 @@ public class EventScriptActor implements TagActor, TagScriptMonitor, Diagnosable
         if (config.isModified(WellKnownTagProps.EventScripts)) {
             return false;
         }
-        // Returns true only when Parameters changed and the scripts reference parameters; every
-        // other case returns false.
-        return config.isModified(WellKnownTagProps.Parameters) && watchParams;
+        // Returns false only when Parameters changed and the scripts reference parameters; every
+        // other case returns true.
+        return !(config.isModified(WellKnownTagProps.Parameters) && watchParams);
     }
 
     @Override
