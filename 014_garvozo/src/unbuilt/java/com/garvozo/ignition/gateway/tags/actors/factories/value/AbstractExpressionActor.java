@@ -375,7 +375,7 @@ public abstract class AbstractExpressionActor extends AbstractValueGeneratingAct
 
         @Override
         public void onGroupDeleted(TagGroup group) {
-            validate(group);
+            validate(null);
         }
 
         @Override
