@@ -224,7 +224,7 @@ public class DBTagActorFactory extends AbstractTagTypeValueActorFactory {
                     maybeExec = true;
                 }
                 if (config.isModified(DBTagTypeProperties.QueryType)) {
-                    queryType = (SQLQueryType) config.get(DBTagTypeProperties.QueryType);
+                    queryType = (SQLQueryType) config.getNonNull(DBTagTypeProperties.QueryType, SQLQueryType.AutoDetect);
                     maybeExec = true;
                 }
                 // Event-driven tags have no periodic run, so they are run once right away to
