@@ -119,6 +119,10 @@ class SubscribedModeSubscription implements TagGroupSubscription {
         if (rate > 0) {
             subscriptions.values().forEach(subscription ->
                     subscription.modify(properties));
+            // After a rate of zero the server subscriptions are gone; subscribe the tracked nodes again.
+            if (enabled && subscriptions.isEmpty()) {
+                subscribeInternal(getNodes());
+            }
         } else {
             // A rate of zero or less deletes every server subscription, but the nodes stay tracked
             // so a later subscribe or enable can start them again.
