@@ -106,6 +106,7 @@ public class RemoteGateway {
 		if (started) {
 			// Cleared first so a repeated shutdown call is a no-op.
 			started = false;
+			running = false;
 
 			if (subscriptionManager != null)
 				subscriptionManager.shutdown();
