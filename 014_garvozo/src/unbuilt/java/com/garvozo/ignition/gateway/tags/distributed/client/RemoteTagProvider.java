@@ -331,6 +331,7 @@ public class RemoteTagProvider implements GatewayTagProvider, TagHistoryQueryInt
         // and only if setup got far enough to register them.
         if (providerStarted) {
             providerStarted = false;
+            running = false;
             gateway.getAlarmManager().unregister(name);
             gateway.providerShutdown(name);
         }
