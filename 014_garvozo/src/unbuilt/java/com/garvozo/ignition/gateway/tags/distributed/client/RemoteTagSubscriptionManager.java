@@ -1058,20 +1058,22 @@ class RemoteTagSubscriptionManager {
 
             lastSubUpdateTime = System.currentTimeMillis();
 
-            for (SecureValueChange e : events) {
-                // Key is path plus sender hash; it must equal the key built in createSubKey for a
-                // lookup to hit.
-                SecurityTagPath key = new SecurityTagPath(e.getPath(), e.getSecurityHash());
-                TagSubscriptionHolder sub = subscriptions.get(key);
-                if (sub != null) {
-                    sub.postUpdate(e);
-                } else {
-                    logger.debugf("No subscription for security tag path key '%s'", key);
-                }
+            synchronized (lock) {
+                for (SecureValueChange e : events) {
+                    // Key is path plus sender hash; it must equal the key built in createSubKey for a
+                    // lookup to hit.
+                    SecurityTagPath key = new SecurityTagPath(e.getPath(), e.getSecurityHash());
+                    TagSubscriptionHolder sub = subscriptions.get(key);
+                    if (sub != null) {
+                        sub.postUpdate(e);
+                    } else {
+                        logger.debugf("No subscription for security tag path key '%s'", key);
+                    }
 
-                // Every value also goes to wildcard holders, whether or not an exact holder
-                // matched.
-                wildcardSubscriptions.dispatchValueChange(e);
+                    // Every value also goes to wildcard holders, whether or not an exact holder
+                    // matched.
+                    wildcardSubscriptions.dispatchValueChange(e);
+                }
             }
         } catch (Exception e) {
             valueUpdateLogger.error("Error processing incoming remove values.", e);
