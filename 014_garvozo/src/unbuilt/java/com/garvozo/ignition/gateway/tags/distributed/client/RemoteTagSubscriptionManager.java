@@ -415,9 +415,13 @@ class RemoteTagSubscriptionManager {
                 }
 
                 for (Entry<TagPath, QualifiedValue> e : toFire.entrySet()) {
-                    // Connection-state events ignore security, so every listener sees a disconnect
-                    // regardless of context.
-                    fireEventIgnoreSecurity(e.getKey(), e.getValue());
+                    // A disconnect ignores security, so every listener sees it regardless of
+                    // context; a restored value goes only to listeners of its security hash.
+                    if (isBad) {
+                        fireEventIgnoreSecurity(e.getKey(), e.getValue());
+                    } else {
+                        fireEvent(e.getKey(), e.getValue(), valueCache.get(e.getKey()).securityHash);
+                    }
                 }
             }
         }
@@ -436,7 +440,9 @@ class RemoteTagSubscriptionManager {
         @Override
         public void postUpdate(SecureValueChange e) {
             synchronized (this) {
-                valueCache.computeIfAbsent(e.getPath(), k -> new CachedValues()).lastRealValue = e.getValue();
+                CachedValues cached = valueCache.computeIfAbsent(e.getPath(), k -> new CachedValues());
+                cached.lastRealValue = e.getValue();
+                cached.securityHash = e.getSecurityHash();
                 fireEvent(e.getPath(), e.getValue(), e.getSecurityHash());
             }
         }
@@ -445,6 +451,7 @@ class RemoteTagSubscriptionManager {
 
             QualifiedValue lastRealValue = DISCONNECTED_VALUE;
             QualifiedValue lastPublished = null;
+            int securityHash;
         }
     }
 
