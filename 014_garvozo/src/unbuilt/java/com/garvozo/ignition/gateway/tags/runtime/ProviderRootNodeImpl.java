@@ -198,13 +198,15 @@ public class ProviderRootNodeImpl extends FolderNode implements ProviderRootNode
 
         } else {
 
-            // if the types are different, shut the existing tag down before it is reconfigured
+            // if the types are different, shut the existing tag down and replace it
             if (target.getCoreType() != type) {
                 logger.debugf("Recreating child node '%s'", id);
-                // The existing node is shut down but kept and reconfigured with the new config. It
-                // is not replaced by a node of the new type.
+                // The existing node is shut down, taken out of its folder and replaced by a node of
+                // the new type, which is then configured with the new config.
                 target.shutdown(ShutdownReason.Invalid);
-
+                target.setOwner(null);
+                target = instantiateNode(id, type);
+                isNew = true;
             }
 
             // A node that exists but has no owner has not been placed in the tree yet, so it is
