@@ -834,7 +834,7 @@ public class TagEvaluationManagerImpl implements TagEvaluationManager {
                     targetNode = tcr.getNode();
                 } else {
                     logger.warnf("Failure attempting to move tag node '%s', result code=%s", targetNode.getName(), tcr.getResult());
-                    targetNode = null;
+                    return new TagConfigResult(tcr.getResult());
                 }
             }
         }
@@ -850,7 +850,6 @@ public class TagEvaluationManagerImpl implements TagEvaluationManager {
             }
         }
 
-        // A failed cross-owner recreation is only logged; the result is still Good.
         return new TagConfigResult(QualityCode.Good);
     }
 
