@@ -1275,9 +1275,9 @@ public abstract class BasicTagDefinition implements TagNode, BrowsableNode, Diag
                 return;
             }
 
-            // Compared against the raw, unwrapped value. Equal values complete Good without
-            // touching the configuration.
-            boolean valueChanged = !TypeUtilities.equals(BasicTagDefinition.this.propModel.get(prop), value);
+            // Compared against the coerced value. Equal values complete Good without touching the
+            // configuration.
+            boolean valueChanged = !TypeUtilities.equals(BasicTagDefinition.this.propModel.get(prop), coerced);
             if (!valueChanged) {
                 cf.complete(QualityCode.Good);
                 return;
@@ -1286,7 +1286,7 @@ public abstract class BasicTagDefinition implements TagNode, BrowsableNode, Diag
             // A diff is used so configureTag merges this single property instead of replacing the
             // whole local config.
             BoundPropertySetDiff config = new BoundPropertySetDiff();
-            config.set(new PropertyValue(prop, value));
+            config.set(new PropertyValue(prop, coerced));
 
             // The future is completed before the value is persisted, so persistence happens after
             // the writer sees Good.
