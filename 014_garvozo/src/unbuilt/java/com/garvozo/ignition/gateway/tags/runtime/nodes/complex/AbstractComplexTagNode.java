@@ -375,7 +375,7 @@ public abstract class AbstractComplexTagNode extends FolderNode implements UdtNo
                 // An existing parameter keeps its data type, and the written value is coerced to
                 // it. A new parameter takes its type from the value's Java class; a null value
                 // leaves the type unset.
-                if (cur != null) {
+                if (cur != null && cur.getDatatype() != null) {
                     pv.setDatatype(cur.getDatatype());
                     pv.setValue(TypeUtilities.coerceNullSafe(writeVal, pv.getDatatype().getJavaType()));
                 } else {
