@@ -228,10 +228,6 @@ public class SecureJsonValueNode implements Node {
                     nodes.remove(oldSecurityContext, oldNode);
                 }
             }
-            // This is a second add of the same listener. The copy-on-write list allows duplicates,
-            // so a moved listener can be held twice. removeListener handles that by keeping the
-            // mapping until contains() is false.
-            newNode.addListener(listener);
         }
     }
 
