@@ -137,8 +137,7 @@ class PermissionNode(
         }
 
         // A listener re-added under a different security context leaves its old inner node; an old
-        // node left empty is shut down and dropped. The listener is then added to the new node
-        // once more.
+        // node left empty is shut down and dropped.
         if (oldSecurityContext != null && oldSecurityContext != listener.securityContext) {
             nodes[oldSecurityContext]?.let { oldNode ->
                 oldNode.removeListener(listener)
@@ -149,8 +148,6 @@ class PermissionNode(
                     nodes.remove(oldSecurityContext)
                 }
             }
-
-            node.onAddedListener(listener)
         }
         Unit
     }
