@@ -334,24 +334,22 @@ public class TagScriptManagerImpl implements TagScriptManager {
                     nextTask = t;
                 } else {
                     Task tail = nextTask;
+                    while (tail.next != null) tail = tail.next;
+                    tail.next = t;
+
                     // Overflow drops the oldest queued tasks: the head advances until the count is
-                    // under tagDispatchBufferLen, and the new head is flagged overflow so the
+                    // within tagDispatchBufferLen, and the new head is flagged overflow so the
                     // script can tell events were skipped. With the default limit of 5 and five
-                    // tasks queued, size becomes 5 on entry, one task is dropped, and the new task
-                    // is appended as the fifth. A limit of 1 or less drops tasks until only the
-                    // head remains.
-                    while (size >= tagDispatchBufferLen) {
-                        tail = tail.next;
-                        nextTask = tail;
+                    // tasks queued, size becomes 6 on entry, one task is dropped, and the new task
+                    // is the fifth. A limit of 1 drops tasks until only the new task remains.
+                    while (size > tagDispatchBufferLen) {
+                        nextTask = nextTask.next;
                         nextTask.overflow = true;
                         size--;
 
                         if (log.isDebugEnabled())
                             log.debugf("(%s , %s) Event dispatch queue overflow. Oldest task will be removed. Queue size: %d", t.sourcePath, t.ts.getId(), size);
                     }
-
-                    while (tail.next != null) tail = tail.next;
-                    tail.next = t;
                 }
 
                 if (log.isDebugEnabled())
