@@ -595,8 +595,8 @@ public class ProviderSubscriptionManagerImpl implements ProviderSubscriptionMana
             SubscriptionNode n = get(key);
             if (n == null) {
                 n = new SubscriptionNode(this, getPath().getChildPath(name));
-                n.registerSourceNode(node);
                 put(key, n);
+                n.registerSourceNode(node);
             }
             return n;
         }
