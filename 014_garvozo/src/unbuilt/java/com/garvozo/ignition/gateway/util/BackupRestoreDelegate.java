@@ -415,9 +415,9 @@ public class BackupRestoreDelegate {
                     newNextLine = libFolderMatcher.replaceFirst("=" + IGNITION_LIB_DIR);
                 } else if (dataFolderMatcher.find()) {
                     // Set the data dir path to the current data dir
-                    newNextLine = dataFolderMatcher.replaceFirst("=" + context.getSystemManager().getDataDir().getPath());
+                    newNextLine = dataFolderMatcher.replaceFirst(Matcher.quoteReplacement("=" + context.getSystemManager().getDataDir().getPath()));
                 } else if (logsFolderMatcher.find()) {
-                    newNextLine = logsFolderMatcher.replaceFirst("=" + context.getSystemManager().getLogsDir().getPath());
+                    newNextLine = logsFolderMatcher.replaceFirst(Matcher.quoteReplacement("=" + context.getSystemManager().getLogsDir().getPath()));
                 } else if (initMemoryMatcher.find()) {
                     // Takes the text after the first "="; Integer.valueOf throws on a non-numeric
                     // value, and that exception aborts parsing and leaves configLinesToReplace
@@ -543,10 +543,10 @@ public class BackupRestoreDelegate {
         // Inserting by index into newLines relies on the source index; a dropped tmpdir line
         // earlier in the file shifts later lines, so the insert can land one line above the
         // intended spot. With no match at all the index starts at 0 and the entry goes at index 1,
-        // which throws if the file was empty.
+        // or at the end when the list is shorter.
         if (!editionWasSet) {
             //find the last time a parameter was set using this pattern and increment by one
-            newLines.add(++lastPatternMatchLine,
+            newLines.add(Math.min(++lastPatternMatchLine, newLines.size()),
                 String.format("wrapper.java.additional.%d=-Dedition=%s",
                     ++highestPatternNumber,
                     edition
