@@ -38,7 +38,7 @@ public class FileResourceHandler {
     }
 
     public void doHead(HttpServletRequest req, HttpServletResponse resp) {
-        resp.addHeader("Accept-Ranges", String.valueOf(this.bytes.length));
+        resp.addHeader("Accept-Ranges", "bytes");
     }
 
     public void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
