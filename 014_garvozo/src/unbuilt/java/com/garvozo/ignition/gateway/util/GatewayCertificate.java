@@ -74,7 +74,7 @@ public class GatewayCertificate implements Serializable {
      */
     public static HashMap<String, String> getSubjectMap(String subjectFld) {
         HashMap<String, String> map = new HashMap<>();
-        String[] subjectFlds = subjectFld.split(",");
+        String[] subjectFlds = subjectFld.split(",\\s*");
         for (String fld : subjectFlds) {
             // Prefix checks run in this order, so CN is tested before C and OU before O; a field
             // such as "CN=x" would also match "C".
