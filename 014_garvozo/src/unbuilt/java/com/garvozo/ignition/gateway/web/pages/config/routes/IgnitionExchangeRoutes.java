@@ -705,6 +705,8 @@ public class IgnitionExchangeRoutes {
             doProjectImports(request.getGatewayContext(), packagePath, projectName, routeResponse);
         } catch (IOException e) {
             log.warn("I/O error importing package", e);
+            routeResponse.updateStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            routeResponse.setMessage("Error reading package projects. Import failed");
         }
 
         return routeResponse.toJsonString();
