@@ -36,6 +36,7 @@ import java.util.StringTokenizer;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.annotation.Nonnull;
@@ -129,9 +130,10 @@ public class LoggingRoutes {
         GatewayContext gc = req.getGatewayContext(); // on our routegroup
         LoggerContext lc = (LoggerContext) LoggerFactory.getILoggerFactory();
 
-        // Every logger, including ROOT and those hidden from the listing, gets an explicit INFO
-        // level, which replaces any inherited level.
-        lc.getLoggerList().forEach(logger -> logger.setLevel(Level.INFO.toLogback()));
+        // ROOT gets an explicit INFO level; every other logger, including those hidden from the
+        // listing, has its level cleared, so children inherit from parents after a reset.
+        lc.getLoggerList().forEach(logger -> logger.setLevel(Logger.ROOT_LOGGER_NAME.equals(logger.getName())
+            ? Level.INFO.toLogback() : null));
         return loggers(req, res);
     }
 
@@ -154,9 +156,11 @@ public class LoggingRoutes {
                     out = new GZIPOutputStream(os);
                 } else if (encodings != null && encodings.contains("compress")) {
                     res.setHeader("Content-Encoding", "x-compress");
-                    // A ZipOutputStream writes nothing until an entry is started, and none is
-                    // started here.
-                    out = new ZipOutputStream(os);
+                    // A ZipOutputStream writes nothing until an entry is started, so a single
+                    // entry named after the file is started here.
+                    ZipOutputStream zos = new ZipOutputStream(os);
+                    zos.putNextEntry(new ZipEntry(clonedDb.getName()));
+                    out = zos;
                 } else {
                     out = res.getOutputStream();
                 }
