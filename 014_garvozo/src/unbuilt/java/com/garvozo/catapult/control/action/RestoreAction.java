@@ -137,16 +137,16 @@ public class RestoreAction {
             }
         }
 
-        // destFile may also exist when the copy failed partway, so an earlier error message can be
-        // overwritten by the success message below.
-        if (destFile.exists()) {
+        // destFile may also exist when the copy failed partway, so it is used only when no earlier
+        // error message was recorded.
+        if (respMessage == null && destFile.exists()) {
             // restore file copied without exception now fix the Java path in
             // the ignition.conf file
             Properties installerProps = getInstallerProps();
             String confName = installerProps.getProperty(PROP_CONF_NAME);
             String arch = installerProps.getProperty(PROP_ARCH);
 
-            // If install-info.txt is absent, confName is null and this path ends in "null".
+            // If install-info.txt is absent, the default conf name is used.
             File ignitionConf = new File(dataDir + File.separator + confName);
             List<String> lines;
             try {
@@ -180,8 +180,8 @@ public class RestoreAction {
     }
 
     /**
-     * The path is relative to the working directory. Defaults are filled in only when the file
-     * exists and loads; otherwise the returned Properties is empty.
+     * The path is relative to the working directory. Defaults are filled in for any value that is
+     * missing, including when the file is absent or does not load.
      */
     public static Properties getInstallerProps() {
         File installFile = new File("lib" + File.separator + "install-info.txt");
@@ -209,6 +209,8 @@ public class RestoreAction {
             }
 
         }
+        props.putIfAbsent(PROP_CONF_NAME, defaultConfName);
+        props.putIfAbsent(PROP_ARCH, defaultArch);
         return props;
     }
 
