@@ -460,7 +460,7 @@ public class Alarm implements AlarmEvaluator, ExpressionUpdateListener {
         // The hooks only run when the combined state of both flags changes. For example, turning
         // evaluation on while 'enabled' is false changes only the bit.
         boolean prev = isEvalAndExecEnabled();
-        if (value != prev) {
+        if (value != isEvaluationEnabled()) {
             evalEnabledFlags = value ? (evalEnabledFlags | EVAL_ENABLED) : (evalEnabledFlags & ~EVAL_ENABLED);
             if (prev != isEvalAndExecEnabled()) {
                 if (prev) {
