@@ -306,10 +306,9 @@ public class SubscribedRemoteAlarmQueryProvider extends AbstractRemoteAlarmQuery
                 data.getAlarmEvents() != null ? data.getAlarmEvents().length : 0, creating);
 
             synchronized (lock) {
-                // An update is queued while a new subscription is being created with no id yet, or
-                // when its id differs from the current one; queued updates are applied later only
-                // if they match the id set during validation.
-                if ((currentSubId == null && creating) || (currentSubId != null && !currentSubId.equals(data.getSubscriptionId()))) {
+                // An update is queued while a new subscription is being created; queued updates are
+                // applied later only if they match the id set during validation.
+                if (creating) {
                     pendingUpdates.add(data);
                     data = null;
                 } else if ((currentSubId == null && !creating) || !currentSubId.equals(data.getSubscriptionId())) {
@@ -368,13 +367,6 @@ public class SubscribedRemoteAlarmQueryProvider extends AbstractRemoteAlarmQuery
                         // A fresh model drops every event from the previous subscription, since
                         // the new subscription starts its own stream of events.
                         eventModel = new AlarmEventModel(eventModelLog);
-                        creating = false;
-                    }
-
-                    synchronized (lock) {
-                        getLogger().debugf("New subscription generated. Id: %s", newSub);
-                        currentSubId = newSub;
-                        eventModel = new AlarmEventModel(eventModelLog);
 
                         // Only updates tagged with the new id are replayed; updates for older ids
                         // are discarded by the clear below.
@@ -385,6 +377,7 @@ public class SubscribedRemoteAlarmQueryProvider extends AbstractRemoteAlarmQuery
                         }
 
                         pendingUpdates.clear();
+                        creating = false;
                     }
 
                 } else {
