@@ -313,11 +313,10 @@ public class SubscribedRemoteAlarmQueryProvider extends AbstractRemoteAlarmQuery
                 creating
             );
             synchronized (lock) {
-                // While a subscription is being created, or while the update carries a different
-                // id than the current one, the update is parked in pendingUpdates rather than
-                // applied. Setting data to null keeps handleAlarmEventUpdates below from applying
-                // it now, since that method returns early on null.
-                if ((currentSubId == null && creating) || (currentSubId != null && !currentSubId.equals(data.getSubscriptionId()))) {
+                // While a subscription is being created, the update is parked in pendingUpdates
+                // rather than applied. Setting data to null keeps handleAlarmEventUpdates below from
+                // applying it now, since that method returns early on null.
+                if (creating) {
                     pendingUpdates.add(data);
                     data = null;
                 } else if ((currentSubId == null && !creating) || !Objects.equals(currentSubId, data.getSubscriptionId())) {
@@ -375,8 +374,8 @@ public class SubscribedRemoteAlarmQueryProvider extends AbstractRemoteAlarmQuery
                     // A new subscription starts from an empty model, so events kept from the
                     // previous subscription do not linger.
                     eventModel = new AlarmEventModel(eventModelLog);
-                    // Creation is finished. The first check in receive then parks updates only
-                    // when their id differs from the current one.
+                    // Creation is finished. receive then applies updates with the current id and
+                    // rejects updates with any other id.
                     creating = false;
                     // Only parked updates whose id matches the new subscription are replayed, into
                     // the fresh event model. Updates for any other id are dropped by the clear
