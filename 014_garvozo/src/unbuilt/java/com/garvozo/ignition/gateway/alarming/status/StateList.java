@@ -283,11 +283,14 @@ public abstract class StateList implements Iterable<AlarmEvent> {
 	public Iterator<AlarmEvent> iterator() {
 		// Not synchronized, and it reads live links. Changing the list while iterating can skip or
 		// repeat nodes.
-		return new EventIterator(head);
+		EventIterator itr = new EventIterator(head);
+		itr.list = this;
+		return itr;
 	}
 
 	protected static class EventIterator implements Iterator<AlarmEvent> {
 		StateNode last = null, next;
+		StateList list;
 		public EventIterator(StateNode head) {
 			next = head;
 		}
@@ -310,12 +313,14 @@ public abstract class StateList implements Iterable<AlarmEvent> {
 		@Override
 		public void remove() {
 			if (last == null) return;
-			try {
-				last.lock();
-				last.detach();
-			} catch(Exception err) {
-			} finally {
-				last.unlock();
+			synchronized (list != null ? list : this) {
+				try {
+					last.lock();
+					last.detach();
+				} catch(Exception err) {
+				} finally {
+					last.unlock();
+				}
 			}
 			last = null;
 		}
