@@ -291,12 +291,15 @@ public abstract class StateList implements Iterable<AlarmEvent> {
 
     @Override
     public Iterator<AlarmEvent> iterator() {
-        return new EventIterator(head);
+        EventIterator itr = new EventIterator(head);
+        itr.list = this;
+        return itr;
     }
 
     protected static class EventIterator implements Iterator<AlarmEvent> {
         StateNode last = null;
         StateNode next;
+        StateList list;
 
         public EventIterator(StateNode head) {
             this.next = head;
@@ -319,12 +322,14 @@ public abstract class StateList implements Iterable<AlarmEvent> {
          */
         public void remove() {
             if(last == null) return;
-            try {
-                last.lock();
-                last.detach();
-            }
-            catch(Exception ignored) { } finally {
-                last.unlock();
+            synchronized (list != null ? list : this) {
+                try {
+                    last.lock();
+                    last.detach();
+                }
+                catch(Exception ignored) { } finally {
+                    last.unlock();
+                }
             }
             last = null;
         }
