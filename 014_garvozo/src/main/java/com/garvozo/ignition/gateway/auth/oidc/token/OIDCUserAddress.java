@@ -148,10 +148,6 @@ public class OIDCUserAddress {
      * Type adapter for JSON serialization and deserialization of {@link OIDCUserAddress} instances.
      */
     public static class GsonAdapter implements JsonDeserializer<OIDCUserAddress>, JsonSerializer<OIDCUserAddress> {
-        private static boolean present(JsonObject json, String key) {
-            return json.has(key) && !json.get(key).isJsonNull();
-        }
-
         @Override
         public OIDCUserAddress deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext ctx) throws JsonParseException {
             // The element must be a JSON object; any other kind makes getAsJsonObject throw.
@@ -159,12 +155,12 @@ public class OIDCUserAddress {
 
             // A missing key, or one that holds JSON null, becomes null. A non-string value is
             // converted to a string where getAsString allows it.
-            String formatted = present(json, FORMATTED_KEY) ? json.get(FORMATTED_KEY).getAsString(): null;
-            String streetAddress = present(json, STREET_ADDRESS_KEY) ? json.get(STREET_ADDRESS_KEY).getAsString(): null;
-            String locality = present(json, LOCALITY_KEY) ? json.get(LOCALITY_KEY).getAsString(): null;
-            String region = present(json, REGION_KEY) ? json.get(REGION_KEY).getAsString(): null;
-            String postalCode = present(json, POSTAL_CODE_KEY) ? json.get(POSTAL_CODE_KEY).getAsString(): null;
-            String country = present(json, COUNTRY_KEY) ? json.get(COUNTRY_KEY).getAsString(): null;
+            String formatted = OIDCUserInfo.GsonAdapter.present(json, FORMATTED_KEY) ? json.get(FORMATTED_KEY).getAsString(): null;
+            String streetAddress = OIDCUserInfo.GsonAdapter.present(json, STREET_ADDRESS_KEY) ? json.get(STREET_ADDRESS_KEY).getAsString(): null;
+            String locality = OIDCUserInfo.GsonAdapter.present(json, LOCALITY_KEY) ? json.get(LOCALITY_KEY).getAsString(): null;
+            String region = OIDCUserInfo.GsonAdapter.present(json, REGION_KEY) ? json.get(REGION_KEY).getAsString(): null;
+            String postalCode = OIDCUserInfo.GsonAdapter.present(json, POSTAL_CODE_KEY) ? json.get(POSTAL_CODE_KEY).getAsString(): null;
+            String country = OIDCUserInfo.GsonAdapter.present(json, COUNTRY_KEY) ? json.get(COUNTRY_KEY).getAsString(): null;
 
             // The JSON keys are read directly, so keys other than these six are dropped.
             return new Builder()

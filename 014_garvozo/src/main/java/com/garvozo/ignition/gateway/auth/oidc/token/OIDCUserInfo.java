@@ -455,7 +455,7 @@ public class OIDCUserInfo {
         static final String ADDRESS = "address";
         static final String UPDATED_AT = "updated_at";
 
-        private static boolean present(JsonObject jsonObject, String key) {
+        static boolean present(JsonObject jsonObject, String key) {
             return jsonObject.has(key) && !jsonObject.get(key).isJsonNull();
         }
 

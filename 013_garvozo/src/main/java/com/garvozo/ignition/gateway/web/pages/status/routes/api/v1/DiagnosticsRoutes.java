@@ -37,7 +37,6 @@ import java.lang.management.LockInfo;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MonitorInfo;
 import java.lang.management.ThreadInfo;
-import java.lang.management.ThreadMXBean;
 import java.lang.reflect.Type;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,7 +48,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -358,21 +356,6 @@ public class DiagnosticsRoutes {
         long dumpStart = System.nanoTime();
         log.debugf("Thread and performance metric collection beginning.");
         if (log.isTraceEnabled()) {
-            log.trace("Beginning ThreadInfo collection.");
-        }
-
-        ThreadMXBean threadMXBean = ManagementFactory.getThreadMXBean();
-
-        // following line populates the LockInfo
-        // docs - maxDepth: "Indicate the maximum number of StackTraceElements to be retrieved."
-        List<ThreadInfo> threadInfos = Arrays.stream(
-                threadMXBean.getThreadInfo(threadMXBean.getAllThreadIds(), 500))
-            .filter(Objects::nonNull)
-            .sorted(THREAD_COMPARATOR).toList();
-
-        if (log.isTraceEnabled()) {
-            log.tracef("ThreadInfo collection and sorting completed in %s.",
-                nanosToString(System.nanoTime() - dumpStart));
             log.trace("Beginning thread stack mapping detection...");
         }
 
