@@ -47,6 +47,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
+import org.junit.jupiter.api.function.Executable;
 
 class NotificationPipelineTest {
 
@@ -54,7 +55,7 @@ class NotificationPipelineTest {
     final GreenMailExtension smtp = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort());
 
     @Test
-    void notificationBlockMailsEachUserOnTheRosterThenLetsTheEventGo() throws Exception {
+    void notificationBlockMailsEachUserOnTheRosterThenLetsTheEventGo() throws Throwable {
         // Work the gateway would schedule runs at once here, delays included.
         ExecutionManager execution = Fakes.of(ExecutionManager.class, Map.of("executeOnce",
             (Function<Object[], Object>) args -> {
@@ -98,22 +99,7 @@ class NotificationPipelineTest {
         notify.set(NotificationBlockProperties.IGNORE_SCHEDULE, true);
         notify.set(NotificationBlockProperties.NOTIFICATION_PROFILES, new String[] {"Plant Email"});
         notify.set(new BasicProperty<>("settingsFor_Plant Email", PropertySet.class), emailSettings);
-        notify.set(CommonBlockProperties.OUTPUT_ID, NoOpBlock.BLOCK_ID);
-
-        UUID notifyId = UUID.randomUUID();
-        Map<UUID, PipelineBlock> blocks = new HashMap<>();
-        blocks.put(notifyId, NotificationBlock.FACTORY.create(context, notify));
-        blocks.put(NoOpBlock.BLOCK_ID, new NoOpBlock(context, new BasicPropertySet()));
-        QualifiedPath path = QualifiedPath.of("project", "plant", "pipeline", "Operators");
-        SingleThreadAlarmPipeline pipeline = new SingleThreadAlarmPipeline(path, blocks, notifyId);
-        pipeline.start();
-        try {
-            BasicAlarmEvent event = new BasicAlarmEvent(
-                QualifiedPath.of("prov", "default", "tag", "Tank/Level", "alm", "High Level"), "Tank/Level", AlarmPriority.High);
-            CountDownLatch ended = new CountDownLatch(1);
-            pipeline.evaluate(event, TrackingContext.newRootContext(path, event).addOnDestroyed(c -> ended.countDown()));
-
-            assertTrue(ended.await(20, TimeUnit.SECONDS), "the event never left the pipeline");
+        runOneEvent(context, notify, "Operators", () -> {
             MimeMessage[] mails = smtp.getReceivedMessages();
             assertEquals(List.of("ops@plant.example", "lead@plant.example"),
                 Arrays.stream(mails).map(m -> recipient(m)).toList());
@@ -121,13 +107,11 @@ class NotificationPipelineTest {
                 assertEquals("Alarm High Level", mail.getSubject());
                 assertEquals("Tank/Level needs attention.", mail.getContent().toString().trim());
             }
-        } finally {
-            pipeline.stop();
-        }
+        });
     }
 
     @Test
-    void disabledProfileIsPassedOverForTheNextOneThatReachesTheUser() throws Exception {
+    void disabledProfileIsPassedOverForTheNextOneThatReachesTheUser() throws Throwable {
         List<String> sentBy = new CopyOnWriteArrayList<>();
         Map<String, AlarmNotificationProfile> profiles = Map.of(
             "Paused Email", profile("Paused Email", ProfileStatus.DISABLED, sentBy),
@@ -153,12 +137,21 @@ class NotificationPipelineTest {
         notify.set(NotificationBlockProperties.ON_CALL_ROSTER, "Operators");
         notify.set(NotificationBlockProperties.IGNORE_SCHEDULE, true);
         notify.set(NotificationBlockProperties.NOTIFICATION_PROFILES, new String[] {"Paused Email", "Plant Email"});
+        runOneEvent(context, notify, "Fallback", () -> assertEquals(List.of("Plant Email"), sentBy));
+    }
+
+    /**
+     * Runs one alarm event through a pipeline of the given notification block, then checks, while
+     * the pipeline still runs, what the block did once the event has left it.
+     */
+    private static void runOneEvent(AlarmNotificationContext context, BasicPropertySet notify, String pipelineName,
+                                    Executable check) throws Throwable {
         notify.set(CommonBlockProperties.OUTPUT_ID, NoOpBlock.BLOCK_ID);
         UUID notifyId = UUID.randomUUID();
         Map<UUID, PipelineBlock> blocks = new HashMap<>();
         blocks.put(notifyId, NotificationBlock.FACTORY.create(context, notify));
         blocks.put(NoOpBlock.BLOCK_ID, new NoOpBlock(context, new BasicPropertySet()));
-        QualifiedPath path = QualifiedPath.of("project", "plant", "pipeline", "Fallback");
+        QualifiedPath path = QualifiedPath.of("project", "plant", "pipeline", pipelineName);
         SingleThreadAlarmPipeline pipeline = new SingleThreadAlarmPipeline(path, blocks, notifyId);
         pipeline.start();
         try {
@@ -168,7 +161,7 @@ class NotificationPipelineTest {
             pipeline.evaluate(event, TrackingContext.newRootContext(path, event).addOnDestroyed(c -> ended.countDown()));
 
             assertTrue(ended.await(20, TimeUnit.SECONDS), "the event never left the pipeline");
-            assertEquals(List.of("Plant Email"), sentBy);
+            check.execute();
         } finally {
             pipeline.stop();
         }
