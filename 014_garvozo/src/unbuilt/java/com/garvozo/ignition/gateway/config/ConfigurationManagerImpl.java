@@ -140,6 +140,7 @@ public class ConfigurationManagerImpl {
         for (ConfigurationManifest.Configuration config : manifest.configuration) {
             try (ConfigurationAttempt attempt = new ConfigurationAttempt(config);) {
                 notifications.putAll(config.action, attempt.modifyRecords());
+                attempt.completed = true;
             }
         }
 
@@ -221,6 +222,7 @@ public class ConfigurationManagerImpl {
 
         private final PersistenceSession session;
         private final ConfigurationManifest.Configuration config;
+        private boolean completed;
 
         private ConfigurationAttempt(ConfigurationManifest.Configuration config) {
             this.config = config;
@@ -245,6 +247,8 @@ public class ConfigurationManagerImpl {
                     SFieldMeta whereField = existingMeta.getField(field.name);
                     if (whereField != null) {
                         query.eq(whereField, field.value);
+                    } else {
+                        throw new Exception("Unable to find where field " + field.name + " on record type " + config.type);
                     }
                 }
 
@@ -375,9 +379,12 @@ public class ConfigurationManagerImpl {
         @Override
         public void close() {
             try {
-                session.commitAndDetachDataSet();
+                if (completed) {
+                    session.commitAndDetachDataSet();
+                }
             } catch (SException e) {
                 LOG.error("Unable to commit records", e);
+                throw new IllegalStateException("Unable to commit records", e);
             } finally {
                 if (session != null) {
                     session.close();
