@@ -156,7 +156,7 @@ public class DatasourceManagerImpl implements DatasourceManagerInternal {
                         datasource.unstick();
 
                         if (status != DatasourceStatus.FAULTED) {
-                            return getConnectionImpl(datasource, chain);
+                            return datasource.getConnectionInternal();
                         } else {
                             throw ex;
                         }
@@ -932,6 +932,11 @@ public class DatasourceManagerImpl implements DatasourceManagerInternal {
                     DatasourceRecord ds =
                             context.getPersistenceInterface().find(DatasourceRecord.META, id);
                     if (ds != null) {
+                        DatasourceImpl oldDatasource = findForId(id);
+                        if (oldDatasource != null) {
+                            oldDatasource.shutdown();
+                            retryer.unregister(oldDatasource);
+                        }
                         installDatasource(ds, true);
                         count++;
                     }
