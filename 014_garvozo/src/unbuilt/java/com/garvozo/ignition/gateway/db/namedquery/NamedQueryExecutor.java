@@ -55,7 +55,7 @@ class NamedQueryExecutor implements Runnable {
     private final GatewayContext context;
     private final Supplier<GlobalProps> props;
     private Map<String, NamedQueryInstance> queries = new HashMap<>();
-    private final Map<String, Transaction> transactions = new HashMap<>();
+    private final Map<String, Transaction> transactions = new MapMaker().makeMap();
     private final LoggerEx log;
     private final ConcurrentMap<Long, Long> expirationMap;
     private final ConcurrentMap<Long, Object> cache;
