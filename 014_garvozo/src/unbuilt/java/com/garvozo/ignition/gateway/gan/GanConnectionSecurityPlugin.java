@@ -74,7 +74,7 @@ public class GanConnectionSecurityPlugin implements SecurityPlugin {
             }
             // If the identifiers don't match, perhaps the remote client just upgraded from legacy, in which case
             // the stored id matches the remote address but the identifiers won't.
-            else if (theConnection.getConnectionId().id.equals(remoteNetworkAddress) && connectionId instanceof RemoteSystemIdLegacy) {
+            else if (theConnection.getConnectionId().id.equals(remoteNetworkAddress) && theConnection.getConnectionId() instanceof RemoteSystemIdLegacy && !(connectionId instanceof RemoteSystemIdLegacy)) {
                 context.getGatewayAreaNetworkManager().unregisterConnection(theConnection.getConnectionId(),false,"Updating legacy RemoteSystemId");
                 remoteUpgradeToUuid = true;
                 incoming = theConnection;
