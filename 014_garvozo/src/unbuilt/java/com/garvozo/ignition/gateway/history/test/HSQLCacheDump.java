@@ -105,10 +105,12 @@ public class HSQLCacheDump extends AbstractDatasourceStore {
 			try {
 				System.out.println("Path to db> ");
 				dbPath = console.readLine();
+				System.out.println("Db name> ");
+				name = console.readLine();
 				
-				// Only the db path is read interactively; the output file is placed inside that
+				// The db path and name are read interactively; the output file is placed inside that
 				// directory as output.txt, with a backslash separator added unless one is already
-				// there. The db name is never asked for and stays null here.
+				// there.
 				outPath = dbPath + (dbPath.endsWith("\\") ? "" : "\\") + "output.txt";
 			} catch (Exception ex) {
 				ex.printStackTrace();
