@@ -85,8 +85,8 @@ public class LocalizationManagerImpl {
   private static final String JAR_EXT = ".jar";
 
   /**
-   * Expects names like "pack_de_DE.jar": the last two-letter segment becomes the language and the
-   * one before it the country, giving locale "DE_de" here.
+   * Expects names like "pack_pt_BR.jar": the segment before the last two-letter one becomes the
+   * language and the last the country, giving locale "pt_BR" here.
    */
   public void registerLanguagePack(File jarFile, int scope) {
     String name = jarFile.getName();
@@ -105,7 +105,7 @@ public class LocalizationManagerImpl {
         // Only a last segment of exactly two characters marks the pack valid; "pack_deu.jar" is
         // rejected.
         if (code.length() == 2) {
-          // the last two letter segment is used as the language code
+          // the last two letter segment is the country code, or the language code when it stands alone
           code2 = code;
           valid = !StringUtils.isBlank(code2);
         }
@@ -132,7 +132,7 @@ public class LocalizationManagerImpl {
       if (StringUtils.isBlank(code1))
         l = new Locale(code2);
       else
-        l = new Locale(code2, code1);
+        l = new Locale(code1, code2);
 
       log.debug(String.format("Registering language pack '%s' for locale '%s' on scope '%d'", jarFile.toString(), l.toString(), scope));
       // These checks are independent, so one pack can register under several scopes.
