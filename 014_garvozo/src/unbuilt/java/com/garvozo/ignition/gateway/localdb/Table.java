@@ -382,9 +382,8 @@ public class Table {
 				// names generated below; other indexes are ignored.
 				if(indexName.toUpperCase().equals(desiredIndexName)) col.indexed = true;
 
-				// Each index row overwrites the flag, so the last index listed for a column
-				// decides whether it counts as unique.
-				col.unique   = Boolean.FALSE.equals(rs.getBoolean("NON_UNIQUE"));
+				// Any unique index listed for a column marks it as unique.
+				if(!rs.getBoolean("NON_UNIQUE")) col.unique = true;
 			}
 		} finally {
 			if(rs != null) try {rs.close();} catch(SQLException e) {}
@@ -499,7 +498,9 @@ public class Table {
 			if(existing.pk != null) {
 				cmds.add(alter + "DROP CONSTRAINT \"" + existing.pk.constraintName + "\"");
 			}
-			cmds.add(alter + "ADD " + pk.toString());
+			if(pk.columns.size() > 0) {
+				cmds.add(alter + "ADD " + pk.toString());
+			}
 		}
 
 		// now create any sequences we need
