@@ -137,7 +137,7 @@ public class ModuleManagerImpl implements ModuleManager {
     private static final String _PROTOCOL = "__MODULE_INSTALL_PROTOCOL";
 
     private static final Pattern modlBackupFile = Pattern.compile(
-        "user-lib/modules/.+\\." + BundleUtil.get().getString("Extensions.Module"));
+        "user-lib/modules/[^/\\\\]+\\." + BundleUtil.get().getString("Extensions.Module"));
 
     private static final String JAR_CACHE = "jar-cache";
     private static final String JAR_CACHE_DELETE = "to_be_deleted";
