@@ -199,6 +199,8 @@ public class OpcConnectionManagerImpl implements OpcConnectionManager {
         if (context != null) {
             context.getExecutionManager().unRegister("OpcConnectionManager", "SystemTagsRefresh");
 
+            OPCServerSettingsRecord.META.removeRecordListener(recordListener);
+
             if (redundancyStateListener != null) {
                 context.getRedundancyManager().removeRedundancyStateListener(redundancyStateListener);
                 redundancyStateListener = null;
