@@ -23,6 +23,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 
 import org.slf4j.LoggerFactory;
@@ -132,7 +133,7 @@ public class EdgeProjectManager extends IgnitionProjectManager {
 
         // Compared against the old value so the resource is pushed only when the tag provider name
         // has changed.
-        if (!globalProps.getDefaultSQLTagsProviderName().equals(record.getEdgeTagProviderName())) {
+        if (globalProps != null && !Objects.equals(globalProps.getDefaultSQLTagsProviderName(), record.getEdgeTagProviderName())) {
             // Update global props resource with the new SQL tag provider name
             globalProps.setDefaultSQLTagsProviderName(record.getEdgeTagProviderName());
             Optional<ProjectResource> resOptional = project.getSingletonResource(GlobalProps.RESOURCE_TYPE);
