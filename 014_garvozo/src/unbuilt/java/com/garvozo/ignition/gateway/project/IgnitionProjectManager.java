@@ -96,16 +96,14 @@ public class IgnitionProjectManager extends BaseProjectManager implements Projec
 
         // We want the startup script to run only at the very start of the gateway.
         final var dsl = new DelayedStartupListener();
+        // The listener is registered before the current state is read, so a decision made in
+        // between is still delivered; the listener acts on the first decided state only.
+        context.getRedundancyManager().addRedundancyStateListener(dsl);
+
         // The current state is fed to the listener straight away, because a gateway whose activity
         // level is already decided would never get a change event to trigger the startup scripts.
         final var state = context.getRedundancyManager().getCurrentState();
         dsl.redundancyStateChanged(state);
-
-        // The listener is only registered while the level is still undecided; once decided it has
-        // already run and removed itself.
-        if (!dsl.startedUp) {
-            context.getRedundancyManager().addRedundancyStateListener(dsl);
-        }
     }
 
     @Override
@@ -285,6 +283,13 @@ public class IgnitionProjectManager extends BaseProjectManager implements Projec
 
             // Wait until redundancy has reached a decision before proceeding.
             if (newState.getActivityLevel() != ActivityLevel.Undecided) {
+                synchronized (this) {
+                    if (startedUp) {
+                        return;
+                    }
+                    startedUp = true;
+                }
+
                 // Standby or other decided levels skip the startup scripts but still stop
                 // listening, so the scripts run at most once per startup.
                 if (newState.getActivityLevel() == ActivityLevel.Active) {
@@ -292,9 +297,6 @@ public class IgnitionProjectManager extends BaseProjectManager implements Projec
                 }
 
                 context.getRedundancyManager().removeRedundancyStateListener(this);
-                // The flag is volatile because onStartup reads it on a different thread from the
-                // one that delivers redundancy events.
-                startedUp = true;
             }
         }
 
