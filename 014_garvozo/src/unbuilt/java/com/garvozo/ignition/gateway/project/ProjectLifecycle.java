@@ -39,6 +39,7 @@ import org.python.core.PyDictionary;
 public class ProjectLifecycle extends ProjectSettingsCache {
     private ScriptConfig scriptConfig;
     private ScriptManager scriptManager;
+    private boolean registeredOnEventBus;
 
     private ScriptExecutionReport startupExecutionReport;
     private ScriptExecutionReport shutdownExecutionReport;
@@ -140,14 +141,16 @@ public class ProjectLifecycle extends ProjectSettingsCache {
         // scripts from both never run at the same time. The isMaster flag controls both the
         // shutdown script and the startup script.
         log.info("Restarting gateway scripts...");
-        if (scriptConfig != null)
+        if (scriptConfig != null) {
             shutdownSC(scriptConfig, isMaster);
+            scriptConfig = null;
+        }
         createSC(isMaster);
     }
 
     private void createSC(boolean runStartupScript) {
-        // When the project is disabled, scriptConfig and scriptManager are left as they were, so a
-        // restart after disabling leaves them pointing at the stopped config.
+        // When the project is disabled, scriptConfig and scriptManager are left as they were; a
+        // restart clears scriptConfig before calling here.
         if (!getProject().isEnabled()) {
             log.debug("Skipping creation of script manager, project is disabled.");
             return;
@@ -240,9 +243,12 @@ public class ProjectLifecycle extends ProjectSettingsCache {
         if (project.isEnabled()) {
             log.info(String.format("Project [%s] starting up...", project.getName()));
             createSC(runStartupScript);
-            // Registering on the event bus only while the project is enabled matches shutdown,
-            // which unregisters only if a scriptConfig exists.
+        }
+        // Registering even while the project is disabled lets a later enable receive library
+        // update events; shutdown unregisters whenever registered.
+        if (!registeredOnEventBus) {
             context.getEventBus().register(this);
+            registeredOnEventBus = true;
         }
     }
 
@@ -266,7 +272,10 @@ public class ProjectLifecycle extends ProjectSettingsCache {
             // Clearing scriptConfig makes later calls to shutdown, dispatch and pylib
             // notifications do nothing until startup runs again.
             scriptConfig = null;
+        }
+        if (registeredOnEventBus) {
             context.getEventBus().unregister(this);
+            registeredOnEventBus = false;
         }
     }
 
@@ -351,11 +360,13 @@ public class ProjectLifecycle extends ProjectSettingsCache {
         if (shutdownExecutionReport != null) {
             reports.add(shutdownExecutionReport);
         }
-        // This assumes scriptConfig is non-null whenever the project is enabled. If startup has
-        // not run yet, this line throws a NullPointerException.
-        reports.addAll(scriptConfig.getTimerScriptExecutionReports());
-        reports.addAll(scriptConfig.getTagChangeScriptExecutionReports());
-        reports.addAll(scriptConfig.getMessageHandlerExecutionReports());
+        // scriptConfig is null before startup and after shutdown, so its reports are added only
+        // when it exists.
+        if (scriptConfig != null) {
+            reports.addAll(scriptConfig.getTimerScriptExecutionReports());
+            reports.addAll(scriptConfig.getTagChangeScriptExecutionReports());
+            reports.addAll(scriptConfig.getMessageHandlerExecutionReports());
+        }
         return reports;
     }
 
