@@ -1745,7 +1745,8 @@ public class ProjectManagerImpl implements ProjectManager {
 				}
 
 				Project project = getProject(record.getName(), 7, ProjectVersion.Staging);
-				fireProjectAdded(project, project);
+				Project published = getProject(record.getName(), 7, ProjectVersion.Published);
+				fireProjectAdded(project, published);
 			} catch (Exception ex) {
 				log.error("Error adding project.", ex);
 			}
