@@ -339,6 +339,10 @@ public class ProjectSettingsCache {
         }
 
         public void setDefaultSQLTagsProvider(String newProvider) {
+            // With no default provider set, paths are keyed under "None", matching wrap(TagPath).
+            if (TypeUtilities.isNullOrEmpty(newProvider)) {
+                newProvider = "None";
+            }
             synchronized (defaultSubLock) {
                 // The map is swapped for a new one rather than edited in place, so re-keying each
                 // entry under the new provider never mutates the map being iterated.
