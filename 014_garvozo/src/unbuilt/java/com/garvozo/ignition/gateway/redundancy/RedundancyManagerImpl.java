@@ -868,7 +868,7 @@ public class RedundancyManagerImpl
             }
 
             // restore anything in the user library pylib directory
-            if (name.startsWith("user-lib/pylib") && !pyLibExclusionPattern.matcher(name).matches()) {
+            if (!entry.isDirectory() && name.startsWith("user-lib/pylib") && !pyLibExclusionPattern.matcher(name).matches()) {
                 log.debug("Restoring: decompressing " + name);
 
                 // generalize user-lib/pylib/* to find the "/"
