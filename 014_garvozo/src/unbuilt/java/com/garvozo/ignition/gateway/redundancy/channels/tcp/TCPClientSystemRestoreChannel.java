@@ -114,9 +114,9 @@ public class TCPClientSystemRestoreChannel extends AbstractTCPClientChannel {
 				// channel down after sending, which ends the stream.
 				copyStream(getInputStream(), out);
 				out.flush();		
-				// successful is set only after the copy and flush complete; an exception skips it
-				// and leaves it false.
-				successful = true;
+				// successful is set only after the copy and flush complete, and only when the file
+				// holds exactly the announced restore size; an exception skips it and leaves it false.
+				successful = targetFile.length() == msg.getRestoreSize();
 				
 			} finally {
 				// Closing happens even on failure, so the file handle is not held while the caller
