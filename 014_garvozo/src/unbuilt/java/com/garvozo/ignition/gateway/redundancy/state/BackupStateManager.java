@@ -268,6 +268,9 @@ public class BackupStateManager extends AbstractStateManager {
                         BackupStateManager.this.context.getExecutionManager().executeOnce(
                                 (Runnable) () -> {
                                     try {
+                                        if (BackupStateManager.this.backupConnection != this) {
+                                            return;
+                                        }
                                         shutdown();
                                         // This reads the settings current when the delayed task
                                         // runs, not those in force when the shutdown was seen.
@@ -304,7 +307,7 @@ public class BackupStateManager extends AbstractStateManager {
         getLogger().debugf("Received activity level request to transition to '%s'", level);
         // Only requests carrying the current session id change the level; a stale or null session
         // from an earlier registration gets Bad_Unauthorized.
-        if (Objects.equals(getSessionId(), session)) {
+        if (session != null && Objects.equals(getSessionId(), session)) {
             setNegotiatedActivityLevel(level);
             this.refreshState(false);
             return QualityCode.Good;
