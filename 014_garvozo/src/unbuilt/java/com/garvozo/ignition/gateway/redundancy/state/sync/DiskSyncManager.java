@@ -465,6 +465,7 @@ public class DiskSyncManager implements StateSyncManager {
         public void write() {
             ObjectOutputStream oos = null;
             long start = System.currentTimeMillis();
+            boolean failed = false;
             synchronized( this ) {
                 try {
                     oos = new ObjectOutputStream(new BufferedOutputStream( new FileOutputStream(getFile())) );
@@ -476,7 +477,7 @@ public class DiskSyncManager implements StateSyncManager {
                     }
                 } catch (Exception e) {
                     getLogger().error("Error writing synchronization task to disk.",e);
-                    setDoesntMakeSense(true);
+                    failed = true;
                 } finally {
                     IOUtils.closeQuietly(oos);
                     // The in-memory copy is dropped even when the write failed, so a later getTask
@@ -485,6 +486,9 @@ public class DiskSyncManager implements StateSyncManager {
                 }
 
                 sizeBytes = getFile().length();
+            }
+            if( failed ) {
+                setDoesntMakeSense(true);
             }
         }
 
