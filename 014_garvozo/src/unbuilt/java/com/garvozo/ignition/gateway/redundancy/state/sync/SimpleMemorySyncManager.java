@@ -78,10 +78,9 @@ public class SimpleMemorySyncManager implements StateSyncManager {
                 }
             }
 
-            // No older task was found, so the new one goes at the front. add() appends instead, so
-            // such a task ends up last.
+            // No older task was found, so the new one goes at the front.
             if( insPos < 0 ) {
-                updateList.add(task);
+                updateList.addFirst(task);
             } else {
                 updateList.add(insPos,task);
             }
