@@ -235,12 +235,14 @@ public class RuntimeStateAdapterProvider implements SynchronizedStateProvider<Ru
 
     @Override
     public State<Serializable> pullFull() {
-        Serializable d = provider.getFullState();
         // A full state starts a fresh token with an unrelated id, so later partial requests from
         // the old version are out-of-date. setVersion also clears the queue when that token's
-        // revision is 0.
-        setVersion(VersionToken.newToken());
-        return new State<>(d, currentVersion);
+        // revision is 0. The token is set before the state is read, so an update racing with the
+        // read stays queued under it and is sent again rather than lost.
+        VersionToken version = VersionToken.newToken();
+        setVersion(version);
+        Serializable d = provider.getFullState();
+        return new State<>(d, new VersionToken(version.getStateId(), 0));
     }
 
     protected void setVersion(VersionToken version) {
