@@ -51,7 +51,7 @@ public class GatewayNetUtilities extends AbstractNetUtilities {
         try {
             // Script-facing entry point; any failure, including bad arguments, is rethrown to the
             // script as a Python Java error.
-            sendEmail(smtp, from, subject, body, generateEmailContentType(html), toList(recips), username, password, priority, toList(attachNames), attachData, context.getWebResourceManager().getServletContext(), toList(replyTo));
+            sendEmail(smtp, from, subject, body, generateEmailContentType(html), toList(recips), username, password, priority, toList(attachNames), attachData, context.getWebResourceManager().getServletContext(), toList(replyTo), timeout);
         } catch (Exception ex) {
             throw Py.JavaError(ex);
         }
