@@ -71,7 +71,7 @@ public class GatewayTagUtilities extends AbstractTagUtilities {
      */
     GatewayContext context;
     TagProviderRpc tagProviderRpc;
-    Map<String, ManagedTagProvider> managedProviders = new HashMap<>();
+    Map<String, ManagedTagProvider> managedProviders = Collections.synchronizedMap(new HashMap<>());
 
     public GatewayTagUtilities(GatewayContext context) {
         this.context = context;
