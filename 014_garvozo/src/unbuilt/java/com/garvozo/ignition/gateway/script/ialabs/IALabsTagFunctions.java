@@ -518,7 +518,7 @@ public class IALabsTagFunctions extends AbstractIALabsTagFunctions {
 					if(!StringUtils.isBlank(memId)) {
 						PropertySet ov = (PropertySet) ovMap.get(memId);
 						if(ov == null) {
-							ov = new BasicPropertySet();
+							ov = new PropertySetDiff();
 						}
 						ovMap.put(memId, ov);
 						PropertySet targetAttr = (PropertySet) ov.get(TagProp.ExtendedProperties);
@@ -620,10 +620,10 @@ public class IALabsTagFunctions extends AbstractIALabsTagFunctions {
 		PyDictionary overrides = (PyDictionary) args.get("overrides");
 		String alarmList = args.getStringArg("alarmList", "");
 		PyDictionary alarmConfig = (PyDictionary) args.get("alarmConfig");
-		String accessRightsStr = args.getStringArg("accessRights", "Read_Write");
+		String accessRightsStr = args.getStringArg("accessRights", null);
 		AccessRightsType accessRights = null;
 		try {
-			accessRights = AccessRightsType.valueOf(accessRightsStr);
+			accessRights = accessRightsStr == null ? null : AccessRightsType.valueOf(accessRightsStr);
 		} catch(Exception ex) {
 			throw new Exception("Access rights type '" + accessRightsStr + "' doesn't exist");
 		}
@@ -638,10 +638,10 @@ public class IALabsTagFunctions extends AbstractIALabsTagFunctions {
 		PyDictionary overrides = (PyDictionary) args.get("overrides");
 		String alarmList = args.getStringArg("alarmList", "");
 		PyDictionary alarmConfig = (PyDictionary) args.get("alarmConfig");
-		String accessRightsStr = args.getStringArg("accessRights", "Read_Write");
+		String accessRightsStr = args.getStringArg("accessRights", null);
 		AccessRightsType accessRights = null;
 		try {
-			accessRights = AccessRightsType.valueOf(accessRightsStr);
+			accessRights = accessRightsStr == null ? null : AccessRightsType.valueOf(accessRightsStr);
 		} catch(Exception ex) {
 			throw new Exception("Access rights type '" + accessRightsStr + "' doesn't exist");
 		}
