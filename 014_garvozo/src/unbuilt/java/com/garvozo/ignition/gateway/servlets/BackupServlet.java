@@ -371,17 +371,17 @@ public class BackupServlet extends HttpServlet {
                 lines.add(line);
             }
 
-            // Use forward slashes in the paths, since backslashes would be
-            // treated as escapes in the regex patterns below.
+            // Use forward slashes in the paths; the patterns below match
+            // either separator at each slash.
             if (libFolderPath != null)
                 libFolderPath = libFolderPath.replace("\\", "/");
             String dataDirPath = dataDir.getPath().replace("\\", "/");
             String logsDirPath = logsDir.getPath().replace("\\", "/");
 
             //find and fix the line...
-            Pattern libFolderPattern = Pattern.compile("=" + libFolderPath);
-            Pattern dataFolderPattern = Pattern.compile("=" + dataDirPath);
-            Pattern logsFolderPattern = Pattern.compile("=" + logsDirPath);
+            Pattern libFolderPattern = Pattern.compile(pathRegex("=" + libFolderPath));
+            Pattern dataFolderPattern = Pattern.compile(pathRegex("=" + dataDirPath));
+            Pattern logsFolderPattern = Pattern.compile(pathRegex("=" + logsDirPath));
 
             ListIterator<String> iter = lines.listIterator();
 
@@ -432,6 +432,20 @@ public class BackupServlet extends HttpServlet {
         }
     }
 
+
+    /**
+     * Builds a literal regex for a forward-slash path in which each '/' matches either separator.
+     */
+    private static String pathRegex(String path) {
+        String[] parts = path.split("/", -1);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < parts.length; i++) {
+            if (i > 0)
+                sb.append("[/\\\\]");
+            sb.append(Pattern.quote(parts[i]));
+        }
+        return sb.toString();
+    }
 
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
