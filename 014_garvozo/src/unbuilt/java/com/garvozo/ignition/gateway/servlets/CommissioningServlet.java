@@ -234,6 +234,7 @@ public class CommissioningServlet extends HttpServlet {
         try {
             if (!APP_JSON.equals(request.getContentType())) {
                 response.sendError(HttpServletResponse.SC_BAD_REQUEST, MALFORMED_RESPONSE);
+                return;
             }
             String path = request.getPathInfo();
 
