@@ -208,7 +208,13 @@ public class OpcItemImport {
         if (elem.getItemType() == TYPE_BRANCH) {
             // A branch's child path uses the sanitized name, the same name that createTagEdit
             // later gives the folder.
-            String safeName = TagPathUtils.sanitizeName(elem.getItemName());
+            String safeName;
+            try {
+                safeName = TagPathUtils.sanitizeName(elem.getItemName());
+            } catch (IllegalArgumentException ignored) {
+                // createTagEdit skips a branch with an invalid name, so its children are not browsed.
+                return ret;
+            }
             TagPath thisPath = parentPath.getChildPath(safeName);
             // This blocks until the browse completes, browsing one branch level at a time with
             // recursion.
