@@ -26,6 +26,9 @@ public class ScriptInvoke extends AbstractGatewayFunction {
         PyObject ret = Py.None;
 
         try {
+            if (function == null || !function.trim().matches("[A-Za-z_]\\w*(\\.[A-Za-z_]\\w*)*")) {
+                throw new Exception("The function name is not valid: '" + function + "'");
+            }
             PyCode compiledCall = Py.compile_flags("__RESULT = " + function,
                     "<ScriptInvoke:execute>", CompileMode.exec, CompilerFlags.getCompilerFlags().combine(CompilerFlags.PyCF_SOURCE_IS_UTF8));
             ScriptManager scriptManager = context.getScriptManager();
