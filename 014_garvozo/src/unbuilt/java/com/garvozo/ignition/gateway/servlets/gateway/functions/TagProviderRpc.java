@@ -906,7 +906,7 @@ public class TagProviderRpc  extends AbstractGatewayFunction {
         public String getElementTreeJson(GatewayContext context, TagPath sourcePath, List<BrowseElement> elements) throws Exception {
             OpcItemImportKey key = new OpcItemImportKey(context, sourcePath, null, elements);
 
-            OpcElementTransfer transfer = (OpcElementTransfer) CACHE.get(key);
+            OpcElementTransfer transfer = (OpcElementTransfer) CACHE.getIfPresent(key);
             CACHE.invalidate(key);
             CACHE.cleanUp();
 
