@@ -13,8 +13,8 @@ import javax.servlet.http.HttpSession;
 public class TxControl extends AbstractGatewayFunction {
 
     /**
-     * Returns the transaction id used by the commit, rollback and close calls below. Only this
-     * call carries the ClientProtected check.
+     * Returns the transaction id used by the commit, rollback and close calls below. Each of
+     * these calls carries the same ClientProtected check.
      */
     @GatewayFunction
     @ClientProtected(id = "legacy-db")
@@ -29,6 +29,7 @@ public class TxControl extends AbstractGatewayFunction {
     }
 
     @GatewayFunction
+    @ClientProtected(id = "legacy-db")
     public void commitTransaction(GatewayContext context, HttpSession session,
                                   String projectName, String txId)
             throws Exception {
@@ -38,6 +39,7 @@ public class TxControl extends AbstractGatewayFunction {
     }
 
     @GatewayFunction
+    @ClientProtected(id = "legacy-db")
     public void rollbackTransaction(GatewayContext context, HttpSession session,
                                     String projectName, String txId)
             throws Exception {
@@ -45,6 +47,7 @@ public class TxControl extends AbstractGatewayFunction {
     }
 
     @GatewayFunction
+    @ClientProtected(id = "legacy-db")
     public void closeTransaction(GatewayContext context, HttpSession session,
                                  String projectName, String txId)
             throws Exception {
