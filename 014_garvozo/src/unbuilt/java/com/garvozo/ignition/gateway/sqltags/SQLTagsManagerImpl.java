@@ -305,7 +305,9 @@ public class SQLTagsManagerImpl implements SQLTagsManager {
 
         if (type != null) {
             try {
-                registerTagProvider(type.createNewProvider(record, context)); //Registering it starts it
+                TagProvider provider = type.createNewProvider(record, context);
+                registerTagProvider(provider); //Registering it starts it
+                providersForTypes.put(typeStr, provider);
             } catch (Exception e) {
                 log.error("Error loading Tag Provider",e);
             }
@@ -334,7 +336,9 @@ public class SQLTagsManagerImpl implements SQLTagsManager {
 
         if (type != null) {
             try {
-                registerTagHistoryProvider(type.createHistoryProvider(record, context)); //Registering it starts it
+                TagHistoryProvider provider = type.createHistoryProvider(record, context);
+                registerTagHistoryProvider(provider); //Registering it starts it
+                histProvidersForTypes.put(typeStr, provider);
             } catch (Exception e) {
                 log.error("Error loading Tag History Provider",e);
             }
