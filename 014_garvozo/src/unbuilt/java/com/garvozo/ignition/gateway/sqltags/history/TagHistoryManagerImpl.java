@@ -275,7 +275,9 @@ public class TagHistoryManagerImpl implements GatewayTagHistoryManager {
 
         if (existing != null && !existing.isEmpty()) {
             for (TagHistoryProviderRecord r : existing) {
-                instantiateHistoryProvider(r);
+                if (r.isEnabled()) {
+                    instantiateHistoryProvider(r);
+                }
             }
 
             log.debugf("Loaded %d historical tag providers for type '%s'", existing.size(), type.getTypeId());
@@ -346,9 +348,12 @@ public class TagHistoryManagerImpl implements GatewayTagHistoryManager {
         }
 
         histProviderIdNameCache.put(record.getId(), record.getName());
-        // HashMultimap ignores an identical record entry. An updated record that is not equal to
-        // the old one is added alongside it.
-        histProvidersForTypes.put(typeStr, record);
+        // Any earlier entry with the same id is removed first, so each record id is held only once.
+        Long recordId = record.getId();
+        synchronized (modLock) {
+            histProvidersForTypes.values().removeIf(r -> recordId.equals(r.getId()));
+            histProvidersForTypes.put(typeStr, record);
+        }
 
         if (record.isEnabled()) {
             instantiateHistoryProvider(record);
