@@ -94,6 +94,10 @@ public class TagHistoryServiceImpl implements TagHistoryService, TagHistorySecur
 
         long start = System.currentTimeMillis();
         logger.debugf("Starting historical tag browse: root=%s, filter=%s", root, filter);
+        if (root != null && (root.hasPathComponent("histprov") || root.hasPathComponent("prov"))
+                && !((RemoteServiceSecurityConfig) getClassSecurityConfig()).canQueryAll()) {
+            checkPathAccess(root);
+        }
         Results<Result> res = context.getTagHistoryManager().browseHistoricalTags(root, filter);
 
         //add filtering if there is permissions granted such that only a subset of our providers can be queried.
