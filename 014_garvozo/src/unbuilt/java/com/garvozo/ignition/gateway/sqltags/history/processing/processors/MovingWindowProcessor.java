@@ -82,13 +82,16 @@ public class MovingWindowProcessor extends AbstractEmittingProcessor {
 
         exit = value;
         RawTagValue newMin = compare(min, value, true);
-        // Any later value replacing the first minimum means the minimum did not come first in the
-        // window; this decides which of min or max gets flag 0x20.
+        // A later value replacing the minimum puts it after the maximum, and one replacing the
+        // maximum puts it before; this decides which of min or max gets flag 0x20.
         if (min != null && newMin != min)
             minFirst = false;
         min = newMin;
 
-        max = compare(max, value, false);
+        RawTagValue newMax = compare(max, value, false);
+        if (max != null && newMax != max)
+            minFirst = true;
+        max = newMax;
 
         if (isAveragable(value))
             updateAverage(value);
@@ -253,7 +256,7 @@ public class MovingWindowProcessor extends AbstractEmittingProcessor {
 
         // Windows skipped with no values repeat the last value once, or every time when
         // valuePerWindow is set.
-        while (curWindowStart + windowSizeMS < time) {
+        while (curWindowStart + windowSizeMS <= time) {
             if (lastDirectValue != null) {
                 emitValue(new RawTagValue(lastDirectValue, curWindowStart, 0));
                 if (!valuePerWindow)
