@@ -54,6 +54,7 @@ public class Slim1Processor extends AbstractEmittingProcessor {
         // A change between good and bad quality starts a new sequence; its first value is always
         // emitted.
         if (this.lastIn == null || this.lastIn.getQuality().isGood() != inValue.getQuality().isGood()) {
+            flush();
             this.lastIn = inValue;
             newSequence = true;
             emitValue(inValue);
@@ -71,6 +72,8 @@ public class Slim1Processor extends AbstractEmittingProcessor {
         if (newSequence) {
             this.lastStoreValue = newValue;
             this.lastStoreTime = inValue.getTimestamp();
+            lastValueIn = newValue;
+            lastTimeIn = newTime;
             return;
         }
 
@@ -103,7 +106,7 @@ public class Slim1Processor extends AbstractEmittingProcessor {
 
     public void flush() throws Exception {
         // Emits the last raw good value so the tail of the series is not lost.
-        if (this.lastIn != null && lastIn.getQuality().isGood())
+        if (this.lastIn != null && lastIn.getQuality().isGood() && lastTimeIn != lastStoreTime)
             emitPrevious(true, false);
     }
 
