@@ -236,9 +236,10 @@ public class HistoryColumn extends AbstractHistoryNode implements DSHistoryColum
         long start = blockId - sampleSize;
         boolean seedValue = isSeedValue(blockId);
 
-        // Sum is checked before the last-value rules, so Sum still aggregates String, DateTime and
-        // seed blocks.
-        if (AggregationMode.Sum.getId() == aggregationMode.getId())
+        // Sum is built here only for non-seed blocks on columns that are not String or DateTime;
+        // other Sum cases fall through to the last-value rules.
+        if (AggregationMode.Sum.getId() == aggregationMode.getId() && sampleSize >= 0 && !seedValue
+                && typeClass != DataTypeClass.String && typeClass != DataTypeClass.DateTime)
             return new SumAggWindow(start, blockId);
 
         // A negative size, a seed block, LastValue mode, or a String or DateTime column cannot be
