@@ -148,7 +148,8 @@ public class DatasourceHistoryInterface {
 				this.driverIdCache[1] = -1;
 			} else {
 				// With no provider named, there is one slot per row: slot 0 for the system row,
-				// and the provider rows from slot 1 onward. If no row has a blank provider name,
+				// and the provider rows from slot 1 onward (one more slot is added when needed).
+				// If no row has a blank provider name,
 				// slot 0 keeps the default 0.
 				this.driverIdCache = new int[res.getRowCount()];
 			}
@@ -169,6 +170,8 @@ public class DatasourceHistoryInterface {
 				} else if( providerName == null || provName.equalsIgnoreCase( providerName ) ) {
 					// Otherwise, check the provider - if the caller wants them all, all things are good. If they
 					// want a specific one, then check which one we hit - may not be the first depending on DB order.
+					if( x == this.driverIdCache.length )
+						this.driverIdCache = Arrays.copyOf( this.driverIdCache, x + 1 );
 					this.driverIdCache[x++] = id;
 					// Only a named provider fills providerId, so with no provider named,
 					// getProviderId always returns -1.
