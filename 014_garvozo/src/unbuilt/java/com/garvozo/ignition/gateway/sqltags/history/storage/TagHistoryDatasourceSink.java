@@ -316,6 +316,7 @@ public class TagHistoryDatasourceSink extends AbstractDatasourceSink {
         try {
             if (optimizedTableEngine != null) {
                 optimizedTableEngine.flush();
+                optimizedTableEngine.shutdown();
                 optimizedTableEngine = null;
             }
         } catch (Exception e) {
@@ -470,9 +471,8 @@ public class TagHistoryDatasourceSink extends AbstractDatasourceSink {
                 SRConnection conn = null;
                 try {
                     conn = getDatasource().getConnection();
-                    // The old name is matched as stored, without lower-casing, while the new one
-                    // is lower-cased.
-                    conn.runPrepUpdate(query, newName.toLowerCase(), oldName);
+                    // Both the old and the new name are lower-cased, as names are stored.
+                    conn.runPrepUpdate(query, newName.toLowerCase(), oldName.toLowerCase());
                 } catch (Exception e) {
                     getLogger().error("Error updating system name.", e);
                 } finally {
