@@ -1056,6 +1056,10 @@ public class InternalTagStore extends AbstractTagStore {
             session.commit();
         } catch(Exception e) {
             log.error("Error modifying tag paths", e);
+            if (session != null) {
+                session.rollback();
+            }
+            throw e;
         } finally {
             if (session != null) {
                 session.close();
