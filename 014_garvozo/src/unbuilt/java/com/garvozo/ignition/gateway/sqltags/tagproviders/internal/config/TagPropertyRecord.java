@@ -210,6 +210,7 @@ public class TagPropertyRecord extends PersistentRecord {
 					}
 				} catch (Exception e) {
 					LogManager.getLogger(getClass()).error("Error serializing value.", e);
+					setNull(StrVal);
 				}
 				setNull(IntVal);
 				setNull(DoubleVal);
