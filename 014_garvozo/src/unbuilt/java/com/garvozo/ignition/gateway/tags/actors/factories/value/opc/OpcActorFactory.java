@@ -128,7 +128,7 @@ public class OpcActorFactory extends AbstractTagTypeValueActorFactory implements
     // Subscriptions are enabled only while this gateway's redundancy activity level is warm.
     @Override
     public void redundancyStateChanged(RedundancyState newState) {
-        synchronized (this) {
+        synchronized (opcTagGroups) {
             opcTagGroups.values().forEach(g -> g.setRedundancyWarm(newState.getActivityLevel().isWarm()));
         }
     }
