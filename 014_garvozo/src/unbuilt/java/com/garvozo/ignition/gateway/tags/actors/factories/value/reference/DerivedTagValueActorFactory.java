@@ -274,7 +274,7 @@ public class DerivedTagValueActorFactory extends TagReferenceValueActorFactory {
             public final QualifiedValue execute() throws Exception {
                 // A null expression, meaning failed or never initialized, yields Uncertain with a
                 // null value instead of throwing.
-                return expr == null ? new BasicQualifiedValue(null, QualityCode.Uncertain) : new BasicQualifiedValue(expr.execute());
+                return expr == null ? new BasicQualifiedValue(null, QualityCode.Uncertain) : expr.execute();
             }
 
             protected Parser createParser() {
