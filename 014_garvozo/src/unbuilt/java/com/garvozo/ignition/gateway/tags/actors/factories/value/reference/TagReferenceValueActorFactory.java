@@ -214,9 +214,11 @@ public class TagReferenceValueActorFactory extends AbstractTagTypeValueActorFact
         public Object processWrite( NodeContext context, CompletableFuture<QualityCode> cf, SecurityContext security, Object value, Optional<SubIndex> subIndex ) {
             logger.debugf("Received write request: %s. Current target: %s", value, currentPath);
 
-            // With no path, the write future cf is never completed, but the write is still
-            // reported as handled.
-            if (currentPath != null) {
+            // With no path, the write future cf is completed with the configuration error quality,
+            // and the write is reported as handled.
+            if (currentPath == null) {
+                cf.complete(QualifiedValue.CONFIG_ERROR.getQuality());
+            } else {
                 TagPath tagPath;
                 if (subIndex.isPresent()) {
                     // A subindexed write targets that element of the source tag, for example one
