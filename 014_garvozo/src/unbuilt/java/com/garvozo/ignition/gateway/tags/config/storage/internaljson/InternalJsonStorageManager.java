@@ -324,23 +324,29 @@ public class InternalJsonStorageManager implements TagStorageManager {
     protected void saveInternal(Collection<TagConfigDefinition> definitions,
                                 boolean notify, boolean isFull) {
         try {
-            long start = System.currentTimeMillis();
-            try (PersistenceSession session = context.getLocalPersistenceInterface().getSession()) {
-                // All definitions, and through recursion every udt member, are written in one
-                // session with a single commit.
-                definitions.forEach(n -> saveInternal(session, n));
-                session.commit();
-            }
-            logger.debugf("Stored %d tags in %s",
-                    definitions.size(), FormatUtil.formatDurationSince(start));
-
-            if (notify) {
-                // The reload gets a copy of the definitions as a list, not the caller's
-                // collection.
-                forceTagReload(new ArrayList<>(definitions), isFull);
-            }
+            saveInternalOrThrow(definitions, notify, isFull);
         } catch (Exception e) {
             logger.error("Errror storing tag changes.", e);
+        }
+    }
+
+    // same as saveInternal, but passes any error on to the caller
+    private void saveInternalOrThrow(Collection<TagConfigDefinition> definitions,
+                                     boolean notify, boolean isFull) throws Exception {
+        long start = System.currentTimeMillis();
+        try (PersistenceSession session = context.getLocalPersistenceInterface().getSession()) {
+            // All definitions, and through recursion every udt member, are written in one
+            // session with a single commit.
+            definitions.forEach(n -> saveInternal(session, n));
+            session.commit();
+        }
+        logger.debugf("Stored %d tags in %s",
+                definitions.size(), FormatUtil.formatDurationSince(start));
+
+        if (notify) {
+            // The reload gets a copy of the definitions as a list, not the caller's
+            // collection.
+            forceTagReload(new ArrayList<>(definitions), isFull);
         }
     }
 
@@ -878,7 +884,7 @@ public class InternalJsonStorageManager implements TagStorageManager {
                 InternalJsonStorageManager.this.deleteAllInternal();
 
                 // then save over what we have
-                InternalJsonStorageManager.this.saveInternal(state.getData().getConfigurations(), true, true);
+                InternalJsonStorageManager.this.saveInternalOrThrow(state.getData().getConfigurations(), true, true);
 
                 updateBiDirectionalVersion(state.getVersion());
             } catch (Exception e) {
