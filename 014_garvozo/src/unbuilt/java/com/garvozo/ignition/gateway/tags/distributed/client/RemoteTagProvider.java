@@ -98,7 +98,8 @@ public class RemoteTagProvider implements GatewayTagProvider, TagHistoryQueryInt
         this.historyFactory = createHistoryFactory();
 
         this.provUnavailable = QualityCode.Bad_NotConnected.derive(
-            String.format("Remote tag provider '%s/%s' is unavailable.", gateway.getGatewayId().toDescriptiveString(), name)
+            String.format("Remote tag provider '%s/%s' is unavailable.",
+                gateway.getGatewayId() == null ? null : gateway.getGatewayId().toDescriptiveString(), name)
         );
 
     }
@@ -208,7 +209,8 @@ public class RemoteTagProvider implements GatewayTagProvider, TagHistoryQueryInt
         // lookup in getStatusInformation. Without it those calls would reach the remote service
         // before initializeCommunication has succeeded.
         if (!running) {
-            throw new ProviderUnavailableException(gateway.getGatewayId().toDescriptiveString(), name);
+            throw new ProviderUnavailableException(
+                gateway.getGatewayId() == null ? null : gateway.getGatewayId().toDescriptiveString(), name);
         }
         // getChecked is used so a missing service raises ServiceUnavailableException, which the
         // exec helpers catch. The cast assumes the gateway's provider service is a
