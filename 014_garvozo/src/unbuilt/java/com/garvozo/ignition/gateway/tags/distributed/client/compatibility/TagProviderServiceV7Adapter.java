@@ -324,8 +324,8 @@ public class TagProviderServiceV7Adapter implements TagProviderService2 {
                     // removed path that was never added leaves the map unchanged.
                     if (s != null && s.remove(p.getPath())) {
                         validSubscriptions.remove(oldPath);
+                        legacyRemoved.add(oldPath);
                     }
-                    legacyRemoved.add(oldPath);
                 }
             }
             // CRC of the tracked legacy paths, used when validating against the remote
@@ -478,12 +478,14 @@ public class TagProviderServiceV7Adapter implements TagProviderService2 {
             if (data instanceof com.garvozo.ignition.gateway.sqltags.distributed.common.SubscriptionUpdate) {
                 com.garvozo.ignition.gateway.sqltags.distributed.common.SubscriptionUpdate su = (com.garvozo.ignition.gateway.sqltags.distributed.common.SubscriptionUpdate) data;
                 List<ValueChange> newValues = new ArrayList<>();
-                for (TagUpdate tu : su.getUpdates()) {
-                    // Updates for legacy paths that are no longer tracked, for example after
-                    // cancelSubscription, are dropped.
-                    AdaptedSubscription modernSub = validSubscriptions.get(tu.getPath());
-                    if (modernSub != null) {
-                        modernSub.adapt(newValues, tu);
+                synchronized (TagProviderServiceV7Adapter.this) {
+                    for (TagUpdate tu : su.getUpdates()) {
+                        // Updates for legacy paths that are no longer tracked, for example after
+                        // cancelSubscription, are dropped.
+                        AdaptedSubscription modernSub = validSubscriptions.get(tu.getPath());
+                        if (modernSub != null) {
+                            modernSub.adapt(newValues, tu);
+                        }
                     }
                 }
                 // The subscription id from the legacy update is passed through unchanged. An
