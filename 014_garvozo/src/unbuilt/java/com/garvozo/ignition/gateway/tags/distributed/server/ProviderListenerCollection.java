@@ -81,8 +81,7 @@ class ProviderListenerCollection {
     }
 
     /**
-     * Removes every path of the provider; the provider must be present, since a null set is passed
-     * on.
+     * Removes every path of the provider; an unknown provider gives an empty group.
      */
     public ListenerGroup remove(String provider) {
         return remove(provider, providerPaths.get(provider));
@@ -95,6 +94,9 @@ class ProviderListenerCollection {
     public ListenerGroup remove(String provider,
                                 Set<SecurityTagPath> securityTagPaths) {
         Set<SecurityTagPath> providerSet = providerPaths.get(provider);
+        if (providerSet == null) {
+            return new ListenerGroup(new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
+        }
 
         // Live view: it is fully walked before providerSet is modified below, and that order must
         // stay.
