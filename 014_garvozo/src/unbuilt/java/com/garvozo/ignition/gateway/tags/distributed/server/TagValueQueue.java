@@ -160,7 +160,7 @@ public class TagValueQueue extends StandardQueue {
     protected class TagValueQueueMessageTask<P, T> implements MessageTask<Object> {
         private final DataGenerator<P, T> dataGenerator;
         /**
-         * Counts only updates that replaced an existing key, as add returns true only then.
+         * Counts only updates that added a new key, as add returns true only then.
          */
         volatile int pendingUpdateCount = 0;
         MessageTask internal;
@@ -294,8 +294,8 @@ public class TagValueQueue extends StandardQueue {
 
             @Override
             boolean add(ValueChange update) {
-                // Returns true only when an earlier value for the same path was replaced.
-                return pendingUpdates.put(update.getPath(), update) != null;
+                // Returns true only when no earlier value for the same path was present.
+                return pendingUpdates.put(update.getPath(), update) == null;
             }
 
             @Override
@@ -310,7 +310,7 @@ public class TagValueQueue extends StandardQueue {
             boolean add(SecureValueChange update) {
                 // Keyed by path and hash, so one path under two hashes yields two entries.
                 SecurityTagPath stp = new SecurityTagPath(update.getPath(), update.getSecurityHash());
-                return pendingUpdates.put(stp, update) != null;
+                return pendingUpdates.put(stp, update) == null;
             }
 
             @Override
