@@ -307,7 +307,7 @@ public class TagGroupManagerImpl implements TagGroupManager {
             // configured and started. Only an empty, unconfigured group is dropped. The map key is
             // the lowercased name.
             if (group.taskCount() == 0 && !group.isValid()) {
-                groups.remove(group.name);
+                groups.remove(StringUtils.lowerCase(group.name));
             }
         }
     }
