@@ -110,7 +110,8 @@ public class Query extends AbstractHistoryQueryExecutor {
     // against the datasource table list first.
     query.append(" FROM ").append(queryDetails.getTable()).append(" WHERE ");
     // Seed takes the newest row before the start, Post the oldest row after the end, and Data the
-    // rows strictly between them, so rows exactly on either boundary are never returned.
+    // rows from the start up to but not including the end, so a row exactly on the end is never
+    // returned.
     switch (queryType) {
       case Seed:
         query.append(ts).append(" < ?");
@@ -119,7 +120,7 @@ public class Query extends AbstractHistoryQueryExecutor {
         query.append(ts).append(" > ?");
         break;
       default:
-        query.append(ts).append(" > ? and ").append(ts).append(" < ?");
+        query.append(ts).append(" >= ? and ").append(ts).append(" < ?");
         break;
     }
 
