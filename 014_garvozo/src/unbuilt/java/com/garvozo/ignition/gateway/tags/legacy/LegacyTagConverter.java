@@ -1557,7 +1557,7 @@ public class LegacyTagConverter
                 // the parent member is not part of this definition, keep it for a later pass if possible
                 if (this.missingMembers == null)
                     logger.errorf("Second pass: parent member could not be determined for for member '%s'", ((TagDefinition) member.getDefinition()).getName());
-                else
+                else if (this.missingMembers.stream().noneMatch(m -> m.member == member && m.udtDefPath.equals(udtDefPath)))
                     this.missingMembers.add(new MissingMember(udtDefPath, member));
                 return null;
             }
@@ -1565,6 +1565,12 @@ public class LegacyTagConverter
             // build the parent's path first, then append this member's name
 
             TagPath parentFullPath = buildUdtMemberPath(udtDefPath, localMap, parentMember);
+            if (parentFullPath == null) {
+                // the parent member is queued for a later pass, so this member waits for it
+                if (this.missingMembers.stream().noneMatch(m -> m.member == member && m.udtDefPath.equals(udtDefPath)))
+                    this.missingMembers.add(new MissingMember(udtDefPath, member));
+                return null;
+            }
 
             TagPath memberFullPath = parentFullPath.getChildPath(((TagDefinition) member.getDefinition()).getName());
             addMemberPath(memberId, udtDefPath, memberFullPath);
@@ -1952,10 +1958,14 @@ public class LegacyTagConverter
                 // walk up the parent types and find any matches if possible
                 TagPath thisUdt = udtDefPath;
                 TagPath parentUdtDef = null;
+                Set<TagPath> visited = new HashSet<TagPath>();
 
                 // Walks up the TypeId chain until a parent holds the uid or a definition or its
                 // TypeId is missing; the result stays null in that case.
                 do {
+                    if (!visited.add(thisUdt)) {
+                        break;
+                    }
                     ConvertedTagConfigDefinition udtDef = this.newTagTree.get(thisUdt);
                     if (udtDef == null) {
                         break;
