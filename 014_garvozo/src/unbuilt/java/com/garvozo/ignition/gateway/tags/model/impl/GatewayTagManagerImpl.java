@@ -450,6 +450,7 @@ public class GatewayTagManagerImpl implements GatewayTagManager {
         // providers of the new type are then recreated from their records only after startup.
         if (oldProviderType != null) {
             unregisterProviderType(oldProviderType);
+            providerTypes.put(providerType.getTypeId(), providerType);
         }
 
         if (providerType.getSettingsRecordType() != null) {
@@ -926,14 +927,15 @@ public class GatewayTagManagerImpl implements GatewayTagManager {
         return groupMapCollate(tagConfigs, config -> config.getPath().getSource(), providerName -> {
             GatewayTagProvider sourceProvider = getTagProvider(providerName);
             if (sourceProvider != null) {
-                // Paths are taken from all of tagConfigs, not just the group for this provider, so
-                // every group copies the full list.
-                List<TagPath> originalPaths = tagConfigs.stream().map(TagConfiguration::getPath).collect(Collectors.toList());
-                List<TagConfigurationModel> newConfigs = tagConfigs.stream()
-                    .map(c -> prepareForPaste(c, false))
-                    .collect(Collectors.toList());
-                return sourceConfigs -> copyTagsInternal(sourceProvider, destProvider, originalPaths,
-                    () -> completedFuture(newConfigs), destination, !removeOriginal, CollisionPolicy.Rename, securityContext);
+                // Paths are taken from the group for this provider only.
+                return sourceConfigs -> {
+                    List<TagPath> originalPaths = sourceConfigs.stream().map(TagConfiguration::getPath).collect(Collectors.toList());
+                    List<TagConfigurationModel> newConfigs = sourceConfigs.stream()
+                        .map(c -> prepareForPaste(c, false))
+                        .collect(Collectors.toList());
+                    return copyTagsInternal(sourceProvider, destProvider, originalPaths,
+                        () -> completedFuture(newConfigs), destination, !removeOriginal, CollisionPolicy.Rename, securityContext);
+                };
             } else {
                 QualityCode errorCode = QualityCode.Error_Configuration.derive(String.format("Tag provider '%s' not found", providerName));
                 return paths -> completedFuture(Collections.nCopies(paths.size(), errorCode));
@@ -1098,7 +1100,7 @@ public class GatewayTagManagerImpl implements GatewayTagManager {
         return context.getPersistenceInterface()
             .queryOne(new SQuery<>(EdgeSystemPropertiesRecord.META)
                 .eq(EdgeSystemPropertiesRecord.Id, 0L))
-            .getEdgeProjectName();
+            .getEdgeTagProviderName();
     }
 
     private static class CollisionException extends Exception {
