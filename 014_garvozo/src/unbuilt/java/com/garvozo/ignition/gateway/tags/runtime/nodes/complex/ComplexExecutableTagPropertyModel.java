@@ -155,8 +155,8 @@ public class ComplexExecutableTagPropertyModel extends ExecutableTagPropertyMode
 
         @Override
         protected ObservablePropertySource getParametersForBinding(boolean forceParentParameters) {
-            // Forcing parent parameters returns only the local set, bypassing this model's
-            // fallback to the parent source.
+            // Forcing parent parameters returns localParameters (system parameters, then the
+            // parent source), bypassing this model's local set.
             return forceParentParameters ? localParameters : this;
         }
 
