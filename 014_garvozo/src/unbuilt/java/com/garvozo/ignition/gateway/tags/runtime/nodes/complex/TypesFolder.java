@@ -724,12 +724,12 @@ public class TypesFolder extends FolderNode implements TypeManager
         protected void changeTypeId(TagPath typeId)
         {
             TagPath newTypeId = TypesFolder.toTypePath( typeId );
-            if( !getTypeId().equals( typeId ) )
+            if( !getTypeId().equals( newTypeId ) )
             {
                 getLogger().debugf("[%s] Changing type id to '%s'",getTypeId(), typeId );
                 updateTypeId( getTypeId(), newTypeId);
 
-                setTypeId( typeId );
+                setTypeId( newTypeId );
                 //todo, recursive type id changes- these depend on string names.
                 String typeIdStr = TagConstants.makeNonTypePath( typeId ).toStringPartial();
                 // Dependents refer to the type by its plain string name, so they are told the new
