@@ -53,7 +53,7 @@ public class UdtFolderNode extends FolderNode implements UdtNode {
     @Override
     public void fireMemberPropertiesChanged(NodeId memberId, Collection<Property<?>> properties, boolean fromOnSuper) {
         // A folder may have no owner, so here the event is simply dropped. fireMembersChanged
-        // below has no such check.
+        // below does the same.
         if(getOwner() != null) {
             getOwner().fireMemberPropertiesChanged(memberId, properties, fromOnSuper);
         }
@@ -61,7 +61,9 @@ public class UdtFolderNode extends FolderNode implements UdtNode {
 
     @Override
     public void fireMembersChanged(NodeId member, NodeId typeDefId, List<TagNode> newMembers, List<NodeId> invalidMembers, List<NodeId> deletedMembers) {
-        getOwner().fireMembersChanged(member, typeDefId, newMembers, invalidMembers, deletedMembers);
+        if(getOwner() != null) {
+            getOwner().fireMembersChanged(member, typeDefId, newMembers, invalidMembers, deletedMembers);
+        }
     }
     /**
      * Override to prevent configuring inheriting folders.
