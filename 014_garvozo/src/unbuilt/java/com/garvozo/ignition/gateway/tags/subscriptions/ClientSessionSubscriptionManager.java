@@ -219,7 +219,7 @@ public class ClientSessionSubscriptionManager {
                         if (subscribedPaths.remove(p))
                             toSend.add(p);
                     }
-                    op = getTagManager().unsubscribeAsync(toSend, Collections.nCopies(tagPaths.size(), this));
+                    op = getTagManager().unsubscribeAsync(toSend, Collections.nCopies(toSend.size(), this));
                 }
                 else {
                     List<TagPath> toSend = new ArrayList<>();
@@ -229,7 +229,7 @@ public class ClientSessionSubscriptionManager {
                             toSend.add(p);
                         }
                     }
-                    op = getTagManager().subscribeAsync(tagPaths, Collections.nCopies(tagPaths.size(), this));
+                    op = getTagManager().subscribeAsync(toSend, Collections.nCopies(toSend.size(), this));
                 }
             }
             // Waits for the tag manager outside the lock, so tag change callbacks that need this
