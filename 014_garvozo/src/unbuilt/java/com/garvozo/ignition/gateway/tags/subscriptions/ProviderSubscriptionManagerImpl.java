@@ -846,7 +846,10 @@ public class ProviderSubscriptionManagerImpl implements ProviderSubscriptionMana
                     unauthorizedListeners = Collections.emptyList();
                 } else {
                     Map<Boolean, List<TagChangeListener>> groups = listeners.stream().collect(
-                            Collectors.groupingBy(listener -> authCache.getUnchecked(listener.getSecurityContext()))
+                            Collectors.groupingBy(listener -> {
+                                SecurityContext sc = listener.getSecurityContext();
+                                return sc != null && authCache.getUnchecked(sc);
+                            })
                     );
 
                     // groupingBy leaves out empty groups, so either list may be null here.
@@ -855,7 +858,11 @@ public class ProviderSubscriptionManagerImpl implements ProviderSubscriptionMana
                     unauthorizedListeners = groups.get(Boolean.FALSE);
                 }
 
-                publishAsync(authorizedListeners, e);
+                publishAsync(authorizedListeners, e, l -> runSynchronized(() -> {
+                    if (PropertySubscription.this.listeners.contains(l)) {
+                        removeListener(l);
+                    }
+                }));
 
                 //Change had no access, and is an initial listen
                 if (e.isInitial() && unauthorizedListeners != null && !unauthorizedListeners.isEmpty()) {
@@ -1139,8 +1146,8 @@ public class ProviderSubscriptionManagerImpl implements ProviderSubscriptionMana
 
         @Override
         public SecurityContext getSecurityContext() {
-            // Throws NullPointerException once the wrapped listener has been cleared.
-            return listener.getSecurityContext();
+            // Returns null once the wrapped listener has been cleared.
+            return listener == null ? null : listener.getSecurityContext();
         }
 
         @Override
@@ -1261,7 +1268,9 @@ public class ProviderSubscriptionManagerImpl implements ProviderSubscriptionMana
 
         @Override
         public boolean equals(Object obj) {
-            if (obj instanceof SubIndexListener) {
+            if (obj instanceof LegacyRemappedListener) {
+                return target.equals(((LegacyRemappedListener) obj).target);
+            } else if (obj instanceof SubIndexListener) {
                 return target.equals(((SubIndexListener) obj).target);
             } else {
                 return target.equals(obj);
