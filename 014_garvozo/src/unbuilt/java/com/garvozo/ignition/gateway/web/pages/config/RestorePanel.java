@@ -69,8 +69,7 @@ public class RestorePanel extends Panel {
 
         CheckBox disabledBox = new CheckBox("restore-disabled", new PropertyModel<>(this, "restoreDisabled"));
         
-        // Required only when newName is non-null, so once a name has been bound it cannot be
-        // cleared to empty.
+        // Required only when the rename box is checked.
         TextField<String> newNameField = new TextField<String>("new-name", new PropertyModel<String>(this, "newName")) {
             @Override
             public boolean isRequired() {
@@ -130,7 +129,7 @@ public class RestorePanel extends Panel {
     }
 
     public boolean isOverrideName() {
-        return newName != null;
+        return renameEnabled;
     }
 
     public void setRestoreDisabled(boolean restoreDisabled) {
@@ -174,8 +173,8 @@ public class RestorePanel extends Panel {
                 restoreDelegate.setRestoreDisabled(isRestoreDisabled());
                 restoreDelegate.setDisableTempProjectBackup(isDisableTempProjectBackup());
                 
-                // The new gateway name is passed only when one was entered; otherwise the delegate
-                // keeps its own default.
+                // The new gateway name is passed only when the rename box is checked; otherwise the
+                // delegate keeps its own default.
                 if (isOverrideName()) restoreDelegate.setNewGatewayName(newName);
                 
                 restoreDelegate.restore();
