@@ -127,8 +127,8 @@ public class RuntimeLockProgressPage extends ConfigPanel {
                     if( pl != null && pl instanceof Runner ) {
                         Runner runner = (Runner)pl;
                         progress = runner.getProgress();
-                        error = runner.getError();
                         finished = runner.isFinished();
+                        error = runner.getError();
                         if( finished )
                             SRSession.get().setProgressListener(null);
                     }
@@ -160,10 +160,10 @@ public class RuntimeLockProgressPage extends ConfigPanel {
     private static class Runner implements Runnable, ProgressListener {
         boolean   lock;
         Long      projectId;
-        float     max;
-        float     progress = 0.0f;
-        boolean   finished = false;
-        Exception error;
+        volatile float     max;
+        volatile float     progress = 0.0f;
+        volatile boolean   finished = false;
+        volatile Exception error;
 
         public Runner(boolean lock, Long projectId) {
             this.lock = lock;
@@ -182,8 +182,8 @@ public class RuntimeLockProgressPage extends ConfigPanel {
             } catch (Exception ex) {
                 // Finished is also set on failure, so the page always reaches its finished state
                 // and offers the return link.
-                finished = true;
                 error = ex;
+                finished = true;
             }
         }
 
