@@ -42,6 +42,7 @@ public class JdbcDriverEditPage extends RecordEditForm {
         // Make sure we're not on a slave
         if (!IgnitionGateway.get().getRedundancyManager().isMaster()) {
             error(getString("Config.Database.Drivers.NonMaster"));
+            return;
         }
 
         JDBCDriverRecord record = (JDBCDriverRecord) records.get(0);
