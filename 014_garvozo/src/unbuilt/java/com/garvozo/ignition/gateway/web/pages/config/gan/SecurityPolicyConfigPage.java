@@ -97,9 +97,9 @@ public class SecurityPolicyConfigPage extends ConfigPanel {
           configPage.setConfigPanel(destinationPanel);
         } catch (Exception e) {
           error(e);
+          return;
         }
-        // This runs even when the save threw. In that case an error and a success message are both
-        // shown, and the panel is not switched.
+        // This runs only when the save succeeded, after the panel has been switched.
         IgnitionSession.get().info(BundleUtil.get().getString(getLocale(), "Config.Gan.Security.ZonePolicy.EditSuccess", "\""+m.getZoneName()+"\""));
       }
     };
