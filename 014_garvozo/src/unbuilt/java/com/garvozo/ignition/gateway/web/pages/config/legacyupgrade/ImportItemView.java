@@ -71,11 +71,13 @@ public class ImportItemView extends Panel {
                 return conflictedName();
             }
 
-            // Reads the raw checkbox input instead of the model because the model is not updated
-            // yet during validation; browsers send "on", Wicket may send "true".
+            // Reads the raw checkbox input, when the checkbox is shown, instead of the model because the
+            // model is not updated yet during validation; browsers send "on", Wicket may send "true".
             @Override
             public boolean isRequired() {
-                boolean selected = "on".equals(selectedBox.getInput()) || "true".equals(selectedBox.getInput());
+                boolean selected = selectedBox.isVisible()
+                        ? "on".equals(selectedBox.getInput()) || "true".equals(selectedBox.getInput())
+                        : Boolean.TRUE.equals(selectedBox.getModelObject());
                 return selected && conflictedName();
             }
         };
@@ -116,7 +118,9 @@ public class ImportItemView extends Panel {
 
             @Override
             public boolean isRequired() {
-                boolean selected = "on".equals(selectedBox.getInput()) || "true".equals(selectedBox.getInput());
+                boolean selected = selectedBox.isVisible()
+                        ? "on".equals(selectedBox.getInput()) || "true".equals(selectedBox.getInput())
+                        : Boolean.TRUE.equals(selectedBox.getModelObject());
                 return selected && isVisible();
             }
         };
