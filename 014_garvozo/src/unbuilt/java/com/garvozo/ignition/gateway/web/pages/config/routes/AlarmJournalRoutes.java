@@ -125,10 +125,13 @@ public class AlarmJournalRoutes {
     private static void saveSettings(@Nonnull RequestContext request, @Nonnull EdgeJournalSettings settings) {
         GatewayContext context = request.getGatewayContext();
         PersistenceInterface pi = context.getPersistenceInterface();
-        // Save and notify share one try, so a failed save is logged with the same message as a
-        // failed notify and is not rethrown.
+        // A failed save is rethrown to the caller; a failed notify is only logged.
         try {
             pi.save(settings);
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+        try {
             pi.notifyRecordUpdated(settings);
         } catch (Exception e) {
             log.error("EdgeJournalProfile not notified of update. Profile may need to be restarted for changes to take effect.", e);
@@ -335,8 +338,8 @@ public class AlarmJournalRoutes {
             log.tracef("Setting Edge alarm journal to store sourceFilter = %s", pathOrSourceKey);
             settings.setString(EdgeJournalSettings.PathOrSourceFilterName, pathOrSourceKey);
         }
-        // saveSettings logs and swallows its own exceptions, so "success" is returned even when
-        // the save or the notify failed.
+        // saveSettings rethrows a failed save but logs and swallows a failed notify, so "success"
+        // is returned even when only the notify failed.
         try {
         	saveSettings(request,settings);
         	return createResponse("success", null);
