@@ -13,6 +13,7 @@ import com.garvozo.ignition.gateway.web.pages.config.overviewmeta.CommonTaskLink
 import com.garvozo.ignition.gateway.web.pages.config.overviewmeta.ConfigOverviewCategory;
 import com.garvozo.ignition.gateway.web.pages.config.overviewmeta.ConfigOverviewContributor;
 
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -89,7 +90,7 @@ public class ConfigOverviewRoutes {
         for (ConfigOverviewCategory cat : ConfigOverviewCategory.values()) {
             final JSONObject category = new JSONObject();
             final JSONArray links = new JSONArray();
-            for (CommonTaskLink link : categoryLinks.get(cat)) {
+            for (CommonTaskLink link : categoryLinks.getOrDefault(cat, Collections.emptyList())) {
                 links.put(new JSONObject().put("text", link.getText()).put("url", link.getUrl()));
             }
             // Turns an enum name into a display name, e.g. COMMON_TASKS becomes "COMMON TASKS";
