@@ -695,6 +695,17 @@ public class IgnitionExchangeRoutes {
             return routeResponse.toJsonString();
         }
 
+        Path exchangeRoot = FileSystems.getDefault().getPath(
+                request.getGatewayContext().getSystemManager().getTempDir().getPath(),
+                EXCHANGE_DIRECTORY).toAbsolutePath().normalize();
+
+        if (!exchangeRoot.equals(exchangeRoot.resolve(packageId).normalize().getParent())) {
+            log.warn("Invalid package id received");
+            routeResponse.updateStatus(HttpServletResponse.SC_BAD_REQUEST);
+            routeResponse.setMessage("Invalid packageID");
+            return routeResponse.toJsonString();
+        }
+
         Path packagePath = getExchangePath(request.getGatewayContext(), packageId, routeResponse);
 
         // Get the target project (but might not exist)
