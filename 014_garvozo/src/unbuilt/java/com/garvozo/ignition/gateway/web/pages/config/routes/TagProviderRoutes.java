@@ -113,14 +113,18 @@ public class TagProviderRoutes {
     }
 
     /**
-     * Errors from save or notify are logged, not rethrown, so the caller's conflict branch is
-     * never reached through this path.
+     * Errors from save are rethrown so the caller reports a conflict; errors from notify are
+     * logged, not rethrown.
      */
     private static void saveSettings(@Nonnull RequestContext request,
                                      @Nonnull TagProviderSettingsRecord settings) {
         PersistenceInterface pi = request.getGatewayContext().getPersistenceInterface();
         try {
             pi.save(settings);
+        } catch (Exception e) {
+            throw new RuntimeException(e.getMessage(), e);
+        }
+        try {
             pi.notifyRecordUpdated(settings);
         } catch (Exception e) {
             log.error("TagProviderSettingsRecord not notified of update. Provider may need to be restarted for changes to take effect.", e);
