@@ -769,13 +769,12 @@ public class LogViewer2 extends Panel {
 				// toggled to expanded.
 				boolean fullTrace = !shortStacktraces  || expandedTraces.contains(eventHash);
 				
-				String s = ThrowableProxyUtil.asString(throwable);
-				
-				// When traces are shortened and not expanded, nothing is rendered if the text
-				// begins with a frame line ("\tat " or "\t... "). Otherwise the whole text is
-				// escaped and shown.
-				if(fullTrace || (!s.startsWith("\tat ")&&!s.startsWith("\t... ")))
-					sb.append(Strings.escapeMarkup(s)).append("<br/>");
+				// When traces are shortened and not expanded, a line is skipped if it is a frame
+				// line ("\tat " or "\t... "). Every other line is escaped and shown.
+				for(String s : ThrowableProxyUtil.asString(throwable).split("\r?\n")) {
+					if(fullTrace || (!s.startsWith("\tat ")&&!s.startsWith("\t... ")))
+						sb.append(Strings.escapeMarkup(s)).append("<br/>");
+				}
 			}
 			
 			// Replace the body with the stack trace
