@@ -71,9 +71,9 @@ public class TaskProgressDisplay extends Panel {
             if (info.isIndeterminant() || info.getProgressMax() == 0) {
                 sections.add(new ProgressBar.ProgressBarSection(100f, ProgressBar.SectionStyle.WARN));
             } else {
-                // The section value is progress divided by max. Example: progress 30 of max 120
-                // gives 0.25.
-                sections.add(new ProgressBar.ProgressBarSection(info.getProgress() / info.getProgressMax(), ProgressBar.SectionStyle.GOOD));
+                // The section value is progress as a fraction of max, the scale ProgressBar draws.
+                // Example: progress 30 of max 120 gives 0.25.
+                sections.add(new ProgressBar.ProgressBarSection((float) info.getProgress() / info.getProgressMax(), ProgressBar.SectionStyle.GOOD));
             }
 
             return sections;
