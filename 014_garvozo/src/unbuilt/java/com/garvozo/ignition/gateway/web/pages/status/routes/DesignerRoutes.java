@@ -124,7 +124,12 @@ public class DesignerRoutes {
         GatewayContext context = request.getGatewayContext();
         GatewaySessionManager gatewaySessionManager = context.getGatewaySessionManager();
         String id = request.getParameter("id");
-        return new DesignerSession(context, gatewaySessionManager.findSession(id));
+        ClientReqSession session = gatewaySessionManager.findSession(id);
+        if (session == null) {
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+            return null;
+        }
+        return new DesignerSession(context, session);
     }
 
     /**
