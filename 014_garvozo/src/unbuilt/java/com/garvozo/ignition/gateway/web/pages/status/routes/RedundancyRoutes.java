@@ -170,9 +170,10 @@ public class RedundancyRoutes {
         ret.put("project_state", state.getProjState().toString(Locale.getDefault()));
         ret.put("activity_level", state.getActivityLevel());
         ret.put("local_id", mgr.getLocalAddress());
-        // Throws if getPeerConnectionStatus returns null, even though isSyncPending allows for
-        // that case.
-        ret.put("peer_connected", mgr.getPeerConnectionStatus().isConnected());
+        // A null getPeerConnectionStatus is reported as not connected, as isSyncPending also allows
+        // for that case.
+        PeerStatus peerStatus = mgr.getPeerConnectionStatus();
+        ret.put("peer_connected", peerStatus != null && peerStatus.isConnected());
         ServerId peerAddress = mgr.getPeerAddress();
         String peerStr = peerAddress != null ? peerAddress.toDescriptiveString() : null;
         ret.put("peer_id", peerStr);
