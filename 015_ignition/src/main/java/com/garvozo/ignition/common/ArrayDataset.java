@@ -2,6 +2,7 @@ package com.garvozo.ignition.common;
 
 import com.garvozo.ignition.common.model.values.QualityCode;
 
+import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -36,13 +37,24 @@ public class ArrayDataset implements Dataset {
 		if( data != null ) {
 			// A non-array value becomes one row, e.g. 5 gives one row and Integer as the column
 			// type.
-			if( data.getClass().isArray() )
-				this.data = (Object[])data;
-			else this.data = new Object[] {data};
-			componentType = this.data.getClass().getComponentType();
+			if( data.getClass().isArray() ) {
+				componentType = data.getClass().getComponentType();
+				this.data = componentType.isPrimitive() ? toObjectArray(data) : (Object[])data;
+			}
+			else {
+				this.data = new Object[] {data};
+				componentType = data.getClass();
+			}
 		}
 		else componentType = Object.class;
 		this.name = name;
+	}
+	
+	private static Object[] toObjectArray(Object array) {
+		Object[] result = new Object[Array.getLength(array)];
+		for( int i = 0; i < result.length; i++ )
+			result[i] = Array.get(array, i);
+		return result;
 	}
 	
 	@Override
