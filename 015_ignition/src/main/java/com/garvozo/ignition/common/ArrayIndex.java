@@ -93,7 +93,7 @@ public class ArrayIndex implements SubIndex {
                 return dataset.getColumnType(col);
             }
 
-        } else if (value.getClass().isArray()) {
+        } else if (value != null && value.getClass().isArray()) {
             return value.getClass().getComponentType();
         }
         return null;
