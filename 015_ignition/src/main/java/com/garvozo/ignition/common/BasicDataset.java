@@ -472,7 +472,7 @@ public class BasicDataset extends AbstractDataset {
 		for (int c = 0; c < getColumnCount(); c++) {
 			for (int r = 0; r < getRowCount(); r++) {
 				Object value = getValueAt(r, c);
-				result = 31 * result + (value != null ? value.hashCode() : 0);
+				result = 31 * result + (value != null ? Arrays.deepHashCode(new Object[]{value}) : 0);
 			}
 		}
 		return result;
