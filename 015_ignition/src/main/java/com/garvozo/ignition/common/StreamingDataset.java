@@ -247,9 +247,16 @@ public class StreamingDataset implements Dataset, StreamingDatasetWriter {
 			if( maxRowAvailable < row ) {
 				if( isClosed ) return null;
 				try {
-					rowLock.wait(opTimeout);
-					if( maxRowAvailable < row ) 
+					long deadline = System.currentTimeMillis() + opTimeout;
+					while( maxRowAvailable < row && !isClosed ) {
+						long remaining = deadline - System.currentTimeMillis();
+						if( opTimeout > 0 && remaining <= 0 ) break;
+						rowLock.wait(opTimeout > 0 ? remaining : 0);
+					}
+					if( maxRowAvailable < row ) {
+						if( isClosed ) return null;
 						throw new TimeoutException("Timeout waiting for data row.");
+					}
 				} catch (InterruptedException e) {
 					throw new StreamingException(e);
 				} catch (TimeoutException e) {
@@ -283,7 +290,8 @@ public class StreamingDataset implements Dataset, StreamingDatasetWriter {
 		Row r = waitFor(row);
 		if( r == null )
 			return QualityCode.Bad_NotFound;
-		return supportsQuality?waitFor(row).getQualityCodes()[col]:QualityCode.Good;
+		QualityCode[] codes = supportsQuality?r.getQualityCodes():null;
+		return codes==null?QualityCode.Good:codes[col];
 	}
 
 	@Override
