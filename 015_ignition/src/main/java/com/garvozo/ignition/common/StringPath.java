@@ -164,6 +164,13 @@ public class StringPath implements Path, Comparable<StringPath> {
             }
         }
 
+        // toRelative is an ancestor of root, so climb one ".." per extra level of root.
+        if (toRelative.getPathLength() < root.getPathLength()) {
+            String[] ups = new String[root.getPathLength() - toRelative.getPathLength()];
+            Arrays.fill(ups, PATH_RELATIVE_UP);
+            return new StringPath(ups);
+        }
+
         // They are the same path
         return toRelative;
     }
@@ -198,7 +205,7 @@ public class StringPath implements Path, Comparable<StringPath> {
         }
 
         // Reached only when relative is empty or made entirely of ".." steps.
-        return relative;
+        return relativeLength == 0 ? relative : currentRoot;
     }
 
     @Override
