@@ -6,6 +6,8 @@ import com.garvozo.ignition.common.expressions.ExpressionParseContext;
 import com.garvozo.ignition.common.expressions.parsing.ELParserHarness;
 
 import java.io.Serializable;
+import java.util.Arrays;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -103,5 +105,12 @@ public class BoundAlarmProperty implements Serializable {
         // Bind types must match exactly, while the bound text is compared without regard to case.
         return this.bindType == other.bindType
                 && TypeUtilities.equalsIgnoreCase(this.value, other.value);
+    }
+
+    @Override
+    public int hashCode() {
+        // Folds each character the way equalsIgnoreCase compares it, so equal values hash alike.
+        int[] folded = value == null ? null : value.codePoints().map(c -> Character.toLowerCase(Character.toUpperCase(c))).toArray();
+        return Objects.hash(bindType, Arrays.hashCode(folded));
     }
 }
