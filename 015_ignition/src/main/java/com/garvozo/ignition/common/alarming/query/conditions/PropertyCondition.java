@@ -649,7 +649,7 @@ public class PropertyCondition implements Condition<PropertySet> {
                 try {
                     return new PropertyStateCondition(prop, PropertyStateOperator.fromString(comparison));
                 } catch (IllegalArgumentException notPropState) {
-                    Object value = json.get("value").getAsString();
+                    Object value = json.get("value").isJsonNull() ? null : json.get("value").getAsString();
 
                     try {
                         value = TypeUtilities.coerce(value, prop.getType());
