@@ -86,7 +86,7 @@ public class BrowseFilter implements Serializable {
 
     /**
      * This is a derived index of nameFilters and is not serialized. It is rebuilt on first use and
-     * cleared only by addNameFilter.
+     * cleared by addNameFilter and setNameFilters.
      */
     private transient Map<String, NameFilter> filterMapCache = null;
 
@@ -177,9 +177,9 @@ public class BrowseFilter implements Serializable {
      * @return this, for method chaining.
      */
     public BrowseFilter setNameFilters(NameFilter[] filters) {
-        // filterMapCache is not cleared here, so a map built earlier can go on reflecting the old
-        // filters.
+        // filterMapCache is cleared here so the map is rebuilt from the new filters.
         this.nameFilters = filters;
+        filterMapCache = null;
 
         return this;
     }
