@@ -160,8 +160,8 @@ public class BasicConfigurationPropertyModel implements ConfigurationPropertyMod
      */
     public Map<?, Set<InternalPropertyWrapper>> getDependencyMap(Property<?> prop) {
         InternalProperty<?> ipm = properties.get(prop);
-        // Throws NullPointerException when prop is not in the model or maps to null.
-        return ipm.getDependencyMap();
+        // A property mapped to null, or not in the model, has no dependants.
+        return ipm == null ? Collections.emptyMap() : ipm.getDependencyMap();
     }
 
     /**
@@ -206,7 +206,7 @@ public class BasicConfigurationPropertyModel implements ConfigurationPropertyMod
             List<?> originalValuesList = originalValues.stream().sorted().toList();
             // Sorting requires Comparable elements; values that are not mutually comparable throw
             // ClassCastException. The sorted copy, not the incoming order, is what gets stored.
-            List ipValuesList = ipValues.stream().sorted().toList();
+            List ipValuesList = ipValues.stream().sorted().collect(Collectors.toCollection(ArrayList::new));
 
             //compare the copies. if they are different, update the original with the values from the new property.
             if (!originalValuesList.equals(ipValuesList)) {
@@ -257,9 +257,17 @@ public class BasicConfigurationPropertyModel implements ConfigurationPropertyMod
      */
     public List<InternalPropertyWrapper> getSerializableProperties() {
         return properties
-                .values()
+                .entrySet()
                 .stream()
-                .map(ip -> {
+                .map(e -> {
+                    InternalProperty<?> ip = e.getValue();
+                    if (ip == null) {
+                        return InternalPropertyWrapper.newBuilder()
+                            .setRank(Integer.MAX_VALUE)
+                            .setProp(e.getKey())
+                            .setClassification("")
+                            .build();
+                    }
                     InternalPropertyWrapper.Builder builder = InternalPropertyWrapper.newBuilder()
                         .setRank(ip.rank)
                         .setProp(ip.property)
@@ -336,13 +344,16 @@ public class BasicConfigurationPropertyModel implements ConfigurationPropertyMod
         List<Property<?>> props = new ArrayList<>();
         // Properties are added to the target in rank order before dependencies and values, so the
         // target already knows every property that those later calls name.
-        this.properties.values().stream()
+        this.properties.entrySet().stream()
+           .map(e -> e.getValue() == null ? new DefaultRankedProperty(e.getKey()) : (RankedProperty) e.getValue())
            .sorted(this::compareRankedProperties)
-           .map(InternalProperty::getProperty)
+           .map(RankedProperty::getProperty)
            .forEach((prop) -> props.add(prop));
         target.addProperties(props);
         for (InternalProperty<?> mo : this.properties.values()) {
-            mo.mergeTo(target);
+            if (mo != null) {
+                mo.mergeTo(target);
+            }
         }
         for (Map.Entry<String, Set> e : this.resources.entrySet()) {
             // Resource sets are passed as arrays; their element order is the set's iteration
