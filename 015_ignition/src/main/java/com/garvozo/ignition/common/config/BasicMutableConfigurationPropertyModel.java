@@ -119,6 +119,9 @@ public class BasicMutableConfigurationPropertyModel extends BasicConfigurationPr
             if (removed == null) {
                 continue;
             }
+            if (removed.dependantProps != null) {
+                removed.dependantProps.clear();
+            }
             for (InternalProperty<?> other : properties.values()) {
                 if (other == null) {
                     continue;
