@@ -28,7 +28,7 @@ public class BoundPropertySetDiff extends PropertySetDiff implements BoundProper
 
 	/**
 	 * Created lazily, so an instance with no bindings keeps a null map until first use; equals and
-	 * hashCode read the field directly and treat null as distinct from an empty map.
+	 * hashCode read the field directly and treat null the same as an empty map.
 	 */
 	protected synchronized Map<Property<?>, BoundValue> modifiedBindings() {
 		if (modifiedBindings == null)
@@ -128,8 +128,8 @@ public class BoundPropertySetDiff extends PropertySetDiff implements BoundProper
 		if (!super.equals(obj)) return false;
 
 		BoundPropertySetDiff other = (BoundPropertySetDiff) obj;
-		if (modifiedBindings == null) {
-			return other.modifiedBindings == null;
+		if (modifiedBindings == null || modifiedBindings.isEmpty()) {
+			return other.modifiedBindings == null || other.modifiedBindings.isEmpty();
 		} else if (other.modifiedBindings == null) {
 			return false;
 		} else if (modifiedBindings.size() != other.modifiedBindings.size()) {
