@@ -41,10 +41,15 @@ public class BoundValue implements Serializable {
 	public boolean equals(Object o) {
 		if (!(o instanceof BoundValue)) return false;
 		BoundValue other = (BoundValue) o;
-		// The bind type is compared without case but the binding with case; hashCode is not
-		// overridden, so equal values may hash differently.
+		// The bind type is compared without case but the binding with case; hashCode uses
+		// only the binding, so equal values hash alike.
 		return TypeUtilities.equals(binding, other.binding) &&
 				TypeUtilities.equalsIgnoreCase(bindType, other.bindType);
+	}
+
+	@Override
+	public int hashCode() {
+		return binding == null ? 0 : binding.hashCode();
 	}
 
 	@Override
