@@ -182,9 +182,8 @@ public class PropertyUtils {
 			String valStr = StringUtils.trim(value.toString());
 			Matcher m = REFERENCE_PATTERN.matcher(valStr);
 			if (m.find()) {
-				// Strips the first and last characters of the trimmed string, assuming the braces
-				// are at both ends; with "a{b}c" the result is "{b}" minus its ends, not "b".
-				return valStr.substring(1, valStr.length() - 1);
+				// Returns the text between the braces of the match; with "a{b}c" the result is "b".
+				return valStr.substring(m.start() + 1, m.end() - 1);
 			} else {
 				return null;
 			}
