@@ -558,10 +558,11 @@ public class NamedQuery implements Serializable {
                 builder.removeAttribute(ResourceKeys.FALLBACK_VALUE);
             }
             builder.putAttribute(ResourceKeys.FALLBACK_ENABLED, nq.isFallbackEnabled());
-            // A non-empty description is written as resource documentation, yet the empty case
-            // removes the DESCRIPTION attribute, and fromResource reads only that attribute.
+            // A non-empty description is written as resource documentation and as the DESCRIPTION
+            // attribute, which fromResource reads; the empty case removes that attribute.
             if (nq.getDescription() != null && !nq.getDescription().isEmpty()) {
                 builder.setDocumentation(nq.getDescription());
+                builder.putAttribute(ResourceKeys.DESCRIPTION, nq.getDescription());
             } else {
                 builder.removeAttribute(ResourceKeys.DESCRIPTION);
             }
