@@ -138,6 +138,17 @@ public class PollingFuture<V> extends AbstractLifecycle {
             });
         } catch (Throwable t) {
             LOG.errorf("Task '%s' threw uncaught exception.", diagnosticId, t);
+            synchronized (this) {
+                if (state == State.RUNNING || state == State.RUNNING_DIRTY) {
+                    lastFetchMillis = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
+                    if (rateMillis > 0) {
+                        state = State.SCHEDULED;
+                        future = scheduler.schedule(this::fetchValue, rateMillis, TimeUnit.MILLISECONDS);
+                    } else {
+                        state = State.IDLE;
+                    }
+                }
+            }
         } finally {
             MDC.remove("task-id");
         }
@@ -155,7 +166,11 @@ public class PollingFuture<V> extends AbstractLifecycle {
         LOG.tracef("Task '%s' rate changed to %dms", diagnosticId, rateMillis);
         if (state == State.SCHEDULED || state == State.IDLE) {
             if (future != null) {
-                future.cancel(false);
+                // When the cancel fails, the scheduled run has already started and will pick up
+                // the new rate once it completes.
+                if (!future.cancel(false)) {
+                    return;
+                }
                 future = null;
             }
             // Tests the raw argument rather than rateMillis, so a sub-millisecond rate still
