@@ -331,6 +331,8 @@ public class BasicExecutionEngine implements ExecutionManager {
      */
     private class SelfScheduledTask extends RegisteredTask implements SchedulingController {
         private final SelfSchedulingRunnable selfScheduling;
+        private long generation;
+        private boolean executing;
 
         SelfScheduledTask(String owner, String name, SelfSchedulingRunnable command) {
             super(owner, name, command, command.getNextExecDelayMillis());
@@ -343,19 +345,34 @@ public class BasicExecutionEngine implements ExecutionManager {
                 return;
             }
             delay = Math.max(0, delayMillis);
-            future = executor.schedule(this, delay, TimeUnit.MILLISECONDS);
+            long gen = ++generation;
+            future = executor.schedule(() -> runScheduled(gen), delay, TimeUnit.MILLISECONDS);
             nextRun = new Date(System.currentTimeMillis() + delay);
+        }
+
+        private void runScheduled(long gen) {
+            synchronized (this) {
+                if (gen != generation) {
+                    return;
+                }
+                executing = true;
+            }
+            run();
         }
 
         @Override
         public void run() {
             super.run();
-            scheduleNext(selfScheduling.getNextExecDelayMillis());
+            long next = selfScheduling.getNextExecDelayMillis();
+            synchronized (this) {
+                executing = false;
+                scheduleNext(next);
+            }
         }
 
         @Override
         public synchronized void requestReschedule(SelfSchedulingRunnable runnable) {
-            if (running) {
+            if (executing) {
                 // The run in progress schedules the next one when it ends.
                 return;
             }
