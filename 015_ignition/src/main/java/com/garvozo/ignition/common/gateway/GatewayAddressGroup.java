@@ -12,8 +12,8 @@ import java.util.Objects;
 public class GatewayAddressGroup implements Serializable {
 
     /**
-     * This one shared empty list can be returned by the getters and is mutable; adding to a
-     * returned list changes the default for every group that holds it.
+     * This one shared empty list is mutable, so it is never stored in a group; each group
+     * gets its own empty list instead.
      */
     private static final ArrayList<HttpURL> EMPTY = new ArrayList<>(0);
 
@@ -21,11 +21,11 @@ public class GatewayAddressGroup implements Serializable {
     private List<HttpURL> backupAddresses;
 
     public GatewayAddressGroup() {
-        this(EMPTY, EMPTY);
+        this(null, null);
     }
 
     public GatewayAddressGroup(List<HttpURL> masterAddresses) {
-        this(masterAddresses, EMPTY);
+        this(masterAddresses, null);
     }
 
     public GatewayAddressGroup(List<HttpURL> masterAddresses, List<HttpURL> backupAddresses) {
@@ -42,7 +42,7 @@ public class GatewayAddressGroup implements Serializable {
 
     public void setMasterAddresses(List<HttpURL> masterAddresses) {
         // A null argument becomes an empty list, so the getters and getCombined never see null.
-        this.masterAddresses = Objects.requireNonNullElse(masterAddresses, EMPTY);
+        this.masterAddresses = Objects.requireNonNullElseGet(masterAddresses, ArrayList::new);
     }
 
     public List<HttpURL> getBackupAddresses() {
@@ -50,7 +50,7 @@ public class GatewayAddressGroup implements Serializable {
     }
 
     public void setBackupAddresses(List<HttpURL> backupAddresses) {
-        this.backupAddresses = Objects.requireNonNullElse(backupAddresses, EMPTY);
+        this.backupAddresses = Objects.requireNonNullElseGet(backupAddresses, ArrayList::new);
     }
 
     /**
