@@ -114,7 +114,8 @@ public final class KeyboardLayout {
             .map(bytes -> new String(bytes.getBytes(), StandardCharsets.UTF_8))
             .orElseThrow(() -> new IllegalArgumentException("Resource has no " + CONFIG_KEY + ": " + resource));
         KeyboardLayout layout = GSON.fromJson(json, KeyboardLayout.class);
-        UUID id = ResourceUtil.getUuid(resource).orElse(layout.id);
+        UUID id = ResourceUtil.getUuid(resource).orElseGet(() -> layout.id != null ? layout.id
+            : UUID.nameUUIDFromBytes(json.getBytes(StandardCharsets.UTF_8)));
         return new KeyboardLayout(id, layout.name, layout.rows);
     }
 
