@@ -26,7 +26,7 @@ public record KeyHashRule(
 
     private static final LoggerEx LOG = LoggerEx.newBuilder().build(KeyHashRule.class);
 
-    private static final Pattern TAG = Pattern.compile("</?([a|html][^>]*|[^>]{1,2})>");
+    private static final Pattern TAG = Pattern.compile("</?([a-zA-Z][^>]*|[^>]{1,2})>");
     private static final Pattern WHITESPACE = Pattern.compile("\\s");
     private static final Pattern PUNCTUATION = Pattern.compile("\\p{Punct}");
 
