@@ -31,7 +31,8 @@ public abstract class BaseJsonValidator implements JsonValidator {
 
     protected BaseJsonValidator(String schemaPath, JsonElement schemaNode, @Nullable JsonSchema parentSchema,
                                 @Nullable ValidatorTypeCode validatorType, @Nullable JsonSchema subSchema) {
-        this(schemaPath, schemaNode, parentSchema, validatorType, subSchema, true);
+        this(schemaPath, schemaNode, parentSchema, validatorType, subSchema,
+            parentSchema == null || parentSchema.useRefCache());
     }
 
     protected BaseJsonValidator(String schemaPath, JsonElement schemaNode, @Nullable JsonSchema parentSchema,
