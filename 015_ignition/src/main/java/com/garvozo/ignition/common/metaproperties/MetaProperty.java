@@ -61,7 +61,19 @@ public class MetaProperty implements Serializable, CopyConstructorClonable {
 		}
 		final MetaProperty other = (MetaProperty) obj;
 		// Names match without regard to case, so 'Foo' and 'FOO' with equal values are equal;
-		// hashCode is not overridden to agree with this.
+		// hashCode uses the name alone, folded the same way, so it agrees with this.
 		return getName().equalsIgnoreCase(other.getName()) && TypeUtilities.equals(other.getValue(), getValue());
+	}
+
+	@Override
+	public int hashCode() {
+		final String name = getName();
+		int h = 0;
+		if (name != null) {
+			for (int i = 0; i < name.length(); i++) {
+				h = 31 * h + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
+			}
+		}
+		return h;
 	}
 }
