@@ -95,13 +95,18 @@ public class BasicOPCBrowseElement implements OPCBrowseElement {
 				throw new ProtoSerializationException("Unable to deserialize %s; no deserializer found".formatted(className), e);
 			}
 
-			// Missing or JSON-null description or displayName fail here, even though serialize may
-			// write null for them.
-			String description = object.get("description").getAsString();
-			String displayName = object.get("displayName").getAsString();
+			// Missing or JSON-null description or displayName are read back as null, since serialize
+			// may write null for them.
+			String description = optString(object, "description");
+			String displayName = optString(object, "displayName");
 			BrowseElementType elementType = ctx.deserialize(object.get("elementType"), BrowseElementType.class);
 			ServerNodeId serverNodeId = ctx.deserialize(object.get("id"), ServerNodeId.class);
 			return new BasicOPCBrowseElement(serverNodeId, elementType, dataType, displayName, description);
+		}
+
+		private static String optString(JsonObject object, String key) {
+			JsonElement element = object.get(key);
+			return element == null || element.isJsonNull() ? null : element.getAsString();
 		}
 
 		@Override
