@@ -174,7 +174,7 @@ public class BrowseElement implements Serializable {
 		}
 
 		out.append("<ItemType>");
-		out.append(Integer.toString(itemType));
+		out.append(Integer.toString(type));
 		out.append("</ItemType>\n");
 
 		// If includeProperties is true, and if we have properties to send
@@ -186,8 +186,8 @@ public class BrowseElement implements Serializable {
 				out.append("ID=\"");
 				out.append(Integer.toString(elm.getId()));
 				out.append("\" Name=\"");
-				// The property name is written without XML escaping, unlike the value.
-				out.append(elm.getName());
+				// The property name is XML escaped, like the value.
+				out.append(XMLUtil.quoteCharacters(elm.getName()));
 				out.append("\"><Value>");
 				out.append(XMLUtil.quoteCharacters(elm.getValue()));
 				out.append("</Value></PropertyElement>\n");
