@@ -8,7 +8,6 @@ import com.garvozo.ignition.common.util.DigestBuilder;
 
 import java.io.InputStream;
 import java.io.Reader;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -136,7 +135,7 @@ public class ImmutableResource extends AbstractResource {
             () -> Objects.hash(collectionName,
                 resourcePath, folder, documentation,
                 Objects.hash(data.keySet()),
-                Arrays.deepHashCode(data.values().toArray()),
+                data.hashCode(),
                 attributes, applicationScope, version, restricted,
                 overridable, unary)));
     }
