@@ -101,12 +101,11 @@ public class ResourceBuilder {
     }
 
     /**
-     * Set the data of this resource to a view of the provided data, each value copied into an {@link ImmutableBytes}.
+     * Set the data of this resource to a copy of the provided data, each value copied into an {@link ImmutableBytes}.
      */
     public ResourceBuilder setDataBytes(@NonNull Map<String, byte[]> data) {
-        // This is a lazy view, so later changes to the caller's map show through until build()
-        // copies it.
-        return setData(Maps.transformValues(data, ImmutableBytes::copyOf));
+        // Copied into a mutable map, so later changes to the caller's map do not show through.
+        return setData(new HashMap<>(Maps.transformValues(data, ImmutableBytes::copyOf)));
     }
 
     /**
