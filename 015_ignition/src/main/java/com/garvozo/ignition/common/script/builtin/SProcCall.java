@@ -466,6 +466,7 @@ public class SProcCall implements Serializable {
             }
             else {
                 arg.inParam = true;
+                arg.value = value;
             }
         }
         else {
@@ -486,6 +487,7 @@ public class SProcCall implements Serializable {
             }
             else {
                 arg.inParam = true;
+                arg.value = value;
             }
         }
         else {
