@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -203,9 +204,9 @@ public class SerialUtilities {
         return CONFIG_MAP.computeIfAbsent(port, SerialConfigurator::new);
     }
 
-    // Looks up the wrapper and takes its lock while still holding the PORT_MAP monitor. A
-    // concurrent close therefore can't remove and close the port between the lookup and the lock.
-    // The monitor is released before any I/O, so a long read does not block other ports. The
+    // Looks up the wrapper under the PORT_MAP monitor, then takes its lock after releasing it. A
+    // concurrent close may close the port between the lookup and the lock, so the port is checked
+    // again once the lock is held. A long read therefore does not block other ports. The
     // caller owns the lock and must unlock it in a finally block.
     private static SerialPortWrapper getAndLockSerialPort(String port) throws IOException {
         SerialPortWrapper wrapper;
@@ -214,10 +215,13 @@ public class SerialUtilities {
             if (wrapper == null) {
                 throw new IOException(String.format("Port %s has not been opened.", port));
             }
-            // Lock order is always the PORT_MAP monitor first, then the wrapper lock.
-            // closeSerialPort takes them in the same order, so the two never wait on each other in
-            // reverse.
-            wrapper.lock.lock();
+        }
+        // The PORT_MAP monitor is never taken while the wrapper lock is held, since
+        // closeSerialPort holds the monitor while waiting for the wrapper lock.
+        wrapper.lock.lock();
+        if (!wrapper.serialPort.isOpen()) {
+            wrapper.lock.unlock();
+            throw new IOException(String.format("Port %s has not been opened.", port));
         }
         return wrapper;
     }
@@ -436,11 +440,14 @@ public class SerialUtilities {
             }
 
             byte[] bs = new byte[numberOfBytes];
-            // The array is always numberOfBytes long, whatever readBytes actually delivers before
-            // the timeout.
-            wrapper.serialPort.readBytes(bs, numberOfBytes);
+            // The array is trimmed to the number of bytes readBytes actually delivers before the
+            // timeout.
+            int read = wrapper.serialPort.readBytes(bs, numberOfBytes);
+            if (read < 0) {
+                throw new IOException("failed to read from port: " + port);
+            }
 
-            return bs;
+            return read == numberOfBytes ? bs : Arrays.copyOf(bs, read);
         } finally {
             wrapper.lock.unlock();
         }
@@ -607,12 +614,14 @@ public class SerialUtilities {
         byte[] bs = baos.getBytes();
         int size = baos.size();
 
-        // Strips the terminator length: 2 for CR LF, else 1. Example: "AB\r\n" has size 4 and
-        // gives "AB"; "AB\n" has size 3 and gives "AB".
+        // Strips the terminator length, if one ended the line: 2 for CR LF, else 1. Example:
+        // "AB\r\n" has size 4 and gives "AB"; "AB\n" has size 3 and gives "AB".
         if (crlfRequired) {
-            return new String(bs, 0, size - 2, encoding);
+            int end = (size >= 2 && bs[size - 2] == 0x0d && bs[size - 1] == 0x0a) ? size - 2 : size;
+            return new String(bs, 0, end, encoding);
         } else {
-            return new String(bs, 0, size - 1, encoding);
+            int end = (size >= 1 && (bs[size - 1] == 0x0d || bs[size - 1] == 0x0a)) ? size - 1 : size;
+            return new String(bs, 0, end, encoding);
         }
     }
 
