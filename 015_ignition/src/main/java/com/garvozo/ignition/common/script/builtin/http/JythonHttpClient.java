@@ -20,6 +20,7 @@ import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -241,7 +242,10 @@ public class JythonHttpClient {
                 if (automaticContentType.get()) request.setHeader("Content-Type",
                         "text/plain; charset=" + charset.get().name().toLowerCase());
             } else if (data instanceof PyByteArray) {
-                request.method(httpVerb, HttpRequest.BodyPublishers.ofByteArray(((PyByteArray) data).getBuffer(0).getNIOByteBuffer().array()));
+                ByteBuffer liveBytes = ((PyByteArray) data).getBuffer(0).getNIOByteBuffer();
+                byte[] body = new byte[liveBytes.remaining()];
+                liveBytes.get(body);
+                request.method(httpVerb, HttpRequest.BodyPublishers.ofByteArray(body));
                 if (automaticContentType.get()) request.setHeader("Content-Type", "application/octet-stream");
             } else if (data instanceof PyArray) {
 
