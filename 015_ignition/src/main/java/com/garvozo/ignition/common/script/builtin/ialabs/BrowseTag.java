@@ -129,9 +129,9 @@ public class BrowseTag implements Serializable {
             final String fullPath = object.get("fullPath").getAsString();
             final TagObjectType tagType = ctx.deserialize(object.get("type"), TagObjectType.class);
             final JsonElement elem = object.get("valueSource");
-            // A JSON null from serialize arrives as a JsonNull, not null, so getAsString would
-            // throw; only an absent key gives a null valueSource.
-            final String valueSource = elem == null ? null : elem.getAsString();
+            // A JSON null from serialize arrives as a JsonNull, not null, so it is checked as
+            // well as an absent key; either gives a null valueSource.
+            final String valueSource = (elem == null || elem.isJsonNull()) ? null : elem.getAsString();
 
             // an empty string is what serialize writes for a missing data type
             final DataType dataType = className.isEmpty() ? null : DataType.valueOf(className);
