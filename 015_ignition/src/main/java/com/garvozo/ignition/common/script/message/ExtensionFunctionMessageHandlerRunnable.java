@@ -108,7 +108,7 @@ public class ExtensionFunctionMessageHandlerRunnable extends AbstractMessageHand
                     handleJyExecException(e, new ScriptExecutionReport(
                             startTime,
                             endTime,
-                            handler.getLastRunErrMsg(),
+                            e.getMessage(),
                             e.getStackTrace(),
                             key.toString()));
                 }
