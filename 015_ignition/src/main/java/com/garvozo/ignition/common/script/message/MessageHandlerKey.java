@@ -156,9 +156,9 @@ public class MessageHandlerKey implements Comparable<MessageHandlerKey> {
             return builder -> {
                 builder.putAttribute(THREAD_TYPE_KEY, key.getThreadType());
                 builder.putAttribute(ENABLED_KEY, key.isEnabled());
-                // Null and empty lists are both stored as no attribute, so an empty list reads
-                // back as null, which grants everyone.
-                if (key.getPermissions() != null && !key.getPermissions().isEmpty()) {
+                // Null is stored as no attribute; an empty list is stored as is, so it reads
+                // back as empty and still grants nobody.
+                if (key.getPermissions() != null) {
                     builder.putAttribute(PERMISSIONS_KEY, GSON.toJsonTree(key.getPermissions()));
                 } else {
                     builder.removeAttribute(PERMISSIONS_KEY);
