@@ -20,17 +20,25 @@ public class SendRequestHandle implements Request, MessageResultHandler {
 
     private Runnable onSuccess = null;
     private Runnable onError = null;
+    private boolean completed = false;
 
     public SendRequestHandle(CompletableFuture<Object> future) {
         this.future = future;
         this.future.whenCompleteAsync((o, throwable) -> {
+            Runnable success;
+            Runnable error;
+            synchronized (this) {
+                completed = true;
+                success = onSuccess;
+                error = onError;
+            }
             if (throwable != null) {
-                if (onError != null) {
-                    onError.run();
+                if (error != null) {
+                    error.run();
                 }
             } else {
-                if (onSuccess != null) {
-                    onSuccess.run();
+                if (success != null) {
+                    success.run();
                 }
             }
         }, r -> THREAD_FACTORY.newThread(r).start());
@@ -82,7 +90,7 @@ public class SendRequestHandle implements Request, MessageResultHandler {
     }
 
     @Override
-    public void onSuccess(PyObject onSuccess) {
+    public synchronized void onSuccess(PyObject onSuccess) {
         Runnable handler = () -> onSuccess.__call__(Py.java2py(future.join()));
 
         if (ApplicationScope.isGateway(ApplicationScope.getGlobalScope())) {
@@ -90,10 +98,13 @@ public class SendRequestHandle implements Request, MessageResultHandler {
         } else {
             this.onSuccess = () -> EventQueue.invokeLater(handler);
         }
+        if (completed && !future.isCompletedExceptionally()) {
+            THREAD_FACTORY.newThread(this.onSuccess).start();
+        }
     }
 
     @Override
-    public void onError(PyObject onError) {
+    public synchronized void onError(PyObject onError) {
         Runnable handler = () -> {
             try {
                 future.join();
@@ -106,6 +117,9 @@ public class SendRequestHandle implements Request, MessageResultHandler {
             this.onError = handler;
         } else {
             this.onError = () -> EventQueue.invokeLater(handler);
+        }
+        if (completed && future.isCompletedExceptionally()) {
+            THREAD_FACTORY.newThread(this.onError).start();
         }
     }
 
