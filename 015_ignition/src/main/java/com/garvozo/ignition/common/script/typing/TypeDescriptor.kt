@@ -290,6 +290,7 @@ data class TypeDescriptor @JvmOverloads constructor(
          */
         @JvmField
         val Iterator: TypeDescriptor = Any.toBuilder()
+            .setName("iterator")
             .setDescription("An iterator object")
             .addMethod("__next__", returnType = { Any }).build()
             .also { typeCache.put("iterator", it) }
