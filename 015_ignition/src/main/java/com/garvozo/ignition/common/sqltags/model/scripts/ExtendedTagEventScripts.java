@@ -101,10 +101,10 @@ public class ExtendedTagEventScripts implements TagEventScripts {
 
     @Override
     public void setEventEnabled(String eventId, boolean enabled) {
-        // The parent's code is copied into local so the parent itself is never changed. Because
-        // set(id, code) carries no change types, the local copy reports an empty change-type set.
+        // The parent's code is copied into local so the parent itself is never changed. The
+        // parent's change types are copied along with the code.
         if (!local.contains(eventId) && parent.contains(eventId))
-            local.set(eventId, parent.get(eventId));
+            local.set(eventId, parent.get(eventId), parent.getChangeTypes(eventId));
         local.setEventEnabled(eventId, enabled);
     }
 
