@@ -162,7 +162,7 @@ public class BasicTagPath extends AbstractTagPath implements Serializable {
         if (parent == null) {
             if (pathParts.size() > 1) {
                 parent = new BasicTagPath(source, system, new ArrayList<>(pathParts.subList(0, pathParts.size() - 1)));
-            } else if (pathParts.size() > 1) {
+            } else if (pathParts.isEmpty()) {
                 return null;
             } else {
                 parent = new BasicTagPath(source, system);
