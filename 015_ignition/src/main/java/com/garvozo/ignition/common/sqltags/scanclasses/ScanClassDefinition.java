@@ -9,6 +9,7 @@ import com.garvozo.ignition.common.util.Flags;
 import com.garvozo.ignition.common.xmlserialization.Transient;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Defines a scan class.
@@ -127,6 +128,12 @@ public class ScanClassDefinition implements ScanClass, Serializable
 		}
 		
 		return false;
+	}
+	
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash(name, mode, loRate, hiRate, drivingTagPath, comparison);
 	}
 	
 	@Override
