@@ -65,10 +65,9 @@ public class NodeDescription implements Serializable, PropertyValueSource {
         BUILT_IN.put(WellKnownTagProps.ValueSource,
             d -> d.getObjectType() == TagObjectType.AtomicTag ? d.getSubTypeId() : null);
 
-        // getObjectType() is not null-checked here, so getting TypeId from a description built
-        // without an object type throws NullPointerException.
+        // A description built without an object type has no TypeId.
         BUILT_IN.put(WellKnownTagProps.TypeId,
-            d -> d.getObjectType().isComplexTag() ? d.getSubTypeId() : null);
+            d -> d.getObjectType() != null && d.getObjectType().isComplexTag() ? d.getSubTypeId() : null);
     }
 
     /**
@@ -435,9 +434,10 @@ public class NodeDescription implements Serializable, PropertyValueSource {
         public JsonElement serialize(NodeDescription src, Type typeOfSrc, JsonSerializationContext context) {
             JsonObject obj = new JsonObject();
             obj.addProperty("name", src.getName());
-            // objectType is not null-checked, so serializing a description without one throws
-            // NullPointerException.
-            obj.addProperty("objectType", src.getObjectType().name());
+            // objectType is omitted when unset, so it reads back as unset.
+            if (src.getObjectType() != null) {
+                obj.addProperty("objectType", src.getObjectType().name());
+            }
             obj.addProperty("subType", src.getSubTypeId());
             obj.addProperty("hasChildren", src.hasChildren());
             // getDataType never returns null, so "dataType" is always written, as String when
