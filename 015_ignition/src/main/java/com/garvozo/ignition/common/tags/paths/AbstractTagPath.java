@@ -231,7 +231,8 @@ public abstract class AbstractTagPath implements TagPath
 
 				// all components are equal; this could still be a valid compare
 				// for matching property names
-				return compareNullLow(getProperty(), that.getProperty());
+				return compareNullLow(getProperty() == TagProp.Value ? null : getProperty(),
+						that.getProperty() == TagProp.Value ? null : that.getProperty());
 			}
 
 			// Paths of different length order shorter first, whatever their components; the middle
