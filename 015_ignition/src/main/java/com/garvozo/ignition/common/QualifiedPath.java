@@ -170,10 +170,13 @@ public class QualifiedPath implements Serializable, Path {
             throw new IllegalArgumentException("Component '" + afterComponentId + "' not found in path '" + this + "'");
         }
 
-        // Inserts right after the matched identified part, so the new parts land between it and
-        // its own unqualified subparts.
+        // Inserts after the matched identified part and its own unqualified subparts.
+        int end = ndx + 1;
+        while (end < parts.length && parts[end].getId() == null) {
+            end++;
+        }
         ArrayList<Part> newParts = Lists.newArrayList(parts);
-        newParts.addAll(ndx + 1, parseSubParts(id, value));
+        newParts.addAll(end, parseSubParts(id, value));
 
         return new QualifiedPath(newParts.toArray(new Part[0]));
     }
@@ -252,8 +255,8 @@ public class QualifiedPath implements Serializable, Path {
      * @return a new QualifiedPath or null if the startNdx is not part of the range
      */
     public QualifiedPath subpath(int startNdx) {
-        // Throws NullPointerException on a path with null parts.
-        return subpath(startNdx, parts.length);
+        // A path with null parts has no index in range, so it yields null.
+        return parts == null ? null : subpath(startNdx, parts.length);
     }
 
     /**
@@ -563,9 +566,9 @@ public class QualifiedPath implements Serializable, Path {
 
     @Override
     public int hashCode() {
-        // Hashes the exact-case string while equals ignores case, so paths differing only in case
-        // are equal but can hash differently.
-        return toString().hashCode();
+        // Hashes each character folded the way equalsIgnoreCase compares it, so paths differing
+        // only in case hash alike.
+        return Arrays.hashCode(toString().codePoints().map(c -> Character.toLowerCase(Character.toUpperCase(c))).toArray());
     }
 
     @Override
