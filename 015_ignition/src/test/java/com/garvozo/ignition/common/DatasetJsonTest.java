@@ -1,6 +1,7 @@
 package com.garvozo.ignition.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.garvozo.ignition.common.util.DatasetBuilder;
 import java.util.Date;
@@ -29,5 +30,27 @@ class DatasetJsonTest {
         assertEquals(null, back.getValueAt(1, "level"));
         assertEquals(false, back.getValueAt(1, "ok"));
         assertEquals(when, back.getValueAt(1, "at"));
+    }
+
+    @Test
+    void arrayDatasetTakesPrimitiveArray() {
+        Dataset ds = new ArrayDataset(new int[] {4, 7});
+        assertEquals(2, ds.getRowCount());
+        assertEquals(7, ds.getValueAt(1, 0));
+    }
+
+    @Test
+    void streamingDatasetReaderGetsNullWhenClosedWhileWaiting() throws Exception {
+        StreamingDataset ds = new StreamingDataset(10_000, false);
+        Thread writer = new Thread(() -> {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException ignored) {
+            }
+            ds.finish();
+        });
+        writer.start();
+        assertNull(ds.getValueAt(0, 0));
+        writer.join();
     }
 }
