@@ -40,4 +40,12 @@ class PathTest {
         assertThrows(IOException.class, () -> TagPathParser.parse("[default]Tank/[unclosed"));
         assertNull(TagPathParser.parseSafe("Folder/[default]Tank"));
     }
+
+    @Test
+    void qualifiedPathsDifferingInCaseHashAlike() throws Exception {
+        QualifiedPath a = QualifiedPath.parse("prov:default:/tag:Line 1/Tank");
+        QualifiedPath b = QualifiedPath.parse("prov:Default:/tag:LINE 1/tank");
+        assertEquals(a, b);
+        assertEquals(a.hashCode(), b.hashCode());
+    }
 }
