@@ -75,4 +75,10 @@ class ExpressionTest {
         SimpleExpressionParser parser = new SimpleExpressionParser(ArithmeticExpression.StringTypeAffinity.FORCE_NUMERIC);
         assertThrows(IllegalArgumentException.class, () -> parser.parse("2 * (", null));
     }
+
+    @Test
+    void spacedNegativeOperandParses() throws Exception {
+        SimpleExpressionParser parser = new SimpleExpressionParser(ArithmeticExpression.StringTypeAffinity.FORCE_NUMERIC);
+        assertEquals(-6L, ((Number) parser.parse("2 * -3", null).execute().getValue()).longValue());
+    }
 }

@@ -200,6 +200,7 @@ public class SimpleExpressionParser implements Parser {
         Expression f1; // first argument
         // Unary minus recurses into factor, so "--2" becomes UMinus(UMinus(2)). A minus then
         // applies to a whole power, so "-2^2" is -(2^2) = -4.
+        scan();
         if (lookAhead == '-') {
             next();
             f1 = new UMinusExpression(factor());
