@@ -6,7 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.garvozo.ignition.common.model.values.BasicQualifiedValue;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
 import com.garvozo.ignition.common.model.values.QualityCode;
+import com.garvozo.ignition.common.opc.BasicOPCBrowseElement;
+import com.garvozo.ignition.common.opc.BrowseElementType;
+import com.garvozo.ignition.common.opc.ServerNodeId;
 import com.garvozo.ignition.common.rpc.RpcCall;
+import com.garvozo.ignition.common.rpc.impl.OpcSystemRpc;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Date;
@@ -34,5 +38,20 @@ class ProtoRpcSerializerTest {
         assertEquals(qv.getTimestamp(), read.getTimestamp());
         assertEquals(List.of("Tank", 3L, Map.of("ok", true)), back.get(1));
         assertNull(back.get(2));
+    }
+
+    @Test
+    void browseElementWithoutDescriptionRoundTrips() throws Exception {
+        RpcCall call = new RpcCall("opc", "OpcSystem", "browse");
+        BasicOPCBrowseElement element = new BasicOPCBrowseElement(new ServerNodeId("Ignition OPC UA Server", "ns=1;s=Tank"),
+            BrowseElementType.DATAVARIABLE, Integer.class, "Tank", null);
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        OpcSystemRpc.SERIALIZER.writeParameters(out, call, element);
+        BasicOPCBrowseElement read = (BasicOPCBrowseElement) OpcSystemRpc.SERIALIZER
+            .readParameters(new ByteArrayInputStream(out.toByteArray()), call).get(0);
+
+        assertEquals("Tank", read.getDisplayName());
+        assertNull(read.getDescription());
     }
 }
