@@ -113,7 +113,7 @@ public class TagEventsScriptsConfig implements TagEventScripts,
     public void setEventEnabled(String eventId, boolean enabled) {
         // Copies model code into the edit so the flag has an entry to change.
         if (!edit.contains(eventId) && model.contains(eventId)) {
-            edit.set(eventId, model.get(eventId));
+            edit.set(eventId, model.get(eventId), model.getChangeTypes(eventId));
         }
         edit.setEventEnabled(eventId, enabled);
     }
