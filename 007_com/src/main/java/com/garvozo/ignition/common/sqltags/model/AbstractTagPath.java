@@ -189,7 +189,8 @@ public abstract class AbstractTagPath implements TagPath {
 						
 						// Equal components fall back to the property, with a null property sorting
 						// lowest.
-						return TypeUtilities.compareNullLow(this.getProperty(), that.getProperty());
+						return TypeUtilities.compareNullLow(this.getProperty() == TagProp.Value ? null : this.getProperty(),
+								that.getProperty() == TagProp.Value ? null : that.getProperty());
 					}
 					
 					// At this point the lengths differ, so the shallower path sorts first whatever
