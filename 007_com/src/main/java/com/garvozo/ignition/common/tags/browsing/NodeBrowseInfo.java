@@ -161,7 +161,7 @@ public class NodeBrowseInfo implements Serializable {
         }
 
         /**
-         * Expects a non-null path and object type; either being null throws here.
+         * Expects a non-null path, which being null throws here; an unset object type is omitted.
          */
         @Override
         public JsonElement serialize(
@@ -171,7 +171,9 @@ public class NodeBrowseInfo implements Serializable {
         ) {
             JsonObject obj = new JsonObject();
             obj.addProperty("tagPath", src.getFullPath().toStringFull());
-            obj.addProperty("objectType", src.getObjectType().name());
+            if (src.getObjectType() != null) {
+                obj.addProperty("objectType", src.getObjectType().name());
+            }
             obj.addProperty("subType", src.getSubTypeId());
             obj.addProperty("hasChildren", src.hasChildren());
             // getDataType falls back to String and never returns null, so "dataType" is always
