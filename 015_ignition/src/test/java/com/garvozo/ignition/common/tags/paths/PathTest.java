@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.garvozo.ignition.common.QualifiedPath;
 import com.garvozo.ignition.common.QualifiedPathUtils;
+import com.garvozo.ignition.common.sqltags.model.TagProp;
 import com.garvozo.ignition.common.tags.config.properties.WellKnownTagProps;
 import com.garvozo.ignition.common.tags.model.TagPath;
 import com.garvozo.ignition.common.tags.paths.parser.TagPathParser;
 import java.io.IOException;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class PathTest {
@@ -47,5 +49,13 @@ class PathTest {
         QualifiedPath b = QualifiedPath.parse("prov:Default:/tag:LINE 1/tank");
         assertEquals(a, b);
         assertEquals(a.hashCode(), b.hashCode());
+    }
+
+    @Test
+    void valuePropertyPathSortsAsEqualToPlainPath() throws Exception {
+        TagPath plain = TagPathParser.parse("[default]Line 1/Tank");
+        TagPath value = new BasicTagPath("default", List.of("Line 1", "Tank"), TagProp.Value);
+        assertEquals(plain, value);
+        assertEquals(0, plain.compareTo(value));
     }
 }
