@@ -58,4 +58,10 @@ class PathTest {
         assertEquals(plain, value);
         assertEquals(0, plain.compareTo(value));
     }
+
+    @Test
+    void legacyPathParentsEndAtTheRoot() throws Exception {
+        var path = com.garvozo.ignition.common.sqltags.parser.TagPathParser.parse("[default]Line 1/Tank");
+        assertNull(path.getParentPath().getParentPath().getParentPath());
+    }
 }
