@@ -151,7 +151,7 @@ public class GanConnectionSecurityPlugin implements SecurityPlugin {
             if (theConnection.getConnectionId().equals(connectionId)) {
                 existingResource = theConnection;
                 break;
-            } else if (theConnection.getConnectionId().id.equals(remoteNetworkAddress) && connectionId instanceof RemoteSystemIdLegacy) {
+            } else if (theConnection.getConnectionId().id.equals(remoteNetworkAddress) && theConnection.getConnectionId() instanceof RemoteSystemIdLegacy && !(connectionId instanceof RemoteSystemIdLegacy)) {
                 // this is an old resource that was upgraded UUID style...
                 // clear the connection from the gateway network manager and
                 // see if we can rename the resource...
