@@ -24,7 +24,6 @@ import fenmevik.dataset.SFieldScalar;
 import fenmevik.dataset.SRecordInstance;
 import fenmevik.dataset.SRecordMeta;
 
-import static java.lang.Boolean.FALSE;
 import static java.sql.Types.VARCHAR;
 import static java.util.Locale.ENGLISH;
 import static fenmevik.dataset.SGeneratorMode.SSEQUENCE;
@@ -241,10 +240,10 @@ public abstract class Table {
                     if (indexName.toUpperCase(ENGLISH).equals(desiredIndexName)) {
                         col.indexed = true;
                     }
-                    // The last index row seen for a column decides its unique flag, so a column in
-                    // both a unique and a non-unique index ends up with whichever the driver lists
-                    // last.
-                    col.unique = FALSE.equals(rs2.getBoolean("NON_UNIQUE"));
+                    // Any unique index listed for a column marks it as unique.
+                    if (!rs2.getBoolean("NON_UNIQUE")) {
+                        col.unique = true;
+                    }
                 }
             }
         }
