@@ -170,6 +170,8 @@ public class OpcConnectionManagerImpl implements OpcConnectionManager {
         if (context != null) {
             context.getExecutionManager().unRegister("OpcConnectionManager", "SystemTagsRefresh");
 
+            resourceHandler.shutdown();
+
             if (redundancyStateListener != null) {
                 context.getRedundancyManager().removeRedundancyStateListener(redundancyStateListener);
                 redundancyStateListener = null;
