@@ -210,7 +210,7 @@ public class EdgeProjectManager extends IgnitionProjectManager {
         String edgeProviderName = edgeProps.get(EdgeSystemProperties.TagProvider);
         // The props are pushed only when the provider differs, and the cached name changes only
         // after a successful push.
-        if (!Objects.equals(globalProps.getDefaultSQLTagsProviderName(), edgeProviderName)) {
+        if (globalProps != null && !Objects.equals(globalProps.getDefaultSQLTagsProviderName(), edgeProviderName)) {
             globalProps.setDefaultSQLTagsProviderName(edgeProviderName);
             var resOptional = project.getSingletonResource(GlobalProps.RESOURCE_TYPE);
             if (resOptional.isPresent()) {
