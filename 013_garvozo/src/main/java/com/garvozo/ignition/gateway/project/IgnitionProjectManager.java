@@ -165,14 +165,14 @@ public class IgnitionProjectManager extends ResourceCollectionManagerImpl implem
         this.isReadyForScheduling = true;
         auditLifecycleFactory.startup();
 
-        // Add a listener to the redundancy manager
+        // Add a listener to the redundancy manager, before the current state is read, so a
+        // decision made in between is still delivered.
+        context.getRedundancyManager().addRedundancyStateListener(dsl);
 
         RedundancyState state = context.getRedundancyManager().getCurrentState();
-        // Feeds the current state in before registering the listener, so a gateway that is already
-        // Active runs project startup scripts without waiting for a later state change.
+        // Feeds the current state in as well, so a gateway that is already Active runs project
+        // startup scripts without waiting for a later state change.
         dsl.redundancyStateChanged(state);
-
-        context.getRedundancyManager().addRedundancyStateListener(dsl);
 
         context.getEntityManager().getConfigurationEntity().addChild("Projects", b -> b
             .description(
@@ -466,7 +466,7 @@ public class IgnitionProjectManager extends ResourceCollectionManagerImpl implem
         volatile boolean runStartup = false;
 
         @Override
-        public void redundancyStateChanged(RedundancyState newState) {
+        public synchronized void redundancyStateChanged(RedundancyState newState) {
             // Edge-triggered on activity level: startup scripts run only on a transition into
             // Active and shutdown scripts only on a transition out of it, so repeated
             // notifications at the same level schedule nothing.
