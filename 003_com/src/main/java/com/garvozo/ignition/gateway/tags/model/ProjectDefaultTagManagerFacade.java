@@ -340,6 +340,10 @@ public abstract class ProjectDefaultTagManagerFacade implements TagManager, TagH
      * The old map is swapped out rather than edited because every key changes.
      */
     public void setDefaultTagProvider(String newProvider) {
+        // With no default provider set, paths are keyed under "None", matching wrap(TagPath).
+        if (TypeUtilities.isNullOrEmpty(newProvider)) {
+            newProvider = "None";
+        }
         synchronized (defaultSubLock) {
             Map<TagPath, LinkedList<DefaultListenerUnWrapper>> existing = defaultSubscriptions;
 
