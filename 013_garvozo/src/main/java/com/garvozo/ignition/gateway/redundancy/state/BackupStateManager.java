@@ -276,6 +276,9 @@ public class BackupStateManager extends AbstractStateManager {
                         // not run inside the connection's own event callback.
                         BackupStateManager.this.context.getExecutionManager().executeOnce(() -> {
                             try {
+                                if (BackupStateManager.this.backupConnection != this) {
+                                    return;
+                                }
                                 shutdown();
                                 initialize(BackupStateManager.this.settings);
                             } catch (Exception e) {
@@ -313,7 +316,7 @@ public class BackupStateManager extends AbstractStateManager {
         
         // Only requests that carry the current session id change the negotiated level. Requests
         // from stale or foreign sessions are rejected.
-        if (Objects.equals(getSessionId(), session)) {
+        if (session != null && Objects.equals(getSessionId(), session)) {
             setNegotiatedActivityLevel(level);
             refreshState(false);
             return QualityCode.Good;
