@@ -392,7 +392,7 @@ public class MasterStateManager extends AbstractStateManager {
 
         // Requests are honoured only for the current session id. A stale or unknown session gets
         // Bad_Unauthorized and leaves the state unchanged.
-        if (Objects.equals(session, getSessionId())) {
+        if (session != null && Objects.equals(session, getSessionId())) {
 
             // Any requested level other than Active makes the master take its standby level. The
             // backup is then asked, asynchronously, for the opposite level so that the two nodes
