@@ -317,7 +317,7 @@ public class MasterStateManager extends AbstractStateManager {
     public QualityCode requestActivityLevel(UUID session, ActivityLevel level) {
         // Requests are accepted only for the current session. A null or stale id gets
         // Bad_Unauthorized with no state change.
-        if (Objects.equals(session, getSessionId())) {
+        if (session != null && Objects.equals(session, getSessionId())) {
             ActivityLevel newMasterLevel =
                     level == ActivityLevel.Active ? ActivityLevel.Active : getSettings().getStandbyActivityLevel();
             getLogger().debugf("Backup node has requested that we become '%s'. Will initiate a transfer of " +
