@@ -97,6 +97,10 @@ public class TagHistoryServiceImpl implements TagHistoryService, TagHistorySecur
             root, filter
         );
         
+        if (root != null && (root.hasPathComponent("histprov") || root.hasPathComponent("prov")) &&
+            !((RemoteServiceSecurityConfig)this.getClassSecurityConfig()).canQueryAll()) {
+            checkPathAccess(root);
+        }
         Results<Result> res = context.getTagHistoryManager().browseHistoricalTags(root, filter);
 
         // Only a root browse, which lists providers, is filtered, and only when it succeeded and
