@@ -48,14 +48,12 @@ public class GatewayNetUtilities extends AbstractNetUtilities {
         this.context = context;
     }
 
-    // Calls the static sendEmail method, which applies the default SMTP timeout.
+    // Calls the static sendEmail method with the given SMTP timeout.
     @Override
     protected void _sendEmail(String smtp, String from, String subject, String body, boolean html, String[] recips,
                               String username, String password, String priority, String[] attachNames,
                               byte[][] attachBytes, int timeout, String[] replyTo) {
 
-        // The timeout argument is ignored on this path; the static overload always applies
-        // SMTP_TIMEOUT_MS.
         List<String> attachData = encodeBase64(attachNames, attachBytes);
 
         try {
@@ -71,8 +69,8 @@ public class GatewayNetUtilities extends AbstractNetUtilities {
                 priority,
                 toList(attachNames),
                 attachData,
-                context.getWebResourceManager().getServletContext(),
-                toList(replyTo)
+                toList(replyTo),
+                timeout
             );
         } catch (Exception ex) {
             throw Py.JavaError(ex);
