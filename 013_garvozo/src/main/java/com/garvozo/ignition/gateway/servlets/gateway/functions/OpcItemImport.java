@@ -251,7 +251,9 @@ public class OpcItemImport {
         try {
             if (elements != null) {
                 for (BrowseElement element : elements) {
-                    items.add(getOpcItem(element, rootFolder));
+                    OpcItem item = getOpcItem(element, rootFolder);
+                    if (item != null)
+                        items.add(item);
                 }
             }
         }
@@ -381,12 +383,18 @@ public class OpcItemImport {
 
     protected OpcItem getOpcItem(BrowseElement elem, TagPath parentPath) throws Exception {
         // The name is sanitized up front, but it is written back to the element only after the
-        // children are browsed under the sanitized path.
-        String sanitizedName = TagUtilities.sanitizeName(elem.getItemName());
+        // children are browsed under the sanitized path. An item whose name can't be sanitized is
+        // skipped with its subtree, as createTagEdit skips it.
+        String sanitizedName;
+        try {
+            sanitizedName = TagUtilities.sanitizeName(elem.getItemName());
+        } catch (IllegalArgumentException iae) {
+            return null;
+        }
 
         OpcItem ret = new OpcItem(elem);
 
-        // On cancel, null is added to the parent's list in place of the item.
+        // On cancel, null is returned and the caller leaves the item out.
         if (progListener.isCanceled())
             return null;
 
@@ -405,7 +413,9 @@ public class OpcItemImport {
                 for (BrowseElement e : sub) {
                     // Recursion follows the depth of the branch tree, and each level makes one
                     // blocking browse call.
-                    ret.addChild(getOpcItem(e, thisPath));
+                    OpcItem child = getOpcItem(e, thisPath);
+                    if (child != null)
+                        ret.addChild(child);
                 }
             }
 
