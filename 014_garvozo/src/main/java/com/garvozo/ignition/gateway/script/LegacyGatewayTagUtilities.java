@@ -818,8 +818,8 @@ public class LegacyGatewayTagUtilities extends LegacyTagUtilities {
 
     /**
      * Applies access rights, attributes, UDT parameters and alarms to the tag's local
-     * configuration, then turns it into edits. Note that access rights are always set, defaulting
-     * to Read_Write when the argument is absent.
+     * configuration, then turns it into edits. Access rights are left as they are when the
+     * argument is absent.
      */
     protected List<TagConfiguration> getTagEdit(TagPath tagPath, PyArgumentMap args) throws Exception {
         TagProvider provider = getTagProvider(tagPath.getSource(), true);
@@ -840,7 +840,9 @@ public class LegacyGatewayTagUtilities extends LegacyTagUtilities {
 
         PropertySet props = tagEditModel.getLocalConfiguration();
 
-        processAccessRights(args, props);
+        if (args.getStringArg("accessRights") != null) {
+            processAccessRights(args, props);
+        }
         processAttributes(args, props);
         processUdtParams(args, props);
         processAlarms(args, props);
@@ -873,7 +875,7 @@ public class LegacyGatewayTagUtilities extends LegacyTagUtilities {
     }
 
     /**
-     * Always sets access rights, so an edit without this argument resets the tag to Read_Write.
+     * Sets access rights, defaulting to Read_Write when the argument is absent.
      */
     protected void processAccessRights(PyArgumentMap args, PropertySet props) throws Exception {
         String accessRightsStr = args.getStringArg("accessRights", "Read_Write");
