@@ -1891,6 +1891,7 @@ public class DBTagStore extends AbstractTagStore {
             }
         } catch (Exception e) {
             log.error("Error modifying tag paths",  e);
+            throw e;
         } finally {
             DBUtilities.close(conn, stmt);
         }
