@@ -380,7 +380,7 @@ public class TagEvaluationManagerImpl implements TagEvaluationManager {
                 }
                 logger.debugf("Tag removal of '%s' through edit resulted in '%s'", path, result);
             } else if (existing == null || (edit.isNew() && ((collisionPolicy == CollisionPolicy.Abort)
-                || (collisionPolicy == CollisionPolicy.Rename)))) {
+                || (collisionPolicy == CollisionPolicy.Rename) || (collisionPolicy == CollisionPolicy.Ignore)))) {
 
                 if (editRights.canCreate() || securityContext.isSystem()) {
                     // Check that, if it's an instance tag, that the type exists.
@@ -693,7 +693,8 @@ public class TagEvaluationManagerImpl implements TagEvaluationManager {
 
         if (!securityContext.isSystem()) {
             if ((isRename && !editRights.canRename()) || (differentOwner && !editRights.canCreate())
-                    || (!isMove && !editRights.canModify())) {
+                    || ((!isMove || config != null && config.getCount() > (config.contains(WellKnownTagProps.Name) ? 1 : 0))
+                        && !editRights.canModify())) {
                 return new TagConfigResult(TagPermissionsUtil.EDIT_DENIED);
             }
         }
