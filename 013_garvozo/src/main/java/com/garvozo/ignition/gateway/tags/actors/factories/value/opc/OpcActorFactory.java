@@ -138,7 +138,7 @@ public class OpcActorFactory extends AbstractTagTypeValueActorFactory implements
      */
     @Override
     public void redundancyStateChanged(RedundancyState newState) {
-        synchronized (this) {
+        synchronized (opcTagGroups) {
             opcTagGroups.values().forEach(g -> g.setRedundancyWarm(newState.getActivityLevel().isWarm()));
         }
     }
