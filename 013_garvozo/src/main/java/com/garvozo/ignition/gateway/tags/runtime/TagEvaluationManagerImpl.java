@@ -987,11 +987,13 @@ public class TagEvaluationManagerImpl implements TagEvaluationManager {
         }
 
         // System contexts skip the rights checks. A rename needs rename rights, a change of owner
-        // needs create rights, and an in-place edit needs modify rights.
+        // needs create rights, and an in-place edit, or a move that also changes properties other
+        // than the name, needs modify rights.
         if (!securityContext.isSystem() && (
                 (isRename && !editRights.canRename()) ||
                 (differentOwner && !editRights.canCreate()) ||
-                (!isMove && !editRights.canModify()))) {
+                ((!isMove || config != null && config.getCount() > (config.contains(WellKnownTagProps.Name) ? 1 : 0))
+                    && !editRights.canModify()))) {
             return new TagConfigResult(TagPermissionsUtil.TAG_PROVIDER_EDIT_DENIED);
         }
 
