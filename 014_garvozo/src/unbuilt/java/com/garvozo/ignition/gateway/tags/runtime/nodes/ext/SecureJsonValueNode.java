@@ -1,5 +1,6 @@
 package com.garvozo.ignition.gateway.tags.runtime.nodes.ext;
 
+import com.garvozo.ignition.common.ArrayIndex;
 import com.garvozo.ignition.common.DocumentIndex;
 import com.garvozo.ignition.common.JsonPath;
 import com.garvozo.ignition.common.PathTree;
@@ -451,7 +452,7 @@ public class SecureJsonValueNode implements Node {
         }
 
         @Override
-        public void tagChanged(TagChangeEvent e) {
+        public synchronized void tagChanged(TagChangeEvent e) {
             SUB_LOGGER.tracef("[%s] Change received: %s", rootPath, e);
             // The configuration-version property only sets the quality used by generateValue. It
             // is never placed in the tree.
@@ -484,9 +485,9 @@ public class SecureJsonValueNode implements Node {
         private final Node node;
         private final SubIndex ndx;
 
-        private OpTarget(Node node, JsonPath subPath) {
+        private OpTarget(Node node, SubIndex ndx) {
             this.node = node;
-            this.ndx = subPath == null ? null : new DocumentIndex(subPath);
+            this.ndx = ndx;
         }
     }
 
@@ -506,7 +507,7 @@ public class SecureJsonValueNode implements Node {
     protected OpTarget locate(DocumentIndex ndx) {
         Node current = node;
         final JsonPath[] elements = ndx.getPath().getPathElements();
-        JsonPath newSubPath = null;
+        SubIndex newSubIndex = null;
         for (int pos = 0; pos < elements.length; pos++) {
             // Reaching a node that cannot be browsed while path elements remain means the path
             // cannot be resolved, so the result is null and the caller reports Bad_NotFound.
@@ -517,8 +518,10 @@ public class SecureJsonValueNode implements Node {
 
             final JsonPath jp = elements[pos];
             // A numeric key is an array index, not a child name, so the walk stops at the current
-            // node.
+            // node, which takes it as its index when it is an array tag.
             if(jp.getKey() instanceof Number) {
+                if(current instanceof TagNode && ((TagNode)current).getBrowseInfo().getDataType().isArray())
+                    newSubIndex = new ArrayIndex(((Number)jp.getKey()).intValue());
                 break;
             }
 
@@ -534,16 +537,17 @@ public class SecureJsonValueNode implements Node {
                 final TagNode tagNode = (TagNode)current;
                 if(tagNode.getBrowseInfo().getDataType() == DataType.Document) {
                     // Remaining path is relative to this node.
-                    newSubPath = subPath(elements, pos + 1);
+                    final JsonPath rest = subPath(elements, pos + 1);
+                    newSubIndex = rest == null ? null : new DocumentIndex(rest);
                     break;
                 }
             }
         }
 
         LOGGER.tracef("[%s] Location result for sub index '%s': node=%s, newSubIndex=%s",
-                rootPath, ndx, current, newSubPath);
+                rootPath, ndx, current, newSubIndex);
 
-        return new OpTarget(current, newSubPath);
+        return new OpTarget(current, newSubIndex);
     }
 
     private static void visit(Document document, Node node, SecurityContext securityContext) {
