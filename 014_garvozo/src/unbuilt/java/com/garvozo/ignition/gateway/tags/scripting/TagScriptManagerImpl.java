@@ -156,7 +156,10 @@ public class TagScriptManagerImpl implements TagScriptManager {
         Multikey key = allowCompiledCodeReuse ? new Multikey(code, ed.getId()) : null;
 
         if (allowCompiledCodeReuse && !forceUpdate) {
-            SoftReference<SourcePyObject> sr = compiledCodeCache.get(key);
+            SoftReference<SourcePyObject> sr;
+            synchronized (compiledCodeCache) {
+                sr = compiledCodeCache.get(key);
+            }
             ret = (sr == null ? null : sr.get());
             // A cached function built under a different script manager id is discarded; finding
             // one is also the trigger for pruning the whole cache of stale or collected entries.
@@ -195,7 +198,9 @@ public class TagScriptManagerImpl implements TagScriptManager {
 
             if (key != null) {
                 // caching is allowed
-                compiledCodeCache.put(key, new SoftReference<>(ret));
+                synchronized (compiledCodeCache) {
+                    compiledCodeCache.put(key, new SoftReference<>(ret));
+                }
                 LOGGER_COMPILE.tracef("SHARED function successfully compiled for eventId=%s, code=%s", ed.getId(), code);
             }
         } else {
