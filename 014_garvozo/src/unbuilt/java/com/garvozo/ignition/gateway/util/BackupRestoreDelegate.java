@@ -448,7 +448,7 @@ public class BackupRestoreDelegate {
                 // Handle the java executable and JAVA_HOME replacements.
                 if (javaExecutableMatcher.find()) {
                     newNextLine = javaExecutableMatcher.replaceFirst("=" + currentJavaExe);
-                } else if (javaHomeMatcher.find()) {
+                } else if (javaHomeMatcher.find() && currentJavaHome != null) {
                     newNextLine = "set.JAVA_HOME=" + currentJavaHome;
                 }
 
