@@ -57,7 +57,6 @@ public class FileResourceHandler {
                     resp.setContentLength(0);
                     resp.setStatus(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
                     resp.setHeader(CONTENT_RANGE, InclusiveByteRange.to416HeaderRangeString(this.bytes.length));
-                    cos.write(this.bytes);
                 } else if (ranges.size() == 1) {
                     InclusiveByteRange requestedRange = ranges.get(0);
                     // The casts to int hold because ranges are bounded by a byte array length.
