@@ -90,8 +90,10 @@ public class MemberTagDefinition extends FolderNode implements UdtNode {
 
     @Override
     public void fireMembersChanged(NodeId memberId, NodeId typeDefId, List<TagNode> newMembers, List<NodeId> invalidMembers, List<NodeId> deletedMembers) {
-        // Unlike property changes, this call needs an owner and fails with no owner set.
-        getOwner().fireMembersChanged(memberId, typeDefId, newMembers, invalidMembers, deletedMembers);
+        // As with property changes, a detached member has no owner and the event is dropped.
+        if( getOwner() != null ) {
+            getOwner().fireMembersChanged(memberId, typeDefId, newMembers, invalidMembers, deletedMembers);
+        }
     }
 
     /**
