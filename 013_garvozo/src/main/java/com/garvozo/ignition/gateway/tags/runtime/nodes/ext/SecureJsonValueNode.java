@@ -401,7 +401,7 @@ public class SecureJsonValueNode implements Node, NodeSubscriptionDelegate {
         }
 
         @Override
-        public void tagChanged(TagChangeEvent event) {
+        public synchronized void tagChanged(TagChangeEvent event) {
             SUB_LOGGER.tracef("[%s] Change received: %s", rootPath, event);
             // Changes to the root's configuration version only update lastQual. Every other change
             // adds or removes an entry in the value tree.
