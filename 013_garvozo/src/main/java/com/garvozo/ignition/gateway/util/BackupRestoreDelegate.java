@@ -471,7 +471,7 @@ public class BackupRestoreDelegate {
                 if (javaExecutableMatcher.find()) {
                     newNextLine = javaExecutableMatcher.replaceFirst("=" + this.currentJavaExe);
                 }
-                else if (javaHomeMatcher.find()){
+                else if (javaHomeMatcher.find() && this.currentJavaHome != null){
                     // The whole line is rewritten, so a commented JAVA_HOME line in the backup
                     // ends up active.
                     newNextLine = "set.JAVA_HOME=" + this.currentJavaHome;
