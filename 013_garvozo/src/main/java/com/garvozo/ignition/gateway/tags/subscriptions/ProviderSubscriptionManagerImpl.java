@@ -1270,7 +1270,11 @@ public class ProviderSubscriptionManagerImpl implements ProviderSubscriptionMana
                     unauthorizedTagProviderListeners = Collections.emptyList();
                 }
 
-                publishAsync(authorizedListeners, e);
+                publishAsync(authorizedListeners, e, l -> runSynchronized(() -> {
+                    if (PropertySubscription.this.listeners.contains(l)) {
+                        removeListener(l);
+                    }
+                }));
 
                 // As discussed above, we only deliver updates to "unauthorized" listeners on initial.
                 if (e.isInitial()) {
