@@ -566,9 +566,8 @@ public class QualifiedPath implements Serializable, Path {
 
     @Override
     public int hashCode() {
-        // Hashes each character folded the way equalsIgnoreCase compares it, so paths differing
-        // only in case hash alike.
-        return Arrays.hashCode(toString().codePoints().map(c -> Character.toLowerCase(Character.toUpperCase(c))).toArray());
+        // Hashed the way equalsIgnoreCase compares, so paths differing only in case hash alike.
+        return TypeUtilities.hashCodeIgnoreCase(toString());
     }
 
     @Override

@@ -722,6 +722,18 @@ public class TypeUtilities {
     }
 
     /**
+     * A hash code that agrees with {@link String#equalsIgnoreCase}: each code point is folded the
+     * way that comparison folds it, so strings differing only in case hash alike. 0 for null.
+     */
+    public static int hashCodeIgnoreCase(@Nullable String s) {
+        if (s == null) {
+            return 0;
+        }
+        return s.codePoints().map(cp -> Character.toLowerCase(Character.toUpperCase(cp)))
+                .reduce(0, (h, cp) -> 31 * h + cp);
+    }
+
+    /**
      * Convert an object to a string. If the object's string represents something at a vague level
      * of localizability (eg, a number) the string will be localized for the default locale.
      *

@@ -121,14 +121,7 @@ public class PollingFuture<V> extends AbstractLifecycle {
                         // The callback runs on the executor, so user code never runs while this
                         // lock is held.
                         executor.submit(() -> whenComplete.accept(value, error));
-                        // Kept in the same monotonic milliseconds that setRate compares against.
-                        lastFetchMillis = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
-                        if (rateMillis > 0) {
-                            state = State.SCHEDULED;
-                            future = scheduler.schedule(this::fetchValue, rateMillis, TimeUnit.MILLISECONDS);
-                        } else {
-                            state = State.IDLE;
-                        }
+                        scheduleNext();
                     } else if (state == State.RUNNING_DIRTY) {
                         // In the dirty case no callback fires for this result; a new fetch is
                         // started right away and its result goes through the normal path.
@@ -140,17 +133,25 @@ public class PollingFuture<V> extends AbstractLifecycle {
             LOG.errorf("Task '%s' threw uncaught exception.", diagnosticId, t);
             synchronized (this) {
                 if (state == State.RUNNING || state == State.RUNNING_DIRTY) {
-                    lastFetchMillis = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
-                    if (rateMillis > 0) {
-                        state = State.SCHEDULED;
-                        future = scheduler.schedule(this::fetchValue, rateMillis, TimeUnit.MILLISECONDS);
-                    } else {
-                        state = State.IDLE;
-                    }
+                    scheduleNext();
                 }
             }
         } finally {
             MDC.remove("task-id");
+        }
+    }
+
+    /**
+     * Schedules the next fetch at the rate, or goes idle with no rate. Called holding this lock.
+     */
+    private void scheduleNext() {
+        // Kept in the same monotonic milliseconds that setRate compares against.
+        lastFetchMillis = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
+        if (rateMillis > 0) {
+            state = State.SCHEDULED;
+            future = scheduler.schedule(this::fetchValue, rateMillis, TimeUnit.MILLISECONDS);
+        } else {
+            state = State.IDLE;
         }
     }
 

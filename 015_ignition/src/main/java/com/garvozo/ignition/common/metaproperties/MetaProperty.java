@@ -67,13 +67,6 @@ public class MetaProperty implements Serializable, CopyConstructorClonable {
 
 	@Override
 	public int hashCode() {
-		final String name = getName();
-		int h = 0;
-		if (name != null) {
-			for (int i = 0; i < name.length(); i++) {
-				h = 31 * h + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
-			}
-		}
-		return h;
+		return TypeUtilities.hashCodeIgnoreCase(getName());
 	}
 }

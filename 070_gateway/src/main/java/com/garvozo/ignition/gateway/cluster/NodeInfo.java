@@ -159,14 +159,6 @@ public class NodeInfo implements Serializable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(caseInsensitiveHash(address), version, httpAddresses, level, projState);
-    }
-
-    private static int caseInsensitiveHash(String s) {
-        if (s == null) {
-            return 0;
-        }
-        return s.codePoints().map(cp -> Character.toLowerCase(Character.toUpperCase(cp)))
-                .reduce(0, (h, cp) -> 31 * h + cp);
+        return Objects.hash(TypeUtilities.hashCodeIgnoreCase(address), version, httpAddresses, level, projState);
     }
 }

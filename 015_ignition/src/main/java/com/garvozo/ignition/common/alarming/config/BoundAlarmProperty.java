@@ -6,7 +6,6 @@ import com.garvozo.ignition.common.expressions.ExpressionParseContext;
 import com.garvozo.ignition.common.expressions.parsing.ELParserHarness;
 
 import java.io.Serializable;
-import java.util.Arrays;
 import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
@@ -109,8 +108,7 @@ public class BoundAlarmProperty implements Serializable {
 
     @Override
     public int hashCode() {
-        // Folds each character the way equalsIgnoreCase compares it, so equal values hash alike.
-        int[] folded = value == null ? null : value.codePoints().map(c -> Character.toLowerCase(Character.toUpperCase(c))).toArray();
-        return Objects.hash(bindType, Arrays.hashCode(folded));
+        // Hashed the way equalsIgnoreCase compares, so equal values hash alike.
+        return Objects.hash(bindType, TypeUtilities.hashCodeIgnoreCase(value));
     }
 }
