@@ -38,9 +38,10 @@ public class SourceAlteredTagPath extends AbstractTagPath {
 
     @Override
     public TagPath getParentPath() {
-        // The wrapped parent can be null at the top, which is why getPathLength and getProperty
-        // tolerate a null path.
-        return new SourceAlteredTagPath(path.getParentPath(), source);
+        // The wrapped parent can be null at the top, in which case null is returned; getPathLength
+        // and getProperty still tolerate a null path.
+        TagPath parent = path.getParentPath();
+        return parent == null ? null : new SourceAlteredTagPath(parent, source);
     }
 
     @Override
