@@ -8,7 +8,10 @@ import com.garvozo.ignition.common.search.TagReplacementOp;
 import com.garvozo.ignition.common.search.TagSearchParameters;
 import com.garvozo.ignition.common.tags.search.TagSearchResult;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.Arrays;
@@ -52,8 +55,13 @@ public interface TagSearchRpc {
         @Override
         public @NonNull List<Object> readParameters(@NonNull InputStream stream,
                                                     @NonNull RpcCall call) throws SerializationException {
-            Object deserialized = SerializationUtils.deserialize(stream);
-            return (List<Object>)deserialized;
+            try (ObjectInputStream in = new ObjectInputStream(stream)) {
+                in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.base/*;com.garvozo.**;!*"));
+                Object deserialized = in.readObject();
+                return (List<Object>)deserialized;
+            } catch (IOException | ClassNotFoundException e) {
+                throw new SerializationException(e);
+            }
         }
     };
 }
