@@ -62,7 +62,7 @@ public abstract class TagSubCondition<T> implements Serializable {
         if (isNumeric != null && isNumeric) {
             // Once numeric mode is set, later actual values are also converted to numbers, even
             // when they are not numeric.
-            return op.evaluate(TypeUtilities.toNumber(actual), (Number) toFind);
+            return op.evaluate(TypeUtilities.toNumber(actual), (Number) value);
         } else if (ComparisonOperator.Like == op) {
             if (value == null) {
                 return false;
