@@ -95,8 +95,8 @@ public class BasicAuthChallenge extends BasicPropertySet {
         catch (Exception e) {
             encodedUser = "";
         }
-        // A plain username, when set, takes precedence over the decrypted one.
-        String username = getOrElse(User.Username, encodedUser);
+        // A plain username, when not blank, takes precedence over the decrypted one.
+        String username = StringUtils.defaultIfBlank(getOrElse(User.Username, ""), encodedUser);
         try {
             encodedPass = GatewaySec.decrypt(get(PasswordEnc));
         }
@@ -104,7 +104,7 @@ public class BasicAuthChallenge extends BasicPropertySet {
             encodedPass = "";
         }
         // A plain password likewise takes precedence over the decrypted one.
-        String password = getOrElse(User.Password, encodedPass);
+        String password = StringUtils.defaultIfBlank(getOrElse(User.Password, ""), encodedPass);
         return new SimpleAuthChallenge(username, password);
     }
 
