@@ -89,16 +89,15 @@ public class BasicUser extends BasicPropertySet implements User {
             return true;
         if (obj instanceof User) {
             User u = (User) obj;
-            // Compares against the stored id, while u.getId() returns a String, so a non-String id
-            // never equals another user's id.
-            return Objects.equals(profileName, u.getProfileName()) && Objects.equals(id, u.getId());
+            // Compares ids in their string form, so a Long id equals the same id held as a String.
+            return Objects.equals(profileName, u.getProfileName()) && Objects.equals(getId(), u.getId());
         }
         return false;
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(profileName, id);
+        return Objects.hash(profileName, getId());
     }
 
     public String getProfileName() {
