@@ -177,7 +177,8 @@ public interface User extends PropertySet {
                 // The property type comes from the runtime class Gson chooses for Object. For
                 // example, a JSON number comes back as Double and a JSON object as a map.
                 Object deserialized = context.deserialize(remainingEntry.getValue(), Object.class);
-                basicUser.set(new BasicProperty(remainingEntry.getKey(), deserialized.getClass()),
+                basicUser.set(new BasicProperty(remainingEntry.getKey(),
+                        deserialized == null ? Object.class : deserialized.getClass()),
                     deserialized);
             }
 
