@@ -618,8 +618,8 @@ public class BasicScheduleModel extends AbstractScheduleModel {
         // "Everyday" wins over "Week Days", and both win over the single-day checkboxes.
         if (isAllDays()) {
             schedule = getAllDayTime();
-        } else if (isWeekDays() && (dayOfWeek >= 2 && dayOfWeek <= 6)) {
-            schedule = getWeekDayTime();
+        } else if (isWeekDays()) {
+            if (dayOfWeek >= 2 && dayOfWeek <= 6) schedule = getWeekDayTime();
         } else {
             switch (dayOfWeek) {
                 case Calendar.SUNDAY:
