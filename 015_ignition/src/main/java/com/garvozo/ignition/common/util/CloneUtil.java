@@ -126,7 +126,12 @@ public class CloneUtil {
             if(!clazz.isPrimitive() && !clazz.isEnum() && !TypeUtilities.hasPrimitiveType(clazz)) {
                 // not a primitive, primitive with literal look-alike (string, enum) or array.
                 // so...
-                ret = cloneByCopyConstructor(value);
+                try {
+                    ret = cloneByCopyConstructor(value);
+                } catch (RuntimeException e) {
+                    // no usable copy constructor, so the value is returned as-is
+                    ret = value;
+                }
             }
         }
 
