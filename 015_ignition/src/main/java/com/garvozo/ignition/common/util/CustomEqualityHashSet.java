@@ -143,7 +143,7 @@ public class CustomEqualityHashSet<T> implements Set<T> {
     }
 
     public Object[] toArray() {
-        Set<T> unwrapped = new HashSet<>();
+        List<T> unwrapped = new ArrayList<>();
         for(EqualityWrapper<T> wrapper: set) {
             unwrapped.add(wrapper.wrapped);
         }
@@ -151,7 +151,7 @@ public class CustomEqualityHashSet<T> implements Set<T> {
     }
 
     public <E> E[] toArray(E[] a) {
-        Set<T> unwrapped = new HashSet<>();
+        List<T> unwrapped = new ArrayList<>();
         for(EqualityWrapper<T> wrapper : set) {
             unwrapped.add(wrapper.wrapped);
         }
