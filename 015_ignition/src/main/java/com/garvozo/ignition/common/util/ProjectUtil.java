@@ -94,6 +94,7 @@ public final class ProjectUtil {
      * @return the project's title, or its name if it has no title.
      */
     public static String displayTitle(Project project) {
-        return project.getTitle();
+        String title = project.getTitle();
+        return title == null || title.isEmpty() ? project.getName() : title;
     }
 }
