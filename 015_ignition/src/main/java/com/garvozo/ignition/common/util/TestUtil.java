@@ -45,7 +45,7 @@ public class TestUtil {
             try {
                 r.run();
                 ret.complete(null);
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 LOGGER.error("Error executing runnable.", e);
                 ret.completeExceptionally(e);
             }
