@@ -153,7 +153,7 @@ public class TimeOfDaySchedule {
 
 			if (tf2 != null && !ndx.equals(ndx2)) {
 				final Date adjusted =
-						new Date(toAbsoluteTime(absTime, ndx2.isCovered() ? tf2.nextEvent(symbolicTime) : tf2.start(),
+						new Date(toAbsoluteTime(absTime, ndx2.isCovered() ? tf2.nextEvent(symbolicTime2) : tf2.start(),
 								ndx2.isNextDay(), dstOffset
 						));
 				final long adjustedMillis = adjusted.getTime();
@@ -194,6 +194,10 @@ public class TimeOfDaySchedule {
 	protected Index indexOf(long symbolicTime) {
 		// Entries are sorted by start, so the first one that still has an event at or after this
 		// time is the match.
+		if (times.isEmpty()) {
+			return null;
+		}
+
 		int pos = 0;
 		boolean nextDay = false;
 		boolean covered = false;
