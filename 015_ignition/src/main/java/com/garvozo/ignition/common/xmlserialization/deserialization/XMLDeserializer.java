@@ -422,7 +422,7 @@ public class XMLDeserializer {
             }
         } else {
             try {
-                return IOUtils.toString(pushback);
+                return IOUtils.toString(pushback, StandardCharsets.UTF_8);
             } catch (IOException e) {
                 throw new SerializationException(e);
             }
@@ -917,7 +917,7 @@ public class XMLDeserializer {
 
         private SerializationException createException(String name, AttributesMap attributes, Exception cause,
                                                        Locator locator) {
-            return createException(name, attributes, cause.getCause(), locator);
+            return createException(name, attributes, cause.getCause() != null ? cause.getCause() : (Throwable) cause, locator);
         }
 
         private SerializationException createException(String name, AttributesMap attributes, Throwable cause,
