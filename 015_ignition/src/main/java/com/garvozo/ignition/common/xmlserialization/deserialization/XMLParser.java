@@ -88,6 +88,8 @@ class XMLParser extends DefaultHandler {
                 throw new SAXException(e);
             }
         }
+        sb.setLength(0);
+        charData = false;
     }
 
     private String getSubElementName(String name) {
