@@ -35,12 +35,12 @@ public class EnumSetDelegate extends AbstractSerializationDelegate<EnumSet<?>> {
                 Enum<?> firstItem = (Enum<?>) obj.iterator().next();
                 // For constants with class bodies, getClass() returns the constant's subclass, not
                 // the enum type itself.
-                keyType = firstItem.getClass();
+                keyType = firstItem.getDeclaringClass();
             }
             else {
                 EnumSet<? extends Enum<?>> complement = EnumSet.complementOf(obj);
                 Enum<?> firstItem = (Enum<?>) complement.iterator().next();
-                keyType = firstItem.getClass();
+                keyType = firstItem.getDeclaringClass();
             }
         } catch (Exception e) {
             throw new SerializationException("Unable to detect enum set key type.", e);
