@@ -127,6 +127,8 @@ public class AcknowledgeAlarmPage extends WebPage {
                         // Only the count from this submit is shown, not the running total;
                         // ackedIds keeps the total.
                         ackCounter = selectedIds.size();
+                        failure = false;
+                        notesFailure = false;
                         ackedIds.addAll(selectedIds);
                         // Selection, required counter and notes are reset so the next batch starts
                         // empty.
