@@ -468,7 +468,9 @@ public class EmailNotificationProfile implements AlarmNotificationProfile {
 
     @Override
     public void onShutdown() {
-        // no-op
+        if (settingsRecord.isPop3TwoWayEnabled()) {
+            context.getExecutionManager().unRegister(profileName, POP3_POLL_TASK_NAME);
+        }
     }
 
     @Override
