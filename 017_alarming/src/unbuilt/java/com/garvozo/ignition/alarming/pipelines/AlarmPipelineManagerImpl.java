@@ -285,10 +285,11 @@ public class AlarmPipelineManagerImpl implements AlarmPipelineManager, PropertyM
             ProjectResourceId resourceId = resource.getResourceId();
             // A modified resource arrives with the same id. The old pipeline is retired first so
             // that two live pipelines never share one path.
-            if (idToName.containsKey(resourceId)) {
-                retirePipeline(resourceId);
+            synchronized (pipelinesLock) {
+                if (idToName.containsKey(resourceId)) {
+                    retirePipeline(resourceId);
+                }
             }
-            idToName.put(resourceId, pipelinePath);
 
             final AlarmPipeline pipeline;
             if (enabled) {
