@@ -91,8 +91,8 @@ public class SingleThreadAlarmPipeline implements AlarmPipeline {
      */
     private final AtomicLong outstandingEventCount;
     /**
-     * Plain ArrayList; it is read in stop and changed in evaluate under the monitor, but also from
-     * destroy callbacks that may run on other threads.
+     * Plain ArrayList; it is read in stop and changed in evaluate and in destroy callbacks, which
+     * may run on other threads, always under the monitor.
      */
     private final List<AlarmEvent> alarmsInPipeline;
 
@@ -226,7 +226,9 @@ public class SingleThreadAlarmPipeline implements AlarmPipeline {
         trackingContext.addOnDestroyed(destroyedContext ->
             {
                 outstandingEventCount.decrementAndGet();
-                alarmsInPipeline.remove(destroyedContext.getAlarmEvent());
+                synchronized (SingleThreadAlarmPipeline.this) {
+                    alarmsInPipeline.remove(destroyedContext.getAlarmEvent());
+                }
             }
         );
 
