@@ -281,9 +281,8 @@ public class RosterManagerImpl implements RosterManager
             }
             return;
         }
-        // Keyed by the id as a string; two users with the same id string throw
-        // IllegalStateException before any session is opened.
-        Map<String, String> userIdMap = users.stream().collect(Collectors.toMap(u -> TypeUtilities.toString(u.getId()), User::getProfileName));
+        // Keyed by the id as a string; users sharing an id string keep every profile name.
+        Map<String, List<String>> userIdMap = users.stream().collect(Collectors.groupingBy(u -> TypeUtilities.toString(u.getId()), Collectors.mapping(User::getProfileName, Collectors.toList())));
         PersistenceSession session = this.context.getPersistenceInterface().getSession();
         RosterRecord roster = (RosterRecord)session.queryOne(new SQuery(RosterRecord.META).eq(RosterRecord.Name, rosterName));
         if (roster == null) {
@@ -306,17 +305,20 @@ public class RosterManagerImpl implements RosterManager
         try {
             List<RosterEntryRecord> rosterEntryRecords = session.query(new SQuery(RosterEntryRecord.META).eq(RosterEntryRecord.Roster, roster));
             for (RosterEntryRecord r : rosterEntryRecords) {
-                String userSource = userIdMap.get(r.getString(RosterEntryRecord.UserId));
-                if (userSource != null) {
-                    long userSourceId = (Long)userSourceIdLookup.get(userSource);
-                    // Compares a primitive long with a Long, which unboxes; an entry with a null
-                    // UserSourceId throws here and rolls back the removal.
-                    if (userSourceId != r.getLongObj(RosterEntryRecord.UserSourceId)) {
-                        continue;
+                List<String> userSources = userIdMap.get(r.getString(RosterEntryRecord.UserId));
+                if (userSources != null) {
+                    for (String userSource : userSources) {
+                        long userSourceId = (Long)userSourceIdLookup.get(userSource);
+                        // Compares a primitive long with a Long, which unboxes; an entry with a null
+                        // UserSourceId throws here and rolls back the removal.
+                        if (userSourceId != r.getLongObj(RosterEntryRecord.UserSourceId)) {
+                            continue;
+                        }
+                        // Deletes are only marked in the session; this method never commits, so they
+                        // are applied only if closing the session writes them.
+                        r.deleteRecord();
+                        break;
                     }
-                    // Deletes are only marked in the session; this method never commits, so they
-                    // are applied only if closing the session writes them.
-                    r.deleteRecord();
                 }
             }
         }
