@@ -937,26 +937,24 @@ public class RosterManagementPanel extends AbstractManagerPanel implements Enabl
             }
 
             /**
-             * Whether or not the save succeeded, the table is reloaded and the editor is reset to
-             * no roster and no users.
+             * Whether or not the save succeeded, the table is reloaded. Only a successful save
+             * resets the editor to no roster and no users.
              */
             protected void done() {
                 try {
                     UIResponse response = (UIResponse) get();
                     RosterManagementPanel.this.showUIResponse(response);
                     context.saveFinishedSuccessfully();
+                    // This clears the editor's rosterName and its users.
+                    RosterEditor.this.rosterName = null;
+                    List<User> none = Collections.emptyList();
+                    selectedModel.setUsers(none);
                 } catch (Exception ex) {
                     context.saveFinishedWithError(ex);
                     log.error("Error saving roster.", ex);
                 }
 
                 rosterTable.update();
-
-                // This clears only the task's own copy of the name; the editor keeps its
-                // rosterName until the next edit.
-                rosterName = null;
-                List<User> none = Collections.emptyList();
-                selectedModel.setUsers(none);
             }
         }
     }
