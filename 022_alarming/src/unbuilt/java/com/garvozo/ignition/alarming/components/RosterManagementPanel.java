@@ -647,7 +647,7 @@ public class RosterManagementPanel extends AbstractManagerPanel
             /**
              * Removes the selected users in ascending order, then inserts them together at the
              * front, keeping their relative order. If the selection is empty, toMove is empty and
-             * the final add event gets the range 0 to -1.
+             * no add event is fired.
              */
             public void moveToTop(int[] indexes) {
                 Arrays.sort(indexes);
@@ -663,7 +663,9 @@ public class RosterManagementPanel extends AbstractManagerPanel
                 }
 
                 users.addAll(0, toMove);
-                fireIntervalAdded(this, 0, toMove.size() - 1);
+                if (!toMove.isEmpty()) {
+                    fireIntervalAdded(this, 0, toMove.size() - 1);
+                }
             }
 
             /**
