@@ -13,6 +13,10 @@ import com.garvozo.ignition.common.rpc.proto.ValueAdapter;
 import com.garvozo.ignition.common.rpc.proto.gen.Value;
 import com.garvozo.ignition.common.user.User;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.List;
@@ -21,6 +25,7 @@ import java.util.Map;
 
 import javax.annotation.Nonnull;
 
+import org.apache.commons.lang3.SerializationException;
 import org.apache.commons.lang3.SerializationUtils;
 
 @RpcInterface(packageId = "alarm-notification")
@@ -32,7 +37,14 @@ public interface AlarmNotificationRPC {
                 Value serialized,
                 DeserializationContext context
             ) throws ProtoSerializationException {
-                return SerializationUtils.deserialize(serialized.getBinaryValue().toByteArray());
+                try (ObjectInputStream in = new ObjectInputStream(
+                    new ByteArrayInputStream(serialized.getBinaryValue().toByteArray()))) {
+                    in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+                        "java.lang.*;java.util.*;java.time.*;java.math.*;com.google.common.collect.*;com.garvozo.ignition.**;!*"));
+                    return in.readObject();
+                } catch (IOException | ClassNotFoundException e) {
+                    throw new SerializationException(e);
+                }
             }
 
             @Override
