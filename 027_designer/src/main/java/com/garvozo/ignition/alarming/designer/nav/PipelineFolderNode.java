@@ -214,8 +214,11 @@ public class PipelineFolderNode extends FolderNode {
 
     public Transferable doCut(List<? extends AbstractNavTreeNode> selectedChildren) {
         log.debugf("Cut: %s", selectedChildren);
-        // May be null when a commit failed; the clipboard is still set and the delete still runs.
+        // May be null when a commit failed; the cut is then abandoned without touching anything.
         Transferable tx = doCopy(selectedChildren);
+        if (tx == null) {
+            return null;
+        }
         getClipboard().setContents(tx, null);
 
         // Runs after the copy has been taken, since deletion closes the open editors.
