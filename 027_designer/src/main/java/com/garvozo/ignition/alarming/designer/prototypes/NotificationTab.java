@@ -398,6 +398,8 @@ class NotificationTab extends JPanel implements NotificationBlockProperties {
 
                         if (selected)
                             EventQueue.invokeLater(() -> setSelectedIndex(ProfilePanel.this.index-1));
+                        else if (ProfileChooserPanel.this.selectedIndex == ProfilePanel.this.index-1)
+                            ProfileChooserPanel.this.selectedIndex = ProfilePanel.this.index;
                     }
                 };
 
@@ -411,6 +413,8 @@ class NotificationTab extends JPanel implements NotificationBlockProperties {
                         writeArray(arr);
                         if (selected)
                             EventQueue.invokeLater(() -> setSelectedIndex(ProfilePanel.this.index+1));
+                        else if (ProfileChooserPanel.this.selectedIndex == ProfilePanel.this.index+1)
+                            ProfileChooserPanel.this.selectedIndex = ProfilePanel.this.index;
 
                     }
                 };
@@ -422,6 +426,8 @@ class NotificationTab extends JPanel implements NotificationBlockProperties {
                         // up a panel index that the rebuild is about to drop.
                         if (selected)
                             setSelectedIndex(-1);
+                        else if (ProfileChooserPanel.this.selectedIndex > ProfilePanel.this.index)
+                            ProfileChooserPanel.this.selectedIndex--;
                         writeArray((String[])ArrayUtils.remove(getArray(),ProfilePanel.this.index));
                     }
                 };
