@@ -282,11 +282,11 @@ class RosterTab extends JPanel {
     private class ExpressionBlockEditor extends JPanel implements ExpressionBlockProperties, PipelineBlockEditor {
         private ExpressionEditor editor;
         private ActionListener rosterActionListener = actionEvent -> {
-            // The clicked item's text is the roster name, so the name is inserted as it appears in
-            // the menu, at the caret.
+            // The clicked item's text is the roster name, so the name is inserted as a quoted
+            // string literal, at the caret.
             JMenuItem selectedItem = (JMenuItem) actionEvent.getSource();
             String rosterName = selectedItem.getText();
-            editor.getCodeEditor().insertChar(rosterName);
+            editor.getCodeEditor().insertChar("\"" + rosterName + "\"");
         };
 
         ExpressionBlockEditor(FunctionFactory funcFactory) {
