@@ -93,7 +93,7 @@ data class OneWayNotificationProfileConfig(
                 roster = "On-Call Roster",
             ),
             criteria = Criteria(),
-            advanced = Advanced(fromAddress = "smtp.localhost"),
+            advanced = Advanced(),
         )
     }
 }
