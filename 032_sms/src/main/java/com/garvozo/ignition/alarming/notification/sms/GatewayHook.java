@@ -41,12 +41,12 @@ public class GatewayHook extends AbstractGatewayModuleHook implements ModuleServ
     public void setup(GatewayContext context) {
         this.gatewayContext = context;
         
-        // Exit if this hook is not the one registered for the module id.
+        // Fail setup if this hook is not the one registered for the module id.
         GatewayModule module = context.getModuleManager().getModule(MODULE_ID);
-        // The process exits when the module manager has no module for this id or holds a different
+        // Setup fails when the module manager has no module for this id or holds a different
         // hook instance, so setup only continues for the registered hook.
         if (module == null || module.getHook() != this) {
-            System.exit(0);
+            throw new IllegalStateException("This hook is not the registered sms-notification module hook.");
         }
         
         // Subscribing means serviceReady or serviceShutdown is called as the notification context
