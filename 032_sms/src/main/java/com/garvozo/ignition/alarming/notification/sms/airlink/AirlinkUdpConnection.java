@@ -111,6 +111,13 @@ public class AirlinkUdpConnection implements Closeable {
 
         try {
             semaphore.acquire();
+        } catch (InterruptedException e) {
+            log.warn("Thread interrupted during processing: " + e.getMessage());
+            Thread.currentThread().interrupt();
+            return;
+        }
+
+        try {
             ackFuture = new CompletableFuture<>();
             outboundPacket.setData(payloadBytes);
             outboundSocket.send(outboundPacket);
