@@ -205,12 +205,16 @@ public class SmsAckManager {
     }
 
     /**
-     * Strips everything but digits, then parses using the JVM's default country. A number given
-     * with a leading '+' therefore loses it and is read as a national number for that country.
+     * Strips everything but digits, then parses using the JVM's default country, so a leading '+'
+     * is lost and both numbers compared are read alike. Without a default country the digits are
+     * read as an international number, country code first.
      */
     private static String asE164(String number) throws Exception {
         String normalized = PhoneNumberUtil.normalizeDigitsOnly( number );
         String countryCode = Locale.getDefault().getCountry();
+        if (countryCode.isEmpty()) {
+            normalized = "+" + normalized;
+        }
         Phonenumber.PhoneNumber phoneNumber = PhoneNumberUtil.getInstance().parse( normalized, countryCode );
         return PhoneNumberUtil.getInstance().format( phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164 );
     }
