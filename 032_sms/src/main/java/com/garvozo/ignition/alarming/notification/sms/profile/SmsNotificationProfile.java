@@ -166,6 +166,8 @@ public class SmsNotificationProfile implements AlarmNotificationProfile {
         }
 
         ackManager.onShutdown();
+
+        executor.shutdown();
     }
 
     @Override
