@@ -104,6 +104,7 @@ public class PipelineRedundancyStateProvider extends AbstractSynchronizedStatePr
                 // Matches on event id only, so every stored event with that id under the pipeline
                 // is removed. An unknown path gives an empty list and removes nothing.
                 alarmIdsByPipeline.get(pipelinePath).removeIf(theEvent -> alarmEvent.getId().equals(theEvent.getId()));
+                pendingAddUpdates.removeIf(u -> pipelinePath.equals(u.pipelinePath) && alarmEvent.getId().equals(u.event.getId()));
                 pendingRemoveUpdates.add(StateUpdate.createRemoveUpdate(pipelinePath, new BasicAlarmEvent(alarmEvent)));
             } finally {
                 stateLock.unlock();
@@ -181,7 +182,8 @@ public class PipelineRedundancyStateProvider extends AbstractSynchronizedStatePr
             removeEvents = pendingRemoveUpdates.size();
             // Removes are placed ahead of adds. An event that is removed and then added again in
             // the same batch therefore ends up present on the peer. An event that is added and
-            // then removed in the same batch also ends up present on the peer.
+            // then removed in the same batch is absent on the peer, as removeAlarmEvent drops its
+            // queued add.
             updates.addAll(pendingRemoveUpdates);
             addEvents = pendingAddUpdates.size();
             updates.addAll(pendingAddUpdates);
