@@ -563,11 +563,12 @@ public abstract class AbstractGatewayConnection implements GatewayConstants, Gat
                 // Falling back to a live backup happens only when getScope() returns 4. For any
                 // other scope, a master that is down leaves commSuccess false, and the reconnect
                 // task keeps retrying.
-                if (4 == getScope()) {
+                GatewayInterface backup = lastKnownBackup;
+                if (4 == getScope() && backup != null) {
                     log.debug(String.format("Switching to backup node: Gateway node role=%s, masterConnectionStatus=%d, backupConnectionStatus=%d", gatewayRole, masterConnectionStatus, backupConnectionStatus));
-                    testGI = lastKnownBackup;
+                    testGI = backup;
                     commSuccess = true;
-                    fireCommTestResult(lastKnownBackup.getGatewayAddress(), commSuccess, null);
+                    fireCommTestResult(backup.getGatewayAddress(), commSuccess, null);
                 }
             }
             // Don't have the master and backup yet
