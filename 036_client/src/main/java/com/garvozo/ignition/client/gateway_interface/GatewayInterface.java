@@ -467,7 +467,7 @@ public class GatewayInterface implements GatewayConstants {
             con = getConnection(connectTimeout, socketTimeout);
 
             // Apply cookies set by the resource server
-            List<HttpCookie> headerCookies = headerCookieManager.getCookieStore().getCookies();
+            List<HttpCookie> headerCookies = headerCookieManager.getCookieStore().get(con.getURL().toURI());
             // Cookies captured by the shared CookieManager are copied onto the request as headers
             // named after each cookie.
             for (HttpCookie cookie : headerCookies) {
@@ -518,13 +518,17 @@ public class GatewayInterface implements GatewayConstants {
                     // the same message is resent to it. The rebuilt URL keeps only protocol, host
                     // and port.
                     gatewayUrlSource = new HttpURL(newUrl.getProtocol(), newUrl.getHost(), newUrl.getPort(), null);
-                    gatewayUrl = gatewayUrlSource.toString();
+                    gatewayUrl = gatewayUrlSource.toString() + "/system/gateway";
                     if (gatewayUrlSource.isSsl()) {
                         setSSL(true);
                     }
 
-                    // Recursion keeps the permit held by this call, so a redirected request needs
-                    // a second permit from the same semaphore.
+                    // The permit held by this call is returned before the redirected request
+                    // takes its own from the same semaphore.
+                    if (gate != null) {
+                        gate.release();
+                        gate = null;
+                    }
                     return getResponse(message, printer, socketTimeout);
                 }
             } else if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -1548,7 +1552,7 @@ public class GatewayInterface implements GatewayConstants {
 
                 // Each cell's quality is two little-endian bytes that follow its value bytes, only
                 // when bit 0 of the flags byte is set.
-                int chk = input.read(qualityBytes, 0, 2);
+                int chk = IOUtils.read(input, qualityBytes, 0, 2);
                 if (chk != 2) {
                     throw new IOException("End of stream reached before all data received. (Row " + (r + 1) + "/"
                             + response.getRowCount() + " , Column " + (c + 1) + "/" + types.length + " (quality)");
