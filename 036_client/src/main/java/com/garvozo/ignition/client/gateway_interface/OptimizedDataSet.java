@@ -205,6 +205,10 @@ public class OptimizedDataSet extends AbstractDataset
         } else if (type == Date.class) {
             long val = getLongColumn(col)[row];
             return val == Long.MIN_VALUE ? null : new Date(val);
+        } else if (type == char.class) {
+            return ((char[])columns[col])[row];
+        } else if (type == boolean.class) {
+            return ((boolean[])columns[col])[row];
         } else {
             return ((Object[])columns[col])[row];
         }
