@@ -45,8 +45,8 @@ public class SvgDocumentUtilities {
         // Drill down and inspect the shapePainter(s) - these are the lowest level shape drawers
         ShapePainter shapePainter = shape.getShapePainter();
 
-        // Only composite painters are recolored; a shape whose painter is a plain fill or stroke
-        // painter keeps its original paint.
+        // A composite painter is recolored painter by painter; a plain fill or stroke painter is
+        // recolored directly.
         if (shapePainter instanceof CompositeShapePainter) {
             // Composite shape painter contains multiple shape painters
             CompositeShapePainter compositePainter = (CompositeShapePainter)shapePainter;
@@ -54,6 +54,9 @@ public class SvgDocumentUtilities {
             for (int i=0; i < compositePainter.getShapePainterCount(); i++) {
                 setColor(compositePainter.getShapePainter(i), color);
             }
+        }
+        else {
+            setColor(shapePainter, color);
         }
     }
 
