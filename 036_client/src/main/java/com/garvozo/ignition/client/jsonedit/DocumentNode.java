@@ -506,8 +506,8 @@ public class DocumentNode {
     }
 
     /**
-     * Invalid positions are ignored without any change. For an Array, only the moved child gets a
-     * new key, so the siblings it passed keep their old index keys.
+     * Invalid positions are ignored without any change. For an Array, every child is renumbered to
+     * match its new position.
      */
     public void repositionNode(DocumentNode child, int newIndex) {
         List<DocumentNode> oldChildren = children;
@@ -521,7 +521,9 @@ public class DocumentNode {
         newChildren.add(newIndex, child);
         children = Collections.unmodifiableList(newChildren);
         if (isArray()) {
-            child.setKey(newIndex);
+            for (int i = 0; i < children.size(); i++) {
+                children.get(i).setKey(i);
+            }
         }
         change.firePropertyChange("children", oldChildren, newChildren);
     }
