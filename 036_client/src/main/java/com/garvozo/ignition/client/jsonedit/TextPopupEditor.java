@@ -68,7 +68,7 @@ class TextPopupEditor extends JPanel {
 
         // The text is loaded here rather than in the constructor, so each popup shows the node's
         // current value.
-        textArea.setText(node.getValue().toString());
+        textArea.setText(String.valueOf(node.getValue()));
     }
 
     Action okAction = new AbstractAction(BundleUtil.i18n("words.ok")) {
