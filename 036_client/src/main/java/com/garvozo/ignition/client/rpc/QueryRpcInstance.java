@@ -91,6 +91,7 @@ public class QueryRpcInstance {
         // id means the query runs outside any transaction.
         String id = (StringUtils.isEmpty(transactionId)) ? "" : transactionId;
 
+        long start = System.currentTimeMillis();
         try (
             InputStream inputStream =
                 invokeRaw(
@@ -105,9 +106,8 @@ public class QueryRpcInstance {
             );
 
             var dataset = reader.read();
-            // The start time is taken after the dataset has already been read, so the recorded
-            // timing does not span the round trip.
-            long start = System.currentTimeMillis();
+            // The start time is taken before the call is made, so the recorded timing spans the
+            // round trip.
             updateSelectQueryMetric(start);
             updateSelectQueryRowMetric(start, dataset.getRowCount());
             return dataset;
@@ -127,6 +127,7 @@ public class QueryRpcInstance {
         // on this path.
         String id = StringUtils.trimToNull(transactionId);
         RpcCall call = new RpcCall("ignition", "query", "prepQuery");
+        long start = System.currentTimeMillis();
 
         try (
             InputStream inputStream =
@@ -142,7 +143,6 @@ public class QueryRpcInstance {
             );
 
             var dataset = reader.read();
-            long start = System.currentTimeMillis();
             updateSelectQueryMetric(start);
             updateSelectQueryRowMetric(start, dataset.getRowCount());
             return dataset;
@@ -165,8 +165,9 @@ public class QueryRpcInstance {
 
         // Updates go through the typed proxy instead of a raw stream, because the result is only a
         // small list of integers.
+        long start = System.currentTimeMillis();
         List<Integer> updateResults = QUERY_RPC_INTERNAL.update(query, datasourceName, id, skipAudit, getKey);
-        updateUpdateQueryMetric(System.currentTimeMillis());
+        updateUpdateQueryMetric(start);
 
         // With getKey set, each returned integer becomes one generated_key row. An empty result
         // gives a dataset with no rows.
@@ -199,8 +200,9 @@ public class QueryRpcInstance {
         byte[] encodedParams = SerializationUtils.serialize(params);
         String id = (StringUtils.isEmpty(transactionId)) ? "" : transactionId;
 
+        long start = System.currentTimeMillis();
         List<Integer> updateResults = QUERY_RPC_INTERNAL.prepUpdate(query, datasourceName, encodedParams, id, skipAudit, getKey);
-        updateUpdateQueryMetric(System.currentTimeMillis());
+        updateUpdateQueryMetric(start);
 
         if (getKey) {
             DatasetBuilder builder = DatasetBuilder.newBuilder()
