@@ -90,9 +90,10 @@ public class ClientFileUtilities {
             OutputStreamWriter fw = null;
             try {
                 // Always writes UTF-8 through a buffer. The buffer is flushed when the writer is
-                // closed in the finally block.
+                // closed after the write; the finally block only closes it on failure.
                 fw = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(file)), StandardCharsets.UTF_8);
                 writeToFile(fw);
+                fw.close();
             } finally {
                 IOUtils.closeQuietly(fw);
             }
