@@ -497,8 +497,7 @@ public class ClientTagManagerImpl implements ClientTagManager {
                                                                 SecurityContext securityContext) {
         return GroupMapCollate.groupMapCollate(tagPaths, TagPath::getSource, prov -> {
             TagProvider p = getClientTagProvider(prov);
-            // An empty security context is used whatever the caller passes in.
-            return paths -> p.removeTagConfigsAsync(paths, SecurityContext.emptyContext());
+            return paths -> p.removeTagConfigsAsync(paths, securityContext);
         });
     }
 
