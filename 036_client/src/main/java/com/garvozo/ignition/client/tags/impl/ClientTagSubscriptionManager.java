@@ -26,6 +26,7 @@ import java.beans.PropertyChangeListener;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -438,6 +439,10 @@ public class ClientTagSubscriptionManager {
          * Starts as -1 with Uncertain_InitialValue quality until the gateway sends a real value.
          */
         QualifiedValue lastValue = CLIENT_INITIAL_VALUE;
+        /**
+         * The last value received from the gateway, without any connection quality applied.
+         */
+        QualifiedValue sourceValue = CLIENT_INITIAL_VALUE;
         IdentityHashMap<TagChangeListener, Object> listeners = new IdentityHashMap<>();
 
         public TagSubscription(TagPath path) {
@@ -479,6 +484,7 @@ public class ClientTagSubscriptionManager {
                     e = new TagChangeEvent(path, newValue);
                 }
 
+                sourceValue = newValue;
                 publish(e);
             }
         }
@@ -494,8 +500,8 @@ public class ClientTagSubscriptionManager {
                 // A Good state restores the stored quality, not Good. A value that was already bad
                 // before a disconnect stays bad.
                 if (quality.isGood()) {
-                    v = new BasicQualifiedValue(lastValue.getValue(), lastValue.getQuality(), lastValue.getTimestamp());                } else {
-                    v = new BasicQualifiedValue(lastValue.getValue(), quality, lastValue.getTimestamp());
+                    v = new BasicQualifiedValue(sourceValue.getValue(), sourceValue.getQuality(), sourceValue.getTimestamp());                } else {
+                    v = new BasicQualifiedValue(sourceValue.getValue(), quality, sourceValue.getTimestamp());
                 }
                 TagChangeEvent e =  new TagChangeEvent(path, v);
                 publish(e);
@@ -575,9 +581,10 @@ public class ClientTagSubscriptionManager {
                     } catch (InvalidListenerException e1) {
                         // This listener is no longer associated with anything we know about.
                         logger.warnf("Invalid listener notification received for tag path '%s'", evt.getTagPath());
-                        // Invalid listeners are only recorded here. Nothing in this class reads
-                        // the list.
+                        // Invalid listeners are recorded and unsubscribed. Nothing in this class
+                        // reads the list.
                         invalidListeners.add(new InvalidListener(evt.getTagPath(), l));
+                        unsubscribe(Collections.singletonList(evt.getTagPath()), Collections.singletonList(l));
                     } catch (Exception ex) {
                         logger.error("Unexpected error delivering value change to listener.", ex);
                     }
