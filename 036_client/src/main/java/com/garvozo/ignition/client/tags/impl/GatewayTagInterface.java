@@ -406,8 +406,7 @@ public class GatewayTagInterface {
         public CompletableFuture<List<QualityCode>> writeAsync(List<TagPath> tagPaths, List<QualifiedValue> values,
                                                                SecurityContext security) {
             CompletableFuture<List<QualityCode>> future = new CompletableFuture<>();
-            // Only GatewayException fails the future here; any other exception ends the async task
-            // and leaves the returned future incomplete forever.
+            // Any exception from the gateway call fails the returned future.
             CompletableFuture.runAsync(() -> {
                 try {
                     List<QualityCode> results = GatewayConnectionManager.getInstance().getGatewayInterface().invoke(
@@ -416,7 +415,7 @@ public class GatewayTagInterface {
                             Lists.newArrayList(values)
                     );
                     future.complete(results);
-                } catch (GatewayException e) {
+                } catch (Exception e) {
                     future.completeExceptionally(e);
                 }
             });
