@@ -505,9 +505,9 @@ public abstract class AbstractBrowseNode implements BrowseTreeNode {
             } else {
                 TagObjectType type1 = o1.getTagType();
                 TagObjectType type2 = o2.getTagType();
-                if (type1 == null) {
+                if (type1 == null && type2 != null) {
                     return 1;
-                } else if (type2 == null) {
+                } else if (type2 == null && type1 != null) {
                     return -1;
                 } else {
                     if (type1 != type2) {
