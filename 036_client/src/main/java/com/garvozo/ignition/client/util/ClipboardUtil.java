@@ -47,9 +47,12 @@ public class ClipboardUtil {
     public static Object doPasteTransferableFromClipboard(DataFlavor flavor) {
         Clipboard cb = Toolkit.getDefaultToolkit().getSystemClipboard();
         Transferable t = cb.getContents(ClipboardUtil.class);
+        if (t == null) {
+            return null;
+        }
 
         try {
-            // An empty clipboard can give null contents, which this line does not check for.
+            // An empty clipboard can give null contents, which is handled above.
             return t.getTransferData(flavor);
         }
         catch (UnsupportedFlavorException e) {
