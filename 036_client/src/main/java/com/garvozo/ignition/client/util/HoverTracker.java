@@ -89,6 +89,9 @@ public class HoverTracker {
 
         void uninstall() {
             component.removeMouseListener(this);
+            for (ComponentTracker child : children) {
+                child.uninstall();
+            }
         }
 
         public boolean isHover() {
