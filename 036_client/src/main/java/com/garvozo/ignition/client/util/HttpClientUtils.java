@@ -60,8 +60,8 @@ public final class HttpClientUtils {
 
         @Override
         public boolean onHeader(Response response, HttpField field) {
-            // Returning false stops further header callbacks to this listener.
-            return false;
+            // Returning true keeps every header, so the Location header is there for onSuccess.
+            return true;
         }
 
 
