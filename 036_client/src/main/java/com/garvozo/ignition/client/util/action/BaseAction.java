@@ -6,6 +6,7 @@ import java.awt.EventQueue;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
+import java.lang.reflect.Method;
 
 import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
@@ -36,10 +37,9 @@ public abstract class BaseAction extends AbstractAction {
 
         try {
             @SuppressWarnings("unchecked") Class<? extends BaseAction> clazz = (Class<? extends BaseAction>) getClass();
-            // getDeclaredMethod looks only at the runtime class itself, so an override in an
-            // intermediate superclass is not seen; the lookup then throws and the flag stays
-            // false.
-            evaluateEnabledOverridden = clazz.getDeclaredMethod("evaluateEnabled")
+            // The lookup walks from the runtime class up through its superclasses, so an
+            // override in an intermediate superclass is also seen.
+            evaluateEnabledOverridden = findEvaluateEnabled(clazz)
                 .getDeclaringClass() != BaseAction.class;
         } catch (NoSuchMethodException e) {
         }
@@ -171,6 +171,16 @@ public abstract class BaseAction extends AbstractAction {
 
     protected boolean evaluateEnabled() {
         return true;
+    }
+
+    private static Method findEvaluateEnabled(Class<?> c) throws NoSuchMethodException {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                return c.getDeclaredMethod("evaluateEnabled");
+            } catch (NoSuchMethodException e) {
+            }
+        }
+        throw new NoSuchMethodException("evaluateEnabled");
     }
 
 }
