@@ -58,17 +58,24 @@ public class CompoundProgressRangeModel
 
     protected int getCurrentValue() {
         int total = 0;
-        // Contributions are summed with no cap, so several complete tasks can push the total past
-        // resolution.
+        // Each task contributes an equal share of the resolution.
         for (InternalProgressListener listener : progresses) {
-            total += listener.getContribution(resolution);
+            total += listener.getContribution(resolution / progresses.size());
         }
         return total;
     }
 
     protected void updateCurrentNote(String value) {
         this.currentNote = value;
-        fireStateChanged();
+        if (EventQueue.isDispatchThread()) {
+            fireStateChanged();
+        } else {
+            EventQueue.invokeLater(new Runnable() {
+                public void run() {
+                    fireStateChanged();
+                }
+            });
+        }
     }
 
     public void cancelOperations() {
