@@ -124,10 +124,9 @@ public class LinkButton extends JLabel {
             @Override
             public void mouseClicked(MouseEvent e) {
                 if (isEnabled()) {
-                    // The event source is the anonymous mouse adapter, not the label, and the
-                    // command string is the plain text.
+                    // The event source is the label, and the command string is the plain text.
                     action.actionPerformed(new ActionEvent(
-                        this, ActionEvent.ACTION_PERFORMED, text));
+                        LinkButton.this, ActionEvent.ACTION_PERFORMED, text));
                 }
             }
 
