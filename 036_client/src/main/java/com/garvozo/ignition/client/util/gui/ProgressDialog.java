@@ -215,7 +215,7 @@ public class ProgressDialog extends JOptionPane {
                                 "open.");
 
                         EDTUtil.invokeLater(() -> {
-                            if (currentState != null) {
+                            if (currentState != null && instance == null) {
                                 displayDialog(parent, currentState);
                             } else {
                                 getLogger().debug("Window will not be displayed- the task must have finished already.");
