@@ -101,7 +101,7 @@ public class SimpleTreeTable extends JScrollPane {
             int viewportY = getViewport().getViewPosition().y;
             int rowHeaderY = getRowHeader().getViewPosition().y;
             if (viewportY != rowHeaderY) {
-                getViewport().setViewPosition(new Point(0, rowHeaderY));
+                getViewport().setViewPosition(new Point(getViewport().getViewPosition().x, rowHeaderY));
             }
         });
     }
