@@ -44,8 +44,8 @@ public class StatusLabel extends JLabel {
     }
 
     public void clearStatus() {
-        // A hold time of 0 makes display() null the queue head at once, so the cleared state never
-        // blocks later messages.
+        // A hold time of 0 makes display() move the queue head straight on, so the cleared state
+        // never blocks later messages.
         this.setStatus(new StatusMessage(null, "", 0));
     }
 
@@ -108,7 +108,7 @@ public class StatusLabel extends JLabel {
         /**
          * Sets the icon, label text & tooltip, then schedules the 'next' Runnable to be called
          * after 'holdTime' ms. A hold time of zero or less leaves this message showing and
-         * clears the current message.
+         * moves straight on to the next message, if any.
          *
          */
         public void display() {
@@ -118,7 +118,7 @@ public class StatusLabel extends JLabel {
             if (holdTime > 0)
                 com.garvozo.ignition.client.util.EDTUtil.invokeLater(next, holdTime);
             else
-                message = null;
+                next.run();
         }
 
         /**
