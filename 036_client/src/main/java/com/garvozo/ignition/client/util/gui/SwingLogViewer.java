@@ -612,6 +612,11 @@ public class SwingLogViewer extends JPanel {
             return 4;
         }
 
+        @Override
+        public Class<?> getColumnClass(int col) {
+            return col == 0 ? Date.class : Object.class;
+        }
+
         /**
          * Column 1 returns the whole event, for the Level renderer. Column 3 returns the raw
          * message pattern, not the formatted message.
