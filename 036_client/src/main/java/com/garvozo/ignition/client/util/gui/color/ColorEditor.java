@@ -450,8 +450,8 @@ public class ColorEditor extends JPanel implements ColorSelectionModel
         public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column)
         {
             tableModel = table.getModel();
-            this.row = row;
-            this.col = column;
+            this.row = table.convertRowIndexToModel(row);
+            this.col = table.convertColumnIndexToModel(column);
 
             // Non-colour values, including null, start the editor at white.
             if (value instanceof Color)
