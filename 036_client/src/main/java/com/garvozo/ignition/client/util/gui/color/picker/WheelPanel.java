@@ -427,7 +427,7 @@ public class WheelPanel extends JPanel {
 			// lum 0.25 it is h / 2. The clamp keeps sat in 0..1.
 			float modH = t * h;
 			y = modH - y;
-			float sat = Math.min(1,Math.max(0,(1-(y/modH))));
+			float sat = modH > 0 ? Math.min(1,Math.max(0,(1-(y/modH)))) : 0;
 
 			setLumAndSat(lum,sat);
 		}
