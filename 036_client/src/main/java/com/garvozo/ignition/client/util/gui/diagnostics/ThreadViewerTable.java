@@ -139,6 +139,7 @@ public class ThreadViewerTable extends PrettyTable implements MouseListener {
 
     public void refresh(){
         tableModel.refresh();
+        tableModel.fireTableDataChanged();
     }
 
     private class ThreadViewerTableModel extends AbstractTableModel {
@@ -214,8 +215,8 @@ public class ThreadViewerTable extends PrettyTable implements MouseListener {
         }
 
         /**
-         * Rebuilds the snapshot and resets every row to collapsed. Row heights set earlier via
-         * setRowHeight are not reset here, and no change event is fired.
+         * Rebuilds the snapshot and resets every row to collapsed. No change event is fired here;
+         * the table's refresh fires it, which also drops row heights set earlier.
          */
         public void refresh() {
             Map<Thread, StackTraceElement[]> map = Thread.getAllStackTraces();
