@@ -42,6 +42,7 @@ public class LocalizedLabel extends JLabel {
 	public LocalizedLabel(String text, boolean isHtml) {
 		super(text);
 		this.isHtml = isHtml;
+		setText(text);
 	}
 
 	/**
