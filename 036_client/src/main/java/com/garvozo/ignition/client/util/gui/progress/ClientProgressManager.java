@@ -190,19 +190,20 @@ public class ClientProgressManager implements ProgressManager {
      */
     public void cancelTask(String uid) {
         getLogger().debug("Canceling task: " + uid);
+        RunningTask task;
         synchronized (runningTasks) {
-            RunningTask task = runningTasks.get(uid.toLowerCase());
-            if (task != null) {
-                // Finished tasks are only dropped from the manager, since there is nothing left to
-                // cancel; an unknown uid just refreshes the UI.
-                if (task.getCurrentState().isFinished()) {
-                    unregisterTask(task);
-                } else {
-                    task.cancel();
-                }
+            task = runningTasks.get(uid.toLowerCase());
+        }
+        if (task != null) {
+            // Finished tasks are only dropped from the manager, since there is nothing left to
+            // cancel; an unknown uid just refreshes the UI.
+            if (task.getCurrentState().isFinished()) {
+                unregisterTask(task);
             } else {
-                updateUI();
+                task.cancel();
             }
+        } else {
+            updateUI();
         }
     }
 
@@ -501,17 +502,20 @@ public class ClientProgressManager implements ProgressManager {
         public void run() {
 
 
+            Object result = null;
             try {
                 progListener = new ListeningProgressState(getCurrentState());
                 task.run(progListener);
             } catch (Exception e) {
-                // Exceptions are shown here and not stored as a result, so finish is never called
-                // for client tasks by this code.
+                // Exceptions are shown here and also stored as the result, so a waiter gets them
+                // rethrown.
                 ErrorUtil.showError(e);
+                result = e;
             } finally {
                 // The state is marked finished even when the task throws, and then the task is
                 // removed, so the UI never keeps a task that has stopped running.
                 currentState.setFinished(true);
+                finish(result);
                 unregisterTask(this);
             }
 
