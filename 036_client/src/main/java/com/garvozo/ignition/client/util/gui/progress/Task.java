@@ -190,6 +190,8 @@ public final class Task<T> {
         if (EventQueue.isDispatchThread()) {
             // if we're on the event queue, we should not block the UI thread
             BlockingProgressListener popup = new BlockingProgressListener(name, future);
+            // Close the dialog whenever the future ends, even if the task itself never runs.
+            future.whenComplete((res, ex) -> popup.complete());
 
             // run the task on another thread
             runInternal(future, popup, executorService);
@@ -203,11 +205,11 @@ public final class Task<T> {
                 // shown.
                 return future.get(2L, TimeUnit.SECONDS);
             } catch (TimeoutException timeout) {
-                // fall through and show the dialog
+                // The task still has not completed after 2 seconds; show the popup.
+                popup.setVisible(true);
+            } catch (ExecutionException failed) {
+                // the task already ended; fall through and unwrap the cause below
             }
-
-            // The task still has not completed after 2 seconds; show the popup.
-            popup.setVisible(true);
         }
         else {
             // we are not on the event queue, so we can block without issue.
