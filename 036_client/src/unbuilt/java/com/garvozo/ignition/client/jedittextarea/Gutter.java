@@ -46,18 +46,18 @@ public class Gutter extends JComponent implements SwingConstants {
 
 		int firstLine = textArea.getFirstLine();
 		// Example: firstLine 10, clip from 0 with height 100 and line height 15 gives lastLine 10
-		// + 99/15 - 1 = 15.
-		int lastLine = firstLine + (clip.y + clip.height - 1) / lineHeight - 1;
+		// + 99/15 = 16.
+		int lastLine = firstLine + (clip.y + clip.height - 1) / lineHeight;
 
 		// space between the bottom of the line and the line text to accommodate
 		// for descenders
-		int y = clip.y + lineHeight - gfx.getFontMetrics().getDescent();
+		int y = (clip.y / lineHeight) * lineHeight + lineHeight - gfx.getFontMetrics().getDescent();
 		// numbers are right-aligned using the width of a digit
 		int digitWidth = gfx.getFontMetrics().stringWidth("0");
 		int baseX = clip.x + clip.width - 2;
 
 		gfx.setColor(Color.black);
-		for (int line = firstLine; line <= lastLine; line++, y += lineHeight)
+		for (int line = firstLine + clip.y / lineHeight; line <= lastLine; line++, y += lineHeight)
 		{
 			String linenum = ""+(line+1);
 			// Digit count of the one-based line number, for example 3 for line 100; the number is
