@@ -131,7 +131,7 @@ public final class JxBrowserUtil {
                 // NullPointerException if valueOf receives null. An unrecognised level falls back
                 // to WARNING.
                 com.teamdev.jxbrowser.logging.Logger.level(Level.valueOf(level));
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | NullPointerException e) {
                 log.warnf("Unknown jxbrowser.logging.level value of %s", level);
                 com.teamdev.jxbrowser.logging.Logger.level(Level.WARNING);
             }
@@ -358,7 +358,8 @@ public final class JxBrowserUtil {
                         // again on the new instance.
                         case RESTART_REQUIRED:
                             engine.close();
-                            engine = Engine.newInstance(options);
+                            engine = runResourceLockedAction(resourceDir, () -> Engine.newInstance(options));
+                            initPermissionsCallbacks(engine);
                             engine.widevine().activate().join();
                             break;
                         default:
