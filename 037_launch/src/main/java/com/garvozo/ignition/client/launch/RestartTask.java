@@ -257,7 +257,7 @@ public class RestartTask implements Runnable {
                     try {
                         String existingVersionOutput = new String(process.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
                         installedLocally.complete(existingVersionOutput.contains(requiredJavaVersion));
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         installedLocally.completeExceptionally(e);
                     }
                 });
