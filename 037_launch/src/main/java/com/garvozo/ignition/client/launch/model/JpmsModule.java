@@ -130,6 +130,20 @@ public class JpmsModule {
         public static Mapping of(String sourceModule, List<String> packages) {
             return new Mapping(sourceModule, packages);
         }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) return true;
+            if (o == null || getClass() != o.getClass()) return false;
+            Mapping that = (Mapping) o;
+            return Objects.equals(sourceModule, that.sourceModule) &&
+                    Objects.equals(packages, that.packages);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(sourceModule, packages);
+        }
     }
 
     @Override
