@@ -114,6 +114,9 @@ public class DownloadPyLibStep extends BaseStep {
                 for (int attempt = 0; attempt < 3; attempt++) {
                     try {
                         pylibZip = downloadPyLib(attempt);
+                        if (!BootstrapUtilities.md5(pylibZip).equals(hash)) {
+                            throw new Exception("Downloaded third party Python modules do not match the expected hash.");
+                        }
                         dlError = null;
                         break;
                     } catch (Exception ex) {
@@ -301,6 +304,13 @@ public class DownloadPyLibStep extends BaseStep {
                         step.log("Warning: Invalid entry with name '%s': %s", filename, e.getMessage());
                     }
                     // Skip the invalid entry
+                    entry = zippedInput.getNextEntry();
+                    continue;
+                }
+
+                if (entry.isDirectory()) {
+                    //noinspection ResultOfMethodCallIgnored
+                    unzippedFile.mkdirs();
                     entry = zippedInput.getNextEntry();
                     continue;
                 }
