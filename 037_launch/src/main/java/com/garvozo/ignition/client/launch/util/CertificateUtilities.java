@@ -366,11 +366,16 @@ public class CertificateUtilities {
             return;
         }
 
-        // Null values from files that failed to parse reach setCertEntry. There the resulting
-        // exception is caught and the message printed, unlike the null check in
-        // loadOrUpdateKeystore.
+        // Null values from files that failed to parse are reported and skipped, like the null
+        // check in loadOrUpdateKeystore.
         CertificateUtilities.parseX509Certificates(certificateDirectory).forEach(
-            (name, certificate) -> setCertEntry(keyStore, certificate)
+            (name, certificate) -> {
+                if (certificate != null) {
+                    setCertEntry(keyStore, certificate);
+                } else {
+                    System.err.printf("Unable to add certificate %s to trust store%n", name);
+                }
+            }
         );
     }
 
