@@ -258,9 +258,9 @@ public final class JpmsModuleUtilities {
         private static List<JpmsModule.Mapping> getMappings(String csvModulePackagePairs) {
             if (csvModulePackagePairs != null) {
                 // Blank entries and entries that fail the pattern are dropped. For example, "a/x,
-                // a/y" yields one mapping a -> [x, y], because the space before "a/y" still
-                // matches \w.
-                return Arrays.stream(csvModulePackagePairs.trim().split(",")).filter(MODULE_PACKAGE_PREDICATE)
+                // a/y" yields one mapping a -> [x, y], because each entry is trimmed before
+                // matching.
+                return Arrays.stream(csvModulePackagePairs.trim().split(",")).map(String::trim).filter(MODULE_PACKAGE_PREDICATE)
                     .map(modulePackagePair -> modulePackagePair.split("/"))
                     .collect(COLLECT_MODULE_MAPPINGS)
                     .entrySet().stream().map(moduleToPackage ->
