@@ -62,6 +62,7 @@ public class CenteringPanel extends JPanel {
 		// getChildPanel still returns it.
 		if (childPanel != null) {
 			this.childPanel = childPanel;
+			childPanel.setVisible(true);
 			this.add(childPanel);
 		}
 		
