@@ -11,7 +11,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class ProjectsHandler extends DefaultHandler {
 
     private ProjectsConfigBean allProjects = new ProjectsConfigBean();
-    private String currentField; //the most recent trimmed character data
+    private String currentField; //the character data of the current element, trimmed at its close tag
     private StringBuilder builder; //holds character data if we need to accept multiple characters before converting it to a string
     private boolean useStringBuilder = false; //flag determining if we should use the string builder
 
@@ -40,17 +40,16 @@ public class ProjectsHandler extends DefaultHandler {
     }
 
     /** Called whenever the xml parser handler detects a chunk of character data.  The trimmed
-     *  text is appended to the string builder if it is active, otherwise it replaces the current field. */
+     *  text is appended to the string builder if it is active, otherwise the raw text is appended to the current field. */
     public void characters(char[] ch, int start, int end) {
         // SAX may split one text node into several calls, so title and descr pieces are collected
-        // in the builder; other fields keep only the last chunk.
+        // in the builder; other fields are collected in currentField.
         if (useStringBuilder) {
             // The third argument is a length, not an end index. Each chunk is trimmed separately,
             // so whitespace at a split point is lost, e.g. "Main " + "Plant" becomes "MainPlant".
             builder.append(new String(ch, start, end).trim());
         } else {
-            currentField = new String(ch, start, end);
-            currentField = currentField.trim();
+            currentField = currentField + new String(ch, start, end);
         }
     }
 
@@ -63,6 +62,7 @@ public class ProjectsHandler extends DefaultHandler {
         // Any new element ends builder collection, so only text directly inside title or descr is
         // gathered.
         useStringBuilder = false;
+        currentField = "";
         if ("designer".equals(qName)) {
             //set up the config for the designer, and apply any overrides
             currentConfig = new ClientConfigBean();
@@ -84,6 +84,7 @@ public class ProjectsHandler extends DefaultHandler {
      * Called whenever we reach a </tag> indicating the end of a tag element's data.
      */
     public void endElement(String uri, String localName, String qName) throws SAXException {
+        currentField = currentField.trim();
         
         if ("client".equals(qName)) {
         	 allProjects.getClientConfigs().add(currentConfig);
