@@ -175,7 +175,9 @@ public class ClientLauncherFrame extends JFrame {
 		        		ClientLauncherFrame.this.headerPanel.remove(backupActive);
 		        		if(!gwConfig.isPrimaryGatewayReachable() || "Backup".equals(gwStatus.getRedundantStatus())) {
 		        			ClientLauncherFrame.this.headerPanel.add(backupActive, "gapleft 180, span 3");
-		        			ClientLauncherFrame.this.headerPanel.remove(designerShortcutCheckbox);
+		        			if(designerShortcutCheckbox != null) {
+		        				ClientLauncherFrame.this.headerPanel.remove(designerShortcutCheckbox);
+		        			}
 			        		ClientLauncherFrame.this.headerPanel.remove(designerLaunchBtn);
 		        		}
 		        		ClientLauncherFrame.this.headerPanel.repaint();
