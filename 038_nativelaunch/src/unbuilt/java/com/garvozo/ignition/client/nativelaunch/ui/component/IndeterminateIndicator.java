@@ -70,7 +70,7 @@ public class IndeterminateIndicator extends JComponent {
 		super.setVisible(b);
 		if( old != b  ) {
 			if( b ) {
-				animator.start();
+				startAnimation();
 			} else {
 				animator.stop();
 			}
