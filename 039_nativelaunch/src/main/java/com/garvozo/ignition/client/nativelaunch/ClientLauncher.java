@@ -249,35 +249,35 @@ public class ClientLauncher {
 			// name. Only the text between the first and second '=' is used as the value.
 			String[] arg = args[i].split("=");
 			String argName = arg[0].replace("-D", "");
-			if (GATEWAY_ADDR.equals(argName) && arg.length > 0) {
+			if (GATEWAY_ADDR.equals(argName) && arg.length > 1) {
 	    		// The trailing true on these setters marks the value as coming from an argument
 	    		// rather than from launch.xml.
 	    		lucb.setGatewayAddr(arg[1], true);
-	    	} else if (GATEWAY_BACKUP_ADDR.equals(argName) && arg.length > 0) {
+	    	} else if (GATEWAY_BACKUP_ADDR.equals(argName) && arg.length > 1) {
 	    		lucb.setGatewayBackupAddr(arg[1], true);
-	    	} else if (GATEWAY_FALLBACK_ADDR.equals(argName) && arg.length > 0) {
+	    	} else if (GATEWAY_FALLBACK_ADDR.equals(argName) && arg.length > 1) {
 	    		lucb.setGatewayFallbackAddr(arg[1], true);
-	    	} else if (PROJECT.equals(argName) && arg.length > 0) {
+	    	} else if (PROJECT.equals(argName) && arg.length > 1) {
 	    		lucb.setProjectName(arg[1]);
-	    	} else if (FALLBACK_PROJECT.equals(argName) && arg.length > 0) {
+	    	} else if (FALLBACK_PROJECT.equals(argName) && arg.length > 1) {
 	    		lucb.setFallbackProject(arg[1], true);
-	    	} else if (SCOPE.equals(argName) && arg.length > 0) {
+	    	} else if (SCOPE.equals(argName) && arg.length > 1) {
 	    		lucb.setScope(arg[1]);
-	    	} else if (TIMEOUT_SECS.equals(argName) && arg.length > 0) {
+	    	} else if (TIMEOUT_SECS.equals(argName) && arg.length > 1) {
 	    		lucb.setTimeoutSecs(Integer.valueOf(arg[1]), true);
-	    	} else if (RETRIES.equals(argName) && arg.length > 0) {
+	    	} else if (RETRIES.equals(argName) && arg.length > 1) {
 	    		lucb.setRetries(Integer.valueOf(arg[1]), true);
-	    	} else if (WINDOWMODE.equals(argName) && arg.length > 0) {
+	    	} else if (WINDOWMODE.equals(argName) && arg.length > 1) {
 	    		lucb.setWindowMode(arg[1], true);    		
-	    	} else if (SCREEN.equals(argName) && arg.length > 0) {
+	    	} else if (SCREEN.equals(argName) && arg.length > 1) {
 	    		lucb.setScreenIndex(Integer.valueOf(arg[1]), true);
-	    	} else if (SHOW_CLOSEBUTTON.equals(argName) && arg.length > 0) {
+	    	} else if (SHOW_CLOSEBUTTON.equals(argName) && arg.length > 1) {
 	    		lucb.setShowCloseButton(Boolean.valueOf(arg[1]), true);
-	    	} else if (INIT_CONNECT.equals(argName) && arg.length > 0) {
+	    	} else if (INIT_CONNECT.equals(argName) && arg.length > 1) {
 	    		lucb.setInitConnect(Boolean.valueOf(arg[1]), true);
-	    	} else if (USE_BUNDLED_JRE.equals(argName) && arg.length > 0) {
+	    	} else if (USE_BUNDLED_JRE.equals(argName) && arg.length > 1) {
 	    		lucb.setUseBundledJreOverride(Boolean.valueOf(arg[1]));
-	    	} else if (TEMP_CONNECTION.equals(argName) && arg.length > 0) {
+	    	} else if (TEMP_CONNECTION.equals(argName) && arg.length > 1) {
 	    		lucb.setTempConnection(Boolean.valueOf(arg[1]), true);
 			} else if (argName.startsWith("tab")) {
 				String[] splitName = argName.split("\\[|\\]");
@@ -300,21 +300,21 @@ public class ClientLauncher {
 					existingTab.setClassName(arg[1]);
 				}
 
- 	    	} else if (MAIN_CLASS.equals(argName)) {
+ 	    	} else if (MAIN_CLASS.equals(argName) && arg.length > 1) {
  	    		cob.setMainClass(arg[1], true);
- 	    	} else if (INIT_HEAP.equals(argName)) {
+ 	    	} else if (INIT_HEAP.equals(argName) && arg.length > 1) {
  	    		cob.setInitialHeapSize(arg[1], true);
- 	    	} else if (MAX_HEAP.equals(argName)) {
+ 	    	} else if (MAX_HEAP.equals(argName) && arg.length > 1) {
  	    		cob.setMaxHeapSize(arg[1], true);
- 	    	} else if (JVM_ARGS.equals(argName)) {
+ 	    	} else if (JVM_ARGS.equals(argName) && arg.length > 1) {
  	    		// Since args are split on '=', JVM args carry '#' in place of '=', and it is
  	    		// turned back here. For example, "jvm-args=-Dfoo#bar" becomes "-Dfoo=bar".
  	    		String jvmArgs = arg[1];
  	    		jvmArgs = jvmArgs.replace("#", "=");
  	    		cob.setJvmArgs(jvmArgs, true);
- 	    	} else if (SUN_JAVA2D_D3D.equals(argName)) {
+ 	    	} else if (SUN_JAVA2D_D3D.equals(argName) && arg.length > 1) {
  	    		cob.setSunJava2D_D3D(arg[1], true);
- 	    	} else if (SUN_JAVA2D_NODDRAW.equals(argName)) {
+ 	    	} else if (SUN_JAVA2D_NODDRAW.equals(argName) && arg.length > 1) {
  	    		cob.setSunJava2D_NodDraw(arg[1], true);
  			} else if (arg.length < 2) {
 	    		// This one's a bit weird. Instead of having "-D" in the name, leave it in the launch.xml
