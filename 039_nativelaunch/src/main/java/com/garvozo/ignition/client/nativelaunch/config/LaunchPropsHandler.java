@@ -14,10 +14,12 @@ import org.xml.sax.helpers.DefaultHandler;
 public class LaunchPropsHandler extends DefaultHandler {
 
 	/**
-	 * Holds the trimmed text of the most recent characters() call; endElement reads whatever was
-	 * last set here, so an empty element can leave an earlier element's value in place.
+	 * Holds the trimmed text gathered by characters() since the last element boundary; endElement
+	 * reads whatever was last set here, so an empty element can leave an earlier element's value
+	 * in place.
 	 */
 	private String currentField;
+	private final StringBuilder textBuffer = new StringBuilder();
 	private LaunchConfigBean config = new LaunchConfigBean();
 	private boolean clientSettingsMode = false;
 	private boolean otherArgsMode = false;
@@ -34,6 +36,7 @@ public class LaunchPropsHandler extends DefaultHandler {
 	public void startElement(String uri, String localName, String qName, Attributes attributes)
 			throws SAXException {
 		
+		textBuffer.setLength(0);
 	    // Each tab element adds a new entry to the extra tabs, so a repeated tab is added twice
 	    // rather than replaced.
 	    if ("tab".equals(qName)) {
@@ -53,16 +56,16 @@ public class LaunchPropsHandler extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int end) {
 		// The third SAX parameter is a length, not an end index, so this copies exactly the
-		// reported characters. Only the last chunk is kept when the parser splits one text node
-		// into several calls.
-		currentField = new String(ch, start, end);
-		currentField = currentField.trim();
+		// reported characters. Chunks of one text node split across several calls are joined.
+		textBuffer.append(ch, start, end);
+		currentField = textBuffer.toString().trim();
 	}
 	
 	@Override
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
 		
+		textBuffer.setLength(0);
 		// The section markers are checked before the mode flags, so closing client.override or
 		// other-args ends its mode instead of being handled as a setting inside it.
 		if ("client.override".equals(qName)) {
