@@ -41,8 +41,7 @@ public class ProjectsHandler extends DefaultHandler {
 			// dropped.
 			builder.append(new String(ch, start, end).trim());
 		} else {
-			currentField = new String(ch, start, end);
-			currentField = currentField.trim();
+			currentField = currentField + new String(ch, start, end);
 		}
 	}
 	
@@ -53,6 +52,7 @@ public class ProjectsHandler extends DefaultHandler {
 		// Any start tag ends builder mode, so markup nested inside title or descr sends its text
 		// to currentField instead.
 		useStringBuilder = false;
+		currentField = "";
 		if ("designer".equals(qName)) {
 			currentConfig = new ClientConfigBean();
 			// Overrides are applied when the element opens. Because of the null checks in
@@ -75,6 +75,7 @@ public class ProjectsHandler extends DefaultHandler {
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
 		
+		currentField = currentField.trim();
 		if ("client".equals(qName)) { // end of one client stanza 
 			allProjects.getClientConfigs().add(currentConfig);
 		} else if ("designer".equals(qName)) { // end of designer stanza
