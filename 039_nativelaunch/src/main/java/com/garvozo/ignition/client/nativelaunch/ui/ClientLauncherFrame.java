@@ -1021,6 +1021,12 @@ public class ClientLauncherFrame extends JFrame {
         
         Process p = exec.getProcess();
         
+        if (p == null) {
+        	// the Java process could not be started at all
+        	logger.error("Java process launch failed: the process could not be started");
+        	System.exit(1);
+        }
+        
         int exitValue = -1;
         
         // exitValue throws IllegalThreadStateException while the child is still running; that case
