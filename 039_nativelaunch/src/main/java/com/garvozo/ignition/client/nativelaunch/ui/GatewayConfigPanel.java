@@ -607,9 +607,9 @@ public class GatewayConfigPanel extends JPanel {
         // saveBtn is still null when the header panel calls this during construction, because the
         // footer and its save button are built afterwards.
         if (saveBtn != null) {
-            // Save is enabled only while the config marks the primary gateway reachable, so it
-            // stays disabled while a ping is still running.
-            if (gwConfig.isPrimaryGatewayReachable()) {
+            // Save is enabled only while the status is Running and the config marks the primary
+            // gateway reachable, so it stays disabled while a ping is still running.
+            if (status == ConnectionStatus.Running && gwConfig.isPrimaryGatewayReachable()) {
                 saveBtn.setEnabled(true);
             } else {
                 saveBtn.setEnabled(false);
