@@ -113,15 +113,15 @@ public class ClientLauncherUtil {
 			writer.write("<global>");
 			writer.write("\n");
 			writer.write("<gateway.addr>");
-			writer.write(config.getSavedGatewayAddr());
+			writer.write(xmlEscape(config.getSavedGatewayAddr()));
 			writer.write("</gateway.addr>");
 			writer.write("\n");
 			writer.write("<gateway.backup.addr>");
-			writer.write(config.getSavedGatewayBackupAddr());
+			writer.write(xmlEscape(config.getSavedGatewayBackupAddr()));
 			writer.write("</gateway.backup.addr>");
 			writer.write("\n");
 			writer.write("<gateway.fallback.addr>");
-			writer.write(config.getSavedFallbackAddr());
+			writer.write(xmlEscape(config.getSavedFallbackAddr()));
 			writer.write("</gateway.fallback.addr>");
 			writer.write("\n");
 			writer.write("<fallback.project>");
@@ -205,7 +205,7 @@ public class ClientLauncherUtil {
 				
 				for(TabBean tab : config.getExtraTabs()) {
 					writer.write("<tab ");
-					writer.write("name=\"" + tab.getName() + "\" ");
+					writer.write("name=\"" + xmlEscape(tab.getName()) + "\" ");
 					writer.write("class=\"" + tab.getClassName() + "\"");
 					writer.write("/>");
 					writer.write("\n");
@@ -226,7 +226,7 @@ public class ClientLauncherUtil {
 			List<String> otherArgs = config.getSavedOtherArgs();
 			for(String otherArg : otherArgs) {
 				writer.write("<arg>");
-				writer.write(otherArg);
+				writer.write(xmlEscape(otherArg));
 				writer.write("</arg>");
 				writer.write("\n");
 
@@ -298,6 +298,13 @@ public class ClientLauncherUtil {
 	    int y = rect.y + (rect.height - dim.height) / 2;
 	      
 	    source.setLocation(x < 0 ? 0 : x, y < 0 ? 0 : y);
+	}
+
+	private static String xmlEscape(String value) {
+		if(value == null) {
+			return null;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	private static String desktopEscape(String value) {
@@ -587,6 +594,11 @@ public class ClientLauncherUtil {
 			 * Create the shortcut itself.
 			 */
 			File newApp = new File(desktop.getAbsolutePath() + File.separator + projectName + ".app");
+			File newAppParent = newApp.getCanonicalFile().getParentFile();
+			if(newAppParent == null || !newAppParent.equals(desktop.getCanonicalFile())) {
+				logger.error("App " + newApp.getPath() + " is not inside " + desktop.getPath() + "! Shortcuts cannot be created");
+				return;
+			}
 			FileUtils.copyDirectory(existingApp, newApp);
 				
 			/*
