@@ -70,7 +70,8 @@ public class GatewayCommUtil {
 	 * Returns the body of the response to a request for the given servlet path, as text.
 	 */
 	public static String getGatewayRawResponse(String gatewayAddr, String servletPath, int timeoutSecs, String contentType) throws IOException {
-		String url = "http://" + removeExtraneous(gatewayAddr) + servletPath;
+		String scheme = gatewayAddr.trim().regionMatches(true, 0, "https://", 0, 8) ? "https://" : "http://";
+		String url = scheme + removeExtraneous(gatewayAddr) + servletPath;
 		logger.trace("Requesting " + url);
 		HttpURLConnection con = getGatewayConnection(url, timeoutSecs, contentType);
 		try (InputStream in = con.getInputStream()) {
@@ -132,7 +133,11 @@ public class GatewayCommUtil {
 	public static ProjectsConfigBean getProjects(LaunchConfigBean gwConfig, String gatewayAddr, int timeoutSecs) throws Exception {
 		String xml = getGatewayRawResponse(gatewayAddr, PROJECTLIST_PATH, timeoutSecs, null);
 		ProjectsHandler handler = new ProjectsHandler(gwConfig.getClientOverrides());
-		SAXParserFactory.newInstance().newSAXParser()
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		factory.newSAXParser()
 			.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), handler);
 		return handler.getPopulatedConfig();
 	}
