@@ -54,9 +54,9 @@ public class DesignerGatewayConnection extends AbstractGatewayConnection {
     }
 
     /**
-     * Shared login path. The project_name parameter comes from the currently open project (empty
-     * when none), not from the projectName argument. That argument is only used afterwards, to
-     * select the project over RPC, and only when the login call returned without throwing.
+     * Shared login path. The project_name parameter comes from the projectName argument, falling
+     * back to the currently open project (empty when none). That argument is also used afterwards,
+     * to select the project over RPC, and only when the login call returned without throwing.
      */
     private LoginResult loginDesigner(
         GatewayInterface gatewayInterface,
@@ -66,7 +66,7 @@ public class DesignerGatewayConnection extends AbstractGatewayConnection {
     ) throws GatewayException {
         LoginResult result = gatewayInterface.login(request -> {
             // Objects.toString maps a null project name to "", so the parameter is always present.
-            request.param("project_name", Objects.toString(getProjectName(), ""));
+            request.param("project_name", Objects.toString(projectName != null ? projectName : getProjectName(), ""));
             request.body(body);
         }, pathComponents);
 
