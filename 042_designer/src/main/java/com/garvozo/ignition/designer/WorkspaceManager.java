@@ -85,13 +85,13 @@ public class WorkspaceManager extends JPanel {
     }
 
     /**
-     * Keys are matched ignoring case, but the card is shown with the caller's key as passed; an
+     * Keys are matched ignoring case, and the card is shown with the workspace's registered key; an
      * unknown key changes nothing and is not saved as most recent.
      */
     public void setSelectedWorkspace(String key) {
         for (int i = 0; i < workspaces.size(); i++) {
         	if (TypeUtilities.equalsIgnoreCase(workspaces.get(i).getKey(), key)) {
-                layout.show(this, key);
+                layout.show(this, workspaces.get(i).getKey());
                 setSelected(i);
 
                 PersistentProperties prefs = designer.getDesignerPrefs();
