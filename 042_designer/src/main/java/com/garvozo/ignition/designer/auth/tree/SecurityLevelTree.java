@@ -214,8 +214,8 @@ public class SecurityLevelTree extends CheckBoxTree {
         protected void paintBorder(Graphics g) {
             // PRESENT and any other state paint no border.
             switch (state) {
-                case ABSENT -> WAVY.paintBorder(this, g, getX(), getY(), getWidth(), getHeight());
-                case PARENT_OF_ABSENT -> DASHED.paintBorder(this, g, getX(), getY(), getWidth(), getHeight());
+                case ABSENT -> WAVY.paintBorder(this, g, 0, 0, getWidth(), getHeight());
+                case PARENT_OF_ABSENT -> DASHED.paintBorder(this, g, 0, 0, getWidth(), getHeight());
             }
         }
     }
