@@ -46,8 +46,7 @@ public abstract class AnchorPoint {
 
     /**
      * Equal when both anchor ids and both block ids match, compared null-safely. Position and type
-     * play no part. hashCode is not overridden, so equal anchors can land in different hash
-     * buckets.
+     * play no part. hashCode is derived from the same two ids.
      */
     @Override
     public boolean equals(Object obj) {
@@ -60,6 +59,11 @@ public abstract class AnchorPoint {
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(getId(), getBlock().getId());
     }
 
     @Override
