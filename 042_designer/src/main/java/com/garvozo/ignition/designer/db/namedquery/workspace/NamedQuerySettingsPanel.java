@@ -112,7 +112,9 @@ public class NamedQuerySettingsPanel extends JPanel implements NamedQueryResourc
             // Caching is forced off for update queries. The user's previous choice is kept in
             // nonUpdateQueryState, so it can be restored if the type changes back.
             if (namedQuery.getType().equals(NamedQuery.Type.UpdateQuery)) {
-                nonUpdateQueryState = cache.isSelected();
+                if (nonUpdateQueryState == null) {
+                    nonUpdateQueryState = cache.isSelected();
+                }
                 cache.setSelected(false);
                 cache.setEnabled(false);
                 cache.setToolTipText(BundleUtil.i18n("NamedQueryWorkspace.Cache.Disabled.Tooltip"));
@@ -261,7 +263,7 @@ public class NamedQuerySettingsPanel extends JPanel implements NamedQueryResourc
         panel.add(cacheRateCombobox, "wrap");
 
 
-        enabledPropertySupport.add(cache);
+        enabledPropertySupport.add(cache, cacheLimitSpinner, cacheRateCombobox);
 
         return panel;
     }
