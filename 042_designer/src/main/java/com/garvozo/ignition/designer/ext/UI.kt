@@ -2,6 +2,7 @@ package com.garvozo.ignition.designer.ext
 
 import com.garvozo.ignition.client.util.gui.progress.ClientProgressManager
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 /**
@@ -15,11 +16,12 @@ internal suspend fun <T> pauseUi(
         ClientProgressManager.getInstance().setUIPaused(true)
     }
 
-    // If block throws, the unpause step below is skipped and the UI stays paused.
-    val value: T = block()
-
-    withContext(Dispatchers.Main) {
-        ClientProgressManager.getInstance().setUIPaused(false)
+    // The unpause step below runs even if block throws or is cancelled.
+    try {
+        return block()
+    } finally {
+        withContext(NonCancellable + Dispatchers.Main) {
+            ClientProgressManager.getInstance().setUIPaused(false)
+        }
     }
-    return value
 }
