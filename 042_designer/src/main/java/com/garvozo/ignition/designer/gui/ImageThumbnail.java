@@ -179,9 +179,10 @@ public class ImageThumbnail extends JComponent {
         }
 
         boolean change = false;
-        // Aspect-preserving fit to the preferred size, then clamped below to leave 2 px for the
-        // border and 22 px for the name row.
-        Dimension scaled = getScaledSize(getPreferredSize(), icon.originalSize);
+        // Aspect-preserving fit to the image area, which leaves 2 px for the border and 22 px for
+        // the name row; the clamps below keep the result inside that area.
+        Dimension scaled = getScaledSize(
+            new Dimension(getPreferredSize().width - 2, getPreferredSize().height - 22), icon.originalSize);
         if (scaled != null && (scaled.width != w || scaled.height != h)) {
             w = scaled.width;
             h = scaled.height;
