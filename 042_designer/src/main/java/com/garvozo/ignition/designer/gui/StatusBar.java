@@ -44,6 +44,7 @@ import java.awt.event.MouseEvent;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryMXBean;
 import java.lang.management.MemoryUsage;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -390,7 +391,7 @@ public class StatusBar extends JPanel implements Task.ProgressListenerFactory {
     private final JPanel tasksPanel;
     private final JProgressBar secondaryProgressBar;
 
-    private final Set<AsyncProgressListener> tasks = new HashSet<>();
+    private final Set<AsyncProgressListener> tasks = Collections.synchronizedSet(new HashSet<>());
 
 
     public ProgressPanel() {
