@@ -66,6 +66,27 @@ public class LineAttributeApplier {
                 });
             }
 
+            private void shiftMarkedLines(DocumentEvent e) {
+                // Keeps recorded line indexes in step with lines added or removed by this edit.
+                DocumentEvent.ElementChange change = e.getChange(document.getDefaultRootElement());
+                if (change == null) {
+                    return;
+                }
+                int index = change.getIndex();
+                int removed = change.getChildrenRemoved().length;
+                int delta = change.getChildrenAdded().length - removed;
+                HashSet<Integer> shifted = new HashSet<>();
+                for (int line : markedLines) {
+                    if (line >= index + removed) {
+                        shifted.add(line + delta);
+                    } else if (line <= index) {
+                        shifted.add(line);
+                    }
+                }
+                markedLines.clear();
+                markedLines.addAll(shifted);
+            }
+
             private void checkTimestamp() {
                 // A change in the pane's programmatic time means the text was set again, so line
                 // indexes recorded earlier no longer match.
@@ -78,11 +99,13 @@ public class LineAttributeApplier {
 
             @Override
             public void insertUpdate(DocumentEvent e) {
+                shiftMarkedLines(e);
                 paintLine(e.getOffset());
             }
 
             @Override
             public void removeUpdate(DocumentEvent e) {
+                shiftMarkedLines(e);
                 paintLine(e.getOffset());
             }
 
