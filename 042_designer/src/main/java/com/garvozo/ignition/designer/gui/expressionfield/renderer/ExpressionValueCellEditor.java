@@ -28,9 +28,11 @@ public class ExpressionValueCellEditor extends AbstractCellEditor implements Tab
 
     @Override
     public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
-        // Any other cell value leaves the previous cell's text in place in the shared editor.
+        // Any other cell value clears the shared editor so the previous cell's text is not carried over.
         if (value instanceof ExpressionValue field) {
             editor.setExpressionValue(field);
+        } else {
+            editor.setExpressionValue(null);
         }
         return editor;
     }
