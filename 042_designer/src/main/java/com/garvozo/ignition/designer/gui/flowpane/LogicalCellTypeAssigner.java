@@ -78,7 +78,8 @@ public class LogicalCellTypeAssigner<E> {
                 current.setLogicalType(FlowCell.LogicalType.FLOW_START);
             }
         } else if (next.getType().isBreak()) {
-            current.setLogicalType(FlowCell.LogicalType.FLOW_END);
+            current.setLogicalType(current.getType() == FlowCell.Type.FLOW_START
+                    ? FlowCell.LogicalType.FLOW_SINGLETON : FlowCell.LogicalType.FLOW_END);
         } else if (current.getType() == FlowCell.Type.FLOW_START) {
             current.setLogicalType(FlowCell.LogicalType.FLOW_START);
         } else {
