@@ -91,9 +91,8 @@ class FlowCellTooltipFix {
             return;
         }
         
-        // The event is converted relative to the content component even though it was raised on
-        // the label.
-        root.dispatchEvent(SwingUtilities.convertMouseEvent(content, e, root));
+        // The event is converted relative to the label, on which it was raised.
+        root.dispatchEvent(SwingUtilities.convertMouseEvent(label, e, root));
     }
 
     private MouseEventAdapter getMouseAdapter() {
