@@ -341,9 +341,10 @@ public class ProjectExporter {
         }
 
         private void doExport() {
-            // If zipping fails, the error is shown and the partly filled buffer is still offered
-            // for saving; the window closes only after a file has been written.
-            if (saveExportToDisk(getExportBytes())) {
+            // If zipping fails, the error is shown and nothing is offered for saving; the window
+            // closes only after a file has been written.
+            ByteArrayOutputStream bytes = getExportBytes();
+            if (bytes != null && saveExportToDisk(bytes)) {
                 close();
             }
         }
@@ -365,6 +366,7 @@ public class ProjectExporter {
                 ProjectFileUtil.exportToZip(project.getManifest(), getResourcesFromPaths(selectedPaths), baos);
             } catch (IOException e) {
                 ErrorUtil.showError(e);
+                return null;
             }
             return baos;
         }
@@ -650,10 +652,13 @@ public class ProjectExporter {
             task.runAsync(-1)
                 .whenCompleteAsync((result, ex) -> {
 
-                    // On a failed request this returns before the controls are re-enabled, so the
-                    // panel stays locked.
+                    // On a failed request the error is shown and the controls are restored so the
+                    // user can retry or go back.
                     if (ex != null) {
                         ErrorUtil.showError(ex);
+                        sendButton.setAction(sendAction);
+                        list.setEnabled(true);
+                        backAction.setEnabled(true);
                         return;
                     }
 
