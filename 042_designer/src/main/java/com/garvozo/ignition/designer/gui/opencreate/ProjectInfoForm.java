@@ -259,7 +259,7 @@ public class ProjectInfoForm extends JPanel {
         @Nullable Map<String, ResourceCollectionManifest> existingProjects
     ) {
         this.openedManifest = openedManifest;
-        this.existingProjectManifests = existingProjects;
+        this.existingProjectManifests = (existingProjects != null) ? existingProjects : Collections.emptyMap();
 
         if (existingProjects != null) {
             this.existingProjects = existingProjects.keySet()
@@ -271,6 +271,7 @@ public class ProjectInfoForm extends JPanel {
         }
 
         invalidFields.clear();
+        submitConsumers.clear();
 
         // removeAll here acts on this panel's own children, which is why the rebuilt nav bar,
         // scroll pane and buttons use super.add.
