@@ -75,10 +75,9 @@ public class CellRegion {
     public Shape getBounds() {
         Rectangle rect = component.getBounds();
 
-        // The tracked component's own bounds are in its parent's coordinates, yet they are
-        // converted from the component's own space, so a component at (5, 5) maps to (10, 10) when
-        // parent and relativeToComponent share an origin.
-        Point relativePoint = SwingUtilities.convertPoint(component, rect.x, rect.y, relativeToComponent);
+        // The tracked component's own origin is converted from its own space, so a component at
+        // (5, 5) maps to (5, 5) when parent and relativeToComponent share an origin.
+        Point relativePoint = SwingUtilities.convertPoint(component, 0, 0, relativeToComponent);
 
         // Padding grows the area on every side: bounds (10, 10, 20, 8) with tolerance 2 give (8,
         // 8, 24, 12). A negative tolerance shrinks it instead.
