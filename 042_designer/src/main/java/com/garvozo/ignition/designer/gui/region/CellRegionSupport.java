@@ -8,6 +8,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.JComponent;
 import javax.swing.JList;
@@ -140,7 +141,7 @@ public class CellRegionSupport {
         Rectangle bounds = wrapper.getCellBounds(e);
         // The hit test only reruns when the pointer crosses into a different cell, to avoid
         // scanning all regions on each move inside one cell.
-        if (!bounds.equals(currentCellBounds)) {
+        if (!Objects.equals(bounds, currentCellBounds)) {
             currentCellBounds = bounds;
             isInComponentBounds(e.getPoint());
         }
@@ -200,7 +201,7 @@ public class CellRegionSupport {
             Point p = e.getPoint();
             int row = table.rowAtPoint(p);
             int column = table.columnAtPoint(p);
-            return table.getModel().getValueAt(row, column);
+            return table.getValueAt(row, column);
         }
 
         public Rectangle getCellBounds(MouseEvent e) {
@@ -228,7 +229,7 @@ public class CellRegionSupport {
             Point p = e.getPoint();
             int index = list.locationToIndex(p);
             // locationToIndex returns -1 past the model; getCellBounds may then give null, which
-            // fails the equals call's receiver in updateCellBounds.
+            // updateCellBounds stores as having no current cell.
             return list.getCellBounds(index, index);
         }
     }
