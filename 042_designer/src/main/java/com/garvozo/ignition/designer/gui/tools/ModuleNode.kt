@@ -14,9 +14,9 @@ internal data class ModuleNode(val resource: Resource) : TreeNode {
         val script = ModuleLibrary.deserializeScript(resource)!!
         val moduleDescription =
             if (script.startsWith("\"\"\"")) {
-                // The docstring ends at the first line that starts with closing quotes, so a
-                // one-line docstring like """Helpers""" keeps its trailing quotes before trim.
-                script.substringBefore("\n\"\"\"").removePrefix("\"\"\"").trim()
+                // The docstring ends at the next closing quotes, whether on their own line or on
+                // the same line as the text, as in a one-line docstring like """Helpers""".
+                script.removePrefix("\"\"\"").substringBefore("\"\"\"").trim()
             } else {
                 "Project Script Library - ${resource.folderPath.replace('/', '.')}"
             }
