@@ -23,7 +23,7 @@ public class TooltipUtilities {
         int length = fontMetrics.stringWidth(text);
 
         component.setToolTipText("<html><p width=\"" +
-            "" + (length > maxWidth ? 350 : maxWidth) + "px\">" + text + "</p></html>\"");
+            "" + (length > maxWidth ? maxWidth : length) + "px\">" + text + "</p></html>\"");
     }
 
 }
