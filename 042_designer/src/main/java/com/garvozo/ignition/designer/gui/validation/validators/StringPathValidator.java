@@ -105,6 +105,11 @@ public class StringPathValidator implements Validator<String> {
             if (nameIsInUse(project, rootFolder, textValue) instanceof ValidationResult.Invalid invalid) {
                 return invalid;
             }
+
+            String errorMessage = namePredicate.apply(StringPath.parse(textValue));
+            if (!StringUtils.isBlank(errorMessage)) {
+                return new ValidationResult.Invalid(errorMessage);
+            }
         }
 
         return new ValidationResult.Valid();
