@@ -2,6 +2,7 @@ package com.garvozo.ignition.designer.mvvm;
 
 import com.garvozo.ignition.common.functional.FragileSupplier;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -75,9 +76,11 @@ public class DefaultViewModelSwingWorkerExecutor implements ViewModelSwingWorker
                     }
 
                     try {
-                        // After cancel, get() throws CancellationException, which is not caught
-                        // here and leaves done() without calling onDone.
+                        // After cancel, get() throws CancellationException, which is reported
+                        // to onDone.
                         onDone.accept(get(), null);
+                    } catch (CancellationException e) {
+                        onDone.accept(null, e);
                     } catch (InterruptedException e) {
                         // With ignoreInterrupt set, the interrupt is not reported to onDone and
                         // only the thread flag is kept.
@@ -116,7 +119,9 @@ public class DefaultViewModelSwingWorkerExecutor implements ViewModelSwingWorker
             // Each timed worker creates its own one-thread scheduler for its timeout.
             ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
 
-            return executor.schedule(this::onTimer, timeoutInMS, TimeUnit.MILLISECONDS);
+            Future<?> future = executor.schedule(this::onTimer, timeoutInMS, TimeUnit.MILLISECONDS);
+            executor.shutdown();
+            return future;
         }
 
         /**
