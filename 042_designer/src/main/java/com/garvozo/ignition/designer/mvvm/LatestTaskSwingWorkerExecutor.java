@@ -59,7 +59,7 @@ public class LatestTaskSwingWorkerExecutor<T, R> {
                 onDone.accept(result, ex);
                 isProcessing = false;
             } else {
-                isProcessing = false;
+                isProcessing = lastValue != null;
                 if (lastValue != null) {
                     // Reruns with the newest value; intermediate values are never processed.
                     processAsync(lastValue);
