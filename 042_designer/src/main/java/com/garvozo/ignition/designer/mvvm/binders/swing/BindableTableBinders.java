@@ -69,7 +69,7 @@ public final class BindableTableBinders extends AbstractBinders {
             if (e.getType() != TableModelEvent.UPDATE) return;
             // A last row of Integer.MAX_VALUE marks a whole-table change, such as after setItems,
             // which has no single item to report.
-            if (e.getLastRow() == Integer.MAX_VALUE) return;
+            if (e.getLastRow() == Integer.MAX_VALUE || e.getFirstRow() == TableModelEvent.HEADER_ROW) return;
             // Only the first row of the range is reported; multi-row updates report one item.
             int row = e.getFirstRow();
             var item = model.getItem(row);
