@@ -40,8 +40,8 @@ public final class PopupMenuBinders extends AbstractBinders {
         items.subscribe(PropertySubscriber.create(
             context,
             value -> {
-                // Items are appended without clearing the menu, so each publish adds to the
-                // entries already there.
+                // The menu is cleared first, so each publish replaces the entries already there.
+                menu.removeAll();
                 for (T t : value) {
                     var action = new MenuItemAction<>(t, callback);
                     JMenuItem menuItem = new JMenuItem(action);
