@@ -104,8 +104,8 @@ public class ReorderItemSupport<T> implements Disposable {
 
     private boolean evaluateUpState() {
         if (selection.lastEmission() == null) return false;
-        // A selection not found in the list gives index -1, which leaves up enabled.
-        return getSelectedIndex() != 0;
+        // A selection not found in the list gives index -1, which leaves up disabled.
+        return getSelectedIndex() > 0;
     }
 
     private void updateDownState() {
@@ -114,8 +114,9 @@ public class ReorderItemSupport<T> implements Disposable {
 
     private boolean evaluateDownState() {
         if (selection.lastEmission() == null) return false;
-        // Down is disabled only at the last index; an empty list compares against -1.
-        return getSelectedIndex() != items.lastEmission().size() - 1;
+        // Down is disabled at the last index and for a selection not found in the list.
+        final int index = getSelectedIndex();
+        return index >= 0 && index != items.lastEmission().size() - 1;
     }
 
     private int getSelectedIndex() {
