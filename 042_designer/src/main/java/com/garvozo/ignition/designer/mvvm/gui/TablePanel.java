@@ -36,6 +36,7 @@ public class TablePanel<T> extends JPanel implements Disposable {
      * resets it.
      */
     private int count = 0;
+    private int lastRow = -1;
 
     public TablePanel(BindableTable<T> table) {
         this(table, List.of(OperationPanel.ButtonType.ADD, OperationPanel.ButtonType.REMOVE));
@@ -55,10 +56,11 @@ public class TablePanel<T> extends JPanel implements Disposable {
                         int row = table.rowAtPoint(e.getPoint());
                         // The first double-click selects the row, so editing turns on only from
                         // the second double-click on the same selected row (count above 1).
-                        if (row == table.getSelectedRow()) {
+                        if (row == table.getSelectedRow() && row == lastRow) {
                             count++;
                         } else {
-                            count = 0;
+                            count = 1;
+                            lastRow = row;
                         }
                         editable.setEditEnabled(count > 1);
                     }
