@@ -119,6 +119,7 @@ public class NavTreePanel extends DockableFrame implements EditHandlingFrame {
     private final QuickTreeFilterField filterField;
 
     SelectionListener selectionListener = new SelectionListener();
+    private NavTreeTransferHandler transferHandler;
 
     private DesignerContext context;
 
@@ -173,7 +174,7 @@ public class NavTreePanel extends DockableFrame implements EditHandlingFrame {
         // The white top border gives 8 pixels of padding above the first row.
         tree.setBorder(new MatteBorder(8, 0, 0, 0, Color.WHITE));
 
-        new NavTreeTransferHandler(tree, model);
+        transferHandler = new NavTreeTransferHandler(tree, model);
 
         // Remove default cut, copy, and paste keystroke.
         InputMap input = tree.getInputMap();
@@ -290,8 +291,9 @@ public class NavTreePanel extends DockableFrame implements EditHandlingFrame {
         root = new ProjectBrowserRoot(project, model, tree.getSelectionModel(), context);
         model.setRoot(root);
 
-        // The transfer handler built in the constructor still holds the first EditableTreeModel,
-        // which findCurrent then uses.
+        // The transfer handler built in the constructor is pointed at the new model, so
+        // findCurrent runs against the loaded project's tree.
+        transferHandler.editableTreeModel = model;
         filterField.setTreeModel(model);
         tree.setModel(filterField.getDisplayTreeModel());
 
@@ -304,15 +306,15 @@ public class NavTreePanel extends DockableFrame implements EditHandlingFrame {
 
     private static class NavTreeTransferHandler extends AbstractTreeTransferHandler {
         private final Logger log = Logger.getLogger(this.getClass());
-        private final EditableTreeModel editableTreeModel;
+        private EditableTreeModel editableTreeModel;
 
         // Paths that were accepted by the most recent successful drop
         private final Set<TreePath> exportedPaths = new HashSet<>();
 
         protected NavTreeTransferHandler(AutoscrollingJTree tree, EditableTreeModel model) {
             super(tree, DnDConstants.ACTION_COPY_OR_MOVE, true);
-            // This model is fixed at construction and is not updated when init replaces the
-            // panel's model.
+            // This model is set at construction and is replaced by init when the panel's model
+            // changes.
             this.editableTreeModel = model;
         }
 
