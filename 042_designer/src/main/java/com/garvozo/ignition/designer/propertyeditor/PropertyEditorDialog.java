@@ -704,15 +704,16 @@ public class PropertyEditorDialog extends LazyFrame implements PropertyChangeLis
 
         protected void onChange(List<? extends ChangeOperation.ResourceChangeOperation> resources) {
 
-            // Any create, modify or delete of a watched type reloads every panel of that type. A
-            // panel with unsaved edits keeps them, because initPanel only reloads clean panels.
+            // Any create, modify or delete of a watched type refreshes the state of every panel of
+            // that type; each panel reloads from the project when it is next shown. A panel with
+            // unsaved edits keeps them, because initPanel only reloads clean panels.
             for (ChangeOperation.ResourceChangeOperation operation : resources) {
                 // assume that everything changed
                 final Collection<AbstractPropertyEditorPanel> panels =
                     resourceMap.get(operation.getResourceId().getResourceType());
 
                 for (var panel : panels) {
-                    initPanel(panel);
+                    updateState(panel);
                 }
             }
         }
