@@ -111,8 +111,10 @@ public class PropWrapper<T> extends Property {
             Object curVal = config.get(prop);
             // Remove then set moves the current value under the new name with the same type; the
             // old key does not remain.
+            com.garvozo.ignition.common.config.Property<T> renamed = new BasicProperty<>(newName, prop.getType());
             config.remove(prop);
-            config.set(new PropertyValue(new BasicProperty<>(newName, prop.getType()), curVal));
+            config.set(new PropertyValue(renamed, curVal));
+            prop = renamed;
 
             onMetaChange();
         }
