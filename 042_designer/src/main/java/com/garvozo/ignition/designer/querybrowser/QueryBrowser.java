@@ -385,6 +385,8 @@ public class QueryBrowser extends DockableFramePopupWindowParent implements Lazy
         ResultTable tab;
         tab = new ResultTable(this, 0);
         resultPane.insertTab(tab.getTabName(), VectorIcons.get("execute"), tab, null, tab.getIndex());
+        resultPane.setShowCloseButtonOnTab(false);
+        resultPane.setShowCloseButton(false);
     }
 
     public void createNewTab() {
