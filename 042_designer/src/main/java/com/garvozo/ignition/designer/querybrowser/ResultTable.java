@@ -410,7 +410,7 @@ public class ResultTable extends JPanel implements ActionListener {
 		if ((rowsselected.length > 0) && (colsselected.length > 0)) {
 			for (int i : rowsselected) {
 				for (int j : colsselected) {
-					tableModel.setValueAt(null, i, j);
+					tableModel.setValueAt(null, table.getActualRowAt(i), j);
 				}
 			}
 		}
@@ -438,7 +438,7 @@ public class ResultTable extends JPanel implements ActionListener {
 
 	private void deleteRows() {
 		for (int i : table.getSelectedRows()) {
-			tableModel.deleteRow(i);
+			tableModel.deleteRow(table.getActualRowAt(i));
 		}
 	}
 
@@ -549,8 +549,11 @@ public class ResultTable extends JPanel implements ActionListener {
 				List<Object> args = new ArrayList<Object>();
 
 
-				// The add flag is checked first. A row that was added and then flagged for delete
-				// is still inserted, with every column's current value.
+				// A row that was added and then flagged for delete is skipped. Otherwise an added
+				// row is inserted, with every column's current value.
+				if (row.getAddFlag() && row.getDeleteFlag()) {
+					continue;
+				}
 				if (row.getAddFlag()) {
 					builder.append("INSERT INTO ");
 					builder.append(tblQuoteChar).append(pkInfo.getTable()).append(tblQuoteChar);
