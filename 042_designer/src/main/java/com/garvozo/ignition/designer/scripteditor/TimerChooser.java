@@ -137,6 +137,7 @@ public class TimerChooser extends JPanel {
         add(fixedRateRadio, "wrap");
 
         add(HeaderLabel.forKey("TimerScriptEditor.TimerChooser.ThreadTypeBorder"), "wrap r");
+        add(threadCombo, "gapleft 1mm, growx, wrap");
     }
 
     private Number getNum(long value) {
