@@ -61,9 +61,12 @@ public class CodeEditorFactory {
     public static CodeEditor newSQLEditor() {
         CodeEditor codeEditor = new CodeEditor(DefaultSettings.getDefaults());
         LanguageSpec sqlLanguageSpec = LanguageSpecManager.getInstance().getLanguageSpec("TSQL");
-        // This appends a space to the shared TSQL spec's line comment each time an SQL editor is
-        // built. With the prefix "--", the first editor gets "-- " and a second gets "--  ".
-        sqlLanguageSpec.setLineComment(sqlLanguageSpec.getLineComment() + " ");
+        // This appends a space to the shared TSQL spec's line comment once, when the first SQL
+        // editor is built. With the prefix "--", every editor gets "-- ".
+        String lineComment = sqlLanguageSpec.getLineComment();
+        if (!lineComment.endsWith(" ")) {
+            sqlLanguageSpec.setLineComment(lineComment + " ");
+        }
         sqlLanguageSpec.configureCodeEditor(codeEditor);
         codeEditor.setLineNumberVisible(false);
         codeEditor.setReplaceTabWithSpace(false);
