@@ -26,8 +26,8 @@ import org.jspecify.annotations.Nullable;
 public class TagChangeScriptSearchObject extends AbstractScriptSearchObject {
 
     /**
-     * Protected and reassigned on each edit, so the nested name and path objects, which subclass
-     * this class, each hold their own decoded copy.
+     * Protected and reassigned on each edit. The nested name object, which subclasses this class,
+     * holds its own decoded copy; path objects share the script of the object they are made from.
      */
     protected TagChangeScriptEvent tagChangeScript;
 
@@ -213,6 +213,7 @@ public class TagChangeScriptSearchObject extends AbstractScriptSearchObject {
 
         public TCScriptPathSO(TagChangeScriptSearchObject tcSO, int pathIndex) {
             super(tcSO.workspace, tcSO.context, tcSO.resource);
+            this.tagChangeScript = tcSO.tagChangeScript;
             this.pathIndex = pathIndex;
         }
 
