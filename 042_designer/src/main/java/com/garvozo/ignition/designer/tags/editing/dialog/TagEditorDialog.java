@@ -382,11 +382,11 @@ public class TagEditorDialog extends StandardDialog implements TagEditor, TagEdi
 
 
     /**
-     * Cancels any in-progress cell edit first, then pushes the controller's pending values into
-     * the model. Anything still in an editor is dropped, not committed.
+     * Stops any in-progress cell edit first, then pushes the controller's pending values into
+     * the model. Anything still in an editor is committed, not dropped.
      */
     protected void commitEdits() {
-        categoryDetailPanel.cancelEdit();
+        categoryDetailPanel.stopEditing();
         if (controller != null) {
             controller.commitChanges();
         }
