@@ -340,7 +340,7 @@ public class TagPropertyEditPanel extends ConfigPropertyEditPanel<TagEditControl
 
         TagObjectType tagType = parentComponent.getTarget().get(WellKnownTagProps.TagType);
         boolean isUdt = TagObjectType.UdtType.equals(tagType);
-        boolean isUdtInstance = TagObjectType.UdtType.equals(tagType);
+        boolean isUdtInstance = TagObjectType.UdtInstance.equals(tagType);
 
         // check if we are renaming this UDT type to match its type ID, which is invalid
         if (WellKnownTagProps.Name.equals(prop) && isUdt) {
