@@ -402,7 +402,10 @@ public sealed interface Parameter<T>
                             .map(Integer::parseInt)
                             .forEach(valueList::add);
                 } else if (newValue != null && !newValue.toString().isBlank()) {
-                    valueList.add(Integer.parseInt(newValue.toString()));
+                    Splitter.on(",").trimResults().omitEmptyStrings()
+                            .splitToList(newValue.toString()).stream()
+                            .map(Integer::parseInt)
+                            .forEach(valueList::add);
                 } else {
                     valueList = Collections.emptyList();
                 }
@@ -505,7 +508,10 @@ public sealed interface Parameter<T>
                             .map(Float::parseFloat)
                             .forEach(valueList::add);
                 } else if (newValue != null && !newValue.toString().isBlank()) {
-                    valueList.add(Float.parseFloat(newValue.toString()));
+                    Splitter.on(",").trimResults().omitEmptyStrings()
+                            .splitToList(newValue.toString()).stream()
+                            .map(Float::parseFloat)
+                            .forEach(valueList::add);
                 } else {
                     valueList = Collections.emptyList();
                 }
