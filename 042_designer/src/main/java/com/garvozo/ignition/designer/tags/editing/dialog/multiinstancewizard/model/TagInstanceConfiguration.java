@@ -123,7 +123,7 @@ public record TagInstanceConfiguration(TagPath basePath,
 
             for (int p = 0; p < checked.size(); p++) {
                 List<?> entryValues = values.get(p);
-                if (entryValues.isEmpty()) {
+                if (n >= entryValues.size()) {
                     continue;
                 }
                 ParameterEntry entry = checked.get(p);
