@@ -155,6 +155,7 @@ class ManualEntryDialog extends StandardDialog {
      */
     public void setData(List<ManualEntry> data) {
         this.manualEntryTableModel.data = data;
+        this.manualEntryTableModel.fireTableDataChanged();
         updateConfirmButtonState();
     }
 
