@@ -203,6 +203,9 @@ public class InstancesTabPanel extends JPanel {
             dataTypeCombo.setEnabled(false);
             nameField.setEnabled(false);
             folder.setEnabled(false);
+        } else {
+            nameField.setEnabled(true);
+            folder.setEnabled(true);
         }
         currentTagProvider = tagProvider;
         // The parameter path is fired even when no type is selected, in which case only the
