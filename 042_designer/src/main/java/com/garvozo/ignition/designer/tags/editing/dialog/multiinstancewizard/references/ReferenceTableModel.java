@@ -39,9 +39,9 @@ class ReferenceTableModel extends AbstractTableModel {
         if (parsedReferences.isEmpty()) {
             data = new ListOrderedMap<>();
         } else {
-            // shrink the map if it holds more entries than there are references
+            // drop the entries whose references are no longer parsed
             int elementsToRemove = data.size() - parsedReferences.size();
-            if (elementsToRemove > 0) {
+            if (elementsToRemove > 0 || !parsedReferences.containsAll(data.keySet())) {
                 // remove elements with missing references
                 List<String> keysToRemove = new ArrayList<>();
                 for (String key : data.keySet()) {
@@ -57,7 +57,7 @@ class ReferenceTableModel extends AbstractTableModel {
             }
         }
 
-        // sizes differ: add the missing references; otherwise only rename the keys
+        // sizes differ: add the missing references; otherwise only reorder the rows
         if (data.size() != parsedReferences.size()) {
             while (referenceKeyIterator.hasNext()) {
                 String referenceKey = referenceKeyIterator.next();
@@ -79,13 +79,13 @@ class ReferenceTableModel extends AbstractTableModel {
 
         } else {
             List<String> keyList = data.keyList();
-            // change key names only
+            // same keys: bring the rows into the set order
             for (int i = 0; i < keyList.size() && referenceKeyIterator.hasNext(); i++) {
                 String referenceKey = referenceKeyIterator.next();
                 String key = keyList.get(i);
-                ReferenceEntry existingEntry = data.get(key);
+                ReferenceEntry existingEntry = data.get(referenceKey);
 
-                // create old data but with a new key
+                // copy the kept data for this key
                 ReferenceEntry modifiedEntry = new ReferenceEntry(
                     referenceKey,
                     existingEntry.getPatternType(),
@@ -93,9 +93,8 @@ class ReferenceTableModel extends AbstractTableModel {
                 );
 
                 // replace old data row with modified rows
-                data.remove(i);
-                // The old key is removed first; otherwise put(index, …) for a different key would
-                // add a row instead of replacing it.
+                data.remove(referenceKey);
+                // The key is removed first so that put(index, …) inserts its row at that position.
                 data.put(i, referenceKey, modifiedEntry);
             }
         }
