@@ -139,6 +139,6 @@ class ExpressionBindingPanel internal constructor(val context: AlarmPropContext)
 
     private class Listener {
         val selectionListener: TagTreeReferenceSelectionListener =
-                TagTreeReferenceSelectionListener(pathDelegate)
+                TagTreeReferenceSelectionListener(Supplier { pathDelegate.get() })
     }
 }
