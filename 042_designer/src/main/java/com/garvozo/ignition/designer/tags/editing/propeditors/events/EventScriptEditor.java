@@ -148,7 +148,7 @@ public class EventScriptEditor extends CustomPropertyEditor<TagEditController> {
                         TagPath relative = TagPathParser.relativize(path, target.getParentPath());
 
                         editor.getEditor().setSelectedText(
-                            TagReferenceAction.ReferenceStyle.Expression.format(relative.toStringFull())
+                            TagReferenceAction.ReferenceStyle.EventScript.format(relative.toStringFull())
                         );
                         return true;
                     } catch (UnsupportedFlavorException | IOException ignored) {
@@ -308,7 +308,7 @@ public class EventScriptEditor extends CustomPropertyEditor<TagEditController> {
             public void mousePressed(MouseEvent e) {
                 // Clicks are tested against the override icon area. Selection still happens
                 // through the tree's own handling.
-                if ((e.getButton() & MouseEvent.BUTTON1) > 0 && onOverrideIcon(e.getPoint())) {
+                if (e.getButton() == MouseEvent.BUTTON1 && onOverrideIcon(e.getPoint())) {
                     toggleOverride();
                 }
             }
