@@ -84,9 +84,8 @@ public class TagQueryPropertyEditor extends CustomPropertyEditor<TagEditControll
         // Stored for getTagPath and the selection listener, which read it after this call returns.
         this.controller = controller;
 
-        // The property value is cast straight to String, so a non-String value here throws
-        // ClassCastException.
-        editor.setText(controller == null ? "" : (String) controller.getTarget().getOrDefault(property));
+        // A qualified value is unwrapped before the property value is cast to String.
+        editor.setText(controller == null ? "" : textOf(controller.getTarget().getOrDefault(property)));
         DefaultTreeModel model = controller == null ?
             null : (DefaultTreeModel) controller.getContextProperties().get(TagEditController.TAG_TREE_MODEL);
 
@@ -111,7 +110,7 @@ public class TagQueryPropertyEditor extends CustomPropertyEditor<TagEditControll
 
     @Override
     public String getDisplayValue(TagEditController controller, Property targetProperty) {
-        return controller == null ? "" : (String) controller.getTarget().getOrDefault(targetProperty);
+        return controller == null ? "" : textOf(controller.getTarget().getOrDefault(targetProperty));
     }
 
     @Override
@@ -138,5 +137,12 @@ public class TagQueryPropertyEditor extends CustomPropertyEditor<TagEditControll
     @Override
     public boolean restrictToSameSource() {
         return false;
+    }
+
+    private static String textOf(Object value) {
+        if (value instanceof QualifiedValue) {
+            value = ((QualifiedValue) value).getValue();
+        }
+        return (String) value;
     }
 }
