@@ -33,6 +33,9 @@ internal class DateCellEditor : DefaultCellEditor(JTextField()) {
         } catch (pe: ParseException) {
             // Return the unparsed string.
             dateString
+        } catch (iae: IllegalArgumentException) {
+            // The pattern is not valid; return the unparsed string.
+            dateString
         }
     }
 
