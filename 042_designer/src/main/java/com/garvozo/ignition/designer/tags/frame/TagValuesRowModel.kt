@@ -306,10 +306,10 @@ class TagValuesRowModel(
         val rows = mutableListOf<Int>()
 
         /**
-         * Fires on the tag change thread using the row indexes recorded by the last rebuild.
+         * Fires on the event thread using the row indexes recorded by the last rebuild.
          */
         override fun tagChanged(e: TagChangeEvent?) {
-            rows.forEach { fireTableRowsUpdated(it, it) }
+            EventQueue.invokeLater { rows.forEach { fireTableRowsUpdated(it, it) } }
         }
     }
 }
