@@ -44,7 +44,7 @@ abstract class TagAction(
         set(newTree) {
             // Detaches from the old tree first; otherwise a replaced tree would keep firing
             // selection events into this action.
-            field?.removeTreeSelectionListener(this)
+            model?.removeTreeSelectionListener(this)
             field = newTree
             // The listener goes on the selection model captured here, so a selection model swapped
             // later on the same tree is not followed.
@@ -135,7 +135,8 @@ abstract class TagAction(
                         provider = node.tagPath.source
                     }
                     val mixedProv = !TypeUtilities.equalsIgnoreCase(provider, node.tagPath.source)
-                    en = en or (isNodeEligible(node) && (!mixedProv || allowMixedProviders()))
+                    if (mixedProv && !allowMixedProviders()) return false
+                    en = en or isNodeEligible(node)
                 }
             }
         }
