@@ -275,10 +275,10 @@ sealed class LocationTreeNode : MapBackedTreeNode() {
             icon = TagSystemHook.getTagFolderIcon(tagPath, selected || focused, expanded)
         }
 
-        // Matches any referenced tag whose path starts with this folder's path
+        // Matches any referenced tag whose path lies under this folder's path
         override fun filter(location: TagReferenceLocation): Boolean {
             val tag = location.referenceMap["tag"] as String?
-            return if (tag != null) path.commonPrefixWith(tag) == path else false
+            return if (tag != null) path.isEmpty() || tag == path || tag.startsWith("$path/") else false
         }
     }
 
