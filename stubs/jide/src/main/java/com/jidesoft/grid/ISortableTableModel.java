@@ -49,6 +49,21 @@ public interface ISortableTableModel extends TableModelWrapper {
 
     void reverseColumnSortOrder(int column);
 
+    /**
+     * Sorts an unsorted column ascending, reverses an ascending one and unsorts a descending one.
+     *
+     * @param extend whether the column is added to the sort (otherwise it replaces it)
+     */
+    default void toggleSortOrder(int column, boolean extend) {
+        if (!isColumnSorted(column)) {
+            sortColumn(column, !extend, true);
+        } else if (isColumnAscending(column)) {
+            reverseColumnSortOrder(column);
+        } else {
+            unsortColumn(column);
+        }
+    }
+
     List<SortItem> getSortingColumns();
 
     void setSortingColumns(List<SortItem> sortingColumns);

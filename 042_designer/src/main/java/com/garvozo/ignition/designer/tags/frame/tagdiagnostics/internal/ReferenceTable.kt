@@ -89,7 +89,7 @@ internal class ReferenceTable(val context: DesignerContextImpl) : SortableTable(
             )
         }
 
-        fun toggleSortOrder(column: Int, extend: Boolean) {
+        override fun toggleSortOrder(column: Int, extend: Boolean) {
             if (!isColumnSorted(column)) {
                 sortColumn(column, !extend, column != ReferenceTableColumns.Time.ordinal)
             } else {
