@@ -73,7 +73,9 @@ class GroupContainerPanel(
         scope.launch {
             vm.search.map { it.properties }.distinctUntilChanged().drop(1).collect { orGroup ->
                 withContext(Dispatchers.Main) {
-                    if (orGroup.andGroups != groups || orGroup === PropertyFilterOrGroup.UNSUPPORTED) {
+                    if (orGroup == vm.search.value.properties &&
+                        (orGroup.andGroups != groups || orGroup === PropertyFilterOrGroup.UNSUPPORTED)
+                    ) {
                         show(orGroup)
                     }
                 }
