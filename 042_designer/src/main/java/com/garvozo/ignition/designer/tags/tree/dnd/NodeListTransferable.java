@@ -80,7 +80,7 @@ public class NodeListTransferable implements Transferable {
         // Build the JSON representation in the event we are pasting in a JSON-based text format
         //
 
-        if (!infos.isEmpty() && action == DnDConstants.ACTION_MOVE) {
+        if (!infos.isEmpty()) {
 
             Gson gson = new GsonBuilder()
                 .registerTypeAdapter(NodeBrowseInfo.class, new NodeBrowseInfo.GsonAdapter())
