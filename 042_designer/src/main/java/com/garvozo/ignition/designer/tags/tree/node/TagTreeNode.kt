@@ -205,10 +205,12 @@ open class TagTreeNode(
                     }
                 }
             }
-            // No tree refresh follows a value-only browse change here; it is shown on the next
-            // refresh of the node.
+            // A browse value change refreshes the visible row so the new value is shown at once.
             if (value.isValueChange) {
                 currentValue = value.value
+                if (isVisible) {
+                    updateTreeModel()
+                }
             }
         } else {
             // plain value update
