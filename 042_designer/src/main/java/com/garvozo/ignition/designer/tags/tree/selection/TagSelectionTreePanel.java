@@ -446,7 +446,7 @@ public class TagSelectionTreePanel extends JPanel implements TagSelectionCompone
      * With a UDT panel present, index 0 is the UDT panel, not the tags panel.
      */
     public void resetTagsPanelModel() {
-      ((TagSelectionTreePanel) tsComponents.get(0)).resetRootModel();
+      ((TagSelectionTreePanel) tsComponents.get(tsComponents.size() - 1)).resetRootModel();
     }
   }
 
