@@ -47,8 +47,8 @@ internal abstract class SuspendingTreeNode(private val parent: TreeNode?) : Tree
         loadingMutex.withLock {
             stateMutex.withLock {
                 // Loaded and Loading states skip activation, so repeated calls never start a
-                // second load; only a fresh or failed node loads.
-                if (state is NotLoading || state is Error) {
+                // second load; a fresh, failed or interrupted node loads.
+                if (state is NotLoading || state is Error || (state is Loading && loadingJob == null)) {
                     // Not loading or previous load failed
                     if (activationStrategy != SkipLoading) {
                         // Set state to loading and notify callback
@@ -83,6 +83,7 @@ internal abstract class SuspendingTreeNode(private val parent: TreeNode?) : Tree
             // the old one has stopped.
             loadingJob?.cancelAndJoin()
             loadingJob = null
+            stateMutex.withLock { (state as? Loading)?.node?.deactivate() }
         }
     }
 
@@ -176,6 +177,7 @@ internal abstract class SuspendingTreeNode(private val parent: TreeNode?) : Tree
     }
 
     suspend fun reload(scope: CoroutineScope, callback: TreeChange.Callback) {
+        deactivate()
         stateMutex.withLock {
             // Resetting to NotLoading lets activate start again even from Loaded, which it would
             // otherwise ignore.
