@@ -116,8 +116,8 @@ class UdtHierarchyMemberRenderer(
                 )
 
                 // The dash starts at the icon width plus 4 px, so only the text is underlined and
-                // not the icon. The line is drawn at y = height, along the bottom edge.
-                drawLine(x + leftPadding, height, width, height)
+                // not the icon. The line is drawn on the last row inside the border, along the bottom edge.
+                drawLine(x + leftPadding, y + height - 1, x + width - 1, y + height - 1)
             }
         }
 
