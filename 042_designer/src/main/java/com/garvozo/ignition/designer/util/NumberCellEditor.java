@@ -96,11 +96,16 @@ public class NumberCellEditor extends DefaultCellEditor {
     }
 
     private Number parse(String text) throws ParseException {
-        ParsePosition pos = new ParsePosition(0);
-        Number parsed = NumberFormat.getInstance().parse(text, pos);
-        if (parsed == null || pos.getIndex() != text.length()) {
-            // Also accept the plain (locale-independent) form, e.g. "1.5" or "1e3".
+        Number parsed;
+        try {
+            // Accept the plain (locale-independent) form first, e.g. "1.5" or "1e3", as shown by format().
             parsed = new BigDecimal(text);
+        } catch (NumberFormatException e) {
+            ParsePosition pos = new ParsePosition(0);
+            parsed = NumberFormat.getInstance().parse(text, pos);
+            if (parsed == null || pos.getIndex() != text.length()) {
+                throw e;
+            }
         }
         BigDecimal d = parsed instanceof BigDecimal b ? b : new BigDecimal(parsed.toString());
         if (valueClass == Integer.class) {
