@@ -62,9 +62,9 @@ public final class StyledDocumentUtilities {
                 if (!attributeValue.equals(elementAttributes.getAttribute(attributeId))) {
                     break; // break immediately upon finding non-matching attribute
                 }
-                // The result is the start offset of the last matching run, not the end of the
+                // The result is the end offset of the last matching run, which is the end of the
                 // matching range.
-                result = i;
+                result = element.getEndOffset();
             }
 
             return result;
