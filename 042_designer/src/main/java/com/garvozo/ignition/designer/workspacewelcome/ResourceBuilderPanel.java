@@ -141,9 +141,14 @@ public class ResourceBuilderPanel extends RoundRectPanel {
         add(name, "pushx, width 50%, ax 50%, wrap 24px");
         if (tilesContainer != null) {
             add(tilesContainer, "ax 50%, wrap 24px");
+        } else {
+            add(extraSettings, "growx, hidemode 3, wrap 24px");
         }
         add(new JButton(createAction), "pushx, ax 50%");
 
+        if (!templates.isEmpty()) {
+            setSelectedResourceAction(templates.get(0));
+        }
         updateEnabled();
     }
 
