@@ -18,6 +18,7 @@ import java.awt.event.ActionEvent
 import java.beans.PropertyChangeSupport
 import java.util.LinkedHashSet
 import java.util.concurrent.TimeUnit
+import javax.swing.JOptionPane
 
 class CreateUDTFromSelectionAction(frame: TagBrowserFrame, support: PropertyChangeSupport) : TagAction(
     frame.context as DesignerContext,
@@ -97,7 +98,13 @@ class CreateUDTFromSelectionAction(frame: TagBrowserFrame, support: PropertyChan
             validateNames(udtStructure.children)
             context.tagEditor.createTag(udtStructure)
         } catch (ex: Exception) {
-            // failures abandon the type creation silently
+            // failures abandon the type creation and are reported to the user
+            JOptionPane.showMessageDialog(
+                tree,
+                ex.message ?: ex.toString(),
+                BundleUtil.i18n("Actions.CreateDataType.Name"),
+                JOptionPane.ERROR_MESSAGE
+            )
         }
     }
 
