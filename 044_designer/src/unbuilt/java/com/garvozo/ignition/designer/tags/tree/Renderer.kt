@@ -8,7 +8,7 @@ import java.util.Locale
 
 internal val InfoNode.isSystemClientTag: Boolean
     get() =
-        if (tagType == TagObjectType.AtomicTag && info.subTypeId == null) {
+        if (tagType == TagObjectType.AtomicTag && info?.subTypeId == null) {
             // A null info or null full path gives false rather than an exception.
             info?.fullPath?.run {
                 // Only the first path component is checked, lowercased with the default locale, so
