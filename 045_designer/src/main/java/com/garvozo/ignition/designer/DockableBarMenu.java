@@ -55,9 +55,12 @@ public class DockableBarMenu extends JMenu implements ItemListener {
     @SuppressWarnings("unchecked")
     void rebuild() {
         // Detaches this menu from the old items so they stop driving show and hide. The bar
-        // listeners registered by the old items are not removed.
-        for (int i = 0; i < getMenuComponentCount(); i++)
-            ((BarMenuItem)getMenuComponent(i)).removeItemListener(this);
+        // listeners registered by the old items are removed as well.
+        for (int i = 0; i < getMenuComponentCount(); i++) {
+            BarMenuItem old = (BarMenuItem)getMenuComponent(i);
+            old.removeItemListener(this);
+            old.bar.removeDockableBarListener(old);
+        }
 
         removeAll();
         
@@ -97,13 +100,15 @@ public class DockableBarMenu extends JMenu implements ItemListener {
     private class BarMenuItem extends JCheckBoxMenuItem implements DockableBarListener {
         String barName;
 
+        DockableBar bar;
+
         boolean updatingFromBarEvent = false;
 
         BarMenuItem(String barName) {
             this.barName = barName;
 
             // Assumes the manager knows every listed name. A null bar would throw here.
-            DockableBar bar = getManager().getDockableBar(barName);
+            bar = getManager().getDockableBar(barName);
             setText(bar.getTitle());
             setSelected(!bar.isHidden());
 
