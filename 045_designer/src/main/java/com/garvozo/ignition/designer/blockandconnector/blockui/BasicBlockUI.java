@@ -318,8 +318,8 @@ public abstract class BasicBlockUI extends JPanel {
 
             ParamPanel outputPanel;
             if (outputs.hasNext()) {
-                // The y index counts outputs only. Inputs create their pins with index 0, so every
-                // input anchor is computed at the first row's height.
+                // The y index counts outputs only. Inputs take their row from the number of inputs
+                // added so far.
                 OutParamPanel outParam = new OutParamPanel(outputs.next(), index++);
                 outParams.add(outParam);
                 outputPanel = outParam;
@@ -405,7 +405,8 @@ public abstract class BasicBlockUI extends JPanel {
 
         @Override
         protected JComponent initPin() {
-            return new Pin(BasicBlockUI.this, input, 0);
+            // Called from the constructor before this panel is added, so the count is its row.
+            return new Pin(BasicBlockUI.this, input, inParams.size());
         }
 
         @Override
