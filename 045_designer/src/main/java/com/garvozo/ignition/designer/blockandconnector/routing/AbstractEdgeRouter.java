@@ -41,6 +41,13 @@ public abstract class AbstractEdgeRouter implements EdgeRouter {
         // Routing runs between the leader points; the anchors are passed along only as context, so
         // the returned list does not include them.
         List<Point> points = route(startLead, endLead, startAnchor, endAnchor);
+        if (points == null) {
+            points = new ArrayList<>(2);
+            points.add(startAnchor);
+        } else {
+            points.add(0, startAnchor);
+        }
+        points.add(endAnchor);
 
         return new SimplePathMaker().apply(points);
     }
