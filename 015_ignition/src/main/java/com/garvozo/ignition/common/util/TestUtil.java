@@ -59,7 +59,7 @@ public class TestUtil {
         new Thread(() -> {
             try {
                 ret.complete(r.get());
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 LOGGER.error("Error executing task.", e);
                 ret.completeExceptionally(e);
             }
