@@ -45,7 +45,8 @@ public class SourceAlteredTagPath extends AbstractTagPath {
 	 * Like getChildPath, the system override is not carried to the parent.
 	 */
 	public TagPath getParentPath() {
-		return new SourceAlteredTagPath(path.getParentPath(), source);
+		TagPath parent = path.getParentPath();
+		return parent == null ? null : new SourceAlteredTagPath(parent, source);
 	}
 
 	public String getPathComponent(int i) {
