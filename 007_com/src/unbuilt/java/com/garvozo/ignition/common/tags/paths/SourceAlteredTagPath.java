@@ -34,9 +34,9 @@ public class SourceAlteredTagPath extends AbstractTagPath {
 
     @Override
     public TagPath getParentPath() {
-        // A null parent from the wrapped path is still wrapped; length and property then read as 0
-        // and null.
-        return new SourceAlteredTagPath(path.getParentPath(), source);
+        // A null parent from the wrapped path is returned as null.
+        TagPath parent = path.getParentPath();
+        return parent == null ? null : new SourceAlteredTagPath(parent, source);
     }
 
     @Override
