@@ -376,8 +376,9 @@ public class BasicScheduleModel extends AbstractScheduleModel {
         if(isAllDays()) {
             schedule = getAllDayTime();
         }
-        else if(isWeekDays() && dayOfWeek >= Calendar.MONDAY && dayOfWeek <= Calendar.FRIDAY) {
-            schedule = getWeekDayTime();
+        else if(isWeekDays()) {
+            if(dayOfWeek >= Calendar.MONDAY && dayOfWeek <= Calendar.FRIDAY)
+                schedule = getWeekDayTime();
         }
         else {
             switch(dayOfWeek) {
