@@ -177,7 +177,7 @@ public class CustomEqualityHashSet<T> implements Set<T> {
 
     @Override
     public Object[] toArray() {
-        Set<T> unwrapped = new HashSet<>();
+        List<T> unwrapped = new ArrayList<>();
         for(EqualityWrapper<T> wrapper:set) {
             unwrapped.add(wrapper.wrapped);
         }
@@ -186,7 +186,7 @@ public class CustomEqualityHashSet<T> implements Set<T> {
 
     @Override
     public <E> E[] toArray(E[] a) {
-        Set<T> unwrapped = new HashSet<>();
+        List<T> unwrapped = new ArrayList<>();
         for(EqualityWrapper<T> wrapper:set) {
             unwrapped.add(wrapper.wrapped);
         }
