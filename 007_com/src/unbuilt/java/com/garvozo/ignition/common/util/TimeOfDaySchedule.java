@@ -158,7 +158,7 @@ public class TimeOfDaySchedule {
                     if (!ndx.isCovered())
                         retDate = adjusted;
                 } else {
-                    Date adjusted = new Date(toAbsoluteTime(absTime, ndx2.isCovered() ? tf2.nextEvent(symbolicTime) : tf2.start(),
+                    Date adjusted = new Date(toAbsoluteTime(absTime, ndx2.isCovered() ? tf2.nextEvent(symbolicTime2) : tf2.start(),
                             ndx2.isNextDay(), dstOffset));
 
                     long adjustedMillis = adjusted.getTime();                    
@@ -189,6 +189,9 @@ public class TimeOfDaySchedule {
      *   next event.
      */
     protected Index indexOf(long symbolicTime) {
+        if (times.isEmpty())
+            return null;
+
         int pos = 0;
         boolean nextDay = false;
         boolean covered = false;
