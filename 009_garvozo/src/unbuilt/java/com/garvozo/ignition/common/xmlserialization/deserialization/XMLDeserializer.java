@@ -384,7 +384,7 @@ public class XMLDeserializer {
         }
         else {
             try {
-                return IOUtils.toString(pushback);
+                return IOUtils.toString(pushback, "UTF-8");
             }
             catch (IOException e) {
                 throw new SerializationException(e);
