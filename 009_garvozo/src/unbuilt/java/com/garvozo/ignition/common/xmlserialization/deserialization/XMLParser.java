@@ -91,6 +91,8 @@ class XMLParser extends DefaultHandler {
                 throw new SAXException(e);
             }
         }
+        sb.setLength(0);
+        charData = false;
     }
 
     private String getSubElementName(String name) {
