@@ -64,4 +64,11 @@ class PathTest {
         var path = com.garvozo.ignition.common.sqltags.parser.TagPathParser.parse("[default]Line 1/Tank");
         assertNull(path.getParentPath().getParentPath().getParentPath());
     }
+
+    @Test
+    void legacySourceAlteredPathParentsEndAtTheRoot() throws Exception {
+        var path = new com.garvozo.ignition.common.sqltags.tagpaths.SourceAlteredTagPath(
+            com.garvozo.ignition.common.sqltags.parser.TagPathParser.parse("[default]Line 1/Tank"), "other");
+        assertNull(path.getParentPath().getParentPath().getParentPath());
+    }
 }
