@@ -641,7 +641,7 @@ public class XMLSerializer {
             if (delegate == null) {
                 delegate = arrayDelegate;
             }
-        } else if (type.isEnum()) {
+        } else if (obj instanceof Enum) {
             delegate = enumDelegate;
         } else {
             // First check for instance delegates (higher precedence).
