@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeserializer;
 import com.garvozo.ignition.common.xmlserialization.serialization.XMLSerializer;
 import java.util.EnumMap;
+import java.util.EnumSet;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
@@ -22,5 +23,27 @@ class EnumMapSerializationTest {
 
         Object back = new XMLDeserializer().initDefaults().deserialize(xml).getRootObjects().get(0);
         assertEquals(map, back);
+    }
+
+    enum Shape {
+        ROUND {
+            @Override
+            public String toString() {
+                return "round";
+            }
+        },
+        SQUARE
+    }
+
+    @Test
+    void enumSetOfConstantsWithBodiesRoundTrips() throws Exception {
+        EnumSet<Shape> set = EnumSet.of(Shape.ROUND, Shape.SQUARE);
+
+        XMLSerializer serializer = new XMLSerializer().initDefaults();
+        serializer.addObject(set);
+        String xml = serializer.serializeXML();
+
+        Object back = new XMLDeserializer().initDefaults().deserialize(xml).getRootObjects().get(0);
+        assertEquals(set, back);
     }
 }
