@@ -421,14 +421,12 @@ public class AlarmPipelineManagerImpl implements AlarmPipelineManager, PropertyM
 
             // This runs on a modify. The old instance drains through retire while the new one
             // takes its place.
-            if (idToName.containsKey(resourceId)) {
-                // we've already seen this resource, so retire the pipeline in order to reconfigure using a new one
-                retirePipeline(resourceId);
+            synchronized (pipelinesLock) {
+                if (idToName.containsKey(resourceId)) {
+                    // we've already seen this resource, so retire the pipeline in order to reconfigure using a new one
+                    retirePipeline(resourceId);
+                }
             }
-
-            // This write happens outside pipelinesLock. It is repeated under the lock below, after
-            // the pipeline is in place.
-            idToName.put(resourceId, pipelinePath);
 
             AlarmPipeline pipeline;
             if (enabled) {
