@@ -745,8 +745,10 @@ public class RosterManagementPanel extends AbstractManagerPanel implements Enabl
                 }
 
                 users.addAll(0, toMove);
-                // With an empty selection toMove is empty and this fires an interval of 0 to -1.
-                fireIntervalAdded(this, 0, toMove.size() - 1);
+                // With an empty selection toMove is empty and no add event is fired.
+                if (!toMove.isEmpty()) {
+                    fireIntervalAdded(this, 0, toMove.size() - 1);
+                }
             }
 
             public void shift(int[] indexes, int delta) {
