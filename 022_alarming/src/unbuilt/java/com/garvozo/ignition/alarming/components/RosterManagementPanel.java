@@ -858,9 +858,8 @@ public class RosterManagementPanel extends AbstractManagerPanel
             }
 
             /**
-             * Whether the save succeeds or fails, the roster table is reloaded and the editor is
-             * reset: rosterName is cleared and the roster list emptied. The outer rosterName is
-             * the one being cleared, because the task's own field only shadows it.
+             * Whether the save succeeds or fails, the roster table is reloaded. Only a successful
+             * save resets the editor: its rosterName is cleared and the roster list emptied.
              */
             @Override
             protected void done() {
@@ -868,15 +867,15 @@ public class RosterManagementPanel extends AbstractManagerPanel
                     UIResponse response = get();
                     showUIResponse(response);
                     context.saveFinishedSuccessfully();
+                    RosterEditor.this.rosterName = null;
+                    // clear selected model
+                    List<User> none = Collections.emptyList();
+                    selectedModel.setUsers(none);
                 } catch (Exception ex) {
                     context.saveFinishedWithError(ex);
                     log.error("Error saving roster.", ex);
                 }
                 rosterTable.update();
-                rosterName = null;
-                // clear selected model
-                List<User> none = Collections.emptyList();
-                selectedModel.setUsers(none);
             }
         }
     }
