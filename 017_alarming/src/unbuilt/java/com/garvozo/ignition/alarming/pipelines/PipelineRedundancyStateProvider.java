@@ -158,6 +158,7 @@ public class PipelineRedundancyStateProvider extends AbstractSynchronizedStatePr
                 // removed. The remove update is queued even when nothing matched.
                 alarmIdsByPipeline.get(pipelinePath)
                     .removeIf(theEvent -> alarmEvent.getId().equals(theEvent.getId()));
+                pendingAddUpdates.removeIf(u -> pipelinePath.equals(u.pipelinePath) && alarmEvent.getId().equals(u.event.getId()));
 
                 pendingRemoveUpdates.add(StateUpdate.createRemoveUpdate(pipelinePath, new BasicAlarmEvent(alarmEvent)));
                 queuedUpdateThroughput.mark();
@@ -245,8 +246,8 @@ public class PipelineRedundancyStateProvider extends AbstractSynchronizedStatePr
 
                 // Removals are placed before additions in the outgoing list, and the receiver
                 // applies them in list order. An add and a later remove of the same alarm id
-                // queued in one batch therefore arrive as remove-then-add, which leaves the alarm
-                // present on the receiving side.
+                // queued in one batch leave the alarm absent on the receiving side, as
+                // removeAlarmEvent drops its queued add.
                 removeEvents = pendingRemoveUpdates.size();
                 updates.addAll(pendingRemoveUpdates);
 
