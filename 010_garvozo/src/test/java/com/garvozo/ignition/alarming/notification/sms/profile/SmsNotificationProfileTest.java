@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.ignition.alarming.Fakes;
 import com.garvozo.ignition.alarming.TestNotification;
+import com.garvozo.ignition.alarming.notification.sms.airlink.InboundSms;
 import com.garvozo.ignition.common.QualifiedPath;
 import com.garvozo.ignition.common.alarming.AlarmPriority;
 import com.garvozo.ignition.common.alarming.BasicAlarmEvent;
@@ -104,6 +105,34 @@ class SmsNotificationProfileTest {
                 profile.onShutdown();
                 Locale.setDefault(locale);
             }
+        }
+    }
+
+    @Test
+    void replyAcknowledgesTheAlarmWhenTheGatewayLocaleHasNoCountry() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.ENGLISH);
+        CompletableFuture<Collection<?>> acknowledged = new CompletableFuture<>();
+        AlarmManager alarms = Fakes.of(AlarmManager.class, Map.of(
+            "acknowledgeBulk", (Function<Object[], Object>) args -> {
+                acknowledged.complete((Collection<?>) args[0]);
+                return Set.of();
+            }));
+        GatewayContext gateway = Fakes.of(GatewayContext.class, Map.of(
+            "getAlarmManager", alarms,
+            "getExecutionManager", Fakes.of(ExecutionManager.class, Map.of())));
+        try {
+            SmsAckManager ackManager = new SmsAckManager(gateway, "Airlink", (user, events) -> { });
+            BasicAlarmEvent event = new BasicAlarmEvent(
+                QualifiedPath.of("prov", "default", "tag", "Tank/Level", "alm", "High Level"), "Tank/Level", AlarmPriority.High);
+            String code = ackManager.registerAlarms(new BasicUser("default", "ops", List.of(),
+                List.of(new ContactInfo(ContactType.SMS.getContactType(), "+1 (555) 010-2000"))), List.of(event), true);
+
+            ackManager.smsReceived(new InboundSms("15550102000", code));
+
+            assertEquals(List.of(event.getId()), List.copyOf(acknowledged.getNow(List.of())));
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 }
