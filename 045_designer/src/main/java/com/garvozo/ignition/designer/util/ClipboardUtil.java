@@ -46,9 +46,10 @@ public class ClipboardUtil {
 	
 	public static Object doPasteTransferableFromClipboard(DataFlavor flavor) {
 		Clipboard cb = Toolkit.getDefaultToolkit().getSystemClipboard();
-		// The contents can be null when the clipboard is empty, in which case the call below
-		// throws rather than returning null.
+		// The contents can be null when the clipboard is empty, in which case null is returned.
 		Transferable t = cb.getContents(ClipboardUtil.class);
+		if (t == null)
+			return null;
 		try {
 			return t.getTransferData(flavor);
 		}
