@@ -15,6 +15,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.io.File;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -69,6 +70,48 @@ class SwingLogViewerTest {
             return column;
         });
         assertEquals(List.of("Tag write slow", "Script failed", "Tag provider started"), messages);
+    }
+
+    @Test
+    void sortsTheTimeColumnByTime() throws Exception {
+        File file = new File(dir, "logs.bin");
+        LoggerContext loggers = new LoggerContext();
+        RAFCircularBuffer<LoggingEventVO> log = new RAFCircularBuffer<>(file, LOG_FILE_KB, true);
+        log.write(event(loggers, "gateway.tags.Provider", Level.INFO, "Thursday", "2026-01-01T12:00:00Z"));
+        log.write(event(loggers, "gateway.tags.Provider", Level.INFO, "Friday", "2026-01-02T12:00:00Z"));
+        log.write(event(loggers, "gateway.tags.Provider", Level.INFO, "Monday", "2026-01-05T12:00:00Z"));
+        log.close();
+
+        SwingLogViewer viewer = onEdt(() -> new SwingLogViewer(file));
+        CheckBoxList loggerList = find(viewer, CheckBoxList.class);
+        JTable table = find(viewer, JTable.class);
+
+        await(() -> onEdt(() -> loggerList.getModel().getSize()) == 2);
+        onEdt(() -> {
+            loggerList.selectAll();
+            return null;
+        });
+        await(() -> onEdt(table::getRowCount) == 3);
+
+        // a click on the Time header sorts oldest first
+        List<String> messages = onEdt(() -> {
+            table.getRowSorter().toggleSortOrder(0);
+            List<String> column = new ArrayList<>();
+            for (int row = 0; row < table.getRowCount(); row++) {
+                column.add((String) table.getValueAt(row, 3));
+            }
+            return column;
+        });
+        assertEquals(List.of("Thursday", "Friday", "Monday"), messages);
+    }
+
+    private static LoggingEventVO event(LoggerContext context, String logger, Level level, String message,
+                                        String time) {
+        LoggingEvent event = new LoggingEvent(SwingLogViewerTest.class.getName(), context.getLogger(logger), level,
+            message, null, null);
+        event.setTimeStamp(Instant.parse(time).toEpochMilli());
+        event.setMDCPropertyMap(Map.of());
+        return LoggingEventVO.build(event);
     }
 
     private static LoggingEventVO event(LoggerContext context, String logger, Level level, String message) {
