@@ -240,9 +240,13 @@ public class ClientLauncherFrame extends JFrame {
                             headerPanel.add(backupActive, "gapleft 180, span 3");
                             // TODO: find alternate means to put up warning "Any projects and Designer have been hidden until you reconfigure gateway"
                             // also for fallback case
-                            headerPanel.remove(designerShortcutCheckbox);
+                            if (designerShortcutCheckbox != null) {
+                                headerPanel.remove(designerShortcutCheckbox);
+                            }
                             headerPanel.remove(designerLaunchBtn);
-                            headerPanel.remove(designerUseBundledJreCheckbox);
+                            if (designerUseBundledJreCheckbox != null) {
+                                headerPanel.remove(designerUseBundledJreCheckbox);
+                            }
                             
                         } else if (gwConfig.isFallbackGatewayReachable()) {
                             headerPanel.add(fallbackActive, "gapleft 180, span 3");
