@@ -63,7 +63,7 @@ public class IndeterminateIndicator extends JComponent {
         // not restart it.
         if ( old != b ) { 
             if ( b )  { 
-               animator.start();
+               startAnimation();
             }
             else  { animator.stop(); }
         }
