@@ -76,7 +76,7 @@ public class IndeterminateIndicator extends JComponent {
         // restart it.
         if (old != b) {
             if (b) {
-                animator.start();
+                startAnimation();
             } else {
                 animator.stop();
             }
