@@ -245,63 +245,63 @@ public class ClientLauncher
 	   String[] arg = args[i].split("=");
 	   String argName = arg[0];
        
-	   // Every split result has at least one element, so arg.length > 0 always holds; a bare
-	   // "gateway.addr" with no '=' reaches arg[1] and throws ArrayIndexOutOfBoundsException.
-	   if(ClientLauncher.GATEWAY_ADDR.equals(argName) && (arg.length > 0))
+	   // A recognised name needs a value; a bare "gateway.addr" with no '=' falls through to the
+	   // unknown flags below.
+	   if(ClientLauncher.GATEWAY_ADDR.equals(argName) && (arg.length > 1))
 	   {
 	     // The second argument true marks the value as a command-line override rather than a saved
 	     // setting.
 	     config.setGatewayAddr(arg[1], true);
 	   }
-	   else if(ClientLauncher.GATEWAY_BACKUP_ADDR.equals(argName) && (arg.length > 0))
+	   else if(ClientLauncher.GATEWAY_BACKUP_ADDR.equals(argName) && (arg.length > 1))
 	   {
              config.setGatewayBackupAddr(arg[1], true);
 	   }
-           else if(ClientLauncher.GATEWAY_FALLBACK_ADDR.equals(argName) && (arg.length > 0))
+           else if(ClientLauncher.GATEWAY_FALLBACK_ADDR.equals(argName) && (arg.length > 1))
            {
              config.setGatewayFallbackAddr(arg[1], true);
            }
 	   // PROJECT override
-	   else if(ClientLauncher.PROJECT.equals(argName) && (arg.length > 0))
+	   else if(ClientLauncher.PROJECT.equals(argName) && (arg.length > 1))
 	   {
 	     config.setProjectName(arg[1]);
 	   }
-           else if(ClientLauncher.FALLBACK_PROJECT.equals(argName) && (arg.length > 0))
+           else if(ClientLauncher.FALLBACK_PROJECT.equals(argName) && (arg.length > 1))
            {
              config.setFallbackProject(arg[1], true);
            }
 	   // SCOPE override (D,C)
-	   else if(ClientLauncher.SCOPE.equals(argName) && (arg.length > 0))
+	   else if(ClientLauncher.SCOPE.equals(argName) && (arg.length > 1))
 	   {
 	     config.setScope(arg[1]);
 	   }
-	   else if(ClientLauncher.TIMEOUT_SECS.equals(argName) && (arg.length > 0))
+	   else if(ClientLauncher.TIMEOUT_SECS.equals(argName) && (arg.length > 1))
 	   {
 	       // Integer.valueOf throws NumberFormatException on a non-numeric value; the same holds
 	       // for retries and screen.
 	       config.setTimeoutSecs(Integer.valueOf(arg[1]), true);
 	   }
-	   else if(ClientLauncher.RETRIES.equals(argName) && (arg.length > 0))
+	   else if(ClientLauncher.RETRIES.equals(argName) && (arg.length > 1))
 	   {
 	       config.setRetries(Integer.valueOf(arg[1]), true);
 	   }
-	   else if(ClientLauncher.WINDOWMODE.equals(argName) && (arg.length > 0))
+	   else if(ClientLauncher.WINDOWMODE.equals(argName) && (arg.length > 1))
 	   {
 	       config.setWindowMode(arg[1], true);
 	   }
-	   else if(ClientLauncher.SCREEN.equals(argName) && (arg.length > 0))
+	   else if(ClientLauncher.SCREEN.equals(argName) && (arg.length > 1))
 	   {
 	       config.setScreenIndex(Integer.valueOf(arg[1]), true);
 	   }
-	   else if(ClientLauncher.SHOW_CLOSEBUTTON.equals(argName) && (arg.length > 0))
+	   else if(ClientLauncher.SHOW_CLOSEBUTTON.equals(argName) && (arg.length > 1))
 	   {
 	       config.setShowCloseButton(Boolean.valueOf(arg[1]), true);
 	   }
-	   else if(ClientLauncher.INIT_CONNECT.equals(argName) && (arg.length > 0))
+	   else if(ClientLauncher.INIT_CONNECT.equals(argName) && (arg.length > 1))
 	   {
 	     config.setInitConnect(Boolean.valueOf(arg[1]), true);	
 	   }
-	   else if(ClientLauncher.TEMP_CONNECTION.equals(argName) && (arg.length > 0))
+	   else if(ClientLauncher.TEMP_CONNECTION.equals(argName) && (arg.length > 1))
 	   {
 	     config.setTempConnection(Boolean.valueOf(arg[1]), true);	
 	   }
@@ -336,19 +336,19 @@ public class ClientLauncher
 	     }	 
 	   }
 	   // Client Overrides...
-	   else if(ClientLauncher.MAIN_CLASS.equals(argName))
+	   else if(ClientLauncher.MAIN_CLASS.equals(argName) && (arg.length > 1))
 	   {
 	     clientOverrides.setMainClass(arg[1], true);
 	   }
-	   else if(ClientLauncher.INIT_HEAP.equals(argName))
+	   else if(ClientLauncher.INIT_HEAP.equals(argName) && (arg.length > 1))
 	   {
 	     clientOverrides.setInitialHeapSize(arg[1], true);
 	   }
-	   else if(ClientLauncher.MAX_HEAP.equals(argName))
+	   else if(ClientLauncher.MAX_HEAP.equals(argName) && (arg.length > 1))
 	   {
 	     clientOverrides.setMaxHeapSize(arg[1], true);
 	   }
-	   else if(ClientLauncher.JVM_ARGS.equals(argName))
+	   else if(ClientLauncher.JVM_ARGS.equals(argName) && (arg.length > 1))
 	   {
 	     String jvmArgs = arg[1];
 	     // '#' stands for '=' inside JVM args because '=' already split the argument; "-Dx#1"
@@ -356,11 +356,11 @@ public class ClientLauncher
 	     jvmArgs = jvmArgs.replace("#", "=");
 	     clientOverrides.setJvmArgs(jvmArgs, true);
 	   }
-	   else if(ClientLauncher.SUN_JAVA2D_D3D.equals(argName))
+	   else if(ClientLauncher.SUN_JAVA2D_D3D.equals(argName) && (arg.length > 1))
 	   {
 	     clientOverrides.setSunJava2D_D3D(arg[1], true);
 	   }
-	   else if(ClientLauncher.SUN_JAVA2D_NODDRAW.equals(argName))
+	   else if(ClientLauncher.SUN_JAVA2D_NODDRAW.equals(argName) && (arg.length > 1))
 	   {
 	     clientOverrides.setSunJava2D_NodDraw(arg[1], true);
 	   }
