@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.garvozo.ignition.client.nativelaunch.config.GatewayInfoBean;
 import com.garvozo.ignition.client.nativelaunch.config.LaunchConfigBean;
+import com.garvozo.ignition.client.nativelaunch.config.LaunchPropsHandler;
 import com.garvozo.ignition.client.nativelaunch.config.ProjectsConfigBean;
 import com.garvozo.ignition.client.nativelaunch.config.TabBean;
 import com.garvozo.ignition.client.nativelaunch.error.HttpResponseException;
@@ -15,6 +16,8 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.List;
+import javax.xml.parsers.SAXParserFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -45,6 +48,32 @@ class NativeLaunchTest {
         assertEquals(30, read.getTimeoutSecs());
         assertEquals(1, read.getExtraTabs().size());
         assertEquals("com.example.AlarmTab", read.getExtraTabs().get(0).getClassName());
+    }
+
+    @Test
+    void tabNameAndArgumentWithAmpersandAreSavedAndReadBack(@TempDir Path dir) throws Exception {
+        LaunchConfigBean config = new LaunchConfigBean();
+        config.setDataFolder(dir.toString());
+        config.setGatewayAddr("localhost:8088", false);
+        config.setMulticastAddr("231.1.1.1");
+        config.setMulticastReceivePort("4446");
+        config.setTimeoutSecs(30, false);
+        config.setRetries(-1, false);
+        config.setScreenIndex(0, false);
+        config.setWindowMode(ClientLauncher.WINDOW, false);
+        TabBean tab = new TabBean();
+        tab.setName("Alarms & Events");
+        tab.setClassName("com.example.AlarmTab");
+        config.getExtraTabs().add(tab);
+        config.appendOtherArg("-Dsite=North & South", false);
+
+        ClientLauncherUtil.saveLaunchConfig(config);
+        LaunchPropsHandler handler = new LaunchPropsHandler();
+        SAXParserFactory.newInstance().newSAXParser().parse(new File(dir.toFile(), "launch.xml"), handler);
+        LaunchConfigBean read = handler.getPopulatedConfig();
+
+        assertEquals("Alarms & Events", read.getExtraTabs().get(0).getName());
+        assertEquals(List.of("-Dsite=North & South"), read.getSavedOtherArgs());
     }
 
     @Test
