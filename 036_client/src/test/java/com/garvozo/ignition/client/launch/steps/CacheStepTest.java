@@ -1,6 +1,7 @@
 package com.garvozo.ignition.client.launch.steps;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.ignition.client.launch.BootstrapUtilities;
 import com.garvozo.ignition.client.launch.GatewayAddress;
@@ -19,6 +20,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -66,6 +69,23 @@ class CacheStepTest {
         new CacheStep(context).run();
 
         assertEquals(List.of("a.jar", "b.jar"), jarNames(context.getDownloadRequiredManifest()));
+    }
+
+    @Test
+    void pylibArchiveWithFolderEntriesIsExtracted() throws Exception {
+        File zip = new File(root, "pylib.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("plant/"));
+            out.closeEntry();
+            out.putNextEntry(new ZipEntry("plant/tags.py"));
+            out.write("x = 1\n".getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        File pylib = new File(root, "pylib");
+
+        DownloadPyLibStep.unzipPyLib(zip, pylib, null, false);
+
+        assertTrue(new File(pylib, "plant/tags.py").isFile());
     }
 
     private static LaunchManifest readManifest(long crcOfA) throws Exception {
