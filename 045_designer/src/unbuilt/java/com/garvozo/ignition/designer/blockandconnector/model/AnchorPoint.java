@@ -90,6 +90,11 @@ public abstract class AnchorPoint {
     }
 
     @Override
+    public int hashCode() {
+        return Objects.hashCode(getId(), getBlock().getId());
+    }
+
+    @Override
     public String toString() {
         // Calls getAnchor and getHotSpot, so a subclass whose geometry cannot be worked out makes
         // toString throw too.
