@@ -381,9 +381,10 @@ public class ProjectExporter {
         }
 
         private void doExport() {
-            // The zip is built in memory before the file chooser opens. On an IOException the
-            // buffer may be empty or partial and would still be offered for saving.
-            if (saveExportToDisk(getExportBytes())) {
+            // The zip is built in memory before the file chooser opens. On an IOException nothing
+            // is offered for saving.
+            ByteArrayOutputStream bytes = getExportBytes();
+            if (bytes != null && saveExportToDisk(bytes)) {
                 close();
             }
         }
@@ -405,6 +406,7 @@ public class ProjectExporter {
                 ProjectFileUtil.exportToZip(project.getManifest(), getResourcesFromPaths(selectedPaths), baos);
             } catch (IOException e) {
                 ErrorUtil.showError(e);
+                return null;
             }
 
             return baos;
