@@ -268,7 +268,7 @@ public class ProjectInfoForm extends JPanel {
         @Nullable Map<String, ProjectManifest> existingProjects
     ) {
         this.openedManifest = openedManifest;
-        this.existingProjectManifests = existingProjects;
+        this.existingProjectManifests = (existingProjects != null) ? existingProjects : Collections.emptyMap();
         if (existingProjects != null) {
             this.existingProjects = existingProjects.keySet().stream()
                 .map(projectName -> projectName.toLowerCase(Locale.ROOT))
@@ -280,6 +280,7 @@ public class ProjectInfoForm extends JPanel {
         // Tracked components belong to the old UI. Clearing them keeps stale entries from keeping
         // the new button disabled.
         invalidFields.clear();
+        submitConsumers.clear();
         // The panel is emptied before initialize() runs again, because initialize() adds the nav
         // bar, scroll pane and buttons anew.
         this.removeAll();
