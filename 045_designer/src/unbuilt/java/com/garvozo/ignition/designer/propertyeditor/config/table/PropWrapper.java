@@ -148,11 +148,13 @@ public class PropWrapper<T> extends Property {
                 Object curVal = config.get(this.prop);
                 // The old entry is removed before the new one is set so a case-only rename does
                 // not leave both names behind.
+                com.garvozo.ignition.common.config.Property<T> renamed = new BasicProperty<>(value, this.prop.getType());
                 config.remove(this.prop);
 
                 // The renamed property keeps the value and type but becomes a plain BasicProperty,
                 // dropping any descriptive metadata.
-                config.set(new PropertyValue<>(new BasicProperty<>(value, this.prop.getType()), curVal));
+                config.set(new PropertyValue<>(renamed, curVal));
+                this.prop = renamed;
 
                 onMetaChange();
             }
