@@ -121,6 +121,7 @@ public class NavTreePanel extends DockableFrame implements EditHandlingFrame {
     JScrollPane jsp;
     private QuickTreeFilterField filterField;
     SelectionListener selectionListener = new SelectionListener();
+    private NavTreeTransferHandler transferHandler;
     private DesignerContext context;
 
     public NavTreePanel(final IgnitionDesigner designer) {
@@ -177,7 +178,7 @@ public class NavTreePanel extends DockableFrame implements EditHandlingFrame {
         tree.setBorder(new MatteBorder(8, 0, 0, 0, borderColor));
 
         // Now initialize the DnD handler. The instantiation does the installation automatically.
-        new NavTreeTransferHandler(tree, model);
+        transferHandler = new NavTreeTransferHandler(tree, model);
 
         // Now for removal of CUT, COPY, PASTE key bindings - needs to happen on several input maps up
         // the chain
@@ -274,8 +275,8 @@ public class NavTreePanel extends DockableFrame implements EditHandlingFrame {
     /**
      * May be called again for a new project. The old event bus subscription is dropped before the
      * context is replaced, so a refresh event is not delivered twice, and the old root is
-     * uninstalled before the new one is built. A fresh model is created each time, so the one
-     * given to the transfer handler at construction is not this one.
+     * uninstalled before the new one is built. A fresh model is created each time and handed to
+     * the transfer handler built at construction.
      */
     public void init(DesignableProject project, DesignerContext context) {
         if (this.context != null) {
@@ -295,6 +296,7 @@ public class NavTreePanel extends DockableFrame implements EditHandlingFrame {
 
         root = new ProjectBrowserRoot(project, model, tree.getSelectionModel(), context);
         model.setRoot(root);
+        transferHandler.editableTreeModel = model;
         filterField.setTreeModel(model);
         tree.setModel(filterField.getDisplayTreeModel());
 
