@@ -690,8 +690,9 @@ public class PropertyEditorDialog extends LazyFrame implements PropertyChangeLis
         }
 
         /**
-         * Every panel bound to the changed resource's type is reinitialised; panels with unsaved
-         * edits keep their values because initPanel skips reloading them.
+         * Every panel bound to the changed resource's type has its state refreshed; each panel
+         * reloads when it is next shown, and panels with unsaved edits keep their values because
+         * initPanel skips reloading them.
          */
         protected void onChange(final List<? extends ChangeOperation.ResourceChangeOperation> resources) {
 
@@ -700,7 +701,7 @@ public class PropertyEditorDialog extends LazyFrame implements PropertyChangeLis
                         .getResourceType());
 
                 for (final AbstractPropertyEditorPanel panel : panels) {
-                    initPanel(panel);
+                    updateState(panel);
                 }
             }
         }
