@@ -353,6 +353,8 @@ public class QueryBrowser extends DockableFramePopupWindowParent implements Lazy
 		resultPane.removeAll();
 		ResultTable tab = new ResultTable(this, 0);
 		resultPane.insertTab(tab.getTabName(), VectorIcons.get("execute"), tab, "", tab.getIndex());
+		resultPane.setShowCloseButtonOnTab(false);
+		resultPane.setShowCloseButton(false);
 	}
 	
 	/** Create a new result tab
