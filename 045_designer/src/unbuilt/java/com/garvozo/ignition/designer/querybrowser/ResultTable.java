@@ -395,7 +395,7 @@ public class ResultTable extends JPanel implements ActionListener, MouseListener
         if (rowsselected.length > 0 && colsselected.length > 0) {
             for (int i = 0; i < rowsselected.length; i++)
                 for (int j = 0; j < colsselected.length; j++)
-                    tableModel.setValueAt(null, rowsselected[i], colsselected[j]);
+                    tableModel.setValueAt(null, table.getActualRowAt(rowsselected[i]), colsselected[j]);
         }
     }
 
@@ -433,7 +433,7 @@ public class ResultTable extends JPanel implements ActionListener, MouseListener
 
         if (rowsselected.length > 0) {
             for (int i = 0; i < rowsselected.length; i++) {
-                tableModel.deleteRow(rowsselected[i]);
+                tableModel.deleteRow(table.getActualRowAt(rowsselected[i]));
             }
         }
     }
@@ -555,6 +555,10 @@ public class ResultTable extends JPanel implements ActionListener, MouseListener
                 StringBuilder builder = new StringBuilder();
                 List<Object> args = new ArrayList<Object>();
 
+                // A row that was added and then flagged for delete is skipped.
+                if(row.getAddFlag() && row.getDeleteFlag()) {
+                    continue;
+                }
                 // An added row inserts every column in model order, so the argument list and the
                 // column list stay aligned position by position.
                 if(row.getAddFlag()) {
