@@ -91,9 +91,12 @@ public class CodeEditorFactory
     {
         CodeEditor codeEditor = new CodeEditor(DefaultSettings.getDefaults());
         LanguageSpec sqlLanguageSpec = LanguageSpecManager.getInstance().getLanguageSpec("TSQL");
-        // This appends a space to the shared TSQL spec's line comment each time an SQL editor is
-        // built, so repeated calls keep lengthening the marker.
-        sqlLanguageSpec.setLineComment(sqlLanguageSpec.getLineComment() + " ");
+        // This appends a space to the shared TSQL spec's line comment once, when the first SQL
+        // editor is built.
+        String lineComment = sqlLanguageSpec.getLineComment();
+        if (!lineComment.endsWith(" ")) {
+            sqlLanguageSpec.setLineComment(lineComment + " ");
+        }
         sqlLanguageSpec.configureCodeEditor(codeEditor);
 
         codeEditor.setLineNumberVisible(false);
