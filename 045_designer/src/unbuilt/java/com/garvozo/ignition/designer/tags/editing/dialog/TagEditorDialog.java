@@ -381,11 +381,11 @@ public class TagEditorDialog extends StandardDialog implements TagEditor, TagEdi
     }
 
     /**
-     * The open cell edit is cancelled before the controller commits. Without that, a half-typed
-     * value could be written as part of the commit.
+     * The open cell edit is stopped before the controller commits, so a value still in an editor
+     * is committed, not dropped.
      */
     protected void commitEdits() {
-        categoryDetailPanel.cancelEdit();
+        categoryDetailPanel.stopEditing();
 
         if (controller != null) {
             controller.commitChanges();
