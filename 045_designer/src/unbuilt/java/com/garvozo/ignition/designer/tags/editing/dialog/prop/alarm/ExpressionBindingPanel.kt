@@ -127,6 +127,6 @@ class ExpressionBindingPanel(val context: AlarmPropContext) : BindingEditPanel()
 
         @Deprecated("Use property-bindables in expression editor")
         val selectionListener: TagTreeReferenceSelectionListener =
-            TagTreeReferenceSelectionListener(pathDelegate)
+            TagTreeReferenceSelectionListener(Supplier { pathDelegate.get() })
     }
 }
