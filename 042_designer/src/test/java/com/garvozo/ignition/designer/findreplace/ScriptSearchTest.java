@@ -10,9 +10,12 @@ import com.garvozo.ignition.common.resourcecollection.ResourceId;
 import com.garvozo.ignition.common.resourcecollection.ResourcePath;
 import com.garvozo.ignition.common.resourcecollection.RuntimeResourceCollection;
 import com.garvozo.ignition.common.script.ModuleLibrary;
+import com.garvozo.ignition.common.script.ScriptConfig.TagChangeScriptEvent;
+import com.garvozo.ignition.common.script.TagChangeScript;
 import com.garvozo.ignition.common.util.SimplePatternSearcher;
 import com.garvozo.ignition.designer.model.DesignerContext;
 import com.garvozo.ignition.designer.project.DesignerProjectTreeImpl;
+import com.garvozo.ignition.designer.scripteditor.search.TagChangeScriptSearchObject;
 import com.garvozo.ignition.designer.scripteditor.workspace.ModuleLibrarySearchProvider;
 
 import java.lang.reflect.Proxy;
@@ -68,6 +71,41 @@ class ScriptSearchTest {
         assertEquals(1, results.size());
         assertEquals("pumps", results.get(0).getName());
         assertEquals("Project Library", results.get(0).getOwnerName());
+    }
+
+    @Test
+    void replacingInThePathAndTheBodyOfATagChangeScriptKeepsBothEdits() throws Exception {
+        ResourcePath path = TagChangeScriptEvent.RESOURCE_TYPE.childPath("motor");
+        Map<ResourceId, Resource> resources = new HashMap<>();
+        add(resources, folder(ResourcePath.createModuleRoot(TagChangeScriptEvent.RESOURCE_TYPE.moduleId())));
+        add(resources, folder(TagChangeScriptEvent.RESOURCE_TYPE.rootPath()));
+        var builder = Resource.newBuilder().setResourceCollectionName(PROJECT).setResourcePath(path);
+        TagChangeScriptEvent.serialize(
+            new TagChangeScript("motor", new ArrayList<>(List.of("[default]Motor/Run")), "\tprint 'Motor'"),
+            TagChangeScriptEvent.DESCRIPTOR).accept(builder);
+        add(resources, builder.build());
+        DesignerProjectTreeImpl project = new DesignerProjectTreeImpl(new RuntimeResourceCollection(
+            List.of(new NamedManifest(PROJECT, new ResourceCollectionManifest("Demo", "", true, false, ""))),
+            resources));
+        DesignerContext context = (DesignerContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[]{DesignerContext.class}, (proxy, method, args) -> {
+                if (method.getName().equals("getProject")) {
+                    return project;
+                }
+                throw new UnsupportedOperationException(method.getName());
+            });
+
+        SearchObjectCursor cursor =
+            new TagChangeScriptSearchObject(null, context, project.getResource(path).orElseThrow()).getCursor();
+        cursor.next();
+        SearchObject tagPath = (SearchObject) ((SearchObjectCursor) cursor.next()).next();
+        SearchObject body = (SearchObject) cursor.next();
+        tagPath.setText(tagPath.getText().replace("Motor", "Pump"));
+        body.setText(body.getText().replace("Motor", "Pump"));
+
+        TagChangeScript saved = TagChangeScriptEvent.ofResource(project.getResource(path).orElseThrow()).script();
+        assertEquals(List.of("[default]Pump/Run"), saved.getPaths());
+        assertEquals("print 'Pump'", saved.getScript().trim());
     }
 
     private static void add(Map<ResourceId, Resource> resources, Resource resource) {
