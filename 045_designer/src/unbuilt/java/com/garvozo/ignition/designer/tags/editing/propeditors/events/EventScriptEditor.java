@@ -142,7 +142,7 @@ public class EventScriptEditor extends CustomPropertyEditor<TagEditController> {
                         }
                         TagPath relative = TagPathParser.relativize(path, target.getParentPath());
                         editor.getEditor()
-                            .setSelectedText(TagReferenceAction.ReferenceStyle.Expression.format(relative.toStringFull()));
+                            .setSelectedText(TagReferenceAction.ReferenceStyle.EventScript.format(relative.toStringFull()));
                         return true;
                     } catch (UnsupportedFlavorException | IOException e) {
                         return false;
@@ -311,9 +311,8 @@ public class EventScriptEditor extends CustomPropertyEditor<TagEditController> {
         tree.addMouseListener(new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent e) {
-                // A bitwise check against BUTTON1 (value 1) also matches BUTTON3 (value 3), so a
-                // right press on the icon toggles as well.
-                if ((e.getButton() & MouseEvent.BUTTON1) > 0 && onOverrideIcon(e.getPoint())) {
+                // Only a left press on the icon toggles the override.
+                if (e.getButton() == MouseEvent.BUTTON1 && onOverrideIcon(e.getPoint())) {
                     toggleOverride();
                 }
             }
