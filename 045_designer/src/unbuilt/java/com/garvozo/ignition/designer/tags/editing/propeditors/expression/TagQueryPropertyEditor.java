@@ -81,8 +81,8 @@ public class TagQueryPropertyEditor extends CustomPropertyEditor<TagEditControll
     @SuppressWarnings("unchecked")
     public void initialize(TagEditController controller, Property property) {
         this.controller = controller;
-        // A non-String stored value, such as a QualifiedValue, would fail this cast.
-        editor.setText(controller == null ? "" : (String) controller.getTarget().getOrDefault(property));
+        // A qualified value is unwrapped before the property value is cast to String.
+        editor.setText(controller == null ? "" : textOf(controller.getTarget().getOrDefault(property)));
 
         DefaultTreeModel model = controller == null ? null : (DefaultTreeModel) controller.getContextProperties().get(TagEditController.TAG_TREE_MODEL);
         TagSelectionComponent selectionComponent = tagRef.getSelectionComponent();  // default
@@ -104,7 +104,7 @@ public class TagQueryPropertyEditor extends CustomPropertyEditor<TagEditControll
     @Override
     @SuppressWarnings("unchecked")
     public String getDisplayValue(TagEditController controller, Property targetProperty) {
-        return controller == null ? "" : (String) controller.getTarget().getOrDefault(targetProperty);
+        return controller == null ? "" : textOf(controller.getTarget().getOrDefault(targetProperty));
     }
 
     @Override
@@ -131,5 +131,12 @@ public class TagQueryPropertyEditor extends CustomPropertyEditor<TagEditControll
     @Override
     public boolean restrictToSameSource() {
         return false;
+    }
+
+    private static String textOf(Object value) {
+        if (value instanceof QualifiedValue) {
+            value = ((QualifiedValue) value).getValue();
+        }
+        return (String) value;
     }
 }
