@@ -312,10 +312,12 @@ class TagValuesRowModel(
     private inner class TagPathRowListener(val path: TagPath) : TagChangeListener {
         val rows: MutableList<Int> = ArrayList()
 
-        //fire off a table update for the associated rows
+        //fire off a table update for the associated rows, on the event thread that rebuilds them
         override fun tagChanged(e: TagChangeEvent?) {
-            for (number in rows) {
-                fireTableRowsUpdated(number, number)
+            EventQueue.invokeLater {
+                for (number in rows) {
+                    fireTableRowsUpdated(number, number)
+                }
             }
         }
     }
