@@ -126,8 +126,8 @@ abstract class TagAction(
      * should be enabled or disabled.
      */
     open fun shouldBeEnabled(nodes: Array<BrowseTreeNode>): Boolean {
-        // Enabled if at least one node is eligible with a matching provider; one node without a
-        // path disables the whole selection.
+        // Enabled if at least one node is eligible; one node without a path, or from another
+        // provider when mixed providers are not allowed, disables the whole selection.
         var en = false
         var provider: String? = null
         for ((index, item) in nodes.withIndex()) {
@@ -138,7 +138,8 @@ abstract class TagAction(
 
             // check that all nodes selected have the same provider
             val mixedProv = !TypeUtilities.equalsIgnoreCase(provider, item.tagPath.source)
-            en = en or (isNodeEligible(item) && (!mixedProv || allowMixedProviders()))
+            if (mixedProv && !allowMixedProviders()) return false
+            en = en or isNodeEligible(item)
         }
         return en
     }
