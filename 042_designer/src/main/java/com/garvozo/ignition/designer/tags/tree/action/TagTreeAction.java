@@ -129,16 +129,19 @@ public abstract class TagTreeAction extends AbstractAction implements TreeSelect
             }
 
             // The first node's provider is the reference; a later node from another provider
-            // counts only when allowMixedProviders is true.
+            // disables the whole selection unless allowMixedProviders is true.
             if (i == 0) {
                 provider = node.getTagPath().getSource();
             }
 
             boolean mixedProv = !TypeUtilities.equalsIgnoreCase(provider, node.getTagPath().getSource());
+            if (mixedProv && !allowMixedProviders()) {
+                return false;
+            }
 
             // Enabled if at least one node passes, not all of them; ineligible nodes are later
             // dropped by getEligibleSelectedTagPaths.
-            en |= isNodeEligible(node) && (!mixedProv || allowMixedProviders());
+            en |= isNodeEligible(node);
         }
 
         return en;
