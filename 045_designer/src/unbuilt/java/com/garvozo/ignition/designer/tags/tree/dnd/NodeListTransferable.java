@@ -57,9 +57,9 @@ public class NodeListTransferable implements Transferable {
 
         infos = nodes.stream().filter(Objects::nonNull).map(BrowseTreeNode::getInfo).collect(Collectors.toList());
 
-        // The JSON string form exists only for a non-empty move, built as
+        // The JSON string form exists for any non-empty transfer, built as
         // {"type":"tags","payload":{"tags":[...]}}.
-        if (!infos.isEmpty() && action == TransferHandler.MOVE) {
+        if (!infos.isEmpty()) {
             Gson gson = new GsonBuilder().registerTypeAdapter(NodeBrowseInfo.class, new NodeBrowseInfo.GsonAdapter()).create();
             JsonObject payload = new JsonObject();
             payload.add("tags", gson.toJsonTree(infos));
