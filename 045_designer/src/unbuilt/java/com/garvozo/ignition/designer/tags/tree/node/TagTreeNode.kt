@@ -163,6 +163,9 @@ open class TagTreeNode(
             }
             if (value.isValueChange) {
                 currentValue = value.value
+                if (isVisible) {
+                    updateTreeModel()
+                }
             }
         } else {
             // Non-browse events carry the tag value itself rather than a BrowseValue wrapper.
