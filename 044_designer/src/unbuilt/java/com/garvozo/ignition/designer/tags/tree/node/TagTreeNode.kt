@@ -238,6 +238,9 @@ open class TagTreeNode(
             // from the info.
             if (value.isValueChange) {
                 currentValue = value.value
+                if (isVisible) {
+                    updateTreeModel()
+                }
             }
         } else {
             currentValue = e.value
