@@ -462,11 +462,10 @@ public class TagSelectionTreePanel extends JPanel implements TagSelectionCompone
         }
 
         /**
-         * This casts tab 0 to TagSelectionTreePanel, which is the UDT panel when one has been
-         * added and the default panel otherwise.
+         * The tags panel is the last component; tab 0 is the UDT panel when one has been added.
          */
         public void resetTagsPanelModel() {
-            ((TagSelectionTreePanel)tsComponents.get(0)).resetRootModel();
+            ((TagSelectionTreePanel)tsComponents.get(tsComponents.size() - 1)).resetRootModel();
         }
     }
 }
