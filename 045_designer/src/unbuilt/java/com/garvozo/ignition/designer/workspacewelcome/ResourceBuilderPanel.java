@@ -165,8 +165,8 @@ public class ResourceBuilderPanel extends RoundRectPanel {
         extraSettings.setOpaque(false);
 
         JPanel tilesContainer = null;
-        // Tiles and the extra-settings area appear only when there is a real choice; with one
-        // template the user just types a name.
+        // Tiles appear only when there is a real choice; with one template the user just types a
+        // name, and the extra-settings area stands on its own.
         if (templates.size() > 1) {
             tilesContainer = new JPanel(new MigLayout("ins 0, gapx 16px, gapy 24px"));
             tilesContainer.setBackground(IgnitionLookAndFeel.Colors.Base000);
@@ -183,9 +183,14 @@ public class ResourceBuilderPanel extends RoundRectPanel {
         add(name, "pushx, width 50%, ax 50%, wrap 24px");
         if (tilesContainer != null) {
             add(tilesContainer, "ax 50%, wrap 24px");
+        } else {
+            add(extraSettings, "growx, hidemode 3, wrap 24px");
         }
         add(new JButton(createAction), "pushx, ax 50%");
 
+        if (!templates.isEmpty()) {
+            setSelectedResourceAction(templates.get(0));
+        }
         updateEnabled();
     }
 
