@@ -2,6 +2,7 @@ package com.garvozo.ignition.designer.tags.frame.actions
 
 import com.garvozo.ignition.client.icons.VectorIcons
 import com.garvozo.ignition.client.tags.tree.node.BrowseTreeNode
+import com.garvozo.ignition.client.util.gui.ErrorUtil
 import com.garvozo.ignition.common.BundleUtil
 import com.garvozo.ignition.common.tags.config.BasicTagConfiguration
 import com.garvozo.ignition.common.tags.config.TagConfigurationUtilities
@@ -81,7 +82,8 @@ class CreateUDTFromSelectionAction(frame: TagBrowserFrame, support: PropertyChan
 
             context.tagEditor.createTag(udtStructure)
         } catch (e: Exception) {
-            // Any failure leaves the UDT uncreated without notice
+            // Any failure leaves the UDT uncreated and is reported to the user
+            ErrorUtil.showError(e)
         }
     }
 }
