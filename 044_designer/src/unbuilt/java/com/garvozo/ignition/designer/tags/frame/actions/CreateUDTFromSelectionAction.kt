@@ -2,6 +2,7 @@ package com.garvozo.ignition.designer.tags.frame.actions
 
 import com.garvozo.ignition.client.icons.VectorIcons
 import com.garvozo.ignition.client.tags.tree.node.BrowseTreeNode
+import com.garvozo.ignition.client.util.gui.ErrorUtil
 import com.garvozo.ignition.common.BundleUtil
 import com.garvozo.ignition.common.tags.config.BasicTagConfiguration
 import com.garvozo.ignition.common.tags.config.TagConfigurationUtilities
@@ -30,7 +31,7 @@ class CreateUDTFromSelectionAction(frame: TagBrowserFrame, support: PropertyChan
         if (selectedNodes.isEmpty()) return
 
         // The config fetch waits at most 10 seconds; a timeout, like any other exception here,
-        // ends the action and creates nothing.
+        // ends the action, creates nothing and is reported.
         try {
             // Get the configuration for each potentially "mixed" selection
             val configs = TagConfigurationUtilities.mergePaths(
@@ -77,7 +78,8 @@ class CreateUDTFromSelectionAction(frame: TagBrowserFrame, support: PropertyChan
 
             context.tagEditor.createTag(udtStructure)
         } catch (e: Exception) {
-            // failures are ignored
+            // failures are reported to the user
+            ErrorUtil.showError(e)
         }
     }
 
