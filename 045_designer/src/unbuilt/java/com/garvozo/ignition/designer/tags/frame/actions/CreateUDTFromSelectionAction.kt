@@ -2,6 +2,7 @@ package com.garvozo.ignition.designer.tags.frame.actions
 
 import com.garvozo.ignition.client.icons.VectorIcons
 import com.garvozo.ignition.client.tags.tree.node.BrowseTreeNode
+import com.garvozo.ignition.client.util.gui.ErrorUtil
 import com.garvozo.ignition.common.BundleUtil
 import com.garvozo.ignition.common.tags.config.BasicTagConfiguration
 import com.garvozo.ignition.common.tags.config.TagConfigurationUtilities
@@ -41,7 +42,7 @@ class CreateUDTFromSelectionAction(
             val paths = selectedNodes.map { it.tagPath }
 
             // Waits up to 10 seconds for the configurations; a timeout lands in the catch below
-            // and the action does nothing.
+            // and is reported.
             val configs = TagConfigurationUtilities.mergePaths(
                 context.tagManager.getTagConfigsAsync(paths, true, true)
                     .get(10000, TimeUnit.MILLISECONDS),
@@ -80,8 +81,9 @@ class CreateUDTFromSelectionAction(
             }
 
             context.tagEditor.createTag(udtStructure)
-        } catch (ignored: Exception) {
-            // Failures while building the new type are silently ignored.
+        } catch (e: Exception) {
+            // Failures while building the new type are reported to the user.
+            ErrorUtil.showError(e)
         }
     }
 
