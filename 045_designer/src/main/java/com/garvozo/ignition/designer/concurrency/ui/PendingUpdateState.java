@@ -62,12 +62,13 @@ public class PendingUpdateState implements DesignerProjectResourceListener {
 
             // Paths are only ever added here; they leave the set only through clear.
             conflictingPaths.addAll(paths);
+            conflicted = null;
         }
     }
 
     /**
      * The result is cached in conflicted until a resource event resets it to null. An update call
-     * alone does not reset the cache. Always returns false while there is no context.
+     * or clear also resets the cache. Always returns false while there is no context.
      */
     boolean hasConflict() {
         if (context != null) {
@@ -88,6 +89,7 @@ public class PendingUpdateState implements DesignerProjectResourceListener {
         synchronized (externalChanges) {
             externalChanges.clear();
             conflictingPaths.clear();
+            conflicted = null;
         }
     }
 
@@ -101,7 +103,7 @@ public class PendingUpdateState implements DesignerProjectResourceListener {
     @Override
     public void onAfterProjectPush() {
         // A push publishes local work, so all recorded external changes and conflicts are dropped.
-        // The cached flag is not reset.
+        // The cached flag is reset as well.
         clear();
     }
 
