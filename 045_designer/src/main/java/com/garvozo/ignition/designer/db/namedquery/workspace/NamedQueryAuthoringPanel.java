@@ -65,6 +65,8 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -812,8 +814,15 @@ public class NamedQueryAuthoringPanel extends JPanel implements NamedQueryResour
         // Create the dialog and set its attributes
         String dialogTitle = BundleUtil.i18n("NamedQueryWorkspace.Authoring.QueryBuilder") + " - " + resourceEditor.getTabTitle();
         JDialog dialog = new JDialog(designerContext.getFrame(), dialogTitle, Dialog.ModalityType.APPLICATION_MODAL);
-        QueryBuilderPanel builderPanel = new QueryBuilderPanel(workspaceBuilderSyntax.getSyntaxProvider());
+        final QueryBuilderPanel builderPanel = new QueryBuilderPanel(workspaceBuilderSyntax.getSyntaxProvider());
         dialog.add(builderPanel);
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+        dialog.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosed(WindowEvent e) {
+                builderPanel.destroy();
+            }
+        });
         dialog.setIconImage(IconUtil.getRootIcon(NamedQueryWorkspace.class, "nav/named-query.png").getImage());
         dialog.setPreferredSize(new Dimension(800, 600));
         dialog.pack();
@@ -977,13 +986,13 @@ public class NamedQueryAuthoringPanel extends JPanel implements NamedQueryResour
             public void actionPerformed(ActionEvent e) {
                 queryField.setText(queryPreview.getText());
                 workspaceBuilderSyntax.setSelectedItem(queryBuilderSyntax.getSelectedItem());
-                builderDialog.setVisible(false);
+                builderDialog.dispose();
             }
         };
 
         private final Action cancelAction = new BaseAction("Actions.Cancel") {
             public void actionPerformed(ActionEvent e) {
-                builderDialog.setVisible(false);
+                builderDialog.dispose();
             }
         };
 
