@@ -33,10 +33,13 @@ public class RotationControls extends AbstractSelectionControls {
         // Descendants are removed first so that a child and its ancestor are not both rotated.
         SelectionTool.removeDescendents(delegate, selection);
         super.initialize(panel, container, delegate, selection);
+        anchorHandle = null;
         initHandles();
         // The insets are set to fit the anchor's starting position, which may lie outside the
         // selection rectangle when a single object's stored anchor is used.
-        anchorHandle.updateInsets(selectionRect(), anchorHandle.getAnchorPoint());
+        if (anchorHandle != null) {
+            anchorHandle.updateInsets(selectionRect(), anchorHandle.getAnchorPoint());
+        }
     }
 
     protected void initHandles() {
