@@ -80,7 +80,10 @@ public class StandaloneWorkspace extends AbstractDesignableWorkspace
 		{
 			JPopupMenu menu = new JPopupMenu();
 			menu.add(new JMenuItem("You click on a:"));
-			menu.add(new JMenuItem(item.getClass().getSimpleName()));
+			for (JComponent component : item)
+			{
+				menu.add(new JMenuItem(component.getClass().getSimpleName()));
+			}
 
 			return menu;
 		}
