@@ -415,13 +415,12 @@ public class SelectionTool extends AbstractLayoutTool implements IDesignTool.Too
         DesignableDelegate delegate = workspace.getItemDelegate(designable);
         if (modifiers == 0 && workspace.getSelectedItemsCount() > 0) {
 
-            // This assumes the click hits at least one object whenever something is selected. An
-            // empty hit list would throw here.
+            // A click that hits no object leaves top null, and the rotation check is skipped.
             List<JComponent> hits = delegate.findObjectsAt(designable, panel.unzoom(p));
-            JComponent top = hits.get(0);
+            JComponent top = hits.isEmpty() ? null : hits.get(0);
             List<JComponent> currentSelection = workspace.getSelectedItems();
 
-            if (currentSelection.contains(top)) {
+            if (top != null && currentSelection.contains(top)) {
                 boolean rot = true;
                 boolean foundHit = false;
                 for (JComponent c : currentSelection) {
