@@ -329,10 +329,12 @@ public class PriviledgedDesignerTask extends JDialog implements ActionListener {
 				PriviledgedDesignerTask.super.setVisible(false);
 			} catch (Exception e) {
 				synchronized(lock) {
-					// Only GatewayException is kept. Any other exception ends the task with a null
-					// result and no error.
+					// A GatewayException is kept as is. Any other exception is wrapped in a
+					// GatewayException so the caller still receives the error.
 					if (e instanceof GatewayException) { 
 						task.messageException = (GatewayException)e;
+					} else {
+						task.messageException = new GatewayException(500, "Error running priviledged task.", e);
 					}
 					state = TaskState.Finished;
 					lock.notifyAll();
