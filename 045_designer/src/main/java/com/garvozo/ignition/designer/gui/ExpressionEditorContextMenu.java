@@ -133,6 +133,7 @@ public class ExpressionEditorContextMenu extends JPopupMenu {
         this.withEditItems();
         this.withExpressionOperators();
         this.withFunctions(i18n("ExpressionEditor.Actions.Functions.Name"), functionFactory);
+        this.withActions(actions);
     }
 
     public static ExpressionEditorContextMenu createForCodeEditor(
