@@ -256,7 +256,9 @@ public class FontChooser extends JDialog implements ListSelectionListener, Prope
         chooser.setVisible(true);
 
         // Returns null when canceled.
-        return chooser.isCanceled() ? null : chooser.getSelectedFont();
+        Font result = chooser.isCanceled() ? null : chooser.getSelectedFont();
+        chooser.dispose();
+        return result;
     }
 
 
