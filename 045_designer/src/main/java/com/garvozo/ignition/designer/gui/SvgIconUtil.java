@@ -31,8 +31,8 @@ public class SvgIconUtil {
 	private static final String PREFIX = "svgicons";
 	
 	/**
-	 * The cache is keyed on path alone, so a later request for the same icon at another size gets
-	 * the size that was cached first. The map is not synchronized.
+	 * The cache is keyed on path and size, so each size of an icon is cached separately. The map
+	 * is not synchronized.
 	 */
 	private static Map<String, Icon> cache = new HashMap<String, Icon>();
     
@@ -53,13 +53,14 @@ public class SvgIconUtil {
 	}
 	
 	public static Icon getSvgIcon(Class relativeClass, String path, int width, int height) {
-		Icon icon = cache.get(path);
+		String key = path + "@" + width + "x" + height;
+		Icon icon = cache.get(key);
 		// A failed parse still caches an SvgIcon that paints nothing, so getIcon's null check
 		// never catches bad files and a bad file is not read again.
 		if (icon == null && path != null) {
 			// "images/" is added to the path here but left off the cache key.
 			icon = new SvgIcon(relativeClass, "images/"+path, width, height);
-			cache.put(path, icon);
+			cache.put(key, icon);
 		}
 		return icon;
 	}	
