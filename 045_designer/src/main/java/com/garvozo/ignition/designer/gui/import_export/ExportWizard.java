@@ -26,7 +26,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -343,8 +343,8 @@ public class ExportWizard<T> extends JFrame implements DoubleSidedListSelectionM
                             return;
                     }
 
-                    FileWriter out = new FileWriter(outFile);
-                    serializer.serializeXML(out, "UTF-8");
+                    // The stream overload encodes with the declared charset and closes the stream.
+                    serializer.serializeXML(new FileOutputStream(outFile), "UTF-8");
                     ErrorUtil.showInfo(this, "Successfully exported " + selectedObjects.size() + " " + itemNames + ".", "Success");
                 }
                 // Closes the wizard only after success or a handler refusal; on an exception it
