@@ -391,9 +391,7 @@ public class ProjectListTable extends JPanel {
 
                 // Perform action for double click on row basis.
                 int filterIndex = filterableTableModel.getActualRowAt(table.getSelectedRow());
-                int actualRow = table.getActualRowAt(
-                    sortableTableModel.getActualRowAt(filterIndex)
-                );
+                int actualRow = sortableTableModel.getActualRowAt(filterIndex);
                 String projectName = (String) innerTableModel.getValueAt(actualRow, 0);
                 projectLaunchConsumer.accept(projectName);
             } else if (e.getClickCount() == 1) {
@@ -615,9 +613,9 @@ public class ProjectListTable extends JPanel {
             openButton.addActionListener(e -> {
                 int filterIndex = filterableTableModel.getActualRowAt(selectedRow);
                 // The editor's row is a view index. It is mapped through the filter model, then
-                // the sort model, then the table, to reach the row in innerTableModel that holds
+                // the sort model, to reach the row in innerTableModel that holds
                 // the project name.
-                int actualRow = table.getActualRowAt(sortableTableModel.getActualRowAt(filterIndex));
+                int actualRow = sortableTableModel.getActualRowAt(filterIndex);
                 String projectName = (String) innerTableModel.getValueAt(actualRow, 0);
                 projectLaunchConsumer.accept(projectName);
             });
