@@ -21,6 +21,7 @@ import javax.swing.BorderFactory;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.Border;
 
@@ -158,12 +159,14 @@ public abstract class ValidatedWorkerComboBox<T> extends DefaultOverlayable impl
         evaluateItem(selected);
 
         // The worker's constructor disables the combo box until loading completes or fails.
-        new ListReturningSwingWorker() {
+        // Execution is deferred so subclass construction completes before loading begins.
+        ListReturningSwingWorker worker = new ListReturningSwingWorker() {
             @Override
             protected List<T> doInBackground() throws Exception {
                 return ValidatedWorkerComboBox.this.doInBackground();
             }
-        }.execute();
+        };
+        SwingUtilities.invokeLater(worker::execute);
     }
 
     public boolean isDataValid() {
@@ -210,7 +213,7 @@ public abstract class ValidatedWorkerComboBox<T> extends DefaultOverlayable impl
         }
 
         // Some kind of string not in the list or an empty string presumably
-        boolean emptyOrInherited =  "".equals(selectedItem) || String.valueOf(selectedItem).startsWith("<inherited");
+        boolean emptyOrInherited =  selectedItem == null || "".equals(selectedItem) || String.valueOf(selectedItem).startsWith("<inherited");
         if(!options.contains(selectedItem) && !emptyOrInherited) {
             // Blocking errors return early, so listeners are not notified here; doFinally notifies
             // them afterwards instead.
