@@ -26,8 +26,9 @@ public class ProgressContainer extends DockableFrame implements ClientProgressMa
 		
 		panels = new HashMap<String,ProgressPanel>();
 		contentPanel = new JPanel();
-		add(new JScrollPane(contentPanel));
-		contentPanel.setPreferredSize(new Dimension(300,200));
+		JScrollPane scrollPane = new JScrollPane(contentPanel);
+		add(scrollPane);
+		scrollPane.setPreferredSize(new Dimension(300,200));
 		
 	}
 
@@ -89,6 +90,8 @@ public class ProgressContainer extends DockableFrame implements ClientProgressMa
 				contentPanel.remove(p);
 			}
 		}
+		contentPanel.revalidate();
+		contentPanel.repaint();
 	}
 
 }
