@@ -190,20 +190,21 @@ class ExtensionFunctionPanel @JvmOverloads constructor(
         set(value) {
             val currentText = editor.text
 
-            editor.text =
-                if (currentText == null) {
-                    ""
-                } else {
-                    // Everything after the end of line 0 is replaced, so the value given should
-                    // begin with a newline to stay on its own line. The replacement goes through
-                    // the document filter, which accepts it because it begins at
-                    // restrictionOffset.
-                    currentText.replaceRange(
-                        editor.textArea.getLineEndOffset(0),
-                        document.length,
-                        value
-                    ).toString()
-                }
+            if (currentText == null) {
+                editor.text = ""
+            } else {
+                // Everything after the end of line 0 is replaced, so the value given should
+                // begin with a newline to stay on its own line. The replacement goes through
+                // the document filter, which accepts it because it begins at
+                // restrictionOffset.
+                val start = editor.textArea.getLineEndOffset(0)
+                document.replace(
+                    start,
+                    document.length - start,
+                    value,
+                    null
+                )
+            }
         }
 
     private val descriptionPanel: CollapsiblePane =
