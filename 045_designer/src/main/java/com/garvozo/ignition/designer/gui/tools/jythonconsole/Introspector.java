@@ -107,7 +107,7 @@ public class Introspector {
     }
 
     private boolean isJavaObject(PyObject obj) {
-        return obj instanceof PyObjectDerived || obj instanceof PyJavaType;
+        return (obj instanceof PyObjectDerived && obj.getType().getProxyType() != null) || obj instanceof PyJavaType;
     }
 
     private List<Completion> handleJavaObject(PyObject obj, String replacementBase) {
@@ -315,8 +315,8 @@ public class Introspector {
         // get no hint.
         for (Field f : clazz.getDeclaredFields()) {
             if (Modifier.isPublic(f.getModifiers())) {
-                // The input text and replacement are reversed compared with the method hints.
-                hints.add(new ShorthandCompletion(hintProvider, replacementBase + "." + f.getName(), f.getName()));
+                // The input text and replacement follow the same order as the method hints.
+                hints.add(new ShorthandCompletion(hintProvider, f.getName(), replacementBase + "." + f.getName()));
             }
         }
         return hints;
