@@ -33,8 +33,12 @@ public class JythonCompletionProvider extends DefaultCompletionProvider {
     protected List<Completion> getCompletionsImpl(JTextComponent comp) {
         List<Completion> retVal = new ArrayList<>();
         // Only the text after the last dot is matched, so "system.util.get" matches against "get";
-        // with no dot in the entered text this yields null and no completions.
-        String text = StringUtils.substringAfterLast(getAlreadyEnteredText(comp), ".");
+        // with no dot in the entered text there are no completions.
+        String entered = getAlreadyEnteredText(comp);
+        if (!StringUtils.contains(entered, ".")) {
+            return retVal;
+        }
+        String text = StringUtils.substringAfterLast(entered, ".");
         if (text == null) {
             return retVal;
         }
