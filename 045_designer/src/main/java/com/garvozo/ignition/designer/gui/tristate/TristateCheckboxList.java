@@ -159,13 +159,17 @@ public class TristateCheckboxList<T> extends JPanel {
 	public void setModel(TristateListModel<T> model) {
 		// Detaching from the old model prevents stale events from updating boxes that were built
 		// for a different model.
+		final boolean rebuild = this.model != null;
 		if (this.model != null) {
 			this.model.removeModelListener(changeListener);
 		}
-		// The new model is not rebuilt into checkboxes here; createUI must run afterwards, as the
-		// constructor does.
+		// A replacement model is rebuilt into checkboxes here; on first use the constructor runs
+		// createUI afterwards.
 		this.model = model;
 		model.addModelListener(changeListener);
+		if (rebuild) {
+			createUI();
+		}
 	}
 	
 	public TristateListModel<T> getModel() {
