@@ -234,7 +234,7 @@ public class DesignerLocalizationManager extends ClientLocalizationManager imple
         currentLocale = locale;
         // Also changes the JVM-wide default locale, so Locale.getDefault() users elsewhere in the
         // designer follow along.
-        Locale.setDefault(currentLocale);
+        Locale.setDefault(getCurrentLocale());
         fireLocaleChanged();
     }
 
@@ -604,13 +604,12 @@ public class DesignerLocalizationManager extends ClientLocalizationManager imple
         
         synchronized(editLock){
             boolean hasChanges = false;
+            boolean translationStoreFailed = false;
             TranslationPackageDiff diff = getEdit();
             if(diff.hasChanges()){
                 hasChanges = true;
-                // The pending edit is cleared before the gateway call. If the store throws, the
-                // error is shown and those edits are no longer pending locally.
-                currentEdit = null;
-                fireTran = true;
+                // The pending edit is cleared only after the gateway call succeeds. If the store
+                // throws, the error is shown and those edits stay pending locally.
                 // Computed before the diff is applied. It is true if the edit brings a locale the
                 // model lacks or removes any locale.
                 fireLocale = !model.getAvailableLocales().containsAll(diff.getAvailableLocales()) ||
@@ -620,9 +619,13 @@ public class DesignerLocalizationManager extends ClientLocalizationManager imple
     
                 try{
                     PlatformRpcInstances.LOCALIZATION_RPC.storeDiff(diff);
+                    currentEdit = null;
+                    fireTran = true;
                     // The local model is updated only after the gateway accepted the diff.
                     model.applyPackage(diff);
                 } catch(Exception e){
+                    fireLocale = false;
+                    translationStoreFailed = true;
                     ErrorUtil.showError("Error saving translations.", e);
                 }
             }
@@ -647,8 +650,11 @@ public class DesignerLocalizationManager extends ClientLocalizationManager imple
             }
             
             // Calling getEdit/getSettingsEdit above leaves fresh, empty diffs behind, so this
-            // re-schedules a save only if something is still pending.
-            onEditStateChanged();
+            // re-schedules a save only if something is still pending. Translation edits kept after
+            // a failed store wait for the next change.
+            if(!translationStoreFailed){
+                onEditStateChanged();
+            }
         }
 
         // Property events fire after the lock is released, so listeners that read the manager back
