@@ -11,7 +11,6 @@ import java.util.Locale;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
 import javax.swing.JList;
-import javax.swing.SwingUtilities;
 
 /**
  * Check-box list of locales whose first entry is the ALL_ENTRY item; locales are rendered by their
@@ -65,14 +64,9 @@ public class LocaleCheckboxList extends CheckBoxList {
             m.addElement(l);
         }
         setModel(m);
-        // Deferred to the event queue so the check on index 0 is applied after the new model is
-        // installed.
-        SwingUtilities.invokeLater(new Runnable() {
-            @Override
-            public void run() {
-                setCheckBoxListSelectedIndex(0);
-            }
-        });
+        // Applied right after the new model is installed, so a later setCheckedLocales call is
+        // not overwritten.
+        setCheckBoxListSelectedIndex(0);
     }
 
     public List<Locale> getCheckedLocales() {
@@ -99,7 +93,7 @@ public class LocaleCheckboxList extends CheckBoxList {
         Object[] sel = getSelectedValues();
         if (sel != null) {
             for (Object o : sel) {
-                ret.add((Locale) o);
+                if (o instanceof Locale) ret.add((Locale) o);
             }
         }
         return ret;
