@@ -75,9 +75,9 @@ public class SelectLocalePanel extends JPanel {
 
     public Locale getSelected() {
         Locale selected = (Locale)dropdown.getSelectedItem();
-        // Throws NullPointerException when the dropdown has no selection, e.g. an empty options
-        // list; a locale with an empty display name counts as no choice.
-        if(StringUtils.isEmpty(selected.getDisplayName())) {
+        // Returns null when the dropdown has no selection, e.g. an empty options
+        // list; a locale with an empty display name also counts as no choice.
+        if(selected == null || StringUtils.isEmpty(selected.getDisplayName())) {
             return null;
         }
         else {
@@ -135,8 +135,8 @@ public class SelectLocalePanel extends JPanel {
     private class LocaleRenderer extends JLabel implements ListCellRenderer {
         @Override
         public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
-            // Names are shown in the JVM default locale; a null value would throw here.
-            setText(((Locale)value).getDisplayName(Locale.getDefault()));
+            // Names are shown in the JVM default locale; a null value shows as empty text.
+            setText(value == null ? "" : ((Locale)value).getDisplayName(Locale.getDefault()));
             return this;
         }
     }
