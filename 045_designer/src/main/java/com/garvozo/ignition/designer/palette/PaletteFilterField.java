@@ -18,12 +18,13 @@ public class PaletteFilterField extends QuickFilterField {
 
     public void applyFilter(String filterString) {
         // A null or empty search clears every category's filter. Panes hidden by an earlier search
-        // are not made visible again here.
+        // are made visible again here.
         if (TypeUtilities.isNullOrEmpty(filterString)) {
             for (int i = 0; i < panes.getComponentCount(); i++) {
                 if (panes.getComponent(i) instanceof FilterableCategoryPane) {
                     FilterableCategoryPane pane = (FilterableCategoryPane) panes.getComponent(i);
                     pane.clearFilter();
+                    pane.setVisible(true);
                 }
             }
         } else {
