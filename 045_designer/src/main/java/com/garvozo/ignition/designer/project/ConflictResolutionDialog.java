@@ -793,11 +793,11 @@ public class ConflictResolutionDialog extends JDialog {
             JComponent setupBinary(String filename, Optional<Resource> local, Optional<Resource> remote) {
                 return create5050Split(
                     local
-                        .filter(resource -> resource.getData(filename) != null)
+                        .filter(resource -> resource.getData(filename).isPresent())
                         .<JComponent>map(resource -> new BinaryView(LOCAL_KEY, filename, resource))
                         .orElse(new DeletedView(LOCAL_KEY)),
                     remote
-                        .filter(resource -> resource.getData(filename) != null)
+                        .filter(resource -> resource.getData(filename).isPresent())
                         .<JComponent>map(resource -> new BinaryView(REMOTE_KEY, filename, resource))
                         .orElse(new DeletedView(REMOTE_KEY))
                 );
