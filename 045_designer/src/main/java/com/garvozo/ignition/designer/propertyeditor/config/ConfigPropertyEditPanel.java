@@ -243,9 +243,13 @@ public class ConfigPropertyEditPanel<T extends PropertyConfigurationController> 
         if (res == JOptionPane.OK_OPTION) {
             String newName = name.getText();
             PropertyType newType = (PropertyType) type.getSelectedItem();
-            // The dialog still returns OK with a name that failed validation, so a blank name is
-            // checked again here.
-            if (StringUtils.isBlank(newName) || newType == null) {
+            // The dialog still returns OK with a name that failed validation, so a blank or
+            // existing name is checked again here.
+            Property<?> probe = new BasicProperty<>(newName, Object.class);
+            if (StringUtils.isBlank(newName) || newType == null
+                || ((isNew || !StringUtils.equalsIgnoreCase(current.getName(), newName))
+                    && target.getTarget().contains(probe))
+                || target.getModel().contains(probe)) {
                 return; // invalid
             }
 
@@ -646,8 +650,10 @@ public class ConfigPropertyEditPanel<T extends PropertyConfigurationController> 
             // type messages below.
             if (cell.x == 1) { // the value
                 PropertyTableModel model = (PropertyTableModel) getModel();
-                // Assumes every row in the value column is a PropWrapper; a category row here
-                // would fail the cast.
+                // Rows that are not PropWrapper, such as category rows, get no tooltip.
+                if (!(model.getPropertyAt(cell.y) instanceof PropWrapper)) {
+                    return null;
+                }
                 PropWrapper property = (PropWrapper) model.getPropertyAt(cell.y);
                 Property<?> innerProp = property.getProperty();
 
