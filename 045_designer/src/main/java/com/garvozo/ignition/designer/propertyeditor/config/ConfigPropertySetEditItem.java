@@ -56,7 +56,9 @@ public abstract class ConfigPropertySetEditItem extends PropertySetEditItem {
     public <T> void set(Property<T> prop, T object) {
         // The snapshot is written before the full set, so it is current when the full set fires
         // change events.
-        currentProps.set(prop, object);
+        if (currentProps != properties) {
+            currentProps.set(prop, object);
+        }
         super.set(prop, object);
     }
 
