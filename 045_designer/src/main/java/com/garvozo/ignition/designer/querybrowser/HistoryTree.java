@@ -93,11 +93,11 @@ public class HistoryTree extends JPanel implements MouseListener {
         protected List<ListDataListener> listenerList;
 
         public void clearHistory(){
-            // Taken before clearing because the size is 0 afterwards. An empty history still fires
-            // an event, with the range 0 to -1.
+            // Taken before clearing because the size is 0 afterwards. An empty history fires no
+            // event, as there is no range to remove.
             int endIndex = queryHistory.size()-1;
             queryHistory.clear();
-            fireIntervalRemoved(0,endIndex);
+            if (endIndex >= 0) fireIntervalRemoved(0,endIndex);
         }
 
         public void add(String query){
@@ -142,7 +142,7 @@ public class HistoryTree extends JPanel implements MouseListener {
                     // The event is built lazily, so nothing is allocated when there are no
                     // listeners, and the one instance is shared by every listener.
                     if (e==null) e = new ListDataEvent(this,ListDataEvent.INTERVAL_REMOVED,index0,index1);
-                    l.contentsChanged(e);
+                    l.intervalRemoved(e);
                 }
             }
         }
