@@ -304,6 +304,7 @@ public abstract class AbstractMultiExtensionFunctionScriptEditor<K extends Compa
                 // old key.
                 currentEdit = null;
                 listModel.update();
+                list.clearSelection();
                 list.setSelectedValue(newKey, true);
             }
         }
