@@ -256,7 +256,10 @@ public abstract class AbstractMultiScriptEditor<K> extends GlobalScriptEditor.Sc
         K key = list.getSelectedValue();
         if (key != null) {
             K newKey = reconfigureKey(key);
-            if (newKey != null) {
+            if (newKey != null && !newKey.equals(key) && scripts.containsKey(newKey)) {
+                ErrorUtil.showWarning(String.format("%s script '%s' already exists.", getCappedNoun(), toString(newKey).trim()));
+            }
+            else if (newKey != null) {
                 // The script moves to the new key. If newKey equals the old key, the script is put
                 // back unchanged.
                 String script = scripts.remove(key);
