@@ -685,7 +685,7 @@ public class ExtensionCodeEditor extends JPanel {
         private boolean restricted(int offset) {
             // The closing offset itself counts as restricted, so nothing can be typed right
             // against the quotes.
-            return offset <= docEndOffset;
+            return docEndOffset > 0 && offset <= docEndOffset;
         }
     }
 }
