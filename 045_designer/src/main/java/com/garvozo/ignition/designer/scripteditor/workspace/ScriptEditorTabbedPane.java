@@ -110,9 +110,9 @@ public class ScriptEditorTabbedPane extends JideTabbedPane {
     }
 
     public void rename(ScriptTab tab, String name) {
-        // Assumes the tab is open; for a tab that is not in the pane the index is -1 and
-        // setTitleAt throws.
+        // Does nothing for a tab that is not in the pane, where the index is -1.
         int i = indexOfComponent(tab);
+        if (i == -1) return;
         setTitleAt(i, shorten(name));
         setToolTipTextAt(i, name);
     }
