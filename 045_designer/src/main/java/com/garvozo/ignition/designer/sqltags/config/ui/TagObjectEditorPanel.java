@@ -202,6 +202,9 @@ public class TagObjectEditorPanel extends JPanel {
             rootController = (opMode == OperationMode.NEW) ? new SimpleNewTagController(paths.get(0),objects.get(0)) :
                     new SimpleTagController(paths, objects, startingDiff);
             loadEditWorkspaceFor(rootController.getTarget());
+            if (rootController.getTarget() == null) {
+                rootController = null;
+            }
 
             configureForTagObject();
         }
