@@ -277,6 +277,9 @@ public abstract class AbstractTagPropEditor extends JPanel {
         if (label != null) {
             label.setEnabled(enabled);
         }
+        if (mainComponent != null) {
+            mainComponent.setEnabled(enabled);
+        }
         for (JComponent item : accessoryItems) {
             item.setEnabled(enabled);
         }
