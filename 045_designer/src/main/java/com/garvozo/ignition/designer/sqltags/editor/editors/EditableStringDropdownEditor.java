@@ -198,20 +198,15 @@ public class EditableStringDropdownEditor extends AbstractDirectTagPropEditor {
 	}
 
 	/**
-	 * Replaces the whole model. With no requested selection the first option is chosen, or nothing
-	 * when the list is empty; a requested item is selected even if it is absent from the new list,
-	 * as the combo is editable.
+	 * Replaces the whole model. With no requested selection nothing is chosen; a requested item is
+	 * selected even if it is absent from the new list, as the combo is editable.
 	 */
 	protected void refreshOptionList(JComboBox list, Object initialSelection, boolean ignoreError) {
 		try {
 			String[] res = arrayOfOptions(ignoreError);
 			list.setModel(new DefaultComboBoxModel<>(res));
 			if(initialSelection == null) {
-				if(list.getItemCount() > 0) {
-					list.setSelectedIndex(0);
-				} else {
-					list.setSelectedIndex(-1);
-				}
+				list.setSelectedIndex(-1);
 			} else {
 				// restore the requested selection after replacing the model
 				list.setSelectedItem(initialSelection);
@@ -289,7 +284,7 @@ public class EditableStringDropdownEditor extends AbstractDirectTagPropEditor {
 	 */
 	@Override
 	public boolean isValueModified() {
-		if (initialSelection == null && combo.getSelectedIndex() == -1) // if there was no initial value and nothing is selected, return false
+		if (initialSelection == null && combo.getSelectedItem() == null) // if there was no initial value and nothing is selected, return false
 			return false;
 		else if (initialSelection != null) // if there is an initial selection, compare it to the current selection
 			return !initialSelection.equals(combo.getSelectedItem()); 
