@@ -74,7 +74,7 @@ public class OPCChooserDialog extends StandardDialog {
     }
 
     OPCItem chooseItem() throws Exception {
-        cancel = false;
+        cancel = true;
         // Blocks here because the dialog is modal; doOk or doCancel hide it and release the call.
         setVisible(true);
         dispose();
