@@ -223,9 +223,8 @@ public class RawTagEditorDialog extends StandardDialog implements TagEditor {
             return false;
         }
 
-        // OK counts as success whenever no exception occurred, even if the save reported errors;
-        // Apply needs every result free of errors.
-        return !isApply || changes;
+        // OK and Apply both need every result free of errors.
+        return changes;
     }
 
     private boolean commit() {
