@@ -82,10 +82,13 @@ public class TagDiagnosticsPanel extends JPanel {
     protected void refreshDisplay() {
         clearDisplay();
         if (currentPath != null) {
-            // The fetch runs off the UI thread and the callback is applied on the event thread, so
-            // a path set again before it completes can have its result overwritten by this older
-            // one.
-            EDTUtil.invokeWhenComplete(context.getTagManager().getDiagnosticsAsync(currentPath), (d, e) -> {
+            // The fetch runs off the UI thread and the callback is applied on the event thread; a
+            // result for a path that is no longer current is discarded.
+            final TagPath requestedPath = currentPath;
+            EDTUtil.invokeWhenComplete(context.getTagManager().getDiagnosticsAsync(requestedPath), (d, e) -> {
+                if (requestedPath != currentPath) {
+                    return;
+                }
                 if (e != null) {
                     ErrorUtil.showError("Error retrieving diagnostics", e);
                 } else {
