@@ -837,13 +837,16 @@ public class MultiInstanceWizard extends BrandedFrame {
                 int ileft = Integer.parseInt(left);
                 int iright = Integer.parseInt(right);
                 int istep = step == null ? 1 : Integer.parseInt(step);
+                if (istep <= 0) {
+                    throw new NumberFormatException(step);
+                }
                 // If the left bound has leading zeros, every value is zero-padded to the width of
                 // the left bound. For example "001-003" gives the strings "001", "002" and "003",
                 // while "1-3" gives the Integers 1, 2 and 3.
                 Integer lenDiff =
                         left.length() - Integer.valueOf(ileft).toString().length() > 0 ? left.length() : 0;
 
-                // A step of zero or a negative step never reaches the right bound. If the start is
+                // A step of zero or a negative step is reported as an invalid range. If the start is
                 // greater than the end, no values are added.
                 for (int i = ileft; i <= iright; i += istep) {
                     if (lenDiff > 0) {
