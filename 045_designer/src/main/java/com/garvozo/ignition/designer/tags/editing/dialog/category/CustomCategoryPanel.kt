@@ -168,6 +168,9 @@ internal class CustomCategoryPanel(context: DesignerContext, editParent: TagEdit
                 updateButtons()
                 // Deleting the last row swaps the table back out for the empty-state panel.
                 updateContent()
+
+                editParent.markModified()
+                editParent.fireEvent(CustomPropertyChangedEvent(table))
             }
         }
     }
