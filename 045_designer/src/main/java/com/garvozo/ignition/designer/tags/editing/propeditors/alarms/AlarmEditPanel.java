@@ -718,7 +718,7 @@ public class AlarmEditPanel extends JPanel{
 			}
 			// Listeners are added only to new editors, so a cached editor is never registered
 			// twice.
-			if(newEditor && isEditor){
+			if(newEditor && isEditor && ret != null){
 				ret.addCellEditorListener(this);
 			}
 			return ret;
