@@ -328,8 +328,8 @@ public class ParameterEditPanel extends CustomPropertyEditor<TagEditController> 
                 case COL_NAME:
                     return p.getName();
                 case COL_DTYPE:
-                    // A row with no stored value shows Int4 as its type.
-                    return pv == null ? DataType.Int4 : pv.getDatatype();
+                    // A row with no stored value shows the type class of Int4 as its type.
+                    return pv == null ? DataType.Int4.getTypeClass() : pv.getDatatype();
                 case COL_VALUE:
                     if (model.isBound(p)) {
                         return model.getBoundValue(p).getBinding();
