@@ -58,13 +58,14 @@ class CreatorImportAction internal constructor(
 
         val filters = arrayOf("JSON", "XML", "CSV")
         val chooser = ClientFileUtilities.getChooser(JFileChooser.OPEN_DIALOG, "Tag Export File", *filters)
-        // The combo box is built and defaulted to Abort, but it is not added to the chooser here,
-        // so its selection stays Abort unless changed elsewhere.
+        // The combo box is built, defaulted to Abort and shown as the chooser's accessory,
+        // so the user can pick the collision policy.
         val policyBox = JComboBox(CollisionPolicy.values())
         policyBox.apply {
             toolTipText = BundleUtil.i18n("Designer.Tasks.ImportTag.CollisionPolicy.Descr")
             selectedItem = CollisionPolicy.Abort
         }
+        chooser.accessory = policyBox
 
         val ret = chooser.showOpenDialog(tree)
         // Any result other than approve (cancel, close, error) yields null and the action ends
