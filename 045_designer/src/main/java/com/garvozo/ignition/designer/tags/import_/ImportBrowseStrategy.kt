@@ -156,9 +156,9 @@ internal class ImportBrowseStrategy(val selectedPath: TagPath?, override val ses
         // Blocks the calling thread until the move completes, because the browse tree has to be
         // read from a Flow.
         runBlocking {
-            // Imports go into the selected staging node, or into the staging root when nothing is
-            // selected.
-            val importDestination = stagingPanel.stagingTree.lastSelectedPathComponent as? BrowseTreeNode ?: stagingPanel.stagingTree.root as BrowseTreeNode
+            // Imports go into the folder of the selected staging node, or into the staging root
+            // when nothing is selected.
+            val importDestination = getFolderNode(stagingPanel.stagingTree.lastSelectedPathComponent as? BrowseTreeNode) ?: stagingPanel.stagingTree.root as BrowseTreeNode
 
             val browseTree = browseTree.first()
             val importRoot = browseTree.model.root as ImportFolderTreeNode
@@ -176,7 +176,7 @@ internal class ImportBrowseStrategy(val selectedPath: TagPath?, override val ses
         // nodes are moved into the drop target's folder, or the staging root when there is none
         val destinationFolder = getFolderNode(dropNode) ?: stagingPanel.stagingTree.root as StagingNode
         session.move(nodes.map { it.info.fullPath }, destinationFolder.tagPath)
-        (dropNode as StagingNode).refreshInfo(true)
+        (destinationFolder as StagingNode).refreshInfo(true)
         destinationFolder.reload()
     }
 
