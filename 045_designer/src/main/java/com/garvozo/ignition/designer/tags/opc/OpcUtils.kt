@@ -47,14 +47,14 @@ fun confirmOpcElementImportThreshold(source: String?, elements: ArrayList<Browse
         val i18nTemplate = BundleUtil.i18n("Designer.Actions.TagImportConfirmation")
         val confirmMsg = String.format(i18nTemplate, count)
 
-        // Only the Cancel result declines. Any other dialog result, including OK, lets the import
-        // go ahead.
+        // Only the OK result lets the import go ahead. Any other dialog result, including Cancel or
+        // closing the dialog, declines.
         return JOptionPane.showConfirmDialog(
             null,
             confirmMsg,
             BundleUtil.i18n("Designer.Actions.TagImportTitle"),
             JOptionPane.OK_CANCEL_OPTION,
-        ) != JOptionPane.CANCEL_OPTION
+        ) == JOptionPane.OK_OPTION
     }
     return true
 }
