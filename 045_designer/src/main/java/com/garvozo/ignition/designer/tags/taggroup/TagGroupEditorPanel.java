@@ -102,6 +102,7 @@ public class TagGroupEditorPanel extends StandardDialog {
     private ConfigListPanel<GroupConfigEditItem> listPanel;
     private TagGroupPropertyPanel propertyPanel;
     private GroupConfigEditItem currentItem;
+    private boolean saveFailed;
 
     private TagGroupEditorPanel(DesignerContext context) {
         super(IgnitionDesigner.getFrame(), BundleUtil.get().getStringLenient("TagGroupEditor.DialogTitle"), false);
@@ -215,7 +216,9 @@ public class TagGroupEditorPanel extends StandardDialog {
      */
     private void doOk() {
         doSave();
-        doCancel();
+        if (!saveFailed) {
+            doCancel();
+        }
     }
 
     private void doApply() {
@@ -241,6 +244,7 @@ public class TagGroupEditorPanel extends StandardDialog {
      * and do any modified/new property set save ops.
     */
     private void doSave() {
+        saveFailed = false;
         // Pending edits in the property panel are pushed into the current item first. Without
         // this, the last edited field would not be part of the save.
         commitEdit();
@@ -261,7 +265,9 @@ public class TagGroupEditorPanel extends StandardDialog {
             saveGroups(toSave);
             // Saved items stop counting as modified, so the next Apply does not resend them unless
             // they change again.
-            toSave.forEach(GroupConfigEditItem::markSaved);
+            if (!saveFailed) {
+                toSave.forEach(GroupConfigEditItem::markSaved);
+            }
         }
     }
 
@@ -293,6 +299,7 @@ public class TagGroupEditorPanel extends StandardDialog {
                     "",
                     5);
         } catch (Exception e) {
+            saveFailed = true;
             ErrorUtil.showError("Error modifying Tag Groups: ", e);
         }
     }
