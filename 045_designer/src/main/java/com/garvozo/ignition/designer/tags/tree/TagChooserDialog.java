@@ -40,7 +40,7 @@ public class TagChooserDialog extends StandardDialog {
         treePanel = new TagSelectionTreePanel(context);
         treePanel.setBorder(null);
         // Closing from the window frame hides the dialog without touching cancel. Since chooseTag
-        // resets it to false, a frame close is treated like OK.
+        // sets it to true before showing, a frame close is treated like Cancel.
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
     }
 
@@ -97,8 +97,8 @@ public class TagChooserDialog extends StandardDialog {
     }
 
     TagPath chooseTag() throws Exception {
-        // Reset before showing so a cancel from an earlier use doesn't carry over.
-        cancel = false;
+        // Assume cancel before showing; only doOk clears it, so any other way of closing returns null.
+        cancel = true;
         // Blocks here because the dialog is modal. Execution continues only once doOk, doCancel or
         // a window close hides it.
         setVisible(true);
