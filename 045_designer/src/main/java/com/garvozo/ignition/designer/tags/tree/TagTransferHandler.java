@@ -335,11 +335,11 @@ public class TagTransferHandler extends AbstractTreeTransferHandler {
         // _types_ node.
         model.setName(makeUnique(dropNode, TagPathUtils.sanitizeName(name)));
 
-        // The save is asynchronous and its future is not awaited, so the returned path may not
-        // exist yet when the import task starts.
+        // The save is asynchronous; its future is awaited so the returned path exists before the
+        // import task starts.
         this.context.getTagManager().saveTagConfigsAsync(
                 Collections.singletonList(model.getLocalConfiguration()), CollisionPolicy.Abort,
-                SecurityContext.emptyContext());
+                SecurityContext.emptyContext()).get();
 
         return TagConstants.UDT_ROOT_PATH.getChildPath(model.getName());
     }
@@ -718,9 +718,12 @@ public class TagTransferHandler extends AbstractTreeTransferHandler {
                     // still running; poll again so cancellation is noticed
                 }
             }
+            if (res == null && cf.isDone()) {
+                res = cf.get();
+            }
 
             // Only a completed, non-good quality is reported; an exception thrown by the future
-            // propagates out of the loop from get.
+            // propagates from get.
             if (res != null && res.isGood() == false) {
                 ErrorUtil.showError(String.format("Result from import: %s", res));
             }
