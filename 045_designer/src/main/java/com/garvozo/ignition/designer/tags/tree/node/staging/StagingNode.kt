@@ -96,6 +96,13 @@ abstract class StagingNode(
         // one wins.
         nodeMap[node.name.lowercase(Locale.getDefault())] = NodeWrapper(nodeIndex, node)
 
+        // shift the indexes of the children after the new node
+        for (i in nodeIndex + 1 until nodeList.size) {
+            val n = nodeList[i]
+            n.install(treeModel, i)
+            nodeMap[n.name.lowercase(Locale.getDefault())] = NodeWrapper(i, n)
+        }
+
         treeModel.nodesWereInserted(this, intArrayOf(nodeIndex))
     }
 
