@@ -13,6 +13,8 @@ import javax.swing.table.DefaultTableCellRenderer;
  * Right-aligned column showing the quality of a tag's current value.
  */
 class QualityRenderer extends DefaultTableCellRenderer {
+    private boolean errorShown;
+
     QualityRenderer() {
         this.setHorizontalAlignment(RIGHT);
     }
@@ -59,9 +61,12 @@ class QualityRenderer extends DefaultTableCellRenderer {
             }
             catch (Exception ex)
             {
-                // An error dialog is shown on every failed paint, so a persistent failure can
-                // raise it repeatedly.
-                ErrorUtil.showError("Error displaying tag quality.", ex);
+                // An error dialog is shown only for the first failed paint, so a persistent
+                // failure does not raise it repeatedly.
+                if (!errorShown) {
+                    errorShown = true;
+                    ErrorUtil.showError("Error displaying tag quality.", ex);
+                }
                 this.setText("-error-");
             }
     }
