@@ -183,7 +183,7 @@ public class TagUtilities {
                     // Only the first quality is checked because exactly one path is written. A
                     // non-empty list with a bad or error quality, or a thrown error, produces the
                     // message.
-                    boolean badStatus = !quals.isEmpty() && quals.get(0).isBadOrError();
+                    boolean badStatus = quals != null && !quals.isEmpty() && quals.get(0).isBadOrError();
                     if (writeError != null || badStatus) {
                         String quality = badStatus ? quals.get(0).toString() : "";
                         // The completion runs off the UI thread, so the error dialog is handed
@@ -229,7 +229,7 @@ public class TagUtilities {
                 Collections.singletonList(arrayNode.getTagPath()),
                 Collections.singletonList(writeValue)
             ).whenCompleteAsync((quals, writeError) -> {
-                boolean badStatus = !quals.isEmpty() && quals.get(0).isBadOrError();
+                boolean badStatus = quals != null && !quals.isEmpty() && quals.get(0).isBadOrError();
                 if (writeError != null || badStatus) {
                     String quality = badStatus ? quals.get(0).toString() : "";
                     SwingUtilities.invokeLater(() -> {
