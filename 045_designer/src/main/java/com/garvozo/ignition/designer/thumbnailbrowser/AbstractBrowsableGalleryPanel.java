@@ -71,6 +71,9 @@ public abstract class AbstractBrowsableGalleryPanel<T extends Browsable, C exten
 
     protected LoadingLabel loadingLabel = new LoadingLabel();
 
+    // The most recently started load or search; only its results reach the gallery.
+    private SwingWorker<List<T>, Void> currentTask;
+
     protected BrowsableLibrary<T, C> symbols;
     private GalleryModel<T> galleryModel;
     private BrowsableSelectionModel<T> selectionModel;
@@ -331,7 +334,8 @@ public abstract class AbstractBrowsableGalleryPanel<T extends Browsable, C exten
     }
 
     private void setCategory(C category) {
-        new GetBrowsablesTask(category).execute();
+        currentTask = new GetBrowsablesTask(category);
+        currentTask.execute();
     }
 
     /**
@@ -362,6 +366,9 @@ public abstract class AbstractBrowsableGalleryPanel<T extends Browsable, C exten
 
         @Override
         protected void done() {
+            if (currentTask != this) {
+                return;
+            }
             // A failed load is reported to the user, and the overlay is hidden whether the load
             // succeeded or not.
             try {
@@ -414,8 +421,8 @@ public abstract class AbstractBrowsableGalleryPanel<T extends Browsable, C exten
                 this.filter = filter;
 
                 loadingLabel.setVisible(true);
-                // Text changes that arrive while a search runs are dropped rather than queued.
-                inhibit = true;
+                // Text changes that arrive while a search runs start a newer search, and this
+                // one's results are then discarded.
             }
 
             @Override
@@ -437,6 +444,9 @@ public abstract class AbstractBrowsableGalleryPanel<T extends Browsable, C exten
 
             @Override
             protected void done() {
+                if (currentTask != this) {
+                    return;
+                }
                 try {
                     setBrowsables(get());
                     inhibit = false;
@@ -468,7 +478,8 @@ public abstract class AbstractBrowsableGalleryPanel<T extends Browsable, C exten
                 // Clearing the category selection shows that the results now span every category.
                 categoryList.clearSelection();
                 loadingLabel.setVisible(true);
-                new SearchTask(filterText, getFilter()).execute();
+                currentTask = new SearchTask(filterText, getFilter());
+                currentTask.execute();
             }
         }
     }
