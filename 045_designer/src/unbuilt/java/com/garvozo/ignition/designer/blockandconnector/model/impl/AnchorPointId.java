@@ -57,9 +57,13 @@ public class AnchorPointId {
     }
     
     @Override
+    public int hashCode() {
+        return Objects.hashCode(blockId, anchorId);
+    }
+    
+    @Override
     public boolean equals(Object obj) {
-        // No hashCode goes with this equals, so equal ids can still land in different hash
-        // buckets.
+        // hashCode uses the same two fields, so equal ids land in the same hash bucket.
         if (obj instanceof AnchorPointId) {
             AnchorPointId that = (AnchorPointId) obj;
             
