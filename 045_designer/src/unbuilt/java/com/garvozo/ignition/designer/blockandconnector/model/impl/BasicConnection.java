@@ -34,12 +34,17 @@ public class BasicConnection implements Connection {
         if (obj instanceof Connection) {
             Connection that = (Connection)obj;
             
-            // Uses AnchorPoint.equals, so the ends are matched by anchor and block ids. No
-            // hashCode matches this equals.
+            // Uses AnchorPoint.equals, so the ends are matched by anchor and block ids. The
+            // hashCode below matches this equals.
             return (Objects.equal(this.getOrigin(), that.getOrigin()) && Objects.equal(this.getTerminus(), that.getTerminus()));
         } else {
             return false;
         }
+    }
+    
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(this.getOrigin(), this.getTerminus());
     }
     
 }
