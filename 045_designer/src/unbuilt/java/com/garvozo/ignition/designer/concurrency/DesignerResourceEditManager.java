@@ -249,9 +249,9 @@ public class DesignerResourceEditManager {
     private void syncWithGateway() {
         getCurrentResourceSession().ifPresent(s -> {
             try {
-                // The sync request sends an empty resource list; the Gateway's reply arrives later
-                // as a sync push message.
-                String json = DesignerConcurrencyMessage.fromResources(List.of());
+                // The sync request sends this session with its open resources; the Gateway's reply
+                // arrives later as a sync push message.
+                String json = DesignerConcurrencyMessage.fromResources(List.of(s));
                 GatewayConnectionManager.getInstance()
                     .getGatewayInterface()
                     .invoke("DesignerConcurrency.postToGateway", "designer-concurrency-sync", json);
