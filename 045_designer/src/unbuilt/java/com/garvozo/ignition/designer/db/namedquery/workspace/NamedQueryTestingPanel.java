@@ -138,7 +138,7 @@ public class NamedQueryTestingPanel extends JPanel implements NamedQueryResource
         enableSampleSize.setSelected(namedQuery.isUseMaxReturnSize());
 
         limitSpinner = new JSpinner(spinnerModel);  // Sets sample size
-        limitSpinner.setValue(namedQuery.getMaxReturnSize());
+        limitSpinner.setValue(((Number) namedQuery.getMaxReturnSize()).intValue());
         ((JSpinner.DefaultEditor) limitSpinner.getEditor()).getTextField().setColumns(5);
 
         resultsTable = new JideTable();
@@ -321,22 +321,22 @@ public class NamedQueryTestingPanel extends JPanel implements NamedQueryResource
     private AbstractAction executeAction = new AbstractAction(BundleUtil.i18n("NamedQueryWorkspace.TestPanel.Execute")) {
 
         public void actionPerformed(ActionEvent e) {
-            // doInBackground touches Swing components off the event thread. done() runs on the
+            // Swing components are prepared here on the event thread. done() runs on the
             // event thread and installs the model.
+            startTime = System.currentTimeMillis();
+            executeButton.setEnabled(false);  // A query can only be run one at a time
+            toCsvButton.setEnabled(false);  // Disables export until result set is fetched
+            showLoading();
+
+            // Save value selected if editing in JTable.
+            if (paramTable.isEditing()) {
+                // Column 3 is the value column. Stopping the edit commits the half-typed
+                // value so that getParams sees it.
+                paramTable.getCellEditor(paramTable.getSelectedRow(), 3).stopCellEditing();
+            }
+
             execTask = new SwingWorker<Dataset, Void>() {
                 protected Dataset doInBackground() {
-                    startTime = System.currentTimeMillis();
-                    executeButton.setEnabled(false);  // A query can only be run one at a time
-                    toCsvButton.setEnabled(false);  // Disables export until result set is fetched
-                    showLoading();
-
-                    // Save value selected if editing in JTable.
-                    if (paramTable.isEditing()) {
-                        // Column 3 is the value column. Stopping the edit commits the half-typed
-                        // value so that getParams sees it.
-                        paramTable.getCellEditor(paramTable.getSelectedRow(), 3).stopCellEditing();
-                    }
-
                     // If the gateway call fails, result stays an empty dataset, so done() still
                     // shows an empty table instead of the old one.
                     Object result = new BasicDataset();
@@ -348,9 +348,11 @@ public class NamedQueryTestingPanel extends JPanel implements NamedQueryResource
                                 coercedArgs, false, true, null, false});
                     }
                     catch (Exception ex) {
-                        ErrorUtil.showError(ex);
-                        executeButton.setEnabled(true);
-                        hideLoading();
+                        SwingUtilities.invokeLater(() -> {
+                            ErrorUtil.showError(ex);
+                            executeButton.setEnabled(true);
+                            hideLoading();
+                        });
                     }
 
                     // This wraps non-Dataset return values in a dataset.
@@ -401,6 +403,9 @@ public class NamedQueryTestingPanel extends JPanel implements NamedQueryResource
                         fetchedLabel.setText(elapsed);
                     }
                     catch (Exception ex) {
+                        hideLoading();
+                        executeButton.setEnabled(true);
+                        ErrorUtil.showError(ex);
                     }
                 }
             };
