@@ -740,8 +740,9 @@ public class CodeEditor extends JPanel {
                             if ((line - foldStart) > 0) {
                                 Fold commentFold = createFold(parentFolds, 1, textArea, foldStart);
                                 // setEndOffset ends the fold at the line before the one given, so
-                                // a comment block on lines 4 to 6 ends at the end of line 5.
-                                setEndOffset(commentFold, textArea, line);
+                                // line + 1 is passed and a comment block on lines 4 to 6 ends at
+                                // the end of line 6.
+                                setEndOffset(commentFold, textArea, line + 1);
                                 folds.add(commentFold);
                             }
 
