@@ -141,7 +141,7 @@ public class ImageBrowser extends JPanel implements ActionListener, PropertyChan
                 // Enter opens a folder or picks an image only when exactly one thumbnail is
                 // selected.
                 if (selected.length == 1) {
-                    String path = thumbnails.getComponent(selected[0]).getName();
+                    String path = ((ImageThumbnail) thumbnails.getComponent(selected[0])).getPath();
                     pathChosen(path);
                 }
             },
