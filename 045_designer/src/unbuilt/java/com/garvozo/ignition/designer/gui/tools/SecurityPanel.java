@@ -18,6 +18,7 @@ import javax.swing.JPanel;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.event.TableModelListener;
+import javax.swing.table.TableModel;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -34,6 +35,8 @@ public class SecurityPanel extends JPanel {
     private JButton refreshButton;
 
     private final String noun;
+
+    private final List<TableModelListener> tableModelListeners = new LinkedList<TableModelListener>();
 
     public SecurityPanel(String noun) {
         super(new MigLayout("ins 0"));
@@ -98,7 +101,15 @@ public class SecurityPanel extends JPanel {
     }
 
     public void update(List<ZoneRoleRequirement> requirements) {
+        TableModel oldModel = securityTable.getModel();
         securityTable.update(requirements);
+        TableModel newModel = securityTable.getModel();
+        if (newModel != oldModel) {
+            for (TableModelListener listener : tableModelListeners) {
+                oldModel.removeTableModelListener(listener);
+                newModel.addTableModelListener(listener);
+            }
+        }
     }
 
     public SecurityTable getTable() {
@@ -114,6 +125,7 @@ public class SecurityPanel extends JPanel {
      * rows.
      */
     public void addTableModelListener(TableModelListener securitySelectionListener) {
+        tableModelListeners.add(securitySelectionListener);
         securityTable.getModel().addTableModelListener(securitySelectionListener);
     }
 
