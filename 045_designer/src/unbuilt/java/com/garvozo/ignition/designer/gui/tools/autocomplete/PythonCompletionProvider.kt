@@ -290,7 +290,7 @@ class PythonCompletionProvider @JvmOverloads constructor(
             // is ["tag", "db"]. With only one dot the substring is empty and yields [""], one
             // blank level.
             val firstSeparator = autocompleteText.indexOf('.') + 1
-            val secondSeparator = autocompleteText.lastIndexOf('.')
+            val secondSeparator = autocompleteText.lastIndexOf('.').coerceAtLeast(firstSeparator)
             return autocompleteText.substring(firstSeparator, secondSeparator).split('.')
         }
 
