@@ -138,9 +138,9 @@ public class PropWrapper<T> extends Property {
         if (this.isMetaChangeable()) {
 
             //if the name has not changed but only the case, then proceed to rename
-            if ((TypeUtilities.equals(this.prop.getName(), value)
-                    || config.contains(new BasicProperty<>(value, Object.class)))
-                    && !TypeUtilities.equalsIgnoreCase(this.prop.getName(), value)) {
+            if (TypeUtilities.equals(this.prop.getName(), value)
+                    || (config.contains(new BasicProperty<>(value, Object.class))
+                    && !TypeUtilities.equalsIgnoreCase(this.prop.getName(), value))) {
 
                 //invalid operation,or, an existing property at that name
             } else {
