@@ -127,13 +127,14 @@ public class RoleValidatedField extends ValidatedTextField {
 
     @Override
     protected String validate(String textValue) {
-        // With a user set and non-blank text, the check is only that the user holds at least one
-        // listed role. Otherwise every entry must be a known role from setRoleHints.
+        // With a user set and non-blank text, the user must hold at least one listed role. In all
+        // cases every entry must be a known role from setRoleHints.
         if (StringUtils.isNotBlank(textValue) && user != null) {
             if (!userHasRole()) {
                 return i18n("Permissions.PermissionsPropsPanel.MissingRole");
             }
-        } else if (!rolesValid()) {
+        }
+        if (!rolesValid()) {
             return i18n("Permissions.PermissionsPropsPanel.Invalid");
         }
 
