@@ -189,8 +189,8 @@ public class WorkspaceEditor extends JPanel implements ScriptWorkspaceEditor {
             add(new AbstractAction(BundleUtil.i18n("words.close")) {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    // Acts on the current tab, not the one the popup was opened on.
-                    workspace.closeScript(tabs.getCurrentTab().getId());
+                    // Acts on the tab the popup was opened on.
+                    workspace.closeScript(tab.getId());
                 }
             });
 
@@ -199,8 +199,8 @@ public class WorkspaceEditor extends JPanel implements ScriptWorkspaceEditor {
                 public void actionPerformed(ActionEvent e) {
                     // Copied first because closing tabs changes the pane's open list.
                     List<ScriptTab> toClose = new ArrayList<>(tabs.getOpenTabs());
-                    // Keeps only the current tab, which need not be the right-clicked one.
-                    toClose.remove(tabs.getCurrentTab());
+                    // Keeps only the right-clicked tab.
+                    toClose.remove(tab);
                     toClose.forEach(tabToClose -> workspace.closeScript(tabToClose.getId()));
                 }
             };
