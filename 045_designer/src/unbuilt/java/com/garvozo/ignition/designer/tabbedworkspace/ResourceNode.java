@@ -68,6 +68,7 @@ public class ResourceNode extends AbstractResourceNavTreeNode {
         if (ed.isPresent()) {
             onEditorOpened(ed.get());
             if (ed.get() == workspace.getSelectedEditor()) {
+                selected = true;
                 onEditorSelected(ed.get());
             }
         }
@@ -76,11 +77,12 @@ public class ResourceNode extends AbstractResourceNavTreeNode {
 
 
 
+    // Tracks whether this node's editor was the last one selected, so the unselected handler
+    // fires once, and only for the node that had been selected.
+    private boolean selected = false;
+
     private TabbedWorkspaceListener workspaceListener = new TabbedWorkspaceListener() {
 
-        // Tracks whether this node's editor was the last one selected, so the unselected handler
-        // fires once, and only for the node that had been selected.
-        boolean selected = false;
 
         public void editorSelected(ResourceEditor editor) {
 
