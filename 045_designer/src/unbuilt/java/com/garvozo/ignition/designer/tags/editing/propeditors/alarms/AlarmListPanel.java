@@ -296,10 +296,16 @@ public class AlarmListPanel extends JPanel {
     protected void addNewDefinition() {
         AlarmDefinition newDef = new BasicAlarmDefinition();
         newDef.setName( "Alarm" );
+        List<AlarmDefinition> existing = new ArrayList<AlarmDefinition>( alarmConfig.getDefinitions() );
         addDefinitions( Arrays.asList( newDef ) );
-        // The name passed in may be changed by addDefinitions, but selection works by object, so
-        // it still finds the new row.
-        list.setSelectedValue( newDef, true );
+        // addDefinitions stores a renamed copy, so the row to select is the definition that was
+        // not present before.
+        for ( AlarmDefinition def : alarmConfig.getDefinitions() ) {
+            if ( !existing.contains( def ) ) {
+                list.setSelectedValue( def, true );
+                break;
+            }
+        }
         modified();
         fireSelectedAlarmChanged();
     }
