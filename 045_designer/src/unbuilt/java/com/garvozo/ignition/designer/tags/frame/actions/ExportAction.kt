@@ -22,7 +22,7 @@ class ExportAction internal constructor(
     context = frame.context as DesignerContext,
     name = BundleUtil.i18n("Actions.ExportTag.Name"),
     icon = VectorIcons.get("export"),
-    support = support
+    changeSupport = support
 ) {
     init {
         putValue(Action.ACTION_COMMAND_KEY, "export-tags-command")
@@ -36,15 +36,15 @@ class ExportAction internal constructor(
      */
     override fun shouldBeEnabled(node: BrowseTreeNode?): Boolean {
 
-        return getProviderNode()?.editRights?.canCreate() == true && (getProviderNode()?.childCount ?: 0) > 0
+        return providerNode?.editRights?.canCreate() == true && (providerNode?.childCount ?: 0) > 0
     }
 
     override fun actionPerformed(e: ActionEvent?) {
         // Uses the multi-selection when present, otherwise the single selected node.
-        val nodes = if (getNodes().isNotEmpty()) {
-            getNodes().toList()
+        val nodes = if (this.nodes.isNotEmpty()) {
+            this.nodes.toList()
         } else {
-            getNode()?.let { listOf(it) } ?: emptyList()
+            node?.let { listOf(it) } ?: emptyList()
         }
         // Throws when nothing is selected, because nodes is then empty.
         val pp0 = nodes[0].tagPath.parentPath
@@ -56,7 +56,7 @@ class ExportAction internal constructor(
             return
         }
 
-        val tagPaths = getSelectedTagPaths()
+        val tagPaths = selectedTagPaths
 
         try {
             // Client tags are exported as XML, all other tags as JSON or XML
