@@ -30,9 +30,9 @@ internal class CustomEditorPanel(val dialog: TagCreatorDialog) : JPanel(MigLayou
         currentProp = prop
         this.target = target
         editorHolder.removeAll()
-        // A null editor is passed to add as is; only the initialize call below is skipped for
+        // A null editor leaves the holder empty; the initialize call below is also skipped for
         // null.
-        editorHolder.add(editor, "Center")
+        editor?.let { editorHolder.add(it, "Center") }
         currentEditor?.initialize(target, currentProp)
         editorHolder.revalidate()
     }
