@@ -169,6 +169,7 @@ class MainStagingPanel(
                         ErrorUtil.showError("Failures encountered while saving tags:\n$this")
                         // This returns from commit with null, skipping the result list but still
                         // running the updateChanges call.
+                        updateChanges()
                         return null
                     }
                 }
