@@ -411,10 +411,10 @@ public class TagSearchProvider extends AbstractSearchProvider {
 
         @Override
         public void locate() {
-            // A local shadowing the field: it is rebuilt from the result, so after a rename it
-            // points at the original path.
+            // A local shadowing the field: it takes the field's path, so after a rename it
+            // points at the renamed tag.
             TagPath path = result instanceof TagSearchResult ?
-                ((TagSearchResult)result).getTagPath() :
+                this.path :
                 TagPathParser.parseSafe(result.getLocation());
             context.getTagEditor()
                 .editTag(path);
