@@ -22,7 +22,7 @@ abstract class StagingTreeModel(
             name,
             object : NameUtil.NameValidator {
                 override fun nameExists(n: String): Boolean {
-                    return node.parent?.hasChild(n) == true
+                    return n != node.config.name && node.parent?.hasChild(n) == true
                 }
             }
         )
