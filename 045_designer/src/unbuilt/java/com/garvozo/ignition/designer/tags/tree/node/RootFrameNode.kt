@@ -41,9 +41,8 @@ open class RootFrameNode(
     @Volatile
     var uninstalled: Boolean = false
 
-    override fun getEditRights(): EditRights {
-        return providerProps.editRights
-    }
+    override val editRights: EditRights
+        get() = providerProps.editRights
 
     override fun isLeaf(): Boolean {
         return false
@@ -75,6 +74,7 @@ open class RootFrameNode(
                     createTag(path, tagType)
                 } catch (e: Exception) {
                     onFinish(false)
+                    return@launch
                 }
             } else {
                 val isFolder = tagType.objectType == TagObjectType.Folder
@@ -83,6 +83,7 @@ open class RootFrameNode(
                 if (config == null) {
                     // With no config, a folder reports success and any other type reports failure.
                     onFinish(isFolder)
+                    return@launch
                 } else {
                     if (isFolder) {
                         try {
@@ -96,6 +97,7 @@ open class RootFrameNode(
                         } catch (e: Exception) {
                             ErrorUtil.showError(e)
                             onFinish(false)
+                            return@launch
                         }
                     } else {
                         // Non-folder tags open in the tag editor instead of being saved here.
