@@ -300,9 +300,9 @@ public class ParameterEditPanel extends CustomPropertyEditor<TagEditController> 
                 case COL_NAME:
                     return p.getName();
                 case COL_DTYPE:
-                    // A parameter with no value reports DataType.Int4 here; every other branch
-                    // reports the value's DataTypeClass.
-                    return (pv == null ? DataType.Int4 : pv.getDatatype());
+                    // A parameter with no value reports the DataTypeClass of DataType.Int4 here;
+                    // every other branch reports the value's DataTypeClass.
+                    return (pv == null ? DataType.Int4.getTypeClass() : pv.getDatatype());
                 case COL_VALUE:
                     if (model.isBound(p)) {
                         return model.getBoundValue(p).getBinding();
