@@ -133,7 +133,13 @@ internal object LocalDeviceManager : AbstractLifecycle() {
                     )
                     // Foreign device registration runs with a time-to-live of 60 seconds. It is
                     // skipped with a warning when the BBMD address is empty.
-                    network.registerAsForeignDevice(inetSocketAddress, 60)
+                    try {
+                        network.registerAsForeignDevice(inetSocketAddress, 60)
+                    } catch (e: Exception) {
+                        devicesByName.remove(name, localDevice)
+                        localDevice.terminate()
+                        throw e
+                    }
                 }
             }
 
