@@ -7,6 +7,7 @@ import com.serotonin.bacnet4j.type.constructed.ObjectPropertyValue
 import com.serotonin.bacnet4j.type.enumerated.PropertyIdentifier
 import com.serotonin.bacnet4j.type.primitive.ObjectIdentifier
 import com.serotonin.bacnet4j.type.primitive.UnsignedInteger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
 import org.eclipse.milo.opcua.stack.core.StatusCodes
 import org.eclipse.milo.opcua.stack.core.UaException
@@ -77,11 +78,13 @@ class BatchWriteContextImpl private constructor(
             }
         } catch (t: Throwable) {
             // Any failure fails every pending write in the batch.
+            logger.warn("Batch write failed", t)
             val failure = UaException(StatusCode(StatusCodes.Bad_NoCommunication))
             // Futures already completed stay unchanged; the others fail with Bad_NoCommunication.
             futures.forEach {
                 it.completeExceptionally(failure)
             }
+            if (t is CancellationException) throw t
         }
     }
 }
