@@ -31,11 +31,11 @@ internal fun Any.clear() {
  * it; a missing entry returns null.
  */
 internal inline operator fun <reified T> Any.get(key: AttributeKey<T>): T? {
-    return attributeTable.get(this, key) as T
+    return attributeTable.get(this, key) as T?
 }
 
 internal inline fun <reified T> Any.remove(key: AttributeKey<T>): T? {
-    return attributeTable.remove(this, key) as T
+    return attributeTable.remove(this, key) as T?
 }
 
 /**
