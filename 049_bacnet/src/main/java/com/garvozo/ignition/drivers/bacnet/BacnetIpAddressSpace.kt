@@ -1455,8 +1455,8 @@ class BacnetIpAddressSpace(
                 pollingModel.onDataItemsCreated(failedSubscriptionItems)
             }
             
-            // The heartbeat is started once, on the first batch that leaves at least one sampled
-            // item; later calls see the job already set.
+            // The heartbeat is started on a batch that leaves at least one sampled item when none
+            // is running; later calls see the job already set until it is stopped.
             if (heartbeatJob == null && sampledDataItems.isNotEmpty()) {
                 heartbeatJob = coroutineScope.launchHeartbeatJob()
             }
@@ -1500,6 +1500,7 @@ class BacnetIpAddressSpace(
             heartbeatJob?.let {
                 if (sampledDataItems.isEmpty()) {
                     it.cancelAndJoin()
+                    heartbeatJob = null
                 }
             }
         }
