@@ -11,7 +11,7 @@ internal class BacnetIpAddressSpaceReadDeviceManifestClosure2(
     override suspend fun invoke(scope: CoroutineScope) {
         // FileWriter truncates any existing manifest file, and use closes it even if serialization
         // throws.
-        FileWriter(deviceManifestFile).use { writer ->
+        FileWriter(deviceManifestFile, Charsets.UTF_8).use { writer ->
             BacnetIpAddressSpace.GSON.toJson(deviceManifest, writer)
         }
     }
