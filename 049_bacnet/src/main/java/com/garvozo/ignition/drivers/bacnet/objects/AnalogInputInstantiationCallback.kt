@@ -31,7 +31,7 @@ class AnalogInputInstantiationCallback(
         // Optional event-related nodes are only included when the object reports the matching property
         return when (name) {
             "Event_Message_Texts_Config" -> propertyIds.contains(PropertyIdentifier.eventMessageTextsConfig)
-            "Event_Algorithm_Inhibit_Ref" -> propertyIds.contains(PropertyIdentifier.eventAlgorithmInhibit)
+            "Event_Algorithm_Inhibit_Ref" -> propertyIds.contains(PropertyIdentifier.eventAlgorithmInhibitRef)
             "EventReporting" -> propertyIds.contains(PropertyIdentifier.eventState)
             "Event_Algorithm_Inhibit" -> propertyIds.contains(PropertyIdentifier.eventAlgorithmInhibit)
             "EventAlgorithm" -> false
