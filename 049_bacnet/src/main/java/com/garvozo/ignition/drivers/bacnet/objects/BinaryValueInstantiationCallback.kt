@@ -70,9 +70,8 @@ class BinaryValueInstantiationCallback(
         node.minimumOffTimeNode?.let {
             PropertyDelegate.setPropertyDelegate(it, ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.minimumOffTime, com.serotonin.bacnet4j.type.primitive.UnsignedInteger::decode))
         }
-        // This block targets the same node as the one above, so it replaces that delegate and the
-        // node reads minimumOnTime.
-        node.minimumOffTimeNode?.let {
+        // This block binds the minimum on time node so that it reads minimumOnTime.
+        node.minimumOnTimeNode?.let {
             PropertyDelegate.setPropertyDelegate(it, ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.minimumOnTime, com.serotonin.bacnet4j.type.primitive.UnsignedInteger::decode))
         }
     }
