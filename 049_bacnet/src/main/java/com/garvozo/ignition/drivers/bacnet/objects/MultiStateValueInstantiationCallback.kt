@@ -28,6 +28,7 @@ class MultiStateValueInstantiationCallback(
         // property's presence.
         return when (browseName.name) {
             "Priority_Array" -> propertyIds.contains(PropertyIdentifier.priorityArray)
+            "Relinquish_Default" -> propertyIds.contains(PropertyIdentifier.relinquishDefault)
             "EventAlgorithm" -> false
             "EventReporting" -> propertyIds.contains(PropertyIdentifier.eventState)
             "Event_Algorithm_Inhibit" -> propertyIds.contains(PropertyIdentifier.eventAlgorithmInhibit)
