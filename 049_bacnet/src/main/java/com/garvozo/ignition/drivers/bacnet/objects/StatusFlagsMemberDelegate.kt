@@ -8,6 +8,7 @@ import com.serotonin.bacnet4j.type.enumerated.PropertyIdentifier
 import com.serotonin.bacnet4j.type.primitive.ObjectIdentifier
 import java.util.concurrent.CompletableFuture
 import org.eclipse.milo.opcua.stack.core.StatusCodes
+import org.eclipse.milo.opcua.stack.core.UaException
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
 import org.eclipse.milo.opcua.stack.core.types.builtin.Variant
@@ -29,6 +30,9 @@ abstract class StatusFlagsMemberDelegate(private val objectId: ObjectIdentifier)
             val memberValue = if (statusFlags == null) false else getMemberValue(statusFlags)
 
             DataValue(Variant(memberValue))
+        }.exceptionally {
+            UaException.extractStatusCode(it)
+                .map { sc -> DataValue(sc) }.orElse(DataValue(StatusCode.BAD))
         }
 
     /**
