@@ -12,15 +12,21 @@ import io.stepfunc.dnp3.TripCloseCode
 
 import kotlinx.coroutines.future.await
 
+import org.eclipse.milo.opcua.stack.core.StatusCodes
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
 import org.eclipse.milo.opcua.stack.core.types.structured.WriteValue
 
 internal suspend fun writeBinaryOutputs(device: Dnp3Device, writes: List<BinaryOutputWrite>): Result<List<StatusCode>> {
 
     val commands = CommandSet()
+    val statusCodes: MutableList<StatusCode> = MutableList(writes.size) { StatusCode.GOOD }
     // Every write shares the device-wide trip/close code, op type, count and on/off times; only
     // the boolean value differs per write.
-    for (write in writes) {
+    for ((i, write) in writes.withIndex()) {
+        if (write.value.value.value !is Boolean) {
+            statusCodes[i] = StatusCode(StatusCodes.Bad_TypeMismatch)
+            continue
+        }
         val header: Group12Var1 = buildBinaryOutputCommandHeader(write.value, device.settings)
         when (write.index.indexSize) {
             IndexSize.ONE_BYTE -> commands.addG12V1U8(write.index.toUByte().toJoou(), header)
@@ -30,21 +36,21 @@ internal suspend fun writeBinaryOutputs(device: Dnp3Device, writes: List<BinaryO
         }
     }
 
-    try {
-        @Suppress("DEPRECATION")
-        device.masterChannel.operate(device.associationId, device.settings.binaryOutputCommandMode, commands).await()
-    } catch (t: Throwable) {
-        return Result.failure(t)
+    if (statusCodes.any { it.isGood }) {
+        try {
+            @Suppress("DEPRECATION")
+            device.masterChannel.operate(device.associationId, device.settings.binaryOutputCommandMode, commands).await()
+        } catch (t: Throwable) {
+            return Result.failure(t)
+        }
     }
 
-    // Every write reports GOOD once operate completes; there is no per-index result.
-    val statusCodes: List<StatusCode> = MutableList(writes.size) { StatusCode.GOOD }
+    // Every Boolean write reports GOOD once operate completes; there is no per-index result.
     return Result.success(statusCodes)
 }
 
 private fun buildBinaryOutputCommandHeader(wv: WriteValue, settings: Dnp3DeviceSettings): Group12Var1 {
-    // A value that is not a Boolean, including null, is treated as false, giving LATCH_OFF or
-    // PULSE_OFF.
+    // Only Boolean values reach here; writeBinaryOutputs rejects any other value.
     val bool = wv.value.value.value as? Boolean ?: false
     val tripCloseCode = when(settings.tcc) {
         Dnp3DeviceSettings.TCC.NUL -> TripCloseCode.NUL
