@@ -29,10 +29,10 @@ internal class WriteBody(
                 if (wv.attributeId != AttributeId.Value.uid() || wv.value.value.isNull) {
                     WriteTarget.BadNotWritable
                 } else {
-                    // Assumes each written node id carries an NDA with a parseable address; either
-                    // failure throws out of invoke.
-                    val parsed = wv.nodeId.parseNda()!!
-                    val index = parse(parsed.address).getOrThrow()
+                    // A written node id without an NDA or with an unparseable address is marked
+                    // not writable.
+                    val parsed = wv.nodeId.parseNda() ?: return@map WriteTarget.BadNotWritable
+                    val index = parse(parsed.address).getOrNull() ?: return@map WriteTarget.BadNotWritable
                     // DNP3 groups 10 and 40 are the binary and analog output groups; any other
                     // point is not writable.
                     when (index.variation) {
