@@ -14,7 +14,7 @@ public class Micro800Dimension {
      * "[1..3,0..4]". Anything else parses to SCALAR.
      */
     private static final Pattern ARRAY_DIMENSION_REGEX =
-        Pattern.compile("\\[(\\d+)\\.\\.(\\d+)(?:,(\\d+)\\.\\.(\\d+)){0,2}]");
+        Pattern.compile("\\[(\\d+)\\.\\.(\\d+)(?:,(\\d+)\\.\\.(\\d+))?(?:,(\\d+)\\.\\.(\\d+))?]");
 
     /**
      * Element count is 0 here, while an array built from ranges starts its product at 1.
