@@ -89,9 +89,9 @@ public class Micro800ByteUtil {
                 int currentOffset = offset;
                 for (int i = 0; i < length; i++) {
                     array[i] = (String) readValue(bytes, currentOffset, cipDataType);
-                    // Advances by the decoded character count plus the prefix byte; this matches
-                    // the byte length only when every character is single-byte in UTF-8.
-                    currentOffset += (array[i].length() + 1);
+                    // Advances by the whole element slot: the prefix byte plus the configured
+                    // string size, matching the padded frame that writeValue produces.
+                    currentOffset += (tag.getStringSize() + 1);
                 }
                 yield array;
             }
