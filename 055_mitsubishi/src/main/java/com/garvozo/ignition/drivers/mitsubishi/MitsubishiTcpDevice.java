@@ -205,7 +205,7 @@ public class MitsubishiTcpDevice extends AddressSpaceComposite implements Device
 
         // The registry entry is removed last, so getDevice can still find the device while its
         // shutdown runs.
-        INSTANCES.remove(deviceContext.getName());
+        INSTANCES.remove(deviceContext.getName(), this);
     }
 
     /**
