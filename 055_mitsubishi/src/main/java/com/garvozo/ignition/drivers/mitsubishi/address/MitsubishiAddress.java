@@ -200,9 +200,9 @@ public abstract class MitsubishiAddress {
                 return false;
             }
 
-            // Data types are compared by reference, so two separately parsed but identical types
-            // are not equal here.
-            if (getDataType() != other.getDataType()) {
+            // Data types are compared by value, so two separately parsed but identical types
+            // are equal here.
+            if (!getDataType().equals(other.getDataType())) {
                 return false;
             }
 
@@ -257,7 +257,7 @@ public abstract class MitsubishiAddress {
                 return false;
             }
 
-            if (getDataType() != other.getDataType()) {
+            if (!getDataType().equals(other.getDataType())) {
                 return false;
             }
 
