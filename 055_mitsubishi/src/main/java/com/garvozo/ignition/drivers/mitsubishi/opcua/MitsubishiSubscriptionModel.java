@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -117,10 +118,14 @@ public class MitsubishiSubscriptionModel {
 
     private void addDataItemsToSchedule(List<DataItem> dataItems) {
         dataItems.forEach(dataItem -> {
-            // The parse result is unwrapped without a check, so an item whose node id does not
-            // parse for this series throws here and aborts the whole batch.
-            MitsubishiAddress address = MitsubishiAddress.parse(dataItem.getReadValueId().getNodeId(), series).get();
-            subscribedItems.put(dataItem, new MitsubishiSubscriptionItem(dataItem, address));
+            // An item whose node id does not parse for this series is skipped, so the rest of the
+            // batch is still added and scheduled.
+            try {
+                MitsubishiAddress address = MitsubishiAddress.parse(dataItem.getReadValueId().getNodeId(), series).get();
+                subscribedItems.put(dataItem, new MitsubishiSubscriptionItem(dataItem, address));
+            } catch (NoSuchElementException e) {
+                // not a valid address for this series; nothing to poll
+            }
         });
     }
 
