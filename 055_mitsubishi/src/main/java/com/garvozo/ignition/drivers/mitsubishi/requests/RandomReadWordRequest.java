@@ -85,7 +85,7 @@ public class RandomReadWordRequest extends AbstractReadRequest {
             readItemsPartition.add(readItem);
 
             for (int i = 0; i < elementCount; i++) {
-                headDevicesPartition.add(new HeadDevice(offset + i, device));
+                headDevicesPartition.add(new HeadDevice(offset + i * (address.getDataType().size() / 2), device));
             }
         } else {
             readItemsPartition.add(readItem);
