@@ -143,7 +143,8 @@ public class ReadOptimizer {
         // only if the device is not a long timer
         if (device.getNativePointType() == PointType.BIT && !device.isLongTimer()) {
             int start = address.getRange().getStart() / 16 * 16;
-            int end = start + 16;
+            int lastBit = address.getRange().getStart() + Math.max(address.getItemCount(), 1) - 1;
+            int end = (lastBit / 16 + 1) * 16;
 
             return new IntRange(start, end);
         } else {
