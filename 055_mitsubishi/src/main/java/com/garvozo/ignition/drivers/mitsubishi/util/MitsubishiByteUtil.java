@@ -12,7 +12,6 @@ import io.netty.buffer.ByteBuf;
 
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
-import java.nio.charset.CharsetEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -22,11 +21,6 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UShort;
 import org.eclipse.milo.opcua.stack.core.util.ArrayUtil;
 
 public class MitsubishiByteUtil {
-
-    /**
-     * Used only to test whether each char fits windows-1252, the charset used for Str.
-     */
-    private static final CharsetEncoder WINDOWS_1252_ENCODER = Charset.forName("windows-1252").newEncoder();
 
     public static Object readBatchWordValue(
         byte[] bytes, int offset,
@@ -246,6 +240,7 @@ public class MitsubishiByteUtil {
         } else if (dataType instanceof MitsubishiDataType.Str) {
             var v = (String) value;
             var charset = getCharset(dataType);
+            var encoder = charset.newEncoder();
             
             // maximum byte length
             var srcBytes = new byte[v.length()];
@@ -260,7 +255,7 @@ public class MitsubishiByteUtil {
             for (int i = 0; i < v.length(); i += Character.charCount(v.codePointAt(i))) {
                 int codePoint = v.codePointAt(i);
 
-                if (WINDOWS_1252_ENCODER.canEncode(v.charAt(i))) {
+                if (encoder.canEncode(v.charAt(i))) {
                     srcBytes[srcBytesIndex++] = String.valueOf(v.charAt(i)).getBytes(charset)[0];
                 } else {
                     // substitute with 0x3f ('?')
