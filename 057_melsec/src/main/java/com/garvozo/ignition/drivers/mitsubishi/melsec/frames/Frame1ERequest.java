@@ -22,18 +22,20 @@ public class Frame1ERequest extends FrameRequest {
         this.pcNumber = pcNumber;
 
         // The point count is the byte at offset 6 of the request data, read without moving the
-        // reader index; it is sign-extended, so counts above 127 come out negative.
+        // reader index; it is read unsigned, and a count of 0 stands for 256 points.
         switch (subheader) {
             case 0x00 -> {
                 // Bit unit
-                int numberOfPoints = requestData.getByte(requestData.readerIndex() + 6);
+                int numberOfPoints = requestData.getUnsignedByte(requestData.readerIndex() + 6);
+                if (numberOfPoints == 0) numberOfPoints = 256;
                 // 1 byte contains 2 points (0x0 or 0x10)
                 responseDataLength = (int) Math.ceil(numberOfPoints / 2f);
             }
 
             case 0x01 -> {
                 // Word unit
-                int numberOfPoints = requestData.getByte(requestData.readerIndex() + 6);
+                int numberOfPoints = requestData.getUnsignedByte(requestData.readerIndex() + 6);
+                if (numberOfPoints == 0) numberOfPoints = 256;
                 // 1 point is 2 bytes wide
                 responseDataLength = numberOfPoints * 2;
             }
