@@ -125,6 +125,8 @@ abstract class FinsDevice(val context: DeviceContext) : AddressSpaceComposite(co
         // Shut down the address spaces
         deviceAddressSpace.shutdown()
         localAddressSpace.shutdown()
+        finsDiagnosticsAddressSpace.shutdown()
+        counterDiagnosticsAddressSpace.shutdown()
         samplingDiagnosticsAddressSpace.shutdown()
 
         // Every data item still subscribed to this device gets a non-good quality, so clients do
