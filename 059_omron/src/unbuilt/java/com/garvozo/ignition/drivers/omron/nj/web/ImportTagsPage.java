@@ -456,7 +456,7 @@ public class ImportTagsPage extends ConfigPanel {
                     // The map is stored as TSV text without a header; readWithoutHeader is the
                     // matching reader.
                     TsvUtil.writeWithoutHeader(parsableString, mTags);
-                    NjDriverSettings record = (NjDriverSettings) getDefaultModelObject();
+                    NjDriverSettings record = (NjDriverSettings) ImportTagsPage.this.getDefaultModelObject();
                     record.setTagMap(parsableString.toString());
 
                     // The record is persisted through the callback, and then the page returns to
