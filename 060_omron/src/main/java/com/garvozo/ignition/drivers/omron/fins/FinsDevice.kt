@@ -143,6 +143,8 @@ abstract class FinsDevice(
         deviceAddressSpace.shutdown()
         localAddressSpace.shutdown()
 
+        finsDiagnosticsAddressSpace.shutdown()
+        counterDiagnosticsAddressSpace.shutdown()
         samplingDiagnosticsAddressSpace.shutdown()
 
         // mark every data item with an uncertain quality code
