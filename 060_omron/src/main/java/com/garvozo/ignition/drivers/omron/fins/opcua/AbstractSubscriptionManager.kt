@@ -1,7 +1,6 @@
 package com.garvozo.ignition.drivers.omron.fins.opcua
 
 import com.google.common.collect.ImmutableList
-import com.garvozo.ignition.drivers.omron.fins.util.debounce
 import com.garvozo.ignition.gateway.opcua.drivers.SubscriptionItem
 import com.garvozo.ignition.gateway.opcua.drivers.requests.Request
 import com.garvozo.ignition.gateway.opcua.drivers.requests.ScheduledRequest
@@ -9,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.channels.actor
-import kotlinx.coroutines.channels.consumeEach
+import kotlinx.coroutines.delay
 import org.eclipse.milo.opcua.sdk.server.items.DataItem
 import org.eclipse.milo.opcua.sdk.server.items.MonitoredItem
 
@@ -69,10 +68,22 @@ abstract class AbstractSubscriptionManager<T : SubscriptionItem<*>>(
      */
     private val actor: SendChannel<Event> by lazy {
         coroutineScope.actor<Event>(capacity = Channel.UNLIMITED) {
-            // Events reach the handlers only through the debounce, and all handlers run one at a
-            // time inside this actor, so subscribedItems and currentSchedule are never touched
-            // concurrently and need no locking.
-            debounce(200L, coroutineScope).consumeEach(::receiveEvent)
+            // Every event is applied, and the schedule is rebuilt once a 200 ms wait brings no new
+            // event. All handlers run one at a time inside this actor, so subscribedItems and
+            // currentSchedule are never touched concurrently and need no locking.
+            for (first in channel) {
+                receiveEvent(first)
+                do {
+                    delay(200L)
+                    var received = false
+                    while (true) {
+                        val next = channel.tryReceive().getOrNull() ?: break
+                        receiveEvent(next)
+                        received = true
+                    }
+                } while (received)
+                optimizeAndSchedule()
+            }
         }
     }
 
@@ -87,7 +98,6 @@ abstract class AbstractSubscriptionManager<T : SubscriptionItem<*>>(
         event.dataItems.forEach { dataItem ->
             subscribedItems[dataItem] = createSubscriptionItem(dataItem)
         }
-        optimizeAndSchedule()
     }
 
     private fun onModifyDataItems(event: Event.Modify) {
@@ -96,14 +106,12 @@ abstract class AbstractSubscriptionManager<T : SubscriptionItem<*>>(
         event.dataItems.forEach { dataItem ->
             subscribedItems[dataItem] = createSubscriptionItem(dataItem)
         }
-        optimizeAndSchedule()
     }
 
     private fun onDeleteDataItems(event: Event.Delete) {
         event.dataItems.forEach { dataItem ->
             subscribedItems.remove(dataItem)
         }
-        optimizeAndSchedule()
     }
 
     private fun onSetMonitoringMode(event: Event.MonitoringMode) {
@@ -120,7 +128,6 @@ abstract class AbstractSubscriptionManager<T : SubscriptionItem<*>>(
                 subscribedItems[dataItem] = createSubscriptionItem(dataItem)
             }
         }
-        optimizeAndSchedule()
     }
 
     /**
