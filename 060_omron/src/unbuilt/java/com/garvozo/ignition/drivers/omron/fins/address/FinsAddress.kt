@@ -21,12 +21,12 @@ sealed class FinsAddress {
         object IR : Area() { override fun toString(): String = "IR" }
         object DR : Area() { override fun toString(): String = "DR" }
         /**
-         * A null bank prints as "EM"; a bank prints with at least two digits, so bank 3 gives
-         * "E03" and bank 12 gives "E12".
+         * A null bank prints as "EM"; a bank prints in hex with at least two digits, so bank 3
+         * gives "E03" and bank 12 gives "E0C".
          */
         data class EM(val bank: UInt? = null) : Area() {
             override fun toString(): String =
-                "E${bank?.toString()?.padStart(2, '0') ?: "M"}"
+                "E${bank?.toString(16)?.uppercase()?.padStart(2, '0') ?: "M"}"
         }
     }
 
