@@ -158,10 +158,10 @@ class FinsReadRequest private constructor(
                     FinsAddress.Area.CIO -> 0xB0.toByte()
                     is FinsAddress.Area.EM -> {
                         area.bank?.let {
-                            // EM banks 0..15 map to 0xA0 plus the bank, higher banks to 0x60 plus
-                            // the bank; e.g. bank 3 gives 0xA3 and bank 0x10 gives 0x70. With no
+                            // EM banks 0..15 map to 0xA0 plus the bank, higher banks to 0x50 plus
+                            // the bank; e.g. bank 3 gives 0xA3 and bank 0x10 gives 0x60. With no
                             // bank the current-bank code 0x98 is used.
-                            val offset = if (it in 0u..15u) 0xA0u else 0x60u
+                            val offset = if (it in 0u..15u) 0xA0u else 0x50u
                             (offset + it).toUByte()
                         }?.toByte() ?: 0x98.toByte()
                     }
