@@ -102,8 +102,8 @@ class FinsWriteRequest private constructor(
                 .map { value -> getBytes(value, address.dataType) }
                 .let { Bytes.concat(*it.toTypedArray()) }
 
-            // EM worked numbers: bank 3 gives 0xA3, bank 16 gives 0x60 + 16 = 0x70, and a null
-            // bank gives 0x98.
+            // EM worked numbers: bank 3 gives 0xA3, bank 16 gives 0x60 + (16 - 16) = 0x60, and a
+            // null bank gives 0x98.
             val memoryAreaCode: Byte = when (val memoryArea = address.area) {
                 Area.CIO -> 0xB0u.toByte()
                 Area.WR -> 0xB1u.toByte()
@@ -124,9 +124,9 @@ class FinsWriteRequest private constructor(
                 } else {
                     0x89u.toByte()
                 }
-                // EM banks 0-15 map to 0xA0 + bank, higher banks to 0x60 + bank
+                // EM banks 0-15 map to 0xA0 + bank, higher banks to 0x60 + (bank - 16)
                 is Area.EM -> memoryArea.bank
-                    ?.let { if (it <= 15u) (0xA0u + it).toUByte() else (0x60u + it).toUByte() }
+                    ?.let { if (it <= 15u) (0xA0u + it).toUByte() else (0x60u + (it - 16u)).toUByte() }
                     ?.toByte()
                     ?: 0x98u.toByte()
             }
@@ -188,9 +188,9 @@ class FinsWriteRequest private constructor(
                 } else {
                     0x89u.toByte()
                 }
-                // EM banks 0-15 map to 0xA0 + bank, higher banks to 0x60 + bank
+                // EM banks 0-15 map to 0xA0 + bank, higher banks to 0x60 + (bank - 16)
                 is Area.EM -> memoryArea.bank
-                    ?.let { if (it <= 15u) (0xA0u + it).toUByte() else (0x60u + it).toUByte() }
+                    ?.let { if (it <= 15u) (0xA0u + it).toUByte() else (0x60u + (it - 16u)).toUByte() }
                     ?.toByte()
                     ?: 0x98u.toByte()
             }
@@ -244,7 +244,7 @@ class FinsWriteRequest private constructor(
             }
 
             // Bit writes use a separate code set from word writes. EM bank 3 gives 0x23, bank 16
-            // gives 0xF0, and a null bank gives 0x0A. IR, DR and any other area have no bit code
+            // gives 0xE0, and a null bank gives 0x0A. IR, DR and any other area have no bit code
             // here and throw.
             val memoryAreaCode: Byte = when (val memoryArea = address.area) {
                 Area.CIO -> 0x30
@@ -254,8 +254,8 @@ class FinsWriteRequest private constructor(
                 Area.DM -> 0x02
                 Area.TIM -> 0x09
                 Area.CNT -> 0x09
-                // EM banks 0-15 map to 0x20 + bank, higher banks to 0xE0 + bank
-                is Area.EM -> memoryArea.bank?.let { if (it <= 15u) (0x20u + it).toUByte() else (0xE0u + it).toUByte() }
+                // EM banks 0-15 map to 0x20 + bank, higher banks to 0xE0 + (bank - 16)
+                is Area.EM -> memoryArea.bank?.let { if (it <= 15u) (0x20u + it).toUByte() else (0xE0u + (it - 16u)).toUByte() }
                     ?.toByte()
                     ?: 0x0A
                 else -> throw IllegalArgumentException("no bit code for $memoryArea area")
