@@ -152,7 +152,7 @@ object TagTsvParser {
             "WORD" -> FinsDataType.UInt16()
             "DWORD" -> FinsDataType.UInt32()
             "LWORD" -> FinsDataType.UInt64()
-            "STRING" -> if ((arrayDimensions.toUInt()) > 0U ) FinsDataType.String(arrayDimensions.toUShort()) else null
+            "STRING" -> if ((arrayDimensions.toUIntOrNull() ?: 0U) > 0U ) FinsDataType.String(arrayDimensions.toUShort()) else null
             else -> null
         }
 
