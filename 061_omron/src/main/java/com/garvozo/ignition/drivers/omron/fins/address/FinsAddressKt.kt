@@ -10,7 +10,7 @@ fun FinsAddress.toParseableString(): String {
             else -> "$area<$dataType>$address"
         }
 
-        is FinsArrayAddress -> "$area<$dt[${dimensions[0]}]>$address"
+        is FinsArrayAddress -> "$area<$dt${dimensions.joinToString("") { "[$it]" }}>$address"
     }
 }
 
