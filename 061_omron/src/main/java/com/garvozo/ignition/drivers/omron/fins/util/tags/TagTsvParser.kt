@@ -167,9 +167,9 @@ object TagTsvParser {
 
                 "STRING" -> {
                     // Determine the length of the string from the array bounds of the data type declaration
-                    if (arrayDimensions.toUInt() > 0u) {
-                        // "STRING[20]" gives a string of length 20. A missing bound throws
-                        // NumberFormatException, and that call is not inside the try block.
+                    if ((arrayDimensions.toUIntOrNull() ?: 0u) > 0u) {
+                        // "STRING[20]" gives a string of length 20. A missing bound gives no
+                        // data type.
                         FinsDataType.String(arrayDimensions.toUShort())
                     } else {
                         null
@@ -200,7 +200,7 @@ object TagTsvParser {
 
             return if (finsArea != null && finsDataType != null && finsAddress != null) {
                 // For bit types, the array dimension turns into a series of bit indices counting
-                // up from 0 within the same word, which replaces the parsed bit. Other types
+                // up from the parsed bit within the same word. Other types
                 // become a single array address.
                 if (arrayDimensions.isNotBlank() && finsDataType !is FinsDataType.String) {
                     try {
@@ -214,7 +214,7 @@ object TagTsvParser {
                                             area = finsArea,
                                             address = finsAddress,
                                             dataType = FinsDataType.Bit(
-                                                index = it,
+                                                index = finsDataType.index + it,
                                                 underlying = finsDataType.underlying,
                                             ),
                                         ),
