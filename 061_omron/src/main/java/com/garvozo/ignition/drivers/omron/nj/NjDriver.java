@@ -252,6 +252,7 @@ public class NjDriver implements Driver {
         client.connect();
 
         // Restore model change listener
+        driverContext.getSubscriptionModel().removeModelChangeListener(modelChangeListener);
         driverContext.getSubscriptionModel().addModelChangeListener(modelChangeListener);
 
         // Create the SubscriptionModel on the server executor
@@ -262,7 +263,13 @@ public class NjDriver implements Driver {
                     driverConfig.advanced().connectionSize(), dateTimeOffsetNanos, requestExecutor);
 
             rebuildUANodes();
-            subscriptionModel.set(model);
+            // A model left running by an earlier active level keeps its items; the new one is
+            // then not used.
+            if (!subscriptionModel.compareAndSet(null, model)) {
+                model.shutdown();
+            } else if (redundancyActivityLevel == ActivityLevel.Cold && subscriptionModel.compareAndSet(model, null)) {
+                model.shutdown();
+            }
         });
     }
 
@@ -343,12 +350,12 @@ public class NjDriver implements Driver {
                         }
                     }
 
-                    matcher = ARRAY_BASE_PATTERN.matcher(address);
+                    matcher = ARRAY_BASE_PATTERN.matcher(preBitAddress);
                     if (matcher.find()) {
                         String arrayBase = matcher.group(1);
                         if (tagMap.contains(arrayBase)) {
                             // If bit, check for base array
-                            List<Integer> indices = parseIndices(address);
+                            List<Integer> indices = parseIndices(preBitAddress);
                             NjTag baseTag = tagMap.get(arrayBase).get();
                             // Only a full index path resolves to an element; with a 2-D base tag,
                             // "Arr[1]" is rejected while "Arr[1][2]" is accepted. Partial paths
@@ -671,7 +678,7 @@ public class NjDriver implements Driver {
             if (!hostTag.isPresent()) {
                 // Tries the array base instead; for "Arr[0].1" the base is "Arr", so bit support
                 // is checked against the array's element type.
-                bitMatcher = ARRAY_BASE_PATTERN.matcher(address);
+                bitMatcher = ARRAY_BASE_PATTERN.matcher(hostAddress);
                 if (bitMatcher.find()) {
                     hostAddress = bitMatcher.group(1);
                     hostTag = tagMap.get(hostAddress);
