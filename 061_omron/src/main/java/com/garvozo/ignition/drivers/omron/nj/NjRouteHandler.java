@@ -184,7 +184,8 @@ public class NjRouteHandler {
                         return tagTsv;
                     }
                 } catch (Exception e) {
-                    // This path returns an error message but leaves the status unchanged.
+                    // This path returns an error message with a server error status.
+                    httpServletResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                     return String.format("Error saving device configuration for '%s'", deviceName);
                 }
             }
