@@ -519,8 +519,10 @@ public class SubscriptionModel {
         }
 
         // An element lives either in the elements table or inside an array subscription at its
-        // rate, never in both. That is why only one of the two places is searched.
-        if (elements.containsKey(tag.getAddress())) {
+        // rate, never in both. The table is searched when it holds this element at this rate,
+        // otherwise the array subscription is searched.
+        if (elements.containsKey(tag.getAddress())
+            && elements.get(tag.getAddress()).contains(elementAddress, rate)) {
 
             synchronized (elements) {
 
@@ -716,14 +718,13 @@ public class SubscriptionModel {
 
             // Create the partial read subscriptions
             int startingOffset = 0;
-            // startingOffset grows by blockSize for each non-empty group in whatever order
-            // groupingBy returns them, not by the block's own index. It only matches the true
-            // block start when every block from zero onwards holds an element and the groups come
-            // back in key order.
+            // startingOffset is the start of the block that holds the group's elements, taken
+            // from the flattened index of its first element.
             for (var group : groupElements(tag, njSubscriptions, blockSize)) {
+                startingOffset = (int) (ArrayUtil.getFlattenedIndex(
+                    tag.getDimensions().getElements(), group.get(0).getIndices()) / blockSize * blockSize);
                 NjArrayBlockSubscription partial = new NjArrayBlockSubscription(tag, startingOffset, group);
                 partials.add(partial);
-                startingOffset += blockSize;
             }
 
             NjArraySubscription arrayItem;
