@@ -92,8 +92,8 @@ public class NjArraySubscription extends NjSubscriptionItem implements Separable
 
     @Override
     public boolean isEmpty() {
-        // only the element subscriptions are checked, top-level items are not
-        return elements.isEmpty();
+        // both the element subscriptions and the top-level items are checked
+        return items.isEmpty() && elements.isEmpty();
     }
 
     public List<NjElementSubscription> getElements() {
@@ -113,7 +113,7 @@ public class NjArraySubscription extends NjSubscriptionItem implements Separable
 
     @Override
     public int getItemCount() {
-        // Counts top-level items even though isEmpty ignores them.
+        // Counts top-level items as well as element subscriptions.
         return items.size() + elements.size();
     }
 
