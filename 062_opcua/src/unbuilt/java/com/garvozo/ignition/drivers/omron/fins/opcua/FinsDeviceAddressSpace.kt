@@ -184,7 +184,7 @@ class FinsDeviceAddressSpace(
     private fun readNonValueAttribute(timestamps: TimestampsToReturn, readValueId: ReadValueId): DataValue? {
         // An attribute id that is not known maps to null. It then reaches the else branch and is
         // returned as Bad_AttributeIdInvalid.
-        val attributeId: AttributeId = AttributeId.from(readValueId.attributeId).orElse(null)
+        val attributeId: AttributeId? = AttributeId.from(readValueId.attributeId).orElse(null)
 
         assert(attributeId != AttributeId.Value)
 
@@ -222,8 +222,8 @@ class FinsDeviceAddressSpace(
             DataValue(e.statusCode)
         }
         // Timestamps are applied to error results too, so a Bad status still carries the
-        // timestamps that were requested.
-        return dataValue.copy { it.applyTimestamps(attributeId, timestamps) }
+        // timestamps that were requested. An attribute id that is not known gets no timestamps.
+        return if (attributeId == null) dataValue else dataValue.copy { it.applyTimestamps(attributeId, timestamps) }
     }
 
     override fun write(
