@@ -154,8 +154,12 @@ final class WriteProcessor implements ItemProcessor<SiemensWriteItem> {
                 counter.values.put16BitIntAsBcd(i + relativeOffset, arrayValue[i].intValue());
             }
         } else {
-            // The scalar path has no 0 to 9999 check.
-            counter.values.put16BitIntAsBcd(relativeOffset, castAs(value, UShort.class).intValue());
+            // The scalar path applies the same 0 to 9999 check.
+            int scalarValue = castAs(value, UShort.class).intValue();
+            if (scalarValue < 0 || scalarValue > 9999) {
+                throw new UaException(StatusCodes.Bad_OutOfRange);
+            }
+            counter.values.put16BitIntAsBcd(relativeOffset, scalarValue);
         }
     }
 
