@@ -403,11 +403,13 @@ public class AbsoluteAddressSpace implements AddressSpaceFragment, Lifecycle {
                     logger.debugf("write: error writing '%s' cannot write to area %s on device type %s", item.getAddress(), area, deviceType);
                     item.setStatus(0x80330000L);
                 } else {
-                    validItems.add(item);
-                    // This runs after the item is added to validItems, so an item whose range is
-                    // rejected here still reaches the batcher even though its status is already
-                    // set.
+                    // This runs before the item is added to validItems, so an item whose range is
+                    // rejected here keeps its array address and is left out of the batch.
                     convertIndexedArrayToScalar(item);
+                    var range = item.getWriteValue().getIndexRange();
+                    if (range == null || range.isBlank() || !(item.getSiemensAddress() instanceof ArrayAddress)) {
+                        validItems.add(item);
+                    }
                 }
             }
         }
