@@ -702,7 +702,7 @@ public class SymbolicAddressSpace implements AddressSpaceFragment, Lifecycle {
                 Variant permission = switch (permissionType) {
                     // NONE, DISABLED and UNDEFINED all give no access. This switch must cover
                     // every permission type because it is used as an expression.
-                    case NONE, DISABLED, UNDEFINED -> new Variant(AccessLevel.NONE);
+                    case NONE, DISABLED, UNDEFINED -> new Variant(AccessLevel.toValue(AccessLevel.NONE));
                     case WRITE -> new Variant(AccessLevel.toValue(AccessLevel.WRITE_ONLY));
                     case READ -> new Variant(AccessLevel.toValue(AccessLevel.READ_ONLY));
                     case READ_WRITE -> new Variant(AccessLevel.toValue(AccessLevel.READ_WRITE));
