@@ -164,7 +164,7 @@ public record SiemensDeviceConfig(
                     .requireNotBlank("connectivity.hostname", hostname)
                     .requireNotNull("connectivity.timeout", timeout)
                     .checkField(port >= 1 && port <= 65535, "connectivity.port", "Port must be between 1 and 65535")
-                    .checkField(timeout.toMillis() >= 1 && timeout.toMillis() <= Integer.MAX_VALUE, "connectivity.timeout", "Timeout must not be negative and must be less than 24 days");
+                    .checkField(timeout == null || (timeout.toMillis() >= 1 && timeout.toMillis() <= Integer.MAX_VALUE), "connectivity.timeout", "Timeout must not be negative and must be less than 24 days");
         }
     }
 
