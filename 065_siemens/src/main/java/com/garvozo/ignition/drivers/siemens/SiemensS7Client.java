@@ -513,6 +513,7 @@ public class SiemensS7Client {
             AgLink.setParas(aglDevice, lanSettings);
         } catch (Exception e) {
             logger.debug("Unable to configure AgLink device", e);
+            removeDevice(aglDevice);
             throw e;
         }
 
@@ -558,7 +559,12 @@ public class SiemensS7Client {
         deviceSettings.addPlcAddress(plcNumber, settings);
 
         // Configure the AgLink device with these settings.
-        AgLink.setParas(aglDevice, deviceSettings);
+        try {
+            AgLink.setParas(aglDevice, deviceSettings);
+        } catch (Exception e) {
+            removeDevice(aglDevice);
+            throw e;
+        }
 
         if (previous != null) {
             removeDevice(previous.getDeviceNr());
