@@ -443,9 +443,8 @@ public class AbsoluteAddressSpace implements AddressSpaceFragment, Lifecycle {
 	}
 
 	/**
-	 * Rejected items get a status and are left out of validItems. Accepted items are added before
-	 * convertIndexedArrayToScalar runs, and because it changes the same object, the batcher sees
-	 * the converted address.
+	 * Rejected items get a status and are left out of validItems. Accepted items are added after
+	 * convertIndexedArrayToScalar runs, so the batcher sees the converted address.
 	 */
 	private List<RequestGroup<SiemensWriteItem>> writeValuesToBuffers(List<SiemensWriteItem> valueItems) {
 		// Filter out timer/counter items on newer device types and convert indexed array writes to scalar writes
@@ -469,9 +468,15 @@ public class AbsoluteAddressSpace implements AddressSpaceFragment, Lifecycle {
 				continue;
 			}
 
-			validItems.add(item);
-
 			convertIndexedArrayToScalar(item);
+
+			// An array address that still carries an index range was rejected by the conversion
+			String indexRange = item.getWriteValue().getIndexRange();
+			if (item.getSiemensAddress() instanceof ArrayAddress && indexRange != null && !indexRange.isBlank()) {
+				continue;
+			}
+
+			validItems.add(item);
 		}
 
 		// The batcher's second argument is the inverse of the optimizeWrites setting.
