@@ -675,7 +675,7 @@ public class SymbolicAddressSpace implements AddressSpaceFragment, Lifecycle {
                     case READ_WRITE -> new Variant(AccessLevel.toValue(AccessLevel.READ_WRITE));
                     case WRITE -> new Variant(AccessLevel.toValue(AccessLevel.WRITE_ONLY));
                     // Permissions that are undefined, disabled or none map to no access.
-                    case UNDEFINED, DISABLED, NONE -> new Variant(AccessLevel.NONE);
+                    case UNDEFINED, DISABLED, NONE -> new Variant(AccessLevel.toValue(AccessLevel.NONE));
                 };
                 return var;
             }
@@ -908,8 +908,8 @@ public class SymbolicAddressSpace implements AddressSpaceFragment, Lifecycle {
             case STRING8 -> {
                 int maxLength = AgLink.symbolic_GetAccessStringSize(rw.getAccessHandle());
                 AglString8Result result = AgLink.symbolic_GetAccessBufferString8(rw.getAccessHandle(), rw.getBuffer(), rw.getBufferLen(), 0, maxLength);
-                // Decoded with the platform default charset. The array path decodes with UTF-8.
-                String s = new String(result.StringBuffer, 0, result.CharCount);
+                // Decoded as UTF-8, matching how it is written and the array path.
+                String s = new String(result.StringBuffer, 0, result.CharCount, StandardCharsets.UTF_8);
                 yield new Variant(s);
             }
             case STRING16 -> {
