@@ -3,6 +3,7 @@ package com.garvozo.ignition.gateway.auth.idp;
 import com.google.common.base.Supplier;
 import com.google.common.base.Suppliers;
 
+import java.util.Locale;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
@@ -37,7 +38,7 @@ public class IdpAdapterName implements Comparable<IdpAdapterName> {
         sanitized = Suppliers.memoize(this::sanitize);
         // Lowercasing applies to the sanitized value, so "a-b" and "A_B" are equal and hash the
         // same.
-        lower = Suppliers.memoize(Suppliers.compose(StringUtils::lowerCase, sanitized));
+        lower = Suppliers.memoize(Suppliers.compose(s -> StringUtils.lowerCase(s, Locale.ROOT), sanitized));
     }
 
     public @NonNull String getName() {
