@@ -27,7 +27,7 @@ public final class JsonWebKeyUtils {
 
         // Copies by serializing to JSON and parsing it again, so the result shares no mutable
         // state with the source; only what toJson emits survives the copy.
-        String json = jsonWebKey.toJson();
+        String json = jsonWebKey.toJson(JsonWebKey.OutputControlLevel.INCLUDE_PRIVATE);
         try {
             return JsonWebKey.Factory.newJwk(json);
         } catch (JoseException e) {
@@ -50,7 +50,7 @@ public final class JsonWebKeyUtils {
             return null;
         }
 
-        String json = jsonWebKeySet.toJson();
+        String json = jsonWebKeySet.toJson(JsonWebKey.OutputControlLevel.INCLUDE_PRIVATE);
         try {
             return new JsonWebKeySet(json);
         } catch (JoseException e) {
