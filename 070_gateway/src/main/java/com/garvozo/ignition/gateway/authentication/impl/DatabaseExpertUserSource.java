@@ -422,11 +422,11 @@ public class DatabaseExpertUserSource extends AbstractUserSourceProfile {
     }
 
     /**
-     * When no find-user query is set (only a null check, unlike the other queries), this falls
+     * When no find-user query is set (null or blank, like the other queries), this falls
      * back to loading every user and matching the username case-insensitively.
      */
     protected @NonNull Optional<User> getUser(String userName, SRConnection con) throws Exception {
-        if (findUserQuery == null) {
+        if (StringUtils.isBlank(findUserQuery)) {
             log.warn("Find user query not specified.");
             return getUsers(con)
                 .stream()
