@@ -65,9 +65,11 @@ class ExtraLdapAttributes {
      * Set up the attribute mappings, and update the LDAP helper's list of binary attributes.
      */
     void setAttributes(List<ExtraLdapAttribute> attributes) {
-        // A null or empty list leaves the previous mappings and binary attributes untouched
-        // instead of clearing them.
+        // A null or empty list clears the mappings; binary attributes already added to the
+        // helper are left as they are.
         if (attributes == null || attributes.isEmpty()) {
+            attributesMap.clear();
+            multiValuedProperties.clear();
             return;
         }
 
