@@ -51,8 +51,8 @@ public class InternalUserStore {
     }
 
     /**
-     * Waits at most one minute; a timeout or failure is only logged, so persist returns normally
-     * even when the push did not finish.
+     * Waits at most one minute; a timeout or failure is logged and rethrown as an unchecked
+     * exception, so persist does not return normally when the push did not finish.
      */
     private void awaitPush(CompletableFuture<Void> future) {
         try {
@@ -67,6 +67,7 @@ public class InternalUserStore {
                 // callers can still see the interruption.
                 Thread.currentThread().interrupt();
             }
+            throw new IllegalStateException("Error persisting internal users and roles to disk", e);
         }
     }
 
