@@ -558,9 +558,11 @@ public class LDAPHelper {
             if (handler.getReturnedAttributes() != null) {
                 attrs.addAll(handler.getReturnedAttributes());
             }
-            // An empty set here becomes an empty array, which asks the server for no attributes
-            // instead of all of them.
-            controlsClone.setReturningAttributes(attrs.stream().toArray(String[]::new));
+            // An empty set here keeps the caller's setting, so null still asks the server for all
+            // attributes.
+            if (!attrs.isEmpty()) {
+                controlsClone.setReturningAttributes(attrs.stream().toArray(String[]::new));
+            }
             handler.beginBatch(ctx);
             // Results from every base collect into one list, and beginBatch and endBatch run once
             // for the whole run, not once per base.
