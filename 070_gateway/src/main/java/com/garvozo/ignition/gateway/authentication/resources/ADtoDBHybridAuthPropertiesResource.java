@@ -197,8 +197,7 @@ public record ADtoDBHybridAuthPropertiesResource(
         // Every nullable field except connectionPassword, host1, host2, userPrefix, userSuffix and
         // extraUserAttributes is replaced by its default here, so the accessors for those fields
         // never return null and the boolean ones unbox safely in createNewProfile. The defaults
-        // here mirror the @DefaultValue annotations, except saslQualityOfProtection, whose order
-        // here is "auth-int,auth-conf,auth".
+        // here mirror the @DefaultValue annotations.
         public LdapSettings {
             if (domain == null)
                 domain = "";
@@ -247,7 +246,7 @@ public record ADtoDBHybridAuthPropertiesResource(
             if (saslRealm == null)
                 saslRealm = "";
             if (saslQualityOfProtection == null)
-                saslQualityOfProtection = "auth-int,auth-conf,auth";
+                saslQualityOfProtection = "auth-conf,auth-int,auth";
             if (saslProtectionStrength == null)
                 saslProtectionStrength = "high,medium,low";
             if (saslMutualAuthentication == null)
