@@ -242,7 +242,9 @@ public record InternalUserResource(
             }
 
             if (existingUser == null) {
-                setCreatedDate(new Date());
+                Date now = new Date();
+                setCreatedDate(now);
+                setLastModifiedDate(now);
             } else {
                 setCreatedDate(existingUser.createdDate());
                 setLastModifiedDate(new Date());
