@@ -55,7 +55,8 @@ public abstract class ZoneTraitDescriptor<T> extends BasicDescriptiveProperty<T>
         List<Predicate<Object>> conditions = new ArrayList<>();
 
         public CommaSeparatedSimplePatternPredicate(final String pattern) {
-            // Entries are not trimmed, so "a, b" yields the pattern " b" with its leading space.
+            // Entries are not trimmed here; SimplePatternSearcher trims each pattern, so "a, b"
+            // still matches "b".
             final String[] parts = pattern.split(",");
             for (final String p : parts) {
                 conditions.add(new SimplePatternPredicate(p));
@@ -108,9 +109,13 @@ public abstract class ZoneTraitDescriptor<T> extends BasicDescriptiveProperty<T>
                 for (final String rangeCondition : rangeConditions) {
                     final String[] rangeSubnets = rangeCondition.split("\\.");
                     boolean foundInThisRange = true;
-                    // The loop is driven by the input's octet count, so the range needs at least
-                    // as many octets as the input.
+                    // The loop is driven by the input's octet count, so a range with fewer
+                    // octets than the input does not match.
                     for (int i = 0; i < inputSubnets.length; i++) {
+                        if (i >= rangeSubnets.length) {
+                            foundInThisRange = false;
+                            break;
+                        }
                         final String subnet = inputSubnets[i];
                         final String rangeSubnet = rangeSubnets[i];
                         // If any of the rangeSubnet values are numeric and not equal, then forget about it.
