@@ -640,9 +640,9 @@ public final class DefaultResourceActions {
                 }
             }
             catch (DecodingException e) {
-                // Unlike the other validating actions, a decoding failure here escapes as an
-                // unchecked exception instead of a ValidationFailure.
-                throw new RuntimeException(e);
+                // As with the other validating actions, a decoding failure is reported as a
+                // ValidationFailure.
+                return Optional.of(new ValidationFailure("Unable to decode resource: " + e.getMessage()));
             }
 
             return validator.apply(new ModifyResources<>(set));
