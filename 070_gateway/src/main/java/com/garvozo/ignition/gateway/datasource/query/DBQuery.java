@@ -438,6 +438,8 @@ public class DBQuery {
 		if (vendor == DatabaseVendor.SQLITE || vendor == DatabaseVendor.MYSQL) {
 			if (rowLimit != null)
 				sb.append(" LIMIT ").append(rowLimit);
+			else if (rowOffset != null)
+				sb.append(" LIMIT ").append(Long.MAX_VALUE);
 			if (rowOffset != null)
 				sb.append(" OFFSET ").append(rowOffset);
 		} else {
