@@ -455,8 +455,8 @@ public class DefaultDBTranslator implements DBTranslator {
         if (query == null) {
             return null;
         }
-        // if the query already has limit, we pass back the query
-        if (query.toLowerCase().contains(limitKeyword.toLowerCase())) {
+        // if the DB has no limit definition or the query already has limit, we pass back the query
+        if (limitKeyword == null || query.toLowerCase().contains(limitKeyword.toLowerCase())) {
             return query;
         }
 
