@@ -289,8 +289,8 @@ public class PyObjectSerializer implements ProtobufSerializable<PyObject, PyObje
         } else if (value instanceof JsonArray) {
             ret = context.deserialize(value, PyList.class);
         } else {
-            // Reached only for JsonNull, which becomes its JSON text rather than Python None.
-            ret = value.toString();
+            // Reached only for JsonNull, which becomes Python None.
+            ret = Py.None;
         }
         return ret;
     }
@@ -341,10 +341,9 @@ public class PyObjectSerializer implements ProtobufSerializable<PyObject, PyObje
 
         @Override
         public PyInteger deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-            // The cast only holds for the {value, dataType: java.lang.Integer} form;
-            // PyIntegerSerializer.serialize tags with the PyInteger class name, which
-            // getJythonValue does not turn into an Integer.
-            Integer theInt = (Integer) getJythonValue(json, context);
+            // Reads the value of the {value, dataType} form, tagged with either the Integer or
+            // the PyInteger class name.
+            Integer theInt = json.getAsJsonObject().get(JSON_VALUE).getAsInt();
             return new PyInteger(theInt);
         }
     }
@@ -361,15 +360,19 @@ public class PyObjectSerializer implements ProtobufSerializable<PyObject, PyObje
     private static class PyLongSerializer implements JsonSerializer<PyLong>, JsonDeserializer<PyLong>{
         @Override
         public JsonElement serialize(PyLong src, Type typeOfSrc, JsonSerializationContext context) {
-            // The value is written in PyLong.toString() form, for example "5".
+            // The value is written in PyLong.toString() form, for example "5L".
             return serializeWithDatatype(src, PyLong.class); // PyLong.toString()
         }
 
         @Override
         public PyLong deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-            // The cast needs a java.lang.Long tag, as LongSerializer writes; a PyLong-tagged value
-            // does not decode to a Long.
-            Long theLong = (Long) getJythonValue(json, context);
+            // Reads the value of the {value, dataType} form, tagged with either the Long or the
+            // PyLong class name; the PyLong form carries a trailing "L".
+            String longStr = json.getAsJsonObject().get(JSON_VALUE).getAsString();
+            if (longStr.endsWith("L")) {
+                longStr = longStr.substring(0, longStr.length() - 1);
+            }
+            BigInteger theLong = new BigInteger(longStr);
             return new PyLong(theLong);
         }
     }
@@ -464,8 +467,14 @@ public class PyObjectSerializer implements ProtobufSerializable<PyObject, PyObje
         public PyObject deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext jsonDeserializationContext) throws JsonParseException {
             JsonObject jsonObj = (JsonObject) jsonElement;
             String valueStr = jsonObj.get(JSON_DERIVED_VALUE).getAsString();
-            // Needs a derivedClass field, which serialize() never writes; input from the
-            // native-name path is handled in fromProtobufMessage instead of here.
+            // Input from the native-name path comes back as a dictionary of its native name and
+            // encoded value, as in fromProtobufMessage.
+            if (jsonObj.has(JSON_NATIVE_NAME)) {
+                PyDictionary dict = new PyDictionary();
+                dict.put(new PyString(JSON_NATIVE_NAME), jsonObj.get(JSON_NATIVE_NAME).getAsString());
+                dict.put(new PyString(JSON_DERIVED_VALUE), valueStr);
+                return dict;
+            }
             String classStr = jsonObj.get(JSON_DERIVED_CLASS).getAsString();
 
             try {
