@@ -69,11 +69,11 @@ public class TagHistoryQueryParamsSerializer implements ProtobufSerializable<Tag
         List<HistoryAggregateProto.AggregatePB> columnAggregates = new ArrayList<>();
 
         // When every column aggregate is null, none are sent, which avoids passing null to the
-        // aggregate serializer. With a mix such as [null, Average] the loop still runs and reaches
-        // the null.
+        // aggregate serializer. With a mix such as [null, Average] a null entry is sent as the
+        // query's aggregation mode.
         if (!params.getColumnAggregationModes().stream().allMatch(Objects::isNull)) {
             for (Aggregate ag : params.getColumnAggregationModes()) {
-                columnAggregates.add(aggregateSerializer.toProtobufMessage(ag));
+                columnAggregates.add(aggregateSerializer.toProtobufMessage(ag != null ? ag : params.getAggregationMode()));
             }
         }
 
