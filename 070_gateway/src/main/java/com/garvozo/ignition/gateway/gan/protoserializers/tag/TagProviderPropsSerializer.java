@@ -93,7 +93,7 @@ public class TagProviderPropsSerializer implements ProtobufSerializable<TagProvi
         // read.
         builder.setAttributes(props.getAttributes().getRawValue());
 
-        // A null path is omitted here, but the read side always deserializes the tag path field.
+        // A null path is omitted here, and the read side deserializes the tag path field only when set.
         if (props.getPath() != null) {
             builder.setTagPath(tagPathSerializer.toProtobufMessage(props.getPath()));
         }
@@ -145,7 +145,9 @@ public class TagProviderPropsSerializer implements ProtobufSerializable<TagProvi
 
         propBuilder.isEnabled(pb.getIsEnabled());
         propBuilder.attributes(Flags.createFromValue(pb.getAttributes()));
-        propBuilder.rootPath(tagPathSerializer.fromProtobufMessage(pb.getTagPath()));
+        if (pb.hasTagPath()) {
+            propBuilder.rootPath(tagPathSerializer.fromProtobufMessage(pb.getTagPath()));
+        }
 
         return propBuilder.build();
     }
