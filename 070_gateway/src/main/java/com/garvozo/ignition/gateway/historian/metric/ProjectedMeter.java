@@ -18,6 +18,7 @@ public class ProjectedMeter extends Meter {
     private static final String UNSUPPORTED_MESSAGE =
         "ProjectedMeter calculates rates based on actual processing duration. Standard mark() operations are not supported as they lack duration information.\n";
     private final LongAdder durationNanos = new LongAdder();
+    private final LongAdder totalEvents = new LongAdder();
 
     public ProjectedMeter() {
     }
@@ -41,6 +42,7 @@ public class ProjectedMeter extends Meter {
         }
 
         this.durationNanos.add(durationNanos);
+        totalEvents.add(events);
         // Converts this batch to a per-second rate so the moving averages see throughput rather
         // than raw counts, e.g. 500 events over 250,000,000 ns gives 2000 events/second; the cast
         // truncates any fraction and a rate under one event per second becomes zero.
@@ -69,8 +71,8 @@ public class ProjectedMeter extends Meter {
             return 0.0;
         }
 
-        // Mean rate is the count divided by summed marked duration, not wall-clock time since
-        // creation; note the count here is the sum of per-call rates passed to the parent mark.
-        return (getCount() * NANOS_PER_SECOND) / totalNanos;
+        // Mean rate is the total marked events divided by summed marked duration, not wall-clock
+        // time since creation.
+        return (totalEvents.sum() * NANOS_PER_SECOND) / totalNanos;
     }
 }
