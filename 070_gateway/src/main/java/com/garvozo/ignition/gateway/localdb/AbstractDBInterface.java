@@ -71,6 +71,10 @@ public abstract class AbstractDBInterface implements DBInterface {
                 }
                 else if (colType == Types.BLOB) {
                     Blob blob = rs.getBlob(i);
+                    if (blob == null) {
+                        row.add(null);
+                        continue;
+                    }
                     // The whole blob is copied into memory before the next column is read, so
                     // large blobs cost their full size per row.
                     InputStream is = blob.getBinaryStream();
