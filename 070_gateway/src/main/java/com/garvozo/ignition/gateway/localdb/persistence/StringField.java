@@ -65,8 +65,7 @@ public class StringField extends SFieldString {
 
     /**
      * Stores a Supplier under the same DEFAULT_VALUE key as setDefault, so whichever was called
-     * last wins. After this call, getDefault's String cast fails, because the stored value is not
-     * a String.
+     * last wins. After this call, getDefault invokes the supplier to produce the default value.
      */
     public StringField setDefaultSupplier(Supplier<String> defaultValueSupplier) {
         return (StringField) putUserProperty(PersistentRecord.DEFAULT_VALUE, defaultValueSupplier);
@@ -76,7 +75,11 @@ public class StringField extends SFieldString {
      * Gets the default property of this field
      */
     public String getDefault() {
-        return (String) getUserProperty(PersistentRecord.DEFAULT_VALUE);
+        Object value = getUserProperty(PersistentRecord.DEFAULT_VALUE);
+        if (value instanceof Supplier) {
+            return (String) ((Supplier<?>) value).get();
+        }
+        return (String) value;
     }
 
     /**
