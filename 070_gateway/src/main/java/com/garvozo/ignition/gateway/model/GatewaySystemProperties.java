@@ -43,7 +43,7 @@ public class GatewaySystemProperties {
      * allowed so that placeholders like ${timestamp}, as in the ScheduledBackupFilename default,
      * pass validation.
      */
-    public static final String backupFilenameRegex = "^[a-zA-Z${}()_\\-][a-zA-Z${}():_.\\s-]{0,127}\\.gwbk$";
+    public static final String backupFilenameRegex = "^[a-zA-Z0-9${}()_\\-][a-zA-Z0-9${}():_.\\s-]{0,127}\\.gwbk$";
 
     /**
      * The description says names may not contain '|'. That same character is replaced by

@@ -100,7 +100,7 @@ public class SystemPropertiesResource extends AbstractPropertyMapResource {
                 validation.checkField(
                     GatewaySystemProperties.isValidFilename(config.get(GatewaySystemProperties.ScheduledBackupFilename)),
                     GatewaySystemProperties.ScheduledBackupFilename.getName(),
-                    "Scheduled backup filename pattern must match pattern ^[a-zA-Z${}()_\\-][a-zA-Z${}():_.\\s-]{0,127}\\.gwbk$"
+                    "Scheduled backup filename pattern must match pattern ^[a-zA-Z0-9${}()_\\-][a-zA-Z0-9${}():_.\\s-]{0,127}\\.gwbk$"
                 );
             }
         )
