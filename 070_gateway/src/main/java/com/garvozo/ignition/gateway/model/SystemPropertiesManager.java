@@ -244,7 +244,7 @@ public class SystemPropertiesManager extends AbstractLifecycle {
             SystemPropertiesResource sysPropertiesResource = getSysPropsResource();
             // Every entry is applied to a single copy, so saving produces one resource update
             // rather than one per property.
-            for (PropertyValue propVal : propValues) {
+            for (PropertyValue propVal : sysProps) {
                 sysPropertiesResource = sysPropertiesResource.copy(propVal.getProperty(), propVal.getValue());
             }
             try {
@@ -261,7 +261,7 @@ public class SystemPropertiesManager extends AbstractLifecycle {
                 .filter(pv -> SecurityPropertiesResource.SECURITY_PROPS.contains(pv.getProperty())).toList();
         if (!securityProps.isEmpty()) {
             SecurityPropertiesResource securityPropertiesResource = getSecurityPropsResource();
-            for (PropertyValue propVal : propValues) {
+            for (PropertyValue propVal : securityProps) {
                 securityPropertiesResource = securityPropertiesResource.copy(propVal.getProperty(), propVal.getValue());
             }
             try {
