@@ -340,8 +340,7 @@ public class ProjectInfoForm extends JPanel {
         nameField.addValidationStateListener(
             state -> markComponentValidity(nameField.getField(), state == null));
 
-        // The title field is prefilled with the project name, not a separate title.
-        var innerTitle = new JTextField(openedManifest == null ? null : openedManifest.getName());
+        var innerTitle = new JTextField(openedManifest == null ? null : openedManifest.getProjectManifest().title());
         var titleField = new ValidatedFormTextField(innerTitle) {
             @Override
             protected String validate(String textValue) {

@@ -344,7 +344,7 @@ public class ProjectInfoForm extends JPanel {
         nameField.addValidationStateListener(state -> markComponentValidity(nameField.getField(), state == null));
 
 
-        JTextField innerTitle = new JTextField(openedManifest == null ? null : openedManifest.getName());
+        JTextField innerTitle = new JTextField(openedManifest == null ? null : openedManifest.getProjectManifest().getTitle());
         ValidatedFormTextField titleField = new ValidatedFormTextField(innerTitle) {
             @Override
             protected String validate(String textValue) {
