@@ -329,6 +329,10 @@ public class PropertyEditorDialog extends LazyFrame implements PropertyChangeLis
                                 resourceMap.get(panel.getResourceType())
                                         .forEach(p -> p.setChanged(false));
 
+                                // The shown page is closed first, so that initPanel reloads it.
+                                if (currentPanel == panel) {
+                                    initPanel(null);
+                                }
                                 initPanel(panel);
 
                             }
