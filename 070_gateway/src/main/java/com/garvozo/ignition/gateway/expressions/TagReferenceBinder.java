@@ -164,9 +164,10 @@ public abstract class TagReferenceBinder implements ExpressionParseContext {
 			}
 			
 			isSelfReference = true;
-			// The leading "this", in any case, is replaced by the full base path, so "this.value"
-			// and "This.Value" become the containing tag's path followed by the property.
-			path = StringUtils.replaceOnceIgnoreCase(path, "this", basePath.toStringFull());
+			// The leading "this", in any case and with any "[~]" prefix, is replaced by the full
+			// base path, so "this.value" and "[~]This.Value" become the containing tag's path
+			// followed by the property.
+			path = basePath.toStringFull() + path.substring((path.startsWith("[~]") ? 3 : 0) + 4);
 		}
 		
 		
