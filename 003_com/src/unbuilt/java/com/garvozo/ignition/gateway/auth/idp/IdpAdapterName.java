@@ -3,6 +3,7 @@ package com.garvozo.ignition.gateway.auth.idp;
 import com.google.common.base.Supplier;
 import com.google.common.base.Suppliers;
 
+import java.util.Locale;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
@@ -32,7 +33,7 @@ public class IdpAdapterName implements Comparable<IdpAdapterName> {
     private IdpAdapterName(@Nonnull String name) {
         this.name = name;
         this.sanitized = Suppliers.memoize(this::sanitize);
-        lower = Suppliers.memoize(Suppliers.compose(StringUtils::lowerCase, this.sanitized));
+        lower = Suppliers.memoize(Suppliers.compose(s -> StringUtils.lowerCase(s, Locale.ROOT), this.sanitized));
     }
 
     /**
