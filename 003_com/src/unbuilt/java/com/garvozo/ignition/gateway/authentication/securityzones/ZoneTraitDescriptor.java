@@ -111,9 +111,13 @@ public abstract class ZoneTraitDescriptor<T> extends BasicDescriptiveProperty<T>
                     String[] rangeSubnets = rangeCondition.split("\\.");
                     boolean foundInThisRange = true;
 
-                    // Walks the input's octet count, so the range needs at least that many
-                    // dot-separated parts.
+                    // Walks the input's octet count, so a range with fewer dot-separated parts
+                    // does not match.
                     for (int i = 0; i < inputSubnets.length; i++) {
+                        if (i >= rangeSubnets.length) {
+                            foundInThisRange = false;
+                            break;
+                        }
                         String subnet = inputSubnets[i];
                         String rangeSubnet = rangeSubnets[i];
                         if (StringUtils.isNumeric(rangeSubnet)) {
