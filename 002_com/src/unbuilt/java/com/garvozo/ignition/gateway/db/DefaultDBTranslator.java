@@ -140,8 +140,8 @@ public class DefaultDBTranslator implements DBTranslator {
 
         typeMap = tMap;
 
-        // Derives the bare keyword from limitDef, e.g. "LIMIT {limit}" becomes "LIMIT"; applyLimit
-        // needs it non-null, so lDef must not be null here.
+        // Derives the bare keyword from limitDef, e.g. "LIMIT {limit}" becomes "LIMIT"; a null lDef
+        // leaves it null, and applyLimit then passes queries back unchanged.
         limitKeyword = replaceToken(limitDef, Tokens.LIMIT, "");
         if (limitKeyword != null) {
             limitKeyword = limitKeyword.trim();
@@ -257,8 +257,8 @@ public class DefaultDBTranslator implements DBTranslator {
         if (query == null)
             return null;
 
-        // the query already contains the limit keyword, leave it as is
-        if (query.toLowerCase().contains(limitKeyword.toLowerCase()))
+        // the DB has no limit definition or the query already contains the limit keyword, leave it as is
+        if (limitKeyword == null || query.toLowerCase().contains(limitKeyword.toLowerCase()))
             return query;
 
         // Limit must be non-null; a null Integer throws here.

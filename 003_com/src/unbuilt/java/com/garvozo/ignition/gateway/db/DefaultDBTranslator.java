@@ -213,9 +213,9 @@ public class DefaultDBTranslator implements DBTranslator {
             return null;
         }
         // Match is case-insensitive and anywhere in the text, so a column or literal containing
-        // the keyword also makes the query come back unchanged. A null keyword or a null limit
-        // throws here or just below.
-        if (query.toLowerCase().contains(limitKeyword.toLowerCase())) {
+        // the keyword also makes the query come back unchanged, as does a null keyword (no limit
+        // definition). A null limit throws just below.
+        if (limitKeyword == null || query.toLowerCase().contains(limitKeyword.toLowerCase())) {
             return query;
         } 
         String limitTxt = replaceToken(limitDef, "{limit}", limit.toString());
