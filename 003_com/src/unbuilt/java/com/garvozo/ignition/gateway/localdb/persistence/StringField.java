@@ -58,14 +58,16 @@ public class StringField extends SFieldString {
     }
 
     public StringField setDefaultSupplier(Supplier<String> supplier) {
-        // Stores a Supplier under the same key, so getDefault throws ClassCastException after this
-        // is used.
+        // Stores a Supplier under the same key; getDefault then invokes it.
         return (StringField) putUserProperty(PersistentRecord.DEFAULT_VALUE, supplier);
 
     }
     public String getDefault() {
-        // Throws ClassCastException if setDefaultSupplier was used.
-        return (String) getUserProperty(PersistentRecord.DEFAULT_VALUE);
+        Object value = getUserProperty(PersistentRecord.DEFAULT_VALUE);
+        if (value instanceof Supplier) {
+            return (String) ((Supplier<?>) value).get();
+        }
+        return (String) value;
     }
 
     public StringField setIndexed(boolean value) {
