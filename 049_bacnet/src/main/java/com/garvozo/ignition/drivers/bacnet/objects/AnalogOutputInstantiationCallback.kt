@@ -29,7 +29,7 @@ class AnalogOutputInstantiationCallback(
         return when (browseName.name) {
             // Features existence of which corresponds to presence of a BACnet property
             "Event_Message_Texts_Config" -> propertyIds.contains(PropertyIdentifier.eventMessageTextsConfig)
-            "Event_Algorithm_Inhibit_Ref" -> propertyIds.contains(PropertyIdentifier.eventAlgorithmInhibit)
+            "Event_Algorithm_Inhibit_Ref" -> propertyIds.contains(PropertyIdentifier.eventAlgorithmInhibitRef)
             "EventReporting" -> propertyIds.contains(PropertyIdentifier.eventState)
             "Event_Algorithm_Inhibit" -> propertyIds.contains(PropertyIdentifier.eventAlgorithmInhibit)
             "Event_Message_Texts" -> propertyIds.contains(PropertyIdentifier.eventMessageTexts)
