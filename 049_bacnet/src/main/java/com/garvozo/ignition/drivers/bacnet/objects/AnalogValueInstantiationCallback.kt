@@ -31,8 +31,9 @@ class AnalogValueInstantiationCallback(
         return when (browseName.name) {
             // Features existence of which corresponds to presence of a BACnet property
             "Priority_Array" -> propertyIds.contains(PropertyIdentifier.priorityArray)
+            "Relinquish_Default" -> propertyIds.contains(PropertyIdentifier.relinquishDefault)
             "Event_Message_Texts_Config" -> propertyIds.contains(PropertyIdentifier.eventMessageTextsConfig)
-            "Event_Algorithm_Inhibit_Ref" -> propertyIds.contains(PropertyIdentifier.eventAlgorithmInhibit)
+            "Event_Algorithm_Inhibit_Ref" -> propertyIds.contains(PropertyIdentifier.eventAlgorithmInhibitRef)
             "EventReporting" -> propertyIds.contains(PropertyIdentifier.eventState)
             "Event_Algorithm_Inhibit" -> propertyIds.contains(PropertyIdentifier.eventAlgorithmInhibit)
             "Event_Message_Texts" -> propertyIds.contains(PropertyIdentifier.eventMessageTexts)
