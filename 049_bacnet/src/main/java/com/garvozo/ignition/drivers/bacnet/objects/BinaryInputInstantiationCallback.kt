@@ -22,13 +22,13 @@ class BinaryInputInstantiationCallback(
 ) : InstantiationCallback {
     
     override fun includeOptionalNode(typeDefinitionId: NodeId, browseName: QualifiedName): Boolean {
-        // An optional node is kept only when the BACnet object lists the backing property. Both
-        // Event_Algorithm_Inhibit and its _Ref node hinge on eventAlgorithmInhibit, and
-        // EventReporting on eventState.
+        // An optional node is kept only when the BACnet object lists the backing property.
+        // Event_Algorithm_Inhibit hinges on eventAlgorithmInhibit, its _Ref node on
+        // eventAlgorithmInhibitRef, and EventReporting on eventState.
         when (browseName.name) {
             "Event_Detection_Enable" -> return propertyIds.contains(PropertyIdentifier.eventDetectionEnable)
             "Event_Algorithm_Inhibit" -> return propertyIds.contains(PropertyIdentifier.eventAlgorithmInhibit)
-            "Event_Algorithm_Inhibit_Ref" -> return propertyIds.contains(PropertyIdentifier.eventAlgorithmInhibit)
+            "Event_Algorithm_Inhibit_Ref" -> return propertyIds.contains(PropertyIdentifier.eventAlgorithmInhibitRef)
             "Event_Message_Texts" -> return propertyIds.contains(PropertyIdentifier.eventMessageTexts)
             "Event_Message_Texts_Config" -> return propertyIds.contains(PropertyIdentifier.eventMessageTextsConfig)
             "ElapsedActiveTime" -> return propertyIds.contains(PropertyIdentifier.elapsedActiveTime)
