@@ -36,12 +36,12 @@ class BinaryOutputInstantiationCallback(
      * left out.
      */
     override fun includeOptionalNode(typeDefinitionId: NodeId, browseName: QualifiedName): Boolean {
-        // Event_Algorithm_Inhibit_Ref and Event_Algorithm_Inhibit both depend on
+        // Event_Algorithm_Inhibit_Ref depends on eventAlgorithmInhibitRef, Event_Algorithm_Inhibit on
         // eventAlgorithmInhibit, EventReporting depends on eventState, and EventAlgorithm is never
         // included.
         return when (browseName.name) {
             "Event_Message_Texts_Config" -> propertyIds.contains(PropertyIdentifier.eventMessageTextsConfig)
-            "Event_Algorithm_Inhibit_Ref" -> propertyIds.contains(PropertyIdentifier.eventAlgorithmInhibit)
+            "Event_Algorithm_Inhibit_Ref" -> propertyIds.contains(PropertyIdentifier.eventAlgorithmInhibitRef)
             "EventReporting" -> propertyIds.contains(PropertyIdentifier.eventState)
             "Event_Algorithm_Inhibit" -> propertyIds.contains(PropertyIdentifier.eventAlgorithmInhibit)
             "EventAlgorithm" -> false
