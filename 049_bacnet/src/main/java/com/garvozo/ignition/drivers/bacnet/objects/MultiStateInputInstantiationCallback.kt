@@ -31,12 +31,13 @@ class MultiStateInputInstantiationCallback(
         typeDefinitionId: NodeId,
         browseName: QualifiedName
     ): Boolean {
-        // Both the reference node and the inhibit node key off eventAlgorithmInhibit;
+        // The reference node keys off eventAlgorithmInhibitRef, the inhibit node off
+        // eventAlgorithmInhibit;
         // EventReporting is driven by eventState; EventAlgorithm is never created, even when
         // listed.
         return when (browseName.name) {
             "Event_Message_Texts_Config" -> propertyIds.contains(PropertyIdentifier.eventMessageTextsConfig)
-            "Event_Algorithm_Inhibit_Ref" -> propertyIds.contains(PropertyIdentifier.eventAlgorithmInhibit)
+            "Event_Algorithm_Inhibit_Ref" -> propertyIds.contains(PropertyIdentifier.eventAlgorithmInhibitRef)
             "EventReporting" -> propertyIds.contains(PropertyIdentifier.eventState)
             "Event_Algorithm_Inhibit" -> propertyIds.contains(PropertyIdentifier.eventAlgorithmInhibit)
             "EventAlgorithm" -> false
