@@ -29,16 +29,16 @@ class MultiStateOutputInstantiationCallback(
      * property stays absent until a case is added here.
      */
     override fun includeOptionalNode(typeDefinitionId: NodeId, browseName: QualifiedName): Boolean {
-        // Event_Algorithm_Inhibit_Ref is keyed on eventAlgorithmInhibit, so both nodes appear or
-        // disappear together. EventAlgorithm is never built, and EventReporting appears only when
-        // the object reports eventState.
+        // Event_Algorithm_Inhibit_Ref is keyed on eventAlgorithmInhibitRef, so it appears only when
+        // the object reports that property. EventAlgorithm is never built, and EventReporting
+        // appears only when the object reports eventState.
         return when (browseName.name) {
             // Include optional properties based on discovered capabilities
             "Event_Message_Texts" -> propertyIds.contains(PropertyIdentifier.eventMessageTexts)
             "Event_Message_Texts_Config" -> propertyIds.contains(PropertyIdentifier.eventMessageTextsConfig)
             "Event_Detection_Enable" -> propertyIds.contains(PropertyIdentifier.eventDetectionEnable)
             "Event_Algorithm_Inhibit" -> propertyIds.contains(PropertyIdentifier.eventAlgorithmInhibit)
-            "Event_Algorithm_Inhibit_Ref" -> propertyIds.contains(PropertyIdentifier.eventAlgorithmInhibit)
+            "Event_Algorithm_Inhibit_Ref" -> propertyIds.contains(PropertyIdentifier.eventAlgorithmInhibitRef)
 
             "EventAlgorithm" -> false
             "EventReporting" -> propertyIds.contains(PropertyIdentifier.eventState)
