@@ -24,8 +24,7 @@ class MultiStateValueInstantiationCallback(
     override fun includeOptionalNode(typeDefinitionId: NodeId, browseName: QualifiedName): Boolean {
         // Optional type members are kept only when the device listed the matching BACnet property.
         // Unknown names and EventAlgorithm are always dropped. EventReporting follows eventState,
-        // and Event_Algorithm_Inhibit_Ref follows eventAlgorithmInhibit, so both depend on another
-        // property's presence.
+        // so it depends on another property's presence.
         return when (browseName.name) {
             "Priority_Array" -> propertyIds.contains(PropertyIdentifier.priorityArray)
             "Relinquish_Default" -> propertyIds.contains(PropertyIdentifier.relinquishDefault)
@@ -33,7 +32,7 @@ class MultiStateValueInstantiationCallback(
             "EventReporting" -> propertyIds.contains(PropertyIdentifier.eventState)
             "Event_Algorithm_Inhibit" -> propertyIds.contains(PropertyIdentifier.eventAlgorithmInhibit)
             "Event_Detection_Enable" -> propertyIds.contains(PropertyIdentifier.eventDetectionEnable)
-            "Event_Algorithm_Inhibit_Ref" -> propertyIds.contains(PropertyIdentifier.eventAlgorithmInhibit)
+            "Event_Algorithm_Inhibit_Ref" -> propertyIds.contains(PropertyIdentifier.eventAlgorithmInhibitRef)
             "Event_Message_Texts" -> propertyIds.contains(PropertyIdentifier.eventMessageTexts)
             "Event_Message_Texts_Config" -> propertyIds.contains(PropertyIdentifier.eventMessageTextsConfig)
             else -> false
