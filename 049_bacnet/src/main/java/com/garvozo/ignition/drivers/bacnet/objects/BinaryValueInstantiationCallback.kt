@@ -30,9 +30,10 @@ class BinaryValueInstantiationCallback(
         return when (browseName.name) {
 
             "Priority_Array" -> propertyIds.contains(PropertyIdentifier.priorityArray)
+            "Relinquish_Default" -> propertyIds.contains(PropertyIdentifier.relinquishDefault)
             "EventReporting" -> propertyIds.contains(PropertyIdentifier.eventState)
             "EventAlgorithm" -> false
-            "Event_Algorithm_Inhibit_Ref" -> propertyIds.contains(PropertyIdentifier.eventAlgorithmInhibit)
+            "Event_Algorithm_Inhibit_Ref" -> propertyIds.contains(PropertyIdentifier.eventAlgorithmInhibitRef)
             "Event_Algorithm_Inhibit" -> propertyIds.contains(PropertyIdentifier.eventAlgorithmInhibit)
             "Event_Message_Texts" -> propertyIds.contains(PropertyIdentifier.eventMessageTexts)
             "Event_Message_Texts_Config" -> propertyIds.contains(PropertyIdentifier.eventMessageTextsConfig)
