@@ -9,6 +9,7 @@ import com.serotonin.bacnet4j.type.constructed.ObjectPropertyValue
 import com.serotonin.bacnet4j.type.enumerated.PropertyIdentifier
 import com.serotonin.bacnet4j.type.primitive.ObjectIdentifier
 import com.serotonin.bacnet4j.type.primitive.UnsignedInteger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.eclipse.milo.opcua.stack.core.StatusCodes
@@ -67,9 +68,11 @@ class BatchWriteContextImpl internal constructor(
         } catch (e: Throwable) {
             // Any failure, even one after some writes succeeded, fails every future with the same
             // exception. No per-write status is reported.
+            logger.warn("Batch write failed", e)
             UaException(StatusCode(0x80310000L)).let { uaException ->
                 futures.forEach { it.completeExceptionally(uaException) }
             }
+            if (e is CancellationException) throw e
         }
     }
     /**
