@@ -6,6 +6,7 @@ import com.serotonin.bacnet4j.type.constructed.ObjectPropertyValue
 import com.serotonin.bacnet4j.type.enumerated.PropertyIdentifier
 import com.serotonin.bacnet4j.type.primitive.ObjectIdentifier
 import com.serotonin.bacnet4j.type.primitive.UnsignedInteger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.eclipse.milo.opcua.stack.core.StatusCodes
@@ -61,10 +62,12 @@ class BatchWriteContextImpl internal constructor(
             }).forEach { (f, s) -> f.complete(s) }
         } catch (t: Throwable) {
             // Any failure fails every pending write in the batch
+            logger.warn("Batch write failed", t)
             val e = UaException(StatusCode(StatusCodes.Bad_NoCommunication))
             // A failure partway through fails every future, including ones whose writes may
             // already have been sent; futures already completed keep their status.
             futures.forEach { it.completeExceptionally(e) }
+            if (t is CancellationException) throw t
         }
     }
 }
