@@ -208,7 +208,13 @@ object LocalDeviceManager : AbstractLifecycle() {
                 } else {
                     val bbmdAddress = InetSocketAddress(settings.bbmdAddress, settings.bbmdPort)
                     // The second argument is the registration time-to-live in seconds.
-                    network.registerAsForeignDevice(bbmdAddress, 60)
+                    try {
+                        network.registerAsForeignDevice(bbmdAddress, 60)
+                    } catch (e: Exception) {
+                        devicesById.remove(settings.id, localDevice)
+                        localDevice.terminate()
+                        throw e
+                    }
                 }
 
             }
