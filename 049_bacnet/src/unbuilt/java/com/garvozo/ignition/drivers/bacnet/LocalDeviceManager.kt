@@ -157,7 +157,13 @@ object LocalDeviceManager : AbstractLifecycle() {
                         settings.bbmdPort,
                     )
                     // Registration asks the BBMD for a 60 second time-to-live.
-                    network.registerAsForeignDevice(bbmdSocketAddress, 60)
+                    try {
+                        network.registerAsForeignDevice(bbmdSocketAddress, 60)
+                    } catch (e: Exception) {
+                        devicesById.remove(settings.id, localDevice)
+                        localDevice.terminate()
+                        throw e
+                    }
                 }
             }
 
