@@ -184,7 +184,13 @@ object LocalDeviceManager : AbstractLifecycle() {
                     )
                     // Registers with the broadcast management device using a time-to-live of 60
                     // seconds.
-                    network.registerAsForeignDevice(address, 60)
+                    try {
+                        network.registerAsForeignDevice(address, 60)
+                    } catch (e: Exception) {
+                        devicesByName.remove(localDeviceName, localDevice)
+                        localDevice.terminate()
+                        throw e
+                    }
                 }
             }
 
