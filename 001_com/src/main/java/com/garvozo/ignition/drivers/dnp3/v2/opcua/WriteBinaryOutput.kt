@@ -11,16 +11,22 @@ import io.stepfunc.dnp3.Group12Var1
 import io.stepfunc.dnp3.OpType
 import io.stepfunc.dnp3.TripCloseCode
 import kotlinx.coroutines.future.await
+import org.eclipse.milo.opcua.stack.core.StatusCodes
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
 import org.eclipse.milo.opcua.stack.core.types.structured.WriteValue
 
 /**
- * All writes go out in one command set; statuses are all-Good or the whole call fails, so one bad
- * point fails every write in the batch.
+ * All writes go out in one command set; a non-Boolean value is marked Bad_TypeMismatch and left
+ * out, the others are all-Good or the whole call fails.
  */
 suspend fun writeBinaryOutputs(device: Dnp3Device, writes: List<BinaryOutputWrite>): Result<List<StatusCode>> {
     val set = CommandSet()
-    writes.forEach { write ->
+    val results = MutableList(writes.size) { StatusCode.GOOD }
+    writes.forEachIndexed { i, write ->
+        if (write.value.value.value !is Boolean) {
+            results[i] = StatusCode(StatusCodes.Bad_TypeMismatch)
+            return@forEachIndexed
+        }
         val header = buildBinaryOutputCommandHeader(write.value, device.config)
         when (indexSize(write.index)) {
             IndexSize.ONE_BYTE -> set.addG12V1U8(write.index.toUByte().toJoou(), header)
@@ -28,13 +34,15 @@ suspend fun writeBinaryOutputs(device: Dnp3Device, writes: List<BinaryOutputWrit
         }
     }
     return runCatching {
-        device.masterChannel.operate(device.associationId, device.config.binaryOperation.commandMode, set).await()
-        MutableList(writes.size) { StatusCode.GOOD }
+        if (results.any { it.isGood }) {
+            device.masterChannel.operate(device.associationId, device.config.binaryOperation.commandMode, set).await()
+        }
+        results
     }
 }
 
 private fun buildBinaryOutputCommandHeader(wv: WriteValue, config: Dnp3DeviceConfig): Group12Var1 {
-    // Non-Boolean or missing values are treated as off rather than rejected.
+    // Only Boolean values reach here; writeBinaryOutputs rejects any other value.
     val on = wv.value.value.value as? Boolean ?: false
     // Trip/close code and operation type come from device config, not from the written value; only
     // on/off is taken from the write.
