@@ -28,9 +28,8 @@ internal suspend fun writeResults(scope: CoroutineScope, writeValues: List<Write
         if (wv.attributeId == AttributeId.Value.uid() && wv.value.value.isNotNull) {
             val nodeId = wv.nodeId
             val na = nodeId.parseNda()
-            // Throws, failing the whole call instead of one item, when the node id has no address
-            // or the address does not parse.
-            parse(na!!.address).getOrThrow().let { variationIndex ->
+            // A node id with no address, or an address that does not parse, is marked not writable.
+            na?.let { parse(it.address).getOrNull() }?.let { variationIndex ->
                 when (variationIndex.variation) {
                     Variation.GROUP10_VAR0, Variation.GROUP10_VAR1, Variation.GROUP10_VAR2 ->
                         WriteTarget.BinaryOutput(wv, variationIndex)
@@ -38,7 +37,7 @@ internal suspend fun writeResults(scope: CoroutineScope, writeValues: List<Write
                         WriteTarget.AnalogOutput(wv, variationIndex)
                     else -> WriteTarget.BadNotWritable
                 }
-            }
+            } ?: WriteTarget.BadNotWritable
         } else {
             // Non-Value attributes and null values never reach the device.
             WriteTarget.BadNotWritable
