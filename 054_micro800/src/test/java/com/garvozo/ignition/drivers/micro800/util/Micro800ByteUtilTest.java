@@ -45,4 +45,18 @@ class Micro800ByteUtilTest {
 
         assertTrue(Micro800ByteUtil.readBit(Long.MIN_VALUE, 63));
     }
+
+    @Test
+    void shortStringArrayElementsTakeWholePaddedSlots() throws Exception {
+        Micro800Tag strings = new Micro800Tag(Micro800AddressParser.parseStaticAddress("T"),
+            Micro800DataType.STRING.getCipDataType(), Micro800Dimension.parse("[0..1]"), 5, AccessLevel.READ_WRITE);
+        byte[] first = write(strings, "ab");
+        byte[] second = write(strings, "cd");
+        byte[] bytes = new byte[first.length + second.length];
+        System.arraycopy(first, 0, bytes, 0, first.length);
+        System.arraycopy(second, 0, bytes, first.length, second.length);
+
+        assertArrayEquals(new String[]{"ab", "cd"},
+            (String[]) Micro800ByteUtil.readArrayValue(bytes, 0, strings.getCipDataType(), strings));
+    }
 }
