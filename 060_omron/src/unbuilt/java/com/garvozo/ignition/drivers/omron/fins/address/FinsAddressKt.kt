@@ -17,7 +17,7 @@ fun FinsAddress.toParseableString() = dataType.let { dt: FinsDataType ->
             is FinsDataType.Bit -> "$area<${dt.underlying}>$address.${dt.index}"
             else -> "$area<$dataType>$address"
         }
-        is FinsArrayAddress -> "$area<$dt[${dimensions[0]}]>$address"
+        is FinsArrayAddress -> "$area<$dt${dimensions.joinToString("") { "[$it]" }}>$address"
     }
 }
 
