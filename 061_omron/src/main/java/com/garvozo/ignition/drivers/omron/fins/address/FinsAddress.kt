@@ -52,10 +52,10 @@ sealed class FinsAddress {
         // a null bank is rendered as "EM"
         data class EM(val bank: UInt? = null) : Area() {
             /**
-             * Banks are zero-padded to two digits, so bank 3 renders as "E03"; without a bank the
-             * area renders as "EM".
+             * Banks are in hex, zero-padded to two digits, so bank 3 renders as "E03" and bank 10
+             * as "E0A"; without a bank the area renders as "EM".
              */
-            override fun toString(): String = "E${bank?.toString()?.padStart(2, '0') ?: "M"}"
+            override fun toString(): String = "E${bank?.toString(16)?.uppercase()?.padStart(2, '0') ?: "M"}"
         }
     }
 }
