@@ -169,10 +169,10 @@ object TagTsvParser {
                 if (finsDataType is FinsDataType.Bit) {
                     // turn object into list of objects
                     val ret = ArrayList<FinsAddress>()
-                    // A BOOL array becomes bits 0 to n-1 of the same word, ignoring the bit number
+                    // A BOOL array becomes n bits of the same word, counting up from the bit number
                     // in the address.
                     for (i in 0u until arrayDimensions.toUInt()) {
-                        ret.add(FinsScalarAddress(finsArea, finsAddress, FinsDataType.Bit(i, finsDataType.underlying)))
+                        ret.add(FinsScalarAddress(finsArea, finsAddress, FinsDataType.Bit(finsDataType.index + i, finsDataType.underlying)))
                     }
                     return ret
                 } else {
