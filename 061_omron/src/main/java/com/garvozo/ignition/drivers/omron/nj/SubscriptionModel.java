@@ -146,7 +146,10 @@ public class SubscriptionModel {
                     continue;
                 }
 
-                var matcher = NjDriver.ARRAY_BASE_PATTERN.matcher(address);
+                // The pattern is applied to the element address, without a trailing bit number
+                var elementMatcher = NjDriver.BIT_PATTERN.matcher(address);
+                var matcher = NjDriver.ARRAY_BASE_PATTERN.matcher(
+                    elementMatcher.matches() ? elementMatcher.group(1) : address);
 
                 // This uses find rather than matches, so any address containing the array-base
                 // pattern is treated as an element. It never falls through to the scalar bit
@@ -423,7 +426,9 @@ public class SubscriptionModel {
 
                 } else {
 
-                    var matcher = NjDriver.ARRAY_BASE_PATTERN.matcher(item.getAddress());
+                    var elementMatcher = NjDriver.BIT_PATTERN.matcher(item.getAddress());
+                    var matcher = NjDriver.ARRAY_BASE_PATTERN.matcher(
+                        elementMatcher.matches() ? elementMatcher.group(1) : item.getAddress());
 
                     if (matcher.find()) {
                         // The address of an array element
