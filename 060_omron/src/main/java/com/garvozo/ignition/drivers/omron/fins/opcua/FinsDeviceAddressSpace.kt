@@ -166,7 +166,7 @@ class FinsDeviceAddressSpace(
     ): DataValue? {
         // An attribute id with no AttributeId mapping becomes null and falls through to the else
         // branch, which reports Bad_AttributeIdInvalid.
-        val attributeId: AttributeId = AttributeId.from(readValueId.attributeId).orElse(null)
+        val attributeId: AttributeId? = AttributeId.from(readValueId.attributeId).orElse(null)
         assert(attributeId != AttributeId.Value)
         // The address is parsed before the try, so a parse failure escapes this method instead of
         // becoming a status value.
@@ -203,7 +203,10 @@ class FinsDeviceAddressSpace(
             DataValue(Variant(value))
         } catch (e: UaException) {
             DataValue(e.statusCode)
-        }.copy { it.applyTimestamps(attributeId, timestamps) }
+        }.let { dataValue ->
+            // An attribute id that is not known gets no timestamps.
+            if (attributeId == null) dataValue else dataValue.copy { it.applyTimestamps(attributeId, timestamps) }
+        }
     }
 
     override fun write(
