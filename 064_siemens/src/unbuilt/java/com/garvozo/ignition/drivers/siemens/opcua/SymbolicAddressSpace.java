@@ -1283,8 +1283,8 @@ public class SymbolicAddressSpace implements AddressSpaceFragment, Lifecycle {
                 int maxLength = AgLink.symbolic_GetAccessStringSize(rw.getAccessHandle());
                 AglString8Result result = AgLink.symbolic_GetAccessBufferString8(rw.getAccessHandle(), rw.getBuffer(), rw.getBufferLen(), 0, maxLength);
                 // CharCount limits the string to the characters actually used, so any padding in
-                // the buffer is left out.
-                String s = new String(result.StringBuffer, 0, result.CharCount);
+                // the buffer is left out. Decoded as UTF-8, matching how it is written.
+                String s = new String(result.StringBuffer, 0, result.CharCount, StandardCharsets.UTF_8);
                 variant = new Variant(s);
                 break;
             }
