@@ -62,14 +62,12 @@ public record SiemensDeviceConfig(
     ) {
 
         private void validate(ValidationErrors.Builder errors) {
-            // The timeout is null-checked before it is dereferenced, but checkField still calls
-            // timeout.toMillis(), so a null timeout is only guarded if requireNotNull stops the
-            // chain. The upper bound is Integer.MAX_VALUE ms, about 24.8 days, because
-            // SiemensDevice narrows the timeout to an int. A zero or negative duration is
-            // rejected.
+            // A null timeout is reported by requireNotNull and skips the range check. The upper
+            // bound is Integer.MAX_VALUE ms, about 24.8 days, because SiemensDevice narrows the
+            // timeout to an int. A zero or negative duration is rejected.
             errors.requireNotBlank("connectivity.hostname", hostname).requireNotNull("connectivity.timeout", timeout)
                 .checkField(port >= 1 && port <= 65535, "connectivity.port", "Port must be between 1 and 65535")
-                .checkField(timeout.toMillis() >= 1 && timeout.toMillis() <= Integer.MAX_VALUE, "connectivity.timeout",
+                .checkField(timeout == null || (timeout.toMillis() >= 1 && timeout.toMillis() <= Integer.MAX_VALUE), "connectivity.timeout",
                     "Timeout must not be negative and must be less than 24 days");
         }
     }
