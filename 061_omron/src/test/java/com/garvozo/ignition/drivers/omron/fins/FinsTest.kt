@@ -1,10 +1,12 @@
 package com.garvozo.ignition.drivers.omron.fins
 
 import com.garvozo.ignition.drivers.omron.fins.address.FinsAddress
+import com.garvozo.ignition.drivers.omron.fins.address.FinsArrayAddress
 import com.garvozo.ignition.drivers.omron.fins.address.FinsAddressParser.ParseResult.ParseFailure
 import com.garvozo.ignition.drivers.omron.fins.address.FinsAddressParser.ParseResult.ParseSuccess
 import com.garvozo.ignition.drivers.omron.fins.address.FinsDataType
 import com.garvozo.ignition.drivers.omron.fins.address.parseFinsAddress
+import com.garvozo.ignition.drivers.omron.fins.address.toParseableString
 import com.garvozo.ignition.drivers.omron.fins.requests.FinsReadRequest
 import com.garvozo.ignition.drivers.omron.fins.util.FinsByteUtil
 import com.garvozo.ignition.gateway.opcua.drivers.DeviceReadItem
@@ -121,6 +123,13 @@ class FinsTest {
         assertEquals(0x01020304, FinsByteUtil.get(byteArrayOf(1, 2, 3, 4), 0, parse("D<int32@BE@HL>0").dataType))
         listOf("D5[2]", "D<bool>5", "T<int16>5", "IR<int16>0", "D<string10[2]>0", "D<string10>0.1", "D70000")
             .forEach { assertInstanceOf(ParseFailure::class.java, it.parseFinsAddress(), it) }
+    }
+
+    @Test
+    fun `printed addresses parse back to the same address`() {
+        assertEquals(FinsAddress.Area.EM(10u), parse(parse("E0A<uint16>7").toParseableString()).area)
+        val array = parse(parse("D<int16[2][3]>100").toParseableString()) as FinsArrayAddress
+        assertEquals(listOf(2u, 3u), array.dimensions.toList())
     }
 
     @Test
