@@ -147,6 +147,17 @@ class AbsoluteAccessTest {
         assertEquals(new StatusCode(StatusCodes.Bad_OutOfRange), items.get("DB2.DT2").getFuture().join());
     }
 
+    /** A counter holds four BCD digits, so a scalar write above 9999 is out of range. */
+    @Test
+    void counterWriteAboveBcdRange() {
+        SiemensWriteItem item = SiemensWriteItem.from(new WriteValue(
+            new NodeId(1, "[S7]C5"), AttributeId.Value.uid(), null, new DataValue(new Variant(UShort.valueOf(10000)))));
+        for (RequestGroup<SiemensWriteItem> group : ItemsToAglBatcher.batch(List.of(item), false)) {
+            group.process(LoggerEx.newBuilder().build("test"));
+        }
+        assertEquals(new StatusCode(StatusCodes.Bad_OutOfRange), item.getFuture().getNow(null));
+    }
+
     private static void put(byte[] image, int offset, int... bytes) {
         for (int i = 0; i < bytes.length; i++) image[offset + i] = (byte) bytes[i];
     }
