@@ -291,10 +291,10 @@ public class SiemensS7Client {
         lanSettings.addPlcAddress(tiaSettings);
 
         try {
-            // The device number claimed above stays marked as used if configuration throws here.
             AgLink.setParas(aglDevice, lanSettings);
         } catch (Exception e) {
             logger.debug("Unable to configure AgLink device", e);
+            removeDevice(aglDevice);
             throw e;
         }
 
@@ -320,7 +320,12 @@ public class SiemensS7Client {
         AglS7_TcpIp_1 settings = new AglS7_TcpIp_1(deviceType, config.hostname(), config.timeout(), config.port());
 
         deviceSettings.addPlcAddress(plcNumber, settings);
-        AgLink.setParas(aglDevice, deviceSettings);
+        try {
+            AgLink.setParas(aglDevice, deviceSettings);
+        } catch (Exception e) {
+            removeDevice(aglDevice);
+            throw e;
+        }
 
         if (previous != null) {
             removeDevice(previous.getDeviceNr());
