@@ -334,6 +334,7 @@ public class SiemensS7Client {
             AgLink.setParas(aglDevice, lanSettings);
         } catch (Exception e) {
             logger.debug("Unable to configure AgLink device", e);
+            removeDevice(aglDevice);
             throw e;
         }
         // The old device number is released only after the new device has been configured, so a
@@ -355,7 +356,12 @@ public class SiemensS7Client {
         AglS7_TcpIp_1 settings = new AglS7_TcpIp_1(deviceType, config.hostname(), config.timeout(), config.port());
         deviceSettings.addPlcAddress(plcNumber, settings);
 
-        AgLink.setParas(aglDevice, deviceSettings);
+        try {
+            AgLink.setParas(aglDevice, deviceSettings);
+        } catch (Exception e) {
+            removeDevice(aglDevice);
+            throw e;
+        }
         if (previous != null) {
             removeDevice(previous.getDeviceNr());
         }
