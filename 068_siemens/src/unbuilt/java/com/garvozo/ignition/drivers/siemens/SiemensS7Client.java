@@ -348,11 +348,12 @@ public class SiemensS7Client {
 
         lanSettings.addPlcAddress(tiaSettings);
         try {
-            // If configuration fails the newly reserved device number is not released and the
+            // If configuration fails the newly reserved device number is released and the
             // previous connection stays in place.
             AgLink.setParas(aglDevice, lanSettings);
         } catch (Exception e) {
             logger.debug("Unable to configure AgLink device", e);
+            removeDevice(aglDevice);
             throw e;
         }
         // Null only on the first creation from the constructor.
@@ -378,7 +379,12 @@ public class SiemensS7Client {
         AglS7_TcpIp_1 settings = new AglS7_TcpIp_1(deviceType, config.hostname(), config.timeout(), config.port());
 
         deviceSettings.addPlcAddress(plcNumber, settings);
-        AgLink.setParas(aglDevice, deviceSettings);
+        try {
+            AgLink.setParas(aglDevice, deviceSettings);
+        } catch (Exception e) {
+            removeDevice(aglDevice);
+            throw e;
+        }
 
         if (previous != null) {
             removeDevice(previous.getDeviceNr());
