@@ -297,7 +297,10 @@ public abstract class AbstractMultiExtensionFunctionScriptEditor<K extends Compa
         K key = list.getSelectedValue();
         if (key != null) {
             K newKey = reconfigureKey(key);
-            if (newKey != null) {
+            if (newKey != null && !newKey.equals(key) && scripts.containsKey(newKey)) {
+                ErrorUtil.showWarning(String.format("%s script '%s' already exists.", getCappedNoun(),
+                    toString(newKey).trim()));
+            } else if (newKey != null) {
                 String script = scripts.remove(key);
                 scripts.put(newKey, script);
                 // Cleared so the selection change does not store the text again under the removed
