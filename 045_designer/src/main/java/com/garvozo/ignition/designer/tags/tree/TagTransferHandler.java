@@ -400,8 +400,8 @@ public class TagTransferHandler extends AbstractTreeTransferHandler {
             String msg = BundleUtil.get().getString("Designer.Actions.TagImportConfirmation");
             String title = BundleUtil.get().getString("Designer.Actions.TagImportTitle");
             int result = JOptionPane.showConfirmDialog(null, String.format(msg, count), title, JOptionPane.OK_CANCEL_OPTION);
-            // Only an explicit Cancel aborts; closing the dialog counts as OK.
-            return result != JOptionPane.CANCEL_OPTION;
+            // Only OK goes ahead; Cancel or closing the dialog aborts.
+            return result == JOptionPane.OK_OPTION;
         }
 
         return true;
