@@ -49,8 +49,7 @@ public class AnchorPointId {
     }
 
     /**
-     * Matches the identity used by AnchorPoint.equals. hashCode is not overridden, so this does
-     * not work as a hash key.
+     * Matches the identity used by AnchorPoint.equals. hashCode uses the same two fields.
      */
     @Override
     public boolean equals(Object obj) {
@@ -59,6 +58,11 @@ public class AnchorPointId {
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(blockId, anchorId);
     }
 
     @Override
