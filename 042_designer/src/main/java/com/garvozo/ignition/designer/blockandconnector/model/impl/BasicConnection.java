@@ -30,7 +30,7 @@ public class BasicConnection implements Connection {
 
     /**
      * Any Connection implementation counts as equal when both ends match by AnchorPoint equality.
-     * hashCode is not overridden.
+     * hashCode is built from the same two ends.
      */
     @Override
     public boolean equals(Object obj) {
@@ -39,6 +39,11 @@ public class BasicConnection implements Connection {
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(this.getOrigin(), this.getTerminus());
     }
 
 }
