@@ -150,7 +150,7 @@ public class NamedQueryTestingPanel extends JPanel implements NamedQueryResource
 
         limitSpinner = new JSpinner(spinnerModel);
         // The spinner starts from the query's saved maximum and not from INITIAL_LIMIT.
-        limitSpinner.setValue(namedQuery.getMaxReturnSize());
+        limitSpinner.setValue((int) namedQuery.getMaxReturnSize());
         ((JSpinner.DefaultEditor) limitSpinner.getEditor()).getTextField().setColumns(5);
 
         resultsTable = new JideTable();
