@@ -237,7 +237,7 @@ public final class ImageBrowser extends JPanel implements PropertyChangeListener
             e -> {
                 int[] selected = thumbnails.selectionModel.getSelectedIndices();
                 if (selected.length == 1) {
-                    String path = thumbnails.getComponent(selected[0]).getName();
+                    String path = ((ImageThumbnail) thumbnails.getComponent(selected[0])).getPath();
                     pathChosen(path);
                 }
             },
