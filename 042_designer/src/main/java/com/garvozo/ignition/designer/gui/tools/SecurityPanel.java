@@ -17,6 +17,7 @@ import javax.swing.JPanel;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.event.TableModelListener;
+import javax.swing.table.TableModel;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -35,6 +36,7 @@ public class SecurityPanel extends JPanel {
     private JButton removeButton;
     private JButton refreshButton;
     private final String noun;
+    private final List<TableModelListener> tableModelListeners = new LinkedList<>();
 
     public SecurityPanel(String noun) {
         // No insets, so the panel sits flush in its container.
@@ -111,7 +113,13 @@ public class SecurityPanel extends JPanel {
      * Replaces every row; a null list gives a single blank row.
      */
     public void update(List<ZoneRoleRequirement> requirements) {
+        TableModel oldModel = securityTable.getModel();
         securityTable.update(requirements);
+        // update installs a new model, so the listeners move over to it.
+        for (TableModelListener listener : tableModelListeners) {
+            oldModel.removeTableModelListener(listener);
+            securityTable.getModel().addTableModelListener(listener);
+        }
     }
 
     public SecurityTable getTable() {
@@ -123,10 +131,10 @@ public class SecurityPanel extends JPanel {
     }
 
     /**
-     * Listeners go on the current model; update installs a new model, so listeners added before an
-     * update stop getting events.
+     * Listeners go on the current model and are moved to the new model on each update.
      */
     public void addTableModelListener(TableModelListener securitySelectionListener) {
+        tableModelListeners.add(securitySelectionListener);
         securityTable.getModel().addTableModelListener(securitySelectionListener);
     }
 }
