@@ -106,8 +106,9 @@ public class PropWrapper<T> extends Property {
 
     public void changePropertyName(String newName) {
         // A rename goes ahead when the name differs and no other property has it, or when only the
-        // letter case changes, which the contains check would otherwise reject as a clash.
-        if (isMetaChangeable() && (!TypeUtilities.equals(prop.getName(), newName) && !config.contains(new BasicProperty<>(newName, Object.class)) || TypeUtilities.equalsIgnoreCase(prop.getName(), newName))) {
+        // letter case changes, which the contains check would otherwise reject as a clash. An
+        // unchanged name is skipped.
+        if (isMetaChangeable() && !TypeUtilities.equals(prop.getName(), newName) && (!config.contains(new BasicProperty<>(newName, Object.class)) || TypeUtilities.equalsIgnoreCase(prop.getName(), newName))) {
             Object curVal = config.get(prop);
             // Remove then set moves the current value under the new name with the same type; the
             // old key does not remain.
