@@ -105,17 +105,16 @@ public class RoleValidatedField extends ValidatedTextField {
      * @return an error message, or null if the roles are valid
      */
     protected String validate(String textValue) {
-        // Without a user (or with blank text), the entered roles must match the names of roles from
-        // the user source to which it's pointed.
-        if (!StringUtils.isNotBlank(textValue) || user == null) {
-            if (!rolesValid()) {
-                return BundleUtil.i18n("Permissions.PermissionsPropsPanel.Invalid");
-            }
-        } else {
+        if (StringUtils.isNotBlank(textValue) && user != null) {
             //with a user, the current logged in user needs to have one of the entered roles
             if (!userHasRole()) {
                 return BundleUtil.i18n("Permissions.PermissionsPropsPanel.MissingRole");
             }
+        }
+        // In all cases the entered roles must match the names of roles from the user source to
+        // which it's pointed.
+        if (!rolesValid()) {
+            return BundleUtil.i18n("Permissions.PermissionsPropsPanel.Invalid");
         }
         return null;
     }
