@@ -55,6 +55,7 @@ public class ResourceNode extends AbstractResourceNavTreeNode {
         if (ed.isPresent()) {
             onEditorOpened(ed.get());
             if (ed.get() == workspace.getSelectedEditor()) {
+                selected = true;
                 onEditorSelected(ed.get());
             }
         }
@@ -64,9 +65,9 @@ public class ResourceNode extends AbstractResourceNavTreeNode {
      * The flag lets a node that was selected raise onEditorUnselected once, when another editor or
      * none is selected, and not on every later change.
      */
-    private final TabbedWorkspaceListener workspaceListener = new TabbedWorkspaceListener() {
-        boolean selected = false;
+    private boolean selected = false;
 
+    private final TabbedWorkspaceListener workspaceListener = new TabbedWorkspaceListener() {
         @Override
         public void editorSelected(ResourceEditor editor) {
             if (editor != null && editor.getResourcePath().equals(getResourcePath())) {
