@@ -388,7 +388,7 @@ public class TagSearchProvider extends AbstractSearchProvider {
 
         @Override
         public void locate() {
-            context.getTagEditor().editTag(result.getTagPath());
+            context.getTagEditor().editTag(path);
         }
     }
 
