@@ -16,7 +16,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -120,12 +119,8 @@ public class MitsubishiSubscriptionModel {
         dataItems.forEach(dataItem -> {
             // An item whose node id does not parse for this series is skipped, so the rest of the
             // batch is still added and scheduled.
-            try {
-                MitsubishiAddress address = MitsubishiAddress.parse(dataItem.getReadValueId().getNodeId(), series).get();
-                subscribedItems.put(dataItem, new MitsubishiSubscriptionItem(dataItem, address));
-            } catch (NoSuchElementException e) {
-                // not a valid address for this series; nothing to poll
-            }
+            MitsubishiAddress.parse(dataItem.getReadValueId().getNodeId(), series).ifPresent(address ->
+                subscribedItems.put(dataItem, new MitsubishiSubscriptionItem(dataItem, address)));
         });
     }
 

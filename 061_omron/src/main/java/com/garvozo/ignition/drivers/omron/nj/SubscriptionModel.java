@@ -722,11 +722,10 @@ public class SubscriptionModel {
             List<NjReadItem> partials = Lists.newArrayList();
 
             // Create the partial read subscriptions
-            int startingOffset = 0;
             // startingOffset is the start of the block that holds the group's elements, taken
             // from the flattened index of its first element.
             for (var group : groupElements(tag, njSubscriptions, blockSize)) {
-                startingOffset = (int) (ArrayUtil.getFlattenedIndex(
+                int startingOffset = (int) (ArrayUtil.getFlattenedIndex(
                     tag.getDimensions().getElements(), group.get(0).getIndices()) / blockSize * blockSize);
                 NjArrayBlockSubscription partial = new NjArrayBlockSubscription(tag, startingOffset, group);
                 partials.add(partial);

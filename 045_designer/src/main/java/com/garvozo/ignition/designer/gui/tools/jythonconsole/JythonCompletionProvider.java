@@ -39,9 +39,6 @@ public class JythonCompletionProvider extends DefaultCompletionProvider {
             return retVal;
         }
         String text = StringUtils.substringAfterLast(entered, ".");
-        if (text == null) {
-            return retVal;
-        }
 
         // Binary search needs the completions list kept sorted under the same comparator used
         // here.
