@@ -66,6 +66,7 @@ public abstract class ResourceCollectionLifecycleFactory<T extends ResourceColle
   protected final void onShutdown() {
     manager.removeListener(listener);
     lifecycles.values().forEach(ResourceCollectionLifecycle::shutdown);
+    lifecycles.clear();
   }
 
   /**
