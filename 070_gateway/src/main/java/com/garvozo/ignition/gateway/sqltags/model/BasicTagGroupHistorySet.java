@@ -344,8 +344,7 @@ public class BasicTagGroupHistorySet extends ArrayList<HistoricalTagValue> imple
                 && Objects.equals(execTime, that.execTime)
                 && Objects.equals(failureReason, that.failureReason)
                 && (retryState == that.retryState)
-                && Objects.equals(badData, that.badData)
-                && Objects.equals(containsCache, that.containsCache);
+                && Objects.equals(badData, that.badData);
     }
 
     @Override
@@ -357,7 +356,7 @@ public class BasicTagGroupHistorySet extends ArrayList<HistoricalTagValue> imple
                 getGatewayName(),
                 execTime,
                 failureReason,
-                retryState, badData, containsCache
+                retryState, badData
         );
     }
 
@@ -461,16 +460,22 @@ public class BasicTagGroupHistorySet extends ArrayList<HistoricalTagValue> imple
     }
 
     /**
-     * Built lazily by the first contains call and then kept current by add; it is not serialized.
+     * Built lazily by contains, kept current by add and rebuilt after any other change to the list;
+     * it is not serialized.
      */
     private transient Map<Multikey, HistoricalTagValue> containsCache = null;
 
+    private transient int containsCacheModCount;
+
     @Override
     public boolean add(HistoricalTagValue e) {
-        // Only add feeds the cache, so values placed by addAll or removed later may leave it out
-        // of step with the list.
+        // Only add feeds the cache; any other change to the list makes contains rebuild it.
+        final boolean cacheCurrent = containsCacheModCount == modCount;
         if (super.add(e)) {
             addToCache(e);
+            if (cacheCurrent) {
+                containsCacheModCount = modCount;
+            }
             return true;
         }
 
@@ -490,11 +495,12 @@ public class BasicTagGroupHistorySet extends ArrayList<HistoricalTagValue> imple
         if (o instanceof HistoricalTagValue && size() != 0) {
             // Building and reading the cache happen under the instance lock; add does not take it.
             synchronized (this) {
-                if (containsCache == null) {
+                if (containsCache == null || containsCacheModCount != modCount) {
                     containsCache = new HashMap<>();
                     for (HistoricalTagValue htv : this) {
                         addToCache(htv);
                     }
+                    containsCacheModCount = modCount;
                 }
 
                 HistoricalTagValue other = (HistoricalTagValue) o;
