@@ -78,7 +78,7 @@ public class DelegatingPersistentSerializer<T extends PersistentData, S extends 
     // Without a context the call is refused up front, before any contained serializer is tried.
     // This differs from the element and proto paths.
     if (context == null) {
-      throw new UnsupportedOperationException(
+      throw new DeserializeException(
           "This DelegatingGenericSerializer does not support deserializing without a helper context. Required flavor is unknown.");
     }
 
@@ -97,7 +97,7 @@ public class DelegatingPersistentSerializer<T extends PersistentData, S extends 
   public T fromJson(final String json, @Nullable DeserializationContext context)
       throws DeserializeException {
     if (context == null) {
-      throw new UnsupportedOperationException(
+      throw new DeserializeException(
           "This DelegatingGenericSerializer does not support deserializing without a helper context. Required flavor is unknown.");
     }
 
