@@ -85,14 +85,16 @@ class RequestExecutor(
     }
 
     /**
-     * Runs each request in its own coroutine scope, then waits for all of them to finish.
+     * Runs each request in its own coroutine within one shared scope, then waits for all of them to finish.
      */
     suspend fun execute(requests: List<Request>) {
-        val jobs = requests.map { request ->
-            kotlinx.coroutines.coroutineScope(RequestExecutorExecuteJobsClosure1x1(this, request))
-        }
+        kotlinx.coroutines.coroutineScope {
+            val jobs = requests.map { request ->
+                RequestExecutorExecuteJobsClosure1x1(this@RequestExecutor, request).invoke(this)
+            }
 
-        jobs.forEach { it.join() }
+            jobs.forEach { it.join() }
+        }
     }
 
     /**
