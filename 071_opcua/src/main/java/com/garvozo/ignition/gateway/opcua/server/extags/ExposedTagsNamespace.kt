@@ -321,12 +321,17 @@ class ExposedTagsNamespace(
                     false,
                 )
 
-                // A tag whose parent is a provider is organized under the shared Tag Providers
-                // folder instead of a per-provider NodeId.
+                // A provider's parent path is the provider itself, so the provider is organized
+                // under the shared Tag Providers folder and a tag whose parent is a provider under
+                // that provider's NodeId, matching the forward references of both.
                 TagObjectType.Provider -> Reference(
                     nodeId,
                     NodeIds.Organizes,
-                    tagProvidersFolder.nodeId.expanded(),
+                    if (tagObjectType == TagObjectType.Provider) {
+                        tagProvidersFolder.nodeId.expanded()
+                    } else {
+                        NodeId(NAMESPACE_INDEX, parentTagPath.toStringFull()).expanded()
+                    },
                     false,
                 )
 
