@@ -3,6 +3,7 @@ package com.garvozo.ignition.gateway.opcua.util
 import org.slf4j.Logger
 import org.slf4j.MDC
 import org.slf4j.Marker
+import org.slf4j.helpers.MessageFormatter
 
 /**
  * Helper class that puts fixed key-value pairs in the MDC before calling the underlying [Logger].
@@ -787,33 +788,32 @@ class FixedContextLogger(
 
     override fun info(msg: String?) = info { msg }
     /**
-     * The format is never applied: the Pair's toString() is what gets logged, so "a {}" with 1
-     * logs "(a {}, 1)".
+     * The format is applied with slf4j's MessageFormatter, so "a {}" with 1 logs "a 1".
      */
-    override fun info(format: String?, arg: Any?) = info { format to arg }
-    override fun info(format: String?, arg1: Any?, arg2: Any?) = info { Triple(format, arg1, arg2) }
+    override fun info(format: String?, arg: Any?) = info { MessageFormatter.format(format, arg).message }
+    override fun info(format: String?, arg1: Any?, arg2: Any?) = info { MessageFormatter.format(format, arg1, arg2).message }
     /**
-     * A vararg array prints as its JVM identity string, not its elements.
+     * The vararg elements are substituted into the format in order.
      */
-    override fun info(format: String?, vararg arguments: Any?) = info { format to arguments }
+    override fun info(format: String?, vararg arguments: Any?) = info { MessageFormatter.arrayFormat(format, arguments).message }
     override fun info(msg: String?, t: Throwable?) = info(t) { msg }
     override fun info(marker: Marker?, msg: String?) = info(marker) { msg }
     override fun info(
         marker: Marker?,
         format: String?,
         arg: Any?,
-    ) = info(marker) { format to arg }
+    ) = info(marker) { MessageFormatter.format(format, arg).message }
     override fun info(
         marker: Marker?,
         format: String?,
         arg1: Any?,
         arg2: Any?,
-    ) = info(marker) { Triple(format, arg1, arg2) }
+    ) = info(marker) { MessageFormatter.format(format, arg1, arg2).message }
     override fun info(
         marker: Marker?,
         format: String?,
         vararg arguments: Any?,
-    ) = info(marker) { format to arguments }
+    ) = info(marker) { MessageFormatter.arrayFormat(format, arguments).message }
     override fun info(
         marker: Marker?,
         msg: String?,
