@@ -99,10 +99,9 @@ private fun upgradeLegacyConnectionSettingsRecord(
     val query = SQuery(OPCServerSettingsRecord.META)
         .eq(OPCServerSettingsRecord.Id, legacySettings.serverSettingsId)
 
-    // queryOne is used without a null check, so a legacy record whose server settings row is gone
-    // throws here. That failure rolls back the shared session and leaves every legacy record in
-    // this run unconverted.
-    val serverSettings = session.queryOne(query)
+    // A legacy record whose server settings row is gone is skipped and left unconverted, so the
+    // other legacy records in this run can still be converted.
+    val serverSettings = session.queryOne(query) ?: return
     logger.info("Upgrading OPCServerSettingsRecord for server '{}'", serverSettings.name)
 
     // Legacy records are re-typed to the OPC UA server type, and their settings move into a new
