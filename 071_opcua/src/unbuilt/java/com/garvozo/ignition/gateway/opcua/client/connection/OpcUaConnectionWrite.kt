@@ -92,7 +92,7 @@ interface OpcUaConnectionWrite : OpcConnection {
                             dataTypeTree = dataTypeTree
                         )
 
-                        val o: Any? = coercedValue ?: rawValue
+                        val o: Any? = coercedValue ?: value
 
                         // Only the quality category is carried over. A quality that is neither
                         // good, uncertain nor bad is written with no status.
