@@ -239,7 +239,7 @@ internal class OpcUaSubscriptionManager(
                 }
                 result = group.subscription?.createMonitoredItems(predicate) ?: listOf()
 
-                synchronized = synchronized && (group.subscription?.monitoredItems?.any {
+                synchronized = synchronized && (group.subscription?.monitoredItems?.none {
                     it.syncState == OpcUaMonitoredItem.SyncState.INITIAL
                 } ?: false)
 
@@ -572,13 +572,13 @@ internal class OpcUaSubscriptionManager(
             if (subscriptionIds.isNotEmpty()) {
                 try {
                     client.call(
-                        listOf(
+                        subscriptionIds.map { id ->
                             CallMethodRequest(
                                 NodeIds.Server,
                                 NodeIds.Server_ResendData,
-                                subscriptionIds.map(::Variant).toTypedArray()
+                                arrayOf(Variant(id))
                             )
-                        )
+                        }
                     ).results?.forEachIndexed { i, result ->
                         if (!result.statusCode.isGood) {
                             logger.warn("onSessionActive(): ResendData operation failure: id=${subscriptionIds[i]}, result=${result.statusCode}")
