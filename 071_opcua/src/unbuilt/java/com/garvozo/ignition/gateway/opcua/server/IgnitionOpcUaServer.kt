@@ -131,6 +131,7 @@ class IgnitionOpcUaServer private constructor(
         // The listener is removed first so that no redundancy callback can rebuild nodes while the
         // namespaces below are shutting down.
         rm.removeRedundancyStateListener(redundancyListener)
+        redundancyListener.removeRecordListener()
 
         deviceManager.shutdown()
         exposedTagsNamespace?.shutdown()
@@ -182,8 +183,14 @@ class IgnitionOpcUaServer private constructor(
         @Volatile
         var currentSettings: OpcUaServerSettingsRecord = settings
 
+        private val recordListener = IgnitionOpcUaServerOpcUaRedundancyListenerClosure(this)
+
         init {
-            OpcUaServerSettingsRecord.META.addRecordListener(IgnitionOpcUaServerOpcUaRedundancyListenerClosure(this))
+            OpcUaServerSettingsRecord.META.addRecordListener(recordListener)
+        }
+
+        internal fun removeRecordListener() {
+            OpcUaServerSettingsRecord.META.removeRecordListener(recordListener)
         }
 
         override fun redundancyStateChanged(newState: RedundancyState) {
