@@ -83,7 +83,7 @@ public class ClientLauncher extends Launcher<VisionClientApplicationBean, Vision
                     launchConfigBean = JsonUtils.readObject(launchFile, VisionLauncherBean.class);
                 }
             } catch (IOException e) {
-                // A read failure leaves the bean null, so the clean default below is used.
+                // A read failure falls through to the clean default below.
                 LOGGER.warnf("failed to load launch configs from %s.", launchFile.getAbsolutePath());
             }
         } else if (legacyLaunchFile.exists()) {
@@ -97,8 +97,9 @@ public class ClientLauncher extends Launcher<VisionClientApplicationBean, Vision
             }
         }
 
-        // This covers no config file, an unreadable one, or a JSON read that yielded null.
-        if (launchConfigBean == null) {
+        // This covers no config file, an unreadable one, a JSON read that yielded null, or a
+        // config still lacking its global section.
+        if (launchConfigBean == null || launchConfigBean.getGlobalLaunchConfigBean() == null) {
             launchConfigBean = new VisionLauncherBean(new GlobalLaunchConfigBean());
         }
 
