@@ -184,12 +184,19 @@ public class VisionApplicationPane extends ApplicationPane<VisionClientApplicati
             }
         });
 
-        // After the last retry the service is cancelled and loading stays true, so the pane keeps
-        // its fetching message.
+        // After the last retry the service is cancelled and loading stops, showing the failure
+        // message when one is available.
         service.setOnFailed(e -> {
             if (failCount.getAndIncrement() < MAX_RETRIES)
                 service.restart();
-            else service.cancel();
+            else {
+                service.cancel();
+                loading.set(false);
+                Throwable error = service.getException();
+                if (error != null && error.getLocalizedMessage() != null) {
+                    loadingMessage.set(error.getLocalizedMessage());
+                }
+            }
         });
 
         service.start();
