@@ -33,23 +33,17 @@ public class VisionGatewayApplicationCardPane extends BaseGatewayAppCardPane<Vis
                     allowEditing,
                     (cardToDelete) -> {
                         configs.remove(cardToDelete.getApplicationConfig());
-                        // Removing from the map hands back the listener to detach; if it already
-                        // fired and removed itself, null is passed.
+                        // Removing from the map hands back the listener to detach.
                         cardToDelete.getApplicationConfig().removeDisplayPropsChangeListener(
                                 LISTENER_MAP.remove(cardToDelete.getApplicationConfig()));
                         removeApplicationCard(cardToDelete);
                     });
 
-            // Skips configs that already have a listener from an earlier pane.
-            if (LISTENER_MAP.get(config) == null) {
-                LISTENER_MAP.putIfAbsent(config, evt -> {
-                    // The listener updates the card on the FX thread once, then detaches and
-                    // forgets itself, so a later pane can register again.
-                    Platform.runLater(card::update);
-                    config.removeDisplayPropsChangeListener(LISTENER_MAP.remove(config));
-                });
-                config.addDisplayPropsChangeListener(LISTENER_MAP.get(config));
-            }
+            // Detaches any listener left by an earlier pane, so changes refresh this card.
+            config.removeDisplayPropsChangeListener(LISTENER_MAP.remove(config));
+            // Refreshes the card on the FX thread each time the display properties change.
+            LISTENER_MAP.put(config, evt -> Platform.runLater(card::update));
+            config.addDisplayPropsChangeListener(LISTENER_MAP.get(config));
 
             card.setConfigManageAction(
                     () -> new VisionAppConfigWindow(card).show());
