@@ -41,15 +41,14 @@ public class VisionGatewayApplicationListPane extends BaseGatewayAppListPane<Vis
             box.setConfigManageAction(
                     () -> new VisionAppConfigWindow(box).show());
 
-            if (LISTENER_MAP.get(config) == null) {
-                LISTENER_MAP.putIfAbsent(config, evt -> {
-                    // Refreshes the box once on the FX thread, then detaches, leaving the config
-                    // free for a new registration.
-                    Platform.runLater(box::update);
-                    config.removeDisplayPropsChangeListener(LISTENER_MAP.remove(config));
-                });
-                config.addDisplayPropsChangeListener(LISTENER_MAP.get(config));
+            PropertyChangeListener oldListener = LISTENER_MAP.remove(config);
+            if (oldListener != null) {
+                config.removeDisplayPropsChangeListener(oldListener);
             }
+            // Refreshes the box on the FX thread each time the display properties change.
+            PropertyChangeListener listener = evt -> Platform.runLater(box::update);
+            LISTENER_MAP.put(config, listener);
+            config.addDisplayPropsChangeListener(listener);
 
             addApplicationBox(box);
         });
