@@ -15,16 +15,22 @@ public class VisionClientLaunchUtil extends LaunchUtil {
 
     /**
      * Resolves the gateway on a background service, then verifies and launches. The returned
-     * future is completed false on every handled failure path. On cancel or on a failed connection
-     * service it only logs, so the future may never complete.
+     * future is completed false on every handled failure path, including a cancelled or failed
+     * connection service.
      */
     public static CompletableFuture<Boolean> launchApplication(VisionClientApplicationBean launchConfigBean, boolean fromShortcut) {
         CompletableFuture<Boolean> launchSuccess = new CompletableFuture<>();
 
         GatewayConnectionService gatewayService = new GatewayConnectionService(launchConfigBean, fromShortcut);
 
-        gatewayService.setOnCancelled(event -> LOGGER.debugf("Launch attempt cancelled"));
-        gatewayService.setOnFailed(event -> LOGGER.debugf("Launch error occurred", gatewayService.getException()));
+        gatewayService.setOnCancelled(event -> {
+            LOGGER.debugf("Launch attempt cancelled");
+            launchSuccess.complete(false);
+        });
+        gatewayService.setOnFailed(event -> {
+            LOGGER.debugf("Launch error occurred", gatewayService.getException());
+            launchSuccess.complete(false);
+        });
         gatewayService.setOnSucceeded(event -> {
             gatewayService.dispose();
             verifyThenLaunch(gatewayService.getValue(), launchConfigBean, fromShortcut, launchSuccess);
