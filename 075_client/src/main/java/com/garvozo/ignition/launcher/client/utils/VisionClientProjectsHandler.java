@@ -80,7 +80,7 @@ public class VisionClientProjectsHandler extends ApplicationHandler<VisionClient
         map.put("init-heap", currentProject::setInitHeap);
         map.put("hidden", val -> currentProject.setHidden(Boolean.parseBoolean(val)));
         map.put("max-heap", currentProject::setMaxHeap);
-        map.put("sun.java2d.3d3", val -> currentProject.setSunJava2dD3d(Boolean.parseBoolean(val)));
+        map.put("sun.java2d.d3d", val -> currentProject.setSunJava2dD3d(Boolean.parseBoolean(val)));
         // A non-numeric screen value here throws NumberFormatException out of the parse.
         map.put("screen", val -> currentProject.setScreen(Integer.parseInt(val)));
 
