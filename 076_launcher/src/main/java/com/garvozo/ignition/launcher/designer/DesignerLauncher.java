@@ -100,7 +100,7 @@ public class DesignerLauncher extends Launcher<DesignerApplicationBean, Designer
 
         // Covers a missing file, a failed read, or a reader returning null, so later code can rely
         // on a non-null bean with global settings.
-        if (launchConfigBean == null) {
+        if (launchConfigBean == null || launchConfigBean.getGlobalLaunchConfigBean() == null) {
             launchConfigBean = new DesignerLauncherBean(new GlobalLaunchConfigBean());
         }
 
