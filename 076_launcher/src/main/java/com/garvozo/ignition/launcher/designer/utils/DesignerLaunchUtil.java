@@ -13,7 +13,7 @@ import java.util.concurrent.CompletableFuture;
 public class DesignerLaunchUtil extends LaunchUtil {
 
     /**
-     * The future completes false whenever the launch fails; it stays incomplete if the gateway
+     * The future completes false whenever the launch fails, including when the gateway
      * check is cancelled or fails.
      */
     public static CompletableFuture<Boolean> launchApplication(
@@ -21,8 +21,14 @@ public class DesignerLaunchUtil extends LaunchUtil {
         // Validate Gateway
         CompletableFuture<Boolean> launchSuccess = new CompletableFuture<>();
         GatewayConnectionService gatewayService = new GatewayConnectionService(launchConfigBean, fromShortcut);
-        gatewayService.setOnCancelled(event -> LOGGER.debugf("Launch attempt cancelled"));
-        gatewayService.setOnFailed(event -> LOGGER.debugf("Launch error occurred", gatewayService.getException()));
+        gatewayService.setOnCancelled(event -> {
+            LOGGER.debugf("Launch attempt cancelled");
+            launchSuccess.complete(false);
+        });
+        gatewayService.setOnFailed(event -> {
+            LOGGER.debugf("Launch error occurred", gatewayService.getException());
+            launchSuccess.complete(false);
+        });
         gatewayService.setOnSucceeded(event -> {
             // Disposed before the launch so the connection service does not outlive its result.
             gatewayService.dispose();
