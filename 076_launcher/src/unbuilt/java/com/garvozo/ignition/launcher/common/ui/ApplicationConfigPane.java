@@ -113,8 +113,9 @@ public class ApplicationConfigPane<T extends ApplicationLaunchConfigBean> extend
 
     /**
      * Three stages: a regex check on format, a length guard, then a live gateway query. Save is
-     * disabled on a format or parse failure. Once a status arrives, Save is re-enabled even for a
-     * non-valid status, and only the styling marks the problem.
+     * disabled on a format or parse failure. Once a status for the address still shown arrives,
+     * Save is re-enabled unless the name is invalid, even for a non-valid status, and only the
+     * styling marks the problem.
      */
     private void addressChanged(String newText) {
         if(!newText.matches("(https?://)(([\\d]{1,3}.){3}[\\d]{1,3}|[.\\-_\\p{L}\\d]+)((:\\d{2,5})(:\\d{2,5})?)?(/[\\p{L}\\.\\?\\d]*)*")) {
@@ -129,7 +130,10 @@ public class ApplicationConfigPane<T extends ApplicationLaunchConfigBean> extend
                 gatewayUpService.start();
 
                 gatewayUpService.getStatusProperty().addListener((observable, oldValue, newValue) -> {
-                    save.setDisable(false);
+                    if (!newText.equals(gatewayAddressField.getText())) {
+                        return;
+                    }
+                    save.setDisable(nameField.getStyleClass().contains("config-value-invalid-warning"));
                     addressValidationTooltip.setText(newValue.toString());
 
                     if (newValue.equals(GatewayInfoRetrieverService.Status.VALID)) {
