@@ -165,9 +165,13 @@ public class BasicScanclassHistorySet extends ArrayList<HistoricalTagValue> impl
     @Override
     public boolean add(HistoricalTagValue e) {
         // The cache is updated only after it has been built, so values added earlier are picked up
-        // when the cache is built.
+        // when the cache is built; any other change to the list makes contains rebuild it.
+        final boolean cacheCurrent = containsCacheModCount == modCount;
         if (super.add(e)) {
             addToCache(e);
+            if (cacheCurrent) {
+                containsCacheModCount = modCount;
+            }
             return true;
         }
         return false;
@@ -178,6 +182,8 @@ public class BasicScanclassHistorySet extends ArrayList<HistoricalTagValue> impl
      */
     private transient Map<Multikey, HistoricalTagValue> containsCache = null;
 
+    private transient int containsCacheModCount;
+
     protected void addToCache(HistoricalTagValue htv) {
         if (containsCache != null) {
             containsCache.put(new Multikey(htv.getSource(), htv.getTimestamp()), htv);
@@ -187,7 +193,7 @@ public class BasicScanclassHistorySet extends ArrayList<HistoricalTagValue> impl
     /**
      * Lookup is by source and timestamp, then equals. When two values share both, only the last
      * one added stays in the cache, so an earlier equal-keyed value may not be found. Other list
-     * changes, such as remove, do not update the cache.
+     * changes, such as remove, make the next call rebuild the cache.
      */
     @Override
     public boolean contains(Object o) {
@@ -197,11 +203,12 @@ public class BasicScanclassHistorySet extends ArrayList<HistoricalTagValue> impl
 
         // the cache, keyed by source and timestamp, is built lazily on the first lookup
         synchronized (this) {
-            if (containsCache == null) {
+            if (containsCache == null || containsCacheModCount != modCount) {
                 containsCache = new HashMap<>();
                 for (HistoricalTagValue htv : this) {
                     addToCache(htv);
                 }
+                containsCacheModCount = modCount;
             }
             HistoricalTagValue other = (HistoricalTagValue) o;
             Multikey mk = new Multikey(other.getSource(), other.getTimestamp());
