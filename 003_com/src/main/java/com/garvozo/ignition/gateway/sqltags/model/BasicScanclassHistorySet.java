@@ -174,13 +174,17 @@ public class BasicScanclassHistorySet extends ArrayList<HistoricalTagValue> impl
     }
 
     /**
-     * Keeps the lookup cache in step with adds; other ways of inserting, such as addAll, do not
-     * pass through here, so the cache can miss those values.
+     * Keeps the lookup cache in step with adds; any other change to the list, such as addAll or
+     * remove, makes contains rebuild it.
      */
     @Override
     public boolean add(HistoricalTagValue e) {
+        final boolean cacheCurrent = containsCacheModCount == modCount;
         if (super.add(e)) {
             addToCache(e);
+            if (cacheCurrent) {
+                containsCacheModCount = modCount;
+            }
             return true;
         }
 
@@ -192,6 +196,8 @@ public class BasicScanclassHistorySet extends ArrayList<HistoricalTagValue> impl
      * deserialization.
      */
     private transient Map<Multikey, HistoricalTagValue> containsCache = null;
+
+    private transient int containsCacheModCount;
 
     protected void addToCache(HistoricalTagValue htv) {
         // Does nothing until contains has built the cache.
@@ -209,11 +215,12 @@ public class BasicScanclassHistorySet extends ArrayList<HistoricalTagValue> impl
         }
 
         synchronized (this) {
-            if (containsCache == null) {
+            if (containsCache == null || containsCacheModCount != modCount) {
                 containsCache = new HashMap<>();
                 for (HistoricalTagValue htv : this) {
                     addToCache(htv);
                 }
+                containsCacheModCount = modCount;
             }
 
             // get key from existing map
