@@ -65,8 +65,12 @@ public class BasicScanclassHistorySet extends ArrayList<HistoricalTagValue> impl
     public boolean add(HistoricalTagValue e) {
         // The cache is updated only after the list accepts the element, so the cache never holds
         // entries the list does not have.
+        final boolean cacheCurrent = containsCacheModCount == modCount;
         if (super.add(e)) {
             addToCache(e);
+            if (cacheCurrent) {
+                containsCacheModCount = modCount;
+            }
             return true;
         }
         else {
@@ -79,6 +83,8 @@ public class BasicScanclassHistorySet extends ArrayList<HistoricalTagValue> impl
      * rebuilt on demand.
      */
     private transient Map<Multikey, HistoricalTagValue> containsCache = null;
+    
+    private transient int containsCacheModCount;
     
     protected void addToCache(HistoricalTagValue htv) {
         // No cache is kept until contains has been called, so plain adds cost nothing extra.
@@ -102,13 +108,14 @@ public class BasicScanclassHistorySet extends ArrayList<HistoricalTagValue> impl
         }
         
         synchronized(this) {
-            // Builds the cache from the current contents just once. Later adds keep it up to date
-            // through addToCache.
-            if (containsCache == null) {
+            // Builds the cache from the current contents. Later adds keep it up to date through
+            // addToCache; any other change to the list rebuilds it here.
+            if (containsCache == null || containsCacheModCount != modCount) {
                 containsCache = new HashMap<Multikey, HistoricalTagValue>();
                 for (HistoricalTagValue htv : this) {
                     addToCache(htv);
                 }
+                containsCacheModCount = modCount;
             }
             
             final HistoricalTagValue other = (HistoricalTagValue)o;
