@@ -387,10 +387,17 @@ class ExposedTagsNamespace(
         }
 
         val parentReference: Reference? = when (parentTagObjectType) {
+            // A provider's parent path is the provider itself, so the provider is organized under
+            // the shared Tag Providers folder and a tag whose parent is a provider under that
+            // provider's NodeId, matching the forward references of both.
             TagObjectType.Provider -> Reference(
                 nodeId,
                 Identifiers.Organizes,
-                tagProvidersFolder.nodeId.expanded(),
+                if (tagObjectType == TagObjectType.Provider) {
+                    tagProvidersFolder.nodeId.expanded()
+                } else {
+                    NodeId(namespaceIndex, parentTagPath.toStringFull()).expanded()
+                },
                 false
             )
             TagObjectType.Folder -> Reference(
