@@ -95,9 +95,9 @@ private fun upgradeLegacyConnectionSettingsRecord(
 ) {
     val query = SQuery(OPCServerSettingsRecord.META)
         .eq(OPCServerSettingsRecord.Id, legacySettings.serverSettingsId)
-    // Throws if the referenced server record is absent, and that aborts the whole batch through
-    // the outer catch.
-    val serverSettings = session.queryOne(query) as OPCServerSettingsRecord
+    // A record whose referenced server record is absent is skipped and left unconverted, so the
+    // other records in the batch can still be converted.
+    val serverSettings = session.queryOne(query) as OPCServerSettingsRecord? ?: return
 
     val m = "Upgrading OPCServerSettingsRecord for server '{}'"
     logger.info(m, serverSettings.name)
