@@ -203,11 +203,16 @@ public class WorkstationPane extends BaseApplicationPane<WorkstationApplicationB
 
         service.setOnFailed(e -> {
             // Reads and then bumps the count, so values 1 to 4 restart and the fifth failure
-            // cancels; loading stays true after the last failure.
+            // cancels and stops loading, showing the failure message when one is available.
             if (failCount.getAndIncrement() < 5) {
                 service.restart();
             } else {
                 service.cancel();
+                loading.set(false);
+                Throwable error = service.getException();
+                if (error != null && error.getLocalizedMessage() != null) {
+                    loadingMessage.set(error.getLocalizedMessage());
+                }
             }
         });
 
