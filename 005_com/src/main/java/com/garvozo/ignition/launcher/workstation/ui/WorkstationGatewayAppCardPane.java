@@ -18,7 +18,7 @@ import javafx.collections.ObservableList;
 public class WorkstationGatewayAppCardPane extends BaseGatewayAppCardPane<WorkstationApplicationBean> {
 
     /**
-     * Static and keyed by bean, so at most one pending listener per bean exists across all panes.
+     * Static and keyed by bean, so at most one listener per bean exists across all panes.
      */
     private final static Map<WorkstationApplicationBean, PropertyChangeListener> LISTENER_MAP = Collections.synchronizedMap(new HashMap<>());
 
@@ -33,18 +33,11 @@ public class WorkstationGatewayAppCardPane extends BaseGatewayAppCardPane<Workst
             card.setConfigManageAction(() -> {
                 new WorkstationAppConfigPane(config).show();
             });
-            // One-shot listener: refreshes the card on the next display change, then unregisters itself
-            if (LISTENER_MAP.get(config) == null) {
-                LISTENER_MAP.putIfAbsent(config, evt -> {
-                    // The property change may fire off the FX thread, so the update is handed to
-                    // the FX thread.
-                    Platform.runLater(card::update);
-                    // Removing the map entry and the listener lets the next pane built for this
-                    // bean register a fresh one.
-                    config.removeDisplayPropsChangeListener(LISTENER_MAP.remove(config));
-                });
-                config.addDisplayPropsChangeListener(LISTENER_MAP.get(config));
-            }
+            // Detaches any listener left by an earlier pane, so changes refresh this card. The
+            // property change may fire off the FX thread, so the update is handed to the FX thread.
+            config.removeDisplayPropsChangeListener(LISTENER_MAP.remove(config));
+            LISTENER_MAP.put(config, evt -> Platform.runLater(card::update));
+            config.addDisplayPropsChangeListener(LISTENER_MAP.get(config));
             this.addApplicationCard(card);
         });
     }
