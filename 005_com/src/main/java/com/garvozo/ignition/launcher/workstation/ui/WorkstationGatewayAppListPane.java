@@ -19,7 +19,7 @@ import javafx.collections.ObservableList;
 public class WorkstationGatewayAppListPane extends BaseGatewayAppListPane<WorkstationApplicationBean> {
 
     /**
-     * This map is separate from the card pane's map, so a bean can have one pending listener for
+     * This map is separate from the card pane's map, so a bean can have one listener for
      * each view.
      */
     private final static Map<WorkstationApplicationBean, PropertyChangeListener> LISTENER_MAP = Collections.synchronizedMap(new HashMap<>());
@@ -36,17 +36,11 @@ public class WorkstationGatewayAppListPane extends BaseGatewayAppListPane<Workst
             box.setConfigManageAction(() -> {
                 new WorkstationAppConfigPane(config).show();
             });
-            // One-shot listener: refreshes the box on the next display change, then unregisters itself
-            if (LISTENER_MAP.get(config) == null) {
-                LISTENER_MAP.putIfAbsent(config, evt -> {
-                    // The box is updated on the FX thread, because the change event may arrive
-                    // from another thread.
-                    Platform.runLater(box::update);
-                    // Unregistering removes the map entry too, so a later pane can register again.
-                    config.removeDisplayPropsChangeListener(LISTENER_MAP.remove(config));
-                });
-                config.addDisplayPropsChangeListener(LISTENER_MAP.get(config));
-            }
+            // Detaches any listener left by an earlier pane, so changes refresh this box. The box
+            // is updated on the FX thread, because the change event may arrive from another thread.
+            config.removeDisplayPropsChangeListener(LISTENER_MAP.remove(config));
+            LISTENER_MAP.put(config, evt -> Platform.runLater(box::update));
+            config.addDisplayPropsChangeListener(LISTENER_MAP.get(config));
             this.addApplicationBox(box);
         });
     }
