@@ -363,7 +363,9 @@ public class ApplicationLaunchConfigBean {
 		}
 		setLastUpdated();
 		if(jvmArguments == null) {
-			this.jvmArguments.clear();
+			if(this.jvmArguments != null) {
+				this.jvmArguments.clear();
+			}
 		} else {
 			this.jvmArguments = jvmArguments;
 		}
@@ -420,7 +422,9 @@ public class ApplicationLaunchConfigBean {
 			return;
 		}
 		if(clientTagOverrides == null) {
-			this.clientTagOverrides.clear();
+			if(this.clientTagOverrides != null) {
+				this.clientTagOverrides.clear();
+			}
 		} else {
 			this.clientTagOverrides = clientTagOverrides;
 		}
