@@ -164,7 +164,7 @@ public class AddGatewayModal extends ModalPane {
 
     /**
      * Clears the status and starts a new gateway info check for the text. Texts of five characters
-     * or fewer are ignored, leaving the status blank. Each call starts its own service and
+     * or fewer leave the status blank and disable the button. Each call starts its own service and
      * listener; listeners of earlier checks ignore their results, so only the latest updates the status.
      */
     private void addressChanged(String newText, BooleanProperty showSslLock) {
@@ -228,6 +228,8 @@ public class AddGatewayModal extends ModalPane {
                 addGatewayOrNext.setDisable(true);
             }
 
+        } else {
+            addGatewayOrNext.setDisable(true);
         }
     }
 }
