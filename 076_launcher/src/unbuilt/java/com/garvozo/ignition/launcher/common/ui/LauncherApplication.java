@@ -320,11 +320,16 @@ public abstract class LauncherApplication<T extends ApplicationLaunchConfigBean>
                 // When the broadcast matches this client, a fresh lookup is tried first; on a
                 // communication error the broadcast data is used instead.
                 if (bean.isSourceClientMatch()) {
-                    try {
-                        gatewayMatchFound(GatewayCommUtil.getGatewayInfo(bean.getGatewayAddress()));
-                    } catch (IOException commError) {
-                        gatewayMatchFound(bean);
-                    }
+                    gatewayInfoUpdaterExecutor.execute(() -> {
+                        GatewayInfoBean info;
+                        try {
+                            info = GatewayCommUtil.getGatewayInfo(bean.getGatewayAddress());
+                        } catch (IOException commError) {
+                            info = bean;
+                        }
+                        final GatewayInfoBean matched = info;
+                        Platform.runLater(() -> gatewayMatchFound(matched));
+                    });
                 }
                 // The broadcast entry is stored whether or not it matched this client.
                 multiCastGatewayMap.put(bean.getGatewayAddress(), bean);
@@ -475,6 +480,7 @@ public abstract class LauncherApplication<T extends ApplicationLaunchConfigBean>
      * @param direction the direction pane and navbar (if exists) should transition
      */
     private static void transitionToPane(BasePane pane, TransitionDirection direction) {
+        gridPane.getChildren().removeIf(n -> Integer.valueOf(1).equals(GridPane.getRowIndex(n)));
         // NONE sets the content immediately with no animation; any other direction value not
         // listed here does nothing.
         if (direction.equals(TransitionDirection.NONE)) {
