@@ -387,15 +387,19 @@ public abstract class BaseLauncherApplication <T extends BaseApplicationConfig,
                 // For a client match, fresher info is fetched first; on an IO error the multicast
                 // bean is used instead, but a malformed response skips the match entirely.
                 if(bean.isSourceClientMatch()) {
-                    GatewayInfoBean newestInfo;
-                    try {
-                        newestInfo = GatewayCommUtil.getGatewayInfo(bean.getGatewayAddress());
-                        gatewayMatchFound(newestInfo);
-                    } catch (IOException commError) {
-                        gatewayMatchFound(bean);
-                    } catch (StringUtils.PatternConformanceException e) {
-                        LOGGER.warnf("Unexpected response from gateway %s", bean.getGatewayAddress(), e);
-                    }
+                    gatewayInfoUpdaterExecutor.execute(() -> {
+                        GatewayInfoBean newestInfo;
+                        try {
+                            newestInfo = GatewayCommUtil.getGatewayInfo(bean.getGatewayAddress());
+                        } catch (IOException commError) {
+                            newestInfo = bean;
+                        } catch (StringUtils.PatternConformanceException e) {
+                            LOGGER.warnf("Unexpected response from gateway %s", bean.getGatewayAddress(), e);
+                            return;
+                        }
+                        final GatewayInfoBean matched = newestInfo;
+                        Platform.runLater(() -> gatewayMatchFound(matched));
+                    });
                 }
 
                 if (bean.getLauncherApiVersion() <= 5) {
