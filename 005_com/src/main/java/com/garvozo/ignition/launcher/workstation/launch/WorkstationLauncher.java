@@ -117,8 +117,9 @@ public class WorkstationLauncher extends BaseLauncher<WorkstationApplicationBean
                 LOGGER.warnf("failed to load launch configs from %s.", launchFile.getAbsolutePath());
             }
         }
-        // A missing or unreadable config file falls back to defaults rather than aborting startup.
-        if (launchConfigBean == null) {
+        // A missing or unreadable config file, or one without its global section, falls back to
+        // defaults rather than aborting startup.
+        if (launchConfigBean == null || launchConfigBean.getGlobalLaunchConfigBean() == null) {
             launchConfigBean = new WorkstationBean(new WorkstationGlobalConfig());
         }
 
