@@ -49,7 +49,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /**
- * Issue 10, jobs 1 and 2: the launchers' own services against a gateway started here, as
+ * The launchers' own services against a gateway started here, as
  * {@code IgnitionGateway.main} starts it, from a fresh install (013_garvozo/src/main/dist) on free
  * ports, commissioned through its first-run steps. The install serves the launchclient.jar that
  * the gateway's build lays out in lib/core/launch. JavaFX runs on its headless Monocle glass.
@@ -108,7 +108,7 @@ class LauncherGatewayTest {
         Platform.exit();
     }
 
-    /** Job 1: the add-gateway lookup of a typed address, and the gateway status the launchers poll. */
+    /** The add-gateway lookup of a typed address, and the gateway status the launchers poll. */
     @Test
     void addedGatewayIsLookedUpAndItsStatusShownAndABadAddressReported() throws Exception {
         GatewayInfoRetrieverService lookup = new GatewayInfoRetrieverService();
@@ -139,7 +139,7 @@ class LauncherGatewayTest {
     }
 
     /**
-     * Job 2: the designer launcher's steps before it starts BootstrapSwing: the gateway's designer
+     * The designer launcher's steps before it starts BootstrapSwing: the gateway's designer
      * launch settings (/system/launchDesigner), then launchclient.jar found by its advertised
      * length and CRC (/system/launchclient-info) and downloaded from /system/launchbin.
      */
@@ -169,7 +169,7 @@ class LauncherGatewayTest {
     }
 
     /**
-     * Job 2, the launch: the designer launcher starts BootstrapSwing from the downloaded
+     * The launch: the designer launcher starts BootstrapSwing from the downloaded
      * launchclient.jar on the application's custom Java runtime (this JVM's) with the application's
      * JVM arguments; the bootstrap downloads the designer's jars by the launch manifest and starts
      * the designer's startup hook, whose setup marks the JVM as a Designer; the launch opens the

@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 3 of issue 10: the Designer launcher's settings saved to its JSON config and read back, and
+ * The Designer launcher's settings saved to its JSON config and read back, and
  * the config exported and imported the way the launcher settings pane does it (below its file
  * choosers, so no JavaFX toolkit is started).
  */

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 10, job 4, and issue 19: the gateway configuration window's Manual tab, where a typed
+ * The gateway configuration window's Manual tab, where a typed
  * address is pinged (its PingWorker) against a commissioned gateway started from a fresh install.
  */
 class NativeLaunchGatewayTest {
