@@ -23,7 +23,7 @@ class RequestExecutor(
     internal val coroutineScope: CoroutineScope,
     private val concurrency: Int,
     internal val priorityRatio: Int = 1,
-    internal val rejectedExecutionHandler: (Request, Exception) -> Unit = RequestExecutorClosure,
+    internal val rejectedExecutionHandler: (Request, Exception) -> Unit = DiscardingRejectedExecutionHandler,
 ) {
 
     private data class ChannelState(
@@ -126,7 +126,7 @@ class RequestExecutor(
         val requestChannel =
             coroutineScope.produce<Request>(
                 parentJob,
-                block = RequestExecutorStartPollingRequestChannelClosure(
+                block = PrioritizedRequestProducer(
                     this,
                     criticalRequests,
                     regularRequests,
@@ -167,5 +167,5 @@ class RequestExecutor(
      * The request is wrapped before it is queued, so queue time and execution time can be recorded
      * on the timers.
      */
-    private fun timed(request: Request): Request = RequestExecutorTimedClosure(this, request)
+    private fun timed(request: Request): Request = TimedRequest(this, request)
 }

@@ -9,12 +9,12 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.selects.select
 
 /**
- * [RequestExecutorStartPollingRequestChannelClosure] implements a biased [select] over possible request channels,
+ * [PrioritizedRequestProducer] implements a biased [select] over possible request channels,
  * giving priority to [Request.Priority.CRITICAL] requests, then to [Request.Priority.ELEVATED]
  * requests, and the balance to [Request.Priority.REGULAR] requests.
  */
 @OptIn(ExperimentalCoroutinesApi::class)
-internal class RequestExecutorStartPollingRequestChannelClosure(
+internal class PrioritizedRequestProducer(
     internal val executor: RequestExecutor,
     private val criticalRequests: Channel<Request>,
     private val regularRequests: Channel<Request>,

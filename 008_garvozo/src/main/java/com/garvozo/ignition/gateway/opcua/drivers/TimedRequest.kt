@@ -3,10 +3,10 @@ package com.garvozo.ignition.gateway.opcua.drivers
 import java.util.concurrent.TimeUnit
 
 /**
- * [RequestExecutorTimedClosure] is a simple [Request] wrapper that records queue and execution times of
+ * [TimedRequest] is a simple [Request] wrapper that records queue and execution times of
  * the wrapped [Request] in the owning [RequestExecutor]'s timers.
  */
-class RequestExecutorTimedClosure internal constructor(
+class TimedRequest internal constructor(
     private val owner: RequestExecutor,
     private val request: Request
 ) : Request {

@@ -3,7 +3,7 @@ package com.garvozo.ignition.gateway.opcua.drivers
 /**
  * Default rejected-execution handler; rejected requests are silently discarded.
  */
-internal object RequestExecutorClosure : (Request, Exception) -> Unit {
+internal object DiscardingRejectedExecutionHandler : (Request, Exception) -> Unit {
     /**
      * Both arguments are ignored, so a request rejected here is dropped with no log and no
      * callback to its caller.
