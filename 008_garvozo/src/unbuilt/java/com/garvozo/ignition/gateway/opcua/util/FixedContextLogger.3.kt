@@ -93,45 +93,45 @@ class FixedContextLogger(
     override fun trace(msg: String?) {
         // The closure classes are not shown; these overrides only forward the SLF4J trace
         // signatures to the lambda-based trace overloads.
-        trace(FixedContextLoggerTraceClosure(msg))
+        trace(TraceMessage(msg))
     }
 
     override fun trace(format: String?, arg: Any?) {
-        trace(FixedContextLoggerTraceClosure2(format, arg))
+        trace(TraceMessageWithArgument(format, arg))
     }
 
 
     override fun trace(format: String?, arg1: Any?, arg2: Any?) {
-        trace(FixedContextLoggerTraceClosure3(format, arg1, arg2))
+        trace(TraceMessageWithTwoArguments(format, arg1, arg2))
     }
 
     override fun trace(format: String?, vararg arguments: Any?) {
-        trace(FixedContextLoggerTraceClosure4(format, arguments))
+        trace(TraceMessageWithArguments(format, arguments))
     }
 
     override fun trace(msg: String?, t: Throwable?) {
-        trace(t, FixedContextLoggerTraceClosure5(msg))
+        trace(t, TraceMessageWithThrowable(msg))
     }
 
     override fun trace(marker: Marker?, msg: String?) {
-        trace(marker, FixedContextLoggerTraceClosure6(msg))
+        trace(marker, MarkedTraceMessage(msg))
     }
 
     override fun trace(marker: Marker?, format: String?, arg: Any?) {
-        trace(marker, FixedContextLoggerTraceClosure7(format, arg))
+        trace(marker, MarkedTraceMessageWithArgument(format, arg))
     }
 
 
     override fun trace(marker: Marker?, format: String?, arg1: Any?, arg2: Any?) {
-        trace(marker, FixedContextLoggerTraceClosure8(format, arg1, arg2))
+        trace(marker, MarkedTraceMessageWithTwoArguments(format, arg1, arg2))
     }
 
     override fun trace(marker: Marker?, format: String?, vararg arguments: Any?) {
-        trace(marker, FixedContextLoggerTraceClosure9(format, arguments))
+        trace(marker, MarkedTraceMessageWithArguments(format, arguments))
     }
 
     override fun trace(marker: Marker?, msg: String?, t: Throwable?) {
-        trace(marker, t, FixedContextLoggerTraceClosure10(msg))
+        trace(marker, t, MarkedTraceMessageWithThrowable(msg))
     }
 
     fun debug(msg: () -> Any?) {

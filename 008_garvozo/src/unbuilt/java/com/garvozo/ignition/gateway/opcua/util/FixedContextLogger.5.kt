@@ -105,34 +105,34 @@ class FixedContextLogger(private val logger: Logger, pairs: List<Pair<String, St
     }
 
     override fun debug(msg: String?) {
-        debug(FixedContextLoggerDebugClosure(msg))
+        debug(DebugMessage(msg))
     }
 
     override fun debug(format: String?, arg: Any?) {
-        debug(FixedContextLoggerDebugClosure2(format, arg))
+        debug(DebugMessageWithArgument(format, arg))
     }
 
     override fun debug(format: String?, arg1: Any?, arg2: Any?) {
-        debug(FixedContextLoggerDebugClosure3(format, arg1, arg2))
+        debug(DebugMessageWithTwoArguments(format, arg1, arg2))
     }
 
     override fun debug(format: String?, vararg arguments: Any?) {
-        debug(FixedContextLoggerDebugClosure4(format, arguments))
+        debug(DebugMessageWithArguments(format, arguments))
     }
 
     override fun debug(msg: String?, t: Throwable?) {
-        debug(t, FixedContextLoggerDebugClosure5(msg))
+        debug(t, DebugMessageWithThrowable(msg))
     }
 
     override fun debug(marker: Marker?, msg: String?) {
-        debug(marker, FixedContextLoggerDebugClosure6(msg))
+        debug(marker, MarkedDebugMessage(msg))
     }
 
     override fun debug(marker: Marker?, format: String?, arg: Any?) {
-        debug(marker, FixedContextLoggerDebugClosure7(format, arg))
+        debug(marker, MarkedDebugMessageWithArgument(format, arg))
     }
 
     override fun debug(marker: Marker?, format: String?, arg1: Any?, arg2: Any?) {
-        debug(marker, FixedContextLoggerDebugClosure8(format, arg1, arg2))
+        debug(marker, MarkedDebugMessageWithTwoArguments(format, arg1, arg2))
     }
 }

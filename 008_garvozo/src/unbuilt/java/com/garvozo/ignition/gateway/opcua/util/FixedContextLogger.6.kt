@@ -12,11 +12,11 @@ class FixedContextLogger(
     private val logger: Logger
 ) : Logger {
     override fun debug(marker: Marker?, format: String?, vararg arguments: Any?) {
-        debug(marker, FixedContextLoggerDebugClosure9(format, arguments))
+        debug(marker, MarkedDebugMessageWithArguments(format, arguments))
     }
 
     override fun debug(marker: Marker?, msg: String?, t: Throwable?) {
-        debug(marker, t, FixedContextLoggerDebugClosure10(msg))
+        debug(marker, t, MarkedDebugMessageWithThrowable(msg))
     }
 
     fun info(msg: () -> Any?) {

@@ -44,29 +44,29 @@ class FixedContextLogger(
      * Every SLF4J-style overload is routed through one lambda-based method, so each one gets the
      * same MDC handling.
      */
-    override fun info(msg: String?) = info(FixedContextLoggerInfoClosure(msg))
+    override fun info(msg: String?) = info(InfoMessage(msg))
 
-    override fun info(format: String?, arg: Any?) = info(FixedContextLoggerInfoClosure2(format, arg))
+    override fun info(format: String?, arg: Any?) = info(InfoMessageWithArgument(format, arg))
 
-    override fun info(format: String?, arg1: Any?, arg2: Any?) = info(FixedContextLoggerInfoClosure3(format, arg1, arg2))
+    override fun info(format: String?, arg1: Any?, arg2: Any?) = info(InfoMessageWithTwoArguments(format, arg1, arg2))
 
     /**
      * The argument array is passed on as a single value, not spread, so the closure receives the
      * whole array.
      */
-    override fun info(format: String?, vararg arguments: Any?) = info(FixedContextLoggerInfoClosure4(format, arguments))
+    override fun info(format: String?, vararg arguments: Any?) = info(InfoMessageWithArguments(format, arguments))
 
-    override fun info(msg: String?, t: Throwable?) = info(t, FixedContextLoggerInfoClosure5(msg))
+    override fun info(msg: String?, t: Throwable?) = info(t, InfoMessageWithThrowable(msg))
 
-    override fun info(marker: Marker?, msg: String?) = info(marker, FixedContextLoggerInfoClosure6(msg))
+    override fun info(marker: Marker?, msg: String?) = info(marker, MarkedInfoMessage(msg))
 
-    override fun info(marker: Marker?, format: String?, arg: Any?) = info(marker, FixedContextLoggerInfoClosure7(format, arg))
+    override fun info(marker: Marker?, format: String?, arg: Any?) = info(marker, MarkedInfoMessageWithArgument(format, arg))
 
-    override fun info(marker: Marker?, format: String?, arg1: Any?, arg2: Any?) = info(marker, FixedContextLoggerInfoClosure8(format, arg1, arg2))
+    override fun info(marker: Marker?, format: String?, arg1: Any?, arg2: Any?) = info(marker, MarkedInfoMessageWithTwoArguments(format, arg1, arg2))
 
-    override fun info(marker: Marker?, format: String?, vararg arguments: Any?) = info(marker, FixedContextLoggerInfoClosure9(format, arguments))
+    override fun info(marker: Marker?, format: String?, vararg arguments: Any?) = info(marker, MarkedInfoMessageWithArguments(format, arguments))
 
-    override fun info(marker: Marker?, msg: String?, t: Throwable?) = info(marker, t, FixedContextLoggerInfoClosure10(msg))
+    override fun info(marker: Marker?, msg: String?, t: Throwable?) = info(marker, t, MarkedInfoMessageWithThrowable(msg))
 
     fun warn(msg: () -> Any?) {
         val pairs = pairs.map { it() }

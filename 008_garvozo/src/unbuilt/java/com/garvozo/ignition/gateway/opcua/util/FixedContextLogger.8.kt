@@ -66,43 +66,43 @@ class FixedContextLogger(
     }
 
     override fun warn(msg: String?) {
-        warn(FixedContextLoggerWarnClosure(msg))
+        warn(WarnMessage(msg))
     }
 
     override fun warn(format: String?, arg: Any?) {
-        warn(FixedContextLoggerWarnClosure2(format, arg))
+        warn(WarnMessageWithArgument(format, arg))
     }
 
     override fun warn(format: String?, arg1: Any?, arg2: Any?) {
-        warn(FixedContextLoggerWarnClosure3(format, arg1, arg2))
+        warn(WarnMessageWithTwoArguments(format, arg1, arg2))
     }
 
     override fun warn(format: String?, vararg arguments: Any?) {
-        warn(FixedContextLoggerWarnClosure4(format, arguments))
+        warn(WarnMessageWithArguments(format, arguments))
     }
 
     override fun warn(msg: String?, t: Throwable?) {
-        warn(t, FixedContextLoggerWarnClosure5(msg))
+        warn(t, WarnMessageWithThrowable(msg))
     }
 
     override fun warn(marker: Marker?, msg: String?) {
-        warn(marker, FixedContextLoggerWarnClosure6(msg))
+        warn(marker, MarkedWarnMessage(msg))
     }
 
     override fun warn(marker: Marker?, format: String?, arg: Any?) {
-        warn(marker, FixedContextLoggerWarnClosure7(format, arg))
+        warn(marker, MarkedWarnMessageWithArgument(format, arg))
     }
 
     override fun warn(marker: Marker?, format: String?, arg1: Any?, arg2: Any?) {
-        warn(marker, FixedContextLoggerWarnClosure8(format, arg1, arg2))
+        warn(marker, MarkedWarnMessageWithTwoArguments(format, arg1, arg2))
     }
 
     override fun warn(marker: Marker?, format: String?, vararg arguments: Any?) {
-        warn(marker, FixedContextLoggerWarnClosure9(format, arguments))
+        warn(marker, MarkedWarnMessageWithArguments(format, arguments))
     }
 
     override fun warn(marker: Marker?, msg: String?, t: Throwable?) {
-        warn(marker, t, FixedContextLoggerWarnClosure10(msg))
+        warn(marker, t, MarkedWarnMessageWithThrowable(msg))
     }
 
     // error

@@ -12,7 +12,7 @@ class FixedContextLogger(
      * Each fixed pair is wrapped so that it is resolved again on every log call, the same way as
      * the per-call pairs.
      */
-    private val pairs: List<() -> Pair<String, String>> = mdc.map { FixedContextLoggerPairsClosure1x1(it) }
+    private val pairs: List<() -> Pair<String, String>> = mdc.map { FixedPairSupplier(it) }
 
     // Each overload resolves the fixed and extra MDC pairs, puts them into the MDC
     // for the duration of the log call and removes them again afterwards.
@@ -109,14 +109,14 @@ class FixedContextLogger(
      * The SLF4J overloads wrap their arguments in a closure and forward it to the MDC-adding
      * overloads, so the fixed pairs are applied to these calls as well.
      */
-    override fun error(msg: String?) = error(FixedContextLoggerErrorClosure(msg))
-    override fun error(format: String?, arg: Any?) = error(FixedContextLoggerErrorClosure2(format, arg))
-    override fun error(format: String?, arg1: Any?, arg2: Any?) = error(FixedContextLoggerErrorClosure3(format, arg1, arg2))
-    override fun error(format: String?, vararg arguments: Any?) = error(FixedContextLoggerErrorClosure4(format, arguments))
-    override fun error(msg: String?, t: Throwable?) = error(t, FixedContextLoggerErrorClosure5(msg))
-    override fun error(marker: Marker?, msg: String?) = error(marker, FixedContextLoggerErrorClosure6(msg))
-    override fun error(marker: Marker?, format: String?, arg: Any?) = error(marker, FixedContextLoggerErrorClosure7(format, arg))
-    override fun error(marker: Marker?, format: String?, arg1: Any?, arg2: Any?) = error(marker, FixedContextLoggerErrorClosure8(format, arg1, arg2))
-    override fun error(marker: Marker?, format: String?, vararg arguments: Any?) = error(marker, FixedContextLoggerErrorClosure9(format, arguments))
-    override fun error(marker: Marker?, msg: String?, t: Throwable?) = error(marker, t, FixedContextLoggerErrorClosure10(msg))
+    override fun error(msg: String?) = error(ErrorMessage(msg))
+    override fun error(format: String?, arg: Any?) = error(ErrorMessageWithArgument(format, arg))
+    override fun error(format: String?, arg1: Any?, arg2: Any?) = error(ErrorMessageWithTwoArguments(format, arg1, arg2))
+    override fun error(format: String?, vararg arguments: Any?) = error(ErrorMessageWithArguments(format, arguments))
+    override fun error(msg: String?, t: Throwable?) = error(t, ErrorMessageWithThrowable(msg))
+    override fun error(marker: Marker?, msg: String?) = error(marker, MarkedErrorMessage(msg))
+    override fun error(marker: Marker?, format: String?, arg: Any?) = error(marker, MarkedErrorMessageWithArgument(format, arg))
+    override fun error(marker: Marker?, format: String?, arg1: Any?, arg2: Any?) = error(marker, MarkedErrorMessageWithTwoArguments(format, arg1, arg2))
+    override fun error(marker: Marker?, format: String?, vararg arguments: Any?) = error(marker, MarkedErrorMessageWithArguments(format, arguments))
+    override fun error(marker: Marker?, msg: String?, t: Throwable?) = error(marker, t, MarkedErrorMessageWithThrowable(msg))
 }

@@ -20,7 +20,7 @@ class FixedContextLogger(
      * Each fixed pair is wrapped as a supplier so it shares one list type with the per-call
      * suppliers, which are evaluated anew on every log call.
      */
-    private var pairs: List<() -> Pair<String, String>> = mdc.map { FixedContextLoggerPairsClosure1x1(it) }
+    private var pairs: List<() -> Pair<String, String>> = mdc.map { FixedPairSupplier(it) }
 
     /**
      * The pairs are suppliers, not fixed values, so the context can reflect state at log time. An
@@ -283,43 +283,43 @@ class FixedContextLogger(
     override fun trace(msg: String?) {
         // Each standard Logger overload wraps its arguments in a closure object and hands it to
         // another trace overload.
-        trace(FixedContextLoggerTraceClosure(msg))
+        trace(TraceMessage(msg))
     }
 
     override fun trace(format: String?, arg: Any?) {
-        trace(FixedContextLoggerTraceClosure2(format, arg))
+        trace(TraceMessageWithArgument(format, arg))
     }
 
     override fun trace(format: String?, arg1: Any?, arg2: Any?) {
-        trace(FixedContextLoggerTraceClosure3(format, arg1, arg2))
+        trace(TraceMessageWithTwoArguments(format, arg1, arg2))
     }
 
     override fun trace(format: String?, vararg arguments: Any?) {
-        trace(FixedContextLoggerTraceClosure4(format, arguments))
+        trace(TraceMessageWithArguments(format, arguments))
     }
 
     override fun trace(msg: String?, t: Throwable?) {
-        trace(t, FixedContextLoggerTraceClosure5(msg))
+        trace(t, TraceMessageWithThrowable(msg))
     }
 
     override fun trace(marker: Marker?, msg: String?) {
-        trace(marker, FixedContextLoggerTraceClosure6(msg))
+        trace(marker, MarkedTraceMessage(msg))
     }
 
     override fun trace(marker: Marker?, format: String?, arg: Any?) {
-        trace(marker, FixedContextLoggerTraceClosure7(format, arg))
+        trace(marker, MarkedTraceMessageWithArgument(format, arg))
     }
 
     override fun trace(marker: Marker?, format: String?, arg1: Any?, arg2: Any?) {
-        trace(marker, FixedContextLoggerTraceClosure8(format, arg1, arg2))
+        trace(marker, MarkedTraceMessageWithTwoArguments(format, arg1, arg2))
     }
 
     override fun trace(marker: Marker?, format: String?, vararg arguments: Any?) {
-        trace(marker, FixedContextLoggerTraceClosure9(format, arguments))
+        trace(marker, MarkedTraceMessageWithArguments(format, arguments))
     }
 
     override fun trace(marker: Marker?, msg: String?, t: Throwable?) {
-        trace(marker, t, FixedContextLoggerTraceClosure10(msg))
+        trace(marker, t, MarkedTraceMessageWithThrowable(msg))
     }
 
     fun debug(msg: () -> Any?) {
@@ -611,46 +611,46 @@ class FixedContextLogger(
      * owns the MDC handling.
      */
     override fun debug(msg: String?) {
-        debug(FixedContextLoggerDebugClosure(msg))
+        debug(DebugMessage(msg))
     }
 
     override fun debug(format: String?, arg: Any?) {
-        debug(FixedContextLoggerDebugClosure2(format, arg))
+        debug(DebugMessageWithArgument(format, arg))
     }
 
     override fun debug(format: String?, arg1: Any?, arg2: Any?) {
-        debug(FixedContextLoggerDebugClosure3(format, arg1, arg2))
+        debug(DebugMessageWithTwoArguments(format, arg1, arg2))
     }
 
     override fun debug(format: String?, vararg arguments: Any?) {
-        debug(FixedContextLoggerDebugClosure4(format, arguments))
+        debug(DebugMessageWithArguments(format, arguments))
     }
 
     /**
      * The throwable goes first here so the call lands on the overload that takes it.
      */
     override fun debug(msg: String?, t: Throwable?) {
-        debug(t, FixedContextLoggerDebugClosure5(msg))
+        debug(t, DebugMessageWithThrowable(msg))
     }
 
     override fun debug(marker: Marker?, msg: String?) {
-        debug(marker, FixedContextLoggerDebugClosure6(msg))
+        debug(marker, MarkedDebugMessage(msg))
     }
 
     override fun debug(marker: Marker?, format: String?, arg: Any?) {
-        debug(marker, FixedContextLoggerDebugClosure7(format, arg))
+        debug(marker, MarkedDebugMessageWithArgument(format, arg))
     }
 
     override fun debug(marker: Marker?, format: String?, arg1: Any?, arg2: Any?) {
-        debug(marker, FixedContextLoggerDebugClosure8(format, arg1, arg2))
+        debug(marker, MarkedDebugMessageWithTwoArguments(format, arg1, arg2))
     }
 
     override fun debug(marker: Marker?, format: String?, vararg arguments: Any?) {
-        debug(marker, FixedContextLoggerDebugClosure9(format, arguments))
+        debug(marker, MarkedDebugMessageWithArguments(format, arguments))
     }
 
     override fun debug(marker: Marker?, msg: String?, t: Throwable?) {
-        debug(marker, t, FixedContextLoggerDebugClosure10(msg))
+        debug(marker, t, MarkedDebugMessageWithThrowable(msg))
     }
 
     /**
@@ -938,38 +938,38 @@ class FixedContextLogger(
      * marker parameter; the unmarked warn variants do not appear alongside the ones here.
      */
     override fun warn(msg: String?) =
-        warn(FixedContextLoggerWarnClosure(msg))
+        warn(WarnMessage(msg))
 
     override fun warn(format: String?, arg: Any?) =
-        warn(FixedContextLoggerWarnClosure2(format, arg))
+        warn(WarnMessageWithArgument(format, arg))
 
     override fun warn(format: String?, arg1: Any?, arg2: Any?) =
-        warn(FixedContextLoggerWarnClosure3(format, arg1, arg2))
+        warn(WarnMessageWithTwoArguments(format, arg1, arg2))
 
     override fun warn(format: String?, vararg arguments: Any?) =
-        warn(FixedContextLoggerWarnClosure4(format, arguments))
+        warn(WarnMessageWithArguments(format, arguments))
 
     override fun warn(msg: String?, t: Throwable?) =
-        warn(t, FixedContextLoggerWarnClosure5(msg))
+        warn(t, WarnMessageWithThrowable(msg))
 
     override fun warn(marker: Marker?, msg: String?) {
-        warn(marker, FixedContextLoggerWarnClosure6(msg))
+        warn(marker, MarkedWarnMessage(msg))
     }
 
     override fun warn(marker: Marker?, format: String?, arg: Any?) {
-        warn(marker, FixedContextLoggerWarnClosure7(format, arg))
+        warn(marker, MarkedWarnMessageWithArgument(format, arg))
     }
 
     override fun warn(marker: Marker?, format: String?, arg1: Any?, arg2: Any?) {
-        warn(marker, FixedContextLoggerWarnClosure8(format, arg1, arg2))
+        warn(marker, MarkedWarnMessageWithTwoArguments(format, arg1, arg2))
     }
 
     override fun warn(marker: Marker?, format: String?, vararg arguments: Any?) {
-        warn(marker, FixedContextLoggerWarnClosure9(format, arguments))
+        warn(marker, MarkedWarnMessageWithArguments(format, arguments))
     }
 
     override fun warn(marker: Marker?, msg: String?, t: Throwable?) {
-        warn(marker, t, FixedContextLoggerWarnClosure10(msg))
+        warn(marker, t, MarkedWarnMessageWithThrowable(msg))
     }
 
 
@@ -1071,14 +1071,14 @@ class FixedContextLogger(
      * The slf4j overloads wrap their arguments in closures and route them through the MDC-handling
      * overloads above, so every error call carries the stored context.
      */
-    override fun error(msg: String?) { error(FixedContextLoggerErrorClosure(msg)) }
-    override fun error(format: String?, arg: Any?) { error(FixedContextLoggerErrorClosure2(format, arg)) }
-    override fun error(format: String?, arg1: Any?, arg2: Any?) { error(FixedContextLoggerErrorClosure3(format, arg1, arg2)) }
-    override fun error(format: String?, vararg arguments: Any?) { error(FixedContextLoggerErrorClosure4(format, arguments)) }
-    override fun error(msg: String?, t: Throwable?) { error(t, FixedContextLoggerErrorClosure5(msg)) }
-    override fun error(marker: Marker?, msg: String?) { error(marker, FixedContextLoggerErrorClosure6(msg)) }
-    override fun error(marker: Marker?, format: String?, arg: Any?) { error(marker, FixedContextLoggerErrorClosure7(format, arg)) }
-    override fun error(marker: Marker?, format: String?, arg1: Any?, arg2: Any?) { error(marker, FixedContextLoggerErrorClosure8(format, arg1, arg2)) }
-    override fun error(marker: Marker?, format: String?, vararg arguments: Any?) { error(marker, FixedContextLoggerErrorClosure9(format, arguments)) }
-    override fun error(marker: Marker?, msg: String?, t: Throwable?) { error(marker, t, FixedContextLoggerErrorClosure10(msg)) }
+    override fun error(msg: String?) { error(ErrorMessage(msg)) }
+    override fun error(format: String?, arg: Any?) { error(ErrorMessageWithArgument(format, arg)) }
+    override fun error(format: String?, arg1: Any?, arg2: Any?) { error(ErrorMessageWithTwoArguments(format, arg1, arg2)) }
+    override fun error(format: String?, vararg arguments: Any?) { error(ErrorMessageWithArguments(format, arguments)) }
+    override fun error(msg: String?, t: Throwable?) { error(t, ErrorMessageWithThrowable(msg)) }
+    override fun error(marker: Marker?, msg: String?) { error(marker, MarkedErrorMessage(msg)) }
+    override fun error(marker: Marker?, format: String?, arg: Any?) { error(marker, MarkedErrorMessageWithArgument(format, arg)) }
+    override fun error(marker: Marker?, format: String?, arg1: Any?, arg2: Any?) { error(marker, MarkedErrorMessageWithTwoArguments(format, arg1, arg2)) }
+    override fun error(marker: Marker?, format: String?, vararg arguments: Any?) { error(marker, MarkedErrorMessageWithArguments(format, arguments)) }
+    override fun error(marker: Marker?, msg: String?, t: Throwable?) { error(marker, t, MarkedErrorMessageWithThrowable(msg)) }
 }

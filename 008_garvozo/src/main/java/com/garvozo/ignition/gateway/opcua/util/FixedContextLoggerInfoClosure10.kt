@@ -1,8 +1,0 @@
-package com.garvozo.ignition.gateway.opcua.util
-
-/**
- * The message is returned unchanged, so a null message stays null.
- */
-internal class FixedContextLoggerInfoClosure10(private val msg: String?) : () -> String? {
-    override fun invoke(): String? = msg
-}

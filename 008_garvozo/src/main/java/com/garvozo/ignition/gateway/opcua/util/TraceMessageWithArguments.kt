@@ -1,0 +1,15 @@
+package com.garvozo.ignition.gateway.opcua.util
+
+import org.slf4j.helpers.MessageFormatter
+
+/**
+ * Fills each {} from arguments in order; extra placeholders stay literal.
+ */
+internal class TraceMessageWithArguments(
+  private val format: String?,
+  private val arguments: Array<out Any?>,
+) : () -> Any? {
+  override fun invoke(): Any? {
+    return MessageFormatter.arrayFormat(format, arguments).message
+  }
+}

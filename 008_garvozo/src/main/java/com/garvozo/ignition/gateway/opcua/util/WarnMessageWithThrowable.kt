@@ -1,0 +1,12 @@
+package com.garvozo.ignition.gateway.opcua.util
+
+/**
+ * Returns the captured message verbatim, with no formatting step.
+ */
+internal class WarnMessageWithThrowable(
+  private val msg: String?,
+) : () -> Any? {
+  override fun invoke(): Any? {
+    return msg
+  }
+}
