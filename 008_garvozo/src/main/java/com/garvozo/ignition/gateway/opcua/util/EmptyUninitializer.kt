@@ -1,7 +1,7 @@
 package com.garvozo.ignition.gateway.opcua.util
 
 // Callback that ignores its argument.
-internal class ManagedClosure : suspend (Any?) -> Unit {
+internal class EmptyUninitializer : suspend (Any?) -> Unit {
     /**
      * Does nothing and returns at once.
      */
