@@ -41,7 +41,7 @@ class TickManager(private val coroutineScope: CoroutineScope) {
             callbackMap.getOrPut(rateMillis) { CopyOnWriteArrayList() }.add(callback)
             checkTickerJobs()
         }
-        return TickManagerRegisterForTickClosure1x2(rateMillis, this, callback)
+        return RegisteredTick(rateMillis, this, callback)
     }
 
     /**

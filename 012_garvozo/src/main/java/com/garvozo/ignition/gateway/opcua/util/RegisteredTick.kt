@@ -6,7 +6,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * All changes to the manager's callback map happen under the manager's lock, so cancel and modify
  * cannot interleave with other registrations.
  */
-class TickManagerRegisterForTickClosure1x2 internal constructor(
+class RegisteredTick internal constructor(
     rateMillis: Long,
     private val manager: TickManager,
     private val callback: suspend (timestamp: Long) -> Unit,
