@@ -48,7 +48,7 @@ abstract class AbstractSimulatorDevice(
         lifecycleManager.addStartupTask {
             // Tags must all be added before the tree is walked, because buildNode creates nodes
             // only for what the tree holds at that moment.
-            addSimTags(AbstractSimulatorDeviceClosure1x1(this))
+            addSimTags(AddSimulatedTagAction(this))
 
             //create the nodes
             tagTree.root.let {
@@ -67,7 +67,7 @@ abstract class AbstractSimulatorDevice(
                 dataItem.shutdown()
             }
 
-            runBlocking(block = AbstractSimulatorDeviceClosure2x2(this))
+            runBlocking(block = StopSamplersAction(this))
         }
     }
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.cancelAndJoin
 /**
  * Stops the device's samplers: cancels its supervisor job and waits until they have ended.
  */
-internal class AbstractSimulatorDeviceClosure2x2(private val device: AbstractSimulatorDevice) : suspend (CoroutineScope) -> Unit {
+internal class StopSamplersAction(private val device: AbstractSimulatorDevice) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         device.supervisor.cancelAndJoin()
     }
