@@ -31,7 +31,7 @@ suspend fun <T, K, R : Any> groupMapCollateSuspending(
     // another, and the joins below find them already done.
     val jobs = pendingGroups.map { (key, valuesForKey) ->
         coroutineScope {
-            launch(block = GroupMapCollateGroupMapCollateSuspendingJobsClosure1x1x1(valuesForKey, mappers, key))
+            launch(block = MapGroupTask(valuesForKey, mappers, key))
         }
     }
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * Maps one group of groupMapCollateSuspending with the mapper for its key and hands each pending
  * item its result.
  */
-internal class GroupMapCollateGroupMapCollateSuspendingJobsClosure1x1x1<T, K, R>(
+internal class MapGroupTask<T, K, R>(
     private val pendingForKey: List<Pending<T, R>>,
     private val mappers: (K) -> suspend (List<T>) -> List<R>,
     private val key: K,
