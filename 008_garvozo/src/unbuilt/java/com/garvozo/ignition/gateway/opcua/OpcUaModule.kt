@@ -243,8 +243,8 @@ object OpcUaModule : AbstractGatewayModuleHook() {
         )
 
         context.tagManager.configManager.registerTagGroupPropertyContributor(
-            OpcUaModuleSamComGarvozoIgnitionCommonConfigPropertyModelContributorClosure0(
-                OpcUaModuleSetupClosure10,
+            FunctionPropertyModelContributor(
+                RegisterTagGroupProperties,
             ),
         )
 
@@ -393,7 +393,7 @@ object OpcUaModule : AbstractGatewayModuleHook() {
     }
 
     override fun shutdown() {
-        runBlocking(block = OpcUaModuleShutdownClosure())
+        runBlocking(block = CancelSupervisorAndJoin())
 
         // get() blocks until the connection type has been unregistered, before the server and its
         // devices are shut down.

@@ -120,7 +120,7 @@ object OpcUaModule : AbstractGatewayModuleHook() {
     lateinit var server: IgnitionOpcUaServer
 
     private val tagGroupPropertyContributor =
-        OpcUaModuleSamComGarvozoIgnitionCommonConfigPropertyModelContributorClosure0(OpcUaModuleSetupClosure10)
+        FunctionPropertyModelContributor(RegisterTagGroupProperties)
 
     private val deviceExtensionPoints: List<ExtensionPoint<*>> by lazy {
         listOf(
@@ -165,14 +165,14 @@ object OpcUaModule : AbstractGatewayModuleHook() {
     fun regenerateClientCertificate(validityPeriod: Period) {
         // After regenerating, the new client certificate is added to the server's trust list so
         // the loopback connection keeps being accepted.
-        clientKeyStoreConfigResourceHandler.regenerateCertificate(OpcUaModuleRegenerateClientCertificateClosure(validityPeriod))
+        clientKeyStoreConfigResourceHandler.regenerateCertificate(ConfigureRegeneratedClientCertificate(validityPeriod))
         trustDefaultClientCertificate()
     }
 
     fun regenerateServerCertificate(validityPeriod: Period, dnsNames: List<String>, ipAddresses: List<String>) {
         serverKeyStoreConfigResourceHandler.regenerateCertificate(
             dnsNames + ipAddresses,
-            OpcUaModuleRegenerateServerCertificateClosure(validityPeriod)
+            ConfigureRegeneratedServerCertificate(validityPeriod)
         )
         // After regenerating, the new server certificate is added to the client's trust list so
         // local clients keep trusting this server.
@@ -200,8 +200,8 @@ object OpcUaModule : AbstractGatewayModuleHook() {
 
         context.configurationManager.resourceTypeMetaRegistry
             .register(UuidConfig.RESOURCE_TYPE_META)
-            .register(ClientKeyStoreConfig.createResourceTypeMeta(OpcUaModuleSetupClosure3))
-            .register(ServerKeyStoreConfig.createResourceTypeMeta(OpcUaModuleSetupClosure4))
+            .register(ClientKeyStoreConfig.createResourceTypeMeta(ClientKeyStoreTypeMetaUuidSupplier))
+            .register(ServerKeyStoreConfig.createResourceTypeMeta(ServerKeyStoreTypeMetaUuidSupplier))
             .register(IgnitionOpcUaServerConfig.RESOURCE_TYPE_META)
             .register(OneTimeConfig.RESOURCE_TYPE_META)
 
@@ -209,10 +209,10 @@ object OpcUaModule : AbstractGatewayModuleHook() {
         uuidConfigResourceHandler.startup()
 
         // The key stores receive the application UUID, so the UUID handler must be running first.
-        clientKeyStoreConfigResourceHandler = ClientKeyStoreConfigResourceHandler(context, OpcUaModuleSetupClosure)
+        clientKeyStoreConfigResourceHandler = ClientKeyStoreConfigResourceHandler(context, ClientKeyStoreHandlerUuidSupplier)
         clientKeyStoreConfigResourceHandler.startup()
 
-        serverKeyStoreConfigResourceHandler = ServerKeyStoreConfigResourceHandler(context, OpcUaModuleSetupClosure2)
+        serverKeyStoreConfigResourceHandler = ServerKeyStoreConfigResourceHandler(context, ServerKeyStoreHandlerUuidSupplier)
         serverKeyStoreConfigResourceHandler.startup()
 
         val clientPkiDir = baseDir.resolve("client/security/pki").also { Files.createDirectories(it) }
@@ -364,7 +364,7 @@ object OpcUaModule : AbstractGatewayModuleHook() {
 
     override fun shutdown() {
         // Blocks until the supervisor's coroutines have finished before the server is stopped.
-        runBlocking(block = OpcUaModuleShutdownClosure())
+        runBlocking(block = CancelSupervisorAndJoin())
         server.shutdown()
         serverConfigResourceHandler.shutdown()
         context.tagManager.configManager.unregisterTagGroupPropertyContributor(tagGroupPropertyContributor)
@@ -384,7 +384,7 @@ object OpcUaModule : AbstractGatewayModuleHook() {
     override fun getExtensionPoints(): List<ExtensionPoint<*>> = deviceExtensionPoints + connectionExtensionPoint
 
     override fun getRecordMigrationStrategies(): List<IdbMigrationStrategy> = listOf(
-        OpcUaModuleGetRecordMigrationStrategiesClosure(
+        OpcUaServerConfigMigrationStrategy(
             DefaultRecordEncodingDelegate(),
             OpcUaServerSettingsRecord.META,
             IgnitionOpcUaServerConfig.RESOURCE_TYPE
@@ -458,7 +458,7 @@ object OpcUaModule : AbstractGatewayModuleHook() {
                 keyPair,
                 uuidConfigResourceHandler.uuid(),
                 HostnameUtil.getHostnames("0.0.0.0"),
-                OpcUaModuleServerCertificateFactoryCreateRsaSha256CertificateChainClosure(Period.ofYears(10))
+                ConfigureFactoryServerCertificate(Period.ofYears(10))
             )
             return arrayOf(certificate)
         }

@@ -4,7 +4,7 @@ import java.time.Period
 
 import org.eclipse.milo.opcua.stack.core.util.SelfSignedCertificateBuilder
 
-internal class OpcUaModuleRegenerateClientCertificateClosure(private val validPeriodDays: Int) :
+internal class ConfigureRegeneratedClientCertificate(private val validPeriodDays: Int) :
     (SelfSignedCertificateBuilder) -> Unit {
 
     /**

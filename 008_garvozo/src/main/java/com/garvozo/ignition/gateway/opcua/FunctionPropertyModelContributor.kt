@@ -7,7 +7,7 @@ import com.garvozo.ignition.common.config.PropertyModelContributor
  * Adapts a Kotlin function to PropertyModelContributor so a lambda can be registered where the
  * interface is expected.
  */
-internal class OpcUaModuleSamComGarvozoIgnitionCommonConfigPropertyModelContributorClosure0(
+internal class FunctionPropertyModelContributor(
     private val function: (MutableConfigurationPropertyModel) -> Unit
 ) : PropertyModelContributor {
     /**

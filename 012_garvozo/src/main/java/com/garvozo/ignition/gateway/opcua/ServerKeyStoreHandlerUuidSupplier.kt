@@ -2,7 +2,7 @@ package com.garvozo.ignition.gateway.opcua
 
 import java.util.UUID
 
-internal object OpcUaModuleSetupClosure4 : () -> UUID {
+internal object ServerKeyStoreHandlerUuidSupplier : () -> UUID {
     /**
      * Asks the shared handler on each call, so every call may return a different UUID.
      */

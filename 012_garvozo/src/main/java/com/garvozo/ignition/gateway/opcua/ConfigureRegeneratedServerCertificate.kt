@@ -5,10 +5,10 @@ import java.time.Period
 import org.eclipse.milo.opcua.stack.core.util.SelfSignedCertificateBuilder
 
 /**
- * Applied to a SelfSignedCertificateBuilder, this sets only the validity period and leaves every
- * other builder setting unchanged.
+ * Sets only the validity period on the server certificate builder and changes no other builder
+ * settings.
  */
-internal class OpcUaModuleServerCertificateFactoryCreateRsaSha256CertificateChainClosure(
+internal class ConfigureRegeneratedServerCertificate(
     private val validityPeriod: Period,
 ) : (SelfSignedCertificateBuilder) -> Unit {
     override fun invoke(certificateBuilder: SelfSignedCertificateBuilder) {

@@ -5,10 +5,10 @@ import java.time.Period
 import org.eclipse.milo.opcua.stack.core.util.SelfSignedCertificateBuilder
 
 /**
- * Sets only the validity period on the client certificate builder and changes no other builder
- * settings.
+ * Applied to a SelfSignedCertificateBuilder, this sets only the validity period and leaves every
+ * other builder setting unchanged.
  */
-internal class OpcUaModuleRegenerateClientCertificateClosure(
+internal class ConfigureFactoryServerCertificate(
     private val validityPeriod: Period,
 ) : (SelfSignedCertificateBuilder) -> Unit {
     override fun invoke(certificateBuilder: SelfSignedCertificateBuilder) {

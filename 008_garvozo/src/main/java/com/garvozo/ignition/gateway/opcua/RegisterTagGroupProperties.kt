@@ -6,7 +6,7 @@ import com.garvozo.ignition.gateway.opcua.client.connection.OpcUaTagExtensionPro
 /**
  * Registers the OPC UA tag group properties on whatever property model it receives.
  */
-internal object OpcUaModuleSetupClosure10 : (MutableConfigurationPropertyModel) -> Unit {
+internal object RegisterTagGroupProperties : (MutableConfigurationPropertyModel) -> Unit {
     override fun invoke(propertyModel: MutableConfigurationPropertyModel) =
         OpcUaTagExtensionProperties.registerTagGroupProps(propertyModel)
 }

@@ -4,7 +4,7 @@ import java.time.Period
 
 import org.eclipse.milo.opcua.stack.core.util.SelfSignedCertificateBuilder
 
-internal class OpcUaModuleRegenerateServerCertificateClosure(
+internal class ConfigureRegeneratedServerCertificate(
     private val validPeriodDays: Int,
     private val dnsNames: List<String>,
     private val ipAddresses: List<String>

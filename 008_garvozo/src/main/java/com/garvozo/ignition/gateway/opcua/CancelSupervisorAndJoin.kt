@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancelAndJoin
 
 // Cancels the supervisor and joins on its completion.
-internal class OpcUaModuleShutdownClosure : suspend (CoroutineScope) -> Unit {
+internal class CancelSupervisorAndJoin : suspend (CoroutineScope) -> Unit {
     /**
      * Returns only after the supervisor's child coroutines have finished.
      */

@@ -13,7 +13,7 @@ import com.garvozo.ignition.gateway.opcua.server.OpcUaServerSettingsRecord
  * @param recordMeta The [RecordMeta] for [OpcUaServerSettingsRecord]
  * @param resourceType The resource type for OPC UA Server
  */
-class OpcUaModuleGetRecordMigrationStrategiesClosure internal constructor(
+class OpcUaServerConfigMigrationStrategy internal constructor(
     serverConfigEncodingDelegate: DefaultRecordEncodingDelegate,
     recordMeta: RecordMeta<OpcUaServerSettingsRecord>,
     resourceType: ResourceType,
