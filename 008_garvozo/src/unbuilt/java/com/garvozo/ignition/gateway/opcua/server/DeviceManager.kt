@@ -164,7 +164,7 @@ class DeviceManager(
             val deviceAddressSpace = devicesByName.remove(it)
             if (deviceAddressSpace != null) deviceCount.decrementAndGet()
             val device = deviceAddressSpace?.device
-            OpcUaExecutor.execute(DeviceManagerUnregisterDeviceTypeClosure1x1x1(device))
+            OpcUaExecutor.execute(ShutdownDeviceTask(device))
         }
     }
 
@@ -334,7 +334,7 @@ class DeviceManager(
         Lifecycle {
 
         override val filter: AddressSpaceFilter =
-            SimpleAddressSpaceFilter.create(DeviceManagerDeviceAddressSpaceFilterClosure(this))
+            SimpleAddressSpaceFilter.create(DeviceNodeFilter(this))
 
         override fun startup() {
             // registerFirst puts this fragment ahead of the base fragment, so requests matching
@@ -359,7 +359,7 @@ class DeviceManager(
             if (isReadOnly) {
                 val future =
                     readValueIds.groupMapCollate(
-                        DeviceManagerDeviceAddressSpaceReadFutureClosure, DeviceManagerDeviceAddressSpaceReadFutureClosure2(
+                        AttributeIdGroupKey, DeviceManagerDeviceAddressSpaceReadFutureClosure2(
                             this,
                             context,
                             maxAge,
@@ -507,7 +507,7 @@ class DeviceManager(
         private val coroutineScope = CoroutineScope(supervisor + Dispatchers.Default)
 
         private val addressSpaceFilter: SimpleAddressSpaceFilter =
-            SimpleAddressSpaceFilter.create(DeviceManagerDeviceManagerAddressSpaceAddressSpaceFilterClosure(this))
+            SimpleAddressSpaceFilter.create(DeviceManagerNodeFilter(this))
 
         override val filter: AddressSpaceFilter
             get() = addressSpaceFilter
@@ -525,7 +525,7 @@ class DeviceManager(
             )
 
             lifecycleManager.addStartupTask(DeviceManagerDeviceManagerAddressSpaceClosure(this))
-            lifecycleManager.addShutdownTask(DeviceManagerDeviceManagerAddressSpaceClosure2(this))
+            lifecycleManager.addShutdownTask(DeviceManagerAddressSpaceShutdownTask(this))
         }
 
         override fun startup() = lifecycleManager.startup()

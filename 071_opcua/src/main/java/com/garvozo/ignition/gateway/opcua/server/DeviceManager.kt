@@ -223,7 +223,7 @@ class DeviceManager(server: OpcUaServer) : AddressSpaceComposite(server), Lifecy
         // Returns null when no type with this id is registered; the caller then treats the
         // device as failed and releases its slot.
         return extensionPointCollection.getType(config.type()).map { extensionPoint ->
-            val deviceContext = DeviceManagerNewDeviceContextClosure(resource, this@DeviceManager)
+            val deviceContext = DeviceContextImpl(resource, this@DeviceManager)
             DeviceAddressSpace(resource.name(), config.profile(), extensionPoint.createDevice(deviceContext, config))
         }.orElse(null)
     }
@@ -356,7 +356,7 @@ class DeviceManager(server: OpcUaServer) : AddressSpaceComposite(server), Lifecy
     ) : AddressSpaceFragment, Lifecycle {
 
         private val filter: SimpleAddressSpaceFilter =
-            SimpleAddressSpaceFilter.create(DeviceManagerDeviceAddressSpaceFilterClosure(this))
+            SimpleAddressSpaceFilter.create(DeviceNodeFilter(this))
 
         /**
          * The role permissions configured on the device; without any, every anonymous and
@@ -414,9 +414,9 @@ class DeviceManager(server: OpcUaServer) : AddressSpaceComposite(server), Lifecy
             // here, everything else by the device; results come back in request order.
             groupMapCollate(
                 readValueIds,
-                DeviceManagerDeviceAddressSpaceReadFutureClosure,
+                AttributeIdGroupKey,
             ) { attributeId ->
-                DeviceManagerDeviceAddressSpaceReadFutureClosure2x1(attributeId, this, context, maxAge, timestamps)
+                ReadDeviceAttributeGroup(attributeId, this, context, maxAge, timestamps)
             }.get()
 
         override fun write(context: AddressSpace.WriteContext, writeValues: List<WriteValue>): List<StatusCode> =
@@ -462,7 +462,7 @@ class DeviceManager(server: OpcUaServer) : AddressSpaceComposite(server), Lifecy
         private val coroutineScope: CoroutineScope = CoroutineScope(supervisor + OpcUa.DISPATCHER)
 
         private val addressSpaceFilter: SimpleAddressSpaceFilter =
-            SimpleAddressSpaceFilter.create(DeviceManagerDeviceManagerAddressSpaceAddressSpaceFilterClosure(this))
+            SimpleAddressSpaceFilter.create(DeviceManagerNodeFilter(this))
 
         private inner class SampledNode(item: DataItem, scope: CoroutineScope, private val node: UaServerNode) :
             SampledDataItem(item, scope, OpcUaModule.tickManager) {
@@ -508,7 +508,7 @@ class DeviceManager(server: OpcUaServer) : AddressSpaceComposite(server), Lifecy
 
                 // Waits for the samplers' coroutines before unregistering, so no sampler is left
                 // running once the fragment is gone.
-                addShutdownTask(DeviceManagerDeviceManagerAddressSpaceClosure2(this@DeviceManagerAddressSpace))
+                addShutdownTask(DeviceManagerAddressSpaceShutdownTask(this@DeviceManagerAddressSpace))
             }
 
         override fun startup() = lifecycleManager.startup()

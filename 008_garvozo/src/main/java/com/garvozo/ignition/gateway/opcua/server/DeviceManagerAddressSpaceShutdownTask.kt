@@ -3,7 +3,7 @@ package com.garvozo.ignition.gateway.opcua.server
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.runBlocking
 
-internal class DeviceManagerDeviceManagerAddressSpaceClosure2(private val addressSpace: DeviceManager.DeviceManagerAddressSpace) :
+internal class DeviceManagerAddressSpaceShutdownTask(private val addressSpace: DeviceManager.DeviceManagerAddressSpace) :
     Runnable {
     override fun run() {
         // Blocks until the supervisor's coroutines have finished, so none are still running after

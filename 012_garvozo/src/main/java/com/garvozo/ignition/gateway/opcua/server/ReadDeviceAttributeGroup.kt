@@ -16,7 +16,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.RolePermissionType
  * Serves one attribute for a group of nodes; the four access and permission attributes are
  * answered from the address space, everything else from the device.
  */
-internal class DeviceManagerDeviceAddressSpaceReadFutureClosure2x1(
+internal class ReadDeviceAttributeGroup(
     private val attributeId: UInteger,
     private val deviceAddressSpace: DeviceManager.DeviceAddressSpace,
     private val context: AddressSpace.ReadContext,

@@ -7,7 +7,7 @@ import com.garvozo.ignition.gateway.opcua.server.api.DeviceSettingsRecord
 /**
  * DeviceContext for the device described by the given settings.
  */
-class DeviceManagerNewDeviceContextClosure internal constructor(
+class DeviceContextImpl internal constructor(
     private val settings: DeviceSettingsRecord,
     private val deviceManager: DeviceManager
 ) : DeviceContext {

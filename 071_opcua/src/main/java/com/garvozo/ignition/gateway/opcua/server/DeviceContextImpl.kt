@@ -17,7 +17,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UShort
  * Per-device view of shared manager state; each getter reads through to the manager, so later
  * changes to the server show up here.
  */
-class DeviceManagerNewDeviceContextClosure(
+class DeviceContextImpl(
     private val resource: DecodedResource<ExtensionPointConfig<DeviceProfileConfig, *>>,
     private val manager: DeviceManager
 ) : DeviceContext {

@@ -4,7 +4,7 @@ import java.util.function.Predicate
 
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId
 
-internal class DeviceManagerDeviceManagerAddressSpaceAddressSpaceFilterClosure(private val addressSpace: DeviceManager.DeviceManagerAddressSpace) :
+internal class DeviceManagerNodeFilter(private val addressSpace: DeviceManager.DeviceManagerAddressSpace) :
     Predicate<NodeId> {
     override fun test(it: NodeId): Boolean {
         // Nodes held locally always match; other ids match only when their device name has

@@ -3,7 +3,7 @@ package com.garvozo.ignition.gateway.opcua.server
 import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UInteger
 import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
 
-internal object DeviceManagerDeviceAddressSpaceReadFutureClosure : Function1<ReadValueId, UInteger> {
+internal object AttributeIdGroupKey : Function1<ReadValueId, UInteger> {
     /**
      * Key used to group read requests, so each group shares one attribute id.
      */

@@ -4,7 +4,7 @@ import java.util.function.Predicate
 
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId
 
-internal class DeviceManagerDeviceAddressSpaceFilterClosure(private val deviceAddressSpace: DeviceManager.DeviceAddressSpace) :
+internal class DeviceNodeFilter(private val deviceAddressSpace: DeviceManager.DeviceAddressSpace) :
     Predicate<NodeId> {
     /**
      * A node matches only when it parses as a device address whose device name equals this

@@ -2,7 +2,7 @@ package com.garvozo.ignition.gateway.opcua.server
 
 import com.garvozo.ignition.gateway.opcua.server.api.Device
 
-internal class DeviceManagerUnregisterDeviceTypeClosure1x1x1(private val device: Device?) : Runnable {
+internal class ShutdownDeviceTask(private val device: Device?) : Runnable {
     override fun run() {
         // A null device is skipped without error.
         device?.shutdown()

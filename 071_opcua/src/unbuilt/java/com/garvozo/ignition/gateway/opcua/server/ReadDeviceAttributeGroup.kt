@@ -11,7 +11,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UInteger
 import org.eclipse.milo.opcua.stack.core.types.enumerated.TimestampsToReturn
 import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
 
-internal class DeviceManagerDeviceAddressSpaceReadFutureClosure2x1(
+internal class ReadDeviceAttributeGroup(
     private val context: AttributeServices.ReadContext,
     private val attributeId: UInteger,
     private val addressSpace: DeviceManager.DeviceAddressSpace,
