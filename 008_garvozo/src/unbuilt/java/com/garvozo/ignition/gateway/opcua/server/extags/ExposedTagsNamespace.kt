@@ -782,7 +782,7 @@ class ExposedTagsNamespace(
             val roles = user.roles.toList()
             val zones = user.getNonNull(
                 AuthenticatedUser.SecurityZones,
-                ExposedTagsNamespaceGetRolesAndZonesZonesClosure(this, user, session)
+                SessionSecurityZonesSupplier(this, user, session)
             ) as List<String>
 
             logger.debug("username=${user.username}, roles=$roles, zones=$zones")

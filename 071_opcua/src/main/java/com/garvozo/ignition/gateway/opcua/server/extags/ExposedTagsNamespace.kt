@@ -397,7 +397,7 @@ class ExposedTagsNamespace(
         readValueIds: List<ReadValueId>,
     ): List<DataValue> =
         try {
-            runBlocking(coroutineScope.coroutineContext, block = ExposedTagsNamespaceReadClosure(readValueIds, context, this, timestamps))
+            runBlocking(coroutineScope.coroutineContext, block = ReadRequestTask(readValueIds, context, this, timestamps))
         } catch (t: Throwable) {
             logger.error("uncaught Throwable during read", t)
             // A UaException found in the cause chain keeps its own status code.
@@ -448,7 +448,7 @@ class ExposedTagsNamespace(
                     }
                 }
             },
-            { statusCode: Long -> ExposedTagsNamespaceReadTagsStage1Closure3x1(statusCode, this, session, timestamps) },
+            { statusCode: Long -> ReadStatusGroup(statusCode, this, session, timestamps) },
         )
 
     internal suspend fun readTagsStage2(
@@ -463,8 +463,8 @@ class ExposedTagsNamespace(
 
         return groupMapCollateSuspending(
             readValueIds.zip(nodeDescriptions),
-            ExposedTagsNamespaceReadTagsStage2Closure2(this),
-            ExposedTagsNamespaceReadTagsStage2Closure3(this, session, timestamps),
+            ReadTargetNodeClassKey(this),
+            NodeClassGroupReaderFactory(this, session, timestamps),
         )
     }
 
@@ -475,8 +475,8 @@ class ExposedTagsNamespace(
     ): List<DataValue> =
         groupMapCollateSuspending(
             readTargets,
-            ExposedTagsNamespaceReadTagsStage3Closure2,
-            { attributeId: AttributeId -> ExposedTagsNamespaceReadTagsStage3Closure3x1(attributeId, this, session, timestamps) },
+            ReadTargetAttributeIdKey,
+            { attributeId: AttributeId -> ReadAttributeGroup(attributeId, this, session, timestamps) },
         )
 
     override fun write(
@@ -484,7 +484,7 @@ class ExposedTagsNamespace(
         writeValues: List<WriteValue>,
     ): List<StatusCode> =
         try {
-            runBlocking(coroutineScope.coroutineContext, block = ExposedTagsNamespaceWriteClosure(writeValues, context, this))
+            runBlocking(coroutineScope.coroutineContext, block = WriteRequestTask(writeValues, context, this))
         } catch (t: Throwable) {
             logger.error("uncaught Throwable during write", t)
             val status = UaException.extract(t).map { it.statusCode }.orElse(StatusCode(StatusCodes.Bad_InternalError))
@@ -859,7 +859,7 @@ class ExposedTagsNamespace(
 
         val roles = user.roles.toList()
         val zones: List<String> =
-            user.getNonNull(AuthenticatedUser.SecurityZones, ExposedTagsNamespaceGetRolesAndZonesZonesClosure(this, user, session))
+            user.getNonNull(AuthenticatedUser.SecurityZones, SessionSecurityZonesSupplier(this, user, session))
                 .filterIsInstance<String>()
 
         logger.debug("username=${user.username}, roles=$roles, zones=$zones")

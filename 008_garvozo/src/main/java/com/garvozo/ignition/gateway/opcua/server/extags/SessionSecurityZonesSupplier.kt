@@ -9,7 +9,7 @@ import org.eclipse.milo.opcua.stack.core.security.SecurityPolicy
 /**
  * Looks up the security zones for the session's client and stores them on the user.
  */
-internal class ExposedTagsNamespaceGetRolesAndZonesZonesClosure(
+internal class SessionSecurityZonesSupplier(
     private val namespace: ExposedTagsNamespace,
     private val user: AuthenticatedUser,
     private val session: Session

@@ -8,7 +8,7 @@ import org.eclipse.milo.opcua.stack.core.types.enumerated.NodeClass
 import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
 
 // Resolves the NodeClass of a read target from its description, if it has one.
-internal class ExposedTagsNamespaceReadTagsStage2Closure2(private val namespace: ExposedTagsNamespace) :
+internal class ReadTargetNodeClassKey(private val namespace: ExposedTagsNamespace) :
     Function1<Pair<ReadValueId, NodeDescription?>, NodeClass?> {
     /**
      * A null description gives a null NodeClass.

@@ -8,7 +8,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
 /**
  * Maps a read item's tag description to its node class.
  */
-internal class ExposedTagsNamespaceReadTagsStage2Closure2 (
+internal class ReadTargetNodeClassKey (
     private val namespace: ExposedTagsNamespace
 ): (Pair<ReadValueId, NodeDescription?>) -> NodeClass? {
     override fun invoke(p1: Pair<ReadValueId, NodeDescription?>): NodeClass? {

@@ -19,7 +19,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
  * Reads one group of variable targets that share an attribute, returning one value per item in the
  * group's order.
  */
-internal class ExposedTagsNamespaceReadTagsStage3Closure3x1(
+internal class ReadAttributeGroup(
     private val attributeId: AttributeId,
     private val namespace: ExposedTagsNamespace,
     private val session: Session?,

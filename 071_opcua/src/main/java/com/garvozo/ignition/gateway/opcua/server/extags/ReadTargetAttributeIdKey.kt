@@ -8,7 +8,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
 /**
  * Groups stage-3 read targets by attribute; stage 1 has already refused invalid attribute ids.
  */
-internal object ExposedTagsNamespaceReadTagsStage3Closure2 : (Pair<ReadValueId, NodeDescription?>) -> AttributeId {
+internal object ReadTargetAttributeIdKey : (Pair<ReadValueId, NodeDescription?>) -> AttributeId {
     override fun invoke(target: Pair<ReadValueId, NodeDescription?>): AttributeId =
         AttributeId.from(target.first.attributeId).orElseThrow()
 }

@@ -9,10 +9,10 @@ import org.eclipse.milo.opcua.stack.core.types.structured.WriteValue
  * Gives the writer for one group of writes sharing a pre-check status; every group is written
  * under the same security context.
  */
-internal class ExposedTagsNamespaceWriteResultsClosure1x2(
+internal class StatusGroupWriterFactory(
     private val namespace: ExposedTagsNamespace,
     private val securityContext: SecurityContext
 ) : (Long) -> suspend (List<WriteValue>) -> List<StatusCode> {
     override fun invoke(statusCode: Long): suspend (List<WriteValue>) -> List<StatusCode> =
-        ExposedTagsNamespaceWriteResultsClosure1x2x1(statusCode, namespace, securityContext)
+        WriteStatusGroup(statusCode, namespace, securityContext)
 }

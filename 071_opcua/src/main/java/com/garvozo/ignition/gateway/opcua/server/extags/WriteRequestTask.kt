@@ -7,7 +7,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
 import org.eclipse.milo.opcua.stack.core.StatusCodes
 import org.eclipse.milo.opcua.stack.core.types.structured.WriteValue
 
-internal class ExposedTagsNamespaceWriteClosure(
+internal class WriteRequestTask(
     private val writeValues: List<WriteValue>,
     private val context: AddressSpace.WriteContext,
     private val namespace: ExposedTagsNamespace
@@ -43,7 +43,7 @@ internal class ExposedTagsNamespaceWriteClosure(
                         ?: StatusCodes.Bad_NotWritable
                 }
             },
-            ExposedTagsNamespaceWriteResultsClosure1x2(namespace, securityContext)
+            StatusGroupWriterFactory(namespace, securityContext)
         )
 
         // Results are collated back into request order, one per write value.

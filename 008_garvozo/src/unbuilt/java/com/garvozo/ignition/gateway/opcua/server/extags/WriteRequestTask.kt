@@ -8,7 +8,7 @@ import org.eclipse.milo.opcua.stack.core.StatusCodes
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
 import org.eclipse.milo.opcua.stack.core.types.structured.WriteValue
 
-internal class ExposedTagsNamespaceWriteClosure(
+internal class WriteRequestTask(
     private val writeValues: List<WriteValue>,
     private val context: AttributeServices.WriteContext,
     private val namespace: ExposedTagsNamespace,

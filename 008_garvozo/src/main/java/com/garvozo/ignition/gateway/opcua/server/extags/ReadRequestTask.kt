@@ -13,7 +13,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
  * Runs one read request, splitting items between node-manager nodes and tags and handing the
  * combined results back.
  */
-internal class ExposedTagsNamespaceReadClosure(
+internal class ReadRequestTask(
     private val readValueIds: List<ReadValueId>,
     private val context: AddressSpace.ReadContext,
     private val namespace: ExposedTagsNamespace,

@@ -16,7 +16,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
  * Reads a group of Variable nodes that all share one attribute id, returning one DataValue per
  * entry in group order.
  */
-internal class ExposedTagsNamespaceReadTagsStage3Closure3x1(
+internal class ReadAttributeGroup(
     private val attributeId: AttributeId,
     private val namespace: ExposedTagsNamespace,
     private val session: Session,

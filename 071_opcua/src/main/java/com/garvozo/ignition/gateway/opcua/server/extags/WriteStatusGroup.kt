@@ -10,7 +10,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.WriteValue
 /**
  * Writes one group of values that share a pre-check status, returning results in group order.
  */
-internal class ExposedTagsNamespaceWriteResultsClosure1x2x1(
+internal class WriteStatusGroup(
     private val statusCode: Long,
     private val namespace: ExposedTagsNamespace,
     private val securityContext: SecurityContext

@@ -8,7 +8,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
 /**
  * Reads one group of tag items, or fails the group using a status decided earlier.
  */
-internal class ExposedTagsNamespaceReadTagsStage1Closure3x1(
+internal class ReadStatusGroup(
     private val statusCode: Long,
     private val namespace: ExposedTagsNamespace,
     private val session: Session?,

@@ -16,7 +16,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
  * Reads one group of targets that share a node class and returns a value per item, in the group's
  * order.
  */
-internal class ExposedTagsNamespaceReadTagsStage2Closure3x1(
+internal class ReadNodeClassGroup(
     private val nodeClass: NodeClass?,
     private val namespace: ExposedTagsNamespace,
     private val session: Session?,

@@ -13,7 +13,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
 /**
 * Returns a function which will read a group of nodes in the appropriate way for the given NodeClass.
 */
-internal class ExposedTagsNamespaceReadTagsStage2Closure3(
+internal class NodeClassGroupReaderFactory(
     private val namespace: ExposedTagsNamespace,
     private val session: Session?,
     private val timestamps: TimestampsToReturn
