@@ -52,12 +52,12 @@ internal object IgnitionToOpcUa {
         val scalar = attributes.valueRank == null || attributes.valueRank == -1
 
         val array: Pair<Int, (Int) -> Any>? = if (scalar) null else when {
-            value.javaClass.isArray -> Array.getLength(value) to IgnitionToOpcUaIgnitionToOpcUaArrayClosure(value)
-            value is List<*> -> value.size to IgnitionToOpcUaIgnitionToOpcUaArrayClosure2(value)
-            value is DocumentArray -> value.size() to IgnitionToOpcUaIgnitionToOpcUaArrayClosure3(value)
-            value is JsonArray -> value.size() to IgnitionToOpcUaIgnitionToOpcUaArrayClosure4(value)
+            value.javaClass.isArray -> Array.getLength(value) to ArrayElementGetter(value)
+            value is List<*> -> value.size to ListElementGetter(value)
+            value is DocumentArray -> value.size() to DocumentArrayElementGetter(value)
+            value is JsonArray -> value.size() to JsonArrayElementGetter(value)
             value is String && value.trimStart().startsWith("[") ->
-                JsonParser.parseString(value).asJsonArray.let { it.size() to IgnitionToOpcUaIgnitionToOpcUaArrayClosure5(it) }
+                JsonParser.parseString(value).asJsonArray.let { it.size() to ParsedJsonArrayElementGetter(it) }
             else -> null
         }
 
@@ -72,7 +72,7 @@ internal object IgnitionToOpcUa {
         }
 
         // Restore the declared dimensions of multi-dimensional values.
-        val dimensions = attributes.arrayDimensions?.map { it.toInt() }?.map(IgnitionToOpcUaGetDimensionsClosure)
+        val dimensions = attributes.arrayDimensions?.map { it.toInt() }?.map(UnboxDimensionLength)
         return if (dimensions != null && dimensions.size > 1) {
             Variant.ofMatrix(Matrix(ArrayUtil.unflatten(flat, dimensions.toIntArray())))
         } else {

@@ -1,6 +1,6 @@
 package com.garvozo.ignition.gateway.opcua
 
-internal class IgnitionToOpcUaIgnitionToOpcUaArrayClosure(private val value: Any): Function1<Int, Any> {
+internal class ArrayElementGetter(private val value: Any): Function1<Int, Any> {
     override fun invoke(i: Int): Any {
         // Reads by reflection, so any array type works, including primitive ones, whose elements
         // come back boxed.
