@@ -138,7 +138,7 @@ class IgnitionOpcUaServer(
             // ServerConfiguration node cannot be found.
             val serverConfigNode: ServerConfigurationTypeNode = server.addressSpaceManager
                 .getManagedNode(NodeIds.ServerConfiguration)
-                .map(IgnitionOpcUaServerServerConfigurationNodeClosure)
+                .map(CastToServerConfigurationNode)
                 .orElseThrow()
             
             val serverConfigObject = ServerConfigurationObject(
@@ -253,7 +253,7 @@ class IgnitionOpcUaServer(
         private fun redundancyNodeFactory(): NodeFactory {
             val nodeContext = server.opcUaNamespace.nodeContext
             
-            return IgnitionOpcUaServerOpcUaRedundancyListenerRedundancyNodeFactoryClosure(nodeContext)
+            return RedundancyNodeFactory(nodeContext)
         }
         
         override fun redundancyStateChanged(newState: RedundancyState) {
@@ -421,12 +421,12 @@ class IgnitionOpcUaServer(
                 setExecutor(context.executor)
                 setScheduledExecutor(context.scheduledExecutor)
                 
-                setLimits(IgnitionOpcUaServerMiloOpcUaServerConfigCreateClosure1x1(config))
+                setLimits(ConfiguredServerLimits(config))
                 setCertificateManager(certificateManager)
                 
                 // Set up authentication
                 val usernameIdentityValidator =
-                    IgnitionOpcUaServerMiloOpcUaServerConfigCreateUsernameIdentityValidatorClosure1x1(context, config)
+                    AuthenticationProfileUsernameValidator(context, config)
                 setIdentityValidator(
                     CompositeValidator(
                         AnonymousIdentityValidator(),
@@ -596,7 +596,7 @@ class IgnitionOpcUaServer(
             val softwareVersion = ManifestUtil.read(PROPERTY_SOFTWARE_VERSION).orElse("dev")
             val buildNumber = ManifestUtil.read(PROPERTY_BUILD_NUMBER).orElse("dev")
             val buildDate = ManifestUtil.read(PROPERTY_BUILD_DATE)
-                .map(IgnitionOpcUaServerMiloOpcUaServerConfigCreateBuildInfoBuildDateClosure)
+                .map(BuildDateParser)
                 .orElse(DateTime())
             
             return BuildInfo(

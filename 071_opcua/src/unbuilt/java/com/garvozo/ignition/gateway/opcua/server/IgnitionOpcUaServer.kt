@@ -333,7 +333,7 @@ class IgnitionOpcUaServer private constructor(
 
             val context = getNodeContext(opcUaNamespace)
 
-            return IgnitionOpcUaServerOpcUaRedundancyListenerRedundancyNodeFactoryClosure(context)
+            return RedundancyNodeFactory(context)
         }
     }
 
@@ -388,7 +388,7 @@ class IgnitionOpcUaServer private constructor(
                     softwareVersion.orElse("dev"),
                     buildNumber.orElse("dev"),
                     ManifestUtil.read(PROPERTY_BUILD_DATE)
-                        .map(IgnitionOpcUaServerCompanionGetBuildInfoBuildDateClosure)
+                        .map(BuildDateParser2)
                         .orElse(DateTime())
                 )
             }

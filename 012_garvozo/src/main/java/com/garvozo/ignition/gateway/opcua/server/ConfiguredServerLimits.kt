@@ -7,7 +7,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.Unsigned
 /**
  * Server limits: Milo's defaults, except the session count, which comes from the advanced settings.
  */
-internal class IgnitionOpcUaServerMiloOpcUaServerConfigCreateClosure1x1(
+internal class ConfiguredServerLimits(
     private val config: IgnitionOpcUaServerConfig
 ) : OpcUaServerConfigLimits {
     override fun getMaxSessions(): UInteger = Unsigned.uint(config.advanced.maxSessionCount)

@@ -6,7 +6,7 @@ import org.eclipse.milo.opcua.sdk.server.nodes.factories.NodeFactory
 import org.eclipse.milo.opcua.stack.core.Identifiers
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId
 
-class IgnitionOpcUaServerOpcUaRedundancyListenerRedundancyNodeFactoryClosure internal constructor(
+class RedundancyNodeFactory internal constructor(
     context: UaNodeContext
 ) : NodeFactory(context) {
     // children of ServerRedundancy get their standard node ids

@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory
  * source). The authenticated user is kept as the identity's user data, so the role mapper can
  * read its roles; a failed or erroring login returns null, which rejects it.
  */
-internal class IgnitionOpcUaServerMiloOpcUaServerConfigCreateUsernameIdentityValidatorClosure1x1(
+internal class AuthenticationProfileUsernameValidator(
     private val context: OpcUaModuleContext,
     private val config: IgnitionOpcUaServerConfig
 ) : AbstractUsernameIdentityValidator() {

@@ -9,6 +9,6 @@ import org.eclipse.milo.opcua.sdk.server.nodes.UaNode
  * The managed ServerConfiguration node is always a ServerConfigurationTypeNode; any other node
  * type fails the cast.
  */
-internal object IgnitionOpcUaServerServerConfigurationNodeClosure : Function<UaNode, ServerConfigurationTypeNode> {
+internal object CastToServerConfigurationNode : Function<UaNode, ServerConfigurationTypeNode> {
     override fun apply(node: UaNode): ServerConfigurationTypeNode = node as ServerConfigurationTypeNode
 }
