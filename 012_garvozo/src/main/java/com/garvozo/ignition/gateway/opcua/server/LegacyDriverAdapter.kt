@@ -114,7 +114,7 @@ class LegacyDriverAdapter<S>(
             CoroutineScope(supervisor + OpcUa.SHARED_DISPATCHER)
 
         val nodeManager = UaNodeManager()
-        private val nodeContext = LegacyDriverAdapterDriverAddressSpaceNodeContextClosure(this@LegacyDriverAdapter, this)
+        private val nodeContext = DriverAddressSpaceNodeContext(this@LegacyDriverAdapter, this)
         private val deviceFolder = UaFolderNode(
             nodeContext,
             NodeId(deviceContext.namespaceIndex, "[${deviceContext.name}]"),
@@ -145,7 +145,7 @@ class LegacyDriverAdapter<S>(
         override fun shutdown() {
             // Blocks the calling thread until the shutdown closure finishes, so nodes are removed
             // and the driver is shut down only after it returns.
-            runBlocking(block = LegacyDriverAdapterDriverAddressSpaceShutdownClosure(this))
+            runBlocking(block = CancelDriverSupervisorAndJoin(this))
 
             // References are removed before the node itself so the inverse Organizes link to the
             // device root does not outlive the folder.
@@ -189,7 +189,7 @@ class LegacyDriverAdapter<S>(
                 // never completes it, this call never returns, and a completion with an exception
                 // is rethrown from get().
                 CompletableFuture<List<Reference>>().apply {
-                    driver.browse(LegacyDriverAdapterDriverAddressSpaceBrowseClosure2(nda, this, this@DriverAddressSpace, nodeId))
+                    driver.browse(DriverBrowseOperation(nda, this, this@DriverAddressSpace, nodeId))
                 }.get()
             } else nodeManager.getReferences(nodeId)
         }
@@ -232,19 +232,19 @@ class LegacyDriverAdapter<S>(
             context: AddressSpace.ReadContext, maxAge: Double, timestamps: TimestampsToReturn, readValueIds: List<ReadValueId>
         ): List<DataValue> {
             logger.debug("read maxAge={}, timestamps={}, readValueIds.size()={}", maxAge, timestamps, readValueIds.size)
-            if (logger.isTraceEnabled) logger.trace(readValueIds.joinToString(transform = LegacyDriverAdapterDriverAddressSpaceReadClosure1x1))
+            if (logger.isTraceEnabled) logger.trace(readValueIds.joinToString(transform = ReadTraceMessage))
 
             //build the nodes before reading them
             readValueIds.forEach {maybeBuildNode(it.nodeId)}
 
-            val readExceptionHandler = LegacyDriverAdapterDriverAddressSpaceReadInlinedCoroutineExceptionHandlerClosure(CoroutineExceptionHandler.Key, this)
+            val readExceptionHandler = DriverReadExceptionHandler(CoroutineExceptionHandler.Key, this)
             val values = coroutineScope.async(
                 readExceptionHandler,
-                block = LegacyDriverAdapterDriverAddressSpaceReadValuesClosure(readValueIds, this, context, timestamps)
+                block = ReadValuesTask(readValueIds, this, context, timestamps)
             )
             // The request thread waits here for the async work; the supervisor job keeps one
             // failed request from cancelling the scope for later requests.
-            return runBlocking(block = LegacyDriverAdapterDriverAddressSpaceReadClosure3(values))
+            return runBlocking(block = AwaitReadValues(values))
         }
 
         suspend fun readValueAttribute(readValueIds: List<ReadValueId>): List<DataValue> {
@@ -281,25 +281,25 @@ class LegacyDriverAdapter<S>(
         ): List<StatusCode> {
             logger.debug("write writeValues.size()=${writeValues.size}")
             if (logger.isTraceEnabled) {
-                logger.trace(writeValues.joinToString(transform = LegacyDriverAdapterDriverAddressSpaceWriteClosure1x1))
+                logger.trace(writeValues.joinToString(transform = WriteTraceMessage))
             }
 
             //build the nodes before writing them
             writeValues.forEach { maybeBuildNode(it.nodeId) }
 
-            val writeExceptionHandler = LegacyDriverAdapterDriverAddressSpaceWriteInlinedCoroutineExceptionHandlerClosure(CoroutineExceptionHandler.Key, this)
+            val writeExceptionHandler = DriverWriteExceptionHandler(CoroutineExceptionHandler.Key, this)
             val results = coroutineScope.async(
                 writeExceptionHandler,
-                block = LegacyDriverAdapterDriverAddressSpaceWriteResultsClosure(writeValues, this)
+                block = WriteValuesTask(writeValues, this)
             )
-            return runBlocking(block = LegacyDriverAdapterDriverAddressSpaceWriteClosure3(results))
+            return runBlocking(block = AwaitWriteResults(results))
         }
 
         suspend fun writeValueAttributes(writeValues: List<WriteValue>): List<StatusCode> {
             return groupMapCollateSuspending(
                 writeValues,
-                LegacyDriverAdapterDriverAddressSpaceWriteValueAttributesClosure2(this),
-                LegacyDriverAdapterDriverAddressSpaceWriteValueAttributesClosure3(this)
+                NodeAccessLevelKey(this),
+                AccessLevelGroupWriterFactory(this)
             )
         }
 
@@ -377,7 +377,7 @@ class LegacyDriverAdapter<S>(
         }
 
         inner class DriverContextImpl : DriverContext {
-            private val _homeFolder by lazy(LegacyDriverAdapterDriverAddressSpaceDriverContextImpl_homeFolderClosure2(this))
+            private val _homeFolder by lazy(CreateDeviceHomeFolder(this))
 
             /**
              * Stored for reading from other threads; nothing here reads it back.

@@ -8,7 +8,7 @@ import org.eclipse.milo.opcua.stack.core.NodeIds
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
 
-internal class LegacyDriverAdapterDriverAddressSpaceBrowseClosure2(
+internal class DriverBrowseOperation(
     private val nda: NodeDeviceAddress,
     private val future: CompletableFuture<List<Reference>>,
     private val space: LegacyDriverAdapter<*>.DriverAddressSpace,

@@ -4,7 +4,7 @@ import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 
-internal class LegacyDriverAdapterDriverAddressSpaceReadInlinedCoroutineExceptionHandlerClosure(
+internal class DriverReadExceptionHandler(
     key: CoroutineExceptionHandler.Key,
     private val space: LegacyDriverAdapter<*>.DriverAddressSpace,
 ) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {

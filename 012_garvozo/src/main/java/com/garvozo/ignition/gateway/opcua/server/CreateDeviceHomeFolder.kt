@@ -4,7 +4,7 @@ import com.garvozo.ignition.gateway.opcua.OpcUaModule
 import java.io.File
 import java.nio.file.InvalidPathException
 
-internal class LegacyDriverAdapterDriverAddressSpaceDriverContextImpl_homeFolderClosure2(
+internal class CreateDeviceHomeFolder(
     private val driverContext: LegacyDriverAdapter<*>.DriverAddressSpace.DriverContextImpl
 ) : () -> File {
     override fun invoke(): File {

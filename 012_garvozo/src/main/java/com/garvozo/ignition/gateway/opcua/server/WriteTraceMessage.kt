@@ -3,7 +3,7 @@ package com.garvozo.ignition.gateway.opcua.server
 import org.eclipse.milo.opcua.stack.core.AttributeId
 import org.eclipse.milo.opcua.stack.core.types.structured.WriteValue
 
-internal object LegacyDriverAdapterDriverAddressSpaceWriteClosure1x1 : (WriteValue) -> CharSequence {
+internal object WriteTraceMessage : (WriteValue) -> CharSequence {
     /**
      * Both the value wrapper and its inner value may be null, and either prints as "null" in the
      * log line.

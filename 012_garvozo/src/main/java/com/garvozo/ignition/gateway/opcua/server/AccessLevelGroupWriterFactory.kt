@@ -5,7 +5,7 @@ import org.eclipse.milo.opcua.stack.core.StatusCodes
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
 import org.eclipse.milo.opcua.stack.core.types.structured.WriteValue
 
-internal class LegacyDriverAdapterDriverAddressSpaceWriteValueAttributesClosure3(
+internal class AccessLevelGroupWriterFactory(
     private val driverAddressSpace: LegacyDriverAdapter<*>.DriverAddressSpace
 ) : (Set<AccessLevel>) -> suspend (List<WriteValue>) -> List<StatusCode> {
     override fun invoke(accessLevels: Set<AccessLevel>): suspend (List<WriteValue>) -> List<StatusCode> {

@@ -8,7 +8,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue
 import org.eclipse.milo.opcua.stack.core.types.enumerated.TimestampsToReturn
 import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
 
-internal class LegacyDriverAdapterDriverAddressSpaceReadValuesClosure(
+internal class ReadValuesTask(
     private val readValueIds: List<ReadValueId>,
     private val space: LegacyDriverAdapter<*>.DriverAddressSpace,
     private val context: AddressSpace.ReadContext,

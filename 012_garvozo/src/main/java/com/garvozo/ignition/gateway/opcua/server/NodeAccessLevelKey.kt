@@ -4,7 +4,7 @@ import org.eclipse.milo.opcua.sdk.core.AccessLevel
 import org.eclipse.milo.opcua.sdk.core.nodes.VariableNode
 import org.eclipse.milo.opcua.stack.core.types.structured.WriteValue
 
-internal class LegacyDriverAdapterDriverAddressSpaceWriteValueAttributesClosure2(val space: LegacyDriverAdapter<*>.DriverAddressSpace) :
+internal class NodeAccessLevelKey(val space: LegacyDriverAdapter<*>.DriverAddressSpace) :
     (WriteValue) -> Set<AccessLevel> {
     /**
      * A node that is missing or not a VariableNode, or that has no access level, is treated as

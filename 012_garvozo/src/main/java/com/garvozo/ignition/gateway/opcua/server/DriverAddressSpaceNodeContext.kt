@@ -8,7 +8,7 @@ import org.eclipse.milo.opcua.sdk.server.nodes.UaNodeContext
  * Node context for nodes built by this address space: nodes see the device's server but register
  * with this space's own node manager.
  */
-internal class LegacyDriverAdapterDriverAddressSpaceNodeContextClosure(
+internal class DriverAddressSpaceNodeContext(
     private val adapter: LegacyDriverAdapter<*>,
     private val space: LegacyDriverAdapter<*>.DriverAddressSpace,
 ) : UaNodeContext {

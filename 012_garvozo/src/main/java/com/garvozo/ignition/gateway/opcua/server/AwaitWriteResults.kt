@@ -5,7 +5,7 @@ import kotlinx.coroutines.Deferred
 
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
 
-internal class LegacyDriverAdapterDriverAddressSpaceWriteClosure3(val results: Deferred<List<StatusCode>>) :
+internal class AwaitWriteResults(val results: Deferred<List<StatusCode>>) :
     suspend (CoroutineScope) -> List<StatusCode> {
     /**
      * Suspends until the deferred write results finish; if that job failed or was cancelled, await

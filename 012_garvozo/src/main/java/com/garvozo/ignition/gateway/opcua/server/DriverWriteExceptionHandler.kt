@@ -4,7 +4,7 @@ import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 
-class LegacyDriverAdapterDriverAddressSpaceWriteInlinedCoroutineExceptionHandlerClosure(
+class DriverWriteExceptionHandler(
     key: CoroutineExceptionHandler.Key,
     val space: LegacyDriverAdapter<*>.DriverAddressSpace
 ) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {

@@ -3,7 +3,7 @@ package com.garvozo.ignition.gateway.opcua.server
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancelAndJoin
 
-internal class LegacyDriverAdapterDriverAddressSpaceShutdownClosure(val space: LegacyDriverAdapter<*>.DriverAddressSpace) :
+internal class CancelDriverSupervisorAndJoin(val space: LegacyDriverAdapter<*>.DriverAddressSpace) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         with(space) {

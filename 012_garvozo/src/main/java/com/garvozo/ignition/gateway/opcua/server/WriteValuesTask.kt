@@ -12,7 +12,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.WriteValue
  * Routes each write by attribute id, sending Value writes to the driver and all other attributes
  * elsewhere; results are collated back into the order of writeValues, one StatusCode per input.
  */
-internal class LegacyDriverAdapterDriverAddressSpaceWriteResultsClosure(
+internal class WriteValuesTask(
     val writeValues: List<WriteValue>,
     val space: LegacyDriverAdapter<*>.DriverAddressSpace
 ) : suspend (CoroutineScope) -> List<StatusCode> {
