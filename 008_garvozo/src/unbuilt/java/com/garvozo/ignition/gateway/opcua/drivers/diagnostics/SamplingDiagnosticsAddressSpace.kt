@@ -53,7 +53,7 @@ class SamplingDiagnosticsAddressSpace(
      * only once the default buffer is full.
      */
     internal val diagnosticsChannel = Channel<SamplingDiagnosticsEvent>(Channel.BUFFERED)
-    val diagnosticsBus: SamplingDiagnosticsBus by lazy { SamplingDiagnosticsAddressSpaceDiagnosticsBusClosure2x1(this) }
+    val diagnosticsBus: SamplingDiagnosticsBus by lazy { ChannelSamplingDiagnosticsBus(this) }
     private val eventManager = SamplingEventManager()
 
     private val supervisor = SupervisorJob()
@@ -328,7 +328,7 @@ class SamplingDiagnosticsAddressSpace(
         // The request is sent on the bus first, then runBlocking waits for the event's result. The
         // calling thread blocks until the consumer answers.
         diagnosticsBus.send(event)
-        return runBlocking(block = SamplingDiagnosticsAddressSpaceGetSamplingMetricsClosure(event))
+        return runBlocking(block = AwaitSamplingMetrics(event))
     }
 
     inner class SamplingEventManager : Lifecycle {
@@ -343,7 +343,7 @@ class SamplingDiagnosticsAddressSpace(
             // The consumer job is launched in the supervised scope, so it ends when onShutdown
             // cancels the supervisor.
             job = coroutineScope.launch(
-                block = SamplingDiagnosticsAddressSpaceSamplingEventManagerStartupClosure(
+                block = SamplingEventConsumer(
                     this@SamplingDiagnosticsAddressSpace,
                     this@SamplingEventManager
                 )
@@ -352,7 +352,7 @@ class SamplingDiagnosticsAddressSpace(
 
         override fun shutdown() {
             // Shutdown blocks the calling thread until the shutdown block completes.
-            runBlocking(block = SamplingDiagnosticsAddressSpaceSamplingEventManagerShutdownClosure(this@SamplingEventManager))
+            runBlocking(block = CancelSamplingEventConsumer(this@SamplingEventManager))
         }
     }
 }

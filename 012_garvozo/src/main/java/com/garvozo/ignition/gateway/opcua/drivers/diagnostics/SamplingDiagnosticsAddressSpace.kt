@@ -49,7 +49,7 @@ open class SamplingDiagnosticsAddressSpace(
     }
 
     internal val diagnosticsChannel = Channel<SamplingDiagnosticsEvent>(Channel.BUFFERED)
-    val diagnosticsBus: SamplingDiagnosticsBus by lazy { SamplingDiagnosticsAddressSpaceDiagnosticsBusClosure2x1(this) }
+    val diagnosticsBus: SamplingDiagnosticsBus by lazy { ChannelSamplingDiagnosticsBus(this) }
     private val eventManager = SamplingEventManager()
     private val supervisor = SupervisorJob()
     private val coroutineScope = CoroutineScope(supervisor + OpcUa.SHARED_DISPATCHER)
@@ -315,11 +315,11 @@ open class SamplingDiagnosticsAddressSpace(
         samplingGroups.forEach { samplingGroup ->
             val queueTimer = eventManager.queueTimers.computeIfAbsent(
                 samplingGroup.samplingInterval,
-                SamplingDiagnosticsAddressSpaceAddSamplingGroupNodesQueueTimerClosure2x1
+                SamplingGroupQueueTimerFactory
             )
             val executionTimer = eventManager.executionTimers.computeIfAbsent(
                 samplingGroup.samplingInterval,
-                SamplingDiagnosticsAddressSpaceAddSamplingGroupNodesExecutionTimerClosure2x1
+                SamplingGroupExecutionTimerFactory
             )
 
             SamplingGroupObject(deviceContext, nodeContext, samplingGroup, queueTimer, executionTimer).run {
@@ -353,7 +353,7 @@ open class SamplingDiagnosticsAddressSpace(
         // call holds its thread until the metrics come back and must not be made from the
         // coroutine that answers it.
         diagnosticsBus.send(samplingMetricsMessage)
-        return runBlocking(block = SamplingDiagnosticsAddressSpaceGetSamplingMetricsClosure(samplingMetricsMessage))
+        return runBlocking(block = AwaitSamplingMetrics(samplingMetricsMessage))
     }
 
     // Holds the sampling timers and controls the coroutine launched at startup.
@@ -369,7 +369,7 @@ open class SamplingDiagnosticsAddressSpace(
             // The job is launched in coroutineScope under the supervisor, so the class's
             // onShutdown cancels it even when this shutdown does not.
             job = coroutineScope.launch(
-                block = SamplingDiagnosticsAddressSpaceSamplingEventManagerStartupClosure(
+                block = SamplingEventConsumer(
                     this@SamplingDiagnosticsAddressSpace,
                     this
                 )
@@ -378,7 +378,7 @@ open class SamplingDiagnosticsAddressSpace(
         }
 
         override fun shutdown() {
-            runBlocking(block = SamplingDiagnosticsAddressSpaceSamplingEventManagerShutdownClosure(this))
+            runBlocking(block = CancelSamplingEventConsumer(this))
 
         }
 

@@ -78,7 +78,7 @@ class SamplingDiagnosticsAddressSpace(
 
     // bus for sending diagnostics events
     val diagnosticsBus: SamplingDiagnosticsBus by lazy {
-        SamplingDiagnosticsAddressSpaceDiagnosticsBusClosure2x1(this)
+        ChannelSamplingDiagnosticsBus(this)
     }
 
     // create sampling event manager
@@ -349,11 +349,11 @@ class SamplingDiagnosticsAddressSpace(
         samplingGroups.forEach { samplingInterval ->
             val queueTimer = eventManager.queueTimers.computeIfAbsent(
                 samplingInterval.samplingInterval,
-                SamplingDiagnosticsAddressSpaceAddSamplingGroupNodesQueueTimerClosure2x1
+                SamplingGroupQueueTimerFactory
             )
             val executionTimer = eventManager.executionTimers.computeIfAbsent(
                 samplingInterval.samplingInterval,
-                SamplingDiagnosticsAddressSpaceAddSamplingGroupNodesExecutionTimerClosure2x1
+                SamplingGroupExecutionTimerFactory
             )
             val samplingGroupObject = SamplingGroupObject(
                 deviceContext,
@@ -386,7 +386,7 @@ class SamplingDiagnosticsAddressSpace(
     fun getSamplingMetrics(): SamplingMetrics {
         val message = SamplingDiagnosticsEvent.GetSamplingMetrics()
         diagnosticsBus.send(message)
-        return runBlocking(block = SamplingDiagnosticsAddressSpaceGetSamplingMetricsClosure(message))
+        return runBlocking(block = AwaitSamplingMetrics(message))
     }
 
     /**
@@ -405,7 +405,7 @@ class SamplingDiagnosticsAddressSpace(
 
         override fun startup() {
             job = coroutineScope.launch(
-                block = SamplingDiagnosticsAddressSpaceSamplingEventManagerStartupClosure(
+                block = SamplingEventConsumer(
                     this@SamplingDiagnosticsAddressSpace,
                     this
                 )
@@ -413,7 +413,7 @@ class SamplingDiagnosticsAddressSpace(
         }
 
         override fun shutdown() {
-            runBlocking(block = SamplingDiagnosticsAddressSpaceSamplingEventManagerShutdownClosure(this))
+            runBlocking(block = CancelSamplingEventConsumer(this))
         }
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Awaits the reply to a [GetSamplingMetrics][SamplingDiagnosticsEvent.GetSamplingMetrics]
  * request posted to the diagnostics bus, returning the collected metrics.
  */
-internal class SamplingDiagnosticsAddressSpaceGetSamplingMetricsClosure(
+internal class AwaitSamplingMetrics(
     private val event: SamplingDiagnosticsEvent.GetSamplingMetrics,
 ) : suspend (CoroutineScope) -> SamplingMetrics {
     /**

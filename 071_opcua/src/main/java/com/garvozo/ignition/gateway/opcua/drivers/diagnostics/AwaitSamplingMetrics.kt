@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspends coroutine until the metrics of the given event have been completed
  */
-internal class SamplingDiagnosticsAddressSpaceGetSamplingMetricsClosure(
+internal class AwaitSamplingMetrics(
     private val event: SamplingDiagnosticsEvent.GetSamplingMetrics,
 ) : suspend (CoroutineScope) -> SamplingMetrics {
 

@@ -5,7 +5,7 @@ package com.garvozo.ignition.gateway.opcua.drivers.diagnostics
  * Feeds sampling diagnostics events into the address space's channel for the event manager to
  * consume.
  */
-class SamplingDiagnosticsAddressSpaceDiagnosticsBusClosure2x1 internal constructor(
+class ChannelSamplingDiagnosticsBus internal constructor(
     private val space: SamplingDiagnosticsAddressSpace,
 ) : SamplingDiagnosticsBus {
     override fun send(event: SamplingDiagnosticsEvent) {

@@ -7,6 +7,6 @@ import java.util.function.Function
 /**
  * Creates the timer of a sampling interval (ms) seen for the first time.
  */
-internal object SamplingDiagnosticsAddressSpaceAddSamplingGroupNodesQueueTimerClosure2x1 : Function<Long, Timer> {
+internal object SamplingGroupExecutionTimerFactory : Function<Long, Timer> {
     override fun apply(samplingInterval: Long): Timer = Timer()
 }

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit
  * - Resolves any waiting GetSamplingMetrics calls
  * - Adds new SamplingGroup objects beneath Diagnostics/Sampling
  */
-internal class SamplingDiagnosticsAddressSpaceSamplingEventManagerStartupClosure(
+internal class SamplingEventConsumer(
     private val addressSpace: SamplingDiagnosticsAddressSpace,
     private val manager: SamplingDiagnosticsAddressSpace.SamplingEventManager,
 ) : suspend (CoroutineScope) -> Unit {
@@ -28,11 +28,11 @@ internal class SamplingDiagnosticsAddressSpaceSamplingEventManagerStartupClosure
                     val interval = event.samplingInterval
                     // Per-interval timers are created on first use, so an interval seen for the
                     // first time gets its own timer starting with this sample.
-                    manager.queueTimers.computeIfAbsent(interval, SamplingDiagnosticsAddressSpaceSamplingEventManagerStartupQueueTimerClosure1x1).update(event.queueDurationNanos, TimeUnit.NANOSECONDS)
+                    manager.queueTimers.computeIfAbsent(interval, ScheduledQueueTimerFactory).update(event.queueDurationNanos, TimeUnit.NANOSECONDS)
                     // Scheduled samples also feed the aggregate timer, which ad hoc samples feed
                     // alone.
                     manager.aggregateQueueTimer.timer.update(event.queueDurationNanos, TimeUnit.NANOSECONDS)
-                    manager.executionTimers.computeIfAbsent(interval, SamplingDiagnosticsAddressSpaceSamplingEventManagerStartupExecutionTimerClosure1x1).update(event.executionDurationNanos, TimeUnit.NANOSECONDS)
+                    manager.executionTimers.computeIfAbsent(interval, ScheduledExecutionTimerFactory).update(event.executionDurationNanos, TimeUnit.NANOSECONDS)
                     manager.aggregateExecutionTimer.timer.update(event.executionDurationNanos, TimeUnit.NANOSECONDS)
                 }
                 is SamplingDiagnosticsEvent.SamplingGroupChange -> {

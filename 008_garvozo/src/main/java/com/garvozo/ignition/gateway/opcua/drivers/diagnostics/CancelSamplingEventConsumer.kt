@@ -6,7 +6,7 @@ import kotlinx.coroutines.cancelAndJoin
 /**
  * Cancels the event manager's job and waits for it to finish.
  */
-internal class SamplingDiagnosticsAddressSpaceSamplingEventManagerShutdownClosure(
+internal class CancelSamplingEventConsumer(
     private val manager: SamplingDiagnosticsAddressSpace.SamplingEventManager,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit
  * into the per-interval and aggregate timers of the [SamplingDiagnosticsAddressSpace.SamplingEventManager],
  * updating the sampling group nodes on group changes and answering metrics requests.
  */
-internal class SamplingDiagnosticsAddressSpaceSamplingEventManagerStartupClosure(
+internal class SamplingEventConsumer(
     private val space: SamplingDiagnosticsAddressSpace,
     private val manager: SamplingDiagnosticsAddressSpace.SamplingEventManager,
 ) : suspend (CoroutineScope) -> Unit {

@@ -7,6 +7,6 @@ import java.util.function.Function
 /**
  * Creates the timer of a sampling interval (ms) seen for the first time.
  */
-internal object SamplingDiagnosticsAddressSpaceAddSamplingGroupNodesExecutionTimerClosure2x1 : Function<Long, Timer> {
+internal object SamplingGroupQueueTimerFactory : Function<Long, Timer> {
     override fun apply(samplingInterval: Long): Timer = Timer()
 }
