@@ -83,13 +83,13 @@ class SamplingGroupObject(
 
         // Each value is computed when a client reads the node, not when it is created, so reads
         // always show the current timer state.
-        addMemberNode("QueueDuration", Identifiers.Double, SamplingGroupObjectOnStartupClosure(this))
+        addMemberNode("QueueDuration", Identifiers.Double, QueueDurationValue(this))
         addMemberNode("RequestCount", Identifiers.UInt32) { uint(samplingGroup.requestCount) }
-        addMemberNode("IdealThroughput", Identifiers.Double, SamplingGroupObjectOnStartupClosure3(this))
-        addMemberNode("ActualThroughput", Identifiers.Double, SamplingGroupObjectOnStartupClosure4(this))
-        addMemberNode("IdealSamplingInterval", Identifiers.Double, SamplingGroupObjectOnStartupClosure5(this))
-        addMemberNode("ActualSamplingInterval", Identifiers.Double, SamplingGroupObjectOnStartupClosure6(this))
-        addMemberNode("OverloadFactor", Identifiers.Double, SamplingGroupObjectOnStartupClosure7(this))
+        addMemberNode("IdealThroughput", Identifiers.Double, IdealThroughputValue(this))
+        addMemberNode("ActualThroughput", Identifiers.Double, ActualThroughputValue(this))
+        addMemberNode("IdealSamplingInterval", Identifiers.Double, IdealSamplingIntervalValue(this))
+        addMemberNode("ActualSamplingInterval", Identifiers.Double, ActualSamplingIntervalValue(this))
+        addMemberNode("OverloadFactor", Identifiers.Double, OverloadFactorValue(this))
     }
 
     override fun onShutdown() {

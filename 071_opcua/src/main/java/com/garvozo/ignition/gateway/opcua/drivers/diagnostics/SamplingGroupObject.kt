@@ -74,13 +74,13 @@ class SamplingGroupObject internal constructor(
         // folder.
         node.addReference(Reference(node.nodeId, Identifiers.HasComponent, timerObject.node.nodeId.expanded(), Reference.Direction.FORWARD))
 
-        addMemberNode("QueueDuration", Identifiers.Double, SamplingGroupObjectOnStartupClosure(this))
-        addMemberNode("RequestCount", Identifiers.UInt32, SamplingGroupObjectOnStartupClosure2(this))
-        addMemberNode("IdealThroughput", Identifiers.Double, SamplingGroupObjectOnStartupClosure3(this))
-        addMemberNode("ActualThroughput", Identifiers.Double, SamplingGroupObjectOnStartupClosure4(this))
-        addMemberNode("IdealSamplingInterval", Identifiers.Double, SamplingGroupObjectOnStartupClosure5(this))
-        addMemberNode("ActualSamplingInterval", Identifiers.Double, SamplingGroupObjectOnStartupClosure6(this))
-        addMemberNode("OverloadFactor", Identifiers.Double, SamplingGroupObjectOnStartupClosure7(this))
+        addMemberNode("QueueDuration", Identifiers.Double, QueueDurationValue(this))
+        addMemberNode("RequestCount", Identifiers.UInt32, RequestCountValue(this))
+        addMemberNode("IdealThroughput", Identifiers.Double, IdealThroughputValue(this))
+        addMemberNode("ActualThroughput", Identifiers.Double, ActualThroughputValue(this))
+        addMemberNode("IdealSamplingInterval", Identifiers.Double, IdealSamplingIntervalValue(this))
+        addMemberNode("ActualSamplingInterval", Identifiers.Double, ActualSamplingIntervalValue(this))
+        addMemberNode("OverloadFactor", Identifiers.Double, OverloadFactorValue(this))
     }
 
     override fun onShutdown() {

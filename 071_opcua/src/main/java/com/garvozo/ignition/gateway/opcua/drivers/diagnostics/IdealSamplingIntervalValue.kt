@@ -3,6 +3,6 @@ package com.garvozo.ignition.gateway.opcua.drivers.diagnostics
 /**
  * IdealSamplingInterval: the group's sampling interval (ms).
  */
-internal class SamplingGroupObjectOnStartupClosure5(private val group: SamplingGroupObject) : () -> Any? {
+internal class IdealSamplingIntervalValue(private val group: SamplingGroupObject) : () -> Any? {
     override fun invoke(): Any? = group.samplingGroup.samplingInterval.toDouble()
 }

@@ -5,6 +5,6 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.Unsigned.uint
 /**
  * RequestCount: the number of requests scheduled in the group, as UInt32.
  */
-internal class SamplingGroupObjectOnStartupClosure2(private val group: SamplingGroupObject) : () -> Any? {
+internal class RequestCountValue(private val group: SamplingGroupObject) : () -> Any? {
     override fun invoke(): Any? = uint(group.samplingGroup.requestCount)
 }

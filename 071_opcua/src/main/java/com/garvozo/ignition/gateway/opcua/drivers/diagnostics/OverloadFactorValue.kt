@@ -3,6 +3,6 @@ package com.garvozo.ignition.gateway.opcua.drivers.diagnostics
 /**
  * OverloadFactor: mean queue wait relative to the sampling interval.
  */
-internal class SamplingGroupObjectOnStartupClosure7(private val group: SamplingGroupObject) : () -> Any? {
+internal class OverloadFactorValue(private val group: SamplingGroupObject) : () -> Any? {
     override fun invoke(): Any? = group.overloadFactor
 }
