@@ -522,8 +522,8 @@ class Dnp3Device internal constructor(
             context.gatewayContext.redundancyManager.currentState.activityLevel
 
         // Captures the activity level read once at construction; the same snapshot is handed to
-        // Dnp3DeviceClosure6 below, so both start from one consistent redundancy state.
-        redundancyStateListener = Dnp3DeviceClosure2(activityLevel, this)
+        // MasterChannelLifecycle below, so both start from one consistent redundancy state.
+        redundancyStateListener = MasterChannelRedundancyFilter(activityLevel, this)
         context.gatewayContext.redundancyManager.addRedundancyStateListener(redundancyStateListener)
         // The listener is registered immediately in the constructor, not at startup, so its
         // removal is queued as a shutdown task; without it a shut-down device would stay reachable
@@ -547,8 +547,8 @@ class Dnp3Device internal constructor(
             // only once the lifecycles added before it have been handled, if the manager shuts
             // down in reverse order; moving it changes which work can still submit requests.
             addShutdownTask { requestExecutor.shutdownBlocking() }
-            addLifecycle(Dnp3DeviceClosure6(activityLevel, this@Dnp3Device))
-            addLifecycle(Dnp3DeviceClosure7(this@Dnp3Device))
+            addLifecycle(MasterChannelLifecycle(activityLevel, this@Dnp3Device))
+            addLifecycle(DeviceInstanceRegistration(this@Dnp3Device))
         }
     }
 }

@@ -169,7 +169,7 @@ class Dnp3Device(
         // lifecycle, so both start from the same snapshot of the redundancy state.
         val activityLevel = context.gatewayContext.redundancyManager.currentState.activityLevel
 
-        redundancyStateListener = Dnp3DeviceClosure2(
+        redundancyStateListener = MasterChannelRedundancyFilter(
             activityLevel,
             this@Dnp3Device
         )
@@ -192,8 +192,8 @@ class Dnp3Device(
         // Until this listener is started, clientStateRef stays DISABLED and status reports
         // "Disabled", whatever the channel's real state.
         lifecycleManager.addLifecycle(DeviceClientStateListener())
-        lifecycleManager.addLifecycle(Dnp3DeviceClosure4(this@Dnp3Device))
-        lifecycleManager.addLifecycle(Dnp3DeviceClosure5(activityLevel, this@Dnp3Device))
+        lifecycleManager.addLifecycle(RequestExecutorLifecycle(this@Dnp3Device))
+        lifecycleManager.addLifecycle(MasterChannelLifecycle2(activityLevel, this@Dnp3Device))
         lifecycleManager.addLifecycle(Dnp3DeviceClosure6(this@Dnp3Device))
     }
 

@@ -5,7 +5,7 @@ import org.eclipse.milo.opcua.sdk.server.Lifecycle
 /**
  * Registers the device in the shared instance map under its context name while it is running.
  */
-class Dnp3DeviceClosure7(private val device: Dnp3Device) : Lifecycle {
+class DeviceInstanceRegistration(private val device: Dnp3Device) : Lifecycle {
 
     override fun startup() {
         Dnp3ModuleHook.INSTANCES[device.context.name] = device

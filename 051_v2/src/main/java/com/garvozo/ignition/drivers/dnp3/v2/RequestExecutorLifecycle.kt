@@ -6,7 +6,7 @@ import org.eclipse.milo.opcua.sdk.server.Lifecycle
  * Starts and stops the device's request executor, which executes read and write
  * requests on the Dnp3Device.
  */
-class Dnp3DeviceClosure4(private val device: Dnp3Device) : Lifecycle {
+class RequestExecutorLifecycle(private val device: Dnp3Device) : Lifecycle {
 
     /**
      * Blocks until the executor is running, so requests are only queued after startup returns.

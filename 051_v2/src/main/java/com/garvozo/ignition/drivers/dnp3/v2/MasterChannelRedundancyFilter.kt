@@ -8,7 +8,7 @@ import com.garvozo.ignition.gateway.redundancy.util.ActiveInactiveFilter
  * Ties the master channel to redundancy state: it polls only while this gateway is active and is
  * disabled when inactive.
  */
-class Dnp3DeviceClosure2(level: ActivityLevel, private val device: Dnp3Device) :
+class MasterChannelRedundancyFilter(level: ActivityLevel, private val device: Dnp3Device) :
     ActiveInactiveFilter(level) {
 
     override fun transitionToActive(previousState: RedundancyState?) {
