@@ -57,7 +57,7 @@ class Dnp3ReadRequest(
         val byVariation = readItems.groupBy { it.address.variation }
 
         byVariation.forEach { (_, items) ->
-            optimized.addAll(optimizer.optimize(items, Dnp3ReadRequestClosure2x1))
+            optimized.addAll(optimizer.optimize(items, ReadItemIndexRange))
         }
 
         optimized.forEach { (range, items) ->

@@ -51,7 +51,7 @@ class Dnp3ReadRequest(
                 optimizedRangeMap.addAll(
                     optimizer.optimize(
                         it,
-                        Dnp3ReadRequestClosure2x1
+                        ReadItemIndexRange
                     )
                 )
             }
@@ -89,7 +89,7 @@ class Dnp3ReadRequest(
             // assigned values or errors to the items.
             stage.await()
         } catch (ex: Exception) {
-            logger.warn(ex, Dnp3ReadRequestExecuteClosure2(ex))
+            logger.warn(ex, ReadFailedMessage(ex))
 
             // Any failure of the read, such as a timeout or a closed channel, marks every item
             // BAD. This includes items that an earlier fragment may already have filled.

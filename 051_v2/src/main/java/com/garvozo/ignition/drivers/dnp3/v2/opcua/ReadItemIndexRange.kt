@@ -1,6 +1,6 @@
 package com.garvozo.ignition.drivers.dnp3.v2.opcua
 
-internal object Dnp3ReadRequestClosure2x1 : (Dnp3ReadItem) -> IntRange {
+internal object ReadItemIndexRange : (Dnp3ReadItem) -> IntRange {
     /**
      * Single-point range; masking keeps the unsigned index in 0..65535.
      */

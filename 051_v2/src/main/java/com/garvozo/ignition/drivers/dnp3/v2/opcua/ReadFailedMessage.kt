@@ -1,6 +1,6 @@
 package com.garvozo.ignition.drivers.dnp3.v2.opcua
 
-internal class Dnp3ReadRequestExecuteClosure2(private val e: Exception) : () -> Any? {
+internal class ReadFailedMessage(private val e: Exception) : () -> Any? {
     /**
      * Builds the read failure message from the exception message.
      */
