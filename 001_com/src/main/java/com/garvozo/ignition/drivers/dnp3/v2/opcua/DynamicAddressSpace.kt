@@ -84,7 +84,7 @@ class DynamicAddressSpace(internal val device: Dnp3Device) : AddressSpaceFragmen
         lifecycleManager.addShutdownTask {
             // Blocks the shutdown thread until the closure finishes, so work tied to this address
             // space is complete before the lifecycle reports it is down.
-            runBlocking(block = DynamicAddressSpaceClosure4x1(this))
+            runBlocking(block = DynamicAddressSpaceSupervisorCancellation(this))
         }
     }
 
@@ -129,13 +129,13 @@ class DynamicAddressSpace(internal val device: Dnp3Device) : AddressSpaceFragmen
         }
 
         val readExceptionHandler =
-            DynamicAddressSpaceReadInlinedCoroutineExceptionHandlerClosure(CoroutineExceptionHandler.Key, this)
+            DynamicAddressSpaceReadExceptionHandler(CoroutineExceptionHandler.Key, this)
         // The read runs on the Default dispatcher under the supervisor, so one failed read does
         // not cancel other reads; the caller thread then blocks for the result because the Milo
         // read API is synchronous.
-        val values = coroutineScope.async(readExceptionHandler, block = DynamicAddressSpaceReadValuesClosure(readValueIds, this))
+        val values = coroutineScope.async(readExceptionHandler, block = ReadValuesTask(readValueIds, this))
             .let {
-                runBlocking(block = DynamicAddressSpaceReadClosure2(it))
+                runBlocking(block = DynamicAddressSpaceReadValuesAwaiter(it))
             }
 
         return values
@@ -232,12 +232,12 @@ class DynamicAddressSpace(internal val device: Dnp3Device) : AddressSpaceFragmen
             return writeValues.map { StatusCode.BAD }
         }
         val writeExceptionHandler =
-            DynamicAddressSpaceWriteInlinedCoroutineExceptionHandlerClosure(CoroutineExceptionHandler.Key, this)
+            DynamicAddressSpaceWriteExceptionHandler(CoroutineExceptionHandler.Key, this)
         // Same pattern as read: async on the supervised scope, then block the caller until all
         // status codes are ready.
         val results =
             coroutineScope.async(writeExceptionHandler) { writeResults(this, writeValues, this@DynamicAddressSpace) }
-                .let { runBlocking(block = DynamicAddressSpaceWriteClosure2(it)) }
+                .let { runBlocking(block = DynamicAddressSpaceWriteResultsAwaiter(it)) }
         return results
     }
 

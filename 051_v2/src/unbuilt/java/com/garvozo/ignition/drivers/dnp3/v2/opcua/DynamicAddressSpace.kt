@@ -76,7 +76,7 @@ class DynamicAddressSpace(internal val device: Dnp3Device) :
         lifecycleManager.addShutdownTask {
             // Shutdown blocks until the closure finishes, so work left on the scope settles before
             // shutdown returns.
-            runBlocking(block = DynamicAddressSpaceClosure3x1(this))
+            runBlocking(block = DynamicAddressSpaceSupervisorCancellation2(this))
         }
     }
 
@@ -133,7 +133,7 @@ class DynamicAddressSpace(internal val device: Dnp3Device) :
 
         // The handler is given the context and readValueIds so that a failure inside the coroutine
         // can still complete the request; otherwise the caller would never get a response.
-        val readExceptionHandler = DynamicAddressSpaceReadInlinedCoroutineExceptionHandlerClosure(
+        val readExceptionHandler = DynamicAddressSpaceReadExceptionHandler(
             CoroutineExceptionHandler.Key,
             this,
             context,
@@ -253,7 +253,7 @@ class DynamicAddressSpace(internal val device: Dnp3Device) :
             return
         }
 
-        val writeExceptionHandler = DynamicAddressSpaceWriteInlinedCoroutineExceptionHandlerClosure(
+        val writeExceptionHandler = DynamicAddressSpaceWriteExceptionHandler(
             CoroutineExceptionHandler.Key,
             this,
             context,

@@ -10,7 +10,7 @@ import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 
 // This will cause a Bad_InternalError status code in the client
-class DynamicAddressSpaceReadInlinedCoroutineExceptionHandlerClosure(
+class DynamicAddressSpaceReadExceptionHandler(
     key: CoroutineExceptionHandler.Key,
     private val space: DynamicAddressSpace,
     private val readContext: AttributeServices.ReadContext,

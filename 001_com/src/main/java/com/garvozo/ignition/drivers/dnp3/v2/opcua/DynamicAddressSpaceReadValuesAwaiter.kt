@@ -5,7 +5,7 @@ import kotlinx.coroutines.Deferred
 
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue
 
-internal class DynamicAddressSpaceReadClosure2(
+internal class DynamicAddressSpaceReadValuesAwaiter(
     private val values: Deferred<List<DataValue>>,
 ) : suspend (CoroutineScope) -> List<DataValue> {
     /**

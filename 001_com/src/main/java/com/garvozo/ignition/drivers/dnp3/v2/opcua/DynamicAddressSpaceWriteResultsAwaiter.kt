@@ -5,7 +5,7 @@ import kotlinx.coroutines.Deferred
 
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
 
-internal class DynamicAddressSpaceWriteClosure2(
+internal class DynamicAddressSpaceWriteResultsAwaiter(
     private val results: Deferred<List<StatusCode>>,
 ) : suspend (CoroutineScope) -> List<StatusCode> {
     /**

@@ -1,7 +1,7 @@
 package com.garvozo.ignition.drivers.dnp3.v2.opcua
 
 // Groups write targets by their concrete class.
-internal object DynamicAddressSpaceWriteResultsClosure1x1 :
+internal object DynamicAddressSpaceWriteTargetClassSelector :
     (DynamicAddressSpace.WriteTarget) -> Class<DynamicAddressSpace.WriteTarget> {
     /**
      * Targets of the same concrete subclass share one key, so they can be handled together.

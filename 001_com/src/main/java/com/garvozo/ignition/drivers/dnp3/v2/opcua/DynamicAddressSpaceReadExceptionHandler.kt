@@ -4,7 +4,7 @@ import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 
-class DynamicAddressSpaceReadInlinedCoroutineExceptionHandlerClosure(
+class DynamicAddressSpaceReadExceptionHandler(
     key: CoroutineExceptionHandler.Key,
     private val space: DynamicAddressSpace,
 ) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {

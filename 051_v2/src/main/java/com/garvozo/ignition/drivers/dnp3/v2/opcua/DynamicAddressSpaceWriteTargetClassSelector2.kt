@@ -1,6 +1,6 @@
 package com.garvozo.ignition.drivers.dnp3.v2.opcua
 
-internal object DynamicAddressSpaceWriteResultsClosure2x1 :
+internal object DynamicAddressSpaceWriteTargetClassSelector2 :
     (DynamicAddressSpace.WriteTarget) -> Class<DynamicAddressSpace.WriteTarget> {
     /**
      * The runtime class of a WriteTarget is always a WriteTarget subtype, so this cast only widens

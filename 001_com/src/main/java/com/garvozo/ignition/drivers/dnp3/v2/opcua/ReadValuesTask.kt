@@ -9,7 +9,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue
 import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
 
 // Groups the reads by attribute id; Value attributes are read from the DNP3 device, all others locally.
-internal class DynamicAddressSpaceReadValuesClosure(
+internal class ReadValuesTask(
     private val readValueIds: List<ReadValueId>,
     private val space: DynamicAddressSpace,
 ) : suspend (CoroutineScope) -> List<DataValue> {

@@ -9,7 +9,7 @@ import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 
 // This will cause a Bad_InternalError status code in the client
-class DynamicAddressSpaceWriteInlinedCoroutineExceptionHandlerClosure(
+class DynamicAddressSpaceWriteExceptionHandler(
     key: CoroutineExceptionHandler.Key,
     private val space: DynamicAddressSpace,
     private val writeContext: AttributeServices.WriteContext,
