@@ -130,7 +130,7 @@ class EventAddressSpace(internal val device: Dnp3Device) :
         /**
          * Lifecycles are registered in this order, after the startup task that builds the folders.
          */
-        lifecycleManager.addLifecycle(EventAddressSpaceClosure2(this))
+        lifecycleManager.addLifecycle(RedundancyListenerLifecycle(this))
         lifecycleManager.addLifecycle(newReadHandlerLifecycle())
         lifecycleManager.addLifecycle(newPollingLifecycle())
         lifecycleManager.addLifecycle(newAssociationInformationLifecycle())
@@ -152,7 +152,7 @@ class EventAddressSpace(internal val device: Dnp3Device) :
             sampledNodes.clear()
         }
         lifecycleManager.addShutdownTask {
-            runBlocking(block = EventAddressSpaceClosure4x1(this))
+            runBlocking(block = EventAddressSpaceSupervisorCancellation(this))
         }
     }
 
@@ -163,7 +163,7 @@ class EventAddressSpace(internal val device: Dnp3Device) :
         // throws. runBlocking below holds the calling thread until the results are ready.
         val results = coroutineScope.async(
             writeExceptionHandler,
-            block = EventAddressSpaceWriteResultsClosure(writeValues, this),
+            block = WriteResultsTask(writeValues, this),
         )
         return runBlocking { WriteResultsAwaiter(results)(this) }
     }

@@ -3,7 +3,7 @@ package com.garvozo.ignition.drivers.dnp3.v2.opcua
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancelAndJoin
 
-internal class EventAddressSpaceClosure4x1(
+internal class EventAddressSpaceSupervisorCancellation(
     private val addressSpace: EventAddressSpace,
 ) : suspend (CoroutineScope) -> Unit {
     /**

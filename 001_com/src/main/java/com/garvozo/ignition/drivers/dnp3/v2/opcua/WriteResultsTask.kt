@@ -10,7 +10,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.WriteValue
  * Maps each OPC UA write to a target so results can be grouped by kind and collated back into the
  * original request order.
  */
-internal class EventAddressSpaceWriteResultsClosure(private val writeValues: List<WriteValue>, private val space: EventAddressSpace) : suspend (CoroutineScope) -> List<StatusCode> {
+internal class WriteResultsTask(private val writeValues: List<WriteValue>, private val space: EventAddressSpace) : suspend (CoroutineScope) -> List<StatusCode> {
 
     override suspend operator fun invoke(scope: CoroutineScope): List<StatusCode> {
         val writeTargets = writeValues.map { wv ->

@@ -11,7 +11,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
  * Ties the address space's item values to this gateway's redundancy state for as long as startup
  * has run and shutdown has not.
  */
-internal class EventAddressSpaceClosure2(
+internal class RedundancyListenerLifecycle(
     private val addressSpace: EventAddressSpace,
 ) : Lifecycle {
     /**
