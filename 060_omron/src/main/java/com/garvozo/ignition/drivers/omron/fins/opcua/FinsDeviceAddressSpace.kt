@@ -81,7 +81,7 @@ class FinsDeviceAddressSpace(
         // shutdown waits for it to finish.
         lifecycleManager.addShutdownTask {
             attributeSubscriptionManager.shutdown()
-            runBlocking(block = FinsDeviceAddressSpaceClosure1x1(this@FinsDeviceAddressSpace))
+            runBlocking(block = CancelSupervisor(this@FinsDeviceAddressSpace))
         }
     }
 
@@ -91,14 +91,14 @@ class FinsDeviceAddressSpace(
         timestamps: TimestampsToReturn,
         readValueIds: List<ReadValueId>,
     ): List<DataValue> = runBlocking(
-        block = FinsDeviceAddressSpaceReadClosure(readValueIds, context, this, maxAge, timestamps),
+        block = GroupedRead(readValueIds, context, this, maxAge, timestamps),
     )
 
     internal fun AttributeId?.readMapper(
         context: ReadContext,
         maxAge: Double,
         timestamps: TimestampsToReturn,
-    ) = FinsDeviceAddressSpaceReadMapperClosure(this, this@FinsDeviceAddressSpace, context, maxAge, timestamps)
+    ) = ReadMapper(this, this@FinsDeviceAddressSpace, context, maxAge, timestamps)
 
     internal suspend fun readValues(
         context: ReadContext,
@@ -212,11 +212,11 @@ class FinsDeviceAddressSpace(
     override fun write(
         context: WriteContext,
         writeValues: List<WriteValue>,
-    ): List<StatusCode> = runBlocking(block = FinsDeviceAddressSpaceWriteClosure(writeValues, context, this))
+    ): List<StatusCode> = runBlocking(block = GroupedWrite(writeValues, context, this))
 
     internal fun AttributeId?.writeMapper(
         context: WriteContext,
-    ) = FinsDeviceAddressSpaceWriteMapperClosure(this, this@FinsDeviceAddressSpace, context)
+    ) = WriteMapper(this, this@FinsDeviceAddressSpace, context)
 
     internal suspend fun writeValues(
         context: WriteContext,
@@ -283,32 +283,32 @@ class FinsDeviceAddressSpace(
     override fun onDataItemsCreated(dataItems: List<DataItem>) {
         separateValueIds(
             dataItems,
-            FinsDeviceAddressSpaceOnDataItemsCreatedClosure(subscriptionManager),
-            FinsDeviceAddressSpaceOnDataItemsCreatedClosure2(attributeSubscriptionManager),
+            CreateValueDataItems(subscriptionManager),
+            CreateAttributeDataItems(attributeSubscriptionManager),
         )
     }
 
     override fun onDataItemsModified(dataItems: List<DataItem>) {
         separateValueIds(
             dataItems,
-            FinsDeviceAddressSpaceOnDataItemsModifiedClosure(subscriptionManager),
-            FinsDeviceAddressSpaceOnDataItemsModifiedClosure2(attributeSubscriptionManager),
+            ModifyValueDataItems(subscriptionManager),
+            ModifyAttributeDataItems(attributeSubscriptionManager),
         )
     }
 
     override fun onDataItemsDeleted(dataItems: List<DataItem>) {
         separateValueIds(
             dataItems,
-            FinsDeviceAddressSpaceOnDataItemsDeletedClosure(subscriptionManager),
-            FinsDeviceAddressSpaceOnDataItemsDeletedClosure2(attributeSubscriptionManager),
+            DeleteValueDataItems(subscriptionManager),
+            DeleteAttributeDataItems(attributeSubscriptionManager),
         )
     }
 
     override fun onMonitoringModeChanged(monitoredItems: List<MonitoredItem>) {
         separateValueIds(
             monitoredItems,
-            FinsDeviceAddressSpaceOnMonitoringModeChangedClosure(subscriptionManager),
-            FinsDeviceAddressSpaceOnMonitoringModeChangedClosure2(attributeSubscriptionManager),
+            SetValueMonitoringMode(subscriptionManager),
+            SetAttributeMonitoringMode(attributeSubscriptionManager),
         )
     }
 
@@ -472,7 +472,7 @@ class FinsDeviceAddressSpace(
             get() = this@FinsDeviceAddressSpace.coroutineScope
 
         override fun createSubscriptionItem(dataItem: DataItem): DeviceSubscriptionItem<FinsAddress, Any?> {
-            return FinsDeviceAddressSpaceFinsSubscriptionManagerCreateSubscriptionItemClosure(
+            return FinsSubscriptionItem(
                 dataItem,
                 this@FinsDeviceAddressSpace,
             )

@@ -91,7 +91,7 @@ class FinsDeviceAddressSpace(
         // runBlocking keeps the shutdown task from returning until that closure has finished.
         lifecycleManager.addShutdownTask {
             attributeSubscriptionManager.shutdown()
-            runBlocking(block = FinsDeviceAddressSpaceClosure1x1(this@FinsDeviceAddressSpace))
+            runBlocking(block = CancelSupervisor(this@FinsDeviceAddressSpace))
         }
     }
 
@@ -108,7 +108,7 @@ class FinsDeviceAddressSpace(
         // Reads finish on the coroutine scope and the caller is not blocked. The closure is
         // expected to complete the context.
         coroutineScope.launch(
-            block = FinsDeviceAddressSpaceReadClosure(readValueIds, context, this, maxAge, timestamps)
+            block = GroupedRead(readValueIds, context, this, maxAge, timestamps)
         )
     }
 
@@ -117,7 +117,7 @@ class FinsDeviceAddressSpace(
         maxAge: Double,
         timestamps: TimestampsToReturn
     ): suspend (List<ReadValueId>) -> List<DataValue> {
-        return FinsDeviceAddressSpaceReadMapperClosure(this, this@FinsDeviceAddressSpace, context, maxAge, timestamps)
+        return ReadMapper(this, this@FinsDeviceAddressSpace, context, maxAge, timestamps)
     }
 
     internal suspend fun readValues(
@@ -173,7 +173,7 @@ class FinsDeviceAddressSpace(
                     logger.debug(
                         "Read {} from attribute {} of {}",
                         dv,
-                        AttributeId.from(r.attributeId).map(FinsDeviceAddressSpaceReadNonValuesClosure1x1x1x1).orElse("unknown"),
+                        AttributeId.from(r.attributeId).map(AttributeIdText).orElse("unknown"),
                         r.nodeId
                     )
                 }
@@ -232,14 +232,14 @@ class FinsDeviceAddressSpace(
     ) {
         // Writes are dispatched asynchronously, in the same way as reads.
         coroutineScope.launch(
-            block = FinsDeviceAddressSpaceWriteClosure(writeValues, context, this)
+            block = GroupedWrite(writeValues, context, this)
         )
     }
 
     internal fun AttributeId.writeMapper(
         context: WriteContext
     ): suspend (List<WriteValue>) -> List<StatusCode> {
-        return FinsDeviceAddressSpaceWriteMapperClosure(this, this@FinsDeviceAddressSpace, context)
+        return WriteMapper(this, this@FinsDeviceAddressSpace, context)
     }
 
     internal suspend fun writeValues(
@@ -302,32 +302,32 @@ class FinsDeviceAddressSpace(
     override fun onDataItemsCreated(dataItems: List<DataItem>) {
         separateValueIds(
             dataItems,
-            FinsDeviceAddressSpaceOnDataItemsCreatedClosure(subscriptionManager),
-            FinsDeviceAddressSpaceOnDataItemsCreatedClosure2(attributeSubscriptionManager)
+            CreateValueDataItems(subscriptionManager),
+            CreateAttributeDataItems(attributeSubscriptionManager)
         )
     }
 
     override fun onDataItemsModified(dataItems: List<DataItem>) {
         separateValueIds(
             dataItems,
-            FinsDeviceAddressSpaceOnDataItemsModifiedClosure(subscriptionManager),
-            FinsDeviceAddressSpaceOnDataItemsModifiedClosure2(attributeSubscriptionManager)
+            ModifyValueDataItems(subscriptionManager),
+            ModifyAttributeDataItems(attributeSubscriptionManager)
         )
     }
 
     override fun onDataItemsDeleted(dataItems: List<DataItem>) {
         separateValueIds(
             dataItems,
-            FinsDeviceAddressSpaceOnDataItemsDeletedClosure(subscriptionManager),
-            FinsDeviceAddressSpaceOnDataItemsDeletedClosure2(attributeSubscriptionManager)
+            DeleteValueDataItems(subscriptionManager),
+            DeleteAttributeDataItems(attributeSubscriptionManager)
         )
     }
 
     override fun onMonitoringModeChanged(monitoredItems: List<MonitoredItem>) {
         separateValueIds(
             monitoredItems,
-            FinsDeviceAddressSpaceOnMonitoringModeChangedClosure(subscriptionManager),
-            FinsDeviceAddressSpaceOnMonitoringModeChangedClosure2(attributeSubscriptionManager)
+            SetValueMonitoringMode(subscriptionManager),
+            SetAttributeMonitoringMode(attributeSubscriptionManager)
         )
     }
 
@@ -496,7 +496,7 @@ class FinsDeviceAddressSpace(
             get() = this@FinsDeviceAddressSpace.coroutineScope
 
         override fun createSubscriptionItem(dataItem: DataItem): DeviceSubscriptionItem<FinsAddress, Any> {
-            return FinsDeviceAddressSpaceFinsSubscriptionManagerCreateSubscriptionItemClosure(dataItem, this@FinsDeviceAddressSpace)
+            return FinsSubscriptionItem(dataItem, this@FinsDeviceAddressSpace)
         }
 
         override fun optimize(

@@ -16,7 +16,7 @@ import java.time.Instant
 /**
  * This class represents a monitored data item on the device
  */
-class FinsDeviceAddressSpaceFinsSubscriptionManagerCreateSubscriptionItemClosure internal constructor(
+class FinsSubscriptionItem internal constructor(
     private val dataItem: DataItem,
     private val addressSpace: FinsDeviceAddressSpace
 ) : DeviceSubscriptionItem<FinsAddress, Any> {

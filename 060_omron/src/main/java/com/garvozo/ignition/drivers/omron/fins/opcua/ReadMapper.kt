@@ -10,7 +10,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
  * Reads one batch of ReadValueIds that share a single attribute, choosing the read path from that
  * attribute.
  */
-internal class FinsDeviceAddressSpaceReadMapperClosure(
+internal class ReadMapper(
     private val attributeId: AttributeId?,
     private val addressSpace: FinsDeviceAddressSpace,
     private val context: AddressSpace.ReadContext,

@@ -10,7 +10,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
 /**
  * Reads the attribute identified by each [ReadValueId] and returns the results in request order.
  */
-internal class FinsDeviceAddressSpaceReadClosure(
+internal class GroupedRead(
     private val readValueIds: List<ReadValueId>,
     private val context: AddressSpace.ReadContext,
     private val addressSpace: FinsDeviceAddressSpace,
@@ -25,7 +25,7 @@ internal class FinsDeviceAddressSpaceReadClosure(
     override suspend fun invoke(scope: CoroutineScope): List<DataValue> {
         // group by the attribute and map to the result of each
         val values = readValueIds.groupMapCollateSuspending(
-            FinsDeviceAddressSpaceReadValuesClosure1x1,
+            ReadValueAttributeId,
         ) { attributeId ->
             with(addressSpace) { attributeId.readMapper(context, maxAge, timestamps) }
         }

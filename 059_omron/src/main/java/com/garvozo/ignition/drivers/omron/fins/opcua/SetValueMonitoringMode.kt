@@ -5,7 +5,7 @@ import org.eclipse.milo.opcua.sdk.server.items.MonitoredItem
 /**
  * Forwards to [FinsDeviceAddressSpace.FinsSubscriptionManager.setMonitoringMode]
  */
-internal class FinsDeviceAddressSpaceOnMonitoringModeChangedClosure(
+internal class SetValueMonitoringMode(
     private val receiver: FinsDeviceAddressSpace.FinsSubscriptionManager
 ) : (List<MonitoredItem>) -> Unit {
     override fun invoke(p1: List<MonitoredItem>) {

@@ -3,13 +3,13 @@ package com.garvozo.ignition.drivers.omron.fins.opcua
 import org.eclipse.milo.opcua.sdk.server.items.DataItem
 
 /**
- * Forwards to [FinsDeviceAddressSpace.FinsSubscriptionManager.deleteDataItems]
+ * Forwards to [FinsDeviceAddressSpace.FinsSubscriptionManager.createDataItems]
  */
-internal class FinsDeviceAddressSpaceOnDataItemsDeletedClosure(
+internal class CreateValueDataItems(
     private val receiver: FinsDeviceAddressSpace.FinsSubscriptionManager
 ) : (List<DataItem>) -> Unit {
     override fun invoke(p1: List<DataItem>) {
         // The list is passed through as is, including when it is empty.
-        receiver.deleteDataItems(p1)
+        receiver.createDataItems(p1)
     }
 }

@@ -5,7 +5,7 @@ import org.eclipse.milo.opcua.sdk.server.items.MonitoredItem
 /**
  * Forwards to [FinsDeviceAddressSpace.FinsAttributeSubscriptionManager.setMonitoringMode]
  */
-internal class FinsDeviceAddressSpaceOnMonitoringModeChangedClosure2(
+internal class SetAttributeMonitoringMode(
     private val receiver: FinsDeviceAddressSpace.FinsAttributeSubscriptionManager
 ) : (List<MonitoredItem>) -> Unit {
     override fun invoke(p1: List<MonitoredItem>) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.eclipse.milo.opcua.sdk.server.api.services.AttributeServices
 import org.eclipse.milo.opcua.stack.core.types.structured.WriteValue
 
-internal class FinsDeviceAddressSpaceWriteClosure(
+internal class GroupedWrite(
     private val writeValues: List<WriteValue>,
     private val context: AttributeServices.WriteContext,
     private val device: FinsDeviceAddressSpace

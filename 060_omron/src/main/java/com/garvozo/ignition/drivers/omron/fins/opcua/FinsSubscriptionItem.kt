@@ -17,7 +17,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
 /**
  * Subscription item for a [DataItem] monitored in a [FinsDeviceAddressSpace].
  */
-class FinsDeviceAddressSpaceFinsSubscriptionManagerCreateSubscriptionItemClosure(
+class FinsSubscriptionItem(
     private val dataItem: DataItem,
     private val addressSpace: FinsDeviceAddressSpace,
 ) : DeviceSubscriptionItem<FinsAddress, Any?> {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.cancelAndJoin
 /**
  * Cancels the supervisor job of [addressSpace] and suspends until it has completed.
  */
-internal class FinsDeviceAddressSpaceClosure1x1(
+internal class CancelSupervisor(
     private val addressSpace: FinsDeviceAddressSpace,
 ) : suspend (CoroutineScope) -> Unit {
 

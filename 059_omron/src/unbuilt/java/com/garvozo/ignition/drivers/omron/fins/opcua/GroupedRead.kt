@@ -10,7 +10,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
 /**
  * Reads the values grouped by attribute and reports them to the read context.
  */
-internal class FinsDeviceAddressSpaceReadClosure(
+internal class GroupedRead(
     private val readValueIds: List<ReadValueId>,
     private val context: AttributeServices.ReadContext,
     private val addressSpace: FinsDeviceAddressSpace,

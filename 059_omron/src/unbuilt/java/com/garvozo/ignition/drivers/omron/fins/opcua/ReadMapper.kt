@@ -10,7 +10,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
  * Reads one batch of ReadValueIds for a single attribute id; only the Value attribute goes to
  * readValues, every other id, including null, goes to readNonValues.
  */
-internal class FinsDeviceAddressSpaceReadMapperClosure(
+internal class ReadMapper(
     private val attributeId: AttributeId?,
     private val device: FinsDeviceAddressSpace,
     private val context: AttributeServices.ReadContext,

@@ -8,7 +8,7 @@ import org.eclipse.milo.opcua.sdk.server.AddressSpace.WriteContext
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
 import org.eclipse.milo.opcua.stack.core.types.structured.WriteValue
 
-internal class FinsDeviceAddressSpaceWriteClosure(private val writeValues: List<WriteValue>, private val context: WriteContext, private val addressSpace: FinsDeviceAddressSpace) : suspend (CoroutineScope) -> List<StatusCode> {
+internal class GroupedWrite(private val writeValues: List<WriteValue>, private val context: WriteContext, private val addressSpace: FinsDeviceAddressSpace) : suspend (CoroutineScope) -> List<StatusCode> {
     override suspend fun invoke(scope: CoroutineScope): List<StatusCode> {
         // Write values are grouped by attribute, each group goes to the mapper the selector
         // returns, and results are collated back into the original request order.

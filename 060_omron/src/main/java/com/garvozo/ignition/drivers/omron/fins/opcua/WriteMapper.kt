@@ -5,7 +5,7 @@ import org.eclipse.milo.opcua.stack.core.AttributeId
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
 import org.eclipse.milo.opcua.stack.core.types.structured.WriteValue
 
-internal class FinsDeviceAddressSpaceWriteMapperClosure(private val attributeId: AttributeId?, private val addressSpace: FinsDeviceAddressSpace, private val context: WriteContext) : suspend (List<WriteValue>) -> List<StatusCode> {
+internal class WriteMapper(private val attributeId: AttributeId?, private val addressSpace: FinsDeviceAddressSpace, private val context: WriteContext) : suspend (List<WriteValue>) -> List<StatusCode> {
     override suspend fun invoke(writeValues: List<WriteValue>): List<StatusCode> {
         // Only Value attribute writes go to writeValues; every other attribute, including a null
         // id, is handled by writeNonValues.
