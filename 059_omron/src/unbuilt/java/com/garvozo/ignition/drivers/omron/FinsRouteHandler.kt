@@ -140,7 +140,7 @@ object FinsRouteHandler {
     private fun import() = respondWithUserMessage {
         val string = readBody()
         val tags: Array<Tag>? = try {
-            val type = FinsRouteHandlerImportTagsTokenClosure1x1().type
+            val type = TagArrayTypeToken().type
             gson.fromJson(string, type)
         } catch (e: IOException) {
             log.error("Unable to parse csv", e)

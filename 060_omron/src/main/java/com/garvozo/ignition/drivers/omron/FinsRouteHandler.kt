@@ -135,7 +135,7 @@ object FinsRouteHandler {
         // Only IOException and JsonParseException become UnableToParse; other exceptions from the
         // body pass out of the handler.
         val tags: Array<Tag> = try {
-            gson.fromJson(data, FinsRouteHandlerImportTagsTokenClosure1x1().type)
+            gson.fromJson(data, TagArrayTypeToken().type)
         } catch (exception: IOException) {
             log.error("Unable to parse csv", exception)
             return@respondWithUserMessage FinsRouteResult.UnableToParse
