@@ -93,14 +93,14 @@ abstract class FinsDevice(val context: DeviceContext) : AddressSpaceComposite(co
 
         // Register redundancy state listener
         val activityLevel = context.gatewayContext.redundancyManager.currentState.activityLevel
-        redundancyStateListener = FinsDeviceOnStartupClosure(activityLevel, this)
+        redundancyStateListener = FinsDeviceActivityFilter(activityLevel, this)
         context.gatewayContext.redundancyManager.addRedundancyStateListener(redundancyStateListener)
 
         // start polling if active
         if (activityLevel == ActivityLevel.Active) {
             // Polling is launched only when this gateway is Active at startup; later activity
             // changes reach the device through the listener registered above.
-            coroutineScope.launch(block = FinsDeviceOnStartupClosure2(this))
+            coroutineScope.launch(block = ConnectOnStartup(this))
         }
 
         // Registered last, so a device appears in INSTANCES only after its address spaces exist

@@ -111,7 +111,7 @@ abstract class FinsDevice(
 
         // The listener is created with the activity level read at startup and is removed again in
         // shutdown.
-        redundancyStateListener = FinsDeviceOnStartupClosure(this, activityLevel)
+        redundancyStateListener = FinsDeviceActivityFilter(this, activityLevel)
             .also { l ->
                 context.gatewayContext.redundancyManager.addRedundancyStateListener(l)
             }
@@ -119,7 +119,7 @@ abstract class FinsDevice(
         // Only an active node connects at startup; a node in any other state leaves the connect to
         // the redundancy listener.
         if (activityLevel == ActivityLevel.Active) {
-            coroutineScope.launch(block = FinsDeviceOnStartupClosure2(this))
+            coroutineScope.launch(block = ConnectOnStartup(this))
         }
 
         // Registered last, so the map only holds devices whose startup ran through every earlier

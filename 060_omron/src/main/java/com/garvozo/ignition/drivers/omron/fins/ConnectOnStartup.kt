@@ -3,7 +3,7 @@ package com.garvozo.ignition.drivers.omron.fins
 import kotlinx.coroutines.CoroutineScope
 
 // Connects the client on startup; a failed connect is only logged.
-internal class FinsDeviceOnStartupClosure2(
+internal class ConnectOnStartup(
     private val device: FinsDevice,
 ) : suspend (CoroutineScope) -> Unit {
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Connects the client of [device] when the device becomes active.
  */
-internal class FinsDeviceOnStartupTransitionToActiveClosure1x1(
+internal class ConnectWhenActive(
     private val device: FinsDevice
 ) : suspend (CoroutineScope) -> Unit {
 

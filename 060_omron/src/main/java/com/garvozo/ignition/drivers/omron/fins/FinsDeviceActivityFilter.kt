@@ -9,13 +9,13 @@ import kotlinx.coroutines.launch
  * Redundancy filter for a device: becoming active starts the connect work on the device scope,
  * becoming inactive disconnects the client.
  */
-class FinsDeviceOnStartupClosure internal constructor(
+class FinsDeviceActivityFilter internal constructor(
     private val device: FinsDevice,
     activityLevel: ActivityLevel,
 ) : ActiveInactiveFilter(activityLevel) {
 
     override fun transitionToActive(redundancyState: RedundancyState?) {
-        device.coroutineScope.launch(block = FinsDeviceOnStartupTransitionToActiveClosure1x1(device))
+        device.coroutineScope.launch(block = ConnectWhenActive(device))
     }
 
     /**
