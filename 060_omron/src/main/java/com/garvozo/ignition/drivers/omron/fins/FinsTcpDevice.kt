@@ -51,6 +51,6 @@ class FinsTcpDevice(
      * Optimizers are built lazily on first access, after construction has finished, so they can
      * read the fully initialised device.
      */
-    override val readOptimizer: ReadOptimizer by lazy(FinsTcpDeviceReadOptimizerClosure2(this))
-    override val writeOptimizer: WriteOptimizer by lazy(FinsTcpDeviceWriteOptimizerClosure2(this))
+    override val readOptimizer: ReadOptimizer by lazy(TcpReadOptimizerFactory(this))
+    override val writeOptimizer: WriteOptimizer by lazy(TcpWriteOptimizerFactory(this))
 }

@@ -6,7 +6,7 @@ import com.garvozo.ignition.drivers.omron.fins.requests.ReadOptimizer
  * Builds the read optimizer of [device] from its request optimization settings: ranges up to the
  * maximum request size, merged across gaps up to the maximum gap size, sent through its client.
  */
-internal class FinsTcpDeviceReadOptimizerClosure2(
+internal class TcpReadOptimizerFactory(
     private val device: FinsTcpDevice,
 ) : () -> ReadOptimizer {
 
