@@ -51,6 +51,6 @@ class FinsUdpDevice(context: DeviceContext, internal val config: FinsUdpDeviceCo
     /**
      * Created lazily on first use so the closures see the finished device and its settings.
      */
-    override val readOptimizer: ReadOptimizer by lazy(FinsUdpDeviceReadOptimizerClosure2(this))
-    override val writeOptimizer: WriteOptimizer by lazy(FinsUdpDeviceWriteOptimizerClosure2(this))
+    override val readOptimizer: ReadOptimizer by lazy(UdpReadOptimizerFactory(this))
+    override val writeOptimizer: WriteOptimizer by lazy(UdpWriteOptimizerFactory(this))
 }

@@ -6,7 +6,7 @@ import com.garvozo.ignition.drivers.omron.fins.requests.ReadOptimizer
  * Builds the read optimizer of [device] from its request optimization settings: ranges up to the
  * maximum request size, merged across gaps up to the maximum gap size, sent through its client.
  */
-internal class FinsUdpDeviceReadOptimizerClosure2(
+internal class UdpReadOptimizerFactory(
     private val device: FinsUdpDevice,
 ) : () -> ReadOptimizer {
 

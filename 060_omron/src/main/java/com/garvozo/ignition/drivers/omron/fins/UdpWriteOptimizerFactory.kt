@@ -3,7 +3,7 @@ package com.garvozo.ignition.drivers.omron.fins
 import com.garvozo.ignition.drivers.omron.fins.requests.WriteOptimizer
 
 /** Builds the write optimizer of [device], which sends through its client. */
-internal class FinsUdpDeviceWriteOptimizerClosure2(
+internal class UdpWriteOptimizerFactory(
     private val device: FinsUdpDevice,
 ) : () -> WriteOptimizer {
 
