@@ -9,7 +9,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.ULong
  * Function wrapper for unsigned 64-bit arrays; the ByteOps read is an extension imported from the
  * opcua package, not a ByteOps member.
  */
-internal class FinsByteUtilGetArrayGetArrayClosure8(val byteOps: ByteOps<ByteArray>) : (ByteArray, Int, Int) -> Array<ULong> {
+internal class ULongArrayReader(val byteOps: ByteOps<ByteArray>) : (ByteArray, Int, Int) -> Array<ULong> {
     override fun invoke(bytes: ByteArray, offset: Int, count: Int): Array<ULong> {
         return byteOps.readULongArray(bytes, offset, count)
     }

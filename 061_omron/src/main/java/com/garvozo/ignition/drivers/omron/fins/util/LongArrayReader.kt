@@ -6,7 +6,7 @@ import com.garvozo.ignition.gateway.opcua.util.bytes.ByteOps
  * Function wrapper around the ByteOps long array read, taking bytes, a start offset and an element
  * count.
  */
-internal class FinsByteUtilGetArrayGetArrayClosure7(val byteOps: ByteOps<ByteArray>) : (ByteArray, Int, Int) -> Array<Long> {
+internal class LongArrayReader(val byteOps: ByteOps<ByteArray>) : (ByteArray, Int, Int) -> Array<Long> {
   override fun invoke(bytes: ByteArray, offset: Int, count: Int): Array<Long> {
     return byteOps.readLongArray(bytes, offset, count)
   }
