@@ -96,7 +96,7 @@ class TagCreatorDialog(
         // Closing via the window frame must go through the listener, not hide the dialog directly,
         // so unsaved changes can be confirmed.
         defaultCloseOperation = DO_NOTHING_ON_CLOSE
-        addWindowListener(TagCreatorDialogClosure(alwaysOnTop, this))
+        addWindowListener(TagCreatorDialogWindowListener(alwaysOnTop, this))
     }
 
     fun closeDialog() {
@@ -130,7 +130,7 @@ class TagCreatorDialog(
     override fun createButtonPanel(): OpcDialogButtonPanel {
         return OpcDialogButtonPanel().apply {
             okButton = addDefaultOkButton(this@TagCreatorDialog, this@apply) {
-                mainPanel.commit(false, TagCreatorDialogCreateButtonPanelClosure1x1x1(this@TagCreatorDialog))
+                mainPanel.commit(false, CloseDialogAfterCommit(this@TagCreatorDialog))
             }
             applyButton = addApplyButton(this@apply) {
                 // Pane 0 is the staging tree and pane 1 the property editor, matching the order

@@ -9,7 +9,7 @@ import java.awt.event.WindowEvent
  * Once the dialog is gone, the error dialogs get back the always-on-top setting they had before it
  * opened.
  */
-internal class TagCreatorDialogClosure(
+internal class TagCreatorDialogWindowListener(
     private val alwaysOnTop: Boolean,
     private val dialog: TagCreatorDialog,
 ) : WindowAdapter() {
