@@ -111,7 +111,7 @@ private fun getAtomicTagActions(
     tree: TagFrameTree,
     allowed: Set<TagTypeDescriptor>
 ) = allowed.asSequence()
-    .filter(TagFrameActionsGetAtomicTagActionsClosure)
+    .filter(AtomicTagTypeFilter)
     .sortedBy { it.displayName }
     .map { descriptor ->
         NewTagAction(
