@@ -75,7 +75,7 @@ internal class TagImportTask(
             if (importType == ImportType.CSV)
                 // CSV files use the CSV importer; every other type goes through the XML importer,
                 // marked as a client tag import.
-                TagImportTaskImportClientTagsTagImporterClosure(selectedPath)
+                ClientTagCSVImporter(selectedPath)
             else
                 TagXMLImporter(selectedPath).apply {
                     setIsClientTagImporter(true)

@@ -7,6 +7,6 @@ import com.garvozo.ignition.common.tags.model.TagPath
  * Reads client tags from CSV: the tags keep their properties as read, the way client tag imports
  * do.
  */
-internal class TagImportTaskImportClientTagsTagImporterClosure(selectedPath: TagPath) : TagCSVImporter(selectedPath) {
+internal class ClientTagCSVImporter(selectedPath: TagPath) : TagCSVImporter(selectedPath) {
     override fun isClientTagImporter(): Boolean = true
 }
