@@ -66,9 +66,9 @@ class SearchFiltersPanel(
      */
     private val qualityFilterPanel = createQualityFilterPanel()
     private val typesFilterPanel: CheckBoxComboBox<TypesFilter> =
-        CheckBoxComboBox(scope, SearchFiltersPanelSpecialInlinedMapClosure(vm.search))
+        CheckBoxComboBox(scope, TypesItemGroupFlow(vm.search))
     private val traitsFilterPanel: CheckBoxComboBox<TraitsFilter> =
-        CheckBoxComboBox(scope, SearchFiltersPanelSpecialInlinedMapClosure2(vm.search, this))
+        CheckBoxComboBox(scope, TraitsItemGroupFlow(vm.search, this))
     private val ancestorFilterPanel = createAncestorFilterPanel()
 
     /**
@@ -121,8 +121,8 @@ class SearchFiltersPanel(
 
         add(propertyContainerPanel, "growx")
 
-        includeMembers.onClick(SearchFiltersPanelClosure3(this))
-        includeTypesFolder.onClick(SearchFiltersPanelClosure4(this))
+        includeMembers.onClick(IncludeMembersClickHandler(this))
+        includeTypesFolder.onClick(IncludeTypesFolderClickHandler(this))
 
         // The collectors start only after every child component is added. Each one updates UI that
         // must already exist.
@@ -136,25 +136,25 @@ class SearchFiltersPanel(
         // Reading the checkbox state and changing the search happen inside a coroutine.
         // modifySearch may suspend, and the click handlers that call this must not block.
         scope.launch {
-            vm.modifySearch(SearchFiltersPanelUpdateOptionsClosure1x1(this@SearchFiltersPanel))
+            vm.modifySearch(CheckBoxOptionsModifier(this@SearchFiltersPanel))
         }
     }
 
     // Collectors
     private fun collectTagPathChanges() = scope.launch {
-        SearchFiltersPanelCollectTagPathChangesInvokeSuspendInlinedMapClosure1x1(vm.search)
+        SearchTagPathFlow(vm.search)
             .distinctUntilChanged()
-            .collect(SearchFiltersPanelCollectTagPathChangesInvokeSuspendInlinedCollectClosure1x1(this@SearchFiltersPanel))
+            .collect(TagPathFieldUpdater(this@SearchFiltersPanel))
     }
 
     private fun collectTypeChanges() = scope.launch {
         typesFilterPanel.onItemChange
-            .collect(SearchFiltersPanelCollectTypeChangesInvokeSuspendInlinedCollectClosure1x1(this@SearchFiltersPanel))
+            .collect(TypesSearchUpdater(this@SearchFiltersPanel))
     }
 
     private fun collectTraitChanges() = scope.launch {
         traitsFilterPanel.onItemChange
-            .collect(SearchFiltersPanelCollectTraitChangesInvokeSuspendInlinedCollectClosure1x1(this@SearchFiltersPanel))
+            .collect(TraitsSearchUpdater(this@SearchFiltersPanel))
     }
 
     /**
@@ -162,9 +162,9 @@ class SearchFiltersPanel(
      * refreshed only when the mapped value really changes.
      */
     private fun collectOptions() = scope.launch {
-        SearchFiltersPanelCollectOptionsInvokeSuspendInlinedMapClosure1x1(vm.query)
+        QueryOptionsFlow(vm.query)
             .distinctUntilChanged()
-            .collect(SearchFiltersPanelCollectOptionsInvokeSuspendInlinedCollectClosure1x1(this@SearchFiltersPanel))
+            .collect(OptionsCheckBoxUpdater(this@SearchFiltersPanel))
     }
 
     // button creation methods
@@ -173,7 +173,7 @@ class SearchFiltersPanel(
         addActionListener {
             // runBlocking blocks the Swing event thread until the block returns. Whatever it does
             // must finish quickly or the UI freezes. A null result leaves the clipboard untouched.
-            val json = runBlocking(block = SearchFiltersPanelCreateCopyJsonButtonClosure1x1x1(this@SearchFiltersPanel))
+            val json = runBlocking(block = JsonQueryAndColumnsReader(this@SearchFiltersPanel))
             json?.let {
                 Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(it), null)
             }
@@ -187,7 +187,7 @@ class SearchFiltersPanel(
                 // plain text replacement of ": true" and ": false", so the replacement only
                 // matches keys written with a single space after the colon. For example, {"a":
                 // true} becomes {"a": True}.
-                val json = runBlocking(block = SearchFiltersPanelCreateCopyAsScriptButtonClosure1x1x1(this@SearchFiltersPanel))
+                val json = runBlocking(block = JsonQueryOnlyReader(this@SearchFiltersPanel))
                 json?.let {
                     // Python booleans are capitalized
                     val pythonQuery = it
@@ -237,8 +237,8 @@ class SearchFiltersPanel(
             scope = scope,
             rootNodeFlow = flowOf(qualityFilterRoot),
             selectionStateFlow = vm.qualitySelections,
-            selectedTransformer = SearchFiltersPanelCreateQualityFilterPanelClosure(vm),
-            nodeDisplayFunction = SearchFiltersPanelCreateQualityFilterPanelClosure2
+            selectedTransformer = QualitySelectionsUpdater(vm),
+            nodeDisplayFunction = QualitySelectionsDisplayFunction
         )
     }
 
@@ -248,15 +248,15 @@ class SearchFiltersPanel(
             scope = scope,
             rootNodeFlow = vm.udtRootNode,
             selectionStateFlow = vm.udtSelections,
-            selectedTransformer = SearchFiltersPanelCreateAncestorFilterPanelClosure(vm),
-            nodeDisplayFunction = SearchFiltersPanelCreateAncestorFilterPanelClosure2
+            selectedTransformer = AncestorSelectionsUpdater(vm),
+            nodeDisplayFunction = AncestorSelectionsDisplayFunction
         )
     }
 
     // helpers
     internal fun traitsFilterPanelIconGenerator(attribute: NodeAttribute): TagAttributeManager.IconGroup =
         context.tagManager.attributeManager.getIconGroup(attribute)
-            .orElseGet(SearchFiltersPanelTraitsFilterPanelIconGeneratorClosure1x1)
+            .orElseGet(NoIconGroupSupplier)
 
     internal inner class TagPathPanel(context: DesignerContext) : JPanel(MigLayout("fill, ins 0")) {
 
@@ -267,7 +267,7 @@ class SearchFiltersPanel(
             alignment = IconTextField.Alignment.Right,
             onClick = IconTextField.OnClick(
                 "TagReportToolDialog.Action.SelectTag",
-                SearchFiltersPanelTagPathPanelTagPathFieldClosure(this)
+                ShowTagPickerAction(this)
             )
         )
 
@@ -296,7 +296,7 @@ class SearchFiltersPanel(
         }
 
         private fun notifyVmOnTextChange() = scope.launch(
-            block = SearchFiltersPanelTagPathPanelNotifyVmOnTextChangeClosure(this, this@SearchFiltersPanel)
+            block = TagPathTextChangeNotifier(this, this@SearchFiltersPanel)
         )
     }
 

@@ -4,7 +4,7 @@ import com.garvozo.ignition.designer.tags.frame.tagreporttool.filter.TraitsFilte
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class SearchFiltersPanelCollectTraitChangesInvokeSuspendInlinedCollectClosure1x1(
+class TraitsSearchUpdater(
     private val panel: SearchFiltersPanel,
 ) : FlowCollector<TraitsFilter> {
 

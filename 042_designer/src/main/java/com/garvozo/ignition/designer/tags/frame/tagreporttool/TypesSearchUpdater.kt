@@ -5,7 +5,7 @@ import com.garvozo.ignition.designer.tags.frame.tagreporttool.filter.TypesFilter
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class SearchFiltersPanelCollectTypeChangesInvokeSuspendInlinedCollectClosure1x1(
+class TypesSearchUpdater(
     private val panel: SearchFiltersPanel,
 ) : FlowCollector<TypesFilter> {
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Cold flow that maps each TagReportModel from upstream to one types ItemGroup; nothing runs until
  * collect is called, once per collector.
  */
-class SearchFiltersPanelSpecialInlinedMapClosure(
+class TypesItemGroupFlow(
     private val upstream: Flow<TagReportModel>,
 ) : Flow<CheckBoxComboBox.ItemGroup<TypesFilter>> {
     override suspend fun collect(collector: FlowCollector<CheckBoxComboBox.ItemGroup<TypesFilter>>) {

@@ -3,7 +3,7 @@ package com.garvozo.ignition.designer.tags.frame.tagreporttool
 import com.garvozo.ignition.common.BundleUtil
 import com.garvozo.ignition.common.tags.browsing.TypeDefBrowseValue
 
-internal object SearchFiltersPanelCreateAncestorFilterPanelClosure2 :
+internal object AncestorSelectionsDisplayFunction :
     (Array<TreeComboBoxPanel.SelectionPath<out TypeDefBrowseValue>>) -> String {
 
     override fun invoke(selections: Array<TreeComboBoxPanel.SelectionPath<out TypeDefBrowseValue>>): String {

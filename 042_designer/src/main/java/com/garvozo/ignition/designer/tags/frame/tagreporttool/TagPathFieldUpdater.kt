@@ -2,7 +2,7 @@ package com.garvozo.ignition.designer.tags.frame.tagreporttool
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class SearchFiltersPanelCollectTagPathChangesInvokeSuspendInlinedCollectClosure1x1(private val panel: SearchFiltersPanel) : FlowCollector<String> {
+class TagPathFieldUpdater(private val panel: SearchFiltersPanel) : FlowCollector<String> {
 
     override suspend fun emit(value: String) {
         // Skipping equal text avoids resetting the caret and firing change events that would loop

@@ -3,7 +3,7 @@ package com.garvozo.ignition.designer.tags.frame.tagreporttool
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.firstOrNull
 
-internal class SearchFiltersPanelCreateCopyJsonButtonClosure1x1x1(private val panel: SearchFiltersPanel) :
+internal class JsonQueryAndColumnsReader(private val panel: SearchFiltersPanel) :
     suspend (CoroutineScope) -> String? {
     override suspend fun invoke(scope: CoroutineScope): String? {
         // Same as the script button but uses the JSON that includes columns; null when nothing is

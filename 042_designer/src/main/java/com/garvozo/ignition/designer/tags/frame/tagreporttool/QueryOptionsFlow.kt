@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Lazy view of the source flow; nothing is collected until collect is called here.
  */
-class SearchFiltersPanelCollectOptionsInvokeSuspendInlinedMapClosure1x1(private val flow: Flow<TagQuery>) : Flow<TagQuery.Options> {
+class QueryOptionsFlow(private val flow: Flow<TagQuery>) : Flow<TagQuery.Options> {
     override suspend fun collect(collector: FlowCollector<TagQuery.Options>) {
         flow.collect(OptionsMapCollector(collector))
     }

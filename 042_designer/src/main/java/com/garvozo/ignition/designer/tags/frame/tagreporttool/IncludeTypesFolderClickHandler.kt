@@ -4,7 +4,7 @@ package com.garvozo.ignition.designer.tags.frame.tagreporttool
  * Bound reference to SearchFiltersPanel.updateOptions; the receiver must be a SearchFiltersPanel
  * or invoke throws ClassCastException.
  */
-internal class SearchFiltersPanelClosure4(private val receiver: Any) : () -> Unit {
+internal class IncludeTypesFolderClickHandler(private val receiver: Any) : () -> Unit {
     override fun invoke() {
         (this.receiver as com.garvozo.ignition.designer.tags.frame.tagreporttool.SearchFiltersPanel).updateOptions()
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
 
-class SearchFiltersPanelCollectOptionsInvokeSuspendInlinedCollectClosure1x1(private val panel: SearchFiltersPanel) : FlowCollector<TagQuery.Options> {
+class OptionsCheckBoxUpdater(private val panel: SearchFiltersPanel) : FlowCollector<TagQuery.Options> {
 
     /**
      * Mirrors the query's UDT flags onto the two checkboxes.

@@ -2,7 +2,7 @@ package com.garvozo.ignition.designer.tags.frame.tagreporttool
 
 import com.garvozo.ignition.common.model.values.QualityCode
 
-internal class SearchFiltersPanelCreateQualityFilterPanelClosure(private val viewModel: TagReportToolViewModel) :
+internal class QualitySelectionsUpdater(private val viewModel: TagReportToolViewModel) :
     (Array<TreeComboBoxPanel.SelectionPath<out QualityCode>>) -> Unit {
     /**
      * Every selection change, including none, goes straight to the view model.

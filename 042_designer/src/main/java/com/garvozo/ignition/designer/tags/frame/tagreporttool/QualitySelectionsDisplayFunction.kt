@@ -3,7 +3,7 @@ package com.garvozo.ignition.designer.tags.frame.tagreporttool
 import com.garvozo.ignition.common.BundleUtil
 import com.garvozo.ignition.common.model.values.QualityCode
 
-internal object SearchFiltersPanelCreateQualityFilterPanelClosure2 :
+internal object QualitySelectionsDisplayFunction :
     (Array<TreeComboBoxPanel.SelectionPath<out QualityCode>>) -> String {
 
     override fun invoke(selections: Array<TreeComboBoxPanel.SelectionPath<out QualityCode>>): String {

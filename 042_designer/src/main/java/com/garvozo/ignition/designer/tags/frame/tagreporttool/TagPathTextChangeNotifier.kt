@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.debounce
 
 // Pushes debounced edits of the tag path field into the view model's search.
-internal class SearchFiltersPanelTagPathPanelNotifyVmOnTextChangeClosure(
+internal class TagPathTextChangeNotifier(
     private val tagPathPanel: SearchFiltersPanel.TagPathPanel,
     private val panel: SearchFiltersPanel,
 ) : suspend (CoroutineScope) -> Unit {

@@ -3,7 +3,7 @@ package com.garvozo.ignition.designer.tags.frame.tagreporttool
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.firstOrNull
 
-internal class SearchFiltersPanelCreateCopyAsScriptButtonClosure1x1x1(
+internal class JsonQueryOnlyReader(
     private val panel: SearchFiltersPanel,
 ) : suspend (CoroutineScope) -> String? {
     override suspend fun invoke(scope: CoroutineScope): String? {

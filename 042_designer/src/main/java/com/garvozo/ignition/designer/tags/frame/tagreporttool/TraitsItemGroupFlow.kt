@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Holds the panel only so each collector can pass it to the icon lookup for traits.
  */
-class SearchFiltersPanelSpecialInlinedMapClosure2(
+class TraitsItemGroupFlow(
     private val upstream: Flow<TagReportModel>,
     private val panel: SearchFiltersPanel
 ) : Flow<CheckBoxComboBox.ItemGroup<TraitsFilter>> {

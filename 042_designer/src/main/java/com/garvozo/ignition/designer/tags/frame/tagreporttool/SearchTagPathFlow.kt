@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps each TagReportModel from source to a String by wrapping the downstream collector; nothing
  * runs until collect is called.
  */
-class SearchFiltersPanelCollectTagPathChangesInvokeSuspendInlinedMapClosure1x1(
+class SearchTagPathFlow(
     private val source: Flow<TagReportModel>,
 ) : Flow<String> {
 

@@ -7,6 +7,6 @@ import java.util.function.Supplier
  * Fallback supplier that always yields no icon group; stateless, so one shared instance serves
  * every caller.
  */
-internal object SearchFiltersPanelTraitsFilterPanelIconGeneratorClosure1x1 : Supplier<TagAttributeManager.IconGroup?> {
+internal object NoIconGroupSupplier : Supplier<TagAttributeManager.IconGroup?> {
     override fun get(): TagAttributeManager.IconGroup? = null
 }

@@ -2,7 +2,7 @@ package com.garvozo.ignition.designer.tags.frame.tagreporttool
 
 import com.garvozo.ignition.common.tags.query.TagQuery
 
-internal class SearchFiltersPanelUpdateOptionsClosure1x1(private val panel: SearchFiltersPanel) :
+internal class CheckBoxOptionsModifier(private val panel: SearchFiltersPanel) :
     Function1<TagReportModel, TagReportModel> {
     /**
      * Reads both checkboxes at call time, so the options reflect the panel as it is when the
