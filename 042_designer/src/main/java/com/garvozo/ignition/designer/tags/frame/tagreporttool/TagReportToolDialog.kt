@@ -98,14 +98,14 @@ class TagReportToolDialog(
     }
 
     private fun monitorWarnings() = scope.launch {
-        vm.showWarning.collect(TagReportToolDialogMonitorWarningsInvokeSuspendInlinedCollectClosure1x1())
+        vm.showWarning.collect(ShowWarningCollector())
     }
 
     private fun validateProvider() = scope.launch {
         val valid = ClientTagQueryRunner.validateProvider(context.tagManager, providerName)
 
         if (!valid) {
-            withContext(Dispatchers.Main, TagReportToolDialogValidateProviderClosure1x1(this@TagReportToolDialog))
+            withContext(Dispatchers.Main, UnsupportedProviderErrorBlock(this@TagReportToolDialog))
         }
     }
 

@@ -4,7 +4,7 @@ import com.garvozo.ignition.client.util.gui.ErrorUtil
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class TagReportToolDialogValidateProviderClosure1x1(
+internal class UnsupportedProviderErrorBlock(
     private val dialog: TagReportToolDialog
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
 
 // Shows each collected warning on the main dispatcher
-class TagReportToolDialogMonitorWarningsInvokeSuspendInlinedCollectClosure1x1 : FlowCollector<TagReportToolViewModel.Warning> {
+class ShowWarningCollector : FlowCollector<TagReportToolViewModel.Warning> {
     override suspend fun emit(value: TagReportToolViewModel.Warning) {
         // Switches to the main dispatcher so the warning dialog is built on the UI thread,
         // whatever thread the flow emits from.
