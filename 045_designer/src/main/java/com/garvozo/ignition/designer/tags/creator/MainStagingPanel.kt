@@ -149,17 +149,17 @@ class MainStagingPanel(val dialog: TagCreatorDialog) : JPanel(MigLayout("ins 0, 
 
         // Browse title, node edits, collision policy, staged details and staging description are
         // each followed in their own coroutine of the session scope.
-        sessionScope.launch(block = MainStagingPanelSetBrowseStrategyClosure1x2(strategy, this@MainStagingPanel))
-        sessionScope.launch(block = MainStagingPanelSetBrowseStrategyClosure1x3(strategy, this@MainStagingPanel))
-        sessionScope.launch(block = MainStagingPanelSetBrowseStrategyClosure1x4(importDetailsPanel, tagCreator, strategy))
-        sessionScope.launch(block = MainStagingPanelSetBrowseStrategyClosure1x5(tagCreator, importDetailsPanel, sessionInfo, this@MainStagingPanel))
-        sessionScope.launch(block = MainStagingPanelSetBrowseStrategyClosure1x6(strategy, this@MainStagingPanel))
+        sessionScope.launch(block = BrowseTitleWatcher(strategy, this@MainStagingPanel))
+        sessionScope.launch(block = EditNodeWatcher(strategy, this@MainStagingPanel))
+        sessionScope.launch(block = CollisionPolicyWatcher(importDetailsPanel, tagCreator, strategy))
+        sessionScope.launch(block = StagedDetailsWatcher(tagCreator, importDetailsPanel, sessionInfo, this@MainStagingPanel))
+        sessionScope.launch(block = StagingDescriptionWatcher(strategy, this@MainStagingPanel))
 
         // This runs on any completion of the supervisor, whether from discard or from a later
         // setBrowseStrategy, so the server-side session is ended in both paths. The session scope
         // is cancelled by then, so the outer scope runs it.
         supervisor.invokeOnCompletion {
-            scope.launch(block = MainStagingPanelSetBrowseStrategyClosure1x7x1(tagCreator))
+            scope.launch(block = CloseSessionBlock(tagCreator))
         }
 
         sessionSupervisor = supervisor
@@ -185,7 +185,7 @@ class MainStagingPanel(val dialog: TagCreatorDialog) : JPanel(MigLayout("ins 0, 
         rightPane.add(component, "push, grow")
     }
 
-    internal suspend fun setBrowseHeader(text: String?) = withContext(Dispatchers.Main, MainStagingPanelSetBrowseHeaderClosure2(text, this))
+    internal suspend fun setBrowseHeader(text: String?) = withContext(Dispatchers.Main, BrowseHeaderUpdater(text, this))
 
     private fun updateHeader(strategy: BrowsePanelStrategy<*>) {
         headerPanel.setTitle(strategy.creatorTitle)

@@ -3,7 +3,7 @@ package com.garvozo.ignition.designer.tags.creator
 import kotlinx.coroutines.CoroutineScope
 
 // Opens each node the strategy asks to edit in the dialog.
-internal class MainStagingPanelSetBrowseStrategyClosure1x3(
+internal class EditNodeWatcher(
     private val strategy: BrowsePanelStrategy<*>,
     private val panel: MainStagingPanel
 ) : suspend (CoroutineScope) -> Unit {

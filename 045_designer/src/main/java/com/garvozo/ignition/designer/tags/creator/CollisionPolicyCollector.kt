@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Sends each chosen collision policy to the session, then reloads the staging root so the staged
  * tree reflects the policy.
  */
-internal class MainStagingPanelSetBrowseStrategyInvokeSuspendInlinedCollectClosure1x4x1(
+internal class CollisionPolicyCollector(
     private val session: TagCreatorSession,
     private val strategy: BrowsePanelStrategy<*>,
 ) : FlowCollector<CollisionPolicy> {

@@ -7,7 +7,7 @@ import com.garvozo.ignition.common.model.values.QualityCode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collect
 
-internal class MainStagingPanelSetBrowseStrategyClosure1x5(
+internal class StagedDetailsWatcher(
     private val session: TagCreatorSession,
     private val importActionPanel: MainStagingPanel.ImportActionPanel,
     private val sessionInfo: SessionInfo,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Shows each staging description in the provider label above the staging panel.
  */
-internal class MainStagingPanelSetBrowseStrategyInvokeSuspendInlinedCollectClosure1x6x1(
+internal class StagingDescriptionCollector(
     private val panel: MainStagingPanel,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

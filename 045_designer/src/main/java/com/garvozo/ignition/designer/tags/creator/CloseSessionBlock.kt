@@ -2,7 +2,7 @@ package com.garvozo.ignition.designer.tags.creator
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainStagingPanelSetBrowseStrategyClosure1x7x1(
+internal class CloseSessionBlock(
     private val session: TagCreatorSession,
 ) : suspend (CoroutineScope) -> Unit {
     /**

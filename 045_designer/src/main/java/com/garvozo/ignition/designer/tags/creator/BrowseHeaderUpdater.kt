@@ -5,7 +5,7 @@ import com.garvozo.ignition.client.util.gui.HeaderLabel
 import kotlinx.coroutines.CoroutineScope
 
 // Shows, updates or removes the header label at the top of the left pane.
-internal class MainStagingPanelSetBrowseHeaderClosure2(
+internal class BrowseHeaderUpdater(
     private val text: String?,
     private val panel: MainStagingPanel
 ) : suspend (CoroutineScope) -> Unit {

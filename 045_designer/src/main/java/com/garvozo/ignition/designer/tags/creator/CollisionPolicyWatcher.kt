@@ -3,7 +3,7 @@ package com.garvozo.ignition.designer.tags.creator
 import kotlinx.coroutines.CoroutineScope
 
 // Follows the collision policy chosen in the import action panel.
-internal class MainStagingPanelSetBrowseStrategyClosure1x4(
+internal class CollisionPolicyWatcher(
     private val importActionPanel: MainStagingPanel.ImportActionPanel,
     private val session: TagCreatorSession,
     private val strategy: BrowsePanelStrategy<*>
@@ -14,7 +14,7 @@ internal class MainStagingPanelSetBrowseStrategyClosure1x4(
      */
     override suspend fun invoke(scope: CoroutineScope) {
         importActionPanel.collisionPolicy.collect(
-            MainStagingPanelSetBrowseStrategyInvokeSuspendInlinedCollectClosure1x4x1(session, strategy)
+            CollisionPolicyCollector(session, strategy)
         )
     }
 }

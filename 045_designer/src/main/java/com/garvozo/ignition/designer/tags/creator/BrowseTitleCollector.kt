@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Shows each browse title above the browse panel; a null title removes the header.
  */
-internal class MainStagingPanelSetBrowseStrategyInvokeSuspendInlinedCollectClosure1x2x1(
+internal class BrowseTitleCollector(
     private val panel: MainStagingPanel,
 ) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {

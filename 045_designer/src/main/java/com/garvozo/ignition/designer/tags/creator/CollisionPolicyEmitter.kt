@@ -3,7 +3,7 @@ package com.garvozo.ignition.designer.tags.creator
 import kotlinx.coroutines.CoroutineScope
 
 // Publishes the collision policy key picked in the combo box.
-internal class MainStagingPanelImportActionPanelAddCollisionsCollisionComboClosure1x1x1(
+internal class CollisionPolicyEmitter(
     private val panel: MainStagingPanel.ImportActionPanel,
     private val key: String
 ) : suspend (CoroutineScope) -> Unit {
