@@ -214,7 +214,7 @@ class TagCreatorSession(
         props: TagProviderProps?
     ): StagingTree {
         // With no selected panel, props is null and an EmptyRootNode stands in for the root.
-        val model = TagCreatorSessionCreateStagingTreeClosure(root ?: EmptyRootNode(context), props, context)
+        val model = StagedNodeTreeModel(root ?: EmptyRootNode(context), props, context)
         return StagingTree(context, model, title, props)
     }
 
@@ -280,7 +280,7 @@ class TagCreatorSession(
 
             // Blocks the progress task thread until the gateway has saved the staged tags; the
             // resulting staged details are emitted to the session's collectors.
-            runBlocking(block = TagCreatorSessionCommitTaskRunClosure2(this@TagCreatorSession))
+            runBlocking(block = CommitStagingBlock(this@TagCreatorSession))
         }
     }
 }

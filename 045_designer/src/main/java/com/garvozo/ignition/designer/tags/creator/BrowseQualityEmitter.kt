@@ -5,7 +5,7 @@ import com.garvozo.ignition.common.browsing.Results
 import com.garvozo.ignition.common.tags.browsing.NodeDescription
 import kotlinx.coroutines.CoroutineScope
 
-internal class TagCreatorSessionBrowseClosure2(
+internal class BrowseQualityEmitter(
     private val session: TagCreatorSession,
     private val results: Results<NodeDescription>,
 ) : suspend (CoroutineScope) -> Unit {

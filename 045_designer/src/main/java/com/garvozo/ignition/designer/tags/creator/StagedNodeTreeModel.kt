@@ -11,7 +11,7 @@ import com.garvozo.ignition.designer.tags.tree.node.staging.StagedNode
 import javax.swing.tree.TreePath
 import kotlinx.coroutines.runBlocking
 
-class TagCreatorSessionCreateStagingTreeClosure internal constructor(
+class StagedNodeTreeModel internal constructor(
     private val root: AbstractTagTreeNode,
     props: TagProviderProps?,
     context: DesignerContext,

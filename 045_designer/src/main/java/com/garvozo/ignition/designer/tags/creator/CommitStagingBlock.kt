@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspending block that commits the session's staged changes; the scope argument is unused.
  */
-internal class TagCreatorSessionCommitTaskRunClosure2(
+internal class CommitStagingBlock(
     private val session: TagCreatorSession,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

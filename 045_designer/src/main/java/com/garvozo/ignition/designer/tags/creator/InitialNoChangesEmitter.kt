@@ -2,7 +2,7 @@ package com.garvozo.ignition.designer.tags.creator
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class TagCreatorSessionHasChangesClosure2 : suspend (FlowCollector<Boolean>) -> Unit {
+internal class InitialNoChangesEmitter : suspend (FlowCollector<Boolean>) -> Unit {
     /**
      * Gives collectors false at once, before any staged details arrive.
      */
