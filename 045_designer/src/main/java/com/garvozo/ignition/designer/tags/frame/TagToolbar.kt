@@ -72,7 +72,7 @@ class TagToolbar(val frame: TagBrowserFrame) : JToolBar(SwingConstants.HORIZONTA
         val bold: Font? = font.deriveFont(Font.BOLD)
 
         init {
-            setRenderer(TagToolbarProviderDropdownClosure(this))
+            setRenderer(ProviderDropdownRenderer(this))
         }
 
         fun initialize() {

@@ -8,7 +8,7 @@ import javax.swing.JList
  * Renders the providers of the tag browser's provider drop-down, the project's default provider in
  * bold.
  */
-internal class TagToolbarProviderDropdownClosure(
+internal class ProviderDropdownRenderer(
     private val dropdown: TagToolbar.ProviderDropdown,
 ) : DefaultListCellRenderer() {
     override fun getListCellRendererComponent(
