@@ -3,7 +3,7 @@ package com.garvozo.ignition.designer.tags.frame
 /**
  * Wraps a Kotlin function as a Runnable and discards whatever it returns.
  */
-internal class TreeTablePanelSamJavaLangRunnableClosure0(private val function: () -> Any) : Runnable {
+internal class FunctionRunnable(private val function: () -> Any) : Runnable {
     override fun run() {
         function()
     }
