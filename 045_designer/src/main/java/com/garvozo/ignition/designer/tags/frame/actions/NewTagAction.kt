@@ -28,10 +28,10 @@ open class NewTagAction(
         val parent = findViableParent(node, tagType, false)
         // The same error callback is shown when no parent is found and is handed to createTag for
         // failures there.
-        val createError: () -> Unit = NewTagActionActionPerformedErrorClosure
+        val createError: () -> Unit = ShowNewTagFailedError
 
         if (parent != null) {
-            tree.createTag(parent.tagPath, tagType, NewTagActionActionPerformedClosure(createError))
+            tree.createTag(parent.tagPath, tagType, CreateTagResultHandler(createError))
         } else {
             createError()
         }

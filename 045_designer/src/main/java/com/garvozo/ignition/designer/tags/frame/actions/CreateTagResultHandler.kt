@@ -3,7 +3,7 @@ package com.garvozo.ignition.designer.tags.frame.actions
 /**
  * Reports a failed creation through [onError]; a successful one needs nothing more.
  */
-internal class NewTagActionActionPerformedClosure(private val onError: () -> Unit) : (Boolean) -> Unit {
+internal class CreateTagResultHandler(private val onError: () -> Unit) : (Boolean) -> Unit {
     override fun invoke(success: Boolean) {
         if (!success) {
             onError()
