@@ -78,7 +78,7 @@ class TagActions(val frame: TagBrowserFrame) {
 
     val alarmMetricsToggle = AlarmMetricsToggleAction(frame)
 
-    val udtInstanceMenu: CachedInstanceMenu = TagActionsUdtInstanceMenuClosure(this, frame.context)
+    val udtInstanceMenu: CachedInstanceMenu = CurrentTreeInstanceMenu(this, frame.context)
 
     init {
 

@@ -8,7 +8,7 @@ import com.garvozo.ignition.designer.tags.tree.TagFrameTree
  * The menu of UDT definitions to create instances of; new instances go into the tree of the tab
  * shown in the tag browser.
  */
-internal class TagActionsUdtInstanceMenuClosure(
+internal class CurrentTreeInstanceMenu(
     private val actions: TagActions,
     context: DesignerContext,
 ) : CachedInstanceMenu(context) {
