@@ -173,7 +173,7 @@ class TagEditActionHandler(val context: DesignerContext) : AbstractEditActionHan
 
         if (udtsSelected.isNotEmpty()) {
             val propReadPath = udtsSelected.asSequence()
-                .map(TagEditActionHandlerValidateDeletePropReadPathClosure)
+                .map(DependantCountPathMapper)
                 .toList()
             // Blocks until the read finishes. If the read fails, the dependants check is skipped
             // and deletion is not blocked.
@@ -182,7 +182,7 @@ class TagEditActionHandler(val context: DesignerContext) : AbstractEditActionHan
 
             reads?.let { qvs ->
                 val present = qvs.asSequence()
-                    .filter(TagEditActionHandlerValidateDeletePresentClosure2x1)
+                    .filter(GoodQualityFilter)
                     .any { TypeUtilities.toInteger(it.value) > 0 }
                 if (present) {
                     askedSomething = true
@@ -223,14 +223,14 @@ class TagEditActionHandler(val context: DesignerContext) : AbstractEditActionHan
         val delTree = PathTree<TagPath, BrowseTreeNode>()
         nodes
             .asSequence()
-            .filter(TagEditActionHandlerSquashNodesClosure)
+            .filter(NonContainerNodeFilter)
             .forEach { n ->
                 delTree.put(n.tagPath, n)
             }
 
         nodes
             .asSequence()
-            .filter(TagEditActionHandlerSquashNodesClosure3)
+            .filter(ContainerNodeFilter)
             .sortedBy { it.tagPath }
             .forEach { n ->
                 delTree.remove(n.tagPath)
@@ -239,8 +239,8 @@ class TagEditActionHandler(val context: DesignerContext) : AbstractEditActionHan
 
         return nodes
             .asSequence()
-            .filter(TagEditActionHandlerSquashNodesClosure6(delTree))
-            .map(TagEditActionHandlerSquashNodesClosure7)
+            .filter(TopmostDeletedNodeFilter(delTree))
+            .map(NodeTagPathMapper)
             .toList()
     }
 }

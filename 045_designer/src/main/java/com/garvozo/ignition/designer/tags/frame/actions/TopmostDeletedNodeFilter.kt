@@ -8,7 +8,7 @@ import com.garvozo.ignition.common.tags.model.TagPath
  * Keeps a node only when it is still in [delTree] and no selected node above it is: deleting that
  * one deletes this one already.
  */
-internal class TagEditActionHandlerSquashNodesClosure6(
+internal class TopmostDeletedNodeFilter(
     private val delTree: PathTree<TagPath, BrowseTreeNode>,
 ) : (BrowseTreeNode) -> Boolean {
     override fun invoke(node: BrowseTreeNode): Boolean {

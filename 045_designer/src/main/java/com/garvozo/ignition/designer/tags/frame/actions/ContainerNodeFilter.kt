@@ -5,6 +5,6 @@ import com.garvozo.ignition.client.tags.tree.node.BrowseTreeNode
 /**
  * Keeps the selected nodes whose deletion deletes the nodes below them.
  */
-internal object TagEditActionHandlerSquashNodesClosure3 : (BrowseTreeNode) -> Boolean {
+internal object ContainerNodeFilter : (BrowseTreeNode) -> Boolean {
     override fun invoke(node: BrowseTreeNode): Boolean = node.isDeleteContainer()
 }

@@ -6,6 +6,6 @@ import com.garvozo.ignition.common.tags.model.TagPath
 /**
  * The path of a node to delete.
  */
-internal object TagEditActionHandlerSquashNodesClosure7 : (BrowseTreeNode) -> TagPath {
+internal object NodeTagPathMapper : (BrowseTreeNode) -> TagPath {
     override fun invoke(node: BrowseTreeNode): TagPath = node.tagPath
 }

@@ -12,6 +12,6 @@ internal fun BrowseTreeNode.isDeleteContainer(): Boolean =
 /**
  * Keeps the selected nodes that have nothing below them.
  */
-internal object TagEditActionHandlerSquashNodesClosure : (BrowseTreeNode) -> Boolean {
+internal object NonContainerNodeFilter : (BrowseTreeNode) -> Boolean {
     override fun invoke(node: BrowseTreeNode): Boolean = !node.isDeleteContainer()
 }

@@ -7,6 +7,6 @@ import com.garvozo.ignition.common.tags.paths.PropertyAlteredTagPath
 /**
  * The path that reads how many instances and sub types depend on a UDT definition.
  */
-internal object TagEditActionHandlerValidateDeletePropReadPathClosure : (TagPath) -> TagPath {
+internal object DependantCountPathMapper : (TagPath) -> TagPath {
     override fun invoke(path: TagPath): TagPath = PropertyAlteredTagPath(path, RuntimeTagProps.DependantCount)
 }

@@ -5,6 +5,6 @@ import com.garvozo.ignition.common.model.values.QualifiedValue
 /**
  * Keeps the dependant counts that were read: a bad quality means the count is not known.
  */
-internal object TagEditActionHandlerValidateDeletePresentClosure2x1 : (QualifiedValue) -> Boolean {
+internal object GoodQualityFilter : (QualifiedValue) -> Boolean {
     override fun invoke(value: QualifiedValue): Boolean = value.quality.isGood
 }
