@@ -71,7 +71,7 @@ open class CompositeEditor<T : PropertyConfigurationController>(val parentEditor
     /**
      * Holds only the single current editing component; setComponent clears it before adding.
      */
-    protected val holder: JPanel = jPanel("ins 0, gap 0 0, fill", content = CompositeEditorHolderClosure)
+    protected val holder: JPanel = jPanel("ins 0, gap 0 0, fill", content = CompositeEditorHolderBackground)
 
     private val intersectControl = JCheckBox().apply {
         background = IgnitionLookAndFeel.Colors.Base000

@@ -6,7 +6,7 @@ import javax.swing.JPanel
 /**
  * Gives the holder of a composite editor's component the editor's background.
  */
-internal object CompositeEditorHolderClosure : (JPanel) -> Unit {
+internal object CompositeEditorHolderBackground : (JPanel) -> Unit {
     override fun invoke(holder: JPanel) {
         holder.background = IgnitionLookAndFeel.Colors.Base000
     }
