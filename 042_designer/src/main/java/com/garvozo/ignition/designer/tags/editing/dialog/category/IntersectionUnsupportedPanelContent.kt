@@ -5,7 +5,7 @@ import com.garvozo.ignition.designer.ext.getI18n
 import javax.swing.JLabel
 import javax.swing.JPanel
 
-internal object ParameterCategoryPanelIntersectionUnsupportedPanelClosure : (JPanel) -> Unit {
+internal object IntersectionUnsupportedPanelContent : (JPanel) -> Unit {
     override fun invoke(panel: JPanel) {
         // The html wrapper lets the label wrap and center the localized message; the text is
         // centered in both directions of the panel.
