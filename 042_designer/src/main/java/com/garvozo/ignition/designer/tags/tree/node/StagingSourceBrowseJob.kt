@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Browse job that turns one staging-session browse into tree nodes under parent, sorted with
  * AbstractBrowseNode.TAG_COMP.
  */
-internal class StagingSourceBrowseClosure2(
+internal class StagingSourceBrowseJob(
     private val source: StagingSource,
     private val path: TagPath,
     private val single: Boolean,
