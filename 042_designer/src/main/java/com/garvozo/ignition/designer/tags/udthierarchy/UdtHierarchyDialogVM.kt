@@ -51,15 +51,15 @@ class UdtHierarchyDialogVM(
      * Built once when collected and again on every [reload].
      */
     internal val udtHierarchyRoot: Flow<Result<Hierarchy>> = reloads
-        .onStart(UdtHierarchyDialogVMUdtHierarchyRootClosure())
+        .onStart(InitialLoadTrigger())
         .map { runCatching { loadHierarchy() } }
 
-    val selectedInfo: Flow<NodeBrowseInfo?> = UdtHierarchyDialogVMSpecialInlinedMapClosure3(selection)
+    val selectedInfo: Flow<NodeBrowseInfo?> = SelectedInfoFlow(selection)
 
     val overrides: Flow<Result<UdtOverrideConfigController>> =
-        UdtHierarchyDialogVMSpecialInlinedMapClosure4(selectedInfo, this)
+        OverridesFlow(selectedInfo, this)
 
-    val selectedPath: Flow<String> = UdtHierarchyDialogVMSpecialInlinedMapClosure5(selection, this)
+    val selectedPath: Flow<String> = SelectedPathFlow(selection, this)
 
     fun select(node: TreeNode?) {
         _selection.value = UdtSelection(node)

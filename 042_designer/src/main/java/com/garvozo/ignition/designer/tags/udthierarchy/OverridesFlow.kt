@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import com.garvozo.ignition.common.tags.browsing.NodeBrowseInfo
 
-class UdtHierarchyDialogVMSpecialInlinedMapClosure4(
+class OverridesFlow(
     private val upstream: Flow<NodeBrowseInfo?>,
     private val vm: UdtHierarchyDialogVM
 ) : Flow<Result<UdtOverrideConfigController>> {

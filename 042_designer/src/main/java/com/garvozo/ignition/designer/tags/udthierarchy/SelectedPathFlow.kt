@@ -3,7 +3,7 @@ package com.garvozo.ignition.designer.tags.udthierarchy
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class UdtHierarchyDialogVMSpecialInlinedMapClosure5(
+class SelectedPathFlow(
     private val upstream: Flow<UdtHierarchyDialogVM.UdtSelection>,
     private val vm: UdtHierarchyDialogVM
 ) : Flow<String> {

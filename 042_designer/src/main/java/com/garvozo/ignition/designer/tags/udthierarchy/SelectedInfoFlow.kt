@@ -4,7 +4,7 @@ import com.garvozo.ignition.common.tags.browsing.NodeBrowseInfo
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class UdtHierarchyDialogVMSpecialInlinedMapClosure3(
+class SelectedInfoFlow(
     private val upstream: Flow<UdtHierarchyDialogVM.UdtSelection>
 ) : Flow<NodeBrowseInfo?> {
     override suspend fun collect(collector: FlowCollector<NodeBrowseInfo?>) {
