@@ -34,7 +34,7 @@ internal open class UdtTreeNode(
      * removed, once the loaded children are filtered.
      */
     suspend fun removeInstances(callback: TreeChange.Callback) {
-        setFilter({ it !is UdtInstanceTreeNode }, UdtTreeNodeRemoveInstancesClosure3(callback, this))
+        setFilter({ it !is UdtInstanceTreeNode }, InstancesRemovedNotifier(callback, this))
     }
 
     override fun toString(): String = nodeInfo.name

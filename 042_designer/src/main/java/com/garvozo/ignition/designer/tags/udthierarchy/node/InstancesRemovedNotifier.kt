@@ -2,7 +2,7 @@ package com.garvozo.ignition.designer.tags.udthierarchy.node
 
 import javax.swing.tree.TreeNode
 
-internal class UdtTreeNodeRemoveInstancesClosure3(
+internal class InstancesRemovedNotifier(
     private val callback: TreeChange.Callback,
     private val parent: UdtTreeNode
 ) : suspend (SuspendingTreeNode.State, SuspendingTreeNode.State) -> Unit {
