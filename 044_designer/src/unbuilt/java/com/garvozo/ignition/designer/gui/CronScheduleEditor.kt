@@ -56,19 +56,19 @@ class CronScheduleEditor : JPanel(MigLayout("ins 0, wrap 2", "[grow][]")) {
     }
 
     private val minuteEditor: CronPartEditor =
-        CronPartEditor("Minutes", minutesOptions, CronScheduleEditorMinuteEditorClosure)
+        CronPartEditor("Minutes", minutesOptions, CronMinutesExpressionBuilder)
 
     private val hourEditor: CronPartEditor =
-        CronPartEditor("Hours", hoursOptions, CronScheduleEditorHourEditorClosure)
+        CronPartEditor("Hours", hoursOptions, CronHoursExpressionBuilder)
 
     private val daysEditor: CronPartEditor =
-        CronPartEditor("Days", daysOptions, CronScheduleEditorDaysEditorClosure)
+        CronPartEditor("Days", daysOptions, CronDaysExpressionBuilder)
 
     private val monthsEditor: CronPartEditor =
-        CronPartEditor("Months", monthsOptions, CronScheduleEditorMonthsEditorClosure)
+        CronPartEditor("Months", monthsOptions, CronMonthsExpressionBuilder)
 
     private val weekdaysEditor: CronPartEditor =
-        CronPartEditor("Weekdays", weekdaysOptions, CronScheduleEditorWeekdaysEditorClosure)
+        CronPartEditor("Weekdays", weekdaysOptions, CronWeekdaysExpressionBuilder)
 
     var cronString: String
         get() {

@@ -141,15 +141,15 @@ class CronScheduleEditor : JPanel(
         const val CRON_STRING_PROPERTY = "cronString"
     }
 
-    private val minuteEditor = CronPartEditor("Minutes", minutesOptions, CronScheduleEditorMinuteEditorClosure)
+    private val minuteEditor = CronPartEditor("Minutes", minutesOptions, CronMinutesExpressionBuilder)
 
-    private val hourEditor = CronPartEditor("Hours", hoursOptions, CronScheduleEditorHourEditorClosure)
+    private val hourEditor = CronPartEditor("Hours", hoursOptions, CronHoursExpressionBuilder)
 
-    private val daysEditor = CronPartEditor("Days", daysOptions, CronScheduleEditorDaysEditorClosure)
+    private val daysEditor = CronPartEditor("Days", daysOptions, CronDaysExpressionBuilder)
 
-    private val monthsEditor = CronPartEditor("Months", monthsOptions, CronScheduleEditorMonthsEditorClosure)
+    private val monthsEditor = CronPartEditor("Months", monthsOptions, CronMonthsExpressionBuilder)
 
-    private val weekdaysEditor = CronPartEditor("Weekdays", weekdaysOptions, CronScheduleEditorWeekdaysEditorClosure)
+    private val weekdaysEditor = CronPartEditor("Weekdays", weekdaysOptions, CronWeekdaysExpressionBuilder)
 
     private val commonComboBox = JComboBox(Vector(withCustom(commonOptions))).apply {
 
