@@ -115,7 +115,7 @@ class ExtensionFunctionPanel @JvmOverloads constructor(
         if (hintSupplier != null) HintFetcher(hintSupplier).execute()
     }
 
-    val toolbar: VerticalToolbar by ExtensionFunctionPanelToolbarClosure2(editor)
+    val toolbar: VerticalToolbar by EditorToolbarProperty(editor)
 
     var script: String
         get() = editor.text ?: ""
@@ -343,7 +343,7 @@ class ExtensionFunctionPanel @JvmOverloads constructor(
         fun addParameter(parameter: CompletionDescriptor.Parameter) {
             add(
                 JXHyperlink(
-                    ExtensionFunctionPanelParametersPanelAddParameterClosure(
+                    InsertParameterAction(
                         parameter,
                         this@ExtensionFunctionPanel
                     )
@@ -405,7 +405,7 @@ class ExtensionFunctionPanel @JvmOverloads constructor(
         }
     }
 
-    var descriptor: ExtensionFunctionDescriptor? by ExtensionFunctionPanelSpecialInlinedObservableClosure(
+    var descriptor: ExtensionFunctionDescriptor? by ObservableDescriptorProperty(
         descriptor,
         this
     )

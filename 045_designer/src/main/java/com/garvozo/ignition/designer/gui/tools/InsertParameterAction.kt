@@ -4,7 +4,7 @@ import com.garvozo.ignition.common.script.typing.CompletionDescriptor
 import java.awt.event.ActionEvent
 import org.jdesktop.swingx.hyperlink.AbstractHyperlinkAction
 
-class ExtensionFunctionPanelParametersPanelAddParameterClosure internal constructor(
+class InsertParameterAction internal constructor(
     private val parameter: CompletionDescriptor.Parameter,
     private val panel: ExtensionFunctionPanel,
 ) : AbstractHyperlinkAction<String>() {

@@ -7,6 +7,6 @@ import kotlin.reflect.KProperty
 /**
  * Reads toolbar from the bound receiver; throws if the receiver is not a PythonTextArea.
  */
-internal class ExtensionFunctionPanelToolbarClosure2(private val receiver: Any?) : ReadOnlyProperty<Any?, VerticalToolbar> {
+internal class EditorToolbarProperty(private val receiver: Any?) : ReadOnlyProperty<Any?, VerticalToolbar> {
     override fun getValue(thisRef: Any?, property: KProperty<*>): VerticalToolbar = (receiver as PythonTextArea).toolbar
 }

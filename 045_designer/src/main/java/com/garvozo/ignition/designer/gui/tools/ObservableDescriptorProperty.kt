@@ -4,7 +4,7 @@ import com.garvozo.ignition.common.script.typing.ExtensionFunctionDescriptor
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 
-class ExtensionFunctionPanelSpecialInlinedObservableClosure(
+class ObservableDescriptorProperty(
     initialValue: ExtensionFunctionDescriptor?,
     private val panel: ExtensionFunctionPanel,
 ) : ObservableProperty<ExtensionFunctionDescriptor?>(initialValue) {
