@@ -23,7 +23,7 @@ class MethodCompletion(
     alreadyEnteredText,
     descriptor.returnType?.name,
     descriptor,
-), ParameterizedCompletion by MethodCompletionClosure(
+), ParameterizedCompletion by MethodParameterizedCompletion(
     descriptor,
     provider,
     descriptor.name,
@@ -44,7 +44,7 @@ class MethodCompletion(
                 append("<br>")
                 // One to three parameters are listed one per line, each on its own HTML line
                 // break, with the parentheses on their own lines too.
-                descriptor.parameters.joinTo(this, separator = "<br>", transform = MethodCompletionTitleClosure1x1)
+                descriptor.parameters.joinTo(this, separator = "<br>", transform = ParameterSignatureFormatter)
 
                 append("<br>")
                 append(")")
@@ -56,7 +56,7 @@ class MethodCompletion(
                 // "name(a, b, c, ...)".
                 append("(")
 
-                descriptor.parameters.take(3).joinTo(this, separator = ", ", transform = MethodCompletionTitleClosure1x2)
+                descriptor.parameters.take(3).joinTo(this, separator = ", ", transform = ParameterNameFormatter)
 
                 append(", ...")
                 append(")")

@@ -3,7 +3,7 @@ package com.garvozo.ignition.designer.gui.tools.autocomplete
 import com.garvozo.ignition.common.script.typing.CompletionDescriptor
 
 // Reference to the name property of a parameter
-internal object MethodCompletionTitleClosure1x2 : (CompletionDescriptor.Parameter) -> String {
+internal object ParameterNameFormatter : (CompletionDescriptor.Parameter) -> String {
 
     /**
      * Maps a parameter to its name alone, with no type or default.

@@ -2,7 +2,7 @@ package com.garvozo.ignition.designer.gui.tools.autocomplete
 
 import com.garvozo.ignition.common.script.typing.CompletionDescriptor
 
-internal object MethodCompletionTitleClosure1x1 : (CompletionDescriptor.Parameter) -> CharSequence {
+internal object ParameterSignatureFormatter : (CompletionDescriptor.Parameter) -> CharSequence {
 
     override fun invoke(param: CompletionDescriptor.Parameter): CharSequence =
         buildString {

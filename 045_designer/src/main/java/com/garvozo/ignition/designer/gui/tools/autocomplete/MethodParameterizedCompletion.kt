@@ -6,7 +6,7 @@ import org.fife.ui.autocomplete.CompletionProvider
 import org.fife.ui.autocomplete.FunctionCompletion
 import org.fife.ui.autocomplete.ParameterizedCompletion
 
-class MethodCompletionClosure(
+class MethodParameterizedCompletion(
     private val descriptor: CompletionDescriptor.Method,
     private val provider: CompletionProvider,
     name: String,
