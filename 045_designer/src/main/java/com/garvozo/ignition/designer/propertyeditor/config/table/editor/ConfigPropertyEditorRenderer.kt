@@ -88,7 +88,7 @@ abstract class ConfigPropertyEditorRenderer<T : PropertyConfigurationController>
     private val standardEditorCache = HashMap<Class<*>?, CellEditor>()
     private val wellKnownCustomEditors = HashMap<String, String>()
     protected val editorIcons: MutableMap<String, Icon> = HashMap()
-    private val valueNonEditor = ConfigPropertyEditorRendererValueNonEditorClosure()
+    private val valueNonEditor = NonEditorValueLabel()
     private val customEditorMap = HashMap<String, CustomPropertyEditor<T>>()
     private val customTypeEditors = HashMap<Class<*>, CustomPropertyEditor<T>>()
     private val mutableForeground = Colors.Base900
@@ -107,7 +107,7 @@ abstract class ConfigPropertyEditorRenderer<T : PropertyConfigurationController>
     /**
      * Built on first use and shared by the parent type and tag group sorts.
      */
-    private val caseInsensitive by lazy(ConfigPropertyEditorRendererCaseInsensitiveClosure2)
+    private val caseInsensitive by lazy(CaseInsensitiveComparatorFactory)
 
     init {
       val datasetEditor = DatasetEditor<T>()
@@ -508,7 +508,7 @@ abstract class ConfigPropertyEditorRenderer<T : PropertyConfigurationController>
             val nonFolder = ArrayList<Any>()
             val inFolder = ArrayList<Any>()
 
-            vals.asSequence().filter(ConfigPropertyEditorRendererGetEditorForPropertyClosure).forEach {
+            vals.asSequence().filter(NonBlankValueFilter).forEach {
               if (it.toString().contains("/")) {
                 inFolder.add(it)
               } else {

@@ -7,7 +7,7 @@ import javax.swing.JLabel
  * The label that shows a property value which is not edited in place: read-only values, bindings
  * and values without an editor. Its text, color and font are set for each cell.
  */
-internal class ConfigPropertyEditorRendererValueNonEditorClosure : JLabel() {
+internal class NonEditorValueLabel : JLabel() {
     init {
         border = BorderFactory.createEmptyBorder(0, 4, 0, 0)
     }
