@@ -44,7 +44,7 @@ class CustomEditorPopup<T: PropertyConfigurationController>(
             minimumSize = x(300, 300)
 
             val editorPanel = jPanel("ins 12, fill") {
-                CustomEditorPopupEditorPanelClosure1x1(this@CustomEditorPopup).invoke(this)
+                PopupEditorPanelContent(this@CustomEditorPopup).invoke(this)
             }
             add(editorPanel, "push, grow, wrap 0")
             add(ButtonPanel(), "growx")

@@ -6,7 +6,7 @@ import javax.swing.JPanel
 /**
  * Places the popup's custom editor in its content panel, taking all the room.
  */
-internal class CustomEditorPopupEditorPanelClosure1x1<T : PropertyConfigurationController>(
+internal class PopupEditorPanelContent<T : PropertyConfigurationController>(
     private val popup: CustomEditorPopup<T>,
 ) : (JPanel) -> Unit {
     override fun invoke(panel: JPanel) {
