@@ -24,7 +24,7 @@ class CategoryDetailPanel(
 
     //a cache of panels to display
     private val panelCache: Map<String, AbstractCategoryPanel> by lazy(
-        CategoryDetailPanelPanelCacheClosure2(context, parentEditor)
+        CategoryPanelCacheFactory(context, parentEditor)
     )
 
     /**
@@ -41,7 +41,7 @@ class CategoryDetailPanel(
         }
 
     private val genericCategory: GenericCategoryPanel by lazy(
-        CategoryDetailPanelGenericCategoryClosure2(context, parentEditor)
+        GenericCategoryPanelFactory(context, parentEditor)
     )
 
     private val header = TagDialogHeader()

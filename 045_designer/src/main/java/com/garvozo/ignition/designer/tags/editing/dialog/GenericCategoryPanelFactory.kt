@@ -7,7 +7,7 @@ import com.garvozo.ignition.designer.tags.editing.dialog.category.GenericCategor
 /**
  * Builds the panel that shows the properties of any category without a panel of its own.
  */
-internal class CategoryDetailPanelGenericCategoryClosure2(
+internal class GenericCategoryPanelFactory(
     private val context: DesignerContext,
     private val parentEditor: TagEditParent,
 ) : () -> GenericCategoryPanel {

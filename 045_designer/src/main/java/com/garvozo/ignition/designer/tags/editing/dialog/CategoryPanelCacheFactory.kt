@@ -17,7 +17,7 @@ import com.garvozo.ignition.designer.tags.editing.dialog.category.SecurityCatego
  * The categories that have a panel of their own, by the simple key of the category; the others are
  * shown by the generic panel.
  */
-internal class CategoryDetailPanelPanelCacheClosure2(
+internal class CategoryPanelCacheFactory(
     private val context: DesignerContext,
     private val parentEditor: TagEditParent,
 ) : () -> Map<String, AbstractCategoryPanel> {
