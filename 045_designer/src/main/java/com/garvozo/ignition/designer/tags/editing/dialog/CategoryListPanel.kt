@@ -58,7 +58,7 @@ class CategoryListPanel(
         // distinct() collapses properties sharing a category into one entry, so the list holds one
         // key per category in first-seen order.
         val categories: MutableList<CategoryListKey> = props.asSequence()
-            .mapNotNull(CategoryListPanelUpdateCategoriesClosure(PropertyCategoryAdapter))
+            .mapNotNull(CategoryListKeyMapper(PropertyCategoryAdapter))
             .distinct()
             .toMutableList()
 
