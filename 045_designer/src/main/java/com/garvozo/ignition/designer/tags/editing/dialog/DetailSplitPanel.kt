@@ -187,7 +187,7 @@ class DetailSplitPanel(
     private class ActionButton(action: Runnable) : JideButton(VectorIcons.get("tool-pencil")) {
         init {
             margin = Insets(1, 1, 1, 1)
-            onClick(DetailSplitPanelActionButtonClosure(action))
+            onClick(EditActionClickHandler(action))
         }
     }
 

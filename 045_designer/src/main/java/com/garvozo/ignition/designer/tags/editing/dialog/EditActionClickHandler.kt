@@ -3,7 +3,7 @@ package com.garvozo.ignition.designer.tags.editing.dialog
 /**
  * Runs the edit action of a detail panel when its pencil button is clicked.
  */
-internal class DetailSplitPanelActionButtonClosure(private val action: Runnable) : () -> Unit {
+internal class EditActionClickHandler(private val action: Runnable) : () -> Unit {
     override fun invoke() {
         action.run()
     }
