@@ -102,7 +102,7 @@ class SecurityCategoryPanel(context: DesignerContext, editParent: TagEditParent)
                 add(label)
                 add(override, "hidemode 3, gapleft 4")
             }
-            val editorPanel = jPanel("ins 0, nogrid", content = SecurityCategoryPanelPermissionPanelEditorPanelClosure(this))
+            val editorPanel = jPanel("ins 0, nogrid", content = PermissionEditorPanelContent(this))
             add(labelPanel, "wrap")
             add(editorPanel, "push, grow")
         }

@@ -5,7 +5,7 @@ import javax.swing.JPanel
 /**
  * Places the permission editor of a permission panel in its edit row, taking all the room.
  */
-internal class SecurityCategoryPanelPermissionPanelEditorPanelClosure(
+internal class PermissionEditorPanelContent(
     private val permissionPanel: SecurityCategoryPanel.PermissionPanel,
 ) : (JPanel) -> Unit {
     override fun invoke(panel: JPanel) {
