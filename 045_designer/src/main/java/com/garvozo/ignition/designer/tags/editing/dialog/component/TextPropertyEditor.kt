@@ -60,7 +60,7 @@ abstract class TextPropertyEditor<T : JTextComponent>(
             add(binder, "dock east")
         }
         val editPanel = jPanel("ins 0, nogrid") {
-            TextPropertyEditorEditPanelClosure(editor, this@TextPropertyEditor)(this)
+            TextEditPanelContent(editor, this@TextPropertyEditor)(this)
         }
         add(labelPanel, "growx, wrap 4")
         add(editPanel, "push, grow")

@@ -6,7 +6,7 @@ import javax.swing.text.JTextComponent
 /**
  * Fills the edit row of a text property editor with its text component, which takes all the room.
  */
-internal class TextPropertyEditorEditPanelClosure<T : JTextComponent>(
+internal class TextEditPanelContent<T : JTextComponent>(
     private val editor: T,
     @Suppress("unused") private val owner: TextPropertyEditor<T>,
 ) : (JPanel) -> Unit {
