@@ -105,7 +105,7 @@ abstract class TagPropEditFrame(val prop: Property<*>, private val onApply: Runn
             parent: Component? = null,
             onApply: Runnable? = null,
         ): TagPropEditFrame =
-            create(p, parent, TagPropEditFrameManagerOpenAlarmBindingClosure(p, def, c, context, onApply))
+            create(p, parent, AlarmPropBindingFrameFactory(p, def, c, context, onApply))
 
         @JvmOverloads
         fun openPropertyBinding(
@@ -115,7 +115,7 @@ abstract class TagPropEditFrame(val prop: Property<*>, private val onApply: Runn
             parent: Component? = null,
             onApply: Runnable? = null,
         ): TagPropEditFrame =
-            create(p, parent, TagPropEditFrameManagerOpenPropertyBindingClosure(p, c, context, onApply))
+            create(p, parent, UdtPropBindingFrameFactory(p, c, context, onApply))
 
         @JvmOverloads
         fun <T : PropertyConfigurationController> openCustomEditor(
@@ -126,7 +126,7 @@ abstract class TagPropEditFrame(val prop: Property<*>, private val onApply: Runn
             parent: Component? = null,
             onApply: Runnable? = null,
         ): TagPropEditFrame =
-            create(p, parent, TagPropEditFrameManagerOpenCustomEditorClosure(editor, p, c, context, onApply))
+            create(p, parent, CustomEditFrameFactory(editor, p, c, context, onApply))
 
         private fun create(
             p: Property<*>,

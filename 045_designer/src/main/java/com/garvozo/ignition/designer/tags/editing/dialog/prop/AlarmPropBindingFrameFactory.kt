@@ -10,7 +10,7 @@ import com.garvozo.ignition.designer.tags.editing.dialog.prop.alarm.AlarmPropCon
 /**
  * Builds the frame that binds alarm property [p] of alarm [def].
  */
-internal class TagPropEditFrameManagerOpenAlarmBindingClosure(
+internal class AlarmPropBindingFrameFactory(
     private val p: Property<*>,
     private val def: AlarmDefinition,
     private val c: TagEditController,

@@ -7,7 +7,7 @@ import com.garvozo.ignition.designer.tags.editing.TagEditController
 /**
  * Builds the frame that binds property [p] of a UDT member to an expression of its parameters.
  */
-internal class TagPropEditFrameManagerOpenPropertyBindingClosure(
+internal class UdtPropBindingFrameFactory(
     private val p: Property<*>,
     private val c: TagEditController,
     private val context: DesignerContext,

@@ -8,7 +8,7 @@ import com.garvozo.ignition.designer.propertyeditor.config.api.CustomPropertyEdi
 /**
  * Builds the frame that edits property [p] with its custom [editor].
  */
-internal class TagPropEditFrameManagerOpenCustomEditorClosure<T : PropertyConfigurationController>(
+internal class CustomEditFrameFactory<T : PropertyConfigurationController>(
     private val editor: CustomPropertyEditor<T>,
     private val p: Property<*>,
     private val c: T,
