@@ -81,7 +81,7 @@ internal class AlarmBindingSelectionPanel(val context: AlarmPropContext) :
     inner class RemoveBindingButton : JButton(getI18n("TagEditor.Alarming.PropertyBinding.RemoveBinding")) {
         init {
             margin = Insets(0, 0, 0, 0)
-            onClick(AlarmBindingSelectionPanelRemoveBindingButtonClosure(this@AlarmBindingSelectionPanel))
+            onClick(RemoveBindingClickHandler(this@AlarmBindingSelectionPanel))
             // Visibility follows the "selectedItem" property, so it hides again once the selection
             // is cleared.
             Listen.toProperty(this@AlarmBindingSelectionPanel, "selectedItem") {
