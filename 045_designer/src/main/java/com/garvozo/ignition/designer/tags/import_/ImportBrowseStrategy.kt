@@ -110,7 +110,7 @@ internal class ImportBrowseStrategy(val selectedPath: TagPath?, override val ses
         // Both collectors run in the session scope, so they live as long as the session and stop
         // when it is cancelled.
         session.scope.launch {
-            stagingPanel.import.collect(ImportBrowseStrategyInvokeSuspendInlinedCollectClosure3x1(this@ImportBrowseStrategy))
+            stagingPanel.import.collect(ImportNodesCollector(this@ImportBrowseStrategy))
         }
 
         session.scope.launch {
@@ -187,7 +187,7 @@ internal class ImportBrowseStrategy(val selectedPath: TagPath?, override val ses
         // A null selection gives an empty list, and only ImportFolderTreeNode entries are kept.
         return (currentTree.selectionPaths?.asSequence()
             ?.map(TreePath::getLastPathComponent)
-            ?.filter(ImportBrowseStrategyFilterSelectedNodesInlinedFilterIsInstanceClosure) as Sequence<ImportFolderTreeNode>?)
+            ?.filter(ImportFolderNodeFilter) as Sequence<ImportFolderTreeNode>?)
             ?.toList() ?: emptyList()
     }
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards each collected Import to the strategy, passing its nodes and drop target unchanged.
  */
-internal class ImportBrowseStrategyInvokeSuspendInlinedCollectClosure3x1(
+internal class ImportNodesCollector(
     private val strategy: ImportBrowseStrategy,
 ) : FlowCollector<Import> {
 
