@@ -41,7 +41,7 @@ open class OpcBrowseStrategy(
     override val session: TagCreatorSession
 ) : BrowsePanelStrategy<OPCTreeNode> {
 
-    private val _stagingPanel: StagingTreeContainerPanel? by lazy(OpcBrowseStrategy_stagingPanelClosure2(ignoreStaging, this))
+    private val _stagingPanel: StagingTreeContainerPanel? by lazy(StagingPanelFactory(ignoreStaging, this))
     private val opcBrowsePanel by lazy {
         OPCBrowserBasePanel().apply {
             tree.dragEnabled = true

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.flowOf
 /**
  * Supplies the staging panel for a browse strategy, or null when staging is ignored.
  */
-internal class OpcBrowseStrategy_stagingPanelClosure2(
+internal class StagingPanelFactory(
     private val ignoreStaging: Boolean,
     private val browseStrategy: OpcBrowseStrategy,
 ) : () -> StagingTreeContainerPanel? {
