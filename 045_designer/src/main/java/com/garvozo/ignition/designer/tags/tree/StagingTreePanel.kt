@@ -70,22 +70,22 @@ open class StagingTreePanel(
         private val editAction = createEditAction()
         private val deleteAction = createDeleteAction()
 
-        private fun createRenameAction(): StagingTreePanelRightClickMenuCreateRenameActionClosure {
+        private fun createRenameAction(): RenameSelectedAction {
             val name = BundleUtil.get().getStringLenient("Actions.Rename.Name")
             val icon = VectorIcons.get("rename")
-            return StagingTreePanelRightClickMenuCreateRenameActionClosure(this, name, icon)
+            return RenameSelectedAction(this, name, icon)
         }
 
-        private fun createEditAction(): StagingTreePanelRightClickMenuCreateEditActionClosure {
+        private fun createEditAction(): EditSelectedAction {
             val name = BundleUtil.get().getStringLenient("Actions.Edit.Name")
             val icon = VectorIcons.get("edit")
-            return StagingTreePanelRightClickMenuCreateEditActionClosure(this, name, icon)
+            return EditSelectedAction(this, name, icon)
         }
 
-        private fun createDeleteAction(): StagingTreePanelRightClickMenuCreateDeleteActionClosure {
+        private fun createDeleteAction(): DeleteSelectedAction {
             val name = BundleUtil.get().getStringLenient("Actions.Delete.Name")
             val icon = VectorIcons.get("delete")
-            return StagingTreePanelRightClickMenuCreateDeleteActionClosure(this, name, icon)
+            return DeleteSelectedAction(this, name, icon)
         }
 
         init {

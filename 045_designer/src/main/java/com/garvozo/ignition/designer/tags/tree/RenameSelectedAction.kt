@@ -7,7 +7,7 @@ import javax.swing.Icon
 /**
  * Renames the selected staged node in place, through the tree's cell editor.
  */
-internal class StagingTreePanelRightClickMenuCreateRenameActionClosure(
+internal class RenameSelectedAction(
     private val menu: StagingTreePanel.RightClickMenu,
     name: String?,
     icon: Icon?,

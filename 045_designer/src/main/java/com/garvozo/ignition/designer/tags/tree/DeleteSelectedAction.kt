@@ -7,7 +7,7 @@ import javax.swing.Icon
 /**
  * Removes the selected staged nodes.
  */
-internal class StagingTreePanelRightClickMenuCreateDeleteActionClosure(
+internal class DeleteSelectedAction(
     private val menu: StagingTreePanel.RightClickMenu,
     name: String?,
     icon: Icon?,

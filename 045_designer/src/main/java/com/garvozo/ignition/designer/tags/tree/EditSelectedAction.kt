@@ -7,7 +7,7 @@ import javax.swing.Icon
 /**
  * Opens the property editor for the selected staged nodes.
  */
-internal class StagingTreePanelRightClickMenuCreateEditActionClosure(
+internal class EditSelectedAction(
     private val menu: StagingTreePanel.RightClickMenu,
     name: String?,
     icon: Icon?,
