@@ -3,7 +3,7 @@ package com.garvozo.ignition.designer.tags.tree.node
 /**
  * Adapts a Kotlin lambda to Runnable and discards its result.
  */
-internal class TagFrameNodesSamJavaLangRunnableClosure0(private val function: () -> Any?) : Runnable {
+internal class FunctionRunnable(private val function: () -> Any?) : Runnable {
     override fun run() {
         function(   )
     }
