@@ -249,7 +249,7 @@ open class TagTreeNode(
 
             @Synchronized
             private fun execute() {
-                val logError: (Throwable) -> Unit = TagTreeNodeCompanionNodeDescriptionUpdaterExecuteLogErrorClosure1x1
+                val logError: (Throwable) -> Unit = NodeDescriptionUpdateErrorLogger
                 try {
                     log.trace("Executing NodeDescriptionUpdate for ${nodesToUpdate.size} nodes")
 

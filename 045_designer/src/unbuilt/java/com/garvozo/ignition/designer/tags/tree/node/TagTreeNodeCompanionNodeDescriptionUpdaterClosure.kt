@@ -38,7 +38,7 @@ class TagTreeNodeCompanionNodeDescriptionUpdaterClosure : TagTreeNode.Companion.
      */
     @Synchronized
     private fun execute() {
-        val logError = TagTreeNodeCompanionNodeDescriptionUpdaterExecuteLogErrorClosure1x1
+        val logError = NodeDescriptionUpdateErrorLogger
         try {
             TagTreeNode.log.trace("Executing NodeDescriptionUpdate for ${nodesToUpdate.size} nodes")
 

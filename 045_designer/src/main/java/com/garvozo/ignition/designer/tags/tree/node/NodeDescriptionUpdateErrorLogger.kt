@@ -3,7 +3,7 @@ package com.garvozo.ignition.designer.tags.tree.node
 /**
  * Logs failed description updates at debug level through the shared node logger.
  */
-internal object TagTreeNodeCompanionNodeDescriptionUpdaterExecuteLogErrorClosure1x1 : (Throwable) -> Unit {
+internal object NodeDescriptionUpdateErrorLogger : (Throwable) -> Unit {
     override fun invoke(e: Throwable) {
         TagTreeNode.logger.debug("Error executing NodeDescription update: ", e)
     }
