@@ -192,7 +192,7 @@ abstract class StagingNode(
             udtMonitors++
             if (udtJob?.isActive != true) {
                 udtJob = session.scope.launch {
-                    session.udtChange.collect(StagingNodeUdtTypeMonitorAddWatchInvokeSuspendInlinedCollectClosure1x1(this@StagingNode))
+                    session.udtChange.collect(UdtChangeCollector(this@StagingNode))
                 }
             }
         }
@@ -204,7 +204,7 @@ abstract class StagingNode(
                 udtJob?.let {
                     if (it.isActive) {
                         // Blocks the calling thread until the closure finishes with the job.
-                        runBlocking(block = StagingNodeUdtTypeMonitorRemoveWatchClosure(it))
+                        runBlocking(block = CancelUdtWatchTask(it))
                     }
                 }
             }

@@ -3,7 +3,7 @@ package com.garvozo.ignition.designer.tags.tree.node.staging
 import kotlinx.coroutines.CoroutineScope
 
 // Refreshes the node's info up to the root, then reloads the node.
-internal class StagingNodeUdtTypeMonitorAddWatchClosure1x1x1(
+internal class RefreshAndReloadTask(
     private val node: StagingNode,
 ) : suspend (CoroutineScope) -> Unit {
 

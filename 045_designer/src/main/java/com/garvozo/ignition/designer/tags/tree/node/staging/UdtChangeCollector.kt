@@ -8,10 +8,10 @@ import kotlinx.coroutines.withContext
  * On each change of the UDT definitions in the session, refreshes the watching node and reloads
  * it, on the event thread since the tree model is changed.
  */
-internal class StagingNodeUdtTypeMonitorAddWatchInvokeSuspendInlinedCollectClosure1x1(
+internal class UdtChangeCollector(
     private val node: StagingNode,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        withContext(Dispatchers.Main, StagingNodeUdtTypeMonitorAddWatchClosure1x1x1(node))
+        withContext(Dispatchers.Main, RefreshAndReloadTask(node))
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Job
 /**
  * Coroutine body that cancels the given UDT watch job.
  */
-internal class StagingNodeUdtTypeMonitorRemoveWatchClosure(
+internal class CancelUdtWatchTask(
     private val udtJob: Job,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
