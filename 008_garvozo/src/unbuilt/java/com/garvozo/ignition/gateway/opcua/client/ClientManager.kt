@@ -71,7 +71,7 @@ class ClientManager(
     val endpoints = DiscoveryClient.getEndpoints(clientSettings.discoveryUrl).await()
     endpoints.forEachIndexed { i, endpoint ->
       val security = SecurityPolicy.fromUriSafe(endpoint.securityPolicyUri)
-        .map(ClientManagerInitializeObjectSecurityClosure2x1)
+        .map(ClientManagerSecurityPolicyText)
         .orElse("n/a")
       val tokenTypes = endpoint.userIdentityTokens?.map { it.tokenType } ?: emptyList()
       logger.debug("endpoints[$i]: security=$security userTokenTypes=$tokenTypes")
@@ -249,7 +249,7 @@ class ClientManager(
 
     val results = client.sendRequest(request)
       .thenApply(ClientManagerReadOperationLimitsValuesClosure)
-      .thenApply(ClientManagerReadOperationLimitsValuesClosure2)
+      .thenApply(ClientManagerReadResultsList)
       .await()
 
     val max = if (maxPerOperation <= 0) {

@@ -6,6 +6,6 @@ import org.eclipse.milo.opcua.stack.core.security.SecurityPolicy
 /**
  * Maps a policy to its toString() form, so the output follows whatever that method returns.
  */
-internal object ClientManagerInitializeObjectSecurityClosure2x1 : Function<SecurityPolicy, String> {
+internal object ClientManagerSecurityPolicyText : Function<SecurityPolicy, String> {
     override fun apply(policy: SecurityPolicy): String = policy.toString()
 }

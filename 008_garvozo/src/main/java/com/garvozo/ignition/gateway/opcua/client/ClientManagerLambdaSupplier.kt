@@ -5,6 +5,6 @@ import java.util.function.Supplier
 /**
  * Adapts a Kotlin lambda to Supplier; each get() call runs the lambda again.
  */
-internal class ClientManagerSamJavaUtilFunctionSupplierClosure0(private val function: () -> Any?) : Supplier<Any?> {
+internal class ClientManagerLambdaSupplier(private val function: () -> Any?) : Supplier<Any?> {
     override fun get(): Any? = function()
 }

@@ -4,7 +4,7 @@ import java.util.function.Function
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue
 import org.eclipse.milo.opcua.stack.core.types.structured.ReadResponse
 
-internal object ClientManagerReadOperationLimitsValuesClosure2 : Function<ReadResponse, List<DataValue>> {
+internal object ClientManagerReadResultsList : Function<ReadResponse, List<DataValue>> {
     override fun apply(response: ReadResponse): List<DataValue> {
         // A null results array throws here; toList copies it so later changes to the array do not
         // show.
