@@ -77,7 +77,7 @@ internal suspend fun initialize(
     endpoints.forEachIndexed { i, endpoint ->
         val securityPolicy = SecurityPolicy
             .fromUriSafe(endpoint.securityPolicyUri)
-            .map(ManagedClientInitializeSecurityPolicyClosure2x1)
+            .map(ManagedClientSecurityPolicyText)
             .orElse("n/a")
 
         val securityMode = endpoint.securityMode
@@ -212,7 +212,7 @@ private fun createClient(
     // operation limits are read by a session initializer.
     client.addSessionInitializer(
         SessionFsm.SessionInitializer { c: OpcUaClient, s: OpcUaSession ->
-            coroutineScope.future(block = ManagedClientCreateClientClosure3x1(logger, c, s, settings))
+            coroutineScope.future(block = OperationLimitsSessionInitializer(logger, c, s, settings))
                 .thenApply { org.eclipse.milo.opcua.stack.core.util.Unit.VALUE }
         }
     )
@@ -260,8 +260,8 @@ suspend fun OpcUaClient.readOperationLimits(session: OpcUaSession, maxPerOperati
 
     // The request is sent with the given session's authentication token.
     val values = sendRequestAsync(readRequest)
-        .thenApply(ManagedClientReadOperationLimitsValuesClosure)
-        .thenApply(ManagedClientReadOperationLimitsValuesClosure2)
+        .thenApply(ManagedClientReadResponseCast)
+        .thenApply(ManagedClientReadResultsList)
         .await()
 
     // A non-positive maxPerOperation means no caller cap. The min() calls below then pass the

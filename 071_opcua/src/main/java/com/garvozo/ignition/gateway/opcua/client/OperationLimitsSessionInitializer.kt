@@ -8,7 +8,7 @@ import org.slf4j.Logger
 /**
  * Session initializer step that reads the server's [OperationLimits] and stores them as a session attribute.
  */
-internal class ManagedClientCreateClientClosure3x1(
+internal class OperationLimitsSessionInitializer(
     private val logger: Logger,
     private val stackClient: OpcUaClient,
     private val session: OpcUaSession,

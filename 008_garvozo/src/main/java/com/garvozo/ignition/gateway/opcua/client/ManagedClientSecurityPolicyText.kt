@@ -3,7 +3,7 @@ package com.garvozo.ignition.gateway.opcua.client
 import java.util.function.Function
 import org.eclipse.milo.opcua.stack.core.security.SecurityPolicy
 
-internal object ManagedClientInitializeSecurityPolicyClosure2x1 : Function<SecurityPolicy, String> {
+internal object ManagedClientSecurityPolicyText : Function<SecurityPolicy, String> {
     /**
      * Maps each security policy to its toString() text.
      */

@@ -6,7 +6,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.ReadResponse
 /**
  * Maps a raw response message to a ReadResponse.
  */
-internal object ManagedClientReadOperationLimitsValuesClosure : (UaResponseMessageType?) -> ReadResponse {
+internal object ManagedClientReadResponseCast : (UaResponseMessageType?) -> ReadResponse {
 
     /**
      * The unchecked cast throws ClassCastException for any other message type, and a null input

@@ -4,7 +4,7 @@ import java.util.function.Function
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue
 import org.eclipse.milo.opcua.stack.core.types.structured.ReadResponse
 
-internal object ManagedClientReadOperationLimitsValuesClosure2 : Function<ReadResponse, List<DataValue>> {
+internal object ManagedClientReadResultsList : Function<ReadResponse, List<DataValue>> {
     override fun apply(it: ReadResponse): List<DataValue> {
         // Copies the results into a list; null results throw NullPointerException through the !!
         // operator.

@@ -2,7 +2,7 @@ package com.garvozo.ignition.gateway.opcua.client
 
 import java.util.function.Supplier
 
-internal class ManagedClientSamJavaUtilFunctionSupplierClosure0(private val function: () -> Any?) : Supplier<Any?> {
+internal class ManagedClientLambdaSupplier(private val function: () -> Any?) : Supplier<Any?> {
     /**
      * Each get() invokes the wrapped lambda again.
      */
