@@ -5,7 +5,7 @@ import java.util.function.Function
 import org.eclipse.milo.opcua.stack.core.types.structured.BrowseResponse
 import org.eclipse.milo.opcua.stack.core.types.structured.BrowseResult
 
-internal object DataTypeTreeCompanionBrowseClosure3 : Function<BrowseResponse, BrowseResult> {
+internal object FirstBrowseResult : Function<BrowseResponse, BrowseResult> {
     override fun apply(response: BrowseResponse): BrowseResult {
         // Assumes one browse request per response; throws if results is null or empty.
         return response.results!![0]
