@@ -80,7 +80,7 @@ class OpcUaConnection(
      * The supervisor and scope are lazy, so a connection that never starts creates no job until
      * shutdown touches the supervisor.
      */
-    private val supervisor: CompletableJob by lazy(OpcUaConnectionSupervisorClosure2)
+    private val supervisor: CompletableJob by lazy(SupervisorJobFactory)
     private val coroutineScope: CoroutineScope by lazy { CoroutineScope(context = supervisor + Dispatchers.Default) }
 
     override fun self(): OpcUaConnection = this
@@ -111,7 +111,7 @@ class OpcUaConnection(
                     } catch (e: Exception) {
                         // When a UaException is found in the cause chain it is mapped before being
                         // stored, and otherwise the original exception is kept as the fault.
-                        val error: Throwable = UaException.extract(e).map(OpcUaConnectionStartupErrorClosure1x1).orElse(e)
+                        val error: Throwable = UaException.extract(e).map(UaExceptionAsThrowable).orElse(e)
                         connectionState = connectionState.copy(state = OpcConnection.State.FAULTED, error = error)
 
                         logger.debug("Unable to connect: ${error.message}", error)

@@ -82,7 +82,7 @@ internal class OpcUaConnection(
 
     internal val managedClient: Managed<OpcUaClient> by lazy {
         val systemName = context.systemPropertiesManager.systemName
-        val sessionName = OpcUaConnectionManagedClientSessionNameClosure2x1(systemName, this@OpcUaConnection)
+        val sessionName = ClientSessionNameSupplier(systemName, this@OpcUaConnection)
 
         ManagedClient.create(
             coroutineScope,
@@ -173,7 +173,7 @@ internal class OpcUaConnection(
 
     private val sessionActivityListener: SessionActivityListener = MiloSessionActivityListener()
 
-    private val supervisor: CompletableJob by lazy(OpcUaConnectionSupervisorClosure2)
+    private val supervisor: CompletableJob by lazy(SupervisorJobFactory)
     private val coroutineScope by lazy { CoroutineScope(supervisor + OpcUa.DISPATCHER) }
 
     /**
@@ -228,7 +228,7 @@ internal class OpcUaConnection(
                     // The UaException cause is unwrapped when one exists, so the stored fault and
                     // log show the underlying error rather than a wrapper. Otherwise the original
                     // exception is kept.
-                    val error = UaException.extract(e).map(OpcUaConnectionStartupErrorClosure1x1).orElse(e)
+                    val error = UaException.extract(e).map(UaExceptionAsThrowable).orElse(e)
 
                     connectionState = connectionState.copy(state = OpcConnection.State.FAULTED, error = error)
 
@@ -274,7 +274,7 @@ internal class OpcUaConnection(
         try {
             runBlocking {
                 // Client teardown is bounded to 30 seconds.
-                withTimeout(30000L, OpcUaConnectionShutdownClosure2x1(this@OpcUaConnection))
+                withTimeout(30000L, UninitializeClientTask(this@OpcUaConnection))
             }
         } catch (t: Throwable) {
             logger.warn("ClientManager uninitialization took longer than 30 seconds", t)
@@ -389,7 +389,7 @@ internal class OpcUaConnection(
     private inner class ServerDiagnosticsImpl : ServerDiagnostics {
         override fun getServerDiagnostics(): ServerInformation? {
             val client = runBlocking(
-                block = OpcUaConnectionServerDiagnosticsImplGetServerDiagnosticsClientClosure(this@OpcUaConnection)
+                block = ServerDiagnosticsClientTask(this@OpcUaConnection)
             )
 
             val buildInfoNodeIds = listOf(
@@ -470,10 +470,10 @@ internal class OpcUaConnection(
         override fun getSessionDiagnostics(): Map<String, SessionInfo> {
             val valueMap = mutableMapOf<String, SessionInfo>()
             val client = runBlocking(
-                block = OpcUaConnectionServerDiagnosticsImplGetSessionDiagnosticsClientClosure(this@OpcUaConnection)
+                block = SessionDiagnosticsClientTask(this@OpcUaConnection)
             )
             val references = runBlocking(
-                block = OpcUaConnectionServerDiagnosticsImplGetSessionDiagnosticsReferencesClosure(
+                block = SessionSummaryBrowseTask(
                     this@OpcUaConnection,
                     client
                 )
@@ -482,7 +482,7 @@ internal class OpcUaConnection(
             for (ref in references) {
                 val thisSessionInfo = SessionInfo()
                 val sessionDiagReferences = runBlocking(
-                    block = OpcUaConnectionServerDiagnosticsImplGetSessionDiagnosticsDiagObjectBrowseReferencesClosure1x1(
+                    block = SessionObjectVariablesBrowseTask(
                         this@OpcUaConnection,
                         client,
                         ref
@@ -491,7 +491,7 @@ internal class OpcUaConnection(
 
                 for (sessionDiagRef in sessionDiagReferences) {
                     val sessionChildRefs = runBlocking(
-                        block = OpcUaConnectionServerDiagnosticsImplGetSessionDiagnosticsSessionDiagBrowseReferencesClosure1x1x1(
+                        block = SessionDiagnosticsVariablesBrowseTask(
                             this@OpcUaConnection,
                             sessionDiagRef,
                             client
@@ -542,7 +542,7 @@ internal class OpcUaConnection(
 
         override fun setEnabledFlag(value: Boolean): Boolean? {
             val client = runBlocking(
-                block = OpcUaConnectionServerDiagnosticsImplSetEnabledFlagClientClosure(this@OpcUaConnection)
+                block = EnabledFlagClientTask(this@OpcUaConnection)
             )
             // The result is true only for a Good write status. A failed request throws from get()
             // rather than returning false.

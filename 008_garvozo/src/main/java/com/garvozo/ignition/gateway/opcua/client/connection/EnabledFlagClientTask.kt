@@ -3,7 +3,7 @@ package com.garvozo.ignition.gateway.opcua.client.connection
 import kotlinx.coroutines.CoroutineScope
 import org.eclipse.milo.opcua.sdk.client.OpcUaClient
 
-internal class OpcUaConnectionServerDiagnosticsImplSetEnabledFlagClientClosure(
+internal class EnabledFlagClientTask(
     private val connection: OpcUaConnection,
 ) : suspend (CoroutineScope) -> OpcUaClient {
     /**

@@ -6,7 +6,7 @@ import kotlinx.coroutines.SupervisorJob
 /**
  * Each call builds a fresh SupervisorJob, so one child's failure never cancels its siblings.
  */
-internal object OpcUaConnectionSupervisorClosure2 : () -> CompletableJob {
+internal object SupervisorJobFactory : () -> CompletableJob {
 
     override fun invoke(): CompletableJob {
         return SupervisorJob()

@@ -10,7 +10,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.ReferenceDescription
 /**
  * Lists the Object children of the server's sessions diagnostics summary, one per session.
  */
-internal class OpcUaConnectionServerDiagnosticsImplGetSessionDiagnosticsReferencesClosure(
+internal class SessionSummaryBrowseTask(
     private val connection: OpcUaConnection,
     private val client: OpcUaClient,
 ) : suspend (CoroutineScope) -> List<ReferenceDescription> {

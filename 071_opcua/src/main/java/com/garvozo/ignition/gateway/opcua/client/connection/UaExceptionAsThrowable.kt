@@ -2,7 +2,7 @@ package com.garvozo.ignition.gateway.opcua.client.connection
 
 import org.eclipse.milo.opcua.stack.core.UaException
 
-internal object OpcUaConnectionStartupErrorClosure1x1 : (UaException) -> Throwable {
+internal object UaExceptionAsThrowable : (UaException) -> Throwable {
 
     /**
      * Passes the exception through unchanged, as the identity mapping to Throwable.

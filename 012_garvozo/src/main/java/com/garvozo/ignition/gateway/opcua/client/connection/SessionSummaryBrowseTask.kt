@@ -8,7 +8,7 @@ import org.eclipse.milo.opcua.stack.core.types.enumerated.NodeClass
 import org.eclipse.milo.opcua.stack.core.types.structured.ReferenceDescription
 
 /** Browse [NodeIds.Server_ServerDiagnostics_SessionsDiagnosticsSummary] children. */
-internal class OpcUaConnectionServerDiagnosticsImplGetSessionDiagnosticsReferencesClosure(
+internal class SessionSummaryBrowseTask(
     private val connection: OpcUaConnection,
     private val client: OpcUaClient,
 ) : suspend (CoroutineScope) -> List<ReferenceDescription> {

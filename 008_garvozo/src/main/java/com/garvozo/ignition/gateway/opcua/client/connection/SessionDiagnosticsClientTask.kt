@@ -3,14 +3,11 @@ package com.garvozo.ignition.gateway.opcua.client.connection
 import kotlinx.coroutines.CoroutineScope
 import org.eclipse.milo.opcua.sdk.client.OpcUaClient
 
-/**
- * Supplies the OPC UA client for reading server diagnostics.
- */
-internal class OpcUaConnectionServerDiagnosticsImplGetServerDiagnosticsClientClosure(
+internal class SessionDiagnosticsClientTask(
     private val connection: OpcUaConnection,
 ) : suspend (CoroutineScope) -> OpcUaClient {
     /**
-     * Hands back the connection's managed client for server diagnostics. The coroutine scope is
+     * Hands back the connection's managed client for session diagnostics. The coroutine scope is
      * not used.
      */
     override suspend fun invoke(scope: CoroutineScope): OpcUaClient = connection.managedClient.get()

@@ -6,7 +6,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.Unsigned
 import org.eclipse.milo.opcua.stack.core.types.enumerated.NodeClass
 import org.eclipse.milo.opcua.stack.core.types.structured.ReferenceDescription
 
-internal class OpcUaConnectionServerDiagnosticsImplGetSessionDiagnosticsDiagObjectBrowseReferencesClosure1x1(
+internal class SessionObjectVariablesBrowseTask(
     private val connection: OpcUaConnection,
     private val managedSession: OpcUaClient,
     private val reference: ReferenceDescription

@@ -7,7 +7,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.Unsigned
 import org.eclipse.milo.opcua.stack.core.types.enumerated.NodeClass
 import org.eclipse.milo.opcua.stack.core.types.structured.ReferenceDescription
 
-internal class OpcUaConnectionServerDiagnosticsImplGetSessionDiagnosticsSessionDiagBrowseReferencesClosure1x1x1(
+internal class SessionDiagnosticsVariablesBrowseTask(
     private val connection: OpcUaConnection,
     private val reference: ReferenceDescription,
     private val client: OpcUaClient

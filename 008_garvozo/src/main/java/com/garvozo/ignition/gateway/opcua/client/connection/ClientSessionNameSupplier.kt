@@ -1,6 +1,6 @@
 package com.garvozo.ignition.gateway.opcua.client.connection
 
-internal class OpcUaConnectionManagedClientSessionNameClosure2x1(
+internal class ClientSessionNameSupplier(
     private val systemName: String,
     private val connection: OpcUaConnection,
 ) : () -> String {

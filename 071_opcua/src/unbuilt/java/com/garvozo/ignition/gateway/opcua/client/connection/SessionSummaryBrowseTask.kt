@@ -7,7 +7,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.Unsigned
 import org.eclipse.milo.opcua.stack.core.types.enumerated.NodeClass
 import org.eclipse.milo.opcua.stack.core.types.structured.ReferenceDescription
 
-internal class OpcUaConnectionServerDiagnosticsImplGetSessionDiagnosticsReferencesClosure(
+internal class SessionSummaryBrowseTask(
     private val connection: OpcUaConnection,
     private val managedSession: OpcUaClient
 ) : suspend (CoroutineScope) -> List<ReferenceDescription> {

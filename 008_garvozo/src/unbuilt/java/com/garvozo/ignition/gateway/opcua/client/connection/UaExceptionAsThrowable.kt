@@ -3,7 +3,7 @@ package com.garvozo.ignition.gateway.opcua.client.connection
 import org.eclipse.milo.opcua.stack.core.UaException
 import java.util.function.Function
 
-internal object OpcUaConnectionStartupErrorClosure1x1 : Function<UaException, Throwable> {
+internal object UaExceptionAsThrowable : Function<UaException, Throwable> {
     /**
      * Returns the same exception unchanged, only widening its type to Throwable.
      */

@@ -3,7 +3,7 @@ package com.garvozo.ignition.gateway.opcua.client.connection
 import kotlinx.coroutines.CoroutineScope
 
 /** Uninitialize the connection's managed client. */
-internal class OpcUaConnectionShutdownClosure2x1(
+internal class UninitializeClientTask(
     private val connection: OpcUaConnection,
 ) : suspend (CoroutineScope) -> Unit {
 

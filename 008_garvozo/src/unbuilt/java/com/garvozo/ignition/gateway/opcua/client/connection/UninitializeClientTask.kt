@@ -3,7 +3,7 @@ package com.garvozo.ignition.gateway.opcua.client.connection
 import kotlinx.coroutines.CoroutineScope
 
 // Shuts down the connection's subscription model.
-internal class OpcUaConnectionShutdownClosure2x1(
+internal class UninitializeClientTask(
     private val connection: OpcUaConnection
 ) : suspend CoroutineScope.() -> Unit {
 

@@ -7,7 +7,7 @@ import org.eclipse.milo.opcua.stack.core.types.enumerated.NodeClass
 import org.eclipse.milo.opcua.stack.core.types.structured.ReferenceDescription
 
 /** Browse the variable children of one diagnostics object, best-effort only. */
-internal class OpcUaConnectionServerDiagnosticsImplGetSessionDiagnosticsDiagObjectBrowseReferencesClosure1x1(
+internal class SessionObjectVariablesBrowseTask(
     private val connection: OpcUaConnection,
     private val client: OpcUaClient,
     private val reference: ReferenceDescription,
