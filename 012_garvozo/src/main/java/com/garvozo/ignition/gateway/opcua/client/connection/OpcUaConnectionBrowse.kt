@@ -420,7 +420,7 @@ internal interface OpcUaConnectionBrowse : OpcConnection {
         // Each partition is read in turn, staying within the server's per-read node limit.
         return Lists.partition(readValueIds, partitionSize)
             .map { partition ->
-                readAsync(0.0, timestampsToReturn, partition).thenApply(OpcUaConnectionReadDefaultImplsClosure3).await()
+                readAsync(0.0, timestampsToReturn, partition).thenApply(OpcUaConnectionReadResultsList).await()
             }
             .flatten()
     }

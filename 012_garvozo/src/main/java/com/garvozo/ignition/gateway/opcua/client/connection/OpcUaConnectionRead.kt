@@ -144,7 +144,7 @@ internal interface OpcUaConnectionRead : OpcConnection {
 
         return partitions.map { partition ->
             readAsync(0.0, timestampsToReturn, partition)
-                .thenApply(OpcUaConnectionReadDefaultImplsClosure3)
+                .thenApply(OpcUaConnectionReadResultsList)
                 .await()
         }.flatten()
     }
