@@ -9,7 +9,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.WriteResponse
  * Converts a write response into a list of statuses; null results throw instead of yielding an
  * empty list.
  */
-internal object OpcUaConnectionWriteDefaultImplsClosure7 : Function<WriteResponse, List<StatusCode>> {
+internal object OpcUaConnectionWriteResultsList : Function<WriteResponse, List<StatusCode>> {
     override fun apply(it: WriteResponse): List<StatusCode> {
         return it.results!!.toList()
     }
