@@ -25,7 +25,7 @@ class RequestExecutor(
     internal val coroutineScope: CoroutineScope,
     private val concurrency: Int,
     internal val priorityRatio: Int = 1,
-    internal val rejectedExecutionHandler: (Request, Exception) -> Unit = RequestExecutorClosure
+    internal val rejectedExecutionHandler: (Request, Exception) -> Unit = IgnoringRejectionHandler
 ) {
     internal val logger: Logger = LoggerFactory.getLogger(javaClass)
 
@@ -61,7 +61,7 @@ class RequestExecutor(
             queueTimer.update(queueDurationNanos, TimeUnit.NANOSECONDS)
 
             try {
-                val context = RequestExecutorQueuedRequestExecuteClosure2(this, executor, executedAtNanos)
+                val context = QueuedRequestExecutionContext(this, executor, executedAtNanos)
                 request.execute(context)
             } finally {
                 val executionDurationNanos = System.nanoTime() - executedAtNanos
@@ -148,7 +148,7 @@ class RequestExecutor(
 
         val requestChannel = coroutineScope.produce(
             parentJob,
-            block = RequestExecutorStartPollingRequestChannelClosure(
+            block = RequestChannelProducer(
                 this,
                 criticalRequests,
                 regularRequests,
@@ -195,7 +195,7 @@ class RequestExecutor(
                 CoroutineScope(Dispatchers.Default),
                 concurrency,
                 priorityRatio,
-                RequestExecutorCompanionCreateClosure(rejectedExecutionHandler)
+                BiConsumerRejectionHandler(rejectedExecutionHandler)
             )
         }
     }

@@ -27,7 +27,7 @@ class RequestExecutor(
     internal val coroutineScope: CoroutineScope,
     private val concurrency: Int,
     internal val priorityRatio: Int = 1,
-    internal val rejectedExecutionHandler: (Request, Exception) -> Unit = RequestExecutorClosure,
+    internal val rejectedExecutionHandler: (Request, Exception) -> Unit = IgnoringRejectionHandler,
 ) {
 
     internal val logger: Logger = LoggerFactory.getLogger(javaClass)
@@ -80,7 +80,7 @@ class RequestExecutor(
      */
     suspend fun execute(request: Request) {
         suspendCancellableCoroutine { cont ->
-            offer(RequestExecutorExecuteClosure2x1(request, cont))
+            offer(ContinuationResumingRequest(request, cont))
         }
     }
 
@@ -90,7 +90,7 @@ class RequestExecutor(
     suspend fun execute(requests: List<Request>) {
         kotlinx.coroutines.coroutineScope {
             val jobs = requests.map { request ->
-                RequestExecutorExecuteJobsClosure1x1(this@RequestExecutor, request).invoke(this)
+                RequestJobLauncher(this@RequestExecutor, request).invoke(this)
             }
 
             jobs.forEach { it.join() }
@@ -163,7 +163,7 @@ class RequestExecutor(
         // merges the three priority channels into a single channel consumed by the workers
         val requestChannel = coroutineScope.produce(
             parentJob,
-            block = RequestExecutorStartPollingRequestChannelClosure(
+            block = RequestChannelProducer(
                 criticalRequests,
                 this,
                 regularRequests,
@@ -226,7 +226,7 @@ class RequestExecutor(
             queueTimer.update(queueDurationNanos, TimeUnit.NANOSECONDS)
 
             try {
-                val context = RequestExecutorQueuedRequestExecuteClosure2(this, executor, executedAtNanos)
+                val context = QueuedRequestExecutionContext(this, executor, executedAtNanos)
                 request.execute(context)
             } finally {
                 val executionDurationNanos = System.nanoTime() - executedAtNanos
@@ -259,7 +259,7 @@ class RequestExecutor(
                 CoroutineScope(OpcUa.DISPATCHER),
                 concurrency,
                 priorityRatio,
-                RequestExecutorCompanionCreateClosure(rejectedExecutionHandler),
+                BiConsumerRejectionHandler(rejectedExecutionHandler),
             )
     }
 }

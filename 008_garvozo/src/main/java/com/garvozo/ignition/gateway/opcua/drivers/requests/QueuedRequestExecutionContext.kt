@@ -1,6 +1,6 @@
 package com.garvozo.ignition.gateway.opcua.drivers.requests
 
-class RequestExecutorQueuedRequestExecuteClosure2 internal constructor(
+class QueuedRequestExecutionContext internal constructor(
     queuedRequest: RequestExecutor.QueuedRequest,
     override val requestExecutor: RequestExecutor,
     override val executedAtNanos: Long

@@ -5,7 +5,7 @@ import java.util.function.BiConsumer
 /**
  * Adapts a Java [BiConsumer] rejection handler to a Kotlin function.
  */
-internal class RequestExecutorCompanionCreateClosure(private val rejectedExecutionHandler: BiConsumer<Request, Exception>) :
+internal class BiConsumerRejectionHandler(private val rejectedExecutionHandler: BiConsumer<Request, Exception>) :
     (Request, Exception) -> Unit {
     /**
      * Each rejection is forwarded unchanged, so the Java handler sees the same request and

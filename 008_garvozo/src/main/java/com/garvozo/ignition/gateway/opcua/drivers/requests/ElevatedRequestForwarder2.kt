@@ -3,17 +3,15 @@ package com.garvozo.ignition.gateway.opcua.drivers.requests
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.channels.ProducerScope
 
-internal class RequestExecutorStartPollingRequestChannelClosure1x1x2(
+internal class ElevatedRequestForwarder2(
     private val elevatedCount: AtomicReference<Int?>,
     private val executor: RequestExecutor,
     private val producer: ProducerScope<RequestExecutor.QueuedRequest>
 ) : suspend (RequestExecutor.QueuedRequest) -> Unit {
 
     override suspend fun invoke(queuedRequest: RequestExecutor.QueuedRequest) {
-        // Resets the elevated count to zero before sending, ending any run of consecutive elevated
-        // sends.
-        elevatedCount.set(0)
-        // The reset happens before the send, so it holds even if the send suspends or fails.
+        // Treats a null count as zero, so the first elevated send after construction yields one.
+        elevatedCount.set((elevatedCount.get() ?: 0) + 1)
         executor.sendRequestOnChannel(queuedRequest, producer.channel)
     }
 }

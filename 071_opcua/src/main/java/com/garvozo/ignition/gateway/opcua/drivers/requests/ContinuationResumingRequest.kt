@@ -8,7 +8,7 @@ import kotlinx.coroutines.CancellableContinuation
  * Queues [request] at its own priority and resumes the suspended caller of
  * RequestExecutor.execute once it has run, with its failure if it threw.
  */
-internal class RequestExecutorExecuteClosure2x1(
+internal class ContinuationResumingRequest(
     private val request: Request,
     private val continuation: CancellableContinuation<Unit>,
 ) : Request {

@@ -3,7 +3,7 @@ package com.garvozo.ignition.gateway.opcua.drivers.requests
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.channels.ProducerScope
 
-internal class RequestExecutorStartPollingRequestChannelClosure1x1x3(
+internal class ElevatedRequestForwarder(
     private val elevatedCount: AtomicReference<Int?>,
     private val executor: RequestExecutor,
     private val producer: ProducerScope<RequestExecutor.QueuedRequest>

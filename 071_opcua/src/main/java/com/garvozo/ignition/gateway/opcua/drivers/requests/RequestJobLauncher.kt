@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 /**
  * Starts one request of RequestExecutor.execute(requests) as a child of the caller's scope.
  */
-internal class RequestExecutorExecuteJobsClosure1x1(
+internal class RequestJobLauncher(
     private val executor: RequestExecutor,
     private val request: Request,
 ) : suspend (CoroutineScope) -> Job {
