@@ -80,7 +80,7 @@ class OpcUaGatewayScriptingFunctions : OpcUaScriptingFunctions {
             // This blocks the calling script thread until the method call coroutine completes.
             return runBlocking(
                 MDCContext(),
-                OpcUaGatewayScriptingFunctionsCallMethodClosure(connection, this, objectId, methodId, inputs)
+                CallMethodTask(connection, this, objectId, methodId, inputs)
             ) as PyTuple
         } finally {
             // The elapsed time is logged even when the call throws.

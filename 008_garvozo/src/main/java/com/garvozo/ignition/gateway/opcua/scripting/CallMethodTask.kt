@@ -8,7 +8,7 @@ import org.python.core.PyTuple
  * Suspending task that calls one OPC UA method on the connection's managed client and returns the
  * outputs as a Python tuple.
  */
-internal class OpcUaGatewayScriptingFunctionsCallMethodClosure(
+internal class CallMethodTask(
     private val connection: OpcUaConnection,
     private val functions: OpcUaGatewayScriptingFunctions,
     private val objectId: String,
