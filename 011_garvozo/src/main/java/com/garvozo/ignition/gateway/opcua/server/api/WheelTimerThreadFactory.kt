@@ -2,7 +2,7 @@ package com.garvozo.ignition.gateway.opcua.server.api
 
 import java.util.concurrent.ThreadFactory
 
-internal object OpcUaWheelTimerClosure : ThreadFactory {
+internal object WheelTimerThreadFactory : ThreadFactory {
     /**
      * Every thread from this factory gets the same name, and as a daemon it never keeps the JVM
      * alive.
