@@ -178,7 +178,7 @@ class OpcUaSubscriptionManager(
                 .filter { it.deleted }
                 .mapNotNull { it.monitoredItem }
                 .forEach { group.subscription?.removeMonitoredItem(it) }
-            group.nodeItems.removeAll(OpcUaSubscriptionManagerSynchronizeClosure8)
+            group.nodeItems.removeAll(DeletedNodeItemPredicate)
 
             // Changes to sampling interval, queue size or filter are set only on the local items
             // here; they reach the server in the modifyMonitoredItems call further down.
@@ -207,7 +207,7 @@ class OpcUaSubscriptionManager(
             // Nodes without a monitored item are new or were reset after an invalid subscription;
             // each gets a fresh item built from the current group properties.
             group.nodeItems.filter { it.monitoredItem == null }.forEach { nodeItem ->
-                val nodeId: NodeId = runBlocking(block = OpcUaSubscriptionManagerSynchronizeNodeIdClosure12x1(nodeItem, this))!!
+                val nodeId: NodeId = runBlocking(block = ResolveNodeIdTask(nodeItem, this))!!
                 val opcUaMonitoredItem = OpcUaMonitoredItem.newDataItem(nodeId)
                 opcUaMonitoredItem.samplingInterval = group.properties.samplingInterval
                 opcUaMonitoredItem.queueSize = Unsigned.uint(group.properties.queueSize)
@@ -284,7 +284,7 @@ class OpcUaSubscriptionManager(
             createResults.forEach { result ->
                 result.monitoredItem().userObject
                     .map { it as? IgnitionSubscriptionNodeItem }
-                    .ifPresent(OpcUaSubscriptionManagerSynchronizeClosure19x2(result))
+                    .ifPresent(CreateFailureQualityAction(result))
 
                 if (logger.isDebugEnabled) {
                     logger.debug(mdcList(group, result)) {
@@ -445,7 +445,7 @@ class OpcUaSubscriptionManager(
                     batch.map { callMethodSingle(it) }
                 } else {
                     val status = UaExceptionStatus.extract(e)
-                        .map(OpcUaSubscriptionManagerCallMethodBulkStatusCodeClosure1x1)
+                        .map(CallMethodBulkStatusCode)
                         .orElse(StatusCode.BAD)
                     // Every request in a failed batch gets its own error result so callers can
                     // still index results by request position.
@@ -464,21 +464,21 @@ class OpcUaSubscriptionManager(
             response.results?.firstOrNull() ?: CallMethodResult(StatusCode.BAD, null, null, null)
         } catch (e: Exception) {
             val status = UaExceptionStatus.extract(e)
-                .map(OpcUaSubscriptionManagerCallMethodSingleStatusCodeClosure)
+                .map(CallMethodSingleStatusCode)
                 .orElse(StatusCode.BAD)
             CallMethodResult(status, null, null, null)
         }
     }
 
     private fun isTooManyOperations(e: Exception): Boolean {
-        return UaExceptionStatus.extract(e).map(OpcUaSubscriptionManagerIsTooManyOperationsClosure).orElse(false)
+        return UaExceptionStatus.extract(e).map(TooManyOperationsPredicate).orElse(false)
     }
 
     private fun mdcList(group: IgnitionGroupSubscription): List<() -> Pair<String, String>> =
         buildList<() -> Pair<String, String>> {
             add { "subscription-name" to group.mdcValue() }
             group.subscription?.mdcValue()?.let { id ->
-                add(OpcUaSubscriptionManagerMdcListClosure1x2x1(id))
+                add(GroupSubscriptionIdMdcEntry(id))
             }
         }
 
@@ -489,7 +489,7 @@ class OpcUaSubscriptionManager(
         add { "node-id" to result.monitoredItem().mdcValue() }
         add { "subscription-name" to group.mdcValue() }
         group.subscription?.mdcValue()?.let { id ->
-            add(OpcUaSubscriptionManagerMdcListClosure2x3x1(id))
+            add(ResultSubscriptionIdMdcEntry(id))
         }
     }
 
@@ -501,7 +501,7 @@ class OpcUaSubscriptionManager(
         add { "node-id" to item.mdcValue() }
         add { "subscription-name" to group.mdcValue() }
         subscription.mdcValue()?.let { id ->
-            add(OpcUaSubscriptionManagerMdcListClosure3x3x1(id))
+            add(ItemSubscriptionIdMdcEntry(id))
         }
     }
 
@@ -735,7 +735,7 @@ class OpcUaSubscriptionManager(
                     }
 
                     val statusCode = UaExceptionStatus.extract(e)
-                        .map(OpcUaSubscriptionManagerOpcUaSubscriptionListenerOnDataReceivedQvStatusCodeClosure2x1x1)
+                        .map(DataReceivedStatusCode)
                         .orElse(StatusCode.BAD)
 
                     // A value that cannot be converted becomes a null value with a quality taken
@@ -867,9 +867,9 @@ class OpcUaSubscriptionManager(
          */
         private fun mdcList(subscription: OpcUaSubscription): List<() -> Pair<String, String>> = mdc.get {
             buildList<() -> Pair<String, String>> {
-                add(OpcUaSubscriptionManagerOpcUaSubscriptionListenerMdcListClosure1x1x1(this@OpcUaSubscriptionManager, this@OpcUaSubscriptionListener))
+                add(ListenerSubscriptionNameMdcEntry(this@OpcUaSubscriptionManager, this@OpcUaSubscriptionListener))
                 subscription.mdcValue()?.let { id ->
-                    add(OpcUaSubscriptionManagerOpcUaSubscriptionListenerMdcListClosure1x1x2x1(id))
+                    add(ListenerSubscriptionIdMdcEntry(id))
                 }
             }
         }

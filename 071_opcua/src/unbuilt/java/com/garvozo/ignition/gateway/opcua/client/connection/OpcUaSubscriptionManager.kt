@@ -159,7 +159,7 @@ internal class OpcUaSubscriptionManager(
                 group.nodeItems.filter { it.deleted }.forEach { nodeItem ->
                     nodeItem.monitoredItem?.let { group.subscription?.removeMonitoredItem(it) }
                 }
-                group.nodeItems.removeAll(OpcUaSubscriptionManagerSynchronizeClosure8)
+                group.nodeItems.removeAll(DeletedNodeItemPredicate)
 
                 group.nodeItems.mapNotNull { it.monitoredItem }.forEach {
                     if (it.samplingInterval != group.properties.samplingInterval) {
@@ -182,7 +182,7 @@ internal class OpcUaSubscriptionManager(
 
                 group.nodeItems.filter { it.monitoredItem == null }.forEach { nodeItem ->
                     val nodeId = runBlocking(
-                        block = OpcUaSubscriptionManagerSynchronizeNodeIdClosure12x1(nodeItem, this@OpcUaSubscriptionManager)
+                        block = ResolveNodeIdTask(nodeItem, this@OpcUaSubscriptionManager)
                     )!!
                     // New items get the group settings at once. A DataChangeFilter with trigger
                     // StatusValueTimestamp also reports changes where only the timestamp changed.
@@ -251,7 +251,7 @@ internal class OpcUaSubscriptionManager(
                     serviceResult.monitoredItem()
                         .userObject
                         .map { it as? IgnitionSubscriptionNodeItem }
-                        .ifPresent(OpcUaSubscriptionManagerSynchronizeClosure19x2(serviceResult))
+                        .ifPresent(CreateFailureQualityAction(serviceResult))
                     if (logger.isDebugEnabled) {
                         logger.debug(mdcList(group, serviceResult)) {
                             "synchronize(): create serviceResult=${serviceResult.serviceResult()}, operationResult=${serviceResult.operationResult()}"
@@ -341,7 +341,7 @@ internal class OpcUaSubscriptionManager(
     private fun mdcList(group: IgnitionGroupSubscription): List<() -> Pair<String, String>> =
         buildList {
             add { "subscription-name" to group.mdcValue() }
-            group.subscription?.mdcValue()?.let { add(OpcUaSubscriptionManagerMdcListClosure1x2x1(it)) }
+            group.subscription?.mdcValue()?.let { add(GroupSubscriptionIdMdcEntry(it)) }
         }
 
     private fun mdcList(
@@ -351,7 +351,7 @@ internal class OpcUaSubscriptionManager(
         buildList {
             add { "node-id" to result.monitoredItem().mdcValue() }
             add { "subscription-name" to group.mdcValue() }
-            group.subscription?.mdcValue()?.let { add(OpcUaSubscriptionManagerMdcListClosure2x3x1(it)) }
+            group.subscription?.mdcValue()?.let { add(ResultSubscriptionIdMdcEntry(it)) }
         }
 
     private fun mdcList(
@@ -362,7 +362,7 @@ internal class OpcUaSubscriptionManager(
         buildList {
             add { "node-id" to item.mdcValue() }
             add { "subscription-name" to group.mdcValue() }
-            subscription.mdcValue()?.let { add(OpcUaSubscriptionManagerMdcListClosure3x3x1(it)) }
+            subscription.mdcValue()?.let { add(ItemSubscriptionIdMdcEntry(it)) }
         }
 
     private fun OpcUaMonitoredItem.mdcValue(): String = readValueId.nodeId.toParseableString()
@@ -652,7 +652,7 @@ internal class OpcUaSubscriptionManager(
                     // Conversion failures become a null value whose quality comes from the
                     // exception's status code, or BAD when there is none.
                     val statusCode = UaExceptionStatus.extract(e)
-                        .map(OpcUaSubscriptionManagerOpcUaSubscriptionListenerOnDataReceivedQvStatusCodeClosure2x1x1)
+                        .map(DataReceivedStatusCode)
                         .orElse(StatusCode.BAD)
                     BasicQualifiedValue(
                         null,
@@ -774,13 +774,13 @@ internal class OpcUaSubscriptionManager(
             mdc.get {
                 buildList {
                     add(
-                        OpcUaSubscriptionManagerOpcUaSubscriptionListenerMdcListClosure1x1x1(
+                        ListenerSubscriptionNameMdcEntry(
                             this@OpcUaSubscriptionManager,
                             this@OpcUaSubscriptionListener
                         )
                     )
                     subscription.mdcValue()?.let {
-                        add(OpcUaSubscriptionManagerOpcUaSubscriptionListenerMdcListClosure1x1x2x1(it))
+                        add(ListenerSubscriptionIdMdcEntry(it))
                     }
                 }
             }

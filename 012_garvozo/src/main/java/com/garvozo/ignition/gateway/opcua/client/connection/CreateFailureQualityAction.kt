@@ -5,7 +5,7 @@ import com.garvozo.ignition.gateway.opcua.util.ktx.StatusCode
 
 import org.eclipse.milo.opcua.sdk.client.subscriptions.MonitoredItemServiceOperationResult
 
-internal class OpcUaSubscriptionManagerSynchronizeClosure19x2(
+internal class CreateFailureQualityAction(
     private val result: MonitoredItemServiceOperationResult,
 ) : (OpcUaSubscriptionManager.IgnitionSubscriptionNodeItem) -> Unit {
 

@@ -1,6 +1,6 @@
 package com.garvozo.ignition.gateway.opcua.client.connection
 
-internal class OpcUaSubscriptionManagerMdcListClosure2x3x1(
+internal class ResultSubscriptionIdMdcEntry(
     private val subscriptionId: String,
 ) : () -> Pair<String, String> {
 

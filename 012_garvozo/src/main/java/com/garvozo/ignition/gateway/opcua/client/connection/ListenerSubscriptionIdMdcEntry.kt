@@ -1,11 +1,11 @@
 package com.garvozo.ignition.gateway.opcua.client.connection
 
-internal class OpcUaSubscriptionManagerMdcListClosure1x2x1(
+internal class ListenerSubscriptionIdMdcEntry(
     private val subscriptionId: String,
 ) : () -> Pair<String, String> {
 
     /**
-     * Yields the "subscription-id" MDC entry; the id string is captured once at construction.
+     * Yields the "subscription-id" MDC entry for log context; the id is fixed at construction.
      */
     override fun invoke(): Pair<String, String> {
         return "subscription-id" to subscriptionId

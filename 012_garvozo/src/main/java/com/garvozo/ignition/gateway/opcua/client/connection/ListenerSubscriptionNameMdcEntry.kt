@@ -4,7 +4,7 @@ package com.garvozo.ignition.gateway.opcua.client.connection
  * Supplies the "subscription-name" MDC entry, read from the listener's group through the manager
  * each time it is invoked.
  */
-internal class OpcUaSubscriptionManagerOpcUaSubscriptionListenerMdcListClosure1x1x1(
+internal class ListenerSubscriptionNameMdcEntry(
     private val manager: OpcUaSubscriptionManager,
     private val listener: OpcUaSubscriptionManager.OpcUaSubscriptionListener,
 ) : () -> Pair<String, String> {

@@ -11,7 +11,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId
  *
  * Yields the resolved node ID or [NodeId.NULL_VALUE] if it could not be resolved.
  */
-internal class OpcUaSubscriptionManagerSynchronizeNodeIdClosure12x1(
+internal class ResolveNodeIdTask(
     private val nodeItem: OpcUaSubscriptionManager.IgnitionSubscriptionNodeItem,
     private val manager: OpcUaSubscriptionManager,
 ) : suspend (CoroutineScope) -> NodeId {

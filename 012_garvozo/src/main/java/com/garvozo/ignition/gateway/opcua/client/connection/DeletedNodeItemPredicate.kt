@@ -1,6 +1,6 @@
 package com.garvozo.ignition.gateway.opcua.client.connection
 
-internal object OpcUaSubscriptionManagerSynchronizeClosure8 :
+internal object DeletedNodeItemPredicate :
     (OpcUaSubscriptionManager.IgnitionSubscriptionNodeItem) -> Boolean {
 
     /**

@@ -3,7 +3,7 @@ package com.garvozo.ignition.gateway.opcua.client.connection
 import org.eclipse.milo.opcua.stack.core.UaExceptionStatus
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
 
-internal object OpcUaSubscriptionManagerOpcUaSubscriptionListenerOnDataReceivedQvStatusCodeClosure2x1x1 :
+internal object DataReceivedStatusCode :
     (UaExceptionStatus) -> StatusCode {
 
     /**

@@ -3,7 +3,7 @@ package com.garvozo.ignition.gateway.opcua.client.connection
 import org.eclipse.milo.opcua.stack.core.StatusCodes
 import org.eclipse.milo.opcua.stack.core.UaExceptionStatus
 
-internal object OpcUaSubscriptionManagerIsTooManyOperationsClosure : (UaExceptionStatus) -> Boolean {
+internal object TooManyOperationsPredicate : (UaExceptionStatus) -> Boolean {
 
     /**
      * True only when the server rejected the request as carrying too many operations; other codes

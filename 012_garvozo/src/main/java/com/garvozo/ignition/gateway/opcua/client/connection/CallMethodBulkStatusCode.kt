@@ -3,10 +3,10 @@ package com.garvozo.ignition.gateway.opcua.client.connection
 import org.eclipse.milo.opcua.stack.core.UaExceptionStatus
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
 
-internal object OpcUaSubscriptionManagerCallMethodSingleStatusCodeClosure : (UaExceptionStatus) -> StatusCode {
+internal object CallMethodBulkStatusCode : (UaExceptionStatus) -> StatusCode {
 
     /**
-     * Maps a UA exception to its status code for a single method-call result.
+     * Maps a UA exception to its status code for bulk method-call results.
      */
     override fun invoke(it: UaExceptionStatus): StatusCode {
         return it.statusCode

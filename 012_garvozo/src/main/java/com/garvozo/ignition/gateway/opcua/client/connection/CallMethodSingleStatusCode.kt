@@ -3,10 +3,10 @@ package com.garvozo.ignition.gateway.opcua.client.connection
 import org.eclipse.milo.opcua.stack.core.UaExceptionStatus
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
 
-internal object OpcUaSubscriptionManagerCallMethodBulkStatusCodeClosure1x1 : (UaExceptionStatus) -> StatusCode {
+internal object CallMethodSingleStatusCode : (UaExceptionStatus) -> StatusCode {
 
     /**
-     * Maps a UA exception to its status code for bulk method-call results.
+     * Maps a UA exception to its status code for a single method-call result.
      */
     override fun invoke(it: UaExceptionStatus): StatusCode {
         return it.statusCode

@@ -1,6 +1,6 @@
 package com.garvozo.ignition.gateway.opcua.client.connection
 
-internal class OpcUaSubscriptionManagerMdcListClosure3x3x1(
+internal class ItemSubscriptionIdMdcEntry(
     private val subscriptionId: String,
 ) : () -> Pair<String, String> {
 
