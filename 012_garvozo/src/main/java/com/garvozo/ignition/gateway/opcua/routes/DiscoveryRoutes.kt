@@ -194,7 +194,7 @@ private fun findServers(req: RequestContext, res: HttpServletResponse): JsonArra
     try {
         val servers = DiscoveryClient.findServers(endpointUrl).await()
             .stream()
-            .filter(DiscoveryRoutesFindServersServersClosure1x1)
+            .filter(ServerApplicationFilter)
             .toList()
         JsonArray().apply {
             servers.forEach { server ->

@@ -7,7 +7,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.ApplicationDescription
  * Filter for discovery results: keeps only entries that can act as a server, dropping pure clients
  * and discovery servers.
  */
-internal object DiscoveryRoutesFindServersServersClosure1x1 : (ApplicationDescription) -> Boolean {
+internal object ServerApplicationFilter : (ApplicationDescription) -> Boolean {
 
     operator override fun invoke(s:ApplicationDescription):Boolean =
         (ApplicationType.Server == s.applicationType
