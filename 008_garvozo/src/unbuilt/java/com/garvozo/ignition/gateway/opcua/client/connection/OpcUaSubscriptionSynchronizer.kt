@@ -368,7 +368,7 @@ internal class OpcUaSubscriptionSynchronizer(private val connectionName: String)
                 val maybeUaException = UaException.extract(e)
                 val statusCode =
                     maybeUaException
-                        .map(OpcUaSubscriptionSynchronizerCreateMonitoredItemsStatusCodeClosure)
+                        .map(CreateMonitoredItemsStatusCode)
                         .orElse(StatusCode.BAD)
                 // 0x80280000 is the OPC UA status Bad_SubscriptionIdInvalid, meaning the server no
                 // longer knows this subscription. The subscription is dropped from
@@ -436,7 +436,7 @@ internal class OpcUaSubscriptionSynchronizer(private val connectionName: String)
                 val maybeUaException = UaException.extract(e)
                 val statusCode =
                     maybeUaException
-                        .map(OpcUaSubscriptionSynchronizerDeleteMonitoredItemsStatusCodeClosure)
+                        .map(DeleteMonitoredItemsStatusCode)
                         .orElse(StatusCode.BAD)
 
                 // 0x80280000 is Bad_SubscriptionIdInvalid, so the server subscription is gone.

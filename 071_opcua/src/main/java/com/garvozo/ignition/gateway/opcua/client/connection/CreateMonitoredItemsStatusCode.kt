@@ -7,6 +7,6 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
  * Maps a failed create-monitored-items call to its status code, so callers can record one code for
  * every item in that request.
  */
-internal object OpcUaSubscriptionSynchronizerCreateMonitoredItemsStatusCodeClosure : (UaException) -> StatusCode {
+internal object CreateMonitoredItemsStatusCode : (UaException) -> StatusCode {
     override fun invoke(exception: UaException): StatusCode = exception.statusCode
 }
