@@ -53,7 +53,7 @@ class ScheduledRequest(
             val nextExecutionMillis = TimeUnit.MILLISECONDS.convert(nextExecutionNanos, TimeUnit.NANOSECONDS)
 
             context.requestExecutor.coroutineScope.launch(
-                block = ScheduledRequestRescheduleClosure(nextExecutionMillis, this, context)
+                block = DelayedRescheduleTask(nextExecutionMillis, this, context)
             )
         }
     }

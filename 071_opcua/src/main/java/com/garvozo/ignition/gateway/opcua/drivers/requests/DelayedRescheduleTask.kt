@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  * Waits out the rest of the schedule's period, then queues the scheduled request again on the
  * executor that ran it, unless it was cancelled meanwhile.
  */
-internal class ScheduledRequestRescheduleClosure(
+internal class DelayedRescheduleTask(
     private val delayMillis: Long,
     private val request: ScheduledRequest,
     private val context: Request.ExecutionContext,
