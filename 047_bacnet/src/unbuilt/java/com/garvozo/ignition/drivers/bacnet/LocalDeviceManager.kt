@@ -163,12 +163,12 @@ object LocalDeviceManager : AbstractLifecycle() {
             val transport = DefaultTransport(network)
 
             val localDevice =
-                LocalDeviceManagerAddLocalDeviceLocalDeviceClosure(deviceNumber, transport)
+                SharedExecutorLocalDevice(deviceNumber, transport)
 
             localDevice.deviceObject.writePropertyInternal(PropertyIdentifier.vendorName, CharacterString("Example Vendor"))
             localDevice.deviceObject.writePropertyInternal(PropertyIdentifier.vendorIdentifier, UnsignedInteger(1230))
 
-            localDevice.eventHandler.addListener(LocalDeviceManagerAddLocalDeviceClosure(localDevice))
+            localDevice.eventHandler.addListener(IAmReceivedLogger(localDevice))
 
             // Replaces the library's default handler so errors are logged through this module's
             // logger, tagged with the device name.

@@ -55,7 +55,7 @@ internal object LocalDeviceManager : AbstractLifecycle() {
     // running remote device discovery per local device
     private val remoteDeviceDiscoverers = HashMap<LocalDevice, Discoverer>()
 
-    private val localDeviceResourceHandler by lazy(LocalDeviceManagerLocalDeviceResourceHandlerClosure2)
+    private val localDeviceResourceHandler by lazy(LocalDeviceResourceHandlerInitializer)
 
     override fun onStartup() {
         localDeviceResourceHandler.startup()
@@ -95,7 +95,7 @@ internal object LocalDeviceManager : AbstractLifecycle() {
                 .withReuseAddress(true)
                 .build()
             val transport = DefaultTransport(network)
-            val localDevice = LocalDeviceManagerAddLocalDeviceLocalDeviceClosure(deviceNumber, transport)
+            val localDevice = SharedExecutorLocalDevice(deviceNumber, transport)
             localDevice.deviceObject.writePropertyInternal(
                 PropertyIdentifier.vendorName,
                 CharacterString("Example Vendor")
@@ -104,11 +104,11 @@ internal object LocalDeviceManager : AbstractLifecycle() {
                 PropertyIdentifier.vendorIdentifier,
                 UnsignedInteger(1230)
             )
-            localDevice.eventHandler.addListener(LocalDeviceManagerAddLocalDeviceClosure(localDevice))
+            localDevice.eventHandler.addListener(IAmReceivedLogger(localDevice))
             // The default exception listener is replaced so that errors are reported with this
             // local device's name.
             localDevice.exceptionDispatcher.removeDefaultExceptionListener()
-            localDevice.exceptionDispatcher.addListener(LocalDeviceManagerAddLocalDeviceClosure2(name))
+            localDevice.exceptionDispatcher.addListener(LocalDeviceExceptionLogger(name))
             // A negative ignition.bacnet.deviceCacheExpiration means remote devices never expire
             // from the cache. Zero or a positive value is a timed expiry in minutes.
             if (DEVICE_CACHE_EXPIRATION < 0) {
@@ -153,7 +153,7 @@ internal object LocalDeviceManager : AbstractLifecycle() {
 
             BacnetModuleHook.context.healthCheckRegistry.register(
                 MetricRegistry.name("bacnet", "local-$name", "status"),
-                LocalDeviceManagerAddLocalDeviceClosure4()
+                LocalDeviceRunningHealthCheck()
             )
         } catch (e: Exception) {
             logger.error(
@@ -164,7 +164,7 @@ internal object LocalDeviceManager : AbstractLifecycle() {
             )
             BacnetModuleHook.context.healthCheckRegistry.register(
                 MetricRegistry.name("bacnet", "local-$name", "status"),
-                LocalDeviceManagerAddLocalDeviceClosure6(e)
+                LocalDeviceFailedHealthCheck(e)
             )
         }
     }

@@ -120,7 +120,7 @@ object LocalDeviceManager : AbstractLifecycle() {
             localDevice.deviceObject.writePropertyInternal(PropertyIdentifier.vendorName, CharacterString("Acme Controls"))
             localDevice.deviceObject.writePropertyInternal(PropertyIdentifier.vendorIdentifier, UnsignedInteger(1230))
 
-            val localDeviceEventListener = LocalDeviceManagerAddLocalDeviceClosure(localDevice)
+            val localDeviceEventListener = IAmReceivedLogger(localDevice)
 
             localDevice.eventHandler.addListener(localDeviceEventListener)
 

@@ -137,7 +137,7 @@ object LocalDeviceManager : AbstractLifecycle() {
                 .build()
             val transport = DefaultTransport(network)
 
-            val localDevice = LocalDeviceManagerAddLocalDeviceLocalDeviceClosure(deviceNumber, transport)
+            val localDevice = SharedExecutorLocalDevice(deviceNumber, transport)
 
             localDevice.deviceObject.writePropertyInternal(
                 PropertyIdentifier.vendorName,
@@ -245,7 +245,7 @@ object LocalDeviceManager : AbstractLifecycle() {
      * Built lazily, so the handler is first created when onStartup runs.
      */
     private val localDeviceResourceHandler: LocalDeviceResourceHandler by lazy(
-        LocalDeviceManagerLocalDeviceResourceHandlerClosure2
+        LocalDeviceResourceHandlerInitializer
     )
 
     class LocalDeviceResourceHandler(

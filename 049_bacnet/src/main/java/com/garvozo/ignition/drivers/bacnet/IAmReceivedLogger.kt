@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory
 /**
  * Event listener of one local device: logs each I-Am it receives, tagged with the local device.
  */
-class LocalDeviceManagerAddLocalDeviceClosure internal constructor(
+class IAmReceivedLogger internal constructor(
     private val localDevice: LocalDevice
 ) : DeviceEventAdapter() {
 

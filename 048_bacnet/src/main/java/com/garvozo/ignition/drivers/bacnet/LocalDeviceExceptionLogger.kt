@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory
  * Logs every exception and unknown vendor service reported for this local device, tagged with its
  * name.
  */
-class LocalDeviceManagerAddLocalDeviceClosure2 internal constructor(name: String) : ExceptionListener {
+class LocalDeviceExceptionLogger internal constructor(name: String) : ExceptionListener {
 
     val logger: FixedContextLogger =
         LoggerFactory.getLogger(LocalDeviceManager.javaClass).toFixedContextLogger("local-device" to name)

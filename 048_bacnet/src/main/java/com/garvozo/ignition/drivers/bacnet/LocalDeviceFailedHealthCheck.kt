@@ -5,6 +5,6 @@ import com.codahale.metrics.health.HealthCheck
 /**
  * Health check that always reports unhealthy with the given exception.
  */
-class LocalDeviceManagerAddLocalDeviceClosure6 internal constructor(private val e: Exception) : HealthCheck() {
+class LocalDeviceFailedHealthCheck internal constructor(private val e: Exception) : HealthCheck() {
     override fun check(): Result = Result.unhealthy(e)
 }

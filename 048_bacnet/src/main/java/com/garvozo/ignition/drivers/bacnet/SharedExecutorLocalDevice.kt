@@ -12,7 +12,7 @@ import java.util.concurrent.ScheduledExecutorService
  * The local device of LocalDeviceManager: background tasks run on the shared OPC UA executor. Only
  * scheduled work gets its own pool, and its size comes from a system property with a default of 4.
  */
-internal class LocalDeviceManagerAddLocalDeviceLocalDeviceClosure(
+internal class SharedExecutorLocalDevice(
     deviceNumber: Int,
     transport: Transport
 ) : LocalDevice(deviceNumber, transport) {

@@ -5,6 +5,6 @@ import com.codahale.metrics.health.HealthCheck
 /**
  * Health check that always reports healthy.
  */
-class LocalDeviceManagerAddLocalDeviceClosure4 internal constructor() : HealthCheck() {
+class LocalDeviceRunningHealthCheck internal constructor() : HealthCheck() {
     override fun check(): Result = Result.healthy()
 }
