@@ -282,7 +282,7 @@ class BacnetIpAddressSpace(
             // caller's thread.
             val client = withContext(
                 Dispatchers.IO,
-                BacnetIpAddressSpaceInitializeClientClosure(localDevice, this@BacnetIpAddressSpace)
+                DiscoverClientTask(localDevice, this@BacnetIpAddressSpace)
             )
 
             val deviceManifest = readDeviceManifest(client)
@@ -342,7 +342,7 @@ class BacnetIpAddressSpace(
         val cachedManifest: DeviceManifest? = runCatching {
             withContext(
                 Dispatchers.IO,
-                BacnetIpAddressSpaceReadDeviceManifestExistingManifestClosure1x1(deviceManifestFile)
+                ReadDeviceManifestFileTask(deviceManifestFile)
             )
         }.getOrNull()
 
@@ -381,7 +381,7 @@ class BacnetIpAddressSpace(
             // partway never overwrites the cache.
             withContext(
                 Dispatchers.IO,
-                BacnetIpAddressSpaceReadDeviceManifestClosure2(deviceManifestFile, deviceManifest)
+                WriteDeviceManifestFileTask(deviceManifestFile, deviceManifest)
             )
 
             deviceManifest
@@ -400,7 +400,7 @@ class BacnetIpAddressSpace(
 
         // The job is started in the receiver scope, so its cancellation and failure follow that
         // scope.
-        return async(block = BacnetIpAddressSpaceReadObjectManifestsAsyncClosure2(objectIdentifiers, client, objectType))
+        return async(block = ReadObjectManifestsTask(objectIdentifiers, client, objectType))
     }
 
     private fun configureDeviceObject(deviceObjectId: ObjectIdentifier): BACnetDeviceTypeNode {
@@ -987,16 +987,16 @@ class BacnetIpAddressSpace(
         // Each flag node gets a delegate that serves its value from objectId, plus a
         // change-of-value hook for that same object.
         inAlarmNode.setPropertyDelegate(InAlarmPropertyDelegate(objectId))
-        inAlarmNode.addAlarmStatusFlagCov(objectId, BacnetIpAddressSpaceAddAlarmStatusMembersClosure1x1)
+        inAlarmNode.addAlarmStatusFlagCov(objectId, InAlarmFlagGetter)
 
         faultNode.setPropertyDelegate(FaultPropertyDelegate(objectId))
-        faultNode.addAlarmStatusFlagCov(objectId, BacnetIpAddressSpaceAddAlarmStatusMembersClosure2x1)
+        faultNode.addAlarmStatusFlagCov(objectId, FaultFlagGetter)
 
         overriddenNode.setPropertyDelegate(OverriddenPropertyDelegate(objectId))
-        overriddenNode.addAlarmStatusFlagCov(objectId, BacnetIpAddressSpaceAddAlarmStatusMembersClosure3x1)
+        overriddenNode.addAlarmStatusFlagCov(objectId, OverriddenFlagGetter)
 
         outOfServiceNode.setPropertyDelegate(OutOfServicePropertyDelegate(objectId))
-        outOfServiceNode.addAlarmStatusFlagCov(objectId, BacnetIpAddressSpaceAddAlarmStatusMembersClosure4x1)
+        outOfServiceNode.addAlarmStatusFlagCov(objectId, OutOfServiceFlagGetter)
 
         // The flag nodes are linked as components only after their delegates are set, so a browse
         // never finds a member that has no delegate.
@@ -1013,7 +1013,7 @@ class BacnetIpAddressSpace(
         readValueIds: List<ReadValueId>
     ): List<DataValue> {
         // The read blocks until the coroutine has produced every value.
-        return runBlocking(block = BacnetIpAddressSpaceReadClosure(readValueIds, context, this, maxAge, timestamps))
+        return runBlocking(block = ReadByAttributeTask(readValueIds, context, this, maxAge, timestamps))
     }
 
     internal suspend fun readValues(
@@ -1075,7 +1075,7 @@ class BacnetIpAddressSpace(
 
     override fun write(context: WriteContext, writeValues: List<WriteValue>): List<StatusCode> {
         // The write blocks until the coroutine has every write's result.
-        return runBlocking(block = BacnetIpAddressSpaceWriteClosure(writeValues, context, this))
+        return runBlocking(block = WriteByAttributeTask(writeValues, context, this))
     }
 
     internal suspend fun writeValues(
@@ -1151,7 +1151,7 @@ class BacnetIpAddressSpace(
             }.also {
                 // Every write is logged after its status has been worked out, whether it succeeded
                 // or failed.
-                logger.debugx(BacnetIpAddressSpaceWriteNonValuesClosure1x1x1(writeValue))
+                logger.debugx(NonValueWriteLogMessage(writeValue))
             }
         }
 
@@ -1229,7 +1229,7 @@ class BacnetIpAddressSpace(
     }
 
     override fun createNodeFactory(): NodeFactory {
-        return BacnetIpAddressSpaceCreateNodeFactoryClosure(nodeContext)
+        return BrowsePathNodeFactory(nodeContext)
     }
 
     private fun NodeId.subNodeId(subId: String): NodeId {
@@ -1269,7 +1269,7 @@ class BacnetIpAddressSpace(
         getValue: (StatusFlags) -> Boolean
     ) {
         set(KEY_COV_KEY, CovKey(objectId, PropertyIdentifier.statusFlags))
-        set(KEY_COV_LISTENER, BacnetIpAddressSpaceAddAlarmStatusMembersAddAlarmStatusFlagCovClosure(this, getValue))
+        set(KEY_COV_LISTENER, AlarmStatusFlagCovListener(this, getValue))
     }
 
     @Suppress(

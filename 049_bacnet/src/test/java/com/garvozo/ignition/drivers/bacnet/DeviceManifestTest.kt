@@ -25,8 +25,8 @@ class DeviceManifestTest {
         )
         val file = folder.resolve("deviceManifest.json").toFile()
 
-        BacnetIpAddressSpaceReadDeviceManifestClosure2(file, manifest).invoke(this)
+        WriteDeviceManifestFileTask(file, manifest).invoke(this)
 
-        assertEquals(manifest, BacnetIpAddressSpaceReadDeviceManifestExistingManifestClosure1x1(file).invoke(this))
+        assertEquals(manifest, ReadDeviceManifestFileTask(file).invoke(this))
     }
 }

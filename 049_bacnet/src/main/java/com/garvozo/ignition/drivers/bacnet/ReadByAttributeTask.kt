@@ -8,7 +8,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue
 import org.eclipse.milo.opcua.stack.core.types.enumerated.TimestampsToReturn
 import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
 
-internal class BacnetIpAddressSpaceReadClosure(
+internal class ReadByAttributeTask(
     private val readValueIds: List<ReadValueId>,
     private val context: ReadContext,
     private val addressSpace: BacnetIpAddressSpace,

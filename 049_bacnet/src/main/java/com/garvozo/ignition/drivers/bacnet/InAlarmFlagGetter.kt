@@ -3,7 +3,7 @@ package com.garvozo.ignition.drivers.bacnet
 import com.serotonin.bacnet4j.type.constructed.StatusFlags
 
 /** Picks the InAlarm flag out of a received StatusFlags value. */
-object BacnetIpAddressSpaceAddAlarmStatusMembersClosure1x1 : (StatusFlags) -> Boolean {
+object InAlarmFlagGetter : (StatusFlags) -> Boolean {
 
     override fun invoke(statusFlags: StatusFlags): Boolean = statusFlags.isInAlarm
 }

@@ -7,7 +7,7 @@ import org.eclipse.milo.opcua.stack.core.AttributeId
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
 import org.eclipse.milo.opcua.stack.core.types.structured.WriteValue
 
-internal class BacnetIpAddressSpaceWriteClosure(
+internal class WriteByAttributeTask(
     private val writeValues: List<WriteValue>,
     private val context: WriteContext,
     private val addressSpace: BacnetIpAddressSpace

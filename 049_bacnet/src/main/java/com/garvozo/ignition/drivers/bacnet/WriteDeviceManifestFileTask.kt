@@ -4,7 +4,7 @@ import java.io.File
 import java.io.FileWriter
 import kotlinx.coroutines.CoroutineScope
 
-internal class BacnetIpAddressSpaceReadDeviceManifestClosure2(
+internal class WriteDeviceManifestFileTask(
     private val deviceManifestFile: File,
     private val deviceManifest: DeviceManifest,
 ) : suspend (CoroutineScope) -> Unit {

@@ -5,7 +5,7 @@ import org.eclipse.milo.opcua.sdk.server.nodes.factories.BrowsePath
 import org.eclipse.milo.opcua.sdk.server.nodes.factories.NodeFactory
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId
 
-class BacnetIpAddressSpaceCreateNodeFactoryClosure internal constructor(
+class BrowsePathNodeFactory internal constructor(
     context: UaNodeContext
 ) : NodeFactory(context) {
     override fun instanceNodeId(rootNodeId: NodeId, browsePath: BrowsePath): NodeId {

@@ -4,7 +4,7 @@ import com.serotonin.bacnet4j.type.enumerated.ObjectType
 import com.serotonin.bacnet4j.type.primitive.ObjectIdentifier
 import kotlinx.coroutines.CoroutineScope
 
-internal class BacnetIpAddressSpaceReadObjectManifestsAsyncClosure2(
+internal class ReadObjectManifestsTask(
     private val objectIds: List<ObjectIdentifier>,
     private val client: BacnetIpClient,
     private val objectType: ObjectType

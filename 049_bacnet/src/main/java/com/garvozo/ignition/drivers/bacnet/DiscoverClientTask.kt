@@ -5,7 +5,7 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.CoroutineScope
 
-internal class BacnetIpAddressSpaceInitializeClientClosure(
+internal class DiscoverClientTask(
     private val localDevice: LocalDevice,
     private val addressSpace: BacnetIpAddressSpace
 ) : suspend (CoroutineScope) -> BacnetIpClient {

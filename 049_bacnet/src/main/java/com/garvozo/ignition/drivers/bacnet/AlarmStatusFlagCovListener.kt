@@ -8,7 +8,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
 import org.eclipse.milo.opcua.stack.core.types.builtin.Variant
 
-class BacnetIpAddressSpaceAddAlarmStatusMembersAddAlarmStatusFlagCovClosure internal constructor(
+class AlarmStatusFlagCovListener internal constructor(
     private val node: UaVariableNode,
     private val getValue: (StatusFlags) -> Boolean
 ) : BacnetIpAddressSpace.CovListener {

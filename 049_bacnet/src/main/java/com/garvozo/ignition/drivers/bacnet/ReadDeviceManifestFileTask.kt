@@ -5,7 +5,7 @@ import java.io.File
 import java.io.FileReader
 import java.nio.charset.StandardCharsets
 
-internal class BacnetIpAddressSpaceReadDeviceManifestExistingManifestClosure1x1(
+internal class ReadDeviceManifestFileTask(
     private val deviceManifestFile: File
 ) : suspend (CoroutineScope) -> DeviceManifest {
 

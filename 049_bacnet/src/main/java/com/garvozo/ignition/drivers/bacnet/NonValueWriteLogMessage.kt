@@ -3,7 +3,7 @@ package com.garvozo.ignition.drivers.bacnet
 import org.eclipse.milo.opcua.stack.core.AttributeId
 import org.eclipse.milo.opcua.stack.core.types.structured.WriteValue
 
-internal class BacnetIpAddressSpaceWriteNonValuesClosure1x1x1(
+internal class NonValueWriteLogMessage(
     private val writeValue: WriteValue
 ) : () -> Any {
 
