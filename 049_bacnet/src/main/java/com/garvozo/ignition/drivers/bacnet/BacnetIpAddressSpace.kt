@@ -1308,7 +1308,7 @@ class BacnetIpAddressSpace(
         internal val messageChannel: SendChannel<Message> = coroutineScope.actor(
             capacity = Channel.UNLIMITED,
             start = CoroutineStart.LAZY,
-            block = BacnetIpAddressSpaceCovModelMessageChannelClosure(this)
+            block = CovMessageProcessor(this)
         )
 
         fun addCovItems(items: List<DataItem>) {
@@ -1474,7 +1474,7 @@ class BacnetIpAddressSpace(
 
                 // only remove the subscription if we were the last item using it
                 if (subscribedIds.remove(objectId, 1) == 1) {
-                    logger.debug(BacnetIpAddressSpaceCovModelRemoveCovSubscriptionsClosure2x1(objectId))
+                    logger.debug(CancellingSubscriptionMessage(objectId))
 
                     try {
                         // The renewal job is cancelled and awaited before the cancel request goes
@@ -1490,7 +1490,7 @@ class BacnetIpAddressSpace(
 
                         withContext(Dispatchers.IO) { serviceFuture.get<AcknowledgementService>() }
                     } catch (e: Throwable) {
-                        logger.warn(e, BacnetIpAddressSpaceCovModelRemoveCovSubscriptionsClosure2x2(objectId))
+                        logger.warn(e, CancelSubscriptionFailedMessage(objectId))
                     }
                 }
             }
@@ -1515,7 +1515,7 @@ class BacnetIpAddressSpace(
         }
 
         private fun CoroutineScope.launchHeartbeatJob(): Job = launch(
-            block = BacnetIpAddressSpaceCovModelLaunchHeartbeatJobClosure(this@BacnetIpAddressSpace, this@CovModel)
+            block = CovHeartbeatJob(this@BacnetIpAddressSpace, this@CovModel)
         )
 
         internal fun CoroutineScope.launchRenewalJob(objectId: ObjectIdentifier, immediate: Boolean): Job {
@@ -1525,7 +1525,7 @@ class BacnetIpAddressSpace(
             val delay = (bacnetConfig.cov.subscriptionLifetime * 1000 * 0.75).toLong()
 
             return launch(
-                block = BacnetIpAddressSpaceCovModelLaunchRenewalJobClosure(
+                block = CovRenewalJob(
                     this@CovModel, immediate, delay, objectId, this@BacnetIpAddressSpace
                 )
             )
@@ -1535,7 +1535,7 @@ class BacnetIpAddressSpace(
             val scope = coroutineScope
             val tickManager = OpcUaModule.tickManager
 
-            return BacnetIpAddressSpaceCovModelNewSampledDataItemClosure(node, item, scope, tickManager)
+            return NodeValueSampledDataItem(node, item, scope, tickManager)
         }
     }
 

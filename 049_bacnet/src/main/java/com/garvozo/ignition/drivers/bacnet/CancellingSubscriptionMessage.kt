@@ -2,7 +2,7 @@ package com.garvozo.ignition.drivers.bacnet
 
 import com.serotonin.bacnet4j.type.primitive.ObjectIdentifier
 
-internal class BacnetIpAddressSpaceCovModelRemoveCovSubscriptionsClosure2x1(
+internal class CancellingSubscriptionMessage(
     private val objectId: ObjectIdentifier
 ) : () -> Any? {
     /**

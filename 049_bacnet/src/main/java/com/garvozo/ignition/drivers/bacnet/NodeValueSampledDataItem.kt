@@ -10,7 +10,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue
 /**
  * Sampled data item that samples the current value of [node].
  */
-class BacnetIpAddressSpaceCovModelNewSampledDataItemClosure internal constructor(
+class NodeValueSampledDataItem internal constructor(
     private val node: UaVariableNode,
     dataItem: DataItem,
     scope: CoroutineScope,

@@ -2,7 +2,7 @@ package com.garvozo.ignition.drivers.bacnet
 
 import com.serotonin.bacnet4j.type.primitive.ObjectIdentifier
 
-internal class BacnetIpAddressSpaceCovModelLaunchRenewalJobClosure1x3(private val objectId: ObjectIdentifier) : () -> Any? {
+internal class RenewalFailedMessage(private val objectId: ObjectIdentifier) : () -> Any? {
 
     /**
      * Lazily built log message for a failed renewal.

@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 /**
  * Renewal job for a single object id
  */
-internal class BacnetIpAddressSpaceCovModelLaunchRenewalJobClosure(
+internal class CovRenewalJob(
     private val owner: BacnetIpAddressSpace.CovModel,
     private val immediate: Boolean,
     private val renewalDelayMillis: Long,
@@ -52,11 +52,11 @@ internal class BacnetIpAddressSpaceCovModelLaunchRenewalJobClosure(
             }
         } catch (e: CancellationException) {
             // the job was cancelled, only log it
-            owner.logger.debug(BacnetIpAddressSpaceCovModelLaunchRenewalJobClosure1x2(objectId))
+            owner.logger.debug(RenewalJobCancelledMessage(objectId))
         } catch (t: Throwable) {
             // Removal goes through the channel so it runs in the channel's context alongside other
             // model changes.
-            owner.logger.warn(t, BacnetIpAddressSpaceCovModelLaunchRenewalJobClosure1x3(objectId))
+            owner.logger.warn(t, RenewalFailedMessage(objectId))
             owner.messageChannel.send(
                 BacnetIpAddressSpace.Message.Execute(
                     CovModelRemoveSubscription(

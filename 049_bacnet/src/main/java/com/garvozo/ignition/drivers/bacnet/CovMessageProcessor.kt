@@ -6,7 +6,7 @@ import kotlinx.coroutines.channels.consumeEach
 /**
  * Handles messages one at a time, in arrival order.
  */
-internal class BacnetIpAddressSpaceCovModelMessageChannelClosure(
+internal class CovMessageProcessor(
     private val owner: BacnetIpAddressSpace.CovModel
 ) : suspend (ActorScope<BacnetIpAddressSpace.Message>) -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.garvozo.ignition.drivers.bacnet
 
 import com.serotonin.bacnet4j.type.primitive.ObjectIdentifier
 
-internal class BacnetIpAddressSpaceCovModelLaunchRenewalJobClosure1x2(private val objectId: ObjectIdentifier) : () -> Any? {
+internal class RenewalJobCancelledMessage(private val objectId: ObjectIdentifier) : () -> Any? {
 
     /**
      * Log message text, built lazily only when the logger emits it.

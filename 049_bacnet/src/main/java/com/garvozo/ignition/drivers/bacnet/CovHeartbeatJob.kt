@@ -13,7 +13,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
  * Coroutine body that polls the device status on a fixed interval forever, tracking consecutive
  * failures until the enclosing job is cancelled.
  */
-internal class BacnetIpAddressSpaceCovModelLaunchHeartbeatJobClosure(
+internal class CovHeartbeatJob(
     private val space: BacnetIpAddressSpace,
     private val model: BacnetIpAddressSpace.CovModel
 ) : suspend (CoroutineScope) -> Unit {
