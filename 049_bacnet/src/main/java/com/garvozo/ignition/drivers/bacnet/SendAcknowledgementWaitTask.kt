@@ -5,7 +5,7 @@ import com.serotonin.bacnet4j.service.acknowledgement.AcknowledgementService
 import kotlinx.coroutines.CoroutineScope
 
 // Waits on the service future for the result of a send.
-class BacnetIpClientSendClosure2(
+class SendAcknowledgementWaitTask(
         private val serviceFuture: ServiceFuture
 ) : suspend (CoroutineScope) -> AcknowledgementService {
 

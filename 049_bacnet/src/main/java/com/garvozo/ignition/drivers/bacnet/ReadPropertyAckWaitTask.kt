@@ -6,14 +6,14 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Waits on a BACnet4j [ServiceFuture] for the [ReadPropertyAck] answering a
- * [com.serotonin.bacnet4j.service.confirmed.ReadPropertyRequest] sent while reading the system status.
+ * [com.serotonin.bacnet4j.service.confirmed.ReadPropertyRequest].
  */
-class BacnetIpClientReadSystemStatusInlinedSendClosure(
+class ReadPropertyAckWaitTask(
     private val serviceFuture: ServiceFuture
 ) : suspend (CoroutineScope) -> ReadPropertyAck {
     /**
-     * get() holds the calling thread until the reply arrives or the request fails. Failures
-     * propagate from get() to whoever reads the system status.
+     * get() holds the calling thread until the acknowledgement arrives or the request fails. Its
+     * generic result is taken here as a ReadPropertyAck.
      */
     override suspend fun invoke(scope: CoroutineScope): ReadPropertyAck = serviceFuture.get()
 }
