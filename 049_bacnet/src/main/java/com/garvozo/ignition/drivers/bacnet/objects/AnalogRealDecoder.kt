@@ -8,7 +8,7 @@ import org.eclipse.milo.opcua.stack.core.encoding.EncodingContext as Serializati
  * Converts a BACnet Real into the Float shown on the OPC UA node, using the node's serialization
  * context.
  */
-internal object AnalogConfigureAnalogPropertiesClosure7 : (Real, SerializationContext) -> Float {
+internal object AnalogRealDecoder : (Real, SerializationContext) -> Float {
     override fun invoke(value: Real, context: SerializationContext): Float {
         return value.decode(context)
     }
