@@ -78,8 +78,8 @@ fun configureBinaryProperties(node: BACnetBinaryTypeNode, objectId: ObjectIdenti
         ReadWritePropertyDelegate(
             objectId,
             PropertyIdentifier.outOfService,
-            BinaryConfigureBinaryPropertiesClosure4,
-            BinaryConfigureBinaryPropertiesClosure5
+            BinaryOutOfServiceDecoder,
+            BinaryOutOfServiceEncoder
         )
     )
 
@@ -89,7 +89,7 @@ fun configureBinaryProperties(node: BACnetBinaryTypeNode, objectId: ObjectIdenti
             ReadOnlyPropertyDelegate(
                 objectId,
                 PropertyIdentifier.statusFlags,
-                BinaryConfigureBinaryPropertiesClosure6x1
+                BinaryStatusFlagsDecoder
             )
         )
 
@@ -131,8 +131,8 @@ private fun configureElapsedActiveTime(node: BACnetElapsedActiveTimeTypeNode, ob
             ReadWritePropertyDelegate(
                 objectId,
                 PropertyIdentifier.elapsedActiveTime,
-                BinaryConfigureElapsedActiveTimeClosure,
-                BinaryConfigureElapsedActiveTimeClosure2
+                ElapsedActiveTimeDecoder,
+                ElapsedActiveTimeEncoder
             )
         )
     }
@@ -149,7 +149,7 @@ private fun configureElapsedActiveTime(node: BACnetElapsedActiveTimeTypeNode, ob
             ReadOnlyPropertyDelegate(
                 objectId,
                 PropertyIdentifier.timeOfActiveTimeReset,
-                BinaryConfigureElapsedActiveTimeClosure4
+                TimeOfActiveTimeResetDecoder
             )
         )
     }
@@ -168,7 +168,7 @@ private fun configureChangeOfState(node: BACnetChangeOfStateCountTypeNode, objec
         ReadOnlyPropertyDelegate(
             objectId,
             PropertyIdentifier.changeOfStateCount,
-            BinaryConfigureChangeOfStateClosure
+            ChangeOfStateCountDecoder
         )
     )
 
@@ -177,7 +177,7 @@ private fun configureChangeOfState(node: BACnetChangeOfStateCountTypeNode, objec
         ReadOnlyPropertyDelegate(
             objectId,
             PropertyIdentifier.changeOfStateTime,
-            BinaryConfigureChangeOfStateClosure2
+            ChangeOfStateTimeDecoder
         )
     )
 
@@ -186,7 +186,7 @@ private fun configureChangeOfState(node: BACnetChangeOfStateCountTypeNode, objec
         ReadOnlyPropertyDelegate(
             objectId,
             PropertyIdentifier.timeOfStateCountReset,
-            BinaryConfigureChangeOfStateClosure3
+            TimeOfStateCountResetDecoder
         )
     )
 }

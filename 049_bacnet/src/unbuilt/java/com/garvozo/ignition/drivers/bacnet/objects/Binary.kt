@@ -76,7 +76,7 @@ fun configureBinaryProperties(node: BACnetBinaryTypeNode, objectId: ObjectIdenti
     node.outOfServiceNode.apply {
         propertyDelegate = ReadWritePropertyDelegate(
             objectId, PropertyIdentifier.outOfService,
-            BinaryConfigureBinaryPropertiesClosure4, BinaryConfigureBinaryPropertiesClosure5
+            BinaryOutOfServiceDecoder, BinaryOutOfServiceEncoder
         )
     }
 
@@ -86,7 +86,7 @@ fun configureBinaryProperties(node: BACnetBinaryTypeNode, objectId: ObjectIdenti
 
         val pid = PropertyIdentifier.statusFlags
 
-        propertyDelegate = ReadOnlyPropertyDelegate(objectId, pid, BinaryConfigureBinaryPropertiesClosure6x1)
+        propertyDelegate = ReadOnlyPropertyDelegate(objectId, pid, BinaryStatusFlagsDecoder)
 
         this[KEY_COV_KEY] = BacnetIpAddressSpace.CovKey(objectId, pid)
         this[KEY_COV_LISTENER] = object : BacnetIpAddressSpace.CovListener {
@@ -118,7 +118,7 @@ private fun configureElapsedActiveTime(node: BACnetElapsedActiveTimeTypeNode, ob
     node.elapsedActiveTimeNode?.apply {
         propertyDelegate = ReadWritePropertyDelegate(
             objectId, PropertyIdentifier.elapsedActiveTime,
-            BinaryConfigureElapsedActiveTimeClosure, BinaryConfigureElapsedActiveTimeClosure2
+            ElapsedActiveTimeDecoder, ElapsedActiveTimeEncoder
         )
     }
     // The data type is set only when the BACnetDateTime type resolves in this server's namespace
@@ -130,7 +130,7 @@ private fun configureElapsedActiveTime(node: BACnetElapsedActiveTimeTypeNode, ob
     }
     node.timeOfActiveTimeResetNode?.apply {
         propertyDelegate = ReadOnlyPropertyDelegate(
-            objectId, PropertyIdentifier.timeOfActiveTimeReset, BinaryConfigureElapsedActiveTimeClosure4
+            objectId, PropertyIdentifier.timeOfActiveTimeReset, TimeOfActiveTimeResetDecoder
         )
     }
     // The reset method node is removed when present.
@@ -139,12 +139,12 @@ private fun configureElapsedActiveTime(node: BACnetElapsedActiveTimeTypeNode, ob
 
 private fun configureChangeOfState(node: BACnetChangeOfStateCountTypeNode, objectId: ObjectIdentifier) {
     node.changeOfStateCountNode.apply {
-        propertyDelegate = ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.changeOfStateCount, BinaryConfigureChangeOfStateClosure)
+        propertyDelegate = ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.changeOfStateCount, ChangeOfStateCountDecoder)
     }
     node.changeOfStateTimeNode.apply {
-        propertyDelegate = ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.changeOfStateTime, BinaryConfigureChangeOfStateClosure2)
+        propertyDelegate = ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.changeOfStateTime, ChangeOfStateTimeDecoder)
     }
     node.timeOfStateCountResetNode.apply {
-        propertyDelegate = ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.timeOfStateCountReset, BinaryConfigureChangeOfStateClosure3)
+        propertyDelegate = ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.timeOfStateCountReset, TimeOfStateCountResetDecoder)
     }
 }

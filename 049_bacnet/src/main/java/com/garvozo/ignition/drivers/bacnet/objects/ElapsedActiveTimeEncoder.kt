@@ -9,6 +9,6 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UInteger
  * Encodes a Milo UInteger back into a bacnet4j UnsignedInteger, the write-direction counterpart of
  * the UnsignedInteger decoder used for this property.
  */
-internal object BinaryConfigureElapsedActiveTimeClosure2 : (UInteger, SerializationContext) -> UnsignedInteger {
+internal object ElapsedActiveTimeEncoder : (UInteger, SerializationContext) -> UnsignedInteger {
     override fun invoke(value: UInteger, context: SerializationContext): UnsignedInteger = value.encode(context)
 }

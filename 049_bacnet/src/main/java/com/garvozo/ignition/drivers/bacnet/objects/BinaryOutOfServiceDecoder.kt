@@ -8,6 +8,6 @@ import org.eclipse.milo.opcua.stack.core.encoding.EncodingContext as Serializati
  * Converts a bacnet4j BACnet Boolean into a Kotlin Boolean through the shared decode extension.
  * Being a stateless object, one instance serves every call.
  */
-internal object BinaryConfigureBinaryPropertiesClosure4 : (BACnetBoolean, SerializationContext) -> Boolean {
+internal object BinaryOutOfServiceDecoder : (BACnetBoolean, SerializationContext) -> Boolean {
     override fun invoke(value: BACnetBoolean, context: SerializationContext): Boolean = value.decode(context)
 }

@@ -8,6 +8,6 @@ import org.eclipse.milo.opcua.stack.core.encoding.EncodingContext as Serializati
  * Inverse of the Boolean decoder: wraps a Kotlin Boolean as a bacnet4j BACnet Boolean via encode,
  * so a value written back takes the reverse path.
  */
-internal object BinaryConfigureBinaryPropertiesClosure5 : (Boolean, SerializationContext) -> BACnetBoolean {
+internal object BinaryOutOfServiceEncoder : (Boolean, SerializationContext) -> BACnetBoolean {
     override fun invoke(value: Boolean, context: SerializationContext): BACnetBoolean = value.encode(context)
 }

@@ -6,9 +6,9 @@ import com.serotonin.bacnet4j.type.constructed.DateTime
 import org.eclipse.milo.opcua.stack.core.encoding.EncodingContext as SerializationContext
 
 /**
- * Same DateTime to BACnetDateTime conversion as the previous decoder, kept as its own object so
- * each property holds a separate function instance.
+ * Maps a bacnet4j DateTime onto the BACnetDateTime model type through decode; the conversion logic
+ * lives in that extension and not here.
  */
-internal object BinaryConfigureChangeOfStateClosure3 : (DateTime, SerializationContext) -> BACnetDateTime {
+internal object ChangeOfStateTimeDecoder : (DateTime, SerializationContext) -> BACnetDateTime {
     override fun invoke(value: DateTime, context: SerializationContext): BACnetDateTime = value.decode(context)
 }

@@ -9,6 +9,6 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.ExtensionObject
  * Turns bacnet4j StatusFlags into an OPC UA ExtensionObject, so the flags reach the client as an
  * encoded structure and not as separate booleans.
  */
-internal object BinaryConfigureBinaryPropertiesClosure6x1 : (StatusFlags, SerializationContext) -> ExtensionObject {
+internal object BinaryStatusFlagsDecoder : (StatusFlags, SerializationContext) -> ExtensionObject {
     override fun invoke(value: StatusFlags, context: SerializationContext): ExtensionObject = value.decode(context)
 }

@@ -6,9 +6,9 @@ import com.serotonin.bacnet4j.type.constructed.DateTime
 import org.eclipse.milo.opcua.stack.core.encoding.EncodingContext as SerializationContext
 
 /**
- * Converts a bacnet4j DateTime into a BACnetDateTime for this property, using the same decode
- * extension as the other DateTime conversions.
+ * Same DateTime to BACnetDateTime conversion as the previous decoder, kept as its own object so
+ * each property holds a separate function instance.
  */
-internal object BinaryConfigureElapsedActiveTimeClosure4 : (DateTime, SerializationContext) -> BACnetDateTime {
+internal object TimeOfStateCountResetDecoder : (DateTime, SerializationContext) -> BACnetDateTime {
     override fun invoke(value: DateTime, context: SerializationContext): BACnetDateTime = value.decode(context)
 }

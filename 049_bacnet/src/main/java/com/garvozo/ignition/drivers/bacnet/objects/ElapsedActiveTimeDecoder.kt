@@ -9,6 +9,6 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UInteger
  * Decodes a bacnet4j UnsignedInteger into a Milo UInteger for this property, keeping the value
  * unsigned on the OPC UA side as well.
  */
-internal object BinaryConfigureElapsedActiveTimeClosure : (UnsignedInteger, SerializationContext) -> UInteger {
+internal object ElapsedActiveTimeDecoder : (UnsignedInteger, SerializationContext) -> UInteger {
     override fun invoke(value: UnsignedInteger, context: SerializationContext): UInteger = value.decode(context)
 }

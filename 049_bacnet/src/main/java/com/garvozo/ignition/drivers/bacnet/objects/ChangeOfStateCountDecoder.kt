@@ -9,6 +9,6 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UInteger
  * Decodes a bacnet4j UnsignedInteger into a Milo UInteger, so the count keeps its unsigned range
  * when exposed over OPC UA.
  */
-internal object BinaryConfigureChangeOfStateClosure : (UnsignedInteger, SerializationContext) -> UInteger {
+internal object ChangeOfStateCountDecoder : (UnsignedInteger, SerializationContext) -> UInteger {
     override fun invoke(value: UnsignedInteger, context: SerializationContext): UInteger = value.decode(context)
 }

@@ -6,9 +6,9 @@ import com.serotonin.bacnet4j.type.constructed.DateTime
 import org.eclipse.milo.opcua.stack.core.encoding.EncodingContext as SerializationContext
 
 /**
- * Maps a bacnet4j DateTime onto the BACnetDateTime model type through decode; the conversion logic
- * lives in that extension and not here.
+ * Converts a bacnet4j DateTime into a BACnetDateTime for this property, using the same decode
+ * extension as the other DateTime conversions.
  */
-internal object BinaryConfigureChangeOfStateClosure2 : (DateTime, SerializationContext) -> BACnetDateTime {
+internal object TimeOfActiveTimeResetDecoder : (DateTime, SerializationContext) -> BACnetDateTime {
     override fun invoke(value: DateTime, context: SerializationContext): BACnetDateTime = value.decode(context)
 }
