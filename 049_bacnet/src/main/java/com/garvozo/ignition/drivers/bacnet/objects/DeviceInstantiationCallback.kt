@@ -100,7 +100,7 @@ class DeviceInstantiationCallback(private val objectId: ObjectIdentifier) : Inst
         // deviceAddressBinding is bound the same read-only way as the scalar properties, decoding
         // each binding of the sequence.
         node.deviceAddressBindingNode.setPropertyDelegate(
-            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.deviceAddressBinding, DeviceInstantiationCallbackConfigureDeviceNodeClosure15)
+            ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.deviceAddressBinding, DeviceAddressBindingDecoder)
         )
         node.databaseRevisionNode.setPropertyDelegate(
             ReadOnlyPropertyDelegate(objectId, PropertyIdentifier.databaseRevision, UnsignedInteger::decode)

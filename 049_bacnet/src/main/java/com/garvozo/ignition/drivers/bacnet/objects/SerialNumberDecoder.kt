@@ -5,7 +5,7 @@ import com.serotonin.bacnet4j.type.primitive.CharacterString
 import org.eclipse.milo.opcua.stack.core.encoding.EncodingContext as SerializationContext
 
 /**
- * Converts a BACnet CharacterString to a Kotlin String by delegating to the matching decode
- * overload, chosen by parameter types.
+ * CharacterString to String via decode; matches the other string slots and shares their decode
+ * overload and its behaviour.
  */
-internal object DeviceInstantiationCallbackConfigureDeviceNodeClosure2 : (CharacterString, SerializationContext) -> String by CharacterString::decode
+internal object SerialNumberDecoder : (CharacterString, SerializationContext) -> String by CharacterString::decode

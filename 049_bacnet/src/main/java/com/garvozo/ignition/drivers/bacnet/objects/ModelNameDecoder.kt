@@ -5,7 +5,7 @@ import com.serotonin.bacnet4j.type.primitive.CharacterString
 import org.eclipse.milo.opcua.stack.core.encoding.EncodingContext as SerializationContext
 
 /**
- * CharacterString to String via decode; changing the declared types would bind a different decode
- * overload or fail compilation.
+ * Same conversion as the other CharacterString objects; a separate object so each callback slot
+ * has its own instance.
  */
-internal object DeviceInstantiationCallbackConfigureDeviceNodeClosure6 : (CharacterString, SerializationContext) -> String by CharacterString::decode
+internal object ModelNameDecoder : (CharacterString, SerializationContext) -> String by CharacterString::decode

@@ -6,7 +6,7 @@ import org.eclipse.milo.opcua.stack.core.encoding.EncodingContext as Serializati
 import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UInteger
 
 /**
- * UnsignedInteger to UInteger via decode; kept as its own object so this callback slot can be
- * referenced independently.
+ * UnsignedInteger to UInteger through the shared decode overload; its range handling is whatever
+ * that overload does.
  */
-internal object DeviceInstantiationCallbackConfigureDeviceNodeClosure13 : (UnsignedInteger, SerializationContext) -> UInteger by UnsignedInteger::decode
+internal object DatabaseRevisionDecoder : (UnsignedInteger, SerializationContext) -> UInteger by UnsignedInteger::decode

@@ -5,7 +5,7 @@ import com.serotonin.bacnet4j.type.primitive.CharacterString
 import org.eclipse.milo.opcua.stack.core.encoding.EncodingContext as SerializationContext
 
 /**
- * Same conversion as the other CharacterString objects; a separate object so each callback slot
- * has its own instance.
+ * Converts a BACnet CharacterString to a Kotlin String by delegating to the matching decode
+ * overload, chosen by parameter types.
  */
-internal object DeviceInstantiationCallbackConfigureDeviceNodeClosure4 : (CharacterString, SerializationContext) -> String by CharacterString::decode
+internal object VendorNameDecoder : (CharacterString, SerializationContext) -> String by CharacterString::decode

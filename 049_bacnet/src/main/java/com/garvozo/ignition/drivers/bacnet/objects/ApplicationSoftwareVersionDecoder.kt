@@ -5,7 +5,7 @@ import com.serotonin.bacnet4j.type.primitive.CharacterString
 import org.eclipse.milo.opcua.stack.core.encoding.EncodingContext as SerializationContext
 
 /**
- * CharacterString to String via decode; matches the other string slots and shares their decode
- * overload and its behaviour.
+ * CharacterString to String via decode; changing the declared types would bind a different decode
+ * overload or fail compilation.
  */
-internal object DeviceInstantiationCallbackConfigureDeviceNodeClosure17 : (CharacterString, SerializationContext) -> String by CharacterString::decode
+internal object ApplicationSoftwareVersionDecoder : (CharacterString, SerializationContext) -> String by CharacterString::decode

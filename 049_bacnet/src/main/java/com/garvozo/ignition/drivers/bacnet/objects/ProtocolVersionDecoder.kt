@@ -6,7 +6,7 @@ import org.eclipse.milo.opcua.stack.core.encoding.EncodingContext as Serializati
 import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UInteger
 
 /**
- * UnsignedInteger to UInteger through the shared decode overload; its range handling is whatever
- * that overload does.
+ * Maps a BACnet UnsignedInteger to an OPC UA UInteger through decode; both are unsigned, so no
+ * sign reinterpretation happens here.
  */
-internal object DeviceInstantiationCallbackConfigureDeviceNodeClosure16 : (UnsignedInteger, SerializationContext) -> UInteger by UnsignedInteger::decode
+internal object ProtocolVersionDecoder : (UnsignedInteger, SerializationContext) -> UInteger by UnsignedInteger::decode

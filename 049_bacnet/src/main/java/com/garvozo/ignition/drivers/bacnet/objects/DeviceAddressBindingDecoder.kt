@@ -10,7 +10,7 @@ import org.eclipse.milo.opcua.stack.core.encoding.EncodingContext as Serializati
  * Decodes each AddressBinding in order; mapNotNull drops any element decode returns null for, so
  * the array may be shorter than the sequence, and an empty sequence yields an empty array.
  */
-internal object DeviceInstantiationCallbackConfigureDeviceNodeClosure15 :
+internal object DeviceAddressBindingDecoder :
     (SequenceOf<AddressBinding>, SerializationContext) -> Array<BACnetAddressBinding> by { seq, ctx ->
         seq.values.mapNotNull { it.decode(ctx) }.toTypedArray()
     }

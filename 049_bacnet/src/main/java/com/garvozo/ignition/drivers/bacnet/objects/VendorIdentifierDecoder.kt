@@ -9,4 +9,4 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UShort
  * Delegates to the decode overload taking Unsigned16, so the BACnet value becomes an OPC UA UShort
  * of the same width.
  */
-internal object DeviceInstantiationCallbackConfigureDeviceNodeClosure3 : (Unsigned16, SerializationContext) -> UShort by Unsigned16::decode
+internal object VendorIdentifierDecoder : (Unsigned16, SerializationContext) -> UShort by Unsigned16::decode

@@ -8,4 +8,4 @@ import org.eclipse.milo.opcua.stack.core.encoding.EncodingContext as Serializati
  * Function object for a CharacterString slot; the resolved decode overload is fixed by the
  * declared function type.
  */
-internal object DeviceInstantiationCallbackConfigureDeviceNodeClosure5 : (CharacterString, SerializationContext) -> String by CharacterString::decode
+internal object FirmwareRevisionDecoder : (CharacterString, SerializationContext) -> String by CharacterString::decode

@@ -6,7 +6,7 @@ import org.eclipse.milo.opcua.stack.core.encoding.EncodingContext as Serializati
 import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UInteger
 
 /**
- * Another UnsignedInteger to UInteger slot; behaviour is identical to the other UnsignedInteger
- * objects, all resting on the same decode.
+ * UnsignedInteger to UInteger via decode; kept as its own object so this callback slot can be
+ * referenced independently.
  */
-internal object DeviceInstantiationCallbackConfigureDeviceNodeClosure14 : (UnsignedInteger, SerializationContext) -> UInteger by UnsignedInteger::decode
+internal object ApduTimeoutDecoder : (UnsignedInteger, SerializationContext) -> UInteger by UnsignedInteger::decode

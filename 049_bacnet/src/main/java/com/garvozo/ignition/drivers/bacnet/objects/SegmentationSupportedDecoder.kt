@@ -9,4 +9,4 @@ import org.eclipse.milo.opcua.stack.core.encoding.EncodingContext as Serializati
  * Maps the BACnet Segmentation enumeration to the OPC UA model BACnetSegmentation by delegating to
  * the decode overload for that enumeration.
  */
-internal object DeviceInstantiationCallbackConfigureDeviceNodeClosure12 : (Segmentation, SerializationContext) -> BACnetSegmentation by Segmentation::decode
+internal object SegmentationSupportedDecoder : (Segmentation, SerializationContext) -> BACnetSegmentation by Segmentation::decode

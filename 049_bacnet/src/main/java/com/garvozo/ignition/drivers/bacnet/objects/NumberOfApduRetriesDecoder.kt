@@ -6,7 +6,7 @@ import org.eclipse.milo.opcua.stack.core.encoding.EncodingContext as Serializati
 import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UInteger
 
 /**
- * Maps a BACnet UnsignedInteger to an OPC UA UInteger through decode; both are unsigned, so no
- * sign reinterpretation happens here.
+ * Another UnsignedInteger to UInteger slot; behaviour is identical to the other UnsignedInteger
+ * objects, all resting on the same decode.
  */
-internal object DeviceInstantiationCallbackConfigureDeviceNodeClosure7 : (UnsignedInteger, SerializationContext) -> UInteger by UnsignedInteger::decode
+internal object NumberOfApduRetriesDecoder : (UnsignedInteger, SerializationContext) -> UInteger by UnsignedInteger::decode
