@@ -89,7 +89,7 @@ class BacnetScriptingFunctions {
         // ValueError instead of a null failure.
         val bacnetDevice = BacnetIpDevice.INSTANCES[deviceName] ?: throw Py.ValueError("device not found: $deviceName")
         runBlocking(
-            block = BacnetScriptingFunctionsWriteWithPriorityClosure2(bacnetDevice, objectType, value, objectId, priority)
+            block = WriteWithPriorityTask(bacnetDevice, objectType, value, objectId, priority)
         )
     }
 
@@ -99,7 +99,7 @@ class BacnetScriptingFunctions {
     ) {
         val bacnetDevice = BacnetIpDevice.INSTANCES[deviceName] ?: throw Py.ValueError("device not found: $deviceName")
         // The call blocks the calling script thread until the device operation finishes.
-        runBlocking(block = BacnetScriptingFunctionsSynchronizeTimeClosure(bacnetDevice))
+        runBlocking(block = SynchronizeTimeTask(bacnetDevice))
     }
 
     @JythonElement(docBundlePrefix = "BacnetScriptingFunctions")
@@ -107,7 +107,7 @@ class BacnetScriptingFunctions {
         @ScriptArg("deviceName") deviceName: String
     ) {
         val bacnetDevice = BacnetIpDevice.INSTANCES[deviceName] ?: throw Py.ValueError("device not found: $deviceName")
-        runBlocking(block = BacnetScriptingFunctionsSynchronizeTimeUtcClosure(bacnetDevice))
+        runBlocking(block = SynchronizeTimeUtcTask(bacnetDevice))
     }
 
     @JythonElement(docBundlePrefix = "BacnetScriptingFunctions")
@@ -292,7 +292,7 @@ class BacnetScriptingFunctions {
         }
 
         runBlocking(
-            block = BacnetScriptingFunctionsWriteRawClosure3(
+            block = WriteRawTask(
                 objectType,
                 objectId,
                 bacnetDevice,

@@ -42,7 +42,7 @@ class BacnetScriptingFunctions {
         val device = BacnetIpDevice.INSTANCES[deviceName]
             ?: throw Py.ValueError("device not found: $deviceName")
 
-        runBlocking(block = BacnetScriptingFunctionsWriteWithPriorityClosure2(device, objectType, value, objectId, priority))
+        runBlocking(block = WriteWithPriorityTask(device, objectType, value, objectId, priority))
     }
 
     @ScriptFunction(docBundlePrefix = BUNDLE_PREFIX)
@@ -50,7 +50,7 @@ class BacnetScriptingFunctions {
         val device = BacnetIpDevice.INSTANCES[deviceName]
             ?: throw Py.ValueError("device not found: $deviceName")
 
-        runBlocking(block = BacnetScriptingFunctionsSynchronizeTimeClosure(device))
+        runBlocking(block = SynchronizeTimeTask(device))
     }
 
     @ScriptFunction(docBundlePrefix = BUNDLE_PREFIX)
@@ -58,7 +58,7 @@ class BacnetScriptingFunctions {
         val device = BacnetIpDevice.INSTANCES[deviceName]
             ?: throw Py.ValueError("device not found: $deviceName")
 
-        runBlocking(block = BacnetScriptingFunctionsSynchronizeTimeUtcClosure(device))
+        runBlocking(block = SynchronizeTimeUtcTask(device))
     }
 
     @ScriptFunction(docBundlePrefix = BUNDLE_PREFIX)
@@ -168,7 +168,7 @@ class BacnetScriptingFunctions {
         val encodable = coerceToEncodable(value, clazz, (isList || (isArray && (propertyArrayIndex == null))))
 
         runBlocking(
-            block = BacnetScriptingFunctionsWriteRawClosure3(objectType, objectId, device, propertyArrayIndex, propertyId, encodable, priority)
+            block = WriteRawTask(objectType, objectId, device, propertyArrayIndex, propertyId, encodable, priority)
         )
     }
 

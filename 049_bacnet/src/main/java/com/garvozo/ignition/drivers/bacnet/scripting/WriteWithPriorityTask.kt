@@ -30,7 +30,7 @@ import org.python.core.Py
  * @param objectId instance id of the object
  * @param priority priority for the write
  */
-internal class BacnetScriptingFunctionsWriteWithPriorityClosure2(
+internal class WriteWithPriorityTask(
     private val device: BacnetIpDevice,
     private val objectType: Int,
     private val value: Any?,

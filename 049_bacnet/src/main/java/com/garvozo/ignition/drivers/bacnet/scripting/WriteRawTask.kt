@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicReference
  * @param encodable an object in the `com.serotonin.bacnet4j.type` namespace
  * @param priority priority of the write (when writing to a prioritized object)
  */
-internal class BacnetScriptingFunctionsWriteRawClosure3(
+internal class WriteRawTask(
     private val objectType: ObjectType,
     private val objectId: Int,
     private val device: BacnetIpDevice,

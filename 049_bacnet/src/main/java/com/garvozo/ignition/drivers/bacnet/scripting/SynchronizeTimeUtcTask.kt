@@ -14,7 +14,7 @@ import java.util.TimeZone
  *
  * @param device the Bacnet Device
  */
-internal class BacnetScriptingFunctionsSynchronizeTimeUtcClosure(
+internal class SynchronizeTimeUtcTask(
     private val device: BacnetIpDevice
 ) : suspend (CoroutineScope) -> Unit {
 

@@ -13,7 +13,7 @@ import java.util.GregorianCalendar
  *
  * @param device the BACnet Device
  */
-internal class BacnetScriptingFunctionsSynchronizeTimeClosure(
+internal class SynchronizeTimeTask(
     private val device: BacnetIpDevice
 ) : suspend (CoroutineScope) -> Unit {
 
