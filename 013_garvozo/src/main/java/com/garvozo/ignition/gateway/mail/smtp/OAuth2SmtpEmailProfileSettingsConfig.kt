@@ -255,7 +255,7 @@ data class OAuth2SmtpEmailProfileSettingsConfig(
    * empty list; getScope is applied only to a non-null list.
    */
   val scope: Optional<OAuth2Scope> get() =
-    Optional.ofNullable(oAuth2.scope).map { OAuth2SmtpEmailProfileSettingsConfigGetScopeClosure(it) }
+    Optional.ofNullable(oAuth2.scope).map { OAuth2ScopeFromNames(it) }
   /**
    * A default of 0 comes straight from AdvancedOAuth2 and is passed through unchanged, without
    * substitution here.
