@@ -3,6 +3,6 @@ package com.garvozo.ignition.gateway.tags.config.storage.migration
 /**
  * Returns a new empty mutable list for any input string, so callers never share one list.
  */
-internal object TagConfigMigrationCalculateProviderMigrationResultsClosure1x1 : (String) -> List<String> {
+internal object DuplicateNameListFactory : (String) -> List<String> {
     override fun invoke(it: String): List<String> = ArrayList<String>()
 }
