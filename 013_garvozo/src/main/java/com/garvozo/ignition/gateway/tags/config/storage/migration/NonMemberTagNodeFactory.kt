@@ -6,7 +6,7 @@ import com.garvozo.ignition.gateway.tags.config.storage.migration.nodes.NonMembe
 /**
  * Makes one plain non-member node for each tag id given, holding only that id and no other state.
  */
-internal object TagDefinitionConfigGeneratorConfigProcessorLoadNonMemberTagNodeClosure : (NodeId) -> NonMemberNode {
+internal object NonMemberTagNodeFactory : (NodeId) -> NonMemberNode {
     override fun invoke(id: NodeId): NonMemberNode {
         return NonMemberNode(id)
     }

@@ -7,7 +7,7 @@ import com.garvozo.ignition.gateway.tags.config.storage.migration.nodes.NonMembe
  * Makes one plain non-member node for each folder id given, holding only that id and no other
  * state.
  */
-internal object TagDefinitionConfigGeneratorConfigProcessorLoadNonMemberTagFolderNodeClosure : (NodeId) -> NonMemberNode {
+internal object TagFolderNodeFactory : (NodeId) -> NonMemberNode {
     override fun invoke(id: NodeId): NonMemberNode {
         return NonMemberNode(id)
     }

@@ -5,7 +5,7 @@ import com.garvozo.ignition.gateway.tags.config.storage.migration.nodes.UdtHolde
 /**
  * Makes a new holder for each path it is given; callers decide whether to keep or reuse it.
  */
-internal object TagDefinitionConfigGeneratorConfigProcessorAddDependencyDependencyClosure : (String) -> UdtHolder {
+internal object DependencyUdtHolderFactory : (String) -> UdtHolder {
     override fun invoke(path: String): UdtHolder {
         return UdtHolder(path)
     }

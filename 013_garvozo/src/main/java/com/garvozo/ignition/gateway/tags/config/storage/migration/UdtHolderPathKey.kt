@@ -5,7 +5,7 @@ import com.garvozo.ignition.gateway.tags.config.storage.migration.nodes.UdtHolde
 /**
  * Gives back the holder's path unchanged, so holders can be keyed by their path string.
  */
-internal object TagDefinitionConfigGeneratorConfigProcessorUdtDependencyTreeClosure : (UdtHolder) -> String {
+internal object UdtHolderPathKey : (UdtHolder) -> String {
     override fun invoke(node: UdtHolder): String {
         return node.path
     }
