@@ -5,7 +5,7 @@ import com.garvozo.ignition.common.resourcecollection.Resource
 /**
  * Orders resources by the string form of their path, giving a plain lexicographic order.
  */
-class ResourceTagStorageManagerLoadFromResourceInlinedSortedByClosure<T> : Comparator<T> {
+class ResourcePathTextComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         a as Resource
         b as Resource

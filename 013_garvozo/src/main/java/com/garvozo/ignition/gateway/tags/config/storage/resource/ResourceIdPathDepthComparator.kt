@@ -5,7 +5,7 @@ import com.garvozo.ignition.common.resourcecollection.ResourceId
 /**
  * Orders resource ids by path length, so shallower paths sort before deeper ones.
  */
-class ResourceTagStorageManagerLifecycleOnResourcesDeletedInlinedSortedByClosure<T> : Comparator<T> {
+class ResourceIdPathDepthComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         // A non-ResourceId element fails the cast with ClassCastException.
         a as ResourceId

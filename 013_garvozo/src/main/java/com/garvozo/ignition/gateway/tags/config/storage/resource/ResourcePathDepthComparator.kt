@@ -5,7 +5,7 @@ import com.garvozo.ignition.common.resourcecollection.Resource
 /**
  * Orders resources by path length, shallowest paths first.
  */
-class ResourceTagStorageManagerLifecycleHandleIncomingConfigsInlinedSortedByClosure<T> : Comparator<T> {
+class ResourcePathDepthComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         // Both casts throw ClassCastException if the comparator is applied to anything that is not
         // a Resource.
