@@ -35,9 +35,9 @@ class TagConfigLoader(
     private val logger: LoggerEx = parentLogger.createSubLogger(javaClass)
 
     private val nonComplexTree: DependencyTree<StringPath, TagConfiguration> =
-        DependencyTree(TagConfigLoaderNonComplexTreeClosure)
+        DependencyTree(NonComplexConfigPathKey)
     private val udtTree: DependencyTree<String, DependencyNode<TagConfiguration>> =
-        DependencyTree(TagConfigLoaderUdtTreeClosure)
+        DependencyTree(UdtNodeTypePathKey)
 
     /** Used for naming threads in our [workPool]. */
     private val workerIndex = AtomicInteger(0)
@@ -331,8 +331,8 @@ class TagConfigLoader(
                 storageListener,
                 metrics,
                 logger,
-                TagConfigLoaderCompanionTagConfigClosure,
-                TagConfigLoaderCompanionTagConfigClosure2,
+                CreateChildFromOverrides,
+                CreateParentFolder,
             )
     }
 }

@@ -5,6 +5,6 @@ import com.garvozo.ignition.common.tags.config.TagConfiguration
 /**
  * Merge function that ignores the existing configuration and keeps the incoming one.
  */
-internal object TagConfigLoaderCompanionTagConfigClosure : (TagConfiguration, TagConfiguration) -> TagConfiguration {
+internal object CreateChildFromOverrides : (TagConfiguration, TagConfiguration) -> TagConfiguration {
     override fun invoke(configuration: TagConfiguration, config: TagConfiguration) = config
 }

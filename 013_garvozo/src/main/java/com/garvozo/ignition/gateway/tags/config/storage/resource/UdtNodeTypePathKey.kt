@@ -2,7 +2,7 @@ package com.garvozo.ignition.gateway.tags.config.storage.resource
 
 import com.garvozo.ignition.common.tags.config.TagConfiguration
 
-internal object TagConfigLoaderUdtTreeClosure : (TagConfigLoader.DependencyNode<TagConfiguration>) -> String {
+internal object UdtNodeTypePathKey : (TagConfigLoader.DependencyNode<TagConfiguration>) -> String {
     /**
      * Keys dependency nodes by their type path.
      */

@@ -6,7 +6,7 @@ import com.garvozo.ignition.common.tags.config.TagConfiguration
 /**
  * Keys a configuration by its resource path when one exists, else by its tag path.
  */
-internal object TagConfigLoaderNonComplexTreeClosure : (TagConfiguration) -> StringPath {
+internal object NonComplexConfigPathKey : (TagConfiguration) -> StringPath {
     override fun invoke(config: TagConfiguration): StringPath {
         val path = if (config is ResourceTagConfiguration) {
             config.resourcePath

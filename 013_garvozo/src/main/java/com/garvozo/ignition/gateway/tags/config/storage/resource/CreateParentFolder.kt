@@ -9,7 +9,7 @@ import com.garvozo.ignition.common.tags.config.types.TagObjectType
 /**
  * Builds a synthetic folder configuration for the parent of the given tag path.
  */
-internal object TagConfigLoaderCompanionTagConfigClosure2 : (TagConfiguration) -> TagConfiguration {
+internal object CreateParentFolder : (TagConfiguration) -> TagConfiguration {
     override fun invoke(config: TagConfiguration): TagConfiguration {
         // For a tag at "A/B/C" this is "A/B", so the folder is named "B".
         val path = config.path.parentPath
