@@ -3,7 +3,7 @@ package com.garvozo.ignition.gateway.tags.config.storage.resource
 import com.garvozo.ignition.common.resourcecollection.PushException
 import com.garvozo.ignition.common.util.LoggerEx
 
-private class TagGroupResourceHandlerPushNewTagGroupClosure2(
+private class AddTagGroupFailedMessage(
     private val name: String,
     private val e: PushException
 ) : (LoggerEx) -> Unit {

@@ -2,7 +2,7 @@ package com.garvozo.ignition.gateway.tags.config.storage.resource
 
 import com.garvozo.ignition.common.util.LoggerEx
 
-private class TagGroupResourceHandlerDeleteClosure(private val name: String) : (LoggerEx) -> Unit {
+private class DeletingTagGroupMessage(private val name: String) : (LoggerEx) -> Unit {
     /**
      * Debug log emitted when a tag group is deleted.
      */

@@ -2,7 +2,7 @@ package com.garvozo.ignition.gateway.tags.config.storage.resource
 
 import com.garvozo.ignition.common.util.LoggerEx
 
-private class TagGroupResourceHandlerPushNewTagGroupClosure(private val name: String) : (LoggerEx) -> Unit {
+private class AddingTagGroupMessage(private val name: String) : (LoggerEx) -> Unit {
     /**
      * Debug log emitted when a new tag group is added.
      */

@@ -2,7 +2,7 @@ package com.garvozo.ignition.gateway.tags.config.storage.resource
 
 import com.garvozo.ignition.common.util.LoggerEx
 
-private class TagGroupResourceHandlerLifecycleDecodeClosure(
+private class DecodeTagGroupFailedMessage(
     private val name: String,
     private val e: Exception
 ) : (LoggerEx) -> Unit {

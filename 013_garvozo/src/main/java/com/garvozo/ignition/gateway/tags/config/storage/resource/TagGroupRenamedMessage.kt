@@ -2,7 +2,7 @@ package com.garvozo.ignition.gateway.tags.config.storage.resource
 
 import com.garvozo.ignition.common.util.LoggerEx
 
-private class TagGroupResourceHandlerRegisterClosure2(
+private class TagGroupRenamedMessage(
     private val oldName: String,
     private val name: String
 ) : (LoggerEx) -> Unit {

@@ -2,7 +2,7 @@ package com.garvozo.ignition.gateway.tags.config.storage.resource
 
 import com.garvozo.ignition.common.util.LoggerEx
 
-private class TagGroupResourceHandlerPushUpdateTagGroupClosure(private val name: String) : (LoggerEx) -> Unit {
+private class ModifyingTagGroupMessage(private val name: String) : (LoggerEx) -> Unit {
     /**
      * Debug log emitted when an existing tag group is modified.
      */
