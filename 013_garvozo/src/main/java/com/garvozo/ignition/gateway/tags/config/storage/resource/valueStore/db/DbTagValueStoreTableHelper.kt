@@ -67,7 +67,7 @@ class DbTagValueStoreTableHelper(
         storedValues: List<StoredValue>,
         tx: Transaction<List<StoredValue>> = singleTransaction(),
     ): Result<List<StoredValue>> = runCatching {
-        tx.useConnection(DbTagValueStoreTableHelperInsertStoredValuesClosure1x1(storedValues, this))
+        tx.useConnection(InsertStoredValuesTask(storedValues, this))
     }
 
     /**
@@ -76,7 +76,7 @@ class DbTagValueStoreTableHelper(
      * @return List of results matching value store provider, or a failure result
      */
     fun queryProvider(provider: String): Result<List<StoredValue>> = runCatching {
-        useStatement(DbTagValueStoreTableHelperQueryProviderClosure1x1(provider, this))
+        useStatement(QueryProviderValuesTask(provider, this))
     }
 
     /**
@@ -85,7 +85,7 @@ class DbTagValueStoreTableHelper(
      * @return The StoredValue matching the supplied provider and partial path, or a failure result
      */
     fun queryOne(path: TagPath): Result<StoredValue?> = runCatching {
-        useStatement(DbTagValueStoreTableHelperQueryOneClosure1x1(path, this))
+        useStatement(QueryOneValueTask(path, this))
     }
 
     /**
@@ -112,7 +112,7 @@ class DbTagValueStoreTableHelper(
         provider: String,
         tx: Transaction<Boolean> = singleTransaction()
     ): Result<Boolean> = runCatching {
-        tx.useConnection(DbTagValueStoreTableHelperDeleteProviderValuesClosure1x1(provider))
+        tx.useConnection(DeleteProviderValuesTask(provider))
     }
 
     /**
@@ -125,7 +125,7 @@ class DbTagValueStoreTableHelper(
         paths: List<String>,
         tx: Transaction<Boolean> = singleTransaction()
     ): Result<Boolean> = runCatching {
-        tx.useConnection(DbTagValueStoreTableHelperDeletePathsClosure1x1(paths, this, provider))
+        tx.useConnection(DeletePathsTask(paths, this, provider))
     }
 
     /**
@@ -136,7 +136,7 @@ class DbTagValueStoreTableHelper(
     fun deleteMissingProviders(
         validProviders: Set<String>
     ): Result<Boolean> = runCatching {
-        useConnection(false, DbTagValueStoreTableHelperDeleteMissingProvidersClosure1x1(validProviders))
+        useConnection(false, DeleteMissingProvidersTask(validProviders))
     }
 
     /**
@@ -145,7 +145,7 @@ class DbTagValueStoreTableHelper(
     fun deleteAllValues(
         transaction: Transaction<Boolean> = singleTransaction()
     ): Result<Boolean> = runCatching {
-        transaction.useConnection(DbTagValueStoreTableHelperDeleteAllValuesClosure1x1)
+        transaction.useConnection(DeleteAllValuesTask)
     }
 
     /**
@@ -155,7 +155,7 @@ class DbTagValueStoreTableHelper(
      */
     fun renameProvider(oldName: String, newName: String): Result<Boolean> {
         return runCatching {
-            useConnection(true, DbTagValueStoreTableHelperRenameProviderClosure1x1(oldName, newName))
+            useConnection(true, RenameProviderTask(oldName, newName))
         }
     }
 
@@ -163,7 +163,7 @@ class DbTagValueStoreTableHelper(
      * Gets the count of all stored values.
      */
     fun getStoredCount(): Result<Int> = runCatching {
-        (useStatement(DbTagValueStoreTableHelperGetStoredCountClosure1x1) as Number).toInt()
+        (useStatement(GetStoredCountTask) as Number).toInt()
     }
 
 
@@ -767,7 +767,7 @@ class DbTagValueStoreTableHelper(
         internal fun deleteMissingProvidersQuery(validProviders: Set<String>): String {
             val notInProviders: String = validProviders.joinToString(
                 ",",
-                transform = DbTagValueStoreTableHelperCompanionDeleteMissingProvidersQueryNotInProvidersClosure
+                transform = ProviderParameterPlaceholder
             )
 
             return """

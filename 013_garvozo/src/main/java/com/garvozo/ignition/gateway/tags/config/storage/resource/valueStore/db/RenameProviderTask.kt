@@ -2,7 +2,7 @@ package com.garvozo.ignition.gateway.tags.config.storage.resource.valueStore.db
 
 import java.sql.Connection
 
-internal class DbTagValueStoreTableHelperRenameProviderClosure1x1(private val oldName: String, private val newName: String) : (Connection) -> Boolean {
+internal class RenameProviderTask(private val oldName: String, private val newName: String) : (Connection) -> Boolean {
     override fun invoke(conn: Connection): Boolean {
         conn.createStatement().use { stmt ->
             stmt.executeUpdate(

@@ -1,5 +1,5 @@
 package com.garvozo.ignition.gateway.tags.config.storage.resource.valueStore.db
 
-internal object DbTagValueStoreTableHelperCompanionDeleteMissingProvidersQueryNotInProvidersClosure : (String) -> CharSequence {
+internal object ProviderParameterPlaceholder : (String) -> CharSequence {
     override fun invoke(it: String): CharSequence = "?"
 }

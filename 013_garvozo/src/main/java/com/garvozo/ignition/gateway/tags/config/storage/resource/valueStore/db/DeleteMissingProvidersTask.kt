@@ -2,7 +2,7 @@ package com.garvozo.ignition.gateway.tags.config.storage.resource.valueStore.db
 
 import java.sql.Connection
 
-internal class DbTagValueStoreTableHelperDeleteMissingProvidersClosure1x1(private val validProviders: Set<String>) : (Connection) -> Boolean {
+internal class DeleteMissingProvidersTask(private val validProviders: Set<String>) : (Connection) -> Boolean {
 
     override fun invoke(conn: Connection): Boolean {
         conn.prepareStatement(DbTagValueStoreTableHelper.deleteMissingProvidersQuery(validProviders)).use { ps ->

@@ -3,7 +3,7 @@ package com.garvozo.ignition.gateway.tags.config.storage.resource.valueStore.db
 import com.garvozo.ignition.gateway.tags.config.storage.resource.valueStore.TagValueStore.StoredValue
 import java.sql.Connection
 
-internal class DbTagValueStoreTableHelperInsertStoredValuesClosure1x1(
+internal class InsertStoredValuesTask(
     private val storedValues: List<StoredValue>,
     private val helper: DbTagValueStoreTableHelper,
 ) : (Connection) -> MutableList<StoredValue> {

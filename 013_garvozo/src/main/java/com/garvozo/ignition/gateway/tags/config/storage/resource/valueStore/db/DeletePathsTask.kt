@@ -2,7 +2,7 @@ package com.garvozo.ignition.gateway.tags.config.storage.resource.valueStore.db
 
 import java.sql.Connection
 
-internal class DbTagValueStoreTableHelperDeletePathsClosure1x1(
+internal class DeletePathsTask(
     private val paths: List<String>,
     private val helper: DbTagValueStoreTableHelper,
     private val provider: String,

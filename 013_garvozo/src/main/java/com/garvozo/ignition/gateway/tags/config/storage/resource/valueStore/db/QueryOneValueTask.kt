@@ -4,7 +4,7 @@ import com.garvozo.ignition.common.tags.model.TagPath
 import com.garvozo.ignition.gateway.tags.config.storage.resource.valueStore.TagValueStore.StoredValue
 import java.sql.Statement
 
-internal class DbTagValueStoreTableHelperQueryOneClosure1x1(private val path: TagPath, private val helper: DbTagValueStoreTableHelper) :
+internal class QueryOneValueTask(private val path: TagPath, private val helper: DbTagValueStoreTableHelper) :
     (Statement) -> StoredValue? {
     override fun invoke(stmt: Statement): StoredValue? =
         stmt.executeQuery(

@@ -2,7 +2,7 @@ package com.garvozo.ignition.gateway.tags.config.storage.resource.valueStore.db
 
 import java.sql.Connection
 
-internal class DbTagValueStoreTableHelperDeleteProviderValuesClosure1x1(private val provider: String) : (Connection) -> Boolean {
+internal class DeleteProviderValuesTask(private val provider: String) : (Connection) -> Boolean {
     override fun invoke(conn: Connection): Boolean {
         conn.prepareStatement(DbTagValueStoreTableHelper.deleteProviderValuesQuery(provider.lowercase())).use {
             it.executeUpdate()
