@@ -429,9 +429,9 @@ class PermissionNode(
             subscriptionMonitor: SubscriptionMonitor
         ): PermissionNode {
             return PermissionNode(
-                PermissionNodeCompanionCreateReadClosure(tagManager),
-                PermissionNodeCompanionCreateReadClosure2(tagManager),
-                PermissionNodeCompanionCreateReadClosure3(tagManager),
+                ReadPermissionTagSubscribe(tagManager),
+                ReadPermissionTagUnsubscribe(tagManager),
+                ReadPermissionTagRead(tagManager),
                 CAN_READ,
                 tagPath,
                 subscriptionMonitor
@@ -445,9 +445,9 @@ class PermissionNode(
             subscriptionMonitor: SubscriptionMonitor
         ): PermissionNode {
             return PermissionNode(
-                PermissionNodeCompanionCreateWriteClosure(tagManager),
-                PermissionNodeCompanionCreateWriteClosure2(tagManager),
-                PermissionNodeCompanionCreateWriteClosure3(tagManager),
+                WritePermissionTagSubscribe(tagManager),
+                WritePermissionTagUnsubscribe(tagManager),
+                WritePermissionTagRead(tagManager),
                 CAN_WRITE,
                 tagPath,
                 subscriptionMonitor

@@ -8,7 +8,7 @@ import java.util.concurrent.CompletableFuture
 /**
  * Unsubscribes the listener from the path through the tag manager.
  */
-internal class PermissionNodeCompanionCreateWriteClosure2(private val tagManager: GatewayTagManager) :
+internal class ReadPermissionTagUnsubscribe(private val tagManager: GatewayTagManager) :
     (TagPath, TagChangeListener) -> CompletableFuture<Void> {
     override fun invoke(path: TagPath, listener: TagChangeListener): CompletableFuture<Void> =
         tagManager.unsubscribeAsync(path, listener)

@@ -6,10 +6,10 @@ import com.garvozo.ignition.gateway.tags.model.GatewayTagManager
 import java.util.concurrent.CompletableFuture
 
 /**
- * Subscribes the listener to the path through the tag manager.
+ * Unsubscribes the listener from the path through the tag manager.
  */
-internal class PermissionNodeCompanionCreateWriteClosure(private val tagManager: GatewayTagManager) :
+internal class WritePermissionTagUnsubscribe(private val tagManager: GatewayTagManager) :
     (TagPath, TagChangeListener) -> CompletableFuture<Void> {
     override fun invoke(path: TagPath, listener: TagChangeListener): CompletableFuture<Void> =
-        tagManager.subscribeAsync(path, listener)
+        tagManager.unsubscribeAsync(path, listener)
 }

@@ -9,7 +9,7 @@ import java.util.concurrent.CompletableFuture
 /**
  * Reads the paths through the tag manager with the given security context.
  */
-internal class PermissionNodeCompanionCreateWriteClosure3(private val tagManager: GatewayTagManager) :
+internal class ReadPermissionTagRead(private val tagManager: GatewayTagManager) :
     (List<TagPath>, SecurityContext) -> CompletableFuture<List<QualifiedValue>> {
     override fun invoke(paths: List<TagPath>, securityContext: SecurityContext): CompletableFuture<List<QualifiedValue>> =
         tagManager.readAsync(paths, securityContext)

@@ -6,10 +6,10 @@ import com.garvozo.ignition.gateway.tags.model.GatewayTagManager
 import java.util.concurrent.CompletableFuture
 
 /**
- * Unsubscribes the listener from the path through the tag manager.
+ * Subscribes the listener to the path through the tag manager.
  */
-internal class PermissionNodeCompanionCreateReadClosure2(private val tagManager: GatewayTagManager) :
+internal class ReadPermissionTagSubscribe(private val tagManager: GatewayTagManager) :
     (TagPath, TagChangeListener) -> CompletableFuture<Void> {
     override fun invoke(path: TagPath, listener: TagChangeListener): CompletableFuture<Void> =
-        tagManager.unsubscribeAsync(path, listener)
+        tagManager.subscribeAsync(path, listener)
 }

@@ -8,7 +8,7 @@ import java.util.concurrent.CompletableFuture
 /**
  * Subscribes the listener to the path through the tag manager.
  */
-internal class PermissionNodeCompanionCreateReadClosure(private val tagManager: GatewayTagManager) :
+internal class WritePermissionTagSubscribe(private val tagManager: GatewayTagManager) :
     (TagPath, TagChangeListener) -> CompletableFuture<Void> {
     override fun invoke(path: TagPath, listener: TagChangeListener): CompletableFuture<Void> =
         tagManager.subscribeAsync(path, listener)
