@@ -727,7 +727,7 @@ data class TypeDescriptor @JvmOverloads constructor(
                 else -> null
             }
         }.sortedWith(
-            TypeDescriptorFactoryTypeDescriptorInlinedSortedByClosure<TypeDescriptor>()
+            TypeDescriptorNameComparator<TypeDescriptor>()
         ).fold<TypeDescriptor, TypeDescriptor?>(null) { acc, type ->
             acc?.let {
                 // For several types the result keeps only the methods and attributes common to all
