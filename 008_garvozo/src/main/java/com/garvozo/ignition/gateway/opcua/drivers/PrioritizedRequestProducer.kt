@@ -32,7 +32,7 @@ internal class PrioritizedRequestProducer(
                 // priority: critical first, then whichever of regular or elevated is listed next.
                 select<Unit> {
                     criticalRequests.onReceive(
-                        RequestExecutorStartPollingRequestChannelInvokeSuspendInlinedSelectLambda1x1(
+                        CriticalSelectBranch(
                             executor, producerScope, elevatedCount
                         )
                     )
@@ -40,18 +40,18 @@ internal class PrioritizedRequestProducer(
                     // so regular requests are not starved; regular resets the count to 0.
                     if (elevatedCount.get()!! >= executor.priorityRatio) {
                         regularRequests.onReceive(
-                            RequestExecutorStartPollingRequestChannelInvokeSuspendInlinedSelectLambda1x2(
+                            RegularSelectBranch(
                                 executor, producerScope, elevatedCount
                             )
                         )
                         elevatedRequests.onReceive(
-                            RequestExecutorStartPollingRequestChannelInvokeSuspendInlinedSelectLambda1x3(
+                            ElevatedSelectBranch(
                                 executor, producerScope, elevatedCount
                             )
                         )
                     } else {
                         elevatedRequests.onReceive(
-                            RequestExecutorStartPollingRequestChannelInvokeSuspendInlinedSelectLambda1x4(
+                            ElevatedSelectBranch2(
                                 executor, producerScope, elevatedCount
                             )
                         )

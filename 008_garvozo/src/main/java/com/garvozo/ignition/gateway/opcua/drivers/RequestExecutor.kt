@@ -95,7 +95,7 @@ class RequestExecutor(
             parentJob.cancelAndJoin()
 
             val drainRequestChannel =
-                RequestExecutorShutdownInlinedWithLockLambda1(cancellationException, this@RequestExecutor)
+                RejectPendingRequests(cancellationException, this@RequestExecutor)
 
             // Channels are drained critical first, then elevated, then regular, so the rejection
             // handler sees pending requests in priority order. Each channel is closed only after
@@ -139,7 +139,7 @@ class RequestExecutor(
         repeat(concurrency) {
             coroutineScope.launch(
                 parentJob,
-                block = RequestExecutorStartPollingInlinedRepeatLambda1(this, parentJob, requestChannel),
+                block = RequestPoller(this, parentJob, requestChannel),
             )
         }
 

@@ -4,16 +4,14 @@ import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.channels.ProducerScope
 
-/**
- * Select branch that forwards the request as is, leaving elevatedCount unchanged.
- */
-internal class RequestExecutorStartPollingRequestChannelInvokeSuspendInlinedSelectLambda1x1(
+internal class ElevatedSelectBranch2(
     private val executor: RequestExecutor,
     private val producerScope: ProducerScope<Request>,
     private val elevatedCount: AtomicReference<Int?>
 ) : suspend (Request) -> Unit {
     override suspend fun invoke(request: Request) {
-        // This may suspend until the channel has room, holding up this select branch.
+        // Same increment as the other elevated branch: null becomes 0, then 1 is added.
+        elevatedCount.set((elevatedCount.get() ?: 0) + 1)
         executor.sendRequestOnChannel(request, producerScope.channel)
     }
 }

@@ -4,14 +4,16 @@ import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.channels.ProducerScope
 
-internal class RequestExecutorStartPollingRequestChannelInvokeSuspendInlinedSelectLambda1x2(
+/**
+ * Select branch that forwards the request as is, leaving elevatedCount unchanged.
+ */
+internal class CriticalSelectBranch(
     private val executor: RequestExecutor,
     private val producerScope: ProducerScope<Request>,
     private val elevatedCount: AtomicReference<Int?>
 ) : suspend (Request) -> Unit {
     override suspend fun invoke(request: Request) {
-        // Resets elevatedCount to zero before forwarding, so the count restarts at this request.
-        elevatedCount.set(0)
+        // This may suspend until the channel has room, holding up this select branch.
         executor.sendRequestOnChannel(request, producerScope.channel)
     }
 }

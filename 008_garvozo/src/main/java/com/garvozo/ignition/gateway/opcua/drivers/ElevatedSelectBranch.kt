@@ -4,13 +4,14 @@ import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.channels.ProducerScope
 
-internal class RequestExecutorStartPollingRequestChannelInvokeSuspendInlinedSelectLambda1x4(
+internal class ElevatedSelectBranch(
     private val executor: RequestExecutor,
     private val producerScope: ProducerScope<Request>,
     private val elevatedCount: AtomicReference<Int?>
 ) : suspend (Request) -> Unit {
     override suspend fun invoke(request: Request) {
-        // Same increment as the other elevated branch: null becomes 0, then 1 is added.
+        // A null count is taken as zero, so the first increment stores 1; get and set are two
+        // separate steps, not one atomic update.
         elevatedCount.set((elevatedCount.get() ?: 0) + 1)
         executor.sendRequestOnChannel(request, producerScope.channel)
     }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.channels.ReceiveChannel
  * Polling function, executed on a worker coroutine which will poll the request channel
  * and execute individual requests.
  */
-internal class RequestExecutorStartPollingInlinedRepeatLambda1(
+internal class RequestPoller(
     private val executor: RequestExecutor,
     private val parentJob: CompletableJob,
     private val requestChannel: ReceiveChannel<Request>

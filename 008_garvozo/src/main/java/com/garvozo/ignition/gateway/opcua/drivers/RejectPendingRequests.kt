@@ -7,7 +7,7 @@ import kotlinx.coroutines.channels.Channel
 /**
  * Drains the given channel on shutdown, handing every pending request to the rejected-execution handler.
  */
-internal class RequestExecutorShutdownInlinedWithLockLambda1(
+internal class RejectPendingRequests(
     private val ex: CancellationException,
     private val executor: RequestExecutor
 ) : (Channel<Request>) -> Unit {
