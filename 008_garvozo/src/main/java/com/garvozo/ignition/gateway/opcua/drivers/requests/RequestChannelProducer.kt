@@ -32,7 +32,7 @@ internal class RequestChannelProducer(
                     // Critical is registered first in every select, so it is preferred whenever it
                     // has a request ready, ahead of both other queues.
                     criticalRequests.onReceive(
-                        RequestExecutorStartPollingRequestChannelInvokeSuspendInlinedSelectLambda1x1(
+                        CriticalSelectBranch(
                             executor,
                             scope,
                             preRegularElevatedCount
@@ -44,7 +44,7 @@ internal class RequestChannelProducer(
                     // traffic.
                     if (preRegularElevatedCount.get()!! >= executor.priorityRatio) {
                         regularRequests.onReceive(
-                            RequestExecutorStartPollingRequestChannelInvokeSuspendInlinedSelectLambda1x2(
+                            RegularSelectBranch(
                                 executor,
                                 scope,
                                 preRegularElevatedCount
@@ -52,7 +52,7 @@ internal class RequestChannelProducer(
                         )
 
                         elevatedRequests.onReceive(
-                            RequestExecutorStartPollingRequestChannelInvokeSuspendInlinedSelectLambda1x3(
+                            ElevatedSelectBranch(
                                 executor,
                                 scope,
                                 preRegularElevatedCount

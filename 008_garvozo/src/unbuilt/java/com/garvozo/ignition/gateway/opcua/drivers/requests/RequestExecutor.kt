@@ -120,7 +120,7 @@ class RequestExecutor(
             state.parentJob.cancelAndJoin()
 
             val cancellationException = CancellationException("RequestedExecutor shutdown")
-            val drainRequestChannel = RequestExecutorShutdownInlinedWithLockLambda1(cancellationException, this)
+            val drainRequestChannel = RejectPendingRequests(cancellationException, this)
 
             // Draining runs critical first, then elevated, then regular, so rejections for queued
             // requests are reported in priority order.
@@ -161,7 +161,7 @@ class RequestExecutor(
         repeat(concurrency) {
             coroutineScope.launch(
                 parentJob,
-                block = RequestExecutorStartPollingInlinedRepeatLambda1(this, parentJob, requestChannel)
+                block = RequestPoller(this, parentJob, requestChannel)
             )
         }
 

@@ -173,7 +173,7 @@ class RequestExecutor(
 
         // Starts exactly concurrency workers; with zero, nothing ever consumes the requests.
         repeat(concurrency) {
-            coroutineScope.launch(parentJob, block = RequestExecutorStartPollingInlinedRepeatLambda1(this, parentJob, requestChannel))
+            coroutineScope.launch(parentJob, block = RequestPoller(this, parentJob, requestChannel))
         }
 
         return ChannelState(parentJob, regularRequests, elevatedRequests, criticalRequests)

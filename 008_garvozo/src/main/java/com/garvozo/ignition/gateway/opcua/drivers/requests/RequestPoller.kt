@@ -8,7 +8,7 @@ import kotlinx.coroutines.channels.ReceiveChannel
 /**
  * Executes each request received from the request channel until the channel is closed.
  */
-internal class RequestExecutorStartPollingInlinedRepeatLambda1(
+internal class RequestPoller(
     private val executor: RequestExecutor,
     @Suppress("unused") private val parentJob: CompletableJob,
     private val requestChannel: ReceiveChannel<RequestExecutor.QueuedRequest>

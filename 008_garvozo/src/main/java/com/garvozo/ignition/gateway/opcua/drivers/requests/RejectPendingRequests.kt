@@ -6,7 +6,7 @@ import kotlinx.coroutines.channels.Channel
 /**
  * Drains the channel, rejecting every remaining request with the given cancellation.
  */
-internal class RequestExecutorShutdownInlinedWithLockLambda1(
+internal class RejectPendingRequests(
     private val cancellationException: CancellationException,
     private val executor: RequestExecutor
 ) : (Channel<RequestExecutor.QueuedRequest>) -> Unit {

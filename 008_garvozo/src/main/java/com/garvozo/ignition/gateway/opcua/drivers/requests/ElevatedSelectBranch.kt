@@ -4,15 +4,17 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.channels.ProducerScope
 
 /**
- * Sends the selected request on the producer's channel.
+ * Increments the elevated count, then sends the selected request on the producer's channel.
  */
-internal class RequestExecutorStartPollingRequestChannelInvokeSuspendInlinedSelectLambda1x1(
+internal class ElevatedSelectBranch(
     private val executor: RequestExecutor,
     private val producer: ProducerScope<RequestExecutor.QueuedRequest>,
-    @Suppress("unused") private val elevatedCount: AtomicReference<Int?>
+    private val elevatedCount: AtomicReference<Int?>
 ) : suspend (RequestExecutor.QueuedRequest) -> Unit {
     override suspend fun invoke(request: RequestExecutor.QueuedRequest) {
-        // Sends without touching the elevated count, unlike the other select branches.
+        // Throws a NullPointerException if the count was never set; get and set are separate
+        // calls, so the increment is not atomic.
+        elevatedCount.set(elevatedCount.get()!! + 1)
         executor.sendRequestOnChannel(request, producer.channel)
     }
 }
