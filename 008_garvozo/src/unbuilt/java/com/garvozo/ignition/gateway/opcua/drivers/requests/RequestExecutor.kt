@@ -25,7 +25,7 @@ class RequestExecutor(
     internal val coroutineScope: CoroutineScope,
     private val concurrency: Int,
     internal val priorityRatio: Int = 1,
-    internal val rejectedExecutionHandler: (Request, Exception) -> Unit = IgnoringRejectionHandler
+    internal val rejectedExecutionHandler: (Request, Exception) -> Unit = DiscardingRejectedExecutionHandler
 ) {
     internal val logger: Logger = LoggerFactory.getLogger(javaClass)
 
@@ -148,7 +148,7 @@ class RequestExecutor(
 
         val requestChannel = coroutineScope.produce(
             parentJob,
-            block = RequestChannelProducer(
+            block = PrioritizedRequestProducer(
                 this,
                 criticalRequests,
                 regularRequests,

@@ -27,7 +27,7 @@ class RequestExecutor(
     internal val coroutineScope: CoroutineScope,
     private val concurrency: Int,
     internal val priorityRatio: Int = 1,
-    internal val rejectedExecutionHandler: (Request, Exception) -> Unit = IgnoringRejectionHandler,
+    internal val rejectedExecutionHandler: (Request, Exception) -> Unit = DiscardingRejectedExecutionHandler,
 ) {
 
     internal val logger: Logger = LoggerFactory.getLogger(javaClass)
@@ -163,7 +163,7 @@ class RequestExecutor(
         // merges the three priority channels into a single channel consumed by the workers
         val requestChannel = coroutineScope.produce(
             parentJob,
-            block = RequestChannelProducer(
+            block = PrioritizedRequestProducer(
                 criticalRequests,
                 this,
                 regularRequests,

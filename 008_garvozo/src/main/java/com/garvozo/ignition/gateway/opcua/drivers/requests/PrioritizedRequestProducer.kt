@@ -12,7 +12,7 @@ import kotlinx.coroutines.selects.select
  * Merges the critical, regular and elevated queues into one producer channel, weighting elevated
  * requests against regular ones by the executor's priority ratio.
  */
-internal class RequestChannelProducer(
+internal class PrioritizedRequestProducer(
     private val criticalRequests: Channel<RequestExecutor.QueuedRequest>,
     internal val executor: RequestExecutor,
     private val regularRequests: Channel<RequestExecutor.QueuedRequest>,
