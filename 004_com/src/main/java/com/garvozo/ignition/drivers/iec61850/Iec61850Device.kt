@@ -70,7 +70,7 @@ class Iec61850Device(
     internal val fileServicesDirectory: Path
 
     // Logs the library's trace messages for this device's connection while the device runs.
-    private val traceEventListener = Iec61850DeviceStartupClosure2(this, context.name)
+    private val traceEventListener = TraceEventLogger(this, context.name)
 
     init {
         // Consume the configuration and write it to the device
@@ -215,7 +215,7 @@ class Iec61850Device(
         INSTANCES[context.name] = this
 
         // Listeners are added before Connect() so the first connection status event is not missed.
-        clientEventBus.addClientEventListener(Iec61850DeviceStartupClosure(this))
+        clientEventBus.addClientEventListener(ReconnectListener(this))
 
         Iec61850ModuleHook.addTraceEventListener(traceEventListener)
 

@@ -3,7 +3,7 @@ package com.garvozo.ignition.drivers.iec61850
 import org.slf4j.Logger
 
 /** Logs a native library trace message of the Error and Exception levels at error level. */
-class Iec61850DeviceStartupOnFilteredTraceEventLogClosure2x4(private val logger: Logger) : (String) -> Unit {
+class ErrorLogWriter(private val logger: Logger) : (String) -> Unit {
 
     override fun invoke(message: String) {
         logger.error(message)

@@ -7,9 +7,9 @@ import kotlinx.coroutines.delay
  * Reconnects after the server went down: waits the listener's current delay, doubles it for the
  * next outage (up to [MAX_DELAY_MS]) and calls Connect() again.
  */
-internal class Iec61850DeviceStartupOnClientConnectionStatusClosure1x1(
+internal class ReconnectTask(
     private val device: Iec61850Device,
-    private val listener: Iec61850DeviceStartupClosure
+    private val listener: ReconnectListener
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {

@@ -3,7 +3,7 @@ package com.garvozo.ignition.drivers.iec61850
 import org.slf4j.Logger
 
 /** Logs a native library trace message of the Warn levels at warn level. */
-class Iec61850DeviceStartupOnFilteredTraceEventLogClosure2x3(private val logger: Logger) : (String) -> Unit {
+class WarnLogWriter(private val logger: Logger) : (String) -> Unit {
 
     override fun invoke(message: String) {
         logger.warn(message)

@@ -3,7 +3,7 @@ package com.garvozo.ignition.drivers.iec61850
 import com.weldarex.iec61850.ConnectionStatus
 import kotlinx.coroutines.launch
 
-class Iec61850DeviceStartupClosure(
+class ReconnectListener(
         private val device: Iec61850Device
 ): Iec61850Device.ClientEventBus.ClientEventListener{
 
@@ -20,7 +20,7 @@ class Iec61850DeviceStartupClosure(
         {
             // A server-down status starts a retry on the device's coroutine scope.
             device.coroutineScope.launch(
-                block = Iec61850DeviceStartupOnClientConnectionStatusClosure1x1(device, this)
+                block = ReconnectTask(device, this)
             )
         }
         if (connectionStatus == ConnectionStatus.Status_ServerUP)

@@ -3,7 +3,7 @@ package com.garvozo.ignition.drivers.iec61850
 import org.slf4j.Logger
 
 /** Logs a native library trace message of the Information levels at info level. */
-class Iec61850DeviceStartupOnFilteredTraceEventLogClosure2x2(private val logger: Logger) : (String) -> Unit {
+class InfoLogWriter(private val logger: Logger) : (String) -> Unit {
 
     override fun invoke(message: String) {
         logger.info(message)

@@ -3,7 +3,7 @@ package com.garvozo.ignition.drivers.iec61850
 import org.slf4j.Logger
 
 /** Logs a native library trace message of the Debug and CDebug levels at debug level. */
-class Iec61850DeviceStartupOnFilteredTraceEventLogClosure2x1(private val logger: Logger) : (String) -> Unit {
+class DebugLogWriter(private val logger: Logger) : (String) -> Unit {
 
     override fun invoke(message: String) {
         logger.debug(message)
