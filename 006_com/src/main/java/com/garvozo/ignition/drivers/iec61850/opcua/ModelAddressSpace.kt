@@ -178,7 +178,7 @@ class ModelAddressSpace(
                 nodeManager.addNode(modelFolder)
             }
 
-            addLifecycle(ModelAddressSpaceClosure2(this@ModelAddressSpace))
+            addLifecycle(RequestExecutorLifecycle(this@ModelAddressSpace))
 
             // Every polled item is marked Uncertain_LastUsableValue before the blocking shutdown
             // step runs, so subscribers see the value as stale once the device stops.
@@ -187,7 +187,7 @@ class ModelAddressSpace(
                     dataItem.setQuality(StatusCode(StatusCodes.Uncertain_LastUsableValue))
                 }
 
-                runBlocking(block = ModelAddressSpaceClosure3x2(this@ModelAddressSpace))
+                runBlocking(block = ModelAddressSpaceSupervisorCancellation(this@ModelAddressSpace))
             }
         }
     }
@@ -205,11 +205,11 @@ class ModelAddressSpace(
         // The values are read on the space's scope and the calling thread waits for them; the
         // handler logs any exception that escapes the block.
         val values = coroutineScope.async(
-            ModelAddressSpaceReadInlinedCoroutineExceptionHandlerClosure(this),
-            block = ModelAddressSpaceReadValuesClosure(readValueIds, this, context, maxAge, timestamps)
+            ReadExceptionHandler(this),
+            block = ReadValuesTask(readValueIds, this, context, maxAge, timestamps)
         )
 
-        return runBlocking(block = ModelAddressSpaceReadClosure(values))
+        return runBlocking(block = ReadValuesAwaiter(values))
     }
 
     internal fun readLocalAttributes(
@@ -285,11 +285,11 @@ class ModelAddressSpace(
 
     override fun write(context: WriteContext, writeValues: List<WriteValue>): List<StatusCode> {
         val results = coroutineScope.async(
-            ModelAddressSpaceWriteInlinedCoroutineExceptionHandlerClosure(CoroutineExceptionHandler.Key, this),
-            block = ModelAddressSpaceWriteResultsClosure(writeValues, this, context)
+            WriteExceptionHandler(CoroutineExceptionHandler.Key, this),
+            block = WriteValuesTask(writeValues, this, context)
         )
 
-        return runBlocking(block = ModelAddressSpaceWriteClosure(results))
+        return runBlocking(block = WriteResultsAwaiter(results))
     }
 
     internal fun writeLocalAttributes(

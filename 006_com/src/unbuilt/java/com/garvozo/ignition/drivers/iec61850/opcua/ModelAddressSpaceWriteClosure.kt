@@ -34,7 +34,7 @@ internal class ModelAddressSpaceWriteClosure(
             } else {
                 ModelAddressSpace.WriteTarget.LocalAttribute(writeValue, node)
             }
-        }.groupMapCollateSuspending(ModelAddressSpaceWriteResultsClosure1x1) {
+        }.groupMapCollateSuspending(WriteTargetGroupKey) {
             { writeTargets ->
                 when (val writeTarget = writeTargets.first()) {
                     is ModelAddressSpace.WriteTarget.LocalAttribute -> {

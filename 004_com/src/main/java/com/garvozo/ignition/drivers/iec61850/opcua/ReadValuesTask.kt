@@ -14,7 +14,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
  * Turns each ReadValueId into a read target, then reads the targets in groups by kind and collates
  * the results.
  */
-internal class ModelAddressSpaceReadValuesClosure(
+internal class ReadValuesTask(
     private val readValueIds: List<ReadValueId>,
     private val space: ModelAddressSpace,
     private val context: AddressSpace.ReadContext,
@@ -39,8 +39,8 @@ internal class ModelAddressSpaceReadValuesClosure(
 
         // Group targets by kind, handle each group together and collate the results.
         return readTargets.groupMapCollateSuspending(
-            ModelAddressSpaceReadValuesClosure1x1,
-            ModelAddressSpaceReadValuesClosure1x2(space, context, maxAge, timestamps),
+            ReadTargetGroupKey,
+            ReadTargetGroupReader(space, context, maxAge, timestamps),
         )
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue
 
-internal class ModelAddressSpaceReadClosure(
+internal class ReadValuesAwaiter(
     val values: Deferred<List<DataValue>>,
 ) : suspend (CoroutineScope) -> List<DataValue> {
 

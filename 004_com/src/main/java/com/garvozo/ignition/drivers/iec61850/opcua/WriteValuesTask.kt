@@ -11,7 +11,7 @@ import org.eclipse.milo.opcua.stack.core.types.structured.WriteValue
  * Turns each WriteValue into a write target, then writes the targets in groups by kind and
  * collates the status codes.
  */
-internal class ModelAddressSpaceWriteResultsClosure(
+internal class WriteValuesTask(
     private val writeValues: List<WriteValue>,
     private val space: ModelAddressSpace,
     private val context: AddressSpace.WriteContext,

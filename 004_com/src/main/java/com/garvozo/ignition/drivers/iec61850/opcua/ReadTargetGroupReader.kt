@@ -4,7 +4,7 @@ import org.eclipse.milo.opcua.sdk.server.AddressSpace
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue
 import org.eclipse.milo.opcua.stack.core.types.enumerated.TimestampsToReturn
 
-internal class ModelAddressSpaceReadValuesClosure1x2(
+internal class ReadTargetGroupReader(
     private val space: ModelAddressSpace,
     private val context: AddressSpace.ReadContext,
     private val maxAge: Double,

@@ -8,7 +8,7 @@ import org.eclipse.milo.opcua.stack.core.StatusCodes
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue
 import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId
 
-class ModelAddressSpaceReadInlinedCoroutineExceptionHandlerClosure(
+class ReadExceptionHandler(
     key: CoroutineExceptionHandler.Key,
     private val space: ModelAddressSpace,
     private val readContext: AttributeServices.ReadContext,

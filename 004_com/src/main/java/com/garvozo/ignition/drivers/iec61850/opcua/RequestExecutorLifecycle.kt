@@ -6,7 +6,7 @@ import org.eclipse.milo.opcua.sdk.server.Lifecycle
  * Ties the request executor's lifecycle to the OPC UA server lifecycle, so it runs only between
  * startup and shutdown.
  */
-class ModelAddressSpaceClosure2(
+class RequestExecutorLifecycle(
     val space: ModelAddressSpace,
 ) : Lifecycle {
 

@@ -8,7 +8,7 @@ import org.eclipse.milo.opcua.stack.core.StatusCodes
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
 import org.eclipse.milo.opcua.stack.core.types.structured.WriteValue
 
-class ModelAddressSpaceWriteInlinedCoroutineExceptionHandlerClosure(
+class WriteExceptionHandler(
     key: CoroutineExceptionHandler.Key,
     private val space: ModelAddressSpace,
     private val writeContext: AttributeServices.WriteContext,

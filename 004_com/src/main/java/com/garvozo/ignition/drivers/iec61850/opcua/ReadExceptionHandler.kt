@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
  * Logs read failures that escape their coroutine; it neither rethrows nor changes any returned
  * value.
  */
-class ModelAddressSpaceReadInlinedCoroutineExceptionHandlerClosure(
+class ReadExceptionHandler(
     private val space: ModelAddressSpace,
 ) : CoroutineExceptionHandler,
     AbstractCoroutineContextElement(CoroutineExceptionHandler) {

@@ -7,7 +7,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode
 /**
  * Suspends until the already started write finishes and returns its status codes.
  */
-internal class ModelAddressSpaceWriteClosure(
+internal class WriteResultsAwaiter(
     private val results: Deferred<List<StatusCode>>,
 ) : suspend (CoroutineScope) -> List<StatusCode> {
 

@@ -1,6 +1,6 @@
 package com.garvozo.ignition.drivers.iec61850.opcua
 
-internal object ModelAddressSpaceReadValuesClosure1x1 :
+internal object ReadTargetGroupKey :
     (ModelAddressSpace.ReadTarget) -> Class<ModelAddressSpace.ReadTarget> {
 
     /**

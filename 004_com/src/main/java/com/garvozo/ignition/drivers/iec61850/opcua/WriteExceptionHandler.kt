@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 /**
  * Logs uncaught exceptions from write coroutines as warnings instead of letting them propagate.
  */
-class ModelAddressSpaceWriteInlinedCoroutineExceptionHandlerClosure(
+class WriteExceptionHandler(
     key: CoroutineExceptionHandler.Key,
     private val space: ModelAddressSpace,
 ) : AbstractCoroutineContextElement(key),

@@ -6,7 +6,7 @@ import kotlinx.coroutines.cancelAndJoin
 /**
  * Cancels the space's supervisor job and suspends until all its child coroutines have finished.
  */
-internal class ModelAddressSpaceClosure3x2(
+internal class ModelAddressSpaceSupervisorCancellation(
     val space: ModelAddressSpace,
 ) : suspend (CoroutineScope) -> Unit {
 
