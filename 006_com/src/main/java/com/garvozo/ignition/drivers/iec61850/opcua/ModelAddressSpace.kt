@@ -386,7 +386,7 @@ class ModelAddressSpace(
             // race.
             if (connectionStatus == ConnectionStatus.Status_ServerUP && initialConnect.compareAndSet(false, true)) {
                 coroutineScope.launch(
-                    block = ModelAddressSpaceModelNodeBuilderOnClientConnectionStatusClosure(
+                    block = BuildModelNodesTask(
                         this,
                         this@ModelAddressSpace
                     )
@@ -408,7 +408,7 @@ class ModelAddressSpace(
 
                 val baseNode = device.client.Model()
 
-                baseNode.traverseWithDepth(ModelAddressSpaceModelNodeBuilderBuildModelNodesClosure2(
+                baseNode.traverseWithDepth(ModelNodeVisitor(
                     this@ModelAddressSpace,
                     this
                 ))

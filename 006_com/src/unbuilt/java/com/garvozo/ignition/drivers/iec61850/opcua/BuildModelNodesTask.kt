@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds the model nodes first, then reports only the data items that the filter accepts for this
  * device's server.
  */
-internal class ModelAddressSpaceModelNodeBuilderOnClientConnectionStatusClosure(
+internal class BuildModelNodesTask(
     private val builder: ModelAddressSpace.ModelNodeBuilder,
     private val space: ModelAddressSpace
 ) : suspend (CoroutineScope) -> Unit {

@@ -9,7 +9,7 @@ import com.weldarex.iec61850.LogicalNode
 import com.weldarex.iec61850.Node
 import com.weldarex.iec61850.ReportControl
 
-internal class ModelAddressSpaceModelNodeBuilderBuildModelNodesClosure2(
+internal class ModelNodeVisitor(
     val space: ModelAddressSpace,
     val builder: ModelAddressSpace.ModelNodeBuilder,
 ) : (Node, Int) -> Unit {

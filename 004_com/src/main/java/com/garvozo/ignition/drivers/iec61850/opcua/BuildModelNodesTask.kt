@@ -2,7 +2,7 @@ package com.garvozo.ignition.drivers.iec61850.opcua
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ModelAddressSpaceModelNodeBuilderOnClientConnectionStatusClosure(
+internal class BuildModelNodesTask(
     val builder: ModelAddressSpace.ModelNodeBuilder,
     val space: ModelAddressSpace,
 ) : suspend (CoroutineScope) -> Unit {
