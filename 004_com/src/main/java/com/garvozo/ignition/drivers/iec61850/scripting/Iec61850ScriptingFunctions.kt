@@ -74,7 +74,7 @@ class Iec61850ScriptingFunctions {
         val result = runBlocking {
             withTimeout(
                 60 * 1000,
-                Iec61850ScriptingFunctionsReadFileResultClosure1x1(
+                ReadFileTask(
                     this@Iec61850ScriptingFunctions,
                     device,
                     remoteFilePath,
@@ -94,7 +94,7 @@ class Iec61850ScriptingFunctions {
     ): ClientMMSErrorCode {
         return suspendCancellableCoroutine { cont ->
 
-            val eventListener = Iec61850ScriptingFunctionsReadFileImplListenerClosure2x1(
+            val eventListener = FileDownloadListener(
                 device,
                 remoteFilePath,
                 localFilePath,
@@ -133,7 +133,7 @@ class Iec61850ScriptingFunctions {
         val result = runBlocking {
             withTimeout(
                 60 * 1000,
-                Iec61850ScriptingFunctionsWriteFileResultClosure1x1(
+                WriteFileTask(
                     this@Iec61850ScriptingFunctions,
                     device,
                     localFilePath,
@@ -154,7 +154,7 @@ class Iec61850ScriptingFunctions {
     ): ClientMMSErrorCode {
         return suspendCancellableCoroutine { cont ->
 
-            val eventListener = Iec61850ScriptingFunctionsWriteFileImplListenerClosure2x1(device, localFilePath, cont)
+            val eventListener = FileUploadListener(device, localFilePath, cont)
             device.clientEventBus.addClientEventListener(eventListener)
 
             if (!device.fileServicesDirectory.exists()) {

@@ -75,7 +75,7 @@ class Iec61850ScriptingFunctions {
         suspendCancellableCoroutine { cont ->
 
             // the listener completes the continuation when the download finishes
-            val listener = Iec61850ScriptingFunctionsReadFileImplListenerClosure2x1(device, cont)
+            val listener = FileDownloadListener(device, cont)
 
             device.clientEventBus.addClientEventListener(listener)
 
@@ -123,7 +123,7 @@ class Iec61850ScriptingFunctions {
         suspendCancellableCoroutine { cont ->
 
             // the listener completes the continuation when the upload finishes
-            val listener = Iec61850ScriptingFunctionsWriteFileImplListenerClosure2x1(device, cont)
+            val listener = FileUploadListener(device, cont)
 
             // Registered before UploadFile so an early completion event still reaches the
             // continuation.

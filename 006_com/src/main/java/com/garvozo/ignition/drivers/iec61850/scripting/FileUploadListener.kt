@@ -10,7 +10,7 @@ import java.nio.file.Path
 /**
  * Bus listener bridging the device's file-upload events into one suspended coroutine.
  */
-class Iec61850ScriptingFunctionsWriteFileImplListenerClosure2x1(
+class FileUploadListener(
     private val device: Iec61850Device,
     private val localFilePath: Path,
     private val continuation: CancellableContinuation<ClientMMSErrorCode>,

@@ -6,15 +6,15 @@ import kotlinx.coroutines.CoroutineScope
 import java.nio.file.Path
 
 /**
- * Suspend function object taking a CoroutineScope; it ignores the scope and passes its captured
- * paths on to readFileImpl, remote path first.
+ * Same shape as the read closure, but the local path comes first, matching writeFileImpl's
+ * parameter order.
  */
-internal class Iec61850ScriptingFunctionsReadFileResultClosure1x1(
+internal class WriteFileTask(
     private val functions: Iec61850ScriptingFunctions,
     private val device: Iec61850Device,
-    private val remoteFilePath: String,
     private val localFilePath: String,
+    private val remoteFilePath: String,
 ) : suspend (CoroutineScope) -> ClientMMSErrorCode {
     override suspend fun invoke(scope: CoroutineScope): ClientMMSErrorCode = 
-        functions.readFileImpl(device, Path.of(remoteFilePath), Path.of(localFilePath))
+        functions.writeFileImpl(device, Path.of(localFilePath), Path.of(remoteFilePath))
 }

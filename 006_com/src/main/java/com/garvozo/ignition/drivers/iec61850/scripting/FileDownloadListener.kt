@@ -10,7 +10,7 @@ import java.nio.file.Path
 /**
  * Bus listener bridging the device's file-download events into one suspended coroutine.
  */
-class Iec61850ScriptingFunctionsReadFileImplListenerClosure2x1(
+class FileDownloadListener(
     private val device: Iec61850Device,
     private val remoteFilePath: Path,
     private val localFilePath: Path,

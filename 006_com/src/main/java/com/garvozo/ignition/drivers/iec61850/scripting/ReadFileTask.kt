@@ -6,15 +6,15 @@ import kotlinx.coroutines.CoroutineScope
 import java.nio.file.Path
 
 /**
- * Same shape as the read closure, but the local path comes first, matching writeFileImpl's
- * parameter order.
+ * Suspend function object taking a CoroutineScope; it ignores the scope and passes its captured
+ * paths on to readFileImpl, remote path first.
  */
-internal class Iec61850ScriptingFunctionsWriteFileResultClosure1x1(
+internal class ReadFileTask(
     private val functions: Iec61850ScriptingFunctions,
     private val device: Iec61850Device,
-    private val localFilePath: String,
     private val remoteFilePath: String,
+    private val localFilePath: String,
 ) : suspend (CoroutineScope) -> ClientMMSErrorCode {
     override suspend fun invoke(scope: CoroutineScope): ClientMMSErrorCode = 
-        functions.writeFileImpl(device, Path.of(localFilePath), Path.of(remoteFilePath))
+        functions.readFileImpl(device, Path.of(remoteFilePath), Path.of(localFilePath))
 }
