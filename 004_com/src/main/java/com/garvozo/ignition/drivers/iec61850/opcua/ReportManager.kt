@@ -90,10 +90,10 @@ class ReportManager(internal val device: Iec61850Device) : AbstractLifecycle() {
         
         // The shutdown tasks block the calling thread until their closures finish.
         lifecycleManager.addShutdownTask {
-            runBlocking(block = ReportManagerClosure1x1(this))
+            runBlocking(block = RetryJobCancellation(this))
         }
         lifecycleManager.addShutdownTask {
-            runBlocking(block = ReportManagerClosure2x1(this))
+            runBlocking(block = ReportManagerSupervisorCancellation(this))
         }
     }
     
@@ -349,7 +349,7 @@ class ReportManager(internal val device: Iec61850Device) : AbstractLifecycle() {
                 // The first connect is skipped; only reconnects re-check the reports.
                 if (!initialConnect.compareAndSet(false, true)) {
                     coroutineScope.launch(
-                        block = ReportManagerConnectionStatusListenerOnClientConnectionStatusClosure(this@ReportManager, this)
+                        block = RequestReportsWhenModelReady(this@ReportManager, this)
                     )
                 }
             }

@@ -82,11 +82,11 @@ class ReportManager(internal val device: Iec61850Device) : AbstractLifecycle() {
         // Shutdown tasks block the caller until their coroutine work finishes, so the client is
         // not left with half-disabled reports.
         lifecycleManager.addShutdownTask {
-            runBlocking(block = ReportManagerClosure1x1(this@ReportManager))
+            runBlocking(block = RetryJobCancellation(this@ReportManager))
         }
 
         lifecycleManager.addShutdownTask {
-            runBlocking(block = ReportManagerClosure2x1(this@ReportManager))
+            runBlocking(block = ReportManagerSupervisorCancellation(this@ReportManager))
         }
     }
 
@@ -354,7 +354,7 @@ class ReportManager(internal val device: Iec61850Device) : AbstractLifecycle() {
                 // then. Only later reconnects start the recovery closure.
                 if (!initialConnect.compareAndSet(false, true)) {
                     coroutineScope.launch(
-                        block = ReportManagerConnectionStatusListenerOnClientConnectionStatusClosure(
+                        block = RequestReportsWhenModelReady(
                             this@ReportManager,
                             this
                         )

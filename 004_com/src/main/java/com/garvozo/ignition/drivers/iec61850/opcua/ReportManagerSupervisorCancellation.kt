@@ -3,7 +3,7 @@ package com.garvozo.ignition.drivers.iec61850.opcua
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancelAndJoin
 
-internal class ReportManagerClosure2x1(private val manager: ReportManager) : suspend (CoroutineScope) -> Unit {
+internal class ReportManagerSupervisorCancellation(private val manager: ReportManager) : suspend (CoroutineScope) -> Unit {
 
     /**
      * Suspends until the supervisor and its child jobs have finished cancelling.

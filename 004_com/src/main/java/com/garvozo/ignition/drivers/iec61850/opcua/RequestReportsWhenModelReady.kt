@@ -3,7 +3,7 @@ package com.garvozo.ignition.drivers.iec61850.opcua
 import com.garvozo.ignition.drivers.iec61850.ktx.awaitModelReady
 import kotlinx.coroutines.CoroutineScope
 
-internal class ReportManagerConnectionStatusListenerOnClientConnectionStatusClosure(
+internal class RequestReportsWhenModelReady(
     private val manager: ReportManager,
     private val listener: ReportManager.ConnectionStatusListener
 ) : suspend (CoroutineScope) -> Unit {
