@@ -144,7 +144,7 @@ class ReportAddressSpace(
                                 if (logger.isTraceEnabled) {
                                     // MDC entries are only present while the trace line is written
                                     val mdcPairs = listOf<() -> Pair<String, String>>(
-                                        ReportAddressSpaceReportListenerOnReportReceivedClosure1x1x1(pointChange)
+                                        PointAddressMdcEntry(pointChange)
                                     ).map { it() }
 
                                     mdcPairs.forEach { (key, value) -> MDC.put(key, value) }
@@ -198,7 +198,7 @@ class ReportAddressSpace(
             // A null status is looked up as 0L. A code with no known name prints as "unknown",
             // followed by its numeric value.
             val statusName = StatusCodes.lookup(statusCode?.value ?: 0L)
-                .map(ReportAddressSpaceReportListenerPrettyToStringStatusNameClosure)
+                .map(FirstStatusName)
                 .orElse("unknown")
             return "value=${value.value} status=${statusName} (${statusCode?.value}) " +
                 "sourceTimestamp=${sourceTime?.javaDate} serverTimestamp=${serverTime?.javaDate}"
@@ -224,7 +224,7 @@ class ReportAddressSpace(
             if (connectionStatus == ConnectionStatus.Status_ServerUP) {
                 if (initialConnect.compareAndSet(false, true)) {
                     coroutineScope.launch(
-                        block = ReportAddressSpaceConnectionStatusListenerOnClientConnectionStatusClosure(
+                        block = RebuildReportPointsTask(
                             this,
                             this@ReportAddressSpace
                         )
@@ -256,7 +256,7 @@ class ReportAddressSpace(
             device.client.Model().awaitModelReady()
 
             device.client.Model().traverse(
-                ReportAddressSpaceConnectionStatusListenerBuildPointNodesClosure2(this@ReportAddressSpace, this)
+                ReportPointNodesBuilder(this@ReportAddressSpace, this)
             )
         }
 

@@ -18,7 +18,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText
  *            etc ...
  *
  */
-internal class ReportAddressSpaceConnectionStatusListenerBuildPointNodesClosure2(
+internal class ReportPointNodesBuilder(
     private val space: ReportAddressSpace,
     private val listener: ReportAddressSpace.ConnectionStatusListener
 ) : (Node) -> Unit {

@@ -2,7 +2,7 @@ package com.garvozo.ignition.drivers.iec61850.opcua
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ReportAddressSpaceConnectionStatusListenerOnClientConnectionStatusClosure(
+internal class RebuildReportPointsTask(
     private val listener: ReportAddressSpace.ConnectionStatusListener,
     private val space: ReportAddressSpace
 ) : suspend (CoroutineScope) -> Unit {

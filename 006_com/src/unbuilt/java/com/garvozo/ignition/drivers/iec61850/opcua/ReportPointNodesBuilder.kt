@@ -12,7 +12,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText
  * Builds a Points folder under a report control node, then adds one point node per dataset point
  * beneath that folder.
  */
-internal class ReportAddressSpaceConnectionStatusListenerBuildPointNodesClosure2(
+internal class ReportPointNodesBuilder(
     private val reportAddressSpace: ReportAddressSpace,
     private val listener: ReportAddressSpace.ConnectionStatusListener,
 ) : (Node) -> Unit {

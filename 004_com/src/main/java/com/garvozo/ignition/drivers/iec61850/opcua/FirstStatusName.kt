@@ -1,6 +1,6 @@
 package com.garvozo.ignition.drivers.iec61850.opcua
 
-internal object ReportAddressSpaceReportListenerPrettyToStringStatusNameClosure : (Array<String>) -> String {
+internal object FirstStatusName : (Array<String>) -> String {
     /**
      * Only the first element is used; an empty array throws an index exception.
      */

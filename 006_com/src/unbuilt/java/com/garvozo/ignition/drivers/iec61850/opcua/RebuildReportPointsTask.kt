@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * Rebuilds the report point nodes, then passes the subscribed data items accepted by the filter
  * to onDataItemsCreated.
  */
-internal class ReportAddressSpaceConnectionStatusListenerOnClientConnectionStatusClosure(
+internal class RebuildReportPointsTask(
     private val listener: ReportAddressSpace.ConnectionStatusListener,
     private val reportAddressSpace: ReportAddressSpace,
 ) : suspend (CoroutineScope) -> Unit {

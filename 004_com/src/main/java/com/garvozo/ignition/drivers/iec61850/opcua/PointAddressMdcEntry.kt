@@ -1,6 +1,6 @@
 package com.garvozo.ignition.drivers.iec61850.opcua
 
-internal class ReportAddressSpaceReportListenerOnReportReceivedClosure1x1x1(private val pointChange: ReportManager.PointChange) :
+internal class PointAddressMdcEntry(private val pointChange: ReportManager.PointChange) :
     () -> Pair<String, String> {
 
     /**
