@@ -90,7 +90,7 @@ class Iec61850ModuleHook : AbstractDeviceModuleHook() {
             Iec61850ReportEntryIds.META
         )
 
-        recordListener = Iec61850ModuleHookSetupClosure(context)
+        recordListener = DeviceReportEntryIdsCleaner(context)
         DeviceSettingsRecord.META.addRecordListener(recordListener)
 
         // Only NativeLoader.PlatformNotSupportedException is caught here. On an unsupported
@@ -384,7 +384,7 @@ class Iec61850ModuleHook : AbstractDeviceModuleHook() {
          * The bus is created lazily, on first use, and is shared by every hook instance. The same
          * object is registered with the native library in setup and cleared in shutdown.
          */
-        private val traceEventBus: TraceEventBusImpl by lazy(Iec61850ModuleHookCompanionTraceEventBusClosure2)
+        private val traceEventBus: TraceEventBusImpl by lazy(TraceEventBusFactory)
 
         private val jsModule = SystemJsModule(
             MODULE_ID,

@@ -60,7 +60,7 @@ class Iec61850ModuleHook : AbstractDeviceModuleHook() {
         }
 
         // Kept in a field so shutdown can remove the same listener instance.
-        recordListener = Iec61850ModuleHookSetupClosure(context)
+        recordListener = DeviceReportEntryIdsCleaner(context)
         DeviceSettingsRecord.META.addRecordListener(recordListener)
 
         try {
@@ -211,7 +211,7 @@ class Iec61850ModuleHook : AbstractDeviceModuleHook() {
          * Lazy, so one bus exists for the JVM and survives module restarts; it is registered with
          * the library on each setup.
          */
-        private val traceEventBus: TraceEventBusImpl by lazy(Iec61850ModuleHookCompanionTraceEventBusClosure2)
+        private val traceEventBus: TraceEventBusImpl by lazy(TraceEventBusFactory)
 
         internal fun addTraceEventListener(listener: TraceEventListener) {
             traceEventBus.addTraceEventListener(listener)

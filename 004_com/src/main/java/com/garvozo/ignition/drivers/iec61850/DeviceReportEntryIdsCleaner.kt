@@ -9,7 +9,7 @@ import com.garvozo.ignition.gateway.web.models.KeyValue
  * Listens for DeviceSettingsRecord deletions so that report entry ids stored per device are
  * removed along with the device.
  */
-class Iec61850ModuleHookSetupClosure internal constructor(
+class DeviceReportEntryIdsCleaner internal constructor(
     private val context: GatewayContext,
 ) : RecordListenerAdapter<DeviceSettingsRecord>() {
     override fun recordDeleted(key: KeyValue?) {

@@ -3,7 +3,7 @@ package com.garvozo.ignition.drivers.iec61850
 /**
  * Creates a new trace event bus.
  */
-internal object Iec61850ModuleHookCompanionTraceEventBusClosure2 : () -> Iec61850ModuleHook.TraceEventBusImpl {
+internal object TraceEventBusFactory : () -> Iec61850ModuleHook.TraceEventBusImpl {
     /**
      * Each call builds a fresh bus; no instance is shared between calls.
      */
