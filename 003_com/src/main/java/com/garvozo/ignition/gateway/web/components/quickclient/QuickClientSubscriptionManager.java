@@ -356,9 +356,8 @@ public class QuickClientSubscriptionManager {
 
         while (iter.hasNext()) {
           QuickClientSubscriptionManager.Subscription sub = (QuickClientSubscriptionManager.Subscription) iter.next();
-          // Uses the same 300000 ms as TIMEOUT. Any subscription whose last touch is older than
-          // that is removed.
-          if (sub.lastAccessed < System.currentTimeMillis() - 300000L) {
+          // Any subscription whose last touch is older than TIMEOUT is removed.
+          if (sub.lastAccessed < System.currentTimeMillis() - TIMEOUT) {
             QuickClientSubscriptionManager.this.log.info("Unsubscribing abandoned quick client subscription: " + sub.name);
 
             try {
