@@ -653,7 +653,7 @@ public class AlarmManagerImpl implements AlarmManager, AlarmController, Property
          synchronized(this.startupEventQueue) {
             // The first queued event schedules the flush; later ones just join the queue.
             if (this.startupEventQueue.isEmpty()) {
-               this.context.getExecutionManager().executeOnce(this::flushQueuedEvents, 5000L);
+               this.context.getExecutionManager().executeOnce(this::flushQueuedEvents, FLUSH_QUEUE_EVENT_RATE);
             }
 
             this.startupEventQueue.add(evt);
@@ -780,7 +780,7 @@ public class AlarmManagerImpl implements AlarmManager, AlarmController, Property
          }
       } else {
          // Still starting up; try again later.
-         this.context.getExecutionManager().executeOnce(this::flushQueuedEvents, 5000L);
+         this.context.getExecutionManager().executeOnce(this::flushQueuedEvents, FLUSH_QUEUE_EVENT_RATE);
       }
 
    }
