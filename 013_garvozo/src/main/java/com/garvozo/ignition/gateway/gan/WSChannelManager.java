@@ -151,7 +151,7 @@ public class WSChannelManager {
                     }
 
                     // perform a restart on all channels
-                    context.getExecutionManager().executeOnce(this::restartChannels, 5000L);
+                    context.getExecutionManager().executeOnce(this::restartChannels, RESTART_WAIT_MILLIS);
 
                     propListeners.forEach(l -> l.onWSChannelPropertiesChanged(s));
                   }
