@@ -945,11 +945,11 @@ public class GWSession extends ClientReqSession implements Serializable {
                 if (notificationState == running) {
                     lastNotificationNanos = System.nanoTime();
                     NotificationState nextNotificationState;
-                    // Remaining buffered notifications are sent in another round after 100 ms,
-                    // which keeps pushes at least the throttle interval apart; an empty buffer
+                    // Remaining buffered notifications are sent in another round one throttle
+                    // interval later, which keeps pushes at least that far apart; an empty buffer
                     // returns the state to Idle.
                     if (connectionState instanceof ConnectionState.Connected && !pushNotificationBuffer.isEmpty()) {
-                        nextNotificationState = scheduleSendNotificationsTask(100);
+                        nextNotificationState = scheduleSendNotificationsTask(PUSH_NOTIFICATION_THROTTLE_MILLIS);
                     } else {
                         log.tracef("Aborting %s since connection state is %s", this, connectionState);
                         nextNotificationState = new NotificationState.Idle();
@@ -978,7 +978,7 @@ public class GWSession extends ClientReqSession implements Serializable {
                         cancelNotifications(pullPending);
                         NotificationState nextNotificationState;
                         if (connectionState instanceof ConnectionState.Connected) {
-                            nextNotificationState = scheduleSendNotificationsTask(100);
+                            nextNotificationState = scheduleSendNotificationsTask(PUSH_NOTIFICATION_THROTTLE_MILLIS);
                         } else {
                             log.tracef("Aborting %s since connection state is %s", this, connectionState);
                             nextNotificationState = new NotificationState.Idle();
@@ -1072,7 +1072,7 @@ public class GWSession extends ClientReqSession implements Serializable {
                     lastNotificationNanos = System.nanoTime();
                     NotificationState nextNotificationState;
                     if (connectionState instanceof ConnectionState.Connected && !pushNotificationBuffer.isEmpty()) {
-                        nextNotificationState = scheduleSendNotificationsTask(100);
+                        nextNotificationState = scheduleSendNotificationsTask(PUSH_NOTIFICATION_THROTTLE_MILLIS);
                     } else {
                         log.tracef("Aborting %s since connection state is %s", this, connectionState);
                         nextNotificationState = new NotificationState.Idle();
