@@ -108,11 +108,11 @@ public class AlertNotificationProfileRecord extends PersistentRecord {
      * getEnum is not typed to AlertSeverity, so the result is cast. An unset field gives null.
      */
     public AlertSeverity getMinSeverity() {
-        return (AlertSeverity) getEnum(MinSeverity);
+        return getEnum(MinSeverity);
     }
 
     public AlertSeverity getMaxSeverity() {
-        return (AlertSeverity) getEnum(MaxSeverity);
+        return getEnum(MaxSeverity);
     }
 
     public boolean isEnabled() {
