@@ -145,11 +145,11 @@ public class AlertStorageProfileRecord extends PersistentRecord {
      * Cast needed because getEnum is not typed to AlertSeverity. An unset field gives null.
      */
     public AlertSeverity getMinSeverity() {
-        return (AlertSeverity) getEnum(MinSeverity);
+        return getEnum(MinSeverity);
     }
 
     public AlertSeverity getMaxSeverity() {
-        return (AlertSeverity) getEnum(MaxSeverity);
+        return getEnum(MaxSeverity);
     }
 
 }
