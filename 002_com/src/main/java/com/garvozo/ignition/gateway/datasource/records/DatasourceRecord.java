@@ -278,12 +278,12 @@ public class DatasourceRecord extends PersistentRecord {
     }
 
     public JDBCDriverRecord getDriver() {
-        return (JDBCDriverRecord)findReference(Driver, SQueryMode.SREAD_ONLY);
+        return findReference(Driver, SQueryMode.SREAD_ONLY);
     }
 
     public DBTranslator getTranslator() {
         // Unlike getDriver, this lookup passes no read-only query mode.
-        DBTranslatorRecord r = (DBTranslatorRecord) findReference(DatasourceRecord.Translator);
+        DBTranslatorRecord r = findReference(DatasourceRecord.Translator);
         // A missing translator record falls back to the default translator with a warning rather
         // than failing, so the datasource can still be used.
         if (r == null) {
