@@ -187,7 +187,7 @@ public abstract class ConfigPanel extends Panel {
 
     public Pair<String, String> getMenuLocation() {
         // Empty category and item by default; subclasses override to select their menu entry.
-        return (ImmutablePair<String,String>)ImmutablePair.of("", "");
+        return ImmutablePair.of("", "");
     }
 
     @Override
