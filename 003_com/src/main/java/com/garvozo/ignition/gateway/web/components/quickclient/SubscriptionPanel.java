@@ -178,7 +178,7 @@ public class SubscriptionPanel extends Panel {
                   public IConverter getConverter(Class type) {
                      // Only Date values get the short-date, long-time format. Every other type
                      // keeps the default converter.
-                     return (IConverter)(Date.class.isAssignableFrom(type) ? new StyleDateConverter("SL", true) : super.getConverter(type));
+                     return Date.class.isAssignableFrom(type) ? new StyleDateConverter("SL", true) : super.getConverter(type);
                   }
                };
                // Every second row gets the "odd" CSS class for alternating row shading.
