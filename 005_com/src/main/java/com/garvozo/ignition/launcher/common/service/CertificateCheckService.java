@@ -215,7 +215,7 @@ public abstract class CertificateCheckService
                 CompletableFuture<Boolean> again = new CompletableFuture<>();
 
                 // The first certificate in the chain is taken as the one to trust.
-                X509Certificate certificate = (X509Certificate) ( (SslContextFactory.InvalidCertificateChainException)e.getCause() )
+                X509Certificate certificate = ( (SslContextFactory.InvalidCertificateChainException)e.getCause() )
                                                                       .getCertificateChain()
                                                                       .get( 0 );
 
