@@ -79,7 +79,7 @@ public class LegacyAlarmUpgrader {
 				alertModeRaw = AlertMode.Off;
 			}
 
-			AlertMode mode = (AlertMode) TypeUtilities.coerceGeneric(alertModeRaw, AlertMode.class);
+			AlertMode mode = TypeUtilities.coerceGeneric(alertModeRaw, AlertMode.class);
 			if (mode == null || mode == AlertMode.Off) {
 				// Returning early also skips validate.
 				return null;
@@ -253,7 +253,7 @@ public class LegacyAlarmUpgrader {
 		}
 		
 		if (properties.contains(TagProp.AlertAckMode)) {
-			def.set(CommonAlarmProperties.AckMode, (AlertAckMode) TypeUtilities.coerceGeneric(properties.get(TagProp.AlertAckMode), AlertAckMode.class));	
+			def.set(CommonAlarmProperties.AckMode, TypeUtilities.coerceGeneric(properties.get(TagProp.AlertAckMode), AlertAckMode.class));	
 		}
 
 		if (properties.contains(TagProp.AlertDisplayPath)) {
@@ -265,7 +265,7 @@ public class LegacyAlarmUpgrader {
 		}
 		
 		if (properties.contains(TagProp.AlertTimestampSource)) {
-			def.set(CommonAlarmProperties.TimestampSourceProperty, (TimestampSource) TypeUtilities.coerceGeneric(properties.get(TagProp.AlertTimestampSource), TimestampSource.class));	
+			def.set(CommonAlarmProperties.TimestampSourceProperty, TypeUtilities.coerceGeneric(properties.get(TagProp.AlertTimestampSource), TimestampSource.class));	
 		}
 		
 		if (properties.contains(TagProp.AlertNotes)) {
@@ -273,7 +273,7 @@ public class LegacyAlarmUpgrader {
 		}
 		
 		if (properties.contains(TagProp.AlertMessageMode)) {
-			AlertMessageMode msgMode = (AlertMessageMode) TypeUtilities.coerceGeneric(properties.get(TagProp.AlertMessageMode), AlertMessageMode.class);
+			AlertMessageMode msgMode = TypeUtilities.coerceGeneric(properties.get(TagProp.AlertMessageMode), AlertMessageMode.class);
 			if (msgMode == AlertMessageMode.Custom) {
 				// Custom message mode copies subject and body into ad hoc properties not in the
 				// well-known set.
