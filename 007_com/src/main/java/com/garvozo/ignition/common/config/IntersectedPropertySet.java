@@ -110,7 +110,7 @@ public class IntersectedPropertySet implements PropertySet {
             }
 
             List<T> vals = objects.stream()
-                                  .map(ps -> (T)ps.get(prop))
+                                  .map(ps -> ps.get(prop))
                                   .collect(Collectors.toList());
             ret = (T)((Intersectable)first).intersect(vals); 
         }
