@@ -255,7 +255,7 @@ public class PropertySetConfig implements PropertySetEdit, ObservablePropertySet
         }
         // Removed properties are left out unless inherited, matching contains().
         if (edit instanceof PropertySetDiff) {
-            Collection<Property<?>> removed = ((PropertySetDiff) edit).getRemoved();
+            Collection<Property<?>> removed = edit.getRemoved();
             if (removed != null) {
                 for (Property p : removed) {
                     if (!source.isInherited(p)) {
@@ -286,7 +286,7 @@ public class PropertySetConfig implements PropertySetEdit, ObservablePropertySet
         // Unlike getProperties, this drops inherited removed properties too; get() would still
         // return their parent value.
         if (edit instanceof PropertySetDiff) {
-            Collection<Property<?>> removed = ((PropertySetDiff) edit).getRemoved();
+            Collection<Property<?>> removed = edit.getRemoved();
             if (removed != null) {
                 for (Property p : removed) {
                     ret.remove(p);
@@ -302,7 +302,7 @@ public class PropertySetConfig implements PropertySetEdit, ObservablePropertySet
     }
 
     protected boolean isRemoved(Property<?> prop) {
-        return edit instanceof PropertySetDiff && ((PropertySetDiff) edit).isRemoved(prop);
+        return edit instanceof PropertySetDiff && edit.isRemoved(prop);
     }
 
     protected java.beans.PropertyChangeSupport change() {
