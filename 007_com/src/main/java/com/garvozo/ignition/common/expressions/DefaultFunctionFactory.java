@@ -2794,9 +2794,9 @@ public class DefaultFunctionFactory extends AbstractFunctionFactory {
                 return new BasicQualifiedValue(false, qual);
             }
 
-            Date t = (Date) TypeUtilities.toDate(time.getValue());
-            Date s = (Date) TypeUtilities.toDate(start.getValue());
-            Date e = (Date) TypeUtilities.toDate(end.getValue());
+            Date t = TypeUtilities.toDate(time.getValue());
+            Date s = TypeUtilities.toDate(start.getValue());
+            Date e = TypeUtilities.toDate(end.getValue());
 
             int smallestYear = 1970;
             int smallestDayOfYr = 1;
