@@ -99,7 +99,7 @@ public class Axis implements Comparable<Axis> {
 	 */
 	public int compareTo(Axis o) {
 		String myName = getString(AxisAttribute.NAME);
-		return myName.compareToIgnoreCase((String)o.getString(AxisAttribute.NAME));
+		return myName.compareToIgnoreCase(o.getString(AxisAttribute.NAME));
 	}
 
 	/**
