@@ -51,8 +51,8 @@ public class ResourceUtil {
      * case-insensitive folder path order, and dated ones run newest first.
      */
     public static final Comparator<Resource> SORT_BY_MOST_RECENT = (a, b) -> {
-        LastModification aModification = LastModification.fromJson((JsonElement) a.getAttribute("lastModification").orElse(null));
-        LastModification bModification = LastModification.fromJson((JsonElement) b.getAttribute("lastModification").orElse(null));
+        LastModification aModification = LastModification.fromJson(a.getAttribute("lastModification").orElse(null));
+        LastModification bModification = LastModification.fromJson(b.getAttribute("lastModification").orElse(null));
 
         Date aDate = aModification != null ? aModification.getTimestamp() : null;
         Date bDate = bModification != null ? bModification.getTimestamp() : null;
