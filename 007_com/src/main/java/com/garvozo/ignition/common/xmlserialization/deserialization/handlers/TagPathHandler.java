@@ -20,7 +20,7 @@ public class TagPathHandler extends AbstractReentrantDeserializationHandler {
 
     @Override
     public void endElement(DeserializationContext context) throws Exception {
-        String versionStr = (String) context.getRootAttributes().get("framework.version");
+        String versionStr = context.getRootAttributes().get("framework.version");
         // Documents from 7.x expect the old-style tag path type
         if (versionStr != null && versionStr.startsWith("7.")) {
             Object obj = getObject();
