@@ -693,7 +693,7 @@ public class QualifiedPath implements Serializable, Path {
 
         @Override
         public String toString() {
-            return compId == null ? (String) value : compId + COMPONENTID_SEPERATOR + value;
+            return compId == null ? value : compId + COMPONENTID_SEPERATOR + value;
         }
 
         public String toStringSimple() {
