@@ -335,7 +335,7 @@ public class QualifiedPathUtils {
                 } else {
                     // Plain tag syntax: the bracket holds only the tag provider, and an empty "[]"
                     // falls back to the default provider.
-                    tprov = (String)StringUtils.defaultIfBlank(tmpPrv, defaultProv);
+                    tprov = StringUtils.defaultIfBlank(tmpPrv, defaultProv);
                 }
 
                 // "~" marks a new-style path with no explicit history provider. It is cleared so
