@@ -9,10 +9,8 @@ import com.garvozo.ignition.common.config.Property;
 import com.garvozo.ignition.common.config.PropertySet;
 import com.garvozo.ignition.common.config.PropertyValue;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -45,8 +43,8 @@ public class AlarmEventInstance
         // the core's, with a missing depth counted as 0.
         this(core);
         set(CommonAlarmProperties.EventState, transition);
-        set(CommonAlarmProperties.EventTime, (Date) core.get(CommonAlarmProperties.EventTime));
-        set(CommonAlarmProperties.EventValue, (Serializable) core.get(CommonAlarmProperties.EventValue));
+        set(CommonAlarmProperties.EventTime, core.get(CommonAlarmProperties.EventTime));
+        set(CommonAlarmProperties.EventValue, core.get(CommonAlarmProperties.EventValue));
         set(CommonAlarmProperties.BranchDepth, core.getNonNull(CommonAlarmProperties.BranchDepth, 0) + 1);
     }
 
