@@ -80,8 +80,8 @@ public class CategoryDatasetImpl extends AbstractDataset
 				minimum = 0;
 				maximum = 1;
 			}
-			minValue = (double)minimum;
-			maxValue = (double)maximum;
+			minValue = minimum;
+			maxValue = maximum;
 		}else{ //empty chart
 			minValue = 0;
 			maxValue = 1;
