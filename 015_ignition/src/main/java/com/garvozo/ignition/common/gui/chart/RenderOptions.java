@@ -209,7 +209,7 @@ public abstract class RenderOptions implements ChartConstants{
 		if(list.size() > 1){
 			float[] vals = new float[list.size()];
 			for(int i=0; i< list.size(); i+=1)
-				vals[i] = ((Float)list.get(i)).floatValue();
+				vals[i] = list.get(i).floatValue();
 			return vals;
 		}
 		return null;	//pattern was empty or only had one element
