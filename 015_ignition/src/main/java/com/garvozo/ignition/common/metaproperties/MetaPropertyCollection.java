@@ -150,7 +150,7 @@ public class MetaPropertyCollection implements Serializable {
 			MetaProperty p = source._properties.get(key);
 			if (cloneProps) {
 				// Null entries are carried over as null rather than cloned.
-				p = (p == null ? null : (MetaProperty) CloneUtil.cloneByCopyConstructor(p));
+				p = (p == null ? null : CloneUtil.cloneByCopyConstructor(p));
 			}
 			_properties.put(key, p);
 		}
