@@ -271,7 +271,7 @@ public final class ProtoSerializerBuilder {
             clazz,
             (object, ctx) -> {
                 try {
-                    S proto = (S)serializer.apply(object);
+                    S proto = serializer.apply(object);
                     return proto.toByteArray();
                 }
                 catch (Exception e) {
