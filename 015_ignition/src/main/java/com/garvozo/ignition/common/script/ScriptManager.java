@@ -714,9 +714,9 @@ public class ScriptManager {
                 if (m instanceof PyObject) {
                     // The second pass removes any entry whose value is a project module, such as
                     // one also registered under another name by an import.
-                    if (sys.modules.__finditem__((PyObject) m) instanceof ProjectScriptModule) {
+                    if (sys.modules.__finditem__(m) instanceof ProjectScriptModule) {
                         log.tracef("Removing import %s", m);
-                        sys.modules.__delitem__((PyObject) m);
+                        sys.modules.__delitem__(m);
                     }
                 }
             });
