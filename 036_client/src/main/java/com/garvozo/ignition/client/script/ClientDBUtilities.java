@@ -329,7 +329,7 @@ public class ClientDBUtilities extends AbstractDBUtilities {
             SProcCall.SProcArg param = entry.getValue();
             // Only output parameters are copied back; input values stay as the script set them.
             if (param.isOutParam()) {
-                ((SProcCall.SProcArg) call._getParams().get(key)).setValue(param.getValue());
+                call._getParams().get(key).setValue(param.getValue());
             }
         }
         // copy result param back to the copy the script is holding
