@@ -323,7 +323,7 @@ public class DesignerSystemUtilities extends SystemUtilities
             String actorHost = parsedArgs.getString("actorHost").orElse(null);
             Date eventTimestamp = parsedArgs.getDate("eventTimestamp").orElse(null);
             @SuppressWarnings("unchecked")
-            Serializable originatingSystem = (Serializable)parsedArgs.getPyObject("originatingSystem").map(pyObject -> {
+            Serializable originatingSystem = parsedArgs.getPyObject("originatingSystem").map(pyObject -> {
                 if (pyObject instanceof PyNone)
                     throw Py.ValueError("audit(): argument 'originatingSystem' cannot be None");
                 if (PyUtilities.isString(pyObject))
