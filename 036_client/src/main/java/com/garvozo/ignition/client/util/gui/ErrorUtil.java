@@ -158,8 +158,8 @@ public class ErrorUtil {
         }
 
         //Center the newly positioned, resized rectangle
-        int x = (int) rect.x + (rect.width - dim.width)/2;
-        int y = (int) rect.y + (rect.height - dim.height)/2;
+        int x = rect.x + (rect.width - dim.width)/2;
+        int y = rect.y + (rect.height - dim.height)/2;
 
         //Set us to our new position
         source.setLocation(x,y);
