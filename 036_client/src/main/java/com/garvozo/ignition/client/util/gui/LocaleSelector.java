@@ -33,7 +33,7 @@ public class LocaleSelector extends JComboBox {
         // A set removes locales offered by both the bundle and the manager.
         Set<Locale> options = new HashSet<Locale>();
 
-        Locale[] bundleLocale = (Locale[]) BundleUtil.get().getSupportedLocales().toArray(new Locale[0]);
+        Locale[] bundleLocale = BundleUtil.get().getSupportedLocales().toArray(new Locale[0]);
 
         if (bundleLocale != null) {
             options.addAll(Arrays.asList(bundleLocale));
