@@ -178,7 +178,7 @@ public class JPopupMenuHelper implements MouseListener, PopupMenuListener {
                 // A menu never shown yet has width 0, so the preferred width is used to
                 // right-align it.
                 if (popupWidth == 0) {
-                    popupWidth = (int) (popup.getPreferredSize().width);
+                    popupWidth = popup.getPreferredSize().width;
                 }
                 pt = new Point(
                         component.getX() + component.getWidth() - popupWidth,
