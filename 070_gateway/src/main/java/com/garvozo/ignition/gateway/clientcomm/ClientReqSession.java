@@ -55,9 +55,9 @@ public abstract class ClientReqSession implements HttpSession {
      * Both timeouts are read once when the class loads, so later changes to the system properties
      * do not affect them.
      */
-    public static final int SESSION_TIMEOUT = (Integer) SystemProps.RUNTIME_CLIENT_SESSION_TIMEOUT.getValue();
+    public static final int SESSION_TIMEOUT = SystemProps.RUNTIME_CLIENT_SESSION_TIMEOUT.getValue();
 
-    public static final int DESIGNER_SESSION_TIMEOUT = (Integer) SystemProps.DESIGNER_SESSION_TIMEOUT.getValue();
+    public static final int DESIGNER_SESSION_TIMEOUT = SystemProps.DESIGNER_SESSION_TIMEOUT.getValue();
 
     // 24 hours, in seconds.
     public static final int INITIAL_TIMEOUT = 86400;
