@@ -108,7 +108,7 @@ public abstract class AbstractExtensionPoint<S> implements ExtensionPoint<S> {
     @Override
     public S decode(JsonElement json) throws DecodingException {
         @SuppressWarnings("unchecked")
-        Class<S> settingsType = (Class<S>) settingsType().orElse(null);
+        Class<S> settingsType = settingsType().orElse(null);
 
         if (settingsType != null) {
             try {
