@@ -106,7 +106,7 @@ public class ExtensionPointReferenceDelegate<P extends ExtensionPointProfileConf
         @Override
         public Collection<ReferencePropertyValue> getReferenceValues(ExtensionPointConfig<P, S> config) {
             if (extensionPoint.typeId().equals(config.profile().type())) {
-                return (Collection<ReferencePropertyValue>)config.settings()
+                return config.settings()
                     .map(property::getReferenceValues)
                     .orElseGet(Collections::emptyList);
             }
