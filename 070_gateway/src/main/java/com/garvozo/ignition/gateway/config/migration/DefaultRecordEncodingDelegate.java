@@ -254,7 +254,7 @@ public class DefaultRecordEncodingDelegate implements RecordEncodingDelegate {
      */
     public static @Nullable String getReferenceName(SRecordInstance record) {
         //noinspection unchecked
-        return (String) RecordUtils.findNameField(record.getMeta()).map(record::getString).orElse(null);
+        return RecordUtils.findNameField(record.getMeta()).map(record::getString).orElse(null);
     }
 
 
