@@ -331,7 +331,7 @@ public class SystemPropertiesManager extends AbstractLifecycle {
         // This checks for the key, not for a null value. A key stored with null is passed to
         // coerce and does not fall back to the property default.
         if (sourceMap.containsKey(property)) {
-            return (T) PropertyUtils.coerce(property, sourceMap.get(property));
+            return PropertyUtils.coerce(property, sourceMap.get(property));
         } else {
             // A property missing from every resource yields its declared default, so callers see a
             // value before anything is saved.
