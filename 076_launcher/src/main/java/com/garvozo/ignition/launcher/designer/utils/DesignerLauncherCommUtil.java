@@ -48,7 +48,7 @@ public final class DesignerLauncherCommUtil {
 
                 // Only the first parsed bean is used; an empty list throws
                 // IndexOutOfBoundsException, which is caught below and yields null.
-                return (DesignerApplicationBean) new XMLUtil<>(new DesignerHandler(gatewayInfo), gatewayInfo)
+                return new XMLUtil<>(new DesignerHandler(gatewayInfo), gatewayInfo)
                     .fromGatewayProjects(new ByteArrayInputStream(response.getBytes(StandardCharsets.UTF_8))).get(0);
 
             } else {
