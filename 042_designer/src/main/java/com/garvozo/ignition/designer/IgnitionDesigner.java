@@ -574,7 +574,7 @@ public final class IgnitionDesigner extends DefaultDockableBarDockableHolder {
 
         getLayoutPersistence().setProfileKey("ignition");
         getLayoutPersistence().setUsePref(false);
-        getLayoutPersistence().setLayoutDirectory((String) SystemProps.CLIENT_CACHE_DIR.getValueOrNull());
+        getLayoutPersistence().setLayoutDirectory(SystemProps.CLIENT_CACHE_DIR.getValueOrNull());
         workspace = new WorkspaceManager(
             this,
             getLayoutPersistence(),
@@ -907,7 +907,7 @@ public final class IgnitionDesigner extends DefaultDockableBarDockableHolder {
         AtomicReference<DesignableProject> designableProject = new AtomicReference<>();
 
         Task.create(BundleUtil.i18n("Designer.Tasks.LoadProject.Title"), pl -> {
-            TaskProgressListener tpl = (TaskProgressListener) pl;
+            TaskProgressListener tpl = pl;
             tpl.setIndeterminate(true);
             tpl.setNote(BundleUtil.i18n("Designer.Tasks.LoadProject.DownloadStage"));
             designableProject.set(new DesignerProjectTreeImpl(PlatformRpcInstances.PROJECTS_RPC.loadProject(projectName)));
@@ -1267,7 +1267,7 @@ public final class IgnitionDesigner extends DefaultDockableBarDockableHolder {
 
     public CompletableFuture<@Nullable ProjectExporter> export(Collection<ResourcePath> resourceIds, boolean allowSendTo) {
         return Task.create(BundleUtil.i18n("Designer.Actions.Export.CommitBeforeExportMessage"), (pl) -> {
-            TaskProgressListener tpl = (TaskProgressListener) pl;
+            TaskProgressListener tpl = pl;
             handleSave(tpl, false, null, true, false, false);
             return null;
         }).runAsync(-1, executor).handleAsync((v, ex) -> {
@@ -2552,7 +2552,7 @@ public final class IgnitionDesigner extends DefaultDockableBarDockableHolder {
 
         private void handleSaveAction(boolean showDialog, String bundleKey) {
             Task.create(BundleUtil.i18n(bundleKey + ".Name"), pl -> {
-                TaskProgressListener tpl = (TaskProgressListener) pl;
+                TaskProgressListener tpl = pl;
                 tpl.setIndeterminate(true);
                 handleSave(tpl, false, null, false, false, showDialog);
                 return null;
@@ -2578,7 +2578,7 @@ public final class IgnitionDesigner extends DefaultDockableBarDockableHolder {
                 // fails.
                 if (newName.matches("[A-Za-z_][A-Za-z0-9_-]*")) {
                     Task.create(BundleUtil.i18n("Actions.SaveAs.Name"), pl -> {
-                        TaskProgressListener tpl = (TaskProgressListener) pl;
+                        TaskProgressListener tpl = pl;
                         handleSave(tpl, true, newName, false, false, false);
                         return null;
                     }).runAsync(-1, executor).handleAsync((result, ex) -> {
@@ -2594,7 +2594,7 @@ public final class IgnitionDesigner extends DefaultDockableBarDockableHolder {
 
         void handleUpdate() {
             Task.create(BundleUtil.i18n("Actions.Update.Name"), pl -> {
-                TaskProgressListener tpl = (TaskProgressListener) pl;
+                TaskProgressListener tpl = pl;
                 // The pull only happens when every commit task succeeded. Modules are notified and
                 // edit sessions refreshed either way.
                 boolean result = commitAll();
@@ -2754,7 +2754,7 @@ public final class IgnitionDesigner extends DefaultDockableBarDockableHolder {
                 // waiting for it. 2 means Cancel and stops here. No continues without saving.
                 if (response == 0) {
                     Task.create(BundleUtil.i18n("Actions.Open.Name"), pl -> {
-                        TaskProgressListener tpl = (TaskProgressListener) pl;
+                        TaskProgressListener tpl = pl;
                         handleSave(tpl, false, null, false, false, false);
                         return null;
                     }).runAsync(-1, executor).handleAsync((result, ex) -> {
@@ -2795,7 +2795,7 @@ public final class IgnitionDesigner extends DefaultDockableBarDockableHolder {
             // designer stays open and shows the error.
             if (response && getConnectionHealthListener().isConnectionOk()) {
                 Task.create(BundleUtil.i18n("Actions.Exit.Name"), pl -> {
-                    TaskProgressListener tpl = (TaskProgressListener) pl;
+                    TaskProgressListener tpl = pl;
                     // skipReOpen is true here, so modules are not told the save finished, because
                     // the process exits right after.
                     handleSave(tpl, false, null, false, true, false);
