@@ -376,7 +376,7 @@ public class ProjectDialog extends JDialog {
 
                     // The decode may return null. In that case props stays as the form's full set
                     // and is written unmerged.
-                    var existingProps = (GlobalProps)
+                    var existingProps =
                         ResourceUtil.decodeOrNull(existingPropsData, new XMLDeserializer().initDefaults(), GlobalProps.class);
                     // if we got them from the gateway, layer the overrides from the form on top
                     if (existingProps != null) {
