@@ -103,7 +103,7 @@ public class UndoManager
             {
                 // For a non-delegate context, stacks exist only for contexts registered through
                 // setSelectedContext. With no stack, the actions are disabled.
-                UndoStack stack = (UndoStack) undoStacks.get(selectedContext);
+                UndoStack stack = undoStacks.get(selectedContext);
                 if (stack != null)
                 {
                     undoAction.putValue(Action.NAME, BundleUtil.i18n("Actions.Undo.Detail",
@@ -204,7 +204,7 @@ public class UndoManager
                 ((UndoDelegateContext) selectedContext).undo();
             } else
             {
-                UndoStack stack = (UndoStack) undoStacks.get(selectedContext);
+                UndoStack stack = undoStacks.get(selectedContext);
                 if (stack != null)
                 {
                     stack.undo();
@@ -226,7 +226,7 @@ public class UndoManager
                 ((UndoDelegateContext) selectedContext).redo();
             } else
             {
-                UndoStack stack = (UndoStack) undoStacks.get(selectedContext);
+                UndoStack stack = undoStacks.get(selectedContext);
                 if (stack != null)
                 {
                     stack.redo();
@@ -259,7 +259,7 @@ public class UndoManager
             if (context == null)
                 return;
 
-            UndoStack stack = (UndoStack) undoStacks.get(context);
+            UndoStack stack = undoStacks.get(context);
             if (stack != null)
             {
                 stack.push(action);
