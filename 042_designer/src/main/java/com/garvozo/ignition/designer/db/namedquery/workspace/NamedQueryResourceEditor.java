@@ -150,7 +150,7 @@ public class NamedQueryResourceEditor extends ResourceEditor<NamedQuery> {
     private String getPath() {
         // A missing project resource passes null on to ResourceUtil.subPath.
         return ResourceUtil.subPath(
-            (Resource) context.getProject().getResource(resourcePath)
+            context.getProject().getResource(resourcePath)
                 .orElse(null));
     }
 
