@@ -95,7 +95,7 @@ public class PythonTextArea extends CodeEditor {
 
         // The style first: setting it resets the document's token maker, which is then replaced.
         textArea.setSyntaxEditingStyle(SyntaxConstants.SYNTAX_STYLE_PYTHON);
-        ((RSyntaxDocument) textArea.getDocument()).setSyntaxStyle(new CustomBreakHandlingPythonTokenMaker());
+        textArea.getDocument().setSyntaxStyle(new CustomBreakHandlingPythonTokenMaker());
         textArea.setTransferHandler(new IndentingTransferHandler());
         textArea.setAutoIndentEnabled(true);
         fixCommentAction(textArea);
