@@ -147,7 +147,7 @@ public class PermissionsPropsPanel extends AbstractPropertyEditorPanel {
         try {
             // runBlocking(-1) is passed a negative timeout. Any failure shows an error dialog and
             // yields null.
-            user = (User) Task.create("getCurrentUser", null,
+            user = Task.create("getCurrentUser", null,
                 (Callable<User>) PlatformRpcInstances.USERS_RPC::getCurrentUser).runBlocking(-1);
         }
         catch (Exception e) {
