@@ -136,7 +136,7 @@ public class AlarmCategory extends AbstractTagEditingCategory {
         super.init(tag);
         // Edits go to a copy wrapped in a config object, so the tag's existing configuration stays
         // unchanged until commit.
-        AlarmConfiguration existing = (AlarmConfiguration) tag.getOrDefault(TagAttribute.AlarmConfiguration);
+        AlarmConfiguration existing = tag.getOrDefault(TagAttribute.AlarmConfiguration);
 
         AlarmConfiguration modifiable = new AlarmConfigurationConfig(new BasicAlarmConfiguration(existing), null);
         alarmList.init(new ControllerAdapter(tag), modifiable);
