@@ -96,11 +96,11 @@ internal class PropertyEditorPanel(
             return@BiFunction false
         }
         // Make sure the typeid exists
-        val tagType = controller?.target?.get(WellKnownTagProps.TagType) as TagObjectType?
+        val tagType = controller?.target?.get(WellKnownTagProps.TagType)
         val isUdt = TagObjectType.UdtType == tagType
         if (WellKnownTagProps.Name == prop && isUdt) {
             // Type id can't be the same as name
-            val typeId = controller?.target?.get(WellKnownTagProps.TypeId) as String?
+            val typeId = controller?.target?.get(WellKnownTagProps.TypeId)
             if (typeId != null && typeId == newValue?.toString()) {
                 // A UDT definition named the same as its type id is flagged as a configuration
                 // error. The edit itself is still accepted.
@@ -225,7 +225,7 @@ internal class PropertyEditorPanel(
         this@PropertyEditorPanel.config = config
         // This runs after _controller is assigned, because the check reads the tag type from
         // controller.target.
-        checkValidTypeId(config.get(WellKnownTagProps.TypeId) as String?)
+        checkValidTypeId(config.get(WellKnownTagProps.TypeId))
 
         categoryDetail.update(controller)
         // The controller was assigned just above, so this non-null assertion holds on this path.
@@ -234,7 +234,7 @@ internal class PropertyEditorPanel(
     }
 
     fun checkValidTypeId(id: String?) {
-        val tagType = controller?.target?.get(WellKnownTagProps.TagType) as TagObjectType?
+        val tagType = controller?.target?.get(WellKnownTagProps.TagType)
         val validity: QualityCode? = when (tagType) {
             TagObjectType.UdtInstance,
             TagObjectType.UdtType -> when {
@@ -314,7 +314,7 @@ internal class PropertyEditorPanel(
 
     private fun getNewName(): String? {
         val edit = (controller?.target as? PropertySetConfig)?.edit
-        return edit?.get(WellKnownTagProps.Name) as String?
+        return edit?.get(WellKnownTagProps.Name)
     }
 
     fun discard() {
