@@ -807,7 +807,7 @@ public class TagEditorDialog extends StandardDialog implements TagEditor, TagEdi
             } else {
                 TagConfigurationModel first = selected.get(0);
 
-                currentTagName = (String) first.get(WellKnownTagProps.Name);
+                currentTagName = first.get(WellKnownTagProps.Name);
                 currentProvider = first.getPath().getSource();
             }
         }
@@ -892,7 +892,7 @@ public class TagEditorDialog extends StandardDialog implements TagEditor, TagEdi
 
     protected void refreshConfigModel(String provider) {
         try {
-            gwPropertyModel = (ConfigurationPropertyModel) context.getTagManager().getTagConfigModelAsync(provider).get();
+            gwPropertyModel = context.getTagManager().getTagConfigModelAsync(provider).get();
         } catch (Exception e) {
             ErrorUtil.showError("Error retrieving tag property model.", e);
             // Sets the model to null after a failure, so the controller is built without a gateway
