@@ -40,7 +40,7 @@ internal constructor(val context: AlarmPropContext, onApply: Runnable?) : TagPro
     // Returns true only when the definition was changed, so an unchanged binding reports no edit.
     override fun doApply(): Boolean {
         val def: AlarmDefinition = context.alarmDef
-        val boundProperty: BoundAlarmProperty? = (selector.selectedPanel as BindingEditPanel?)?.createBinding()
+        val boundProperty: BoundAlarmProperty? = selector.selectedPanel?.createBinding()
         // An unbound property only gains a binding when the chosen panel produced one; otherwise
         // nothing changes.
         return if (!def.isPropertyBound(prop)) {
