@@ -33,7 +33,7 @@ class ExpressionBindingPanel internal constructor(val context: AlarmPropContext)
     init {
         val tagTreeModel: DefaultTreeModel? = context
                 .controller
-                .contextProperties[TagEditController.TAG_TREE_MODEL] as DefaultTreeModel?
+                .contextProperties[TagEditController.TAG_TREE_MODEL]
 
         tagSelector = (if (tagTreeModel != null) {
             TagSelectionTreePanel.tabbedPanel(context.designerContext)
@@ -48,7 +48,7 @@ class ExpressionBindingPanel internal constructor(val context: AlarmPropContext)
                 context.designerContext,
                 context
                         .controller
-                        .contextProperties[TagEditController.TAG_TREE_MODEL] as DefaultTreeModel?,
+                        .contextProperties[TagEditController.TAG_TREE_MODEL],
                 tagSelector
         )
 
