@@ -470,7 +470,7 @@ public class AlarmListPanel extends JPanel {
                 if (isSelected) {
                     txt += "white'>";
                 }
-                else if ((Boolean) def.getNonNull(CommonAlarmProperties.Enabled, true)) {
+                else if (def.getNonNull(CommonAlarmProperties.Enabled, true)) {
                     txt += "black'>";
                 }
                 else {
