@@ -190,7 +190,7 @@ public class EventScriptEditor extends CustomPropertyEditor<TagEditController> {
 
         TagSelectionComponent selectionComponent = tagRef.getSelectionComponent();
         DefaultTreeModel model = (controller == null) ? null
-            : (DefaultTreeModel) controller.getContextProperties().get(TagEditController.TAG_TREE_MODEL);
+            : controller.getContextProperties().get(TagEditController.TAG_TREE_MODEL);
         // A tag tree model in the context properties calls for the tabbed selection panel, and no
         // model calls for the plain gateway tree. The component is swapped only when its current
         // kind does not match.
