@@ -45,7 +45,7 @@ public class TagExpressionPropertyEditor extends AbstractExpressionPropertyCusto
 
         TagSelectionComponent selectionComponent = editor.getTagSelectionComponent();
         DefaultTreeModel model = controller == null ?
-            null : (DefaultTreeModel) controller.getContextProperties().get(TagEditController.TAG_TREE_MODEL);
+            null : controller.getContextProperties().get(TagEditController.TAG_TREE_MODEL);
 
         // A supplied tree model needs the tabbed panel. Without one, the component falls back to
         // the gateway tree; an existing component is reused when it already fits.
