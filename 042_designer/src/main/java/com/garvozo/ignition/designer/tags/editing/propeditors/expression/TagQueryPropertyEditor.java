@@ -87,7 +87,7 @@ public class TagQueryPropertyEditor extends CustomPropertyEditor<TagEditControll
         // A qualified value is unwrapped before the property value is cast to String.
         editor.setText(controller == null ? "" : textOf(controller.getTarget().getOrDefault(property)));
         DefaultTreeModel model = controller == null ?
-            null : (DefaultTreeModel) controller.getContextProperties().get(TagEditController.TAG_TREE_MODEL);
+            null : controller.getContextProperties().get(TagEditController.TAG_TREE_MODEL);
 
 
         TagSelectionComponent selectionComponent = tagRef.getSelectionComponent();
