@@ -58,7 +58,7 @@ public class SecurityLevelPermissionModelEditor extends CustomPropertyEditor<Tag
         // A missing value falls back to PermissionsConfig.DEFAULT, so the editor never works on a
         // null config.
         PermissionsConfig permissionsConfig =
-                (PermissionsConfig) target.getNonNull(targetProperty, PermissionsConfig.DEFAULT);
+                target.getNonNull(targetProperty, PermissionsConfig.DEFAULT);
 
         ImmutableCollection<SecurityLevelConfig> selectedSecurityLevels = permissionsConfig.getSecurityLevels();
         PermissionsConfig.Type type = permissionsConfig.getType();
@@ -75,7 +75,7 @@ public class SecurityLevelPermissionModelEditor extends CustomPropertyEditor<Tag
         BoundPropertySet target = controller.getTarget();
 
         PermissionsConfig permissionsConfig =
-                (PermissionsConfig) target.getNonNull(targetProperty, PermissionsConfig.DEFAULT);
+                target.getNonNull(targetProperty, PermissionsConfig.DEFAULT);
 
         PermissionsConfig.Type type = permissionsConfig.getType();
         ImmutableCollection<SecurityLevelConfig> securityLevels = permissionsConfig.getSecurityLevels();
@@ -116,7 +116,7 @@ public class SecurityLevelPermissionModelEditor extends CustomPropertyEditor<Tag
         BoundPropertySet target = controller.getTarget();
 
         PermissionsConfig oldPermissionsConfig =
-                (PermissionsConfig) target.getNonNull(targetProperty, PermissionsConfig.DEFAULT);
+                target.getNonNull(targetProperty, PermissionsConfig.DEFAULT);
 
         // Returning false when nothing changed keeps an untouched editor from marking the tag as
         // edited.
