@@ -60,7 +60,7 @@ val TagReference.primaryLocation: TagReferenceLocation
 
 val TagReferenceLocation.scope: Int
     get() = this.referenceMap["scope"]
-        .let { ApplicationScope.parseScope(it as String?) }
+        .let { ApplicationScope.parseScope(it) }
 
 val Location.scope: Int
     get() = get("scope")
