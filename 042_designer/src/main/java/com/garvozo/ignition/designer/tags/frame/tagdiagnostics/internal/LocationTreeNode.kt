@@ -277,7 +277,7 @@ sealed class LocationTreeNode : MapBackedTreeNode() {
 
         // Matches any referenced tag whose path lies under this folder's path
         override fun filter(location: TagReferenceLocation): Boolean {
-            val tag = location.referenceMap["tag"] as String?
+            val tag = location.referenceMap["tag"]
             return if (tag != null) path.isEmpty() || tag == path || tag.startsWith("$path/") else false
         }
     }
