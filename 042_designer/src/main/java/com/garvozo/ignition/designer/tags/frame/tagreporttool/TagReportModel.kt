@@ -6,9 +6,6 @@ import com.garvozo.ignition.common.tags.model.InheritanceRelationship
 import com.garvozo.ignition.common.tags.query.TagQuery
 import com.garvozo.ignition.common.tags.query.TagQuery.Builder
 import com.garvozo.ignition.common.tags.query.TagQuery.Options
-import com.garvozo.ignition.common.tags.query.conditions.TagPathWithoutSourceCondition
-import com.garvozo.ignition.common.tags.query.conditions.TypeHierarchyCondition
-import com.garvozo.ignition.common.tags.query.conditions.ValueQualityCondition
 import com.garvozo.ignition.designer.tags.frame.tagreporttool.filter.PropertyFilter
 import com.garvozo.ignition.designer.tags.frame.tagreporttool.filter.PropertyFilterAndGroup
 import com.garvozo.ignition.designer.tags.frame.tagreporttool.filter.PropertyFilterOrGroup
@@ -69,17 +66,17 @@ data class TagReportModel(
      */
     fun applyQuery(query: TagQuery): TagReportModel {
         val quality = query.getConditionFor(TagQuery.QUALITY)
-            .let { it as ValueQualityCondition?
+            .let { it
             }?.conditions?.map { it.quality }?.toTypedArray() ?: emptyArray()
 
         val ancestorTypes = query.getConditionFor(TagQuery.TYPE_HIERARCHY)
-            .let { it as TypeHierarchyCondition.TypeHierarchyClause?
+            .let { it
         }?.conditions?.filter { it.relationship == InheritanceRelationship.SubType }?.map { it.typeId }?.toTypedArray()
             ?: emptyArray()
 
         // Only an OR of AND groups holding plain property conditions can be represented
         val properties = query.getConditionFor(TagQuery.PROPERTIES)
-            .let { it as PropertyCondition?}
+            .let { it}
             ?.groupProperties
             ?.let {
                 if (it.op == PropertyCondition.GroupConditionOperator.Or
@@ -101,10 +98,10 @@ data class TagReportModel(
             } ?: PropertyFilterOrGroup()
 
         val tagPath = query.getConditionFor(TagQuery.PATH)
-            .let { it as TagPathWithoutSourceCondition?}
+            .let { it}
             ?.paths
             ?.firstOrNull()
-            .let { it as TagPathWithoutSourceCondition.SubPathCondition?}
+            .let { it}
             ?.path?.toString() ?: ""
 
         val options = query.options
