@@ -3,7 +3,6 @@ package com.garvozo.ignition.designer.tags.frame.tagreporttool.filter
 import com.garvozo.ignition.client.tags.attribute.TagAttributeManager
 import com.garvozo.ignition.common.tags.browsing.NodeAttribute
 import com.garvozo.ignition.common.tags.query.TagQuery
-import com.garvozo.ignition.common.tags.query.conditions.SetCondition
 import com.garvozo.ignition.designer.ext.i18n
 import com.garvozo.ignition.designer.tags.frame.tagreporttool.CheckBoxComboBox
 import javax.swing.Icon
@@ -73,7 +72,7 @@ class TraitsFilter(
      */
     fun applyQuery(query: TagQuery): TraitsFilter {
         return TraitsFilter(attributes).also { new ->
-            (query.getConditionFor(TagQuery.NODE_ATTRIBUTES) as SetCondition?)
+            query.getConditionFor(TagQuery.NODE_ATTRIBUTES)
                 ?.values
                 ?.forEach { type ->
                     new[type.id] = true
