@@ -3,7 +3,6 @@ package com.garvozo.ignition.designer.tags.frame.tagreporttool.filter
 import com.garvozo.ignition.common.BundleUtil
 import com.garvozo.ignition.common.tags.config.types.TagObjectType
 import com.garvozo.ignition.common.tags.query.TagQuery
-import com.garvozo.ignition.common.tags.query.conditions.AnyOfCondition
 import com.garvozo.ignition.designer.tags.TagIcons
 import com.garvozo.ignition.designer.tags.frame.tagreporttool.CheckBoxComboBox
 import javax.swing.Icon
@@ -52,14 +51,14 @@ class TypesFilter(val valueSources: List<String>) : LinkedHashMap<String, Boolea
         return TypesFilter(valueSources).apply {
             // A missing value source condition leaves every value source unselected instead of
             // failing.
-            val conditionFor = query.getConditionFor(TagQuery.VALUE_SOURCE) as AnyOfCondition?
+            val conditionFor = query.getConditionFor(TagQuery.VALUE_SOURCE)
             conditionFor?.allowedValues?.forEach {
                 // Entries are stored without checking valueSources; a name not in that list is
                 // marked selected but modifyQuery never sends it.
                 this[it as String] = true
             }
 
-            val condition = query.getConditionFor(TagQuery.TAG_TYPE) as AnyOfCondition?
+            val condition = query.getConditionFor(TagQuery.TAG_TYPE)
             if (condition?.allowedValues?.contains(TagObjectType.UdtInstance) == true)
                 this["udtInstance"] = true
             if (condition?.allowedValues?.contains(TagObjectType.UdtType) == true)
