@@ -377,7 +377,7 @@ public class TagSearchProvider extends AbstractSearchProvider {
             // the name in the object too.
             if (WellKnownTagProps.Name.equals(prop)) {
                 this.mutable = false;
-                this.path = path.getParentPath().getChildPath((String) text);
+                this.path = path.getParentPath().getChildPath(text);
             }
         }
 
