@@ -198,7 +198,7 @@ public abstract class TagTreeAction extends AbstractAction implements TreeSelect
         // Walks up parents until an EditableProviderNode is found; returns null if the root is
         // reached without one.
         while (node != null && (!(node instanceof EditableProviderNode))) {
-            node = (BrowseTreeNode) node.getParent();
+            node = node.getParent();
         }
         return (EditableProviderNode) node;
     }
