@@ -46,7 +46,7 @@ class StagedNode(
      */
     suspend fun updatedConfig(config: BoundPropertySetDiff) {
         // A diff without a name change keeps the current name.
-        val newName = config[WellKnownTagProps.Name] as String? ?: name
+        val newName = config[WellKnownTagProps.Name] ?: name
 
         if (!TagUtilities.isValidName(newName)) {
             ErrorUtil.showError("Invalid tag name.")
@@ -75,7 +75,7 @@ class StagedNode(
 
         // Read before refreshInfo, which may clear the warning.
         val hadWarning = warning != null
-        refreshInfo(true, config[WellKnownTagProps.Name] as String?)
+        refreshInfo(true, config[WellKnownTagProps.Name])
 
         // A cleared warning or a replaced sibling changes the parent's children, so the parent
         // reloads.
