@@ -74,7 +74,7 @@ public class FileUtil {
             if (file.exists()) {
                 // Anything other than an explicit TRUE from the prompt, including a null result,
                 // is treated as a refusal.
-                Boolean overwrite = (Boolean) ErrorUtil.showConfirm(
+                Boolean overwrite = ErrorUtil.showConfirm(
                         BundleUtil.get().getStringLenient("FileUtil.OverwritePrompt.Message", new Object[]{file.getPath()}),
                         BundleUtil.get().getStringLenient("FileUtil.OverwritePrompt.Title"));
 
