@@ -66,17 +66,14 @@ data class TagReportModel(
      */
     fun applyQuery(query: TagQuery): TagReportModel {
         val quality = query.getConditionFor(TagQuery.QUALITY)
-            .let { it
-            }?.conditions?.map { it.quality }?.toTypedArray() ?: emptyArray()
+            ?.conditions?.map { it.quality }?.toTypedArray() ?: emptyArray()
 
         val ancestorTypes = query.getConditionFor(TagQuery.TYPE_HIERARCHY)
-            .let { it
-        }?.conditions?.filter { it.relationship == InheritanceRelationship.SubType }?.map { it.typeId }?.toTypedArray()
+            ?.conditions?.filter { it.relationship == InheritanceRelationship.SubType }?.map { it.typeId }?.toTypedArray()
             ?: emptyArray()
 
         // Only an OR of AND groups holding plain property conditions can be represented
         val properties = query.getConditionFor(TagQuery.PROPERTIES)
-            .let { it}
             ?.groupProperties
             ?.let {
                 if (it.op == PropertyCondition.GroupConditionOperator.Or
@@ -98,10 +95,8 @@ data class TagReportModel(
             } ?: PropertyFilterOrGroup()
 
         val tagPath = query.getConditionFor(TagQuery.PATH)
-            .let { it}
             ?.paths
             ?.firstOrNull()
-            .let { it}
             ?.path?.toString() ?: ""
 
         val options = query.options
