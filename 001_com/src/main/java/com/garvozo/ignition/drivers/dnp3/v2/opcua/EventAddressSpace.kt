@@ -38,7 +38,6 @@ import org.eclipse.milo.opcua.sdk.server.SimpleAddressSpaceFilter
 import org.eclipse.milo.opcua.sdk.server.items.DataItem
 import org.eclipse.milo.opcua.sdk.server.items.MonitoredItem
 import org.eclipse.milo.opcua.sdk.server.nodes.UaFolderNode
-import org.eclipse.milo.opcua.sdk.server.nodes.UaNode
 import org.eclipse.milo.opcua.sdk.server.nodes.UaNodeContext
 import org.eclipse.milo.opcua.sdk.server.nodes.UaVariableNode
 import org.eclipse.milo.opcua.stack.core.NodeIds
@@ -259,7 +258,7 @@ class EventAddressSpace(internal val device: Dnp3Device) :
                 } else {
                     // The node is looked up lazily on each sample, so a point created after the
                     // item still gets picked up.
-                    SampledNode(item, coroutineScope) { nodeManager.get(item.readValueId.nodeId) as UaNode? }.apply {
+                    SampledNode(item, coroutineScope) { nodeManager.get(item.readValueId.nodeId) }.apply {
                         startup()
                     }.also { sampledNodes.put(item, it)?.shutdown() }
                 }
@@ -286,7 +285,7 @@ class EventAddressSpace(internal val device: Dnp3Device) :
                     }
                 } else if (observedNodes.containsKey(item)) {
                     observedNodes.remove(item)?.shutdown()
-                    SampledNode(item, coroutineScope) { nodeManager.get(item.readValueId.nodeId) as UaNode? }.apply {
+                    SampledNode(item, coroutineScope) { nodeManager.get(item.readValueId.nodeId) }.apply {
                         startup()
                     }.also { sampledNodes[item] = it }
                 } else {
