@@ -336,7 +336,7 @@ public class Value {
       }
 
       public static Value.Type swigToEnum(int swigValue) {
-         Value.Type[] swigValues = (Value.Type[])Value.Type.class.getEnumConstants();
+         Value.Type[] swigValues = Value.Type.class.getEnumConstants();
          // Fast path, taken only when the code equals the constant's ordinal. Here that holds only
          // for UNKNOWN (0). Every other code, such as 161, is at least as large as the constant
          // count and falls through to the linear search.
