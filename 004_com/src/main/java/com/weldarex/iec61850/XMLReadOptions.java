@@ -229,7 +229,7 @@ public class XMLReadOptions {
     }
     
     public static ReadOptions swigToEnum(int swigValue) {
-      ReadOptions[] swigValues = (ReadOptions[])ReadOptions.class.getEnumConstants();
+      ReadOptions[] swigValues = ReadOptions.class.getEnumConstants();
       // Only Default (0) and Private (1) have codes equal to their ordinal; every other flag is
       // found by the linear search. A combined mask such as 3 matches no constant and throws.
       if (swigValue < swigValues.length && swigValue >= 0 && swigValues[swigValue].swigValue == swigValue)
