@@ -45,25 +45,25 @@ public class ClientPointChangeInfo {
   public String GetOptionFieldAsString() {
     String[] value = new String[1];
     GetOptionFieldAsStringEx(value);
-    return (String)(value[0]);
+    return value[0];
   }
 
   public String GetGooseVlanIDString() {
     String[] value = new String[1];
     GetGooseVlanIDStringEx(value);
-    return (String)(value[0]);
+    return value[0];
   }
 
   public String GetReportEntryIDAsString() {
     String[] value = new String[1];
     GetReportEntryIDAsStringEx(value);
-    return (String)(value[0]);
+    return value[0];
   }
 
   public String GetGooseAppIDString() {
     String[] value = new String[1];
     GetGooseAppIDStringEx(value);
-    return (String)(value[0]);
+    return value[0];
   }
 
   public Node GetReadNode() {
