@@ -640,11 +640,11 @@ public class i61850RootNode extends Node {
    * The static finders below search under the node passed in, not under this root. A null parent
    * or model is sent as pointer 0.
    */
-  public static Node FindChildOfAnyType(String name, Node parent){ return (Node)TMW61850NativeJNI.CreateNodeType(TMW61850NativeJNI.i61850RootNode_FindChildOfAnyType(name, Node.getCPtr(parent), parent)); }
+  public static Node FindChildOfAnyType(String name, Node parent){ return TMW61850NativeJNI.CreateNodeType(TMW61850NativeJNI.i61850RootNode_FindChildOfAnyType(name, Node.getCPtr(parent), parent)); }
     
-  public static Node FindChildOfTypeDataAttributeOrDataObject(String name, Node parent){ return (Node)TMW61850NativeJNI.CreateNodeType(TMW61850NativeJNI.i61850RootNode_FindChildOfTypeDataAttributeOrDataObject(name, Node.getCPtr(parent), parent)); }
+  public static Node FindChildOfTypeDataAttributeOrDataObject(String name, Node parent){ return TMW61850NativeJNI.CreateNodeType(TMW61850NativeJNI.i61850RootNode_FindChildOfTypeDataAttributeOrDataObject(name, Node.getCPtr(parent), parent)); }
   
-  public static Node FindNodesAddr(String sAddr, Node model){ return (Node)TMW61850NativeJNI.CreateNodeType(TMW61850NativeJNI.i61850RootNode_FindNodesAddr(sAddr, Node.getCPtr(model), model)); }
+  public static Node FindNodesAddr(String sAddr, Node model){ return TMW61850NativeJNI.CreateNodeType(TMW61850NativeJNI.i61850RootNode_FindNodesAddr(sAddr, Node.getCPtr(model), model)); }
   
   public String GetSCLReadInVersion(){ return TMW61850NativeJNI.i61850RootNode_GetSCLReadInVersion(swigCPtr, this);  }  
   
