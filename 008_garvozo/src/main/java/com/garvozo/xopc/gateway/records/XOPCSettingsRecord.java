@@ -56,10 +56,10 @@ public class XOPCSettingsRecord extends PersistentRecord {
      * starts with that value until it is overridden.
      */
     public static final StringField EndpointAddressOverride =
-        (StringField) new StringField(META, "EndpointAddressOverride").setDefault("localhost");
+        new StringField(META, "EndpointAddressOverride").setDefault("localhost");
 
     public static final StringField BackupEndpointAddressOverride =
-        (StringField) new StringField(META, "BackupEndpointAddressOverride").setDefault("localhost");
+        new StringField(META, "BackupEndpointAddressOverride").setDefault("localhost");
 
     /**
      * Defaults to 100 and the validator rejects anything below 1, so zero and negative intervals
@@ -71,16 +71,16 @@ public class XOPCSettingsRecord extends PersistentRecord {
             .addValidator(new SValidatorGreaterEqual(1.0));
 
     public static final DoubleField StaleThreshold =
-        (DoubleField) new DoubleField(META, "StaleThreshold", SFieldFlags.SMANDATORY).setDefault(5.0);
+        new DoubleField(META, "StaleThreshold", SFieldFlags.SMANDATORY).setDefault(5.0);
 
     public static final BooleanField AutoCastWrites =
-        (BooleanField) new BooleanField(META, "AutoCastWrites").setDefault(true);
+        new BooleanField(META, "AutoCastWrites").setDefault(true);
 
     public static final BooleanField ExposeTagProviders =
-        (BooleanField) new BooleanField(META, "ExposeTagProviders").setDefault(false);
+        new BooleanField(META, "ExposeTagProviders").setDefault(false);
 
     public static final BooleanField AuditEnabled =
-        (BooleanField) new BooleanField(META, "AuditEnabled").setDefault(false);
+        new BooleanField(META, "AuditEnabled").setDefault(false);
 
     public static final LongField AuditProfileId = new LongField(META, "AuditProfileId");
 
@@ -93,13 +93,13 @@ public class XOPCSettingsRecord extends PersistentRecord {
             AuditProfileId);
 
     public static final BooleanField ReadOnlyWhenInactiveNode =
-        (BooleanField) new BooleanField(META, "ReadOnlyWhenInactiveNode").setDefault(false);
+        new BooleanField(META, "ReadOnlyWhenInactiveNode").setDefault(false);
 
     /**
      * Starts false for new records; setUpgraded and isUpgraded are the only accessors.
      */
     public static final BooleanField Upgraded =
-        (BooleanField) new BooleanField(META, "Upgraded").setDefault(false);
+        new BooleanField(META, "Upgraded").setDefault(false);
 
 
     /**
