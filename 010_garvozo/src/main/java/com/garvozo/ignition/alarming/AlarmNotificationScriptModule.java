@@ -194,7 +194,7 @@ public class AlarmNotificationScriptModule extends AbstractAlarmScriptModule imp
                 RosterModel model = getRoster(roster);
                 if (model != null) {
                     List<String> usernames = model.getUsers().stream()
-                        .map(user -> (String) user.get(User.Username))
+                        .map(user -> user.get(User.Username))
                         .toList();
                     rosters.put(roster, usernames);
                 }
