@@ -758,7 +758,7 @@ public class EmailNotificationProfile implements AlarmNotificationProfile {
                 // message.
                 boolean isThrottled = notificationContext.getAlarmEvents().size() > 1;
 
-                String customSubject = (String) event.get(EmailProperties.CUSTOM_SUBJECT);
+                String customSubject = event.get(EmailProperties.CUSTOM_SUBJECT);
                 String subject;
                 if (isThrottled || StringUtils.isBlank(customSubject)) {
                     subject = evaluate(notificationContext.getOrDefault(EmailProperties.SUBJECT));
@@ -766,7 +766,7 @@ public class EmailNotificationProfile implements AlarmNotificationProfile {
                     subject = evaluate(customSubject);
                 }
 
-                String customMessage = (String) event.get(EmailProperties.CUSTOM_MESSAGE);
+                String customMessage = event.get(EmailProperties.CUSTOM_MESSAGE);
                 String body;
                 if (isThrottled || StringUtils.isBlank(customMessage)) {
                     String message;
