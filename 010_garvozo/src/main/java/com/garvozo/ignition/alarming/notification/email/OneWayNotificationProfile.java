@@ -340,7 +340,7 @@ class OneWayNotificationProfile implements AlarmNotificationProfile {
         private String getSubject(List<AlarmEvent> events) {
             // Only the first event's custom subject is read. A consolidated batch always uses the
             // default subject, since the events can differ.
-            String subject = (String) events.get(0).get(EmailProperties.CUSTOM_SUBJECT);
+            String subject = events.get(0).get(EmailProperties.CUSTOM_SUBJECT);
             boolean throttled = events.size() > 1;
             if(throttled || StringUtils.isBlank(subject)) {
                 subject = BundleUtil.i18n("EmailNotification.properties.Subject.DefaultValue");
@@ -349,7 +349,7 @@ class OneWayNotificationProfile implements AlarmNotificationProfile {
         }
 
         private String getMessage(List<AlarmEvent> events) {
-            String message = (String) events.get(0).get(EmailProperties.CUSTOM_MESSAGE);
+            String message = events.get(0).get(EmailProperties.CUSTOM_MESSAGE);
             boolean throttled = events.size() > 1;
             // A consolidated batch always uses the throttled default message, even when a custom
             // message is set.
