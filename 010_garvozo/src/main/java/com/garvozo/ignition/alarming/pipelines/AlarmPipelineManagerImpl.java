@@ -300,7 +300,7 @@ public class AlarmPipelineManagerImpl implements AlarmPipelineManager, PropertyM
                 List<BasicAlarmEvent> remoteAlarms = new ArrayList<>();
                 for(BasicAlarmEvent event : alarmEvents){
                     // The flag may be missing, so a null value counts as a local alarm.
-                    Boolean isRemoteAlarm = (Boolean)event.get(PipelineManager.IsRemoteAlarm);
+                    Boolean isRemoteAlarm = event.get(PipelineManager.IsRemoteAlarm);
                     if(TRUE.equals(isRemoteAlarm)) {
                         remoteAlarms.add(event);
                         continue;
@@ -322,8 +322,8 @@ public class AlarmPipelineManagerImpl implements AlarmPipelineManager, PropertyM
                         "Remote alarm notifications cannot be re-published to this redundant node.");
                 } else {
                     for(BasicAlarmEvent event : remoteAlarms){
-                        String sourceServer = (String)event.get(PipelineManager.SourceServer);
-                        Long eventOpId = (Long)event.get(PipelineManager.OpId);
+                        String sourceServer = event.get(PipelineManager.SourceServer);
+                        Long eventOpId = event.get(PipelineManager.OpId);
 
                         if(sourceServer == null){
                             LOG.warnf("SourceServer field was not set in remote AlarmEvent '%s', event cannot be submitted to pipeline '%s'", event, pipelinePath);
