@@ -356,7 +356,7 @@ public class PipelineRedundancyStateProvider extends SnapshotStateProvider<Pipel
             pendingRemoveUpdates.clear();
             // The diff is applied to the previously saved snapshot and the result is saved, so the
             // next partial diff is compared against the state just received.
-            final RedundancySnapshot updatedSnapshot = applyDiff(getPreviousSavedSnapshot(), (RedundancyDiff) state.getData());
+            final RedundancySnapshot updatedSnapshot = applyDiff(getPreviousSavedSnapshot(), state.getData());
             saveSnapshot(updatedSnapshot);
             setVersion(new VersionToken(state.getVersion().getStateId()));
         } finally {
