@@ -294,7 +294,7 @@ class OpcUaConnectionSettingsRecord : PersistentRecord() {
             val e = getEnum(SECURITY_POLICY)
             // A row with no stored policy reads as SecurityPolicy.None, so an unset value behaves
             // as an unsecured connection rather than failing.
-            return if (e == null) SecurityPolicy.None else e as SecurityPolicy
+            return if (e == null) SecurityPolicy.None else e
         }
         set(value) = setEnum(SECURITY_POLICY, value)
 
@@ -303,7 +303,7 @@ class OpcUaConnectionSettingsRecord : PersistentRecord() {
             val e = getEnum(SECURITY_MODE)
             // As with the policy, a missing mode reads as MessageSecurityMode.None instead of
             // null.
-            return if (e == null) MessageSecurityMode.None else e as MessageSecurityMode
+            return if (e == null) MessageSecurityMode.None else e
         }
         set(value) = setEnum(SECURITY_MODE, value)
 
