@@ -33,7 +33,6 @@ import java.util.Base64
 
 import org.apache.commons.codec.binary.Hex
 import org.apache.commons.io.IOUtils
-import org.eclipse.milo.opcua.stack.core.security.CertificateGroup
 import org.eclipse.milo.opcua.stack.core.security.CertificateQuarantine
 import org.eclipse.milo.opcua.stack.core.security.TrustListManager
 import org.eclipse.milo.opcua.stack.core.util.CertificateUtil
@@ -413,10 +412,9 @@ fun mountPkiRoutes(routeGroup: RouteGroup) {
         .type("application/json")
         .handler { _, _ ->
             val serverTrustListManager =
-                (
-                    OpcUaModule.server.certificateManager
-                        .getDefaultApplicationGroup().get() as CertificateGroup
-                ).trustListManager
+                OpcUaModule.server.certificateManager
+                    .getDefaultApplicationGroup().get()
+                    .trustListManager
 
             getTrustedCertificates(serverTrustListManager)
         }
@@ -443,10 +441,9 @@ fun mountPkiRoutes(routeGroup: RouteGroup) {
         .type("application/json")
         .handler { req, res ->
             val serverTrustListManager =
-                (
-                    OpcUaModule.server.certificateManager
-                        .getDefaultApplicationGroup().get() as CertificateGroup
-                ).trustListManager
+                OpcUaModule.server.certificateManager
+                    .getDefaultApplicationGroup().get()
+                    .trustListManager
 
             uploadTrustedCertificate(
                 req.gatewayContext,
@@ -571,10 +568,9 @@ fun mountPkiRoutes(routeGroup: RouteGroup) {
         .type("application/json")
         .handler { req, rsp ->
             val serverTrustListManager =
-                (
-                    OpcUaModule.server.certificateManager
-                        .getDefaultApplicationGroup().get() as CertificateGroup
-                ).trustListManager
+                OpcUaModule.server.certificateManager
+                    .getDefaultApplicationGroup().get()
+                    .trustListManager
             // The null return keeps the route from rendering a body after the certificate bytes
             // have been streamed to the response.
             downloadTrustedCertificate(serverTrustListManager, req.getParameter("signature")!!, rsp)
@@ -616,10 +612,9 @@ fun mountPkiRoutes(routeGroup: RouteGroup) {
         .type("application/json")
         .handler { req, res ->
             val serverTrustListManager =
-                (
-                    OpcUaModule.server.certificateManager
-                        .getDefaultApplicationGroup().get() as CertificateGroup
-                ).trustListManager
+                OpcUaModule.server.certificateManager
+                    .getDefaultApplicationGroup().get()
+                    .trustListManager
 
             deleteTrustedCertificate(
                 req.gatewayContext,
@@ -667,10 +662,9 @@ fun mountPkiRoutes(routeGroup: RouteGroup) {
             val serverCertificateQuarantine =
                 OpcUaModule.server.certificateManager.getCertificateQuarantine()
             val serverTrustListManager =
-                (
-                    OpcUaModule.server.certificateManager
-                        .getDefaultApplicationGroup().get() as CertificateGroup
-                ).trustListManager
+                OpcUaModule.server.certificateManager
+                    .getDefaultApplicationGroup().get()
+                    .trustListManager
             trustRejectedCertificate(
                 res,
                 serverCertificateQuarantine,
