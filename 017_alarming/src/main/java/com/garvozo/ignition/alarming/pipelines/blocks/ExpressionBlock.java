@@ -104,7 +104,7 @@ public class ExpressionBlock extends AbstractPipelineBlock {
                 // On any failure this pipeline's tracking ends and the event goes to the fallback
                 // pipeline, in the same project, if one is configured.
                 getTrackingContext().destroy();
-                String projectName = (String) getConfigProps().get(PipelineDescriptor.PROJECT_NAME);
+                String projectName = getConfigProps().get(PipelineDescriptor.PROJECT_NAME);
                 String fallbackPipelineName = getConfigProps().getOrDefault(PipelineDescriptor.FALLBACK_PIPELINE);
                 // An empty or missing fallback name means the event simply stops here.
                 if (!TypeUtilities.isNullOrEmpty(fallbackPipelineName)) {
