@@ -54,7 +54,7 @@ public class JumpBlock extends AbstractPipelineBlock {
             // This pipeline's tracking is destroyed before handing off, since the target pipeline
             // takes over the same event object.
             getTrackingContext().destroy();
-            String projectName = (String)getConfigProps().get(PipelineDescriptor.PROJECT_NAME);
+            String projectName = getConfigProps().get(PipelineDescriptor.PROJECT_NAME);
             QualifiedPath pipelinePath = QualifiedPath.of("project", projectName, "pipeline", pipelineName);
             // The same event object is passed on, so its transition count carries into the target
             // pipeline and still limits jump cycles across pipelines.
