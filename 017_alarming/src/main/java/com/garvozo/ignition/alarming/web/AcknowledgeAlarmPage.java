@@ -162,7 +162,7 @@ public class AcknowledgeAlarmPage extends WebPage {
 
                 boolean hasNotes = true;
                 for (AlarmEvent event : selectedEvents) {
-                    boolean needNotes = (Boolean) event.getNonNull(CommonAlarmProperties.AckNotesReqd, false);
+                    boolean needNotes = event.getNonNull(CommonAlarmProperties.AckNotesReqd, false);
                     // Stops at the first selected event that needs notes while the notes are
                     // blank.
                     hasNotes &= !needNotes || (needNotes && StringUtils.isNotBlank(notes.getValue()));
@@ -220,7 +220,7 @@ public class AcknowledgeAlarmPage extends WebPage {
                 for (AlarmEvent event : alarmEvents) {
                     if (!ackedIds.contains(event.getId())) {
                         boolean added = selectedIds.add(event.getId());
-                        boolean needNotes = (Boolean) event.getNonNull(CommonAlarmProperties.AckNotesReqd, false);
+                        boolean needNotes = event.getNonNull(CommonAlarmProperties.AckNotesReqd, false);
                         if (added && needNotes) {
                             requiredCounter++;
                         }
@@ -256,7 +256,7 @@ public class AcknowledgeAlarmPage extends WebPage {
                     @Override
                     public Serializable getObject() {
                         AlarmEvent event = itemModel.getObject();
-                        boolean needNotes = (Boolean) event.getNonNull(CommonAlarmProperties.AckNotesReqd, false);
+                        boolean needNotes = event.getNonNull(CommonAlarmProperties.AckNotesReqd, false);
                         return (needNotes ? "row notes-required-highlight" : "row");
                     }
                 }));
@@ -283,14 +283,14 @@ public class AcknowledgeAlarmPage extends WebPage {
                     }
                 };
 
-                final boolean needNotes = (Boolean) alarmEvent.getNonNull(CommonAlarmProperties.AckNotesReqd, false);
+                final boolean needNotes = alarmEvent.getNonNull(CommonAlarmProperties.AckNotesReqd, false);
 
                 final AjaxCheckBox checkbox = new AjaxCheckBox("ack-button", Model.of(Boolean.FALSE)) {
                     @Override
                     protected void onUpdate(AjaxRequestTarget ajaxRequestTarget) {
                         // Unchecking removes the id and, for a notes-required alarm, lowers the
                         // counter that gates the submit button.
-                        if (!(Boolean) getModelObject()) {
+                        if (!getModelObject()) {
                             selectedIds.remove(id);
                             if (needNotes) {
                                 requiredCounter--;
@@ -416,7 +416,7 @@ public class AcknowledgeAlarmPage extends WebPage {
 
     private boolean isHasRequired() {
         for (AlarmEvent event : alarmEvents) {
-            boolean needsNotes = (Boolean) event.getNonNull(CommonAlarmProperties.AckNotesReqd, false);
+            boolean needsNotes = event.getNonNull(CommonAlarmProperties.AckNotesReqd, false);
             if (needsNotes) {
                 return true;
             }
