@@ -316,11 +316,11 @@ public class RosterManagementPanel extends AbstractManagerPanel implements Enabl
                         User user = (User) value;
                         // Missing names become empty, so a user with neither gives a single space,
                         // which is blank and falls back to the username.
-                        String name = String.format("%s %s", StringUtils.defaultIfBlank((String) user.get(User.FirstName), ""), StringUtils.defaultIfBlank((String) user.get(User.LastName), ""));
+                        String name = String.format("%s %s", StringUtils.defaultIfBlank(user.get(User.FirstName), ""), StringUtils.defaultIfBlank(user.get(User.LastName), ""));
                         if (StringUtils.isNotBlank(name)) {
                             return name;
                         } else {
-                            return (String) user.get(User.Username);
+                            return user.get(User.Username);
                         }
                     }
                     return super.valueToText(value);
