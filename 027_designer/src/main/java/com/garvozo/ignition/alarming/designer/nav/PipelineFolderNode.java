@@ -182,7 +182,7 @@ public class PipelineFolderNode extends FolderNode {
         }
 
         ResourceDeleteAction delete = new ResourceDeleteAction(
-            (DesignerContext) context, (List) children, reason.getActionWordKey(), "alarm.PipelineNav.UndoNoun");
+            context, (List) children, reason.getActionWordKey(), "alarm.PipelineNav.UndoNoun");
         // Only a delete that actually executed is registered for undo, under this class's undo
         // context.
         if (delete.execute()) {
