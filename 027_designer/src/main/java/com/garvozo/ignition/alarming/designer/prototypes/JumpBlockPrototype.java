@@ -105,7 +105,7 @@ public class JumpBlockPrototype extends AbstractBlockPrototype implements JumpBl
     }
 
     private void updatePreviewLabel(ObservablePropertySet block, JLabel label) {
-        String pipeline = (String) block.get(PIPELINE_NAME);
+        String pipeline = block.get(PIPELINE_NAME);
 
         // A null, empty or whitespace-only pipeline name counts as having no destination and shows
         // a warning icon.
@@ -133,7 +133,7 @@ public class JumpBlockPrototype extends AbstractBlockPrototype implements JumpBl
             dropdown = new PipelineDropdown();
             // The item listener is added after the initial selection, so loading the stored value
             // does not write it back to the block.
-            dropdown.setSelectedItem((String) block.get(PIPELINE_NAME));
+            dropdown.setSelectedItem(block.get(PIPELINE_NAME));
             dropdown.addItemListener(JumpBlockEditor.this);
 
             setBorder(new CategorySectionBorder("alarm.JumpBlock.Header"));
