@@ -117,7 +117,7 @@ class NotificationTab extends JPanel implements NotificationBlockProperties {
         // The block stores the interval in milliseconds, while the spinner shows whole seconds.
         // The stored value is divided by 1000, so 90500 ms shows as 90. When none is stored it
         // defaults to 0.
-        int delay = TypeUtilities.toInteger((Long)this.block.getNonNull(TIME_BETWEEN_NOTIFICATIONS,0L) / 1000);
+        int delay = TypeUtilities.toInteger(this.block.getNonNull(TIME_BETWEEN_NOTIFICATIONS,0L) / 1000);
         // The spinner has no upper bound beyond int range and steps by 60 seconds, which is one
         // minute per arrow click.
         delayBetween = new JSpinner(new SpinnerNumberModel(delay, 0, Integer.MAX_VALUE, 60));
@@ -220,7 +220,7 @@ class NotificationTab extends JPanel implements NotificationBlockProperties {
     }
 
     private String[] getArray() {
-        return (String[])block.getNonNull(NOTIFICATION_PROFILES,EMPTY);
+        return block.getNonNull(NOTIFICATION_PROFILES,EMPTY);
     }
 
     private final Action backAction = new AbstractAction(BundleUtil.get().getStringLenient("words.back"),
@@ -269,7 +269,7 @@ class NotificationTab extends JPanel implements NotificationBlockProperties {
                             EventQueue.invokeLater(() -> dropdown.setSelectedItem(null));
                         }
                         else
-                            writeArray((String[])ArrayUtils.add(existing,profile));
+                            writeArray(ArrayUtils.add(existing,profile));
                     }
                 }
             });
@@ -392,8 +392,8 @@ class NotificationTab extends JPanel implements NotificationBlockProperties {
                         // rebuild, when the panels at the new indices exist.
                         String[] arr = getArray();
                         String value = arr[ProfilePanel.this.index];
-                        arr = (String[])ArrayUtils.remove(arr,ProfilePanel.this.index);
-                        arr = (String[])ArrayUtils.add(arr,ProfilePanel.this.index-1,value);
+                        arr = ArrayUtils.remove(arr,ProfilePanel.this.index);
+                        arr = ArrayUtils.add(arr,ProfilePanel.this.index-1,value);
                         writeArray(arr);
 
                         if (selected)
@@ -408,8 +408,8 @@ class NotificationTab extends JPanel implements NotificationBlockProperties {
                     protected void onPress(MouseEvent e) {
                         String[] arr = getArray();
                         String value = arr[ProfilePanel.this.index];
-                        arr = (String[])ArrayUtils.remove(arr,ProfilePanel.this.index);
-                        arr = (String[])ArrayUtils.add(arr,ProfilePanel.this.index+1,value);
+                        arr = ArrayUtils.remove(arr,ProfilePanel.this.index);
+                        arr = ArrayUtils.add(arr,ProfilePanel.this.index+1,value);
                         writeArray(arr);
                         if (selected)
                             EventQueue.invokeLater(() -> setSelectedIndex(ProfilePanel.this.index+1));
@@ -428,7 +428,7 @@ class NotificationTab extends JPanel implements NotificationBlockProperties {
                             setSelectedIndex(-1);
                         else if (ProfileChooserPanel.this.selectedIndex > ProfilePanel.this.index)
                             ProfileChooserPanel.this.selectedIndex--;
-                        writeArray((String[])ArrayUtils.remove(getArray(),ProfilePanel.this.index));
+                        writeArray(ArrayUtils.remove(getArray(),ProfilePanel.this.index));
                     }
                 };
 
@@ -496,7 +496,7 @@ class NotificationTab extends JPanel implements NotificationBlockProperties {
 
             List<JideProperty> list = Collections.emptyList();
             // A null result from the gateway leaves the list empty and never fails.
-            Collection<NotificationProfileProperty<?>> properties = (Collection<NotificationProfileProperty<?>>)rpc.getProfileProperties(profileName);
+            Collection<NotificationProfileProperty<?>> properties = rpc.getProfileProperties(profileName);
             if (properties != null) {
                 list = new ArrayList<>(Collections2.transform(properties, item -> new JideProperty<>(profileName,item)));
             }
@@ -542,7 +542,7 @@ class NotificationTab extends JPanel implements NotificationBlockProperties {
             // Properties with an option list get a dropdown editor first. Expression sources get
             // the shared binding editor. Everything else gets a checkbox when the type is Boolean,
             // and a text editor otherwise.
-            List<ConfigurationProperty.Option<T>> options = (List<ConfigurationProperty.Option<T>>)prop.getOptions().orElse(null );
+            List<ConfigurationProperty.Option<T>> options = prop.getOptions().orElse(null );
             if (options != null) {
                 setCellEditor(new OptionEditor(options));
                 setTableCellRenderer(new OptionEditor(options));
@@ -571,7 +571,7 @@ class NotificationTab extends JPanel implements NotificationBlockProperties {
             // profile name. The nested set is created and stored on first read, so reading a value
             // can add an empty entry to the block.
             BasicProperty<PropertySet> prop = new BasicProperty<>("settingsFor_" + profileName, PropertySet.class);
-            PropertySet ps = (PropertySet)block.get(prop);
+            PropertySet ps = block.get(prop);
             if (ps == null) {
                 ps = new BasicPropertySet();
                 block.set(prop,ps);
