@@ -352,7 +352,7 @@ public class SmsNotificationProfile implements AlarmNotificationProfile {
         // Only the first event is read, so the list must not be empty. A custom message on that
         // event is used only when the notification holds a single event. Several events count as
         // throttled and use the throttled message.
-        String customMessage = (String) notificationContext.getAlarmEvents().get(0).get(SmsProperties.CUSTOM_MESSAGE);
+        String customMessage = notificationContext.getAlarmEvents().get(0).get(SmsProperties.CUSTOM_MESSAGE);
         boolean isThrottled = notificationContext.getAlarmEvents().size() > 1;
 
         String expressionString = !isThrottled && !StringUtils.isBlank(customMessage)
