@@ -1061,7 +1061,7 @@ class BacnetIpAddressSpace(
         readValueIds: List<ReadValueId>
     ): List<DataValue> =
         readValueIds.map { readValueId ->
-            val node = getNodeManager().get(readValueId.nodeId) as? UaNode
+            val node = getNodeManager().get(readValueId.nodeId)
             // Any node type may answer a non-value attribute read, so no property delegate or
             // batch is used here.
             node?.let { AttributeReader.readAttribute(
@@ -1134,7 +1134,7 @@ class BacnetIpAddressSpace(
         writeValues: List<WriteValue>
     ): List<StatusCode> =
         writeValues.map { writeValue ->
-            val node = getNodeManager().get(writeValue.nodeId) as? UaNode
+            val node = getNodeManager().get(writeValue.nodeId)
             when {
                 node == null -> StatusCode(StatusCodes.Bad_NodeIdUnknown)
                 else ->
