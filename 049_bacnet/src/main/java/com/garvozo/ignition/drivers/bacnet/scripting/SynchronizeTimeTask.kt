@@ -1,6 +1,5 @@
 package com.garvozo.ignition.drivers.bacnet.scripting
 
-import com.garvozo.ignition.drivers.bacnet.BacnetIpClient
 import com.garvozo.ignition.drivers.bacnet.BacnetIpDevice
 import com.serotonin.bacnet4j.service.unconfirmed.TimeSynchronizationRequest
 import com.serotonin.bacnet4j.type.constructed.DateTime
@@ -18,7 +17,7 @@ internal class SynchronizeTimeTask(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        val client = device.client.get() as BacnetIpClient
+        val client = device.client.get()
         // The default calendar uses the JVM's time zone, so the device receives the host's local
         // wall-clock time.
         val gc = GregorianCalendar.getInstance() as GregorianCalendar
