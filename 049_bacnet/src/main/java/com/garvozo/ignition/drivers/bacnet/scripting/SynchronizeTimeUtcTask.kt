@@ -1,6 +1,5 @@
 package com.garvozo.ignition.drivers.bacnet.scripting
 
-import com.garvozo.ignition.drivers.bacnet.BacnetIpClient
 import com.garvozo.ignition.drivers.bacnet.BacnetIpDevice
 import com.serotonin.bacnet4j.service.unconfirmed.UTCTimeSynchronizationRequest
 import com.serotonin.bacnet4j.type.constructed.DateTime
@@ -19,7 +18,7 @@ internal class SynchronizeTimeUtcTask(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        val client = device.client.get() as BacnetIpClient
+        val client = device.client.get()
         // The calendar is built in the UTC zone so the fields DateTime reads are UTC, not the
         // host's local time, as UTCTimeSynchronizationRequest expects.
         val gc = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC")) as GregorianCalendar
