@@ -1,6 +1,5 @@
 package com.garvozo.ignition.drivers.bacnet.scripting
 
-import com.garvozo.ignition.drivers.bacnet.BacnetIpClient
 import com.garvozo.ignition.drivers.bacnet.BacnetIpDevice
 import com.serotonin.bacnet4j.type.Encodable
 import com.serotonin.bacnet4j.type.enumerated.ObjectType
@@ -38,7 +37,7 @@ internal class WriteRawTask(
      */
     override suspend fun invoke(scope: CoroutineScope) {
         val objectIdentifier = ObjectIdentifier(objectType, objectId)
-        val client = device.client.get() as BacnetIpClient
+        val client = device.client.get()
         // A null index writes the whole property; otherwise only that element of an array property
         // is written.
         if (propertyArrayIndex == null) {
