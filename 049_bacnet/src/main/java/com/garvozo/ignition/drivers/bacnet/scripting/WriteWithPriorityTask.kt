@@ -1,7 +1,6 @@
 package com.garvozo.ignition.drivers.bacnet.scripting
 
 import com.garvozo.ignition.common.TypeUtilities
-import com.garvozo.ignition.drivers.bacnet.BacnetIpClient
 import com.garvozo.ignition.drivers.bacnet.BacnetIpDevice
 import com.serotonin.bacnet4j.type.enumerated.BinaryPV
 import com.serotonin.bacnet4j.type.enumerated.ObjectType
@@ -39,7 +38,7 @@ internal class WriteWithPriorityTask(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        val client = device.client.get() as BacnetIpClient
+        val client = device.client.get()
         val type = ObjectType.forId(objectType)
         // Each supported type maps to the primitive its presentValue uses; a null value becomes
         // Null(), which at a given priority relinquishes that slot.
