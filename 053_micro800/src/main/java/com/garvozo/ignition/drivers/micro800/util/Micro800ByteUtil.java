@@ -62,7 +62,7 @@ public class Micro800ByteUtil {
     }
 
     public static boolean readBit(Object value, int index) {
-        var number = (Number) TypeUtilities.coerceGeneric(value, Number.class);
+        var number = TypeUtilities.coerceGeneric(value, Number.class);
         // The unsigned shift keeps the sign bit from filling in, so index 63 of a negative value
         // reads the top bit rather than a smeared 1.
         return (number.longValue() >>> index & 0x01) == 0x01;
