@@ -214,7 +214,7 @@ public class DeviceAddressSpace extends ManagedAddressSpaceFragmentWithLifecycle
 
             if (getNodeManager().containsNode(nodeId)) {
                 // This cast assumes the existing node is a folder or other UaNode.
-                parent = (UaNode) getNodeManager().get(nodeId);
+                parent = getNodeManager().get(nodeId);
                 continue;
             }
 
@@ -407,7 +407,7 @@ public class DeviceAddressSpace extends ManagedAddressSpaceFragmentWithLifecycle
             .map(readValueId -> {
                 // Built nodes are read normally. Addresses with no node fall back to synthesized
                 // attributes.
-                UaNode node = (UaNode) getNodeManager().get(readValueId.getNodeId());
+                UaNode node = getNodeManager().get(readValueId.getNodeId());
 
                 if (node != null) {
                     return AttributeReader.readAttribute(
@@ -544,7 +544,7 @@ public class DeviceAddressSpace extends ManagedAddressSpaceFragmentWithLifecycle
             .map(writeValue -> {
                 // Unlike reads, non-Value writes have no virtual-node fallback. Unbuilt addresses
                 // return Bad_NodeIdUnknown.
-                UaNode node = (UaNode) getNodeManager().get(writeValue.getNodeId());
+                UaNode node = getNodeManager().get(writeValue.getNodeId());
                 if (node != null) {
                     return AttributeWriter.writeAttribute(
                         context,
