@@ -45,7 +45,7 @@ public class BatchReadWordRequest extends AbstractReadRequest {
                 "all items must address the same device";
 
         // combine the ranges of the read items
-        IntRange combinedRange = (IntRange) readItems.stream()
+        IntRange combinedRange = readItems.stream()
                 .map(it -> it.getAddress())
                 .map(it -> {
                     // Bit devices other than long timers are read as whole words, so each bit
