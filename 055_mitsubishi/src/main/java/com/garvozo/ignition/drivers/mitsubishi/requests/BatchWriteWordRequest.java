@@ -50,7 +50,7 @@ public class BatchWriteWordRequest extends AbstractWriteRequest {
         int baseOffset = writeItems.get(0).getAddress().getOffset();
 
         // combine the ranges of all write points and set the point offset + count
-        IntRange combinedRange = (IntRange) writeItems.stream()
+        IntRange combinedRange = writeItems.stream()
                 .map(it -> it.getAddress().getRange())
                 .reduce(firstAddress.getRange(),
                         (r1, r2) -> {
