@@ -75,7 +75,6 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.milo.opcua.sdk.core.AccessLevel;
-import org.eclipse.milo.opcua.sdk.server.OpcUaServer;
 import org.eclipse.milo.opcua.sdk.server.nodes.UaFolderNode;
 import org.eclipse.milo.opcua.sdk.server.nodes.UaNode;
 import org.eclipse.milo.opcua.sdk.server.nodes.UaVariableNode;
@@ -139,7 +138,7 @@ public class NjDriver implements Driver {
         // dereferences it without a null check.
         LegacyDriverAdapter<?> legacyDriverAdapter = LegacyDriverAdapter.INSTANCES.get(driverContext.getDeviceName());
         samplingDiagnosticsAddressSpace = new SamplingDiagnosticsAddressSpace(
-            (OpcUaServer)driverContext.getNodeContext().getServer(), legacyDriverAdapter, legacyDriverAdapter.getDeviceContext());
+            driverContext.getNodeContext().getServer(), legacyDriverAdapter, legacyDriverAdapter.getDeviceContext());
         samplingDiagnosticsAddressSpace.startup();
 
         njDiagnosticsAddressSpace = new NjDiagnosticsAddressSpace(
