@@ -725,8 +725,8 @@ public class SubscriptionModel {
             // startingOffset is the start of the block that holds the group's elements, taken
             // from the flattened index of its first element.
             for (var group : groupElements(tag, njSubscriptions, blockSize)) {
-                int startingOffset = (int) (ArrayUtil.getFlattenedIndex(
-                    tag.getDimensions().getElements(), group.get(0).getIndices()) / blockSize * blockSize);
+                int startingOffset = ArrayUtil.getFlattenedIndex(
+                    tag.getDimensions().getElements(), group.get(0).getIndices()) / blockSize * blockSize;
                 NjArrayBlockSubscription partial = new NjArrayBlockSubscription(tag, startingOffset, group);
                 partials.add(partial);
             }
