@@ -946,7 +946,7 @@ public class SymbolicAddressSpace implements AddressSpaceFragment, Lifecycle {
                     }
                     case S7_DTL -> {
                         AglSymbolicGetAccessBufferS7DTLPartsResult aglDTL = AgLink.symbolic_GetAccessBufferS7_DTLParts(rw.getAccessHandle(), rw.getBuffer(), rw.getBufferLen(), 0);
-                        LocalDateTime localDateTime = LocalDateTime.of(aglDTL.Year, aglDTL.Month, aglDTL.Day, aglDTL.Hour, aglDTL.Minute, aglDTL.Second, (int) aglDTL.Nanoseconds);
+                        LocalDateTime localDateTime = LocalDateTime.of(aglDTL.Year, aglDTL.Month, aglDTL.Day, aglDTL.Hour, aglDTL.Minute, aglDTL.Second, aglDTL.Nanoseconds);
                         // Uses the system zone's offset for this local time. In a gap or overlap,
                         // java.time picks the offset in force before the transition.
                         ZoneOffset zoneOffset = ZoneId.systemDefault().getRules().getOffset(localDateTime);
@@ -1165,7 +1165,7 @@ public class SymbolicAddressSpace implements AddressSpaceFragment, Lifecycle {
                     case S7_DTL -> {
                         DateTime[] value = readBufferedArray(DateTime.class, arrayLength, index -> {
                             AglSymbolicGetAccessBufferS7DTLPartsResult aglDTL = AgLink.symbolic_GetAccessBufferS7_DTLParts(accessHandle, buffer, bufferLen, index);
-                            LocalDateTime localDateTime = LocalDateTime.of(aglDTL.Year, aglDTL.Month, aglDTL.Day, aglDTL.Hour, aglDTL.Minute, aglDTL.Second, (int) aglDTL.Nanoseconds);
+                            LocalDateTime localDateTime = LocalDateTime.of(aglDTL.Year, aglDTL.Month, aglDTL.Day, aglDTL.Hour, aglDTL.Minute, aglDTL.Second, aglDTL.Nanoseconds);
                             ZoneOffset zoneOffset = ZoneId.systemDefault().getRules().getOffset(localDateTime);
                             return new DateTime(localDateTime.toInstant(zoneOffset));
                         });
