@@ -335,7 +335,7 @@ public class IALabsGatewayScriptingFunctions implements IALabsDeviceFunctions {
 			Object enabledValue = deviceProps.get(enabledKey);
 			// The value is coerced, so a script may pass 1, "true" or a Python bool for the
 			// flag.
-			enabled = (Boolean) TypeUtilities.coerceGeneric(enabledValue, Boolean.class);
+			enabled = TypeUtilities.coerceGeneric(enabledValue, Boolean.class);
 		}
 
 		// 填充设备配置参数
