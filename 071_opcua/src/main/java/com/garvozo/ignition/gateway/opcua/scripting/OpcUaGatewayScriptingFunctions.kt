@@ -81,7 +81,7 @@ class OpcUaGatewayScriptingFunctions : OpcUaScriptingFunctions {
             return runBlocking(
                 MDCContext(),
                 CallMethodTask(connection, this, objectId, methodId, inputs)
-            ) as PyTuple
+            )
         } finally {
             // The elapsed time is logged even when the call throws.
             logger.debug("callMethod() took ${System.currentTimeMillis() - start}ms")
