@@ -233,7 +233,7 @@ class ExposedTagsNamespace(
         nodeId: NodeId,
     ): List<Reference> {
         // Lookups hit only the in-memory nodes; tag nodes are never added to nodeManager.
-        val node: UaNode? = nodeManager.get(nodeId) as UaNode?
+        val node: UaNode? = nodeManager.get(nodeId)
         val references =
             if (node != null) {
                 if (node.nodeId == tagProvidersFolder.nodeId) {
