@@ -213,7 +213,6 @@ public class DeviceAddressSpace extends ManagedAddressSpaceFragmentWithLifecycle
             NodeId nodeId = extendNodeId(parent.getNodeId(), component);
 
             if (getNodeManager().containsNode(nodeId)) {
-                // This cast assumes the existing node is a folder or other UaNode.
                 parent = getNodeManager().get(nodeId);
                 continue;
             }

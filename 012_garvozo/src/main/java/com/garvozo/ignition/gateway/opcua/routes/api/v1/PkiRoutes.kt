@@ -406,7 +406,7 @@ fun mountPkiRoutes(routeGroup: RouteGroup) {
         .mount()
 
     // The server's trust list comes from its default application certificate group. get() throws
-    // if that optional is empty, and the cast assumes the group is a CertificateGroup.
+    // if that optional is empty.
     routeGroup.newRoute("/api/v1/server/pki/certificates/trusted")
         .method(GET)
         .type("application/json")
