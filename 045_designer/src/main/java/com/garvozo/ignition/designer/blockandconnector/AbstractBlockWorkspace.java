@@ -224,7 +224,7 @@ public abstract class AbstractBlockWorkspace extends AbstractDesignableWorkspace
                 setHovering(null);
             }
 
-            BlockComponent bc = (BlockComponent) IgnitionSwingUtilities.getAncestorOfClass(BlockComponent.class,
+            BlockComponent bc = IgnitionSwingUtilities.getAncestorOfClass(BlockComponent.class,
                     atPoint);
             if (bc != null) {
                 // findAnchor takes coordinates relative to the block, so the block's offset is
