@@ -75,7 +75,7 @@ public class BlockActionHandler extends AbstractEditActionHandler {
 
     @Override
     public boolean canDelete() {
-        BlockDesignableContainer container = (BlockDesignableContainer) workspace.getSelectedContainer();
+        BlockDesignableContainer container = workspace.getSelectedContainer();
         // The container itself cannot be deleted, so blocks count as deletable only when the root
         // is not the selection.
         boolean itemIsDeletable = workspace.getSelectedItemsCount() > 0 && ! workspace.isRootSelected();
@@ -86,7 +86,7 @@ public class BlockActionHandler extends AbstractEditActionHandler {
 
     @Override
     public void doDelete() {
-        BlockDesignableContainer container = (BlockDesignableContainer) workspace.getSelectedContainer();
+        BlockDesignableContainer container = workspace.getSelectedContainer();
         if (container == null) {
             return;
         }
@@ -167,7 +167,7 @@ public class BlockActionHandler extends AbstractEditActionHandler {
         // then goes through the same reset-and-delete steps as doDelete.
         Transferable xfer = doCopy();
 
-        BlockDesignableContainer container = (BlockDesignableContainer) workspace.getSelectedContainer();
+        BlockDesignableContainer container = workspace.getSelectedContainer();
         List<JComponent> components = workspace.getSelectedItems();
         workspace.setSelectedItems(workspace.getSelectedContainer());
         for (JComponent component : components) {
@@ -193,7 +193,7 @@ public class BlockActionHandler extends AbstractEditActionHandler {
             return;
         }
 
-        BlockDesignableContainer container = (BlockDesignableContainer) workspace.getSelectedContainer();
+        BlockDesignableContainer container = workspace.getSelectedContainer();
 
         // A null result means nothing is pasted. Each pasted block is added to the model, recorded
         // for undo, and then selected as a group.
