@@ -322,7 +322,7 @@ public class BlockDesignableContainer extends JPanel implements DesignableContai
         Component c = findComponentAt(point);
         // Clicks land on children of a block, so the hit component is walked up to its
         // BlockComponent ancestor; the result is null over empty space.
-        return (BlockComponent) IgnitionSwingUtilities.getAncestorOfClass(BlockComponent.class, c);
+        return IgnitionSwingUtilities.getAncestorOfClass(BlockComponent.class, c);
     }
 
     public BlockComponent findBlockComponent(UUID id) {
