@@ -333,7 +333,7 @@ public final class InteractionLayer extends JPanel
 
 		private void createImage() {
 			image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-			Graphics2D g = (Graphics2D) image.createGraphics();
+			Graphics2D g = image.createGraphics();
         	drawGrid(g);
         	g.dispose();			
 		}
