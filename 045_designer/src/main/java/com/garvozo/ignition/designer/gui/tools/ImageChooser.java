@@ -27,7 +27,7 @@ public class ImageChooser extends JDialog implements PropertyChangeListener{
 	protected void init(){
 		setSize(500, 420);
 		
-		Window owner = (Window)getOwner();
+		Window owner = getOwner();
 		setLocationRelativeTo(owner);
 		
 		browser = new ImageBrowser(this,null);
