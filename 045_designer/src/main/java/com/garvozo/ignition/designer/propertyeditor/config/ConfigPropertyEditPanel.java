@@ -660,7 +660,7 @@ public class ConfigPropertyEditPanel<T extends PropertyConfigurationController> 
                 Object value = getValueAt(cell.y, cell.x);
                 if (value != null && WellKnownTagProps.TypeId.equals(innerProp)) {
                     QualityCode qc =
-                        (QualityCode) ConfigPropertyEditPanel.this.target.getContextProperties().get(
+                        ConfigPropertyEditPanel.this.target.getContextProperties().get(
                             TagEditController.VALID_PARENT_DATA_TYPE);
                     if (qc != null) {
                         String str = value.toString();
