@@ -557,7 +557,7 @@ public class ConfigPropertyEditorRenderer extends AbstractCellEditor
         if (WellKnownTagProps.TypeId.equals(innerProp)) {
             // VALID_PARENT_DATA_TYPE is read from the controller context. A missing entry, an
             // error quality or Bad_NotFound all show the warning border and icon.
-            QualityCode qc = (QualityCode) controller.getContextProperties().get(TagEditController.VALID_PARENT_DATA_TYPE);
+            QualityCode qc = controller.getContextProperties().get(TagEditController.VALID_PARENT_DATA_TYPE);
             boolean isValid = qc != null && !qc.isError() && qc.isNot(QualityCode.Bad_NotFound);
             if (!isValid) {
                 compositeEditor.setBorder(warningBorder);
