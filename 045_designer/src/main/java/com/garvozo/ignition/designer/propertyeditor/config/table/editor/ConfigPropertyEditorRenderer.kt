@@ -258,7 +258,7 @@ abstract class ConfigPropertyEditorRenderer<T : PropertyConfigurationController>
     }
 
     private fun hasCustomEditor(prop: Property<*>, valueClass: Class<*>?): Boolean {
-      return prop is ConfigurationProperty<*> && (prop as ConfigurationProperty<*>).getCustomEditor().isPresent ||
+      return prop is ConfigurationProperty<*> && prop.getCustomEditor().isPresent ||
               valueClass != null && customTypeEditors.containsKey(valueClass)
     }
 
@@ -491,7 +491,7 @@ abstract class ConfigPropertyEditorRenderer<T : PropertyConfigurationController>
             var addNone = true
 
             if (currentController.getTarget() != null) {
-              val tagType = currentController.getTarget().get(WellKnownTagProps.TagType) as TagObjectType?
+              val tagType = currentController.getTarget().get(WellKnownTagProps.TagType)
 
               if (tagType == TagObjectType.UdtInstance) {
                 addNone = false
@@ -672,7 +672,7 @@ abstract class ConfigPropertyEditorRenderer<T : PropertyConfigurationController>
       customEditor: CustomPropertyEditor<T>,
       value: Any?,
     ): Component? {
-      val displayValue = if (value is BoundValue) (value as BoundValue).binding else customEditor.getDisplayValue(
+      val displayValue = if (value is BoundValue) value.binding else customEditor.getDisplayValue(
         controller,
         pw.property,
       )
