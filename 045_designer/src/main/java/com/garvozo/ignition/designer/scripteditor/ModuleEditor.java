@@ -430,7 +430,7 @@ public class ModuleEditor extends LazyFrame {
             if (!node.isPackage()) node = node.getParent();
 
             if (node.isPackage()) {
-                String name = (String) JOptionPane.showInputDialog(ModuleEditor.this,
+                String name = JOptionPane.showInputDialog(ModuleEditor.this,
                         BundleUtil.get().getStringLenient("ModuleEditor.Dialog.NewModuleName.Message"),
                         BundleUtil.get().getStringLenient("ModuleEditor.Dialog.NewModuleName.Title"),
                         JOptionPane.QUESTION_MESSAGE);
@@ -491,7 +491,7 @@ public class ModuleEditor extends LazyFrame {
             if (!parent.isPackage()) parent = parent.getParent();
 
             if (parent.isPackage()) {
-                String name = (String) JOptionPane.showInputDialog(ModuleEditor.this,
+                String name = JOptionPane.showInputDialog(ModuleEditor.this,
                         BundleUtil.get().getStringLenient("ModuleEditor.Dialog.NewPackageName.Message"),
                         BundleUtil.get().getStringLenient("ModuleEditor.Dialog.NewPackageName.Title"),
                         JOptionPane.QUESTION_MESSAGE);
