@@ -147,7 +147,7 @@ public class TagSelectionComponentBuilder {
                 int tabToSel = -1;
 
                 for (int i = 0; i < tsComponents.size(); i++) {
-                    TagSelectionComponent c = (TagSelectionComponent) tsComponents.get(i);
+                    TagSelectionComponent c = tsComponents.get(i);
                     // The first tab that reports the path wins. Later tabs that also have it are
                     // cleared, so at most one tab holds a selection.
                     if (tabToSel < 0 && c.hasPath(value)) {
