@@ -90,7 +90,7 @@ public class TagEventCategory extends AbstractTagEditingCategory {
         tree = new JTree();
         tree.setCellRenderer(new Renderer());
 
-        editor = new ExtensionCodeEditor((DesignerContext) context);
+        editor = new ExtensionCodeEditor(context);
         // The constructor installs the in-memory hints, so the flag starts true; refreshScope
         // compares against it to reinstall hints only when the scope changes.
         clientScoped = true;       // in-memory intellihints
