@@ -187,7 +187,7 @@ public class AlarmListPanel extends JPanel {
         // Configuration is null when there is no controller; the list is then disabled and both
         // buttons are turned off.
         alarmConfig = (tagController == null) ? null :
-                      (AlarmConfiguration)controller.getOrDefault(TagAttribute.AlarmConfiguration);
+                      controller.getOrDefault(TagAttribute.AlarmConfiguration);
 
         ((AlarmModel)list.getModel()).refresh();
         // Selection is cleared after the model reload so no index from the previous tag carries
@@ -383,7 +383,7 @@ public class AlarmListPanel extends JPanel {
                 String txt = "<html><b><font color='";
                 // Enabled defaults to true when unset, so alarms that were never configured show
                 // black rather than gray.
-                if ((Boolean)def.getNonNull(CommonAlarmProperties.Enabled, true)) {
+                if (def.getNonNull(CommonAlarmProperties.Enabled, true)) {
                     txt += "black'>";
                 }
                 else {
