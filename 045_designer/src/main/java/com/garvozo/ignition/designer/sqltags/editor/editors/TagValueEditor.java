@@ -238,7 +238,7 @@ public class TagValueEditor extends AbstractTagPropEditor implements ChangeListe
 
         // setValue must run before dTypeChanged is read again, and it sets currentType without
         // firing a type change.
-        setValue((DataType) TypeUtilities.coerceGeneric(tag.getNonNull(TagProp.DataType, DataType.Int4), DataType.class), initialValue);
+        setValue(TypeUtilities.coerceGeneric(tag.getNonNull(TagProp.DataType, DataType.Int4), DataType.class), initialValue);
 
         boolean allowed = tag.getEditingFlags().hasFlag(16);
 
