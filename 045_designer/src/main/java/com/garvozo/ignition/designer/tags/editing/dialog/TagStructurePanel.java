@@ -739,7 +739,7 @@ public class TagStructurePanel extends JPanel implements TreeSelectionListener {
 		StructureNode sn = new StructureNode(parent, config, isValid);
 
 		// get the configuration for the inherited parent (if it exists)
-		String typeId = (String) config.get(WellKnownTagProps.TypeId);
+		String typeId = config.get(WellKnownTagProps.TypeId);
 		// A node with a type id is an instance of a type; that type's structure is loaded under
 		// the new node, and its configuration becomes the inherited side of the node's model. If
 		// loading the type configuration fails, the error is logged and the node is built without
@@ -872,7 +872,7 @@ public class TagStructurePanel extends JPanel implements TreeSelectionListener {
 
 	private boolean isDataTypePathValid(TagConfiguration config) {
 		QualityCode qc = TagUtilities.checkDataTypePath(config.getPath().getSource(),
-				(String) config.get(WellKnownTagProps.TypeId), context);
+				config.get(WellKnownTagProps.TypeId), context);
 		return !qc.isError() && qc.isNot(QualityCode.Bad_NotFound);
 	}
 
@@ -935,7 +935,7 @@ public class TagStructurePanel extends JPanel implements TreeSelectionListener {
 			this.tagInfo =
 					new NodeBrowseInfo(newTag.getPath(),
 							NodeDescription.newBuilder().name(newTag.getName()).objectType(newTag.getType())
-									.subTypeId((String) newTag.get(WellKnownTagProps.ValueSource)).build());
+									.subTypeId(newTag.get(WellKnownTagProps.ValueSource)).build());
 			this.cachedModel = new BasicTagConfigurationModel(newTag, false);
 			this.isValid = isValid;
 		}
@@ -1350,7 +1350,7 @@ public class TagStructurePanel extends JPanel implements TreeSelectionListener {
 
 		if (parentChain != null) {
 			parentChain.stream().map(StructureNode::getCachedConfigModel).filter(cm -> cm != null).forEach(cm -> {
-				BoundPropertySet params = (BoundPropertySet) cm.get(WellKnownTagProps.Parameters);
+				BoundPropertySet params = cm.get(WellKnownTagProps.Parameters);
 				if (params != null) {
 					params.getProperties().forEach(p -> bindingModel.add(p.getName()));
 				}
@@ -1617,8 +1617,8 @@ public class TagStructurePanel extends JPanel implements TreeSelectionListener {
 		// special handling for extended property sets
 		if (ps instanceof BoundExtendedPropertySet) {
 			BoundExtendedPropertySet boundExtended = (BoundExtendedPropertySet) ps;
-			BoundPropertySet local = deepCopy((BoundPropertySet) boundExtended.getLocal());
-			BoundPropertySet parent = deepCopy((BoundPropertySet) boundExtended.getParent());
+			BoundPropertySet local = deepCopy(boundExtended.getLocal());
+			BoundPropertySet parent = deepCopy(boundExtended.getParent());
 			return new BoundExtendedPropertySet(local, parent);
 		} else {
 			return new BasicBoundPropertySet(ps);
