@@ -4,7 +4,6 @@ import com.garvozo.ignition.common.StringPath
 import com.garvozo.ignition.common.TypeUtilities
 import com.garvozo.ignition.common.alarming.config.AlarmConfiguration
 import com.garvozo.ignition.common.auth.permissions.PermissionsConfig
-import com.garvozo.ignition.common.config.BoundPropertySet
 import com.garvozo.ignition.common.config.Property
 import com.garvozo.ignition.common.config.PropertyConfigurationController
 import com.garvozo.ignition.common.config.PropertySet
@@ -92,7 +91,7 @@ object CategoryCellDisplayManager {
         if (controller.isIntersection) {
             getI18n("words.unavailable")
         } else {
-            (controller.target.getOrDefault(WellKnownTagProps.Parameters) as BoundPropertySet?)?.run {
+            controller.target.getOrDefault(WellKnownTagProps.Parameters)?.run {
                 if (count > 0) i18n("tags.CustomEditor.Parameters.configured", count)
                 else null
             } ?: getI18n("tags.CustomEditor.Parameters.configured.none")
