@@ -284,7 +284,7 @@ public class AlarmEditPanel extends JPanel{
 		}
 		
 		try{
-			Collection<AlarmProperty> exProps = (Collection<AlarmProperty>)getController().getModel()
+			Collection<AlarmProperty> exProps = getController().getModel()
 					.getAllowedValues(TagEditResources.ALARM_EXT_PROP_RESOURCE).orElse(Collections.emptyList());
 			// On failure the previous extended property list is kept, since the field is assigned
 			// only after the lookup succeeds.
@@ -1014,7 +1014,7 @@ public class AlarmEditPanel extends JPanel{
 			expressionComp.setParameters(expandibles);
 			
 			@SuppressWarnings("unchecked")
-			DefaultTreeModel model = (DefaultTreeModel)controller.getContextProperties().get(TagEditController.TAG_TREE_MODEL);
+			DefaultTreeModel model = controller.getContextProperties().get(TagEditController.TAG_TREE_MODEL);
 			// Uses the tabbed selector when the controller supplies a tag tree model and the
 			// gateway tree otherwise, and replaces the component only when its kind has to change.
 			if(model != null && !(tagSelComp instanceof TagSelectionTreePanel.TSTabbedPanel))
@@ -1140,8 +1140,8 @@ public class AlarmEditPanel extends JPanel{
 
 	private TagPath getTargetPath(){
 		// Returns null when there is no parent path.
-		TagPath p = (TagPath)controller.getContextProperties().get(TagEditController.PARENT_PATH);
-		return p == null ? null : p.getChildPath((String)controller.getTarget().getOrDefault(WellKnownTagProps.Name));
+		TagPath p = controller.getContextProperties().get(TagEditController.PARENT_PATH);
+		return p == null ? null : p.getChildPath(controller.getTarget().getOrDefault(WellKnownTagProps.Name));
 	}
 	
 	protected class AlarmPropertyModel extends PropertyTableModel<com.jidesoft.grid.Property> implements StyleModel{
