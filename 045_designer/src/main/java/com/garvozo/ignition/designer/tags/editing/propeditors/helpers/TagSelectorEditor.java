@@ -82,7 +82,7 @@ public class TagSelectorEditor extends CustomPropertyEditor<TagEditController> {
 
         // Casts without a check, so the context value stored under this key must be a
         // DefaultTreeModel.
-        DefaultTreeModel model = (DefaultTreeModel) controller.getContextProperties()
+        DefaultTreeModel model = controller.getContextProperties()
                 .get(TagEditController.TAG_TREE_MODEL);
         CustomPropertyEditor.updateTagsPanelRoot(context, model, treePanel);
     }
