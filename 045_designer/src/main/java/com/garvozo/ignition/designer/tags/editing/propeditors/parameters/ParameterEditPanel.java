@@ -462,7 +462,7 @@ public class ParameterEditPanel extends CustomPropertyEditor<TagEditController> 
         private PropertyValue changeDataType(Parameter param, Object value) {
             DataTypeClass dtype;
             try {
-                dtype = (DataTypeClass)TypeUtilities.coerceGeneric(value, DataTypeClass.class);
+                dtype = TypeUtilities.coerceGeneric(value, DataTypeClass.class);
             } catch (ClassCastException cce) {
                 ErrorUtil.showWarning(String.format("Unable to convert the value '%s' to a valid data type.", value),
                     "Error converting value");
@@ -737,12 +737,12 @@ public class ParameterEditPanel extends CustomPropertyEditor<TagEditController> 
         }
 
         public boolean isBound(Parameter p) {
-            ParameterValue pv = (ParameterValue) propSet.get(p);
+            ParameterValue pv = propSet.get(p);
             return pv != null && pv.isBound();
         }
 
         public BoundValue getBoundValue(Parameter p) {
-            ParameterValue pv = (ParameterValue) propSet.get(p);
+            ParameterValue pv = propSet.get(p);
             // Callers must check isBound first; this throws if the parameter has no value.
             return pv.isBound() ? (BoundValue) pv.getValue() : null;
         }
