@@ -176,7 +176,7 @@ internal class ImportBrowseStrategy(val selectedPath: TagPath?, override val ses
         // nodes are moved into the drop target's folder, or the staging root when there is none
         val destinationFolder = getFolderNode(dropNode) ?: stagingPanel.stagingTree.root as StagingNode
         session.move(nodes.map { it.info.fullPath }, destinationFolder.tagPath)
-        (destinationFolder as StagingNode).refreshInfo(true)
+        destinationFolder.refreshInfo(true)
         destinationFolder.reload()
     }
 
