@@ -61,7 +61,7 @@ public class CopyTagXmlAction extends TagTreeAction {
     private BrowseTreeNode getRoot(BrowseTreeNode node) {
         BrowseTreeNode currentNode = node;
         while ((currentNode.getParent() != null) && (currentNode.getParent().getParent() != null)) {
-            currentNode = (BrowseTreeNode) currentNode.getParent();
+            currentNode = currentNode.getParent();
         }
         return currentNode;
     }
