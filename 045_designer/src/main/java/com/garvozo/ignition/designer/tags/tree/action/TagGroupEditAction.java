@@ -38,7 +38,7 @@ public class TagGroupEditAction extends TagTreeAction {
             // empty root nothing opens.
             AbstractBrowseNode root = (AbstractBrowseNode) tree.getModel().getRoot();
             if (root.getChildCount() > 0) {
-                BrowseTreeNode firstChild = (BrowseTreeNode) root.getChildAt(0);
+                BrowseTreeNode firstChild = root.getChildAt(0);
                 // Selects row 0 so the tree shows which provider the editor was opened for.
                 tree.setSelectionRow(0);
                 TagGroupEditorPanel.showEditor(context, firstChild.getTagPath().getSource());
