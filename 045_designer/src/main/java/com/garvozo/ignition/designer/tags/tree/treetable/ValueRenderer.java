@@ -51,7 +51,7 @@ class ValueRenderer extends JPanel implements TableCellRenderer {
     public static Color HIGHLIGHT_COLOR = new Color(0xcce9ff);
     public static Color SELECTION_COLOR = new Color(0x3a97e0);
 
-    private static final String defNumPattern = (String) WellKnownTagProps.FormatString.getDefaultValue();
+    private static final String defNumPattern = WellKnownTagProps.FormatString.getDefaultValue();
     private static final String defDatePattern = "yyyy-MM-dd h:mm:ss a";
 
     static Icon statusPending = ClientIconUtil.getRootIcon("tags/quality-pending.png");
