@@ -34,7 +34,7 @@ public class GatewayFilter extends HttpFilter {
      * Read once at class load, so changing the property later has no effect until restart.
      */
     private static final boolean HTTP_HIDE_ERROR_DETAILS =
-        !(Boolean) SystemProps.HTTP_EXPOSE_ERROR_DETAILS.getValue();
+        !SystemProps.HTTP_EXPOSE_ERROR_DETAILS.getValue();
 
     private static class RequestWrapper extends HttpServletRequestWrapper {
         private String remoteHost;
