@@ -125,7 +125,7 @@ public class AutomaticThreadDumpManager implements Runnable {
             // read only here, so a change takes effect only after the task is unregistered and
             // registered again.
             if (mainLoopTask == null) {
-                int sampleRate = (Integer) SystemProps.THREAD_DUMP_SAMPLE_RATE.getValue();
+                int sampleRate = SystemProps.THREAD_DUMP_SAMPLE_RATE.getValue();
                 // Values below the minimum are raised to 500 ms, so a tiny or zero property cannot
                 // cause a tight sampling loop.
                 sampleRate = Integer.max(sampleRate, SAMPLE_RATE_MINIMUM_MS);
