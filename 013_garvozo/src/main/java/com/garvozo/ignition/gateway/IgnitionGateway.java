@@ -376,7 +376,7 @@ public class IgnitionGateway implements GatewayContext {
             // The current scripting project is captured before the listeners are added. A change
             // is then compared against this value.
             var gatewayScriptingProject =
-                (String) IgnitionGateway.this.getSystemPropertiesManager()
+                IgnitionGateway.this.getSystemPropertiesManager()
                     .getPropertyValue(GatewaySystemProperties.GatewayScriptingProject);
 
             gatewayScriptingProjectRef.set(gatewayScriptingProject);
@@ -408,7 +408,7 @@ public class IgnitionGateway implements GatewayContext {
             var oldGatewayScriptingProject = gatewayScriptingProjectRef.get();
             @SuppressWarnings("SdCheckResult")
             var newGatewayScriptingProject =
-                (String) sysProps.get(GatewaySystemProperties.GatewayScriptingProject);
+                sysProps.get(GatewaySystemProperties.GatewayScriptingProject);
 
             // The instances are refreshed only when the configured project actually changes.
             if (!Objects.equals(newGatewayScriptingProject, oldGatewayScriptingProject)) {
@@ -825,7 +825,7 @@ public class IgnitionGateway implements GatewayContext {
 
         this.classloader = Thread.currentThread().getContextClassLoader();
 
-        int sharedExecPoolSize = ((Integer) SystemProps.GATEWAY_SHARED_EXEC_POOL_SIZE.getValue());
+        int sharedExecPoolSize = SystemProps.GATEWAY_SHARED_EXEC_POOL_SIZE.getValue();
         this.executor = new BasicExecutionEngine(sharedExecPoolSize, "gateway-shared-exec-engine");
         this.shutdownManager = new GatewayShutdownManagerImpl(this);
         this.privateExecutors = Collections.synchronizedMap(new HashMap<>());
@@ -1393,7 +1393,7 @@ public class IgnitionGateway implements GatewayContext {
             disableConfigResources(startupState.backupType);
         }
 
-        if ((Boolean) SystemProps.SKIP_STARTUP_CONFIG_DB_VACUUM.getValue()) {
+        if (SystemProps.SKIP_STARTUP_CONFIG_DB_VACUUM.getValue()) {
             log.infof("Skipping VACUUM due to %s=true.", PROPERTY_SKIP_VACUUM);
         } else {
             log.info("Finalizing cleanup operations on internal database...");
