@@ -36,7 +36,6 @@ import com.garvozo.ignition.common.config.MutableConfigurationPropertyModel;
 import com.garvozo.ignition.common.config.Property;
 import com.garvozo.ignition.common.config.PropertyModelContributor;
 import com.garvozo.ignition.common.config.PropertyResolver;
-import com.garvozo.ignition.common.config.PropertySet;
 import com.garvozo.ignition.common.config.PropertyValue;
 import com.garvozo.ignition.common.config.PropertyValueSource;
 import com.garvozo.ignition.common.execution.ExecutionManager;
@@ -138,7 +137,7 @@ public class AlarmManagerImpl implements AlarmManager, AlarmController, Property
    private final ConcurrentSkipListMap<Long, List<Path>> managerShelfGroups;
 
    private static AbstractAlarmJournalManager<?> createJournalManager(GatewayContext context) {
-      return (AbstractAlarmJournalManager<?>)(PlatformEdition.isEdge() ? new EdgeJournalManager(context) : new AlarmJournalManagerImpl(context));
+      return PlatformEdition.isEdge() ? new EdgeJournalManager(context) : new AlarmJournalManagerImpl(context);
    }
 
    public AlarmManagerImpl(GatewayContext context) {
@@ -199,7 +198,7 @@ public class AlarmManagerImpl implements AlarmManager, AlarmController, Property
       JournalServiceImpl journalService = new JournalServiceImpl(this.context);
       this.context.getGatewayNetworkManager().getServiceManager().registerService(JournalService.class, journalService);
       this.generalAlarmSettingsHandler.startup();
-      this.updateSettings((GeneralAlarmSettingsConfig)this.generalAlarmSettingsHandler.getResource());
+      this.updateSettings(this.generalAlarmSettingsHandler.getResource());
    }
 
    public void shutdown() {
@@ -340,7 +339,7 @@ public class AlarmManagerImpl implements AlarmManager, AlarmController, Property
       // Paths that are not QualifiedPath are dropped here and are neither shelved nor counted as
       // failures.
       Map<String, List<Path>> alarmPathsPerProvider = (Map)paths.stream().filter(QualifiedPath.class::isInstance).map(QualifiedPath.class::cast).collect(Collectors.groupingBy((qp) -> {
-         return StringUtils.defaultString((String)qp.getPathComponent("prov"));
+         return StringUtils.defaultString(qp.getPathComponent("prov"));
       }));
       Iterator<List<Path>> groupIterator = alarmPathsPerProvider.values().iterator();
 
@@ -363,7 +362,7 @@ public class AlarmManagerImpl implements AlarmManager, AlarmController, Property
                   failedShelvePaths.add(path.toString());
                });
                this.shelveLocally(localAlarms, timeoutSeconds, userId);
-               this.journalManager.storeSystemEvent((timeoutSeconds <= 0 ? AlarmSystemEvent.ShelveRemoved : AlarmSystemEvent.ShelveApplied).getId(), new EventData((PropertySet)BasicPropertySet.of(new PropertyValue[]{new PropertyValue(CommonProperties.UserPath, userId), new PropertyValue((Property)CommonAlarmProperties.Filter, filter.toString()), new PropertyValue((Property)CommonAlarmProperties.IsShelved, true)})));
+               this.journalManager.storeSystemEvent((timeoutSeconds <= 0 ? AlarmSystemEvent.ShelveRemoved : AlarmSystemEvent.ShelveApplied).getId(), new EventData(BasicPropertySet.of(new PropertyValue[]{new PropertyValue(CommonProperties.UserPath, userId), new PropertyValue((Property)CommonAlarmProperties.Filter, filter.toString()), new PropertyValue((Property)CommonAlarmProperties.IsShelved, true)})));
                this.log.debugf("Completed local shelving operation in %s. {Filter = %s, Timeout = %d, Total Alarms = %d}", new Object[]{FormatUtil.formatDurationSince(start), filter.toString(), timeoutSeconds, localAlarms.size()});
             }
          }
@@ -495,7 +494,7 @@ public class AlarmManagerImpl implements AlarmManager, AlarmController, Property
 
       // Each provider acknowledges what it can and hands back the ids it did not know.
       while(providerIterator.hasNext() && !remainingUnackedIds.isEmpty()) {
-         AlarmQueryProvider provider = (AlarmQueryProvider)providerIterator.next();
+         AlarmQueryProvider provider = providerIterator.next();
          remainingUnackedIds = provider.acknowledge(remainingUnackedIds, ackData);
       }
 
@@ -542,7 +541,7 @@ public class AlarmManagerImpl implements AlarmManager, AlarmController, Property
       if (transition == AlarmStateTransition.Finished) {
          this.stateModel.remove(evt);
          evt.set((Property)CommonAlarmProperties.EventCanceled, true);
-         if ((Boolean)evt.getNonNull((Property)CommonAlarmProperties.IsDisabledEvent, false)) {
+         if (evt.getNonNull((Property)CommonAlarmProperties.IsDisabledEvent, false)) {
             try {
                this.journalManager.storeAlarmEvent(evt, AlarmStateTransition.Disabled);
             } catch (Exception e) {
@@ -564,14 +563,14 @@ public class AlarmManagerImpl implements AlarmManager, AlarmController, Property
             this.stateModel.update(evt);
 
             try {
-               if ((Boolean)evt.getNonNull((Property)CommonAlarmProperties.IsEnabledEvent, false)) {
+               if (evt.getNonNull((Property)CommonAlarmProperties.IsEnabledEvent, false)) {
                   this.journalManager.storeAlarmEvent(evt, AlarmStateTransition.Enabled);
                   // The flag is removed after journaling so the Enabled record is written once per
                   // event.
                   evt.remove((Property)CommonAlarmProperties.IsEnabledEvent);
                }
 
-               if (!(Boolean)evt.getNonNull((Property)CommonAlarmProperties.IsJournaled, false)) {
+               if (!evt.getNonNull((Property)CommonAlarmProperties.IsJournaled, false)) {
                   this.journalManager.storeAlarmEvent(evt, transition);
                   evt.remove((Property)CommonAlarmProperties.IsJournaled);
                }
@@ -647,7 +646,7 @@ public class AlarmManagerImpl implements AlarmManager, AlarmController, Property
     * delivered.
     */
    protected void maybeFireEvent(AlarmEvent evt, AlarmStateTransition state) {
-      boolean initialPasses = this.notifyInitial || !(Boolean)evt.getNonNull((Property)CommonAlarmProperties.IsInitialEvent, false);
+      boolean initialPasses = this.notifyInitial || !evt.getNonNull((Property)CommonAlarmProperties.IsInitialEvent, false);
       // Active events raised while the gateway is starting are queued and delivered once it is running.
       if (initialPasses && this.context.getState() == ContextState.STARTING && state.equals(AlarmStateTransition.Active)) {
          synchronized(this.startupEventQueue) {
@@ -708,7 +707,7 @@ public class AlarmManagerImpl implements AlarmManager, AlarmController, Property
       if (ownerId != null && props != null && props.length > 0) {
          synchronized(this.extendedProps) {
             String key = ownerId.toLowerCase();
-            List<AlarmProperty<?>> alarmPropertyList = (List)this.extendedProps.computeIfAbsent(key, (k) -> {
+            List<AlarmProperty<?>> alarmPropertyList = this.extendedProps.computeIfAbsent(key, (k) -> {
                return new ArrayList();
             });
             alarmPropertyList.addAll(Arrays.asList(props));
@@ -888,7 +887,7 @@ public class AlarmManagerImpl implements AlarmManager, AlarmController, Property
       private final Alarm[] alarms;
 
       public AlarmEvaluatorImpl(List<Alarm> alarms) {
-         this.alarms = (Alarm[])alarms.toArray(new Alarm[0]);
+         this.alarms = alarms.toArray(new Alarm[0]);
       }
 
       public void evaluate(QualifiedValue value) {
@@ -1060,7 +1059,7 @@ public class AlarmManagerImpl implements AlarmManager, AlarmController, Property
          this.fullPullNeeded = false;
          this.snapshotState = new HashMap();
          MetricRegistry registry = context.getMetricRegistry();
-         this.maxRuntimeUpdates = (Integer)SystemProps.MAX_ALARM_RUNTIME_UPDATES.getValue();
+         this.maxRuntimeUpdates = SystemProps.MAX_ALARM_RUNTIME_UPDATES.getValue();
          // Existing meters and the gauge under these names are removed first so a new provider
          // instance registers fresh ones instead of reusing stale ones.
          registry.remove("redundancy.runtime-updates.alarming.alarmEvents.queuedUpdatesPerSec");
@@ -1175,7 +1174,7 @@ public class AlarmManagerImpl implements AlarmManager, AlarmController, Property
                   this.pendingUpdates.clear();
                }
 
-               List<RedundancySignature> updatedSignatures = AlarmManagerImpl.this.stateModel.generateSnapshotSignatures((AlarmEvent[])alarmUpdates.values().toArray(new AlarmEvent[0]));
+               List<RedundancySignature> updatedSignatures = AlarmManagerImpl.this.stateModel.generateSnapshotSignatures(alarmUpdates.values().toArray(new AlarmEvent[0]));
                Map<Comparable<?>, RedundancySignature> map = new HashMap();
                updatedSignatures.forEach((sig) -> {
                   map.put(sig.id(), sig);
@@ -1192,7 +1191,7 @@ public class AlarmManagerImpl implements AlarmManager, AlarmController, Property
                   for (AlarmEvent event : alarmUpdates.values()) {
                      changeOps.add(new RedundancyChangeOp.CreateOp(event));
                      this.getLogger().tracef("Updating local snapshot with created alarm event '%s'", new Object[]{event});
-                     basicLocalSnapshot.updateSignature((RedundancySignature)map.get(event.getId()));
+                     basicLocalSnapshot.updateSignature(map.get(event.getId()));
                   }
 
                   for (AlarmEvent event : alarmRemovals.values()) {
@@ -1234,7 +1233,7 @@ public class AlarmManagerImpl implements AlarmManager, AlarmController, Property
 
          try {
             this.getLogger().debugf("Received full alarm model state from redundancy: %s", new Object[]{state});
-            RedundancySnapshot updatedSnapshot = this.applyDiff(this.getPreviousSavedSnapshot(), (RedundancyDiff)state.getData());
+            RedundancySnapshot updatedSnapshot = this.applyDiff(this.getPreviousSavedSnapshot(), state.getData());
             this.saveSnapshot(updatedSnapshot);
             synchronized(this.pendingUpdates) {
                this.pendingUpdates.clear();
@@ -1251,7 +1250,7 @@ public class AlarmManagerImpl implements AlarmManager, AlarmController, Property
        * An empty change list is only logged; the saved snapshot is left as is.
        */
       public void applyPartialState(com.garvozo.ignition.gateway.redundancy.types.State<RedundancyDiff> state) throws RedundancySyncException {
-         RedundancyDiff diff = (RedundancyDiff)state.getData();
+         RedundancyDiff diff = state.getData();
          if (!diff.getChangeOps().isEmpty()) {
             if (this.getLogger().isTraceEnabled()) {
                this.getLogger().tracef("Received the following alarm runtime updates with version %s: '%s'", new Object[]{state.getVersion(), diff});
@@ -1309,7 +1308,7 @@ public class AlarmManagerImpl implements AlarmManager, AlarmController, Property
       }
 
       public void appendMetrics(List<MetricValue> metrics) {
-         metrics.add(this.mvPendingUpdates.updateValue((Integer)this.queueSize.getValue()));
+         metrics.add(this.mvPendingUpdates.updateValue(this.queueSize.getValue()));
          metrics.add(this.mvQueuedUpdatesPerSec.updateValue(this.queuedUpdateThroughput.getOneMinuteRate()));
          metrics.add(this.mvDispatchedUpdatesPerSec.updateValue(this.dispatchedUpdateThroughput.getOneMinuteRate()));
       }
@@ -1319,16 +1318,16 @@ public class AlarmManagerImpl implements AlarmManager, AlarmController, Property
        * running, before snapshotState is cleared.
        */
       protected RedundancyChangeOp.CreateOp<AlarmEvent> newCreateOp(Comparable<?> id) {
-         return new RedundancyChangeOp.CreateOp((AlarmEvent)this.snapshotState.get((UUID)id));
+         return new RedundancyChangeOp.CreateOp(this.snapshotState.get((UUID)id));
       }
 
       protected RedundancyChangeOp.ModifyOp<AlarmEvent> newModifyOp(Comparable<?> id, RedundancySignature remoteSignature) {
-         return new RedundancyChangeOp.ModifyOp((AlarmEvent)this.snapshotState.get((UUID)id), remoteSignature);
+         return new RedundancyChangeOp.ModifyOp(this.snapshotState.get((UUID)id), remoteSignature);
       }
 
       protected void applyCreateOps(List<RedundancyChangeOp.CreateOp<AlarmEvent>> createOps) {
          createOps.forEach((createOp) -> {
-            AlarmEvent newAlarm = (AlarmEvent)createOp.getValue();
+            AlarmEvent newAlarm = createOp.getValue();
             this.getLogger().tracef("Redundancy sync added new alarm event '%s'", new Object[]{newAlarm});
             AlarmManagerImpl.this.stateModel.forceUpdateEvent(newAlarm, false);
          });
@@ -1336,7 +1335,7 @@ public class AlarmManagerImpl implements AlarmManager, AlarmController, Property
 
       protected void applyModifyOps(List<RedundancyChangeOp.ModifyOp<AlarmEvent>> modifyOps) {
          modifyOps.forEach((modifyOp) -> {
-            AlarmEvent updatedEvent = (AlarmEvent)modifyOp.getValue();
+            AlarmEvent updatedEvent = modifyOp.getValue();
             this.getLogger().tracef("Redundancy sync updated alarm event '%s'", new Object[]{updatedEvent});
             AlarmManagerImpl.this.stateModel.forceUpdateEvent(updatedEvent, false);
          });
