@@ -63,7 +63,7 @@ public class AlarmQueryProviderServiceImpl implements
 		// The caller's service version comes from the thread-local security context of the current
 		// invocation. When it is absent, Integer.MAX_VALUE is used, so the caller is treated as
 		// newest.
-		SecurityContext securityContext = (SecurityContext) SecurityContextThreadLocal.instance().get();
+		SecurityContext securityContext = SecurityContextThreadLocal.instance().get();
 		return (int) securityContext.getOrDefault("svc_version", Integer.MAX_VALUE);
 	}
 
