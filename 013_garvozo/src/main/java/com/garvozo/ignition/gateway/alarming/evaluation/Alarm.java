@@ -10,7 +10,6 @@ import com.garvozo.ignition.common.alarming.AlarmStateTransition;
 import com.garvozo.ignition.common.alarming.BasicAlarmEvent;
 import com.garvozo.ignition.common.alarming.EventData;
 import com.garvozo.ignition.common.alarming.config.AlarmDefinition;
-import com.garvozo.ignition.common.alarming.config.AlarmMode;
 import com.garvozo.ignition.common.alarming.config.AlarmModeProperties;
 import com.garvozo.ignition.common.alarming.config.AlarmProperty;
 import com.garvozo.ignition.common.alarming.config.BoundAlarmProperty;
@@ -633,7 +632,7 @@ public class Alarm implements AlarmEvaluator, ExpressionUpdateListener {
 
             // If the ack data has no EventTime, the current time is used for both EventTime and
             // AckTime.
-            Date eventTime = ((Date) data.getNonNull(CommonAlarmProperties.EventTime, new Date()));
+            Date eventTime = data.getNonNull(CommonAlarmProperties.EventTime, new Date());
             BasicPropertySet.Builder propBuilder = new BasicPropertySet.Builder().set(CommonAlarmProperties.EventTime, eventTime).set(CommonAlarmProperties.AckTime, eventTime).set(CommonAlarmProperties.ActiveTime, evt.get(CommonAlarmProperties.ActiveTime));
             if (evt.isCleared()) {
                 propBuilder.set(CommonAlarmProperties.ClearTime, evt.get(CommonAlarmProperties.ClearTime));
@@ -680,7 +679,7 @@ public class Alarm implements AlarmEvaluator, ExpressionUpdateListener {
                     propModel.setLastState(state);
                     propModel.clearEvalErrorFlag();
                     if (runtimeSource != null && runtimeSource.contains(CommonAlarmProperties.EventTime)) {
-                        ret = new EventData(((Date) runtimeSource.get(CommonAlarmProperties.EventTime)).getTime(), propModel.snapshotData());
+                        ret = new EventData(runtimeSource.get(CommonAlarmProperties.EventTime).getTime(), propModel.snapshotData());
                     } else {
                         ret = new EventData(propModel.snapshotData());
                     }
@@ -984,7 +983,7 @@ public class Alarm implements AlarmEvaluator, ExpressionUpdateListener {
                     log().warnf("Current live events exceed limit for alarm '%s'. Location: %s", getPath(), Arrays.toString(Thread.currentThread().getStackTrace()));
                 }
                 while (itr.hasNext()) {
-                    AlarmEvent e = (AlarmEvent) itr.next();
+                    AlarmEvent e = itr.next();
                     if (!e.isCleared()) {
                         if (hasActive) {
                             log().warnf("Multiple active state events found for alarm '%s'. Location: %s", getPath(), Arrays.toString(Thread.currentThread().getStackTrace()));
@@ -1062,7 +1061,7 @@ public class Alarm implements AlarmEvaluator, ExpressionUpdateListener {
                 return 0L;
             } else {
                 // Example: 2.5 seconds becomes 2500 ms, then 2,500,000,000 ns.
-                return (long) TimeUnits.toMillis(delaySecs, TimeUnits.SEC) * 1000000L;
+                return TimeUnits.toMillis(delaySecs, TimeUnits.SEC) * 1000000L;
             }
         }
     }
@@ -1220,9 +1219,9 @@ public class Alarm implements AlarmEvaluator, ExpressionUpdateListener {
             } else if (property instanceof CalculatedProperty) {
                 return (T) ((CalculatedProperty) property).calculateValue(this);
             } else if (runtimeData != null && runtimeData.contains(property)) { // temp event based props
-                return (T) runtimeData.get(property);
+                return runtimeData.get(property);
             } else if (alarmPropModel.contains(property)) {
-                return (T) alarmPropModel.get(property, allowExec);
+                return alarmPropModel.get(property, allowExec);
             }
             return value;
         }
@@ -1388,7 +1387,7 @@ public class Alarm implements AlarmEvaluator, ExpressionUpdateListener {
 
         protected Collection<? extends Property<?>> getPublishedProperties() {
             // A setpoint is published only when the current mode uses it.
-            Collection<AlarmProperty<?>> alarmModeProps = ((AlarmMode) getPropertyValue(AlarmModeProperties.Mode)).getProperties();
+            Collection<AlarmProperty<?>> alarmModeProps = getPropertyValue(AlarmModeProperties.Mode).getProperties();
             List<Property<?>> ret = new ArrayList<>(CommonAlarmProperties.BASIC_BINDABLE_PROPS);
             ret.add(CommonAlarmProperties.Enabled);
             if (alarmModeProps.contains(AlarmModeProperties.SetpointA)) {
