@@ -541,7 +541,7 @@ public class AlarmStateModel implements AlarmQueryProvider, AlarmProvider {
         AlarmLoggers.StateModelQuery.debug("Querying states using alarm state list.");
 
         EnumCondition<AlarmState> stateCondition =
-            (filter == null ? null : (EnumCondition<AlarmState>) filter.getConditionFor(AlarmFilter.STATE));
+            (filter == null ? null : filter.getConditionFor(AlarmFilter.STATE));
 
         for (Map.Entry<AlarmState, StateList> e : states.entrySet()) {
 
@@ -893,7 +893,7 @@ public class AlarmStateModel implements AlarmQueryProvider, AlarmProvider {
      */
     protected QueryStrategy calculateQueryStrategy(AlarmFilter filter) {
         PathCondition<QualifiedPath> sourceFilter =
-                (filter == null ? null : (PathCondition<QualifiedPath>) filter.getConditionFor(AlarmFilter.SOURCE));
+                (filter == null ? null : filter.getConditionFor(AlarmFilter.SOURCE));
         // A source condition can only be evaluated by walking the tree, so its presence alone
         // selects the tree unless a flag or the cost estimate below overrides it.
         boolean useTree = (sourceFilter != null);  // If we have this condition at all, only tree
@@ -910,7 +910,7 @@ public class AlarmStateModel implements AlarmQueryProvider, AlarmProvider {
         } else if (filter != null && sourceFilter != null) {
 
             EnumCondition<AlarmState> stateFilter =
-                    (EnumCondition<AlarmState>) filter.getConditionFor(AlarmFilter.STATE);
+                    filter.getConditionFor(AlarmFilter.STATE);
             if (stateFilter != null) {
 
                 // If we have a state filter, then we're going to estimate the cost of querying across both the
@@ -937,7 +937,7 @@ public class AlarmStateModel implements AlarmQueryProvider, AlarmProvider {
                     //  by the low-priority, cleared states, so this will privilege states as long as we're not picking
                     //  up an egregiously large percentage of the lower priority alarms....
                     EnumCondition<AlarmPriority> prioFilter =
-                            (EnumCondition<AlarmPriority>) filter.getConditionFor(AlarmFilter.PRIORITY);
+                            filter.getConditionFor(AlarmFilter.PRIORITY);
                     if (prioFilter != null && prioFilter.getValues() != null) {
                         int prios = prioFilter.getValues().length;
                         int diff = AlarmPriority.values().length - prios;
@@ -989,7 +989,7 @@ public class AlarmStateModel implements AlarmQueryProvider, AlarmProvider {
             TreeNode node = findNode(path, false);
             Alarm ret = null;
             if (node != null) {
-                ret = (Alarm) node.getLeafValue();
+                ret = node.getLeafValue();
                 node.setLeafValue(null);
 
                 // A node that still has listeners is kept when its alarm is cleared, so listener
@@ -1062,7 +1062,7 @@ public class AlarmStateModel implements AlarmQueryProvider, AlarmProvider {
 
         public void query(AlarmQueryResult results, AlarmFilter filter) {
             PathCondition<QualifiedPath> pathCond =
-                    (PathCondition<QualifiedPath>) filter.getConditionFor(AlarmFilter.SOURCE);
+                    filter.getConditionFor(AlarmFilter.SOURCE);
 
             List<PathCondition.SubPathCondition<QualifiedPath>> subPaths = pathCond.getPaths();
 
@@ -1088,7 +1088,7 @@ public class AlarmStateModel implements AlarmQueryProvider, AlarmProvider {
                 return;
             }
 
-            filterAlarm(results, filter, (Alarm) node.getLeafValue());
+            filterAlarm(results, filter, node.getLeafValue());
 
             for (TreeNode n : node.getChildNodes().values()) {
                 filterUnbounded(results, filter, n);
@@ -1107,7 +1107,7 @@ public class AlarmStateModel implements AlarmQueryProvider, AlarmProvider {
                 return;
             }
             if (pathPos >= path.getPathLength()) {
-                filterAlarm(results, filter, (Alarm) node.getLeafValue());
+                filterAlarm(results, filter, node.getLeafValue());
                 return;
             }
 
