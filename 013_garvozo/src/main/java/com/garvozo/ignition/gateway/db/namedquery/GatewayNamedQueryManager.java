@@ -140,7 +140,7 @@ public class GatewayNamedQueryManager extends AbstractLifecycle implements Named
                 // lookup argument 1 so an ad hoc NamedQuery can still run.
                 NamedQueryExecutor namedQueryExecutor;
                 try {
-                    RuntimeResourceCollection project = (RuntimeResourceCollection) context.getProjectManager()
+                    RuntimeResourceCollection project = context.getProjectManager()
                         .find(projectName, 1)
                         .orElseThrow(() -> new ResourceCollectionNotFoundException(projectName))
                         .validateOrThrow();
@@ -279,7 +279,7 @@ public class GatewayNamedQueryManager extends AbstractLifecycle implements Named
                 // Clearing a cache re-reads the project through the named-query resource filter so
                 // the executor sees current resources; a missing project throws
                 // ResourceCollectionNotFoundException.
-                RuntimeResourceCollection project = (RuntimeResourceCollection) context.getProjectManager()
+                RuntimeResourceCollection project = context.getProjectManager()
                     .find(projectName, NAMED_QUERY_RESOURCE_FILTER)
                     .orElseThrow(() -> new ResourceCollectionNotFoundException(projectName))
                     .validateOrThrow();
