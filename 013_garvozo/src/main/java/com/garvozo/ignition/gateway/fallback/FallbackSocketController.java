@@ -67,15 +67,15 @@ public class FallbackSocketController implements Runnable {
 
         // Unboxes directly, so a null ClientFallbackEnabled value throws a NullPointerException
         // here.
-        boolean enabled = (Boolean) settings.get(GatewaySystemProperties.ClientFallbackEnabled);
+        boolean enabled = settings.get(GatewaySystemProperties.ClientFallbackEnabled);
         if (enabled) {
             if (settings.get(GatewaySystemProperties.FallbackProjectName) != null) {
-                fallbackProjectName = (String) settings.get(GatewaySystemProperties.FallbackProjectName);
+                fallbackProjectName = settings.get(GatewaySystemProperties.FallbackProjectName);
             }
             if (settings.get(GatewaySystemProperties.SecondsBeforeFailover) != null) {
-                secondsToFallback = (Integer) settings.get(GatewaySystemProperties.SecondsBeforeFailover);
+                secondsToFallback = settings.get(GatewaySystemProperties.SecondsBeforeFailover);
             }
-            systemName = (String) settings.get(GatewaySystemProperties.SystemName);
+            systemName = settings.get(GatewaySystemProperties.SystemName);
             register();
         }
     }
