@@ -391,7 +391,7 @@ public class GatewayNetworkManagerImpl implements GatewayNetworkManager, Connect
     };
 
     private final SystemPropertiesListener listener = gatewayProps -> updateServerId(new ServerId(
-            (String) gatewayProps.get(GatewaySystemProperties.SystemName),
+            gatewayProps.get(GatewaySystemProperties.SystemName),
             toMetroRole(context.getRedundancyManager().getCurrentState().getRole())));
 
     public boolean isEnabled() {
