@@ -445,7 +445,7 @@ public class WSChannelManager {
 
       faultReason = null;
 
-      int gzipThreshold = (Integer) com.garvozo.metro.SystemProps.PROTOBUF_GZIP_THRESHOLD.getValue();
+      int gzipThreshold = com.garvozo.metro.SystemProps.PROTOBUF_GZIP_THRESHOLD.getValue();
       logger.infof("Gateway network channel manager started successfully. Protobuf gzip compression threshold set to %d bytes", gzipThreshold);
     } catch (Exception e) {
       logger.error("Error starting GAN channel manager.", e);
@@ -811,7 +811,7 @@ public class WSChannelManager {
         WSChannelSettingsResource settings = wsChannelMgr.getSettings();
 
         ConnectionSecurityPolicy policy =
-            (ConnectionSecurityPolicy) settings.getPropertyValue(SecurityPolicy);
+            settings.getPropertyValue(SecurityPolicy);
 
         // if incoming allowed security policy overrides the rest of this
         if (Boolean.FALSE.equals(settings.getPropertyValue(AllowIncoming))) {
