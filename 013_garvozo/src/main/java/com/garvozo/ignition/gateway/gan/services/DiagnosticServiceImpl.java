@@ -301,7 +301,7 @@ public class DiagnosticServiceImpl implements DiagnosticService, SecuredEntityIm
             conn.addProperty("direction", cw.getDirection().toString());
 
             conn.addProperty("connectionStatus", cw.getState().toString());
-            String useSsl = (String) cw.getConnectionProperty("webserver.use.ssl");
+            String useSsl = cw.getConnectionProperty("webserver.use.ssl");
             conn.addProperty("ssl", Boolean.parseBoolean(useSsl));
 
             String counterMetric = String.format("gateway-network.faults.%s", cw.getId().id);
