@@ -103,7 +103,7 @@ public class LocalDBManagerImpl implements SchemaUpdater {
 		final int autoBackupDelay = context.getContextPropertyAsInt("localdb.autobackup.delay", 60);
 
 		final int defragFreqMin = context.getContextPropertyAsInt("localdb.defrag.delay",0);
-		final String engine = context.getContextProperty("localdb.engine", (String) SystemProps.GATEWAY_STORAGE_ENGINE.getValue());
+		final String engine = context.getContextProperty("localdb.engine", SystemProps.GATEWAY_STORAGE_ENGINE.getValue());
 
 		if ("hsql".equals(engine)) {
 			this.db = new HsqlSettingsDbManager(context, dbDir, "settings", PASSWORD);
