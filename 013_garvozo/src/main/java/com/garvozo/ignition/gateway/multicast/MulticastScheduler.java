@@ -75,13 +75,13 @@ public class MulticastScheduler implements Runnable {
 			boolean enabled = (boolean) gatewayProps.get(GatewaySystemProperties.MulticastEnabled);
 			if (enabled) {
 
-				multicastIPAddr = (String) gatewayProps.get(GatewaySystemProperties.MulticastIPAddr);
+				multicastIPAddr = gatewayProps.get(GatewaySystemProperties.MulticastIPAddr);
 				if (StringUtils.isBlank(multicastIPAddr)) {
 					log.error(
 							"Multicast is enabled, but the Multicast IP Address has not been specified. Please check the settings.");
 					return;
 				}
-				String sendPortStr = (String) gatewayProps.get(GatewaySystemProperties.MulticastSendPort);
+				String sendPortStr = gatewayProps.get(GatewaySystemProperties.MulticastSendPort);
 				if (StringUtils.isBlank(sendPortStr)) {
 					log.error("Multicast is enabled, but the Send Port has not been specified. Please check the settings.");
 					return;
@@ -92,7 +92,7 @@ public class MulticastScheduler implements Runnable {
 					log.error("Multicast send port is not a valid number. Please check the settings.");
 					return;
 				}
-				String receivePortStr = (String) gatewayProps.get(GatewaySystemProperties.MulticastReceivePort);
+				String receivePortStr = gatewayProps.get(GatewaySystemProperties.MulticastReceivePort);
 				if (StringUtils.isBlank(receivePortStr)) {
 					log.error(
 							"Multicast is enabled, but the Receive Port has not been specified. Please check the settings.");
@@ -105,7 +105,7 @@ public class MulticastScheduler implements Runnable {
 					return;
 				}
 
-				String intervalMilliSecondsStr = (String) gatewayProps
+				String intervalMilliSecondsStr = gatewayProps
 						.get(GatewaySystemProperties.MulticastIntervalMillis);
 				if (StringUtils.isBlank(intervalMilliSecondsStr)) {
 					log.error(
