@@ -126,7 +126,7 @@ public class ResourceCollectionManagerImpl extends AbstractLifecycle implements 
 
     /* Fetch this value once. */
     static final boolean STREAMING_ENABLED =
-        (Boolean) SystemProps.RESOURCE_STREAMING_ENABLED.getValue();
+        SystemProps.RESOURCE_STREAMING_ENABLED.getValue();
 
     private final List<ResourceCollectionListener> listeners = new CopyOnWriteArrayList<>();
 
