@@ -17,7 +17,6 @@ import com.garvozo.ignition.common.sqltags.history.annotations.TypeFilter;
 import com.garvozo.ignition.common.sqltags.parser.TagPathParser;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.common.util.TimelineSet;
-import com.garvozo.ignition.gateway.gan.security.RemoteServiceSecurityConfig;
 import com.garvozo.ignition.gateway.historian.TagHistoryQueryInterface;
 import com.garvozo.ignition.gateway.licensing.EdgePlugin;
 import com.garvozo.ignition.gateway.model.GatewayContext;
@@ -41,7 +40,7 @@ public class TagHistoryServiceImpl implements TagHistoryService, TagHistorySecur
     }
     
     protected boolean canAccessProvider(String name) {
-        return ((RemoteServiceSecurityConfig) this.getClassSecurityConfig())
+        return this.getClassSecurityConfig()
                 .canQuery(name);
     }
     
@@ -98,7 +97,7 @@ public class TagHistoryServiceImpl implements TagHistoryService, TagHistorySecur
         );
         
         if (root != null && (root.hasPathComponent("histprov") || root.hasPathComponent("prov")) &&
-            !((RemoteServiceSecurityConfig)this.getClassSecurityConfig()).canQueryAll()) {
+            !this.getClassSecurityConfig().canQueryAll()) {
             checkPathAccess(root);
         }
         Results<Result> res = context.getTagHistoryManager().browseHistoricalTags(root, filter);
@@ -106,7 +105,7 @@ public class TagHistoryServiceImpl implements TagHistoryService, TagHistorySecur
         // Only a root browse, which lists providers, is filtered, and only when it succeeded and
         // the caller cannot query every provider.
         if (root == null && res.getResultQuality().isGood() &&
-            !((RemoteServiceSecurityConfig)this.getClassSecurityConfig()).canQueryAll()) {
+            !this.getClassSecurityConfig().canQueryAll()) {
 
             // Filter out providers we don't have security access to.
             res = new Results<>(res.getResults().stream()
@@ -132,7 +131,7 @@ public class TagHistoryServiceImpl implements TagHistoryService, TagHistorySecur
         long start = System.currentTimeMillis();
         logger.debugf("Executing history query from remote server. Parameters: %s", params);
         
-        if (!((RemoteServiceSecurityConfig)this.getClassSecurityConfig()).canQueryAll()) {
+        if (!this.getClassSecurityConfig().canQueryAll()) {
             for (Path p : params.getPaths()) {
                 // Paths not already qualified are reparsed from their string form as tag paths, so
                 // every path goes through the same provider check.
@@ -208,7 +207,7 @@ public class TagHistoryServiceImpl implements TagHistoryService, TagHistorySecur
     private void checkPathsAccess(List<QualifiedPath> paths) throws SecurityException {
         // A null list is passed through unchecked; callers with query-all rights skip per-path
         // checks.
-        if (paths != null && !((RemoteServiceSecurityConfig)this.getClassSecurityConfig()).canQueryAll()) {
+        if (paths != null && !this.getClassSecurityConfig().canQueryAll()) {
             for (QualifiedPath p : paths) {
                 checkPathAccess(p);
             }
