@@ -514,7 +514,7 @@ public class MemoryTagPersistenceState {
         boolean force
     ) {
         var propModel = context.getPropertyModel();
-        QualifiedValue configValue = (QualifiedValue) propModel.get(WellKnownTagProps.Value);
+        QualifiedValue configValue = propModel.get(WellKnownTagProps.Value);
         boolean isInherited = propModel.isInherited(WellKnownTagProps.Value);
         boolean extended = propModel.isExtended(WellKnownTagProps.Value);
         boolean configSameAsValue = QualifiedValue.equalsWithTimestamp(value, configValue);
