@@ -28,7 +28,7 @@ public class PathLatchedStoredValue {
 
     private final TagValueStore store;
     private volatile TagValueStore.@Nullable TagValue currentValue;
-    private DataType dataType = (DataType) WellKnownTagProps.DataType.getDefaultValue();
+    private DataType dataType = WellKnownTagProps.DataType.getDefaultValue();
 
     public PathLatchedStoredValue(TagValueStore store) {
         this.store = store;
