@@ -306,7 +306,7 @@ public class TagProviderServiceImpl2 implements TagProviderService2,
                 .map(TagReferencePath::getLocations)
                 .stream()
                 .flatMap(Collection::stream)
-                .map(location -> (String)location.getCompleteReferenceMap().get("user"))
+                .map(location -> location.getCompleteReferenceMap().get("user"))
                 .filter(Objects::nonNull)
                 .findFirst();
 
