@@ -112,7 +112,7 @@ public class GatewayTagManagerImpl implements GatewayTagManager {
         this.context = context;
         // The logic helper resolves providers by name through this manager, so it only works once
         // tagProviderManager is assigned later in setup.
-        logic = new GatewayTagManagerLogic(logger, name -> this.getTagProvider((String) name));
+        logic = new GatewayTagManagerLogic(logger, name -> this.getTagProvider(name));
         configMgr = new GatewayTagConfigManagerImpl(context);
         licenseTracker = new GatewayTagLicenseTracker(context);
 
@@ -446,7 +446,7 @@ public class GatewayTagManagerImpl implements GatewayTagManager {
                         List<QualifiedValue> qualifiedValues = new ArrayList<>();
 
                         indexedPaths.forEach(iv -> {
-                            TagPath tagPath = (TagPath) iv.getValue();
+                            TagPath tagPath = iv.getValue();
                             // The value is looked up by the path's original index in the caller's
                             // list, not its position within the group. With paths [A/x, B/y, A/z],
                             // provider A gets values 0 and 2 in that order.
