@@ -160,7 +160,7 @@ public class ProviderRootNodeImpl extends FolderNode implements ProviderRootNode
             // created here as a new root.
             if (id.isMember()) {
                 return new TagConfigResult(QualityCode.Bad_NotFound.derive(String.format("Cannot configure tag '%s', root definition not found.", id)));
-            } else if (folder == null && "_types_".equalsIgnoreCase((String) config.getOrDefault(WellKnownTagProps.Name))) {
+            } else if (folder == null && "_types_".equalsIgnoreCase(config.getOrDefault(WellKnownTagProps.Name))) {
                 return new TagConfigResult(QualityCode.Bad_Unsupported.derive("Cannot redefine types folder"));
             }
             target = instantiateNode(id, type, resourceConfig);
@@ -430,7 +430,7 @@ public class ProviderRootNodeImpl extends FolderNode implements ProviderRootNode
         // Children of a UDT root are configured on the root itself rather than on the target
         TagNode newOwner = isUdtRoot(owner) ? owner : targetNode;
         for (var child : configuration.getChildren()) {
-            String childName = (String) child.get(WellKnownTagProps.Name);
+            String childName = child.get(WellKnownTagProps.Name);
             // Each child gets a context whose relative path grows by its name, so a child "B"
             // under member "A" resolves its id from the base id plus the path A/B.
             UdtContext childContext = parentContext != null ? parentContext.createChild(childName) : null;
