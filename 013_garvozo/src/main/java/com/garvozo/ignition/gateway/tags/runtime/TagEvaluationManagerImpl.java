@@ -725,7 +725,7 @@ public class TagEvaluationManagerImpl implements TagEvaluationManager {
                 // the typeId of an inherited tag can't be changed
 
                 String typeId = edit.get(WellKnownTagProps.TypeId);
-                String targetTypeId = (String) existing.getEditModel(false).get(WellKnownTagProps.TypeId);
+                String targetTypeId = existing.getEditModel(false).get(WellKnownTagProps.TypeId);
 
                 TagPath existingPath = existing.getPath();
 
@@ -1080,7 +1080,7 @@ public class TagEvaluationManagerImpl implements TagEvaluationManager {
 
         if (config != null) {
             if (config.contains(WellKnownTagProps.TypeId)) {
-                String targetTypeId = (String) targetNode.getEditModel(false).get(WellKnownTagProps.TypeId);
+                String targetTypeId = targetNode.getEditModel(false).get(WellKnownTagProps.TypeId);
                 String configTypeId = config.get(WellKnownTagProps.TypeId);
 
                 TagPath targetPath = targetNode.getPath();
