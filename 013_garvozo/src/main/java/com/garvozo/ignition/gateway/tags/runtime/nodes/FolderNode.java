@@ -319,7 +319,7 @@ public class FolderNode extends BasicTagDefinition implements StructureNode {
 
     private boolean hasOverrides(TagNode node) {
         // An override is an inherited node with at least one local property.
-        BoundPropertySet localMap = (BoundPropertySet) node.getPropertyModel().getLocal();
+        BoundPropertySet localMap = node.getPropertyModel().getLocal();
         return node.isInheritedNode() && localMap != null && localMap.getCount() > 0;
     }
 
