@@ -439,7 +439,7 @@ public abstract class AbstractComplexTagNode extends FolderNode implements UdtNo
 
                 Parameter param = Parameter.get(target);
 
-                ParameterValue cur = (ParameterValue) getTarget().get(param);
+                ParameterValue cur = getTarget().get(param);
                 ParameterValue pv = new ParameterValue();
 
                 // JSON primitives are turned into Java values before any coercion or type
