@@ -82,7 +82,7 @@ public class ExecutableCompositeNode extends AbstractComplexTagNode {
         super.configureBrowseInfo(builder);
         // The local set holds values overridden on this instance; a non-empty set marks the node
         // as overridden when browsed.
-        BoundPropertySet localMap = (BoundPropertySet) getPropertyModel().getLocal();
+        BoundPropertySet localMap = getPropertyModel().getLocal();
         if (localMap != null && localMap.getCount() > 0) {
             // This replaces whatever attribute array the superclass set in the builder.
             builder.attributes(new NodeAttribute[]{CommonTagAttributes.Override});
