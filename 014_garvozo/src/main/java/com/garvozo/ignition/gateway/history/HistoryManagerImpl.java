@@ -720,7 +720,7 @@ public class HistoryManagerImpl implements HistoryManager {
 		}
 
 		public void init(GatewayContext ctx) {
-			for( DatasourceRecord r : (List<DatasourceRecord>) (List) ctx.getLocalPersistenceInterface()
+			for( DatasourceRecord r : (List<DatasourceRecord>) ctx.getLocalPersistenceInterface()
 					.query(new SQuery(DatasourceRecord.META)) )
 				nameCache.put(r.getId(), r.getName());
 		}
