@@ -407,7 +407,7 @@ public class TaskManagerImpl implements TaskManager, RedundancyStateListener {
 					t.setState(TaskState.Suspended);
 
 					GatewayTaskRecord record =
-							(GatewayTaskRecord) context.getPersistenceInterface().queryOne(new SQuery<GatewayTaskRecord>(GatewayTaskRecord.META).eq(GatewayTaskRecord.ID, taskId));
+							context.getPersistenceInterface().queryOne(new SQuery<GatewayTaskRecord>(GatewayTaskRecord.META).eq(GatewayTaskRecord.ID, taskId));
 					record.setSuspended(true);
 					context.getPersistenceInterface().save(record);
 					return true;
@@ -466,7 +466,7 @@ public class TaskManagerImpl implements TaskManager, RedundancyStateListener {
 
 		if (t != null) {
 			GatewayTaskRecord record =
-					(GatewayTaskRecord) context.getPersistenceInterface().queryOne(new SQuery<GatewayTaskRecord>(GatewayTaskRecord.META).eq(GatewayTaskRecord.ID, taskId));
+					context.getPersistenceInterface().queryOne(new SQuery<GatewayTaskRecord>(GatewayTaskRecord.META).eq(GatewayTaskRecord.ID, taskId));
 			// The record flag is set only when a task was suspended while scheduled. That case is
 			// rescheduled from the record. A task suspended while running is resumed in memory
 			// from its saved suspend state.
@@ -543,7 +543,7 @@ public class TaskManagerImpl implements TaskManager, RedundancyStateListener {
 
 		try (PersistenceSession session = context.getPersistenceInterface().getSession()) {
 
-			GatewayTaskRecord rec = (GatewayTaskRecord) session.queryOne(new SQuery<GatewayTaskRecord>(GatewayTaskRecord.META).eq(GatewayTaskRecord.ID, id));
+			GatewayTaskRecord rec = session.queryOne(new SQuery<GatewayTaskRecord>(GatewayTaskRecord.META).eq(GatewayTaskRecord.ID, id));
 			TaskType tt = (rec == null ? null : getTask(rec.getOwnerId(), rec.getTaskId()));
 
 			if (tt != null && tt.getSettingsRecordType() != null) {
