@@ -87,8 +87,7 @@ public abstract class BaseExtensionPointType implements ExtensionPointType {
 
             try {
                 // queryOne expects at most one settings record per profile.
-                T result = (T) session.queryOne(new SQuery(this.getSettingsRecordType()).eq(this.getSettingsRecordForeignKey(), profile));
-                return result;
+                return (T) session.queryOne(new SQuery(this.getSettingsRecordType()).eq(this.getSettingsRecordForeignKey(), profile));
             } finally {
                 session.commitAndDetachDataSet();
                 session.close();
