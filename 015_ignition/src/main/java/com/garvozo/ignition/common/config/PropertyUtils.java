@@ -49,8 +49,7 @@ public class PropertyUtils {
 	public static <T> T coerce(Property<T> target, Object value) throws PropertyTypeException {
 		try {
 			// Failures other than ClassCastException propagate unwrapped.
-			T ret = (T) TypeUtilities.coerceNullSafe(value, target.getType());
-			return ret;
+			return (T) TypeUtilities.coerceNullSafe(value, target.getType());
 		} catch (ClassCastException cce) {
 			throw new PropertyTypeException(target, value);
 		}
@@ -71,8 +70,7 @@ public class PropertyUtils {
 			return value;
 		} else {
 			try {
-				Object ret = TypeUtilities.coerceNullSafe(value, target.getType());
-				return ret;
+				return TypeUtilities.coerceNullSafe(value, target.getType());
 			} catch (ClassCastException cce) {
 				throw new PropertyTypeException(target, value);
 			}
