@@ -160,8 +160,7 @@ public class CategoryDatasetImpl extends AbstractDataset
 			try{
 				// Non-numeric values are parsed from their string form; text like "abc" throws
 				// IllegalArgumentException, which also escapes calcRange.
-				Double d = Double.valueOf(value.toString()); 
-				return d;  
+				return Double.valueOf(value.toString());
 			}catch(NumberFormatException nfe){
 				throw new IllegalArgumentException(
 					"Cannot coerce " + value + " into a number.");
