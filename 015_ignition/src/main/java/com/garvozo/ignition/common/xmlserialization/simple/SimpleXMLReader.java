@@ -208,9 +208,7 @@ public class SimpleXMLReader<T> extends DefaultHandler {
         // stack is the root.
         Element rootElem = getCurrentElement();
         if (rootElem != null) {
-            Object rootValue = rootElem.getValue();
-            T ret = (T) rootValue;
-            return ret;
+            return (T) rootElem.getValue();
         } else {
             return null;
         }
