@@ -191,8 +191,7 @@ public class ExpressionBlockPrototype extends AbstractBlockPrototype {
             protected Collection<Property<?>> getProperties() {
                 // Returns a new list each call, so the caller may change it without touching
                 // BASIC_BINDABLE_PROPS.
-                List<Property<?>> ret = new ArrayList<>(CommonAlarmProperties.BASIC_BINDABLE_PROPS);
-                return ret;
+                return new ArrayList<>(CommonAlarmProperties.BASIC_BINDABLE_PROPS);
             }
         }
     }
