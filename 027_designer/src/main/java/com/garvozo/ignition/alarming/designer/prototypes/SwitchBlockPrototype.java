@@ -293,8 +293,7 @@ public class SwitchBlockPrototype extends AbstractBlockPrototype {
             protected Collection<Property<?>> getProperties() {
                 // Only the basic bindable alarm properties are offered here, unlike the scriptable
                 // block's wider set.
-                List<Property<?>> ret = new ArrayList<>(CommonAlarmProperties.BASIC_BINDABLE_PROPS);
-                return ret;
+                return new ArrayList<>(CommonAlarmProperties.BASIC_BINDABLE_PROPS);
             }
         }
     }
