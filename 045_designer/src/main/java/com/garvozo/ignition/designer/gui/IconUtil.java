@@ -232,8 +232,7 @@ public class IconUtil {
         graphics2D.drawImage(icon.getImage(), 0, 0, width, height, null);
         graphics2D.dispose();
 
-        ImageIcon ret = new ImageIcon(thumbImage);
-        return ret;
+        return new ImageIcon(thumbImage);
     }
 
 
