@@ -216,7 +216,7 @@ public class AlarmEventModel {
 		log.debug("Querying states using alarm state list.");
 		// A null filter, or one without a state condition, queries every state list.
 		EnumCondition<AlarmState> stateCondition = filter == null ? null :
-			(EnumCondition<AlarmState>) filter.getConditionFor(AlarmFilter.STATE);
+			filter.getConditionFor(AlarmFilter.STATE);
 		for (Map.Entry<AlarmState, StateList> e : states.entrySet()) {
 			if (stateCondition != null && !stateCondition.passes(e.getKey())) {
 				continue;
