@@ -113,7 +113,7 @@ public class EdgeJournalQuery {
 
             // A UUID condition replaces every other SQL condition, so no time or path clauses are
             // added on this branch.
-            StringCondition uuidCond = (StringCondition) filter.getConditionFor(AlarmFilter.EVENTUUID);
+            StringCondition uuidCond = filter.getConditionFor(AlarmFilter.EVENTUUID);
 
             if (uuidCond != null) {
                 Clause op = null;
@@ -199,7 +199,7 @@ public class EdgeJournalQuery {
             // order, which matches the row order of tempList.
             int index = 0;
             for (EventData ed : eventDataMap.values()) {
-                String notes = (String) ed.get(CommonAlarmProperties.Notes);
+                String notes = ed.get(CommonAlarmProperties.Notes);
                 if (notes != null) {
                     // Using event_data notes over event notes
                     tempList.set(index, new BasicAlarmEvent(tempList.get(index), notes));
@@ -277,7 +277,7 @@ public class EdgeJournalQuery {
      * eventtime >= 20, an exclusion.
      */
     private void addDateTimeCondition(DBQuery query) {
-        DateTimeCondition dtCond = (DateTimeCondition) filter.getConditionFor(AlarmFilter.EVENTTIME);
+        DateTimeCondition dtCond = filter.getConditionFor(AlarmFilter.EVENTTIME);
         if (dtCond == null)
             return;
 
@@ -318,7 +318,7 @@ public class EdgeJournalQuery {
         List<Clause> clauses = new ArrayList<>();
 
         // Priority
-        EnumCondition<AlarmPriority> prioCond = (EnumCondition<AlarmPriority>) filter.getConditionFor(AlarmFilter.PRIORITY);
+        EnumCondition<AlarmPriority> prioCond = filter.getConditionFor(AlarmFilter.PRIORITY);
         List<Clause> subClauses = new ArrayList<>();
         if (prioCond != null && prioCond.getValues() != null) {
             for (AlarmPriority p : prioCond.getValues()) {
@@ -332,7 +332,7 @@ public class EdgeJournalQuery {
         subClauses.clear();
 
         // Display Path
-        PathCondition<StringPath> dispPathCond = (PathCondition<StringPath>) filter.getConditionFor(AlarmFilter.DISPPATH);
+        PathCondition<StringPath> dispPathCond = filter.getConditionFor(AlarmFilter.DISPPATH);
         if (dispPathCond != null) {
             for (PathCondition.SubPathCondition<StringPath> p : dispPathCond.getPaths()) {
                 String spStr = p.getPath().toString().replace("*", "%");
@@ -346,7 +346,7 @@ public class EdgeJournalQuery {
         subClauses.clear();
 
         // Source
-        PathCondition<QualifiedPath> igPathCond = (PathCondition<QualifiedPath>) filter.getConditionFor(AlarmFilter.SOURCE);
+        PathCondition<QualifiedPath> igPathCond = filter.getConditionFor(AlarmFilter.SOURCE);
         if (igPathCond != null) {
             for (PathCondition.SubPathCondition<QualifiedPath> p : igPathCond.getPaths()) {
                 String spStr = "%" + p.getPath().toString().replace("*", "%");
@@ -360,7 +360,7 @@ public class EdgeJournalQuery {
         subClauses.clear();
 
         // Source or Display Path
-        SourceOrDisplayCondition sourceOrDispCond = (SourceOrDisplayCondition) filter.getConditionFor(AlarmFilter.SOURCE_OR_DISPPATH);
+        SourceOrDisplayCondition sourceOrDispCond = filter.getConditionFor(AlarmFilter.SOURCE_OR_DISPPATH);
         if (sourceOrDispCond != null) {
             for (PathCondition.SubPathCondition<Path> p : sourceOrDispCond.getPathCondition().getPaths()) {
                 String spStr = "%" + p.getPath().toString().replace("*", "%");
@@ -375,7 +375,7 @@ public class EdgeJournalQuery {
         subClauses.clear();
 
         // Display Path then Source
-        DisplayThenSourceCondition dispThenSourceCond = (DisplayThenSourceCondition) filter.getConditionFor(AlarmFilter.DISPPATH_THEN_SOURCE);
+        DisplayThenSourceCondition dispThenSourceCond = filter.getConditionFor(AlarmFilter.DISPPATH_THEN_SOURCE);
         if (dispThenSourceCond != null) {
             for (PathCondition.SubPathCondition<Path> p : dispThenSourceCond.getPathCondition().getPaths()) {
                 String spStr = "%" + p.getPath().toString().replace("*", "%");
@@ -453,7 +453,7 @@ public class EdgeJournalQuery {
 
                 Long id = TypeUtilities.toLong(row.get(col++));
                 String name = TypeUtilities.toString(row.get(col++));
-                DataTypeClass dtype = (DataTypeClass) TypeUtilities.coerceGeneric(row.get(col++), DataTypeClass.class);
+                DataTypeClass dtype = TypeUtilities.coerceGeneric(row.get(col++), DataTypeClass.class);
                 // The data type selects which of the value columns holds the value
                 Object value = (dtype.getIntValue() <= 2) ? row.get(col + dtype.getIntValue()) : null;
 
