@@ -167,7 +167,7 @@ public class JournalQuery {
             // pairing therefore relies on that order matching the row order of tempList.
             int index = 0;
             for (EventData ed : eventDataMap.values()) {
-                String notes = (String) ed.get(CommonAlarmProperties.Notes);
+                String notes = ed.get(CommonAlarmProperties.Notes);
                 if (notes != null) {
                     tempList.set(index, new BasicAlarmEvent(tempList.get(index), notes));
                 }
@@ -395,7 +395,7 @@ public class JournalQuery {
                 int i = 0;
                 Long id = TypeUtilities.toLong(l.get(i ++));
                 String name = TypeUtilities.toString(l.get(i ++));
-                DataTypeClass dtype = (DataTypeClass) TypeUtilities.coerceGeneric(l.get(i ++), DataTypeClass.class);
+                DataTypeClass dtype = TypeUtilities.coerceGeneric(l.get(i ++), DataTypeClass.class);
                 // Data type codes 0 to 2 select the int, float or str column, at offset 3 plus the
                 // code. Any higher code stores a null value.
                 Object value = dtype.getIntValue() <= 2 ? l.get(i + dtype.getIntValue()) : null;
