@@ -7,7 +7,6 @@ import com.garvozo.ignition.gateway.alarming.journal.AbstractAlarmJournalManager
 import com.garvozo.ignition.gateway.alarming.journal.encoding.AlarmJournalProto;
 import com.garvozo.ignition.gateway.alarming.journal.util.AlarmJournalSerializerHelper;
 import com.garvozo.ignition.gateway.alarming.remote.AlarmJournalSecurityMarker;
-import com.garvozo.ignition.gateway.gan.security.RemoteServiceSecurityConfig;
 import com.garvozo.ignition.gateway.gan.security.TrialPeriodProtected;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.storeforward.deprecated.RemoteEvent;
@@ -62,7 +61,7 @@ public class JournalStorageIntent
         for (AlarmJournalProto.JournalEventPB eventPB : eventsPB.getEventsList()) {
             // Permission is checked per event, so one batch may target several journals and each
             // must allow storage.
-            if (!((RemoteServiceSecurityConfig) getClassSecurityConfig()).canStore(eventPB.getTargetJournal())) {
+            if (!getClassSecurityConfig().canStore(eventPB.getTargetJournal())) {
                 // Rate-limited so a peer that keeps sending rejected events does not flood the
                 // log.
                 LogUtil.logOncePerMinute(
