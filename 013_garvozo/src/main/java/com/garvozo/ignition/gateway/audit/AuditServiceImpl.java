@@ -5,7 +5,6 @@ import com.garvozo.ignition.common.protocolbuffers.AuditRecordProto;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.gateway.audit.remote.AuditProfileSecurityMarker;
 import com.garvozo.ignition.gateway.audit.remote.AuditService;
-import com.garvozo.ignition.gateway.gan.security.RemoteServiceSecurityConfig;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 
 import java.util.Collections;
@@ -32,12 +31,12 @@ public class AuditServiceImpl implements AuditService, AuditProfileSecurityMarke
 
     @Override
     public boolean canStore(String targetProfile) {
-        return ((RemoteServiceSecurityConfig) getClassSecurityConfig()).canStore(targetProfile);
+        return getClassSecurityConfig().canStore(targetProfile);
     }
 
     @Override
     public boolean canQuery(String targetProfile) {
-        return ((RemoteServiceSecurityConfig) getClassSecurityConfig()).canQuery(targetProfile);
+        return getClassSecurityConfig().canQuery(targetProfile);
     }
 
     @Override
@@ -49,7 +48,7 @@ public class AuditServiceImpl implements AuditService, AuditProfileSecurityMarke
     @Override
     public AuditRecordProto.AuditRecordsPB query(AuditRecordProto.AuditQueryPropsPB auditQueryPB) throws Exception {
         String profile = auditQueryPB.getTargetProfile();
-        if (!((RemoteServiceSecurityConfig) getClassSecurityConfig()).canQuery(profile)) {
+        if (!getClassSecurityConfig().canQuery(profile)) {
             throw new SecurityException(
                 String.format(
                     "Security settings do not allow querying audit profile '%s'.",
