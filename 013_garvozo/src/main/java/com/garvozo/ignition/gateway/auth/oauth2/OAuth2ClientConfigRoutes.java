@@ -640,7 +640,7 @@ public final class OAuth2ClientConfigRoutes {
             // test can only exchange codes for the configured client. The cast assumes the decoded
             // resource config is an OAuth2ClientSettings.
             final String clientId =
-                ((OAuth2ClientSettings) context.managedClient.getDecodedResource().config())
+                context.managedClient.getDecodedResource().config()
                     .getClientId();
 
             return OAuth2AccessTokenRequest.AuthorizationCode.builder()
