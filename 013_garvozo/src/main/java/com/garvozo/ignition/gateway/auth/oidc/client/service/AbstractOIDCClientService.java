@@ -23,9 +23,9 @@ import org.jose4j.jwt.consumer.JwtContext;
 
 public abstract class AbstractOIDCClientService implements OIDCClientService {
 
-    private static final long ALLOWED_CLOCK_SKEW_SCALE = (Long) SystemProps.OIDC_ALLOWED_CLOCK_SKEW.getValue();
+    private static final long ALLOWED_CLOCK_SKEW_SCALE = SystemProps.OIDC_ALLOWED_CLOCK_SKEW.getValue();
     private static final TemporalUnit ALLOWED_CLOCK_SKEW_UNIT =
-        ChronoUnit.valueOf((String) SystemProps.OIDC_ALLOWED_CLOCK_SKEW_UNIT.getValue());
+        ChronoUnit.valueOf(SystemProps.OIDC_ALLOWED_CLOCK_SKEW_UNIT.getValue());
 
     /**
      * Derived once at class load from system properties; toIntExact throws if the duration exceeds
