@@ -36,7 +36,7 @@ public class SAMLDeserializerImpl<T> extends AbstractSAMLDeserializer<T> {
         try {
             // Passing clazz binds the root to that type whatever its element name is; getValue()
             // drops the JAXBElement wrapper.
-            return (T) unmarshaller.unmarshal(document, this.clazz).getValue();
+            return unmarshaller.unmarshal(document, this.clazz).getValue();
         } catch (Exception e) {
             throw new SAMLDeserializerException("Unable to unmarshal the Document", e);
         }
