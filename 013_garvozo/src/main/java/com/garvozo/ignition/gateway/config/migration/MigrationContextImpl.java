@@ -216,7 +216,7 @@ class MigrationContextImpl implements MigrationContext {
             } else {
                 // Failed strategies' tables are not in migratedTables, so they show up as
                 // remaining.
-                writer.write("%d tables remain to be migrated.%n%n".formatted((int) remainingTables.size()));
+                writer.write("%d tables remain to be migrated.%n%n".formatted(remainingTables.size()));
             }
         }
 
