@@ -174,8 +174,8 @@ public abstract class RouteGroupImpl implements RouteGroup {
         RouteHandler handler = null;
         ResponseRenderer renderer = Object::toString;
         List<AccessControlStrategy> accessControlStrategies = new ArrayList<>();
-        int concurrencyLimit = (Integer) SystemProps.ROUTES_DEFAULT_CONCURRENCY.getValue();
-        int concurrencyWait = (Integer) SystemProps.ROUTES_DEFAULT_REQUEST_TIMEOUT.getValue();
+        int concurrencyLimit = SystemProps.ROUTES_DEFAULT_CONCURRENCY.getValue();
+        int concurrencyWait = SystemProps.ROUTES_DEFAULT_REQUEST_TIMEOUT.getValue();
         boolean nocache = false;
         boolean gzip = false;
         boolean gzipWithContentLength = false;
