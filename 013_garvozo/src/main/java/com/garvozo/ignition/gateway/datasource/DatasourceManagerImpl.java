@@ -271,7 +271,7 @@ public class DatasourceManagerImpl extends AbstractLifecycle implements Datasour
     public DataSource createDataSource(Properties props) throws Exception {
         checkState();
 
-        BasicDataSource ds = (BasicDataSource) BasicDataSourceFactory.createDataSource(props);
+        BasicDataSource ds = BasicDataSourceFactory.createDataSource(props);
         ds.setDriverClassLoader(driverHandler.getJdbcClassloader());
         return ds;
     }
