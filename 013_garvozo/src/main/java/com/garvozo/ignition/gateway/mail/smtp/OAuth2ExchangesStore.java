@@ -38,7 +38,7 @@ public class OAuth2ExchangesStore implements OAuth2TokenLifecycle.Exchanges.Stor
      * until restart.
      */
     static final boolean ALLOW_TRACE_LOG =
-        (Boolean) SystemProps.OAUTH2_EXCHANGES_ALLOW_TRACE_LOG.getValue();
+        SystemProps.OAUTH2_EXCHANGES_ALLOW_TRACE_LOG.getValue();
 
     /**
      * Shared converter for the JWE envelope only; the exchanges payload itself goes through the
