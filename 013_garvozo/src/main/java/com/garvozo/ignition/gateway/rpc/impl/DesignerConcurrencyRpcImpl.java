@@ -48,7 +48,7 @@ public class DesignerConcurrencyRpcImpl implements DesignerConcurrencyRpc {
   public ConcurrencySessionInfo currentSessionInfo() {
     ClientReqSession session = RpcDelegate.session();
     return new ConcurrencySessionInfo(
-        HexUtils.toHexString((int) session.getId().hashCode()),
+        HexUtils.toHexString(session.getId().hashCode()),
         (String) session.getAttribute("remoteAddr"),
         (String) session.getAttribute("remoteHost"),
         (String) session.getAttribute("userName"),
