@@ -80,7 +80,7 @@ public class GatewayInfoRpcImpl implements GatewayInfoRpc {
 
   @Override
   public String getEdgeProjectName() {
-    return (String) context.getSystemPropertiesManager().getEdgePropertyValue(EdgeSystemProperties.ProjectName);
+    return context.getSystemPropertiesManager().getEdgePropertyValue(EdgeSystemProperties.ProjectName);
   }
 
   @Override
@@ -133,7 +133,7 @@ public class GatewayInfoRpcImpl implements GatewayInfoRpc {
   @Override
   @RpcDelegate.RunsOnClient(clientPermissionId = "unrestricted")
   public ScriptMessageEncoding getScriptMessageEncoding() {
-    return (ScriptMessageEncoding) context.getSystemPropertiesManager()
+    return context.getSystemPropertiesManager()
         .getPropertyValue(GatewaySystemProperties.ScriptMessageEncoding);
   }
 }
