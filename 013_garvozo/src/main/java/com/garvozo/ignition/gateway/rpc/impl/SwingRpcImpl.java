@@ -68,7 +68,7 @@ public class SwingRpcImpl implements SwingRpc {
             (String) session.getAttribute("projectName"),
             (String) session.getAttribute("remoteHost"),
             session.isDesigner(),
-            HexUtils.toHexString((int) session.getId().hashCode()),
+            HexUtils.toHexString(session.getId().hashCode()),
             session.getCreationTime())
         ).toList();
   }
@@ -131,11 +131,11 @@ public class SwingRpcImpl implements SwingRpc {
         .orElse("n/a");
 
     SystemPropertiesManager mgr = context.getSystemPropertiesManager();
-    String smtp = (String) mgr.getPropertyValue(GatewaySystemProperties.ErrorReportSMTPServer);
-    String to = (String) mgr.getPropertyValue(GatewaySystemProperties.ErrorReportToEmail);
-    String from = (String) mgr.getPropertyValue(GatewaySystemProperties.ErrorReportFromEmail);
-    String username = (String) mgr.getPropertyValue(GatewaySystemProperties.ErrorReportUsername);
-    String password = (String) mgr.getErrorReportPassword().orElse(null);
+    String smtp = mgr.getPropertyValue(GatewaySystemProperties.ErrorReportSMTPServer);
+    String to = mgr.getPropertyValue(GatewaySystemProperties.ErrorReportToEmail);
+    String from = mgr.getPropertyValue(GatewaySystemProperties.ErrorReportFromEmail);
+    String username = mgr.getPropertyValue(GatewaySystemProperties.ErrorReportUsername);
+    String password = mgr.getErrorReportPassword().orElse(null);
 
     if (StringUtils.isNotBlank(smtp) && StringUtils.isNotBlank(to)) {
       if (StringUtils.isBlank(username)) {
