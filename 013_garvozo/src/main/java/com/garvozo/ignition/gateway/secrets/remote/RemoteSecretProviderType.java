@@ -58,7 +58,7 @@ public class RemoteSecretProviderType extends AbstractExtensionPoint<RemoteSecre
         // getSettings(); an unexpected type fails at run time.
         ExtensionPointConfig<SecretProviderConfig, ?> config = (ExtensionPointConfig) context.getResource().config();
         // A resource with no stored settings fails here, before any provider object exists.
-        RemoteSecretProviderConfig settings = (RemoteSecretProviderConfig) getSettings(config).orElseThrow(() -> new SecretProviderTypeException("Remote secret provider settings not found"));
+        RemoteSecretProviderConfig settings = getSettings(config).orElseThrow(() -> new SecretProviderTypeException("Remote secret provider settings not found"));
         return new RemoteSecretProvider(context, settings);
     }
 
