@@ -470,7 +470,7 @@ public final class CommissioningServlet extends HttpServlet {
     }
 
     private void postConnections(HttpServletResponse response, JsonObject object) throws IOException {
-        CommissioningResource connections = (CommissioningResource) CommissioningContext.get().getCommissioningResources().get("connections");
+        CommissioningResource connections = CommissioningContext.get().getCommissioningResources().get("connections");
         if (connections == null) {
             response.sendError(HttpServletResponse.SC_BAD_REQUEST, "The connection settings do not need to be set.");
             return;
@@ -504,7 +504,7 @@ public final class CommissioningServlet extends HttpServlet {
     }
 
     private void postAuthentication(HttpServletResponse response, JsonObject object) throws IOException {
-        CommissioningResource authResource = (CommissioningResource) CommissioningContext.get().getCommissioningResources().get("authSetup");
+        CommissioningResource authResource = CommissioningContext.get().getCommissioningResources().get("authSetup");
         if (authResource == null) {
             response.sendError(HttpServletResponse.SC_BAD_REQUEST, "The credentials do not need to be set.");
             return;
