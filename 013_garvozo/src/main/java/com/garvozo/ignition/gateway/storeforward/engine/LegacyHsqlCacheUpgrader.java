@@ -95,7 +95,7 @@ class LegacyHsqlCacheUpgrader implements Runnable {
             .mdcContext("engine", engineId)
             .build("store.forward.engine.legacyadapter");
         useDescriptiveWriter =
-            (Boolean) SystemProps.SF_CACHE_CONVERTER_DESC_LOGGING.getValue();
+            SystemProps.SF_CACHE_CONVERTER_DESC_LOGGING.getValue();
     }
 
     @Override
