@@ -807,7 +807,7 @@ public class PipelineEngine implements StoreAndForwardEngine {
         synchronized (pipelineContainers) {
             // A new container is put into the map only when it gains a pipeline. A search that
             // finds nothing creates a container that is discarded unless a pipeline is added.
-            container = (PipelineContainer<T>) expandedPipelineSearch(flavor)
+            container = expandedPipelineSearch(flavor)
                 .orElseGet(() -> new PipelineContainer<>(resolveToContainerFlavor(flavor)));
             containerFlavor = container.flavor;
 
@@ -1144,7 +1144,7 @@ public class PipelineEngine implements StoreAndForwardEngine {
 
     private int calculateForwardPoolSize() {
         // The legacy setting fixes the pool at 2 threads no matter how many pipelines exist.
-        if ((Boolean) SystemProps.SF_ENGINE_LEGACY_FORWARDER.getValue()) {
+        if (SystemProps.SF_ENGINE_LEGACY_FORWARDER.getValue()) {
             log.info("Legacy forwarder threads enabled. Engine will use maximum of 2 threads for forwarding.");
             return 2;
         }
@@ -1154,7 +1154,7 @@ public class PipelineEngine implements StoreAndForwardEngine {
     }
 
     private String createPipelineId(PersistentFlavor<?> flavor, StorageKey storageKey) {
-        String flavorSignature = (String) getManager().findContainerFor(flavor).map(PersistentFlavor::signature)
+        String flavorSignature = getManager().findContainerFor(flavor).map(PersistentFlavor::signature)
                 .orElse(flavor.signature());
         // The id is lowercased with Locale.ROOT so it is the same under any default locale.
         return (storageKey.engineId() + "/" + flavorSignature + "/" + storageKey.sinkId()).toLowerCase(Locale.ROOT);
