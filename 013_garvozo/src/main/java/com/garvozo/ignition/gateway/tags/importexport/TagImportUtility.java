@@ -114,7 +114,7 @@ public class TagImportUtility {
 
             // Only complex tags supply a type id; it becomes a node under the type path, created
             // now even if the type appears later in the data.
-            String superType = (n.getType().isComplexTag()) ? (String) n.getTagProperties().get(WellKnownTagProps.TypeId) : null;
+            String superType = (n.getType().isComplexTag()) ? n.getTagProperties().get(WellKnownTagProps.TypeId) : null;
             if (!StringUtils.isBlank(superType)) {
                 thisNode.setSuperType(getNode(TagConstants.makeTypePath(TagPathParser.parseSafe(basePath.getSource(), superType))));
             }
