@@ -75,7 +75,7 @@ public final class TagPermissionsUtil {
     @SuppressWarnings({"unchecked", "deprecation"})
     public static void upgradePermissionModel(MutablePropertyValueSource config, boolean inSubType) {
         AccessRightsType accessRights =
-            (AccessRightsType) config.get(WellKnownTagProps.AccessRights);
+            config.get(WellKnownTagProps.AccessRights);
 
         if (accessRights == null) {
             boolean havePermissionModel = config.get(WellKnownTagProps.PermissionModel) != null;
@@ -105,7 +105,7 @@ public final class TagPermissionsUtil {
             }
             case Custom: {
                 TagPermissionsModel tagPermissionsModel =
-                    (TagPermissionsModel) config.get(WellKnownTagProps.PermissionModel);
+                    config.get(WellKnownTagProps.PermissionModel);
                 if (tagPermissionsModel == null) {
                     readPermissions = PermissionsConfig.DEFAULT;
                     writePermissions = PermissionsConfig.DEFAULT;
