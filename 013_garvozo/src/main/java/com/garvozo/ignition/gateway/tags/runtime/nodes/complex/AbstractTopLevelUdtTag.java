@@ -355,7 +355,7 @@ public abstract class AbstractTopLevelUdtTag extends AbstractComplexTagDefinitio
         // A partial definition is replaced by a real node. Its local overrides are kept so they
         // can be reapplied if the new node is inherited.
         if (newMember instanceof PartialNodeDefinition) {
-            existingOverride = (BoundPropertySet) newMember.getPropertyModel().getLocal();
+            existingOverride = newMember.getPropertyModel().getLocal();
             // we need to also check the node's children and re-insert them
             List<TagNode> children = members.getChildren(newMember.getId());
             // getChildren includes the node itself; it is dropped so that only descendants are
