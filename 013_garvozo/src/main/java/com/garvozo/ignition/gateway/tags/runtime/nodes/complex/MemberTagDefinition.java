@@ -4,7 +4,6 @@ import com.garvozo.ignition.common.config.BoundPropertySet;
 import com.garvozo.ignition.common.config.Property;
 import com.garvozo.ignition.common.config.PropertyUtils;
 import com.garvozo.ignition.common.config.PropertyValueSource;
-import com.garvozo.ignition.common.sqltags.model.types.DataType;
 import com.garvozo.ignition.common.tags.NodeId;
 import com.garvozo.ignition.common.tags.browsing.NodeDescription;
 import com.garvozo.ignition.common.tags.config.properties.RuntimeTagProps;
@@ -138,9 +137,9 @@ public class MemberTagDefinition extends FolderNode implements UdtNode {
         if( getCoreType() == TagObjectType.AtomicTag ) {
             // Atomic members report their data type and UDT instance members report their type id;
             // other core types add nothing.
-            builder.dataType((DataType)getPropertyModel().getOrDefault(WellKnownTagProps.DataType));
+            builder.dataType(getPropertyModel().getOrDefault(WellKnownTagProps.DataType));
         } else if( getCoreType() == TagObjectType.UdtInstance ) {
-            builder.subTypeId((String)getPropertyModel().getOrDefault(WellKnownTagProps.TypeId));
+            builder.subTypeId(getPropertyModel().getOrDefault(WellKnownTagProps.TypeId));
         }
     }
 
