@@ -148,7 +148,7 @@ public class UdtTypeDefinitionNode extends AbstractTopLevelUdtTag {
 
     @Override
     protected QualifiedValue getInvalidTypeBrowseValue() {
-        String typeId = (String) getPropertyModel().get(WellKnownTagProps.TypeId);
+        String typeId = getPropertyModel().get(WellKnownTagProps.TypeId);
         GatewayProviderContext context = getProviderContext();
 
         // This message applies only to a top-level definition (no parent) with a non-blank TypeId;
