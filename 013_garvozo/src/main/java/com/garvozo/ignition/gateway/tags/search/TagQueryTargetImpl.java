@@ -109,7 +109,7 @@ public class TagQueryTargetImpl implements TagQueryTarget {
             if (coreType == TagObjectType.UdtType) {
                 thisType = tag.getPath().toStringFull();
             } else {
-                thisType = (String) tag.getPropertyModel().getOrDefault(WellKnownTagProps.TypeId);
+                thisType = tag.getPropertyModel().getOrDefault(WellKnownTagProps.TypeId);
                 moveDown = true;
             }
 
