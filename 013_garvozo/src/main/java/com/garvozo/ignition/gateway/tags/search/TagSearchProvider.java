@@ -92,7 +92,7 @@ public class TagSearchProvider {
     }
 
     public QualityCode processReplacement(TagReplacementOp replacement) {
-        TagSearchResult searchResult = (TagSearchResult)replacement.getSearchResult();
+        TagSearchResult searchResult = replacement.getSearchResult();
         TagPath tagPath = searchResult.getTagPath();
 
         Property<?> prop = searchResult.getProperty();
@@ -119,7 +119,7 @@ public class TagSearchProvider {
     }
 
     protected QualityCode renameTag(TagSearchResult searchResult, TagReplacementOp replacement) {
-        String newTagName = (String)replacement.getReplacementText();
+        String newTagName = replacement.getReplacementText();
         TagPath tagPath = searchResult.getTagPath();
 
         // tag rename
@@ -139,7 +139,7 @@ public class TagSearchProvider {
         TagPath tagPath = searchResult.getTagPath();
         String subPropId = searchResult.getSubPropId();
         Property<?> prop = searchResult.getProperty();
-        String replacementText = (String)replacement.getReplacementText();
+        String replacementText = replacement.getReplacementText();
         TagConfigurationModel editModel;
         try {
             List<TagConfigurationModel> models = tagProvider.getTagConfigsAsync(Arrays.asList(tagPath), false, true).get(60, TimeUnit.SECONDS);
@@ -165,7 +165,7 @@ public class TagSearchProvider {
             String propIndex = subPropId.substring( subPropId.indexOf('[') + 1, subPropId.indexOf(']'));
             if (WellKnownTagProps.Alarms.getName().equals(subPropName)) {
                 // Handling an alarm property
-                AlarmConfiguration alarmConfig = (AlarmConfiguration)localConfig.get(WellKnownTagProps.Alarms);
+                AlarmConfiguration alarmConfig = localConfig.get(WellKnownTagProps.Alarms);
                 if (alarmConfig == null)
                     return QualityCode.Bad_NotFound.derive("Alarm configuration not found");
                 AlarmDefinition def = alarmConfig.get(propIndex);
@@ -189,7 +189,7 @@ public class TagSearchProvider {
             }
             else if (WellKnownTagProps.PermissionModel.getName().equals(subPropName)) {
                 // Handling a tag permission model property
-                TagPermissionsModel permissions = (TagPermissionsModel)localConfig.get(WellKnownTagProps.PermissionModel);
+                TagPermissionsModel permissions = localConfig.get(WellKnownTagProps.PermissionModel);
                 TagPermissionsModel.ZoneRole zoneRole = new TagPermissionsModel.ZoneRole();
                 // The permission index has the form "zone|role", so splitting on '|' gives the
                 // zone first and the role second. The pipe is escaped because split takes a regex.
@@ -203,7 +203,7 @@ public class TagSearchProvider {
                     // The ZoneRole is a map key, so it is taken out before its zone or role is
                     // changed and then put back under the new key with the same access flag.
                     // Changing it in place would leave the entry under its old key.
-                    Boolean permission = (Boolean)permissions.getAccessMap().remove(zoneRole);
+                    Boolean permission = permissions.getAccessMap().remove(zoneRole);
                     if (prop.getName().equals("zone"))
                         zoneRole.setZone(replacementText);
                     else
@@ -215,7 +215,7 @@ public class TagSearchProvider {
             }
             else if (WellKnownTagProps.EventScripts.getName().equals(subPropName)) {
                 // Handling tag event script property
-                TagEventScripts scripts = (TagEventScripts) localConfig.get(WellKnownTagProps.EventScripts);
+                TagEventScripts scripts = localConfig.get(WellKnownTagProps.EventScripts);
                 String theScript = scripts.get(propIndex);
                 if (!searchResult.getValue().equals(theScript)) {
                     // the script has been changed since the search
