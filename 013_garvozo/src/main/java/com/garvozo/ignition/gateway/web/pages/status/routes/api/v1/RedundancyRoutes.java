@@ -218,7 +218,7 @@ public class RedundancyRoutes {
         if (!isSyncPending(req)) {
             log.trace("Sync not currently determined to be pending.  Initiating new Resync.");
             HttpSession sess = req.getRequest().getSession();
-            RedundancyManager rm = ((GatewayContext) req.getGatewayContext()).getRedundancyManager();
+            RedundancyManager rm = req.getGatewayContext().getRedundancyManager();
             // The timestamp is stored before the sync is forced, so a repeat call from the same
             // session within the window returns "pending" and does not start another sync.
             sess.setAttribute(SA_SYNC_REQ_TS, new Date());
@@ -236,7 +236,7 @@ public class RedundancyRoutes {
         log.debugf("Forced failover request initiated at '%s'.", System.currentTimeMillis());
         JsonObject response = new JsonObject();
         HttpSession sess = req.getRequest().getSession();
-        RedundancyManager rm = ((GatewayContext) req.getGatewayContext()).getRedundancyManager();
+        RedundancyManager rm = req.getGatewayContext().getRedundancyManager();
         // The target level sent to the peer is the one this node holds now. An Active node asks
         // the peer to become Active, and any other node asks the peer to go Cold. That is what
         // swaps the two roles.
@@ -271,7 +271,7 @@ public class RedundancyRoutes {
     private boolean isSyncPending(RequestContext req) {
         HttpSession sess = req.getRequest().getSession();
         Date reqTime = (Date) sess.getAttribute(SA_SYNC_REQ_TS);
-        RedundancyManager rm = ((GatewayContext) req.getGatewayContext()).getRedundancyManager();
+        RedundancyManager rm = req.getGatewayContext().getRedundancyManager();
         PeerStatus pcs = rm.getPeerConnectionStatus();
         ProjectState ps = pcs == null ? null : pcs.getProjectState();
 
@@ -393,13 +393,13 @@ public class RedundancyRoutes {
 
     @SuppressWarnings("TypeMayBeWeakened")
     private RedundancySettings getConfig(RequestContext request, HttpServletResponse response) {
-        GatewayContext context = (GatewayContext) request.getGatewayContext();
+        GatewayContext context = request.getGatewayContext();
         return context.getRedundancyManager().getSettings();
     }
 
     @SuppressWarnings("SameReturnValue")
     private Void updateConfig(RequestContext request, HttpServletResponse response) throws IOException {
-        GatewayContext context = (GatewayContext) request.getGatewayContext();
+        GatewayContext context = request.getGatewayContext();
         BasicRedundancySettings settings = GSON.fromJson(request.readBody(), BasicRedundancySettings.class);
         // When validation fails, the errors are written to the response and the settings are not
         // applied. The route's OpenAPI description documents a 422 for this case.
