@@ -561,7 +561,7 @@ public class UserSourceWrapper implements UserSourceProfile {
                 // A user who authenticates outside their schedule is rejected with null, the same
                 // as a failed login. This check applies only to users from the primary source.
                 if (scheduleRestricted) {
-                    String schedule = (String) user.getOrDefault(User.Schedule);
+                    String schedule = user.getOrDefault(User.Schedule);
                     boolean scheduleActive = context.getScheduleManager()
                         .checkSchedule(schedule, clock.instant().toEpochMilli());
 
