@@ -363,7 +363,7 @@ public class DatasourceMetaProviderImpl implements DatasourceMetaProvider {
         public SubstringLocation[] find(CharSequence input) {
             if (subPatterns == null) {
                 // Returns an empty array, not null, when no pattern was set.
-                return (SubstringLocation[]) ArrayUtils.toArray(new SubstringLocation[0]);
+                return ArrayUtils.toArray(new SubstringLocation[0]);
             }
 
             List<SubstringLocation> ret = new ArrayList<>();
