@@ -129,7 +129,7 @@ public class PythonAggregate implements AggregationFunction {
         }
         // A QualifiedValue built in the script is passed through as is, keeping its own quality
         // and timestamp and ignoring the tuple quality.
-        Object objVal = (val == null || Py.None.equals(val)) ? null : (Object) val.__tojava__(Object.class);
+        Object objVal = (val == null || Py.None.equals(val)) ? null : val.__tojava__(Object.class);
         //users can add their own qualified values
         return (objVal instanceof QualifiedValue) ? (QualifiedValue) objVal : new BasicQualifiedValue(objVal, q, ts);
     }
