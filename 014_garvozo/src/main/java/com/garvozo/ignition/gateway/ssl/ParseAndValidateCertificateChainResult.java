@@ -116,7 +116,7 @@ class ParseAndValidateCertificateChainResult {
             // Certificates go through the context, so their encoding depends on the adapter
             // registered for X509Certificate.
             jsonObject.add( CERTIFICATES_KEY, certificateValidationResult.getCertificates().stream()
-                    .map( cert -> (JsonElement) jsonSerializationContext.serialize( cert, X509Certificate.class ) )
+                    .map( cert -> jsonSerializationContext.serialize( cert, X509Certificate.class ) )
                     .collect( JsonArray::new, JsonArray::add, JsonArray::addAll ) );
 
             return jsonObject;
