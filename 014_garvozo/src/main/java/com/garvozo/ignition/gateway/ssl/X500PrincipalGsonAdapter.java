@@ -11,7 +11,6 @@ import java.lang.reflect.Type;
 
 import javax.security.auth.x500.X500Principal;
 
-import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -48,7 +47,7 @@ class X500PrincipalGsonAdapter implements JsonSerializer<X500Principal> {
             var first = rdn.getFirst();
             // IETFUtils.valueToString renders the value in RFC 4514 string form, escaping special
             // characters.
-            var value = (ASN1Encodable) first.getValue();
+            var value = first.getValue();
             var str = IETFUtils.valueToString(value);
 
             jsonArray.add(str);
