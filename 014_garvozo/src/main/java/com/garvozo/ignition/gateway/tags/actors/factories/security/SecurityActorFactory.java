@@ -90,7 +90,7 @@ public class SecurityActorFactory implements TagActorFactory {
     public TagActor create(NodeContext context, PropertySet config) {
         TagActor actor;
 
-        AccessRightsType rights = (AccessRightsType) config.getOrDefault(WellKnownTagProps.AccessRights);
+        AccessRightsType rights = config.getOrDefault(WellKnownTagProps.AccessRights);
         switch (rights) {
             case Read_Only:
                 actor = RO;
@@ -191,7 +191,7 @@ public class SecurityActorFactory implements TagActorFactory {
         @Override
         public Object processWrite(NodeContext context, CompletableFuture<QualityCode> cf, SecurityContext security, Object value,
             Optional<SubIndex> explicitIndex) {
-            TagPermissionsModel permissions = (TagPermissionsModel) tagProps.get(WellKnownTagProps.PermissionModel);
+            TagPermissionsModel permissions = tagProps.get(WellKnownTagProps.PermissionModel);
 
             TagPermissionsModel.PermissionResult result;
 
