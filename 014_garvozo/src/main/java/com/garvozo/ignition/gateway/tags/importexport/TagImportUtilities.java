@@ -208,7 +208,7 @@ public class TagImportUtilities
             TagPath fullPath = parentPath != null ? parentPath.getChildPath(tag.getName()) : tag.getPath();
 
             // read the tag type
-            TagObjectType tagType = (TagObjectType) tag.get(WellKnownTagProps.TagType);
+            TagObjectType tagType = tag.get(WellKnownTagProps.TagType);
 
             RankedTagEdit tagEdit = new RankedTagEdit(tag, parentPath);
 
@@ -217,7 +217,7 @@ public class TagImportUtilities
                 if (parentPath != null && !TagConstants.isTypePath(parentPath)) {
                     throw new ImportException(NESTED_UDT_ERR);
                 } else {
-                    String typeId = (String) tagEdit.tagEdit.get(WellKnownTagProps.TypeId);
+                    String typeId = tagEdit.tagEdit.get(WellKnownTagProps.TypeId);
                     if (!StringUtils.isBlank(typeId)) {
                         // The key is the edit's rebuilt path, but the map key in rankedEditMap is
                         // fullPath without a source. Lookups in updateDependentRanks use the plain
@@ -229,7 +229,7 @@ public class TagImportUtilities
                 rankedEditMap.addUdtDefinition(fullPath, tagEdit);
 
             } else if (TagObjectType.UdtInstance == tagType && tag.get(WellKnownTagProps.TypeId) != null) {
-                String typeId = (String) tagEdit.tagEdit.get(WellKnownTagProps.TypeId);
+                String typeId = tagEdit.tagEdit.get(WellKnownTagProps.TypeId);
                 if (!StringUtils.isBlank(typeId)) {
                     dependencies.put(tagEdit.tagEdit.getPath(), TagPathParser.parseSafe("_types_/" + typeId));
                 }
@@ -379,7 +379,7 @@ public class TagImportUtilities
 
     private static int rankUdtDefinitionRoot(RankedEditMap rankedEdits, TagConfiguration udtDefinition, Set<TagPath> hierarchy) {
         if(udtDefinition.contains(WellKnownTagProps.TypeId)) {
-            TagPath parentPath = TagPathParser.parseSafe("_types_/"+(String) udtDefinition.get(WellKnownTagProps.TypeId));
+            TagPath parentPath = TagPathParser.parseSafe("_types_/"+udtDefinition.get(WellKnownTagProps.TypeId));
             // A type seen twice on one walk means the chain loops. The loop is logged and ranked 0
             // rather than recursing forever.
             if (hierarchy.contains(parentPath)) {
