@@ -41,6 +41,6 @@ public class TestTaskSettingsPage extends  WizardStep {
     public void applyState() {
         String timeVal = (String) time.getModelObject();
         settings.setDelaySec(TypeUtilities.toInteger(timeVal));
-        settings.setFail((Boolean) fail.getModelObject());
+        settings.setFail(fail.getModelObject());
     }
 }
