@@ -637,8 +637,7 @@ public final class OAuth2ClientConfigRoutes {
                     .orElse( null );
 
             // The client ID comes from the stored client settings, not from the request body, so a
-            // test can only exchange codes for the configured client. The cast assumes the decoded
-            // resource config is an OAuth2ClientSettings.
+            // test can only exchange codes for the configured client.
             final String clientId =
                 context.managedClient.getDecodedResource().config()
                     .getClientId();
