@@ -204,12 +204,12 @@ public class TagHistoryFlavor extends HistoryFlavor {
             public void setAttributes(Attributes attributes)
             throws Exception {
                 this.path = attributes.getValue("path");
-                this.dtc = (DataTypeClass) (TypeUtilities.coerceGeneric(attributes.getValue("datatype"), DataTypeClass.class));
-                this.mode = (InterpolationMode) (TypeUtilities.coerceGeneric(attributes.getValue("mode"), InterpolationMode.class));
-                this.time = (TimestampSource) (TypeUtilities.coerceGeneric(attributes.getValue("timesource"),
-                        TimestampSource.class));
+                this.dtc = TypeUtilities.coerceGeneric(attributes.getValue("datatype"), DataTypeClass.class);
+                this.mode = TypeUtilities.coerceGeneric(attributes.getValue("mode"), InterpolationMode.class);
+                this.time = TypeUtilities.coerceGeneric(attributes.getValue("timesource"),
+                        TimestampSource.class);
                 this.ts = TypeUtilities.toDate(attributes.getValue("timestamp"));
-                this.q = (DataQuality) (TypeUtilities.coerceGeneric(attributes.getValue("quality"), DataQuality.class));
+                this.q = TypeUtilities.coerceGeneric(attributes.getValue("quality"), DataQuality.class);
             }
 
             public void setRawValue(String s)
