@@ -258,16 +258,16 @@ public class ComplexAttributeRefCompiler {
             // only extends the scope and recurses into its children.
             if (node == null) { node = getRoot(); }
 
-            Member thisMember = (Member) node.getLeafValue();
+            Member thisMember = node.getLeafValue();
 
             PropertySet tagScope = scope;
             if (thisMember != null) {
                 // Enrich the scope with the tag name and path parameters for this member
-                String folder = (String)scope.get(WellKnownUDTParameters.PathToTag);
+                String folder = scope.get(WellKnownUDTParameters.PathToTag);
                 tagScope = ExtendedPropertySet.extend(scope,
                         BasicPropertySet.of(
                                 new PropertyValue(WellKnownUDTParameters.TagName, thisMember.getObject().getName()),
-                                new PropertyValue(WellKnownUDTParameters.PathToTag, (String)
+                                new PropertyValue(WellKnownUDTParameters.PathToTag,
                                         scope.get(WellKnownUDTParameters.PathToTag) +
                                                 "/" +
                                                 thisMember.getObject().getName()),
