@@ -652,7 +652,7 @@ public class ComplexTypeManager {
         TagPath folder = path.getParentPath();
         // The parent folder of a type is created on demand so the type can be browsed even if its
         // folder was never registered.
-        Tag t = (folder == null) ? null : (Tag) folderTree.get(folder);
+        Tag t = (folder == null) ? null : folderTree.get(folder);
         if (t == null) {
             folderTree.put(folder, new FolderTag(folder));
         }
