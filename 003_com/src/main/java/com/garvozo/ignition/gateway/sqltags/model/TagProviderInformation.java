@@ -55,7 +55,7 @@ public class TagProviderInformation extends BasicInformation {
      * TypeUtilities.toInteger, so values that are not integers are converted first.
      */
     public int getTagCount () {
-    	NamedValue<?> v = (NamedValue)getProperties().get("tags");
+    	NamedValue<?> v = getProperties().get("tags");
     	return v == null ? 0 : TypeUtilities.toInteger(v.getValue()).intValue();
     }    
 }
