@@ -596,7 +596,7 @@ public class DBTagStore extends AbstractTagStore {
     @Override
     public QualifiedValue getProperty(EntityId id, TagProp prop) {
         Tag def = getDefinition(id);
-        return def == null ? null : (QualifiedValue)def.getAttribute(prop);
+        return def == null ? null : def.getAttribute(prop);
     }
 
     /**
@@ -788,7 +788,7 @@ public class DBTagStore extends AbstractTagStore {
                             tso = new TagStoreObject<TagConfig>(tagID.longValue(), tc);
                         }
                         modifiedTagStoreObjects.add(tso);
-                        tagMap.put(tagID, (TagDefinition)tag);
+                        tagMap.put(tagID, tag);
                     }
                 }
             } catch (Exception ex) {
@@ -1942,7 +1942,7 @@ public class DBTagStore extends AbstractTagStore {
                         || TypeUtilities.equals(pv.getValue(), tp.getDefaultValue())) {
                     continue;
                 }
-                addPropertyToBatch(tagId, stmt, tp.name(), (Object)pv.getValue(), tp.getTypeClass());
+                addPropertyToBatch(tagId, stmt, tp.name(), pv.getValue(), tp.getTypeClass());
             }
         }
     }
