@@ -41,22 +41,22 @@ public abstract class ValueScaler {
 
         ScaleMode mode = tagConfig.getOrDefault(WellKnownTagProps.ScaleMode);
         vs = configure(mode,
-            (ClampMode) tagConfig.getOrDefault(WellKnownTagProps.ClampMode),
-            (Double) tagConfig.getOrDefault(WellKnownTagProps.RawLow),
-            (Double) tagConfig.getOrDefault(WellKnownTagProps.RawHigh),
-            (Double) tagConfig.getOrDefault(WellKnownTagProps.ScaledLow),
-            (Double) tagConfig.getOrDefault(WellKnownTagProps.ScaledHigh),
-            (Double) tagConfig.getOrDefault(WellKnownTagProps.ScaleFactor)
+            tagConfig.getOrDefault(WellKnownTagProps.ClampMode),
+            tagConfig.getOrDefault(WellKnownTagProps.RawLow),
+            tagConfig.getOrDefault(WellKnownTagProps.RawHigh),
+            tagConfig.getOrDefault(WellKnownTagProps.ScaledLow),
+            tagConfig.getOrDefault(WellKnownTagProps.ScaledHigh),
+            tagConfig.getOrDefault(WellKnownTagProps.ScaleFactor)
         );
 
         // Add an engineering limit enforcer if one is required.
-        ClampMode engClamp = (ClampMode) tagConfig.getOrDefault(WellKnownTagProps.EngLimitMode);
+        ClampMode engClamp = tagConfig.getOrDefault(WellKnownTagProps.EngLimitMode);
         // The limit enforcer wraps the scaler, so limits are checked on the scaled value.
         if (engClamp != ClampMode.No_Clamp) {
             vs = new EngLimitEnforcer(
                 engClamp,
-                (Double) tagConfig.getOrDefault(WellKnownTagProps.EngLow),
-                (Double) tagConfig.getOrDefault(WellKnownTagProps.EngHigh),
+                tagConfig.getOrDefault(WellKnownTagProps.EngLow),
+                tagConfig.getOrDefault(WellKnownTagProps.EngHigh),
                 vs
             );
         }
