@@ -82,8 +82,8 @@ public class TaskExtensionPointType extends BaseExtensionPointType {
         final IModel<List<PersistentRecord>> dataModel = new DirectRecordListModel<>(Arrays.asList(records));
 
         final WizardModel typeWizModel = new WizardModel();
-        ((WizardModel) typeWizModel).setCancelVisible(false);
-        ((WizardModel) typeWizModel).add(new TaskScheduleStep(new LenientResourceModel("Config.Tasks.TaskScheduleTitle"), dataModel));
+        typeWizModel.setCancelVisible(false);
+        typeWizModel.add(new TaskScheduleStep(new LenientResourceModel("Config.Tasks.TaskScheduleTitle"), dataModel));
 
         // The type's own steps are added after the shared schedule step, so scheduling always
         // comes first.
