@@ -65,7 +65,7 @@ public class ProviderTextFieldEditorSource extends TextFieldEditorSource {
                         model.getRecord();
                         ((IgnitionWebApp)Application.get()).getContext();
                         
-						String attempt = (String) validatable.getValue();
+						String attempt = validatable.getValue();
 						// Null input skips the check, so an empty field never triggers this error.
 						// equalsIgnoreCase also rejects "system", "CLIENT" and similar.
 						if( attempt != null && (
