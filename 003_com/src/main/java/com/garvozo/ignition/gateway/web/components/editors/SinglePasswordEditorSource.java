@@ -93,7 +93,7 @@ public class SinglePasswordEditorSource implements IEditorSource
                             GatewayContext context =
                                     ((IgnitionWebApp) Application.get()).getContext();
 
-                            String attempt = (String) validatable.getValue();
+                            String attempt = validatable.getValue();
 
                             // Looks for other rows whose field equals the submitted password
                             // value.
