@@ -99,7 +99,7 @@ public class TextFieldEditorSource implements IEditorSource
                             GatewayContext context =
                                     ((IgnitionWebApp) Application.get()).getContext();
 
-                            String attempt = (String) validatable.getValue();
+                            String attempt = validatable.getValue();
 
                             // Counts existing rows of the same table holding the submitted value.
                             SQuery query = new SQuery(record.getMeta()).eq(getFieldMeta(), attempt);
