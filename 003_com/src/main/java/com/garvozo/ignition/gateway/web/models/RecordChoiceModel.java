@@ -89,7 +89,7 @@ public class RecordChoiceModel<R extends PersistentRecord> extends LoadableDetac
 		if(dontShowKey != null) {
 			SFieldScalar[] pks = meta.getPrimaryKeys();
 			for(int i=0; i<pks.length; i++) {
-				((SQuery<R>)query).ne(pks[i],  dontShowKey.getKeyValues()[i]);
+				query.ne(pks[i],  dontShowKey.getKeyValues()[i]);
 			}
 			
 		}
@@ -134,7 +134,7 @@ public class RecordChoiceModel<R extends PersistentRecord> extends LoadableDetac
 	}
 	
 	public List<R> getObjectAsRecordList() {
-		return (List<R>)getObject();
+		return getObject();
 	}
 
 
