@@ -34,7 +34,7 @@ public class RecordChoiceRenderer implements IDescriptiveChoiceRenderer<SRecordI
 		}
 		
 		@SuppressWarnings("rawtypes")
-		SRecordInstance rec = (SRecordInstance)object;
+		SRecordInstance rec = object;
 		return RecordMeta.getRecordName(rec);
 	}
 
@@ -50,7 +50,7 @@ public class RecordChoiceRenderer implements IDescriptiveChoiceRenderer<SRecordI
 				.findRecordMeta(tableName);
 		
 		@SuppressWarnings("rawtypes")
-		SRecordInstance rec = (SRecordInstance)object;
+		SRecordInstance rec = object;
 		// The id is built from the primary key fields, joined with '$'.
 		SFieldScalar[] pks =  meta.getPrimaryKeys();
 		assert(pks != null && pks.length > 0);
