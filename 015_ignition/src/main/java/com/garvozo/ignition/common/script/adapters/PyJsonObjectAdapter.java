@@ -64,7 +64,7 @@ public class PyJsonObjectAdapter extends AbstractMutableJythonMap {
     @SuppressWarnings("unchecked")
     @Override
     public PyList values() {
-        return (PyList) object.entrySet().stream().map(Map.Entry::getValue).map(Py::java2py).collect(PyUtilities.toPyList());
+        return object.entrySet().stream().map(Map.Entry::getValue).map(Py::java2py).collect(PyUtilities.toPyList());
     }
 
     @Override
@@ -75,7 +75,7 @@ public class PyJsonObjectAdapter extends AbstractMutableJythonMap {
     @SuppressWarnings("unchecked")
     @Override
     public PyList items() {
-        return (PyList) object.entrySet().stream().map(entry -> new PyTuple(Py.java2py(entry.getKey()), Py.java2py(entry.getValue()))).collect(PyUtilities.toPyList());
+        return object.entrySet().stream().map(entry -> new PyTuple(Py.java2py(entry.getKey()), Py.java2py(entry.getValue()))).collect(PyUtilities.toPyList());
     }
 
     @Override
