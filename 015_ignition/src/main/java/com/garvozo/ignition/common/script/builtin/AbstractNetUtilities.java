@@ -538,7 +538,7 @@ public abstract class AbstractNetUtilities {
     @KeywordArgs(names = {"runningOnly"}, types = { Boolean.class })
     public List<String> getRemoteServers(PyObject[] values, String[] keywords) throws Exception {
         final PyArgumentMap args = PyArgumentMap.interpretPyArgs(values, keywords, AbstractNetUtilities.class, "getRemoteServers");
-        final Boolean getRunningOnly = (Boolean)args.getBooleanArg("runningOnly",Boolean.FALSE);
+        final Boolean getRunningOnly = args.getBooleanArg("runningOnly",Boolean.FALSE);
 
         return getRemoteServers(getRunningOnly);
     }
