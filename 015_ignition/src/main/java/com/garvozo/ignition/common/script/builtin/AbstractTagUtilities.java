@@ -585,7 +585,7 @@ public abstract class AbstractTagUtilities {
 
         // The default blocking timeout is DEFAULT_TIMEOUT_MILLIS, 45000 ms, the same for reads and
         // writes.
-        int timeoutMillis = (Integer) args.getInteger("timeout").orElse(DEFAULT_TIMEOUT_MILLIS);
+        int timeoutMillis = args.getInteger("timeout").orElse(DEFAULT_TIMEOUT_MILLIS);
 
         return readBlockingImpl(parsedPaths, timeoutMillis);
     }
@@ -608,7 +608,7 @@ public abstract class AbstractTagUtilities {
         if (values.size() != paths.size()) {
             throw Py.ValueError("Length of values does not match length of paths.");
         }
-        PyObject callback = (PyObject) args.getPyObject("callback").orElse(null);
+        PyObject callback = args.getPyObject("callback").orElse(null);
 
         writeAsyncImpl(paths, values, callback);
     }
@@ -629,7 +629,7 @@ public abstract class AbstractTagUtilities {
         if (values.size() != paths.size()) {
             throw Py.ValueError("Length of values does not match length of paths.");
         }
-        int timeoutMillis = (Integer) args.getInteger("timeout").orElse(DEFAULT_TIMEOUT_MILLIS);
+        int timeoutMillis = args.getInteger("timeout").orElse(DEFAULT_TIMEOUT_MILLIS);
 
         return writeBlockingImpl(paths, values, timeoutMillis);
     }
