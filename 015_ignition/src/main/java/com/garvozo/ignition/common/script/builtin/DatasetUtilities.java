@@ -987,7 +987,7 @@ public class DatasetUtilities {
         // A sequence of datasets gives one sheet each. A PyDataset is itself a sequence of rows,
         // so it is excluded here and treated as a single dataset.
         if (PyUtilities.isSequence(datasetArg) && !(datasetArg instanceof PyDataset)) {
-            datasets = PyUtilities.stream(datasetArg).map(it -> (Dataset) Py.tojava(it, Dataset.class)).toArray(Object[]::new);
+            datasets = PyUtilities.stream(datasetArg).map(it -> Py.tojava(it, Dataset.class)).toArray(Object[]::new);
         } else {
             datasets = new Object[]{Py.tojava(datasetArg, Dataset.class)};
         }
