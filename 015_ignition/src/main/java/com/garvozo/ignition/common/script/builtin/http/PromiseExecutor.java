@@ -3,7 +3,6 @@ package com.garvozo.ignition.common.script.builtin.http;
 import com.garvozo.ignition.common.script.JythonExecException;
 
 import org.python.core.Py;
-import org.python.core.PyException;
 import org.python.core.PyObject;
 
 @FunctionalInterface
@@ -19,7 +18,7 @@ public interface PromiseExecutor {
         try {
             return invoke(callback, args);
         } catch (JythonExecException e) {
-            throw (PyException) e.getPyCause().orElseGet(
+            throw e.getPyCause().orElseGet(
                 () -> Py.JavaError(e)
             );
         }
