@@ -12,7 +12,6 @@ import com.garvozo.ignition.common.script.builtin.PyArgumentMap;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
@@ -47,8 +46,8 @@ public class Response {
     public Response(HttpResponse<byte[]> httpResponse, JythonHttpClient client) {
         this.httpResponse = httpResponse;
         this.body = httpResponse.body();
-        this.responseCharset = ((Charset) httpResponse.headers().firstValue("Content-type")
-            .flatMap(JythonHttpClient::parseCharset).orElse(StandardCharsets.UTF_8)).name();
+        this.responseCharset = httpResponse.headers().firstValue("Content-type")
+            .flatMap(JythonHttpClient::parseCharset).orElse(StandardCharsets.UTF_8).name();
         this.client = client;
     }
 
