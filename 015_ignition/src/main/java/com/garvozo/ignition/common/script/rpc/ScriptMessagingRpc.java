@@ -29,7 +29,7 @@ public interface ScriptMessagingRpc {
         // Java-serialized payloads are carried as raw bytes
         .addBinaryAdapter(
             JavaSerializedPayload.class,
-            (serialized, context) -> ((JavaSerializedPayload) serialized).payload,
+            (serialized, context) -> serialized.payload,
             (bytes, context) -> new JavaSerializedPayload(bytes)
         )
 
