@@ -392,7 +392,7 @@ public class BasicTagConfigurationModel implements TagConfigurationModel {
     @Override
     public boolean isExtended(Property<?> prop) {
         // The property has been extended in the local config
-        return ((BoundPropertySet) propSet.getLocal()).contains(prop);
+        return propSet.getLocal().contains(prop);
     }
 
     @Override
