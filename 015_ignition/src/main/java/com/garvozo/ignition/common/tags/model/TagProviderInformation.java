@@ -68,7 +68,7 @@ public class TagProviderInformation extends BasicInformation {
     public int getTagCount() {
         // Reads the count from the inherited "tags" property; a missing entry gives 0 rather than
         // an error.
-        NamedValue<?> v = (NamedValue) getProperties().get("tags");
+        NamedValue<?> v = getProperties().get("tags");
         return v == null ? 0 : TypeUtilities.toInteger(v.getValue());
     }
 
