@@ -108,8 +108,8 @@ public class IdpAdapterName implements Comparable<IdpAdapterName> {
 
     @Override
     public int compareTo(@NonNull IdpAdapterName that) {
-        String thisLower = (String) this.lower.get();
-        String thatLower = (String) that.lower.get();
+        String thisLower = this.lower.get();
+        String thatLower = that.lower.get();
         // The operands are already lowercase; compareIgnoreCase keeps ordering consistent with
         // equals.
         return StringUtils.compareIgnoreCase(thisLower, thatLower);
