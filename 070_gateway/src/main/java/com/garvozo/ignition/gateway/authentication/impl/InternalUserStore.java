@@ -15,13 +15,8 @@ import com.garvozo.ignition.gateway.authentication.resources.InternalRoleResourc
 import com.garvozo.ignition.gateway.authentication.resources.InternalUserResource;
 import com.garvozo.ignition.gateway.authentication.resources.UsersJsonResource;
 import com.garvozo.ignition.gateway.config.ConfigurationManager;
-import com.garvozo.ignition.gateway.config.DecodedResource;
-import com.garvozo.ignition.gateway.config.ExtensionPointConfig;
 import com.garvozo.ignition.gateway.model.GatewayContext;
-import com.garvozo.ignition.gateway.user.UserSourceProfileConfig;
 
-import java.io.Reader;
-import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Optional;
@@ -93,7 +88,7 @@ public class InternalUserStore {
 
             var newUsersJsonResource = new UsersJsonResource(users, roles);
 
-            @SuppressWarnings("unchecked") var decodedResource = (DecodedResource<ExtensionPointConfig<UserSourceProfileConfig, ?>>)
+            @SuppressWarnings("unchecked") var decodedResource =
                 context.getUserSourceManager().getUserProfileHandler().findResource(profileName)
                     .orElseThrow(() -> new PushException("Cannot update users and roles in user source %s: not found".formatted(profileName)));
 
@@ -134,7 +129,7 @@ public class InternalUserStore {
     public Optional<UsersJsonResource> read() {
         getReadLock().lock();
         try {
-            @SuppressWarnings("unchecked") var decodedResource = (DecodedResource<ExtensionPointConfig<UserSourceProfileConfig, ?>>)
+            @SuppressWarnings("unchecked") var decodedResource =
                 context.getUserSourceManager().getUserProfileHandler().findResource(profileName)
                     .orElseThrow(() -> new IllegalStateException("Internal user source " + profileName + " not found"));
 
@@ -142,8 +137,8 @@ public class InternalUserStore {
             // parsing succeeds.
             return decodedResource.resource().getDataReader("users.json").map(reader -> {
                 try {
-                    return (UsersJsonResource) GSON.fromJson((Reader) reader,
-                        (Type) new TypeToken<UsersJsonResource>() {}.getType());
+                    return (UsersJsonResource) GSON.fromJson(reader,
+                        new TypeToken<UsersJsonResource>() {}.getType());
                 } finally {
                     IOUtils.closeQuietly(reader);
                 }
