@@ -24,7 +24,7 @@ public class SsoHelper {
     static {
         // Read once when the class loads, so changing the system property later has no effect
         // until restart.
-        ENABLED = (Boolean) SystemProps.ENABLE_INSECURE_AD_SSO.getValue();
+        ENABLED = SystemProps.ENABLE_INSECURE_AD_SSO.getValue();
         if (ENABLED) {
             LogUtil.getLogger("Authentication.SSOHelper").warn("AD SSO is enabled");
         }
