@@ -221,22 +221,22 @@ public record InternalUserResource(
         }
 
         public InternalUserBuilder copy(User user, int maxHistory, @Nullable InternalUserResource existingUser) {
-            String localSchedule = (String) user.get(User.Schedule);
+            String localSchedule = user.get(User.Schedule);
             if (existingUser == null && localSchedule == null) {
                 localSchedule = "Always";
             }
 
             setUuid(user.getId());
-            setUsername((String) user.get(User.Username));
-            setFirstName((String) user.get(User.FirstName));
-            setLastName((String) user.get(User.LastName));
+            setUsername(user.get(User.Username));
+            setFirstName(user.get(User.FirstName));
+            setLastName(user.get(User.LastName));
             setSchedule(localSchedule);
-            setLanguage((String) user.get(User.Language));
-            setDescription((String) user.get(User.Notes));
-            setBadge((String) user.get(User.Badge));
+            setLanguage(user.get(User.Language));
+            setDescription(user.get(User.Notes));
+            setBadge(user.get(User.Badge));
 
             if (user.contains(User.Password)) {
-                setPassword((String) user.get(User.Password), false, maxHistory, existingUser != null ? existingUser.passwordHistory() : null);
+                setPassword(user.get(User.Password), false, maxHistory, existingUser != null ? existingUser.passwordHistory() : null);
             } else if (existingUser != null) {
                 setPassword(existingUser.password(), existingUser.passwordDate(), existingUser.passwordHistory());
             }
