@@ -162,7 +162,7 @@ public class InternalUsersMigrationAugmenter implements ExtensionPointRecordMigr
             .setRoles(roleMappingRecords.stream().map(roleMappingRecord -> {
                 // Role UUIDs come from the referenced role record, so they match the UUID emitted
                 // for that role in the role list.
-                InternalRoleRecord reference = (InternalRoleRecord) roleMappingRecord.findReference(InternalUserRoleMapping.Role);
+                InternalRoleRecord reference = roleMappingRecord.findReference(InternalUserRoleMapping.Role);
                 return generateUuid(reference);
             }).toList())
             .setExtraProps(extraPropsRecords.stream().map(extraPropsRecord ->
