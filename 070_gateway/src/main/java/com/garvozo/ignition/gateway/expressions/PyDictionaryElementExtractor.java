@@ -26,7 +26,7 @@ public class PyDictionaryElementExtractor implements ElementExtractor<PyObject> 
 	public PyObject extractKey(PyObject element, String key) {
 		// The key is converted to a Python object first, since the dictionary map is keyed by
 		// Python objects rather than Java strings.
-		PyObject value = (PyObject) ((PyDictionary) element).getMap().get(Py.java2py(key));
+		PyObject value = ((PyDictionary) element).getMap().get(Py.java2py(key));
 		// A missing key is signalled by the shared exception rather than by returning null.
 		if (value == null) throw ElementNotFoundException.INSTANCE;
 		return value;
