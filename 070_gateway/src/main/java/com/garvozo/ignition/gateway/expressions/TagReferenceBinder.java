@@ -304,7 +304,7 @@ public abstract class TagReferenceBinder implements ExpressionParseContext {
 		public void connect(CommonContext context, InteractionListener updateListener) {
 			// The caller's thread security context is captured at connect time, falling back to
 			// the system context, and later reads rely on it.
-			securityContext = Optional.ofNullable((SecurityContext) SecurityContext.THREAD_LOCAL.get()).orElse(SecurityContext.systemContext());
+			securityContext = Optional.ofNullable(SecurityContext.THREAD_LOCAL.get()).orElse(SecurityContext.systemContext());
 			if (isSelfReference) {
 				// If this is a self-reference through 'this' or 'this.value', then our update listener
 				// won't be worthwhile.  This avoids infinite loops for some expressions (like expression tags)
@@ -403,7 +403,7 @@ public abstract class TagReferenceBinder implements ExpressionParseContext {
 			// returned rather than throwing.
 			if (context != null ) {
 				try {
-					SecurityContext sc = Optional.ofNullable((SecurityContext) SecurityContext.THREAD_LOCAL.get()).orElse(SecurityContext.systemContext());
+					SecurityContext sc = Optional.ofNullable(SecurityContext.THREAD_LOCAL.get()).orElse(SecurityContext.systemContext());
 					// This blocks the evaluating thread for up to 30 seconds per read; a timeout,
 					// interruption or failure becomes an ExpressionException.
 					return BasicQualifiedValue.updateTimestamp((QualifiedValue) ((List) context.getTagManager().readAsync(Collections.singletonList(tagPath), sc).get(30, TimeUnit.SECONDS)).get(0));
