@@ -63,7 +63,7 @@ public class ProxyRulesMigrationStrategy implements IdbMigrationStrategy {
         records.forEach(r -> {
             var proxyRule = new ProxyRule(r.getString(ProxyRulesRecord.SOURCE_GATEWAYS),
                 r.getString(ProxyRulesRecord.DESTINATION_GATEWAYS),
-                (ProxyRule.Action) r.getEnum(ProxyRulesRecord.ACTION),
+                r.getEnum(ProxyRulesRecord.ACTION),
                 r.getString(ProxyRulesRecord.DESCR));
             proxyRules.add(proxyRule);
         });
