@@ -132,7 +132,7 @@ public class PyObjectSerializer implements ProtobufSerializable<PyObject, PyObje
                 String key = entry.getKey().toString();
                 // The cast assumes every mapping value is a PyObject; any other value type throws
                 // ClassCastException here.
-                JsonElement value = toJson((PyObject) entry.getValue());
+                JsonElement value = toJson(entry.getValue());
                 jsonObj.add(key, value);
             });
             json = jsonObj;
