@@ -83,7 +83,7 @@ public class AlarmEventInstanceSerializer
         }
 
         // The cast assumes the property set serializer returns a PropertySet for this field.
-        PropertySet locals = ((PropertySet)this.propertySetSerializer.fromProtobufMessage(pb.getLocals()));
+        PropertySet locals = this.propertySetSerializer.fromProtobufMessage(pb.getLocals());
 
         return new AlarmEventInstance(internal, locals);
     }
