@@ -30,13 +30,13 @@ public class ShelvedFilterSerializer implements ProtobufSerializable<ShelvedFilt
         // The cast is unchecked; a non-StringPath condition under this key fails only once its
         // paths are read.
         @SuppressWarnings("unchecked")
-        PathCondition<StringPath> providerCondition = (PathCondition<StringPath>) filter.getConditionFor(ShelvedFilter.PROVIDER);
+        PathCondition<StringPath> providerCondition = filter.getConditionFor(ShelvedFilter.PROVIDER);
         if (providerCondition != null) {
             builder.setProviderCondition(serializeStringPathCondition(providerCondition));
         }
 
         @SuppressWarnings("unchecked")
-        PathCondition<StringPath> systemCondition = (PathCondition<StringPath>) filter.getConditionFor(ShelvedFilter.SYSTEM);
+        PathCondition<StringPath> systemCondition = filter.getConditionFor(ShelvedFilter.SYSTEM);
         if (systemCondition != null) {
             builder.setSystemCondition(serializeStringPathCondition(systemCondition));
         }
