@@ -67,7 +67,7 @@ public class TagDiagnosticsSerializer
         for (String branchName : branches) {
 
             // The cast relies on extend returning a StringPath when given one.
-            StringPath leafPath = (StringPath) StringPath.extend(stringPath, branchName);
+            StringPath leafPath = StringPath.extend(stringPath, branchName);
 
             DiagnosticsSample.Diagnostic d = tree.get(leafPath);
             if (d != null) {
