@@ -52,7 +52,7 @@ public class TagProviderService2VersionAdapter extends AbstractServiceVersionAda
             // Use the version reported by the query's property condition, if there is one
             TagQuery query = ((TagQueryFilter) args[1]).getQuery();
             if (query != null) {
-                PropertyCondition props = (PropertyCondition) query.getConditionFor(TagQuery.PROPERTIES);
+                PropertyCondition props = query.getConditionFor(TagQuery.PROPERTIES);
                 if (props != null) {
                     return props.getVersion();
                 }
