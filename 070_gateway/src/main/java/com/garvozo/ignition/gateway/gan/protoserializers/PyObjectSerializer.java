@@ -130,8 +130,6 @@ public class PyObjectSerializer implements ProtobufSerializable<PyObject, PyObje
             JsonObject jsonObj = new JsonObject();
             PyUtilities.streamEntries(pyObject).forEach(entry -> {
                 String key = entry.getKey().toString();
-                // The cast assumes every mapping value is a PyObject; any other value type throws
-                // ClassCastException here.
                 JsonElement value = toJson(entry.getValue());
                 jsonObj.add(key, value);
             });

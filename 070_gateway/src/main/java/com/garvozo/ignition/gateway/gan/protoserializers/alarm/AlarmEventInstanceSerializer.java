@@ -82,7 +82,6 @@ public class AlarmEventInstanceSerializer
                     );
         }
 
-        // The cast assumes the property set serializer returns a PropertySet for this field.
         PropertySet locals = this.propertySetSerializer.fromProtobufMessage(pb.getLocals());
 
         return new AlarmEventInstance(internal, locals);

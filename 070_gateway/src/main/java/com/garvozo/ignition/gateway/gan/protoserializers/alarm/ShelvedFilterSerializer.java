@@ -27,8 +27,6 @@ public class ShelvedFilterSerializer implements ProtobufSerializable<ShelvedFilt
     public ShelvedFilterPB toProtobufMessage(ShelvedFilter filter) throws ProtobufSerializationException {
         ShelvedFilterPB.Builder builder = ShelvedFilterPB.newBuilder();
 
-        // The cast is unchecked; a non-StringPath condition under this key fails only once its
-        // paths are read.
         @SuppressWarnings("unchecked")
         PathCondition<StringPath> providerCondition = filter.getConditionFor(ShelvedFilter.PROVIDER);
         if (providerCondition != null) {

@@ -66,7 +66,6 @@ public class TagDiagnosticsSerializer
         List<String> branches = tree.getBranches(stringPath);
         for (String branchName : branches) {
 
-            // The cast relies on extend returning a StringPath when given one.
             StringPath leafPath = StringPath.extend(stringPath, branchName);
 
             DiagnosticsSample.Diagnostic d = tree.get(leafPath);
