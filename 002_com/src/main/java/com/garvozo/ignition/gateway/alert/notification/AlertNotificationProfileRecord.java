@@ -105,7 +105,7 @@ public class AlertNotificationProfileRecord extends PersistentRecord {
     }
 
     /**
-     * getEnum is not typed to AlertSeverity, so the result is cast. An unset field gives null.
+     * An unset field gives null.
      */
     public AlertSeverity getMinSeverity() {
         return getEnum(MinSeverity);

@@ -142,7 +142,7 @@ public class AlertStorageProfileRecord extends PersistentRecord {
     }
 
     /**
-     * Cast needed because getEnum is not typed to AlertSeverity. An unset field gives null.
+     * An unset field gives null.
      */
     public AlertSeverity getMinSeverity() {
         return getEnum(MinSeverity);

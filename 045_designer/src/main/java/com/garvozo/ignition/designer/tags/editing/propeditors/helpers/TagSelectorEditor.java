@@ -80,8 +80,7 @@ public class TagSelectorEditor extends CustomPropertyEditor<TagEditController> {
 
         selectionListener.listenTo(treePanel);
 
-        // Casts without a check, so the context value stored under this key must be a
-        // DefaultTreeModel.
+        // The context value stored under this key must be a DefaultTreeModel.
         DefaultTreeModel model = controller.getContextProperties()
                 .get(TagEditController.TAG_TREE_MODEL);
         CustomPropertyEditor.updateTagsPanelRoot(context, model, treePanel);
