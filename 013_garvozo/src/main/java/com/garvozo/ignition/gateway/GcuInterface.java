@@ -175,7 +175,7 @@ public class GcuInterface implements GcuRequestReceiver {
     }
 
     private String getGatewayEdition() {
-        return (String) SystemProps.PLATFORM_EDITION.getValueOrNull();
+        return SystemProps.PLATFORM_EDITION.getValueOrNull();
     }
 
     private GcuResponse restoreGatewayBackup(RestoreGatewayBackupRequest request) {
