@@ -202,7 +202,7 @@ public abstract class AbstractRemoteAlarmQueryProvider {
      * with no condition every mapping is used.
      */
     protected void handleProviderFilter(AlarmFilter mutableFilter, Set<String> remoteProviders, Set<String> localProviders) {
-        StringEnumCondition condition = (StringEnumCondition) mutableFilter.getConditionFor(AlarmFilter.PROVIDER);
+        StringEnumCondition condition = mutableFilter.getConditionFor(AlarmFilter.PROVIDER);
 
         if (condition == null) {
             // Default behavior; simply query all remote providers
@@ -226,7 +226,7 @@ public abstract class AbstractRemoteAlarmQueryProvider {
      * condition to the filter on top of the existing one.
      */
     protected void handleSourceFilter(AlarmFilter mutableFilter, Set<String> remoteProviders, Set<String> localProviders) {
-        PathCondition<QualifiedPath> igPathCond = (PathCondition<QualifiedPath>) mutableFilter.getConditionFor(AlarmFilter.SOURCE);
+        PathCondition<QualifiedPath> igPathCond = mutableFilter.getConditionFor(AlarmFilter.SOURCE);
         PathCondition<QualifiedPath> newPathCond = new PathCondition<>();
 
         if (igPathCond == null) {
