@@ -7,7 +7,6 @@ import com.garvozo.ignition.common.alarming.EventData;
 import com.garvozo.ignition.common.alarming.config.CommonAlarmProperties;
 import com.garvozo.ignition.common.alarming.query.AlarmQueryResult;
 import com.garvozo.ignition.common.alarming.query.AlarmQueryResultImpl;
-import com.garvozo.ignition.common.alarming.query.conditions.StringEnumCondition;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.gateway.alarming.distributed.common.AlarmEventModel;
 import com.garvozo.ignition.gateway.alarming.distributed.common.AlarmQueryProviderService;
@@ -168,7 +167,7 @@ public class SubscribedRemoteAlarmQueryProvider extends AbstractRemoteAlarmQuery
         long start = System.currentTimeMillis();
         logger.debugf("Querying subscribed alarm providers with filter: %s", filter);
         AlarmQueryResultImpl result = new AlarmQueryResultImpl(false);
-        var provCond = (StringEnumCondition) filter.getConditionFor(AlarmFilter.PROVIDER);
+        var provCond = filter.getConditionFor(AlarmFilter.PROVIDER);
         final Set<Map.Entry<String, ProviderSubscription>> entries;
         // The entries are copied under the map lock, so iterating them below happens on the copy.
         synchronized (subscriptions) {
