@@ -27,7 +27,7 @@ public class AlarmQueryProviderServiceVersionAdapter extends AbstractServiceVers
                 // returned when the first argument is not an AlarmFilter or has no property
                 // condition.
                 if (args.length > 0 && args[0] instanceof AlarmFilter) {
-                    PropertyCondition props = (PropertyCondition) ((AlarmFilter) args[0]).getConditionFor(AlarmFilter.PROPS);
+                    PropertyCondition props = ((AlarmFilter) args[0]).getConditionFor(AlarmFilter.PROPS);
                     if (props != null)
                         return props.getVersion();
                 }
