@@ -3,7 +3,6 @@ package com.garvozo.ignition.gateway.alarming.journal.remote;
 import com.garvozo.ignition.common.alarming.AlarmFilter;
 import com.garvozo.ignition.common.alarming.query.AlarmQueryResult;
 import com.garvozo.ignition.gateway.alarming.remote.AlarmJournalSecurityMarker;
-import com.garvozo.ignition.gateway.gan.security.RemoteServiceSecurityConfig;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 
 import java.util.List;
@@ -23,19 +22,19 @@ public class JournalServiceImpl implements JournalService, AlarmJournalSecurityM
 
     @Override
     public boolean canQueryData(String journal) {
-        return ((RemoteServiceSecurityConfig) getClassSecurityConfig()).canQuery(journal);
+        return getClassSecurityConfig().canQuery(journal);
     }
 
     @Override
     public boolean canStoreData(String journal) {
-        return ((RemoteServiceSecurityConfig) getClassSecurityConfig()).canStore(journal);
+        return getClassSecurityConfig().canStore(journal);
     }
 
     @Override
     public AlarmQueryResult query(String profile, @NonNull AlarmFilter filter) throws Exception {
         // Refuse before touching the journal manager, so a denied caller gets SecurityException
         // rather than an empty result.
-        if (!((RemoteServiceSecurityConfig) getClassSecurityConfig()).canQuery(profile)) {
+        if (!getClassSecurityConfig().canQuery(profile)) {
             throw new SecurityException(
                 String.format(
                     "Security settings do not allow querying from alarm journal '%s'.",
