@@ -1281,7 +1281,7 @@ public class AlarmStateModel implements AlarmQueryProvider, AlarmProvider {
             }
 
             public void setLeafValue(Alarm leaf) {
-                Alarm prev = (Alarm) getLeafValue();
+                Alarm prev = getLeafValue();
                 super.setLeafValue(leaf);
 
                 // Update the counts in the parents if needed, based on the value getting set
