@@ -8,7 +8,6 @@ import com.garvozo.ignition.common.util.LogUtil;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.gateway.audit.remote.AuditProfileSecurityMarker;
 import com.garvozo.ignition.gateway.audit.remote.encoding.AuditRecordProto.AuditEventPB;
-import com.garvozo.ignition.gateway.gan.security.RemoteServiceSecurityConfig;
 import com.garvozo.ignition.gateway.gan.security.TrialPeriodProtected;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.metro.api.Intent;
@@ -55,7 +54,7 @@ public class AuditStorageIntent implements Intent<AuditRecordsPB, Void>, AuditPr
             sourceServerAddr.toDescriptiveString(),
             profile
         );
-        if (!((RemoteServiceSecurityConfig) getClassSecurityConfig()).canStore(profile)) {
+        if (!getClassSecurityConfig().canStore(profile)) {
             LogUtil.logOncePerMinute(
                 LOG,
                 Level.INFO,
