@@ -234,7 +234,7 @@ public final class OAuth2ClientRoutes {
 
         // Assumes the client's decoded config is OAuth2ClientSettings; any other type fails here
         // with ClassCastException.
-        OAuth2ClientSettings managedClientSettings = (OAuth2ClientSettings) context.managedClient.getDecodedResource().config();
+        OAuth2ClientSettings managedClientSettings = context.managedClient.getDecodedResource().config();
 
         String clientId = managedClientSettings.getClientId();
 
@@ -303,7 +303,7 @@ public final class OAuth2ClientRoutes {
         URLEncodedData urlEncodedData = null;
         HttpServletRequest request = context.requestContext.getRequest();
         OAuth2AuthorizationResponseMode responseMode =
-            ((OAuth2ClientSettings) context.managedClient.getDecodedResource().config()).getAuthorizationResponseMode().orElse(null);
+            context.managedClient.getDecodedResource().config().getAuthorizationResponseMode().orElse(null);
         // The body is read only when the client is configured for form_post. Otherwise the
         // response parameters are always taken from the request URI.
         if (OAuth2AuthorizationResponseMode.FORM_POST.equals(responseMode)) {
