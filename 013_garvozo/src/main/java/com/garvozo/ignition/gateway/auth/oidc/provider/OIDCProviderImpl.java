@@ -219,7 +219,7 @@ public class OIDCProviderImpl implements OIDCProvider {
         jwtClaims.setSubject(user.getId()); // subject/principal is whom the token refers to
 
         // JWTs are signed but not encrypted so don't share claims you wouldn't want exposed
-        jwtClaims.setStringClaim(StandardClaims.preferred_username.toString(), (String) user.get(User.Username)); // subject's user name
+        jwtClaims.setStringClaim(StandardClaims.preferred_username.toString(), user.get(User.Username)); // subject's user name
         jwtClaims.setStringListClaim(IgnitionClaims.roles.toString(), new ArrayList<>(user.getRoles()));
         // The nonce claim is only added when the authorization request carried one, so clients can
         // match it back to their request.
@@ -238,11 +238,11 @@ public class OIDCProviderImpl implements OIDCProvider {
                         StandardClaims.email.toString(),
                         contactInfo.getValue()));
 
-        var firstName = (String) user.get(User.FirstName);
+        var firstName = user.get(User.FirstName);
         Optional.ofNullable(firstName).ifPresent(fn ->
                 jwtClaims.setStringClaim(StandardClaims.given_name.toString(), fn));
 
-        var lastName = (String) user.get(User.LastName);
+        var lastName = user.get(User.LastName);
         Optional.ofNullable(lastName).ifPresent(ln ->
                 jwtClaims.setStringClaim(StandardClaims.family_name.toString(), ln));
 
