@@ -45,7 +45,7 @@ public abstract class AbstractSAMLHttpResponseFactory implements SAMLHttpRespons
     private static final long ALLOWED_CLOCK_SKEW_SCALE = (long) SystemProps.SAML_ALLOWED_CLOCK_SKEW.getValue();
 
     private static final TemporalUnit ALLOWED_CLOCK_SKEW_UNIT = ChronoUnit.valueOf(
-        (String) SystemProps.SAML_ALLOWED_CLOCK_SKEW_UNIT.getValue()
+        SystemProps.SAML_ALLOWED_CLOCK_SKEW_UNIT.getValue()
     );
 
     private static final Base64.Decoder BASE64_DECODER = Base64.getMimeDecoder();
