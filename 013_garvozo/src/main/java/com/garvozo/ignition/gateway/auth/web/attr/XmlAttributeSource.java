@@ -73,7 +73,7 @@ public class XmlAttributeSource extends AbstractAttributeSource {
 
             NodeList result;
             try {
-                result = (NodeList) xPathWrapper.execute(
+                result = xPathWrapper.execute(
                     attributePath,
                     XPathConstants.NODESET,
                     NodeList.class
@@ -143,7 +143,7 @@ public class XmlAttributeSource extends AbstractAttributeSource {
             }
             // Always present: a missing attribute surfaces as an exception, or for lists as an
             // empty list, never as an empty optional.
-            return Optional.of((T) TypeUtilities.coerceGeneric(value, clazz));
+            return Optional.of(TypeUtilities.coerceGeneric(value, clazz));
         }
     }
 
