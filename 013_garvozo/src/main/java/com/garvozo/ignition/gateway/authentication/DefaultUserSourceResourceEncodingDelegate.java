@@ -175,7 +175,7 @@ public class DefaultUserSourceResourceEncodingDelegate<T extends PersistentRecor
             // that refers to another table is skipped.
             if (settingsRecordForeignKeyField == null) {
                 // Now inspect the reference fields to see if we can find one with the correct name
-                settingsRecordForeignKeyField = (SFieldReference) settingsRecordMeta
+                settingsRecordForeignKeyField = settingsRecordMeta
                         .getFieldMetas()
                         .stream()
                         .filter(SFieldReference.class::isInstance)
