@@ -45,7 +45,7 @@ public class HomepageNotesRoute {
         SystemPropertiesManager sysProps = req.getGatewayContext().getSystemPropertiesManager();
 
         return new HomepageNotesRecord(
-                (String) sysProps.getPropertyValue(GatewaySystemProperties.HomepageNotes)
+                sysProps.getPropertyValue(GatewaySystemProperties.HomepageNotes)
         );
     }
 
