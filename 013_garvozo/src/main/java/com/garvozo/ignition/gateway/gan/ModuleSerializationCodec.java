@@ -22,7 +22,7 @@ public class ModuleSerializationCodec extends JavaSerializationCodec {
 
     public ModuleSerializationCodec(final ModuleManager mgr) {
         moduleManager = mgr;
-        legacyMois = (Boolean) SystemProps.GAN_LEGACY_SERIALIZATION_ENABLED.getValue();
+        legacyMois = SystemProps.GAN_LEGACY_SERIALIZATION_ENABLED.getValue();
     }
 
     @Override
