@@ -304,8 +304,8 @@ public final class OAuth2SmtpEmailProfileConfigRoutes {
             .toString();
         var callbackUri = URI.create(callbackUrl);
 
-        var scope = ((OAuth2SmtpEmailProfileSettingsConfig) context.emailProfile.config).getScope().orElse(null);
-        var additionalRequestParameters = ((OAuth2SmtpEmailProfileSettingsConfig) context.emailProfile.config)
+        var scope = context.emailProfile.config.getScope().orElse(null);
+        var additionalRequestParameters = context.emailProfile.config
             .getAdditionalAuthorizationRequestParameters()
             .orElse(null);
 
