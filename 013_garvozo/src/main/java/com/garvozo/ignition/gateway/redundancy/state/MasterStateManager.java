@@ -693,7 +693,7 @@ public class MasterStateManager extends AbstractStateManager {
             Path pathToMetroKeystore = IgnitionServer.getMetroKeystorePath();
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
             try (InputStream inputStream = Files.newInputStream(pathToMetroKeystore)) {
-                keyStore.load(inputStream, ((String) SystemProps.METRO_KEYSTORE_PASSWORD.getValue()).toCharArray());
+                keyStore.load(inputStream, SystemProps.METRO_KEYSTORE_PASSWORD.getValue().toCharArray());
             }
             String alias = IgnitionGateway.get().getWebResourceManager().getMetroKeystoreAlias();
             final Certificate[] chain = keyStore.getCertificateChain(alias);
