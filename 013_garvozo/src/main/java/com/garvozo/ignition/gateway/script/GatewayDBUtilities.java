@@ -112,13 +112,13 @@ public class GatewayDBUtilities extends AbstractDBUtilities {
     public String beginNamedQueryTransaction(PyObject[] pyArgs, String[] keywords) throws Exception {
         PyArgumentMap args = PyArgumentMap.interpretPyArgs(pyArgs, keywords, GatewayDBUtilities.class, "beginNamedQueryTransaction");
 
-        String project = (String)args.getStringArg("project");
+        String project = args.getStringArg("project");
         // Only null or empty is rejected; a project name made only of whitespace passes this
         // check.
         if(StringUtils.isEmpty(project)) {
             throw new IllegalArgumentException("Project name can not be blank or missing.");
         }
-        String datasource = (String)args.getStringArg("database");
+        String datasource = args.getStringArg("database");
         // Defaults are READ_COMMITTED isolation and a timeout of 30000 when the caller gives none.
         Integer isolationLevel = args.getIntArg("isolationLevel", Connection.TRANSACTION_READ_COMMITTED);
         Long timeout = args.getLongArg("timeout", 30000L);
