@@ -58,7 +58,7 @@ public class SecretsServiceImpl implements SecretsService, SecuredEntityImplemen
 
     private void checkAccess(String provider) {
         @SuppressWarnings("unchecked")
-        var provSec = (SecretProviderSecurityConfig) getClassSecurityConfig();
+        var provSec = getClassSecurityConfig();
 
         // Decided by the provider name as the caller supplied it.
         if (!provSec.canAccess(provider)) {
