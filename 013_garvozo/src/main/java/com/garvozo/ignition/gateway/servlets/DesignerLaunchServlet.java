@@ -63,7 +63,7 @@ public class DesignerLaunchServlet extends LaunchServlet {
             boolean disableDirectDraw = Boolean.TRUE.equals(mgr.getPropertyValue(GatewaySystemProperties.DisableDirectDraw));
             // An unset designer RAM property falls back to the 1024 MB option. The initial heap is
             // always the 128 MB option.
-            String maxHeap = Objects.requireNonNullElse((RamOption) mgr.getPropertyValue(GatewaySystemProperties.DesignerRAM), RamOption.MB1024).getJVMString();
+            String maxHeap = Objects.requireNonNullElse(mgr.getPropertyValue(GatewaySystemProperties.DesignerRAM), RamOption.MB1024).getJVMString();
 
             // enableDirect3d is the inverse of the Disable3DPipeline property.
             return new DesignerLaunchRecord(
