@@ -263,7 +263,7 @@ public class GatewayTagProviderRpc implements TagProviderRpc {
             this.audit(getStatus((List) results.get()), AuditAction.TagEdit, (List) tagEdits.stream().map((c) -> {
                 return new SourceAlteredTagPath(c.getPath(), providerName);
             }).collect(Collectors.toList()), (i) -> {
-                return ((TagConfiguration) tagEdits.get(i)).toString();
+                return tagEdits.get(i).toString();
             });
         }
 
@@ -294,17 +294,17 @@ public class GatewayTagProviderRpc implements TagProviderRpc {
 
         try {
             List<QualityCode> qc = (List) this.context.getTagManager().renameTag(tagPath, newName, collisionPolicy, security).get();
-            results.set(qc.isEmpty() ? null : (QualityCode) qc.get(0));
+            results.set(qc.isEmpty() ? null : qc.get(0));
         } finally {
             String actionString = String.format("tag=%s, newName=%s, policy=%s", tagPath.toStringFull(), newName, collisionPolicy);
             this.audit((i) -> {
-                return results.get() == null ? AuditStatus.BAD_INTERNAL_ERROR : ((QualityCode) results.get()).isGood() ? AuditStatus.GOOD : AuditStatus.BAD;
+                return results.get() == null ? AuditStatus.BAD_INTERNAL_ERROR : results.get().isGood() ? AuditStatus.GOOD : AuditStatus.BAD;
             }, AuditAction.TagRename, Collections.singletonList(tagPath), (i) -> {
                 return actionString;
             });
         }
 
-        return (QualityCode) results.get();
+        return results.get();
     }
 
     @RpcDelegate.RunsOnClient(clientPermissionId = "tag-edit")
@@ -322,7 +322,7 @@ public class GatewayTagProviderRpc implements TagProviderRpc {
             while (iterator.hasNext()) {
                 AggregationSet<TagPath, String, QualityCode> aggregation = (AggregationSet) iterator.next();
                 try {
-                    TagProvider provider = this.getTagProvider((String) aggregation.getKey());
+                    TagProvider provider = this.getTagProvider(aggregation.getKey());
                     aggregation.setResults((List) provider.removeTagConfigsAsync(aggregation.getValues(), security).get());
                 } catch (IllegalArgumentException notFound) {
                     String message = String.format("Provider '%s' not found", aggregation.getKey());
@@ -393,7 +393,7 @@ public class GatewayTagProviderRpc implements TagProviderRpc {
             clientPermissionId = "unrestricted"
     )
     public TagProviderProps getProperties(String providerName) throws ExecutionException, InterruptedException {
-        return (TagProviderProps) this.getTagProvider(providerName).getPropertiesAsync().get();
+        return this.getTagProvider(providerName).getPropertiesAsync().get();
     }
 
     @RpcDelegate.RunsOnClient(
@@ -405,7 +405,7 @@ public class GatewayTagProviderRpc implements TagProviderRpc {
 
     private TagProviderProps providerToProps(TagProvider provider) {
         try {
-            return (TagProviderProps) provider.getPropertiesAsync().get();
+            return provider.getPropertiesAsync().get();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             subLog.error("Error retrieving tag provider properties.", e);
@@ -420,28 +420,28 @@ public class GatewayTagProviderRpc implements TagProviderRpc {
             clientPermissionId = "unrestricted"
     )
     public TagDiagnostics getTagDiagnostics(TagPath path) throws ExecutionException, InterruptedException {
-        return (TagDiagnostics) this.getTagProvider(path.getSource()).getDiagnosticsAsync(path).get();
+        return this.getTagProvider(path.getSource()).getDiagnosticsAsync(path).get();
     }
 
     @RpcDelegate.RunsOnClient(
             clientPermissionId = "unrestricted"
     )
     public TagProviderInformation getStatusInformation(String providerName) throws ExecutionException, InterruptedException {
-        return (TagProviderInformation) this.getTagProvider(providerName).getStatusInformation().get();
+        return this.getTagProvider(providerName).getStatusInformation().get();
     }
 
     @RpcDelegate.RunsOnClient(
             clientPermissionId = "unrestricted"
     )
     public ConfigurationPropertyModel getTagConfigModel(String providerName) throws ExecutionException, InterruptedException {
-        return (ConfigurationPropertyModel) this.getTagManager().getTagConfigModelAsync(providerName).get();
+        return this.getTagManager().getTagConfigModelAsync(providerName).get();
     }
 
     @RpcDelegate.RunsOnClient(
             clientPermissionId = "unrestricted"
     )
     public ConfigurationPropertyModel getTagGroupConfigModel(String provider) throws ExecutionException, InterruptedException {
-        return (ConfigurationPropertyModel) this.getTagManager().getTagGroupConfigModelAsync(provider).get();
+        return this.getTagManager().getTagGroupConfigModelAsync(provider).get();
     }
 
     @RpcDelegate.RunsOnClient(
@@ -500,7 +500,7 @@ public class GatewayTagProviderRpc implements TagProviderRpc {
         if (!(provider instanceof TagCreatorProvider creator)) {
             throw new UnsupportedOperationException("Provider '%s' does not support interactive import.".formatted(providerName));
         } else {
-            return (PropertySet) creator.creatorModify(importSession, changes, getSecurityContext()).get();
+            return creator.creatorModify(importSession, changes, getSecurityContext()).get();
         }
     }
 
@@ -531,7 +531,7 @@ public class GatewayTagProviderRpc implements TagProviderRpc {
         if (!RpcDelegate.session().isDesigner()) {
             return true;
         } else {
-            TagProviderProps props = (TagProviderProps) this.getTagProvider(providerName).getPropertiesAsync().get();
+            TagProviderProps props = this.getTagProvider(providerName).getPropertiesAsync().get();
             return props.getEditRights().canModify();
         }
     }
@@ -679,7 +679,7 @@ public class GatewayTagProviderRpc implements TagProviderRpc {
     )
     public Results<TagReportSearch> getTagReportSearches() {
         try {
-            List<TagReportSearch> searches = ((TagReportSearchLogic) this.tagReportSearch.get()).getAll();
+            List<TagReportSearch> searches = this.tagReportSearch.get().getAll();
             return Results.of(searches);
         } catch (Exception e) {
             return Results.error(QualityCode.Error_Exception.derive(e.getMessage()));
@@ -692,9 +692,9 @@ public class GatewayTagProviderRpc implements TagProviderRpc {
     public Results<TagReportSearch> updateTagReportSearch(TagReportSearch search, boolean delete) {
         try {
             if (delete) {
-                ((TagReportSearchLogic) this.tagReportSearch.get()).delete(search);
+                this.tagReportSearch.get().delete(search);
             } else {
-                ((TagReportSearchLogic) this.tagReportSearch.get()).save(search);
+                this.tagReportSearch.get().save(search);
             }
 
             return Results.of(Collections.singletonList(search));
@@ -725,7 +725,7 @@ public class GatewayTagProviderRpc implements TagProviderRpc {
     public QualityCode deleteTagReferences(TagPath path, Long afterTime, Long beforeTime) {
         try {
             TagProvider provider = this.getTagProvider(path.getSource());
-            return provider instanceof GatewayTagProvider ? (QualityCode) ((GatewayTagProvider) provider).deleteTagReferences(path, afterTime, beforeTime).get() : QualityCode.Bad_Unsupported.derive("Tag References not supported.");
+            return provider instanceof GatewayTagProvider ? ((GatewayTagProvider) provider).deleteTagReferences(path, afterTime, beforeTime).get() : QualityCode.Bad_Unsupported.derive("Tag References not supported.");
         } catch (InterruptedException e) {
             subLog.error("Thread was interrupted during processing: ", e);
             Thread.currentThread().interrupt();
@@ -741,7 +741,7 @@ public class GatewayTagProviderRpc implements TagProviderRpc {
     public QualityCode deleteAllTagReferences(String providerName) {
         try {
             TagProvider provider = this.getTagProvider(providerName);
-            return provider instanceof GatewayTagProvider ? (QualityCode) ((GatewayTagProvider) provider).deleteAllTagReferences().get() : QualityCode.Bad_Unsupported.derive("Tag References not supported.");
+            return provider instanceof GatewayTagProvider ? ((GatewayTagProvider) provider).deleteAllTagReferences().get() : QualityCode.Bad_Unsupported.derive("Tag References not supported.");
         } catch (InterruptedException e) {
             subLog.error("Thread was interrupted during processing: ", e);
             Thread.currentThread().interrupt();
@@ -753,7 +753,7 @@ public class GatewayTagProviderRpc implements TagProviderRpc {
 
     protected TagManager getTagManager() {
         TagManager projectTagManager = this.context.getProjectManager().getProjectTagManager(RpcDelegate.projectName());
-        return (TagManager) (projectTagManager == null ? this.context.getTagManager() : projectTagManager);
+        return projectTagManager == null ? this.context.getTagManager() : projectTagManager;
     }
 
     public static @NonNull SecurityContext getSecurityContext() {
@@ -825,10 +825,10 @@ public class GatewayTagProviderRpc implements TagProviderRpc {
         if (audit != null) {
             Optional<AuditContext> auditContextOpt = this.context.getAuditManager().getAuditContext();
             if (!auditContextOpt.isEmpty()) {
-                AuditContext auditContext = (AuditContext) auditContextOpt.get();
+                AuditContext auditContext = auditContextOpt.get();
                 String qualifiedPath = auditContext.getPath().extend("project", projectName).toString();
                 IntStream.range(0, paths.size()).forEach((i) -> {
-                    AuditRecord auditRecord = auditContext.toRecordBuilder().setAction(action.toString()).setActionTarget(((TagPath) paths.get(i)).toString()).setActionValue((String) valueAtIndex.apply(i)).setOriginatingSystem(qualifiedPath).setStatusCode(((AuditStatus) statusAtIndex.apply(i)).getRawValue()).build();
+                    AuditRecord auditRecord = auditContext.toRecordBuilder().setAction(action.toString()).setActionTarget(paths.get(i).toString()).setActionValue(valueAtIndex.apply(i)).setOriginatingSystem(qualifiedPath).setStatusCode(statusAtIndex.apply(i).getRawValue()).build();
 
                     try {
                         audit.audit(auditRecord);
@@ -846,7 +846,7 @@ public class GatewayTagProviderRpc implements TagProviderRpc {
             if (codes == null) {
                 return AuditStatus.BAD_INTERNAL_ERROR;
             } else {
-                return ((QualityCode) codes.get(i)).isGood() ? AuditStatus.GOOD : AuditStatus.BAD;
+                return codes.get(i).isGood() ? AuditStatus.GOOD : AuditStatus.BAD;
             }
         };
     }
@@ -858,7 +858,7 @@ public class GatewayTagProviderRpc implements TagProviderRpc {
         while (iterator.hasNext()) {
             TagPath path = (TagPath) iterator.next();
             String provider = path.getSource();
-            List<TagPath> paths = (List) providerMap.getOrDefault(path.getSource(), new ArrayList());
+            List<TagPath> paths = providerMap.getOrDefault(path.getSource(), new ArrayList());
             paths.add(path);
             providerMap.put(provider, paths);
         }
@@ -900,7 +900,7 @@ public class GatewayTagProviderRpc implements TagProviderRpc {
         try {
             return RpcDelegate.projectName();
         } catch (IllegalStateException e) {
-            return (String) ScriptContext.getDefaultProject().orElse("");
+            return ScriptContext.getDefaultProject().orElse("");
         }
     }
 
@@ -916,7 +916,7 @@ public class GatewayTagProviderRpc implements TagProviderRpc {
         StringBuilder failureMessage = new StringBuilder();
 
         for (int i = 0; i < qualityCodes.size(); ++i) {
-            if (((QualityCode) qualityCodes.get(i)).isNotGood()) {
+            if (qualityCodes.get(i).isNotGood()) {
                 failureMessage.append(String.format("%s = %s", tagGroupNames.get(i), qualityCodes.get(i))).append("\n");
             }
         }
@@ -940,13 +940,13 @@ public class GatewayTagProviderRpc implements TagProviderRpc {
 
         public int getImportCount(GatewayContext context, TagPath folderPath, CollisionPolicy policy, List<BrowseElement> elements) throws Exception {
             OpcItemImportKey key = new OpcItemImportKey(context, folderPath, policy, elements);
-            OpcItemImport importItem = (OpcItemImport) CACHE.get(key);
+            OpcItemImport importItem = CACHE.get(key);
             return importItem.getTotalCount();
         }
 
         public void importItems(GatewayContext context, TagPath folderPath, CollisionPolicy policy, List<BrowseElement> elements, SecurityContext securityContext) throws Exception {
             OpcItemImportKey key = new OpcItemImportKey(context, folderPath, policy, elements);
-            OpcItemImport importItem = (OpcItemImport) CACHE.get(key);
+            OpcItemImport importItem = CACHE.get(key);
             importItem.execute(securityContext);
             CACHE.invalidate(key);
             CACHE.cleanUp();
