@@ -586,7 +586,7 @@ public class StoreAndForwardRoutes {
     }
 
     private static String getEdgeHistorianName() {
-        return (String) IgnitionGateway.get().getSystemPropertiesManager()
+        return IgnitionGateway.get().getSystemPropertiesManager()
             .getEdgePropertyValue(EdgeSystemProperties.HistorianName);
     }
 
