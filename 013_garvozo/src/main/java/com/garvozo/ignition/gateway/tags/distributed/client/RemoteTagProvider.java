@@ -558,7 +558,7 @@ public class RemoteTagProvider implements GatewayTagProvider, TagHistoryQueryInt
             .findFirst();
         if (location.isPresent()) {
             TagReferenceLocation newLocation = TagSystemTagReferenceLocation.toRemote()
-                .setUser((String) location.get().getCompleteReferenceMap().get("user"))
+                .setUser(location.get().getCompleteReferenceMap().get("user"))
                 .build();
             return securityContext.replaceTagReferencePath(
                 new TagReferencePath(
@@ -615,7 +615,7 @@ public class RemoteTagProvider implements GatewayTagProvider, TagHistoryQueryInt
     private void applyVersionToTagQuery(TagQueryFilter filter) {
         TagQuery query = filter.getQuery();
         if (query != null) {
-            PropertyCondition props = (PropertyCondition) query.getConditionFor(TagQuery.PROPERTIES);
+            PropertyCondition props = query.getConditionFor(TagQuery.PROPERTIES);
             if (props != null) {
                 props.applyVersion(getRemotePlatformVersion());
             }
