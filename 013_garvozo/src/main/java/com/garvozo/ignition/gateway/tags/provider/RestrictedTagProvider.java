@@ -211,7 +211,7 @@ public class RestrictedTagProvider implements GatewayTagProvider {
         if (properties == null) {
             // The field is not synchronized, so two threads calling at the same time may each
             // fetch once; the last one to finish sets the cached value.
-            properties = (TagProviderProps) Futures.getSafe(internal.getPropertiesAsync());
+            properties = Futures.getSafe(internal.getPropertiesAsync());
         }
         return properties;
     }
