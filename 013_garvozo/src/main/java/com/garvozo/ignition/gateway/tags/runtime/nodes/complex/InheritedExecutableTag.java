@@ -91,7 +91,7 @@ public class InheritedExecutableTag extends ExecutableTag {
         super.configureBrowseInfo(builder);
 
         // Any local value at all marks the whole node as overridden in browse results.
-        BoundPropertySet localMap = (BoundPropertySet)this.getPropertyModel().getLocal();
+        BoundPropertySet localMap = this.getPropertyModel().getLocal();
         if( localMap != null && localMap.getCount() > 0 ) {
             builder.attributes(new NodeAttribute[]{CommonTagAttributes.Override});
         }
@@ -104,7 +104,7 @@ public class InheritedExecutableTag extends ExecutableTag {
         @Override
         public void configureDescription(Property<?> p, NodeDescription.NodeDescriptionBuilder builder) {
 
-            BoundPropertySet localMap = (BoundPropertySet)getPropertyModel().getLocal();
+            BoundPropertySet localMap = getPropertyModel().getLocal();
             if( localMap != null && localMap.contains(p)) {
                 builder.attributes(new NodeAttribute[]{CommonTagAttributes.Override});
             }
