@@ -72,7 +72,7 @@ public class UdtInstanceNode extends AbstractTopLevelUdtTag {
     @Override
     protected QualifiedValue getInvalidTypeBrowseValue()
     {
-        String typeId = (String) getPropertyModel().get(WellKnownTagProps.TypeId);
+        String typeId = getPropertyModel().get(WellKnownTagProps.TypeId);
 
         final String message;
         // A blank or null type id counts as not set and gets its own message, separate from a
