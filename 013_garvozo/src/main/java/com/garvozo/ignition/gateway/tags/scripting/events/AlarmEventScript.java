@@ -49,7 +49,7 @@ public class AlarmEventScript extends AbstractTagScript {
         int index = 5;
         if (isAckEvent()) {
             // The ack user may be absent; it is then passed to the script as Python None.
-            QualifiedPath ackUser = (QualifiedPath) evt.get(CommonAlarmProperties.AckUser);
+            QualifiedPath ackUser = evt.get(CommonAlarmProperties.AckUser);
             ret[index] = ackUser == null ? Py.None : Py.java2py(ackUser);
             index++;
         }
