@@ -59,7 +59,7 @@ public class UsersRpcImpl implements UsersRpc {
      * case-sensitive name.
      */
     private static void checkForDefaultProfile(GatewayContext context, String userProfile) throws Exception {
-        String gwProfileId = (String) context.getSystemPropertiesManager()
+        String gwProfileId = context.getSystemPropertiesManager()
             .getPropertyValue(GatewaySystemProperties.SystemAuthProfile);
 
         // Assumes the configured system profile id resolves to a profile. Otherwise
@@ -70,7 +70,7 @@ public class UsersRpcImpl implements UsersRpc {
         String gwProfileName = gwProfile.getName();
 
         if (gwProfileName.equals(userProfile)) {
-            Boolean allowUserAdmin = (Boolean) context.getSystemPropertiesManager()
+            Boolean allowUserAdmin = context.getSystemPropertiesManager()
                 .getPropertyValue(GatewaySystemProperties.AllowUserAdmin);
             if (!Boolean.TRUE.equals(allowUserAdmin)) {
                 throw new GatewayFunctionException(202, "You are not authorized to modify the Gateway system user source.");
@@ -434,7 +434,7 @@ public class UsersRpcImpl implements UsersRpc {
         if (userSessionAttribute instanceof AbstractClientRoutes.ClassicUser) {
             AbstractClientRoutes.ClassicUser classicUser = (AbstractClientRoutes.ClassicUser) userSessionAttribute;
 
-            AuthenticatedUser sessionUser = (AuthenticatedUser)
+            AuthenticatedUser sessionUser =
                 classicUser.getUser().orElse(null);
 
             // If we're modifying the current session user, inject the new user data into the session
@@ -509,7 +509,7 @@ public class UsersRpcImpl implements UsersRpc {
     public List<String> getSystemRoles() throws Exception {
         SystemPropertiesManager mgr = context.getSystemPropertiesManager();
 
-        AuthenticationStrategy designerAuth = (AuthenticationStrategy)
+        AuthenticationStrategy designerAuth =
             mgr.getPropertyValue(GatewaySystemProperties.DesignerAuthStrategy);
         // A missing strategy is reported as an IllegalArgumentException, not a
         // GatewayFunctionException.
@@ -536,7 +536,7 @@ public class UsersRpcImpl implements UsersRpc {
             case CLASSIC -> {
                 // In classic mode the roles come from the Gateway system user source, not from the
                 // project's default profile.
-                String profile = (String)
+                String profile =
                     mgr.getPropertyValue(GatewaySystemProperties.SystemAuthProfile);
                 yield context.getUserSourceManager().getProfile(profile)
                     .getRoles()
