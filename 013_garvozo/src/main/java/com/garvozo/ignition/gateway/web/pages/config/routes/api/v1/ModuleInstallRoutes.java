@@ -520,7 +520,7 @@ public class ModuleInstallRoutes {
         // Without a fingerprint, the request is rejected only when unsigned modules are
         // disallowed. Otherwise an empty fingerprint is stored and then judged by
         // certificateAccepted.
-        if (StringUtils.isEmpty(fingerprintHex) && !(Boolean) SystemProps.ALLOW_UNSIGNED_MODULES.getValue()) {
+        if (StringUtils.isEmpty(fingerprintHex) && !SystemProps.ALLOW_UNSIGNED_MODULES.getValue()) {
             log.debug("Module does not contain a certificate");
             response.sendError(400, "Module does not contain a certificate.");
             return null;
@@ -538,7 +538,7 @@ public class ModuleInstallRoutes {
         // The fingerprint is stored before this check, so it stays recorded even when the result
         // is "rejected".
         boolean certificateAccepted =
-            ModuleUtil.certificateAccepted(moduleInfo, moduleConfig, (Boolean) SystemProps.ALLOW_UNSIGNED_MODULES.getValue());
+            ModuleUtil.certificateAccepted(moduleInfo, moduleConfig, SystemProps.ALLOW_UNSIGNED_MODULES.getValue());
 
         String message;
 
