@@ -179,21 +179,21 @@ data class TypeDescriptor @JvmOverloads constructor(
                 val name = json["name"].asString
                 val description = json["description"]?.asStringOrNull()
 
-                // The closure instances supply the generic Set types that Gson needs to pick the
+                // The type tokens supply the generic Set types that Gson needs to pick the
                 // member serializers.
                 val methods = context.deserialize<Set<Method>>(
                     json["methods"],
-                    TypeDescriptorSerializerClosure().type
+                    MethodSetTypeToken().type
                 )
 
                 val attributes = context.deserialize<Set<Attribute>>(
                     json["attributes"],
-                    TypeDescriptorSerializerClosure2().type
+                    AttributeSetTypeToken().type
                 )
 
                 val items: Set<Item> = context.deserialize(
                     json["items"],
-                    TypeDescriptorSerializerClosure3().type
+                    ItemSetTypeToken().type
                 )
 
                 return TypeDescriptor(name, description, methods, attributes, items)

@@ -5,4 +5,4 @@ import com.google.common.reflect.TypeToken
 /**
  * Captures Set of Item, keeping its element type past erasure.
  */
-class TypeDescriptorSerializerClosure3 : TypeToken<Set<CompletionDescriptor.Item>>()
+class ItemSetTypeToken : TypeToken<Set<CompletionDescriptor.Item>>()

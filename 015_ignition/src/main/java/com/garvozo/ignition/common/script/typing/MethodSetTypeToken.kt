@@ -5,5 +5,5 @@ import com.google.common.reflect.TypeToken
 /**
  * Captures Set of Method for deserializing the method collection.
  */
-class TypeDescriptorSerializerClosure :
+class MethodSetTypeToken :
     TypeToken<Set<CompletionDescriptor.Method>>()

@@ -5,5 +5,5 @@ import com.google.common.reflect.TypeToken
 /**
  * Captures Set of Attribute so the element type is kept.
  */
-class TypeDescriptorSerializerClosure2 :
+class AttributeSetTypeToken :
     TypeToken<Set<CompletionDescriptor.Attribute>>()
