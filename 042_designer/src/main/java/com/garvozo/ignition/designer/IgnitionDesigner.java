@@ -39,7 +39,6 @@ import com.garvozo.ignition.common.functional.FragileConsumer;
 import com.garvozo.ignition.common.functional.FragileFunction;
 import com.garvozo.ignition.common.gui.progress.DummyTaskProgressListener;
 import com.garvozo.ignition.common.gui.progress.ProgressListener;
-import com.garvozo.ignition.common.gui.progress.TaskProgressListener;
 import com.garvozo.ignition.common.licensing.LicenseDetails;
 import com.garvozo.ignition.common.licensing.LicenseUpdatedMessage;
 import com.garvozo.ignition.common.model.ApplicationScope;
@@ -907,9 +906,8 @@ public final class IgnitionDesigner extends DefaultDockableBarDockableHolder {
         AtomicReference<DesignableProject> designableProject = new AtomicReference<>();
 
         Task.create(BundleUtil.i18n("Designer.Tasks.LoadProject.Title"), pl -> {
-            TaskProgressListener tpl = pl;
-            tpl.setIndeterminate(true);
-            tpl.setNote(BundleUtil.i18n("Designer.Tasks.LoadProject.DownloadStage"));
+            pl.setIndeterminate(true);
+            pl.setNote(BundleUtil.i18n("Designer.Tasks.LoadProject.DownloadStage"));
             designableProject.set(new DesignerProjectTreeImpl(PlatformRpcInstances.PROJECTS_RPC.loadProject(projectName)));
             return null;
         }).runBlocking(-1);
@@ -1267,8 +1265,7 @@ public final class IgnitionDesigner extends DefaultDockableBarDockableHolder {
 
     public CompletableFuture<@Nullable ProjectExporter> export(Collection<ResourcePath> resourceIds, boolean allowSendTo) {
         return Task.create(BundleUtil.i18n("Designer.Actions.Export.CommitBeforeExportMessage"), (pl) -> {
-            TaskProgressListener tpl = pl;
-            handleSave(tpl, false, null, true, false, false);
+            handleSave(pl, false, null, true, false, false);
             return null;
         }).runAsync(-1, executor).handleAsync((v, ex) -> {
             if (ex == null) {
@@ -2552,9 +2549,8 @@ public final class IgnitionDesigner extends DefaultDockableBarDockableHolder {
 
         private void handleSaveAction(boolean showDialog, String bundleKey) {
             Task.create(BundleUtil.i18n(bundleKey + ".Name"), pl -> {
-                TaskProgressListener tpl = pl;
-                tpl.setIndeterminate(true);
-                handleSave(tpl, false, null, false, false, showDialog);
+                pl.setIndeterminate(true);
+                handleSave(pl, false, null, false, false, showDialog);
                 return null;
             }).runAsync(-1, executor).handleAsync((result, ex) -> {
                 if (ex != null) ErrorUtil.showError(ex);
@@ -2578,8 +2574,7 @@ public final class IgnitionDesigner extends DefaultDockableBarDockableHolder {
                 // fails.
                 if (newName.matches("[A-Za-z_][A-Za-z0-9_-]*")) {
                     Task.create(BundleUtil.i18n("Actions.SaveAs.Name"), pl -> {
-                        TaskProgressListener tpl = pl;
-                        handleSave(tpl, true, newName, false, false, false);
+                        handleSave(pl, true, newName, false, false, false);
                         return null;
                     }).runAsync(-1, executor).handleAsync((result, ex) -> {
                         if (ex != null) ErrorUtil.showError(ex);
@@ -2594,12 +2589,11 @@ public final class IgnitionDesigner extends DefaultDockableBarDockableHolder {
 
         void handleUpdate() {
             Task.create(BundleUtil.i18n("Actions.Update.Name"), pl -> {
-                TaskProgressListener tpl = pl;
                 // The pull only happens when every commit task succeeded. Modules are notified and
                 // edit sessions refreshed either way.
                 boolean result = commitAll();
                 if (result) {
-                    pullAndResolve(tpl);
+                    pullAndResolve(pl);
                 }
                 return result;
             }).runAsync(-1, executor).handleAsync((result, ex) -> {
@@ -2754,8 +2748,7 @@ public final class IgnitionDesigner extends DefaultDockableBarDockableHolder {
                 // waiting for it. 2 means Cancel and stops here. No continues without saving.
                 if (response == 0) {
                     Task.create(BundleUtil.i18n("Actions.Open.Name"), pl -> {
-                        TaskProgressListener tpl = pl;
-                        handleSave(tpl, false, null, false, false, false);
+                        handleSave(pl, false, null, false, false, false);
                         return null;
                     }).runAsync(-1, executor).handleAsync((result, ex) -> {
                         if (ex != null) ErrorUtil.showError(ex);
@@ -2795,10 +2788,9 @@ public final class IgnitionDesigner extends DefaultDockableBarDockableHolder {
             // designer stays open and shows the error.
             if (response && getConnectionHealthListener().isConnectionOk()) {
                 Task.create(BundleUtil.i18n("Actions.Exit.Name"), pl -> {
-                    TaskProgressListener tpl = pl;
                     // skipReOpen is true here, so modules are not told the save finished, because
                     // the process exits right after.
-                    handleSave(tpl, false, null, false, true, false);
+                    handleSave(pl, false, null, false, true, false);
                     return null;
                 }).runAsync(-1, executor).handleAsync((result, ex) -> {
                     if (ex != null) {

@@ -498,8 +498,7 @@ public final class ImageBrowser extends JPanel implements PropertyChangeListener
 
             Task.create(
                 i18n("tasks.DownloadImages.Title"),
-                listener -> {
-                    TaskProgressListener pl = listener;
+                pl -> {
                     pl.setNote(i18n("tasks.DownloadImages.Message"));
                     pl.setProgressMax(images.length);
                     // Indices are resolved against the panel's current components when the task
@@ -671,8 +670,7 @@ public final class ImageBrowser extends JPanel implements PropertyChangeListener
     private void uploadFiles(final List<File> files) {
         Task.create(
             i18n("ImageBrowser.UploadProgress.Title"),
-            listener -> {
-                TaskProgressListener pl = listener;
+            pl -> {
                 pl.setNote(i18n("ImageBrowser.UploadProgress.Uploading", ""));
                 pl.setIndeterminate(false);
                 pl.setProgressMax(files.size());
