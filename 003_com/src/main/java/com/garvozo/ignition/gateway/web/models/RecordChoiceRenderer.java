@@ -33,9 +33,7 @@ public class RecordChoiceRenderer implements IDescriptiveChoiceRenderer<SRecordI
 			return noneDisplayValue;
 		}
 		
-		@SuppressWarnings("rawtypes")
-		SRecordInstance rec = object;
-		return RecordMeta.getRecordName(rec);
+		return RecordMeta.getRecordName(object);
 	}
 
 	@Override
@@ -49,8 +47,6 @@ public class RecordChoiceRenderer implements IDescriptiveChoiceRenderer<SRecordI
 		SRecordMeta<?> meta = ((IgnitionWebApp)Application.get()).getContext().getSchemaUpdater()
 				.findRecordMeta(tableName);
 		
-		@SuppressWarnings("rawtypes")
-		SRecordInstance rec = object;
 		// The id is built from the primary key fields, joined with '$'.
 		SFieldScalar[] pks =  meta.getPrimaryKeys();
 		assert(pks != null && pks.length > 0);
@@ -59,7 +55,7 @@ public class RecordChoiceRenderer implements IDescriptiveChoiceRenderer<SRecordI
 		// A two-field key with values 3 and "abc" gives the id "3$abc"; a single-field key gives
 		// its value unchanged.
 		for(int i=0; i<pks.length; i++) {
-			sb.append(rec.getString(pks[i]));
+			sb.append(object.getString(pks[i]));
 			if(i<pks.length-1) {
 				sb.append("$");
 			}
