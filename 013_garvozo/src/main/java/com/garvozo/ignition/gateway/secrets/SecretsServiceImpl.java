@@ -57,7 +57,6 @@ public class SecretsServiceImpl implements SecretsService, SecuredEntityImplemen
     }
 
     private void checkAccess(String provider) {
-        @SuppressWarnings("unchecked")
         var provSec = getClassSecurityConfig();
 
         // Decided by the provider name as the caller supplied it.

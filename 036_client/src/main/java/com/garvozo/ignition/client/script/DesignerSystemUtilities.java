@@ -322,7 +322,6 @@ public class DesignerSystemUtilities extends SystemUtilities
             String actor = parsedArgs.getString("actor").orElse(null);
             String actorHost = parsedArgs.getString("actorHost").orElse(null);
             Date eventTimestamp = parsedArgs.getDate("eventTimestamp").orElse(null);
-            @SuppressWarnings("unchecked")
             Serializable originatingSystem = parsedArgs.getPyObject("originatingSystem").map(pyObject -> {
                 if (pyObject instanceof PyNone)
                     throw Py.ValueError("audit(): argument 'originatingSystem' cannot be None");

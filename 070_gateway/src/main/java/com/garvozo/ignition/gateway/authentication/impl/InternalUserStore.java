@@ -88,7 +88,7 @@ public class InternalUserStore {
 
             var newUsersJsonResource = new UsersJsonResource(users, roles);
 
-            @SuppressWarnings("unchecked") var decodedResource =
+            var decodedResource =
                 context.getUserSourceManager().getUserProfileHandler().findResource(profileName)
                     .orElseThrow(() -> new PushException("Cannot update users and roles in user source %s: not found".formatted(profileName)));
 
@@ -129,7 +129,7 @@ public class InternalUserStore {
     public Optional<UsersJsonResource> read() {
         getReadLock().lock();
         try {
-            @SuppressWarnings("unchecked") var decodedResource =
+            var decodedResource =
                 context.getUserSourceManager().getUserProfileHandler().findResource(profileName)
                     .orElseThrow(() -> new IllegalStateException("Internal user source " + profileName + " not found"));
 

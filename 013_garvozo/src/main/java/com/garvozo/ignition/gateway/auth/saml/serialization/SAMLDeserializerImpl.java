@@ -22,7 +22,6 @@ public class SAMLDeserializerImpl<T> extends AbstractSAMLDeserializer<T> {
         this.clazz = Objects.requireNonNull(clazz, "clazz cannot be null");
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     protected T fromDocument(Document document) throws SAMLDeserializerException {
         Unmarshaller unmarshaller;

@@ -27,13 +27,11 @@ public class ShelvedFilterSerializer implements ProtobufSerializable<ShelvedFilt
     public ShelvedFilterPB toProtobufMessage(ShelvedFilter filter) throws ProtobufSerializationException {
         ShelvedFilterPB.Builder builder = ShelvedFilterPB.newBuilder();
 
-        @SuppressWarnings("unchecked")
         PathCondition<StringPath> providerCondition = filter.getConditionFor(ShelvedFilter.PROVIDER);
         if (providerCondition != null) {
             builder.setProviderCondition(serializeStringPathCondition(providerCondition));
         }
 
-        @SuppressWarnings("unchecked")
         PathCondition<StringPath> systemCondition = filter.getConditionFor(ShelvedFilter.SYSTEM);
         if (systemCondition != null) {
             builder.setSystemCondition(serializeStringPathCondition(systemCondition));

@@ -1013,7 +1013,6 @@ public class AlarmEditPanel extends JPanel{
 			paramList.setModel(expandibles==null? new DefaultComboBoxModel<>() : new DefaultComboBoxModel<>(expandibles));
 			expressionComp.setParameters(expandibles);
 			
-			@SuppressWarnings("unchecked")
 			DefaultTreeModel model = controller.getContextProperties().get(TagEditController.TAG_TREE_MODEL);
 			// Uses the tabbed selector when the controller supplies a tag tree model and the
 			// gateway tree otherwise, and replaces the component only when its kind has to change.
