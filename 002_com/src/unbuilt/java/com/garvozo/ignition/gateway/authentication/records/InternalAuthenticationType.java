@@ -57,8 +57,8 @@ public class InternalAuthenticationType extends UserSourceProfileType {
         List<InternalUserRecord> users = session.query(new SQuery<InternalUserRecord>(InternalUserRecord.META).eq(
             InternalUserRecord.ProfileId, profileId));
 
-        // Role mappings and contact info are deleted before the user that owns them. Schedule
-        // adjustments and extra props are not deleted here.
+        // Role mappings, contact info, schedule adjustments and extra props are deleted before the
+        // user that owns them.
         for (InternalUserRecord userRec : users) {
             // Find existing groups for this user
             SQuery<InternalUserRoleMapping> findExistingGroups = new SQuery<InternalUserRoleMapping>(InternalUserRoleMapping.META)
@@ -73,6 +73,20 @@ public class InternalAuthenticationType extends UserSourceProfileType {
                     .eq(InternalContactInfoRecord.UserId, userRec.getUserId());
             List<InternalContactInfoRecord> existingCI = session.query(query);
             for (InternalContactInfoRecord rec : existingCI) {
+                rec.deleteRecord();
+            }
+
+            SQuery<InternalScheduleAdjustmentRecord> adjustmentsQuery = new SQuery<InternalScheduleAdjustmentRecord>(InternalScheduleAdjustmentRecord.META)
+                    .eq(InternalScheduleAdjustmentRecord.UserId, userRec.getUserId());
+            List<InternalScheduleAdjustmentRecord> adjustments = session.query(adjustmentsQuery);
+            for (InternalScheduleAdjustmentRecord rec : adjustments) {
+                rec.deleteRecord();
+            }
+
+            SQuery<InternalUserExtraPropsRecord> extraPropsQuery = new SQuery<InternalUserExtraPropsRecord>(InternalUserExtraPropsRecord.META)
+                    .eq(InternalUserExtraPropsRecord.UserId, userRec.getUserId());
+            List<InternalUserExtraPropsRecord> extraProps = session.query(extraPropsQuery);
+            for (InternalUserExtraPropsRecord rec : extraProps) {
                 rec.deleteRecord();
             }
 

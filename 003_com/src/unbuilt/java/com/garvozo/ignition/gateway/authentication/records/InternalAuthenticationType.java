@@ -85,6 +85,13 @@ public class InternalAuthenticationType extends UserSourceProfileType {
             	record.deleteRecord();
             }
 
+            SQuery<InternalScheduleAdjustmentRecord> adjustmentsQuery = new SQuery<InternalScheduleAdjustmentRecord>(InternalScheduleAdjustmentRecord.META)
+                .eq(InternalScheduleAdjustmentRecord.UserId, userRec.getUserId());
+            List<InternalScheduleAdjustmentRecord> adjustments = session.query(adjustmentsQuery);
+            for (InternalScheduleAdjustmentRecord record : adjustments) {
+                record.deleteRecord();
+            }
+
             userRec.deleteRecord();
         }
 
