@@ -1,5 +1,6 @@
 package com.garvozo.ignition.gateway.sqltags.execution;
 
+import com.garvozo.ignition.common.TypeUtilities;
 import com.garvozo.ignition.common.sqltags.BasicTagValue;
 import com.garvozo.ignition.common.sqltags.TagDefinition;
 import com.garvozo.ignition.common.sqltags.model.SQLTagConstants;
@@ -547,7 +548,8 @@ public class ComplexTypeManager implements TypeManager {
             TagPath prevPath = folders.get(configObject.getId());
             folderTree.insertTag(configObject.getEntity().getPath(), def);
             folders.put(configObject.getId(), configObject.getEntity().getPath());
-            if (prevPath != null)
+            if (prevPath != null && !TypeUtilities.equalsIgnoreCase(configObject.getEntity().getPath().toStringPartial(),
+                prevPath.toStringPartial()))
                 folderTree.remove(prevPath);
             return;
         }
