@@ -24,11 +24,11 @@ public enum SQLType {
     SMALLINT(Types.SMALLINT, Short.class),
     INTEGER(Types.INTEGER, Integer.class),
     BIGINT(Types.BIGINT, Long.class),
-    FLOAT(Types.FLOAT, Float.class),
+    FLOAT(Types.FLOAT, Double.class),
     /**
-     * REAL maps to Double, while FLOAT maps to Float.
+     * REAL maps to Float, while FLOAT maps to Double.
      */
-    REAL(Types.REAL, Double.class),
+    REAL(Types.REAL, Float.class),
     DOUBLE(Types.DOUBLE, Double.class),
     NUMERIC(Types.NUMERIC, BigDecimal.class),
     DECIMAL(Types.DECIMAL, BigDecimal.class),
