@@ -52,6 +52,7 @@ public class TagHistoryProviderRecord extends PersistentRecord {
     	// The "New History Provider" default is kept out of the form. Type is stored but never
     	// shown.
     	Name.getFormMeta().setShowDefault(false);
+    	Name.getFormMeta().setEditorSource(TagHistoryNameEditorSource.getSharedInstance());
         Type.getFormMeta().setVisible(false);        
     }
     
