@@ -186,9 +186,11 @@ class GatewayJobsTest {
         assertTrue(gateway.logIn(PASSWORD));
         HttpResponse<String> session = gateway.get("/data/app/session");
         assertEquals("admin", json(session).getAsJsonObject("userPayload").getAsJsonObject("user").get("userName").getAsString());
+        assertEquals(200, gateway.post("/data/config/syncables/none/reset", "", "X-CSRF-Token", gateway.csrfToken()).statusCode());
 
         assertEquals(302, gateway.get("/data/app/logout").statusCode());
         assertEquals(401, gateway.get("/data/app/session").statusCode());
+        assertEquals(403, gateway.post("/data/config/syncables/none/reset", "").statusCode());
     }
 
     @Test

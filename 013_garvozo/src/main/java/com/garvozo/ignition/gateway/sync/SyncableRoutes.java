@@ -6,6 +6,7 @@ import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.gateway.dataroutes.AccessControlStrategy;
 import com.garvozo.ignition.gateway.dataroutes.HttpMethod;
+import com.garvozo.ignition.gateway.dataroutes.PermissionType;
 import com.garvozo.ignition.gateway.dataroutes.RequestContext;
 import com.garvozo.ignition.gateway.dataroutes.RouteGroup;
 import com.garvozo.ignition.gateway.gan.sync.Syncable;
@@ -39,7 +40,7 @@ public class SyncableRoutes {
         routes.newRoute("/syncables/:key/reset")
             .type("application/json")
             .method(HttpMethod.POST)
-            .accessControl(AccessControlStrategy.OPEN_ROUTE)
+            .requirePermission(PermissionType.WRITE)
             .handler(SyncableRoutes::resetSyncable)
             .concurrency(1, 5000)
             .mount();
