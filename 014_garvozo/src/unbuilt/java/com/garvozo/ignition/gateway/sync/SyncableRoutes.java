@@ -7,6 +7,7 @@ import com.garvozo.ignition.common.util.LoggerEx;
 import com.garvozo.ignition.gateway.dataroutes.HttpMethod;
 import com.garvozo.ignition.gateway.dataroutes.RequestContext;
 import com.garvozo.ignition.gateway.dataroutes.RouteGroup;
+import com.garvozo.ignition.gateway.dataroutes.WicketAccessControl;
 import com.garvozo.ignition.gateway.gan.sync.Syncable;
 
 import javax.servlet.http.HttpServletResponse;
@@ -35,6 +36,7 @@ public class SyncableRoutes {
         routes.newRoute("/syncables/:key/reset")
             .type("application/json")
             .method(HttpMethod.POST)
+            .restrict(WicketAccessControl.CONFIG_SECTION)
             .handler(SyncableRoutes::resetSyncable)
             .concurrency(1, 5000)
             .mount();
