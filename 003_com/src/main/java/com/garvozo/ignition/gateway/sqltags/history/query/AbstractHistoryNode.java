@@ -131,8 +131,8 @@ public abstract class AbstractHistoryNode implements HistoryNode {
 		// reference to a is not updated.
 		if (aPrev != null) {
 			aPrev.setNext(b);
-			b.setPrevious(aPrev);
 		}
+		b.setPrevious(aPrev);
 
 		b.setNext(a);
 		a.setPrevious(b);

@@ -124,8 +124,8 @@ public abstract class AbstractResultNode implements ResultNode {
 
         if(aPrev != null) {
             aPrev.setNext(b);
-            b.setPrevious(aPrev);
         }
+        b.setPrevious(aPrev);
 
         b.setNext(a);
         a.setPrevious(b);
