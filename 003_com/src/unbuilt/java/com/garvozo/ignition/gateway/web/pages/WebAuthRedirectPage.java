@@ -143,12 +143,12 @@ public abstract class WebAuthRedirectPage extends WebPage implements WebAuthPage
     protected void onBeforeRender() {
         super.onBeforeRender();
 
-        // Generated before the session is created, so a logout's session.setUser happens on the
-        // session already bound to the request.
-        URI webAuthRedirectUri = generateWebAuthRedirectUri();
-
         // Make sure a session exists before we redirect to the IdP
         Application.get().fetchCreateAndSetSession(RequestCycle.get());
+
+        // Generated after the session is fetched or created, so a logout's session.setUser happens
+        // on the session set for this request.
+        URI webAuthRedirectUri = generateWebAuthRedirectUri();
 
         // Rendering never completes; Wicket turns this exception into a browser redirect.
         throw new RedirectToUrlException(webAuthRedirectUri.toString());
