@@ -61,7 +61,6 @@ import java.nio.file.Files
 import java.util.Optional
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.system.exitProcess
 import org.eclipse.milo.opcua.stack.core.util.ExecutionQueue
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -74,10 +73,10 @@ class Iec61850ModuleHook : AbstractDeviceModuleHook() {
     override fun setup(context: GatewayContext) {
         val currentModule = context.moduleManager.getModule(MODULE_ID)
         // Setup goes on only when the module manager's registered hook for MODULE_ID is this exact
-        // instance (identity, not equality). Any other instance, or no module found, ends the
-        // whole JVM with status 0 before anything below runs.
+        // instance (identity, not equality). Any other instance, or no module found, fails setup
+        // before anything below runs.
         if (currentModule?.hook !== this) {
-            exitProcess(0)
+            throw IllegalStateException("This hook is not the registered iec61850 module hook.")
         }
 
         context.webResourceManager.systemJsModuleRegistry.add(jsModule)

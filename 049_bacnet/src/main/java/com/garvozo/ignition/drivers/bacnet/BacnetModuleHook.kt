@@ -21,7 +21,6 @@ import com.garvozo.ignition.gateway.opcua.server.api.DeviceProfileConfig
 import com.garvozo.ignition.gateway.web.nav.ExtensionPointResourceForm
 import com.garvozo.ignition.gateway.web.nav.WebUiComponent
 import java.util.Optional
-import kotlin.system.exitProcess
 
 class BacnetModuleHook : AbstractDeviceModuleHook() {
     private lateinit var bacnetNamespace: BacnetNamespace
@@ -32,8 +31,8 @@ class BacnetModuleHook : AbstractDeviceModuleHook() {
         val taggedModule = context.moduleManager.getModule(MODULE_ID)
 
         if (taggedModule?.hook != this) {
-            // halt when this hook isn't the one registered under MODULE_ID
-            exitProcess(0)
+            // fail setup when this hook isn't the one registered under MODULE_ID
+            throw IllegalStateException("This hook is not the registered bacnet module hook.")
         } else {
             // context is lateinit, so any read before this assignment throws; it is set only once
             // the hook is confirmed as the registered one.

@@ -67,11 +67,11 @@ public class Micro800ModuleHook extends AbstractDeviceModuleHook {
     public void setup(@NonNull GatewayContext context) {
         super.setup(context);
 
-        // Stops the gateway process if this hook is not the instance registered for MODULE_ID. A
-        // null module counts as a mismatch, so exit(0) runs and nothing below it is reached.
+        // Fails setup if this hook is not the instance registered for MODULE_ID. A null module
+        // counts as a mismatch, so nothing below it is reached.
         GatewayModule module = context.getModuleManager().getModule(MODULE_ID);
         if (module == null || module.getHook() != this) {
-            System.exit(0);
+            throw new IllegalStateException("This hook is not the registered micro800 module hook.");
         }
 
         context.getWebResourceManager().getSystemJsModuleRegistry().add(jsModule);

@@ -34,7 +34,7 @@ public class SerialSupportGatewayHook extends AbstractGatewayModuleHook {
         GatewayModule gatewayModule = context.getModuleManager().getModule(MODULE_ID);
         if (gatewayModule == null || gatewayModule.getHook() != this) {
             // this hook is not the one registered for the module
-            System.exit(0);
+            throw new IllegalStateException("This hook is not the registered serial support module hook.");
         }
 
         // Registered with the same MODULE_ID and listener instance that shutdown passes to
