@@ -8,6 +8,7 @@ import com.garvozo.ignition.launcher.common.service.GatewayInfoRetrieverService;
 import com.garvozo.ignition.launcher.common.service.LaunchClientJarService;
 import com.garvozo.ignition.launcher.common.service.StatusPingService;
 import com.garvozo.ignition.launcher.common.signverify.SignatureVerifier;
+import com.garvozo.ignition.launcher.common.ui.ErrorModal;
 import com.garvozo.ignition.launcher.common.ui.base.BaseLauncherApplication;
 import com.garvozo.ignition.launcher.common.utils.GatewayCommUtil;
 import com.garvozo.ignition.launcher.common.utils.LaunchUtil;
@@ -16,10 +17,13 @@ import com.garvozo.ignition.launcher.designer.config.DesignerApplicationBean;
 import com.garvozo.ignition.launcher.designer.config.DesignerLauncherBean;
 import com.garvozo.ignition.launcher.designer.ui.DesignerLauncherApplication;
 import com.garvozo.ignition.launcher.designer.utils.DesignerLauncherCommUtil;
+import com.garvozo.ignition.launcher.workstation.service.SwingContinuityService;
+import com.teamdev.jxbrowser.engine.Engine;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
@@ -34,8 +38,12 @@ import javafx.application.Platform;
 import javafx.concurrent.Service;
 import javafx.concurrent.Worker;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -222,6 +230,41 @@ class LauncherGatewayTest {
         } catch (NoSuchFileException | UncheckedIOException e) {
             return false;
         }
+    }
+
+    /** An error modal that hides the launcher's window while it is open shows the window again once dismissed. */
+    @Test
+    void errorModalThatHidesTheWindowShowsItAgainWhenDismissed() throws Exception {
+        CompletableFuture<Boolean> shownAfter = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            Stage stage = BaseLauncherApplication.getStage();
+            stage.show();
+            // the user presses OK once the modal is open (showAndWait runs this in its own event loop)
+            Platform.runLater(() -> Window.getWindows().stream()
+                .map(window -> window.getScene().getRoot().lookup(".dialog-pane"))
+                .filter(DialogPane.class::isInstance)
+                .toList().forEach(pane -> ((Button) ((DialogPane) pane).lookupButton(ButtonType.OK)).fire()));
+            new ErrorModal("Launch Error", "The launch failed", null, true);
+            shownAfter.complete(stage.isShowing());
+            stage.hide();
+        });
+        assertTrue(shownAfter.get(30, TimeUnit.SECONDS));
+    }
+
+    /** The workstation's monitor of its browser engine runs on its own thread. */
+    @Test
+    void engineMonitorRunsOnItsOwnThread() throws Exception {
+        Engine engine = (Engine) Proxy.newProxyInstance(Engine.class.getClassLoader(), new Class<?>[] {Engine.class}, (proxy, method, args) -> null);
+        Platform.runLater(() -> SwingContinuityService.monitor(new SwingContinuityService.TrackableEngine(engine)));
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!hasThread("swing-continuity-service") && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertTrue(hasThread("swing-continuity-service"));
+    }
+
+    private static boolean hasThread(String name) {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().equals(name));
     }
 
     /** LaunchUtil's start of the application process, as the launchers call it. */

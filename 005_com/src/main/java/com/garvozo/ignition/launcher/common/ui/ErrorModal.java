@@ -96,14 +96,14 @@ public class ErrorModal extends Alert {
         });
 
         // onClosed runs only when a button response exists, not when the dialog is closed without
-        // one. The stage is un-hidden only along that same path.
+        // one. The stage is un-hidden along that same path, with or without onClosed.
         showAndWait().ifPresent(response -> {
             if (onClosed != null) {
                 onClosed.run();
+            }
 
-                if(hideStage) {
-                    ModalPane.toogleRootHide(false);
-                }
+            if(hideStage) {
+                ModalPane.toogleRootHide(false);
             }
         });
     }
