@@ -12,8 +12,8 @@ import java.util.concurrent.Executors;
  * Tracks registered engines until each one is closed.
  */
 public final class SwingContinuityService extends ContinuityService<SwingContinuityService.TrackableEngine> {
-    private static final SwingContinuityService SERVICE = new SwingContinuityService();
     private static final ExecutorService EXECUTOR_SERVICE = Executors.newSingleThreadExecutor(new SingleUserThreadFactory("swing-continuity-service"));
+    private static final SwingContinuityService SERVICE = new SwingContinuityService();
 
     private SwingContinuityService() {
         super(EXECUTOR_SERVICE);
