@@ -104,12 +104,12 @@ public final class Dropdown {
 
         @Override
         public void popupMenuCanceled(PopupMenuEvent e) {
-            // The parent is enabled only here when the action is still open. If it was closed
-            // elsewhere, the parent stays disabled.
+            // A callback that is already closed is not cancelled again, but the parent is still
+            // enabled.
             if (!action.isClosed()) {
                 action.cancel();
-                parent.setEnabled(true);
             }
+            parent.setEnabled(true);
         }
     }
 }
