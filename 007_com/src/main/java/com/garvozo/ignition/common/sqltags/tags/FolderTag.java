@@ -54,6 +54,15 @@ public class FolderTag extends AbstractTag {
         children.add(child);
     }
 
+    public Tag getChild(String name) {
+        for (Tag child : children) {
+            if (child.getName().equalsIgnoreCase(name)) {
+                return child;
+            }
+        }
+        return null;
+    }
+
     /**
      * Removes the first child whose name matches ignoring case and returns it, or null when none
      * matches.
