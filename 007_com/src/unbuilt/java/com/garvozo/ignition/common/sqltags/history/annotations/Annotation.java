@@ -230,11 +230,11 @@ public class Annotation implements Serializable {
         }
 
         /**
-         * Path is checked first, even for deletes; a delete then returns early and skips the type
-         * and time checks.
+         * A delete needs only its storage id, as newDelete makes it, so it skips the path, type and
+         * time checks.
          */
         public Annotation build() {
-            if (obj.getPath() == null) {
+            if (obj.getPath() == null && !obj.isDeleted()) {
                 throw new IllegalArgumentException("Path not specified.");
             }
 
