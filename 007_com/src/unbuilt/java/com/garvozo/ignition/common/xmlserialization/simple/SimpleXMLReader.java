@@ -159,9 +159,9 @@ public class SimpleXMLReader<T> extends DefaultHandler {
 			// If no element defines the type, the default mapping of this reader is used.
 			Class<? extends Element> elemClass = null;
 			Object elementClassOwner = null;
-			// The search runs from the bottom of the stack, i.e. the root, up to the parent, so
-			// outer elements win over inner ones.
-			for( int i=0; i<elementStack.size() && elemClass == null; i++ ) {
+			// The search runs from the top of the stack, i.e. the parent, down to the root, so
+			// inner elements win over outer ones.
+			for( int i=elementStack.size()-1; i>=0 && elemClass == null; i-- ) {
 				elementClassOwner = elementStack.get(i);
 				elemClass = ((Element)elementClassOwner).resolveType(elemNameLCase);
 			}

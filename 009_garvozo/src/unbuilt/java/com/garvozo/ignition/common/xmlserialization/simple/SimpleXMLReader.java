@@ -105,7 +105,7 @@ public class SimpleXMLReader<T> extends DefaultHandler {
 	}
 
 	/**
-	 * The element class is resolved first by asking open elements from the outermost inward, then
+	 * The element class is resolved first by asking open elements from the innermost outward, then
 	 * by the reader's dictionary, with names compared in lower case.
 	 */
 	public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
@@ -128,7 +128,7 @@ public class SimpleXMLReader<T> extends DefaultHandler {
 
 			// Stops at the first element that resolves the name; that element becomes the owner
 			// for inner-class construction.
-			for (int i = 0; i < elementStack.size() && elemClass == null; i++) {
+			for (int i = elementStack.size() - 1; i >= 0 && elemClass == null; i--) {
 				elementClassOwner = elementStack.get(i);
 				elemClass = ((Element) elementClassOwner).resolveType(elemNameLCase);
 			}

@@ -251,11 +251,11 @@ public class SimpleXMLReader<T> extends DefaultHandler {
             Class<? extends Element> elemClass = null;
 
             Object elementClassOwner = null;
-            int i = 0;
+            int i = elementStack.size() - 1;
 
-            // Searches from the bottom of the stack, the root, upward, so the outermost element
-            // able to resolve a name wins. The owner found is kept to build inner classes.
-            for (; i < elementStack.size() && elemClass == null; i++) {
+            // Searches from the top of the stack, the parent, down to the root, so the innermost
+            // element able to resolve a name wins. The owner found is kept to build inner classes.
+            for (; i >= 0 && elemClass == null; i--) {
                 elementClassOwner = elementStack.get(i);
                 elemClass = ((Element) elementClassOwner).resolveType(elemNameLCase);
             }
