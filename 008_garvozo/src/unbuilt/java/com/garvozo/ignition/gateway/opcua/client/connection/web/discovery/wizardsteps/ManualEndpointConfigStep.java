@@ -115,6 +115,7 @@ public class ManualEndpointConfigStep extends AbstractDiscoveryWizardStep {
         sed.setEndpointOverrideUrl(fullDiscoverEndpointUrl);
         sed.setSecurityMode(endpoint.getSecurityMode().getValue());
         sed.setSecurityPolicyUri(endpoint.getSecurityPolicyUri());
+        sed.setCertificate(endpoint.getServerCertificate());
         // Unlike ChooseDiscoveryServerStep, no duplicate check is done here.
         availableEndpoints.add(sed);
       }
