@@ -406,6 +406,8 @@ public class ProgramTable extends ConfigPanel {
                 } else {
                     typeMap.put(i.getPath(), i.getDataType());
                 }
+            } else {
+                typeMap.put(i.getPath(), i.getDataType());
             }
 
             // check if source is valid
