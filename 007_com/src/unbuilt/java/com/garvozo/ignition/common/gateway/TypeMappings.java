@@ -130,8 +130,8 @@ public class TypeMappings {
         m.put(java.sql.Types.DECIMAL, "Decimal");
         m.put(java.sql.Types.NUMERIC, "Decimal");
         m.put(java.sql.Types.DOUBLE, "Double");
-        m.put(java.sql.Types.FLOAT, "Single");
-        m.put(java.sql.Types.REAL, "Double");
+        m.put(java.sql.Types.FLOAT, "Double");
+        m.put(java.sql.Types.REAL, "Single");
         m.put(java.sql.Types.VARCHAR, "String");
         m.put(java.sql.Types.CHAR, "String");
         m.put(java.sql.Types.LONGVARCHAR, "String");
@@ -177,8 +177,8 @@ public class TypeMappings {
         map.put(java.sql.Types.DECIMAL, Double.class);
         map.put(java.sql.Types.NUMERIC, Double.class);
         map.put(java.sql.Types.DOUBLE, Double.class);
-        map.put(java.sql.Types.FLOAT, Float.class);
-        map.put(java.sql.Types.REAL, Double.class);
+        map.put(java.sql.Types.FLOAT, Double.class);
+        map.put(java.sql.Types.REAL, Float.class);
         map.put(java.sql.Types.VARCHAR, String.class);
         map.put(java.sql.Types.CHAR, String.class);
         map.put(java.sql.Types.LONGVARCHAR, String.class);
@@ -269,10 +269,10 @@ public class TypeMappings {
             ret = rs.getDouble(colIdx);
             break;
         case java.sql.Types.DOUBLE:
-        case java.sql.Types.REAL:
+        case java.sql.Types.FLOAT:
             ret = rs.getDouble(colIdx);
             break;
-        case java.sql.Types.FLOAT:
+        case java.sql.Types.REAL:
             ret = rs.getFloat(colIdx);
             break;
         case java.sql.Types.VARCHAR:

@@ -113,10 +113,10 @@ public class TypeMappings {
 		sql_type_names.put(Types.DECIMAL, "Decimal");
 		sql_type_names.put(Types.NUMERIC, "Decimal");
 		sql_type_names.put(Types.DOUBLE, "Double");
-		sql_type_names.put(Types.FLOAT, "Single");
-		// REAL is mapped to Double here while FLOAT maps to Single; this and SQLTYPE_TO_CLASS must
+		sql_type_names.put(Types.FLOAT, "Double");
+		// REAL is mapped to Single here while FLOAT maps to Double; this and SQLTYPE_TO_CLASS must
 		// stay consistent with each other.
-		sql_type_names.put(Types.REAL, "Double");
+		sql_type_names.put(Types.REAL, "Single");
 		sql_type_names.put(Types.CHAR, "String");
 		sql_type_names.put(Types.VARCHAR, "String");
 		sql_type_names.put(Types.LONGVARCHAR , "String");
@@ -158,8 +158,8 @@ public class TypeMappings {
 		map.put(Types.DECIMAL, Double.class);
 		map.put(Types.NUMERIC, Double.class);
 		map.put(Types.DOUBLE, Double.class);
-		map.put(Types.FLOAT, Float.class);
-		map.put(Types.REAL, Double.class);
+		map.put(Types.FLOAT, Double.class);
+		map.put(Types.REAL, Float.class);
 		map.put(Types.CHAR, String.class);
 		map.put(Types.VARCHAR, String.class);
 		map.put(Types.LONGVARCHAR , String.class);
@@ -227,10 +227,10 @@ public class TypeMappings {
 			case Types.BIT:
 				ret = rs.getBoolean(colIdx);
 				break;
-			case Types.FLOAT:
+			case Types.REAL:
 				ret = rs.getFloat(colIdx);
 				break;
-			case Types.REAL:
+			case Types.FLOAT:
 			case Types.DECIMAL:
 			case Types.NUMERIC:
 			case Types.DOUBLE:
