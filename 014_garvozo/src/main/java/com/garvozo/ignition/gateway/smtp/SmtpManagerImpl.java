@@ -233,7 +233,7 @@ public class SmtpManagerImpl extends SmtpManager {
             }
 
             // Send the message, with retries
-            sendMailWithRetries(msg, numRetries);
+            sendMailWithRetries(msg, msg.getAllRecipients(), numRetries);
 
         } finally {
             //restore the previous classloader state
@@ -265,13 +265,13 @@ public class SmtpManagerImpl extends SmtpManager {
     } // buildAddressArray
     
     /**
-     * Sends the message, retrying up to the given number of times on failure.
+     * Sends the message to the given recipients, retrying up to the given number of times on failure.
      */
-    private void sendMailWithRetries(final Message msg, final int retries) throws MessagingException {
+    private void sendMailWithRetries(final Message msg, final Address[] recipients, final int retries) throws MessagingException {
         String subject = "";
         try {
             subject = msg.getSubject();
-            Transport.send(msg);
+            Transport.send(msg, recipients);
         } catch(SendFailedException sfe) {
             Address[] unsentAddresses = sfe.getValidUnsentAddresses();
             log.warnf("Trying to send email '%s' to [%s] failed. Please correct the problem and try again.", subject, StringUtils.join(unsentAddresses, ", "), sfe);
@@ -288,10 +288,9 @@ public class SmtpManagerImpl extends SmtpManager {
             if(retries > 0) {
                 // We still have retries. So retry!
                 try {
-                    // A retry resends only to the valid unsent addresses, as TO. The original CC
-                    // and BCC headers stay on the message, so they are sent again.
-                    msg.setRecipients(Message.RecipientType.TO, unsentAddresses);
-                    sendMailWithRetries(msg, retries - 1);
+                    // A retry resends only to the valid unsent addresses; the TO, CC and BCC
+                    // headers stay as they are.
+                    sendMailWithRetries(msg, unsentAddresses, retries - 1);
                 } catch (MessagingException me) {
                     // Couldn't update the recipient list.
                     throw new MessagingException(
@@ -312,8 +311,8 @@ public class SmtpManagerImpl extends SmtpManager {
                     subject, retries,
                     me
                 );
-                // Any other messaging failure retries the whole message unchanged.
-                sendMailWithRetries(msg, retries - 1);
+                // Any other messaging failure retries the same recipients unchanged.
+                sendMailWithRetries(msg, recipients, retries - 1);
             } else {
                 // No retries left. throw out error.
                 throw me;

@@ -291,7 +291,7 @@ public abstract class AbstractSmtpEmailProfile<ConfigT extends SmtpEmailProfileS
 
         //send the email with retry on failures
         int retries = message.getRetries().orElse(0);
-        sendMailWithRetries(msg, retries);
+        sendMailWithRetries(msg, msg.getAllRecipients(), retries);
     }
 
     /**
@@ -314,16 +314,16 @@ public abstract class AbstractSmtpEmailProfile<ConfigT extends SmtpEmailProfileS
     }
 
     /**
-     * Sends the message, retrying up to the given number of extra times. After a partial failure,
-     * a retry resends only to the valid addresses that were not sent, and always as TO recipients,
-     * so CC and BCC entries on a retry are collapsed into TO. Retries recurse one level per
-     * attempt with no delay between them.
+     * Sends the message to the given recipients, retrying up to the given number of extra times.
+     * After a partial failure, a retry resends only to the valid addresses that were not sent; the
+     * message's TO, CC and BCC headers stay as they are. Retries recurse one level per attempt with
+     * no delay between them.
      */
-    private void sendMailWithRetries(final Message msg, int retries) throws MessagingException {
+    private void sendMailWithRetries(final Message msg, Address[] recipients, int retries) throws MessagingException {
         String subject = "";
         try {
             subject = msg.getSubject();
-            Transport.send(msg);
+            Transport.send(msg, recipients);
         } catch (SendFailedException e) {
             // We have two failure modes here
             Address[] unsentAddresses = e.getValidUnsentAddresses();
@@ -337,8 +337,7 @@ public abstract class AbstractSmtpEmailProfile<ConfigT extends SmtpEmailProfileS
                     subject, StringUtils.join(unsentAddresses, ", "), retries);
                 if (retries > 0) {
                     try {
-                        msg.setRecipients(Message.RecipientType.TO, unsentAddresses);
-                        sendMailWithRetries(msg, retries - 1);
+                        sendMailWithRetries(msg, unsentAddresses, retries - 1);
                     } catch (MessagingException e1) {
                         throw new MessagingException(
                             String.format("Could not create recipient list to resend email %s",
@@ -355,7 +354,7 @@ public abstract class AbstractSmtpEmailProfile<ConfigT extends SmtpEmailProfileS
             if (retries > 0) {
                 log.warnf("Email with subject %s could not be sent to one or more recipients. " +
                     "Will retry %d more time(s).", subject, retries, e);
-                sendMailWithRetries(msg, retries - 1);
+                sendMailWithRetries(msg, recipients, retries - 1);
             } else {
                 throw e;
             }
