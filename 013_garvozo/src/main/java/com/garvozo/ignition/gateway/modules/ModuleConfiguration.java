@@ -197,12 +197,12 @@ public class ModuleConfiguration {
 
     public void markUpgradeAborted(String moduleId, String filename) {
         var modified = entries.computeIfPresent(moduleId, (k, e) -> {
-            // Only the upgrade that was recorded for this filename is rolled back; otherwise
-            // returning null from computeIfPresent removes the entry from the map.
+            // Only the upgrade that was recorded for this filename is rolled back; otherwise the
+            // entry is kept as it is.
             if (e.shouldUpgrade() && Objects.equals(e.upgradeFilename(), filename)) {
                 return Entry.install(e.filename(), e.onStartup(), e.certFingerprint(), e.licenseAgreementHash()); // restore original filename
             }
-            return null;
+            return e;
         });
 
         if (modified != null) {
