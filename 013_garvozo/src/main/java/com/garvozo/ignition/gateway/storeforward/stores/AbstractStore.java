@@ -195,8 +195,8 @@ public abstract class AbstractStore<T extends PersistentData> extends AbstractSi
     }
 
     /**
-     * Loops on the flag to absorb spurious wakeups. The flag is cleared after the lock is
-     * released, so every waiter woken by one signal clears it, and the next call blocks until a
+     * Loops on the flag to absorb spurious wakeups. The flag is cleared before the lock is
+     * released, so a store that signals after that is not lost, and the next call blocks until a
      * new store or shutdown.
      */
     @SuppressWarnings("WeakerAccess")
@@ -207,8 +207,8 @@ public abstract class AbstractStore<T extends PersistentData> extends AbstractSi
                 dataAvailableCondition.await();
             }
         } finally {
-            rwLock.writeLock().unlock();
             isDataAvailable = false;
+            rwLock.writeLock().unlock();
         }
     }
 
