@@ -2,6 +2,7 @@ package com.garvozo.ignition.gateway.web.pages.status.routes.api.v1;
 
 import com.codahale.metrics.Counter;
 import com.codahale.metrics.Gauge;
+import com.codahale.metrics.Histogram;
 import com.codahale.metrics.Meter;
 import com.codahale.metrics.Metric;
 import com.codahale.metrics.MetricRegistry;
@@ -12,6 +13,7 @@ import com.garvozo.ignition.common.gson.GsonBuilder;
 import com.garvozo.ignition.common.gson.JsonArray;
 import com.garvozo.ignition.common.gson.JsonElement;
 import com.garvozo.ignition.common.gson.JsonObject;
+import com.garvozo.ignition.common.gson.JsonSerializer;
 import com.garvozo.ignition.gateway.dataroutes.HttpMethod;
 import com.garvozo.ignition.gateway.dataroutes.PermissionType;
 import com.garvozo.ignition.gateway.dataroutes.RequestContext;
@@ -45,6 +47,7 @@ public class MetricsRoutes {
             .registerTypeHierarchyAdapter(Counter.class, new MetricCounterSerializer())
             .registerTypeHierarchyAdapter(Meter.class, new MetricMeterSerializer())
             .registerTypeHierarchyAdapter(Timer.class, new MetricTimerSerializer())
+            .registerTypeHierarchyAdapter(Histogram.class, (JsonSerializer<Histogram>) (histogram, type, context) -> context.serialize(histogram.getSnapshot()))
             .registerTypeHierarchyAdapter(Snapshot.class, new MetricSnapshotSerializer())
             .create();
     }
