@@ -984,10 +984,10 @@ public abstract class AbstractDatasourceStore extends AbstractStore implements Q
             AbstractDatasourceStore.this.markFailed(new HashSet<>(tableIds.values()), schemaId, err == null ? null : err.getMessage());
             final Set<Integer> retryTableIds = new HashSet<>();
             final BasicDataTransaction retryTransaction = new BasicDataTransaction();
-            // Starts from the store's whole cached data count, not zero. Each retry record that
-            // carries bad data lowers it by that record's good count. Example: a count of 100 and
-            // one retry of 10 points with 3 bad gives 100 - 7 = 93.
-            class DataCountHolder {int value = AbstractDatasourceStore.this.getDataCount();}
+            // Starts from this transaction's data count, not zero. Each retry record that carries
+            // bad data lowers it by that record's good count. Example: a count of 100 and one
+            // retry of 10 points with 3 bad gives 100 - 7 = 93.
+            class DataCountHolder {int value = getData().getDataCount();}
             final DataCountHolder badDataCount = new DataCountHolder();
             RetryHistoricalData.onlyRetryHistoricalData(getData())
                     .map(d -> (RetryHistoricalData) d)
