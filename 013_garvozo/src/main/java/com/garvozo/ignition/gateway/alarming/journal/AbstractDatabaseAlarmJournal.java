@@ -283,8 +283,6 @@ public abstract class AbstractDatabaseAlarmJournal extends AbstractAlarmJournal 
                 var ackData = new EventData(eventTime.getTime(), new BasicPropertySet());
 
                 if (sysAck) {
-                    // This also overwrites AckUser on the shared data passed to sideEffect.
-                    data.set(CommonAlarmProperties.AckUser, AlarmJournal.SYS_ACK_USR_AUTO);
                     ackData.set(CommonAlarmProperties.AckUser, AlarmJournal.SYS_ACK_USR_AUTO);
                 }
 
