@@ -4,7 +4,6 @@ import com.garvozo.ignition.common.gson.Gson;
 import com.garvozo.ignition.common.gson.GsonBuilder;
 import com.garvozo.ignition.common.gson.JsonElement;
 import com.garvozo.ignition.common.gson.JsonObject;
-import com.garvozo.ignition.gateway.auth.mapper.attr.expr.ExpressionAttributeMapperConfig;
 import com.garvozo.ignition.gateway.auth.security.level.rules.SecurityLevelRule;
 import com.garvozo.ignition.gateway.auth.security.level.rules.SecurityLevelRuleContext;
 import com.garvozo.ignition.gateway.auth.security.level.rules.SecurityLevelRuleType;
@@ -40,7 +39,7 @@ public class ExpressionSecurityLevelRuleType implements SecurityLevelRuleType {
 
     @Override
     public JsonObject jsonSchema() {
-        return ExpressionAttributeMapperConfig.getJsonSchema();
+        return ExpressionSecurityLevelRuleConfig.getJsonSchema();
     }
 
 
