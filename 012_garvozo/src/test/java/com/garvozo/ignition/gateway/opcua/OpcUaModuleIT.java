@@ -91,6 +91,11 @@ class OpcUaModuleIT {
             String[] csrf = {"X-CSRF-Token", gateway.csrfToken()};
             gateway.await(() -> gateway.get(quickClient.formatted("read") + "&nodeId=i%3D2259", csrf).body().contains("\"quality\":\"Good\""), 60);
             assertTrue(gateway.get(quickClient.formatted("browse"), csrf).body().contains("\"nodeId\":\"i=2253\""));
+
+            // the server certificate is regenerated with its DNS names given as a comma-separated list
+            HttpResponse<String> regenerate = gateway.send("POST", "/data/opc-ua/api/v1/server/certificate/regenerate",
+                "{\"validPeriodDays\":365,\"dnsNames\":\"localhost, opcua.local\"}", csrf);
+            assertEquals(200, regenerate.statusCode(), regenerate.body());
         }
     }
 

@@ -20,8 +20,7 @@ internal class CertInfoDeserializer : JsonDeserializer<CertificateInfo?> {
             null
         } else {
             val validPeriodDays = jsonObject["validPeriodDays"].asInt
-            // A missing key gives an empty list, but a present empty string gives a list holding
-            // one empty string.
+            // A missing key, an empty array or an empty string gives an empty list.
             val dnsNames = jsonObject["dnsNames"]?.let { dnsNamesJson ->
                 listify(dnsNamesJson.toString())
             }.orEmpty()
@@ -34,8 +33,8 @@ internal class CertInfoDeserializer : JsonDeserializer<CertificateInfo?> {
 
     /**
      * An array's surrounding brackets and all quotes are stripped from the raw JSON text before
-     * it is split on commas.
+     * it is split on commas; empty entries are dropped.
      */
     private fun listify(listifyInput: String): List<String> =
-        listifyInput.removeSurrounding("[", "]").replace("\"", "").split(",").map { it.trim() }
+        listifyInput.removeSurrounding("[", "]").replace("\"", "").split(",").map { it.trim() }.filter { it.isNotEmpty() }
 }

@@ -24,7 +24,7 @@ import java.time.Period
 import org.apache.commons.io.IOUtils
 
 const val CERTIFICATE_MANAGEMENT_TAG: String = "certificate-management"
-private val GSON = GsonBuilder().create()
+private val GSON = GsonBuilder().registerTypeAdapter(CertificateInfo::class.java, CertInfoDeserializer()).create()
 
 /**
  * Registers regenerate, view and download routes; each takes routeType from the path and matches
