@@ -111,16 +111,12 @@ public class PipelineBlock extends PropertySetBlock {
         for (OutputDescriptor out : outputs) {
             UUID destinationId = backingSet.get(out.getProperty());
             if (destinationId != null) {
-                // Remove any destinations that aren't present in the model.
+                // Links to blocks that aren't present in the model yet, such as a pasted block
+                // still to be added, are left out of the drawing but kept in the data.
                 if (model.getBlock(destinationId) != null) {
                     AnchorPointId originId = new AnchorPointId(sourceId, out.getProperty().getName());
                     AnchorPointId terminusId = new AnchorPointId(destinationId, INPUT.getId());
                     connections.add(new LookupConnection(model, originId, terminusId));
-                } else {
-                    // Links to blocks that are missing from the model are dropped from the data
-                    // itself, not just left out of the drawing. A dangling target therefore
-                    // disappears permanently.
-                    backingSet.remove(out.getProperty());
                 }
             }
         }

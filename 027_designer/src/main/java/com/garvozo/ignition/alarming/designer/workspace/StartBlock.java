@@ -82,8 +82,6 @@ public class StartBlock extends PropertySetBlock {
                 AnchorPointId tail = new AnchorPointId(sink, PipelineBlock.INPUT.getId());
 
                 temp.add(new LookupConnection(pipelineBlockModel, head, tail));
-            } else {
-                backingSet.remove(CommonBlockProperties.OUTPUT_ID);
             }
         }
     }

@@ -7,6 +7,7 @@ import com.garvozo.ignition.alarming.common.pipelines.CommonBlockProperties;
 import com.garvozo.ignition.alarming.common.pipelines.PipelineDescriptor;
 import com.garvozo.ignition.alarming.designer.DesignerHook;
 import com.garvozo.ignition.alarming.designer.api.PipelineBlockPrototype;
+import com.garvozo.ignition.common.config.BasicPropertySet;
 import com.garvozo.ignition.common.config.ObservablePropertySet;
 import com.garvozo.ignition.common.resourcecollection.Resource;
 import com.garvozo.ignition.common.xmlserialization.deserialization.XMLDeserializer;
@@ -24,13 +25,7 @@ class PipelineBlockModelTest {
 
     @Test
     void blocksAddedAndConnectedInTheEditorAreSavedAndLoadedBack() throws Exception {
-        DesignerHook hook = new DesignerHook();
-        DesignerContext context = (DesignerContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[]{DesignerContext.class}, (p, m, a) -> switch (m.getName()) {
-                case "getModule" -> hook;
-                case "createDeserializer" -> new XMLDeserializer();
-                default -> throw new UnsupportedOperationException(m.getName());
-            });
+        DesignerContext context = context();
 
         // a new pipeline, as the tree's "New Pipeline" action writes it
         PipelineDescriptor blank = new PipelineDescriptor();
@@ -58,6 +53,48 @@ class PipelineBlockModelTest {
         assertEquals(delayId, reopened.getPipeline().get(PipelineDescriptor.STARTING_BLOCK).get(CommonBlockProperties.OUTPUT_ID));
         assertEquals(new Dimension(800, 600), reopened.getDiagramSize());
         assertEquals("Escalation", reopened.getDiagramName());
+    }
+
+    @Test
+    void pastedBlocksKeepTheLinkBetweenThem() throws Exception {
+        PipelineBlockModel model = new PipelineBlockModel(context(), resource(new PipelineDescriptor()));
+
+        // two copied blocks, the first linked to the second, added one at a time as a paste does
+        PipelineBlockPrototype delay = model.findPrototype("com.garvozo.delayBlockFactory");
+        ObservablePropertySet first = delay.createNewBlock();
+        ObservablePropertySet second = delay.createNewBlock();
+        UUID secondId = UUID.randomUUID();
+        first.set(CommonBlockProperties.BLOCK_ID, UUID.randomUUID());
+        second.set(CommonBlockProperties.BLOCK_ID, secondId);
+        first.set(delay.getOutputs(first).get(0).getProperty(), secondId);
+        model.addBlock(new PipelineBlock(first, delay));
+        model.addBlock(new PipelineBlock(second, delay));
+
+        assertEquals(1, model.getConnections().size());
+    }
+
+    @Test
+    void linkToABlockOfAnUnknownTypeIsKeptOnOpen() throws Exception {
+        // a pipeline using a block from a module this designer does not have
+        PipelineDescriptor pipeline = new PipelineDescriptor();
+        ObservablePropertySet other = new BasicPropertySet();
+        other.set(CommonBlockProperties.FACTORY_ID, "com.garvozo.otherBlockFactory");
+        UUID otherId = pipeline.addBlock(other);
+        pipeline.get(PipelineDescriptor.STARTING_BLOCK).set(CommonBlockProperties.OUTPUT_ID, otherId);
+
+        PipelineBlockModel model = new PipelineBlockModel(context(), resource(pipeline));
+
+        assertEquals(otherId, model.getPipeline().get(PipelineDescriptor.STARTING_BLOCK).get(CommonBlockProperties.OUTPUT_ID));
+    }
+
+    private static DesignerContext context() {
+        DesignerHook hook = new DesignerHook();
+        return (DesignerContext) Proxy.newProxyInstance(PipelineBlockModelTest.class.getClassLoader(),
+            new Class<?>[]{DesignerContext.class}, (p, m, a) -> switch (m.getName()) {
+                case "getModule" -> hook;
+                case "createDeserializer" -> new XMLDeserializer();
+                default -> throw new UnsupportedOperationException(m.getName());
+            });
     }
 
     private static Resource resource(PipelineDescriptor pipeline) throws Exception {
