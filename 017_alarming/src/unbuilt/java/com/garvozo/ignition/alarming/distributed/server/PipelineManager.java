@@ -161,10 +161,11 @@ public class PipelineManager {
                 WeakReference<AlarmEventWrapper> wr = events.get(event.getId());
                 AlarmEventWrapper aew = wr == null ? null : wr.get();
 
-                // After an update the id is no longer tracked. The wrapper still changes for
-                // holders, but the id leaves the manifest, and a later publish creates a new
-                // wrapper.
-                events.remove(event.getId());
+                // A cleared weak reference means the wrapper was collected, so the stale key is
+                // removed.
+                if (aew == null) {
+                    events.remove(event.getId());
+                }
 
                 if (aew != null) {
                     aew.update(event);
