@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -54,7 +55,7 @@ public class ModuleInfo implements Serializable {
 
     private LicenseState licenseState;
 
-    private Map<Integer, String> hooks;
+    private Map<Integer, String> hooks = new HashMap<>();
 
     private List<ModuleDependency> dependencies;
 
@@ -621,8 +622,7 @@ public class ModuleInfo implements Serializable {
             buffer.append(nl);
         }
 
-        // The hooks must be non-null here, otherwise this throws. Builders that never call
-        // setHooks leave them null.
+        // Builders that never call setHooks keep the empty map, so no hook elements are written.
         Collection<Integer> hooks = this.getHooks().keySet();
         for (Integer hook : hooks) {
             buffer.append("\t\t<hook scope=\"");

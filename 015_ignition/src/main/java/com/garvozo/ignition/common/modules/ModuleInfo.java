@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -56,7 +57,7 @@ public class ModuleInfo implements Serializable {
     /**
      * Keys are scope codes, written out through ApplicationScope.toCode in toXML.
      */
-    private Map<Integer, String> hooks;
+    private Map<Integer, String> hooks = new HashMap<>();
     private List<ModuleDependency> dependencies;
     private List<JarInfo> jars = new ArrayList<>();
     private List<JarInfo> exports = new ArrayList<>();
