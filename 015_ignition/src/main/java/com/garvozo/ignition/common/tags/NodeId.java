@@ -281,9 +281,8 @@ public class NodeId implements Serializable {
 
 		@Override
 		public Serializable fromString(String value) {
-			// String ids are parsed through the UUID factory, so a value that is not
-			// UUID-formatted throws, and the result is a UUID object, not a String.
-			return UUID_FACTORY.fromString(value);
+			// String ids are their own text, so each part is kept as the String it was written from.
+			return value;
 		}
 	}
 
