@@ -83,11 +83,6 @@ public class PropertyChangePushNotification implements Serializable {
             .copy(existing)
             .copy(newValue);
 
-        // A children-only change arriving after an info change clears the info from the merged value.
-        if (newValue.isChildrenConfigChange() && !newValue.isInfoChange() && existing.isInfoChange()) {
-            builder.clearInfo();
-        }
-
         return builder.build();
     }
 
