@@ -254,8 +254,8 @@ public class LoggerEx {
      * checked first, so nothing is formatted when trace is off.
      */
     public void tracef(String message, Object... args) {
-        // MDC values are put before the level check and removed by the close below once the shared
-        // count drops to zero.
+        // MDC values are put before the level check and removed by the close below once this
+        // thread's count drops to zero.
         MDCClosable m = mdcSet();
         if (log.isTraceEnabled()) {
             if (args != null && args.length > 0 && args[args.length - 1] instanceof Throwable) {
@@ -768,8 +768,8 @@ public class LoggerEx {
      * ensure the values are removed in a controlled fashion.
      */
     public MDCClosable mdcSet() {
-        // Every call increments the shared counter, and the MDC pairs are put only on the first of
-        // nested calls. Each call must be matched by one close.
+        // Every call increments this thread's counter, and the MDC pairs are put only on the first
+        // of nested calls. Each call must be matched by one close.
         mdcTracker.set();
         return mdcTracker;
     }
@@ -799,7 +799,10 @@ public class LoggerEx {
          * Names actually put on the opening call, so the last close removes exactly those.
          */
         String[] keys = null;
-        transient int counter = 0;
+        /**
+         * Opens not yet closed, per thread, as the MDC itself is per thread.
+         */
+        transient final ThreadLocal<int[]> counter = ThreadLocal.withInitial(() -> new int[1]);
 
         public InternalMDCClosable() {
         }
@@ -807,9 +810,10 @@ public class LoggerEx {
         public void set() {
             // set the MDC values!
             if (mdcContextKV != null && mdcContextKV.length > 0) {
+                int[] count = counter.get();
                 synchronized (this) {
                     // Values are put only on the 0 to 1 transition; nested opens reuse them.
-                    if (counter == 0) {
+                    if (count[0] == 0) {
                         keys = new String[mdcContextKV.length / 2];
                         for (int i = 0, j = 0; i < mdcContextKV.length; i += 2, j++) {
                             String k = keys[j] = mdcContextKV[i].toString();
@@ -820,26 +824,26 @@ public class LoggerEx {
                         }
                     }
                 }
-                counter++;
+                count[0]++;
             }
         }
 
         protected void unset() {
             // make sure you only remove on the 0 tick
             if (mdcContextKV != null && mdcContextKV.length > 0) {
+                int[] count = counter.get();
                 synchronized (this) {
-                    counter--;
+                    count[0]--;
                     // Extra closes are clamped so the count never goes below zero and a later open
                     // still puts the values.
-                    if (counter < 0)
-                        counter = 0;
-                    if (counter == 0) {
+                    if (count[0] < 0)
+                        count[0] = 0;
+                    if (count[0] == 0) {
                         if (keys != null) {
                             for (String k : keys) {
                                 MDC.remove(k);
                             }
                         }
-                        keys = null;
                     }
                 }
             }
