@@ -81,8 +81,8 @@ public class ScriptWorkspace extends TabbedResourceWorkspace {
     }
 
     public void showEventScripts() {
-        migrateEventScripts();
         if (eventScriptNode != null) {
+            migrateEventScripts();
             eventScriptNode.expandAndSelect();
         }
     }
