@@ -347,13 +347,12 @@ public final class InteractionLayer extends JPanel
 			Line2D.Float line = new Line2D.Float();
 			
 			for(int ln=1;ln <= width / minor2d; ln++) {
-				// Every major-th line uses the color named minorColor and all other lines use
-				// majorColor, which is the reverse of the field names. A major value of 0 would
-				// throw ArithmeticException here.
+				// Every major-th line uses majorColor and all other lines use minorColor. A major
+				// value of 0 would throw ArithmeticException here.
 				if(ln % major == 0) {
-					g.setColor(minorColor);
-				} else {
 					g.setColor(majorColor);
+				} else {
+					g.setColor(minorColor);
 				}
 				float v = ln * minor2d;
 				line.setLine(v,0,v,height);
@@ -361,9 +360,9 @@ public final class InteractionLayer extends JPanel
 			}
 			for(int ln=1;ln <= height / minor2d; ln++) {
 				if(ln % major == 0) {
-					g.setColor(minorColor);
-				} else {
 					g.setColor(majorColor);
+				} else {
+					g.setColor(minorColor);
 				}
 
 				float v = ln * minor2d;
