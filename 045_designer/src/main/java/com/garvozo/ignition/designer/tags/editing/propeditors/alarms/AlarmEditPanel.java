@@ -239,8 +239,8 @@ public class AlarmEditPanel extends JPanel{
 	}
 	
 	/**
-	 * Hook for subclasses, called after each user edit through the add and delete actions and
-	 * after every table write.
+	 * Hook for subclasses, called after each user edit through the add and delete actions, after
+	 * every table write and after each binding commit.
 	 */
 	protected void onModify(){	
 	}
@@ -1047,6 +1047,7 @@ public class AlarmEditPanel extends JPanel{
 			} else if(getAlarm().isPropertyBound(currentProp)){
 				getAlarm().remove(currentProp);
 			}
+			onModify();
 			currentProp = null;
 			selectBindDisplay(null);
 			AlarmEditPanel.this.showPropertyEditor();

@@ -105,7 +105,7 @@ public class AlarmPropertyCustomEditor extends CustomPropertyEditor<TagEditContr
         // reloading both panels from the target.
         alarmList.init(new ControllerAdapter(controller, () -> initialize(controller, property)), currentCfg);
         alarmEdit.init( controller, currentCfg );
-        // Cleared last, because the init calls may trigger selection callbacks that set it.
+        // Cleared last, because the init calls may trigger callbacks that set it.
         isModified = false;
     }
 
@@ -134,8 +134,6 @@ public class AlarmPropertyCustomEditor extends CustomPropertyEditor<TagEditContr
         // switches to the new selection.
         alarmEdit.commit();
         alarmEdit.setAlarms( selected );
-        // Any selection change marks the editor modified, even when nothing was edited.
-        isModified = true;
     }
 
     @Override
