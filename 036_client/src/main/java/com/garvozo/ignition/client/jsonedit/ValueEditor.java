@@ -254,14 +254,18 @@ public class ValueEditor extends JPanel implements NodeEditor.ValueEditorCompone
                     SearchableChoicePicker<String> picker =
                         new SearchableChoicePicker<>(new ArrayList<>(values.keySet()));
 
-                    picker.setValue((String) node.getValue());
+                    values.forEach((key, value) -> {
+                        if (value.equals(node.toJson())) {
+                            picker.setValue(key);
+                        }
+                    });
                     // For a non-editable node, the picker can still be browsed but its OK action
                     // is disabled.
                     picker.getOkAction().setEnabled(node.isValueEditable());
 
                     picker.addPropertyChangeListener(
                         "selectedChoice",
-                        evt -> node.setValue(evt.getNewValue()));
+                        evt -> node.setValueJson(values.get(evt.getNewValue())));
 
                     picker.init(this, popup);
                 }

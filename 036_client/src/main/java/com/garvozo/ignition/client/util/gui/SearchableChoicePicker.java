@@ -203,7 +203,7 @@ public class SearchableChoicePicker<E> extends JPanel {
             public void actionPerformed(ActionEvent e) {
                 // The old value is given as null, so the event fires even when the same choice is
                 // confirmed again.
-                firePropertyChange("selectedChoice", null, selectedChoice);
+                SearchableChoicePicker.this.firePropertyChange("selectedChoice", null, selectedChoice);
                 popupButton.hidePopup();
             }
         };
