@@ -61,6 +61,12 @@ public class AntialiasButton extends JButton implements MouseListener {
     protected void paintComponent (Graphics g) {
 
         ((Graphics2D) g).setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        // With content fill off, the look and feel paints no background, so the current colour is
+        // filled here.
+        if (!isContentAreaFilled()) {
+            g.setColor(getBackground());
+            g.fillRect(0, 0, getWidth(), getHeight());
+        }
         super.paintComponent (g);
     }
 
