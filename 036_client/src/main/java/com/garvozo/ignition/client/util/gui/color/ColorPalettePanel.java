@@ -61,6 +61,8 @@ public class ColorPalettePanel extends JPanel
                 // current model instead of being updated in place.
                 removeAll();
                 initComponents();
+                revalidate();
+                repaint();
             }
         });
 
