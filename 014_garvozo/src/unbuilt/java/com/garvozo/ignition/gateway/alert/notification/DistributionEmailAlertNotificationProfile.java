@@ -207,14 +207,12 @@ public class DistributionEmailAlertNotificationProfile extends AbstractEmailAler
                     EnumSet.of(ColumnProperty.AutoIncrement, ColumnProperty.PrimaryKey));
             schema.addRequiredColumn(gcGroupIdColumn, DataType.Int4, null);
             schema.addRequiredColumn(gcContactIdColumn, DataType.Int4, null);
+            schema.verifyAndUpdate(conn);
 
-            // Unlike the other two tables, the mapping table's cased names are read before
-            // verifyAndUpdate runs.
+            // update cased names in case of db case insensitivity
             gcKeyColumn = schema.getCasedColumnName(gcKeyColumn);
             gcGroupIdColumn = schema.getCasedColumnName(gcGroupIdColumn);
             gcContactIdColumn = schema.getCasedColumnName(gcContactIdColumn);
-
-            schema.verifyAndUpdate(conn);
         } finally {
             DBUtilities.close(conn);
         }
