@@ -66,9 +66,9 @@ public class NativeLauncherHomepagePanel extends Panel {
                 item.add(new Label("launcher-name", launchInfo.getName()));
                 // A missing description is shown as an empty label instead of failing on null.
                 item.add(new Label("launcher-descr", launchInfo.getDescr() == null ? "" : launchInfo.getDescr()));
-                // The link is relative to the current page and always asks for the vision_client
-                // type; only the os parameter changes between rows.
-                ExternalLink downloadLink = new ExternalLink("downloadBtn", "../system/nativelaunch?type=vision_client&os="+launchInfo.getOSParam());
+                // The link is relative to the current page and asks for the row's launcher type
+                // and os.
+                ExternalLink downloadLink = new ExternalLink("downloadBtn", "../system/nativelaunch?type="+launchInfo.getType()+"&os="+launchInfo.getOSParam());
                 item.add(downloadLink);
                 
             }
@@ -118,10 +118,11 @@ public class NativeLauncherHomepagePanel extends Panel {
                 launchers.add(launchInfo);
             }
             // Workstation entries reuse the same os values and icons as the launchers, but their
-            // download link still says vision_client.
+            // download link asks for the workstation type.
             if (manager.hasWindowsWorkstation()) {
                 NativeLaunchInfo launchInfo = new NativeLaunchInfo();
                 launchInfo.setName(BundleUtil.get().getString("WorkstationHomePage.Windows.name"));
+                launchInfo.setType("workstation");
                 launchInfo.setOSParam("windows");
                 launchInfo.setDescr(BundleUtil.get().getString("WorkstationHomePage.Windows.descr"));
                 launchInfo.setIconPath("res/windows_logo_32x32.png");
@@ -130,6 +131,7 @@ public class NativeLauncherHomepagePanel extends Panel {
             if (manager.hasLinuxWorkstation()) {
                 NativeLaunchInfo launchInfo = new NativeLaunchInfo();
                 launchInfo.setName(BundleUtil.get().getString("WorkstationHomePage.Linux.name"));
+                launchInfo.setType("workstation");
                 launchInfo.setOSParam("linux");
                 launchInfo.setDescr(BundleUtil.get().getString("WorkstationHomePage.Linux.descr"));
                 launchInfo.setIconPath("res/linux_logo_32x32.png");
@@ -138,6 +140,7 @@ public class NativeLauncherHomepagePanel extends Panel {
             if (manager.hasOSXWorkstation()) {
                 NativeLaunchInfo launchInfo = new NativeLaunchInfo();
                 launchInfo.setName(BundleUtil.get().getString("WorkstationHomePage.OSX.name"));
+                launchInfo.setType("workstation");
                 launchInfo.setOSParam("osx");
                 launchInfo.setDescr(BundleUtil.get().getString("WorkstationHomePage.OSX.descr"));
                 launchInfo.setIconPath("res/apple_logo_32x32.png");
@@ -153,6 +156,7 @@ public class NativeLauncherHomepagePanel extends Panel {
     private class NativeLaunchInfo {
         private String name;
         private String osParam;
+        private String type = "vision_client";
         private String descr;
         private String iconPath;
         
@@ -170,6 +174,14 @@ public class NativeLauncherHomepagePanel extends Panel {
         
         public void setOSParam(String os) {
             this.osParam = os;
+        }
+        
+        public String getType() {
+            return type;
+        }
+        
+        public void setType(String type) {
+            this.type = type;
         }
         
         public String getDescr() {
