@@ -292,6 +292,15 @@ public class HomepageRoutes {
         PersistenceInterface pi = gatewayContext.getPersistenceInterface();
         JSONArray array = new JSONArray();
         List<IHomepagePanelDescriptor> panels = new LinkedList<>();
+        for (GatewayModule module : gatewayContext.getModuleManager().getModules()) {
+            // A module being removed may already have lost its hook.
+            if (module.getHook() != null) {
+                List<? extends IHomepagePanelDescriptor> list = module.getHook().getHomepagePanels();
+                if (list != null) {
+                    panels.addAll(list);
+                }
+            }
+        }
 
         try {
 
