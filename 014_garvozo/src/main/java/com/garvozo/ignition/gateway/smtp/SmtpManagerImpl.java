@@ -128,10 +128,10 @@ public class SmtpManagerImpl extends SmtpManager {
             // The port goes in as whatever object getPort returns, not as a string.
             props.put("mail.smtp.port", settingsRecord.getPort());
             String smtpTimeout;
-            // A timeout argument of 0 sets every SMTP timeout to "0". Any other value ignores the
-            // argument and uses the profile's timeout instead.
-            if (attemptTimeout == 0) {
-                smtpTimeout = Integer.toString(0);
+            // A non-zero timeout argument sets every SMTP timeout. A timeout argument of 0 uses the
+            // profile's timeout instead.
+            if (attemptTimeout != 0) {
+                smtpTimeout = Integer.toString(attemptTimeout);
             } else {
                 smtpTimeout = Long.toString(settingsRecord.getSmtpTimeout());
             }
