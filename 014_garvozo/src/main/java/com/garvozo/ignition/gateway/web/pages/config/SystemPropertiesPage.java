@@ -1,6 +1,6 @@
 package com.garvozo.ignition.gateway.web.pages.config;
 
-import com.garvozo.ignition.gateway.model.GatewayContext;
+import com.garvozo.ignition.gateway.model.IgnitionWebApp;
 import com.garvozo.ignition.gateway.model.SystemPropertiesRecord;
 import com.garvozo.ignition.gateway.web.components.RecordEditForm;
 import com.garvozo.ignition.gateway.web.pages.IConfigPage;
@@ -16,9 +16,9 @@ public class SystemPropertiesPage extends RecordEditForm {
     private static final String[] PATH = new String[]{"conf","settings"};
 
     public SystemPropertiesPage(IConfigPage configPage) {
-        // Always edits the record with id 0; the application object is assumed to be the
-        // GatewayContext, so any other application type fails the cast.
-        super(configPage, null, null, new SRecordInstance[]{((GatewayContext) Application.get()).getPersistenceInterface().find(
+        // Always edits the record with id 0, read through the context of the gateway's web
+        // application.
+        super(configPage, null, null, new SRecordInstance[]{((IgnitionWebApp) Application.get()).getContext().getPersistenceInterface().find(
                 SystemPropertiesRecord.META,0L)});
     }
 
