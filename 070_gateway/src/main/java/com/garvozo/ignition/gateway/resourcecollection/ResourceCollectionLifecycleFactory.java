@@ -46,6 +46,12 @@ public abstract class ResourceCollectionLifecycleFactory<T extends ResourceColle
   private final Map<String, T> lifecycles = Maps.newConcurrentMap();
   private final ResourceCollectionManager manager;
 
+  /**
+   * Set from startup to shutdown. An event that the manager delivers from its listener list as it stood
+   * before the shutdown still reaches the listener, and then starts nothing.
+   */
+  private volatile boolean listening;
+
   protected ResourceCollectionLifecycleFactory(ResourceCollectionManager manager) {
     this.manager = manager;
   }
@@ -54,6 +60,7 @@ public abstract class ResourceCollectionLifecycleFactory<T extends ResourceColle
   protected final void onStartup() {
     // Registering first and then replaying an ADDED event per existing name means collections that
     // already exist also get lifecycles.
+    listening = true;
     manager.addListener(listener);
 
     manager.getNames()
@@ -64,6 +71,7 @@ public abstract class ResourceCollectionLifecycleFactory<T extends ResourceColle
 
   @Override
   protected final void onShutdown() {
+    listening = false;
     manager.removeListener(listener);
     lifecycles.values().forEach(ResourceCollectionLifecycle::shutdown);
     lifecycles.clear();
@@ -227,8 +235,8 @@ public abstract class ResourceCollectionLifecycleFactory<T extends ResourceColle
 
     private void maybeStartLifecycle(String name, RuntimeResourceCollection resourceCollection) {
       // The containsKey check makes this idempotent, so repeated ADDED or update events never
-      // create a second lifecycle for a name.
-      if (resourceCollection != null && getResourceCollectionFilter().test(resourceCollection)) {
+      // create a second lifecycle for a name. A factory that has been shut down starts none.
+      if (listening && resourceCollection != null && getResourceCollectionFilter().test(resourceCollection)) {
         if (!lifecycles.containsKey(name)) {
           var lifecycle = createLifecycle(resourceCollection);
           lifecycles.put(name, lifecycle);
