@@ -4,8 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garvozo.ignition.client.util.gui.ValidatedTextField;
+import com.garvozo.ignition.common.BundleUtil;
+
+import java.awt.Component;
+import java.awt.Container;
 import java.util.ArrayList;
 import java.util.List;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,5 +39,40 @@ class CronScheduleEditorTest {
         assertTrue(CronScheduleEditor.CronExpression.Companion.fromString("*/5 0 * * 0,6").validate());
         assertFalse(CronScheduleEditor.CronExpression.Companion.fromString("/5 * * * *").validate());
         assertFalse(CronScheduleEditor.CronExpression.Companion.fromString("61 * * * *").validate());
+    }
+
+    @Test
+    void fieldsChoicesAndInvalidEntriesShowWords() {
+        BundleUtil.get().addCommonBundle("designer");
+        CronScheduleEditor editor = new CronScheduleEditor();
+        List<String> texts = new ArrayList<>();
+        List<ValidatedTextField> fields = new ArrayList<>();
+        collect(editor, texts, fields);
+
+        assertTrue(texts.contains("Minutes"), texts.toString());
+        assertTrue(texts.contains("1st (1)"), texts.toString());
+        assertFalse(texts.stream().anyMatch(text -> text.contains("\u00bf")), texts.toString());
+        assertEquals(5, fields.size());
+        for (ValidatedTextField field : fields) {
+            field.getField().setText("abc");
+            assertTrue(field.getErrorMessage().matches("The \\w+ entry \"abc\" is not valid\\."), field.getErrorMessage());
+        }
+    }
+
+    private static void collect(Container container, List<String> texts, List<ValidatedTextField> fields) {
+        for (Component child : container.getComponents()) {
+            if (child instanceof JLabel label) {
+                texts.add(String.valueOf(label.getText()));
+            } else if (child instanceof JComboBox<?> combo) {
+                for (int i = 0; i < combo.getItemCount(); i++) {
+                    texts.add(String.valueOf(combo.getItemAt(i)));
+                }
+            } else if (child instanceof ValidatedTextField field) {
+                fields.add(field);
+            }
+            if (child instanceof Container inner) {
+                collect(inner, texts, fields);
+            }
+        }
     }
 }
