@@ -99,9 +99,13 @@ public class ResultSerializer implements ProtobufSerializable<Result, ResultPB> 
                     )
                 );
             }
-            // Only the path and tag type survive; hasChildren, display path and type from the
-            // basic part are not carried into the TagResult.
-            result = new TagResult(basicResult.getPath(), tagType);
+            // The basic part's hasChildren, display path and type are carried over, as the writer
+            // sent them.
+            var tagResult = new TagResult(basicResult.getPath(), tagType);
+            tagResult.setHasChildren(basicResult.hasChildren());
+            tagResult.setDisplayPath(basicResult.getDisplayPath());
+            tagResult.setType(basicResult.getExplicitType());
+            result = tagResult;
         } else {
             throw new ProtobufDeserializationException(
                 "No deserializer available for Result message '%s'".formatted(
