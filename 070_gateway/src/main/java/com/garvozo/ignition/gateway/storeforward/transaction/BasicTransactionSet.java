@@ -13,7 +13,7 @@ import org.jspecify.annotations.NonNull;
  */
 public class BasicTransactionSet<T extends PersistentData> implements TransactionSet<T> {
     /**
-     * This list also serves as the lock for computing the cached count.
+     * This list also serves as the lock for computing and resetting the cached count.
      */
     private final List<ForwardTransaction<T>> transactions = new ArrayList<>();
     private int cachedCount = -1;
@@ -41,17 +41,18 @@ public class BasicTransactionSet<T extends PersistentData> implements Transactio
     }
 
     public void addTransaction(ForwardTransaction<T> transaction) {
-        // Marks the count stale so the next getDataCount() includes the added transaction.
-        resetCachedCount();
         synchronized(transactions) {
             this.transactions.add(transaction);
+            // Marks the count stale under the lock, so a sum being computed cannot overwrite it
+            // and the next getDataCount() includes the added transaction.
+            resetCachedCount();
         }
     }
 
     public void addTransactions(@NonNull Collection<? extends ForwardTransaction<T>> transactions) {
-        resetCachedCount();
         synchronized (this.transactions) {
             this.transactions.addAll(transactions);
+            resetCachedCount();
         }
     }
 
