@@ -186,8 +186,8 @@ public class ManagedTagProviderConfiguration implements Serializable {
     }
 
     public Builder toBuilder() {
-        // The builder shares this configuration's Flags instance, so setAttribute on it also
-        // changes this object.
+        // The builder copies this configuration's Flags, so setAttribute on it leaves this object
+        // unchanged.
         return new Builder( this );
     }
 
@@ -237,8 +237,8 @@ public class ManagedTagProviderConfiguration implements Serializable {
             allowDefaultWriteHandling = config.allowDefaultWriteHandling;
             synchronizeMemoryValues = config.synchronizeMemoryValues;
             staleTimeout = config.staleTimeout;
-            // The Flags object is shared, not copied, with the source configuration.
-            attributes = config.attributes;
+            // Copied, so setting a flag here leaves the source configuration unchanged.
+            attributes = config.attributes.clone();
             mountPath = config.mountPath;
             valuePersistence = config.valuePersistence;
             historyAssociation = config.historyAssociation;
