@@ -146,10 +146,13 @@ public class QuickClientSubscriptionManager {
     // creates it.
     if (sub.nodes.size() == 0 && nodes.size() > 0) {
       try {
-        // If creation throws, the failure is only logged and opcSubscription keeps its earlier
-        // value.
+        // If creation throws while an earlier subscription is held, the failure is only logged and
+        // that one is kept; without one, the failure is thrown, as the nodes have nowhere to go.
         sub.opcSubscription = getOpcManager().createSubscription(serverName, sub.name, PropertySet.EMPTY);
       } catch (Exception e) {
+        if (sub.opcSubscription == null) {
+          throw new IllegalStateException("Unable to create subscription: " + subscriptionName, e);
+        }
         this.log.debug("subscription already exists: " + subscriptionName, e);
       }
     }
