@@ -537,12 +537,12 @@ public class ComplexTypeManager {
     }
 
     /**
-     * The walk moves up while the current path is a folder in the folder tree; it stops at an
-     * empty path, null, or a path that is not a folder.
+     * The walk moves up while the current path is not in the folder tree; it stops at an empty
+     * path, null, or the first path that is a folder there.
      */
     public TagPath findClosestExistingFolder(TagPath path) {
         TagPath ret = path;
-        while (ret != null && ret.getPathLength() > 0 && folderTree.get(ret) instanceof FolderTag) {
+        while (ret != null && ret.getPathLength() > 0 && folderTree.get(ret) == null) {
             ret = ret.getParentPath();
         }
         return ret;
