@@ -10,6 +10,7 @@ import com.garvozo.ignition.drivers.mitsubishi.melsec.Melsec3EClient;
 import com.garvozo.ignition.drivers.mitsubishi.melsec.MelsecClientConfig;
 import com.garvozo.ignition.drivers.mitsubishi.melsec.MelsecSeries;
 import com.garvozo.ignition.drivers.mitsubishi.melsec.cmd.HeadDevice;
+import com.garvozo.ignition.drivers.mitsubishi.util.MitsubishiByteUtil;
 import com.garvozo.ignition.drivers.mitsubishi.util.tags.Tag;
 import com.garvozo.ignition.drivers.mitsubishi.util.tags.TagCsvParser;
 
@@ -31,6 +32,7 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -60,6 +62,19 @@ class MelsecTest {
 
         Stream.of("D1F", "D100[1]", "X<int16@BE>0", "D<int16[2,3]>100[1]", "D<string10[2]>0", "D16777216", "Q5")
             .forEach(a -> assertThrows(ParseException.class, () -> MitsubishiAddressParser.parse(a, MelsecSeries.Q), a));
+    }
+
+    @Test
+    void elementOfMultiWordArray() throws Exception {
+        // an int32 array on a word device takes two words per element, so element 2 starts at D104
+        assertEquals(104, MitsubishiAddressParser.parse("D<int32[4]>100[2]", MelsecSeries.Q).getOffset());
+    }
+
+    @Test
+    void twoDimensionalBatchBitArray() {
+        // points 0..3 packed two per byte, high nibble first: 1 0 0 1
+        Object value = MitsubishiByteUtil.readBatchBitArray(new byte[] {0x10, 0x01}, new int[] {2, 2}, 0);
+        assertArrayEquals(new boolean[][] {{true, false}, {false, true}}, (boolean[][]) value);
     }
 
     /** Batch word read of D100..D102 over a 3E frame from a loopback PLC, then a read the PLC refuses. */

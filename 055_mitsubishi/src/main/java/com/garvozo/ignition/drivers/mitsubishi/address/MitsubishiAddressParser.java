@@ -195,26 +195,27 @@ public class MitsubishiAddressParser {
                     throw new ParseException("indices does not match array dims: " + address);
                 }
 
+                // Elements are laid out back to back as in an array read, each spanning the
+                // type's native item count, e.g. two words for an int32 on a word device.
+                int stride = new MitsubishiAddress.Scalar(device, offset, dataType).getItemCount();
                 switch (elementIndices.length) {
                     case 1:
-                        // Offsets are stepped in elements, not native items, so a multi-item type
-                        // does not widen the stride here.
-                        offset += elementIndices[0];
+                        offset += elementIndices[0] * stride;
                         ret = new MitsubishiAddress.Scalar(device, offset, dataType);
                         break;
                     case 2:
                         // Row-major flattening, e.g. dims [2][3] with indices [1][2] adds 2 + 1 *
-                        // 3 = 5 to the base offset.
-                        offset = offset + elementIndices[1] + (elementIndices[0] * arrayDimensions[1]);
+                        // 3 = 5 elements, times the stride, to the base offset.
+                        offset = offset + (elementIndices[1] + (elementIndices[0] * arrayDimensions[1])) * stride;
                         ret = new MitsubishiAddress.Scalar(device, offset, dataType);
                         break;
                     case 3:
                         // For dims [2][3][4] with indices [1][2][3], this adds 3 + 2 * 4 + 1 * 4 *
-                        // 3 = 23.
-                        offset = offset +
+                        // 3 = 23 elements, times the stride.
+                        offset = offset + (
                             elementIndices[2] +
                             (elementIndices[1] * arrayDimensions[2]) +
-                            (elementIndices[0] * arrayDimensions[2] * arrayDimensions[1]);
+                            (elementIndices[0] * arrayDimensions[2] * arrayDimensions[1])) * stride;
                         ret = new MitsubishiAddress.Scalar(device, offset, dataType);
                         break;
                     default:

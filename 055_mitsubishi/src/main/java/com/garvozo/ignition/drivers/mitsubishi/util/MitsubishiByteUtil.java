@@ -328,7 +328,7 @@ public class MitsubishiByteUtil {
         return ((bytes[byteOffset] >> bitsOffset) & 0x01) == 0x01;
     }
 
-    public static boolean[] readBatchBitArray(byte[] bytes, int[] dimensions, int offset) {
+    public static Object readBatchBitArray(byte[] bytes, int[] dimensions, int offset) {
         var length = Arrays.stream(dimensions).reduce(1, (acc, dim) -> acc * dim);
         var flatArray = new boolean[length];
 
@@ -337,7 +337,7 @@ public class MitsubishiByteUtil {
         }
 
         if (dimensions.length > 1) {
-            return (boolean[]) ArrayUtil.unflatten(flatArray, dimensions);
+            return ArrayUtil.unflatten(flatArray, dimensions);
         } else {
             return flatArray;
         }
