@@ -9,6 +9,8 @@ import com.garvozo.ignition.drivers.omron.fins.address.parseFinsAddress
 import com.garvozo.ignition.drivers.omron.fins.address.toParseableString
 import com.garvozo.ignition.drivers.omron.fins.requests.FinsReadRequest
 import com.garvozo.ignition.drivers.omron.fins.util.FinsByteUtil
+import com.garvozo.ignition.drivers.omron.fins.util.tags.Tag
+import com.garvozo.ignition.drivers.omron.fins.util.tags.TagXmlParser
 import com.garvozo.ignition.gateway.opcua.drivers.DeviceReadItem
 import com.garvozo.ignition.gateway.opcua.drivers.diagnostics.CounterDiagnosticsBus
 import com.garvozo.ignition.gateway.opcua.drivers.requests.Request
@@ -119,6 +121,8 @@ class FinsTest {
             assertInstanceOf(FinsDataType.Int16::class.java, it.dataType)
             assertEquals(105, it.address.toInt())
         }
+        // an int32 element starts where an array read puts it, two words per element
+        assertEquals(104, parse("D<int32[4]>100[2]").address.toInt())
         // @HL puts the high word first, where the default takes the low word first
         assertEquals(0x01020304, FinsByteUtil.get(byteArrayOf(1, 2, 3, 4), 0, parse("D<int32@BE@HL>0").dataType))
         listOf("D5[2]", "D<bool>5", "T<int16>5", "IR<int16>0", "D<string10[2]>0", "D<string10>0.1", "D70000")
@@ -140,6 +144,14 @@ class FinsTest {
         // strings are written as whole words, zero padded or cut
         assertArrayEquals(byteArrayOf(0x41, 0x42, 0, 0, 0, 0), FinsByteUtil.getBytes("AB", FinsDataType.String(5u)))
         assertArrayEquals("ABCD".toByteArray(), FinsByteUtil.getBytes("ABCDEF", FinsDataType.String(4u)))
+    }
+
+    @Test
+    fun `xml tag file with LF line ends`() {
+        val lf = "<DATA>\n<SYMBOL>\n Speed\tINT\tD100\t\tWork\tmotor\t\n Mode\tUINT\tD101\t\tWork\tmode\t\n</SYMBOL>\n</DATA>"
+        listOf(lf, lf.replace("\n", "\r\n")).forEach {
+            assertEquals(listOf("DM<Int16>100", "DM<UInt16>101"), TagXmlParser.parse(it.reader()).map(Tag::address))
+        }
     }
 
     @Test

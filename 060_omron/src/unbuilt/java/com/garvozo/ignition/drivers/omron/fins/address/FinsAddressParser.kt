@@ -108,21 +108,24 @@ object FinsAddressParser {
                 // Parsed as UInt, not UShort, so the element arithmetic below can exceed the
                 // 16-bit range before the bounds check.
                 val base = offsetString.toUInt()
+                // Each element spans the type's item count, as in an array read (two words for an
+                // int32).
+                val stride = FinsScalarAddress(areaType = area, offset = 0U.toUShort(), dataType = baseDataType).itemCount().toUInt()
 
                 val offset =
                     when (element.size) {
-                        1 -> base + element[0]
+                        1 -> base + element[0] * stride
                         // Row-major flattening: with dims [3][4] and element [2][1], the offset is
-                        // base + 1 + 2*4 = base + 9. Element indices are not checked against the
-                        // dimensions here.
-                        2 -> base + (element[1] + element[0] * dimensions[1])
+                        // base + (1 + 2*4) elements = base + 9 strides. Element indices are not
+                        // checked against the dimensions here.
+                        2 -> base + (element[1] + element[0] * dimensions[1]) * stride
                         3 ->
                             base +
                                 (
                                     element[2] +
                                         element[1] * dimensions[2] +
                                         element[0] * dimensions[1] * dimensions[2]
-                                )
+                                ) * stride
                         else -> throw IllegalArgumentException("element: $element")
                     }
 

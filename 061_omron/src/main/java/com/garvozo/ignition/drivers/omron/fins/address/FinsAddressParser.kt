@@ -99,8 +99,10 @@ object FinsAddressParser {
                 }
             } else {
                 val element = elementVal.parseArrayDims()
-                // row-major offset of the element within the array
-                val maxAddr = offsetVal.toUInt() + when (element.size) {
+                // row-major offset of the element within the array, in elements that each span
+                // the type's item count, as in an array read (two words for an int32)
+                val stride = FinsScalarAddress(area, 0U.toUShort(), dataType).itemCount()
+                val maxAddr = offsetVal.toUInt() + stride * when (element.size) {
                     1 -> element[0]
                     2 -> element[1] + element[0] * dims[1]
                     3 -> element[2] + element[1] * dims[2] + element[0] * dims[2] * dims[1]

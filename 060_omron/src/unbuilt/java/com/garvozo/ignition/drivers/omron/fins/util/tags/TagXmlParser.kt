@@ -7,7 +7,8 @@ import org.apache.commons.lang3.StringUtils
 
 object TagXmlParser {
     fun parse(reader: Reader): List<Tag> {
-        val symbolString = reader.readText()
+        // CRLF line ends are turned into LF, so files with either line end parse alike.
+        val symbolString = reader.readText().replace("\r\n", "\n")
 
         // The SYMBOL section holds the tab-separated tag table
         val begin = StringUtils.indexOfIgnoreCase(symbolString, SYMBOL_OPEN)
@@ -17,12 +18,12 @@ object TagXmlParser {
         // substring throws here, outside the try below.
         val symbolContents = symbolString.substring(begin, end)
 
-        // Tab-CRLF-space sequences become platform line breaks, and the opening and closing tags
+        // Tab-LF-space sequences become platform line breaks, and the opening and closing tags
         // are removed so only table rows reach the TSV parser.
         val formattedContents =
             symbolContents
-                .replace("\t\r\n ", System.lineSeparator())
-                .replace("<SYMBOL>\r\n", "")
+                .replace("\t\n ", System.lineSeparator())
+                .replace("<SYMBOL>\n", "")
                 .replace("</SYMBOL>", "")
                 .trimEnd()
 
@@ -38,6 +39,6 @@ object TagXmlParser {
 
     private val logger = LoggerEx.newBuilder().build(this::class.java.name)
 
-    private const val SYMBOL_OPEN = "<SYMBOL>\r\n"
+    private const val SYMBOL_OPEN = "<SYMBOL>\n"
     private const val SYMBOL_CLOSE = "</SYMBOL>"
 }

@@ -9,19 +9,20 @@ object TagXmlParser {
     private val logger = LoggerEx.newBuilder().build(this::class.java.name)
 
     /**
-     * The opening tag only matches when a CRLF follows it, with case ignored.
+     * The opening tag only matches when a line end follows it, with case ignored; CRLF line ends
+     * are turned into LF before the search.
      */
-    private const val SYMBOL_OPEN = "<SYMBOL>\r\n"
+    private const val SYMBOL_OPEN = "<SYMBOL>\n"
     private const val SYMBOL_CLOSE = "</SYMBOL>"
 
     fun parse(reader: Reader): List<Tag> {
-        val xml = reader.readText()
+        val xml = reader.readText().replace("\r\n", "\n")
         val startIndex = StringUtils.indexOfIgnoreCase(xml, SYMBOL_OPEN)
         val endIndex = StringUtils.indexOfIgnoreCase(xml, SYMBOL_CLOSE)
         // If either tag is missing, the index is -1 and substring throws. This happens outside the
         // try block below.
         val symbolContents = xml.substring(startIndex, endIndex)
-            .replace("\t\r\n ", System.lineSeparator())
+            .replace("\t\n ", System.lineSeparator())
             .replace(SYMBOL_OPEN, "")
             .replace(SYMBOL_CLOSE, "")
             .trimEnd()
