@@ -81,8 +81,10 @@ public class JarDownloadServlet extends HttpServlet {
                 	resp.setContentLength((int)file.getRawLength());
                 resp.setHeader("content-encoding", "java-archive");
                 resp.setHeader("content-disposition", "attachment; filename=" + file.getName());
-                FileInputStream in = new FileInputStream(file.getSource());
+                // The output stream is taken first, so the file is opened only where the finally
+                // below closes it.
                 OutputStream ostream = resp.getOutputStream();
+                FileInputStream in = new FileInputStream(file.getSource());
 
                 // Pooled buffer is always returned in finally, even when the copy fails.
                 byte[] buf = pool.takeArray(8192);

@@ -86,8 +86,10 @@ public class JarDownloadServlet extends HttpServlet {
                 resp.setHeader("content-encoding", "java-archive");
                 resp.setHeader("content-disposition", "attachment; filename=" + file.getName());
 
-                FileInputStream in = new FileInputStream(file.getSource());
+                // The output stream is taken first, so the file is opened only where the finally
+                // below closes it.
                 OutputStream ostream = resp.getOutputStream();
+                FileInputStream in = new FileInputStream(file.getSource());
 
                 // The pooled buffer is returned in finally even when the copy fails.
                 byte[] buf = pool.takeArray(8192);
@@ -98,9 +100,9 @@ public class JarDownloadServlet extends HttpServlet {
                     }
 
                     ostream.close();
-                    in.close();
                 } finally {
                     pool.returnArray(buf);
+                    in.close();
                 }
             }
             return;
