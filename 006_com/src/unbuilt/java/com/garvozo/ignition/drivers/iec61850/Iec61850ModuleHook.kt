@@ -96,14 +96,14 @@ class Iec61850ModuleHook : AbstractDeviceModuleHook() {
 
         DeviceSettingsRecord.META.removeRecordListener(recordListener)
 
+        super.shutdown()
+
         if (nativeLibrariesLoaded.get()) {
             // The event sink is unregistered before the library shuts down so no trace callback
             // arrives during teardown.
             TMWBaseLibrary.RegisterTMWBaseEvents(null)
             TMW61850Library.ShutdownLibrary()
         }
-
-        super.shutdown()
     }
 
     override fun getDeviceTypes(): List<DeviceType> = listOf(Iec61850DeviceType)
