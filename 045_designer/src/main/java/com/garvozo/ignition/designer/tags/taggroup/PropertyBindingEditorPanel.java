@@ -158,8 +158,8 @@ public class PropertyBindingEditorPanel extends JPanel {
     }
 
     /**
-     * Resets the mode to null and builds a fresh tag tree on each edit; the mode buttons
-     * themselves are not reset here.
+     * Resets the mode to null, clears the mode buttons' selection and builds a fresh tag tree on
+     * each edit.
      */
     public void startEditing(ConfigProp property) {
 
@@ -167,6 +167,7 @@ public class PropertyBindingEditorPanel extends JPanel {
 
         tagSelComp = TagSelectionTreePanel.fullBrowseTree(context);
         lastMode = null;
+        noBinding.getModel().getGroup().clearSelection();
         // With the current code type is always null, so the expression is always cleared and no
         // tag is preselected.
         Object boundVal = property.isBound() ? new Object() : null;
@@ -184,8 +185,8 @@ public class PropertyBindingEditorPanel extends JPanel {
     }
 
     /**
-     * Does nothing when no property is being edited. In "none" mode an existing binding is
-     * removed; unbound properties are left as they are.
+     * Does nothing when no property is being edited. An existing binding is removed only when the
+     * "none" button is selected; with no mode chosen the property is left as it is.
      */
     public void commitBinding() {
         if (currentProp == null)
@@ -204,7 +205,7 @@ public class PropertyBindingEditorPanel extends JPanel {
             // Property bindings are stored as the selected property name wrapped in braces.
             parent.commitBinding(currentProp, "{" + selParam + "}", lastMode);
         } else {
-            if (currentProp.isBound()) {
+            if (currentProp.isBound() && noBinding.isSelected()) {
                 parent.removeBinding(currentProp);
             }
         }
