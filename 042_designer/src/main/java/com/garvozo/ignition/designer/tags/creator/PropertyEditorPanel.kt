@@ -259,8 +259,9 @@ internal class PropertyEditorPanel(
     }
 
     fun commitEdit(): Boolean {
-        // Any open property edit is ended first, so only changes already in the edit set are
-        // validated and committed.
+        // Any open property edit is stopped first, so its value joins the edit set before the
+        // editor is closed and the edits are validated and committed.
+        categoryDetail.stopEditing()
         cancelEdit()
         // On a validation failure nothing is written to the node or the controller.
         if (!validateChanges()) {

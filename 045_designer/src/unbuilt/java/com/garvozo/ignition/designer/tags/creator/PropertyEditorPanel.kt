@@ -156,8 +156,9 @@ internal class PropertyEditorPanel(private val dialog: TagCreatorDialog, private
   }
 
   fun commitEdit(): Boolean {
-    // Pending field edits are cancelled and the detail editor is closed before the target is read,
-    // so validation sees only values already applied to the target.
+    // A pending field edit is stopped, so its value is applied to the target, and the detail editor
+    // is closed before the target is read.
+    categoryDetail.stopEditing()
     cancelEdit()
 
     if (!validateChanges()) return false
