@@ -287,11 +287,9 @@ public class VisionApplicationConfigPane extends ApplicationConfigPane<VisionCli
             // Blocks until the dialog closes; the owner window comes from the parent's scene, so
             // the pane must already be shown.
             File selectedFile = fileChooser.showOpenDialog(getParent().getScene().getWindow());
+            // A cancelled dialog returns null and leaves the text field as it was.
             if (selectedFile != null) {
                 acceptFilePath.accept(selectedFile.getAbsolutePath());
-            } else {
-                // A cancelled dialog passes null, which clears the text field.
-                acceptFilePath.accept(null);
             }
         };
     }
