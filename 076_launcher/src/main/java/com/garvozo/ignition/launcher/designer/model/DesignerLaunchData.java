@@ -49,6 +49,7 @@ public record DesignerLaunchData(
         }
 
         setIfNonNull(gatewayInfoBean, app::setGatewayInfo);
+        setIfNonNull(imagePath, app::setImagePath);
         // Heap values go through testWord first; a null result there leaves the bean's heap
         // setting as it was.
         setIfNonNull(StringUtils.testWord(initHeapSize), app::setInitHeap);
