@@ -252,10 +252,9 @@ public class ConfigPane extends BasePane {
         tablePane.prefWidthProperty().bind(vBox.widthProperty());
         clientTagTable.prefWidthProperty().bind(tablePane.widthProperty().subtract(buttonGrid.widthProperty()));
         add(tablePane);
-        // The map is created once and reused on every save, so names removed from the table stay
-        // in it from earlier saves.
-        Map<String, String> tagMap = new HashMap<>();
+        // Each save builds a fresh map, so names removed from the table leave the overrides.
         nodes.put(clientTagTable, val -> {
+            Map<String, String> tagMap = new HashMap<>();
             // Rows with an empty name are skipped; if two rows share a name, the later row's value
             // is kept.
             tags.stream().filter(tag -> !tag.getName().isEmpty()).forEach(tag -> tagMap.put(tag.getName(), tag.getValue()));

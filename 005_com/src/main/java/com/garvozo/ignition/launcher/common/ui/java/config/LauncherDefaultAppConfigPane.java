@@ -130,15 +130,14 @@ public class LauncherDefaultAppConfigPane<T extends ApplicationLaunchConfigBean,
     @SuppressWarnings("unchecked")
     protected GridPane getClientTagOverrideOption(Map<String, String> overrides, Consumer<Map<String, String>> consumer) {
         ClientTagTable table = new ClientTagTable(overrides);
-        // The map is created once and reused on every save, so removed or renamed rows stay in it
-        // and their entries persist.
-        Map<String, String> tagMap = new HashMap<>();
 
         // The table is sized from vBox at 70% of its width and half of its height.
         table.prefWidthProperty().bind(vBox.widthProperty().multiply(0.7));
         table.prefHeightProperty().bind(vBox.heightProperty().multiply(0.5));
 
+        // Each save builds a fresh map, so removed or renamed rows leave the overrides.
         getNodes().put(table, (Consumer<String>) val -> {
+            Map<String, String> tagMap = new HashMap<>();
             table.getTags()
                     .stream()
                     .filter(tag -> !tag.getName().isEmpty())
