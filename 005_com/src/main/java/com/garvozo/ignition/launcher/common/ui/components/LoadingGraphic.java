@@ -14,12 +14,18 @@ public class LoadingGraphic extends ImageView {
         // missing resource makes getResource return null and the constructor throw.
         super(new Image(LoadingGraphic.class.getResource("/images/loading.png").toExternalForm(), dimensions, dimensions, false, false));
 
-        // One full turn per second at constant speed, repeated until the node is discarded.
+        // One full turn per second at constant speed, turning while the graphic is in a scene.
         RotateTransition rt = new RotateTransition(Duration.millis(1000), this);
         rt.setByAngle(360);
         rt.setCycleCount(Transition.INDEFINITE);
         rt.setInterpolator(Interpolator.LINEAR);
 
-        rt.play();
+        sceneProperty().addListener((observable, oldScene, newScene) -> {
+            if (newScene == null) {
+                rt.stop();
+            } else {
+                rt.play();
+            }
+        });
     }
 }
