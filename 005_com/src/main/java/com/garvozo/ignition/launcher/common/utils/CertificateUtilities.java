@@ -134,6 +134,12 @@ public class CertificateUtilities {
                 try {
                     TrustStoreContext.get().removeCertificate(file, certificate);
                     savedCert = new File(getCertificatesDirectory(), file);
+                    // A certificate read from a file holding several is keyed "<file>_<index>";
+                    // that file is deleted once none of its certificates is kept.
+                    String bundle = file.replaceFirst("_\\d+$", "");
+                    if (!savedCert.exists() && CERTIFICATE_TO_FILE_MAP.values().stream().noneMatch(name -> name.startsWith(bundle + "_"))) {
+                        savedCert = new File(getCertificatesDirectory(), bundle);
+                    }
                     if (savedCert.exists()) {
                         Files.delete(savedCert.toPath());
                     }
